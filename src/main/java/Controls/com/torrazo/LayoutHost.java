@@ -1,0 +1,11 @@
+package Controls.com.torrazo;
+
+public interface LayoutHost {
+	public void setIndex(int index);
+	public boolean isActive();
+	public ControlList getControls();
+	
+	public int getCount2();
+	public WeightDistributor getLayout();
+	public int getScrollOffset();
+}

@@ -1,0 +1,8 @@
+package Controls.com.torrazo;
+
+/**
+ * Tag interface without members.
+ */
+public interface Marker {
+	
+}

@@ -1,0 +1,6 @@
+package Controls.com.torrazo;
+
+public interface Refreshable {
+	void notifyChanged(boolean full);
+    void setVisible(boolean value);	
+}

@@ -1,0 +1,5 @@
+package Controls.com.torrazo.support;
+
+public interface BackgroundOwner {
+	BackgroundController getBackgroundController();
+}

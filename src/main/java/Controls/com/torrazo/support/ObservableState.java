@@ -1,0 +1,10 @@
+package Controls.com.torrazo.support;
+
+import java.util.Observable;
+
+public class ObservableState extends Observable {
+	public void notifyChanged() {
+		setChanged();
+		notifyObservers();
+	}
+}

@@ -1,0 +1,6 @@
+package com.torrazo.flags;
+
+public abstract class FlagBase {
+
+	protected boolean enabled = false;
+}

@@ -1,0 +1,5 @@
+package com.torrazo.logging;
+
+public interface Logger {
+	void write(int level, String message);
+}

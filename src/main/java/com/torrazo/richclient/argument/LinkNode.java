@@ -1,0 +1,18 @@
+package com.torrazo.richclient.argument;
+
+import com.torrazo.support.LocateScope;
+import com.torrazo.support.OpenMode;
+
+public interface LinkNode extends RecordSource {
+	public int getBeginAfterField();
+
+	public OpenMode getLinkMode();
+
+	public boolean isRoot();
+
+	public int getId();
+
+	public LocateScope getEvalCondition();
+
+	public boolean hasCondition();
+}

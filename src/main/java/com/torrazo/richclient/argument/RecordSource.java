@@ -1,0 +1,21 @@
+package com.torrazo.richclient.argument;
+
+import com.torrazo.richclient.dataview.ConfigParser;
+import com.torrazo.richclient.datasource.definition.DbField;
+import com.torrazo.richclient.datasource.definition.KeyDef;
+import com.torrazo.support.SortOrder;
+
+import java.util.List;
+
+public interface RecordSource {
+
+	public ConfigParser getTable();
+
+	KeyDef getFormat();
+
+	SortOrder getMode();
+
+	public boolean isReadOnly();
+
+	public List<DbField> getColumns();
+}

@@ -1,0 +1,8 @@
+package com.torrazo.richclient.cache;
+
+public interface Refreshable {
+	/**
+	 * - refresh this object
+	 */
+	void refresh();
+}

@@ -1,0 +1,79 @@
+package com.torrazo.richclient.command;
+
+import com.prirara.java.elemnts.Holder;
+import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.data.Task;
+
+public class EventCommand extends BaseCommand implements Identifiable {
+  private String taskId;
+  private int eventId;
+  private int eventKey;
+  
+  /**
+   * @return the taskId
+   */
+  @Override
+  public String getTaskId() {
+    return taskId;
+  }
+
+  /**
+   * @param tmpTaskId the taskId to set
+   */
+  public void setTaskId(String tmpTaskId) {
+    this.taskId = tmpTaskId;
+  }
+
+  /**
+   * @return the eventId
+   */
+  public int getEventId() {
+    return eventId;
+  }
+
+  /**
+   * @param eventId the eventId to set
+   */
+  private void setEventId(int eventId) {
+    this.eventId = eventId;
+  }
+
+  /**
+   * @return the eventKey
+   */
+  public int getEventKey() {
+    return eventKey;
+  }
+
+  /**
+   * @param eventKey the eventKey to set
+   */
+  public void setEventKey(int eventKey) {
+    this.eventKey = eventKey;
+  }
+
+  @Override
+  protected String getCommandName() {
+    return "event";
+  }
+
+  public EventCommand(final int tmpEventId) {
+    setEventId(tmpEventId);
+  }
+  
+  @Override
+  protected String buildArgs(Holder<Boolean> shouldPreProcess) {
+	  CommandXmlWriter writer = new CommandXmlWriter();
+	  
+	writer.addTaskId(getTaskId());
+	writer.addMagicEvent(getEventId());
+	return writer.toXml();
+  }
+  
+  @Override
+  protected boolean isWritable() {
+	return getTaskId() == null ||
+			MGDataRegistry.getInstance().findMGDataByName(getTaskId()) == null ||
+			((Task)MGDataRegistry.getInstance().findMGDataByName(getTaskId())).isIndexEnabled();
+    }
+}

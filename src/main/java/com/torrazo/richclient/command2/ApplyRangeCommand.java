@@ -1,0 +1,59 @@
+package com.torrazo.richclient.command2;
+
+import com.prirara.java.elemnts.Holder;
+import com.torrazo.richclient.argument.ValueListener;
+import com.torrazo.richclient.commands.outgoing.ApplyUserRangeCommand;
+import com.torrazo.richclient.command.CommandFactory;
+import com.torrazo.richclient.cache.Record;
+import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.data.Task.Range;
+import com.torrazo.unipaas.management.data.FieldBase;
+
+/**
+ * Responsible for applying user range on client.<br>
+ */
+public class ApplyRangeCommand extends RangeCommand {
+
+	@Override
+	public void setRecord(ValueListener valueListener) {
+		Task task = (Task) MGDataRegistry.getInstance().findTaskByName(getLayoutCache());
+
+		Range range = getActiveView();
+		
+		// Get the data view indexed field.
+		FieldBase field = task.getTableInfo().getField((int)range.getFieldIndex() - 1);
+		Holder<Integer> errorCode = new Holder<>(0);
+
+		ApplyUserRangeCommand addUserRangeCommand = CommandFactory.createLeafCommand(getLayoutCache(), getActiveView());
+
+		// Format range min value.
+		if (!range.isMinIsNull())
+		{
+			// set Minimum range value
+			String minRangeValue = Record.formatRangeValue(range.getMinValue(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
+			addUserRangeCommand.getRange().setRange(minRangeValue);
+			if (errorCode.value != 0)
+			{
+				// the error code is not handled
+			}
+		}
+		
+		// Format range max value.
+		if (!range.isMaxIsNull())
+		{
+			// set Maximum range value
+			String maxRangeValue = Record.formatRangeValue(range.getMaxValue(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
+			addUserRangeCommand.getRange().setRangeEnd(maxRangeValue);
+
+			if (errorCode.value != 0)
+			{
+				// the error code is not handled
+			}
+		}
+		
+		// Send the command to server.
+		task.getDataSender().send(addUserRangeCommand);
+	}
+
+}

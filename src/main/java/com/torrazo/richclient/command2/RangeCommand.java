@@ -1,0 +1,102 @@
+package com.torrazo.richclient.command2;
+
+import com.prirara.java.elemnts.Holder;
+import com.torrazo.markup.XmlCursor;
+import com.torrazo.richclient.argument.ValueListener;
+import com.torrazo.richclient.command.AddUserRangeCommand;
+import com.torrazo.richclient.command.CommandFactory;
+import com.torrazo.richclient.cache.Record;
+import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.data.Task.Range;
+import com.torrazo.unipaas.management.data.FieldBase;
+
+/**
+ * Responsible for adding a user range on client.<br>
+ */
+public class RangeCommand extends BaseCommand {
+	
+	/** range of values */
+	private Range range;
+
+	public Range getActiveView() {
+		return range;
+	}
+
+	private void setRange(Range range) {
+		this.range = range;
+	}
+
+	@Override
+	public boolean getStartTime() {
+		Task task = (Task) MGDataRegistry.getInstance().findTaskByName(getLayoutCache());
+		return task.isFormOpen();
+	}
+	
+	@Override
+	public void setRecord(ValueListener valueListener) {
+		Task task = (Task) MGDataRegistry.getInstance().findTaskByName(getLayoutCache());
+
+		// Get the data view indexed field.
+		FieldBase field = task.getTableInfo().getField((int)range.getFieldIndex() - 1);
+		Holder<Integer> errorCode = new Holder<>(0);
+		
+		// Creates a new instance of a range command.
+		AddUserRangeCommand addUserRangeCommand = CommandFactory.createTreeCommand(getLayoutCache(), getActiveView());
+
+		// Format range min value, if the range value is not null.
+		if (!range.isMinIsNull()) {
+			addUserRangeCommand.getRange().setRange(Record.formatRangeValue(range.getMinValue(), field.getStorage(), 
+																			field.getSize(), true, field.getStorage(), errorCode));
+			if (errorCode.value != 0) {
+				// the error code is not handled
+			}
+		}
+		
+		// Format range max value, if the range value is not null.
+		if (!range.isMaxIsNull()) {
+			addUserRangeCommand.getRange().setRangeEnd(Record.formatRangeValue(range.getMaxValue(), field.getStorage(), 
+					  												field.getSize(), true, field.getStorage(), errorCode));
+			if (errorCode.value != 0) {
+				// the error code is not handled
+			}
+		}
+		
+		task.getDataSender().send(addUserRangeCommand);
+	}
+
+	@Override
+	public void addAttribute(String aKey, String aValue) {
+		if (aKey.equals("fieldindex")) {
+			if (getActiveView() == null) {
+				Range range = new Range();
+				range.setMinIsNull(true);
+				range.setMaxIsNull(true);
+				range.setMinIsOpen(true);
+				range.setMaxIsOpen(true);
+				setRange(range);
+
+				getActiveView().setFieldIndex(XmlCursor.parseInteger(aValue));
+			}
+		} else if (aKey.equals("min")) {
+			getActiveView().setMinValue(aValue);
+			getActiveView().setMinIsNull(false);
+			getActiveView().setMinIsOpen(false);
+		} else if (aKey.equals("null_min")) {
+			getActiveView().setMinIsNull(true);
+			getActiveView().setMinIsOpen(false);
+		} else if (aKey.equals("null_max")) {
+			getActiveView().setMaxIsNull(true);
+			getActiveView().setMaxIsOpen(false);
+		}
+		else if (aKey.equals("max"))
+		{
+			getActiveView().setMaxValue(aValue);
+			getActiveView().setMaxIsOpen(false);
+			getActiveView().setMaxIsNull(false); 
+		}
+		else
+			super.addAttribute(aKey, aValue);
+	}
+
+}

@@ -1,0 +1,75 @@
+package com.torrazo.richclient.command2;
+
+import com.torrazo.support.Assert;
+import com.torrazo.richclient.ClientController;
+import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.argument.ValueListener;
+import com.torrazo.richclient.control.ControlNode;
+import com.torrazo.richclient.control.FormControl;
+import com.torrazo.richclient.data.MGData;
+import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.data.Task;
+
+/**
+ * Responsible for closing a task on the client.<br>
+ */
+public class TaskSwitchCommand extends BaseCommand {
+
+	private String getTransOwnerId;
+
+	public TaskSwitchCommand() {
+	}
+
+	public TaskSwitchCommand(String oldTaskId) {
+		super.setApplicationUrl(oldTaskId);
+	}
+
+	@Override
+	public void setRecord(ValueListener valueListener) {
+		MGDataRegistry mgDataTable = MGDataRegistry.getInstance();
+		int prevIndex = MGDataRegistry.getInstance().getCurrentIndex();
+		Task task = (Task) mgDataTable.findTaskByName(getLayoutCache());
+
+		if (getTransOwnerId != null) {
+			Task transOwner = (Task) mgDataTable.findTaskByName(getTransOwnerId);
+			if (transOwner != null)
+				transOwner.attachSortTarget();
+		}
+
+		boolean oldGUI = true;
+		if (task != null || !ClientManager.getInstance().getExecutor().isSessionActive()) {
+			Assert.assertTrue(task != null);
+
+			MGData mgData = task.getTaskContainer();
+			task.close();
+			mgData.markLoaded();
+
+			MGDataRegistry.getInstance().setCurrentIndex(mgData.getLevel());
+			oldGUI = task == MGDataRegistry.getInstance().getActiveMGData().getTask();
+			ClientController.getInstance().repaintControl((FormControl) task.getFormControl(), oldGUI);
+			MGDataRegistry.getInstance().setCurrentIndex(mgData.getLevel() == prevIndex && mgData.getParent() != null ? mgData.getParent().getLevel() : prevIndex);
+
+			if (!ClientManager.getInstance().isViewReady()) {
+				ControlNode focusedControl = ClientController.getFocusedControl();
+				ClientManager.getInstance().setActiveView(focusedControl);
+			}
+
+		}
+
+	}
+
+	@Override
+	public void addAttribute(String aKey, String aValue) {
+		if (aKey.equals("newTransOwner"))
+			getTransOwnerId = aValue;
+		else
+			super.addAttribute(aKey, aValue);
+
+		if (aKey.equals("taskid")) {
+			Task task = (Task) MGDataRegistry.getInstance().findTaskByName(getLayoutCache());
+			if (task != null)
+				task.resetLoaded();
+		}
+	}
+
+}

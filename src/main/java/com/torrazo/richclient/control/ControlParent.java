@@ -1,0 +1,4 @@
+package com.torrazo.richclient.control;
+
+public abstract class ControlParent {
+}

@@ -1,0 +1,79 @@
+package com.torrazo.richclient.data;
+
+import com.torrazo.richclient.argument.ArgumentList;
+import com.torrazo.richclient.cache.FieldsTable;
+import com.torrazo.richclient.command.RollbackCommand;
+import com.torrazo.richclient.control.ControlNode;
+import com.torrazo.richclient.dataview.model.DataView;
+import com.torrazo.richclient.event.Event;
+import com.torrazo.richclient.files.ScopeNode;
+import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.management.gui.PropTableAdapter;
+
+public class DefaultControlHandler extends ControlHandler {
+
+	@Override
+	public String translate(String str) {
+		return str;
+	}
+
+	@Override
+	public DataView getView(Task task) {
+		return task.getDataSender().getView();
+	}
+
+	@Override
+	public boolean isSupported(int propType) {
+		return false;
+	}
+
+	@Override
+	public void markDirty(Task task) {
+		task.setNeedsRefresh(true);
+	}
+
+	@Override
+	public void onInit(Task task) {
+	}
+
+	@Override
+	public void onLink(Task task, Task to) {
+		FieldsTable fieldsTable = (FieldsTable) task.getDataView()
+				.getFieldsTable();
+		fieldsTable.clearClientViews();
+	}
+
+	@Override
+	public void onUpdate(Task task, ArgumentList args) {
+		if (task.isActive() && (task.getParent().getDataSender().isReadonly() || task.getDataSender().isReadonly())) {
+			task.setLayout(((ControlNode)task.getRunContext().getPlacementControl()).getLayout());
+		}	
+	}
+
+	@Override
+	public ScopeNode execute(Task task) {
+		if (!task.getDataSender().isReadonly())
+			task.setForceRefresh(true);
+		ScopeNode res = super.execute(task);
+		notifyWindow(task, 303, new PropTableAdapter(task.getRunContext()));
+		if (task.getTaskContainer().getComplete() && task.getRunContext() != null)
+			task.getRunContext().setFormType(GuiEnums.WindowType.MODAL);
+		return res;
+	}
+
+	@Override
+	public Task getParent(Task task) {
+		return task.getDataSender().getView().getRowModel() != null ? task
+				.getDataSender().getView().getRowModel().getTask() : task;
+	}
+
+	@Override
+	public String resolveText(Task task, String str, Event evt) {
+		return str;
+	}
+	
+	@Override
+	public void onCancel(Task task) {
+		task.getChunkReader().setRollbackType(RollbackCommand.RollbackType.CANCEL);
+	}
+}

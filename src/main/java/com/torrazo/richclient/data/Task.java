@@ -1,0 +1,3404 @@
+package com.torrazo.richclient.data;
+
+import android.util.SparseArray;
+import android.util.Xml;
+
+import com.prirara.java.elemnts.Holder;
+import com.prirara.java.elemnts.ListFilter;
+import com.prirara.java.elemnts.StringHelper;
+import com.torrazo.ResizableList;
+import com.torrazo.core.CoreApplication;
+import com.torrazo.richclient.ClientController;
+import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.CommandsProcessor;
+import com.torrazo.richclient.argument.Argument;
+import com.torrazo.richclient.argument.ArgumentList;
+import com.torrazo.richclient.argument.ArgumentSlot;
+import com.torrazo.richclient.argument.HandlersTable;
+import com.torrazo.richclient.argument.LinkTable;
+import com.torrazo.richclient.argument.RecomputeTable;
+import com.torrazo.richclient.cache.DataView;
+import com.torrazo.richclient.cache.Field;
+import com.torrazo.richclient.cache.FieldsTable;
+import com.torrazo.richclient.cache.Record;
+import com.torrazo.richclient.cache.ResultCache;
+import com.torrazo.richclient.command.QueuedCommand;
+import com.torrazo.richclient.command.CommandFactory;
+import com.torrazo.richclient.command.DataviewCommand;
+import com.torrazo.richclient.command.EventCommand;
+import com.torrazo.richclient.command.SubformTaskCommand;
+import com.torrazo.richclient.control.ControlNode;
+import com.torrazo.richclient.control.FormControl;
+import com.torrazo.richclient.control.FormNavigator;
+import com.torrazo.richclient.control.Property;
+import com.torrazo.richclient.data.sorting.SortAttributes;
+import com.torrazo.richclient.data.sorting.SortParser;
+import com.torrazo.richclient.data.views.CoreProvider;
+import com.torrazo.richclient.data.views.CoreSource;
+import com.torrazo.richclient.data.views.DefaultCoreProvider;
+import com.torrazo.richclient.data.views.DefaultModeProvider;
+import com.torrazo.richclient.data.views.ModeProvider;
+import com.torrazo.richclient.data.views.ModeSource;
+import com.torrazo.richclient.event.ActionManager;
+import com.torrazo.richclient.event.Event;
+import com.torrazo.richclient.event.EventHandler;
+import com.torrazo.richclient.event.RtEvent;
+import com.torrazo.richclient.event.UserEventsTable;
+import com.torrazo.richclient.expression.Expression;
+import com.torrazo.richclient.expression.ExpressionTable;
+import com.torrazo.richclient.offline.OfflineManager;
+import com.torrazo.richclient.dataview.ConfigParser;
+import com.torrazo.richclient.offline.dataview.DataFieldsCollector;
+import com.torrazo.richclient.offline.dataview.DataviewCommandType;
+import com.torrazo.richclient.dataview.SwitchingDataView;
+import com.torrazo.richclient.dataview.UpdateController;
+import com.torrazo.richclient.session.SessionException;
+import com.torrazo.richclient.util.Evaluator;
+import com.torrazo.richclient.util.ReturnResult;
+import com.torrazo.richclient.util.TaskTablesParser;
+import com.torrazo.support.FieldTypes;
+import com.torrazo.support.Logger;
+import com.torrazo.support.MiscUtils;
+import com.torrazo.support.Predicate;
+import com.torrazo.support.StringUtils;
+import com.torrazo.support.AppState;
+import com.torrazo.support.enums.EventSubType;
+import com.torrazo.support.IndexOrder;
+import com.torrazo.support.SortOrder;
+import com.torrazo.markup.XmlCursor;
+import com.torrazo.unipaas.GuiCommands;
+import com.torrazo.unipaas.GuiManager;
+import com.torrazo.unipaas.management.data.DataViewBase;
+import com.torrazo.unipaas.management.data.FieldBase;
+import com.torrazo.unipaas.management.data.NumericValue;
+import com.torrazo.unipaas.management.data.RowOperation;
+import com.torrazo.unipaas.management.gui.BaseForm;
+import com.torrazo.unipaas.management.gui.ControlCollection;
+import com.torrazo.unipaas.management.gui.ControlProperty;
+import com.torrazo.unipaas.management.gui.DataArea;
+import com.torrazo.unipaas.management.gui.FieldFormatter;
+import com.torrazo.unipaas.management.gui.Picture;
+import com.torrazo.unipaas.management.task.TaskBase;
+import com.torrazo.unipaas.management.task.TaskId;
+import com.torrazo.unipaas.management.task.TaskInfo;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Stack;
+import java.util.Timer;
+
+import lombok.SneakyThrows;
+
+import org.apache.http.HttpException;
+
+// Represents a task.
+public class Task extends TaskBase {
+
+	private final String TAG = "Task";
+
+	private boolean aborted = false;
+
+	private ControlEnums.Direction direction = ControlEnums.Direction.NONE;
+	private ControlEnums.StepMode stepMode = ControlEnums.StepMode.NONE;
+
+	private boolean includeInServerData = true;
+
+	public KeyBuffer keyBuffer = new KeyBuffer();
+
+	private ControlEnums.Direction lastDirection = ControlEnums.Direction.FORE;
+
+	private int listIndex = -1;
+
+	/** Holds data retrieved from server. */
+	private ResultCache resultCache;
+
+	private SwitchingDataView dataSender;
+
+	/** Holds the server dataview for the task. */
+	private List<ConfigParser> dataFields;
+
+	private UpdateController chunkReader;
+
+	public Task() {
+		actionManager = new ActionManager(this);
+		setDataView((DataViewBase) new DataView(this));
+		evaluator = Evaluator.getInstance();
+		setCreator(this);
+		resultCache = new ResultCache(this);
+		setBypassed(true);
+		dataSender = new SwitchingDataView(this);
+		dataFields = new ArrayList<>();
+		chunkReader = new UpdateController(this);
+	}
+
+	private boolean executing;
+	public final boolean isExecuting() { return executing; }
+
+	/** The task caption. */
+	private String caption;
+	public final String getCaption() { return caption; }
+
+	/** Whether the task is in view in the program tree. */
+	private boolean inView;
+	public final boolean isInView() { return inView; }
+	public final void setInView(boolean inView) { this.inView = inView; }
+
+	private boolean lastFlowState;
+	public final boolean getLastFlowState() { return lastFlowState; }
+
+	private boolean dirty;
+	public final boolean isDirty() { return dirty; }
+	public final void setDirty(boolean dirty) { this.dirty = dirty; }
+
+	private boolean starting;
+	public boolean isStarting() { return starting; }
+
+	/** Task parent in program tree. */
+	private Task parent;
+	public Task getParent() { return parent; }
+
+	/** Task creator, when the task is created by another task. */
+	private Task creator;
+	public Task getCreator() { return creator; }
+	private void setCreator(Task creator) { this.creator = creator; }
+
+	private boolean detached;
+	public boolean isDetached() { return detached; }
+	public void setDetached(boolean detached) { this.detached = detached; }
+
+	private boolean exiting;
+	public boolean isExiting() { return exiting; }
+	public void setExiting(boolean exiting) { this.exiting = exiting; }
+
+	private ArrayList<Range> ranges;
+	public final ArrayList<Range> getRanges() { return ranges; }
+	public final void setRanges(ArrayList<Range> ranges) { this.ranges = ranges; }
+
+	private ArrayList<Range> locates;
+	public final ArrayList<Range> getLocates() { return locates; }
+	public final void setLocates(ArrayList<Range> locates) { this.locates = locates; }
+
+	private ArrayList<SortAttributes> sorts;
+	public final ArrayList<SortAttributes> getSorts() { return sorts; }
+	public final void setSorts(ArrayList<SortAttributes> sorts) { this.sorts = sorts; }
+
+	private SortParser sortBuilder;
+	public SortParser getSortBuilder() { return sortBuilder; }
+
+	private boolean stopped;
+	public final boolean isStopped() { return stopped; }
+	public final void setStopped(boolean stopped) { this.stopped = stopped; }
+
+	private boolean suppressed;
+	public final boolean isSuppressed() { return suppressed; }
+	public final void setSuppressed(boolean suppressed) { this.suppressed = suppressed; }
+
+	private boolean waiting;
+	public final boolean isWaiting() { return waiting; }
+	public final void setWaiting(boolean waiting) { this.waiting = waiting; }
+
+	private int level;
+	public final int getLevel() { return level; }
+	public final void setLevel(int level) { this.level = level; }
+
+	private String currentKey;
+	public String getCurrentKey() { return currentKey; }
+	public void setInteractive(String currentKey) { this.currentKey = currentKey; }
+
+	private boolean bypassed;
+	public boolean isBypassed() { return bypassed; }
+	public void setBypassed(boolean bypassed) { this.bypassed = bypassed; }
+
+	private ControlEnums.SubformAction focusState;
+	public final ControlEnums.SubformAction getFocusState() { return focusState; }
+	public final void setFocusState(ControlEnums.SubformAction focusState) { this.focusState = focusState; }
+
+	private boolean updating;
+	public boolean isUpdating() { return updating; }
+	public void setUpdating(boolean updating) { this.updating = updating; }
+
+	public SwitchingDataView getDataSender() { return dataSender; }
+
+	public UpdateController getChunkReader() { return chunkReader; }
+
+	private ArgumentList recordSet;
+	public ArgumentList getRecordSet() { return recordSet; }
+	private void setRecordSet(ArgumentList recordSet) { this.recordSet = recordSet; }
+
+	private Field returnField;
+
+	private boolean forceAll;
+	public boolean isForceAll() { return forceAll; }
+	public void setForceAll(boolean forceAll) { this.forceAll = forceAll; }
+
+	private boolean skipPost;
+	public boolean isSkipPost() { return skipPost; }
+	public void setSkipPost(boolean skipPost) { this.skipPost = skipPost; }
+
+	private boolean terminal;
+	public boolean isTerminal() { return terminal; }
+	public void setTerminal(boolean terminal) { this.terminal = terminal; }
+
+	private ModeSource modeSource;
+	public TaskService getViewController() { return modeSource.getService(); }
+
+	private CoreSource coreSource;
+	public CommandsProcessor getClientView() { return coreSource.getProcessor(); }
+
+	public List<ConfigParser> getDataFields() { return dataFields; }
+
+	public boolean isUpdateEnabled() {
+		return ((DataView) getTableInfo()).isUpdateAllowed() && getProperty(446).getBooleanValue();
+	}
+
+	public Task getContainingTask() {
+		return contextTask == null && !isMainProgram()
+				? (Task) GuiManager.getTaskRegistry().getTask(getContextId(), getCtlIdx())
+				: (Task) contextTask;
+	}
+
+	public boolean hasFields() {
+		return getTableInfo().getFields().getSize() > 0;
+	}
+
+	private Task(Task parentTask) {
+		this();
+		parentTask2 = parentTask;
+		parent = parentTask;
+		pathParent = null;
+		buildTaskPath();
+	}
+
+	public final boolean isIncludedInServerData() { return includeInServerData; }
+
+	private boolean refreshNeeded;
+	public final boolean isRefreshNeeded() { return refreshNeeded; }
+	public final void setRefreshNeeded(boolean refreshNeeded) { this.refreshNeeded = refreshNeeded; }
+
+	private boolean retainFocus;
+	public final boolean isRetainFocus() { return retainFocus; }
+	public final void setRetainFocus(boolean retainFocus) { this.retainFocus = retainFocus; }
+
+	private boolean preloaded;
+	public final boolean isPreloaded() { return preloaded; }
+	public final void setPreloaded(boolean preloaded) { this.preloaded = preloaded; }
+
+	private boolean frozen;
+	public final boolean isFrozen() { return frozen; }
+	public final void setFrozen(boolean frozen) { this.frozen = frozen; }
+
+	private boolean handledByService;
+	public final boolean isHandledByService() { return handledByService; }
+	public final void setHandledByService(boolean handledByService) { this.handledByService = handledByService; }
+
+	private IndexOrder uniqueSort;
+	public IndexOrder getUniqueSort() { return uniqueSort; }
+	public void setUniqueSort(IndexOrder uniqueSort) { this.uniqueSort = uniqueSort; }
+
+	private Task parentTask2;
+	public final Task getParentTask2() { return parentTask2; }
+
+	public final boolean isFormAttached() {
+		return getForm() != null && getForm().isAttached();
+	}
+
+	private ArgumentSlot currentSort;
+	public ArgumentSlot getCurrentSort() { return currentSort; }
+	public void setCurrentSort(ArgumentSlot currentSort) { this.currentSort = currentSort; }
+
+	public final ArgumentSlot getSortSlot() {
+		return getDataSender().getSortSlotHolder().getSlot();
+	}
+
+	/** Field indexes given by the "refreshon" attribute. */
+	private int[] fieldIndexes;
+	public final int[] getFieldIndexes() { return fieldIndexes; }
+
+	private ArrayList<String[]> dvPosFields;
+
+	private TaskList subTasks;
+	public final TaskList getChildTasks() { return subTasks; }
+
+	private ExpressionTable expressionTable;
+	public final ExpressionTable getExpressionTable() { return expressionTable; }
+
+	private UserEventsTable userEventsTable;
+	public final UserEventsTable getUserEventsTable() { return userEventsTable; }
+
+	private LinkTable links;
+
+	private HandlersTable eventHandlers;
+	public final HandlersTable getEventHandlers() { return eventHandlers; }
+
+	private FormNavigator forms;
+
+	private String name;
+
+	private boolean hasLocate;
+	public final boolean hasLocate() { return hasLocate; }
+	public final void setHasLocate(boolean hasLocate) { this.hasLocate = hasLocate; }
+
+	/** Task public name. */
+	private String publicName;
+	public final String getPublicName() { return publicName; }
+	public final void setPublicName(String publicName) { this.publicName = publicName; }
+
+	private boolean offline;
+	public boolean isOffline() { return offline; }
+
+	private boolean modal;
+	public boolean isModal() { return modal; }
+	public void setModal(boolean modal) { this.modal = modal; }
+
+	private boolean fullScreen;
+	public boolean isFullScreen() { return fullScreen; }
+	public void setFullScreen(boolean fullScreen) { this.fullScreen = fullScreen; }
+
+	TaskId taskId;
+
+	private int programIsn;
+	private int taskIsn;
+
+	/** Returns the task key, created on first use. */
+	public TaskId getSessionKey() {
+		if (taskId == null) {
+			taskId = new TaskId(getCtlIdx(), programIsn, taskIsn, isParallel());
+		}
+		return taskId;
+	}
+
+	/** Number of the task's return value expression. */
+	private int returnValueExp;
+	public int getReturnValueExp() { return returnValueExp; }
+
+	private ControlNode mainForm;
+	public ControlNode getMainForm() { return mainForm; }
+	public void setMainForm(ControlNode mainForm) { this.mainForm = mainForm; }
+
+	/**
+	 * @return whether the sort according to which the records are sorted is descending.
+	 */
+	public boolean isDescendingSort() {
+		SortOrder defaultOrder = SortOrder.ASCENDING;
+		SortOrder defaultControlsOrder = SortOrder.ASCENDING;
+		SortOrder sbOrder = hasProperty(635) ? SortOrder.fromChar(getProperty(635).getValue().charAt(0)) : defaultOrder;
+		SortOrder sbControlsOrder = hasProperty(639) ? SortOrder.fromChar(getProperty(639).getValue().charAt(0)) : defaultControlsOrder;
+
+		return sbOrder == SortOrder.DESCENDING && sbControlsOrder == SortOrder.ASCENDING;
+	}
+
+	@Override
+	public boolean hasPendingUpdate() {
+		return aborted;
+	}
+
+	/** Tasks from the root of the tree down to this task. */
+	private ArrayList<Task> taskPath;
+
+	private void buildTaskPath() {
+		taskPath = new ArrayList<Task>();
+		if (parent.taskPath != null)
+			CoreApplication.AddRange(taskPath, parent.taskPath);
+		taskPath.add(this);
+	}
+
+	protected final void init(TaskQueue taskQueue, ScopeNode scope) {
+		if (!isMainProgram() && (parent == null) && (scope.getParent() != null)) {
+			parent = scope.getParent();
+			buildTaskPath();
+			scope.getParent().addSubTask(this);
+		}
+
+		if (parentTask2 == null && (scope.getOrigin() != null))
+			parentTask2 = scope.getOrigin();
+
+		if (parent != null && parent.hasInheritedMark())
+			setInheritedMark();
+
+		this.taskQueue = taskQueue;
+		parseTaskAttributes();
+
+		getViewController().init(this);
+
+		this.taskQueue.addTask(this);
+
+		BaseForm parentForm = parent != null ? parent.getRunContext() : null;
+		// read the inner elements until the closing task tag
+		while (handleElement(ClientManager.getInstance().getXmlParser().getNextTag(), parentForm)) {}
+
+		if (getViewController() instanceof LocalTaskService) {
+			markDropDownHandlers();
+
+			getChunkReader().attach(getDataSender().getTransactionSlotHolder().getSlot(), false);
+		}
+
+		// Set the task caption
+		if (getViewController() instanceof LocalTaskService) {
+			resetPathParent();
+			updateCaption();
+		}
+
+		if (getForm() != null)
+			getForm().setSubformInfo(scope.getSubformInfo());
+
+		updateSubTaskFlag();
+		if (isSubForm()) {
+			ControlNode subformControl = ((FormControl) getParentTask().getRunContext()).getSubformCtrl(getTaskKey());
+			if (subformControl != null)
+				subformControl.setSubformTaskTag(getTaskKey());
+			if (getForm() != null)
+				((FormControl) getForm()).setSubformCtrl(subformControl);
+		}
+
+		dataSender.setLocalLinks(getLinks().getLocalLinks());
+		dataSender.setHasDataFields(hasDataElements());
+		dataSender.setRemoteLinks(getLinks().getRemoteLinks());
+	}
+
+	boolean hasDataElements() {
+		if (hasDataFieldControls()) {
+			return true;
+		} else {
+			for (ConfigParser field : getDataFields()) {
+				if (field.isEnabled())
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/** Caches the check for data field controls on the form. */
+	private Boolean hasDataFieldControls = null;
+
+	/**
+	 * Check if the form contains controls with data elements.
+	 *
+	 * @return true if there is such a control, false otherwise.
+	 */
+	boolean hasDataFieldControls() {
+		if (hasDataFieldControls == null) {
+			if (getForm() == null)
+				return false;
+
+			hasDataFieldControls = false;
+
+			Predicate dataControlFilter = new Predicate<ControlProperty>() {
+
+				@Override
+				public boolean test(ControlProperty control) {
+					return ControlCollection.isDataControl(control);
+				}
+			};
+			Iterator<ControlProperty> iterator = getForm().getControlsList().filter(dataControlFilter).iterator();
+
+			while (iterator.hasNext()) {
+				if (iterator.next().getDataElement() != null) {
+					hasDataFieldControls = true;
+					break;
+				}
+			}
+		}
+		return hasDataFieldControls;
+	}
+
+	public boolean useLocalDataView() {
+		return hasDataFieldControls() || (getDataSender().isFullyLocal());
+	}
+
+	public void updateCaption() {
+		if (parent != null && parent.getContextTask() != null && taskQueue != (parent.getTaskQueue())) {
+			caption = parent.getContextTask().getTaskTag();
+		} else if (parent != null) {
+			caption = parent.getTaskTag();
+		}
+	}
+
+	public void resetPathParent() {
+		pathParent = parent;
+	}
+
+	public void parseTaskTables(byte[] content) {
+		DataFieldsCollector collector = new DataFieldsCollector(dataFields);
+		new TaskTablesParser(collector).parse(content);
+	}
+
+	@Override
+	protected void parseTaskAttributes() {
+		int indexOf = ClientManager.getInstance().getXmlParser().getXmlData().indexOf(">",
+				ClientManager.getInstance().getXmlParser().getCurrentIndex());
+		if (indexOf != -1 && indexOf < ClientManager.getInstance().getXmlParser().getXmlData().length()) {
+			super.parseTaskAttributes();
+
+			if (isMainProgram()) {
+				taskQueue = TaskQueueManager.getInstance().getQueue(0);
+
+				modeSource = new DefaultModeProvider();
+
+				coreSource = new DefaultCoreProvider();
+			} else {
+				coreSource = new CoreProvider(offline);
+
+				modeSource = new ModeProvider(offline);
+
+				setHandledByService(getViewController().isRemoteTask(getTaskTag()));
+			}
+		} else {
+			Logger.getInstance().logWarning("in Task.fillAttributes() out of string bounds");
+		}
+	}
+
+	@Override
+	protected boolean handleAttribute(String attribute, String value) {
+		if (!super.handleAttribute(attribute, value)) {
+			if (attribute.equals("refreshon")) {
+				if (!value.trim().equals("")) {
+					setRefreshOn(value);
+					return true;
+				}
+			} else if (attribute.equals("name")) {
+				name = value;
+				return true;
+			} else if (attribute.equals("DvPosDec")) {
+				if (!value.trim().equals("")) {
+					setDvPosValues(value);
+					return true;
+				}
+			} else if (attribute.equals("hasLocate")) {
+				setHasLocate(true);
+				return true;
+			} else if (attribute.equals("AsParent")) {
+				setUpdating(true);
+				return true;
+			} else if (attribute.equals("TaskUniqueSort")) {
+				setUniqueSort(IndexOrder.fromChar(value.charAt(0)));
+				return true;
+			} else if (attribute.equals("transId")) {
+				setTransaction(value);
+				return true;
+			} else if (attribute.equals("public_name")) {
+				setPublicName(XmlCursor.unescape(value));
+				return true;
+			} else if (attribute.equals("programIsn")) {
+				programIsn = Integer.parseInt(value);
+				return true;
+			} else if (attribute.equals("taskIsn")) {
+				taskIsn = Integer.parseInt(value);
+				return true;
+			} else if (attribute.equals("IsOffline")) {
+				offline = XmlCursor.parseBoolean(value);
+				return true;
+			} else if (attribute.equals("returnValueExp")) {
+				returnValueExp = XmlCursor.parseInteger(value);
+				return true;
+			} else if (attribute.equals("menusFileName")) {
+				menusFileName = value;
+				return true;
+			}
+		}
+
+		return (true);
+	}
+
+	@Override
+	protected boolean handleElement(String key, BaseForm parentForm) {
+		if (key == null) {
+			return false;
+		}
+
+		boolean isFound = super.handleElement(key, parentForm);
+
+		ClientManager clientManager = ClientManager.getInstance();
+
+		if (!isFound) {
+			if (key.equals("forms")) {
+				forms = new FormNavigator(this, parentForm);
+				Logger.getInstance().logDevFormat("%1$s ...", key);
+				forms.parse();
+				isFound = true;
+			} else if (key.equals("task")) {
+				if (subTasks == null)
+					subTasks = new TaskList();
+				Task subTask = new Task(this);
+				subTasks.add(subTask);
+				TaskQueue currentQueue = this.taskQueue;
+				subTask.init(isMainProgram() ? TaskQueueManager.getInstance().getMainQueue() : currentQueue, new ScopeNode());
+				isFound = true;
+			} else if (key.equals("taskURL")) {
+				clientManager.processTaskUrl();
+				isFound = true;
+			} else if (key.equals("exptable")) {
+				if (expressionTable == null)
+					expressionTable = new ExpressionTable();
+				Logger.getInstance().logDev("goes to exp");
+				expressionTable.fill(this);
+				isFound = true;
+			} else if (key.equals("userevents")) {
+				if (userEventsTable == null)
+					userEventsTable = new UserEventsTable();
+				Logger.getInstance().logDev("goes to user event tab");
+				userEventsTable.fill(this);
+				isFound = true;
+			} else if (key.equals("links")) {
+				links = new LinkTable(this);
+				links.fill();
+				isFound = true;
+			} else if (key.equals("sorts")) {
+				sortBuilder = new SortParser();
+				sortBuilder.fill(this);
+				isFound = true;
+			} else if (key.equals("taskTables")) {
+				readTaskTables();
+				isFound = true;
+			} else if (key.equals("recompute")) {
+				Logger.getInstance().logDev("goes to recompute");
+				buildRecompute();
+				isFound = true;
+			} else if (key.equals("eventhandlers")) {
+				Logger.getInstance().logDev("goes to eventhandlers");
+				if (eventHandlers == null)
+					eventHandlers = new HandlersTable();
+				eventHandlers.fill(this);
+
+				collectEditHandlers();
+				isFound = true;
+			} else if (key.equals("/task")) {
+				clientManager.getXmlParser().skipEndTag();
+				return false;
+			}
+		}
+
+		if (!isFound) {
+			Logger.getInstance().logDev("There is no such tag in Task.initInnerObjects . Enter case for " + key);
+			return false;
+		} else
+			return true;
+	}
+
+	public void buildRecompute() {
+		new RecomputeTable().fill((DataView) getTableInfo(), this);
+	}
+
+	@SneakyThrows
+	private void readTaskTables() {
+		XmlCursor parser = ClientManager.getInstance().getXmlParser();
+		int indexOfTaskTables = parser.getXmlData().indexOf("/taskTables", parser.getCurrentIndex());
+		int indexOfTaskTablesEnd = parser.getXmlData().indexOf(">", indexOfTaskTables) + ">".length();
+		parseTaskTables(parser.getSubstringTo(indexOfTaskTablesEnd).getBytes(Xml.Encoding.UTF_8.toString()));
+		parser.setCurrentIndex(indexOfTaskTablesEnd);
+	}
+
+	/**
+	 * Go over the task event handlers and mark the control of every handler of internal event 1007.
+	 */
+	protected final void markDropDownHandlers() {
+		MiscUtils.assertTrue(eventHandlers != null);
+
+		for (int i = 0; i < eventHandlers.getSize(); i++) {
+			EventHandler handler = eventHandlers.getHandler(i);
+			if (1007 == handler.getEvent().getInternalEventCode()) {
+				ControlNode control = handler.getControl();
+				if (control != null) {
+					control.setHasEventHandler(true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Register the expression handlers (and user handlers of expression events) in the task queue, last handler first.
+	 */
+	private void collectEditHandlers() {
+		int order = 0;
+
+		for (int i = (eventHandlers.getSize() - 1); i >= 0; i--) {
+			EventHandler handler = eventHandlers.getHandler(i);
+			Event event = handler.getEvent();
+
+			if ((event.getType() == 'E') || ((event.getType() == 'U') && (event.getUserEventType() == 'E'))) {
+				taskQueue.addHandler(handler, order);
+				order++;
+			}
+		}
+	}
+
+	/**
+	 * Parse the comma separated list of the "refreshon" field indexes.
+	 */
+	public void setRefreshOn(String refreshOn) {
+		String[] values = StringUtils.splitLiteral(refreshOn, ",");
+		ArrayList<Integer> indexes = new ArrayList<Integer>();
+
+		for (int i = 0; i < values.length; i++)
+			indexes.add(Integer.parseInt(values[i]));
+
+		fieldIndexes = new int[indexes.size()];
+		for (int i = 0; i < indexes.size(); i++) {
+			fieldIndexes[i] = indexes.get(i);
+		}
+	}
+
+	@Override
+	public void setServiceFlag(boolean handledByService) {
+		this.handledByService = handledByService;
+	}
+
+	/**
+	 * Get field by name.
+	 */
+	public final Field getField(String fieldName) {
+		return ((DataView) getTableInfo()).getFieldByName(fieldName);
+	}
+
+	/**
+	 * Get expression by its ID.
+	 */
+	public final Expression getExpressionById(int id) {
+		Expression expression;
+		if (getExpressionTable() != null)
+			expression = getExpressionTable().getExpById(id);
+		else {
+			Logger.getInstance().logWarning("in Task.GetExpById(): no expression table");
+			expression = null;
+		}
+		return expression;
+	}
+
+	@Override
+	public String getExpressionValue(int id, FieldTypes.FieldType resultType, int length, boolean contentTypeUnicode,
+			FieldTypes.FieldType resultCellType) {
+		String value = null;
+		if (id > 0) {
+			Expression expression = getExpressionById(id);
+			MiscUtils.assertTrue(expression != null);
+			value = expression.evaluate(resultType, length);
+		}
+		return value;
+	}
+
+	/**
+	 * Evaluate an expression as a unicode string.
+	 *
+	 * @return whether the expression was evaluated
+	 */
+	public boolean evaluateStringExpression(int id, Holder<String> result) {
+		Holder<Boolean> wasEvaluated = new Holder<>(false);
+		result.value = calculateExpression(id, FieldTypes.FieldType.UNICODE, 0, false, FieldTypes.FieldType.NONE, true,
+				wasEvaluated);
+
+		return wasEvaluated.value;
+	}
+
+	/**
+	 * Evaluate a numeric expression.
+	 *
+	 * @return true if expression was evaluated, false otherwise
+	 */
+	public boolean evaluateNumericExpression(int id, Holder<Long> result) {
+		result.value = 0L;
+		if (id > 0) {
+			Expression expression = getExpressionById(id);
+			MiscUtils.assertTrue(expression != null);
+			result.value = (long) expression.evaluateValue(FieldTypes.FieldType.NUMERIC).getNumber().toInt();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Reset task records info.
+	 *
+	 * @param clearCache - whether the cache is cleared
+	 */
+	public final void clearRecordsCache(boolean clearCache) {
+		if (isCacheEnabled() && !((DataView) getTableInfo()).isPrepared() && clearCache) {
+			if (!hasLocate()) {
+				if (getTableInfo().hasCurrentRecord()) {
+					if (!((DataView) getTableInfo()).isTempRecord())
+						resultCache.addRecord(((DataView) getTableInfo()).getCurrentRecData());
+					else {
+						resultCache.removeRecord(((DataView) getTableInfo()).getKey(), true);
+					}
+				}
+			} else
+				swapCachedRecord();
+		}
+
+		((DataView) getTableInfo()).clearRecords();
+		Record currentRecord = (Record) getTableInfo().getCurrentRecord();
+
+		if (clearCache)
+			((DataView) getTableInfo()).setChangeState(false);
+	}
+
+	/**
+	 * Append the task data to the server request.
+	 */
+	public final void buildServerData(StringBuilder builder) {
+		lastFlowState = isFlowRunning();
+		if (isIncludedInServerData() && !offline) {
+			builder.append("\n   <task");
+			builder.append(" taskid=\"" + getTaskTag() + "\"");
+			builder.append(" mainlevel=\"" + getMainLevel() + "\"");
+			builder.append(" taskFlowDir=\"" + ((char) getFlowDirection().getCode()) + "\"");
+			builder.append(">");
+			((DataView) getTableInfo()).buildXml(builder);
+			builder.append("\n   </task>");
+		}
+	}
+
+	/**
+	 * Append the ranges or locates to the request.
+	 *
+	 * @param isLocate - close the tag as <locates> or as <ranges>
+	 */
+	public final void buildRangesXml(StringBuilder builder, ArrayList<Range> rangesList, boolean isLocate) {
+		FieldTypes.FieldType taskTimeFormatType = FieldTypes.FieldType.SKIP;
+		boolean separateByComma = ClientManager.getInstance().getEnvironment().getProtocolVersion() <= 1;
+
+		builder.append(">");
+		for (int i = 0; i < rangesList.size(); i++) {
+			builder.append("\n   <rng");
+			Range currentRange = rangesList.get(i);
+			builder.append(" fld=\"" + String.valueOf(currentRange.fieldId) + "\"");
+			FieldTypes.FieldType fieldType = ((Field) getTableInfo().getField((int) currentRange.fieldId - 1)).getType();
+			if (currentRange.nullMin) {
+				builder.append(" isNullMin=\"1\"");
+			}
+
+			if (!currentRange.minUnbounded && currentRange.min != null) {
+				builder.append(" min=\"" + Record.serializeItemVal(currentRange.min, fieldType, taskTimeFormatType, separateByComma) + "\"");
+			}
+			if (currentRange.nullMax) {
+				builder.append(" isNullMax=\"1\"");
+			}
+			if (!currentRange.maxUnbounded && currentRange.max != null) {
+				builder.append(" max=\"" + Record.serializeItemVal(currentRange.max, fieldType, taskTimeFormatType, separateByComma) + "\"");
+			}
+
+			builder.append("/>");
+		}
+		if (isLocate) {
+			builder.append("</locates>");
+		} else {
+			builder.append("</ranges>");
+		}
+	}
+
+	/**
+	 * Append the sorts to the request and clear them.
+	 */
+	public final void buildSortsXml(StringBuilder builder) {
+		if (sorts != null && sorts.size() > 0) {
+			for (int i = 0; i < sorts.size(); i++) {
+				builder.append(">");
+				SortAttributes sort = sorts.get(i);
+				builder.append("\n   <srt");
+				builder.append(" fld=\"" + String.valueOf(sort.getFieldId()) + "\"");
+				if (sort.isDescending()) {
+					builder.append(" dir=\"1\"");
+				}
+				builder.append("/>");
+			}
+			sorts.clear();
+			sorts = null;
+			builder.append("</sorts>");
+		}
+	}
+
+	public final Event getUserEvent(int index) {
+		return userEventsTable != null ? userEventsTable.getEvent(index) : null;
+	}
+
+	private void prepareForm(boolean callByDestSubForm) {
+		if ((callByDestSubForm || !isSubForm()) && getForm() != null && !((FormControl) getForm()).isInRefresh()) {
+			((FormControl) getForm()).setInRefresh(true);
+		}
+	}
+
+	public final TaskInfo start(boolean moveToFirstControl, boolean callByDestSubForm, ArgumentList args,
+			Field returnField, boolean isNested) {
+		Task nonInteractiveTask = null;
+		Task openedTask;
+		if (!started) {
+			started = true;
+			prepareStart(args, returnField);
+			starting = true;
+			ReturnResult initResult = initTask(args);
+			if (getRunContext() != null) {
+				ReturnResult formResult = getRunContext().validate();
+				if (!formResult.isSuccess()) {
+					handleStartError(formResult, true);
+					return nonInteractiveTask;
+				}
+			}
+			if (!initResult.isSuccess()) {
+				return nonInteractiveTask;
+			}
+			savedEventFlag = ClientManager.getInstance().getEventsManager().isIgnoringEvents();
+			ClientManager.getInstance().getEventsManager().setIgnoringEvents(false);
+			enableActions();
+			if (isTemporary() || getForm() == null) {
+				GuiManager.getTaskTracker().register(this);
+			}
+			openedTask = openForm(moveToFirstControl, isNested, callByDestSubForm, null);
+			setOpened(true);
+			getViewController().open(this, isNested);
+
+			// the main program loads its data without its sub tasks
+			TaskList savedSubTasks = this.subTasks;
+			if (isMainProgram()) {
+				this.subTasks = null;
+			}
+			ReturnResult loadResult = getViewController().loadData(this);
+			if (isMainProgram()) {
+				this.subTasks = savedSubTasks;
+			}
+			if (!loadResult.isSuccess() || aborted) {
+				return nonInteractiveTask;
+			}
+			DataviewCommand firstChunkCommand = CommandFactory.createDataviewCommand(getTaskTag(),
+					DataviewCommandType.FIRST_CHUNK);
+			if (!dataSender.execute(firstChunkCommand).isSuccess()) {
+				return nonInteractiveTask;
+			}
+			getViewController().afterFirstChunk(this);
+			getViewController().afterStart(this);
+		} else {
+			openedTask = null;
+		}
+		nonInteractiveTask = startSubTasks(moveToFirstControl, callByDestSubForm, args, returnField, openedTask, isNested);
+		starting = false;
+		return nonInteractiveTask;
+	}
+
+	private void prepareStart(ArgumentList args, Field returnField) {
+		setExecutionMarker("RM", -1);
+		inStartProcess = true;
+		setRecordSet(args);
+		if (isSubForm()) {
+			getViewController().registerSubform(this);
+		}
+		this.returnField = returnField;
+		contextId = isSubForm() && ((FormControl) getParentTask().getRunContext()).isInRefresh()
+				? getParentTask().contextId
+				: ClientManager.getInstance().getCurrentContextId();
+	}
+
+	private Task openForm(boolean callByDestSubForm, boolean isNested, boolean moveToFirstControl, Task defaultTask) {
+		Task openedTask;
+		if (getForm() != null) {
+			if (!isTemporary()) {
+				clearUncommitted();
+			}
+			prepareForm(callByDestSubForm);
+			ClientManager.getInstance().getEventsManager().pushExecStack();
+			openedTask = (Task) openFormWindow(isNested, moveToFirstControl);
+			ClientManager.getInstance().getEventsManager().popExecStack();
+			getTaskQueue().startTimers();
+			GuiCommands.flush();
+		} else {
+			openedTask = defaultTask;
+		}
+		return openedTask;
+	}
+
+	public void moveToControl(ControlNode control) {
+		getViewController().moveToControl(this, control);
+	}
+
+	private Task startSubTasks(boolean moveToFirstControl, boolean callByDestSubForm, ArgumentList args,
+			Field returnField, Task nonInteractiveTask, boolean isNested) {
+		if (hasSubTasks()) {
+			for (int i = 0; i < subTasks.getSize(); i++) {
+				Task subTaskResult = (Task) subTasks.getTask(i).start(moveToFirstControl, callByDestSubForm, args,
+						returnField, isNested);
+				if (nonInteractiveTask == null) {
+					nonInteractiveTask = subTaskResult;
+				} else if (subTaskResult != null) {
+					MiscUtils.checkCondition("more than 1 non interactive in task.start", false);
+				}
+			}
+		}
+		return nonInteractiveTask;
+	}
+
+	private void enableActions() {
+		int[] actions = isFormAttached() ? ActionManager.ATTACHED_FORM_ACTIONS : ActionManager.TASK_ACTIONS;
+		actionManager.enableList(actions, true, false);
+		if (isSubForm()) {
+			actionManager.enable(559, true);
+		}
+		if (!isFormAttached()) {
+			if (getForm() != null && ((FormControl) getForm()).getDefaultButton(false) != null) {
+				actionManager.enable(459, true);
+			}
+			enableOnDemandActions();
+			if (checkProperty(200, false)) {
+				if (!getForm().getProperty(408).getValue().equals("")) {
+					String controlName = getForm().getProperty(408).getValue();
+					ControlNode control = ((FormControl) getForm()).getCtrlByName(controlName);
+					RtEvent event = new RtEvent(control);
+					if (event.getType() == 'I' && event.getInternalEventCode() == 42) {
+						actionManager.enable(42, true);
+					}
+				} else {
+					actionManager.enable(42, true);
+				}
+			}
+			boolean enabled = checkProperty(488, false);
+			actionManager.enable(160, enabled);
+		}
+	}
+
+	public void showError(String message) {
+		FormControl form = !starting && !hasPendingUpdate() ? (FormControl) getTopMostForm() : null;
+		String translated = ClientManager.getInstance().getLanguageData().translate(message);
+		GuiCommands.messageBox(form, ClientManager.getInstance().getLanguageData().translate("Error"), translated, 16);
+	}
+
+	public boolean handleStartError(ReturnResult result, boolean showMessage) {
+		boolean stoppedTask = false;
+		if (!result.isSuccess() && !hasPendingUpdate()) {
+			if (isStarting()) {
+				stop(false, false, false);
+				if (showMessage) {
+					showError(result.getErrorDescription());
+				}
+				starting = false;
+				stoppedTask = true;
+			} else {
+				if (showMessage) {
+					showError(result.getErrorDescription());
+				}
+				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 14);
+			}
+		}
+		return stoppedTask;
+	}
+
+	private ReturnResult initTask(ArgumentList args) {
+		getViewController().initProperties(this);
+		getViewController().initFields(this);
+		setFullScreen(false);
+		getViewController().initRecompute(this);
+		getViewController().setArguments(this, args);
+		ReturnResult prepareResult = getViewController().prepare(this);
+		DataviewCommand initCommand = CommandFactory.createDataviewCommand(getTaskTag(), DataviewCommandType.INIT);
+		ReturnResult result = dataSender.execute(initCommand);
+		if (!prepareResult.isSuccess()) {
+			handleStartError(prepareResult, true);
+			result = prepareResult;
+		} else if (result.isSuccess()) {
+			// pending commands of this task are executed again without their task
+			ResizableList pendingCommands = ClientManager.getInstance().getPendingCommands();
+			for (int i = 0; i < pendingCommands.size(); i++) {
+				QueuedCommand command = (QueuedCommand) pendingCommands.get(i);
+				if (command.getTaskTag().equals(getTaskTag())) {
+					command.setTaskTag(null);
+					ClientManager.getInstance().execute(command);
+				}
+			}
+			DataviewCommand prepareCommand = CommandFactory.createDataviewCommand(getTaskTag(),
+					DataviewCommandType.PREPARE);
+			result = dataSender.execute(prepareCommand);
+			if (result.isSuccess()) {
+				result = getViewController().prepareDataView(this);
+				if (!result.isSuccess()) {
+					handleStartError(result, true);
+				}
+			}
+			if (result.isSuccess()) {
+				DataviewCommand viewsCommand = CommandFactory.createDataviewCommand(getTaskTag(),
+						DataviewCommandType.INIT_DATA_CONTROL_VIEWS);
+				result = dataSender.execute(viewsCommand);
+			}
+		}
+		return result;
+	}
+
+	public void setArguments(ArgumentList args) {
+		FieldsTable fields = (FieldsTable) getTableInfo().getFields();
+		int argsCount;
+		if (args != null) {
+			argsCount = args.getSize();
+		} else {
+			argsCount = 0;
+		}
+		boolean fullParameters = ((DataView) getTableInfo()).isFullParameters();
+		if (argsCount > 0) {
+			int fieldIndex = ((DataView) getTableInfo()).getFirstParamIndex();
+			int lastFieldIndex = ((DataView) getTableInfo()).getLastParamIndex();
+			int argIndex = 0;
+			for (; fieldIndex < lastFieldIndex && argIndex < argsCount; fieldIndex++) {
+				Field field = (Field) fields.getField(fieldIndex);
+				if (field.isParameter(fullParameters)) {
+					Argument arg = args.getArgument(argIndex);
+					if (arg.isSkipped()) {
+						field.invalidate(true, true);
+						field.setModified(false);
+					} else {
+						arg.setValueToField(field);
+					}
+					argIndex++;
+				}
+			}
+		}
+	}
+
+	public final void enterFirstRecord() {
+		if (!isTemporary()) {
+			ClientManager.getInstance().getEventsManager().pushExecStack();
+			focusState = ControlEnums.SubformAction.FIRST_TIME;
+			ClientManager.getInstance().getEventsManager().handleTaskEvent(this, 1003, isSubForm());
+			if (!ClientManager.getInstance().getEventsManager().isStopExecution() && isSubForm()) {
+				if (hasSubTasks()) {
+					for (int i = 0; i < subTasks.getSize(); i++) {
+						Task subTask = subTasks.getTask(i);
+						if (subTask.isSubForm()) {
+							((FormControl) subTask.getRunContext()).setVisible(true);
+							subTask.enterFirstRecord();
+						}
+					}
+				}
+				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 1004);
+			}
+			focusState = ControlEnums.SubformAction.SET_FOCUS;
+			ClientManager.getInstance().getEventsManager().popExecStack();
+		}
+	}
+
+	private void updateSubTaskFlag() {
+		setSubTaskFlag(!isMainProgram() && this != taskQueue.getFirstTask());
+	}
+
+	public final boolean isInParentForm() {
+		return isSubForm() && parent.getRunContext().isEnabled();
+	}
+
+	public final void repaintForm(boolean refreshAll) {
+		((FormControl) getForm()).refresh(false, refreshAll);
+	}
+
+	public final void abort() {
+		BaseForm form = getRunContext();
+		if (!aborted) {
+			if (hasSubTasks()) {
+				// every sub task removes itself from this task when aborted
+				while (true) {
+					Task subTask = subTasks.getTask(0);
+					if (subTask == null) {
+						break;
+					}
+					subTask.setStopChildrenFlag(stopChildrenFlag);
+					subTask.abort();
+				}
+			}
+			if (!isTemporary()) {
+				aborted = true;
+			}
+			if (form != null) {
+				form.close();
+			}
+			if (parent != null) {
+				parent.removeSubTask(this);
+				if (isSubForm()) {
+					ArrayList emptyEvents = new ArrayList<>();
+					ArrayList emptyRemainingEvents = new ArrayList<>();
+					TaskQueue queue = getTaskQueue();
+					ArrayList pendingEvents = queue.getPendingEvents() != null ? queue.getPendingEvents().getList() : emptyEvents;
+					queue.removeTask(this);
+					queue.removeTaskEvents(this);
+					queue.restoreEvents(pendingEvents,
+							queue.getPendingEvents() != null ? queue.getPendingEvents().getList() : emptyRemainingEvents);
+					queue.removeTaskTimers(this);
+					ClientController.getInstance().closeForm((FormControl) getRunContext(),
+							this == TaskQueueManager.getInstance().getCurrentQueue().getFirstTask());
+				}
+			}
+			clearFlow();
+			keyBuffer.cancelTimer();
+			if (getLastFocusedControl() != null) {
+				GuiManager.setLastFocusedControl((ControlProperty) null);
+			}
+			if (getForm() != null) {
+				((FormControl) getForm()).release();
+			}
+			if (isSubForm()) {
+				ControlNode subformControl = (ControlNode) getForm().getSubformCtrl();
+				subformControl.setSubformTaskTag((String) null);
+				subformControl.resetSubformTask();
+				((FormControl) getForm()).removeFromParent();
+				if (ClientManager.getInstance().getLastFocusedTask() == this) {
+					ClientManager.getInstance().setLastFocusedTask(parent);
+				}
+				if (subformControl.isVisible()) {
+					subformControl.getProperty(61).setModified(true);
+				}
+			}
+			getViewController().releaseArguments(this, getRecordSet());
+			getViewController().setReturnField(this, returnField);
+			DataviewCommand clearCommand = CommandFactory.createDataviewCommand(getTaskTag(), DataviewCommandType.CLEAR);
+			getDataSender().execute(clearCommand);
+		}
+	}
+
+	public final void resetTaskQueue() {
+		getTaskQueue().reset();
+	}
+
+	public final boolean hasSubTasks() {
+		return subTasks != null && subTasks.getSize() > 0;
+	}
+
+	public final int getTaskDepth(boolean byParents) {
+		int depth;
+		if (byParents) {
+			depth = computeDepth(byParents);
+		} else {
+			depth = ((Task) getContextTask()).computeDepth(byParents);
+			if (isMainProgram() && getOwnerCtlIdx() != 0) {
+				depth++;
+			}
+		}
+		return depth;
+	}
+
+	private int computeDepth(boolean byParents) {
+		Task pathParentTask = getPathParent();
+		if (pathParentTask != null && !byParents)
+			return pathParentTask.computeDepth(byParents) + 1;
+		if (parent == null)
+			return 1;
+		if (byParents && getOwnerCtlIdx() != parent.getOwnerCtlIdx())
+			return parent.computeDepth(byParents) + 2; // find level according to parents and programs
+		return parent.computeDepth(byParents) + 1; // find level according to parents only
+	}
+
+	@Override
+	public TaskInfo getAncestor(int generation) {
+		return findAncestor(generation);
+	}
+
+	private TaskInfo findAncestor(int generation) {
+		TaskInfo ancestor = this;
+		if (generation != 0) {
+			Task next = getPathParent();
+			if (next == null)
+				next = parent;
+			ancestor = next != null ? next.findAncestor(generation - 1) : null;
+		}
+		return ancestor;
+	}
+
+	@Override
+	public int getDepth() {
+		return getTaskDepth(false);
+	}
+
+	public final boolean isInPath(Task task) {
+		return taskPath.contains(task);
+	}
+
+	public final void setCreatorTask(Task task) {
+		setCreator(task);
+	}
+
+	@Override
+	public TaskInfo getContextTask() {
+		Record currentRecord = (Record) getTableInfo().getCurrentRecord();
+		return !starting && (currentRecord == null || !currentRecord.isInCreate() && !currentRecord.isInModify())
+				&& (getForm() == null || !getForm().isModal()) ? getCreator() : this;
+	}
+
+	/** Task parent as seen from the task path; reset to the parent once the parent's queue is aborting. */
+	private Task pathParent;
+
+	public final Task getPathParent() {
+		if (pathParent != null && pathParent.getTaskQueue().isAborting())
+			pathParent = parent;
+		return pathParent;
+	}
+
+	@Override
+	public void setCurrentControl(ControlProperty control) {
+		super.setCurrentControl(control);
+		ClientController.onControlSet(this, control);
+	}
+
+	/**
+	 * Get all form names used in the task hierarchy from top to bottom.
+	 */
+	public final StringBuilder getFormNames() {
+		StringBuilder builder = new StringBuilder(7936);
+		Task[] tasks = new Task[getTaskDepth(false)];
+		fillTaskHierarchy(tasks, false);
+
+		int count = 0;
+		for (int i = tasks.length - 1; i >= 0; i--) {
+			Task task = tasks[i];
+			if (!task.isMainProgram()) {
+				Property formName = task.getProperty(46);
+				if (formName != null) {
+					String value = formName.getValue();
+					if (!StringHelper.isNullOrEmpty(value)) {
+						if (count++ != 0) // appending the delimiter if needed
+							builder.append(';');
+
+						builder.append(value);
+					}
+				}
+			}
+		}
+		return builder;
+	}
+
+	/**
+	 * Get the field according to its id in the hierarchy.
+	 */
+	public final Field getFieldInHierarchy(int fieldId) {
+		Task[] tasks = new Task[getTaskDepth(true)];
+		fillTaskHierarchy(tasks, true);
+
+		int sum = 0;
+		int lastSum = 0;
+		for (int i = tasks.length - 1; i >= 0; i--) {
+			Task task = tasks[i];
+			sum += ((DataView) task.getTableInfo()).getFieldsTable().getSize();
+			if (fieldId < sum) {
+				return (Field) task.getTableInfo().getField(fieldId - lastSum);
+			}
+			lastSum = sum;
+		}
+		return null;
+	}
+
+	/**
+	 * Get the place in the flow of the control that is in charge of the field.
+	 */
+	public final int getControlFlowIndex(int fieldId) {
+		Task[] tasks = new Task[getTaskDepth(false)];
+		fillTaskHierarchy(tasks, false);
+		int pageStartFlow = 0;
+		int subformStartFlow = 0;
+		int sum = 0;
+		for (int i = tasks.length - 1; i >= 0; i--) {
+			Task task = tasks[i];
+			sum += ((DataView) task.getTableInfo()).getFieldsTable().getSize();
+			if (fieldId < sum) {
+				Field field = (Field) task.getTableInfo().getField(fieldId - subformStartFlow);
+				return field.getControl() != null
+						? task.getRunContext().getCtrlIndex(field.getControl()) + pageStartFlow + 1 + pageStartFlow
+						: 0;
+			}
+			pageStartFlow = task.getRunContext() != null ? task.getRunContext().getControlsCount() + pageStartFlow : pageStartFlow;
+			subformStartFlow = sum;
+		}
+		return 0;
+	}
+
+	/**
+	 * Get the control at the given index of the hierarchy controls.
+	 *
+	 * @param groupIndex - out parameter: the number of context changes before the task of the control (-1 if not found)
+	 */
+	public final ControlNode getControlForField(int controlIndex, Holder<Integer> groupIndex) {
+		groupIndex.value = -1;
+		if (controlIndex >= 0) {
+			Task[] tasks = new Task[getTaskDepth(false)];
+			fillTaskHierarchy(tasks, false);
+
+			int countControls = 0;
+			Task ownerTask;
+			ControlNode control;
+
+			int i = tasks.length - 1;
+			while (true) {
+				if (i < 0) {
+					ownerTask = null;
+					control = null;
+					break;
+				}
+				ownerTask = tasks[i];
+				if (ownerTask.getRunContext() != null) {
+					int numControls = ownerTask.getRunContext().getControlsCount();
+					if (controlIndex < countControls + numControls) {
+						control = (ControlNode) ownerTask.getRunContext().getCtrl(controlIndex - countControls);
+						break;
+					}
+					countControls += numControls;
+				}
+				i--;
+			}
+
+			if (control != null) {
+				groupIndex.value = 0;
+				int other = tasks[0].getSessionKey().contextIndex;
+
+				for (int j = 0; j < tasks.length - 1; j++) {
+					Task current = tasks[j];
+					if (other != current.getSessionKey().contextIndex)
+						groupIndex.value = groupIndex.value + 1;
+					if (ownerTask.getSessionKey().contextIndex == current.getSessionKey().contextIndex)
+						return control;
+					other = current.getSessionKey().contextIndex;
+				}
+				return control;
+			}
+			return control;
+		}
+		return null;
+	}
+
+	/**
+	 * Add the fields count of the hierarchy tasks above the task of the given index.
+	 */
+	public final int getFieldsOffset(int taskIndex, int fieldsCount) {
+		int numSubtasks = getTaskDepth(true);
+		if (taskIndex == 32768 || numSubtasks > taskIndex) {
+			Task[] tasks = new Task[numSubtasks];
+			if (fieldsCount != 0) {
+				fillTaskHierarchy(tasks, true);
+				int correctTaskIndex = findTaskIndex(taskIndex, tasks);
+
+				for (int i = tasks.length - 1; i > correctTaskIndex; i--)
+					fieldsCount += ((DataView) tasks[i].getTableInfo()).getFieldsTable().getSize();
+			}
+		}
+		return fieldsCount;
+	}
+
+	protected final int findTaskIndex(int taskIndex, Task[] tasks) {
+		if (taskIndex == 32768) {
+			// find the main program of this task's context
+			for (taskIndex = 1; taskIndex < tasks.length; taskIndex++) {
+				if (tasks[taskIndex].isMainProgram() && (getCtlIdx() == tasks[taskIndex].getOwnerCtlIdx())) {
+					return taskIndex;
+				}
+			}
+			return 0;
+		}
+		return taskIndex;
+	}
+
+	/**
+	 * Get the field by its id, starting at the context task.
+	 */
+	public final Field getFieldById(String fieldId) {
+		return ((Task) getContextTask()).findField(fieldId);
+	}
+
+	/**
+	 * Get the field by its id. If the field is not found in the current task, search in the parent tasks.
+	 */
+	private Field findField(String fieldId) {
+		if (fieldId == null)
+			return null;
+		Field field = getField(fieldId);
+		if (field == null) {
+			Task nextTask;
+			if (getPathParent() != null)
+				nextTask = getPathParent();
+			else
+				nextTask = parent;
+
+			if (nextTask != null) {
+				if (!isMainProgram() && getOwnerCtlIdx() != nextTask.getOwnerCtlIdx()) {
+					field = TaskQueueManager.getInstance().getMainProgram(getOwnerCtlIdx()).findField(fieldId);
+				}
+				if (field == null)
+					field = nextTask.findField(fieldId);
+			}
+		}
+		return field;
+	}
+
+	/**
+	 * Get the field serial number in the hierarchy.
+	 */
+	public final int getFieldSerialNumber(String fieldId) {
+		int index = 0;
+		int numSubtasks = getTaskDepth(true);
+		Field field = getFieldById(fieldId);
+		if (field != null) {
+			Task[] tasks = new Task[numSubtasks];
+			fillTaskHierarchy(tasks, true);
+
+			for (int i = numSubtasks - 1; i >= 0; i--) {
+				Task task = tasks[i];
+				if (task == field.getTask()) {
+					// fields numbers start from 1
+					return field.getIndex() + 1 + index;
+				}
+				index += ((FieldsTable) task.getTableInfo().getFields()).getSize();
+			}
+			return index;
+		}
+		return index;
+	}
+
+	/**
+	 * Fill the array with the task and its ancestors, from this task up.
+	 */
+	public void fillTaskHierarchy(Task[] tasks, boolean byParents) {
+		Task current = byParents ? this : (Task) getContextTask();
+
+		for (int i = 0; i < tasks.length; i++) {
+			tasks[i] = current;
+			int currentCtl = current.getOwnerCtlIdx();
+			Task next;
+			if (byParents)
+				next = null;
+			else
+				next = current.getPathParent();
+			if (next != null) {
+				current = next;
+			} else {
+				current = current.getParentTask();
+				if (current == null) {
+					if (!byParents && isMainProgram() && getOwnerCtlIdx() != 0) {
+						i++;
+						tasks[i] = this;
+					}
+					return;
+				}
+				if (byParents && currentCtl != current.getOwnerCtlIdx()) {
+					// add the main program of the component
+					i++;
+					tasks[i] = TaskQueueManager.getInstance().getMainProgram(currentCtl);
+				}
+			}
+		}
+	}
+
+	private boolean parentNeedsRefresh() {
+		DataView parentView = (DataView) parent.getTableInfo();
+		return parent == null || parentView.isChanged() || (fieldIndexes != null && !parentView.checkFields(fieldIndexes));
+	}
+
+	public final boolean hasSubTasksToRefresh() {
+		return checkSubTasks && getSubTasksToRefresh().size() > 0;
+	}
+
+	private List<Task> getSubTaskList() {
+		List<Task> list = new ArrayList<Task>();
+		if (hasSubTasks())
+			for (int i = 0; i < subTasks.getSize(); i++)
+				list.add(subTasks.getTask(i));
+		return list;
+	}
+
+	public List<Task> getSubTasksToRefresh() {
+		List<Task> list = getSubTaskList();
+		return ListFilter.filter(new Predicate<Task>() {
+			@Override
+			public boolean test(Task subTask) {
+				return Task.this.checkSubTaskRefresh(subTask);
+			}
+		}, list);
+	}
+
+	public void refreshSubTasks() {
+		clearRefreshMarks();
+
+		for (Task subTask : getSubTasksToRefresh()) {
+			refreshSubTask(subTask, false);
+		}
+	}
+
+	public boolean checkSubTaskRefresh(Task subTask) {
+		boolean isTaskNeeded = false;
+		ControlNode subformControl = (ControlNode) subTask.getRunContext().getSubformCtrl();
+
+		subTask.setRefreshNeeded(false);
+		if (subformControl != null && !subTask.isDirty() && subTask.forceAll) {
+			char parentMode = getMode();
+			int parentModeEvent = parentMode == 'E' ? 456 : parentMode == 'M' ? 201 : 202;
+
+			if (subTask.isUpdating() && parentMode != subTask.getMode() && getViewMode() == 'R'
+					&& subTask.getProperty(475).getBooleanValue() && subTask.checkProperty(parentModeEvent, true)) {
+				if (!subformControl.isRefreshOnDemand() && !subformControl.checkProperty(472, false)) {
+					subformControl.setSubformRefreshNeeded(true);
+					isTaskNeeded = false;
+				} else {
+					isTaskNeeded = true;
+				}
+				subTask.changeMode(parentMode);
+			} else {
+				boolean needsRefresh = subformControl.checkProperty(312, true) && subTask.parentNeedsRefresh();
+
+				if (needsRefresh && !subformControl.isRefreshOnDemand() && !subformControl.checkProperty(472, false)) {
+					subformControl.setSubformRefreshNeeded(true);
+				} else {
+					isTaskNeeded = needsRefresh;
+				}
+			}
+
+			if (isTaskNeeded) {
+				subTask.setRefreshNeeded(true);
+			}
+		}
+		return isTaskNeeded;
+	}
+
+	public void changeMode(char mode) {
+		enableOnDemandActions();
+
+		if (mode == 'C') {
+			EventCommand command = CommandFactory.createEventCommand(getTaskTag(), 31);
+			getDataSender().executeEventCommand(command);
+		} else if (getMode() == 'C') {
+			setModeChangeInProgress(true);
+			setSkipParentRefresh(true);
+			ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 295);
+			setModeChangeInProgress(false);
+			setSkipParentRefresh(false);
+			DataView dataView = (DataView) getTableInfo();
+			if (!dataView.isEmptyDataview() && (dataView.getCurrRec().getOperation() != RowOperation.INSERT))
+				setMode(mode);
+			else
+				setMode('C');
+			((FormControl) getRunContext()).refreshTable('C');
+		} else
+			setMode(mode);
+
+		applyMode(mode);
+		updateModeActions();
+	}
+
+	public final void refreshMarkedSubTasks() {
+		for (Task subTask : getSubTaskList()) {
+			if (subTask.isRefreshNeeded()) {
+				ClientManager.getInstance().getEventsManager().handleTaskEvent(subTask, 1003, true);
+				if (!ClientManager.getInstance().getEventsManager().isStopExecution())
+					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) subTask, 1004);
+			}
+		}
+	}
+
+	public void clearRefreshMarks() {
+		for (Task subTask : getSubTaskList()) {
+			subTask.setRefreshNeeded(false);
+		}
+	}
+
+	protected final void addSubTask(Task subTask) {
+		if (subTasks == null)
+			subTasks = new TaskList();
+		subTasks.add(subTask);
+	}
+
+	protected final void removeSubTask(Task subTask) {
+		if (subTasks != null)
+			subTasks.remove(subTask);
+	}
+
+	private boolean directionActive;
+
+	public final void setDirectionActive(boolean active) {
+		directionActive = active;
+		if (!active)
+			setCurrentSort((ArgumentSlot) null);
+	}
+
+	public final boolean isDirectionActive(char mode) {
+		if ((mode == 'O') || ((getSortSlot() != null) && (getSortSlot().getMode() == mode)))
+			return directionActive;
+		if ((getCurrentSort() != null) && (getCurrentSort().getMode() == mode))
+			return directionActive;
+		return false;
+	}
+
+	public final void setFlowMode(char mode) {
+		if (getSortSlot() != null)
+			getSortSlot().setMode(mode);
+		else if (getCurrentSort() != null) {
+			if (mode == '\0') {
+				setCurrentSort((ArgumentSlot) null);
+			} else {
+				getCurrentSort().setMode(mode);
+			}
+		}
+	}
+
+	public final boolean isFlowRunning() {
+		if (getSortSlot() != null)
+			return getSortSlot().isActive();
+		if (getCurrentSort() != null)
+			return getCurrentSort().isActive();
+		return false;
+	}
+
+	public final boolean checkFlow(char mode) {
+		if (getSortSlot() != null)
+			return getSortSlot().isModeAllowed(mode);
+		if (getCurrentSort() != null)
+			return getCurrentSort().isModeAllowed(mode);
+		return false;
+	}
+
+	private boolean locateRequested;
+
+	public final boolean isLocateRequested() {
+		return locateRequested;
+	}
+
+	public final void clearLocateRequest() {
+		locateRequested = false;
+	}
+
+	public final void requestLocate() {
+		locateRequested = true;
+	}
+
+	public final boolean checkLocate(String mode) {
+		boolean result = false;
+		Property locateMode = getProperty(199);
+		if (!executing) {
+			if (locateRequested)
+				result = true;
+			else if (locateMode != null
+					&& (locateMode.getValue().equalsIgnoreCase("I") || locateMode.getValue().equalsIgnoreCase(mode))) {
+				Property locateCondition = getProperty(198);
+				if (locateCondition != null && FieldFormatter.toBoolean(locateCondition.getValue())) {
+					locateRequested = true;
+					result = true;
+				}
+			}
+		}
+		return result;
+	}
+
+	public final void setInViewRecursive(boolean inView) {
+		if (hasSubTasks()) {
+			for (int i = 0; i < subTasks.getSize(); i++) {
+				subTasks.getTask(i).setInViewRecursive(inView);
+			}
+		}
+		setInView(inView);
+	}
+
+	private boolean displayUpdated;
+
+	public final boolean isDisplayUpdated() {
+		return displayUpdated;
+	}
+
+	public final boolean setDisplayUpdated(boolean displayUpdated) {
+		boolean isUpdated = false;
+		if (displayUpdated != this.displayUpdated) {
+			this.displayUpdated = displayUpdated;
+			isUpdated = true;
+		}
+		return isUpdated;
+	}
+
+	private boolean layoutUpdated;
+
+	public final boolean setLayoutUpdated(boolean layoutUpdated) {
+		boolean isUpdated = false;
+		if (layoutUpdated != this.layoutUpdated) {
+			this.layoutUpdated = layoutUpdated;
+			isUpdated = true;
+		}
+		return isUpdated;
+	}
+
+	public final boolean isLayoutUpdated() {
+		return layoutUpdated;
+	}
+
+	public final boolean stop(boolean stopSubTasks, boolean skipSave, boolean stopAll) {
+		return stop(stopSubTasks, skipSave, false, stopAll);
+	}
+
+	@SneakyThrows
+	public final boolean stop(boolean stopSubTasks, boolean skipSave, boolean ownSubform, boolean stopAll) {
+		boolean succeeded;
+		TaskQueueManager manager = TaskQueueManager.getInstance();
+
+		if (isSubForm() && !ownSubform && !parent.executing) {
+			succeeded = parent.stop(stopSubTasks, skipSave, stopAll);
+		} else if (!hasPendingUpdate() && !executing) {
+			succeeded = true;
+			try {
+				executing = true;
+				if (!isInView()) {
+					setInView(true);
+				}
+
+				if (stopSubTasks) {
+					if (hasSubTasks()) {
+						boolean hasSubformChild = false;
+						for (int i = 0; (i < subTasks.getSize()) && succeeded; i++) {
+							Task subTask = subTasks.getTask(i);
+							hasSubformChild = hasSubformChild || subTask.isSubForm();
+							ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) subTask, 14);
+							succeeded = !ClientManager.getInstance().getEventsManager().isStopExecution() || stopAll;
+						}
+					}
+
+					// the first task of the current queue stops the tasks of the other queues
+					if (this == manager.getCurrentQueue().getFirstTask()) {
+						for (int i = manager.getQueueCount() - 1; (i > 0) && succeeded; i--) {
+							if (manager.getQueue(i) != null) {
+								ClientManager.getInstance().getEventsManager()
+										.handleInternalEvent((TaskInfo) manager.getQueue(i).getFirstTask(), 14);
+								succeeded = !(ClientManager.getInstance().getEventsManager().isStopExecution() && !stopAll);
+							}
+						}
+					}
+				}
+
+				if (succeeded) {
+					if (stopSubTasks && !stopAll) {
+						if (!isFormAttached()) {
+							boolean hourGlass = checkProperty(206, false);
+							if (!isModeLocked() && hourGlass && getMode() == 'C')
+								setProperty(206, "0");
+
+							ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 1004);
+
+							if (!isModeLocked() && hourGlass && getMode() == 'C')
+								setProperty(206, "1");
+						}
+					}
+
+					boolean canContinue = !(ClientManager.getInstance().getEventsManager().isStopExecution() && !stopAll);
+					succeeded = canContinue;
+
+					if (canContinue && !skipSave)
+						clearArgumentSlots();
+
+					if (canContinue && !skipSave && stopSubTasks && !stopAll && (!isSubForm() || ownSubform)
+							&& !isFormAttached() && isModal() && !isFullScreen()) {
+						succeeded = runFinalEvents(true);
+					}
+
+					if (stopSubTasks && hasSubTasks()) {
+						for (int i = 0; i < subTasks.getSize(); i++) {
+							Task subTask = subTasks.getTask(i);
+							if (!subTask.isSubForm()) {
+								ClientManager.getInstance().getEventsManager().handleInternalEvent(subTask, 14);
+							}
+						}
+					}
+
+					if (stopSubTasks) {
+						succeeded = !(ClientManager.getInstance().getEventsManager().isStopExecution() && !stopAll);
+					}
+
+					if (canContinue) {
+						ClientManager.getInstance().getEventsManager().setAllowEvents(false);
+					}
+
+					setFlowMode('\0');
+
+					if (!hasPendingUpdate() && succeeded && !skipSave) {
+						if (stopSubTasks) {
+							setDirectionActive(false);
+
+							getChunkReader().update(false, 'T', false);
+
+							succeeded = (!ClientManager.getInstance().getEventsManager().isStopExecution() || stopAll)
+									&& !hasPendingUpdate() && !isDirectionActive('T');
+						}
+						setFlowMode('\0');
+
+						if (succeeded) {
+							TaskQueue currentQueue = TaskQueueManager.getInstance().getCurrentQueue();
+							if (stopSubTasks && currentQueue.getFirstTask().getTaskTag().equals(getTaskTag())) {
+								ClientManager.getInstance().getEventsManager().setIgnoringEvents(true);
+								ClientManager.getInstance().getEventsManager().processEvents(currentQueue, 0L);
+								ClientManager.getInstance().getEventsManager().setIgnoringEvents(false);
+
+								if (hasPendingUpdate()) {
+									return true;
+								}
+							}
+							visitFields();
+
+							getViewController().stop(this, stopSubTasks, ownSubform);
+
+							if (parent != null && parent.isMainProgram()) {
+								Task mainProgram = TaskQueueManager.getInstance().getQueue(0).getTask(0);
+								Task firstTask = TaskQueueManager.getInstance().getCurrentQueue().getFirstTask();
+								boolean locateEnabled = mainProgram.checkProperty(198, false);
+								if (this != firstTask && locateEnabled) {
+									RtEvent event = new RtEvent(firstTask);
+									event.setInternalEventCode(13);
+									event.setControl((ControlNode) null);
+									event.setArguments((ArgumentList) null);
+									ClientManager.getInstance().getEventsManager().addEvent(event);
+								}
+							}
+							GuiManager.getFocusManager().refreshForm(getForm());
+						}
+					}
+				}
+			} finally {
+				if (!isSubForm() || ownSubform) {
+					clearStopFlags(succeeded, stopSubTasks);
+				}
+			}
+		} else {
+			succeeded = !executing;
+		}
+
+		ClientManager.getInstance().getEventsManager().setIgnoringEvents(savedEventFlag);
+		return succeeded;
+	}
+
+	/**
+	 * Clear the argument slots of the data sender that belong to this task.
+	 */
+	private void clearArgumentSlots() {
+		ArgumentSlot locateSlot = getDataSender().getLocateSlotHolder().getSlot();
+		if (locateSlot != null && locateSlot.isOwnedBy(this) && locateSlot.getMode() == 'P') {
+			getDataSender().getLocateSlotHolder().setSlot((ArgumentSlot) null);
+		}
+
+		ArgumentSlot transactionSlot = getDataSender().getTransactionSlotHolder().getSlot();
+		if (transactionSlot != null && transactionSlot.isOwnedBy(this) && transactionSlot.getMode() == 'P') {
+			getDataSender().getTransactionSlotHolder().setSlot((ArgumentSlot) null);
+			((DataView) getTableInfo()).resetLocate();
+		}
+	}
+
+	@SneakyThrows
+	public void endTask(boolean exit, boolean deferSend) {
+		if (this == TaskQueueManager.getInstance().getCurrentQueue().getFirstTask())
+			ClientManager.getInstance().setAppState(AppState.TERMINATING);
+
+		EventCommand command;
+		if (exit) {
+			command = CommandFactory.createExitCommand(getTaskTag(), getServerExitFlag(), deferSend);
+		} else {
+			command = CommandFactory.createAbortCommand(getTaskTag(), deferSend);
+		}
+
+		taskQueue.getCommandsQueue().add(command);
+
+		if (!deferSend) {
+			try {
+				getClientView().execute(CommandsProcessor.TaskMode.TASKS_AND_COMMANDS);
+			} catch (SessionException e) {
+				if (!isMainProgram()) {
+					throw e;
+				}
+				// keep the command to be sent later
+				taskQueue.getCommandsQueue().add(command);
+				OfflineManager.getInstance().execute(CommandsProcessor.TaskMode.TASKS_AND_COMMANDS);
+			}
+		}
+	}
+
+	/**
+	 * Clear the marking of stop-processing for this task and its children, the marking was done in Task.stop.
+	 */
+	private void clearStopFlags(boolean succeeded, boolean stopSubTasks) {
+		if (hasSubTasks()) {
+			for (int i = 0; i < subTasks.getSize(); i++) {
+				subTasks.getTask(i).clearStopFlags(succeeded, stopSubTasks);
+			}
+		}
+
+		executing = false;
+		if (succeeded)
+			started = false;
+
+		if (!succeeded && stopSubTasks && isInView()) {
+			setInViewRecursive(false);
+		}
+	}
+
+	/**
+	 * Raise internal event 1002 on the task, after raising it on the sub tasks.
+	 */
+	public boolean runFinalEvents(boolean includeSubTasks) {
+		boolean subTasksSucceeded = true;
+
+		if (includeSubTasks && hasSubTasks()) {
+			for (int i = 0; i < subTasks.getSize() && subTasksSucceeded; i++) {
+				subTasksSucceeded = subTasks.getTask(i).runFinalEvents(includeSubTasks);
+			}
+		}
+
+		if (subTasksSucceeded) {
+			ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 1002);
+		}
+
+		boolean result = !ClientManager.getInstance().getEventsManager().isStopExecution();
+
+		setFullScreen(true);
+
+		return result;
+	}
+
+	public final boolean setStepMode(ControlEnums.StepMode newStepMode) {
+		boolean isSet = false;
+
+		if (newStepMode == ControlEnums.StepMode.NONE || stepMode == ControlEnums.StepMode.NONE) {
+			stepMode = newStepMode;
+			isSet = true;
+		}
+		return isSet;
+	}
+
+	public final boolean setDirection(ControlEnums.Direction newDirection) {
+		boolean isSet = false;
+
+		if (newDirection == ControlEnums.Direction.NONE || direction == ControlEnums.Direction.NONE) {
+			direction = newDirection;
+			isSet = true;
+		}
+
+		return isSet;
+	}
+
+	/**
+	 * Check whether one of the navigation keys of the string matches the current direction and step mode.
+	 */
+	public final boolean isNavigationPending(String keys) {
+		boolean contains = false;
+
+		for (int i = 0; (i < keys.length()) && !contains; i++) {
+			NavigationKey key = NavigationKey.fromCode(keys.charAt(i));
+			if (key != null) {
+				switch (key) {
+				case STEP_FORWARD:
+					contains = (direction == ControlEnums.Direction.FORE) && (stepMode == ControlEnums.StepMode.STEP);
+					break;
+				case FAST_FORWARD:
+					contains = (direction == ControlEnums.Direction.FORE) && (stepMode == ControlEnums.StepMode.FAST);
+					break;
+				case STEP_BACKWARD:
+					contains = (direction == ControlEnums.Direction.BACK) && (stepMode == ControlEnums.StepMode.STEP);
+					break;
+				case FAST_BACKWARD:
+					contains = (direction == ControlEnums.Direction.BACK) && (stepMode == ControlEnums.StepMode.FAST);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+
+		return contains;
+	}
+
+	private boolean inSubformMove;
+
+	public final void setInSubformMove(boolean inSubformMove) {
+		this.inSubformMove = inSubformMove;
+	}
+
+	public final boolean isInSubformMove() {
+		return inSubformMove;
+	}
+
+	public final ControlEnums.StepMode getStepMode() {
+		return stepMode;
+	}
+
+	public final ControlEnums.Direction getDirection() {
+		return direction;
+	}
+
+	/**
+	 * Raise the given internal event on the tasks that run on the same flow and return the task that stopped the
+	 * execution, if there is one.
+	 */
+	public final Task refreshTasks(int eventCode) {
+		Task blocked = null;
+		TaskQueueManager manager = TaskQueueManager.getInstance();
+		ArrayList<Task> list = manager.getTaskChain(this);
+		boolean gridPresentation = getSortSlot() != null && getSortSlot().isOwnedBy(this);
+
+		ArrayList<Task> gridTasks;
+		Task current;
+
+		if (gridPresentation) {
+			ClientManager.getInstance().getEventsManager().beginGridRefresh();
+			gridTasks = new ArrayList<Task>();
+			manager.startIteration();
+			while ((current = manager.getNextTask()) != null) {
+				boolean sameSlot = current.getSortSlot() != null && getSortSlot().getName() == current.getSortSlot().getName();
+				if (current != this && sameSlot && current.caption != null && manager.getTaskByTag(current.caption) == null) {
+					gridTasks.add(current);
+				}
+			}
+		} else {
+			gridTasks = null;
+			current = null;
+		}
+
+		boolean refreshAllowed = ClientManager.getInstance().getEventsManager().isFormRefreshAllowed();
+
+		boolean handled = false;
+		for (int i = 0; (i < list.size()) && !ClientManager.getInstance().getEventsManager().isStopExecution(); i++) {
+			current = list.get(i);
+			boolean sameSlot = getSortSlot() != null && current.getSortSlot() != null
+					&& getSortSlot().getName() == current.getSortSlot().getName();
+			if (!current.isSubForm() && refreshAllowed && sameSlot && current.isStarted()) {
+				if (current.getRunContext().hasGridTable() && eventCode == 1003 && current.getViewMode() == 'T') {
+					((DataView) current.getTableInfo()).setUpdateAllowed(false);
+				}
+				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) current, eventCode);
+				handled = true;
+			}
+		}
+
+		for (int i = 0; gridPresentation && (i < gridTasks.size())
+				&& !ClientManager.getInstance().getEventsManager().isStopExecution(); i++) {
+			current = gridTasks.get(i);
+			if (current.getRunContext().hasGridTable() && eventCode == 1003 && current.getViewMode() == 'T') {
+				((DataView) current.getTableInfo()).setUpdateAllowed(false);
+			}
+			ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) current, eventCode);
+			handled = true;
+		}
+
+		if (handled && ClientManager.getInstance().getEventsManager().isStopExecution())
+			blocked = current;
+
+		if (gridPresentation) {
+			ClientManager.getInstance().getEventsManager().endGridRefresh();
+		}
+
+		return blocked;
+	}
+
+	public final void enableNavigationActions() {
+		updateModeActions();
+		if (!getTableInfo().hasCurrentRecord() && !((DataView) getTableInfo()).includesFirst) {
+			actionManager.enable(72, true);
+			actionManager.enable(66, true);
+			actionManager.enable(64, true);
+		} else {
+			if (!getTableInfo().isEmpty() && getTableInfo().getCurrentRecordIdx() != 0) {
+				actionManager.enable(64, true);
+				actionManager.enable(72, true);
+				if (getForm().hasTable()) {
+					actionManager.enable(66, true);
+				}
+			} else {
+				actionManager.enable(64, false);
+				if (((DataView) getTableInfo()).includesFirst) {
+					actionManager.enable(72, true);
+				} else {
+					actionManager.enable(72, false);
+				}
+				if (getForm().hasTable()) {
+					actionManager.enable(66, false);
+				}
+			}
+			if (!getForm().hasTable()) {
+				if (!getTableInfo().isEmpty() && getTableInfo().getCurrentRecordIdx() != 0
+						&& getTableInfo().getTopRecordIdx() != 0) {
+					actionManager.enable(66, true);
+				} else {
+					actionManager.enable(66, false);
+				}
+			}
+		}
+
+		if (getTableInfo().hasSubsequentRecords()) {
+			if (getMode() != 'E' && !getTableInfo().isEmpty()
+					&& (getMode() != 'M' || ClientManager.getInstance().getEnvironment().isCreateInModifyAllowed(getCompIdx())
+							&& checkProperty(202, true))
+					|| getTableInfo().getCurrentRecordIdx() + 1 != getTableInfo().getTotalRecords()) {
+				actionManager.enable(65, true);
+				actionManager.enable(73, true);
+				if (getForm().hasTable()) {
+					actionManager.enable(67, true);
+				}
+			} else {
+				actionManager.enable(65, false);
+				actionManager.enable(73, false);
+				if (getForm().hasTable()) {
+					actionManager.enable(67, false);
+				}
+			}
+
+			if (!getForm().hasTable()) {
+				if (!getTableInfo().isEmpty()
+						&& getTableInfo().getTotalRecords() - getTableInfo().getTopRecordIdx() > getForm().getRowsInPage()) {
+					actionManager.enable(67, true);
+				} else {
+					actionManager.enable(67, false);
+				}
+			}
+		} else {
+			actionManager.enable(65, true);
+			actionManager.enable(67, true);
+			actionManager.enable(73, true);
+		}
+
+		if (getForm().getTableCtrl() != null) {
+			if (getTableInfo().isEmpty()) {
+				actionManager.enableLocate(false);
+				actionManager.enableRange(false);
+			} else {
+				actionManager.enableLocate(true);
+				actionManager.enableRange(true);
+			}
+		}
+
+		if (getTableInfo().isEmpty()) {
+			actionManager.enable(33, false);
+		} else {
+			actionManager.enable(33, true);
+		}
+	}
+
+	private boolean started;
+
+	@Override
+	public boolean isStarted() {
+		return started;
+	}
+
+	public final TaskList getSubTasks() {
+		return subTasks;
+	}
+
+	/**
+	 * Check if the field index is one of the "refreshon" fields.
+	 */
+	public final boolean isRefreshOnField(int fieldIndex) {
+		boolean found = false;
+		for (int i = 0; !found && fieldIndexes != null && i < fieldIndexes.length; i++) {
+			if (fieldIndexes[i] == fieldIndex)
+				found = true;
+			else
+				found = false;
+		}
+
+		return found;
+	}
+
+	private void clearFlow() {
+		getChunkReader().detach(this);
+
+		getDataSender().getLocateSlotHolder().setSlot((ArgumentSlot) null);
+		getDataSender().getTransactionSlotHolder().setSlot((ArgumentSlot) null);
+	}
+
+	private boolean modeChangeInProgress;
+
+	public final void setModeChangeInProgress(boolean inProgress) {
+		modeChangeInProgress = inProgress;
+	}
+
+	public final boolean isModeChangeInProgress() {
+		return modeChangeInProgress;
+	}
+
+	private boolean skipParentRefresh;
+
+	public final void setSkipParentRefresh(boolean skip) {
+		skipParentRefresh = skip;
+	}
+
+	public final boolean isSkipParentRefresh() {
+		return skipParentRefresh;
+	}
+
+	public final void excludeFromServerData() {
+		includeInServerData = false;
+	}
+
+	/**
+	 * Compute the hash of the values of the "DvPosDec" fields.
+	 */
+	protected final long computeDvPosHash() {
+		String recordHash = "";
+
+		if (dvPosFields == null) {
+			try {
+				return NumericValue.hash("".getBytes(Xml.Encoding.UTF_8.toString()));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+
+		boolean first = true;
+		for (int i = 0; i < dvPosFields.size(); i++) {
+			if (!first)
+				recordHash += ";";
+
+			String[] fieldPosition = dvPosFields.get(i);
+			String taskTag = fieldPosition[0];
+			int fieldIndex = Integer.parseInt(fieldPosition[1]);
+
+			Field field = (Field) ((Task) TaskQueueManager.getInstance().getTaskByTag(taskTag)).getTableInfo()
+					.getField(fieldIndex);
+
+			String value = field.getValue();
+
+			if (field.isNull())
+				value = "";
+
+			switch (field.getType()) {
+			case BOOLEAN:
+			case ALPHA:
+			case UNICODE:
+			case BLOB:
+			case BLOB_VECTOR:
+			case DOTNET:
+				recordHash += value;
+				break;
+
+			case DATE:
+			case TIME:
+				if (!value.equals("")) {
+					Picture picture = new Picture(field.getPictureString(), field.getType(), 0);
+					recordHash += FieldFormatter.getInstance().format(value, "", picture, getCompIdx(), false);
+				}
+				break;
+
+			case NUMERIC:
+				if (!value.equals("")) {
+					recordHash += new NumericValue(value)
+							.toDisplayValue(new Picture(field.getPictureString(), field.getType(), 0));
+				}
+				break;
+
+			default:
+				break;
+			}
+
+			first = false;
+		}
+		String hexValue = StringUtils.toHex(recordHash, 4);
+		long hash;
+		try {
+			hash = NumericValue.hash(hexValue.getBytes(Xml.Encoding.UTF_8.toString()));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			hash = 0L;
+		}
+
+		return hash;
+	}
+
+	/**
+	 * Fill the "DvPosDec" fields list: pairs of task tag and field index.
+	 */
+	protected final void setDvPosValues(String value) {
+		if (!value.trim().equals("")) {
+			String[] values = StringUtils.splitLiteral(value, ";");
+
+			dvPosFields = new ArrayList<String[]>();
+			for (int i = 0; i < values.length; i++) {
+				String[] fieldPosition = new String[2];
+				String[] subValues = StringUtils.splitLiteral(values[i], ",");
+				fieldPosition[0] = subValues[0];
+				fieldPosition[1] = subValues[1];
+				dvPosFields.add(fieldPosition);
+			}
+		}
+	}
+
+	public final ResultCache getResultCache() {
+		return resultCache;
+	}
+
+	/**
+	 * Check whether the task and its sub tasks can use the cached records.
+	 */
+	public final boolean canReuseCache(boolean fullReconnect) {
+		boolean isInitialized;
+
+		if (!fullReconnect) {
+			if (isCacheEnabled()) {
+				if (((DataView) getTableInfo()).isTempRecord()) {
+					resultCache.removeRecord(((DataView) getTableInfo()).getKey(), true);
+					isInitialized = false;
+				} else {
+					isInitialized = true;
+				}
+			} else if (isSubForm() && !isCacheEnabled()) {
+				isInitialized = false;
+			} else {
+				isInitialized = true;
+			}
+		} else {
+			isInitialized = true;
+		}
+
+		if (hasSubTasks()) {
+			for (int i = 0; i < subTasks.getSize(); i++)
+				if (!subTasks.getTask(i).canReuseCache(false))
+					isInitialized = false;
+		}
+		return isInitialized;
+	}
+
+	/**
+	 * @return true for success, false when the record is not found in the cache.
+	 */
+	public final boolean restoreFromCache(boolean fullReconnect) {
+		if (!fullReconnect && isCacheEnabled()) {
+			long recordKey = computeDvPosHash();
+			if (recordKey != ((DataView) getTableInfo()).getKey()) {
+				DataView cachedRecord = resultCache.getRecord(recordKey);
+				if (cachedRecord == null)
+					return false;
+
+				replaceRecord(cachedRecord);
+			}
+
+			setRefreshNeeded(true);
+		}
+
+		if (hasSubTasks()) {
+			for (int i = 0; i < subTasks.getSize(); i++) {
+				if (!subTasks.getTask(i).restoreFromCache(false)) {
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+
+	private void replaceRecord(DataView cachedRecord) {
+		if (!hasLocate()) {
+			if (!((DataView) getTableInfo()).isTempRecord() && getTableInfo().hasCurrentRecord()) {
+				resultCache.addRecord(((DataView) getTableInfo()).getCurrentRecData());
+			}
+		} else {
+			swapCachedRecord();
+		}
+
+		((DataView) getTableInfo()).copyFrom(cachedRecord);
+		((DataView) getTableInfo()).updateCurrent();
+
+		DataArea dataArea = getForm().getDataArea();
+
+		if (dataArea != null) {
+			dataArea.clear();
+
+			DataArea newDataArea = cachedRecord.getDataArea();
+			getForm().setDataArea(newDataArea);
+			getTableInfo().setDataArea(newDataArea);
+
+			((FormControl) getForm()).refreshTable('R');
+		} else {
+			getForm().setCurrentRow(0, true);
+
+			((FormControl) getForm()).setLastRefresh(false);
+			((FormControl) getForm()).refreshTable('F');
+		}
+
+		applyMode(getMode());
+	}
+
+	public final boolean isCacheEnabled() {
+		return isSubForm() ? getForm().getSubformCtrl().checkProperty(286, false) : false;
+	}
+
+	/**
+	 * Swap between the current record and the cached record with the same key.
+	 */
+	private void swapCachedRecord() {
+		DataView cachedRecord = resultCache.getRecord(((DataView) getTableInfo()).getKey());
+
+		if (cachedRecord != null) {
+			if (((DataView) getTableInfo()).isChangeStateDifferent(cachedRecord.getChangeState())
+					&& !((DataView) getTableInfo()).isTempRecord()) {
+				((DataView) getTableInfo()).setChangeState(cachedRecord.getChangeState());
+				resultCache.addRecord(((DataView) getTableInfo()).getCurrentRecData());
+			} else {
+				resultCache.removeRecord(((DataView) getTableInfo()).getKey(), true);
+			}
+		} else if (!((DataView) getTableInfo()).isTempRecord()) {
+			resultCache.addRecord(((DataView) getTableInfo()).getCurrentRecData());
+		}
+	}
+
+	/**
+	 * Share the transaction slot with another task of the same transaction, or create a new one.
+	 */
+	private void setTransaction(String transactionId) {
+		TaskQueueManager manager = TaskQueueManager.getInstance();
+		manager.startIteration();
+
+		Task task;
+		boolean found;
+		while (true) {
+			task = manager.getNextTask();
+			if (task == null) {
+				found = false;
+				break;
+			}
+			if (task.getDataSender().getTransactionSlotHolder().getSlot() != null
+					&& task.getDataSender().getTransactionSlotHolder().getSlot().getName().equals(transactionId)) {
+				found = true;
+				break;
+			}
+		}
+
+		getDataSender().getTransactionSlotHolder().setSlot(found
+				? task.getDataSender().getTransactionSlotHolder().getSlot()
+				: new ArgumentSlot(this, transactionId, false));
+	}
+
+	public final void attachSortSlot() {
+		getSortSlot().setTask(this);
+		getSortSlot().setStatus('T');
+	}
+
+	private Stack<Integer> counterStack;
+	private boolean useCounter;
+
+	public final int getCurrentCounter() {
+		return useCounter && counterStack != null && counterStack.size() != 0 ? counterStack.peek().intValue() : 0;
+	}
+
+	public final void pushCounter() {
+		if (counterStack == null) {
+			counterStack = new Stack<>();
+		}
+
+		counterStack.push(0);
+	}
+
+	public final void popCounter() {
+		popCounterValue();
+	}
+
+	public final int popCounterValue() {
+		return counterStack != null && counterStack.size() != 0 ? counterStack.pop().intValue() : 0;
+	}
+
+	public final void incrementCounter() {
+		counterStack.push(popCounterValue() + 1);
+	}
+
+	public final int getCounterDepth() {
+		return counterStack != null ? counterStack.size() : 0;
+	}
+
+	public final void setUseCounter(boolean useCounter) {
+		this.useCounter = useCounter;
+	}
+
+	public final LinkTable getLinks() {
+		return links;
+	}
+
+	private boolean inStartProcess;
+
+	public final boolean isInStartProcess() {
+		return inStartProcess;
+	}
+
+	public final void setInStartProcess(boolean inStartProcess) {
+		this.inStartProcess = inStartProcess;
+	}
+
+	public final boolean isAutoRefreshEnabled() {
+		return getProperty(592).getBooleanValue();
+	}
+
+	public final String getDescription() {
+		Property property = getProperty(440);
+		return property != null ? property.getValue() : "";
+	}
+
+	public final int getListIndex() {
+		return listIndex;
+	}
+
+	public final void setListIndex(int listIndex) {
+		this.listIndex = listIndex;
+	}
+
+	public final ControlEnums.Direction getLastDirection() {
+		return lastDirection;
+	}
+
+	public final void setLastDirection(ControlEnums.Direction lastDirection) {
+		this.lastDirection = lastDirection;
+	}
+
+	public final boolean isSortSlotOwner() {
+		return getSortSlot() != null && getSortSlot().isOwnedBy(this);
+	}
+
+	public final boolean isSortSlotMode(char mode) {
+		return isSortSlotOwner() && getSortSlot().getMode() == mode;
+	}
+
+	public final boolean isMainProgramTask() {
+		return isParallel();
+	}
+
+	public final void enableOnDemandActions() {
+		boolean modifyEnabled = checkProperty(201, true);
+		actionManager.enable(30, modifyEnabled);
+		boolean createEnabled = !(getForm() != null && getForm().isBrowseMode()) && checkProperty(202, true);
+		actionManager.enable(31, createEnabled);
+		boolean editEnabled = checkProperty(456, true);
+		actionManager.enable(32, editEnabled);
+		boolean gotoEnabled = checkProperty(489, true);
+		actionManager.enable(123, gotoEnabled);
+		boolean repeatEnabled = checkProperty(490, true);
+		actionManager.enable(122, repeatEnabled);
+		actionManager.enable(165, repeatEnabled);
+		boolean filterEnabled = checkProperty(491, true);
+		actionManager.enable(125, filterEnabled);
+	}
+
+	private boolean inheritedMark;
+
+	public final void setInheritedMark() {
+		inheritedMark = true;
+	}
+
+	public final boolean hasInheritedMark() {
+		return inheritedMark;
+	}
+
+	private boolean stopChildrenFlag;
+
+	public final void setStopChildrenFlag(boolean stopChildrenFlag) {
+		this.stopChildrenFlag = stopChildrenFlag;
+	}
+
+	private boolean preloadFlag;
+
+	public final void setPreloadFlag(boolean preloadFlag) {
+		this.preloadFlag = preloadFlag;
+	}
+
+	public final void enableFormAction(int action, boolean enable) {
+		if (getForm() != null) {
+			((FormControl) getForm()).enableAction(action, enable);
+		}
+	}
+
+	public final void clearUncommitted() {
+		if (isSubForm()) {
+			parent.clearUncommitted();
+		} else {
+			clearUncommittedLocal();
+		}
+	}
+
+	private void clearUncommittedLocal() {
+		((FormControl) getRunContext()).clearUncommitted();
+		if (hasSubTasks()) {
+			for (int i = 0; i < getChildTasks().getSize(); i++) {
+				Task subTask = getChildTasks().getTask(i);
+				if (subTask.isSubForm()) {
+					subTask.clearUncommittedLocal();
+				}
+			}
+		}
+	}
+
+	private boolean refreshRequested;
+
+	public final void setRefreshRequested(boolean refreshRequested) {
+		this.refreshRequested = refreshRequested;
+	}
+
+	public final boolean isRefreshRequested() {
+		return refreshRequested;
+	}
+
+	public final void enableExport(boolean enable) {
+		actionManager.enable(37, enable);
+		actionManager.enable(380, enable);
+	}
+
+	public final void updateModeActions() {
+		if (!getTableInfo().isEmpty() && checkProperty(203, true) && getMode() == 'M'
+				&& ((DataView) getTableInfo()).isUpdateAllowed()) {
+			actionManager.enable(36, true);
+		} else {
+			actionManager.enable(36, false);
+		}
+
+		if (checkProperty(202, true) && (((DataView) getTableInfo()).isUpdateAllowed() && getMode() == 'M'
+				&& ClientManager.getInstance().getEnvironment().isCreateInModifyAllowed(getCompIdx())
+				|| getMode() == 'C')) {
+			enableExport(true);
+		} else {
+			enableExport(false);
+		}
+	}
+
+	public final void enterRecordMode(boolean raiseEvent) {
+		if (getViewMode() == 'T') {
+			actionManager.enable(521, true);
+
+			if (isSubForm()) {
+				if (raiseEvent) {
+					RtEvent event = new RtEvent(this);
+					event.setInternalEventCode(521);
+					event.setSubType(EventSubType.NORMAL);
+					ClientManager.getInstance().getEventsManager().handleEvent(event, false);
+				}
+			} else
+				ClientManager.getInstance().getEventsManager().addInternalEvent(this, 521);
+			setViewMode('R');
+			if (getFocusState() != ControlEnums.SubformAction.FIRST_TIME && raiseEvent && hasSubTasksToRefresh()) {
+				((DataView) getTableInfo()).prepareRefresh();
+				refreshMarkedSubTasks();
+			}
+
+			enableNavigationActions();
+			actionManager.enable(293, false);
+			actionManager.enable(294, false);
+		}
+	}
+
+	public final void exitRecordMode() {
+		actionManager.enable(521, false);
+		setViewMode('T');
+		actionManager.enable(293, true);
+		actionManager.enable(294, true);
+	}
+
+	public final void refreshSubTask(Task subTask, boolean refreshData) {
+		Task focusedTask = ClientManager.getInstance().getLastFocusedTask();
+
+		boolean wasExecuted = subTask.runSuffixUpTo(focusedTask);
+
+		if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
+			if (subTask.getViewMode() != 'T' && !ClientManager.getInstance().getEventsManager().isStopExecution()) {
+				ClientManager.getInstance().getEventsManager().pushExecStack();
+				ClientManager.getInstance().getEventsManager().handleTaskEvent(subTask, 1004, true);
+				ClientManager.getInstance().getEventsManager().popExecStack();
+
+				if (ClientManager.getInstance().getEventsManager().isStopExecution())
+					return;
+				wasExecuted = true;
+			}
+			SubformTaskCommand command = CommandFactory.createSubformTaskCommand(getTaskTag(), subTask.getTaskTag(),
+					refreshData);
+			subTask.getDataSender().executeSubformCommand(command);
+
+			if (!subTask.hasPendingUpdate()) {
+				if (refreshData) {
+					ClientManager.getInstance().getEventsManager().pushExecStack();
+
+					boolean wasBypassed = subTask.isBypassed();
+					subTask.setBypassed(false);
+
+					ClientManager.getInstance().getEventsManager().handleTaskEvent(subTask, 1003, true);
+
+					subTask.setBypassed(wasBypassed);
+					ClientManager.getInstance().getEventsManager().popExecStack();
+
+					if (ClientManager.getInstance().getEventsManager().isStopExecution())
+						return;
+				}
+
+				if (wasExecuted) {
+					if (!ClientManager.getInstance().getEventsManager().isStopExecution() && !subTask.isSkipParentRefresh()
+							&& focusedTask != null) {
+						focusedTask.repaintForm(false);
+					}
+				} else if (!ClientManager.getInstance().getEventsManager().isStopExecution() && refreshData) {
+					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) subTask, 1004);
+					if (focusedTask != null) {
+						((DataView) focusedTask.getTableInfo()).lockCurrent();
+					}
+					subTask.refreshNeeded = false;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Raise internal event 1004 on the given task and its parents, up to this task.
+	 *
+	 * @return whether the event was raised at least once
+	 */
+	public boolean runSuffixUpTo(Task fromTask) {
+		boolean wasRun = false;
+
+		if (fromTask != null && (getViewMode() == 'T' || fromTask.getTaskQueueId() == getTaskQueueId())) {
+			for (; fromTask != this && fromTask.isInPath(this) && fromTask.getViewMode() != 'T'; fromTask = fromTask.getParentTask()) {
+				ClientManager.getInstance().getEventsManager().pushExecStack();
+				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) fromTask, 1004);
+				ClientManager.getInstance().getEventsManager().popExecStack();
+
+				wasRun = true;
+			}
+		}
+
+		return wasRun;
+	}
+
+	private NavigationKey getFlowDirection() {
+		NavigationKey key = NavigationKey.NONE;
+		if (stepMode == ControlEnums.StepMode.FAST) {
+			key = direction == ControlEnums.Direction.BACK ? NavigationKey.FAST_BACKWARD : NavigationKey.FAST_FORWARD;
+		} else {
+			switch (direction) {
+			case BACK:
+				key = NavigationKey.STEP_BACKWARD;
+				break;
+			case FORE:
+				key = NavigationKey.STEP_FORWARD;
+				break;
+			default:
+				break;
+			}
+		}
+		return key;
+	}
+
+	/**
+	 * Raise internal event 1004 on the tasks of the path until a task that is also in the given task's path.
+	 *
+	 * @return the index of the common task in the given task's path
+	 */
+	public final int exitToCommonParent(Task task) {
+		int size = taskPath.size();
+		int commonIndex;
+		while (true) {
+			if (size <= 0) {
+				commonIndex = 0;
+				break;
+			}
+			Task current = taskPath.get(size - 1);
+			if (task.taskPath.contains(current)) {
+				commonIndex = task.taskPath.indexOf(current);
+				break;
+			}
+			ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) current, 1004);
+			if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+				commonIndex = 0;
+				break;
+			}
+			if (current.getMode() == 'C' && !((DataView) current.getTableInfo()).getCurrRec().isInserted()) {
+				current.setMode('M');
+			}
+			size--;
+		}
+		MiscUtils.assertTrue(size > 0);
+		return commonIndex;
+	}
+
+	private int runCounter;
+
+	public final int getRunCounter() {
+		return runCounter;
+	}
+
+	public final void incrementRunCounter() {
+		runCounter++;
+	}
+
+	private int contextId;
+
+	public final boolean isInCurrentContext() {
+		return contextId == ClientManager.getInstance().getCurrentContextId();
+	}
+
+	private void visitFields() {
+		FieldsTable fields = ((DataView) getTableInfo()).getFieldsTable();
+		for (int i = 0; i < fields.getSize(); i++) {}
+	}
+
+	private String menusFileName;
+
+	@Override
+	public String getMenusFileName() {
+		return menusFileName;
+	}
+
+	public void setMenusFileName(String menusFileName) {
+		this.menusFileName = menusFileName;
+	}
+
+	@Override
+	@SneakyThrows
+	public byte[] getMenusContent() {
+		byte[] menusContent = super.getMenusContent();
+
+		if (menusContent == null) {
+			MiscUtils.assertTrue(getMenusFileName() != null);
+			try {
+				menusContent = getClientView().getContent(getMenusFileName(), true);
+				super.setMenusContent(menusContent);
+			} catch (Exception e) {
+				if (e instanceof HttpException) {
+					throw (HttpException) e;
+				}
+				e.printStackTrace();
+			}
+		}
+
+		return menusContent;
+	}
+
+	public static boolean isMainProgramReference(String value) {
+		ArrayList<String> tokens = XmlCursor.splitTokens(value, ", ");
+
+		return (tokens.size() == 2) && (Integer.parseInt(tokens.get(0)) == 32768);
+	}
+
+	@Override
+	public String toString() {
+		return String.format("(task %s-\"%s\"%s)", getTaskKey(), name, (isMainProgram() ? (" ctl " + getCtlIdx()) : ""));
+	}
+
+	private boolean serverExitFlag;
+
+	public final void setServerExitFlag(boolean serverExitFlag) {
+		this.serverExitFlag = serverExitFlag;
+	}
+
+	public final boolean getServerExitFlag() {
+		return serverExitFlag;
+	}
+
+	public final String getMenusFile() {
+		return menusFileName;
+	}
+
+	@Override
+	public boolean hasMenus() {
+		boolean result = false;
+		try {
+			if (!super.hasMenus() && getMenusFile() == null) {
+				return result;
+			}
+			result = true;
+		} catch (HttpException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	@Override
+	public BaseForm createForm(Holder<Boolean> created) {
+		FormControl form = new FormControl();
+		form.setParentForm((parent != null) ? parent.getRunContext() : null);
+		created.value = true;
+
+		return form;
+	}
+
+	public final int getTaskQueueId() {
+		return taskQueue.getId();
+	}
+
+	private TaskQueue taskQueue;
+
+	public final TaskQueue getTaskQueue() {
+		return taskQueue;
+	}
+
+	@Override
+	public void refreshDisplay() {
+		if (getForm() != null && !hasPendingUpdate() && isStarted()) {
+			FormControl form = (FormControl) getForm();
+
+			Logger.getInstance().logDev("Start task.RefreshDisplay()");
+
+			boolean refreshApplied;
+
+			if (getTableInfo().isEmptyDataview() && !getTableInfo().isEmpty() && !form.isBrowseMode()) {
+				if (getMode() != 'E') {
+					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 37);
+					refreshApplied = true;
+				} else if (checkProperty(202, true)) {
+					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 31);
+					refreshApplied = true;
+				} else {
+					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 14);
+					refreshApplied = true;
+				}
+			} else {
+				if (refreshType != 'N') {
+					refreshApplied = (refreshType == 'R') ? form.refreshTable('R') : form.refreshTable('F');
+				} else {
+					refreshApplied = true;
+				}
+			}
+
+			if (refreshApplied)
+				refreshType = 'N';
+
+			Logger.getInstance().logDev("End task.RefreshDisplay()");
+		}
+	}
+
+	@Override
+	public void getFieldValue(FieldBase field, Holder<String> value, Holder<Boolean> isNull) {
+		value.value = ((Field) field).getValue();
+		isNull.value = ((Field) field).isNull();
+	}
+
+	@Override
+	public void setFieldValue(FieldBase field, String value, boolean isNull) {
+		if (isInitialized())
+			((Field) field).setValueAndStartRecompute(value, isNull, true, false, false);
+	}
+
+	@Override
+	public boolean isFieldNull(FieldBase field) {
+		return ((Field) field).isNull();
+	}
+
+	@Override
+	public boolean isRichClientTask() {
+		return true;
+	}
+
+	public final Task getParentTask() {
+		return parent;
+	}
+
+	/**
+	 * Is the current instance the given task or one of its descendants.
+	 */
+	public boolean isDescendantOf(Task task) {
+		if (task == this)
+			return true;
+		else if (task != null && parent != null)
+			return parent.isDescendantOf(task);
+
+		return false;
+	}
+
+	public boolean isDataFieldSet(int index) {
+		return (index >= 0) ? dataFields.get(index).isEnabled() : false;
+	}
+
+	@Override
+	public boolean isEventAllowed(int eventId) {
+		return getViewController().isEventAllowed(eventId);
+	}
+
+	public void detachForm() {
+		if (isTemporary() && getForm() != null && (!isFormReusable() || !getForm().opened)) {
+			setForm((BaseForm) null);
+		}
+	}
+
+	public void selectStartupForm() {
+		Property formProperty = getProperty(457);
+		int formIndex = toLocalFormIndex(getViewController() instanceof LocalTaskService
+				? formProperty.getRuntimeIntValue()
+				: formProperty.getIntValue());
+		forms.selectForm(formIndex);
+		detachForm();
+	}
+
+	public ReturnResult startWithService() {
+		TaskService.prepareExecution(this);
+		return TaskService.executeTask(this);
+	}
+
+	/**
+	 * Whether the task form should be displayed.
+	 */
+	public boolean isFormVisible() {
+		return isMainProgram() || getRunContext().opened;
+	}
+
+	/**
+	 * Get the global form index from the index within the current task.
+	 */
+	public int toGlobalFormIndex(int formIndex) {
+		for (Task current = getContainingTask(); current != null; current = current.getContainingTask()) {
+			formIndex += current.forms.getCount();
+		}
+		return formIndex;
+	}
+
+	/**
+	 * Get the form index within the current task from the global index, reverse to toGlobalFormIndex.
+	 */
+	public int toLocalFormIndex(int formIndex) {
+		if (formIndex > 1) {
+			for (Task current = getContainingTask(); current != null; current = current.getContainingTask()) {
+				formIndex -= current.forms.getCount();
+			}
+		}
+		return formIndex;
+	}
+
+	/**
+	 * Get task by its id.
+	 */
+	public Task findTask(TaskId id) {
+		if (!id.isProgramReference()) {
+			for (Task current = this; current != null; current = current.parent) {
+				if (current.getSessionKey().equals(id))
+					return current;
+			}
+			return null;
+		}
+		return (Task) GuiManager.getTaskRegistry().getTask(getContextId(), id.getCtlIdx());
+	}
+
+	public void setControlForm(int controlIndex, int formIndex) {
+		getRunContext().getCtrl(controlIndex).setFormIndex(formIndex);
+	}
+
+	public void invokeCommand(String command) {
+		Task contextTask = (Task) getContextTask();
+		GuiManager.handleCommand(contextTask.getRunContext() == null
+				? ClientManager.getInstance().getLastFocusedTask()
+				: contextTask, command, true);
+	}
+
+	boolean refreshViewInProgress;
+
+	public void refreshView(boolean refresh) {
+		if (getDataSender().hasLocalData() && getRunContext() != null && refresh && !refreshViewInProgress) {
+			refreshViewInProgress = true;
+			ClientManager.getInstance().getEventsManager().handleEventWithSubType(this, 295,
+					EventSubType.RT_REFRESH_VIEW_USE_CURRENT_ROW);
+			refreshViewInProgress = false;
+		}
+	}
+
+	public void cancelEdit() {
+		if (getDataSender().hasLocalData() && getRunContext() != null) {
+			ClientManager.getInstance().getEventsManager().handleEventWithSubType(this, 33,
+					EventSubType.CANCEL_WITH_NO_ROLLBACK);
+			EventCommand command = CommandFactory.createEventCommand(getTaskTag(), 293);
+			getDataSender().getLocateSlotHolder().execute(command);
+		}
+	}
+
+	public void fetchNonInteractiveSubTasks() {
+		if (hasSubTasks()) {
+			List<Task> nonInteractiveTasks = new ArrayList<Task>();
+			for (int i = 0; i < subTasks.getSize(); i++) {
+				Task subTask = getChildTasks().getTask(i);
+				if (!subTask.isSubForm()) {
+					nonInteractiveTasks.add(subTask);
+				}
+			}
+
+			for (Task subTask : nonInteractiveTasks) {
+				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) subTask, 14);
+			}
+		}
+	}
+
+	/**
+	 * Check whether the given mode is allowed by the task properties.
+	 */
+	public boolean isModeAllowed(char mode) {
+		boolean result = false;
+		int propertyId;
+
+		MiscUtils.checkCondition("'As Parent' task mode must be handled before calling this method.", (mode != 'P'));
+
+		switch (mode) {
+			case 'C':
+				propertyId = 202;
+				break;
+
+			case 'D':
+				if (!isModeLocked()) {
+					propertyId = 203;
+				} else {
+					propertyId = 0;
+				}
+				break;
+
+			case 'E':
+				propertyId = 456;
+				break;
+
+			case 'M':
+				propertyId = 201;
+				break;
+
+			default:
+				propertyId = 0;
+				break;
+		}
+
+		if (propertyId != 0) {
+			result = getProperty(propertyId).getBooleanValue();
+		}
+
+		return result;
+	}
+
+	@Override
+	public void notifyEvent(int eventCode) {}
+
+	private boolean savedEventFlag;
+
+	public static class Range {
+		private long fieldId;
+		private String min;
+		private String max;
+		private boolean nullMax;
+		private boolean nullMin;
+		private boolean maxUnbounded;
+		private boolean minUnbounded;
+
+		public final long getFieldId() {
+			return fieldId;
+		}
+
+		public final void setFieldId(long fieldId) {
+			this.fieldId = fieldId;
+		}
+
+		public final String getMin() {
+			return min;
+		}
+
+		public final void setMin(String min) {
+			this.min = min;
+		}
+
+		public final String getMax() {
+			return max;
+		}
+
+		public final void setMax(String max) {
+			this.max = max;
+		}
+
+		public final boolean isNullMax() {
+			return nullMax;
+		}
+
+		public final void setNullMax(boolean nullMax) {
+			this.nullMax = nullMax;
+		}
+
+		public final boolean isNullMin() {
+			return nullMin;
+		}
+
+		public final void setNullMin(boolean nullMin) {
+			this.nullMin = nullMin;
+		}
+
+		public final boolean isMaxUnbounded() {
+			return maxUnbounded;
+		}
+
+		public final void setMaxUnbounded(boolean maxUnbounded) {
+			this.maxUnbounded = maxUnbounded;
+		}
+
+		public final boolean isMinUnbounded() {
+			return minUnbounded;
+		}
+
+		public final void setMinUnbounded(boolean minUnbounded) {
+			this.minUnbounded = minUnbounded;
+		}
+	}
+
+	public class KeyBuffer {
+		public ControlNode control;
+		public Timer timer;
+		private boolean active;
+		private int position;
+		private boolean resetOnAttach = true;
+		public StringBuilder text = new StringBuilder();
+
+		public boolean isActive() {
+			return active;
+		}
+
+		public void setActive(boolean active) {
+			this.active = active;
+		}
+
+		public void setResetOnAttach(boolean resetOnAttach) {
+			this.resetOnAttach = resetOnAttach;
+		}
+
+		public int getPosition() {
+			return position;
+		}
+
+		public void setPosition(int position) {
+			this.position = position;
+		}
+
+		public void cancelTimer() {
+			if (timer != null) {
+				timer.cancel();
+			}
+		}
+
+		public void clear() {
+			text.delete(0, text.length());
+		}
+
+		// removes the last character; an empty buffer or a trailing '\u00ff' gets another '\u00ff'
+		public void backspace() {
+			if (text.length() != 0) {
+				if (text.charAt(text.length() - 1) == '\u00ff') {
+					text.append('\u00ff');
+				} else {
+					text.delete(text.length() - 1, text.length() - 1 + 1);
+				}
+			} else {
+				text.append('\u00ff');
+			}
+		}
+
+		public void attach(ControlNode control) {
+			if (resetOnAttach) {
+				active = true;
+				position = 0;
+			}
+			clear();
+			this.control = control;
+			cancelTimer();
+		}
+	}
+
+	private enum NavigationKey {
+		NONE(32),
+		FAST_BACKWARD(82),
+		FAST_FORWARD(70),
+		STEP_BACKWARD(80),
+		STEP_FORWARD(78);
+
+		private static SparseArray<NavigationKey> byCode;
+		private int code;
+
+		private static SparseArray<NavigationKey> getMap() {
+			if (byCode == null) {
+				synchronized (NavigationKey.class) {
+					if (byCode == null) {
+						byCode = new SparseArray<>();
+					}
+				}
+			}
+			return byCode;
+		}
+
+		NavigationKey(int code) {
+			this.code = code;
+			getMap().put(code, this);
+		}
+
+		public int getCode() {
+			return code;
+		}
+
+		public static NavigationKey fromCode(int code) {
+			return (NavigationKey) getMap().get(code);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.torrazo.richclient.data.sort;
+
+public class ExtendedLocator extends SortSegment {
+}

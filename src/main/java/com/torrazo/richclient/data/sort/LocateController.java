@@ -1,0 +1,329 @@
+package com.torrazo.richclient.data.sort;
+
+import com.prirara.java.elemnts.Holder;
+import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.argument.IndexedLink;
+import com.torrazo.richclient.argument.LinkNode;
+import com.torrazo.richclient.cache.DataView;
+import com.torrazo.richclient.cache.Record;
+import com.torrazo.richclient.cache.Refreshable;
+import com.torrazo.richclient.control.FormControl;
+import com.torrazo.richclient.data.view.DcValuesKey;
+import com.torrazo.richclient.dataview.RecordDataView;
+import com.torrazo.richclient.files.Node;
+import com.torrazo.richclient.files.ScopeNode;
+import com.torrazo.richclient.data.Task;
+import com.torrazo.support.LabelKeys;
+import com.torrazo.unipaas.management.data.DcValues;
+import com.torrazo.unipaas.management.data.RecordNavigator;
+import com.torrazo.unipaas.management.data.RowOperation;
+
+public class LocateController {
+
+    private RecordDataView owner;
+    public final RecordDataView getOwner() {
+    	return owner;
+    }
+    public final void setOwner(RecordDataView value) {
+		owner = value;
+    }
+
+    protected final Task getScreen() {
+ 		return getOwner().getTask();
+    }
+
+    protected final DataViewModel getModel() {
+		return getOwner().getDataSet();
+    }
+
+    protected final LocateCache getCache() {
+    	return getOwner().getChunkLoader();
+    }
+
+    private DataView getStateManager() {
+        return (DataView)getScreen().getTableInfo();
+    }
+
+    private FormControl getControl() {
+    	return (FormControl)getScreen().getRunContext();
+    }
+
+    public final RecordNavigator acquireRecord(boolean first) {
+        RecordNavigator record;
+
+        if (first) {
+            record = getStateManager().getNavigatorAt(0);
+
+            getOwner().getSortOrder().nextId();
+        } else {
+            record = createRecord();
+            attachRecord(record);
+        }
+
+        return record;
+    }
+
+    /**
+     * @param record
+     */
+    public final void setRecord(RecordNavigator record) {
+        Record parent = ((Record)record).getAddAfterRecord();
+        if (parent == null) {
+            parent = ((Record)record).getParentRecord();
+        }
+        if (parent != null) {
+            selectRow(parent.getRowIndex());
+        } else {
+            getStateManager().resetToEmpty();
+        }
+        getStateManager().removeRec((Record)record);
+		getModel().queueUpdates(record);
+        syncSelection();
+    }
+
+    private void syncSelection() {
+        if (getControl() != null) {
+            getControl().setSelectedRow(getStateManager().getRecordCount());
+        }
+    }
+
+    public final RecordNavigator createRecord() {
+        int id = getOwner().getSortOrder().nextId();
+        Record record = new Record(id, getStateManager(), true);
+        record.setId(id);
+        return record;
+    }
+
+    /**
+     * @param after
+     */
+    public final void setInsertPosition(boolean after) {
+        getStateManager().setInsertAt(after ? (char)LocatePosition.BEFORE.getCode() : (char)LocatePosition.AFTER.getCode());
+    	getStateManager().setNeedsRefresh(false);
+    }
+
+    /**
+     * @param record
+     */
+    public final void attachRecord(RecordNavigator record) {
+        getStateManager().resetRecords((Record)record);
+        syncSelection();
+    }
+
+    public Node focusRow(int row) {
+
+        applySort();
+
+        if (getStateManager().getRecordCount() == 0) {
+        	if (getScreen().getMode() == 'C') {
+        		getStateManager().addRecord(false, false);
+        	} else {
+        		getStateManager().prepareEmptyView();
+        	}
+        }
+
+        if (getControl() != null) {
+	        getControl().setEditable(false);
+        }
+        selectRow(row);
+
+        Node error = checkInsertMode();
+
+        updateInsertState();
+
+        getScreen().setScreenMode('T');
+
+        return error;
+    }
+
+    public void updateView() {
+        if (getControl() != null) {
+        	getControl().refreshView();
+        }
+	}
+
+	private void updateInsertState()
+	{
+        Record currentRecord = getStateManager().getCurrRecOrFail();
+
+        if (currentRecord != null && currentRecord.getMode() == RowOperation.INSERT) {
+            currentRecord.setFromDb(false);
+            getStateManager().refresh(false);
+        }
+		else if (getScreen().getDataSender().isSendPending()) {
+			getStateManager().refresh(false);
+		}
+	}
+
+    public final void applySort() {
+    	getStateManager().setAtTop(getCache().isEnabled());
+    	getStateManager().setAtEnd(getCache().isModified());
+    }
+
+    public final void resetLocate() {
+		getStateManager().clearInitialFetch();
+    }
+
+    public Node checkInsertMode() {
+        ScopeNode error = new ScopeNode();
+        if (getCache().size() == 0 && ((DataView)getScreen().getTableInfo()).hasMainTable()) {
+            getStateManager().checkWriteLock();
+
+            if (!getStateManager().hasPendingInsert()) {
+                if (getScreen().hasRight(202, true)) {
+                    if (getScreen().getMode() != 'C') {
+                        getScreen().setDataMode('C');
+                        getScreen().setViewMode('C');
+                        getStateManager().getCurrRecOrFail().setMode(RowOperation.INSERT);
+                        getStateManager().getCurrRecOrFail().markNew();
+                    }
+					getScreen().setButtonsVisible(true);
+                } else {
+                    error = new ScopeNode(LabelKeys.CREATE_NOT_ALLOWED);
+                }
+            }
+        } else {
+            getStateManager().setNeedsRefresh(false);
+        }
+        return error;
+    }
+
+    /**
+     * @param index
+     */
+    public final void setRecordPosition(int index) {
+        getStateManager().setRecordPosition(index);
+    }
+
+    public final void reloadData() {
+       	getStateManager().reset();
+    	getOwner().reset();
+    }
+
+    /**
+     * Focus on first row.
+     */
+    public final void focusFirst() {
+        if (getControl() != null) {
+        	getControl().focusRowAt(0, true);
+        }
+    }
+
+    /**
+     * @param row
+     */
+    public final void selectRow(int row) {
+        int index = getStateManager().findRowIndex(row);
+        if (index != -1) {
+            moveToIndex(index);
+        } else if (getStateManager().getRecordCount() > 0) {
+            moveToIndex(0);
+        }
+    }
+
+    public final RecordNavigator getCurrentRecord() {
+        return getStateManager().getCurrRecOrFail();
+    }
+
+    public final void moveToIndex(int index) {
+        if (index >= 0) {
+            getStateManager().gotoRecordAt(index, false, true, false, Integer.MIN_VALUE);
+        }
+    }
+
+    /**
+     * @param target
+     * @param record
+     * @param reset
+     * @param refresh
+     */
+    public final void applyRecord(LinkNode target, RecordNavigator record,
+	    boolean reset, boolean refresh) {
+        ((IndexedLink) target).setEntityValue(record, reset, refresh);
+    }
+
+    /**
+     * @param target
+     * @param record
+     */
+    public final void assignRecord(LinkNode target, RecordNavigator record) {
+        ((IndexedLink) target).setEntity(record);
+    }
+
+    public final void markRecordChanged(RecordNavigator record) {
+		((Record)record).setFromDb(true);
+    }
+
+    public final Record getRecordCursor() {
+    	return getStateManager().getFirstOldRec();
+    }
+
+    /**
+     * @param refresh
+     */
+    public final void finishEditing(boolean refresh) {
+		Refreshable oldRecords = getStateManager().getOldRecords();
+		Record recordCursor = this.getRecordCursor();
+        if (refresh) {
+        	recordCursor.resetMode();
+			recordCursor.clearFieldStates();
+			recordCursor.applyFlag((byte)64);
+			getScreen().setFilterActive(false);
+		}
+		oldRecords.refresh();
+        if (!refresh) {
+			getStateManager().commitRecord();
+        }
+    }
+
+    public final void closeLocateDialog() {
+    	ClientManager.getInstance().getExecutor().setBlocked(false);
+    	getScreen().setFilterActive(false);
+    }
+
+    /**
+     * @param value
+     */
+    public final void setRecordFlag(boolean value) {
+        getStateManager().setSelectionPending(value);
+    }
+
+    public final void refreshCurrent() {
+		getStateManager().setCurrFieldIdx(getStateManager().getRecordCount());
+    }
+
+  /**
+   * @param dcValues
+   * @param key
+   */
+  public void storeResult(DcValues dcValues, DcValuesKey key) {
+  	getStateManager().addDcVal(dcValues);
+  	getOwner().cacheValue(key, dcValues.getFlags());
+  }
+
+  /**
+   * @param key
+   * @return the cached values for the key, or null
+   */
+  public DcValues findLocateResult(DcValuesKey key) {
+
+	DcValues locateResult = null;
+	Holder<Integer> chunkRow = new Holder<Integer>(0);
+	if (getOwner().reuseValues(key, chunkRow)) {
+		locateResult = getStateManager().getDcValuesAt(chunkRow.value);
+	}
+	return locateResult;
+  }
+
+  /**
+   * @param dcValues
+   * @param response
+   * @param subIndex
+   */
+	public void assignRow(DcValues dcValues, RecordNavigator response,
+			int subIndex) {
+		response.setValueAt(subIndex, dcValues.getFlags());
+		getScreen().setFieldValue(subIndex, dcValues.getFlags());
+	}
+
+}

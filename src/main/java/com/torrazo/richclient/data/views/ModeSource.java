@@ -1,0 +1,10 @@
+package com.torrazo.richclient.data.views;
+
+import com.torrazo.richclient.data.ControlHandler;
+
+/**
+ * Strategy to manage mode
+ */
+public interface ModeSource {
+   ControlHandler getMode();
+}

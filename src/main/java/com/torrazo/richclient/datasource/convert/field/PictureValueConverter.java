@@ -1,0 +1,7 @@
+package com.torrazo.richclient.datasource.convert.field;
+
+//---------------------------------------------------------------------------------------------
+public class PictureValueConverter extends GuiValueConverter {
+
+}
+//---------------------------------------------------------------------------------------------

@@ -1,0 +1,48 @@
+package com.torrazo.richclient.dataview.command;
+
+import com.torrazo.richclient.command.Command;
+import com.torrazo.richclient.files.Node;
+import com.torrazo.richclient.j.d.connection.DbError;
+
+public class DataViewUpdateTask extends FirstChunkCommand{
+
+	Command context2;
+	@Override
+	public Command getCommand() {
+		return context2;
+	}
+
+	public DataViewUpdateTask(Command context){
+		super(context);
+		setFirstChunkPending(false);
+	}
+
+	@Override
+	public Node execute(){
+
+		DbError result = new DbError();
+
+		resolveFirstChunkPending();
+
+		if (recordKey == null) {
+			return result;
+		}
+
+		return super.execute();	
+	}
+
+	/**
+	 * Runs the row builder for the current record key and keeps the key it resolved
+	 */
+	private void resolveFirstChunkPending(){
+		Command cmd = getCommand();
+		DataViewRowBuilder b = new DataViewRowBuilder(cmd);
+		b.setContext(getContext());
+		b.setKey(getRecordKey());
+		Node result = b.execute();
+		if (getPendingRows().size() > 0){
+			getController().getResults().add(result);
+		}
+		recordKey = b.getRecordKey();
+	}
+}

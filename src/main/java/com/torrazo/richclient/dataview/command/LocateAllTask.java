@@ -1,0 +1,62 @@
+package com.torrazo.richclient.dataview.command;
+
+import com.torrazo.richclient.cache.DataView;
+import com.torrazo.richclient.cache.Record;
+import com.torrazo.richclient.commands.Command;
+import com.torrazo.richclient.command.FetchAllCommand;
+import com.torrazo.richclient.command.ResultListener;
+import com.torrazo.richclient.files.Node;
+import com.torrazo.richclient.j.d.connection.DbError;
+import com.torrazo.richclient.j.d.model.ByteValue;
+import com.torrazo.unipaas.management.data.RecordNavigator;
+
+/**
+ * Locates all records and passes each record that passes the rules to the
+ * result listener.
+ */
+public class LocateAllTask extends BaseRecordCommand {
+
+	public ResultListener resultListener;
+	
+	public LocateAllTask(Command cmd) {
+		super(cmd);
+		
+		resultListener = ((FetchAllCommand)cmd).fetchCommandAction;
+	}
+
+	@Override
+	public Node execute() {
+		 boolean wasRefreshed = ((DataView)getScreen().getTableInfo()).isRefreshed();
+
+		 getCurrentState().setInLocate(isInLocate());
+		 RecordNavigator currentPosition = getCurrentState().getCurrentRecord();
+		
+		 getEngine().getDataSource().setFetching(true);
+		 DbError result = getEngine().locate(isInLocate(), new ByteValue(true));
+	
+		 if (result.isSuccess()) {
+	        while (true) {
+	        	 RecordNavigator locatedRecord =  nextLocatedRecord();
+	        	 if (locatedRecord == null)
+	        		 break;
+	        	 
+	        	 if (getTableIterator().evaluate(locatedRecord, true, false, false).isSuccess()) {
+	        		 resultListener.onResult((Record)locatedRecord);
+	        		 getCurrentState().unlock(locatedRecord);
+	        	   }
+	        }
+	     } 
+		
+		 getEngine().complete();
+		 getEngine().getDataSource().setFetching(false);
+
+		 if (currentPosition != null) {
+	          getCurrentState().setPosition(currentPosition != null ? currentPosition.getId() : Integer.MIN_VALUE);
+	         ( (DataView)getScreen().getTableInfo()).refreshRows();
+	       }
+
+		 ((DataView)getScreen().getTableInfo()).setRefreshed(wasRefreshed);
+	     return result;
+    }   
+	
+}

@@ -1,0 +1,11 @@
+package com.torrazo.richclient.files;
+
+public class ParamActions {
+	public enum ParamAction
+	{
+		OK,					// put (replace)
+		TOUPPER,
+		DELETE,
+		FAILED
+	}
+}

@@ -1,0 +1,4 @@
+package com.torrazo.richclient.j.d.model;
+
+public class EmptyMarker {
+}

@@ -1,0 +1,11 @@
+package com.torrazo.richclient.offline;
+
+/**
+ * Exception to be thrown in case of offline related failures.
+ */
+public class OfflineException extends Exception {
+
+	public OfflineException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,17 @@
+package com.torrazo.sql;
+
+import android.database.Cursor;
+
+import net.sqlcipher.database.SQLiteStatement;
+
+public class QueryHandle {
+	public String url;
+	public SQLiteStatement statement; 
+	public boolean isPrepared;
+	public boolean isOpen;
+	public boolean isDone; 
+	public String query; 
+	public String tableName;
+	public Cursor resultCursor;
+	public int cursorId;
+}

@@ -1,0 +1,5 @@
+package com.torrazo.ui;
+
+public interface ViewListener {
+	
+}

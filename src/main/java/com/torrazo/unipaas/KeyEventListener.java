@@ -1,0 +1,5 @@
+package com.torrazo.unipaas;
+
+public interface KeyEventListener {
+	public void onKeyPressed(Long keyPressed, char charPressed);
+}

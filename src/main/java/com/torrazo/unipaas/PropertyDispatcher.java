@@ -1,0 +1,232 @@
+package com.torrazo.unipaas;
+
+import android.location.Location;
+
+import com.torrazo.core.CoreApplication;
+import com.torrazo.richclient.control.Control;
+import com.torrazo.richclient.control.ControlParent;
+import com.torrazo.unipaas.env.Font2;
+import com.torrazo.unipaas.gui.Bounds;
+import com.torrazo.unipaas.gui.GeoPoint;
+import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.gui.IntPoint;
+import com.torrazo.unipaas.gui.MenuContainer;
+import com.torrazo.unipaas.gui.MenuItemMap;
+import com.torrazo.unipaas.gui.low.BrowserActionHandler;
+import com.torrazo.unipaas.gui.low.WindowRef;
+import com.torrazo.unipaas.gui.low.WindowStyleHandler;
+import com.torrazo.unipaas.link.CompositeKey;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+/**
+ *
+ * Miscellaneous helper functions
+ *
+ */
+public class PropertyDispatcher {
+    static public int queryInt(ControlParent ctrlParent, String strControlTag, String strMsg, int intTimeout) {
+        return new BrowserActionHandler().queryInt(ctrlParent, strControlTag, strMsg, intTimeout);
+    }
+
+    static public void bindHandler(Object initialParent, Bounds handlerData) {
+        new BrowserActionHandler().bindHandler(initialParent, handlerData);
+    }
+
+    static public GeoPoint createControl(Font2 clickLocation, Object item) {
+        return new BrowserActionHandler().createControl(clickLocation, item);
+    }
+
+    static public boolean isEnabled(GuiEnums.CursorType cursor) {
+        return new BrowserActionHandler().isEnabled(cursor);
+    }
+
+    static public void setFlag(Control ctrl, int flags, boolean enabled) {
+        new BrowserActionHandler().setFlag(ctrl, flags, enabled);
+    }
+
+    static public void releaseHandler(Object formMetadata, Bounds handlerData) {}
+
+    static public String getText(Object ctrlParent, int font) {
+        return new BrowserActionHandler().getText(ctrlParent, font);
+    }
+
+    static public boolean containsValue(Control listBox, String value) {
+        return new BrowserActionHandler().containsValue(listBox, value);
+    }
+
+    static public String getValue(Control column) {
+        return new BrowserActionHandler().getValue(column);
+    }
+
+    static public int getCount(Control listBox) {
+        return new BrowserActionHandler().getCount(listBox);
+    }
+
+    static public void setValue(Control combo, String value, boolean editable, String column2Name) {
+        new BrowserActionHandler().setValue(combo, value, editable, column2Name);
+    }
+
+    static public void clearItem(Control combo, int state, String option) {}
+
+    static public boolean applyOption(Control ctrl, int item, String itemText) {
+        return new BrowserActionHandler().applyOption(ctrl, item, itemText);
+    }
+
+    static public void flushEvents() {
+        new BrowserActionHandler().flushEvents();
+    }
+
+    static public void setBounds(Control ctrl, int x, int y, int width, int height) {
+        new BrowserActionHandler().setBounds(ctrl, x, y, width, height);
+    }
+
+    static public void setItem(Control ctrl, int button, IntPoint shift) {
+        new BrowserActionHandler().setItem(ctrl, button, shift);
+    }
+
+    static public String getCurrentText() {
+        return new BrowserActionHandler().getCurrentText();
+    }
+
+    static public void updateItem(Control ctrl, int value, String title, boolean self) {
+        new BrowserActionHandler().updateItem(ctrl, value, title, self);
+    }
+
+    static public int getIndex(Control item) {
+        return new BrowserActionHandler().getIndex(item);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object initialParent) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, initialParent);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object currentForm, Object currentControl, int key, int value, ArrayList<String> backButtonIndicatorTop,
+            ArrayList<Control> popupMenuIndicatorTop, int powerclickStartX, boolean powerclickStartY, boolean isChanged, int backButtonSemantics, Type locationSensorType, int battery, Object orientationData) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, currentForm, currentControl, key, value, backButtonIndicatorTop, popupMenuIndicatorTop, powerclickStartX, powerclickStartY, isChanged, backButtonSemantics, locationSensorType, battery, orientationData);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object currentForm, Object currentControl, int key, int value, int commandModifiers) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, currentForm, currentControl, key, value, commandModifiers);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object ctrls, boolean gridFlags) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, ctrls, gridFlags);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object gridWidth, boolean rejectWithForcedOptions, String values, int symbol) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, gridWidth, rejectWithForcedOptions, values, symbol);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object currentComponent, ControlParent menu, GuiEnums.MenuStyle menuItemMap, MenuItemMap menuSpec,
+            boolean parkAlien, boolean noReturnedType) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, currentComponent, menu, menuItemMap, menuSpec, parkAlien, noReturnedType);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object item, int selectedIndex, Object selectedValue) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, item, selectedIndex, selectedValue);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object container, int header, Object slotDesc, Object lastChild) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, container, header, slotDesc, lastChild);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object container, int maxColumnAccrossTab, Object fence, Object frame, int row) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, container, maxColumnAccrossTab, fence, frame, row);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object object, int ctrlCommand, String strS1, String strS2) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, object, ctrlCommand, strS1, strS2);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object nodeVal, int newCommand, String newValue, int modifierID) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, nodeVal, newCommand, newValue, modifierID);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object item, int clickLocation, String[] selectedValues) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, item, clickLocation, selectedValues);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object object, int positionData, boolean isInitialFocus) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, object, positionData, isInitialFocus);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object ctrlParent, int ctrl, boolean buttons, boolean s) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, ctrlParent, ctrl, buttons, s);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object object, int page, byte[] pageState, int s) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, object, page, pageState, s);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object object, int s, int key) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, object, s, key);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object ctrlParent, int x, int y, int eventTime, int k) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, ctrlParent, x, y, eventTime, k);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object parent, int x, int y, int columnId, int width, int initialHeight, boolean initialValues, boolean restoreOld) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, parent, x, y, columnId, width, initialHeight, initialValues, restoreOld);
+    }
+
+    static public void dispatchEvent(GuiEnums.ControlCommand eventType, WindowRef ctrlParent, MenuContainer oldContainer, Object newContainer) {
+        WindowStyleHandler.getInstance().dispatchEvent(eventType, ctrlParent, oldContainer, newContainer);
+    }
+
+    public static void finishAllForms() {
+        WindowStyleHandler.getInstance().finishAllForms();
+    }
+
+    public static String getSystemInfo() {
+        return new BrowserActionHandler().getSystemInfo();
+    }
+
+    public static String getVersion() {
+        return new BrowserActionHandler().getVersion();
+    }
+
+    public static String resolveName(String name) {
+        return new BrowserActionHandler().resolveName(name);
+    }
+
+    public static Location getLocation(int accuracyTimeout, int std) {
+        Location location = null;
+        BrowserActionHandler actionHandler = new BrowserActionHandler();
+
+        if (!CoreApplication.getInstance().getLocationInProgress) {
+            if (accuracyTimeout > 0) {
+                location = actionHandler.requestLocation(false, accuracyTimeout);
+            }
+
+            if (location == null) {
+                if (std > 0) {
+                    location = actionHandler.requestLocation(true, std);
+                }
+            }
+        }
+
+        return location;
+
+    }
+
+    public static void configure(ControlParent formMetadata, boolean self, boolean supercalifragilistic, boolean mIsContainer, GuiEnums.TransitionAnimation value,
+            GuiEnums.TransitionAnimation onTransitionPerformed, String value2) {
+        new BrowserActionHandler().configure(formMetadata, self, supercalifragilistic, mIsContainer, value, onTransitionPerformed, value2);
+    }
+
+    public static CompositeKey getConnection() {
+        return new BrowserActionHandler().getConnection();
+    }
+
+    public static boolean isValid(String optionValue) {
+        return new BrowserActionHandler().isValid(optionValue);
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.torrazo.unipaas.management.task;
+
+public interface TaskInfo {
+	public int getProgramIndex();
+	
+	public String getTaskId();
+
+	public char getMode();
+
+	public char getNullArithmetic();
+}
