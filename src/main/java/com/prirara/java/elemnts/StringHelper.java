@@ -445,7 +445,7 @@ public class StringHelper {
 	   */
 	  public static String padLeft(String inputStr, int maxSize, char padChar) {
 
-		  return org.apache.commons.a.c.b(inputStr, maxSize, padChar);
+		  return org.apache.commons.lang3.StringUtils.leftPad(inputStr, maxSize, padChar);
 	 }
 	  
 	  /**
@@ -457,6 +457,6 @@ public class StringHelper {
 	   * @return the updated string
 	   */
 	  public static String padRight(String inputStr, int maxSize, char padChar) {
-		  return org.apache.commons.a.c.a(inputStr, maxSize, padChar);
+		  return org.apache.commons.lang3.StringUtils.rightPad(inputStr, maxSize, padChar);
 	  }	  
 }

@@ -401,7 +401,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 
 		Byte[] vlist = valuesList.toArray(new Byte[valuesList.size()]);
 		byte[] decodedValues = new byte[valuesList.size()];
-		decodedValues = org.apache.commons.a.a.a(vlist);
+		decodedValues = org.apache.commons.lang3.ArrayUtils.toPrimitive(vlist);
 		byte[] enc = Base64Codec.encodeBytes(decodedValues);
 		String encvalues = new String(enc, ClientManager.getInstance().getStateManager()
 				.getEncoding().toString());

@@ -330,11 +330,11 @@ public class MGData {
       else if (tagName.equals("cachedFiles")) {
         ServerConnection.getInstance().getLocalContext().setCachingEnabled(true);
         // set text buffer position after the > of the <cachedFiles> tag
-        textBuffer.setPosition(org.apache.commons.a.c.a(textBuffer.getText(), ">", textBuffer.getPosition()) + 1);
+        textBuffer.setPosition(org.apache.commons.lang3.StringUtils.indexOf(textBuffer.getText(), ">", textBuffer.getPosition()) + 1);
       }
       else if (tagName.equals("/cachedFiles")) {
         // set text buffer position after the > of the </cachedFiles> tag
-        textBuffer.setPosition(org.apache.commons.a.c.a(textBuffer.getText(), ">", textBuffer.getPosition()) + 1);
+        textBuffer.setPosition(org.apache.commons.lang3.StringUtils.indexOf(textBuffer.getText(), ">", textBuffer.getPosition()) + 1);
       }
       else if (tagName.equals("cachedFile")) {
         ClientManager.getInstance().parseCachedFiles();

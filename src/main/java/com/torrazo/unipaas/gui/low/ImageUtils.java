@@ -34,7 +34,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.d.b_2;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 
 /**
  * Helper class for image rendering on the device 
@@ -393,7 +393,7 @@ public class ImageUtils {
 
     try {
       // 73 is the default byte order if the file has no metadata
-      org.apache.a.b.h.c.k metadata = ImageUtils.openOrCreateMetadata(new File(outFileName), 73);
+      org.apache.sanselan.formats.tiff.write.TiffOutputSet metadata = ImageUtils.openOrCreateMetadata(new File(outFileName), 73);
 
       tempImg = Bitmap.createScaledBitmap(bitmap, targetWidth == 0 ? bitmap.getWidth() : targetWidth,
           targetHeight == 0 ? bitmap.getHeight() : targetHeight, false);
@@ -434,39 +434,39 @@ public class ImageUtils {
    * @param tags a list of tags to remove
    * @return result of the operation
    */
-  public static boolean writeExifTags(org.apache.a.b.h.c.k metadata, File origFile, List<String> tags) {
+  public static boolean writeExifTags(org.apache.sanselan.formats.tiff.write.TiffOutputSet metadata, File origFile, List<String> tags) {
     String fileName = origFile.getAbsolutePath() + ".tmp";
     OutputStream os = null;
     File file = null;
     
     try {
       file = new File(fileName);
-      org.apache.a.b.h.c.k metaDataOut = openOrCreateMetadata(origFile, metadata.a);
-      if (metadata.a != metaDataOut.a)
+      org.apache.sanselan.formats.tiff.write.TiffOutputSet metaDataOut = openOrCreateMetadata(origFile, metadata.byteOrder);
+      if (metadata.byteOrder != metaDataOut.byteOrder)
         return false;
-      metaDataOut.d();
-      List list = metadata.a();
+      metaDataOut.getOrCreateRootDirectory();
+      List list = metadata.getDirectories();
       for(int i = 0 ; i < list.size(); i++) {
-        org.apache.a.b.h.c.g dir = (org.apache.a.b.h.c.g) list.get(i);
+        org.apache.sanselan.formats.tiff.write.TiffOutputDirectory dir = (org.apache.sanselan.formats.tiff.write.TiffOutputDirectory) list.get(i);
         
-        org.apache.a.b.h.c.g dirOut = getOrCreateDirectory(metaDataOut, dir);
+        org.apache.sanselan.formats.tiff.write.TiffOutputDirectory dirOut = getOrCreateDirectory(metaDataOut, dir);
         if(dirOut == null)
           continue;
-        List entries = dir.a();
+        List entries = dir.getFields();
         for(int j = 0; j < entries.size(); j++) {
-          org.apache.a.b.h.c.i e = (org.apache.a.b.h.c.i) entries.get(j);
-          if(tags != null && tags.contains(e.b.a_3)) 
-            dirOut.a(e.b);
+          org.apache.sanselan.formats.tiff.write.TiffOutputField e = (org.apache.sanselan.formats.tiff.write.TiffOutputField) entries.get(j);
+          if(tags != null && tags.contains(e.tagInfo.name)) 
+            dirOut.removeField(e.tagInfo);
           else { 
-            dirOut.a(e.b);
-            dirOut.a(e);
+            dirOut.removeField(e.tagInfo);
+            dirOut.add(e);
           }
         }
       }
       
       os = new BufferedOutputStream(new FileOutputStream(file));
-      org.apache.a.b.d.a.a es = new org.apache.a.b.d.a.a();
-      es.a(origFile, os, metaDataOut);
+      org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter es = new org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter();
+      es.updateExifMetadataLossless(origFile, os, metaDataOut);
       os.close();
       
       if(origFile.delete())
@@ -474,9 +474,9 @@ public class ImageUtils {
       
       return true;
     } 
-    catch (org.apache.a.d ex) {
+    catch (org.apache.sanselan.ImageReadException ex) {
       ex.printStackTrace();
-    } catch (org.apache.a.e ex) {
+    } catch (org.apache.sanselan.ImageWriteException ex) {
       ex.printStackTrace();
     } catch (IOException ex) {
       ex.printStackTrace();
@@ -491,33 +491,33 @@ public class ImageUtils {
     return false;    
   }
   
-  public static org.apache.a.b.h.c.k openOrCreateMetadata(File file, int format) throws IOException, org.apache.a.d, org.apache.a.e {
-    org.apache.a.b.h.c.k result = null;
-    org.apache.a.b.h.i metaData = null;
+  public static org.apache.sanselan.formats.tiff.write.TiffOutputSet openOrCreateMetadata(File file, int format) throws IOException, org.apache.sanselan.ImageReadException, org.apache.sanselan.ImageWriteException {
+    org.apache.sanselan.formats.tiff.write.TiffOutputSet result = null;
+    org.apache.sanselan.formats.tiff.TiffImageMetadata metaData = null;
   
-    b_2 metadataWriter = (b_2) org.apache.a.f.a(file);
+    JpegImageMetadata metadataWriter = (JpegImageMetadata) org.apache.sanselan.Sanselan.getMetadata(file);
     if (metadataWriter != null) {
-      metaData = metadataWriter.a();
+      metaData = metadataWriter.getExif();
       if (metaData != null){
-        result = metaData.c();
+        result = metaData.getOutputSet();
       }
     }
   
     if(result == null){
       
-      result = new org.apache.a.b.h.c.k(metaData != null ? metaData.b.a.a : format);
+      result = new org.apache.sanselan.formats.tiff.write.TiffOutputSet(metaData != null ? metaData.contents.header.byteOrder : format);
     }
   
     return result;
   }
   
-  private static org.apache.a.b.h.c.g getOrCreateDirectory(org.apache.a.b.h.c.k metaData, org.apache.a.b.h.c.g src) {
-    org.apache.a.b.h.c.g dir = metaData.a(src.a_4);
+  private static org.apache.sanselan.formats.tiff.write.TiffOutputDirectory getOrCreateDirectory(org.apache.sanselan.formats.tiff.write.TiffOutputSet metaData, org.apache.sanselan.formats.tiff.write.TiffOutputDirectory src) {
+    org.apache.sanselan.formats.tiff.write.TiffOutputDirectory dir = metaData.findDirectory(src.type);
     if (dir == null) {
-      dir = new org.apache.a.b.h.c.g(src.a_4);
+      dir = new org.apache.sanselan.formats.tiff.write.TiffOutputDirectory(src.type);
       try {
-        metaData.a(dir);
-      } catch (org.apache.a.e ex) {
+        metaData.addDirectory(dir);
+      } catch (org.apache.sanselan.ImageWriteException ex) {
         dir = null;
       }
     }

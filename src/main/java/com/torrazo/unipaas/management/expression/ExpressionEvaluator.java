@@ -790,7 +790,7 @@ public abstract class ExpressionEvaluator
   }
 
   protected void evalPictureLoad(ExpressionValue ev1, ExpressionValue ev2, ExpressionValue ev3, ExpressionValue ev4, ExpressionValue ev5, ExpressionValue ev6)
-      throws IOException, org.apache.a.d, org.apache.a.e
+      throws IOException, org.apache.sanselan.ImageReadException, org.apache.sanselan.ImageWriteException
   {
 
     String response = null;

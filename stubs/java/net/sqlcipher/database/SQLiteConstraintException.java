@@ -1,0 +1,8 @@
+/* Stand-in for SQLCipher for Android (net.sqlcipher), whose native library cannot load in a JVM: hands on to android.database.sqlite, without encryption; only the members the app calls. */
+package net.sqlcipher.database;
+
+public class SQLiteConstraintException extends SQLiteException {
+    public SQLiteConstraintException(String message) {
+        super(message);
+    }
+}
