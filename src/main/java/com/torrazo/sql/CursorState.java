@@ -65,7 +65,7 @@ public class CursorState {
 	        childCursor=null;
 	        nextCursor=null;
 	        queryText=null;
-	        cursorSource=owner.releaseStatement(rec.getRecordData().dataSource);
+	        cursorSource=owner.findUniqueKey(rec.getRecordData().dataSource);
 
 	        onInit(rec);
 
