@@ -2,11 +2,84 @@ package com.torrazo.richclient.expression;
 
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.TextWidth;
-import com.torrazo.richclient.ServerConnection;
 import com.torrazo.richclient.cache.Field;
 import com.torrazo.richclient.expression.OpcodeInfo;
 import com.torrazo.unipaas.management.data.NumericValue;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
+import com.prirara.java.elemnts.StringHelper;
+import com.torrazo.core.CoreApplication;
+import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.data.Task;
+import com.torrazo.unipaas.MessageBox;
+import com.torrazo.unipaas.management.gui.Picture;
+import com.torrazo.support.Logger;
+import com.torrazo.util.MessageIds;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Stack;
+import com.torrazo.http.ErrorListener;
+import com.torrazo.richclient.communication.CacheManager;
+import com.torrazo.richclient.connection.RetryConnectionHandler;
+import com.torrazo.richclient.connection.SilentConnectionHandler;
+import com.torrazo.richclient.session.ServerConnection;
+import com.torrazo.support.FieldTypes.FieldTypeChecks;
+import com.torrazo.support.StringUtils;
+import com.torrazo.unipaas.management.data.BlobType;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpressionValue;
+import android.util.Xml;
+import com.torrazo.support.JapaneseCalendar;
+import com.torrazo.support.MiscUtils;
+import com.torrazo.unipaas.PropertyDispatcher;
+import com.torrazo.unipaas.Synchronization;
+import java.io.UnsupportedEncodingException;
+import com.prirara.java.elemnts.Holder;
+import com.torrazo.richclient.cache.DataView;
+import com.torrazo.richclient.cache.Record;
+import com.torrazo.richclient.control.ControlNode;
+import com.torrazo.richclient.control.FormControl;
+import com.torrazo.richclient.data.TaskEnums.SubformAction;
+import com.torrazo.support.Constants;
+import com.torrazo.richclient.user.UserDetails;
+import com.torrazo.richclient.control.TreeController;
+import com.torrazo.richclient.event.RtEvent;
+import com.torrazo.richclient.argument.Operation;
+import com.torrazo.unipaas.management.data.DataField;
+import com.torrazo.unipaas.management.data.VectorType;
+import com.torrazo.unipaas.management.gui.NodeTree;
+import com.torrazo.unipaas.management.task.TaskInfo;
+import android.util.SparseArray;
+import com.torrazo.support.FieldTypes;
+import com.torrazo.richclient.argument.ArgumentList;
+import com.torrazo.richclient.dataview.DataOperation;
+import com.torrazo.richclient.command.CommandFactory;
+import com.torrazo.richclient.command.DataviewCommand;
+import com.torrazo.richclient.event.EventHandler;
+import com.torrazo.richclient.event.EventHandlerPosition;
+import com.torrazo.richclient.files.FileUtils;
+import com.torrazo.richclient.session.ControlFactory;
+import com.torrazo.unipaas.management.data.RowOperation;
+import java.io.File;
+import java.util.Calendar;
+import java.util.Date;
+import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.data.sorting.SortAttributes;
+import com.torrazo.richclient.files.DeviceId;
+import com.torrazo.support.DeviceInfo;
+import com.torrazo.support.EscapeProcessor;
+import com.torrazo.support.LabelKeys;
+import com.torrazo.http.UrlEncoder;
+import com.torrazo.richclient.command.DataviewToDatasourceCommand;
+import com.torrazo.richclient.command.DbDeleteCommand;
+import com.torrazo.richclient.command.DbDisconnectCommand;
+import com.torrazo.richclient.command.SqlExecuteCommand;
+import com.torrazo.richclient.datasource.definition.DbField;
+import com.torrazo.richclient.files.ScopeNode;
+import com.torrazo.richclient.files.Trace;
+import com.torrazo.richclient.files.XmlProperties;
+import com.torrazo.richclient.communication.CacheStatistics;
+import com.torrazo.support.database.StorageType;
+import com.torrazo.support.TextEncoding;
+import com.torrazo.unipaas.management.gui.ControlProperty;
 
 public class ExpressionEvaluator extends com.torrazo.unipaas.management.expression.ExpressionEvaluator {
 
@@ -22,6 +95,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		}
 	}
 
+	// a jump request produced by an operation: count is the jump kind, length the number of elements
 	private class IntPair {
 		public int count = 0, length;
 
@@ -39,6 +113,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 	private final String     evaluatorName = "ExpressionEvaluator";
 	private static int       callDepth;
+	// characters trimmed from the end of a delimiter string
 	private Character        delimiters[] = new Character[] { ' ', (char) 0 };
 	private ExpressionHelper dataEvaluator;
 
@@ -46,7 +121,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		dataEvaluator = TextWidth.isJapanese() ? new ExpressionHelper(this) : null;
 	}
 
-	private ServerConnection getContext2() {
+	private com.torrazo.richclient.ServerConnection getContext2() {
 		return context.getConnection();
 	}
 
@@ -181,7 +256,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			return false;
 	}
 
-	private static boolean textExceedsLimit(OpcodeInfo opcodeInfo) {
+	private static boolean hasArgumentList(OpcodeInfo opcodeInfo) {
 		if (opcodeInfo.limit < 0)
 			return true;
 
@@ -191,4 +266,6998 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			return false;
 	}
 
+
+	private ExtensionFunctions extensionFunctions;
+
+	private void execOperation(int op, ExpressionReader expr, Stack exprStack, ArrayList<IntPair> patchLst, FieldType operandType) {
+		try {
+			ExpressionValue retVal = new ExpressionValue();
+			boolean useRuntimeDateVETimeFormat = ClientManager.getInstance().getStateManager().useDisplayWidth();
+			ExpressionReader.OpcodeInfo opcodeInfo = ExpressionReader.opcodeInfos[op];
+
+			// check for opcodes whose arguments are stored as list of sub-expressions
+			if (hasArgumentList(opcodeInfo)) {
+				int argCount = expr.readArgCount(); // read next argument count
+				int argsProcessed;
+				for (argsProcessed = 0; argsProcessed < argCount; argsProcessed++) {
+					try {
+						evaluateNode(expr, exprStack, FieldType.NONE);
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
+				}
+				// push count of arguments to stack, unless there was a problem with scanning arguments
+				if (hasArgumentList(opcodeInfo) && argsProcessed == argCount) {
+					exprStack.push(argCount);
+				} else {
+					Logger.getInstance().errorWithTrace("ExpressionEvaluator.execOperation() there is problem with arguments of " + op + "(see ExpressionDict for name)");
+				}
+			}
+
+			// false when the result must not be kept in the stack
+			boolean putInStack = true;
+
+			switch (op) {
+				case 9:
+				case 11:
+					retVal.setType(FieldType.NUMERIC);
+					retVal.setNumeric(expr.readNumericValue(expr.readDataType(), true));
+					expr.readNumericValue(expr.readDataType(), true);
+					break;
+
+				case 10:
+					retVal.setType(FieldType.NUMERIC);
+					retVal.setNumeric(expr.readNumericValue(expr.readDataType(), true));
+					break;
+
+				case 12:
+					setStringResult(retVal, expr.readStringValue(expr.readDataType(), true, false));
+					break;
+
+				case 15: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.mod(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setType(FieldType.NUMERIC);
+					retVal.setNull(retVal.getNumeric() == null);
+					break;
+				}
+
+				case 16: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.div(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setType(FieldType.NUMERIC);
+					retVal.setNull(retVal.getNumeric() == null);
+					break;
+				}
+
+				case 17: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.mul(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setType(FieldType.NUMERIC);
+					retVal.setNull(retVal.getNumeric() == null);
+					break;
+				}
+
+				case 18: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.sub(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setType(FieldType.NUMERIC);
+					retVal.setNull(retVal.getNumeric() == null);
+					break;
+				}
+
+				case 19: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.add(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setType(FieldType.NUMERIC);
+					retVal.setNull(retVal.getNumeric() == null);
+					break;
+				}
+
+				case 20: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.NUMERIC);
+					if (op1Val.getNumeric() == null) {
+						resetValue(retVal, FieldType.NUMERIC);
+					} else {
+						op1Val.getNumeric().normalize();
+						retVal.setNumeric(new NumericValue(op1Val.getNumeric()));
+					}
+					break;
+				}
+
+				case 21: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.NUMERIC);
+					if (op1Val.getNumeric() != null && op2Val.getNumeric() != null && op3Val.getNumeric() != null) {
+						retVal.setNumeric(new NumericValue(op1Val.getNumeric()));
+						int idx = op2Val.getNumeric().toInt();
+						retVal.getNumeric().setWhole(idx);
+						idx = op3Val.getNumeric().toInt();
+						retVal.getNumeric().setDecimals(idx);
+					} else {
+						resetValue(retVal, FieldType.NUMERIC);
+					}
+					break;
+				}
+
+				case 22: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.NUMERIC);
+					if (op1Val.getNumeric() != null && op2Val.getNumeric() != null && op3Val.getNumeric() != null) {
+						retVal.setNumeric(new NumericValue(op1Val.getNumeric()));
+						int idx = op2Val.getNumeric().toInt();
+						retVal.getNumeric().setWhole(idx);
+						idx = op3Val.getNumeric().toInt();
+						retVal.getNumeric().roundTo(idx);
+					} else {
+						resetValue(retVal, FieldType.NUMERIC);
+					}
+					break;
+				}
+
+				case 23: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.BOOLEAN);
+					try {
+						retVal.setBoolValue(compare(op1Val, op2Val, false) == 0);
+					} catch (EvaluationException ee) {
+						retVal.setBoolValue(false);
+					}
+					expr.skip();
+					break;
+				}
+
+				case 24: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.BOOLEAN);
+					try {
+						retVal.setBoolValue(compare(op1Val, op2Val, false) != 0);
+					} catch (EvaluationException ee) {
+						resetValue(retVal, FieldType.BOOLEAN);
+					}
+					break;
+				}
+
+				case 25: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.BOOLEAN);
+					try {
+						retVal.setBoolValue(compare(op1Val, op2Val, true) <= 0);
+					} catch (EvaluationException ee) {
+						resetValue(retVal, FieldType.BOOLEAN);
+					}
+					break;
+				}
+
+				case 26: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.BOOLEAN);
+					try {
+						retVal.setBoolValue(compare(op1Val, op2Val, true) < 0);
+					} catch (EvaluationException ee) {
+						resetValue(retVal, FieldType.BOOLEAN);
+					}
+					break;
+				}
+
+				case 27: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.BOOLEAN);
+					try {
+						retVal.setBoolValue(compare(op1Val, op2Val, true) >= 0);
+					} catch (EvaluationException ee) {
+						resetValue(retVal, FieldType.BOOLEAN);
+					}
+					break;
+				}
+
+				case 28: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.BOOLEAN);
+					try {
+						retVal.setBoolValue(compare(op1Val, op2Val, true) > 0);
+					} catch (EvaluationException ee) {
+						resetValue(retVal, FieldType.BOOLEAN);
+					}
+					break;
+				}
+
+				case 29: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					op1Val.setBoolValue(!op1Val.getBoolValue()); // change value
+					retVal = op1Val;
+					break;
+				}
+
+				case 30: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					IntPair patchData = new IntPair(1);
+					if (op1Val.getBoolValue()) {
+						patchData.count = 172;
+						patchData.length = 1;
+						patchLst.add(patchData);
+						retVal = op1Val;
+					} else {
+						patchData.count = 171;
+						patchData.length = 0;
+						patchLst.add(patchData);
+						retVal = op1Val;
+						putInStack = false;
+					}
+					break;
+				}
+
+				case 31: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					IntPair patchData = new IntPair();
+					if (!op1Val.getBoolValue()) {
+						patchData.count = 172;
+						patchData.length = 1;
+						patchLst.add(patchData);
+						retVal = op1Val;
+					} else {
+						patchData.count = 171;
+						patchData.length = 0;
+						patchLst.add(patchData);
+						retVal = op1Val;
+						putInStack = false;
+					}
+					break;
+				}
+
+				case 32:
+					// if first argument is TRUE : skip 3rd argument; else (inverse) skip 2nd.
+					if (((ExpressionValue) exprStack.pop()).getBoolValue()) {
+						patchLst.add(new IntPair(171, 0));
+						patchLst.add(new IntPair(172, 1));
+					} else {
+						patchLst.add(new IntPair(172, 1));
+						patchLst.add(new IntPair(171, 0));
+					}
+					putInStack = false;
+					expr.skip();
+					break;
+
+				case 33: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.NUMERIC);
+					if (op1Val.getText() == null) {
+						resetValue(retVal, FieldType.NUMERIC);
+					} else {
+						retVal.setNumeric(new NumericValue());
+						if (!useRuntimeDateVETimeFormat && op1Val.getType() == FieldType.UNICODE) {
+							retVal.getNumeric().setFromInt(op1Val.getText().length());
+						} else {
+							retVal.getNumeric().setFromInt(TextWidth.displayWidth(op1Val.getText()));
+						}
+					}
+					break;
+				}
+
+				case 34: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.UNICODE);
+					if ((op1Val.getType() == FieldType.UNICODE && op1Val.getText() == null) || (op2Val.getType() == FieldType.UNICODE && op2Val.getText() == null)) {
+						resetValue(retVal, FieldType.UNICODE);
+					} else {
+						String str1Val = (op1Val.getText() != null) ? op1Val.getText() : "";
+						String str2Val = (op2Val.getText() != null) ? op2Val.getText() : "";
+						retVal.setText(str1Val + str2Val);
+					}
+					break;
+				}
+
+				case 35: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(op1Val.getType());
+					if (op2Val.getNumeric() != null && op3Val.getNumeric() != null && op1Val.getText() != null) {
+						int from = op2Val.getNumeric().toInt();
+						if (from > 1) {
+							from--;
+						} else {
+							from = 0;
+						}
+						int cnt = op3Val.getNumeric().toInt();
+						if (!useRuntimeDateVETimeFormat && op1Val.getType() == FieldType.UNICODE) {
+							int len = op1Val.getText().length() - from;
+							if (len >= cnt) {
+								len = cnt;
+							}
+							if (len < 0) {
+								len = 0;
+							}
+							try {
+								retVal.setText(op1Val.getText().substring(from, from + len));
+							} catch (Exception ex) {
+								if (from > op1Val.getText().length()) {
+									// substring index out of bounds - substring is longer than the orig string
+									retVal.setText("");
+								} else if (len + from > op1Val.getText().length()) {
+									retVal.setText(op1Val.getText().substring(from));
+								}
+							}
+						} else {
+							retVal.setType(FieldType.ALPHA);
+							retVal.setText(TextWidth.substringByWidth(op1Val.getText(), from, cnt));
+						}
+						if (retVal.getText() == null) {
+							retVal.setText("");
+						}
+					} else {
+						resetValue(retVal, retVal.getType());
+					}
+					break;
+				}
+
+				case 36: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(op1Val.getType());
+					if (op2Val.getNumeric() != null && op1Val.getText() != null) {
+						int cnt = op2Val.getNumeric().toInt();
+						if (!useRuntimeDateVETimeFormat && op1Val.getType() == FieldType.UNICODE) {
+							if (cnt > op1Val.getText().length()) {
+								cnt = op1Val.getText().length();
+							}
+							try {
+								int len = cnt < 0 ? 0 : cnt;
+								retVal.setText(op1Val.getText().substring(0, len));
+							} catch (Exception e) {
+								retVal.setText("");
+							}
+							break;
+						}
+						retVal.setType(FieldType.ALPHA);
+						retVal.setText(TextWidth.leftByWidth(op1Val.getText(), cnt));
+						if (retVal.getText() == null) {
+							retVal.setText("");
+						}
+					} else {
+						resetValue(retVal, op1Val.getType());
+					}
+					break;
+				}
+
+				case 37: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(op1Val.getType());
+					if (op2Val.getNumeric() != null && op1Val.getText() != null) {
+						int cnt = op2Val.getNumeric().toInt();
+						if (!useRuntimeDateVETimeFormat && op1Val.getType() == FieldType.UNICODE) {
+							if (cnt > op1Val.getText().length()) {
+								cnt = op1Val.getText().length();
+							}
+							int len = cnt < 0 ? 0 : cnt;
+							int start = op1Val.getText().length() - len;
+							try {
+								retVal.setText(op1Val.getText().substring(start));
+							} catch (Exception e) {
+								retVal.setText("");
+							}
+							break;
+						}
+						retVal.setType(FieldType.ALPHA);
+						retVal.setText(TextWidth.rightByWidth(op1Val.getText(), cnt));
+						if (retVal.getText() == null) {
+							retVal.setText("");
+						}
+					} else {
+						resetValue(retVal, op1Val.getType());
+					}
+					break;
+				}
+
+				case 38: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.UNICODE);
+					if (op2Val.getNumeric() != null && op1Val.getText() != null) {
+						int strLen = op1Val.getText().length();
+						int cnt = op2Val.getNumeric().toInt();
+						int total = (cnt < 0 ? 0 : cnt) * strLen;
+						if (total > 32767) {
+							total = 32767 / strLen * strLen;
+						}
+						if (total > 0) {
+							if (strLen <= 0) {
+								retVal.setText("");
+							} else if (total == 1) {
+								retVal.setText(op1Val.getText());
+							} else {
+								StringBuilder sb = new StringBuilder(total);
+								for (; total > 0; total -= strLen) {
+									sb.append(op1Val.getText());
+								}
+								retVal.setText(sb.toString());
+							}
+						}
+						if (retVal.getText() == null) {
+							retVal.setText("");
+						}
+					} else {
+						resetValue(retVal, FieldType.UNICODE);
+					}
+					break;
+				}
+
+				case 39: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.NUMERIC);
+					if (op1Val.getText() != null && op2Val.getText() != null) {
+						retVal.setNumeric(new NumericValue());
+						int retLng;
+						if (!useRuntimeDateVETimeFormat && (op1Val.getType() == FieldType.UNICODE || op2Val.getType() == FieldType.UNICODE)) {
+							if (op2Val.getText().length() == 0) {
+								// corner case - if string to search is empty - return 0
+								retVal.getNumeric().setFromInt(0);
+								break;
+							}
+							retLng = op1Val.getText().indexOf(op2Val.getText());
+							if (retLng < 0) {
+								retLng = 0;
+							} else {
+								retLng++; // as 1st char is 1 and not 0
+							}
+						} else {
+							retLng = TextWidth.displayIndexOf(op1Val.getText(), op2Val.getText());
+						}
+						retVal.getNumeric().setFromInt(retLng);
+					} else {
+						resetValue(retVal, FieldType.NUMERIC);
+					}
+					break;
+				}
+
+				case 40:
+				case 41:
+				case 42: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(op1Val.getType() == FieldType.ALPHA ? FieldType.ALPHA : FieldType.UNICODE);
+					if (op1Val.getText() == null) {
+						resetValue(retVal, retVal.getType());
+					} else {
+						switch (op) {
+							case 40:
+								op1Val.setText(trimSide(op1Val.getText(), 'B'));
+								break;
+							case 41:
+								op1Val.setText(trimSide(op1Val.getText(), 'L'));
+								break;
+							case 42:
+								op1Val.setText(trimSide(op1Val.getText(), 'R'));
+								break;
+							default:
+								break;
+						}
+						retVal.setText(op1Val.getText());
+					}
+					break;
+				}
+
+				case 43: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.UNICODE);
+					if (op2Val.getText() != null && op1Val.getNumeric() != null) {
+						Picture picture = new Picture(truncateString(op2Val.getText()), FieldType.NUMERIC, m_tab.getProgramIndex());
+						retVal.setText(op1Val.getNumeric().format(picture));
+					} else {
+						resetValue(retVal, FieldType.UNICODE);
+					}
+					break;
+				}
+
+				case 44: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.NUMERIC);
+					if (op2Val.getText() != null && op1Val.getText() != null) {
+						Picture picture = new Picture(truncateString(op2Val.getText()), FieldType.NUMERIC, m_tab.getProgramIndex());
+						retVal.setNumeric(new NumericValue(op1Val.getText(), picture, m_tab.getProgramIndex()));
+					} else {
+						resetValue(retVal, FieldType.NUMERIC);
+					}
+					break;
+				}
+
+				case 45: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalContainsChar(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 46:
+					evalControlKind(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 47:
+					evalControlSize(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 48:
+					evalControlValue(retVal, (ExpressionValue) exprStack.pop(), true);
+					break;
+
+				case 49:
+					evalControlValue(retVal, (ExpressionValue) exprStack.pop(), false);
+					break;
+
+				case 50:
+					evalIsNotModified(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 51:
+					evalRecordCount(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 52:
+					evalControlText(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 53:
+					evalIsEnabled(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 55:
+					evalMessageText(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 56: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalControlFlag(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 57:
+					evalControlAttribute(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 59:
+					evalAppTitle(retVal);
+					break;
+
+				case 61:
+				case 633:
+					retVal.setNumeric(new NumericValue());
+					retVal.getNumeric().setFromInt(FieldFormatter.getInstance().getSystemDate(op == 633));
+					retVal.setType(FieldType.DATE);
+					break;
+
+				case 62:
+				case 634:
+					retVal.setNumeric(new NumericValue());
+					retVal.getNumeric().setFromInt(FieldFormatter.getInstance().getSystemTime(op == 634));
+					retVal.setType(FieldType.TIME);
+					break;
+
+				case 63:
+					evalTaskTitle(retVal);
+					break;
+
+				case 65:
+					evalSystemName(retVal);
+					break;
+
+				case 66:
+					evalTerminal(retVal);
+					break;
+
+				case 68: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(new NumericValue());
+					retVal.setNumeric(NumericValue.addFloat(op1Val.getNumeric(), op2Val.getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+				}
+
+				case 69:
+					retVal.setNumeric(NumericValue.bitNot(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 70:
+					retVal.setNumeric(NumericValue.bitOr(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 71:
+					retVal.setNumeric(NumericValue.bitXor(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 72:
+					retVal.setNumeric(NumericValue.checkAll(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 73:
+					retVal.setNumeric(NumericValue.checkAny(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 74:
+					retVal.setNumeric(NumericValue.getBit(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 75:
+					retVal.setNumeric(NumericValue.setBit(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 76:
+					retVal.setNumeric(NumericValue.clearBit(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 77:
+					retVal.setNumeric(NumericValue.isOdd(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 78:
+					retVal.setNumeric(NumericValue.isEven(((ExpressionValue) exprStack.pop()).getNumeric()));
+					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setType(FieldType.NUMERIC);
+					break;
+
+				case 79:
+				case 80: {
+					int nArgCnt = (Integer) exprStack.pop();
+					copyValue2((ExpressionValue) exprStack.pop(), retVal); // 1st argument
+					int idx = 1;
+					while (idx < nArgCnt) {
+						try {
+							ExpressionValue newArg = (ExpressionValue) exprStack.pop();
+							if (op == 79) {
+								if (compare(newArg, retVal, true) < 0) {
+									copyValue2(newArg, retVal);
+								}
+							} else if (compare(newArg, retVal, true) > 0) {
+								copyValue2(newArg, retVal);
+							}
+							idx++;
+						} catch (EvaluationException ee) {
+							for (int i = idx; exprStack.size() > 0 && i < nArgCnt; i++) {
+								exprStack.pop(); // discard rest
+							}
+							retVal.setNull(true);
+							retVal.setType(ee.getErrorType()); // unsuccessful comparison of arguments
+							break;
+						}
+					}
+					break;
+				}
+
+				case 81: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalMid((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
+					break;
+				}
+
+				case 82: {
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					if (!useRuntimeDateVETimeFormat && (op1Val.getType() == FieldType.UNICODE || op2Val.getType() == FieldType.UNICODE)) {
+						replaceUnicode(retVal, op1Val, op2Val, op3Val, op4Val);
+					} else {
+						retVal.setType(FieldType.ALPHA);
+						retVal.setText(TextWidth.replaceWidth(op1Val.getText(), op2Val.getText(), op3Val.getNumeric().toInt(), op4Val.getNumeric().toInt()));
+					}
+					break;
+				}
+
+				case 83: {
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					if (!useRuntimeDateVETimeFormat && (op1Val.getType() == FieldType.UNICODE || op2Val.getType() == FieldType.UNICODE)) {
+						overwriteUnicode(retVal, op1Val, op2Val, op3Val, op4Val);
+					} else {
+						retVal.setType(FieldType.ALPHA);
+						retVal.setText(TextWidth.overwriteAt(op1Val.getText(), op2Val.getText(), op3Val.getNumeric().toInt(), op4Val.getNumeric().toInt()));
+					}
+					break;
+				}
+
+				case 84: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					if (!useRuntimeDateVETimeFormat && op1Val.getType() == FieldType.UNICODE) {
+						removeUnicode(retVal, op1Val, op2Val, op3Val);
+					} else {
+						retVal.setType(FieldType.ALPHA);
+						retVal.setText(TextWidth.removeWidth(op1Val.getText(), op2Val.getNumeric().toInt(), op3Val.getNumeric().toInt()));
+					}
+					break;
+				}
+
+				case 85:
+					evalToUpper(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 86:
+					evalToLower(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 87:
+					evalReverse(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 88: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalPadLeft(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 89: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalPadRight(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 90:
+					evalCharFromCode(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 91:
+					evalStringFromNumber(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 92:
+					evalNumberFromString(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 93:
+					evalLogicalFromString(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 94:
+					evalDateFromString(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 103: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalStringCompare(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 104:
+					evalTimeFromString(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 105: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalDateFormat(retVal, (ExpressionValue) exprStack.pop(), op2Val, FieldFormatter.getInstance());
+					break;
+				}
+
+				case 106: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalTimeFormat(retVal, (ExpressionValue) exprStack.pop(), op2Val, FieldFormatter.getInstance(), false);
+					break;
+				}
+
+				case 107: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalDateValue(retVal, (ExpressionValue) exprStack.pop(), op2Val, FieldFormatter.getInstance());
+					break;
+				}
+
+				case 108: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalTimeValue(retVal, (ExpressionValue) exprStack.pop(), op2Val, FieldFormatter.getInstance(), false);
+					break;
+				}
+
+				case 109:
+					evalDay(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 110:
+					evalMonth(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 111:
+					evalYear(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 112:
+					evalWeekday(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 113:
+					formatAsWeek(retVal, ((ExpressionValue) exprStack.pop()).getNumeric(), FieldFormatter.getInstance());
+					break;
+
+				case 114:
+					formatAsMonth(retVal, ((ExpressionValue) exprStack.pop()).getNumeric(), FieldFormatter.getInstance());
+					break;
+
+				case 115:
+					evalDateString(retVal, (ExpressionValue) exprStack.pop(), FieldFormatter.getInstance());
+					break;
+
+				case 116:
+					evalTimeString(retVal, (ExpressionValue) exprStack.pop(), FieldFormatter.getInstance());
+					break;
+
+				case 117:
+					evalHour(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 118:
+					evalMinute(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 119:
+					evalSecond(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 120:
+					processValue((ExpressionValue) exprStack.pop());
+					retVal.setType(FieldType.BOOLEAN);
+					retVal.setBoolValue(true);
+					break;
+
+				case 121:
+					evalLastPark(retVal);
+					break;
+
+				case 137: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					if (op1Val.getText() == null) {
+						resetValue(retVal, FieldType.BOOLEAN);
+					} else {
+						retVal.setType(FieldType.BOOLEAN);
+						retVal.setBoolValue(m_tab.isEvaluable(op1Val.getText()));
+					}
+					break;
+				}
+
+				case 138: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					getTrimmedValue((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				case 139: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					getTrimmedValueCopy((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				case 156: {
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					buildDate(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val);
+					break;
+				}
+
+				case 157: {
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					buildTime(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val);
+					break;
+				}
+
+				case 158:
+					retVal.setType(FieldType.ALPHA);
+					retVal.setText(ClientManager.getInstance().getStateManager().getErrorText());
+					break;
+
+				case 159:
+					evalVarAttr(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 160:
+					toFirstDayOfMonth(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 161:
+					toFirstDayOfYear(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 162:
+					toLastDayOfMonth(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 163:
+					evalDate(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 166:
+					checkFlag(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 167: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					showDialog(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 168:
+					assignFieldValue(retVal, (ExpressionValue) exprStack.pop(), (ExpressionValue) exprStack.pop());
+					break;
+
+				case 173:
+				case 174:
+				case 175:
+				case 176:
+				case 177:
+				case 178:
+				case 210:
+				case 491:
+					assignDefault(operandType, op, retVal);
+					break;
+
+				case 179: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setBoolValue(op1Val.isNull());
+					if (!op1Val.isNull() && op1Val.isBlank()) {
+						retVal.setBoolValue(op1Val.isBlank());
+					}
+					retVal.setType(FieldType.BOOLEAN);
+					if (expr.canSkip()) {
+						// take values from the stack until a null one is found, then restore them
+						ArrayList<ExpressionValue> tmpArg = new ArrayList<>();
+						boolean foundNull = false;
+						while (exprStack.size() != 0 && !foundNull) {
+							tmpArg.add((ExpressionValue) exprStack.pop());
+							if (tmpArg.get(tmpArg.size() - 1).isNull()) {
+								foundNull = true;
+							}
+						}
+						for (int i = tmpArg.size() - 1; i >= 0; i--) {
+							exprStack.push(tmpArg.get(i));
+						}
+						if (!foundNull) {
+							expr.skip();
+						}
+					}
+					break;
+				}
+
+				case 180:
+					setNumericValue(retVal, ((Task) m_tab.getOwnerTask()).getCurrentRecord(false) - 1, FieldType.NUMERIC);
+					break;
+
+				case 189:
+				case 190:
+				case 191:
+				case 192:
+					evalFunctionKey(retVal, op);
+					break;
+
+				case 193:
+				case 194:
+				case 195:
+					retVal.setBoolValue(isWindowCursorOn(op));
+					retVal.setType(FieldType.BOOLEAN);
+					break;
+
+				case 199:
+					evalSetDefined(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 200:
+					evalClassMessage(retVal);
+					break;
+
+				case 201: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalRuntimeFlag(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 202:
+					translate(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 207: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalSetCursor(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 208: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalSetLanguage(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 209: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalSetIni(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 212:
+					evalBoolProperty(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 213: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalSetTitle(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 219: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalRedirect(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 235:
+					getRowCount(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 237: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalReplaceString(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val);
+					break;
+				}
+
+				case 241: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalControlGoto(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 242:
+					getCurrentRow(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 244:
+				case 245:
+				case 248:
+				case 249:
+				case 566:
+				case 567: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalCompareDateTime(retVal, (ExpressionValue) exprStack.pop(), op2Val, op);
+					break;
+				}
+
+				case 261:
+					evalLevel(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 263:
+					evalControlName(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 264:
+					evalControlIndex(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 267: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.ALPHA);
+					retVal.setText("%" + op1Val.getText() + "%");
+					break;
+				}
+
+				case 272:
+					evalPropertyValue(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 273: {
+					int nArgCnt = (Integer) exprStack.pop();
+					ExpressionValue[] args = new ExpressionValue[nArgCnt];
+					for (int i = 0; i < nArgCnt; i++) {
+						args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+					}
+					copyValue2(args[0], retVal);
+					for (int i = 1; i < nArgCnt; i += 2) {
+						ExpressionValue caseVal = args[i];
+						boolean matched;
+						try {
+							matched = compare(caseVal, retVal, false) == 0;
+						} catch (EvaluationException ee) {
+							matched = false;
+						}
+						if (matched) {
+							copyValue2(args[i + 1], retVal);
+							break;
+						}
+						// last argument is the default value
+						if (i == nArgCnt - 3) {
+							copyValue2(args[i + 2], retVal);
+							break;
+						}
+					}
+					expr.skip();
+					break;
+				}
+
+				case 275: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalUserInRole((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				case 290:
+					evalIsFirstRecord(retVal);
+					break;
+
+				case 303: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalTokenReplace((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
+					break;
+				}
+
+				case 304:
+					evalUserName(retVal);
+					break;
+
+				case 305:
+					evalUserParameter((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 306: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalFileRename(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 307: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalFileCopy(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 309: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalSetEnv((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				case 310:
+					getEnvVariable(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 311:
+					evalIniValue((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 312:
+					evalIsLastRecord(retVal);
+					break;
+
+				case 338: {
+					int nArgCnt = (Integer) exprStack.pop();
+					retVal.setType(FieldType.BOOLEAN);
+					retVal.setBoolValue(false);
+					ExpressionValue[] args = new ExpressionValue[nArgCnt];
+					for (int i = 0; i < nArgCnt; i++) {
+						args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+					}
+					retVal.setBoolValue(printFields(args));
+					break;
+				}
+
+				case 339:
+					evalMainLevel(retVal);
+					break;
+
+				case 340:
+					evalMainDisplay(retVal);
+					break;
+
+				case 343: {
+					if (extensionFunctions == null) {
+						resetValue(retVal, FieldType.ALPHA);
+						break;
+					}
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					extensionFunctions.evalNumeric(retVal, op1Val.getNumeric(), FieldFormatter.getInstance());
+					break;
+				}
+
+				case 344: {
+					if (extensionFunctions == null) {
+						resetValue(retVal, FieldType.ALPHA);
+						break;
+					}
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					extensionFunctions.evalValue(retVal, op1Val);
+					break;
+				}
+
+				case 345: {
+					if (extensionFunctions == null) {
+						resetValue(retVal, FieldType.ALPHA);
+						break;
+					}
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					extensionFunctions.evalDateValue(retVal, op1Val, FieldFormatter.getInstance());
+					break;
+				}
+
+				case 346: {
+					if (extensionFunctions == null) {
+						resetValue(retVal, FieldType.ALPHA);
+						break;
+					}
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					extensionFunctions.evalTextValue(retVal, op1Val);
+					break;
+				}
+
+				case 347: {
+					if (extensionFunctions == null) {
+						resetValue(retVal, FieldType.ALPHA);
+						break;
+					}
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					extensionFunctions.evalRange(retVal, op1Val.getNumeric(), op2Val.getNumeric(), FieldFormatter.getInstance());
+					break;
+				}
+
+				case 350: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(op1Val.getType());
+					if (extensionFunctions == null) {
+						retVal.setText(op1Val.getText());
+						break;
+					}
+					if (op1Val.getText() == null) {
+						resetValue(retVal, op1Val.getType());
+						break;
+					}
+					retVal.setText(extensionFunctions.convert(op1Val.getText()));
+					if (retVal.getText() == null) {
+						retVal.setText("");
+					}
+					break;
+				}
+
+				case 351: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(op1Val.getType());
+					if (extensionFunctions == null) {
+						retVal.setText(op1Val.getText());
+						break;
+					}
+					if (op1Val.getText() == null) {
+						resetValue(retVal, op1Val.getType());
+						break;
+					}
+					retVal.setText(extensionFunctions.convertWithMode(op1Val.getText(), 0));
+					if (retVal.getText() == null) {
+						retVal.setText("");
+					}
+					break;
+				}
+
+				case 352: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(op1Val.getType());
+					if (extensionFunctions == null) {
+						retVal.setText(op1Val.getText());
+						break;
+					}
+					if (op2Val.getNumeric() != null && op1Val.getText() != null) {
+						retVal.setText(extensionFunctions.convertWithMode(op1Val.getText(), op2Val.getNumeric().toInt()));
+						if (retVal.getText() == null) {
+							retVal.setText("");
+						}
+					} else {
+						resetValue(retVal, op1Val.getType());
+					}
+					break;
+				}
+
+				case 353: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.ALPHA);
+					if (extensionFunctions == null) {
+						retVal.setText(op1Val.getText());
+						break;
+					}
+					retVal.setText(extensionFunctions.textFromNumber(op1Val.getNumeric().toInt()));
+					if (retVal.getText() == null) {
+						retVal.setText("");
+					}
+					break;
+				}
+
+				case 354: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(op1Val.getType());
+					if (extensionFunctions == null) {
+						retVal.setText(op1Val.getText());
+						break;
+					}
+					if (op2Val.getNumeric() != null && op1Val.getText() != null) {
+						retVal.setText(extensionFunctions.convertBack(op1Val.getText(), op2Val.getNumeric().toInt()));
+						if (retVal.getText() == null) {
+							retVal.setText("");
+						}
+					} else {
+						resetValue(retVal, op1Val.getType());
+					}
+					break;
+				}
+
+				case 363: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalGetParam(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 368: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalSetLocale((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
+					break;
+				}
+
+				case 373:
+					evalHandledControl((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 374: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalDbDelete((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				case 378:
+					evalPlatform(retVal);
+					break;
+
+				case 379:
+					evalStatusText((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 380: {
+					ExpressionValue param = ((Integer) exprStack.pop()).intValue() > 2 ? (ExpressionValue) exprStack.pop() : null;
+					ExpressionValue taskId = (ExpressionValue) exprStack.pop();
+					evalSubform(retVal, (ExpressionValue) exprStack.pop(), taskId, param);
+					break;
+				}
+
+				case 381: {
+					ExpressionValue taskId = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					String taskName = getStringValue(taskId); // get task name from expression value
+					taskId.setText(getTaskLocator().getTaskId(taskName, m_tab, true));
+					evalModal(retVal, op1Val, taskId);
+					break;
+				}
+
+				case 382: {
+					ExpressionValue param = ((Integer) exprStack.pop()).intValue() > 1 ? (ExpressionValue) exprStack.pop() : null;
+					evalCurrentTask(retVal, (ExpressionValue) exprStack.pop(), param);
+					break;
+				}
+
+				case 383: {
+					ExpressionValue param = ((Integer) exprStack.pop()).intValue() > 1 ? (ExpressionValue) exprStack.pop() : null;
+					evalParentTask(retVal, (ExpressionValue) exprStack.pop(), param);
+					break;
+				}
+
+				case 401:
+					setNumericValue(retVal, m_tab.getCallLevel(), FieldType.NUMERIC);
+					break;
+
+				case 413:
+					evalThisTask(retVal);
+					break;
+
+				case 414:
+					evalProgramIndex(retVal);
+					break;
+
+				case 417: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalViewRefresh((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				case 418: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalStringPart((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
+					retVal.setNull(false);
+					if (expr.canSkip()) {
+						expr.skip();
+					}
+					break;
+				}
+
+				case 419:
+					evalBlockExit((ExpressionValue) exprStack.pop(), retVal);
+					expr.skip();
+					break;
+
+				case 420:
+					getOccurrenceValue((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 442:
+					evalControlRefresh(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 448: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalArrayInsert((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
+					break;
+				}
+
+				case 449:
+				case 635:
+					retVal.setNumeric(new NumericValue());
+					retVal.getNumeric().setFromInt(FieldFormatter.getInstance().getSystemMilliseconds(op == 635));
+					retVal.setType(FieldType.TIME);
+					break;
+
+				case 450: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalTimeValue(retVal, (ExpressionValue) exprStack.pop(), op2Val, FieldFormatter.getInstance(), true);
+					break;
+				}
+
+				case 451: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalTimeFormat(retVal, (ExpressionValue) exprStack.pop(), op2Val, FieldFormatter.getInstance(), true);
+					break;
+				}
+
+				case 457:
+					evalAccess((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 462: {
+					int nArgCnt = (Integer) exprStack.pop();
+					retVal.setType(FieldType.BOOLEAN);
+					retVal.setBoolValue(false);
+					ExpressionValue[] args = new ExpressionValue[nArgCnt];
+					for (int i = 0; i < nArgCnt; i++) {
+						args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+					}
+					// true if the first argument equals any of the others
+					for (int i = 1; i < nArgCnt; i++) {
+						try {
+							if (compare(args[0], args[i], false) == 0) {
+								retVal.setBoolValue(true);
+								break;
+							}
+						} catch (EvaluationException ee) {
+							resetValue(retVal, FieldType.BOOLEAN);
+							break;
+						}
+					}
+					break;
+				}
+
+				case 465:
+					evalRollback(retVal);
+					break;
+
+				case 472: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalStrToken((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				case 473:
+					evalClientFileExists((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 474:
+					evalOsType(retVal);
+					break;
+
+				case 475:
+					evalDeviceType(retVal);
+					break;
+
+				case 492: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalSetParam(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 495:
+					retVal.setType(FieldType.NUMERIC);
+					retVal.setNumeric(expr.readNumericValue(expr.readDataType(), true));
+					break;
+
+				case 496: {
+					int nArgCnt = (Integer) exprStack.pop();
+					if (nArgCnt > 0) {
+						int paramCount = nArgCnt - 1;
+						ExpressionValue[] params = new ExpressionValue[paramCount];
+						for (int i = 0; i < paramCount; i++) {
+							params[paramCount - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						evalUserFunction(((ExpressionValue) exprStack.pop()).getText(), params, retVal, operandType);
+						expr.skip();
+					}
+					break;
+				}
+
+				case 497:
+					evalExpressionText(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 506: {
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					retVal.setType(FieldType.NUMERIC);
+					retVal.setNull(false);
+					if (!op1Val.isNull() && op1Val.getText().length() > 0) {
+						retVal.setNumeric(new NumericValue());
+						retVal.getNumeric().setFromInt(op1Val.getText().charAt(0));
+					} else {
+						retVal.setNull(true);
+					}
+					break;
+				}
+
+				case 509: {
+					ExpressionValue op9Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op8Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op7Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op6Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op5Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalQueryByExample(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val, op6Val, op7Val, op8Val, op9Val);
+					break;
+				}
+
+				case 510: {
+					ExpressionValue op6Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op5Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalQueryByForm(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val, op6Val);
+					break;
+				}
+
+				case 511:
+					evalBlobSize(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 512:
+					evalBlobType(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 515:
+					evalBlobText(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 519: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalSetValue(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 539:
+					evalControlProperty(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 540:
+					evalControlItem(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 541:
+					evalGetContext(retVal);
+					break;
+
+				case 542:
+					evalSetContext((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 543:
+					getControlName(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 544:
+					getControlTitle(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 549:
+					evalToMemo(exprStack, retVal, ((Integer) exprStack.pop()).intValue());
+					break;
+
+				case 551:
+					evalVarName(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 552: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalVarAssign(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 553: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalVarIndexOf(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 554:
+					lookupFieldIndex((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 555:
+					loadFieldByName((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 556: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalListSet(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val);
+					break;
+				}
+
+				case 557: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalVarCompare(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 558:
+					evalVarType(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 559:
+					evalVarPicture(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 561:
+					evalDisplayValue(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 562: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalVarSet(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 563:
+					evalVarModified(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 564:
+					evalFromMemo(exprStack, retVal, ((Integer) exprStack.pop()).intValue());
+					break;
+
+				case 565:
+					evalWindowHandle(retVal);
+					break;
+
+				case 568:
+					evalBreakLoop(retVal, (ExpressionValue) exprStack.pop());
+					expr.skip();
+					break;
+
+				case 571: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalDateAdd(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 572: {
+					ExpressionValue op5Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalListSort(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val);
+					break;
+				}
+
+				case 573: {
+					ExpressionValue op5Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalListSearch(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val);
+					break;
+				}
+
+				case 574: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalArrayRemove((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
+					break;
+				}
+
+				case 577: {
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalMessageDialog(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val);
+					break;
+				}
+
+				case 593:
+					evalClientId(retVal);
+					break;
+
+				case 594:
+					evalServerId(retVal);
+					break;
+
+				case 595: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalJsonGet(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val);
+					break;
+				}
+
+				case 596: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalJsonSet(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val);
+					break;
+				}
+
+				case 597: {
+					int nArgCnt = (Integer) exprStack.pop();
+					if (nArgCnt > 0) {
+						ExpressionValue[] args = new ExpressionValue[nArgCnt];
+						for (int i = 0; i < nArgCnt; i++) {
+							args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						evalConcatAll(retVal, args);
+					}
+					expr.skip();
+					break;
+				}
+
+				case 598: {
+					int nArgCnt = (Integer) exprStack.pop();
+					if (nArgCnt > 0) {
+						ExpressionValue[] args = new ExpressionValue[nArgCnt];
+						for (int i = 0; i < nArgCnt; i++) {
+							args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						evalJoin(retVal, args);
+					}
+					expr.skip();
+					break;
+				}
+
+				case 599: {
+					int nArgCnt = (Integer) exprStack.pop();
+					if (nArgCnt > 0) {
+						ExpressionValue[] args = new ExpressionValue[nArgCnt];
+						for (int i = 0; i < nArgCnt; i++) {
+							args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						evalStringFormat(retVal, args);
+					}
+					expr.skip();
+					break;
+				}
+
+				case 600: {
+					int nArgCnt = (Integer) exprStack.pop();
+					if (nArgCnt > 0) {
+						ExpressionValue[] args = new ExpressionValue[nArgCnt];
+						for (int i = 0; i < nArgCnt; i++) {
+							args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						evalMaxOf(retVal, args);
+					}
+					expr.skip();
+					break;
+				}
+
+				case 601: {
+					int nArgCnt = (Integer) exprStack.pop();
+					if (nArgCnt > 0) {
+						ExpressionValue[] args = new ExpressionValue[nArgCnt];
+						for (int i = 0; i < nArgCnt; i++) {
+							args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						evalMinOf(retVal, args);
+					}
+					break;
+				}
+
+				case 602: {
+					int nArgCnt = (Integer) exprStack.pop();
+					if (nArgCnt > 0) {
+						ExpressionValue[] args = new ExpressionValue[nArgCnt];
+						for (int i = 0; i < nArgCnt; i++) {
+							args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						evalSumOf(retVal, args);
+					}
+					expr.skip();
+					break;
+				}
+
+				case 603: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalXmlGet(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val);
+					break;
+				}
+
+				case 604: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalXmlSet(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val);
+					break;
+				}
+
+				case 605: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalListAdd(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 606: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalListInsert(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					expr.skip();
+					break;
+				}
+
+				case 607:
+					evalListReset(retVal, (ExpressionValue) exprStack.pop());
+					expr.skip();
+					break;
+
+				case 608: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalListRemove(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					expr.skip();
+					break;
+				}
+
+				case 609: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalListGet(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 610:
+					evalDeviceId(retVal);
+					break;
+
+				case 611:
+					evalDeviceName(retVal);
+					break;
+
+				case 612:
+					evalFileExists(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 614:
+					evalFileSize(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 615: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalFileRead(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 616: {
+					int nArgCnt = (Integer) exprStack.pop();
+					if (nArgCnt > 0) {
+						ExpressionValue[] args = new ExpressionValue[nArgCnt];
+						for (int i = 0; i < nArgCnt; i++) {
+							args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						evalAverageOf(retVal, args);
+					}
+					break;
+				}
+
+				case 617:
+					evalFileDate(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 618: {
+					int nArgCnt = (Integer) exprStack.pop();
+					if (nArgCnt > 0) {
+						ExpressionValue[] args = new ExpressionValue[nArgCnt];
+						for (int i = 0; i < nArgCnt; i++) {
+							args[nArgCnt - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						evalCountOf(retVal, args);
+					}
+					break;
+				}
+
+				case 619:
+					evalFileTime(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 620: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalFileWrite(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					break;
+				}
+
+				case 621:
+					evalDirectory(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 622:
+					evalFileName(retVal, (ExpressionValue) exprStack.pop());
+					break;
+
+				case 630:
+					evalSessionId(retVal);
+					break;
+
+				case 632: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalFormat((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				case 636:
+					evalTaskInstance((ExpressionValue) exprStack.pop(), retVal);
+					break;
+
+				case 637: {
+					ExpressionValue op5Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
+					if (!op1Val.isNull() && !op2Val.isNull() && !op3Val.isNull() && !op4Val.isNull() && !op5Val.isNull()) {
+						evalQueryValue(retVal, op1Val, op2Val, op3Val, op4Val, op5Val);
+						if (!StringHelper.isNullOrEmpty(ClientManager.getInstance().getApplicationUrl())) {
+							ClientManager.getInstance().getExecutor().navigate(getContext(), ClientManager.getInstance().getApplicationUrl());
+						}
+					} else {
+						retVal.setBoolValue(false);
+						retVal.setType(FieldType.BOOLEAN);
+					}
+					break;
+				}
+
+				case 638: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evaluateCondition((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				case 645: {
+					// invoke a static Java method: class.method name, a type signature and its arguments
+					int paramCount = ((Integer) exprStack.pop()).intValue() - 2;
+					try {
+						ExpressionValue[] args = new ExpressionValue[paramCount];
+						for (int i = 0; i < paramCount; i++) {
+							args[paramCount - 1 - i] = (ExpressionValue) exprStack.pop();
+						}
+						String signature = ((ExpressionValue) exprStack.pop()).getText();
+						if (signature.length() - 1 != paramCount) {
+							throw new Exception(ClientManager.getInstance().getMessage(MessageIds.WRONG_ARGUMENT_COUNT));
+						}
+						Class[] paramTypes = new Class[paramCount];
+						Object[] paramValues = new Object[paramCount];
+						String[] classAndMethod = ((ExpressionValue) exprStack.pop()).getText().split("\\.");
+						for (int i = 0; i < signature.length() - 1; i++) {
+							if (JavaTypeMapper.fromCode(signature.charAt(i)) == null) {
+								throw new Exception(ClientManager.getInstance().getMessage(MessageIds.INVALID_ARGUMENT_TYPE) + ": " + signature.charAt(i));
+							}
+							paramTypes[i] = JavaTypeMapper.fromCode(signature.charAt(i)).getJavaClass();
+							paramValues[i] = JavaTypeMapper.fromCode(signature.charAt(i)).toJava(args[i]);
+						}
+						Class targetClass = Class.forName(CoreApplication.getInstance().currentActivity
+								.getApplicationContext().getPackageName() + "." + classAndMethod[0]);
+						Method method = targetClass.getMethod(classAndMethod[1], paramTypes);
+						if (JavaTypeMapper.fromCode(signature.charAt(paramCount)) == null) {
+							throw new Exception(ClientManager.getInstance().getMessage(MessageIds.INVALID_RETURN_TYPE) + ": " + signature.charAt(paramCount));
+						}
+						Object result = method.invoke(targetClass, paramValues);
+						JavaTypeMapper.fromCode(signature.charAt(paramCount)).fromJava(result, retVal);
+					} catch (Exception e) {
+						MessageBox.show(null, ClientManager.getInstance().getMessage(MessageIds.ERROR_TITLE),
+								e.getClass().getName() + ": " + e.getMessage(), 16);
+						throw e;
+					}
+					break;
+				}
+
+				case 647:
+					evalListClear(retVal, (ExpressionValue) exprStack.pop());
+					expr.skip();
+					break;
+
+				case 650:
+					evalListCount(retVal, (ExpressionValue) exprStack.pop());
+					expr.skip();
+					break;
+
+				case 651:
+					evalListFirst(retVal, (ExpressionValue) exprStack.pop());
+					expr.skip();
+					break;
+
+				case 652:
+					evalListLast(retVal, (ExpressionValue) exprStack.pop());
+					expr.skip();
+					break;
+
+				case 653: {
+					int nArgCnt = (Integer) exprStack.pop();
+					ExpressionValue[] arrOfArgs;
+					if (nArgCnt > 2) {
+						ExpressionValue[] extraArgs = new ExpressionValue[nArgCnt - 2];
+						for (int i = nArgCnt; i > 2; i--) {
+							extraArgs[i - 3] = (ExpressionValue) exprStack.pop();
+						}
+						arrOfArgs = extraArgs;
+					} else {
+						arrOfArgs = new ExpressionValue[0];
+					}
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalQueryArgs((ExpressionValue) exprStack.pop(), op2Val, retVal, arrOfArgs);
+					break;
+				}
+
+				case 659: {
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalTextSplit((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
+					break;
+				}
+
+				case 660: {
+					ExpressionValue op9Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op8Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op7Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op6Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op5Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalSetBoolCall((ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val, op6Val, op7Val,
+							op8Val, op9Val, retVal);
+					break;
+				}
+
+				case 665: {
+					ExpressionValue op5Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalPictureLoad((ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val, retVal);
+					break;
+				}
+
+				case 666: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					evalStringMatch((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					break;
+				}
+
+				default:
+					return;
+			}
+
+			// keep the result in the stack and, for a null value, go to the next arguments
+			if (putInStack) {
+				applyOperandType(retVal, operandType);
+				exprStack.push(retVal);
+				if (retVal.isNull()) {
+					expr.skipRest();
+				}
+			}
+		} catch (Throwable undeclared) {
+			throw rethrowUnchecked(undeclared);
+		}
+	}
+
+    // pushes the ordinal of the server connection's sync state as a numeric value
+    private void pushDisplayMode(ExpressionValue obj) {
+        obj.setType(FieldType.NUMERIC);
+        obj.setNumeric(new NumericValue());
+        obj.getNumeric().setFromInt(ServerConnection.getInstance().getSyncState().ordinal());
+    }
+
+    // *********************************************************************************
+    // Name: setClientSession
+    // Description: handles the keys of ClientSessionSet()
+    // Input Param: ExpressionValue, ExpressionValue, ExpressionValue
+    // Output Param: NONE
+    // *********************************************************************************
+    private void setClientSession(ExpressionValue opr1, ExpressionValue opr2, ExpressionValue right) {
+        right.setBoolValue(false);
+        right.setType(FieldType.BOOLEAN);
+        if (opr1.equals(""))
+            return;
+        if (opr1.getText().equals("EnableCommunicationDialogs")) {
+            if (opr2.getType() == FieldType.BOOLEAN) {
+                ErrorListener errMsgHandler = opr2.isBoolValue() ? new RetryConnectionHandler()
+                        : new SilentConnectionHandler();
+                CacheManager.getInstance().addStore(errMsgHandler);
+                right.setBoolValue(true);
+            } else
+                Logger.getInstance().errorWithTrace(
+                        "Invalid attribute for EnableCommunicationDialogs key in ClientSessionSet()");
+        } else
+            Logger.getInstance().errorWithTrace("Invalid Key in ClientSessionSet()");
+    }
+
+    // *******************************************************************************
+    // Name: evaluateNode
+    // Description: evaluates the current node of the expression, performing type
+    // conversion when necessary
+    // Input Parameters: ExpressionReader eh - description of the expression
+    // FieldType etype - the resulting value should have this type
+    // Output Parameters: Stack stack - the stack where we store the results.
+    // *******************************************************************************
+    private void evaluateNode(ExpressionReader eh, Stack stack, FieldType etype) {
+        ArrayList<IntPair> jmpNdxLst = new ArrayList<IntPair>();
+        boolean hasVarFlds = false;
+
+        int pcode = eh.readOpcode();
+
+        if (isValueToken(pcode)) {
+            ExpressionValue value = readOperand(eh, pcode);
+            noopTyped(value, etype);
+            stack.push(value);
+
+            // propagate the flag of the value to the reader
+            if (value.isValid())
+                eh.setValidFlag();
+        } else {
+            ExpressionReader.OpcodeInfo oinfo = ExpressionReader.opcodeInfos[pcode];
+            if (oinfo.argCount > 0) {
+                for (int i = 0; i < oinfo.argCount; i++) {
+                    eh.nextArgument();
+                    evaluateNode(eh, stack, FieldType.fromCode(oinfo.argTypes.charAt(i)));
+                    if (eh.hasValidFlag()) {
+                        hasVarFlds = true;
+                    }
+                }
+            }
+            if (hasVarFlds) {
+                // propagate the flag of the arguments to the reader
+                eh.setValidFlag();
+            }
+            execOperation(pcode, eh, stack, jmpNdxLst, etype);
+            int jumps = jmpNdxLst.size();
+            if (jumps > 0) {
+                // perform all the jumps
+                for (int i = 0; i < jumps; i++) {
+                    IntPair pair = jmpNdxLst.get(0);
+                    jmpNdxLst.remove(0);
+
+                    switch (pair.count) {
+                    // evaluate the next node from the current index.
+                    case 171:
+                        evaluateNode(eh, stack, etype);
+                        break;
+                    // skip the given number of elements
+                    case 172:
+                        for (int k = 0; k < pair.length; k++) {
+                            eh.skipElement();
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+
+                }
+
+            }
+        }
+    }
+
+    // *******************************************************************************
+    // Name: evaluateCondition
+    // Description: evaluates a condition node; returns TRUE when the condition
+    // evaluates to a boolean FALSE
+    // Input Parameters: ExpressionReader eh
+    // Stack stack
+    // Output Parameters: NONE
+    // *******************************************************************************
+    private boolean evaluateCondition(ExpressionReader eh, Stack stack) {
+        boolean retVal = false;
+
+        ExpressionValue cond;
+        int voff = eh.readOpcode();
+        if (voff == 219) {
+            evaluateNode(eh, stack, FieldType.fromCode(ExpressionReader.opcodeInfos[voff].argTypes.charAt(0)));
+            cond = (ExpressionValue) stack.pop();
+            if (cond.getType() == FieldType.BOOLEAN && !cond.isBoolValue())
+                retVal = true;
+        }
+        return retVal;
+    }
+
+    // *****************************************************************************
+    // Name: compare
+    // Description:
+    // The result value < 0 means that VAR1 < VAR2, the positive result means that
+    // VAR1 > VAR2, and the zero means that they are equal.
+    // Parameters:
+    // ExpressionValue var1
+    // ExpressionValue var2
+    // boolean exception - not used
+    // Return Value: compare result
+    // *****************************************************************************
+    public static int compare(ExpressionValue var1, ExpressionValue var2, boolean exception)
+            throws EvaluationException {
+        FieldType var1Type = var1.getType();
+        FieldType var2Type = var2.getType();
+
+        ExpressionEvaluator ee = new ExpressionEvaluator();
+
+        int result = 0;
+
+        if (var1.getType() != FieldType.DOTNET && var2.getType() != FieldType.DOTNET) {
+            if (var1.isValid() && var2.isValid()) {
+                return result;
+            }
+            if (var1.isValid() || var2.isValid()) {
+                throw new EvaluationException(var1Type);
+            }
+        }
+
+        /* If the attribute is a blob */
+        if (FieldTypeChecks.isBlobType(var1Type)) {
+            try {
+                if (var1.isBlob() && BlobType.getContentType(var1.getText()) == BlobType.TYPE_BINARY) {
+                    var1.setText(BlobType.stripPrefix(var1.getText()));
+                    var1.setType(FieldType.ALPHA);
+                    var1.setBlob(false);
+                } else
+                    ee.noopTyped(var1, FieldType.UNICODE);
+            } catch (Exception exc) {
+                exc.printStackTrace();
+            }
+        }
+
+        if (FieldTypeChecks.isBlobType(var2Type)) {
+            try {
+                if (var2.isBlob() && BlobType.getContentType(var2.getText()) == BlobType.TYPE_BINARY) {
+                    var2.setText(BlobType.stripPrefix(var2.getText()));
+                    var2.setType(FieldType.ALPHA);
+                    var2.setBlob(false);
+                } else
+                    ee.noopTyped(var2, FieldType.UNICODE);
+            } catch (Exception exc) {
+                exc.printStackTrace();
+            }
+        }
+
+        // In case one of the attributes is of "dotnet" type, we convert it to the
+        // other
+        if (var1.getType() == FieldType.DOTNET && var2.getType() != FieldType.DOTNET) {
+            ee.noopTyped(var1, var2.getType());
+        } else if (var2.getType() == FieldType.DOTNET && var1.getType() != FieldType.DOTNET) {
+            ee.noopTyped(var2, var1.getType());
+        }
+        var1Type = var1.getType();
+        var2Type = var2.getType();
+
+        /* If the type of the attributes is not the same */
+        if ((var1Type != var2Type)
+                && (!FieldTypeChecks.isDateTimeOrNumeric(var1Type) || !FieldTypeChecks.isDateTimeOrNumeric(var2Type))
+                && (!FieldTypeChecks.isCharacterType(var1Type) || !FieldTypeChecks.isCharacterType(var2Type))) {
+
+            result = 1;
+        } else {
+            switch (var1Type) {
+            case ALPHA:
+            case UNICODE:
+            case BLOB_VECTOR:
+            case BLOB:
+                if (var1.getText() == null && var2.getText() == null) // usually - equal
+                    return result;
+                if (var1.getText() == null || var2.getText() == null) {
+                    throw new EvaluationException(var1Type);
+                }
+                result = StringHelper.compareStrings(StringUtils.trimTrailingSpaces(var1.getText()),
+                        StringUtils.trimTrailingSpaces(var2.getText()));
+                break;
+
+            case NUMERIC:
+            case DATE:
+            case TIME:
+                if (var1.getNumeric() == null && var2.getNumeric() == null)
+                    return result;
+                if (var1.getNumeric() == null || var2.getNumeric() == null) {
+                    throw new EvaluationException(var1Type);
+                }
+                result = NumericValue.compare(var1.getNumeric(), var2.getNumeric());
+                break;
+
+            case BOOLEAN:
+                result = (var1.isBoolValue() ? 1 : 0) - (var2.isBoolValue() ? 1 : 0);
+                break;
+
+            default:
+                break;
+            }
+        }
+        return result;
+    }
+
+    // ******************************************************************************
+    // Name: evaluate
+    // Description: Evaluates the tree, and returns an ExpressionValue.
+    // Input Parameters: short[] oTree - the expression tree
+    // FieldType resType - the type of the resulting value
+    // Output Parameters: NONE
+    // Return Value: ExpressionValue
+    // ****************************************************************************************
+    public static ExpressionValue evaluate(short[] oTree, FieldType resType, Task task) {
+        Stack stack = new Stack();
+        ExpressionEvaluator ee;
+
+        if (oTree == null || oTree.length <= 0)
+            return null;
+
+        ee = new ExpressionEvaluator();
+        short[] tree = new short[oTree.length];
+
+        // re-sign all bytes to be readable by the client
+        for (int i = 0; i < tree.length; i++)
+            tree[i] = (short) (byte) (oTree[i]);
+
+        ExpressionReader eh = new ExpressionReader(tree, task.getMode() == 'N');
+        ee.contextTask = task;
+        ee.evaluateNode(eh, stack, resType);
+        ExpressionValue result = (ExpressionValue) stack.pop();
+        if (eh.hasValidFlag())
+            result.setValid(true);
+        return result;
+    }
+
+    // ******************************************************************************
+    // Name: evaluateBoolean
+    // Description: Evaluates the tree as a condition.
+    // Input Parameters: short[] tree - the expression tree
+    // Output Parameters: NONE
+    // Return Value: boolean - the result of evaluateCondition
+    // ****************************************************************************************
+    public static boolean evaluateBoolean(short[] tree, Task task) {
+        Stack stack = new Stack();
+        ExpressionEvaluator ee;
+        boolean result = false;
+
+        if (tree == null || tree.length <= 0)
+            return result;
+
+        ee = new ExpressionEvaluator();
+        ExpressionReader eh = new ExpressionReader(tree, task.getMode() == 'N');
+        ee.setContext(task);
+        return ee.evaluateCondition(eh, stack);
+    }
+
+    // *****************************************************************************
+    // Name: truncateString
+    // Description: truncates a given string to at most 99 characters
+    // Parameter:
+    // String name
+    // Return Value: the truncated string
+    // ******************************************************************************
+    private static String truncateString(String name) {
+        return StringUtils.truncateAt(name, Math.min(name.length(), 99));
+    }
+
+    // ******************************************************************************
+    // Name: checkBetween
+    // Description: Evaluates //Example: VAR2 BETWEEN VAR3 VAR4 returns TRUE if
+    // VAR2>=VAR3 and VAR2<=VAR4
+    // Input Parameters: ExpressionValue val0 - value to evaluate, val1 - starting
+    // value, val2 - ending value
+    // Output Parameters: ExpressionValue retVal - result TRUE if val0>=val1 and
+    // val0<=val2, otherwise FALSE.
+    // Return Value: NONE
+    // ******************************************************************************
+    private void evalMid(ExpressionValue val0, ExpressionValue val1, ExpressionValue val2, ExpressionValue retVal) {
+        retVal.setBoolValue(false);
+        retVal.setType(FieldType.BOOLEAN);
+        try {
+            if (ExpressionEvaluator.compare(val0, val1, true) >= 0 && ExpressionEvaluator.compare(val0, val2, true) <= 0)
+                retVal.setBoolValue(true);
+        } catch (EvaluationException e1) {
+            resetValue(retVal, e1.getErrorType());
+        }
+    }
+
+    private void replaceUnicode(ExpressionValue tgtVal, ExpressionValue val0, ExpressionValue replace_to_val,
+            ExpressionValue start_pos_val, ExpressionValue length_of_repl_val) {
+        if (val0.getText() == null || replace_to_val.getText() == null || start_pos_val.getNumeric() == null
+                || length_of_repl_val.getNumeric() == null) {
+            resetValue(tgtVal, FieldType.UNICODE);
+            return;
+        }
+
+        int prefixLen;
+        int suffixLen;
+
+        copyAttribute(val0, tgtVal);
+
+        prefixLen = start_pos_val.getNumeric().toInt();
+        if (prefixLen < 1) {
+            prefixLen = 1;
+        }
+        suffixLen = length_of_repl_val.getNumeric().toInt();
+        if (suffixLen > replace_to_val.getText().length()) {
+            suffixLen = replace_to_val.getText().length();
+        }
+        if ((prefixLen + suffixLen - 1) > tgtVal.getText().length()) {
+            suffixLen = tgtVal.getText().length() - prefixLen + 1;
+        }
+
+        if (suffixLen > 0) {
+            // Keep the part of the original string that follows the replaced piece
+            String right = StringUtils.insertSubstring("", 0, tgtVal.getText(), prefixLen + suffixLen - 1,
+                    tgtVal.getText().length() - prefixLen - suffixLen + 1);
+
+            tgtVal.setText(StringUtils.insertSubstring(tgtVal.getText(), prefixLen - 1, replace_to_val.getText(), 0,
+                    suffixLen));
+
+            tgtVal.setText(StringUtils.insertSubstring(tgtVal.getText(), prefixLen - 1 + suffixLen, right, 0,
+                    tgtVal.getText().length() - prefixLen - suffixLen + 1));
+
+            // take care of the situation in which replace_to_val is shorter then length_to_replace
+            if (suffixLen - replace_to_val.getText().length() > 0) {
+                tgtVal.setText(StringUtils.insertChars(tgtVal.getText(), prefixLen + replace_to_val.getText().length()
+                        - 1, ' ', suffixLen - replace_to_val.getText().length()));
+            }
+        }
+    }
+
+    // *****************************************************************
+    // Name: copyAttribute
+    // Description: copy the attribute of a given attribute to another given attribute
+    // *****************************************************************
+    private static void copyAttribute(ExpressionValue valSource, ExpressionValue valTarget) {
+        valTarget.setType(valSource.getType());
+        valTarget.setText(valSource.getText());
+        valTarget.setValid(valSource.isValid());
+        valTarget.setBlob(valSource.isBlob());
+    }
+
+    // *****************************************************************************************8
+    // Name: copyValue
+    // Description: copy the data of a given value to another given value
+    // Input Parameters: ExpressionValue val0 – the value to be copied, ExpressionValue val1 – the value to be replaced
+    // Output Parameters:
+    // val1 – the value which now has the new info
+    // Return Value: NONE
+    // *******************************************************************************************
+    private void copyValue2(ExpressionValue val0, ExpressionValue val1) {
+        switch (val0.getType()) {
+        case ALPHA:
+        case UNICODE:
+        case BLOB_VECTOR:
+        case BLOB:
+            copyAttribute(val0, val1);
+
+            break;
+        case TIME:
+        case DATE:
+        case NUMERIC: {
+            if (!val0.isValid()) {
+                val1.setNumeric(new NumericValue(val0.getNumeric()));
+            }
+            break;
+        }
+        case BOOLEAN:
+            val1.setBoolValue(val0.isBoolValue());
+            break;
+
+        default:
+            // no such type of attribute
+            Logger.getInstance().errorWithTrace("Expression Evaluator.val_cpy no such type of attribute : " + val0.getType());
+        }
+        val1.setType(val0.getType());
+        val1.setValid(val0.isValid());
+    }
+
+    // ***********************************************************************************************************
+    // Name: extractSubstring
+    // Description:
+    // This function inserts a string into a source string at a given position.
+    // Input Parameters:
+    // val0 – the source string
+    // insert_val – the string to insert
+    // start_pos_val – the position at which the string is inserted
+    // len_val – the number of characters of insert_val to insert
+    // Output Parameters: val1 – the resulting value.
+    // Return Value: NONE
+    // ************************************************************************************************************
+    private void overwriteUnicode(ExpressionValue val1, ExpressionValue val0, ExpressionValue insert_val,
+            ExpressionValue start_pos_val, ExpressionValue len_val) {
+        val1.setType(FieldType.UNICODE);
+        if (val0.getText() == null || insert_val.getText() == null || start_pos_val.getNumeric() == null
+                || len_val.getNumeric() == null) {
+            resetValue(val1, FieldType.UNICODE);
+        } else {
+            int tempStartPos, tempLength;
+            int valuesLength = val0.getText().length();
+
+            tempStartPos = start_pos_val.getNumeric().toInt() - 1;
+
+            tempLength = len_val.getNumeric().toInt();
+
+            tempStartPos = Math.min(Math.max(tempStartPos, 0), valuesLength);
+            tempLength = Math.min(Math.max(tempLength, 0), insert_val.getText().length()); // to make sure we won't
+                                                                                           // take a length that
+                                                                                           // is greater than the
+                                                                                           // string to insert
+
+            val1.setText(StringUtils.insertSubstring("", 0, val0.getText(), 0, tempStartPos));
+            val1.setText(StringUtils.insertSubstring(val1.getText(), tempStartPos, insert_val.getText(), 0, tempLength));
+            val1.setText(StringUtils.insertSubstring(val1.getText(), tempLength + tempStartPos, val0.getText(),
+                    tempStartPos, valuesLength - tempStartPos));
+        }
+    }
+
+    // *********************** ********************************
+    // Name: deleteSubS
+    // Description: deletes a sub string from a source string
+    // Input Param: ExpressionValue :
+    // val0 - the source string
+    // start_pos_val - the starting position of the substring to delete.
+    // length_to_del_val - the length of the substring to delete
+    // Output Param: val1 the resulting value
+    // Return Value: NONE
+    // *********************************************************************************
+    private void removeUnicode(ExpressionValue val1, ExpressionValue val0, ExpressionValue start_pos_val,
+            ExpressionValue length_to_del_val) {
+        int start_pos;
+        int to_delete;
+
+        if (val0.getText() == null || (start_pos_val.getNumeric() == null) || (length_to_del_val.getNumeric() == null)) {
+            resetValue(val1, FieldType.UNICODE);
+            return;
+        }
+
+        copyAttribute(val0, val1);
+
+        // start_pos should be between 0 and val.len
+        start_pos = start_pos_val.getNumeric().toInt() - 1;
+
+        // Assure *start_pos > -1
+        if (start_pos < 0)
+            start_pos = 0;
+
+        // Assure *start_pos <= val->len
+        if (start_pos > val1.getText().length())
+            start_pos = val1.getText().length();
+
+        to_delete = length_to_del_val.getNumeric().toInt();
+
+        // Assure start_pos + to_delete <= val1.getText().length()
+        if ((start_pos + to_delete) > val1.getText().length())
+            to_delete = val1.getText().length() - start_pos;
+
+        if (to_delete > 0)
+            val1.setText(StringUtils.insertSubstring(val1.getText(), start_pos, val1.getText(), to_delete + start_pos,
+                    val1.getText().length() - start_pos));
+    }
+
+    // *********************************************************************************
+    // Name: trimString
+    // Input Param: ExpressionValue val0 - the source string
+    // Output Param: ExpressionValue val_res - the resulting string
+    // Return Value: NONE
+    // *********************************************************************************
+    private void evalReverse(ExpressionValue val_res, ExpressionValue val0) {
+        val_res.setType(FieldType.UNICODE);
+        if (val0.getText() == null)
+            resetValue(val_res, FieldType.UNICODE);
+        else {
+            val_res.setText(StringUtils.reverseBuilder(new StringBuilder(val0.getText())).toString());
+
+        }
+    }
+
+    // ********************************************************
+    // Name: toUpper
+    // Description: upper cases a string
+    // Input Param: ExpressionValue val0 - the string to upper case
+    // Output Param: val_res
+    // Return Value: NONE
+    // ********************************************************
+    private void evalToUpper(ExpressionValue val_res, ExpressionValue val0) {
+        val_res.setType(FieldType.UNICODE);
+        if (val0.getText() == null)
+            resetValue(val_res, FieldType.UNICODE);
+        else {
+            val_res.setText(val0.getText().toUpperCase());
+        }
+    }
+
+    // ********************************************************
+    // Name: toLower
+    // Description: lower cases a string
+    // Input Param: ExpressionValue val0 - the string to lower case
+    // Output Param: val_res
+    // Return Value: NONE
+    // ********************************************************
+    private void evalToLower(ExpressionValue val_res, ExpressionValue val0) {
+        val_res.setType(FieldType.UNICODE);
+        if (val0.getText() == null)
+            resetValue(val_res, FieldType.UNICODE);
+        else {
+            val_res.setText(val0.getText().toLowerCase());
+        }
+    }
+
+    private void evalPadLeft(ExpressionValue val_res, ExpressionValue val0, ExpressionValue val1) {
+        val_res.setType(FieldType.ALPHA);
+        if (val0.getText() == null || val1.getNumeric() == null) {
+            resetValue(val_res, FieldType.ALPHA);
+        } else {
+            int etype = val1.getNumeric().toInt();
+
+            // calculate the 2 characters string
+            short c = 0;
+            switch (etype) {
+            case 0: // checksum
+                c = ExpressionEvaluator.computeChecksum(val0.getText());
+                break;
+            default:
+                break;
+            }
+            String s = "" + (char) (c % 256) + (char) (c / 256);
+            val_res.setText(s);
+        }
+    }
+
+    // computes a 16-bit checksum of the string using the sPaAs table
+    private static short computeChecksum(String s) {
+        short sTwoSum = 0;
+        char sPaAs[] = {};
+
+        char ch;
+        byte chr;
+        int length = s.length(), i = 0, k;
+
+        while (length > 0) {
+            ch = s.charAt(i++);
+            chr = (byte) ch;
+            chr ^= unsignedByte(sTwoSum);
+            sTwoSum = unsignedByte(combineBytes((short) 0, highByte(sTwoSum)));
+            short one = 128;
+            one = unsignedByte(one);
+            byte one_byte = (byte) one;
+            for (k = 0; k < 8; one_byte = (byte) (unsignedByte(one_byte) >> 1), k++) {
+                if ((chr & unsignedByte(one_byte)) != 0) {
+                    sTwoSum ^= sPaAs[k];
+                }
+
+            }
+            length--;
+        }
+
+        return sTwoSum;
+    }
+
+    private static short unsignedByte(short s) {
+        return (short) (s & 0x00FF);
+    }
+
+    private static short highByte(short s) {
+        return (short) ((s & 0xFF00) >> 8);
+    }
+
+    private static short combineBytes(short h, short l) {
+        return (short) ((char) (h << 8) | (char) l);
+    }
+
+    private static int packInt(int b0, int b1, int b2, int b3) {
+        return b0 << 24 | b1 << 16 | b2 << 8 | b3;
+    }
+
+    private void evalPadRight(ExpressionValue val_res, ExpressionValue val0, ExpressionValue val1) {
+        int result = 0;
+        char sPaAs[] = {};
+
+        if (val0.getText() == null || val1.getNumeric() == null) {
+            resetValue(val_res, FieldType.NUMERIC);
+        } else {
+
+            int etype = val1.getNumeric().toInt();
+
+            switch (etype) {
+            case 0: // modulus 10
+            {
+                int sum = 0, weight = 2, i;
+
+                for (i = val0.getText().length(); i >= 1; i--) {
+                    int digit = parseDigits(val0.getText().substring(i - 1), 1);
+                    int product = digit * weight;
+                    weight = 3 - weight;
+                    sum += product > 9 ? 1 + product : product;
+                }
+                result = sum % 10;
+
+                if (result != 0) {
+                    result = 10 - result;
+                }
+            }
+                break;
+
+            case 1: // modulus 11
+            {
+                int sum = 0, i;
+                char ch, ch1;
+
+                for (i = val0.getText().length(); i >= 1; i--) {
+
+                    int iw = val0.getText().length() - i;
+                    iw = iw % 10;
+                    char weight = sPaAs[iw];
+                    ch = Character.toUpperCase(val0.getText().charAt(i - 1));
+                    int product = 0;
+                    String szTemp = val0.getText().substring(i - 1);
+                    if (TextWidth.isAsciiDigit(ch)) {
+                        int digit = parseDigits(szTemp, 1);
+                        product = weight * digit;
+                    } else if (Character.isUpperCase(szTemp.charAt(0))) {
+                        ch1 = szTemp.charAt(0);
+                        product = weight * (ch1 - 'A' + 1);
+                    } else {
+                        product = 0;
+                    }
+                    sum += product;
+                }
+                result = sum % 11;
+
+                if (result != 0) {
+                    result = 11 - result;
+                }
+            }
+                break;
+
+            default:
+                break;
+            }
+            setNumericValue(val_res, result, FieldType.NUMERIC);
+
+        }
+    }
+
+    // parses the ASCII digits among the first cnt characters, skipping the others
+    private int parseDigits(String s, int cnt) {
+        int n = 0;
+
+        for (int i = 0; i < cnt; i++) {
+            if (TextWidth.isAsciiDigit(s.charAt(i)))
+                n = n * 10 + (s.charAt(i) - '0');
+        }
+
+        return n;
+
+    }
+
+    private void evalCharFromCode(ExpressionValue val_res, ExpressionValue val0) {
+        char sPaAs[] = {};
+
+        if (val0.getText() == null) {
+            resetValue(val_res, FieldType.ALPHA);
+        } else {
+            char ch, ch_;
+            // the code of the previous character
+            char last_ch_ = ' ';
+            int pos = 0;
+            val_res.setType(FieldType.ALPHA);
+            val_res.setText("0000");
+            for (int i = 0, soundex_pos = 0; i < val0.getText().length(); i++) {
+                ch = Character.toUpperCase(val0.getText().charAt(i));
+                ch_ = Character.isUpperCase(ch) ? sPaAs[ch - 'A'] : '0';
+
+                if (i == 0) {
+                    val_res.setText(insertChar(val_res.getText(), pos++, ch));
+                    soundex_pos++;
+                } else {
+                    if ((ch_ > '0') && (ch_ != last_ch_)) {
+
+                        val_res.setText(insertChar(val_res.getText(), pos++, ch_));
+                        if (++soundex_pos > 3) {
+                            break;
+                        }
+                    }
+                }
+                last_ch_ = ch_;
+            }
+        }
+    }
+
+    // helper function which inserts a char into a string at a specific position
+    private static String insertChar(String sbVal, int pos, char ch) {
+        StringBuilder sb = new StringBuilder(sbVal);
+        try {
+            sb.insert(pos, ch);
+        } catch (IndexOutOfBoundsException e) {
+            sb.append(ch);
+        }
+        return sb.toString();
+    }
+
+    private void evalStringFromNumber(ExpressionValue val_res, ExpressionValue val0) {
+        NumericValue nbase = new NumericValue();
+        NumericValue n;
+
+        char[] buffer = new char[30];
+        StringBuilder sb = new StringBuilder(buffer.length);
+
+        val_res.setType(FieldType.ALPHA);
+        if (val0.getNumeric() == null) {
+            resetValue(val_res, FieldType.ALPHA);
+        } else {
+            // Print the number in the desired base
+            nbase.setFromString("16");
+            n = new NumericValue(val0.getNumeric());
+            int pos = 0;
+            int res;
+            boolean neg;
+            if (n.isNegative()) {
+                n.negate();
+                neg = true;
+            } else {
+                neg = false;
+            }
+            do {
+                NumericValue n_ = NumericValue.mod(n, nbase);
+                n = NumericValue.divide(n, nbase);
+                n.truncate(0);
+                res = n_.toInt();
+
+                pos++;
+                writeHex(buffer, buffer.length - pos, 1, res, 0);
+            } while (!n.isZero());
+
+            if (neg) {
+                pos++;
+                buffer[buffer.length - pos] = '-';
+            }
+            int offset = buffer.length - pos;
+
+            for (int i = offset; i < buffer.length; i++) {
+                sb.append(buffer[i]);
+            }
+
+            val_res.setText(sb.toString());
+        }
+
+    }
+
+    private static void writeHex(char[] dst, int dstPos, int length, int i, int fillChar) {
+        int digit;
+        char result;
+        int k = length;
+
+        do {
+            digit = i % (1 << 4);
+            if (digit < 10) {
+                --k;
+                digit += '0';
+                result = (char) digit;
+                dst[k + dstPos] = result;
+            } else {
+                --k;
+                result = (char) (digit + 'A' - 10);
+                dst[k + dstPos] = result;
+            }
+            i /= (1 << 4);
+        } while ((k > 0) && (i != 0));
+        padChars(dst, length, k + dstPos, fillChar);
+    }
+
+    private static void padChars(char[] dst, int length, int destOffset, int c) {
+        if (c == 0) { // pad with left blanks
+            int blanks = length - destOffset;
+            if ((blanks > 0) && (destOffset > 0)) {
+                StringUtils.copyChars(dst, 0, dst, destOffset, blanks);
+                StringUtils.fillChars(dst, blanks, ' ', destOffset);
+            }
+        } else if (destOffset > 0) {
+            StringUtils.fillChars(dst, 0, (char) c, destOffset);
+        }
+    }
+
+	// ******************************************************************************
+	// * Defines
+	// ******************************************************************************
+	// serial values at or above this one are out of range
+	private static final int	NUMERIC_DEFAULT_NUMBER		= 1000000000;
+
+	private static final int	FORMAT_DATE_DAY				= 0;
+	private static final int	FORMAT_DATE_MONTH			= 1;
+	private static final int	FORMAT_DATE_YEAR			= 2;
+	private static final int	FORMAT_DATE_DW				= 3;	// day
+																	// of the
+																	// week
+	private static final int	FORMAT_DATE_JAPANESE		= 4;	// Japanese
+																	// year
+
+	private static final int	FORMAT_TIME_HOUR			= 0;
+	private static final int	FORMAT_TIME_MINUTE			= 1;
+	private static final int	FORMAT_TIME_SECOND			= 2;
+
+	// ******************************************************************************
+	// * Conversions
+	// ******************************************************************************
+	private void evalNumberFromString(ExpressionValue result,
+			ExpressionValue operand) {
+		boolean minus = false;
+		NumericValue nFromHexInterim = new NumericValue();
+		NumericValue curDigit = new NumericValue();
+		int cDigit;
+		boolean foundDigit;
+
+		if (operand.getText() == null) {
+			resetValue(result, FieldType.NUMERIC);
+		} else {
+			nFromHexInterim.setFromString("16");
+			result.setNumeric(new NumericValue());
+			result.getNumeric().setZero();
+			foundDigit = false;
+
+			for (int i = 0; i < operand.getText().length(); i++) {
+				char c = operand.getText().charAt(i);
+
+				if ((c == '-') && (!foundDigit))
+					minus = true;
+
+				cDigit = parseHex(operand.getText(), i, 1);
+
+				if ((cDigit != 0) || (c == '0')) {
+					foundDigit = true;
+					result.setNumeric(NumericValue.multiply(result.getNumeric(),
+							nFromHexInterim));
+					curDigit.setInt(cDigit);
+					result.setNumeric(NumericValue.add(result.getNumeric(),
+							curDigit));
+				}
+			}
+
+			if (minus)
+				result.getNumeric().negate();
+
+			result.setType(FieldType.NUMERIC);
+		}
+
+	}
+
+	private int parseHex(String hexString, int startIndex, int len) {
+		int digit;
+		int result = 0;
+
+		for (int i = startIndex; i < startIndex + len; i++) {
+			digit = Character.toUpperCase(hexString.charAt(i));
+			if (TextWidth.isAsciiDigit((char) digit)) {
+				digit -= '0';
+				result = (result * 16) + digit;
+			} else if ((digit >= 'A') && (digit <= 'F')) {
+				digit -= 'A';
+				result = (result * 16) + (digit + 10);// 10 is for the
+														// non-decimal digits
+														// that will be counted
+														// from 10 and on
+			}
+		}
+		return result;
+	}
+
+	private void evalLogicalFromString(ExpressionValue result, ExpressionValue operand) {
+		result.setType(FieldType.ALPHA);
+
+		if (operand.getNumeric() == null) {
+			resetValue(result, FieldType.ALPHA);
+		} else {
+			char c = (char) operand.getNumeric().toInt();
+			if (TextWidth.isMultiByte())
+				result.setText(TextWidth.byteToString(c));
+			else
+				result.setText("" + c);
+		}
+	}
+
+	private void evalDateFromString(ExpressionValue result, ExpressionValue operand) {
+		int code;
+		if (operand.getText() == null)
+			resetValue(result, FieldType.NUMERIC);
+		else {
+			String from = operand.getText();
+			if (from.length() == 0)
+				code = 0;
+			else {
+				if (TextWidth.isMultiByte())
+					code = TextWidth.firstByteValue(from);
+				else
+					code = (int) from.charAt(0);
+			}
+			setNumericValue(result, code, FieldType.NUMERIC);
+		}
+	}
+
+	private void evalStringCompare(ExpressionValue result, ExpressionValue operand1,
+			ExpressionValue operand2) {
+		result.setType(FieldType.ALPHA);
+
+		if ((operand1.getNumeric() == null) && (operand2.getNumeric() == null)) {
+			resetValue(result, FieldType.ALPHA);
+		}
+
+		else {
+			NumericValue num = new NumericValue(operand1.getNumeric());
+			if (num.isNegative())
+				num.toAbsolute();
+			int bufSize = Math.max(operand2.getNumeric().toInt(), 2);
+			byte b[] = new byte[bufSize];
+			for (int i = 0; i < bufSize; ++i)
+				b[i] = num.data[i];
+			b = MiscUtils.copyBytes(b);
+			try {
+				result.setText(new String(b, 0, b.length,
+						Xml.Encoding.UTF_8.toString()));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+
+		return;
+	}
+
+	private void evalTimeFromString(ExpressionValue result, ExpressionValue operand) {
+		result.setType(FieldType.NUMERIC);
+
+		if (operand.getText() == null) {
+			resetValue(result, FieldType.NUMERIC);
+		}
+
+		else {
+			result.setNumeric(new NumericValue());
+			result.getNumeric().reset();
+			int length = Math.min(operand.getText().length(), 20);
+			try {
+				byte value[] = operand.getText().getBytes(
+						Xml.Encoding.UTF_8.toString());
+				short b[] = MiscUtils.toShortArray(value);
+				result.setNumeric(new NumericValue(b, 0, length));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		return;
+	}
+
+	// ******************************************************************************
+	// * String Functions
+	// ******************************************************************************
+
+	private void evalDateFormat(ExpressionValue result,
+			ExpressionValue operand1, ExpressionValue operand2,
+			FieldFormatter fmt) {
+		result.setType(FieldType.UNICODE);
+
+		if ((operand1.getNumeric() == null) || (operand2.getText() == null)) {
+			resetValue(result, FieldType.UNICODE);
+		} else {
+			result.setText(fmt.formatDateWithPattern(result.getText(),
+					100, operand1.getNumeric().toUnsignedInt(),
+					operand2.getText(), context.getProgramIndex()));
+		}
+	}
+
+	private void evalTimeFormat(ExpressionValue result, ExpressionValue operand1,
+			ExpressionValue operand2, FieldFormatter fmt, boolean threeLongDayNames) {
+		result.setType(FieldType.ALPHA);
+
+		if ((operand1.getNumeric() == null) || (operand2.getText() == null)) {
+			resetValue(result, FieldType.ALPHA);
+		} else {
+			result.setText(fmt.formatTimeWithPattern(result.getText(),
+					100, operand1.getNumeric().toUnsignedInt(),
+					operand2.getText(), context.getProgramIndex(), threeLongDayNames));
+		}
+	}
+
+	// ******************************************************************************
+	// * Date/Time Functions
+	// ******************************************************************************
+	private void evalDateValue(ExpressionValue result,
+			ExpressionValue operandToSearch, ExpressionValue operandFormat,
+			FieldFormatter fmt) {
+		int ret = 0;
+
+		if ((operandToSearch.getText() == null)
+				|| (operandFormat.getText() == null))
+			resetValue(result, FieldType.DATE);
+		else {
+			if ((operandToSearch.getType() == FieldType.UNICODE)
+					&& ((operandToSearch.getText().length() + 2) > 20)) {
+				char dst[] = new char[operandToSearch.getText().length() + 2];
+				StringUtils.copyChars(dst, 0, operandToSearch.getText()
+						.toCharArray(), 0, operandToSearch.getText().length());
+			}
+
+			ret = fmt.parseDateText(operandToSearch.getText(),
+					operandFormat.getText(), context.getProgramIndex());
+
+			if (ret >= NUMERIC_DEFAULT_NUMBER)
+				// Date is not in date representation range
+				ret = 0;
+			setNumericValue(result, ret, FieldType.DATE);
+		}
+	}
+
+	private void evalTimeValue(ExpressionValue result,
+			ExpressionValue operandToSearch, ExpressionValue operandFormat,
+			FieldFormatter fmt, boolean alwaysMilliSeconds) {
+
+		int ret;
+
+		if ((operandToSearch.getText() == null)
+				|| (operandFormat.getText() == null)) {
+			resetValue(result, FieldType.TIME);
+		} else {
+			Picture model = new Picture(operandFormat.getText(), FieldType.TIME, context.getProgramIndex());
+			ret = fmt.parseNumber(operandToSearch.getText(), model,
+					alwaysMilliSeconds);
+			if (ret >= NUMERIC_DEFAULT_NUMBER) {
+				// Date is not in date representation range
+				ret = 0;
+			}
+			setNumericValue(result, ret, FieldType.TIME);
+		}
+	}
+
+	private void evalDay(ExpressionValue result,
+			ExpressionValue operand) {
+		extractCalendarField(result, operand.getNumeric(), FORMAT_DATE_DAY);
+	}
+
+	protected void evalMonth(ExpressionValue result,
+			ExpressionValue operand) {
+		extractCalendarField(result, operand.getNumeric(), FORMAT_DATE_MONTH);
+	}
+
+	private void evalYear(ExpressionValue result,
+			ExpressionValue operand) {
+		extractCalendarField(result, operand.getNumeric(), FORMAT_DATE_YEAR);
+	}
+
+	private void evalWeekday(ExpressionValue result,
+			ExpressionValue operand) {
+		extractCalendarField(result, operand.getNumeric(), FORMAT_DATE_DW);
+	}
+
+	private void evalSecond(ExpressionValue result,
+			ExpressionValue operand) {
+		extractSerialField(result, operand.getNumeric(), FORMAT_TIME_SECOND);
+	}
+
+	private void evalMinute(ExpressionValue result,
+			ExpressionValue operand) {
+		extractSerialField(result, operand.getNumeric(), FORMAT_TIME_MINUTE);
+	}
+
+	private void evalHour(ExpressionValue result,
+			ExpressionValue operand) {
+		extractSerialField(result, operand.getNumeric(), FORMAT_TIME_HOUR);
+	}
+
+	protected void extractCalendarField(ExpressionValue result, NumericValue numVal, int fmt) {
+
+		if (numVal == null) {
+			resetValue(result, FieldType.NUMERIC);
+		} else {
+			int d = numVal.toInt();
+			FieldFormatter.DateParts parts = FieldFormatter.getInstance().createDateParts();
+			FieldFormatter.getInstance().computeDateParts(parts, d, false, context.getProgramIndex());
+
+			int year = parts.year;
+			int month = parts.month;
+			int day = parts.day;
+			int ndayPerYear = parts.dayOfYear;
+			int weekday = parts.weekday;
+
+			// Get the requested field
+			switch (fmt) {
+			case FORMAT_DATE_DAY:
+				d = day;
+				break;
+
+			case FORMAT_DATE_MONTH:
+				d = month;
+				break;
+
+			case FORMAT_DATE_YEAR:
+				d = year;
+				break;
+
+			case FORMAT_DATE_DW:
+				d = weekday;
+				break;
+
+			case FORMAT_DATE_JAPANESE:
+				d = JapaneseCalendar.getYearInEra(year, ndayPerYear);
+				break;
+			default:
+				d = 0;
+			}
+			setNumericValue(result, d, FieldType.NUMERIC);
+		}
+	}
+
+	private void extractSerialField(ExpressionValue result,
+			NumericValue numVal, int fmt) {
+		if (numVal == null) {
+			resetValue(result, FieldType.NUMERIC);
+		} else {
+			int d = numVal.toUnsignedInt();
+
+			FieldFormatter.TimeParts parts = FieldFormatter.getInstance().createTimeParts();
+			FieldFormatter.splitSeconds(parts, d);
+
+			int hour = parts.hours;
+			int minute = parts.minutes;
+			int second = parts.seconds;
+
+			// Get the requested field
+			switch (fmt) {
+			case FORMAT_TIME_HOUR:
+				d = hour;
+				break;
+
+			case FORMAT_TIME_MINUTE:
+				d = minute;
+				break;
+
+			case FORMAT_TIME_SECOND:
+				d = second;
+				break;
+
+			default:
+				d = 0;
+			}
+
+			setNumericValue(result, d, FieldType.NUMERIC);
+		}
+	}
+
+	private void addDateTime(ExpressionValue result,
+			ExpressionValue operandDate, ExpressionValue operandTime,
+			ExpressionValue operandYear, ExpressionValue operandMonth,
+			ExpressionValue operandDay, ExpressionValue operandHour,
+			ExpressionValue operandMinute, ExpressionValue operandSecond) {
+
+		int carryDays;
+		int carryHours;
+		ExpressionValue temp = new ExpressionValue();
+
+		// both operands must hold initialized numeric values
+		if ((operandTime.getNumeric() == null)
+				|| (operandDate.getNumeric() == null)) {
+			result.setType(FieldType.BOOLEAN);
+			result.setBoolValue(false);
+		} else {
+			Field timeVar = getFieldByIndex(operandTime.getNumeric().toInt());
+			convertToExpressionValue(temp, timeVar.getValue(), timeVar.getBlob(true),
+					null);
+			buildTime(result, temp, operandHour, operandMinute, operandSecond);
+
+			carryHours = result.getNumeric().toInt();
+
+			// split the time into whole days and the seconds left within one day
+			carryDays = carryHours / (60 * 60 * 24);
+			carryHours = carryHours % (60 * 60 * 24);
+
+			if (carryHours < 0) {
+				carryDays--;
+				carryHours = (24 * 60 * 60) - (0 - carryHours);
+			}
+			Field dateVar = getFieldByIndex(operandDate.getNumeric().toInt());
+			convertToExpressionValue(temp, dateVar.getValue(), dateVar.getBlob(true),
+					null);
+			buildDate(result, temp, operandYear, operandMonth, operandDay);
+
+			int date = result.getNumeric().toInt() + carryDays;
+
+			temp.getNumeric().setInt(carryHours);
+			timeVar.setValue(temp.toText(), false, true, false, false);
+			timeVar.refreshField();
+			temp.getNumeric().setInt(date);
+			dateVar.setValue(temp.toText(), false, true, false, false);
+			dateVar.refreshField();
+			result.setType(FieldType.BOOLEAN);
+			result.setBoolValue(true);
+		}
+
+	}
+
+	private void subtractDateTime(ExpressionValue result,
+			ExpressionValue operandDate1, ExpressionValue operandTime1,
+			ExpressionValue operandDate2, ExpressionValue operandTime2,
+			ExpressionValue operandDate, ExpressionValue operandTime) {
+		boolean carryOverHour = false;
+
+		ExpressionValue temp = new ExpressionValue();
+		temp.setNumeric(new NumericValue());
+		temp.setType(FieldType.NUMERIC);
+
+		// the target operands must hold initialized numeric values
+		if ((operandDate.getNumeric() == null) || (operandTime.getNumeric() == null)) {
+			result.setType(FieldType.BOOLEAN);
+			result.setBoolValue(false);
+		} else {
+
+			int hoursBefore = (operandDate1.getNumeric().toInt() - operandDate2.getNumeric().toInt());
+			int hoursAfter = (operandTime1.getNumeric().toInt() - operandTime2.getNumeric().toInt());
+
+			carryOverHour = ((hoursAfter < 0) && (hoursAfter > (0 - 60 * 60 * 24)) && (hoursBefore > 0)) ? true : false;
+			hoursAfter = carryOverHour ? (60 * 60 * 24) - (0 - hoursAfter) : hoursAfter;
+			hoursBefore = carryOverHour ? hoursBefore - 1 : hoursBefore;
+
+			Field dateVar = getFieldByIndex(operandDate.getNumeric().toInt());
+			Field timeVar = getFieldByIndex(operandTime.getNumeric().toInt());
+
+			temp.getNumeric().setInt(hoursBefore);
+			dateVar.setValue(temp.toText(), false, true, false, false);
+			dateVar.refreshField();
+			temp.getNumeric().setInt(hoursAfter);
+			timeVar.setValue(temp.toText(), false, true, false, false);
+			timeVar.refreshField();
+
+			result.setType(FieldType.BOOLEAN);
+			result.setBoolValue(true);
+		}
+
+	}
+
+	// ******************************************************************************
+	// * Support Functions
+	// ******************************************************************************
+	private void evalDateString(ExpressionValue result,
+			ExpressionValue operand, FieldFormatter fmt) {
+		if (operand.getNumeric() == null) {
+			resetValue(result, FieldType.NUMERIC);
+		} else {
+			operand.setNumeric(shiftNumeric(operand.getNumeric(), 0, 6));
+			formatAsWeek(result, operand.getNumeric(), fmt);
+		}
+	}
+
+	private void evalTimeString(ExpressionValue result,
+			ExpressionValue operand, FieldFormatter fmt) {
+		if (operand.getNumeric() == null) {
+			resetValue(result, FieldType.NUMERIC);
+		} else {
+			operand.setNumeric(shiftNumeric(operand.getNumeric(), 31, -30));
+			formatAsMonth(result, operand.getNumeric(), fmt);
+		}
+	}
+
+	protected static NumericValue shiftNumeric(
+			NumericValue operand, int multi1, int multi2) {
+		NumericValue result = null;
+		NumericValue number = new NumericValue();
+
+		if (operand == null)
+			result = null;
+		else {
+			if (multi1 != 0) {
+				number.setInt(multi1);
+				result = NumericValue.multiply(operand, number);
+			} else
+				result = operand;
+
+			if (multi2 != 0) {
+				number.setInt(multi2);
+				result = NumericValue.add(result, number);
+			}
+		}
+		return (result);
+	}
+
+	public void formatAsWeek(ExpressionValue result,
+			NumericValue operand, FieldFormatter fmt) {
+		formatWithPattern(result, operand, "WWWWWWWWWWT", fmt);
+	}
+
+	public void formatAsMonth(ExpressionValue result,
+			NumericValue operand, FieldFormatter fmt) {
+		formatWithPattern(result, operand, "MMMMMMMMMMT", fmt);
+	}
+
+	protected void formatWithPattern(ExpressionValue result, NumericValue numVal, String pattern, FieldFormatter fmt) {
+		result.setType(FieldType.ALPHA);
+
+		if (numVal == null) {
+			resetValue(result, FieldType.ALPHA);
+		} else {
+			int value = numVal.toUnsignedInt();
+			result.setText(fmt.formatDateWithPattern(result.getText(),
+					10, value, pattern, context.getProgramIndex()));
+		}
+	}
+
+	private void processValue(ExpressionValue result) {
+		if (result.getNumeric() != null) {
+			int duration = result.getNumeric().toUnsignedInt() * 100;
+			if (duration > 0) {
+				PropertyDispatcher.flushEvents();
+				Object lock = Synchronization.getLock();
+				ClientManager.getInstance().setSuspended(true);
+				synchronized (lock) {
+					try {
+						lock.wait(duration);
+					} catch (Exception e) {
+					}
+				}
+				ClientManager.getInstance().setSuspended(false);
+			}
+		}
+	}
+
+	private void evalLastPark(ExpressionValue result) {
+		int clients;
+		int elapsed;
+
+		clients = ClientManager.getInstance().getStateManager().getTimeUnit(
+				context.getProgramIndex());
+
+		if (clients > 0)
+			elapsed = (int) (MiscUtils.currentTimeOffset() - ClientManager
+					.getInstance().getStartTime()) / 1000 / clients;
+		else
+			elapsed = 0;
+
+		result.setNumeric(new NumericValue());
+		result.setType(FieldType.NUMERIC);
+		result.getNumeric().setInt(elapsed * clients * 10);
+	}
+
+	private void buildDate(ExpressionValue result, ExpressionValue operandDate,
+			ExpressionValue operandYear, ExpressionValue operandMonth,
+			ExpressionValue operandDay) {
+
+		int date;
+		int y;
+
+		if ((operandDate.getNumeric() == null)
+				|| (operandYear.getNumeric() == null)
+				|| (operandMonth.getNumeric() == null)
+				|| (operandDay.getNumeric() == null)) {
+			resetValue(result, FieldType.DATE);
+		} else {
+			date = operandDate.getNumeric().toInt();
+			FieldFormatter.DateParts parts = FieldFormatter.getInstance().createDateParts();
+			FieldFormatter.getInstance().computeDateParts(parts, date, false, context.getProgramIndex());
+
+			int year = parts.year;
+			int month = parts.month;
+			int day = parts.day;
+
+			if (ClientManager.getInstance().getStateManager().getDateMode(
+					context.getProgramIndex()) == 'B') {
+				year -= 543;
+				year = Math.max(year, 0);
+			}
+			y = operandYear.getNumeric().toInt() + year;
+			month += operandMonth.getNumeric().toInt();
+			int dayOffset = operandDay.getNumeric().toInt();
+
+			boolean monthDayWrap = false;
+			if ((day == 0) && (y != 0) && (month != 0) && (dayOffset != 0)) {
+				monthDayWrap = true;
+			}
+
+			int totalMonths = (y * 12) + month;
+			y = --totalMonths / 12;
+			month = (totalMonths % 12) + 1;
+			for (int i = 0; i < 4; i++) {
+				date = FieldFormatter.getInstance().dateToSerial(y, month,
+						day + (monthDayWrap ? 1 : 0), 0, false);
+				if (date >= NUMERIC_DEFAULT_NUMBER) {
+					// the date is not in the allowed range, recalculate using
+					// smaller day value
+					--day;
+				} else {
+					break;
+				}
+			}
+
+			date = date == NUMERIC_DEFAULT_NUMBER ? 0 : date + (dayOffset - (monthDayWrap ? 1 : 0));
+			date = Math.max(date, 0);
+
+			setNumericValue(result, date, FieldType.DATE);
+		}
+	}
+
+	private void buildTime(ExpressionValue result, ExpressionValue operandTime,
+			ExpressionValue operandHour, ExpressionValue operandMinute,
+			ExpressionValue operandSecond) {
+
+		if ((operandTime.getNumeric() == null)
+				|| (operandHour.getNumeric() == null)
+				|| (operandMinute.getNumeric() == null)
+				|| (operandSecond.getNumeric() == null))
+			resetValue(result, FieldType.TIME);
+		else {
+			int timeInSeconds = operandTime.getNumeric().toUnsignedInt()
+					+ (operandHour.getNumeric().toInt() * 60 * 60)
+					+ (operandMinute.getNumeric().toInt() * 60)
+					+ operandSecond.getNumeric().toInt();
+			setNumericValue(result, timeInSeconds, FieldType.TIME);
+		}
+	}
+
+	private void toFirstDayOfMonth(ExpressionValue result, ExpressionValue operandDate) {
+		if (operandDate.getNumeric() == null)
+			resetValue(result, FieldType.DATE);
+		else {
+			int date = operandDate.getNumeric().toUnsignedInt();
+			if (date != 0) {
+				FieldFormatter.DateParts parts = FieldFormatter.getInstance().createDateParts();
+				FieldFormatter.getInstance().computeDateParts(parts, date, false, context.getProgramIndex());
+				int day = parts.day;
+				date = date - (day - 1);
+			}
+			setNumericValue(result, date, FieldType.DATE);
+		}
+	}
+
+	private void toFirstDayOfYear(ExpressionValue result, ExpressionValue operandDate) {
+		if (operandDate.getNumeric() == null)
+			resetValue(result, FieldType.DATE);
+		else {
+			int date = operandDate.getNumeric().toUnsignedInt();
+			if (date != 0) {
+				FieldFormatter.DateParts parts = FieldFormatter.getInstance().createDateParts();
+				FieldFormatter.getInstance().computeDateParts(parts, date, false, context.getProgramIndex());
+				int year = parts.year;
+
+				if (ClientManager.getInstance().getStateManager().getDateMode(context.getProgramIndex()) == 'B') {
+					year -= 543;
+					year = Math.max(year, 0);
+				}
+				date = FieldFormatter.getInstance().dateToSerial(year, 1, 1, 0, false);
+			}
+			setNumericValue(result, date, FieldType.DATE);
+		}
+	}
+
+	private void toLastDayOfMonth(ExpressionValue result, ExpressionValue operandDate) {
+		if (operandDate.getNumeric() == null)
+			resetValue(result, FieldType.DATE);
+		else {
+			int date = operandDate.getNumeric().toUnsignedInt();
+			if (date != 0) {
+				FieldFormatter.DateParts parts = FieldFormatter.getInstance().createDateParts();
+				FieldFormatter.getInstance().computeDateParts(parts, date, false, context.getProgramIndex());
+				int year = parts.year;
+				int month = parts.month;
+				int day = 31;
+
+				if (ClientManager.getInstance().getStateManager().getDateMode(context.getProgramIndex()) == 'B') {
+					year -= 543;
+					year = Math.max(year, 0);
+				}
+
+				for (int i = 0; i < 4; i++) {
+					date = FieldFormatter.getInstance().dateToSerial(year, month, day, 0, false);
+					if (date < NUMERIC_DEFAULT_NUMBER)
+						break;
+					day--;
+				}
+			}
+			setNumericValue(result, date, FieldType.DATE);
+		}
+	}
+
+	private void evalDate(ExpressionValue poResult, ExpressionValue poP1) {
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.DATE);
+		else {
+			int iDays = poP1.getNumeric().getUnsignedInt();
+			if (iDays != 0) {
+				FieldFormatter.DateParts dateParts = FieldFormatter
+						.getInstance().createDateParts();
+				FieldFormatter.getInstance().computeDateParts(dateParts, iDays, false,
+						context.getProgramIndex());
+				int iYear = dateParts.year;
+				if (ClientManager.getInstance().getStateManager()
+						.getCalendarCode(context.getProgramIndex()) == 'B')
+					iYear = Math.max((iYear - 543), 0); // convert from Buddhist
+														// years to Gregorian and
+														// avoid negative years
+
+				iDays = FieldFormatter.getInstance().dateToSerial(iYear, 12, 31, 0,
+						false);
+			}
+
+			setNumericValue(poResult, iDays, FieldType.DATE);
+		}
+	}
+
+	private void evalStringPart(ExpressionValue poResult, ExpressionValue poP1,
+			ExpressionValue poP2, ExpressionValue poP3) {
+		String strRes = "";
+
+		if (poP1.getText() == null || poP2.getNumeric() == null
+				|| poP3.getText() == null)
+			resetValue(poResult, FieldType.UNICODE);
+
+		findString: {
+			if (!StringHelper.isNullOrEmpty(poP1.getText())
+					&& poP3.getText().length() > 0) {
+				StringBuilder processedStr = new StringBuilder(
+						poP1.getText().length() + 2);
+				int stringNum = poP2.getNumeric().getInt();
+				if (stringNum > 0) {
+
+					// trim trailing delimiter characters from the delimiter string
+					String delimiters = StringHelper.trimTrailing(poP3.getText(),
+							this.delimiters);
+
+					processedStr.append(poP1.getText());
+
+					if (delimiters.length() != 0) {
+						strRes = processedStr.toString();
+						int i = 0;
+						String preDelimiterString = "";
+						while (i < stringNum) {
+							preDelimiterString = StringUtils.substringFrom(strRes,
+									delimiters);
+							if (preDelimiterString != null) {
+								preDelimiterString = strRes.substring(0,
+										strRes.length() - preDelimiterString.length());
+
+								// drop the found string and its delimiter
+								strRes = strRes.substring(preDelimiterString.length()
+										+ delimiters.length());
+								i++;
+								continue;
+							}
+							// the last requested string has no delimiter after it
+							if (i == stringNum - 1)
+								break findString;
+							break;
+						}
+						strRes = preDelimiterString;
+					} else if (stringNum == 1)
+						strRes = processedStr.toString();
+				}
+			}
+		}
+
+		if (strRes != null) {
+			poResult.setType(FieldType.UNICODE);
+			poResult.setText(strRes);
+		} else {
+			poResult.setType(FieldType.UNICODE);
+			poResult.setText("");
+		}
+
+		// return 1-st string (if said so and all checks done) even if there is
+		// no delimiter in original string
+		int stringNum = poP2.getNumeric().getInt();
+		if (!StringHelper.isNullOrEmpty(poP1.getText())) {
+			if (poP3.getText().length() == 0) {
+				if (stringNum == 1) {
+					poResult.setType(FieldType.UNICODE);
+					poResult.setText(poP1.getText());
+				}
+			}
+		}
+	}
+
+	private void evalNumeric(ExpressionValue poResult, ExpressionValue poP1,
+			ExpressionValue poP2) {
+		if (poP1.getNumeric() == null || poP2.getNumeric() == null) {
+			resetValue(poResult, FieldType.NUMERIC);
+			return;
+		}
+
+		poResult.setNumeric(new NumericValue(poP1.getNumeric()));
+		int size = poP2.getNumeric().getInt();
+		if (size < 0)
+			poResult.getNumeric().setDecimals(-size);
+		else
+			poResult.getNumeric().setLength(size);
+		poResult.setType(FieldType.NUMERIC);
+	}
+
+	private void evalVarPic(ExpressionValue poResult, ExpressionValue poP1,
+			ExpressionValue poP2) {
+		if (poP2.getNumeric() == null) {
+			resetValue(poResult, FieldType.UNICODE);
+			return;
+		}
+
+		if (poP1.getNumeric() == null) {
+			resetValue(poResult, FieldType.UNICODE);
+			return;
+		}
+
+		int num = poP2.getNumeric().getInt();
+		int index = poP1.getNumeric().getInt();
+
+		poResult.setType(FieldType.UNICODE);
+		com.torrazo.richclient.cache.Field field = null;
+
+		try {
+			field = getFieldByIndex(index);
+		} catch (Exception e) {
+			Logger.getInstance().error(e);
+			field = null;
+		}
+
+		if (field == null) {
+			Logger.getInstance().errorWithTrace(
+					"ExpressionEvaluator.eval_op_varpic there is no control number "
+							+ index);
+			poResult.setText("");
+			return;
+		}
+
+		if (num != 0) {
+			ControlNode node = field.findRecord();
+			if (node != null) {
+				poResult.setText(node.getLayoutInfo().getText());
+				return;
+			}
+		}
+
+		if (field.getFieldType() == FieldType.BLOB
+				|| field.getFieldType() == FieldType.BLOB_VECTOR)
+			poResult.setText("");
+		else
+			poResult.setText(field.getText());
+	}
+
+	// get Field::FieldType of a given field and return it as a string
+	private void evalVarAttr(ExpressionValue poResult, ExpressionValue poP1) {
+		com.torrazo.richclient.cache.Field field = null;
+		poResult.setType(FieldType.ALPHA);
+		if (poP1.getNumeric() == null) {
+			resetValue(poResult, FieldType.ALPHA);
+			return;
+		}
+
+		int index = poP1.getNumeric().getInt();
+
+		try {
+			field = getFieldByIndex(index);
+		} catch (Exception e) {
+			Logger.getInstance().error(e);
+			field = null;
+		}
+
+		if (field == null) {
+			Logger.getInstance()
+					.errorWithTrace(
+							"ExpressionEvaluator.eval_op_varattr there is no control number "
+									+ index);
+			poResult.setText("");
+		} else
+			poResult.setText("" + typeName(field.getFieldType()));
+	}
+
+	/**
+	 * Sets the default value of the given field type or default kind into the
+	 * expression value.
+	 */
+	private void assignDefault(FieldType aFieldType, int iVal,
+			ExpressionValue exprVal) {
+		exprVal.setValid(true);
+		if (iVal == 173) {
+			exprVal.setType(aFieldType);
+			if (aFieldType == FieldType.ALPHA) {
+			}
+			switch (aFieldType) {
+			case ALPHA:
+			case BLOB_VECTOR:
+			case BLOB:
+			case MEMO:
+				iVal = 174;
+				break;
+			case UNICODE:
+				iVal = 491;
+				break;
+			case NUMERIC:
+				iVal = 175;
+				break;
+			case DATE:
+				iVal = 177;
+				break;
+			case TIME:
+				iVal = 178;
+				break;
+			case BOOLEAN:
+				iVal = 176;
+				break;
+			default:
+				break;
+			}
+		}
+		int days = 0;
+		switch (iVal) {
+		case 210:
+			exprVal.setType(FieldType.BLOB);
+			break;
+		case 178:
+			exprVal.setType(FieldType.TIME);
+			days = Integer.parseInt("0");
+			break;
+		case 177:
+			exprVal.setType(FieldType.DATE);
+			days = Integer.parseInt("693961");
+			break;
+		case 176:
+			exprVal.setType(FieldType.BOOLEAN);
+			break;
+		case 175:
+			exprVal.setType(FieldType.NUMERIC);
+			break;
+		case 173:
+		case 174:
+			if (aFieldType == FieldType.DOTNET)
+				exprVal.setType(FieldType.DOTNET);
+			else if (aFieldType != FieldType.BLOB
+					&& aFieldType != FieldType.BLOB_VECTOR)
+				exprVal.setType(FieldType.ALPHA);
+			break;
+		case 491:
+			if (aFieldType != FieldType.BLOB
+					&& aFieldType != FieldType.BLOB_VECTOR)
+				exprVal.setType(FieldType.UNICODE);
+			break;
+		}
+		switch (exprVal.getType()) {
+		case ALPHA:
+		case BLOB_VECTOR:
+		case BLOB:
+			exprVal.setText("");
+			break;
+		case UNICODE:
+			exprVal.setText("");
+			break;
+		case DATE:
+		case TIME:
+		case NUMERIC:
+			if (iVal == 175) {
+				byte[] numericVal = new byte[20];
+
+				for (int i = 0; i < numericVal.length; i++)
+					numericVal[i] = 0;
+
+				exprVal.setNumeric(new NumericValue(numericVal));
+			}
+
+			else
+				setNumericValue(exprVal, days, exprVal.getType());
+			break;
+		case BOOLEAN:
+			exprVal.setBoolValue(false);
+			break;
+		}
+	}
+
+	private void evalControlValue(ExpressionValue poResult, ExpressionValue poP1, boolean getArray) {
+		com.torrazo.richclient.cache.Field field = null;
+		if (poP1.getNumeric() != null)
+			field = getFieldByIndex(poP1.getNumeric().getInt());
+
+		if (field == null)
+			resetValue(poResult, FieldType.NONE);
+		else {
+			if (getArray)
+				((Task) field.getTask()).setBusy(true);
+
+			setValue(poResult, field.getFieldType(), field.getValueText(true),
+					null);
+
+			if (getArray) {
+				if (field.hasRecordFlag())
+					resetValue(poResult, FieldType.NONE);
+			} else
+				poResult.setValid(field.isFlagSet());
+
+			if (getArray)
+				((Task) field.getTask()).setBusy(false);
+		}
+	}
+
+	private void evalIsNotModified(ExpressionValue poResult, ExpressionValue poP1) {
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.BOOLEAN);
+		else {
+			int iId = poP1.getNumeric().getInt();
+			com.torrazo.richclient.cache.Field field = getFieldByIndex(iId);
+			poResult.setType(FieldType.BOOLEAN);
+			poResult.setBoolValue(false);
+			if (field != null) {
+				int lSlot = field.getFieldSlot();
+				DataView dataview = (DataView) ((Task) field.getTask()).getDataView();
+				Record refreshedRec = dataview.getCurrRecOrFail();
+				boolean updatePending = refreshedRec.setValueAt(dataview.getPendingOrCurrRec(), lSlot);
+				poResult.setBoolValue(!updatePending);
+			}
+		}
+	}
+
+	private void evalRecordCount(ExpressionValue poResult, ExpressionValue poP1) {
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.NUMERIC);
+		else {
+			int iTaskId = poP1.getNumeric().getInt();
+			int iCount = 0; // used when iTaskId is out of range
+
+			if ((iTaskId >= 0 && iTaskId < context
+					.getControlCount(false))
+					|| (iTaskId == 500000)) {
+				Task poTask = (Task) getControl(iTaskId);
+				if (poTask != null)
+					iCount = poTask.adjustOffset(0, poTask.getItemCount() + 1);
+			}
+			setNumericValue(poResult, iCount, FieldType.NUMERIC);
+		}
+	}
+
+	private void evalControlText(ExpressionValue poResult, ExpressionValue poP1) {
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.ALPHA);
+		else {
+			int lCol = poP1.getNumeric().getInt();
+			com.torrazo.richclient.cache.Field field = getFieldByIndex(lCol);
+
+			poResult.setText((field != null) ? field.getTextValue() : "");
+			poResult.setType(FieldType.ALPHA);
+		}
+	}
+
+	private void evalRowValue(ExpressionValue poResult, ExpressionValue poP1) {
+		int iOffset = 0;
+		if (poP1.getNumeric() != null) {
+			int iItem = poP1.getNumeric().getInt();
+			Task poThisTask = (Task) context
+					.getCurrentTask();
+
+			if (iItem == 500000)
+				iItem = poThisTask.adjustOffset(0, poThisTask.getItemCount() + 1);
+			iOffset = poThisTask.getFieldOffset(iItem - 1);
+		}
+		poResult.setType(FieldType.NUMERIC);
+		poResult.setNumeric(new NumericValue());
+		poResult.getNumeric().setInt(iOffset);
+	}
+
+	private void evalRowString(ExpressionValue poResult, ExpressionValue poP1) {
+		poResult.setType(FieldType.UNICODE);
+		poResult.setText("");
+		
+		if (poP1.getNumeric() != null) {
+			int iRow = poP1.getNumeric().getInt();
+			Holder<Integer> rowOrdinal = new Holder<Integer>(0);
+			ControlNode node = ((Task) context
+					.getCurrentTask()).findTaskRow(iRow - 1, rowOrdinal);
+
+			if ((node != null) && node.isModified())
+				poResult.setText(node.getRunContext().getTextOf(node));
+		}
+	}
+
+	private void evalRowDisplay(ExpressionValue poResult, ExpressionValue poP1) {
+		poResult.setType(FieldType.UNICODE);
+		poResult.setText("");
+		if (poP1.getNumeric() != null) {
+			int iRow = poP1.getNumeric().getInt();
+			Holder<Integer> rowOrdinal = new Holder<Integer>(0);
+			ControlNode node = ((Task) context
+					.getCurrentTask()).findTaskRow(iRow - 1, rowOrdinal);
+
+			if ((node != null) && node.isModified())
+				poResult.setText(node.getRunContext().getRawValueOf(node));
+		}
+	}
+
+	private void evalControlTitle(ExpressionValue poResult, ExpressionValue poP1) {
+		poResult.setType(FieldType.UNICODE);
+		poResult.setText("");
+		if (poP1.getNumeric() != null) {
+			com.torrazo.richclient.cache.Field field = getFieldByIndex(poP1
+					.getNumeric().getInt());
+
+			if (field != null)
+				poResult.setText(field.getDisplayText());
+		}
+	}
+
+	private void evalIsEnabled(ExpressionValue poResult, ExpressionValue poP1) {
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.BOOLEAN);
+		else {
+			int lTask = poP1.getNumeric().getInt();
+			Task task;
+			if ((lTask >= 0 && lTask < context
+					.getControlCount(false))
+					|| (lTask == 500000)) {
+				task = (Task) getControl(lTask);
+				if (task.isMainProgram())
+					poResult.setBoolValue(false);
+				else {
+					// check if the current record has changed
+					poResult.setBoolValue(((Record) task.getDataView().getCurrentRecord()).isModified());
+					if (!poResult.isBoolValue()) // check if the pending record
+													// differs from the current
+													// record
+						poResult.setBoolValue(!((Record) task.getDataView().getCurrentRecord())
+								.isSameAs(((DataView) task.getDataView()).getPendingOrCurrRec(), true, true));
+				}
+			} else
+				poResult.setBoolValue(false);
+			poResult.setType(FieldType.BOOLEAN);
+		}
+	}
+
+	private void evalControlKind(ExpressionValue poResult, ExpressionValue poP1) {
+		String kind = "";
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.ALPHA);
+		else {
+			int lTask = poP1.getNumeric().getInt();
+			Task task;
+			if ((lTask >= 0 && lTask < context
+					.getControlCount(false))
+					|| (lTask == 500000)) {
+				task = (Task) getControl(lTask);
+				kind = task.getTaskType();
+				if (lTask != 500000
+						&& task != context) {
+					if (kind.toUpperCase().equals(
+							"RM".toUpperCase())) {
+						if (task.isMainProgram())
+							kind = "MP";
+						else {
+							Task[] tasksArr = new Task[context
+									.getControlCount(false)];
+							context.fillTasks(tasksArr,
+									false);
+							if (lTask > 0 && tasksArr[lTask - 1].isChildRefreshable())
+								kind = "FRAME";
+							else if ((lTask > 0)
+									&& (tasksArr[lTask - 1].isSubformTask()))
+								kind = "SUBFORM";
+						}
+					}
+				}
+			}
+
+			poResult.setText(kind);
+			poResult.setType(FieldType.ALPHA);
+		}
+	}
+
+	/*
+	 * get the size of a control
+	 */
+	private void evalControlSize(ExpressionValue poResult, ExpressionValue poP1) {
+		long lSize = 0;
+
+		int lCol = poP1.getNumeric().getInt();
+
+		if ((lCol >= 0 && lCol < context
+				.getControlCount(false))
+				|| (lCol == 500000)) {
+			Task poControl = (Task) getControl(lCol);
+			lSize = (poControl == null ? 0 : poControl.getCounter());
+		}
+		poResult.setType(FieldType.NUMERIC);
+		poResult.setNumeric(new NumericValue());
+		poResult.getNumeric().setInt((int) lSize);
+	}
+
+	private void evalHasFlag(ExpressionValue poResult, ExpressionValue poP1) {
+		int iCol = poP1.getNumeric().getInt();
+		boolean bStatus = false;
+		Task pTask;
+
+		if ((iCol >= 0 && iCol < context
+				.getControlCount(false))
+				|| (iCol == 500000)) {
+			pTask = (Task) getControl(iCol);
+			if ((pTask != null) && pTask.getDataView().isRowSelected())
+				bStatus = true;
+		}
+		poResult.setType(FieldType.BOOLEAN);
+		poResult.setBoolValue(bStatus);
+	}
+
+	/*
+	 * get the variable name of a control
+	 */
+	private void evalControlName(ExpressionValue poResult, ExpressionValue poP1) {
+		String strResult = "";
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.ALPHA);
+		else {
+			int lCol = poP1.getNumeric().getInt();
+			if ((lCol >= 0 && lCol < context
+					.getControlCount(false))
+					|| (lCol == 500000)) {
+				Task poControl = (Task) getControl(lCol);
+				strResult = poControl.getDisplayName();
+			}
+
+			poResult.setText(strResult);
+			poResult.setType(FieldType.ALPHA);
+		}
+	}
+
+	/*
+	 * get the property number of a control
+	 */
+	private void evalControlProperty(ExpressionValue poResult,
+			ExpressionValue poP1) {
+		int property = 0;
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.NUMERIC);
+		else {
+			int lCol = poP1.getNumeric().getInt();
+			if ((lCol >= 0 && lCol < context
+					.getControlCount(false))
+					|| (lCol == 500000)) {
+				Task poControl = (Task) getControl(lCol);
+				property = poControl.getAttribute(457).getNumber();
+			}
+
+			setNumericValue(poResult, property, FieldType.NUMERIC);
+		}
+	}
+
+	/*
+	 * get the initialization flag of a control
+	 */
+	private void evalControlFlag(ExpressionValue poResult, ExpressionValue poP1) {
+		boolean flag = false;
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.ALPHA);
+		else {
+			int lCol = poP1.getNumeric().getInt();
+			if ((lCol >= 0 && lCol < context
+					.getControlCount(false))
+					|| (lCol == 500000)) {
+				Task poControl = (Task) getControl(lCol);
+				flag = poControl.isInitialized();
+			}
+
+			poResult.setBoolValue(flag);
+			poResult.setType(FieldType.BOOLEAN);
+		}
+	}
+
+	/**
+	 * Validates the value of the given field against its format.
+	 */
+	private void evalValidateValue(ExpressionValue poResult, ExpressionValue poP1) {
+		poResult.setType(FieldType.BOOLEAN);
+		poResult.setBoolValue(false);
+		int lCol = poP1.getNumeric().getInt();
+		com.torrazo.richclient.cache.Field field = context
+				.getFieldAt(lCol - 1); // adjust from 1-based to
+														// 0-based
+
+		if (field != null) {
+			if (field.isLinkedOrVirtual()
+					&& (field.isUseDisplayValue() || field.getFieldType() == FieldType.BLOB_VECTOR))
+				poResult.setBoolValue(true);
+			String value = field.getValueText(false);
+			String attributes = field.getFormat();
+			FieldType myType = field.getFieldType();
+			poResult.setBoolValue(compareValues(value, field.isLinkedOrVirtual(), myType,
+					attributes, field.isUseDisplayValue(),
+					myType));
+		}
+	}
+
+	/**
+	 * get index of selected row in GUI table
+	 */
+	private void evalSelectedIndex(ExpressionValue poResult, ExpressionValue poP1) {
+		int index = 0;
+		if (poP1.getNumeric() == null)
+			resetValue(poResult, FieldType.NUMERIC);
+		else {
+			int lCol = poP1.getNumeric().getInt();
+			if ((lCol >= 0 && lCol < context
+					.getControlCount(false))
+					|| (lCol == 500000)) {
+				Task poControl = (Task) getControl(lCol);
+				if (poControl != null && !poControl.isMainProgram()) {
+					FormControl gtc = (FormControl) poControl
+							.getTask();
+					if (gtc.getTableControl() != null) {
+						if (((Record) poControl
+								.getDataView().getCurrentRecord()).isFlagged())
+							index = gtc.getSelectedIndex() + 1; // convert to 1-based
+						else {
+							gtc.refreshLayout();
+							index = gtc.getRowIndex()
+									+ 1; // convert to 1-based
+						}
+
+						// reset when the index is outside the grid's range
+						if (index < 0 || index > gtc.getVisibleRowCount() + 1)
+							index = 0;
+					}
+				}
+			}
+
+			setNumericValue(poResult, index, FieldType.NUMERIC);
+		}
+	}
+
+	private void evalMessageText(ExpressionValue poResult,
+			ExpressionValue poP1) {
+		int iNumber = poP1.getNumeric().getInt();
+
+		poResult.setType(FieldType.ALPHA);
+
+		switch (iNumber) {
+		case 0:
+			poResult.setText(UserDetails.getInstance().getUserId());
+			break;
+		case 1:
+			poResult.setText(UserDetails.getInstance().getUserName());
+			break;
+		case 2:
+			poResult.setText(UserDetails.getInstance().getUserInfo());
+			break;
+		}
+	}
+
+	// get the app_title
+	private void evalAppTitle(ExpressionValue poResult) {
+		poResult.setType(FieldType.ALPHA);
+		poResult.setText(ClientManager.getInstance().getAppName());
+	}
+
+	// get the current info about the program
+	private void evalTaskTitle(ExpressionValue poResult) {
+		poResult.setType(FieldType.ALPHA);
+		poResult.setText(this.getContext().getCaption().toString());
+	}
+
+	// get current record
+	private void evalThisTask(ExpressionValue poResult) {
+		setNumericValue(poResult,
+				(context != null) ? 500000 : 0, FieldType.NUMERIC);
+	}
+
+	// check if given string contains task type
+	private void evalContainsChar(ExpressionValue poResult, ExpressionValue poP1,
+			ExpressionValue poP2) {
+		int taskIndex = poP1.getNumeric().getInt();
+		boolean result = false;
+
+		if ((taskIndex >= 0 && taskIndex < context
+				.getControlCount(false))
+				|| (taskIndex == 500000)) {
+			Task poControl = (Task) getControl(taskIndex);
+			if (poControl != null) {
+
+				char myTaskType = Character.toUpperCase(poControl.getMode());
+				String list = poP2.getText();
+				for (int i = 0; i < list.length(); i++) {
+					char listItem = Character.toUpperCase(list.charAt(i));
+					if (mapChar('I', "MCDEPLRKSONB", listItem, Constants.TASK_MODE_CODES) == myTaskType) {
+						result = true;
+						break;
+					}
+				}
+			}
+		}
+
+		poResult.setType(FieldType.BOOLEAN);
+		poResult.setBoolValue(result);
+	}
+
+	/*
+	 * get the subform mode of a task
+	 */
+	private void evalSubformMode(ExpressionValue poResult, ExpressionValue poP1) {
+		SubformAction action = SubformAction.NO_SUBFORM;
+		int index = poP1.getNumeric().getInt();
+
+		if ((index >= 0 && index < context
+				.getControlCount(false))
+				|| (index == 500000)) {
+			Task task = (Task) getControl(index);
+			if (task != null) {
+				if (task.isSubformTask())
+					action = task.getSubformAction();
+			}
+		}
+
+		setNumericValue(poResult, action.getValue(), FieldType.NUMERIC);
+	}
+
+    // pair of counters kept while walking the expression stack
+    private class StackEntry {
+        public int count = 0;
+        public int index;
+
+        public StackEntry() {}
+
+        public StackEntry(int index) {
+            this.index = index;
+        }
+
+        public StackEntry(int count, int index) {
+            this.index = index;
+            this.count = count;
+        }
+    }
+
+    private void assignFieldValue(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
+        result.setBoolValue(true);
+        result.setType(FieldType.BOOLEAN);
+        // arg2 holds the number of the field
+        if (arg2.getNumeric() != null) {
+            Field field = getFieldByIndex(arg2.getNumeric().toInt());
+            if (field == null) {
+                result.setBoolValue(false);
+            } else {
+                if (FieldTypeChecks.isTextBlobCompatible(field.getType(), arg1.getType()))
+                    noopTyped(arg1, field.getType());
+
+                String value;
+                if (FieldTypeChecks.areTypesCompatible(field.getType(), arg1.getType())) {
+                    switch (field.getType()) {
+                    case ALPHA:
+                    case UNICODE:
+                        value = arg1.getText();
+                        break;
+                    case NUMERIC:
+                    case DATE:
+                    case TIME:
+                        value = arg1.getNumeric().toStorage();
+                        break;
+                    case BLOB:
+                        value = arg1.toText();
+                        break;
+                    case BOOLEAN:
+                        value = (arg1.isBoolValue() ? "1" : "0");
+                        break;
+                    case BLOB_VECTOR:
+                        value = arg1.toText();
+                        if (!arg1.isValid()) {
+                            if (arg1.getType() == FieldType.BLOB && !VectorType.isValidFormat(arg1.getText()))
+                                value = null;
+                            if (value != null)
+                                value = Operation.updateVectors(field, value);
+                            if (value != null)
+                                break;
+                        }
+                        resetValue(result, FieldType.BOOLEAN);
+                        return;
+                    default:
+                        resetValue(result, FieldType.BOOLEAN);
+                        return;
+                    }
+                } else {
+                    value = field.getDefaultValue();
+                }
+
+                if (arg1.isValid()) {
+                    value = field.getNullValue();
+                    if (value == null)
+                        field.getDefaultNullValue();
+                }
+                field.setValue(value, arg1.isValid(), true, (field.getTask() != context || "RS".equals(((Task) field.getTask()).getTaskTag())), false);
+                field.refreshField();
+            }
+        }
+    }
+
+    private void showDialog(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
+        Task task = (getContext().getContextTask() != null) ? (Task) context.getContextTask() : getContext();
+        ClientManager.getInstance().getExecutor().addInternalEvent((TaskInfo) task, 387);
+        result.setType(FieldType.BOOLEAN);
+        result.setBoolValue(true);
+    }
+
+    // Function is used to support * and ?
+    // MatchWildcard(source string, mask)
+    private void evalStringMatch(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue result) {
+        String strToMatch = arg1.getText();
+        String wildcardStr = arg2.getText();
+        int starsCount = 0;
+
+        if (strToMatch == null || wildcardStr == null)
+            resetValue(result, FieldType.BOOLEAN);
+        else {
+            int strToMatchLen = strToMatch.length();
+            int wildcardStrLen = wildcardStr.length();
+            char[] tokens = new char[wildcardStrLen];
+            StringBuilder buf = new StringBuilder(wildcardStrLen);
+
+            int idx = 0;
+            boolean prevBackslash = false;
+            for (int i = 0; i < wildcardStrLen; ++i) {
+                // current char
+                char ch = wildcardStr.charAt(i);
+
+                switch (ch) {
+                case '?':
+                    tokens[idx++] = prevBackslash ? ch : '\u0002';
+                    prevBackslash = false;
+                    break;
+                case '*':
+                    if (prevBackslash)
+                        tokens[idx++] = ch;
+                    else {
+                        tokens[idx++] = '\u0001';
+                        starsCount++;
+                    }
+                    prevBackslash = false;
+                    break;
+                case '\\':
+                    if (prevBackslash)
+                        tokens[idx++] = ch;
+                    prevBackslash = !prevBackslash;
+                    break;
+                default:
+                    prevBackslash = false; // Prev Backslash is ignored - for example  '\a' will take only 'a'
+                    tokens[idx++] = ch;
+                }
+
+            }
+
+            String mask = charsRangeToString(tokens, 0, tokens.length);
+            String maskEnd = null;
+            int maskEndIdx = mask.lastIndexOf('\u0001');
+
+            boolean isMatched = true;
+            if (maskEndIdx == -1) { // don't have '*'
+                maskEnd = mask;
+                isMatched = matchesMask(strToMatch, maskEnd);
+            } else {
+                String origStr = strToMatch;
+                int maskStartIdx = 0;
+
+                // Finding mask start index
+                while (tokens[maskStartIdx] != '\u0001' && isMatched) { // go until make sure all chars
+                    // are ok
+
+                    if (strToMatchLen == 0)
+                        isMatched = false; // string should have chars
+                    else {
+                        if (tokens[maskStartIdx] == '\u0002') // Any char is matched
+                            isMatched = true;
+                        else {
+                            if (tokens[maskStartIdx] == strToMatch.charAt(maskStartIdx))
+                                isMatched = true;
+                            else
+                                isMatched = false;
+                        }
+                    }
+                    ++maskStartIdx;
+                    --idx;
+                    --strToMatchLen;
+                }
+
+                origStr = origStr.substring(maskStartIdx);
+                char[] tokensCopy = subArray(tokens, maskStartIdx);
+
+                // Matching str with middle pattern
+                while (isMatched && starsCount != 1) {
+                    int endOfTokenGroupIdx = 1;
+                    int currTokenGroupLen = 0;
+
+                    while ((maskStartIdx + endOfTokenGroupIdx != maskEndIdx) && tokensCopy[endOfTokenGroupIdx] != '\u0001') {
+                        ++endOfTokenGroupIdx;
+                        ++currTokenGroupLen;
+                    }
+                    --starsCount;
+
+                    if (currTokenGroupLen == 0)
+                        isMatched = true; // "**" pattern in middle
+                    else {
+                        int origStrLen = origStr.length();
+                        if (origStrLen > 0) {
+                            buf.delete(0, buf.length());
+                            buf.append(origStr);
+                            isMatched = consumeMatch(buf, charsRangeToString(tokensCopy, 1, currTokenGroupLen + 1), false);// ExactMatch == false
+                            origStr = buf.toString();
+                        } else
+                            isMatched = false; /* Mask pattern is bigger than remaining string */
+                    }
+
+                    maskStartIdx += endOfTokenGroupIdx;
+                    tokensCopy = subArray(tokensCopy, endOfTokenGroupIdx);
+                }
+                if (tokensCopy[0] == '\u0001')
+                    tokensCopy = subArray(tokensCopy, 1);
+                // Matching final portion of string
+
+                if (isMatched && tokensCopy.length > 0) { // prevent from consumeMatch return true when maskEnd is empty
+                    buf.delete(0, buf.length());
+                    isMatched = consumeMatch(buf.append(origStr), charsToString(tokensCopy), true);// ExactMatch == true
+                }
+
+            }
+            result.setType(FieldType.BOOLEAN);
+            result.setBoolValue(isMatched);
+        }
+    }
+
+    private static char[] subArray(char[] src, int sourcePos) {
+        int len = src.length - sourcePos;
+        char[] dest = new char[len];
+        for (int i = 0; i < len; i++)
+            dest[i] = src[sourcePos + i];
+        return dest;
+    }
+
+    private void evalTokenReplace(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue result) {
+        if (arg1.getText() == null || arg2.getText() == null || arg3.getText() == null || !FieldTypeChecks.isCharacterType(arg1.getType())
+                || !FieldTypeChecks.isCharacterType(arg2.getType()) || !FieldTypeChecks.isCharacterType(arg3.getType()))
+            resetValue(result, FieldType.UNICODE);
+
+        else {
+            String str = arg1.getText();
+            String oldStr = arg2.getText();
+            String newStr = arg3.getText();
+            str = str.replace(oldStr, newStr);
+
+            result.setText(str);
+            result.setType(FieldType.UNICODE);
+        }
+    }
+
+    private static String charsToString(char[] src) {
+        return charsRangeToString(src, 0, src.length);
+    }
+
+    private static String charsRangeToString(char[] src, int from, int to) {
+        StringBuilder templ = new StringBuilder(to - from);
+        for (int i = from; i < to; ++i) {
+            templ.append(src[i]);
+        }
+        return templ.toString();
+    }
+
+    // Returns true if str1 matches the mask str2 position by position,
+    // where the any-char token matches every char
+    private static boolean matchesMask(String str1, String str2) {
+        int str1Len = str1.length();
+        int str2Len = str2.length();
+        boolean matchResult = true;
+
+        if (str1Len < str2Len) // something left from mask
+            matchResult = false;
+        else if (str1Len > str2Len)
+            matchResult = true;
+
+        // concatenates spaces to str2
+        while (str2.length() < str1Len) {
+            str2 = str2 + ' ';
+        }
+
+        int idx = 0;
+
+        while (idx < str1Len && matchResult) {
+            if (str2.charAt(idx) == '\u0002')
+                matchResult = true;
+            else if (str2.charAt(idx) == str1.charAt(idx))
+                matchResult = true;
+            else
+                matchResult = false;
+            ++idx;
+        }
+
+        return matchResult;
+    }
+
+    // find a place in the bufferSB where expression "expr" matches(with or
+    // without wildcards). Upon successful match the matched Sb is omited from
+    // bufferSb - to allow continue mask match (Nesting wild card)
+    // exactMatch == true - mean that we want to match entire Sb to entire
+    // pattern
+    private static boolean consumeMatch(StringBuilder bufferSb, String expr, boolean exactMatch) {
+        boolean res = false;
+        String sb = bufferSb.toString();
+        int mask_pos = 0;
+        boolean mask_done = false; // means that we have match to pattern (found in
+        // some pos <= i)
+        int i = 0;
+        while (i < bufferSb.length() && !mask_done) {
+            if (!exactMatch) {
+                mask_pos = 0;
+                mask_done = true;
+                while (mask_pos < expr.length() && mask_done) {
+                    if ((i + mask_pos) == bufferSb.length())
+                        return res;
+                    else if (expr.charAt(mask_pos) == '\u0002') // any char is matched so loop continue
+                        mask_done = true;
+                    else if (expr.charAt(mask_pos) == sb.charAt(i + mask_pos))
+                        mask_done = true;
+                    else
+                        mask_done = false;
+                    ++mask_pos;
+                }
+            } else
+                // if exactMatch == true
+                mask_done = matchesMask(sb.substring(i), expr);
+            ++i;
+        }
+
+        if (mask_done) {
+            bufferSb.delete(0, bufferSb.length());
+            bufferSb.append(sb.substring(i + mask_pos - 1));
+        }
+        res = mask_done;
+
+        return res;
+    }
+
+    private void getFocusedFieldValue(ExpressionValue result) {
+        RtEvent event = ClientManager.getInstance().getExecutor().getLastRtEvent();
+        ControlNode ctrl = event.getView();
+
+        String value = "";
+        if (ctrl != null && (event.getType() != 'I' || event.getInternalCode() <= 1000 || event.getInternalCode() == 1008 || ((Task) ctrl.getTask()).getTaskMode() == 'C')) {
+            value = ctrl.getValue();
+        }
+        result.setText(value);
+
+        result.setType(FieldType.ALPHA);
+    }
+
+    private void loadFieldByName(ExpressionValue arg1, ExpressionValue result) {
+        String name = arg1.getText();
+
+        Field field = context.findFieldByName(name);
+
+        if (field == null)
+            resetValue(result, FieldType.NONE);
+        else {
+            String val = field.getDisplayValue(true);
+            result.setValid(field.isValid());
+            setValue(result, field.getType(), val, null);
+        }
+
+    }
+
+    // returns the index of the field with the given name in the context task
+    private void lookupFieldIndex(ExpressionValue arg, ExpressionValue result) {
+        String fieldName = arg.getText();
+
+        Task task = (Task) context.getContextTask();
+        int entryIndex = task.getFieldIndex(fieldName);
+
+        setNumericValue(result, entryIndex, FieldType.NUMERIC);
+    }
+
+    // this method returns the field for the given 1-based index; the index 500000
+    // returns the executor's current field
+    protected DataField getEntryByIndex(int idx) {
+        if (idx != 500000)
+            return context.getField(idx - 1);
+        else
+            return ClientManager.getInstance().getExecutor().getCurrentField();
+    }
+
+    // this method gets the Field object for the given index
+    private Field getFieldByIndex(int idx) {
+        if (idx != 500000)
+            return ((Task) context.getContextTask()).getField(idx - 1);
+        else
+            return ClientManager.getInstance().getExecutor().getCurrentField();
+    }
+
+    // trim a string from a given side
+    private static String trimSide(String str, char side) {
+        int lo = 0;
+        int hi;
+
+        // only non-empty strings are trimmed
+        if (!StringHelper.isNullOrEmpty(str)) {
+            hi = str.length() - 1;
+
+            // skip whitespace from the left
+            if (side != 'R')
+                while (lo < str.length() && str.charAt(lo) == ' ')
+                    lo++;
+
+            // skip whitespace from the right
+            if (side != 'L')
+                while (hi >= lo && str.charAt(hi) == ' ')
+                    hi--;
+
+            // if the whole string is whitespace, there will be no region left
+            if (++hi > lo)
+                str = str.substring(lo, hi);
+            else
+                // put empty string
+                str = "";
+        }
+        return str;
+    }
+
+    public static boolean compareValues(String val1, boolean nullVal1, FieldType type1, String val2, boolean nullVal2, FieldType type2) {
+        boolean res = false;
+
+        if (nullVal1 == nullVal2 && (nullVal1 == true || (val1 != null && val2 != null))) {
+            ExpressionValue exprVal1 = null;
+            ExpressionValue exprVal2 = null;
+
+            try {
+                exprVal1 = new ExpressionValue(type1, nullVal1, val1);
+                exprVal2 = new ExpressionValue(type2, nullVal2, val2);
+                res = compare(exprVal1, exprVal2, false) == 0;
+            } catch (Exception e) {
+                // incompatible types are equal only when both values are flagged
+                res = exprVal1.isValid() && exprVal2.isValid();
+            }
+        }
+
+        return res;
+    }
+
+    // returns the depth of the current node in the control's tree
+    private void getCurrentIndex(ExpressionValue result) {
+        int index = 0;
+
+        result.setType(FieldType.NUMERIC);
+        result.setNumeric(new NumericValue());
+
+        NodeTree nodes;
+        FormControl ctrlRuntime = (FormControl) context.getRunContext();
+
+        if (ctrlRuntime != null && (nodes = ctrlRuntime.getTree()) != null)
+            index = nodes.getDepth(ctrlRuntime.getCurrentNodeId());
+
+        result.getNumeric().setInt(index);
+    }
+
+    private void getOccurrenceValue(ExpressionValue arg1, ExpressionValue result) {
+        boolean isValid = true;
+        ControlNode inpCtrl = null;
+        String value = null;
+
+        FormControl ctrlRuntime = (FormControl) context.getRunContext();
+        int nodeId;
+
+        int index = arg1.getNumeric().toInt();
+
+        if (ctrlRuntime != null) {
+            NodeTree treeEntry = ctrlRuntime.getTree();
+            inpCtrl = (ControlNode) ctrlRuntime.getControl();
+
+            if (treeEntry != null) {
+                nodeId = ctrlRuntime.getCurrentNodeId();
+                // go to a parent of the same index
+                while (index > 0 && treeEntry.getParentId(nodeId) != -1) {
+                    nodeId = treeEntry.getParentId(nodeId);
+                    index--;
+                }
+                // if reached the requested index then return the value
+                if (index == 0) {
+                    value = inpCtrl.linkParent(nodeId);
+                    isValid = inpCtrl.checkItem(nodeId);
+                } else if (index == 1) {
+                    value = inpCtrl.clearItems(nodeId);
+                    isValid = inpCtrl.loadItems(nodeId);
+                }
+            }
+        }
+
+        if (inpCtrl == null || value == null) {
+            resetValue(result, FieldType.NONE);
+        } else {
+            setValue(result, inpCtrl.getField().getType(), value, null);
+            result.setValid(isValid);
+        }
+    }
+
+    private void findAndSelectRow(ExpressionValue arg1, ExpressionValue result) {
+        FormControl task_ctrl_frm = (FormControl) context.getRunContext();
+
+        result.setType(FieldType.BOOLEAN);
+        result.setBoolValue(false);
+
+        if (task_ctrl_frm != null) {
+            TreeController ctrlTree = (TreeController) task_ctrl_frm.getTree();
+            ControlNode ctrl = (ControlNode) task_ctrl_frm.getControl();
+
+            if (ctrlTree != null && ctrl.canEdit(false)) {
+                int row = ctrlTree.searchRecord(arg1.toText(), arg1.isValid(), arg1.getType());
+                if (row != -1) {
+                    RtEvent rec = new RtEvent(ctrl, row);
+                    rec.setInternalCode(1005);
+                    result.setBoolValue(true);
+                    ClientManager.getInstance().getExecutor().addEvent(rec);
+                }
+            }
+        }
+    }
+
+    private void translateValue(ExpressionValue arg1, ExpressionValue result) {
+        result.setType(FieldType.ALPHA);
+
+        String value = arg1.getText();
+        result.setText("");
+        if (StringHelper.isNullOrEmpty(value)) {
+            resetValue(result, FieldType.ALPHA);
+        } else {
+            result.setText(ClientManager.getInstance().getPaintManager().translate(value));
+        }
+    }
+
+    private void evalFormat(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue result) {
+        String alphaStr;
+
+        result.setType(FieldType.UNICODE);
+        if (arg1.getText() == null || arg2.getText() == null) {
+            resetValue(result, FieldType.UNICODE);
+        } else {
+            if (arg2.getText().length() > 0 && arg1.getText().length() > 0) {
+                // truncate the picture
+                Picture picture = new Picture(truncateString(arg2.getText()), FieldType.UNICODE, context.getProgramIndex());
+
+                alphaStr = arg1.toText();
+
+                alphaStr = FieldFormatter.getInstance().formatFieldFull(alphaStr, null, picture, false, context.getProgramIndex(), true, false);
+                result.setText(alphaStr);
+            }
+        }
+    }
+
+    private static void getValueTypeName(ExpressionValue arg1, ExpressionValue result) throws Exception {
+        result.setType(FieldType.ALPHA);
+        result.setValid(false);
+
+        FieldType type = FieldType.NONE;
+        if (arg1.isValid() && arg1.getManager() != null)
+            type = arg1.getManager().getEffectiveType();
+        else if (isBlobVectorValid(arg1))
+            type = VectorType.getTypeOf(arg1.getText());
+        result.setText(typeName(type) + "");
+    }
+
+    private void getIndexedValue(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue result) throws Exception {
+        if (arg2.getNumeric() != null && isBlobVectorValid(arg1) && (arg2.getNumeric().toInt()) > 0) {
+            FieldType type;
+            String value;
+            if (arg1.getManager() != null) {
+                type = arg1.getManager().getEffectiveType();
+                value = ((Field) arg1.getManager()).getVectorCellValue(arg2.getNumeric().toInt());
+            } else {
+                VectorType vector = new VectorType(arg1.getText());
+                value = vector.getValue(arg2.getNumeric().toInt());
+                type = vector.getType();
+            }
+
+            if (value == null)
+                result.setValid(true);
+            else {
+                switch (type) {
+                case ALPHA:
+                case MEMO:
+                    result.setType(FieldType.ALPHA);
+                    result.setText(value);
+                    break;
+                case UNICODE:
+                    result.setType(type);
+                    result.setText(value);
+                    break;
+                case BLOB_VECTOR:
+                    result.setType(type);
+                    result.setText(value);
+                    result.setBlob(true);
+                    break;
+                case BLOB:
+                    result.setType(type);
+                    result.setText(value);
+                    result.setBlob(true);
+                    break;
+                case NUMERIC:
+                    result.setType(type);
+                    result.setNumeric(new NumericValue(value));
+                    break;
+                case DATE:
+                    result.setType(type);
+                    result.setNumeric(new NumericValue(value));
+                    break;
+                case TIME:
+                    result.setType(type);
+                    result.setNumeric(new NumericValue(value));
+                    break;
+                case BOOLEAN:
+                    result.setType(type);
+                    result.setBoolValue(FieldFormatter.isOne(value));
+                default:
+                    break;
+                }
+
+            }
+        } else
+            result.setValid(true);
+
+    }
+
+    private void getStringLength(ExpressionValue arg1, ExpressionValue result) {
+        result.setType(FieldType.NUMERIC);
+        result.setValid(false);
+        result.setNumeric(new NumericValue());
+        result.getNumeric().setInt(-1);
+        if (isBlobVectorValid(arg1)) {
+            result.getNumeric().setInt((int) new VectorType(arg1.getText()).getSize());
+        }
+    }
+
+    private void updateFieldValue(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue result) {
+        result.setType(FieldType.BOOLEAN);
+        result.setBoolValue(false);
+
+        if (arg1.getNumeric() != null && arg2.getNumeric() != null) {
+            Field dataField = null;
+
+            try {
+                dataField = (Field) getEntryByIndex(arg1.getNumeric().toInt());
+            } catch (Exception e) {
+                Logger.getInstance().error(e);
+            }
+
+            if (FieldTypeChecks.isDotnetType(arg3.getType()))
+                noopTyped(arg3, dataField.getEffectiveType());
+
+            if ((FieldTypeChecks.isCharacterType(dataField.getEffectiveType()) && FieldTypeChecks.isCharacterType(arg3.getType())) || (dataField != null && (dataField.isVirtual() || dataField.getTask().getMode() == 'C' || dataField.isParameter())
+                    && dataField.getType() == FieldType.BLOB_VECTOR && (FieldTypeChecks.areTypesCompatible(dataField.getEffectiveType(), arg3.getType()) || arg3.isValid() || (FieldTypeChecks.isCharacterType(arg3.getType()) && dataField
+                    .getEffectiveType() == FieldType.BLOB))))
+            {
+                if (FieldTypeChecks.isCharacterType(arg3.getType()) && dataField.getEffectiveType() == FieldType.BLOB)
+                    noopTyped(arg3, FieldType.BLOB);
+
+                result.setBoolValue(dataField.setBlobElement(arg2.getNumeric().toInt(), arg3.toText(), arg3.isValid()));
+            }
+
+        }
+    }
+
+    // Function is used to get position of pattern inside string
+    private void evalStrToken(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue result) {
+        int index = 1;
+        result.setType(FieldType.NUMERIC);
+        result.setNumeric(new NumericValue());
+
+        if (arg1.isValid() || arg1.getText() == null || StringHelper.trimTrailing(arg1.getText(), delimiters).length() == 0)
+            index = 0;
+        else if (!arg2.isValid() && StringHelper.trimTrailing(arg2.getText(), delimiters).length() != 0) {
+            int found = countOccurrences(arg1.getText(), arg2.getText());
+            if (found != 0)
+                index = found;
+        }
+        result.getNumeric().setInt(index);
+    }
+
+    // Function is used to get position of pattern inside string
+    private void findPatternIndex(ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue result) {
+        int index = 0;
+        result.setType(FieldType.NUMERIC);
+        result.setNumeric(new NumericValue());
+        if (arg1.isValid() || arg1.getText() == null || arg2.isValid() || arg2.getText() == null || StringHelper.trimTrailing(arg1.getText(), delimiters).length() == 0
+                || arg2.getText().trim().length() == 0)
+            index = 0;
+        else if (arg3.isValid() || StringHelper.trimTrailing(arg3.getText(), delimiters).length() == 0)
+            index = (arg1.getText().equals(arg2.getText())) ? 1 : 0;
+        else
+            index = findFieldIndex(arg1.getText(), arg3.getText(), arg2.getText());
+
+        result.getNumeric().setInt(index);
+    }
+
+	private int findFieldIndex(String list, String fieldDelimiter, String value) {
+		String delim = StringHelper.trimTrailing(fieldDelimiter, delimiters);
+		String lst = StringHelper.trimTrailing(list, delimiters);
+		lst = delim + lst + delim; // With enclosing field delimiters, we identify first/last fields as
+									// fully qualified
+		int fieldIndex = 0;
+
+		String theValue = null;
+
+		if (value != null) {
+			theValue = StringHelper.trimTrailing(value, delimiters);
+		}
+
+		if (theValue != null) {
+			String key = delim + theValue + delim; // This is the exact field value surrounded by delimiters,
+													// rather than pure string index lookup
+			int index = lst.indexOf(key);
+
+			// If not found, the default 0 will be returned
+			if (index != -1) {
+				fieldIndex = (countOccurrences(lst.substring(0, index + delim.length()), delim) - 1);
+			}
+		}
+
+		return fieldIndex;
+	}
+
+	private int countOccurrences(String text, String key) {
+		String trimmedKey = StringHelper.trimTrailing(key, delimiters);
+		String trimmedText = StringHelper.trimTrailing(text, delimiters);
+		int len = trimmedKey.length();
+		int found = 0;
+
+		if (text != null && text.length() != 0) {
+			// Iterate over the whole text (with no trailing padding), and
+			// keep testing for a match at incremental positions
+			int position = trimmedText.indexOf(trimmedKey, 0);
+			found = 1;
+
+			while (position >= 0) {
+				position = trimmedText.indexOf(trimmedKey, position + len);
+				found++;
+			}
+		}
+
+		return found;
+	}
+
+	private void evalBlobSize(ExpressionValue dst, ExpressionValue src) {
+		int len = 0;
+
+		switch (src.getType()) {
+		case BLOB_VECTOR:
+			len = (int) VectorType.sizeOf(src.getText()); // Narrowed to a 32bit int
+			break;
+
+		case BLOB:
+			len = BlobType.getPrefixSize(src.getText());
+			break;
+
+		default:
+			break;
+		}
+
+		dst.setType(FieldTypes.FieldType.NUMERIC);
+		dst.setNumeric(new NumericValue());
+		dst.getNumeric().setValue(len);
+	}
+
+	
+	private void getBooleanSetting(ExpressionValue dst) {
+		Task task = ClientManager.getInstance().getExecutor().getCurrentTask() != null ? ClientManager
+				.getInstance().getExecutor().getCurrentTask() : context;
+
+		dst.setType(FieldTypes.FieldType.BOOLEAN);
+		dst.setBoolValue(task.getProgramIndex() != 0);
+	}
+
+	
+
+	private void evalUserFunction(String expressionName, ExpressionValue[] arguments, ExpressionValue dst, FieldType expectedResultType) {
+		EventHandlerPosition position;
+		EventHandler handler;
+
+		// Create an event to look up a matching event handler
+		RtEvent event = new RtEvent(this.context);
+		event.setEventMode('F');
+		event.setName(expressionName);
+		
+		// Search event tree
+		position = new EventHandlerPosition();
+		position.start(event);	
+		handler = position.getNext();
+		
+		Boolean evaluated = false;
+		ExpressionValue fromHandler = null;		
+		if ((handler != null) && handler.matchesTypes(arguments)) {
+			Task callingTask = (Task) handler.getTask().getParentTask();
+			
+			// A task that is its own parent adopts the event's task as creator
+			if (((handler.getTask())) == ((Task) handler.getTask().getParentTask())) {
+				handler.getTask().adoptCreator(event.getTask());
+			}
+
+			event.setDataContext(new ArgumentList(arguments));
+
+			ClientManager.getInstance().getExecutor().beginExecution();
+			handler.execute(event, false, false);
+			ClientManager.getInstance().getExecutor().endExecution();
+
+			// Evaluate the handler's return expression
+			Expression retExpression = handler.getTask().getExpression(handler.getEvent().getReturnExp());
+			if (retExpression != null) {
+				fromHandler = retExpression.evaluateResult(expectedResultType);
+				evaluated = true;
+			}
+			
+			// Restore initial task creator
+			handler.getTask().adoptCreator(callingTask);
+		}
+
+		if (!evaluated) {
+			// No result: return a null value of the expected type
+			FieldType dstType = (expectedResultType == FieldType.NONE ? FieldType.ALPHA : expectedResultType);
+			fromHandler = new ExpressionValue(dstType, true, null);
+		}
+		
+		dst.copyFrom(fromHandler);
+	}
+
+
+	private void getControlName(ExpressionValue dst, ExpressionValue srcTask) {
+		String name = "NULL";
+
+		int controlIndex = srcTask.getNumeric().intValue();
+
+		if (controlIndex >= 0 && controlIndex < context.getTaskCount(false) || controlIndex == 500000) {
+			Task t = (Task) getControl(controlIndex);
+			if ((t != null) && t.isMainTask() && !t.isMainProgram()) {
+				name = t.getTaskName();
+			}
+		}
+
+		dst.setType(FieldTypes.FieldType.ALPHA);
+		dst.setText(name);
+	}
+
+
+	private void getControlTitle(ExpressionValue dst, ExpressionValue src) {
+		int taskId = src.getNumeric().intValue();
+		String title = "NULL";
+
+		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+			Task t = (Task) getControl(taskId);
+			if (t != null) {
+				title = t.getModeKey();
+			}
+		}
+
+		dst.setType(FieldTypes.FieldType.ALPHA);
+		dst.setText(title);
+	}
+
+
+	private void getRowCount(ExpressionValue dst, ExpressionValue src) {
+		int rowNum = 0;
+
+		int taskId = src.getNumeric().intValue();
+
+		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+			Task t = (Task) getControl(taskId);
+
+			if ((t != null) && t.isDataview(446, false)) {
+				// Without a main table the row count stays zero
+				DataView dv = (DataView) t.getDataView();
+				if (dv.hasMainTable()) {
+					rowNum = dv.getCurrFieldIdx();
+				}
+			}
+		}
+
+		setNumericValue(dst, rowNum, FieldTypes.FieldType.NUMERIC);
+	}
+
+	private void getCurrentRow(ExpressionValue dst, ExpressionValue src) {
+		int rowNum = 0;
+
+		int taskId = src.getNumeric().intValue();
+
+		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+			Task task = (Task) getControl(taskId);
+
+			if ((task != null) && task.isDataview(446, false)) {
+				Record rec = (Record) task.getDataView().getRecord();
+
+				// No row number while the current record is being inserted
+				if (rec.getMode() != RowOperation.INSERT) {
+					rowNum = (task.getDataSender()).getDataView().getCurrentRowIndex();
+				}
+			}
+		}
+
+		setNumericValue(dst, rowNum, FieldTypes.FieldType.NUMERIC);
+	}
+
+	private void evalMatch(ExpressionValue dst, ExpressionValue arg1, ExpressionValue arg2) {
+		dst.setType(FieldTypes.FieldType.BOOLEAN);
+		dst.setBoolValue(false);
+			
+		String controlName = arg1.getText();
+		String rule = arg2.getText();
+					
+		FormControl fc = (FormControl) context.getRunContext(); 
+		ControlNode control = fc.findControl(controlName);
+		if (control != null) {
+			boolean isValid = PropertyDispatcher.isNodeValid(control, rule);
+			dst.setBoolValue(isValid);
+		}
+	}
+	
+	private void getTitleOf(ExpressionValue dst, ExpressionValue arg1) {
+		
+		dst.setType(FieldTypes.FieldType.ALPHA);
+		dst.setText("");		
+			
+		String controlName = arg1.getText();
+		
+		FormControl fc = (FormControl) context.getRunContext(); 
+		ControlNode control = fc.findControl(controlName);
+		if (control != null) {
+			String title = PropertyDispatcher.getNodeText(control);
+			dst.setText(title);
+		}
+		
+	}
+	
+	private void evalToMemo(Stack stack, ExpressionValue dest, int numOfArgs) {
+		
+		// Compile the arguments into a local array
+		ExpressionValue[] args = new ExpressionValue[numOfArgs];
+		for (int i = numOfArgs - 1; i >= 0; i--) {
+			args[i] = (ExpressionValue) stack.pop();
+		}
+				
+		ExpressionValue val1 = args[0];
+		ExpressionValue val2 = args[1];
+		ExpressionValue val3 = args[2];
+		String language = "JScript";
+		
+		if (numOfArgs == 4) {
+			ExpressionValue val4 = args[3];
+			language = val4.getText();
+		}
+		
+		dest.setType(FieldTypes.FieldType.BOOLEAN);
+		dest.setBoolValue(false);
+		
+		String controlName = val1.getText();
+		
+		FormControl fc = (FormControl) context.getRunContext();
+		ControlNode control = fc.findControl(controlName);
+		if (control != null) {
+			PropertyDispatcher.setControlProperty(control, val2.getText(), val3.isBoolValue(), language);
+			dest.setBoolValue(true);
+		}
+				
+	}
+	
+	private void translate(ExpressionValue dst, ExpressionValue src) {
+		dst.setType(FieldTypes.FieldType.UNICODE);
+		dst.setText("");
+		
+		String value = StringHelper.trimTrailing(src.getText(), delimiters);
+		
+		String convertedVal = ClientManager.getInstance().getDataManager().translateValue(value);
+		dst.setText(convertedVal);
+	}
+	
+	private void getTrimmedValue(ExpressionValue arg, ExpressionValue trim, ExpressionValue dst) {
+		
+		String trimedText = getStringValue(arg); 
+
+		dst.setType(FieldTypes.FieldType.ALPHA);
+		dst.setText(trimedText);
+		char executedInMode = ClientManager.getInstance().getStateManager().getMode();
+		if (executedInMode == 'H') {
+			trimedText = trimedText.trim();
+			StringBuilder trimedTextContainer = new StringBuilder(trimedText);
+			if ((trimedTextContainer.length() > 0) && getContext2().isLibraryAvailable("v2l32.dll", context)) {
+				trimedText = StringUtils.reverseBuilder(trimedTextContainer).toString();
+					
+				// reverse the string
+				dst.setText(trimedText);
+			}
+		}
+	}
+
+	private void getTrimmedValueCopy(ExpressionValue arg, ExpressionValue trim, ExpressionValue dst) {
+		
+		String trimedText = getStringValue(arg);
+
+		dst.setType(FieldTypes.FieldType.ALPHA);
+		dst.setText(trimedText);
+		char executedInMode = ClientManager.getInstance().getStateManager().getMode();
+		if (executedInMode == 'H') {
+			trimedText = trimedText.trim();
+			StringBuilder trimedTextContainer = new StringBuilder(trimedText);
+			if ((trimedTextContainer.length() > 0) && getContext2().isLibraryAvailable("v2l32.dll", context)) {
+				trimedText = StringUtils.reverseBuilder(trimedTextContainer).toString();
+					
+				// reverse the string
+				dst.setText(trimedText);
+			}
+		}
+	}
+
+	private void evalFromMemo(Stack stack, ExpressionValue dest, int numOfArgs) {		
+		// Compile the arguments into a local array
+		ExpressionValue[] args = new ExpressionValue[numOfArgs];
+		for (int j = 0; j < numOfArgs; j++) {
+			args[numOfArgs - 1 - j] = (ExpressionValue) stack.pop();
+		}
+
+		copyValue2(args[0], dest);
+		StringBuilder result = new StringBuilder(dest.getText());
+		for (int i = 1, j = numOfArgs; i < j; i++) {
+			String arg = "@"+Integer.toString(i).trim()+"@";
+			int start = 0;
+			while (start != -1) {
+				int found = result.toString().indexOf(arg, start);
+				if (found == -1) {
+					break;
+				}
+				
+				int prevPosition = result.toString().indexOf("\\" + arg, start);
+				boolean foundReverseSlash = prevPosition != -1;
+				if (!foundReverseSlash || found != ++prevPosition || !foundReverseSlash) {
+					result = StringHelper.replaceInRange(result, result.substring(found, arg.length() + found), args[i].getText().trim(), found, arg.length());
+					start = found + args[i].getText().trim().length();
+				} else {
+					start = found + 1;
+				}
+			}
+		}
+			
+		result = StringHelper.replaceInRange(result, "\\@", "@", 0, result.length());
+		dest.setText(result.toString());
+	}
+
+
+	private static void getSpecialFolder(ExpressionValue dst, ExpressionValue arg1, ExpressionValue arg2, ExpressionValue arg3, ExpressionValue arg4, ExpressionValue arg5) {
+		String strResult = null;
+		String folder = getStringValue(arg2);
+		if (folder.equalsIgnoreCase("camera")) {
+			strResult = PropertyDispatcher.getSystemInfo();
+		}
+		else if(folder.equalsIgnoreCase("images")) {
+			strResult = PropertyDispatcher.getVersion();
+		}
+
+		dst.setType(FieldTypes.FieldType.ALPHA);
+		dst.setText(strResult);
+	}
+
+	private static void openFile(ExpressionValue dst, ExpressionValue arg1, ExpressionValue arg2,ExpressionValue arg3, ExpressionValue arg4, ExpressionValue arg5) {
+		String result = null;
+		String path = getStringValue(arg2);
+	
+		FileUtils.splitFilePath(path, null, null);
+
+		dst.setType(FieldTypes.FieldType.ALPHA);
+		dst.setText(result);
+	}
+
+
+	private void evalFileCopy(ExpressionValue dst, ExpressionValue first, ExpressionValue second) {
+		Boolean result = false;
+		
+		String src = getStringLimited(first);
+		String dest = getStringLimited(second);
+		
+		dst.setType(FieldTypes.FieldType.BOOLEAN);
+
+		// Map the paths into the internal cache scheme
+		src = CacheManager.resolveCachePath(src);
+		dest = CacheManager.resolveCachePath(dest);
+		
+		result = FileUtils.copyFileCreating(src, dest, true, false);
+		
+		dst.setBoolValue(result);
+	}
+
+
+
+
+	private void evalFileExists(ExpressionValue dst, ExpressionValue arg) {
+		String path = getStringLimited(arg);
+		
+		// Convert to an internal file path
+		path = CacheManager.resolveCachePath(path);
+		boolean IsDirectory = FileUtils.exists(path);
+		dst.setType(FieldTypes.FieldType.BOOLEAN);
+		dst.setBoolValue(IsDirectory);
+	}
+
+	
+	private enum FileInfoField {
+		FI_Name(1),
+		FI_Path(2),
+		FI_FullName(3),
+		FI_Attributes(4),
+		FI_Size(5),
+		FI_CDate(6),
+		FI_CTime(7),
+		FI_MDate(8),
+		FI_MTime(9),
+		FI_ADate(10),
+		FI_ATime(11);
+		
+
+		private int code;
+			
+		private FileInfoField(int code) {
+			this.code = code;
+			getIdMap().put(code, this);
+		}
+			
+		public static FileInfoField fromCode(int code) {
+			return getIdMap().get(code);
+		}
+			
+		private static SparseArray<FileInfoField> idMap;
+			
+		private static SparseArray<FileInfoField> getIdMap()
+		{
+			if (idMap == null)
+			{
+				synchronized(FileInfoField.class)
+				{
+					if (idMap == null)
+					{
+						idMap = new SparseArray<FileInfoField>();
+					}
+				}
+			}
+
+			return idMap;
+		}
+
+	}
+
+	private void getFileInfo(ExpressionValue dst, ExpressionValue arg1, ExpressionValue arg2) {
+		ExpressionValue returnValue = dst;
+		Boolean okResult = false;
+		String filePath = "";
+		
+		try {
+			filePath = getStringLimited(arg1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+		
+		Boolean EndsWIthSlash = filePath.endsWith("\\");
+		String iport = filePath;
+		
+		// Map the path into the internal cache scheme
+		iport = CacheManager.resolveCachePath(iport);
+		
+		//
+		// Calculate the system path of the file
+		//
+		File file = new File(iport);
+		File fileE =  new File(iport);
+		
+
+		// If a file is specified
+		if (file.isFile() || file.isDirectory() && !EndsWIthSlash) {
+			int InfoType = arg2.getNumeric().intValue();	
+			FileInfoField fif = FileInfoField.fromCode(InfoType);	
+
+			if (fif != null) {
+			switch (fif) {						
+			case FI_Name:
+				String Name = file.isFile() ? file.getName() : file.getName();  
+				returnValue.setText(Name);
+			
+				returnValue.setType(FieldTypes.FieldType.ALPHA);
+
+				okResult = true;
+				break;
+			case FI_Path:
+				String path = file.getPath();
+				path = StringHelper.trimTrailing(path, new Character[] { Character.valueOf('\\') }); 		
+				returnValue.setText(path);
+				
+				returnValue.setType(FieldTypes.FieldType.ALPHA);
+
+				okResult = true;
+				break;
+			case FI_FullName: // Full filename is requested
+				String fullname = file.isFile() ? file.getAbsolutePath() : StringHelper.trimTrailing(iport, new Character[] { Character.valueOf('\\') });
+				returnValue.setText(fullname);
+				
+				returnValue.setType(FieldTypes.FieldType.ALPHA);
+
+				okResult = true;
+				break;
+			case FI_Attributes:
+				String attr = "";
+				if(file.isDirectory()){
+					attr += "DIRECTORY";
+				}
+				else
+					attr += "FILE";
+				
+				if(file.isHidden())
+					attr += ",HIDDEN";
+				
+				returnValue.setText(attr);
+				
+				returnValue.setType(FieldTypes.FieldType.ALPHA);
+				okResult = true;
+
+				break;
+				
+			case FI_Size:
+				returnValue.setType(FieldTypes.FieldType.NUMERIC);
+				returnValue.setNumeric(new NumericValue());
+				
+				if (file.exists()) {
+					int size = (int) file.length();
+					returnValue.getNumeric().setValue(size);
+				} else {
+					returnValue.getNumeric().setValue(0);
+				}
+
+				okResult = true;
+				break;
+				
+			case FI_MDate:
+				long mdate = file.exists() ? file.lastModified() : fileE.lastModified(); 
+				Date date = new Date(mdate);
+				
+				returnValue.setNumeric(new NumericValue());
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(date);
+								
+				FieldFormatter ff = FieldFormatter.getInstance();
+				
+				returnValue.getNumeric().setValue(ff.dateToSerial(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH) + 1,cal.get(Calendar.DAY_OF_MONTH), 0, false));
+				
+				returnValue.setType(FieldTypes.FieldType.DATE);
+					
+				okResult = true;
+				break;		
+				
+			case FI_MTime:
+				long mtime = file.exists() ? file.lastModified() : fileE.lastModified(); 
+				Date mmtime = new Date(mtime);
+				
+				returnValue.setNumeric(new NumericValue());
+												
+				ff = FieldFormatter.getInstance();
+												
+				returnValue.getNumeric().setValue(ff.hmsToSeconds(mmtime.getHours(), mmtime.getMinutes(), mmtime.getSeconds()));
+				
+				returnValue.setType(FieldTypes.FieldType.TIME);
+					
+				okResult = true;
+				break;	
+
+			default:
+				break;
+			}
+			}
+		}
+		
+		if (!okResult) {
+			returnValue.setValid(true);
+			returnValue.setType(FieldTypes.FieldType.ALPHA);
+		}		
+	}
+
+	private void evalFileSize(ExpressionValue dst, ExpressionValue arg) {
+		String path = getStringLimited(arg);
+		
+		// Map the path into the internal cache scheme
+		path =  CacheManager.resolveCachePath(path);
+		long fileSize = FileUtils.getFileLength(path);
+
+		// return the retrieved file size
+		dst.setType(FieldTypes.FieldType.NUMERIC);
+		dst.setNumeric(new NumericValue());
+		dst.getNumeric().setValue((int) fileSize);
+	}
+
+	private void isWritable(ExpressionValue dst, ExpressionValue arg) {
+		String file = getStringLimited(arg);
+		Boolean Res = false;
+
+		// Map the path into the internal cache scheme
+		file =  CacheManager.resolveCachePath(file);
+		
+		Res = FileUtils.deleteFile(file);
+		
+		dst.setType(FieldTypes.FieldType.BOOLEAN);
+		dst.setBoolValue(Res);
+	}
+
+
+	private void browseFolder(ExpressionValue dst, ExpressionValue arg) {
+		dst.setType(FieldType.ALPHA);
+
+		// Set a separate control factory for the controls created during the lookup
+		ServerConnection server = ServerConnection.getInstance();
+		server.setLocalContext(new ControlFactory());
+
+		String selectedFileName;
+		selectedFileName = server.lookupString(getStringLimited(arg),getContext(),true);
+
+		// By default, the selected folder/file is empty
+		String selectedFile = "";
+		try {
+			if (server.getLocalContext().isOffline()) {
+				server.getLocalContext().reset();
+				selectedFile = CacheManager.getEncryptedCachePath("");
+			}
+			else if (!StringHelper.isNullOrEmpty(selectedFileName)) {
+				server.sendAsyncMessage(selectedFileName);
+				selectedFile = CacheManager.getEncryptedCachePath(selectedFileName);
+			}
+		} catch (Exception e) {
+			Logger.getInstance().errorWithTrace(e.getMessage());
+		} 
+
+		dst.setText(selectedFile);
+		// Drop the separate control factory
+		server.setLocalContext((ControlFactory) null);
+	}
+	
+	private void evalAnd(ExpressionValue dest, ExpressionValue[] args) {
+			dest.setType(FieldTypes.FieldType.BOOLEAN);
+			dest.setBoolValue(updateRecord(args, false));
+	}
+	
+	private void evalOr(ExpressionValue dest, ExpressionValue[] args) {
+			dest.setType(FieldTypes.FieldType.BOOLEAN);
+			dest.setBoolValue(updateRecord(args, true));
+	}
+	private void resetUserRange(ExpressionValue dst, ExpressionValue src) {
+		dst.setType(FieldTypes.FieldType.BOOLEAN);
+		int taskId = src.getNumeric().intValue();
+		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+			Task t = (Task) getControl(taskId);
+			if (t != null) {
+				DataviewCommand dataviewCmnd = CommandFactory.createDataviewCommand(t.getTaskId(), DataOperation.RESET_USER_RANGE);
+				
+				t.getDataSender().sendCommand(dataviewCmnd);	
+				
+				dst.setBoolValue(true);
+			}
+		}
+	}
+
+
+	private void resetUserLocate(ExpressionValue dst, ExpressionValue src) {
+		dst.setType(FieldTypes.FieldType.BOOLEAN);
+		int taskId = src.getNumeric().intValue();
+		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+			Task t = (Task) getControl(taskId);
+			if (t != null) {
+				DataviewCommand dataviewCmnd = CommandFactory.createDataviewCommand(t.getTaskId(), DataOperation.RESET_USER_LOCATE);
+				
+				t.getDataSender().sendCommand(dataviewCmnd);	
+				
+				dst.setBoolValue(true);
+			}
+		}
+	}
+
+	private void evalCheck(ExpressionValue dst, ExpressionValue trigOption, ExpressionValue setReset) {
+		dst.setType(FieldTypes.FieldType.BOOLEAN);
+		dst.setBoolValue(addRecordAt(trigOption, setReset));
+	}
+
+	private void resetUserSort(ExpressionValue destX, ExpressionValue valX) {
+		destX.setType(FieldType.BOOLEAN);
+		int ctlIdx = valX.getNumeric().toInt();
+
+		if (ctlIdx >= 0 && ctlIdx < context.getTaskCount(false) || ctlIdx == 500000) {
+			Task task = (Task) getControl(ctlIdx);
+			if (task != null) {
+				DataviewCommand command = CommandFactory.createDataviewCommand(
+						task.getTaskId(), DataOperation.RESET_USER_SORT);
+				task.getDataSender().addCommand(command);
+			
+				destX.setBoolValue(true);
+			}
+		}
+	}
+
+	private void getTaskSerialNumber(ExpressionValue destX, ExpressionValue valX) {
+		int ctlIdx = valX.getNumeric().toInt();
+		long serialNum = 0;
+
+		if (ctlIdx >= 0 && ctlIdx < context.getTaskCount(false) || ctlIdx == 500000) {
+			Task task = (Task) getControl(ctlIdx);
+			if (task != null) {
+				serialNum = Integer.parseInt(task.getTaskId());
+			}
+		}
+
+		destX.setType(FieldType.NUMERIC);
+		destX.setNumeric(new NumericValue());
+		destX.getNumeric().setInt((int) serialNum);
+	}
+
+	private boolean addRecordAt(ExpressionValue destX, ExpressionValue valX) {
+		boolean res = false;
+
+		if (destX.getNumeric() != null) {
+			int ctlIdx = destX.getNumeric().toInt();
+			if (ctlIdx != 0) {
+				com.torrazo.richclient.cache.Field field = getFieldByIndex(ctlIdx);
+				if (field != null) {
+					Task task = (Task) field.getTask();
+					int colNumber = field.getIndex() + 1;
+					SortAttributes sortAttr = new SortAttributes();
+					boolean isAscending = valX.isBoolValue();
+					sortAttr.setAscending(isAscending);
+					sortAttr.setId(colNumber);
+					com.torrazo.richclient.command.AddUserSortCommand command = CommandFactory.createAddUserSortCommand(
+							task.getTaskId(), sortAttr);
+					task.getDataSender().addCommand(command);
+					res = true;
+				}
+			}
+		}
+		return res;
+	}
+
+	private boolean updateRecord(ExpressionValue[] valuesX, boolean isLocate) {
+		boolean res = false;
+		ExpressionValue destX = valuesX[0];
+		ExpressionValue locateBegin = valuesX[1];
+		
+		if (destX.getNumeric() != null) {
+			int ctlIdx = destX.getNumeric().toInt();
+			if (ctlIdx != 0) {
+				com.torrazo.richclient.cache.Field field = getFieldByIndex(ctlIdx);
+				if (field != null) {
+					Task task = (Task) field.getTask();
+					int colNumber = field.getIndex() + 1;
+					Task.Range range = new Task.Range();
+					range.setColumnIndex(colNumber);
+
+					if (locateBegin.isNull()) {
+						range.setMinNull(true);
+					}
+					if (!range.isMinNull()
+							&& (locateBegin.getType() == FieldType.ALPHA || locateBegin
+									.getType() == FieldType.UNICODE) && locateBegin.getText().length() == 0) {
+						range.setDiscardMin(true);
+					} else if (!range.isMinNull()) {
+						// currently we support only if their types are
+						// equivalent
+
+						if (FieldTypeChecks.isAssignable(field.getType(), locateBegin.getType()) == false) {
+							return false;
+						}
+							
+						
+						if(FieldTypeChecks.isTextBlobCompatible(field.getType(),locateBegin.getType())){
+							// if types are equivalent, we force type conversion for param which have different types (but still equivalent)
+							noopTyped(locateBegin, field.getType());
+
+						}
+						range.setMin(locateBegin.toText());
+					}
+
+					if (valuesX.length == 3) {
+						ExpressionValue locateEnd = valuesX[2];
+
+						if (locateEnd.isNull()) {
+							range.setMaxNull(true);
+						}
+						if (!range.isMaxNull() && (locateEnd.getType() == FieldType.ALPHA || locateEnd.getType() == FieldType.UNICODE) && locateEnd.getText().length() == 0) {
+							range.setDiscardMax(true);
+						} else if (!range.isMaxNull()) {
+							// currently we support only those cases which their
+							// types are equivalent
+							if (FieldTypeChecks.isAssignable(field.getType(), locateEnd.getType()) == false) {
+								return false;
+							}
+							
+							if(FieldTypeChecks.isTextBlobCompatible(field.getType(),locateEnd.getType())){
+								// if types are equivalent, we force type conversion for param which have different types (but still equivalent)
+								noopTyped(locateEnd, field.getType());
+
+							}
+							range.setMax(locateEnd.toText());
+						}
+					} else {
+						range.setDiscardMax(true);
+					}
+
+					if (range.isMinDiscarded() && range.isMaxDiscarded()) {
+						// both bounds are discarded: nothing to add
+						return true; // consider as success
+					}
+
+					if (isLocate) {
+						com.torrazo.richclient.command.AddUserLocateCommand command = CommandFactory.createAddUserLocateCommand(
+								task.getTaskId(), range);
+						task.getDataSender().addCommand(command);
+					} else {
+						com.torrazo.richclient.command.AddUserRangeCommand command = CommandFactory.createAddUserRangeCommand(
+								task.getTaskId(), range);
+						task.getDataSender().addCommand(command);
+					}
+					res = true;
+				}
+			}
+		}
+		return res;
+	}
+
+	
+	private void postBinary(ExpressionValue destX, ExpressionValue fileOrigLocX, ExpressionValue urlX) throws UnsupportedEncodingException {
+		byte result;
+		result = 3;
+
+		String fileOrigLoc = getStringLimited(fileOrigLocX);
+		byte[] bstream = FileUtils.readFileBytes(fileOrigLoc, "");
+		if (bstream != null) {
+			String url = getStringLimited(urlX);
+			
+			byte[] serverResponse = ServerConnection.getInstance().uploadFile(url, bstream, "application/octet-stream");
+			if (serverResponse != null) {
+				// A one-byte response holds the result code; any other response is logged.
+				if (serverResponse.length == 1)
+					result = serverResponse[0];
+				else
+					Logger.getInstance().errorWithTrace(new String(serverResponse, 0, serverResponse.length, Xml.Encoding.UTF_8.toString()));
+			}
+		}
+		else
+			result = 1;
+
+		destX.setType(FieldType.NUMERIC);
+		destX.setNumeric(new NumericValue());
+		destX.getNumeric().setInt(result);
+	}
+
+	private void evalFileRename(ExpressionValue destX, ExpressionValue fileLoc1X, ExpressionValue fileLoc2X) {
+
+		String fileLoc1 = getStringLimited(fileLoc1X);
+
+		String fileLoc2 = getStringLimited(fileLoc2X);
+
+		boolean res = FileUtils.renameFile(CacheManager.resolveCachePath(fileLoc1), CacheManager.resolveCachePath(fileLoc2));
+
+		destX.setType(FieldType.BOOLEAN);
+		destX.setBoolValue(res);
+
+	}
+	
+	private void getFilesList(ExpressionValue destX, ExpressionValue folderX, ExpressionValue patternX, ExpressionValue onlyFilesX) {
+		String folder = getStringValue(folderX);
+		String pattern = getStringValue(patternX);
+		boolean onlyFiles = onlyFilesX.isBoolValue();
+		
+		ArrayList<String> filesList = FileUtils.listFiles(folder, pattern, onlyFiles);
+		
+		String result = null;
+		if (filesList.size() > 0) {
+		    VectorType vt = new VectorType(FieldType.ALPHA, BlobType.TYPE_ISO_8859_1, "", true, true, 261L);
+		    for (int i=0; i<filesList.size(); i++) {
+		    	String fileName = filesList.get(i);
+		    	String rFileName = relativePath(folder, fileName);
+				vt.setCell(i + 1 , rFileName, rFileName == null);
+		    }
+			
+		    result = vt.toString();
+		}
+
+		destX.setType(FieldType.BLOB_VECTOR);
+		destX.setText(result);
+		if (result == null) {
+			destX.setNull(true);
+		}
+	}
+
+	private static String relativePath(String folder, String path) {
+		if (path == null || folder == null || path.indexOf(folder) == -1 ) {
+			return null;
+		} 
+		
+		int cnt = folder.length();
+		if (!folder.endsWith("\\") && !folder.endsWith("/")) {
+			cnt++;
+		}
+		
+		return path.substring(cnt);		
+	}
+
+	/**
+	 * Reads an environment variable; a missing one yields an empty string.
+	 * 
+	 * @param destX
+	 * @param valueX
+	 */
+	private static void getEnvVariable(ExpressionValue destX, ExpressionValue valueX) {
+		String sValue = getStringValue(valueX);
+		String value = DeviceInfo.getSystemProperty(sValue);
+		if (value == null) {
+			value = "";
+		}
+		
+		
+		destX.setType(FieldType.ALPHA);
+		destX.setText(value);
+	}
+	
+	private void hasPermission(ExpressionValue destX, ExpressionValue nameX, ExpressionValue currentSessionOnlyX) {
+		String permissionName = getStringValue(nameX);
+		Task exprEvalTask = (Task)this.context.getDefaultChild();
+		boolean permission = com.torrazo.unipaas.ClientManager.getEventHandler().checkPermission(exprEvalTask,  permissionName, currentSessionOnlyX.isBoolValue());
+		destX.setType(FieldType.BOOLEAN);
+		destX.setBoolValue(permission);
+	}
+
+	
+	private void hasRight(ExpressionValue destX, ExpressionValue nameX,	ExpressionValue currentSessionOnlyX) {		
+		String propertyName = getStringValue(nameX);
+		Task exprEvalTask = (Task)this.context.getDefaultChild();
+		boolean state = com.torrazo.unipaas.ClientManager.getEventHandler().checkRight(exprEvalTask, propertyName, currentSessionOnlyX.isBoolValue());
+		destX.setType(FieldType.BOOLEAN);
+		destX.setBoolValue(state);
+		
+	}
+
+	
+	private void evaluateCondition(ExpressionValue destX, ExpressionValue index,ExpressionValue conditionStr) {
+		destX.setType(FieldType.BOOLEAN);
+		destX.setBoolValue(false);
+		
+		boolean res;
+		res = false;
+		
+		Task currTask  = MGDataRegistry.getInstance().getTask(context.getCtlIndex());
+		String condStr = conditionStr.getText();
+		int si = index.getNumeric().toInt();
+		
+		res = com.torrazo.unipaas.ClientManager.getEventHandler().evaluateCondition(currTask, 
+				(Task)this.context.getDefaultChild(), si, condStr);
+		destX.setBoolValue(res);
+		
+	}
+
+	
+	private void evalVarCompare(ExpressionValue destX, ExpressionValue param1X,	ExpressionValue param2X) {
+		String params[] = new String[2];
+		params[0] = getStringValue(param1X);
+		params[1] = getStringValue(param2X);
+		
+		boolean ret = com.torrazo.unipaas.ClientManager.getEventHandler().compareValues((Task)this.context.getDefaultChild(), params[0], params[1]);
+		destX.setType(FieldType.BOOLEAN);
+		destX.setBoolValue(ret);
+		
+	}
+
+	
+
+	private void getTaskInfo(ExpressionValue destX) {		
+		Task currTask = MGDataRegistry.getInstance().getTask(context.getCtlIndex());
+		Task trigTask;
+		if(ClientManager.getInstance().getExecutor().getCurrentTask() != null){
+			trigTask = ClientManager.getInstance().getExecutor().getCurrentTask();
+		}
+		else{
+			trigTask = (Task)this.context.getDefaultChild();
+		}
+		String result = com.torrazo.unipaas.ClientManager.getEventHandler().getTaskInfo(currTask, trigTask);
+		destX.setType(FieldType.UNICODE);
+		destX.setText(result);
+	}
+	
+
+	
+	private void isEnabled(ExpressionValue destX, ExpressionValue nameX,	ExpressionValue currentSesstionOnlyX) {
+		
+		String param = getStringValue(nameX);
+		Task exprEvalTask = (Task)this.context.getDefaultChild();
+		boolean res = com.torrazo.unipaas.ClientManager.getEventHandler().isEnabled(exprEvalTask, param, currentSesstionOnlyX.isBoolValue());
+		destX.setType(FieldType.BOOLEAN);
+		destX.setBoolValue(res);
+	
+	}
+
+	
+	private void getCount(ExpressionValue destX, ExpressionValue exprX, ExpressionValue columnX) {
+
+		Task currTask = MGDataRegistry.getInstance().getTask(context.getCtlIndex());
+		String expr = getStringValue(exprX);
+		int result = com.torrazo.unipaas.ClientManager.getEventHandler().getCount(currTask, expr, columnX.isBoolValue());
+		destX.setType(FieldType.NUMERIC);
+		destX.setNumeric(new NumericValue());
+		destX.getNumeric().setInt(result);
+	}
+
+	@Override
+	protected void noopTyped(ExpressionValue valX, FieldType dstFieldType) {
+
+		if (valX.getType() == dstFieldType
+				|| (valX.getType() != FieldType.DOTNET && dstFieldType != FieldType.DOTNET)) {
+
+			if (FieldTypeChecks.isCharacterType(dstFieldType)) {
+				if (valX.getType() == FieldType.BLOB) {
+					char cType = ' ';
+					if (valX.isBlob()) {
+						try {
+							cType = BlobType.getContentType(valX.getText());
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+						valX.setText(BlobType.decodeBlob(valX.getText()));
+						valX.setBlob(false);
+
+						// For non-binary, unescape escaped chars.
+						if (cType != BlobType.TYPE_BINARY && EscapeProcessor.hasEscapes(valX.getText()))
+							valX.setText(StringUtils.unescapeString(valX.getText()));
+					}
+
+					valX.setType(dstFieldType);
+				} else if (valX.getType() == FieldType.BLOB_VECTOR) {
+					if (valX.isBlob()) {
+						valX.setText(BlobType.stripPrefix(valX.getText()));
+						valX.setBlob(false);
+					}
+
+					valX.setType(dstFieldType);
+				}
+			} else if (dstFieldType == FieldType.BLOB && FieldTypeChecks.isCharacterType(valX.getType())) {
+				char cType = valX.getType() == FieldType.ALPHA ? BlobType.TYPE_UTF_8 : BlobType.TYPE_UTF_16LE;
+				valX.setText(BlobType.encodeBlob(valX.getText(), cType));
+				valX.setBlob(true);
+				valX.setType(dstFieldType);
+			}
+		}else{
+			super.noopTyped(valX, dstFieldType);
+		}
+	}
+
+	private static void evalDeviceId(ExpressionValue destX) {
+		try {
+			String serial = DeviceId.getDeviceKey();
+			destX.setType(FieldType.ALPHA);
+			destX.setText(serial);
+			destX.setNull(false);
+		} catch (Exception e) {
+			Logger.getInstance().error(e);
+			destX.setNull(true);
+		}
+	}
+	
+	private void evalFileWrite(ExpressionValue destX, ExpressionValue spec, ExpressionValue szFileX) {
+		boolean res = false;
+
+        String szFile = "";          
+		byte [] bom = new byte[]{(byte)0xFF, (byte)0xFE};
+
+		try {
+			szFile = getStringLimited(szFileX);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// resolve the cache path of the file name
+		String fn = CacheManager.resolveCachePath(szFile).toLowerCase();
+
+		File f = new File(fn);
+		
+		try {
+			
+			if (spec.isNull() == false) {
+			   char contentType = BlobType.getContentType(spec.getText());
+			   boolean appendBom = (contentType == BlobType.TYPE_UTF_16LE); // do we write the UTF-16LE byte order mark first
+			   
+			   boolean keepOldFileVer = false;
+			   
+			   byte [] data  = BlobType.getBlobBytes(spec.toText());
+			   
+			   if (data != null) {
+				   if (appendBom) {
+					   res = FileUtils.writeFileBytesOptions(f, bom, keepOldFileVer, false);
+					   keepOldFileVer = true;
+				   }
+				   else {
+					   res = true;
+				   }
+				   
+				   if (res) {
+					   res = FileUtils.writeFileBytesOptions(f, data, keepOldFileVer, false);
+				   }
+			   } else {
+				   res = true; // no data to write
+			   }
+			} else {
+				// a null blob deletes the file
+				
+				if (f.exists()) {
+					f.delete();
+				}
+			}
+		} catch (Exception e) {
+			Logger.getInstance().error(e);
+			res = false;
+		}
+		
+		destX.setType(FieldType.BOOLEAN);
+		destX.setBoolValue(res);
+	}
+
+    private void fileToBlob(ExpressionValue destX, ExpressionValue pathVal) {   
+        
+        String path = getStringLimited(pathVal);
+        path = CacheManager.resolveCachePath(path).toLowerCase();   
+        
+        byte[] data;
+        String value;
+        try {
+            data = FileUtils.readFileBytes(path, "");
+            char contentType;
+
+            char fileEncoding = FileUtils.detectEncoding(path);            
+            if (fileEncoding != FileUtils.ENCODING_UTF8 && 
+                fileEncoding != FileUtils.ENCODING_UTF16BE &&
+                fileEncoding != FileUtils.ENCODING_UTF16LE)
+            {
+                contentType = BlobType.TYPE_UTF_8;
+            }
+            else
+            {
+                contentType = BlobType.TYPE_UTF_16LE;
+                if (fileEncoding == FileUtils.ENCODING_UTF8) { // strip the UTF-8 byte order mark
+                    data = new String(data, FileUtils.UTF8_BOM_LENGTH, data.length-FileUtils.UTF8_BOM_LENGTH, Xml.Encoding.UTF_8.toString()).getBytes(Xml.Encoding.UTF_8.toString());
+                    
+                } else if (fileEncoding == FileUtils.ENCODING_UTF16BE) { // strip the UTF-16BE byte order mark
+                    data = new String(data, FileUtils.UTF16_BOM_LENGTH, data.length-FileUtils.UTF16_BOM_LENGTH, "UTF-16BE").getBytes("UTF-16BE");
+
+                } else if (fileEncoding == FileUtils.ENCODING_UTF16LE) { // strip the UTF-16LE byte order mark
+                    data = new String(data, FileUtils.UTF16_BOM_LENGTH, data.length-FileUtils.UTF16_BOM_LENGTH, "UTF-16LE").getBytes("UTF-16LE");
+                }
+                
+            }            
+            
+            value = BlobType.buildBlob(data, contentType);
+                
+        } catch (Exception e) {
+            Logger.getInstance().error(e);
+            value = null;
+        }
+        
+        destX.setText(value);
+        
+        if (destX.getText() == null) {
+            destX.setNull(true);
+        }       
+        destX.setType(FieldType.BLOB);
+        destX.setBlob(true);
+    }
+
+	private void getParam(ExpressionValue destX, ExpressionValue nameX) {
+		MiscUtils.assertTrue(!nameX.isNull() && nameX.getText() != null);
+		GlobalParams.ParamValue value = ClientManager.getInstance().getGlobalParams().get(nameX.getText());
+		if (value != null) {
+			destX.copyFrom(value);
+		} else {
+			destX.clear();
+		}
+	}
+
+	private void evalSetParam(ExpressionValue destX, ExpressionValue nameX, ExpressionValue valueX) {
+		MiscUtils.assertTrue(!nameX.isNull() && nameX.getText() != null);
+		ClientManager.getInstance().getGlobalParams().set(nameX.getText(), valueX);
+		destX.setType(FieldType.BOOLEAN);
+		destX.setBoolValue(true);
+	}
+	
+	private void evalSetValue(ExpressionValue destX,ExpressionValue key, ExpressionValue newVal) {
+		destX.setType(FieldType.BOOLEAN);
+		
+		destX.setBoolValue(ClientManager.getInstance().getPaintManager().setValue(key.getText(), newVal.isBoolValue()));
+	}
+	
+	private void getSetting(ExpressionValue destX,ExpressionValue key) {
+		destX.setText(ClientManager.getInstance().getPaintManager().getValue(key.getText()));
+		destX.setType(FieldType.ALPHA);
+	
+	}
+	
+	private void getSettingAt(ExpressionValue destX,ExpressionValue key, ExpressionValue index) {
+		destX.setText(ClientManager.getInstance().getPaintManager().getValueAt(key.getText(),index.getNumeric().toInt()));
+		destX.setType(FieldType.ALPHA);
+	
+	}
+	
+	/**
+	 * Replaces each character of the given string by the mnemonic letter of the
+	 * label that stands at the character's position in "MCDELRKSON ".
+	 */
+	private void encodeString(ExpressionValue dest, String  originStr){
+		char c;
+		
+		int i;
+		
+		dest.setType(FieldType.ALPHA);
+		dest.setText("");
+		for(i=0;i<originStr.length(); i++){
+			c = originStr.charAt(i);
+			c=mapChar('O',"MCDELRKSON ", c, LabelKeys.MODE_LABELS);
+			String h = c + "";
+			dest.setText(dest.getText() + h);
+		}
+	}
+
+	private char mapChar(char type,String string1,char inp,String label){
+		int	i, k;
+		String[] words;
+		char	outpU, outp;
+		char 	res;
+	
+		res = 0;
+		words = StringUtils.splitLiteral(ClientManager.getInstance().getMessageString(label),",");
+		
+	    for ( i = k = 0; i < string1.length() && k < words.length; i++, k++ ) {
+			String word = words[k];
+			// the mnemonic letter follows the '&' marker
+			outp = word.charAt(word.indexOf('&') + 1);
+			outpU = Character.toUpperCase( outp );
+			if ( type == 'I' ) {			
+		    		if ( inp == outpU ) {
+		    			res = string1.charAt( i );
+		    			break;
+		    		}
+			}
+			else if ( inp == string1.charAt( i ) ) {
+				res = outpU;
+				break;
+			}
+		}
+		return res;
+	}
+	
+	private void checkFlag(ExpressionValue destX, ExpressionValue idX) {
+		destX.setType(FieldType.BOOLEAN);
+		destX.setBoolValue(ClientManager.getInstance().getFlagsManager().isFlagSet(context.getCtlIndex(), idX.getNumeric().toInt()));
+	}
+	
+	private void evalExpressionText(ExpressionValue destX, ExpressionValue valX) {
+		// prevent stack overflow due to nested evaluations  
+		destX.setNull(true);
+		if (callDepth < 50) {
+			callDepth++;
+			try {
+				ExpressionValue value = this.context.getExpression(valX.getNumeric().toInt()).evaluate(FieldType.NONE);
+				if (value != null) {
+					destX.copyFrom(value);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			callDepth--;
+		}	
+	}
+
+  private void login(ExpressionValue returnValue, ExpressionValue userIdValue,
+                     ExpressionValue passwordValue, ExpressionValue onlineValue,
+                     ExpressionValue skipAuthValue) {
+    String userId = userIdValue.getText();
+    String password = passwordValue.getText();
+    String online = onlineValue.getText();
+    boolean skipAuth = skipAuthValue.isBoolValue();
+
+    returnValue.setType(FieldType.BOOLEAN);
+    returnValue.setBoolValue(false);
+    XmlProperties prop = ClientManager.getInstance().getExecutionProperties();
+
+    prop.write(online, Xml.Encoding.UTF_8.toString());
+    prop.addTag("debugclient");
+    prop.addTag("localid");
+    prop.setValue("userName", userId);
+    prop.setValue("password", password);
+    // no user name: ask to skip authentication
+    if(StringHelper.isNullOrEmpty(userId))
+      prop.addTag("SkipAuthentication");
+
+    StringBuilder propBuffer = new StringBuilder();
+    prop.appendXml(propBuffer);
+    String propString = UrlEncoder.encodeLogged(propBuffer.toString(), Xml.Encoding.UTF_8);
+
+    try {
+      Trace.write(propString);
+      if (!skipAuth) {
+        Task task = context.getDefaultChild() != null ? (Task)context.getDefaultChild() : context;
+        ClientManager.getInstance().getExecutor().startTask((TaskInfo)task, 14);
+      }
+    } catch (Exception e) {
+      Logger.getInstance().error(e);
+    }
+  }
+
+
+  private static void getDebugFlag(ExpressionValue returnValue) {
+    returnValue.setType(FieldType.BOOLEAN);
+    returnValue.setBoolValue(ClientManager.debugEnabled);
+  }
+
+
+  private void getSessionStatistics(ExpressionValue returnValue) {
+    returnValue.setType(FieldType.ALPHA);
+    CacheStatistics cs = CacheManager.getInstance().getStatistics();
+    long fetches = cs.getFetchCount();
+    long rereads = cs.getRereadCount();
+    // the second value is the larger of the fetch and reread counts
+    long maxFetches = (rereads > fetches) ? rereads : fetches;
+    String statisticsStr = String.format("%d,%d,%d,%d,%d,%d,%d,%f,%f", cs.getRequestCount(), maxFetches,
+        cs.getHitCount(), rereads, cs.getElapsedTime(), cs.getCompressedUploadKb(),
+        cs.getCompressedDownloadKb(), cs.getUploadSavingPercent(), cs.getDownloadSavingPercent());
+    returnValue.setText(statisticsStr);
+    Logger.getInstance().logServer("ClientSessionStatisticsGet() activated: " + returnValue.getText());
+  }
+
+
+  private void copyIfTrue(ExpressionValue returnValue, ExpressionValue destinationValue,
+                          ExpressionValue sourceValue) {
+    if (destinationValue.isBoolValue())
+      returnValue.copyFrom(sourceValue);
+  }
+
+
+  private void fillTaskMarker(ExpressionValue returnValue, ExpressionValue levelIndexValue) {
+    int levelIndex = levelIndexValue.getNumeric().getIntValue();
+
+    if ((levelIndex >= 0 && levelIndex < context.getLevelIndex(false)) || levelIndex == 500000) {
+      Task task = ((Task)getControl(levelIndex));
+      if (task != null)
+        returnValue.setText(task.isMainProgram() ? "MC" : "C");
+      else
+        returnValue.setText(" ");
+    }
+    returnValue.setType(FieldType.ALPHA);
+  }
+
+
+  private void getCurrentRowCount(ExpressionValue returnValue) {
+    setNumericValue(returnValue, ClientManager.getInstance().getStateManager().getCurrentValue(),
+        FieldType.NUMERIC);
+  }
+
+
+  private void getTaskName(ExpressionValue returnValue) {
+    String name = ClientManager.getInstance().getStateManager().getStateName(context.getProgramIndex());
+    returnValue.setText(name);
+    returnValue.setType(FieldType.ALPHA);
+  }
+
+
+  private static boolean isBlobVectorValid(ExpressionValue value) {
+    if (value == null || value.getType() != FieldType.BLOB_VECTOR)
+      return false;
+    return VectorType.isValidFormat(value.getText());
+  }
+
+  /**
+   * @param type
+   * @return the type code; 'B' for blob types and 'L' for boolean
+   */
+  private static char typeName(FieldType type) {
+    char rc = (char)type.getCode();
+    if (type == FieldType.BLOB || type == FieldType.BLOB_VECTOR)
+      rc = 'B';
+    else if (type == FieldType.BOOLEAN)
+      rc = 'L';
+    return rc;
+  }
+
+
+  @Override
+  protected TaskInfo getCurrentTask() {
+    return ClientManager.getInstance().getCurrentTask();
+  }
+
+
+  @Override
+  protected boolean checkControl(TaskInfo taskInfo, ControlProperty expProperty, int repeatCount) {
+    Task curTask = (Task)taskInfo;
+    ControlNode node;
+    DataView dv;
+
+    if (expProperty == null)
+      return false;
+    dv = (DataView)curTask.getDataView();
+    node = (ControlNode)expProperty;
+    int rowIndex = curTask.getRunContext().getSelectedRow();
+
+    boolean isSubform = expProperty.isSelectable();
+    if (isSubform && repeatCount > 0) {
+      curTask.getRunContext().flushRows();
+      int currRec = dv.getPosValue();
+      int reqRec = currRec + repeatCount - 1;
+
+      if ((reqRec - currRec - 1) >= curTask.getRunContext().getVisibleRowCount()) {
+        return false;
+      }
+
+      if (curTask.getRunContext().isRowValidated(reqRec)) {
+        rowIndex = reqRec;
+      } else {
+        return false; // the required row is not validated
+      }
+    }
+
+    if(node.canShow()){
+      boolean searchInMap = true;
+
+      if (node.isSubform() || node.isFrameForm()) {
+
+        FormControl form = null;
+
+        if (node.isSubform()) {
+          if (node.getSubformData() == null) {
+            searchInMap = false;
+          } else {
+            form = (FormControl)node.getSubformData().getFormControl();
+          }
+        } else {
+          form = (FormControl)node.getFormControl();
+        }
+        if (searchInMap) {
+          node = form.getControlNode();
+        }
+      }
+
+      if (node != null && searchInMap) {
+        RtEvent event = new RtEvent(node, rowIndex);
+        event.setEventCode(2001);
+        ClientManager.getInstance().getExecutor().addEvent(event);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  protected String resolveString(String stringValue) {
+    return ClientManager.getInstance().getPaintManager().resolveString(stringValue);
+  }
+
+  private void getRecordPresence(ExpressionValue recNameValue, ExpressionValue returnValue) {
+    String recName = recNameValue.getText();
+    Task task = getContext();
+    DbDisconnectCommand command = CommandFactory.createHandlerCommand(recName);
+    ScopeNode result = task.getDataSender().getCommandQueue().sendCommand(command);
+    returnValue.setType(FieldType.BOOLEAN);
+    returnValue.setBoolValue(result.isRoot());
+  }
+
+  /**
+   * copies data from data view updates data source
+   */
+  private void evalQueryValue(ExpressionValue returnValue, ExpressionValue levelValue,
+                                    ExpressionValue dataViewNameValue,
+                                    ExpressionValue recordIndexValue,
+                                    ExpressionValue offsetValue, ExpressionValue dataSourceNameValue) {
+    Task task = null;
+
+    returnValue.setBoolValue(false);
+    int lev = levelValue.getNumeric().getIntValue();
+    
+    returnValue.setType(FieldType.BOOLEAN);
+    if (lev >= 0) {
+      task = ((Task)getControl(lev));
+      if (task != null) {
+        // the data view is sent only for a task with a main data source
+        if (((DataView)task.getDataView()).hasMainTable()) {
+          String dataViewName = dataViewNameValue.getText();
+          dataViewName = dataViewName.trim();
+          if (StringHelper.isNullOrEmpty(dataViewName)){
+            // if not set, then data view name is all the fields names
+            for (int index = 0; index < task.getDataView().getFieldsTab2().getCount(); index++) {
+              if (index != 0)
+                dataViewName += ",";
+              dataViewName += task.getDataView().getFieldsTab2().getField(index).getVarNameOrEmpty();
+            }
+          }
+
+          int lineIndex = recordIndexValue.getNumeric().getIntValue();
+          String userProgram = offsetValue.getText();
+          String dataSourceName = dataSourceNameValue.getText();
+          dataSourceName = dataSourceName.trim();
+          String dataBaseMapName = StringHelper.isNullOrEmpty(dataSourceName) ? dataViewName : dataSourceName;
+
+          DataviewToDatasourceCommand command = CommandFactory.createDatasourceCommand(getContext().getTaskId(), lev, dataViewName, lineIndex, userProgram, dataBaseMapName);
+          if (task.getDataSender().execute(command).isRoot())
+            returnValue.setBoolValue(true);
+
+        } else {
+          Logger.getInstance().errorWithTrace("DataViewToDataSource - Task doesn\u2019t have main data source.");
+          ClientManager.getInstance().setApplicationUrl("DataViewToDataSource - Task doesn\u2019t have main data source.");
+          return;
+        }
+      }
+    }
+
+    if (task == null) {
+      Logger.getInstance().errorWithTrace("DataViewToDataSource - Invalid generation specified.");
+      ClientManager.getInstance().setApplicationUrl("DataViewToDataSource - Invalid generation specified.");
+    }
+  }
+
+  private void evalDbDelete(ExpressionValue taskIdValue, ExpressionValue groupValue,
+      ExpressionValue returnValue) {
+
+    int taskId = taskIdValue.getNumeric().getIntValue();
+    String groupName = groupValue.getText();
+    groupName = groupName.trim();
+    Task task = getContext();
+    DbDeleteCommand command = CommandFactory.createGroupCommand(taskId, groupName.trim());
+    ScopeNode result = task.getDataSender().getCommandQueue().sendCommand(command);
+    returnValue.setType(FieldType.BOOLEAN);
+    returnValue.setBoolValue(result.isRoot());
+
+  }
+
+  private void evalQueryArgs(ExpressionValue callNameValue, ExpressionValue isProcedureValue,
+ ExpressionValue returnValueValue,
+      ExpressionValue[] valueParameters) {
+
+    String callName = callNameValue.getText();
+    String isProcedure = isProcedureValue.getText();
+    Task task = context; // get current task
+    // the parameter fields, their field types and their database field definitions,
+    // the last two are passed to the command
+    Field[] params = new Field[valueParameters.length];
+    FieldType[] sqlCmdV = new FieldType[valueParameters.length];
+    DbField[] sqlCmdT = new DbField[valueParameters.length];
+
+    if (valueParameters.length > 0) {
+      int paramIndex = 0;
+
+      while (paramIndex < valueParameters.length && valueParameters[paramIndex].getNumeric() != null) {
+        int paramNumber = valueParameters[paramIndex].getNumeric().getIntValue();
+        params[paramIndex] = getFieldByIndex(paramNumber);
+        sqlCmdV[paramIndex] = params[paramIndex].getFieldType();
+        sqlCmdT[paramIndex] = new DbField();
+        sqlCmdT[paramIndex].setComment(params[paramIndex].getName());
+        sqlCmdT[paramIndex].setDisplayName(params[paramIndex].getDisplayName());
+        // a name containing a dot gets offset 1
+        if (sqlCmdT[paramIndex].getComment() != null && sqlCmdT[paramIndex].getComment().contains(".")) {
+          sqlCmdT[paramIndex].setOffset(1);
+        }
+        if (params[paramIndex].getStorage() != null) {
+          switch (params[paramIndex].getStorage()) {
+            case BLOB:
+              sqlCmdT[paramIndex].setType(StorageType.BLOB);
+              sqlCmdT[paramIndex].setDataType(TextEncoding.BINARY);
+              break;
+            case ANSI_BLOB:
+              sqlCmdT[paramIndex].setType(StorageType.ANSI_BLOB);
+              sqlCmdT[paramIndex].setDataType(TextEncoding.ANSI);
+              break;
+            case UNICODE_BLOB:
+              sqlCmdT[paramIndex].setType(StorageType.UNICODE_BLOB);
+              sqlCmdT[paramIndex].setDataType(TextEncoding.UNICODE);
+              break;
+            default:
+              break;
+          }
+        }
+        paramIndex++;
+      }
+    }
+
+    // create command
+    SqlExecuteCommand command = CommandFactory.createTaskCommand(callName, isProcedure, sqlCmdV, sqlCmdT);
+    ScopeNode result = task.getDataSender().getCommandQueue().sendCommand(command);
+
+    // copy the values held by the command after the call back into the parameter fields
+    Object[] paramValues = ((SqlExecuteCommand)command).paramValues;
+    for (int paramIndex = 0; paramIndex < paramValues.length; paramIndex++) {
+      String curParam = paramValues[paramIndex] == null ? null : paramValues[paramIndex].toString();
+      boolean isDC = params[paramIndex].getTask() != this.context
+          || ((Task)params[paramIndex].getTask()).getMenuPath().equals("RS");
+      params[paramIndex].setValue(curParam, paramValues[paramIndex] == null, true, isDC, false);
+      params[paramIndex].refreshField();
+    }
+
+    returnValueValue.setType(FieldType.BOOLEAN);
+    returnValueValue.setBoolValue(result.isRoot());
+
+  }
+
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+
+    /**
+   * Parameter type codes, each mapped to a Java class and read from or written to an
+   * expression value.
+   */
+  private enum SignatureType {
+    CHAR('1'),
+    SHORT('2'),
+    LONG('4'),
+    FLOAT('F'),
+    DOUBLE('8'),
+    VOID('0'),
+    STRING('A'),
+    BOOLEAN('B');
+
+    private static SparseArray<SignatureType> codeMap;
+    private char code;
+
+    private static SparseArray<SignatureType> getCodeMap() {
+      if (codeMap == null) {
+        // avoid synchronizing each time
+        synchronized (SignatureType.class) {
+          // check again to see whether it was instantiated while waiting for synchronization
+          if (codeMap == null) {
+            codeMap = new SparseArray<SignatureType>();
+          }
+        }
+      }
+      return codeMap;
+    }
+
+    SignatureType(char c) {
+      code = c;
+      getCodeMap().put(c, this);
+    }
+
+    public Class<?> toJavaClass() {
+      Class<?> javaClass = null;
+      switch (code) {
+      case '1':
+        javaClass = Character.TYPE;
+        break;
+      case '2':
+        javaClass = Short.TYPE;
+        break;
+      case '4':
+        javaClass = Integer.TYPE;
+        break;
+      case '8':
+        javaClass = Double.TYPE;
+        break;
+      case 'F':
+        javaClass = Float.TYPE;
+        break;
+      case 'A':
+        javaClass = String.class;
+        break;
+      case 'B':
+        javaClass = Boolean.TYPE;
+        break;
+      case '0':
+        javaClass = java.lang.Void.TYPE;
+        break;
+      }
+      return javaClass;
+    }
+
+    public Object readValue(ExpressionValue paramValue) {
+      Object javaValue = null;
+      switch (code) {
+      case '0':
+        break;
+      case '1':
+        javaValue = paramValue.getText().charAt(0);
+        break;
+      case '2':
+        javaValue = (short)paramValue.getNumeric().getIntValue();
+        break;
+      case '4':
+        javaValue = paramValue.getNumeric().getIntValue();
+        break;
+      case '8':
+        javaValue = paramValue.getNumeric().getDoubleValue();
+        break;
+      case 'F':
+        javaValue = (float)paramValue.getNumeric().getDoubleValue();
+        break;
+      case 'A':
+        javaValue = paramValue.getText();
+        break;
+      case 'B':
+        javaValue = paramValue.isBoolValue();
+        break;
+      }
+
+      return javaValue;
+    }
+
+    public void writeValue(Object javaValue, ExpressionValue paramValue) {
+      switch (code) {
+      case '0':
+        paramValue.setType(FieldType.NONE);
+        break;
+      case '1':
+        paramValue.setType(FieldType.UNICODE);
+        paramValue.setText(Character.toString(((Character)javaValue).charValue()));
+        break;
+      case '2':
+      case '4':
+        paramValue.setType(FieldType.NUMERIC);
+        NumericValue numericValue = new NumericValue();
+        numericValue.setValue(((Integer)javaValue).intValue());
+        paramValue.setNumeric(numericValue);
+        break;
+      case '8':
+      case 'F':
+        paramValue.setType(FieldType.NUMERIC);
+        paramValue.setNumeric(NumericValue.fromDouble(((Double)javaValue).doubleValue()));
+        break;
+      case 'A':
+        paramValue.setType(FieldType.UNICODE);
+        paramValue.setText((String)javaValue);
+        break;
+      case 'B':
+        paramValue.setType(FieldType.BOOLEAN);
+        paramValue.setBoolValue(((Boolean)javaValue).booleanValue());
+        break;
+      }
+    }
+
+    public static SignatureType fromCode(char code) {
+      return getCodeMap().get(code);
+    }
+
+  }
+
+  private static class ShortBufferReader {
+    private short[] data;
+    private int position;
+    private boolean bigEndian = true;
+    private boolean enabled;
+    private boolean trackingEnabled;
+
+    public ShortBufferReader(short[] buff, boolean enabled) {
+      data = new short[buff.length];
+
+      for (int i = 0; i < buff.length; i++)
+        data[i] = buff[i];
+
+      trackingEnabled = enabled;
+      bigEndian = ClientManager.getInstance().getStateManager().isBigEndian();
+    }
+
+    protected void enable() {
+      if (trackingEnabled)
+        enabled = true;
+    }
+
+    protected void disable() {
+      if (trackingEnabled)
+        enabled = false;
+    }
+
+    protected boolean isEnabled() {
+      return enabled;
+    }
+
+    public int readByte() {
+      int value = data[position] >= 0 ? data[position] : 256 + data[position];
+      ++position;
+      return value;
+    }
+
+    public int readUint16() {
+      int arg1 = data[position] >= 0 ? data[position] : 256 + data[position];
+      ++position;
+      int arg2 = data[position] >= 0 ? data[position] : 256 + data[position];
+      ++position;
+      int result = bigEndian ? (int)combineBytes((short)arg2, (short)arg1)
+          : (int)combineBytes((short)arg1, (short)arg2);
+      return result;
+    }
+
+    public int readUint32() {
+      int b1 = data[position] >= 0 ? data[position] : 256 + data[position];
+      ++position;
+      int b2 = data[position] >= 0 ? data[position] : 256 + data[position];
+      ++position;
+      int b3 = data[position] >= 0 ? data[position] : 256 + data[position];
+      ++position;
+      int b4 = data[position] >= 0 ? data[position] : 256 + data[position];
+      ++position;
+      return bigEndian ? packInt(b4, b3, b2, b1) : packInt(b1, b2, b3, b4);
+    }
+
+    public String readString(int length, boolean moveForward, boolean isUnicode) {
+      String result;
+
+      if (!isUnicode) {
+        char[] chars = new char[data.length];
+
+        for (int i = 0; i < data.length; i++) {
+          char ch = (char)((data[i] > 0) ? data[i] : 255 - data[i]);
+          chars[i] = ch;
+        }
+        result = new String(chars, position, length);
+      } else {
+        byte[] byteArr = new byte[2 * length];
+        int incBy = !bigEndian ? 2 : 1;
+
+        for (int i = position; i < position + 2 * length; i += incBy) {
+          if (!bigEndian) {
+            byteArr[(i - position)] = (byte)data[i + 1 + 0];
+            byteArr[(i + 1 - position)] = (byte)data[i + 0];
+          } else {
+            byteArr[(i - position)] = (byte)data[i + 0];
+          }
+        }
+
+        try {
+          result = (byteArr.length == length) ? new String(byteArr, 0, byteArr.length,
+              "ISO_8859_1") : new String(byteArr, 0, byteArr.length, "UTF-16LE");
+        } catch (Exception e) {
+          Logger.getInstance().error(e);
+          result = "";
+        }
+
+        length = 2 * length;
+      }
+
+      if (moveForward)
+        position += length;
+
+      return result;
+    }
+
+    private void skipHeader() {
+      position += 4;
+    }
+
+    public int readOpcode() {
+      short[] arr = {bigEndian ? data[position] : data[position + 1],
+                     bigEndian ? data[position + 1] : data[position]};
+      int intValue = ((arr[1] >= 0 ? arr[1] : 256 + arr[1]) << 8) | (arr[0] >= 0 ? arr[0] : 256 + arr[0]);
+      position += 2;
+      skipHeader();
+      return intValue;
+    }
+
+    public int readInt16() {
+      int intValue = (((data[position + (bigEndian ? 1 : 0)] >= 0 ? data[position
+          + (bigEndian ? 1 : 0)] : 256 + data[position + (bigEndian ? 1 : 0)]) << 8) | (data[1 - (bigEndian ? 1
+          : 0) + position] >= 0 ? data[1 - (bigEndian ? 1 : 0) + position]
+          : 256 + data[1 - (bigEndian ? 1 : 0) + position]));
+      position += 2;
+      return intValue;
+    }
+
+    public NumericValue readBlob(int length, boolean moveForward) {
+      NumericValue val = new NumericValue(data, position, length);
+
+      if (moveForward)
+        position += length;
+
+      return val;
+    }
+
+    // skips one instruction together with all the instructions that are its operands
+    public void skipInstructions() {
+      int tmpPos;
+      int opsToSkip = 1;
+
+      while (opsToSkip > 0) {
+        --opsToSkip;
+        int opcode = readOpcode();
+
+        switch (opcode) {
+        case 1:
+          position += 6;
+          break;
+
+        case 2:
+          position += 6;
+          break;
+
+        case 3:
+        case 4:
+          tmpPos = readUint32();
+          position += tmpPos * 2;
+          tmpPos = readUint32();
+          position += tmpPos;
+          break;
+
+        case 5:
+        case 6:
+        case 7:
+        case 10:
+        case 12:
+        case 243:
+          tmpPos = readUint16();
+          position += tmpPos;
+          break;
+
+        case 8:
+          position += 2;
+          break;
+
+        case 9:
+        case 11:
+          tmpPos = readUint16();
+          position += tmpPos;
+          tmpPos = readUint16();
+          position += tmpPos;
+          break;
+
+        case 165:
+          tmpPos = readUint16();
+          position += tmpPos;
+          tmpPos = readUint16();
+          position += tmpPos;
+          break;
+
+        case 236:
+          position += 6;
+          break;
+
+        case 485:
+          tmpPos = readUint16();
+          position += tmpPos;
+          break;
+
+        case 495:
+          tmpPos = readUint16();
+          position += tmpPos;
+          break;
+
+        default:
+          // the operands of other opcodes are instructions to skip as well
+          ExpressionReader.OpcodeInfo opInfo = ExpressionReader.opcodes[opcode];
+          if (opInfo.operandCount < 0) { // variable no. of args
+            int numOperands = readByte();
+            opsToSkip += numOperands;
+          } else {
+            opsToSkip += opInfo.operandCount;
+          }
+          break;
+        }
+      }
+    }
+  }
 }
