@@ -1,6 +1,5 @@
 package Controls.com.torrazo;
 
-import com.torrazo.controls.ControlInfo;
 import com.torrazo.controls.ControlProperties;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.unipaas.gui.low.TableColumn;
@@ -23,8 +22,8 @@ public class ControlList {
 		return value;
 	}
 	
-	public ControlInfo getInfoById (int id){
-		ControlInfo controlInfo = findById(id).getInfo();
+	public com.torrazo.controls.TableColumn getInfoById (int id){
+		com.torrazo.controls.TableColumn controlInfo = findById(id).getInfo();
 		return controlInfo;
 	}
 	public ControlProperties findById(int id){		

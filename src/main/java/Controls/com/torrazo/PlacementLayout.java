@@ -292,7 +292,7 @@ public class PlacementLayout {
           if (view instanceof TableControl) {
 
             // the table keeps at least its header height
-            int mgmtAreaHeight = GuiUtils.getTableControl((TableControl) view).getHeaderCount();
+            int mgmtAreaHeight = ViewHelper.getTableModel((TableControl) view).getHeaderHeight();
 
             rect.bottom = rect.top + Math.max(rect.height() + dy, mgmtAreaHeight);
 
@@ -301,15 +301,15 @@ public class PlacementLayout {
             int sizeChange = getTableLayoutInfo((TableControl) view).resolveSize(dx, getTableColumns((TableControl) view));
 
             rect.right += sizeChange;
-            GuiUtils.getTableControl((TableControl) view).layoutColumns(widthRest, sizeChange, rect);
+            ViewHelper.getTableModel((TableControl) view).showRect(widthRest, sizeChange, rect);
           } else {
             rect.right += dx;
             rect.bottom += dy;
             if (view instanceof Subform) {
-              GuiUtils.layoutRect(((Subform) view).getContainerView(), rect, true);
+              ViewHelper.layoutView(((Subform) view).getContainerView(), rect, true);
               ((Subform) view).layoutRect.set(rect);
             } else {
-              GuiUtils.layoutRect(view, rect, true);
+              ViewHelper.layoutView(view, rect, true);
             }
             if (view instanceof Subform) {
               FormEventHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, view, null);
@@ -406,7 +406,7 @@ public class PlacementLayout {
       childItems.add(view.getChildAt(i));
     }
 
-    ArrayList<Object> children = null;
+    ArrayList<ControlWrapper> children = null;
     if (getLayoutInfo((View) view) != null) {
       children = getLayoutInfo((View) view).getChildren();
     }
@@ -455,7 +455,7 @@ public class PlacementLayout {
               taskBarHeightWithActionBar = frame.top;
               height -= taskBarHeightWithActionBar;
               
-              prevRect = GuiUtils.getWindowRect(hostView);
+              prevRect = ViewHelper.getLayoutBounds(hostView);
               if (prevRect.width() == -1) { // fix unset dimensions
                 prevRect.right = prevRect.left + width;
               }
@@ -472,7 +472,7 @@ public class PlacementLayout {
               nextRect.set(0, 0, width, height);
             }
           } else if (hostView instanceof Subform) { 
-            nextRect = GuiUtils.getBoundsRect(hostView);
+            nextRect = ViewHelper.getLayoutBounds(hostView);
             if (((Subform) hostView).getContainerView() == hostView) { 
               ((Subform) hostView).layoutRect.set(nextRect);
             }
@@ -480,7 +480,7 @@ public class PlacementLayout {
             int tabHeight = ((TabPage)hostView).getTabControl().getSlidingTabLayout().getHeight();
             nextRect.set(0, 0, width, height - tabHeight);
           } else {
-            nextRect = GuiUtils.getBoundsRect(hostView);
+            nextRect = ViewHelper.getLayoutBounds(hostView);
           }
         }
         Logger.getInstance().logDev("PlacementLayout::layout  _nextRect(%d,%d) _prevRect(%d,%d), id=%d", new Object[] {

@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.ButtonHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 
 public class CompoundButtonStyler
 {
@@ -78,7 +79,7 @@ public class CompoundButtonStyler
 	{
 		if (getBackgroundColor() != null)
 		{
-			int bgColor =  GuiUtils.toArgb(getBackgroundColor(), GuiUtils.isLightTheme((Object) button));
+			int bgColor =  ViewHelper.toArgb(getBackgroundColor(), ViewHelper.isSupported((Object) button));
 			GuiUtils.setBackgroundCompat(button, new CustomBackgroundDrawable(bgColor, getBackgroundColor().getAlpha(), 0, 0, 0, button));
 		}
 	}

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -19,7 +20,6 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.ItemViewTag;
-import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ViewControl;
 import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
@@ -52,6 +52,8 @@ public abstract class ControlBase extends RelativeLayout implements Observer {
 	public ControlBase(Context context) {
 		super(context);
 		this.containerView = this;
+		if (context instanceof EmptyWindow)
+			((EmptyWindow) context).formObservable.addObserver(this);
 	}
 
 	public ViewGroup getContainerView() {
@@ -154,7 +156,7 @@ public abstract class ControlBase extends RelativeLayout implements Observer {
 	 * able to collect it
 	 */
 	public void clearControls() {
-		ViewWrapper viewWrapper = GuiUtils.getTagData(this);
+		ViewWrapper viewWrapper = ViewHelper.getTagData(this);
 		if (viewWrapper != null) {
 			viewWrapper.view = null;
 
@@ -166,7 +168,7 @@ public abstract class ControlBase extends RelativeLayout implements Observer {
 					((LineControl)w).getControlState().control = null;
 					w.setDelegate(null);
 					
-					ViewRegistry.getInstance().clearBinding(((LineControl)w).getControl());
+					ViewRegistry.getInstance().remove(((LineControl)w).getControl());
 				}
 				getControls().clear();
 			}
@@ -195,6 +197,31 @@ public abstract class ControlBase extends RelativeLayout implements Observer {
 	 * Fill the view's contents
 	 */
 	public abstract void refresh();
+
+	/**
+	 * Called when the size of the content changes: the drawn items are refreshed for the new size.
+	 */
+	public void onSizeChanging() {
+		refresh();
+	}
+
+	/**
+	 * The content grew taller: the vertical scroll containers up to the container view fill their viewport.
+	 */
+	public void growHeight() {
+		for (ViewParent p = getParent(); p instanceof View && p != containerView.getParent(); p = p.getParent())
+			if (p instanceof ScrollView)
+				applyScrollFix(p);
+	}
+
+	/**
+	 * The content grew wider: the horizontal scroll containers up to the container view fill their viewport.
+	 */
+	public void growWidth() {
+		for (ViewParent p = getParent(); p instanceof View && p != containerView.getParent(); p = p.getParent())
+			if (p instanceof HorizontalScrollView)
+				applyScrollFix(p);
+	}
 
 	 // resize wallpaper when the layout params change
 	@Override

@@ -6,22 +6,22 @@ package com.torrazo.controls;
  */
 public interface ControlProperties {
   
-  /** Sets the flag property of the control at the given index. */
-  public void setFlag(int index, boolean value);
+  /** Sets the size of the control; refresh applies it to the view at once. */
+  public void setSize(int size, boolean refresh);
   
-  public int getRowIndex();
+  public int getWeight();
   
-  public int getColumnCount();
+  public int getSize();
   
-  public boolean isActive();
+  public boolean isResizable();
   
-  public int getItemCount();
+  public int getExtent();
   
-  public boolean isScrollable();
+  public boolean isItemSelected();
 
   /** Gets the {@code TableColumn} of the control. */
-  public TableColumn getColumn();
+  public TableColumn getInfo();
   
-  public int getSortOrder();
+  public int getValue();
 
 }

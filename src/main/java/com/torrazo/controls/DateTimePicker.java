@@ -250,7 +250,7 @@ public class DateTimePicker {
 	}
 
 	private Picture getFormat() {
-		ControlNode rcControl = (ControlNode) ViewRegistry.getInstance().getBinding(textBox).getControlNode();
+		ControlNode rcControl = (ControlNode) ViewRegistry.getInstance().getBinding(textBox).getControl();
 		return rcControl.getFormat();
 	}
 

@@ -206,7 +206,7 @@ public class EditDialog {
 						GuiUtils.hideKeyboard(editText);
 						dialog.dismiss();
 
-						ControlNode doneButton = (ControlNode) ViewRegistry.getInstance().getBinding(getTextBox()).getControlNode();
+						ControlNode doneButton = (ControlNode) ViewRegistry.getInstance().getBinding(getTextBox()).getControl();
 
 						// pass the key stroke on to the control's default handling
 						try

@@ -153,13 +153,13 @@ public class MgButton extends AppCompatButton implements IBorder, ICornerRadius,
     @Override
     public void refresh() {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        int borderColorValue = GuiUtils.applyObjectState(BorderColor(), GuiUtils.isLightTheme((Object) this));
+        int borderColorValue = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported((Object) this));
 
         if (getBackgroundController().canApplyGradient()) {
             getBackgroundController().applyBackground(borderColorValue, CornerRadius(), BorderWidth());
         } else {
             if (getBackgroundColor() != null) {
-                int backgroundColorValue = GuiUtils.applyObjectState(getBackgroundColor(), GuiUtils.isLightTheme((Object) this));
+                int backgroundColorValue = ViewHelper.toArgb(getBackgroundColor(), ViewHelper.isSupported((Object) this));
                 int rValue = Color.red(backgroundColorValue);
                 int gValue = Color.green(backgroundColorValue);
                 int bValue = Color.blue(backgroundColorValue);
@@ -191,12 +191,12 @@ public class MgButton extends AppCompatButton implements IBorder, ICornerRadius,
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isChecked() {
         return locked;
     }
 
     @Override
-    public void setLocked(boolean isLocked) {
+    public void setChecked(boolean isLocked) {
         this.locked = isLocked;
     }
 

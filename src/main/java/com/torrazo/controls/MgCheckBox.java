@@ -32,7 +32,7 @@ public class MgCheckBox extends AppCompatCheckBox implements BackgroundTarget, C
     }
 
     @Override
-    public void setSelectedState(boolean selected) {
+    public void setSelected(boolean selected) {
         colorHelper.setFocusState(selected);
     }
 
@@ -57,13 +57,11 @@ public class MgCheckBox extends AppCompatCheckBox implements BackgroundTarget, C
         colorHelper.setSupportColor(color);
     }
 
-    @Override
-    public boolean isLocked() {
+        public boolean isLocked() {
         return colorHelper.isChecked();
     }
 
-    @Override
-    public void setLocked(boolean checked) {
+        public void setLocked(boolean checked) {
         colorHelper.setChecked(checked);
     }
 

@@ -25,8 +25,9 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.support.ColorConstants;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.ComboBoxHandler;
-import com.torrazo.unipaas.gui.low.GuiEvents.EventType;
+import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
 import com.torrazo.richclient.control.ControlNode;
 
@@ -168,7 +169,7 @@ implements IBorder,ICornerRadius,BackgroundTarget,Checkable,Selectable,ColorHold
 
 	@Override
 
-	public void handleFocus(boolean val) {
+	public void setSelected(boolean val) {
 		
 		if (val) {
 
@@ -329,9 +330,9 @@ implements IBorder,ICornerRadius,BackgroundTarget,Checkable,Selectable,ColorHold
 
 	    if(getBackgroundColor()!=null) {
 
-			int border = GuiUtils.toArgb(BorderColor(), GuiUtils.isSupported(this));
+			int border = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported(this));
 
-			int background = GuiUtils.toArgb(getBackgroundColor(), GuiUtils.isSupported(this));
+			int background = ViewHelper.toArgb(getBackgroundColor(), ViewHelper.isSupported(this));
 
 
 
@@ -503,7 +504,7 @@ implements IBorder,ICornerRadius,BackgroundTarget,Checkable,Selectable,ColorHold
 
 		try {
 
-	    	handleFocus(true);
+	    	setSelected(true);
 
 	    } catch (Exception e) {
 

@@ -25,6 +25,7 @@ import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.ItemViewTag;
 import com.torrazo.unipaas.gui.low.ViewControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 
 import java.util.ArrayList;
 
@@ -339,7 +340,7 @@ implements IBorder,ICornerRadius,BackgroundTarget,ColorHolder,BackgroundOwner
 
 	public void refresh() {
 
-		int border = GuiUtils.toArgb(BorderColor(), GuiUtils.isSupported(this));
+		int border = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported(this));
 
 		
 
@@ -349,7 +350,7 @@ implements IBorder,ICornerRadius,BackgroundTarget,ColorHolder,BackgroundOwner
 
 		else if(getFillColor()!=null){
 
-			int fillColor = GuiUtils.toArgb(getFillColor(), GuiUtils.isSupported(this));
+			int fillColor = ViewHelper.toArgb(getFillColor(), ViewHelper.isSupported(this));
 
             GuiUtils.setBackgroundCompat(this, new CustomBackgroundDrawable(fillColor, getFillColor().getAlpha(), border, CornerRadius(), BorderWidth(), this));
 
@@ -395,7 +396,7 @@ implements IBorder,ICornerRadius,BackgroundTarget,ColorHolder,BackgroundOwner
 
 		 if (defaultBackground == null)
 
-			defaultBackground =new CustomBackgroundDrawable(Color.WHITE,255,GuiUtils.toArgb( ColorConstants.TRANSPARENT_COLOR, false),10,1,this);
+			defaultBackground =new CustomBackgroundDrawable(Color.WHITE,255,ViewHelper.toArgb( ColorConstants.TRANSPARENT_COLOR, false),10,1,this);
 
 			 return defaultBackground;
 

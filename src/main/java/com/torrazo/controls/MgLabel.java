@@ -19,10 +19,11 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.support.ColorConstants;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.ControlKey;
-import com.torrazo.unipaas.gui.low.GuiEvents.EventType;
+import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
 import com.torrazo.unipaas.gui.low.TextBoxHandler;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 
 public class MgLabel
 
@@ -271,7 +272,7 @@ ColorHolder, BackgroundOwner, AccessibleControl {
 
 	public void refresh() {
 
-		int border = GuiUtils.toArgb(BorderColor(), GuiUtils.isSupported(this));
+		int border = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported(this));
 
 
 
@@ -281,7 +282,7 @@ ColorHolder, BackgroundOwner, AccessibleControl {
 
 		else if(getFillColor()!=null){
 
-			int fillColor = GuiUtils.toArgb(getFillColor(), GuiUtils.isSupported(this));
+			int fillColor = ViewHelper.toArgb(getFillColor(), ViewHelper.isSupported(this));
 
             GuiUtils.setBackgroundCompat(this,new CustomBackgroundDrawable(fillColor,getFillColor().getAlpha(),border,CornerRadius(),BorderWidth(),this) );
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.ButtonHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.ClientManager;
 
 public class MgLinkLabel
@@ -88,7 +89,7 @@ extends TextView implements BackgroundTarget, Checkable, Selectable,
 
 		setTextColors(colorStateList);
 
-        setTextColor(getLinkTextColors());
+        setTextColor(getLinkTextColorList());
 
 		setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -102,7 +103,7 @@ extends TextView implements BackgroundTarget, Checkable, Selectable,
 
     @Override
 
-    public void handleFocus(boolean val) {
+    public void setSelected(boolean val) {
 
 		  if (val) {
 
@@ -174,13 +175,13 @@ extends TextView implements BackgroundTarget, Checkable, Selectable,
 		if(linkColor!=null && !linkColor.isSystemColorSet()) {
 			final int[] colors = new int[]{
 
-					GuiUtils.toArgb(linkColor, true),
+					ViewHelper.toArgb(linkColor, true),
 
 					Color.GRAY,
 
-					GuiUtils.toArgb(linkColor, true),
+					ViewHelper.toArgb(linkColor, true),
 
-					GuiUtils.toArgb(linkColor, true)
+					ViewHelper.toArgb(linkColor, true)
 
 			};
 
@@ -191,7 +192,7 @@ extends TextView implements BackgroundTarget, Checkable, Selectable,
 			setTextColor(colorStateList);
 		}
 		else
-			setTextColor(getLinkTextColors());
+			setTextColor(getLinkTextColorList());
 
 	}
 
@@ -201,7 +202,7 @@ extends TextView implements BackgroundTarget, Checkable, Selectable,
 
 
 
-	public ColorStateList getLinkTextColors() {
+	public ColorStateList getLinkTextColorList() {
 
 		return textColors;
 
@@ -283,7 +284,7 @@ extends TextView implements BackgroundTarget, Checkable, Selectable,
 
 
 
-		int borderColor = GuiUtils.toArgb((MgColor) null, GuiUtils.isSupported(this));
+		int borderColor = ViewHelper.toArgb((MgColor) null, ViewHelper.isSupported(this));
 
 
 
@@ -293,7 +294,7 @@ extends TextView implements BackgroundTarget, Checkable, Selectable,
 
 		else if(getFillColor()!=null){
 
-			int fillColor = GuiUtils.toArgb(getFillColor(), GuiUtils.isSupported(this));
+			int fillColor = ViewHelper.toArgb(getFillColor(), ViewHelper.isSupported(this));
 
             GuiUtils.setBackgroundCompat(this, new CustomBackgroundDrawable(fillColor, getFillColor().getAlpha(), borderColor, 0, 0, this));
 

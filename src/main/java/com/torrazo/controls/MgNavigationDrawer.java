@@ -20,6 +20,7 @@ import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.MenuContainer;
 import com.torrazo.unipaas.gui.low.ControlEventDispatcher;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.ImageUtils;
 import com.torrazo.unipaas.gui.low.ItemViewTag;
 import com.torrazo.unipaas.gui.low.MenuEventHandler;
@@ -59,7 +60,7 @@ public class MgNavigationDrawer extends DrawerLayout {
 	public MgNavigationDrawer(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		window = (EmptyWindow)context;
-		GuiUtils.initDrawer(this);
+		ViewHelper.initTag(this);
 		setupDrawerToggle();
 		self = this;
 	}
@@ -133,7 +134,7 @@ public class MgNavigationDrawer extends DrawerLayout {
 			MenuItem2 item = itr.next();
 
 			if(isNavigable(item)){
-				menuItemLabels.add(GuiUtils.stripMnemonics(item.getText()));
+				menuItemLabels.add(ViewHelper.stripMnemonics(item.getText()));
 				menuItemIds.append(i, item.getId());
 
 				if(item.getImageName()!=null && !"".equals(item.getImageName())){
@@ -174,8 +175,8 @@ public class MgNavigationDrawer extends DrawerLayout {
 	}
 
 	private boolean isNavigable(MenuItem2 item){
-		if(item.getKind() != com.torrazo.unipaas.gui.MenuContainer.ItemKind.SEPARATOR && 
-				item.getKind() != com.torrazo.unipaas.gui.MenuContainer.ItemKind.MENU &&
+		if(item.getStyle() != com.torrazo.unipaas.gui.MenuContainer.ItemKind.SEPARATOR && 
+				item.getStyle() != com.torrazo.unipaas.gui.MenuContainer.ItemKind.MENU &&
 				item.isVisible() &&
 				item.isEnabled()){
 			return true;

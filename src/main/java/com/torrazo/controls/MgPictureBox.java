@@ -8,6 +8,7 @@ import Controls.com.torrazo.support.BackgroundTarget;
 import Controls.com.torrazo.support.Checkable;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 
 public class MgPictureBox extends ImageView implements BackgroundTarget, Checkable, AccessibleControl {
 
@@ -51,7 +52,7 @@ public class MgPictureBox extends ImageView implements BackgroundTarget, Checkab
 	@Override
 	public void refresh() {
 		if(getBackColor() != null){
-			int argbColor = GuiUtils.toArgb(getBackColor(), GuiUtils.isLightTheme((Object) this));
+			int argbColor = ViewHelper.toArgb(getBackColor(), ViewHelper.isSupported((Object) this));
 			CustomBackgroundDrawable gradient = new CustomBackgroundDrawable(argbColor, getBackColor().getAlpha(),0, 0, 0, this);
 			GuiUtils.setBackgroundCompat(this, gradient);       				 
 		}
@@ -69,8 +70,7 @@ public class MgPictureBox extends ImageView implements BackgroundTarget, Checkab
 		
 	}
 	
-	@Override
-	public Drawable getInitialBackground(){
+		public Drawable getInitialBackground(){
 		return initialBackground;
 	}
 	

@@ -191,7 +191,7 @@ public class MgTabControl extends LinearLayout implements Selectable {
 	 * handles the focus when selected; moves the focus to the viewPager when deselected.
 	 */	
 	@Override
-	public void setControlSelected(boolean selected) {
+	public void setSelected(boolean selected) {
 		if(selected){ 
 			if(!this.focusSuppressed){
 				// focus the control only if focus was not suppressed

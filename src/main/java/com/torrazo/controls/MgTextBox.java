@@ -46,8 +46,9 @@ import com.torrazo.support.Logger;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.ControlKey;
-import com.torrazo.unipaas.gui.low.GuiEvents.EventType;
+import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.ItemViewTag;
 import com.torrazo.unipaas.gui.low.TextBoxHandler;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
@@ -76,6 +77,8 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
   KeyEvent pendingKeyEvent = null;
   boolean keyEventHandled = false;
   public boolean focusAllowed = true;
+  /** Set when the text box edits a password. */
+  public boolean passwordEdit;
   private boolean isKeyboardTypeSet = false;
 
   private EditDialog editDialog;
@@ -159,7 +162,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
   @Override
   public void setText(CharSequence text, TextView.BufferType type) {
     setIgnoreMagicTextProcessing(true);
-    super.setText(StringHelper.trimEnd(text.toString(), new Character[] {' '}), type);
+    super.setText(StringHelper.trimTrailing(text.toString(), new Character[] {' '}), type);
     setIgnoreMagicTextProcessing(false);
   }
 
@@ -491,7 +494,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
     borderVisible = val;
     if (val == false) {
       setBorderWidth(0);
-      setBorderFocusWidth(0);
+      setFocusBorderWidth(0);
     }
 
     refresh();
@@ -502,7 +505,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
   }
 
   @Override
-  public void setBorderFocusColor(MgColor color) {
+  public void setFocusColor(MgColor color) {
     focusBorderColor = color;
     refresh();
   }
@@ -516,7 +519,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
   }
 
   @Override
-  public void setBorderFocusWidth(int value) {
+  public void setFocusBorderWidth(int value) {
     borderFocusWidth = value;
     refresh();
   }
@@ -583,9 +586,9 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
   public void refresh() {
     if (getBackgroundColor() != null) {
 
-      int bg = GuiUtils.getColorValue(getBackgroundColor(), GuiUtils.getParentForm((Object) this));
-      int border = GuiUtils.getColorValue(BorderColor(),
-          GuiUtils.getParentForm((Object) this));
+      int bg = ViewHelper.toArgb(getBackgroundColor(), ViewHelper.isSupported((Object) this));
+      int border = ViewHelper.toArgb(BorderColor(),
+          ViewHelper.isSupported((Object) this));
       int focusBorder = border;
       MgColor c = getBorderFocusColor();
 
@@ -845,7 +848,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
       }
       else {
         try {
-          GuiUtils.setText((View) getTextBox(), getText().toString());
+          ViewHelper.setText3((View) getTextBox(), getText().toString());
           getTextBox().setSelection(getText().length());
         }
         catch (Exception e) {
@@ -893,7 +896,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 
         if (!FieldValidator.isValidInput(MgTextBox.this, newText.toString())) {
           try {
-            GuiUtils.setText((View) getTextBox(), getText().toString());
+            ViewHelper.setText3((View) getTextBox(), getText().toString());
             getTextBox().setSelection(getText().length());
           }
           catch (Exception e) {

@@ -32,7 +32,7 @@ public class SwitchControl extends android.support.v7.widget.SwitchCompat implem
 	}
 
 	@Override
-	public void setSelectionState(boolean flag) {
+	public void setSelected(boolean flag) {
 		delegate.setFocusState(flag);
 	}
 
@@ -57,13 +57,11 @@ public class SwitchControl extends android.support.v7.widget.SwitchCompat implem
 		
 	}
 
-	@Override
-	public boolean isCheckedState() {
+		public boolean isCheckedState() {
 		return delegate.isChecked();
 	}
 
-	@Override
-	public void setCheckedState(boolean checked) {
+		public void setCheckedState(boolean checked) {
 		delegate.setChecked(checked);		
 	}
 

@@ -29,6 +29,7 @@ import com.torrazo.unipaas.gui.low.ControlLayout;
 import com.torrazo.unipaas.gui.low.ControlList;
 import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.ItemViewTag;
 import com.torrazo.unipaas.gui.low.TableColumnInfo;
 import com.torrazo.unipaas.gui.low.TableHandler;
@@ -158,7 +159,7 @@ public class TableAdapter extends ArrayAdapter {
     private boolean hasRow(int index) {
         boolean res = false;
         try {
-            tableControl.rows.get(index);
+            tableControl.items.get(index);
             res = true;
         } catch (Exception e) {          
         }
@@ -177,12 +178,12 @@ public class TableAdapter extends ArrayAdapter {
     }
     
     public void addRow(ControlList row) {
-        tableControl.scrollSuppressed = false;
+        tableControl.setScrollSuppressed(false);
         if (hasRow(row.scrollPosition)) {
-            tableControl.rows.add(row.scrollPosition, row);
+            tableControl.items.add(row.scrollPosition, row);
             removeDuplicateRows(new AtomicReference<ControlList>(row));
         } else {
-            tableControl.rows.add(row);
+            tableControl.items.add(row);
             removeDuplicateRows(new AtomicReference<ControlList>(row));
         }        
     }
@@ -191,11 +192,11 @@ public class TableAdapter extends ArrayAdapter {
         int index = row.get().scrollPosition;
         ControlList r;
 
-        for (int i = 0; i < this.tableControl.rows.size(); i++ ) {
-            r = tableControl.rows.get(i);
+        for (int i = 0; i < this.tableControl.items.size(); i++ ) {
+            r = tableControl.items.get(i);
 
             if (r.scrollPosition == index && r != row.get()) {
-                tableControl.rows.remove(i);
+                tableControl.items.remove(i);
                 i--;
             }
         }
@@ -270,7 +271,7 @@ public class TableAdapter extends ArrayAdapter {
             }
 
             // Auto fetch the data
-            if (tableControl.scrollSuppressed) {
+            if (tableControl.isScrollSuppressed()) {
                 fetchMoreRows(position);
             }
         }
@@ -291,7 +292,7 @@ public class TableAdapter extends ArrayAdapter {
         Integer backColorIndex = tableStyle.getItemOffset(firstControlZorder, true);
         Integer backColor = tableStyle.getItemIndex(firstControlZorder, true);
         if (backColorIndex == null)
-            backColorIndex = GuiUtils.toArgb(tableControl.getBackgroundColor(), true);
+            backColorIndex = ViewHelper.toArgb(tableControl.getBackgroundColor(), true);
         if (tableStyle.getHighlightStyle() == GuiEnums.RowHighlightStyle.HIGHLIGHT_FRAME && tableStyle.isSelectedRow(position)){
             GuiUtils.setBackgroundCompat(row, new CustomBackgroundDrawable(backColorIndex, backColor, tableStyle.getBorderColor(), 0, 1, row));
         }else{
@@ -374,7 +375,7 @@ public class TableAdapter extends ArrayAdapter {
 
     private TableRefreshController getTableStyle() {
         if (tableStyle == null)
-            tableStyle = (TableRefreshController) GuiUtils.getTableRefreshController(tableControl);
+            tableStyle = (TableRefreshController) ViewHelper.getTableModel(tableControl);
 
         return tableStyle;
     }
@@ -402,7 +403,7 @@ public class TableAdapter extends ArrayAdapter {
                                 }
                             }  else if (tableStyle.getHighlightStyle() == GuiEnums.RowHighlightStyle.HIGHLIGHT_BACKGROUND && tableStyle.isTableMode()) {
                                 GuiUtils.setBackgroundCompat(currentView, new CustomBackgroundDrawable(tableStyle.getItemOffset(position, false),
-                                        tableStyle.getItemIndex(position, false), GuiUtils.toArgb(((IBorder) control_).BorderColor(), true),
+                                        tableStyle.getItemIndex(position, false), ViewHelper.toArgb(((IBorder) control_).BorderColor(), true),
                                         ((ICornerRadius) control_).CornerRadius(), ((IBorder) control_).BorderWidth(), currentView));
                             }
                         } 
@@ -434,16 +435,16 @@ public class TableAdapter extends ArrayAdapter {
 
         // auto fetch next
         if (position == getCount() - 1 && canScrollForward() && tableControl instanceof TableControl) {
-            tableControl.scrollSuppressed = false;
+            tableControl.setScrollSuppressed(false);
             Logger.getInstance().logDev("TableAdapter::GetMoreRows  NEXT, Index+1=%d", position + 1);
-            ((TableControl) tableControl).requestRows(position + 1, GuiEnums.ScrollDirection.SCROLL_FORWARD);
+            ((TableControl) tableControl).notifyItemAction(position + 1, GuiEnums.ScrollDirection.SCROLL_FORWARD);
         }
 
         // auto fetch previous
         if (position == 0 && canScrollBackward() && tableControl instanceof TableControl) {
-            tableControl.scrollSuppressed = false;
+            tableControl.setScrollSuppressed(false);
             Logger.getInstance().logDev("TableAdapter::GetMoreRows  PREVIOUS, Index-1=%d", position - 1);
-            ((TableControl) tableControl).requestRows(position - 1, GuiEnums.ScrollDirection.SCROLL_BACKWARD);
+            ((TableControl) tableControl).notifyItemAction(position - 1, GuiEnums.ScrollDirection.SCROLL_BACKWARD);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.torrazo.controls;
 
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.prirara.java.elemnts.ContentAlignmentEnum;
@@ -34,7 +35,7 @@ public class TableColumn
 	                return;
 
 	            try {
-	                ColumnHandler.getInstance().onHeaderClick(TableColumn.this, null);
+	                ColumnHandler.getInstance().columnClick(TableColumn.this, null);
 	            } catch (Exception e) {
 	              e.printStackTrace();
 	            } 
@@ -73,6 +74,16 @@ public class TableColumn
 	public void setAlignment( ContentAlignmentEnum.ContentAlignment value)
 	{           
 	    headerView.setAlignment(value);
+	}
+
+	/** Moves the header of the column to the given position among the table headers. */
+	public void setIndex(int index)
+	{
+	    ViewGroup parent = (ViewGroup) headerView.getParent();
+	    if (parent != null && parent.indexOfChild(headerView) != index) {
+	        parent.removeView(headerView);
+	        parent.addView(headerView, Math.min(index, parent.getChildCount()));
+	    }
 	}
 
 	public TableHeaderItem.SortOrder getSortType()

@@ -23,9 +23,10 @@ import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
-import com.torrazo.unipaas.gui.low.GuiEvents.EventType;
+import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TableHandler;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.TableRefreshController;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
  * Base abstract TableControl implementation. Defines 2 views: table header and list view.
  * 
  */
-public abstract class TableControl extends TableViewBase implements IBorder, ICornerRadius, BackgroundTarget
+public abstract class TableControl extends TableView implements IBorder, ICornerRadius, BackgroundTarget
 {
 	private TableColumnList					headers;
 	/** Header color */
@@ -49,6 +50,8 @@ public abstract class TableControl extends TableViewBase implements IBorder, ICo
 	private boolean							scrollSuppressed;
 	public Listener							changeListener;
 	public boolean	heightLocked;
+	/** The row height the table was designed with. */
+	public int orgRowHeight;
 	int								bgColorValue;
 
 	private boolean			wrapResults						= false;
@@ -187,7 +190,7 @@ public abstract class TableControl extends TableViewBase implements IBorder, ICo
 	 */
 	private TableRefreshController getAdapter2()
 	{ 	if(adapter2==null){
-		adapter2 =  (TableRefreshController) GuiUtils.getTableManager(this);
+		adapter2 =  (TableRefreshController) ViewHelper.getTableModel(this);
 	}
 		return adapter2;
 
@@ -259,7 +262,7 @@ public abstract class TableControl extends TableViewBase implements IBorder, ICo
 		}
 		else
 		{
-			dividerDrawable = new ColorDrawable(GuiUtils.toArgb(BorderColor(), GuiUtils.isLightTheme((Object) this)));
+			dividerDrawable = new ColorDrawable(ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported((Object) this)));
 			getListView().setDivider(dividerDrawable);
 			getListView().setDividerHeight(1);
 		}
@@ -288,6 +291,11 @@ public abstract class TableControl extends TableViewBase implements IBorder, ICo
 	public void setScrollSuppressed(boolean scrollSuppressed)
 	{
 		this.scrollSuppressed = scrollSuppressed;
+	}
+
+	public boolean isScrollSuppressed()
+	{
+		return scrollSuppressed;
 	}
 
 	/**
@@ -602,7 +610,7 @@ public abstract class TableControl extends TableViewBase implements IBorder, ICo
 		borderColor = color;
 		if (showLineDividers)
 		{
-			dividerDrawable = new ColorDrawable(GuiUtils.toArgb(BorderColor(), GuiUtils.isLightTheme((Object) this)));
+			dividerDrawable = new ColorDrawable(ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported((Object) this)));
 			getListView().setDivider(dividerDrawable);
 			getListView().setDividerHeight(1);
 		}
@@ -668,9 +676,9 @@ public abstract class TableControl extends TableViewBase implements IBorder, ICo
 
 			if (!getBackgroundColor().isSystemColorSet())
 			{
-				int borderColor = GuiUtils.toArgb(BorderColor(), GuiUtils.isLightTheme((Object) this));
+				int borderColor = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported((Object) this));
 
-				bgColor = GuiUtils.toArgb(getBackgroundColor(), !getAdapter2().isTableMode() );
+				bgColor = ViewHelper.toArgb(getBackgroundColor(), !getAdapter2().isTableMode() );
 
 				// set background and dividers
 				GuiUtils.setBackgroundCompat(this, new CustomBackgroundDrawable(bgColor, getBackgroundColor().getAlpha(), borderColor, 0, BorderWidth(), this));

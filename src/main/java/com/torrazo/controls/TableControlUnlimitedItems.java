@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.ControlList;
-import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.TableRefreshController;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -101,7 +101,7 @@ public class TableControlUnlimitedItems extends TableControl
 	@Override
 	public void notifyItemAction(int	index, GuiEnums.ScrollDirection	action)
 	{
-		TableRefreshController controller = (TableRefreshController) GuiUtils.getTableManager(this);
+		TableRefreshController controller = (TableRefreshController) ViewHelper.getTableModel(this);
 
 		if (controller != null)
 		{

@@ -9,18 +9,20 @@ public class TableItem implements ControlProperties {
 	private TableColumn item; // the item
 	private boolean selected;
 	private boolean visible;
+	private int minWidth;
+	private int maxWidth = Integer.MAX_VALUE;
 
 	public int getIndex() {
 		return index;
 	}
 
 	@Override
-	public TableColumn getItem() {
+	public TableColumn getInfo() {
 		return item;
 	}
 
 	@Override
-	public boolean isSelected() {
+	public boolean isItemSelected() {
 		return selected;
 	}
 
@@ -31,7 +33,7 @@ public class TableItem implements ControlProperties {
 	private final TableControl owner;
 
 	@Override
-	public int getItemIndex() {
+	public int getValue() {
 		return item == null ? -1 : this.index;
 	}
 
@@ -46,7 +48,7 @@ public class TableItem implements ControlProperties {
 	}
 
 	@Override
-	public void move(int width, boolean isWidthChanged) {
+	public void setSize(int width, boolean isWidthChanged) {
 		moveTo(width, isWidthChanged, false);
 	}
 
@@ -55,7 +57,7 @@ public class TableItem implements ControlProperties {
 		if (item != null && isResizing) {
 			item.setWidth(pos);
 			owner.updateHeaderLayout();
-			owner.getAdapter().notifyDataSetChanged();
+			owner.getItemAdapter().notifyDataSetChanged();
 		}
 		if (reset) {
 			if (owner.isWrapResults()) {
@@ -67,16 +69,16 @@ public class TableItem implements ControlProperties {
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isResizable() {
 		return visible;
 	}
 
-	public void setVisible(boolean visible) {
+	public void setResizable(boolean visible) {
 		this.visible = visible;
 	}
 
 	@Override
-	public int getCurrentPosition() {
+	public int getWeight() {
 		return position;
 	}
 
@@ -93,16 +95,58 @@ public class TableItem implements ControlProperties {
 	}
 
 	@Override
-	public int getBase() {
+	public int getExtent() {
 		return base;
 	}
 
 	@Override
-	public int getRelativePosition() {
+	public int getSize() {
 		return position - offset;
 	}
 
 	public void setBase(int val) {
 		base = val;
+	}
+
+	public int getWidth2() {
+		return position;
+	}
+
+	public void setWidth2(int width, boolean refresh) {
+		moveTo(width, refresh, false);
+	}
+
+	/** Resizes the item within its minimum and maximum width; notify resets the following headers. */
+	public void resize(int width, boolean refresh, boolean notify) {
+		moveTo(Math.max(minWidth, Math.min(maxWidth, width)), refresh, notify);
+	}
+
+	public int getMinWidth() {
+		return minWidth;
+	}
+
+	public void setMinWidth(int minWidth) {
+		this.minWidth = minWidth;
+	}
+
+	public int getMaxWidth() {
+		return maxWidth;
+	}
+
+	public void setMaxWidth(int maxWidth) {
+		this.maxWidth = maxWidth;
+	}
+
+	public int getColumnIndex() {
+		return index;
+	}
+
+	/** @return the position of the item's header among the table headers */
+	public int getColumnOrder() {
+		return owner.getTableHeaderLayout().indexOfChild(item.getHeaderView());
+	}
+
+	public TableColumn getHeaderItem() {
+		return item;
 	}
 }

@@ -18,7 +18,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
-import com.prirara.java.elemnts.HttpRequester;
+import com.prirara.java.elemnts.HttpTransport;
 import com.torrazo.controls.MyForm;
 import com.torrazo.support.Logger;
 import com.torrazo.richclient.ClientController;
@@ -26,7 +26,7 @@ import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.cache2.AesCacheStorage;
 import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.data.MGDataRegistry;
-import com.torrazo.richclient.FlowMonitorQueue;
+import com.torrazo.richclient.files.FlowMonitorQueue;
 import com.torrazo.richclient.offline.OfflineManager;
 import com.torrazo.richclient.session.ServerConnection;
 import com.torrazo.richclient.user.UserDetails;
@@ -71,7 +71,7 @@ public class CoreApplication extends Application {
 	
 	public ThreadGroup                  g_ThreadGroup = new ThreadGroup("MAGIC_THREAD"); ;
 	public Uri                          applicationURL;
-	public HttpRequester                g_HttpRequester;
+	public HttpTransport                g_HttpRequester;
 	public Object                       Monitor;
 	public LocationManager              g_locManager;
 	public LocationInfo                 g_mg_value;
@@ -255,7 +255,7 @@ public class CoreApplication extends Application {
 	public void CreateApp() {
 		Monitor = new Object();
 		g_Windows   = new ArrayList<Activity>();
-		g_HttpRequester = new HttpRequester();
+		g_HttpRequester = new HttpTransport();
 		g_HttpRequester.connect();
 		
 		LocationInit();
@@ -357,7 +357,7 @@ public class CoreApplication extends Application {
 	public View getControlByName(String name, int level){
 		View view = null;
 		try{
-        	TaskBase task = ClientManager.getInstance().getFocusedTask();
+        	TaskBase task = ClientManager.getInstance().getLastFocusedTask();
         	task = ExpressionEvaluator.getChildAt(task, level);
         	if(task != null && task.getRunContext() != null){
         		ControlProperty controlProperty = task.getRunContext().getControlProperty(name);

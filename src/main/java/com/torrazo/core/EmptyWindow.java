@@ -69,12 +69,13 @@ import com.torrazo.unipaas.gui.low.EventDispatcher;
 import com.torrazo.unipaas.gui.low.Filter;
 import com.torrazo.unipaas.gui.low.FormEventHandler;
 import com.torrazo.unipaas.gui.low.GuiUtils;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.ImageUtils;
 import com.torrazo.unipaas.gui.low.ItemViewTag;
 import com.torrazo.unipaas.gui.low.MenuEventHandler;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
-import com.torrazo.unipaas.gui.ItemKind;
-import com.torrazo.unipaas.management.gui.MgMenuItem;
+import com.torrazo.unipaas.gui.MenuContainer.ItemKind;
+import com.torrazo.unipaas.management.gui.MenuItem2;
 import com.torrazo.unipaas.management.gui.MgMenu;
 
 import java.util.Iterator;
@@ -306,7 +307,7 @@ public class EmptyWindow extends AppCompatActivity {
 	public void dispatchMenuAction(int itemId, View view) {
 		try {
 
-			MgMenuItem item = null;
+			MenuItem2 item = null;
 
 			if (actionBarMenu != null) {
 				item = findMenuItem(actionBarMenu, itemId);
@@ -324,11 +325,11 @@ public class EmptyWindow extends AppCompatActivity {
 	}
 
 
-	private MgMenuItem findMenuItem(MgMenu menu, int id) {
+	private MenuItem2 findMenuItem(MgMenu menu, int id) {
 
-		for (Iterator<MgMenuItem> items = menu.itemIterator(); items.hasNext();) {
+		for (Iterator<MenuItem2> items = menu.itemIterator(); items.hasNext();) {
 
-			MgMenuItem item = items.next();
+			MenuItem2 item = items.next();
 
 			if (item.getId() == id) {
 				return item;
@@ -350,19 +351,19 @@ public class EmptyWindow extends AppCompatActivity {
 			return;
 		}
 
-		Iterator<MgMenuItem> items = rawMenu.itemIterator();
+		Iterator<MenuItem2> items = rawMenu.itemIterator();
 		int idx = menu.size();
 
 		while (items.hasNext()) {
-			MgMenuItem magicItem = items.next();
+			MenuItem2 magicItem = items.next();
 
 			label = magicItem.getText();
 			itemId = magicItem.getId();
 
-			if (!magicItem.isVisible() || (magicItem.getKind() == ItemKind.SEPARATOR) || (magicItem.getKind() == ItemKind.MENU) || !magicItem.isEnabled())
+			if (!magicItem.isVisible() || (magicItem.getStyle() == ItemKind.SEPARATOR) || (magicItem.getStyle() == ItemKind.MENU) || !magicItem.isEnabled())
 				continue;
 
-			menu.add(0, itemId, 0, GuiUtils.stripMnemonics(label));
+			menu.add(0, itemId, 0, ViewHelper.stripMnemonics(label));
 			MenuItem item = menu.getItem(idx);
 			item.setEnabled(magicItem.isEnabled());
 
@@ -609,7 +610,7 @@ public class EmptyWindow extends AppCompatActivity {
 
 		registerContextMenus(form);
 
-		form.setFormTable(formTable);
+		form.setTable(formTable);
 
 		if (!form.isLaidOut()) {
 			ViewGroup.LayoutParams layoutParams = form.getLayoutParams();

@@ -1,18 +1,16 @@
 package com.torrazo.richclient;
 
 import com.torrazo.richclient.cache2.AesCacheStorage;
-import com.torrazo.richclient.cache.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.argument.Operation;
 import com.torrazo.richclient.connection.ConnectionModeHandler;
 import com.torrazo.richclient.connection.RetryConnectionHandler;
 import com.torrazo.richclient.connection.SilentConnectionHandler;
-import com.torrazo.richclient.data.DataService;
-import com.torrazo.richclient.data.LocalDataService;
+import com.torrazo.richclient.data.ControlHandler;
+import com.torrazo.richclient.data.ControlHandlerImpl;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.files.Callback;
-import com.torrazo.richclient.manager.ConnectionManager;
 import com.torrazo.richclient.offline.OfflineManager;
-import com.torrazo.richclient.session.RemoteServerConnection;
 import com.torrazo.richclient.session.ServerException;
 import com.torrazo.richclient.source.SourceCommitException;
 import com.torrazo.richclient.source.SourceManager;
@@ -45,10 +43,10 @@ public class ClientBootstrap {
  
  public static ServerConnection getConnector() {
     if (mode == BootMode.LOCAL) {
-        ClientManager.getInstance().registerService(DataService.class, new LocalDataService());
+        ClientManager.getInstance().putService(ControlHandler.class, new ControlHandlerImpl());
         return OfflineManager.getInstance();
     }
-    return RemoteServerConnection.getInstance();
+    return com.torrazo.richclient.session.ServerConnection.getInstance();
  }
 
  public static byte[] fetchBytes(String baseUrl, boolean b) {
@@ -59,7 +57,7 @@ public static ServerConnection connectorFor(TaskId taskId) {
     if (ClientManager.getInstance().getLayoutCache().getTaskCache().getTaskTable().isLocalTask(taskId)) {
         return OfflineManager.getInstance();
     }
-    return RemoteServerConnection.getInstance();
+    return com.torrazo.richclient.session.ServerConnection.getInstance();
 }
 
   /**
@@ -85,7 +83,7 @@ public static ServerConnection connectorFor(Operation operation) {
    */
 public static ServerConnection connectorFor(Task task) {
   if(task.isRemote())
-    return RemoteServerConnection.getInstance();
+    return com.torrazo.richclient.session.ServerConnection.getInstance();
 
   final ServerConnection clientView = task.getClientView();
   return clientView;
@@ -117,11 +115,11 @@ public static boolean startClient() throws Exception {
   }
 
   // add new store handler for the connection manager
-  ConnectionManager.getInstance().addStore(
+  CacheManager.getInstance().addStore(
 		  OfflineManager.getInstance().cacheExists() ? new SilentConnectionHandler() : new RetryConnectionHandler());
 
   // prevent logging of temporary info
-  Callback cb = Logger.getInstance().pushNestedLog();
+  Callback cb = Logger.getInstance().beginNestedLog();
 
   // Create cache directory
   if(CacheManager.hasPackageChanged() && CacheManager.hasCacheListAsset()){
@@ -142,10 +140,10 @@ public static boolean startClient() throws Exception {
         //Set connector mode to offline mode
         ((ConnectionModeHandler) ClientManager.getInstance().getService(ConnectionModeHandler.class)).switchToLocal();
 
-        RemoteServerConnection.getInstance().setSyncState(MagicConstants.SyncResult.INACCESSIBLE_WEB_SERVER);
+        com.torrazo.richclient.session.ServerConnection.getInstance().setSyncState(MagicConstants.SyncResult.INACCESSIBLE_WEB_SERVER);
         throw new ServerException("Cannot access the server.");
       } else {
-        startOffline = RemoteServerConnection.getInstance().handshake();
+        startOffline = com.torrazo.richclient.session.ServerConnection.getInstance().handshake();
 
         ((ConnectionModeHandler) ClientManager.getInstance().getService(ConnectionModeHandler.class)).switchToRemote();
       }
@@ -155,7 +153,7 @@ public static boolean startClient() throws Exception {
         throw ex;
       }
       if (offlineDemo) {
-        RemoteServerConnection.getInstance().setSyncState(MagicConstants.SyncResult.UNSYNCHRONIZED_META_DATA);
+        com.torrazo.richclient.session.ServerConnection.getInstance().setSyncState(MagicConstants.SyncResult.UNSYNCHRONIZED_META_DATA);
       }
       // Commit messages and rollback any that don't need committing.
       Logger.getInstance().logServer( "Failed connecting to the server: " + ex.getMessage());
@@ -194,7 +192,7 @@ public static boolean startClient() throws Exception {
   }
 
   // set the default connection handler
-  ConnectionManager.getInstance().addStore(new RetryConnectionHandler());
+  CacheManager.getInstance().addStore(new RetryConnectionHandler());
 	return startOffline;
 }
 
@@ -208,7 +206,7 @@ private static boolean startOffline() throws UnsupportedEncodingException {
   Logger.getInstance().logServer("Attempting to start locally (Offline mode)");
   startOffline = OfflineManager.getInstance().startOffline();
   if (startOffline) {
-    RemoteServerConnection.getInstance().setSyncState(MagicConstants.SyncResult.SKIPPED_CONNECTION_TO_SERVER);
+    com.torrazo.richclient.session.ServerConnection.getInstance().setSyncState(MagicConstants.SyncResult.SKIPPED_CONNECTION_TO_SERVER);
   } else {
     Logger.getInstance().logServer("Cannot start locally. Terminating client.");
   }

@@ -89,10 +89,22 @@ public class ClientController {
 		if (controlProperty != null)
 		{
 			com.torrazo.unipaas.ClientManager.repaint(controlProperty,
-					MGDataRegistry.getInstance().getTaskById(controlProperty.getTask().getTaskId()), waitForWriting);
+					controlProperty.getTask(), waitForWriting);
 			
 		}
 	}
+    /**
+	 * Closes the window of the form
+	 * 
+	 * @param navigate
+	 *            whether the window that opened the form is shown again
+	 */
+	public void closeForm(FormControl form, boolean navigate)
+	{
+		if (form != null)
+			form.close(navigate);
+	}
+
     /**
 	 * Resets the property dispatcher
 	 */
@@ -109,10 +121,10 @@ public class ClientController {
 		title = ClientManager.getInstance().getResourceString(titleKey);
 		message = ClientManager.getInstance().getResourceString(defaultMessage);
 		
-		message = ClientManager.getInstance().getDataManager().resolve(message);
-		title = ClientManager.getInstance().getDataManager().resolve(title);
+		message = ClientManager.getInstance().getDataManager().translate(message);
+		title = ClientManager.getInstance().getDataManager().translate(title);
 		
-		return PropertyDispatcher.queryInt(controlProperty.getWindow(), title,message,dialogStyle);
+		return PropertyDispatcher.queryInt(controlProperty.findTopLevelForm(), title,message,dialogStyle);
 	}
 	public boolean confirm(FormControl controlProperty, String defaultMessage)
 	{
@@ -189,13 +201,13 @@ public class ClientController {
 	public static void setCurrentForm(Task task, ControlProperty controlProperty)
 	{
 
-		int taskId= task.getTaskDepth();
+		int taskId= task.getTaskQueueId();
 		
 		MiscUtils.assertTrue(controlProperty == null || task == controlProperty.getManager());
 
 		m_activeId=taskId;
 		addControl(controlProperty, taskId);
-		ClientManager.getInstance().setCurrentTask(task);
+		ClientManager.getInstance().setLastFocusedTask(task);
 			
 		  
 	}

@@ -1,7 +1,7 @@
 package com.torrazo.richclient;
 
 import com.torrazo.richclient.argument.ArgumentList;
-import com.torrazo.richclient.cache.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.ControlParent;
@@ -18,7 +18,7 @@ import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.ComponentRef;
 import com.torrazo.unipaas.management.data.BlobType;
-import com.torrazo.unipaas.management.expression.ExpressionValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpressionValue;
 import com.torrazo.unipaas.management.gui.BaseForm;
 import com.torrazo.unipaas.management.gui.ControlProperty;
 import com.torrazo.unipaas.management.gui.InternalEventItem;
@@ -75,7 +75,7 @@ public class ClientEventHandler extends ClientEventBase {
 			 public String convert(String str) 
 			 {	 				
 				 try {	
-					return ClientManager.getInstance().getDataManager().resolve(str);	
+					return ClientManager.getInstance().getDataManager().translate(str);	
 				} catch (HttpException ex) {  
 					ex.printStackTrace();
 				} catch (Exception e) {
@@ -89,7 +89,7 @@ public class ClientEventHandler extends ClientEventBase {
 				 public String convert(String str) {
 						String latestValue = null;
 					try {
-						 latestValue = ClientManager.getInstance().getPaintManager().formatText(str);
+						 latestValue = ClientManager.getInstance().getPaintManager().translate(str);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -457,7 +457,7 @@ public class ClientEventHandler extends ClientEventBase {
 			 if (control == null)
 	            {
 	                // submit the form.
-	                com.torrazo.unipaas.ClientManager.getCommandProcessor().dispatchTaskCommand(((BaseForm) container).getTaskContext(),245);
+	                com.torrazo.unipaas.ClientManager.getCommandProcessor().bindTarget(((BaseForm) container).getTaskContext(),245);
 	            }
 	            else
 	            {
@@ -467,11 +467,11 @@ public class ClientEventHandler extends ClientEventBase {
 	                }
 	                else
 	                {
-	                com.torrazo.unipaas.ClientManager.getCommandProcessor().dispatchCommand(control,242, index);
+	                com.torrazo.unipaas.ClientManager.getCommandProcessor().removeItem(control,242, index);
 	                }
 	            }
 
-	            com.torrazo.unipaas.ClientManager.getCommandProcessor().dispatchCommand(control,564, index );                 
+	            com.torrazo.unipaas.ClientManager.getCommandProcessor().removeItem(control,564, index );                 
 			 }catch (Exception e) {}
 		}
 

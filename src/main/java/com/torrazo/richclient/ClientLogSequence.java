@@ -3,7 +3,7 @@ package com.torrazo.richclient;
 import android.util.Xml;
 
 import com.prirara.java.elemnts.FileSeparator;
-import com.torrazo.richclient.cache.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.files.FileUtils;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;

@@ -33,12 +33,10 @@ import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.ExecOperCommand;
 import com.torrazo.richclient.command.UnloadCommand;
-import com.torrazo.richclient.communications.RemoteCommandsProcessor;
 import com.torrazo.richclient.communications.ServerError;
 import com.torrazo.richclient.connection.ConnectionFactory;
 import com.torrazo.richclient.connection.ConnectionModeHandler;
 import com.torrazo.richclient.connection.SilentConnectionHandler;
-import com.torrazo.richclient.content.ContentManager;
 import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.data.ControlBinding;
@@ -47,19 +45,18 @@ import com.torrazo.richclient.data.DefaultControlHandler;
 import com.torrazo.richclient.data.MGData;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
-import com.torrazo.richclient.TaskList;
+import com.torrazo.richclient.data.TaskQueue;
 import com.torrazo.richclient.env.Environment2;
 import com.torrazo.richclient.env.KeyboardTable;
 import com.torrazo.richclient.env.LanguageData;
-import com.torrazo.richclient.env.EnvironmentProvider;
+import com.torrazo.richclient.env.EnvironmentSettings.EnvironmentProvider;
 import com.torrazo.richclient.event.EventConstants;
 import com.torrazo.richclient.events.EventsManager;
 import com.torrazo.richclient.event.RtEvent;
 import com.torrazo.richclient.expression.Expression;
-import com.torrazo.richclient.expressions.ExpressionEvaluator;
+import com.torrazo.richclient.expression.GlobalParams;
 import com.torrazo.richclient.files.DeviceId;
 import com.torrazo.richclient.files.FileUtils;
-import com.torrazo.richclient.files.PropertiesStore;
 import com.torrazo.richclient.files.XmlProperties;
 import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.offline.OfflineContext;
@@ -70,12 +67,11 @@ import com.torrazo.support.LabelKeys;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MagicConstants;
 import com.torrazo.support.MiscUtils;
-import com.torrazo.support.NetworkUtils;
+import com.torrazo.support.Network;
 import com.torrazo.support.PermissionUtils;
 import com.torrazo.markup.XmlCursor;
-import com.torrazo.unipaas.GuiManager;
 import com.torrazo.unipaas.PropertyDispatcher;
-import com.torrazo.unipaas.gui.Bounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.KeyboardItem;
 import com.torrazo.unipaas.management.task.TaskInfo;
 
@@ -187,9 +183,9 @@ public class ClientManager
 
                             if (task == null)
                             {
-                                if (connector instanceof RemoteCommandsProcessor)
+                                if (connector instanceof com.torrazo.richclient.session.ServerConnection)
                                 {
-                                    ((RemoteCommandsProcessor)connector).onRequestFinished();
+                                    ((com.torrazo.richclient.session.ServerConnection)connector).onRequestFinished();
                                 }
                                 executor.eventsLoop(mgd);
                             }
@@ -240,7 +236,7 @@ public class ClientManager
                     {
 
                     }
-                    GuiManager.beginBusy();
+                    com.torrazo.unipaas.ClientManager.beginBusy();
                 }
             }
         };
@@ -261,7 +257,7 @@ public class ClientManager
 
     private EnvironmentProvider paintManager;
 
-    private ExpressionEvaluator.EventStates viewState;
+    private GlobalParams.GlobalParamChanges viewState;
 
     private OfflineContext layoutCache;
 
@@ -273,7 +269,7 @@ public class ClientManager
     /** cumulative count of the number of requests made so far */
     private int counter;
 
-    private TaskList taskTable;
+    private TaskQueue taskTable;
 
     private ControlNode activeView;
 
@@ -316,14 +312,14 @@ public class ClientManager
         dataManager = new LanguageData();
         eventManager = new KeyboardTable();
         paintManager = new EnvironmentProvider();
-        viewState = new ExpressionEvaluator.EventStates();
+        viewState = new GlobalParams.GlobalParamChanges();
 
         layoutCache = new OfflineContext();
         pendingActions = new ResizableList();
         completedActions = new ResizableList();
         counter = 0;
 
-        taskTable = new TaskList();
+        taskTable = new TaskQueue();
         activeView = null;
         programStarted = false;
         scrambleMessages = true;
@@ -415,7 +411,7 @@ public class ClientManager
     {
         String msg =
             String.format("ShouldScrambleAndUnscrambleMessages.Get: {0}", Boolean.valueOf(scrambleMessages));
-        Logger.getInstance().logError(msg);
+        Logger.getInstance().error(msg);
         return scrambleMessages;
     }
 
@@ -424,7 +420,7 @@ public class ClientManager
         scrambleMessages = shouldScramble;
         String msg =
             String.format("ShouldScrambleAndUnscrambleMessages.Set: {0}", Boolean.valueOf(scrambleMessages));
-        Logger.getInstance().logError(msg);
+        Logger.getInstance().error(msg);
     }
 
     public static boolean isStartedFromStudio()
@@ -456,7 +452,7 @@ public class ClientManager
     {
         MGData currTabMgd = MGDataRegistry.getInstance().getCurrentMGData();
         if (OfflineManager.getInstance().cacheExists() ||
-            (currTabMgd != null && currTabMgd.getCurrentTask() != null && currTabMgd.getCurrentTask().hasRemoteSession()))
+            (currTabMgd != null && currTabMgd.getCurrentTask() != null && currTabMgd.getCurrentTask().isHandledByService()))
         {
             return true;
         }
@@ -493,7 +489,7 @@ public class ClientManager
         return paintManager;
     }
 
-    public final ExpressionEvaluator.EventStates getViewState()
+    public final GlobalParams.GlobalParamChanges getViewState()
     {
         return viewState;
     }
@@ -538,7 +534,7 @@ public class ClientManager
 
     public final boolean isViewReady()
     {
-        return activeView == null || !((Task)activeView.getTask()).isInRebuild();
+        return activeView == null || !((Task)activeView.getTask()).isStarting();
     }
 
     /**
@@ -597,7 +593,7 @@ public class ClientManager
         String msg = "<-- ProcessResponse finished --> (" + initDuration + ")";
         Logger.getInstance().logDev(msg);
 
-        mgd.getPendingItems().addListener(valueListener);
+        mgd.getPendingItems().process(valueListener);
 
         refreshState();
     }
@@ -654,7 +650,7 @@ public class ClientManager
             interactiveTask.value = task.value;
         else if (task.value != null)
         {
-            MiscUtils.assertWithMessage("more than 1 non interactive tasks in startProg", false);
+            MiscUtils.checkCondition("more than 1 non interactive tasks in startProg", false);
         }
     }
 
@@ -697,13 +693,13 @@ public class ClientManager
 
             if (!programStarted)
             {
-                ClientController.getInstance().initialize(mgdRegistry.getMGData(mainTaskTabIndex), stateManager.getEnvironment(mainTaskTabIndex), true);
+                ClientController.getInstance().startTimer(mgdRegistry.getMGData(mainTaskTabIndex), stateManager.getEnvIdleTime(mainTaskTabIndex), true);
                 programStarted = true;
             }
 
-            GuiManager.closeAllForms(newServerTask);
+            com.torrazo.unipaas.ClientManager.closeAllForms(newServerTask);
 
-            GuiManager.finishAllForms();
+            com.torrazo.unipaas.ClientManager.finishAllForms();
 
             prepareTasks();
             refreshTasks(newServerTask);
@@ -715,8 +711,8 @@ public class ClientManager
                 boolean async = true;
                 if (task != null)
                 {
-                    executor.handleTaskStart(task.isAsync(), task);
-                    async = task.isAsync();
+                    executor.handleTaskStart(!task.isModal(), task);
+                    async = !task.isModal();
                 }
 
                 if (getCurrentTask() != null && async)
@@ -735,7 +731,7 @@ public class ClientManager
         catch (Exception e)
         {
             String msg = "While starting the program...";
-            Logger.getInstance().logError(msg);
+            Logger.getInstance().error(msg);
 
             try
             {
@@ -861,7 +857,7 @@ public class ClientManager
                     CacheManager.getInstance().addStore(new SilentConnectionHandler());
 
                     mgdRegistry.getCurrentMGData().getDataItems().add(loadCommand);
-                    RemoteCommandsProcessor.getInstance().execute(ServerConnection.TaskMode.ONLY_COMMANDS);
+                    com.torrazo.richclient.session.ServerConnection.getInstance().execute(ServerConnection.TaskMode.ONLY_COMMANDS);
                     onErrorSource = true;
                 }
                 catch (ServerError ex)
@@ -920,7 +916,7 @@ public class ClientManager
         }
         else if (!((e instanceof ServerError) && (Logger.getInstance().getLevel() == Logger.LogLevel.BASIC)))
         {
-            Logger.getInstance().logError(exceptionMessage);
+            Logger.getInstance().error(exceptionMessage);
         }
 
         // save the info whether we are processing a request
@@ -928,7 +924,7 @@ public class ClientManager
 
         if (!ClientManager.getInstance().isInteractive())
         {
-            GuiManager.refreshDisplay();
+            com.torrazo.unipaas.ClientManager.refreshDisplay();
         }
 
         MGDataRegistry.getInstance().setCurrentIndex(0);
@@ -1013,16 +1009,16 @@ public class ClientManager
     {
         if (Logger.getInstance().isLoggingEnabled() || getInstance().isDisplayStatisticInformation())
         {
-            Logger.getInstance().writeToLog(false, "-----------------------------------------------------------------------------",
+            Logger.getInstance().logWithThread(false, "-----------------------------------------------------------------------------",
                 new Object[0]);
             if (isPublishHtmlEnabled())
             {
-                Logger.getInstance().writeToLog(false, "Publish HTML containing the execution properties:", new Object[0]);
-                Logger.getInstance().writeToLog(false, "-----------------------------------------------------------------------------",
+                Logger.getInstance().logWithThread(false, "Publish HTML containing the execution properties:", new Object[0]);
+                Logger.getInstance().logWithThread(false, "-----------------------------------------------------------------------------",
                     new Object[0]);
             }
-            Logger.getInstance().writeToLog(false, "Execution Properties:", new Object[0]);
-            for (String key : executionProperties.getKeys())
+            Logger.getInstance().logWithThread(false, "Execution Properties:", new Object[0]);
+            for (String key : executionProperties.getNames())
             {
                 String line;
                 if (key.equalsIgnoreCase("password"))
@@ -1046,11 +1042,31 @@ public class ClientManager
                     }
                     line = String.format("%1$-35s : %2$s", key, value);
                 }
-                Logger.getInstance().writeToLog(false, line, new Object[0]);
+                Logger.getInstance().logWithThread(false, line, new Object[0]);
             }
-            Logger.getInstance().writeToLog(false, "-----------------------------------------------------------------------------",
+            Logger.getInstance().logWithThread(false, "-----------------------------------------------------------------------------",
                 new Object[0]);
         }
+    }
+
+    private Task lastFocusedTask;
+
+    public final Task getLastFocusedTask()
+    {
+        return lastFocusedTask;
+    }
+
+    public final void setLastFocusedTask(Task task)
+    {
+        lastFocusedTask = task;
+    }
+
+    /**
+     * queues the command in the current MGData, to be sent with the next request
+     */
+    public final void execute(Command command)
+    {
+        MGDataRegistry.getInstance().getCurrentMGData().getDataItems().add(command);
     }
 
     public final Task getCurrentTask()
@@ -1070,36 +1086,36 @@ public class ClientManager
     {
         RtEvent lastEvent = getExecutor().getLastRtEvent();
         return lastEvent != null && lastEvent.getControl() != null && lastEvent.getControl().getOwnerTask() != null
-            ? getTask(((Task)lastEvent.getControl().getOwnerTask()).getTaskId()) : getCurrentTask();
+            ? getTask(((Task)lastEvent.getControl().getOwnerTask()).getTaskQueueId()) : getCurrentTask();
     }
 
     public final void saveExecutionProperties()
     {
         StringBuilder builder = new StringBuilder();
-        executionProperties.writeTo(builder);
-        PropertiesStore.save(UrlEncoder.encode(builder.toString(), Xml.Encoding.UTF_8));
+        executionProperties.appendXml(builder);
+        cacheExecutionProperties(UrlEncoder.encodeLogged(builder.toString(), Xml.Encoding.UTF_8));
     }
 
     public final void addTask(TaskInfo taskInfo)
     {
         Task task = (Task)taskInfo;
-        int taskId = task.getTaskId();
+        int taskId = task.getTaskQueueId();
         taskTable.setTask(task, taskId);
     }
 
     public final void attachView(ControlNode view)
     {
-        ClientController.attachView((Task)view.getTask(), view);
+        ClientController.setCurrentForm((Task)view.getTask(), view);
     }
 
     public final String getResourceString(String key)
     {
-        return getDataManager().getText(key);
+        return getDataManager().getResourceString(key);
     }
 
     public final void removeTask(int taskId)
     {
-        ClientController.removeTask(taskId);
+        ClientController.removeControl(taskId);
         if (taskTable != null)
         {
             taskTable.setTask(null, taskId);
@@ -1399,13 +1415,13 @@ public class ClientManager
     {
         ClientManager clientManager = ClientManager.getInstance();
 
-        GuiManager.setCommandProcessor(clientManager.stateManager);
-        GuiManager.setOpenForms(clientManager.getExecutor());
-        GuiManager.setDataStore(clientManager.getTextBuffer());
-        GuiManager.showDialog(MGDataRegistry.getInstance());
+        com.torrazo.unipaas.ClientManager.setCommandProcessor(clientManager.stateManager);
+        com.torrazo.unipaas.ClientManager.setOpenForms(clientManager.getExecutor());
+        com.torrazo.unipaas.ClientManager.setDataStore(clientManager.getTextBuffer());
+        com.torrazo.unipaas.ClientManager.showDialog(MGDataRegistry.getInstance());
 
-        GuiManager.setInitialized(ClientManager.isUseWindowsXPThemes());
-        GuiManager.setDebugMode(isNullOrEmpty(clientManager.getInternalLogFile()));
+        com.torrazo.unipaas.ClientManager.setInitialized(ClientManager.isUseWindowsXPThemes());
+        com.torrazo.unipaas.ClientManager.setDebugMode(isNullOrEmpty(clientManager.getInternalLogFile()));
 
         putService(ControlHandler.class, new DefaultControlHandler());
     }
@@ -1467,8 +1483,8 @@ public class ClientManager
     }
 
 	public static void initRuntime() {
-		if (!GuiManager.isBusy()) {
-			GuiManager.endBusy();
+		if (!com.torrazo.unipaas.ClientManager.isBusy()) {
+			com.torrazo.unipaas.ClientManager.endBusy();
 		}
 	}
 
@@ -1511,7 +1527,7 @@ public class ClientManager
     			{
                     try
                     {
-                        String propertiesData = UrlEncoder.decode(args[0], encoding);
+                        String propertiesData = UrlEncoder.decodeString(args[0], encoding);
                         executionProperties.write(propertiesData, encoding.toString());
                         result = true;
                     }
@@ -1874,14 +1890,14 @@ public class ClientManager
 
                     FormControl formCtrl = (FormControl)task.getForm();
 
-                    if (formCtrl != null && !task.isClosedOnServer() && task.isVisible())
+                    if (formCtrl != null && !task.hasPendingUpdate() && task.isVisible())
                         formCtrl.setRefreshNeeded(true);
 
                     // fire the first time event of the form
                     if (formCtrl != null && task.isSameEpoch() && !formCtrl.isFirstTimeEventRaised())
                     {
                         formCtrl.setFirstTimeEventRaised(true);
-                        task.raiseFirstTimeEvent();
+                        task.enterFirstRecord();
                     }
                 }
             }
@@ -1903,7 +1919,7 @@ public class ClientManager
 
                 for (int j = 0; j < len; j++)
                 {
-                    mgd.getTask(j).setPrepared(false);
+                    mgd.getTask(j).setPreloaded(false);
                 }
             }
         }
@@ -1925,7 +1941,7 @@ public class ClientManager
                 {
                     Task task = mgd.getTask(j);
 
-                    if (task.isClosedOnServer() && task.isStarted())
+                    if (task.hasPendingUpdate() && task.isReady())
                     {
                         task.setBypassed(false);
                         executor.pushExecutionStacks();
@@ -1953,13 +1969,13 @@ public class ClientManager
     public final void dispatchAction(CommandQueue cmdQueue, Command newCmd, Expression conditionalParkExp, Task task)
     {
         resetTaskFlags();
-        cmdQueue.addCommand(newCmd);
+        cmdQueue.add(newCmd);
 
         ServerConnection connector;
         if (newCmd instanceof ExecOperCommand && ((ExecOperCommand)newCmd).getOperationLocator() != null)
-            connector = ClientBootstrap.connectorForOperation(((ExecOperCommand)newCmd).getOperationLocator());
+            connector = ClientBootstrap.connectorFor(((ExecOperCommand)newCmd).getOperationLocator());
         else
-            connector = ClientBootstrap.connectorForTask(task);
+            connector = ClientBootstrap.connectorFor(task);
 
         connector.sendTasks(ServerConnection.TaskMode.TASKS_AND_COMMANDS, ServerConnection.ConnectionPhase.NORMAL, conditionalParkExp);
 
@@ -1974,9 +1990,9 @@ public class ClientManager
         MGDataRegistry mgdRegistry = MGDataRegistry.getInstance();
         Task task = mgdRegistry.getTaskById(0);
         if (task != null)
-            task.endTask();
+            task.endTask(true, false);
 
-        GuiManager.getEventHandler().flush();
+        com.torrazo.unipaas.ClientManager.getEventHandler().flush();
     }
 
     public final UserRights getGuiResources()
@@ -2002,11 +2018,11 @@ public class ClientManager
         int endIndex = getInstance().getTextBuffer().getText().indexOf("/>", getInstance().getTextBuffer().getPosition());
         if (endIndex != -1 && endIndex < getInstance().getTextBuffer().getText().length())
         {
-            String tag = getInstance().getTextBuffer().getTextUpTo(endIndex);
+            String tag = getInstance().getTextBuffer().readText(endIndex);
             String value = tag.substring(tag.indexOf("val") + 5);
             String rights = value.substring(0, value.length() - 1) + value.substring(value.length());
             guiResources.setRights(rights);
-            getInstance().getTextBuffer().moveToNextTag();
+            getInstance().getTextBuffer().skipTag();
         }
     }
 
@@ -2018,11 +2034,11 @@ public class ClientManager
         int endIndex = getInstance().getTextBuffer().getText().indexOf("/>", getInstance().getTextBuffer().getPosition());
         if (endIndex != -1 && endIndex < getInstance().getTextBuffer().getText().length())
         {
-            String tag = getInstance().getTextBuffer().getTextUpTo(endIndex);
+            String tag = getInstance().getTextBuffer().readText(endIndex);
             String value = tag.substring(tag.indexOf("val") + 5);
             String ranges = value.substring(0, value.length() - 1);
             sourceRanges.load(ranges);
-            getInstance().getTextBuffer().moveToNextTag();
+            getInstance().getTextBuffer().skipTag();
         }
     }
 
@@ -2032,9 +2048,9 @@ public class ClientManager
         int endIndex = getInstance().getTextBuffer().getText().indexOf("/>", getInstance().getTextBuffer().getPosition());
         if (endIndex != -1 && endIndex < text.length())
         {
-            String tag = getInstance().getTextBuffer().getTextUpTo(endIndex);
-            getInstance().getTextBuffer().advanceBy(tag.indexOf("globalparams") + "globalparams".length());
-            ArrayList<String> tokens = XmlCursor.getTokens(getInstance().getTextBuffer().getTextUpTo(endIndex), "\"");
+            String tag = getInstance().getTextBuffer().readText(endIndex);
+            getInstance().getTextBuffer().advance(tag.indexOf("globalparams") + "globalparams".length());
+            ArrayList<String> tokens = XmlCursor.splitTokens(getInstance().getTextBuffer().readText(endIndex), "\"");
             MiscUtils.assertTrue(tokens.get(0).equals("val"));
             setGlobalParams(tokens.get(1));
             int nextTagIndex = text.indexOf("<", endIndex);
@@ -2049,20 +2065,20 @@ public class ClientManager
         int endIndex = text.indexOf("/>", getInstance().getTextBuffer().getPosition());
         if (endIndex != -1 && endIndex < getInstance().getTextBuffer().getText().length())
         {
-            String tag = getInstance().getTextBuffer().getTextUpTo(endIndex);
-            getInstance().getTextBuffer().advanceBy(tag.indexOf("cachedFile") + "cachedFile".length());
-            ArrayList<String> tokens = XmlCursor.getTokens(getInstance().getTextBuffer().getTextUpTo(endIndex), "\"");
+            String tag = getInstance().getTextBuffer().readText(endIndex);
+            getInstance().getTextBuffer().advance(tag.indexOf("cachedFile") + "cachedFile".length());
+            ArrayList<String> tokens = XmlCursor.splitTokens(getInstance().getTextBuffer().readText(endIndex), "\"");
             MiscUtils.assertTrue(tokens.get(0).equals("filepath"));
             MiscUtils.assertTrue(tokens.get(2).equals("cacheUrl"));
             String filePath = tokens.get(1);
             String cacheUrl = tokens.get(3);
             if (!isNullOrEmpty(cacheUrl.trim()))
             {
-                RemoteCommandsProcessor processor = RemoteCommandsProcessor.getInstance();
-                processor.getServerFilesToClientFiles().put(filePath, cacheUrl);
-                if (processor.getPendingFiles() != null && processor.getPendingFiles().isActive())
+                com.torrazo.richclient.session.ServerConnection processor = com.torrazo.richclient.session.ServerConnection.getInstance();
+                processor.getCache().put(filePath, cacheUrl);
+                if (processor.getLocalContext() != null && processor.getLocalContext().isOffline())
                 {
-                    processor.getPendingFiles().files.add(filePath);
+                    processor.getLocalContext().files.add(filePath);
                 }
             }
             int nextTagIndex = text.indexOf("<", endIndex);
@@ -2111,12 +2127,12 @@ public class ClientManager
             String text = getInstance().getTextBuffer().getText();
             int endIndex = text.indexOf(">", getTextBuffer().getPosition());
             MiscUtils.assertTrue(endIndex != -1 && endIndex < text.length());
-            String tag = getTextBuffer().getTextUpTo(endIndex);
-            getTextBuffer().advanceBy(tag.indexOf("taskURL") + "taskURL".length());
-            ArrayList<String> tokens = XmlCursor.getTokens(getTextBuffer().getTextUpTo(endIndex), "\"");
+            String tag = getTextBuffer().readText(endIndex);
+            getTextBuffer().advance(tag.indexOf("taskURL") + "taskURL".length());
+            ArrayList<String> tokens = XmlCursor.splitTokens(getTextBuffer().readText(endIndex), "\"");
             String taskUrl = tokens.get(1);
             String taskArguments = tokens.get(3);
-            byte[] content = ContentManager.getInstance().getContent(taskUrl, true);
+            byte[] content = ClientBootstrap.fetchBytes(taskUrl, true);
             String taskContent;
             try
             {
@@ -2327,7 +2343,7 @@ public class ClientManager
             String result;
             try
             {
-            	if(!NetworkUtils.isNetworkAvailable()){
+            	if(!Network.isAvailable()){
             		throw new Exception();
             	}
                 String encodedUrl = UrlEncoder.encodeSpaces(urlString);

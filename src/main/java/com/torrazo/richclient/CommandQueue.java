@@ -3,12 +3,12 @@ package com.torrazo.richclient;
 import com.prirara.java.elemnts.CastUtils;
 import com.torrazo.ResizableList;
 import com.torrazo.richclient.argument.ValueListener;
-import com.torrazo.richclient.command.Command;
+import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.commands.CommandHandler;
 import com.torrazo.richclient.command2.MessageCommand;
 import com.torrazo.richclient.command2.TaskSwitchCommand;
 import com.torrazo.richclient.command2.ValueCommand;
-import com.torrazo.richclient.command.outgoing.BaseCommand;
+import com.torrazo.richclient.command.BaseCommand;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 
@@ -25,7 +25,7 @@ public class CommandQueue
     public final void processCommands()
     {
         // Loop while the ClientManager's text buffer supplies commands to be processed
-        while (processCommand(ClientManager.getInstance().getTextBuffer().readNext()) == true)
+        while (processCommand(ClientManager.getInstance().getTextBuffer().getTagName()) == true)
         {
             ;// they will be processed in the loop condition
         }
@@ -43,7 +43,7 @@ public class CommandQueue
         {
 
             // Get the command to be processed
-            Command command = new com.torrazo.richclient.command.incoming.Command().fillData();
+            Command command = new com.torrazo.richclient.commands.client.Command().fillData();
             CommandHandler commandHandler = (command instanceof CommandHandler) ? (CommandHandler) command : null;
 
             // Check if must be processed immediately
@@ -78,7 +78,7 @@ public class CommandQueue
      * Process all the commands in the queue and return them to the ClientManager's writing list
      */
     @SuppressWarnings("null")
-	public void dispatchAll(ValueListener valueListener)
+	public void process(ValueListener valueListener)
     {
 
         Command command;
@@ -189,8 +189,8 @@ public class CommandQueue
 
                     // Found a message command for the counter - check if its task descends from the
                     // task of the task switch command
-                    Task message = (Task) MGDataRegistry.getInstance().findByName(messageCommand.getLayoutCache());
-                    Task task = (Task) MGDataRegistry.getInstance().findByName(command.getLayoutCache());
+                    Task message = (Task) MGDataRegistry.getInstance().findTaskByName(messageCommand.getLayoutCache());
+                    Task task = (Task) MGDataRegistry.getInstance().findTaskByName(command.getLayoutCache());
 
                     if ((message != null) && (message.isDescendantOf(task)))
                     { // we got a match. remove and return the message command
@@ -233,7 +233,7 @@ public class CommandQueue
 
             if ((messageCommand != null) && (messageCommand.getTextBuffer() == counter))
             {
-                Task msgTask = (Task)MGDataRegistry.getInstance().findByName(messageCommand.getLayoutCache());
+                Task msgTask = (Task)MGDataRegistry.getInstance().findTaskByName(messageCommand.getLayoutCache());
                 if (msgTask != null)
                 {
                     removeAt(i);
@@ -285,7 +285,7 @@ public class CommandQueue
     /*
      * Adds a command object to this command queue
      */
-    public final void addCommand(Command command)
+    public final void add(Command command)
     {
         m_list.add(command);
     }

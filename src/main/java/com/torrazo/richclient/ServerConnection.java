@@ -146,7 +146,7 @@ public abstract class ServerConnection {
   /**
    * sends the tasks of the given mode in the normal connection phase.
    */
-  public void sendRequest(TaskMode taskMode){
+  public void execute(TaskMode taskMode){
 	  sendTasks(taskMode, ConnectionPhase.NORMAL, null);
   }
 

@@ -28,7 +28,6 @@ import com.torrazo.sql.SqliteConstants.DropType;
 import com.torrazo.sql.SqliteConstants.OpenMode;
 import com.torrazo.sql.SqliteConstants.ResultCode;
 import com.torrazo.sql.SqliteConstants.Sql3Type;
-import com.torrazo.support.DataStorage;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.support.Logger;
 import com.torrazo.support.Logger.LogLevel;
@@ -41,7 +40,7 @@ import com.torrazo.support.MagicConstants.RepairMode;
 import com.torrazo.support.MagicConstants.ShareMode;
 import com.torrazo.support.MagicConstants.SortOrder;
 import com.torrazo.support.MagicConstants.ValueKind;
-import com.torrazo.support.StrUtil;
+import com.torrazo.support.StringUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -2708,7 +2707,7 @@ public class CursorHandler implements ErrorHandler {
 
 		if (p_sql3Field.value.column.sqlType != Sql3Type.SQL3TYPE_ROWID) {
 			// DATA TYPE
-			if (p_sql3Field.value.nativeConverter.getAttribute() == (char) FieldTypes.AttributeType.NUMERIC.getValue()) {
+			if (p_sql3Field.value.nativeConverter.getAttribute() == (char) FieldTypes.FieldType.NUMERIC.getCode()) {
 				p_sql3Field.value.column.scale = p_sql3Field.value.displayWidth + p_sql3Field.value.maxLength;
 				p_sql3Field.value.column.length = p_sql3Field.value.maxLength;
 			}
@@ -2848,7 +2847,7 @@ public class CursorHandler implements ErrorHandler {
 					}
 
 					if (apply) {
-						if (field.getAttribute() == FieldTypes.AttributeType.UNICODE.getValue()) {
+						if (field.getAttribute() == FieldTypes.FieldType.UNICODE.getCode()) {
 							if (cTemp.contains("'")) {
 								stat += String.format(" DEFAULT %1$s", cTemp);
 							} else {
@@ -4287,7 +4286,7 @@ public class CursorHandler implements ErrorHandler {
 			int length = field.getStorageSize();
 
 			if ((!dataSourceDef.hasFlag(DataSourceDef.DataSourceFlag.BINARY_TABLE_MASK) || recordSet.getFieldIndex(field) == 0) &&
-				field.getPaddingChar() == (char) DataStorage.Kind.ALPHA.getCode() &&
+				field.getPaddingChar() == (char) FieldTypes.FieldType.ALPHA.getCode() &&
 				(range.getTo().getValueHolder().getValue() != null)) {
 				tsValue = (String) range.getTo().getValueHolder().getValue();
 				onStatusChange(tsValue, length);
@@ -5019,8 +5018,8 @@ public class CursorHandler implements ErrorHandler {
    */
   public String reverseSql3Order(String sql) {
     Logger.getInstance().logDev("SQL3StmtReverseOrder(): >>>>>");
-    sql = StrUtil.replaceEach(sql, new String[] { ">", "<" }, new String[] { "<", ">" });
-    sql = StrUtil.replaceEach(sql,
+    sql = StringUtils.replaceEach(sql, new String[] { ">", "<" }, new String[] { "<", ">" });
+    sql = StringUtils.replaceEach(sql,
                               new String[] { " ASC", " DESC", " DESC," },
                               new String[] { " DESC", " ASC", " ASC, " });
     Logger.getInstance().logDev("SQL3StmtReverseOrder(): <<<<< \n\tSQL: %1$s", sql);
@@ -7090,11 +7089,11 @@ public class CursorHandler implements ErrorHandler {
 					val.value = (cfg); // Paste value
 
 					if (valueType == 3) {
-						if ((f.getAttribute() == (char) MagicConstants.StorageAttribute.NUMERIC.getValue())
+						if ((f.getAttribute() == (char) FieldTypes.FieldType.NUMERIC.getCode())
 								&& (f.getFormat() == ValueKind.NORMAL)) {
 							val.value = ((String) val.value).trim();
 						} else
-							valLen = ((f.getAttribute() == (char) MagicConstants.StorageAttribute.UNICODE.getValue())
+							valLen = ((f.getAttribute() == (char) FieldTypes.FieldType.UNICODE.getCode())
 									? valLen : (((String) cfg).trim().length()));
 					}
 					break;
@@ -7104,7 +7103,7 @@ public class CursorHandler implements ErrorHandler {
 					val.value = (cfg);
 
 					if (valueType == 4) {
-						valLen = ((f.getAttribute() == (char) MagicConstants.StorageAttribute.UNICODE.getValue())
+						valLen = ((f.getAttribute() == (char) FieldTypes.FieldType.UNICODE.getCode())
 								? valLen : (((String) cfg).trim().length()));
 					}
 					break;

@@ -9,8 +9,8 @@ import com.torrazo.sql.SqliteConstants.ResultCode;
 import com.torrazo.sql.SqliteConstants.Sql3Type;
 import com.torrazo.support.Logger;
 import com.torrazo.support.Logger.LogLevel;
-import com.torrazo.support.ObjectType;
-import com.torrazo.support.enums.StorageAttribute;
+import com.torrazo.support.MagicConstants.ObjectType;
+import com.torrazo.support.MagicConstants;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteAbortException;
@@ -330,7 +330,7 @@ public class SqlExecutor {
 						if (qh.resultCursor.isNull(i)) {
 							isnull = true;
 						} else {
-							if (sqda.sqlvars.get(c).field.getStorageAttribute() == StorageAttribute.NUMERIC_STRING) {
+							if (sqda.sqlvars.get(c).field.getStorageAttribute() == MagicConstants.FieldType.NUMERIC_STRING) {
 								sqda.sqlvars.get(c).value = new String(qh.resultCursor.getBlob(i));
 							} else {
 								sqda.sqlvars.get(c).value = new byte[len];

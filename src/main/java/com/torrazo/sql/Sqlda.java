@@ -17,7 +17,7 @@ import com.torrazo.sql.Sql3Constants.DateConversion;
 import com.torrazo.sql.Sql3Constants.Sql3Type;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.support.Logger;
-import com.torrazo.support.FieldType;
+import com.torrazo.support.MagicConstants.FieldType;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -752,7 +752,7 @@ public class Sqlda {
 			fm.nativeConverter = field;
 
 			if (dataSource.hasFlag(DataSourceFlag.BINARY_TABLE_MASK)
-					&& field.getPaddingChar() == (char) FieldTypes.Attribute.ALPHA.getCode()
+					&& field.getPaddingChar() == (char) FieldTypes.FieldType.ALPHA.getCode()
 					&& (range.getTo() != null)) {
 
 				mark_bound = ((String) range.getTo().getBoundValue().getValue());
@@ -1521,7 +1521,7 @@ public class Sqlda {
 							byte[] sub = cursorHandler.copyRange(
 									cursorState.blobData, timeOffset, rlen);
 							Object o = cursorHandler.decodeValue(sub,
-									FieldTypes.Attribute.ALPHA);
+									FieldTypes.FieldType.ALPHA);
 							fieldFromTime = o.toString();
 							timeOffset += tmp_len;
 
@@ -1619,12 +1619,12 @@ public class Sqlda {
 
 				byte[] sub = cursorHandler.copyRange(cursorState.blobData,
 						dataOffset, fm.length);
-				FieldTypes.Attribute fromNative;
-				fromNative = FieldTypes.Attribute.fromCode(fm.nativeConverter
+				FieldTypes.FieldType fromNative;
+				fromNative = FieldTypes.FieldType.fromCode(fm.nativeConverter
 						.getPaddingChar());
 				if ((fm.nativeConverter.getType() == FieldType.NUMERIC_STRING || fm.nativeConverter
 						.getType() == FieldType.TIME_STRING)) {
-					fromNative = FieldTypes.Attribute.ALPHA;
+					fromNative = FieldTypes.FieldType.ALPHA;
 				}
 
 				fm.defaultValue = cursorHandler.decodeValue(sub, fromNative);
@@ -1648,7 +1648,7 @@ public class Sqlda {
 
 					Holder<String> utilNameBuffTemp = new Holder<String>(utilNameBuff);
 					cursorHandler.executor.castToString(
-							cursorHandler.decodeValue(sub, FieldTypes.Attribute.ALPHA),
+							cursorHandler.decodeValue(sub, FieldTypes.FieldType.ALPHA),
 							utilNameBuffTemp, utilNameBuff.length(), segmentLength,
 							null);
 					utilNameBuff = utilNameBuffTemp.value;
@@ -1738,7 +1738,7 @@ public class Sqlda {
 						&& field_type != FieldType.TIME_STRING) {
 					if (!field.isBlob()) {
 						if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_BOOL) {
-							if (field.getPaddingChar() == (char) FieldTypes.Attribute.NUMERIC.getCode()) {
+							if (field.getPaddingChar() == (char) FieldTypes.FieldType.NUMERIC.getCode()) {
 								if (((Short) sqlvars.get(idx).minValue)
 										.shortValue() == -1)
 									sqlvars.get(idx).minValue = ((short) 1);

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.torrazo.core.CoreApplication;
-import com.torrazo.richclient.cache2.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 

@@ -37,7 +37,7 @@ public class Logger {
         }
     
     private LogLevel level = LogLevel.NONE;
-    private com.torrazo.support.logging.Logger writer = new LogcatLogger(); 
+    private com.torrazo.logging.Logger writer = new LogcatLogger(); 
     private BufferedLogger nestedWriter = null;
     public boolean debugMode;
 
@@ -83,6 +83,10 @@ public class Logger {
 
 	}
     
+    public boolean isLoggingEnabled() {
+        return level != LogLevel.NONE;
+    }
+
     public boolean isLevel(LogLevel logLevel) {
         return level == logLevel ? true : false;
     }

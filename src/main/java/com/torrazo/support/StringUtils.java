@@ -311,7 +311,7 @@ public class StringUtils {
 	public static String toHex(String strToInvoke, int charSize)
 	    {	    
 	    //The sole parameter to this function is required to be either 2 or 4
-		Debug.assertTrue(charSize == 2 || charSize == 4);
+		MiscUtils.assertTrue(charSize == 2 || charSize == 4);
 	    
 	    char[] chars = strToInvoke.toCharArray();
 	    char[] result = new char[strToInvoke.length() * charSize];

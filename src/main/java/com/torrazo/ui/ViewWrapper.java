@@ -2,7 +2,7 @@ package com.torrazo.ui;
 
 import android.view.View;
 
-public abstract class ViewWrapper {
+public abstract class ViewWrapper implements Disposer, ViewProvider {
 
 	protected View view;
 	protected View rootView;

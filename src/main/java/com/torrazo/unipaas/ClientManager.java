@@ -3,7 +3,6 @@ package com.torrazo.unipaas;
 import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.ResizableList;
 import com.torrazo.core.CoreApplication;
-import com.torrazo.richclient.RichClientManager;
 import com.torrazo.richclient.control.Property;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.support.FieldTypes;
@@ -12,7 +11,7 @@ import com.torrazo.support.TextWidth;
 import com.torrazo.markup.XmlCursor;
 import com.torrazo.unipaas.env.ColorTable;
 import com.torrazo.unipaas.env.FontTable;
-import com.torrazo.unipaas.gui.Bounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.IntPoint;
 import com.torrazo.unipaas.gui.KeyEditHandler;
@@ -273,11 +272,11 @@ public final class ClientManager
 					break;
 
 				case 566:
-					result = task.getRunContext().pixelsToUnits(bds.x, true);
+					result = task.getRunContext().pixelsToUnits(bds.left, true);
 					break;
 
 				case 567:
-					result = task.getRunContext().pixelsToUnits(bds.y, false);
+					result = task.getRunContext().pixelsToUnits(bds.top, false);
 					break;
 
 				default:
@@ -305,14 +304,14 @@ public final class ClientManager
 		{
 		case 'X':
 			try {
-				retVal = form.pixelsToUnits(bds.x, true);
+				retVal = form.pixelsToUnits(bds.left, true);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 			break;
 		case 'Y':
 			try {
-				retVal = form.pixelsToUnits(bds.y, false);
+				retVal = form.pixelsToUnits(bds.top, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}		
@@ -654,7 +653,7 @@ public final class ClientManager
 				if (currentForm == null)
 					currentForm = name;
 				
-				PropertyDispatcher.dispatchEvent(null, "", RichClientManager.getInstance().getDataManager().resolveName(currentForm), 0);
+				PropertyDispatcher.dispatchEvent(null, "", com.torrazo.richclient.ClientManager.getInstance().getDataManager().translate(currentForm), 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -238,7 +238,7 @@ public class MenuManager {
       boolean noActivation = false;
       for (MenuSlot menuItem : (ArrayList<MenuSlot>)menuList) {
         MenuItem2 mi = menuItem.item;
-        noActivation = mi.getKind() == MenuContainer.ItemKind.INTERNAL_EVENT ? true : noActivation;
+        noActivation = mi.getStyle() == MenuContainer.ItemKind.INTERNAL_EVENT ? true : noActivation;
         mi.setEnabledFor(flag, true, true, menuPath, menuItem.flagged);
       }
       if (noActivation){
@@ -297,7 +297,7 @@ public class MenuManager {
    */
   public int findItemPosition(TaskBase task, String menuPath, boolean sub) { 
     MenuCollection menuCollection = getMenuBar(task);
-    return menuCollection != null ? menuCollection.findItemPosition(menuPath, sub) : 0;  
+    return menuCollection != null ? menuCollection.findMenuIndex(menuPath, sub) : 0;  
   }
 
   
@@ -410,7 +410,7 @@ public class MenuManager {
    * of a moved menu item
    */
   private static void refreshItem(MenuItem2 item, boolean hasPulldown, TaskBase targTask) {
-    if (item.isActive() == true) {
+    if (item.isVisible() == true) {
       item.updateVisibility(false, true, false, null);
       item.updateVisibilityInMenu(true, false, hasPulldown, targTask, null);
     }
@@ -450,7 +450,7 @@ public class MenuManager {
         items = menu.itemIterator();
       }
       else if (parentNode.getClass() == SubMenu.class) {
-        items = ((SubMenu)parentNode).refreshMenuAttachment();
+        items = ((SubMenu)parentNode).childIterator();
       }
       else { //error condition we do not accept any other type
         break;
@@ -482,7 +482,7 @@ public class MenuManager {
     }
     
     if (matched) { //we have matching for 'path' 
-      if (currNode.getKind() == MenuContainer.ItemKind.MENU) {
+      if (currNode.getStyle() == MenuContainer.ItemKind.MENU) {
         if (forceRoot == true) { //accept sub-menu as parent 
           index.value = 0; //insert into the first position
           parent.value = parentNode; //set attachment on a sub-menu itself 
@@ -536,7 +536,7 @@ public class MenuManager {
       MenuItem2 item = (MenuItem2) pathVal;
       MenuItem2 parentItem = (MenuItem2) item.getParent();
       String parentPath = parentItem != null ? buildPathString(parentItem) : "";
-      result = parentPath + item.getPathName();
+      result = parentPath + item.getLabel();
       result += ";";
     }
     return result;

@@ -6,7 +6,7 @@ import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.ControlParent;
 import com.torrazo.unipaas.env.Font2;
-import com.torrazo.unipaas.gui.Bounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.GeoPoint;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.IntPoint;

@@ -74,7 +74,7 @@ public class BackgroundController {
 	
 	        stateDrawable.addState(new int[] {  }, new CustomBackgroundDrawable(colorFrom, colorTo, colorOrientation, borderWidth, cornerRadius, borderColor, target));
 	        if (target instanceof MgButton)
-	            GuiUtils.setButtonStateBackground(((MgButton)target), stateDrawable);
+	            GuiUtils.setBackgroundCompat(((MgButton)target), stateDrawable);
 			else {
 	            ((BorderedControl2)target).setStateBackground(stateDrawable);
 	        }

@@ -5,8 +5,8 @@ import com.torrazo.unipaas.env.MgColor;
 public interface IBorderFocus {
 	int BorderFocusWidth();
 	
-	void setBorderFocusWidth(int value);
+	void setFocusBorderWidth(int value);
 	
-	void setBorderFocusColor(MgColor value);
+	void setFocusColor(MgColor value);
 	
 }

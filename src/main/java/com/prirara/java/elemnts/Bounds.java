@@ -3,10 +3,10 @@ package com.prirara.java.elemnts;
 import android.graphics.Rect;
 
 public class Bounds {
-	int left;
-	int top;
-	int width;
-	int height;
+	public int left;
+	public int top;
+	public int width;
+	public int height;
 	public Bounds()
 	{
 		this(0,0,0,0);

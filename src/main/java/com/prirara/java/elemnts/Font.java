@@ -19,30 +19,30 @@ public class Font {
 		this.typeface = typeface;
 	}
 	
-	public int getTextSize() {
+	public int getSize() {
 		return textSize;
 	}
 	
-	public void setTextSize(int textSize) {
+	public void setHeight(int textSize) {
 		this.textSize = textSize;
 	}
 	
-	public int getFlags() {
+	public int getStyle() {
 		return flags;
 	}
 	
-	public void setFlags(int flags) {
+	public void setStyle(int flags) {
 		this.flags = flags;
 	}
 	
-	public void apply(TextView textView){
+	public void applyTo(TextView textView){
 		textView.setTypeface(getTypeface());
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize());
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getSize());
 		
 		//reset strikeline
 		textView.setPaintFlags(textView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 		
-		if((getFlags() & 4) > 0){
+		if((getStyle() & 4) > 0){
 			textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 	}

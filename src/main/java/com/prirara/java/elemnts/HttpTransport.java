@@ -73,7 +73,7 @@ public class HttpTransport {
 			}
 			httpClient=null;
 		}
-		 public void execute(HttpUriRequest request, HttpMethod method)
+		 public void execute(HttpUriRequest request, HttpMethod method) throws HttpStatusException
 		{
 			try {
 				if (httpClient != null)

@@ -12,8 +12,8 @@ import com.torrazo.richclient.datasource.definition.KeyDef;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.files.ClassIdKeys;
 import com.torrazo.richclient.files.ScopeNode;
-import com.torrazo.support.OpenMode;
-import com.torrazo.support.SortOrder;
+import com.torrazo.support.MagicConstants.OpenMode;
+import com.torrazo.support.MagicConstants.SortOrder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.argument;
 
-import com.torrazo.support.LocateScope;
-import com.torrazo.support.OpenMode;
+import com.torrazo.support.MagicConstants.LocateScope;
+import com.torrazo.support.MagicConstants.OpenMode;
 
 public interface LinkNode extends RecordSource {
 	public int getBeginAfterField();

@@ -3,12 +3,12 @@ package com.torrazo.richclient.argument;
 import com.prirara.java.elemnts.NameValueList;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.files.XmlParser;
-import com.torrazo.support.ElementListener;
+import com.torrazo.support.ValueListener;
 import com.torrazo.markup.XmlCursor;
 
 import java.util.Hashtable;
 
-public class LinkParser implements ElementListener {
+public class LinkParser implements ValueListener {
 	Hashtable links;
 	Task owner;
 	LinkFactory factory;

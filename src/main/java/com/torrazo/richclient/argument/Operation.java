@@ -24,7 +24,7 @@ import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.data.MGData;
 import com.torrazo.richclient.data.Task;
-import com.torrazo.richclient.data.TaskEnums;
+import com.torrazo.richclient.data.ControlEnums;
 import com.torrazo.richclient.event.Event;
 import com.torrazo.richclient.event.EventHandler;
 import com.torrazo.richclient.event.RtEvent;
@@ -33,14 +33,14 @@ import com.torrazo.richclient.expression.Expression;
 import com.torrazo.richclient.files.FileUtils;
 import com.torrazo.richclient.files.FlowMonitorQueue;
 import com.torrazo.richclient.files.XmlProperties;
-import com.torrazo.richclient.cache2.CacheManager;
-import com.torrazo.support.Global;
+import com.torrazo.richclient.communication.CacheManager;
+import com.torrazo.support.TextWidth;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.support.StringUtils;
-import com.torrazo.support.ExecutionType;
-import com.torrazo.support.FieldType;
-import com.torrazo.support.FieldTypeChecks;
+import com.torrazo.support.MagicConstants.ExecutionType;
+import com.torrazo.support.FieldTypes.FieldType;
+import com.torrazo.support.FieldTypes.FieldTypeChecks;
 import com.torrazo.markup.XmlCursor;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.UiManager;
@@ -406,7 +406,7 @@ public class Operation {
       if (StringHelper.isNullOrEmpty(exp) == false) {
         FlowMonitorQueue.getInstance().addInfo(exp);
         boolean startedFromStudio = ClientManager.isStartedFromStudio();
-        UiManager.showError((Task) task.getContextTask(), exp, startedFromStudio);
+        UiManager.showError((Task) task.getDefaultChild(), exp, startedFromStudio);
       }
     } else {// display a message box
 
@@ -417,7 +417,7 @@ public class Operation {
         if (defaultButtonExpression == null)
           iDefaultButton = defaultButton;
         else {
-          iDefaultButton = defaultButtonExpression.evaluateResult(FieldType.NUMERIC).getData().intValue();
+          iDefaultButton = defaultButtonExpression.evaluateResult(FieldType.NUMERIC).getNumeric().intValue();
         }
 
         int flags = decodeFlags(image);
@@ -427,7 +427,7 @@ public class Operation {
         int action = mode | icon | flags;
 
         // the message may hold "message|caption"
-        if (Global.isJapaneseOrKoreanVersion()) {
+        if ((TextWidth.isJapanese() || TextWidth.isKorean())) {
           int separatorIndex = message.indexOf('|');
           if ((separatorIndex >= 0) && (separatorIndex < message.length())) {
             caption = message.substring(separatorIndex + 1);
@@ -436,9 +436,9 @@ public class Operation {
         }
 
         FormControl formCtrl = null;
-        if (!((Task) task.getContextTask()).getMGData().isAborting())
+        if (!((Task) task.getDefaultChild()).getMGData().isAborting())
         {
-          formCtrl = (FormControl) ((Task) task.getContextTask()).getTopMostForm();
+          formCtrl = (FormControl) ((Task) task.getDefaultChild()).getTopMostForm();
         }
 
         if (formCtrl == null && ClientManager.getInstance().getCurrentTask() != null  ) {
@@ -452,20 +452,20 @@ public class Operation {
     if (mode == 'E') {
       if (task.getLastRow() > -1) {
         task.setLastRow(-1);
-        task.setInitialDirection(TaskEnums.Direction.FORE);
+        task.setInitialDirection(ControlEnums.Direction.FORE);
       }
     }
     if (mode == 'R') {
       task.setLastRow(context.getChain().computeOffset(serverId, 0));
 
       // reverse the initial direction
-      TaskEnums.Direction tmp = task.getInitialDirection();
-      task.setInitialDirection(tmp == TaskEnums.Direction.FORE ? TaskEnums.Direction.BACK
-          : TaskEnums.Direction.FORE);
+      ControlEnums.Direction tmp = task.getInitialDirection();
+      task.setInitialDirection(tmp == ControlEnums.Direction.FORE ? ControlEnums.Direction.BACK
+          : ControlEnums.Direction.FORE);
       tmp = task.getDirection();
-      task.setDirection(TaskEnums.Direction.NONE);
-      task.setDirection(tmp != TaskEnums.Direction.FORE && tmp != TaskEnums.Direction.NONE
-          ? TaskEnums.Direction.FORE : TaskEnums.Direction.BACK);
+      task.setDirection(ControlEnums.Direction.NONE);
+      task.setDirection(tmp != ControlEnums.Direction.FORE && tmp != ControlEnums.Direction.NONE
+          ? ControlEnums.Direction.FORE : ControlEnums.Direction.BACK);
     }
     return ret;
 
@@ -562,7 +562,7 @@ public class Operation {
 
     else {
       if (errorMessage.value != null) {
-        UiManager.showError((Task) task.getContextTask(), errorMessage.value, false);
+        UiManager.showError((Task) task.getDefaultChild(), errorMessage.value, false);
         FlowMonitorQueue.getInstance().addMessage(errorMessage.value);
         Logger.getInstance().errorWithTrace(errorMessage.value);
       }
@@ -592,10 +592,10 @@ public class Operation {
 
   private void raiseEvent(Task task, boolean explicit) {
 
-    RtEvent eventCmd = eventCommand.replicate();
-    eventCmd.prepare();
+    RtEvent eventCmd = eventCommand.duplicate();
+    eventCmd.updatePublicName();
     boolean isWait = isWait();
-    eventCmd.setWait(isWait);
+    eventCmd.setBlocking(isWait);
 
     eventCmd.setTask((Task) null);
 
@@ -615,7 +615,7 @@ public class Operation {
 
     } else {
       eventCmd.setArguments(new ArgumentList(arguments));
-      eventCmd.setCallingTask((Task) null);
+      eventCmd.setParentTask((Task) null);
       ClientManager.getInstance().getExecutor().addEvent(eventCmd);
     }
 
@@ -646,7 +646,7 @@ public class Operation {
       mgData.getCommandsQueue().add(globalParamsCmd);
 
       // copying global params for launched prg
-      ClientBootstrap.connectorFor(task).setMode(TaskMode.ONLY_COMMANDS);
+      ClientBootstrap.connectorFor(task).execute(TaskMode.ONLY_COMMANDS);
     }
 
     XmlProperties prop = ClientManager.getInstance().getExecutionProperties();
@@ -666,15 +666,18 @@ public class Operation {
       boolean encodingState = UrlEncoder.decodeUrl;
       if (!encodingState)
         UrlEncoder.decodeUrl = true;
+      String encodedProperties = UrlEncoder.encodeLogged(params.toString(), Xml.Encoding.UTF_8);
       if (!encodingState)
         UrlEncoder.decodeUrl = false;
+      // the properties of the parallel program are the arguments that launch it
+      ClientManager.getInstance().handleArguments(new String[] { encodedProperties });
     } catch (RuntimeException e) {
       showError(task, e.toString());
     }
   }
 
   private static void showError(Task task, String errMsg) {
-    UiManager.showError((Task) task.getContextTask(), errMsg, false);
+    UiManager.showError((Task) task.getDefaultChild(), errMsg, false);
     FlowMonitorQueue.getInstance().addMessage(errMsg);
     Logger.getInstance().errorWithTrace(errMsg);
   }
@@ -1071,15 +1074,15 @@ public class Operation {
     boolean runnable = true;
     boolean flowModeApplicable = isFlowModeApplicable(context);
     boolean directionApplicable = isDirectionApplicable(context);
-    TaskEnums.Direction direction = task.getDirection();
-    TaskEnums.FlowMode mode = task.getFlowMode();
+    ControlEnums.Direction direction = task.getDirection();
+    ControlEnums.StepMode mode = task.getFlowMode();
 
     if (isConditionMet()) {
-      if (direction == TaskEnums.Direction.NONE) {
-        direction = TaskEnums.Direction.FORE;
+      if (direction == ControlEnums.Direction.NONE) {
+        direction = ControlEnums.Direction.FORE;
       }
-      if (mode == TaskEnums.FlowMode.NONE) {
-        mode = TaskEnums.FlowMode.STEP;
+      if (mode == ControlEnums.StepMode.NONE) {
+        mode = ControlEnums.StepMode.STEP;
       }
 
       boolean dirRun = true;
@@ -1089,10 +1092,10 @@ public class Operation {
           dirRun = true;
           break;
         case FORWARD:
-          dirRun = (direction == TaskEnums.Direction.FORE) ? true : false;
+          dirRun = (direction == ControlEnums.Direction.FORE) ? true : false;
           break;
         case BACKWARD:
-          dirRun = (direction == TaskEnums.Direction.BACK) ? true : false;
+          dirRun = (direction == ControlEnums.Direction.BACK) ? true : false;
           break;
         default:
           dirRun = false;
@@ -1112,10 +1115,10 @@ public class Operation {
             modRun = true;
             break;
           case FAST:
-            modRun = (mode == TaskEnums.FlowMode.FAST) ? true : false;
+            modRun = (mode == ControlEnums.StepMode.FAST) ? true : false;
             break;
           case STEP:
-            modRun = (mode == TaskEnums.FlowMode.STEP) ? true : false;
+            modRun = (mode == ControlEnums.StepMode.STEP) ? true : false;
             break;
           default:
             modRun = false;
@@ -1175,7 +1178,7 @@ public class Operation {
 
     case 14:
       sb.append("Raise Event:");
-      eventCommand.appendDescription(sb);
+      eventCommand.appendName(sb);
       sb.append(" (Wait={ ").append(isWait() ? 'Y' : 'N').append("})");
       break;
 

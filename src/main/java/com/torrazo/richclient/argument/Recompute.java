@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.torrazo.markup.XmlCursor;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.CommandQueue;
-import com.torrazo.richclient.ConnectionConstants;
+import com.torrazo.richclient.ServerConnection.TaskMode;
 import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.cache.Field;
 import com.torrazo.richclient.cache.FieldsTable;
@@ -320,15 +320,15 @@ public class Recompute {
 				if (!result) {
 					((DataView) getTask().getDataView()).getFieldsTab2().setActive(true);
 
-					queue.addCommand(CommandFactory.createIndexedFlagCommand(getTask()
+					queue.add(CommandFactory.createIndexedFlagCommand(getTask()
 							.getTaskId(), getEntry().getFieldIndex(),
 							!getTask().getControl().isServerSide()));
 
 					// only commands are sent, without appending of tasks
 					ServerConnection
 							.getInstance()
-							.sendTaskMode(
-									ConnectionConstants.TaskMode.TASKS_AND_COMMANDS);
+							.execute(
+									TaskMode.TASKS_AND_COMMANDS);
 				}
 
 				if (getTask().isSkipPost()) {
@@ -356,7 +356,7 @@ public class Recompute {
 		if (getTask().getControl().isServerSide()) {
 			ArrayList<Task> tasks = collectReadyTasks();
 			for (Task task : tasks)
-				getTask().moveTo(task, true);
+				getTask().refreshSubTask(task, true);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class Recompute {
 			pendingTasks = new ArrayList<Task>();
 			Task t;
 
-			TaskQueue childTasks = (getTask()).getChildTaskView();
+			TaskQueue childTasks = (getTask()).getChildTasks();
 			if (childTasks != null) {
 				for (int j = 0; j < childTasks.size(); ++j) {
 					t = childTasks.getAt(j);

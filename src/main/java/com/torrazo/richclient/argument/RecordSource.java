@@ -3,7 +3,7 @@ package com.torrazo.richclient.argument;
 import com.torrazo.richclient.dataview.ConfigParser;
 import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.richclient.datasource.definition.KeyDef;
-import com.torrazo.support.SortOrder;
+import com.torrazo.support.MagicConstants.SortOrder;
 
 import java.util.List;
 

@@ -4,7 +4,6 @@ import android.util.Xml;
 
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.ServerConnection;
-import com.torrazo.richclient.session.ConnectionManager;
 import com.torrazo.support.MiscUtils;
 
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class ResidentTable {
    * Get data of a total table from the server
    */
   protected void reload(String tableName) {
-    ServerConnection conn = ConnectionManager.getInstance();
+    ServerConnection conn = com.torrazo.richclient.session.ServerConnection.getInstance();
 
     // if total table exists in the cache refresh its data
     if (contains(tableName)) {
@@ -68,7 +67,7 @@ public class ResidentTable {
         try {
           String utf8Data =
               new String(responseBuffer, 0, responseBuffer.length, Xml.Encoding.UTF_8.name());
-          ClientManager.getInstance().getTextBuffer().parse(utf8Data);
+          ClientManager.getInstance().getTextBuffer().reset(utf8Data);
         } catch (Exception e) {
           throw new Exception("Unable to parse resident table " + tableName
               + ", due to unsupported encoding.", e);

@@ -1,6 +1,6 @@
 package com.torrazo.richclient.argument;
 
-import com.torrazo.support.FieldType;
+import com.torrazo.support.FieldTypes.FieldType;
 
 public interface ValueListener
 {

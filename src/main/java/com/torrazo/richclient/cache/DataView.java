@@ -17,16 +17,14 @@ import com.torrazo.richclient.format.pictures.Pictures;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MagicConstants;
-import com.torrazo.support.Util;
+import com.torrazo.support.MiscUtils;
 import com.torrazo.markup.XmlCursor;
-import com.torrazo.unipaas.management.data.DataViewBase;
 import com.torrazo.unipaas.management.data.DcValues;
-import com.torrazo.unipaas.management.data.FieldsTableBase;
 import com.torrazo.unipaas.management.data.RecordBoundException;
 import com.torrazo.unipaas.management.data.RecordNavigator;
 import com.torrazo.unipaas.management.data.RowOperation;
 import com.torrazo.unipaas.management.gui.BaseForm;
-import com.torrazo.unipaas.management.gui.Manager;
+import com.torrazo.unipaas.management.gui.FieldFormatter;
 import com.torrazo.unipaas.management.gui.NodeTree;
 import com.torrazo.unipaas.management.task.TaskInfo;
 
@@ -34,7 +32,7 @@ import lombok.SneakyThrows;
 
 import java.util.ArrayList;
 
-public class DataView extends DataViewBase
+public class DataView extends com.torrazo.unipaas.management.data.DataView
 {
 	private Record savedRec;
 	private Record currRec;
@@ -71,7 +69,7 @@ public class DataView extends DataViewBase
 	private Record pendingRec;
 
 	@Override
-	public FieldsTableBase getFieldsTab()
+	public com.torrazo.unipaas.management.data.FieldsTable getFieldsTab()
 	{
 		return getFieldsTab2();
 	}
@@ -1787,7 +1785,7 @@ public class DataView extends DataViewBase
 	 */
 	public Task getTaskInstance()
 	{
-		Util.assertTrue(taskInstance instanceof Task);
+		MiscUtils.assertTrue(taskInstance instanceof Task);
 		return (Task)taskInstance;
 	}
 
@@ -1972,7 +1970,7 @@ public class DataView extends DataViewBase
 			break;
 
 		case 'T':
-			taskInstance.getStateManager().setActionEnabled(72, true);
+			taskInstance.getStateManager().setState(72, true);
 			ClientManager.getInstance().getExecutor().executeTask(taskInstance, 72);
 			getTaskInstance().getRowBuffer().reset();
 			break;
@@ -2093,7 +2091,7 @@ public class DataView extends DataViewBase
 	 */
 	protected void stampStartTime()
 	{
-		startTime = Util.currentTimeOffset();
+		startTime = MiscUtils.currentTimeOffset();
 	}
 
 	public void setSameAs(DataView dataview)
@@ -2235,7 +2233,7 @@ public class DataView extends DataViewBase
 		Record rec;
 		if (oldRecordList.size() > 0)
 		{
-			Util.assertTrue(oldRecordList.size() == 1);
+			MiscUtils.assertTrue(oldRecordList.size() == 1);
 			rec = oldRecordList.getRecord(0);
 		} else
 			rec = null;
@@ -2259,7 +2257,7 @@ public class DataView extends DataViewBase
 	
 	public void setCurrRecByObj(Record rec)
 	{
-		Util.assertTrue(rec instanceof Record);
+		MiscUtils.assertTrue(rec instanceof Record);
 
 		currRecId = rec.getId();
 		currRecIdx = recordList.indexOfKey(currRecId);
@@ -2340,7 +2338,7 @@ public class DataView extends DataViewBase
 		{
 			Holder<Boolean> stopFlag = new Holder<Boolean>(false);
 			String calc = dv.evaluate(chunkSizeExpr, FieldTypes.FieldType.NUMERIC, 0, false, FieldTypes.FieldType.NONE, true, stopFlag);
-			this.chunkSize = Integer.parseInt(Manager.getInstance().toDisplayValue(calc, "", Pictures.DEFAULT_NUMERIC, 0, false).trim());
+			this.chunkSize = Integer.parseInt(FieldFormatter.getInstance().formatField(calc, "", Pictures.DEFAULT_NUMERIC, 0, false).trim());
 			if (this.chunkSize <= 0)
 				this.chunkSize = 30;
 			else if (this.chunkSize > 999)

@@ -14,7 +14,6 @@ import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.event.RtEvent;
 import com.torrazo.richclient.expression.BooleanProperty;
 import com.torrazo.richclient.expression.Expression;
-import com.torrazo.richclient.expression.ValueComparer;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.LabelKeys;
 import com.torrazo.support.MiscUtils;
@@ -410,7 +409,7 @@ public class Field extends DataField {
 		Record rec = (Record) task.getFieldTab(mGrid);
 
 		if (rec != null) {
-			res = ValueComparer.compareValues(rec.getText(fieldIndex), rec.isNull(fieldIndex), getType(), value, isNull, type);
+			res = com.torrazo.richclient.expression.ExpressionEvaluator.compareValues(rec.getText(fieldIndex), rec.isNull(fieldIndex), getType(), value, isNull, type);
 		}
 
 		return res;
@@ -510,9 +509,9 @@ public class Field extends DataField {
 			}
 
 			// Fit the new value to the size of the field
-			if (getType() == FieldType.ALPHA && TextWidth.isEnabled()) {
-				if (valueAsString != null && TextWidth.getWidth(valueAsString) != size) {
-					text = TextWidth.adjust(valueAsString, size);
+			if (getType() == FieldType.ALPHA && TextWidth.isMultiByte()) {
+				if (valueAsString != null && TextWidth.displayWidth(valueAsString) != size) {
+					text = TextWidth.padToWidth(valueAsString, size);
 				} else {
 					text = valueAsString;
 				}
@@ -546,7 +545,7 @@ public class Field extends DataField {
 				boolean oldIsNull = !includeEvent && !internalEvent && formatter == null ? rec.isNull(fieldIndex) : active;
 				boolean areEqual = true;
 				try {
-					areEqual = ValueComparer.compareValues(text, isNull, getType(), oldValue, oldIsNull, getType());
+					areEqual = com.torrazo.richclient.expression.ExpressionEvaluator.compareValues(text, isNull, getType(), oldValue, oldIsNull, getType());
 				} catch (Exception e) {
 					text = getTypedValue();
 					areEqual = false;

@@ -99,8 +99,8 @@ public class ResultCache {
 		for (int i = 0; i < positions.length; i++)
 			this.remove(positions[i], true);
 
-		if (this.context.hasChildren()) {
-			TaskQueue children = this.context.childTaskView();
+		if (this.context.hasSubTasks()) {
+			TaskQueue children = this.context.getChildTasks();
 			for (int i = 0; i < children.size(); i++) {
 				children.get(i).getCache().refresh();
 			}

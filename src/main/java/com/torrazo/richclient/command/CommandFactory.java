@@ -73,14 +73,14 @@ public class CommandFactory {
 		return dataviewCommand;
 	}
 
-	public static AddUserRangeCommand createTreeCommand(String name, Task.Range range) {
+	public static AddUserRangeCommand createAddUserRangeCommand(String name, Task.Range range) {
 		AddUserRangeCommand treeCmd = new AddUserRangeCommand();
 		treeCmd.setName(name);
 		treeCmd.setRange(range);
 		return treeCmd;
 	}
 
-	public static AddUserLocateCommand createBranchCommand(String name,
+	public static AddUserLocateCommand createAddUserLocateCommand(String name,
 			Task.Range range) {
 		AddUserLocateCommand branchCmd = new AddUserLocateCommand();
 		branchCmd.setName(name);
@@ -235,7 +235,7 @@ public class CommandFactory {
 		return expandCommand;
 	}
 
-	public static SubformTaskCommand createNamedFlagCommand(String fieldValue,
+	public static SubformTaskCommand createSubformTaskCommand(String fieldValue,
 			String subformTask, boolean start) {
 		SubformTaskCommand subformTaskCommand = new SubformTaskCommand();
 		subformTaskCommand.setTaskId(fieldValue);
@@ -257,7 +257,7 @@ public class CommandFactory {
 		return searchCommand;
 	}
 
-	public static ExitCommand createToggleCommand(String columnValue,
+	public static ExitCommand createExitCommand(String columnValue,
 			boolean ReversibleInterruptRegister, boolean scheduledThread) {
 		ExitCommand exitCommand = new ExitCommand();
 
@@ -372,7 +372,7 @@ public class CommandFactory {
 		return operCommand;
 	}
 
-	public static ReversibleCommand createBoolCommand(String field,
+	public static ReversibleCommand createAbortCommand(String field,
 			boolean flag) {
 		ReversibleCommand reversibleCommand = new ReversibleCommand();
 

@@ -47,7 +47,7 @@ class CommandXmlWriter {
 
     public void addRealRefresh(LocateMode realRefresh) {
         if (realRefresh != LocateMode.NONE) {
-            appendAttribute("realRefresh", realRefresh.getCode());
+            appendIntAttribute("realRefresh", realRefresh.getCode());
         }
     }
 

@@ -40,6 +40,10 @@ public class DataViewCopyCommand extends EventCommand {
 		this.destDataSource = destDataSource;
 	}
 
+	public void setEventId(int destDataSource) {
+		setDestDataSource(destDataSource);
+	}
+
 	public String getDestDataSourceName() {
 		return destDataSourceName;
 	}

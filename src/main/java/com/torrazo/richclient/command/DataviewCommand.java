@@ -42,6 +42,10 @@ public class DataviewCommand extends BaseCommand implements Identifiable {
 		this.dataviewName = dataviewName;
 	}
 
+	public void setName(String name) {
+		setDataviewName(name);
+	}
+
 	@Override
 	protected String getCommandName() {
 		throw new UnsupportedOperationException();

@@ -24,6 +24,10 @@ public class EventCommand extends BaseCommand implements Identifiable {
     this.taskId = tmpTaskId;
   }
 
+  public void setName(String name) {
+    setTaskId(name);
+  }
+
   /**
    * @return the eventId
    */
@@ -34,7 +38,7 @@ public class EventCommand extends BaseCommand implements Identifiable {
   /**
    * @param eventId the eventId to set
    */
-  private void setEventId(int eventId) {
+  protected void setEventId(int eventId) {
     this.eventId = eventId;
   }
 
@@ -58,7 +62,7 @@ public class EventCommand extends BaseCommand implements Identifiable {
   }
 
   public EventCommand(final int tmpEventId) {
-    setEventId(tmpEventId);
+    eventId = tmpEventId;
   }
   
   @Override
@@ -73,7 +77,7 @@ public class EventCommand extends BaseCommand implements Identifiable {
   @Override
   protected boolean isWritable() {
 	return getTaskId() == null ||
-			MGDataRegistry.getInstance().findMGDataByName(getTaskId()) == null ||
-			((Task)MGDataRegistry.getInstance().findMGDataByName(getTaskId())).isIndexEnabled();
+			MGDataRegistry.getInstance().findTaskByName(getTaskId()) == null ||
+			((Task)MGDataRegistry.getInstance().findTaskByName(getTaskId())).isIndexEnabled();
     }
 }

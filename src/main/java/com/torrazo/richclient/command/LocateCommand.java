@@ -14,6 +14,10 @@ public class LocateCommand extends EventCommand {
 		this.locateId = idx;
 	}
 
+	public void setEventId(int idx) {
+		setLocateId(idx);
+	}
+
 	public LocateCommand() {
 		super(545);
 	}

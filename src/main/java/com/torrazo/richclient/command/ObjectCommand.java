@@ -1,7 +1,7 @@
 package com.torrazo.richclient.command;
 
 import com.prirara.java.elemnts.Holder;
-import com.torrazo.support.LocateMode;
+import com.torrazo.support.MagicConstants.LocateMode;
 
 public class ObjectCommand extends EventCommand {
 
@@ -18,6 +18,10 @@ public class ObjectCommand extends EventCommand {
 
 	public void setObjectId(int objectId) {
 		this.objectId = objectId;
+	}
+
+	public void setObjectIndex(int objectId) {
+		setObjectId(objectId);
 	}
 
 	public LocateMode getObjectData() {

@@ -2,7 +2,7 @@ package com.torrazo.richclient.command;
 
 import android.util.SparseArray;
 import com.prirara.java.elemnts.Holder;
-import com.torrazo.support.OpenMode;
+import com.torrazo.support.MagicConstants.OpenMode;
 
 public class RollbackCommand extends EventCommand {
 

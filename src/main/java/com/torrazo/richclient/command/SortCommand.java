@@ -1,7 +1,7 @@
 package com.torrazo.richclient.command;
 
 import com.prirara.java.elemnts.Holder;
-import com.torrazo.support.LocateMode;
+import com.torrazo.support.MagicConstants.LocateMode;
 
 public class SortCommand extends EventCommand {
 
@@ -9,6 +9,7 @@ public class SortCommand extends EventCommand {
 	private boolean keepUserSort;
 	private int sortId;
 	private boolean noSortSent;
+	private int stepIndex;
 
 	public LocateMode getSortList() {
 		return sortList;
@@ -16,6 +17,31 @@ public class SortCommand extends EventCommand {
 
 	public void setSortList(LocateMode sortList) {
 		this.sortList = sortList;
+	}
+
+	public LocateMode getLocateMode() {
+		return sortList;
+	}
+
+	public void setLocateMode(LocateMode locateMode) {
+		setSortList(locateMode);
+	}
+
+	/** index of the record to locate */
+	public int getLocateIndex() {
+		return sortId;
+	}
+
+	public int getStepIndex() {
+		return stepIndex;
+	}
+
+	public void setEventId(int stepIndex) {
+		this.stepIndex = stepIndex;
+	}
+
+	public boolean isRecordSet() {
+		return keepUserSort;
 	}
 
 	public boolean isKeepUserSort() {

@@ -2,7 +2,7 @@ package com.torrazo.richclient.command;
 
 import com.torrazo.richclient.dataview.DataOperation;
 import com.torrazo.richclient.datasource.definition.DbField;
-import com.torrazo.support.FieldType;
+import com.torrazo.support.FieldTypes.FieldType;
 
 public class SqlExecuteCommand extends DataviewCommand {
 	

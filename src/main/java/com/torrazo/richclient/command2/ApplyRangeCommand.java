@@ -2,7 +2,7 @@ package com.torrazo.richclient.command2;
 
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.richclient.argument.ValueListener;
-import com.torrazo.richclient.commands.outgoing.ApplyUserRangeCommand;
+import com.torrazo.richclient.command.AddUserLocateCommand;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.cache.Record;
 import com.torrazo.richclient.data.MGDataRegistry;
@@ -25,14 +25,14 @@ public class ApplyRangeCommand extends RangeCommand {
 		FieldBase field = task.getTableInfo().getField((int)range.getFieldIndex() - 1);
 		Holder<Integer> errorCode = new Holder<>(0);
 
-		ApplyUserRangeCommand addUserRangeCommand = CommandFactory.createLeafCommand(getLayoutCache(), getActiveView());
+		AddUserLocateCommand addUserRangeCommand = CommandFactory.createAddUserLocateCommand(getLayoutCache(), getActiveView());
 
 		// Format range min value.
 		if (!range.isMinIsNull())
 		{
 			// set Minimum range value
 			String minRangeValue = Record.formatRangeValue(range.getMinValue(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
-			addUserRangeCommand.getRange().setRange(minRangeValue);
+			addUserRangeCommand.getRange().setMinValue(minRangeValue);
 			if (errorCode.value != 0)
 			{
 				// the error code is not handled
@@ -44,7 +44,7 @@ public class ApplyRangeCommand extends RangeCommand {
 		{
 			// set Maximum range value
 			String maxRangeValue = Record.formatRangeValue(range.getMaxValue(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
-			addUserRangeCommand.getRange().setRangeEnd(maxRangeValue);
+			addUserRangeCommand.getRange().setMaxValue(maxRangeValue);
 
 			if (errorCode.value != 0)
 			{

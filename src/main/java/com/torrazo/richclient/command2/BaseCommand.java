@@ -17,7 +17,7 @@ public abstract class BaseCommand implements CommandHandler {
 	}
 
 	@Override
-	public int getTask() {
+	public int getTextBuffer() {
 		return index;
 	}
 

@@ -1,6 +1,6 @@
 package com.torrazo.richclient.command2;
 
-import com.torrazo.support.Assert;
+import com.torrazo.support.MiscUtils;
 import com.torrazo.support.StringUtils;
 import com.torrazo.markup.XmlCursor;
 import com.torrazo.richclient.ClientManager;
@@ -106,7 +106,7 @@ public class CallTaskCommand extends BaseCommand {
 
 				parsingTask = (Task)subFormDitContainer.getSubformTask().getActiveView();
 
-				level = parsingTask.getTaskDepth();
+				level = parsingTask.getTaskQueueId();
 				newExec = parsingTask.getTaskContainer();
 				if (newExec.getLinkedItems()!= null)
 					oldLinkedItems = newExec.getLinkedItems().getItems();
@@ -125,7 +125,7 @@ public class CallTaskCommand extends BaseCommand {
 					// the current sub-form task is replaced, so close it here.
 					if (subformData != null) {
 						subformData.setAboutToClose(true);
-						subformData.close(); 
+						subformData.abort(); 
 					}
 	
 					if (!ClientManager.getInstance().isViewReady()) {
@@ -145,7 +145,7 @@ public class CallTaskCommand extends BaseCommand {
 		// create a new execution table entry unless an existing sub-form is used
 		if (!replaceSubform && useNewMGData) {
 			level = registry.getNextFreeIndex();
-			Assert.assertTrue(level > 0);
+			MiscUtils.assertTrue(level > 0);
 
 			caller = new MGData(level, parentMGData, isModal, keepTask);
 			caller.flushPending();

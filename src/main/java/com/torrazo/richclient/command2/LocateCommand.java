@@ -28,7 +28,7 @@ public class LocateCommand extends BaseCommand {
 	public void setRecord(ValueListener valueListener) {
 		Task task = (Task) MGDataRegistry.getInstance().findTaskByName(getLayoutCache());
 
-		AddUserSortCommand addUserSortCommand = CommandFactory.createBoundCommand(getLayoutCache(), getActiveView());
+		AddUserSortCommand addUserSortCommand = CommandFactory.createAddUserSortCommand(getLayoutCache(), getActiveView());
 		
 		// Send the command to server.
 		task.getDataSender().send(addUserSortCommand);

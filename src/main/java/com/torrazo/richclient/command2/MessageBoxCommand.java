@@ -27,7 +27,7 @@ public class MessageBoxCommand extends MessageCommand {
 
 		@Override
 		protected void prepareText(Task task,Holder<String> text, Holder<Integer> buttons_flags) {			
-			String messageText = ClientManager.getInstance().getDataManager().getDataFor(title);
+			String messageText = ClientManager.getInstance().getDataManager().translate(title);
 			text.value = messageText;
 			buttons_flags.value = Operation.decodeMode(buttons);
 			buttons_flags.value |= Operation.decodeFlags(image);

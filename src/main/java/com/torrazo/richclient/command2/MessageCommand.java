@@ -47,7 +47,7 @@ public class MessageCommand  extends BaseCommand {
 		if (!StringHelper.isNullOrEmpty(text)) {
 			if (display == 'B') {
 				// text is a resource code; get the text to display
-				String resText = ClientManager.getInstance().getDataManager().getDataFor(text);
+				String resText = ClientManager.getInstance().getDataManager().translate(text);
 
 				FormControl fc = (aTask == null || !aTask.isFormOpen()) ? null : (FormControl)aTask.getForm();
 				
@@ -64,7 +64,7 @@ public class MessageCommand  extends BaseCommand {
 		}
 
 		if (ack)
-			aTask.getClientView().setTaskMode(ServerConnection.TaskMode.NO_TASKS_OR_COMMANDS);
+			aTask.getClientView().execute(ServerConnection.TaskMode.NO_TASKS_OR_COMMANDS);
 
 	}
 	
@@ -75,7 +75,7 @@ public class MessageCommand  extends BaseCommand {
 
 	protected void prepareText(Task task, Holder<String> text1, Holder<Integer> buttons_flags) {
 		title =  CsvFieldExtractor.selectField(ClientManager.getInstance().getResourceString(LabelKeys.MESSAGE_TITLES), "EW", mode);
-		String messageText = ClientManager.getInstance().getDataManager().getDataFor(title);
+		String messageText = ClientManager.getInstance().getDataManager().translate(title);
 
 		// Joins the text that appears in the message box with its
 		// title.

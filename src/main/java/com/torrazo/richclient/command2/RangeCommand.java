@@ -42,11 +42,11 @@ public class RangeCommand extends BaseCommand {
 		Holder<Integer> errorCode = new Holder<>(0);
 		
 		// Creates a new instance of a range command.
-		AddUserRangeCommand addUserRangeCommand = CommandFactory.createTreeCommand(getLayoutCache(), getActiveView());
+		AddUserRangeCommand addUserRangeCommand = CommandFactory.createAddUserRangeCommand(getLayoutCache(), getActiveView());
 
 		// Format range min value, if the range value is not null.
 		if (!range.isMinIsNull()) {
-			addUserRangeCommand.getRange().setRange(Record.formatRangeValue(range.getMinValue(), field.getStorage(), 
+			addUserRangeCommand.getRange().setMinValue(Record.formatRangeValue(range.getMinValue(), field.getStorage(), 
 																			field.getSize(), true, field.getStorage(), errorCode));
 			if (errorCode.value != 0) {
 				// the error code is not handled
@@ -55,7 +55,7 @@ public class RangeCommand extends BaseCommand {
 		
 		// Format range max value, if the range value is not null.
 		if (!range.isMaxIsNull()) {
-			addUserRangeCommand.getRange().setRangeEnd(Record.formatRangeValue(range.getMaxValue(), field.getStorage(), 
+			addUserRangeCommand.getRange().setMaxValue(Record.formatRangeValue(range.getMaxValue(), field.getStorage(), 
 					  												field.getSize(), true, field.getStorage(), errorCode));
 			if (errorCode.value != 0) {
 				// the error code is not handled

@@ -1,8 +1,8 @@
 package com.torrazo.richclient.command2;
 
-import com.torrazo.support.Assert;
+import com.torrazo.support.MiscUtils;
 import com.torrazo.richclient.argument.ValueListener;
-import com.torrazo.richclient.data.DataView;
+import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 
@@ -17,7 +17,7 @@ public class RefreshCommand extends BaseCommand{
 	public void setRecord(ValueListener valueListener) {
 		Task task = (Task) MGDataRegistry.getInstance().findTaskByName(getLayoutCache());
 
-		Assert.assertTrue(task.isActive());
+		MiscUtils.assertTrue(task.isActive());
 		
 		if (!RefreshCommand.suppressRefresh && task.isForceAll() && !task.isExecuting()) 
 		{
@@ -26,7 +26,7 @@ public class RefreshCommand extends BaseCommand{
 			else 
 			{
 				task.setBypassed(false); 
-				task.getParentTask().moveTo(task, true);
+				task.getParentTask().refreshSubTask(task, true);
 				task.setBypassed(true);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.torrazo.richclient.command2;
 
-import com.torrazo.support.Assert;
+import com.torrazo.support.MiscUtils;
 import com.torrazo.richclient.ClientController;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.argument.ValueListener;
@@ -38,10 +38,10 @@ public class TaskSwitchCommand extends BaseCommand {
 
 		boolean oldGUI = true;
 		if (task != null || !ClientManager.getInstance().getExecutor().isSessionActive()) {
-			Assert.assertTrue(task != null);
+			MiscUtils.assertTrue(task != null);
 
 			MGData mgData = task.getTaskContainer();
-			task.close();
+			task.abort();
 			mgData.markLoaded();
 
 			MGDataRegistry.getInstance().setCurrentIndex(mgData.getLevel());

@@ -25,7 +25,7 @@ public class ActionCommand extends Command {
   @Override
   public void execute() {
 
-    Task task = (Task) MGDataRegistry.getInstance().findTask(this.taskId);
+    Task task = (Task) MGDataRegistry.getInstance().findTaskByName(this.taskId);
     task.getChunkReader().rollback(this.getActionType());
   }
 

@@ -13,7 +13,7 @@ public class CloseAllCommand extends Command {
    while (dyingTask != null){
      try{
        dyingTask.canClose(false);
-       dyingTask = mgData.findNextTask(dyingTask.getTaskIndex());
+       dyingTask = mgData.findNextTask(dyingTask.getCtlIndex());
      }catch (Exception ex){
        ex.printStackTrace(); 
      }

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.command3;
 
 import com.torrazo.richclient.ClientManager;
-import com.torrazo.richclient.command.client.CommandFactory;
+import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 
@@ -16,7 +16,7 @@ public class CloseTaskCommand extends Command {
   @Override
   public void execute() {
     // terminate the client when the closed task is the current task
-    Task dying = (Task) MGDataRegistry.getInstance().findTask(taskId);
+    Task dying = (Task) MGDataRegistry.getInstance().findTaskByName(taskId);
     Task curr = MGDataRegistry.getInstance().getCurrentMGData().getCurrentTask();
     if (dying == curr){
       ClientManager.getInstance().terminate();

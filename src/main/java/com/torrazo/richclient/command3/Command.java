@@ -12,7 +12,7 @@ public abstract class Command {
 
 
   /*Comands pipeline management section*/
-  public void dispatch(com.torrazo.richclient.command.Command command) {
+  public void dispatch(com.torrazo.richclient.commands.Command command) {
     MGDataRegistry registry = MGDataRegistry.getInstance();
     int oldId = MGDataRegistry.getInstance().getCurrentIndex();
     registry.setCurrentIndex(oldId);
@@ -24,7 +24,7 @@ public abstract class Command {
       active.getPendingItems().process((ValueListener) null);
 
     } catch (Exception e) {
-      active.getPendingItems().rollback();
+      active.getPendingItems().clear();
       throw e;
     }
   }

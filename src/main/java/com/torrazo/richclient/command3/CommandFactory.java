@@ -22,7 +22,7 @@ import com.torrazo.unipaas.management.task.TaskId;
 
 public class CommandFactory {
 
-  public Command create(com.torrazo.richclient.command.Command command) {
+  public Command create(com.torrazo.richclient.commands.Command command) {
 
     Command c = null;
     if (command instanceof ExecOperCommand) {
@@ -55,7 +55,7 @@ public class CommandFactory {
     return cmd;
   }
 
-  private ArgumentList buildRecordSet(com.torrazo.richclient.command.Command command, ProgramItem prg, Task parent) {
+  private ArgumentList buildRecordSet(com.torrazo.richclient.commands.Command command, ProgramItem prg, Task parent) {
     ExecOperCommand execPublic = CastUtils.safeCast(ExecOperCommand.class, command);
 
     ArgumentList recordSet;
@@ -87,7 +87,7 @@ public class CommandFactory {
         String taskId = command.getOperationLocator().getKey();
 
         if (!StringHelper.isNullOrEmpty(command.getOperationLocator().getPageName())) {
-          cmd = new TaskCommand(command.getOperationLocator().getTaskId());
+          cmd = new TaskCommand(command.getOperationLocator().getResult());
           cmd.setTaskKey(taskId);
           cmd.setPageTitle(taskId);
           cmd.setPageName(command.getOperationLocator().getPageName());
@@ -95,10 +95,10 @@ public class CommandFactory {
 
         } else {
           // search location data
-          Task existingTask = (Task) MGDataRegistry.getInstance().findTask(taskId);
+          Task existingTask = (Task) MGDataRegistry.getInstance().findTaskByName(taskId);
           String creatorTaskId = existingTask.getCreator().getTaskId();// Id
 
-          cmd = new TaskCommand(command.getOperationLocator().getTaskId());
+          cmd = new TaskCommand(command.getOperationLocator().getResult());
           cmd.setRowSet(command.getOperationLocator().getArgs());
           cmd.setDataContext(command.getOperationLocator().getDataContext());
           cmd.setTaskKey(creatorTaskId);
@@ -159,7 +159,7 @@ public class CommandFactory {
     return c;
   }
 
-  private Command createDefault(com.torrazo.richclient.command.Command command) {
+  private Command createDefault(com.torrazo.richclient.commands.Command command) {
     CloseAllCommand task = new CloseAllCommand();
     return task;
   }

@@ -15,7 +15,7 @@ public class RowCommand extends TaskCommand {
 
   ControlNode tableView;
 
-  public RowCommand(TaskId taskId, com.torrazo.richclient.command.Command command) {
+  public RowCommand(TaskId taskId, com.torrazo.richclient.commands.Command command) {
     super(taskId);
     ExecOperCommand execOperCommand = (ExecOperCommand) command;
     MiscUtils.assertTrue(execOperCommand != null);

@@ -3,7 +3,7 @@ package com.torrazo.richclient.command3;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.cache.Field;
-import com.torrazo.richclient.command.client.CommandFactory;
+import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.offline.tasks.TaskController;
@@ -110,14 +110,14 @@ public class TaskCommand extends Command {
 
       String taskURL = buildTaskUrl(ClientManager.getInstance().getLayoutCache().getSession().getController(), this.getTaskInfo());
 
-      com.torrazo.richclient.command.Command curCmd = taskURL != null ?
+      com.torrazo.richclient.commands.Command curCmd = taskURL != null ?
           CommandFactory.createInputCommand(taskURL, this.getRowSet(), this.getDataContext(), this.isModal(), this.getTaskKey(), this.getPageTitle(),
               this.getRecordIndex(), this.getPageName()) : null;
 
       super.dispatch(curCmd);
 
     } else {// show the message that the user cannot run this task
-      Task cu = (Task) ((Task) (MGDataRegistry.getInstance().findTask(taskKey))).getMenusFileName();
+      Task cu = (Task) ((Task) (MGDataRegistry.getInstance().findTaskByName(taskKey))).getMenusFileName();
       com.torrazo.unipaas.ClientManager.showLabel(cu, LabelKeys.CANNOT_RUN_TASK, ClientManager.isStartedFromStudio());
     }
   }

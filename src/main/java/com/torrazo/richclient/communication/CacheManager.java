@@ -8,14 +8,24 @@ import com.torrazo.http.ErrorListener;
 import com.torrazo.http.HttpSessionHub;
 import com.torrazo.http.MagicHttpClient;
 import com.torrazo.http.UrlEncoder;
+import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.files.Base64Codec;
 import com.torrazo.richclient.cache2.AesCacheStorage;
-import com.torrazo.richclient.storage.ICacheManager;
-import com.torrazo.richclient.storage.ICryptographer;
+import com.torrazo.richclient.cache2.CacheStorage;
+import com.torrazo.richclient.cache2.Encryption;
+import com.torrazo.richclient.files.FileUtils;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Locale;
@@ -86,7 +96,7 @@ public class CacheManager {
     };
   }
 
-  public String getCacheDir() {
+  public String getCompressionLevel() {
     return MagicHttpClient.getCompressionMode();
   }
 
@@ -200,14 +210,13 @@ public class CacheManager {
       if (payload == null) {
         int position = url.indexOf("CACHE=");
         if (position != -1) {
-          String encodedUrl = UrlEncoder.encodeUrl(url, Xml.Encoding.UTF_8);
-          cacheParam = com.torrazo.richclient.storage.CacheManager.toCachePath(encodedUrl);
+          String encodedUrl = UrlEncoder.encodeSpaces(url);
+          cacheParam = getEncryptedCachePath(encodedUrl);
           // the encoded CACHE param holds the cache entry, its last modification and the encryption flag
           Holder<String> cache2 = new Holder<String>("");
           Holder<String> lastModifiedHolder = new Holder<String>(null);
           Holder<Boolean> isEncrypted = new Holder<Boolean>(encrypted);
-          com.torrazo.richclient.storage.CacheManager.parseCacheEntry(encodedUrl, cache2, lastModifiedHolder,
-              isEncrypted);
+          parseCacheEntry(encodedUrl, cache2, lastModifiedHolder, isEncrypted);
           encrypted = isEncrypted.value;
           lastModified = lastModifiedHolder.value;
           String cache = cache2.value;
@@ -216,7 +225,7 @@ public class CacheManager {
           try {
             // replacing the cache with encoded value
             cacheInBytes = cache.getBytes("UTF-8");
-            ICryptographer encryption = AesCacheStorage.getInstance();
+            Encryption encryption = AesCacheStorage.getInstance();
 
             if (!encryption.isPlainText()) {
               byte[] encryptedCahces = encryption.encrypt(cache.getBytes("UTF-8"));
@@ -252,7 +261,7 @@ public class CacheManager {
         MiscUtils.assertTrue(buf != null);
         errorResponse = extractErrorResponse(buf);
       } else {
-        ICacheManager cacheStore = AesCacheStorage.getInstance();
+        CacheStorage cacheStore = AesCacheStorage.getInstance();
         if (!cachingOptions.getUseCache()) {
           // The cache shouldn't be read, only checked for an entry.
           MiscUtils.assertTrue(cacheParam.indexOf('|') == -1);
@@ -359,6 +368,130 @@ public class CacheManager {
     String contextUrl = "/" + ClientManager.getInstance().getRequester() + "?CTX=";
 
     return url.toLowerCase(Locale.getDefault()).startsWith(contextUrl.toLowerCase(Locale.getDefault()));
+  }
+
+  /** The directory of the application's cache: the offline files and the server files. */
+  public static String getAppCacheDirectory() {
+    return CoreApplication.getInstance().getCacheDir().getPath();
+  }
+
+  /** The directory of the client log sequences, which holds nothing else. */
+  public static String getRiaCacheDirectory() {
+    File dir = new File(getAppCacheDirectory(), "ria");
+    dir.mkdirs();
+    return dir.getPath();
+  }
+
+  /** The cached file of a file name: under the cache's files directory, lower-cased (the directory itself for ""). */
+  public static String getEncryptedFilePath(String fileName) {
+    String name = fileName.replace('\\', '/').toLowerCase(Locale.US);
+    while (name.startsWith("/")) {
+      name = name.substring(1);
+    }
+    String root = getAppCacheDirectory() + "/files";
+    return name.length() == 0 ? root : root + "/" + name;
+  }
+
+  /** The cached file of a url: named by its CACHE= entry, else by its host and path. */
+  public static String getEncryptedCachePath(String url) {
+    String name;
+    if (url.indexOf("CACHE=") != -1) {
+      Holder<String> entry = new Holder<String>(null);
+      parseCacheEntry(url, entry, new Holder<String>(null), new Holder<Boolean>(false));
+      name = entry.value.split("[|&]")[0];
+    } else {
+      int query = url.indexOf('?');
+      name = (query == -1 ? url : url.substring(0, query)).replaceFirst("^[A-Za-z]+://", "").replace(':', '_');
+    }
+    return getEncryptedFilePath(name);
+  }
+
+  /** A path of the program's file functions: relative paths are taken in the cache's files directory. */
+  public static String resolveCachePath(String path) {
+    return path.startsWith("/") ? path : getEncryptedFilePath(path);
+  }
+
+  /**
+   * Reads the CACHE= parameter of a url, "CACHE=name|lastModified[&ENCRYPTED=N]".
+   *
+   * @param entry
+   *          the url-decoded parameter, as it is sent back to the server
+   * @param lastModified
+   *          the modification time after '|', or null
+   * @param isEncrypted
+   *          cleared when the entry is marked ENCRYPTED=N
+   */
+  public static void parseCacheEntry(String url, Holder<String> entry, Holder<String> lastModified,
+      Holder<Boolean> isEncrypted) {
+    String value = UrlEncoder.decodeString(url.substring(url.indexOf("CACHE=") + "CACHE=".length()), Xml.Encoding.UTF_8);
+    entry.value = value;
+    int separator = value.indexOf('|');
+    int end = value.indexOf('&', separator + 1);
+    lastModified.value = separator == -1 ? null : value.substring(separator + 1, end == -1 ? value.length() : end);
+    if (value.indexOf("ENCRYPTED=N") != -1) {
+      isEncrypted.value = false;
+    }
+  }
+
+  private static final String CACHE_LIST = "cachelist";
+  private static final String PACKAGE_TIME = "CachedPackageTime";
+
+  private static long getPackageTime() {
+    Context context = CoreApplication.getInstance();
+    try {
+      return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
+    } catch (Exception e) {
+      return -1;
+    }
+  }
+
+  /** @return true when the installed package is not the one whose cache assets were copied last */
+  public static boolean hasPackageChanged() {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CoreApplication.getInstance());
+    return prefs.getLong(PACKAGE_TIME, 0) != getPackageTime();
+  }
+
+  /** @return true when the package holds the list of its cache assets */
+  public static boolean hasCacheListAsset() {
+    return !FileUtils.assetExists(CACHE_LIST);
+  }
+
+  /** Copies an asset directory, with its sub-directories, into the cache's files directory. */
+  public static void copyAssetsDir(String dir) throws IOException {
+    copyAssets(dir.length() + 1, dir);
+  }
+
+  private static void copyAssets(int rootLength, String path) throws IOException {
+    String[] names = CoreApplication.getInstance().getAssets().list(path);
+    if (names == null || names.length == 0) {
+      FileUtils.copyAssetToFile(path, getEncryptedFilePath(path.substring(rootLength)));
+    } else {
+      for (String name : names) {
+        copyAssets(rootLength, path + "/" + name);
+      }
+    }
+  }
+
+  /**
+   * Gives the copied cache assets the modification times of the cache list, whose lines read
+   * "name|dd/MM/yyyy HH:mm:ss", and records the package as copied.
+   */
+  public static void loadCacheList() throws IOException {
+    BufferedReader reader = new BufferedReader(new InputStreamReader(
+        CoreApplication.getInstance().getAssets().open(CACHE_LIST), "UTF-8"));
+    try {
+      for (String line; (line = reader.readLine()) != null;) {
+        int separator = line.indexOf('|');
+        String file = separator == -1 ? null : getEncryptedFilePath(line.substring(0, separator).trim());
+        if (file != null && FileUtils.exists(file)) {
+          FileUtils.setFileTimestamp(file, line.substring(separator + 1).trim());
+        }
+      }
+    } finally {
+      reader.close();
+    }
+    PreferenceManager.getDefaultSharedPreferences(CoreApplication.getInstance()).edit()
+        .putLong(PACKAGE_TIME, getPackageTime()).commit();
   }
 
   public void storeEntry(String name, String value) {

@@ -6,7 +6,7 @@ import com.torrazo.unipaas.gui.GuiEnums.ButtonStyle;
 import com.torrazo.unipaas.gui.GuiEnums.CheckBoxKind;
 import com.torrazo.unipaas.gui.GuiEnums.CheckBoxStyle;
 import com.torrazo.unipaas.gui.GuiEnums.ControlType;
-import com.torrazo.unipaas.gui.GuiEnums.CreateType;
+import com.torrazo.unipaas.gui.GuiEnums.ControlCommand;
 import com.torrazo.unipaas.management.gui.ControlProperty;
 
 /**
@@ -336,84 +336,84 @@ public abstract class Control {
 				: uniqueId > Integer.MIN_VALUE ? controlName + "_" + uniqueId : controlName + "_" + 0;
 	}
 
-	public CreateType getCreateType() {
-		CreateType ret = CreateType.CREATE_EDIT;
+	public ControlCommand getCreateType() {
+		ControlCommand ret = ControlCommand.CREATE_EDIT;
 
 		switch (controlType) {
 			case CTRL_TYPE_TAB:
-				ret = CreateType.CREATE_TAB;
+				ret = ControlCommand.CREATE_TAB;
 				break;
 			case CTRL_TYPE_COMBO:
-				ret = CreateType.CREATE_COMBO_BOX;
+				ret = ControlCommand.CREATE_COMBO_BOX;
 				break;
 			case CTRL_TYPE_LIST:
-				ret = CreateType.CREATE_LIST_BOX;
+				ret = ControlCommand.CREATE_LIST_BOX;
 				break;
 			case CTRL_TYPE_RADIO:
-				ret = CreateType.CREATE_RADIO_CONTAINER;
+				ret = ControlCommand.CREATE_RADIO_CONTAINER;
 				break;
 			case CTRL_TYPE_TABLE:
-				ret = CreateType.CREATE_TABLE;
+				ret = ControlCommand.CREATE_TABLE;
 				break;
 			case CTRL_TYPE_GROUP:
-				ret = CreateType.CREATE_GROUP;
+				ret = ControlCommand.CREATE_GROUP;
 				break;
 			case CTRL_TYPE_CONTAINER:
-				ret = CreateType.CREATE_CONTAINER;
+				ret = ControlCommand.CREATE_CONTAINER;
 				break;
 			case CTRL_TYPE_TREE:
-				ret = CreateType.CREATE_TREE;
+				ret = ControlCommand.CREATE_TREE;
 				break;
 			case CTRL_TYPE_BUTTON:
-				ret = CreateType.CREATE_BUTTON;
+				ret = ControlCommand.CREATE_BUTTON;
 				break;
 			case CTRL_TYPE_CHECKBOX:
-				ret = CreateType.CREATE_CHECK_BOX;
+				ret = ControlCommand.CREATE_CHECK_BOX;
 				break;
 			case CTRL_TYPE_TEXT:
-				ret = isDatePicker() ? CreateType.CREATE_DATE_PICKER : CreateType.CREATE_EDIT;
+				ret = isDatePicker() ? ControlCommand.CREATE_DATE_PICKER : ControlCommand.CREATE_EDIT;
 				break;
 			case CTRL_TYPE_COLUMN:
-				ret = CreateType.CREATE_COLUMN;
+				ret = ControlCommand.CREATE_COLUMN;
 				break;
 			case CTRL_TYPE_IMAGE:
-				ret = CreateType.CREATE_IMAGE;
+				ret = ControlCommand.CREATE_IMAGE;
 				break;
 			case CTRL_TYPE_SUBFORM:
-				ret = CreateType.CREATE_SUB_FORM;
+				ret = ControlCommand.CREATE_SUB_FORM;
 				break;
 			case CTRL_TYPE_FRAME_SET:
-				ret = CreateType.CREATE_FRAME_SET;
+				ret = ControlCommand.CREATE_FRAME_SET;
 				break;
 			case CTRL_TYPE_LABEL:
-				ret = CreateType.CREATE_LABEL;
+				ret = ControlCommand.CREATE_LABEL;
 				break;
 			case CTRL_TYPE_FRAME_FORM:
-				ret = CreateType.CREATE_FRAME_FORM;
+				ret = ControlCommand.CREATE_FRAME_FORM;
 				break;
 			case CTRL_TYPE_BROWSER:
-				ret = CreateType.CREATE_BROWSER;
+				ret = ControlCommand.CREATE_BROWSER;
 				break;
 			case CTRL_TYPE_STATUS_BAR:
-				ret = CreateType.CREATE_STATUS_BAR;
+				ret = ControlCommand.CREATE_STATUS_BAR;
 				break;
 			case CTRL_TYPE_SB_LABEL:
-				ret = CreateType.CREATE_SB_LABEL;
+				ret = ControlCommand.CREATE_SB_LABEL;
 				break;
 			case CTRL_TYPE_SB_IMAGE:
-				ret = CreateType.CREATE_SB_IMAGE;
+				ret = ControlCommand.CREATE_SB_IMAGE;
 				break;
 			case CTRL_TYPE_RICH_EDIT:
-				ret = CreateType.CREATE_RICH_EDIT;
+				ret = ControlCommand.CREATE_RICH_EDIT;
 				break;
 			case CTRL_TYPE_RICH_TEXT:
-				ret = CreateType.CREATE_RICH_TEXT;
+				ret = ControlCommand.CREATE_RICH_TEXT;
 				break;
 			case CTRL_TYPE_LINE:
-				ret = CreateType.CREATE_LINE;
+				ret = ControlCommand.CREATE_LINE;
 				break;
 			case CTRL_TYPE_DOTNET:
-				ret = CreateType.CREATE_DOTNET;
+				ret = ControlCommand.CREATE_DOTNET;
 				break;				
 			default:
 				MiscUtils.assertTrue(false);

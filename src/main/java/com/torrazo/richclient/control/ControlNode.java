@@ -9,6 +9,7 @@ import com.torrazo.richclient.argument.BoundaryRef;
 import com.torrazo.richclient.argument.BoundaryTable;
 import com.torrazo.richclient.cache.Field;
 import com.torrazo.richclient.data.ControlEnums;
+import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.support.LabelKeys;
@@ -117,7 +118,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    }
 
    private boolean loadRanges(){
-      String val = ClientManager.getInstance().getTextBuffer().getXmlData();
+      String val = ClientManager.getInstance().getTextBuffer().getText();
       final BoundaryTable table = new BoundaryTable();   
       XmlLoader.parseXml(val, table);
       ranges = new ArrayList<BoundaryRef>((ArrayList) table.getBoundaries());
@@ -137,7 +138,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    public String getRowKey() {
       String rowKey = null;
       if (properties != null) {
-         Property prop = properties.getById(54);
+         Property prop = properties.findById(54);
          if (prop != null) {
             rowKey = prop.getValue();
          }
@@ -148,7 +149,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    private ArgumentList buildLayout() {
       ArgumentList layout = null;
       if (properties != null) {
-         Property layoutProp = properties.getById(126);
+         Property layoutProp = properties.findById(126);
          if (layoutProp != null) {
             String layoutValue = layoutProp.getValue();
             if (layoutValue != null) {
@@ -254,8 +255,8 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
       FormControl thisForm = (FormControl) getRunContext();
       if (lastFocused != null) {
          if (getManager() == lastFocused.getManager()) {
-            int lastFocebNdx = thisForm.getOrderIndex(lastFocused);
-            int thisNodeNdx = thisForm.getOrderIndex(this);
+            int lastFocebNdx = thisForm.indexOfControl(lastFocused);
+            int thisNodeNdx = thisForm.indexOfControl(this);
 
             if (lastFocebNdx > thisNodeNdx && getManager().getContextChar() != 'N') {
                edgeBreached = ControlEnums.Direction.BACK;
@@ -264,15 +265,15 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
                edgeBreached = ControlEnums.Direction.FORE;
             }
          } else if (isSeparate(lastFocused)) {
-            int lastFocebNdx = thisForm.getOrderIndex(lastFocused);
+            int lastFocebNdx = thisForm.indexOfControl(lastFocused);
             if (lastFocebNdx > -1) {
-               if (lastFocebNdx > thisForm.getOrderIndex(this)) {
+               if (lastFocebNdx > thisForm.indexOfControl(this)) {
                   edgeBreached = ControlEnums.Direction.BACK;
                }
             } else {
                // The last-focused control is not in this form -- compare in its own form.
-               if (((FormControl)lastFocused.getRunContext()).getOrderIndex(lastFocused) > ((FormControl)lastFocused.getRunContext())
-                     .getOrderIndex(this)) {
+               if (((FormControl)lastFocused.getRunContext()).indexOfControl(lastFocused) > ((FormControl)lastFocused.getRunContext())
+                     .indexOfControl(this)) {
                   edgeBreached = ControlEnums.Direction.BACK;
                }
             }
@@ -327,12 +328,12 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    protected void findCutPoint() {
       boolean fieldFound = false;
       
-      int max = (properties == null ? 0 : properties.getCount());
+      int max = (properties == null ? 0 : properties.size());
       for (int i = 0; i < max && fieldFound == false; i++) {
-         Property prop = properties.getByIndex(i);
+         Property prop = properties.getPropAt(i);
          switch (prop.getId()){
          case 43:
-            if (!prop.hasExpression() && boundField != null && boundField.getTask() != getManager()) {
+            if (!prop.hasExpression() && dataField != null && dataField.getTask() != getManager()) {
                fieldFound = true;
                break;
             }
@@ -401,7 +402,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    }
 
    @Override
-   public boolean isParkable(boolean flushStatus) {
+   public boolean canEdit(boolean flushStatus) {
       return canMoveTo(true, flushStatus, true);
    }
 
@@ -435,7 +436,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
     */
    public void applyColumnWidth() {
       if (isSubform() == true) {
-         subformData = (Task)com.torrazo.unipaas.ClientManager.getInstance().getTask(subformTask);
+         subformData = (Task) MGDataRegistry.getInstance().findTaskByName(subformTask);
       }
    }
 
@@ -469,8 +470,8 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
 
    public void refreshOrRedraw() {
       // Bound to a field -- refresh it. Otherwise redraw the value.
-      if (boundField != null) {
-         ((Field)boundField).refreshField();
+      if (dataField != null) {
+         ((Field)dataField).refreshField();
       } else {
          clearValue();
          setDisplay(getText(), Boolean.valueOf(dirty), false);
@@ -594,14 +595,14 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
     *                 false - deactivate
     */
    public void setFocusState(boolean focus) {
-      if (!(isTextControl() || isRichEditControl()))
+      if (!(isText() || isRichEdit()))
          return;
 
       Task origContext = (Task)getManager();
       origContext.setFlag(2048, focus);
       origContext.getStateManager().setFocusFlag(focus);
 
-      if (isRichEditControl()) {
+      if (isRichEdit()) {
          origContext.getStateManager().setInsertFlag(focus);
       }
       
@@ -609,7 +610,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
          origContext.getStateManager().setUpdateFlag(focus);
 
          if (focus) {
-            boolean isCanDoUpdate = findItem(74).getValueBoolean() || isRichEditControl();
+            boolean isCanDoUpdate = findItem(74).getValueBoolean() || isRichEdit();
             origContext.getStateManager().setState(61, isCanDoUpdate);
          }
       }
@@ -622,7 +623,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
     * @param isModify
     */
    public void applyModeState(boolean isModify) {
-      if (!isModifiableControl())
+      if (!isDataCtrl())
          return;
 
       Task origContext = (Task)getManager();
@@ -746,45 +747,45 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    }
 
    public void setAlignment(GuiEnums.Alignment alignment) {
-      if (isRichEditControl()) {
+      if (isRichEdit()) {
          PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_ALIGNMENT, this, 0, alignment);
       }
    }
 
    public void applyBullet() {
-      if (isRichEditControl()) {
+      if (isRichEdit()) {
          PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.BULLET, this);
       }
    }
 
    public void indentText() {
-      if (isRichEditControl()) {
+      if (isRichEdit()) {
          PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.INDENT, this);
       }
    }
 
    public void unindentText() {
-      if (isRichEditControl()) {
+      if (isRichEdit()) {
          PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.UNINDENT, this);
       }
    }
 
    public void changeColor() {
-      if (isRichEditControl()) {
+      if (isRichEdit()) {
          PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.CHANGE_COLOR, this);
-         PropertyDispatcher.flush();
+         PropertyDispatcher.flushEvents();
       }
    }
 
    public void changeFont() {
-      if (isRichEditControl()) {
+      if (isRichEdit()) {
          PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.CHANGE_FONT, this);
-         PropertyDispatcher.flush();
+         PropertyDispatcher.flushEvents();
       }
    }
    
    @Override
-   protected void onPropagate(int attribute, GuiEnums.ControlCommand command, boolean value) {
+   protected void applyToSubformChildren(int attribute, GuiEnums.ControlCommand command, boolean value) {
 
       MiscUtils.assertTrue(isSubform());
 
@@ -806,14 +807,14 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
          if (command == GuiEnums.ControlCommand.PROP_SET_VISIBLE && value == true && isUpdatable()) {
             // This should occur only once, therefore -- we'll reset the flag.
             setUpdatable(false);
-            ((Task)getManager()).moveTo(subformData, true);
+            ((Task)getManager()).refreshSubTask(subformData, true);
          }
 
          // Relay the command to the controls of the subform.
          BaseForm subformDisplay = subformData.getRunContext();
-         for (int i = 0; i < subformDisplay.getControlsCount(); i++) {
+         for (int i = 0; i < subformDisplay.getControlCount(); i++) {
             ControlProperty node = subformDisplay.getControl(i);
-            if (node.isDetached() == true) {
+            if (node.isPending() == true) {
                continue;
             }
 
@@ -825,13 +826,13 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
             if (subformData.isOpened()) {
                PropertyDispatcher.dispatchEvent(command, node, node.getCurrentRow(false), newValue);
             }
-            node.propagate(attribute, command, newValue);
+            node.applyToChildren(attribute, command, newValue);
          }
       }
    }
    
    @Override
-   public void applyColumnWidthOnUpdate() {
+   public void prepare() {
       applyColumnWidth();
    }
    
@@ -844,7 +845,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
     */
    @Override
    public boolean canEditWith(boolean keyboardStatus, boolean flushStatus) {
-      boolean canEdit = !isStatic();
+      boolean canEdit = isFocusable();
       if (canEdit) {
          // The flags are read for their evaluation only; the results are not used.
          if (flushStatus) {
@@ -917,7 +918,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
 
       if (isPending())
       {
-         String pendingInput = isRichEditControl() ? getPendingText() : getText();
+         String pendingInput = isRichEdit() ? getPendingText() : getText();
          ValidationDetails res = null;
          try {
             res = createUpdate(pendingInput, originalText);
@@ -940,13 +941,13 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
             getManager().onLayoutChanged(false);
             
             if (newValue) {
-               if (boundField != null && boundField.getType() == FieldTypes.FieldType.NUMERIC && originalText.trim().length() > 0)
+               if (dataField != null && dataField.getType() == FieldTypes.FieldType.NUMERIC && originalText.trim().length() > 0)
                   res.setText(originalText);
                commitEdit(res);
             }
          }
       } else if (getFlagOrDefault(52, false)) {
-          if (hasListSelection() && getType() == GuiEnums.ControlType.CTRL_TYPE_TEXT) {
+          if (hasListSelection() && isText()) {
                com.torrazo.unipaas.ClientManager.showMessage(getManager(), LabelKeys.MODIFY_NOT_ALLOWED, false);
             return false;
          }
@@ -963,34 +964,34 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
     *           Result of a validation performed on current text value.
     */
    private void commitEdit(ValidationDetails vd) {
-      if (!isDataReadOnly()) {
+      if (!isReadOnlyFlag()) {
          String checkedValue;
          boolean isDirty = vd.isModified();
 
          String normalText = vd.getText();
 
-         if (isDirty && boundField.isNullAllowed()) {
-            if (boundField.getType() == FieldTypes.FieldType.BLOB_VECTOR) {
-               checkedValue = boundField.getVectorNullValue();
+         if (isDirty && dataField.isNullAllowed()) {
+            if (dataField.getType() == FieldTypes.FieldType.BLOB_VECTOR) {
+               checkedValue = dataField.getVectorNullValue();
             } else {
-               checkedValue = boundField.getNullValue();
+               checkedValue = dataField.getNullValue();
             }
          } else {
-            checkedValue = formatDisplay(normalText);
+            checkedValue = toDisplayText(normalText);
          }
 
          if (checkedValue != null) {
-            if (boundField != null
-                  && (!normalText.equals(getText()) || needsUpdate() || dirty != isDirty)) {
-               ((Field)boundField).setValue(checkedValue, isDirty, true, true, false);
-               if (needsFieldText()) {
-                  checkedValue = ((Field)boundField).getDisplayValue(false);
+            if (dataField != null
+                  && (!normalText.equals(getText()) || isMarked() || dirty != isDirty)) {
+               ((Field)dataField).setValue(checkedValue, isDirty, true, true, false);
+               if (isAutoUpdate()) {
+                  checkedValue = ((Field)dataField).getDisplayValue(false);
                }
             }
 
-            setDisplay(boundField != null && isDirty && boundField.isNullAllowed() ? normalText : checkedValue, Boolean.valueOf(isDirty), false);
+            setDisplay(dataField != null && isDirty && dataField.isNullAllowed() ? normalText : checkedValue, Boolean.valueOf(isDirty), false);
             dirty = isDirty;
-            setNeedsUpdate(false);
+            setMarked(false);
          }
       }
    }
@@ -999,7 +1000,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    @Override
    protected void updateItemsStyle(int value, boolean setIt) {
       super.updateItemsStyle(value, setIt);
-      Task parentTask = ClientManager.getInstance().getTask(((Task)getManager()).getTaskDepth());
+      Task parentTask = ClientManager.getInstance().getTask(((Task)getManager()).getTaskQueueId());
       if (parentTask != null && this == parentTask.getRootPanel()) {
          PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_FOCUS, this);
       }
@@ -1035,7 +1036,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    }
    
    @Override
-    public boolean isNeverShown() {
+    public boolean keepsHidden() {
       return GuiEnums.SubformType.fromValue(findItem(156).getValueInt() ) == GuiEnums.SubformType.CTRL_SUBFORM_NONE && applyRowHeight() == null;
    }
 
@@ -1050,8 +1051,8 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
     */
    public int compareOrder(ControlNode other){
       int compareResult = -1;
-      Property otherRow = other.properties.getById(314);
-      Property thisRow = properties.getById(314);
+      Property otherRow = other.properties.findById(314);
+      Property thisRow = properties.findById(314);
 
       if (thisRow == null && otherRow == null) {
          compareResult = 0;

@@ -29,7 +29,7 @@ public class FormNavigator {
 	public void loadForms() {
 
 		this.forms = new ResizableList();
-		XmlCursor cursor = com.torrazo.unipaas.Manager.getDataStore();
+		XmlCursor cursor = com.torrazo.unipaas.ClientManager.getDataStore();
 		// Parse the XML from the current position
 		while (parseForm(cursor.getTagName()))
 			;
@@ -51,7 +51,7 @@ public class FormNavigator {
 
 	private boolean parseForm(String tag) {
 		if (tag != null) {
-			XmlCursor cursor = com.torrazo.unipaas.Manager.getDataStore();
+			XmlCursor cursor = com.torrazo.unipaas.ClientManager.getDataStore();
 			if (tag.equals("forms"))
 				cursor.setPosition(cursor.getText().indexOf(">", cursor.getPosition()) + 1);
 			if (tag.equals("form")) {
@@ -77,7 +77,7 @@ public class FormNavigator {
 
 	private void refreshForms() {
 		if(context.getViewController() instanceof DefaultControlHandler) {
-			context.getPreviousState();
+			context.selectStartupForm();
 		}
 	}
 	

@@ -10,19 +10,19 @@ import com.torrazo.support.CharRanges;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.IntParser;
 import com.torrazo.support.MiscUtils;
-import com.torrazo.support.PlatformFlags;
+import com.torrazo.support.TextWidth;
 import com.torrazo.support.StringUtils;
 import com.torrazo.markup.XmlCursor;
-import com.torrazo.support.DefaultYesNo;
-import com.torrazo.support.KeyboardType;
-import com.torrazo.support.types.Orientation;
-import com.torrazo.support.types.ReturnKeyType;
+import com.torrazo.support.MagicConstants.DefaultYesNo;
+import com.torrazo.support.MagicConstants.KeyboardType;
+import com.torrazo.support.MagicConstants.ScreenOrientation;
+import com.torrazo.support.MagicConstants.ImeAction;
 import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
-import com.torrazo.unipaas.gui.Bounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.management.data.BlobType;
 import com.torrazo.unipaas.management.data.FieldBase;
@@ -637,7 +637,7 @@ public class Property {
     if (parentType == 'C') {
       ControlProperty control = (ControlProperty) parent;
       if (control.isRepeatable()) {
-        int maxrow = control.getForm().getMaxScrollRow();
+        int maxrow = control.getRunContext().getMaxScrollRow();
         // Iterate all the rows and update all displays
         for (int i = 0; i <= maxrow; ++i)
           refreshDisplay(onlyVisual, i);
@@ -649,10 +649,10 @@ public class Property {
   }
 
   private static int computeWidth(GuiContext parent, boolean defaultValue) {
-    BaseForm form = parent.getForm();
-    Property propWidth = parent.getProperty(24);
+    BaseForm form = parent.getRunContext();
+    Property propWidth = parent.findItem(24);
     int widthProperty = 0;
-    Property topProperty = parent.getProperty(22);
+    Property topProperty = parent.findItem(22);
     int top = 0;
 
     if (defaultValue) {
@@ -664,7 +664,7 @@ public class Property {
 
     if (topProperty != null)
       if (!defaultValue)
-        top = parent.getProperty(22).getValueInt();
+        top = parent.findItem(22).getValueInt();
       else
       if (topProperty != null && topProperty.getDefaultValue() != null)
         top = Integer.parseInt(topProperty.getDefaultValue());
@@ -692,18 +692,18 @@ public class Property {
   /// <param name="parent">the parent of the Property - control,form form</param>
   public static Bounds getBounds(GuiContext parent) {
     Bounds bounds = new Bounds();
-    BaseForm form = parent.getForm();
+    BaseForm form = parent.getRunContext();
 
-    if (parent.getProperty(21).getDefaultValue() != null)
-      bounds.left = Integer.parseInt(parent.getProperty(21).getDefaultValue());
-    if (parent.getProperty(22).getDefaultValue() != null)
-      bounds.top = Integer.parseInt(parent.getProperty(22).getDefaultValue());
+    if (parent.findItem(21).getDefaultValue() != null)
+      bounds.left = Integer.parseInt(parent.findItem(21).getDefaultValue());
+    if (parent.findItem(22).getDefaultValue() != null)
+      bounds.top = Integer.parseInt(parent.findItem(22).getDefaultValue());
 
     bounds = form.convertRectangle(bounds);
 
-    if (parent.getProperty(23).getDefaultValue() != null)
+    if (parent.findItem(23).getDefaultValue() != null)
       bounds.width = computeHeight(parent, true);
-    if (parent.getProperty(24).getDefaultValue() != null)
+    if (parent.findItem(24).getDefaultValue() != null)
       bounds.height = computeWidth(parent, true);
 
     return bounds;
@@ -711,7 +711,7 @@ public class Property {
   }
 
   private static int computeHeight(GuiContext parent, boolean defaultValue) {
-    BaseForm form = parent.getForm();
+    BaseForm form = parent.getRunContext();
 
     ControlProperty contrl = null;
     if (parent instanceof ControlProperty)
@@ -719,23 +719,23 @@ public class Property {
 
     int heightProperty = 0;
 
-    Property propHeight = parent.getProperty(23);
+    Property propHeight = parent.findItem(23);
     int left = 0;
 
-    Property leftProperty = parent.getProperty(21);
+    Property leftProperty = parent.findItem(21);
 
     // a table without an expression takes its value from property 241
     if (contrl != null
         && contrl.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TABLE
         && !propHeight.hasExpression()) {
       if (!defaultValue) {
-        heightProperty = contrl.getProperty(241).getValueInt();
+        heightProperty = contrl.findItem(241).getValueInt();
       }
       else
       {
-        Property lengthProperty = parent.getProperty(241);
+        Property lengthProperty = parent.findItem(241);
         if (lengthProperty != null && lengthProperty.getDefaultValue() != null)
-          heightProperty = Integer.parseInt(parent.getProperty(241).getDefaultValue());
+          heightProperty = Integer.parseInt(parent.findItem(241).getDefaultValue());
       }
     }
     else {
@@ -781,8 +781,8 @@ public class Property {
     // check if auto fit is required.
     if (parentType == 'F' && form.hasPlacementControl()) {
       GuiEnums.AutoFitMode autoFitMode = GuiEnums.AutoFitMode.fromValue(form
-          .getPlacementControl().getProperty(313).getValueInt());
-      boolean fitAsCalledForm = form.getPlacementControl().getProperty(452).getValueBoolean();
+          .getPlacementControl().findItem(313).getValueInt());
+      boolean fitAsCalledForm = form.getPlacementControl().findItem(452).getValueBoolean();
       if (autoFitMode == GuiEnums.AutoFitMode.AUTO_FIT_AS_CALLED_FORM && fitAsCalledForm) {
         isAutoFit = true;
       }
@@ -794,7 +794,7 @@ public class Property {
         if (parentType == 'C' && control.hasOwnIndex() && expression == 0) {
           int parentLeft = form.unitsToPixels(
               Integer.parseInt(((ControlProperty) control.getParentOrSelf())
-                  .getProperty(21).getDefaultValue()), true);
+                  .findItem(21).getDefaultValue()), true);
           left = form.unitsToPixels(getValueInt(), true) - parentLeft;
         }
         else
@@ -807,7 +807,7 @@ public class Property {
         if (parentType == 'C' && control.hasOwnIndex() && expression == 0) {
           ControlProperty parentControl = (ControlProperty) control.getParentOrSelf();
           int parentTop = form.unitsToPixels(
-              Integer.parseInt(parentControl.getProperty(22).getDefaultValue()), false);
+              Integer.parseInt(parentControl.findItem(22).getDefaultValue()), false);
           top = form.unitsToPixels(getValueInt(), false) - parentTop;
 
           // children of a tab control are offset by the tabs header
@@ -824,7 +824,7 @@ public class Property {
 
         if (control != null
             && control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_COLUMN)
-          height = control.getForm().getColumnWidth(control.getColumnIndex());
+          height = control.getRunContext().getColumnWidth(control.getColumnIndex());
         else {
           if (parentType == 'C' && control.isCustom()) {
             height = form.unitsToPixels(getValueInt(), true);
@@ -832,7 +832,7 @@ public class Property {
             if (control.hasOwnIndex() && expression == 0)
               height = height
                   - form.unitsToPixels(
-                      ((ControlProperty) control.getParentOrSelf()).getProperty(21).getValueInt(),
+                      ((ControlProperty) control.getParentOrSelf()).findItem(21).getValueInt(),
                       true);
           }
           else
@@ -852,7 +852,7 @@ public class Property {
 
             if (control.hasOwnIndex() && expression == 0) {
               ControlProperty parentControl = (ControlProperty) control.getParentOrSelf();
-              width = width - form.unitsToPixels(parentControl.getProperty(22).getValueInt(), false);
+              width = width - form.unitsToPixels(parentControl.findItem(22).getValueInt(), false);
 
               // children of a tab control are offset by the tabs header
               if (parentControl.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TAB) {
@@ -888,7 +888,7 @@ public class Property {
       win = (BaseForm) parent;
     }
     else if (parentType == 'C') {
-      win = ((ControlProperty) parent).getForm();
+      win = ((ControlProperty) parent).getRunContext();
     }
     return win;
   }
@@ -977,7 +977,7 @@ public class Property {
         break;
 
       case 132:
-        propertyHandledByParent = (!PlatformFlags.isTranslatorEnabled() || !parent.isCreated());
+        propertyHandledByParent = (!TextWidth.isJapanese() || !parent.isCreated());
         break;
     }
 
@@ -1072,7 +1072,7 @@ public class Property {
         case 23:
         case 24: {
           GuiEnums.AutoFitMode autoFitMode = GuiEnums.AutoFitMode.fromValue(((BaseForm) parent)
-              .getPlacementControl().getProperty(313).getValueInt());
+              .getPlacementControl().findItem(313).getValueInt());
 
           switch (autoFitMode) {
             case AUTO_FIT_AS_CALLED_FORM:
@@ -1218,7 +1218,7 @@ public class Property {
           control.setRawValue(value);
         }
 
-        if (control.isRepeatable() && !control.getForm().isLayoutReady())
+        if (control.isRepeatable() && !control.getRunContext().isLayoutReady())
           return;
 
         if (item == Integer.MIN_VALUE)
@@ -1426,7 +1426,7 @@ public class Property {
         break;
 
       case 132:
-        if (PlatformFlags.isTranslatorEnabled()) {
+        if (TextWidth.isJapanese()) {
           onTranslator();
         }
         break;
@@ -1629,7 +1629,7 @@ public class Property {
         break;
 
       case 659:
-        onOrientation(Orientation.fromValue(getValueInt()).toString());
+        onOrientation(ScreenOrientation.fromCode(getValueInt()).toString());
         break;
 
       case 663:
@@ -1661,7 +1661,7 @@ public class Property {
         break;
 
       case 670: {
-        DefaultYesNo editDialog = DefaultYesNo.fromValue(getValueInt());
+        DefaultYesNo editDialog = DefaultYesNo.fromCode(getValueInt());
         if (editDialog != DefaultYesNo.DEFAULT) {
           onEditDialog(String.valueOf(toFlag(editDialog)));
         }
@@ -1673,11 +1673,11 @@ public class Property {
         break;
 
       case 673:
-        onKeyboard(KeyboardType.fromValue(getValueInt()).toString());
+        onKeyboard(KeyboardType.fromCode(getValueInt()).toString());
         break;
 
       case 674:
-        onReturnKey(ReturnKeyType.fromValue(getValueInt()).toString());
+        onReturnKey(ImeAction.fromCode(getValueInt()).toString());
         break;
 
       case 675:
@@ -1732,7 +1732,7 @@ public class Property {
   }
 
   public static void refreshProperty(GuiContext parent, int propId) {
-    Property prop = parent.getProperty(propId);
+    Property prop = parent.findItem(propId);
 
     if (prop != null)
       prop.setValue(prop.studioValue);
@@ -1860,7 +1860,7 @@ public class Property {
       form = (BaseForm) parent;
     }
     else if (parentType == 'C') {
-      form = ((ControlProperty) parent).getForm();
+      form = ((ControlProperty) parent).getRunContext();
     }
 
     float floatVal = Float.parseFloat(strFormatedVal.replace(
@@ -2068,7 +2068,7 @@ public class Property {
         // text inputs get the background color only while property 676 is empty
         if ((parentType == 'C')
             && (((ControlProperty) parent).isTextInput())) {
-          Property prop676 = ((ControlProperty) parent).getProperty(676);
+          Property prop676 = ((ControlProperty) parent).findItem(676);
           isApplied = ((prop676 == null) || (prop676.getValue().trim().length() == 0));
         }
 
@@ -2127,7 +2127,7 @@ public class Property {
       if (parentType != 'F')
         throw new Exception("in Property.onWallpaper()");
 
-      Property property = parent.getProperty(448);
+      Property property = parent.findItem(448);
 
       String justifiedValue = getValue();
       String strDecodedVal = ClientEventHub.formatValue(
@@ -2217,17 +2217,17 @@ public class Property {
         throw new Exception("in Property.onEnable()");
 
       ControlProperty control = (ControlProperty) parent;
-      ControlProperty rootControl = control.getForm().getTaskContext().getContainer();
+      ControlProperty rootControl = control.getRunContext().getTaskContext().getContainer();
 
       if (value != null && value.equals("0") && propChanged && rootControl != null &&
           (control.equals(rootControl) || (rootControl.isSameControl(control)) || control.equals(rootControl.getSibling(false))))
       {
-        ControlProperty containerControl = control.getForm().getTaskContext().getRootPanel();
+        ControlProperty containerControl = control.getRunContext().getTaskContext().getRootPanel();
         if (containerControl != null && containerControl.isAutoTrimmed() &&
             (control.equals(containerControl) || containerControl.isSameControl(control)))
         {
           ClientEventHub.handleControl(control);
-          control.getForm().getTaskContext().setContainer(null);
+          control.getRunContext().getTaskContext().setContainer(null);
         }
       }
 
@@ -2243,19 +2243,19 @@ public class Property {
       return;
 
     ControlProperty control = (ControlProperty) parent;
-    ControlProperty rootControl = control.getForm().getTaskContext().getContainer();
+    ControlProperty rootControl = control.getRunContext().getTaskContext().getContainer();
 
     try
     {
       if (value != null && value.equals("0") && propChanged && rootControl != null &&
           (control.equals(rootControl) || (rootControl.isSameControl(control)) || control.equals(rootControl.getSibling(false))))
       {
-        ControlProperty containerControl = control.getForm().getTaskContext().getRootPanel();
+        ControlProperty containerControl = control.getRunContext().getTaskContext().getRootPanel();
         if (containerControl != null && containerControl.isAutoTrimmed() &&
             (control.equals(containerControl) || containerControl.isSameControl(control)))
         {
           ClientEventHub.handleControl(control);
-          control.getForm().getTaskContext().setContainer(null);
+          control.getRunContext().getTaskContext().setContainer(null);
         }
       }
 
@@ -2330,7 +2330,7 @@ public class Property {
         throw new Exception("in Property.onNavigation()");
 
       ControlProperty control = (ControlProperty) parent;
-      ControlProperty rootControl = control.getForm().getTaskContext().getContainer();
+      ControlProperty rootControl = control.getRunContext().getTaskContext().getContainer();
 
       if (control.hasNavigationTarget() || control.hasNavigationSibling()) {
 
@@ -2339,9 +2339,9 @@ public class Property {
         Property prop = null;
         if (id == 315)
         {
-          prop = control.getProperty(53);
+          prop = control.findItem(53);
         } else {
-          prop = control.getProperty(315);
+          prop = control.findItem(315);
         }
 
         boolean setition = !getValueBoolean();
@@ -2356,16 +2356,16 @@ public class Property {
 
             control.setChangedAt(setition);
 
-            if (!(PlatformFlags.deferReadOnly() && control.getManager().hasFeature(486, false))) {
+            if (!(TextWidth.isMultiByte() && control.getManager().hasFeature(486, false))) {
               if ((id == 315 && (propChanged && value.equals("0")) && rootControl != null &&
                   (control.equals(rootControl) || (rootControl.isSameControl(control)) || control.equals(rootControl.getSibling(false)))))
               {
-                ControlProperty containerControl = control.getForm().getTaskContext().getRootPanel();
+                ControlProperty containerControl = control.getRunContext().getTaskContext().getRootPanel();
                 if (containerControl != null && containerControl.isAutoTrimmed() &&
                     (control.equals(containerControl) || containerControl.isSameControl(control)))
                 {
                   ClientEventHub.handleControl(control);
-                  control.getForm().getTaskContext().setContainer(null);
+                  control.getRunContext().getTaskContext().setContainer(null);
                 }
               }
 
@@ -2495,14 +2495,14 @@ public class Property {
                   GuiEnums.ControlCommand.PROP_SET_RIGHT_TO_LEFT, getTargetControl(),
                   control.getItemIndex(false), picture.isRightToLeft());
               if (hasExpression()) {
-                control.getProperty(65).refreshDisplayDefault(true);
+                control.findItem(65).refreshDisplayDefault(true);
               }
             }
 
-            if (PlatformFlags.isTranslatorEnabled()
+            if (TextWidth.isJapanese()
                 && (picture.isAlpha() || picture.isUnicode() || picture.isBlob())) {
               // Set the translator
-              Property prop132 = control.getProperty(132);
+              Property prop132 = control.findItem(132);
 
               int val = prop132.getValueInt();
               int translatorIndex;
@@ -2554,7 +2554,7 @@ public class Property {
           || control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TAB || control
             .getControlType() == GuiEnums.ControlType.CTRL_TYPE_RADIO)
           && (!control.isDataBound() || control.hasItem(item)
-              || (control.getProperty(303) != null && task.getTableInfo()
+              || (control.findItem(303) != null && task.getTableInfo()
                 .getRecordCodec() != null && ((RecordFieldCodec) task.getTableInfo()
                 .getRecordCodec()).isValid())))
       {
@@ -2588,7 +2588,7 @@ public class Property {
       if (parentType == 'F')
         form = getWindowParent();
       else if (parentType == 'C')
-        form = ((ControlProperty) parent).getForm();
+        form = ((ControlProperty) parent).getRunContext();
 
       val = form.unitsToPixels(getValueInt(), false);
 
@@ -2610,7 +2610,7 @@ public class Property {
       if (parentType == 'F')
         form = getWindowParent();
       else if (parentType == 'C')
-        form = ((ControlProperty) parent).getForm();
+        form = ((ControlProperty) parent).getRunContext();
 
       val = form.unitsToPixels(getValueInt(), true);
 
@@ -2627,7 +2627,7 @@ public class Property {
         throw new AndroidException("in Property.onDefaultButton()");
 
       int controlIndex = 0;
-      ControlProperty control = parent.getForm().findControl(getValue(),
+      ControlProperty control = parent.getRunContext().findControl(getValue(),
           GuiEnums.ControlType.CTRL_TYPE_BUTTON);
 
       if (control != null)
@@ -2718,7 +2718,7 @@ public class Property {
 
     if (form.isCreated()) {
       GuiEnums.WindowPosition wndPos = GuiEnums.WindowPosition.fromValue(form
-          .getProperty(275).getValueInt());
+          .findItem(275).getValueInt());
 
       switch (wndPos) {
         case WIN_POS_CENTERED_TO_PARENT:
@@ -2792,7 +2792,7 @@ public class Property {
         throw new Exception(
             "in Property.onRowHeight() the control isn't Table control");
 
-      int rows = control.getForm().unitsToPixels(getValueInt(), false);
+      int rows = control.getRunContext().unitsToPixels(getValueInt(), false);
 
       PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_ROW_HEIGHT,
           control, 0, rows);
@@ -2809,7 +2809,7 @@ public class Property {
         throw new Exception(
             "in Property.onRowHeight() the control isn't Table control");
 
-      int rows = control.getForm().unitsToPixels(getValueInt(), false);
+      int rows = control.getRunContext().unitsToPixels(getValueInt(), false);
 
       PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_TITLE_HEIGHT,
           control, 0, rows);
@@ -2900,9 +2900,9 @@ public class Property {
       if (parentType == 'C') {
         ControlProperty control = (ControlProperty) parent;
         if (control.isRepeatable()) {
-          count = control.getForm().getItemCount();
+          count = control.getRunContext().getItemCount();
         } else if (control.isRowBased() && isListProperty(id)) {
-          NodeTree tree = control.getForm().getScroller();
+          NodeTree tree = control.getRunContext().getScroller();
           if (tree != null)
             count = tree.getSize() + 1;
         }
@@ -2923,7 +2923,7 @@ public class Property {
     MenuExtension menuExt = baseForm.getRoot(false);
     if (menuExt != null) {
       menuExt.setProperty(61, getValue());
-      menuExt.getProperty(61).refreshDisplayDefault(true);
+      menuExt.findItem(61).refreshDisplayDefault(true);
     }
   }
 
@@ -3465,8 +3465,8 @@ public class Property {
       GuiEnums.FormBorderStyle borderStyle = GuiEnums.FormBorderStyle.FORM_BORDER_STYLE_NONE;
 
       if (!baseForm.hasPlacementControl()) {
-        GuiEnums.BorderType borderType = GuiEnums.BorderType.fromValue(parent.getProperty(64).getValueInt());
-        boolean isFixedSize = parent.getProperty(26).getValueBoolean();
+        GuiEnums.BorderType borderType = GuiEnums.BorderType.fromValue(parent.findItem(64).getValueInt());
+        boolean isFixedSize = parent.findItem(26).getValueBoolean();
         GuiEnums.WindowType formType = baseForm.getFormType();
 
         GuiEnums.BorderType borderForm;

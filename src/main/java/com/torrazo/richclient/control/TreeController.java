@@ -53,7 +53,7 @@ public class TreeController extends NodeTree {
   // runs a NodeSelector over the given node, keeping the selection state of the run context
   public void indexInSiblings(int index) {
     onStateChanged(false);
-    int springSelectionState = context.getRunContext().getSelectionState();
+    int springSelectionState = context.getRunContext().getSelectedRow();
 
     updateCount();
 

@@ -2,11 +2,10 @@ package com.torrazo.richclient.data;
 
 import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.cache.Field;
-import com.torrazo.richclient.cache.TaskDataView;
 import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.control.Property;
-import com.torrazo.richclient.dataview.model.DataView;
+import com.torrazo.richclient.dataview.DataView;
 import com.torrazo.richclient.event.Event;
 import com.torrazo.richclient.event.RtEvent;
 import com.torrazo.richclient.files.ScopeNode;
@@ -60,12 +59,12 @@ public abstract class ControlHandler {
 	}
 
 	public void applyState(Task task) {
-		task.getDataSender().getRange().setSize(((TaskDataView) task.getDataView()).getChunkSize());
+		task.getDataSender().getRange().setSize(((com.torrazo.richclient.cache.DataView) task.getTableInfo()).getChunkSize());
 	}
 
 	public static void updateVisibility(Task task) {
-		Property vis = task.getProperty(619);
-		task.setVisible(!task.isReady() ||  task.getChildCount() == 0 ? vis.getValueBoolean() : false);
+		Property vis = task.findItem(619);
+		task.setVisible(!task.isReady() ||  !task.hasSubTasks() ? vis.getValueBoolean() : false);
 	}
 
 	public void onHide(Task task) {
@@ -75,8 +74,8 @@ public abstract class ControlHandler {
 	}
 
 	public static ScopeNode checkState(Task task) {
-		task.updateFormsPosition();
-		ScopeNode res = task.isVisibleTask() ? ScopeNode.DEFAULT : new ScopeNode(LabelKeys.TASK_HIDDEN);
+		task.selectStartupForm();
+		ScopeNode res = task.isVisible() ? ScopeNode.DEFAULT : new ScopeNode(LabelKeys.TASK_HIDDEN);
 		if (res.isRoot() && !task.getViewController().canClose(task)) {
 			FormControl form = (FormControl) task.getRunContext();
 			if (form != null && form.isEditing()) {
@@ -113,6 +112,11 @@ public abstract class ControlHandler {
 	}
 	
 	public abstract String resolveText(Task task, String str, Event evt);
+
+	/** whether the task with the given id runs on the server */
+	public boolean isRemoteTask(String taskId) {
+		return true;
+	}
 
 	public boolean canClose(Task task) {
 		return true;

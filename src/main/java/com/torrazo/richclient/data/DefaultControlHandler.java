@@ -4,7 +4,7 @@ import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.cache.FieldsTable;
 import com.torrazo.richclient.command.RollbackCommand;
 import com.torrazo.richclient.control.ControlNode;
-import com.torrazo.richclient.dataview.model.DataView;
+import com.torrazo.richclient.dataview.DataView;
 import com.torrazo.richclient.event.Event;
 import com.torrazo.richclient.files.ScopeNode;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -19,7 +19,7 @@ public class DefaultControlHandler extends ControlHandler {
 
 	@Override
 	public DataView getView(Task task) {
-		return task.getDataSender().getView();
+		return task.getDataSender().getRecordView();
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class DefaultControlHandler extends ControlHandler {
 
 	@Override
 	public void onLink(Task task, Task to) {
-		FieldsTable fieldsTable = (FieldsTable) task.getDataView()
+		FieldsTable fieldsTable = (FieldsTable) task.getTableInfo()
 				.getFieldsTable();
 		fieldsTable.clearClientViews();
 	}
@@ -46,14 +46,14 @@ public class DefaultControlHandler extends ControlHandler {
 	@Override
 	public void onUpdate(Task task, ArgumentList args) {
 		if (task.isActive() && (task.getParent().getDataSender().isReadonly() || task.getDataSender().isReadonly())) {
-			task.setLayout(((ControlNode)task.getRunContext().getPlacementControl()).getLayout());
+			task.setArguments(((ControlNode)task.getRunContext().getPlacementControl()).getLayout());
 		}	
 	}
 
 	@Override
 	public ScopeNode execute(Task task) {
 		if (!task.getDataSender().isReadonly())
-			task.setForceRefresh(true);
+			task.getDataSender().setForceRefresh(true);
 		ScopeNode res = super.execute(task);
 		notifyWindow(task, 303, new PropTableAdapter(task.getRunContext()));
 		if (task.getTaskContainer().getComplete() && task.getRunContext() != null)

@@ -23,7 +23,6 @@ import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.support.XmlLoader;
 import com.torrazo.markup.XmlCursor;
-import com.torrazo.unipaas.Environment;
 import com.torrazo.unipaas.env.ColorTable;
 
 import java.io.UnsupportedEncodingException;
@@ -111,7 +110,7 @@ public class MGData {
    */
   public final void attachOnce() {
     if (linkedItems != null && !attached) {
-      linkedItems.load(this);
+      linkedItems.attachTo(this);
       attached = true;
     }
   }
@@ -150,7 +149,7 @@ public class MGData {
           // first we need to check the current form
           task = findTask(taskId);
           if (task == null) // if task not found in current form, try to find in MGData registry
-            task = (Task) MGDataRegistry.getInstance().getTask(taskId);
+            task = (Task) MGDataRegistry.getInstance().findTaskByName(taskId);
         }
 
         // the size of the > symbol itself is added to point to the position after it.
@@ -195,7 +194,7 @@ public class MGData {
       }
       else if (tagName.equals("language")) {
         Logger.getInstance().logDev("goes to language data");
-        ClientManager.getInstance().getProtocol().fillData();
+        ClientManager.getInstance().getDataManager().init();
       }
       else if (tagName.equals("kbdmapurl")) {
         Logger.getInstance().logDev("goes to keyBoard");
@@ -224,7 +223,7 @@ public class MGData {
       else if (tagName.equals("ColorTblurl")) {
         Logger.getInstance().logDev("goes to color");
         try {
-          ClientManager.getInstance().getStateManager().fillFromUrl(tagName);
+          ClientManager.getInstance().getStateManager().loadCachedFile(tagName);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -241,12 +240,12 @@ public class MGData {
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
         }
-        Environment.setColorTable(colorTbl);
+        com.torrazo.unipaas.ClientManager.registerColorTable(colorTbl);
       }
       else if (tagName.equals("fontTblurl")) {
         Logger.getInstance().logDev("goes to font");
         try {
-          ClientManager.getInstance().getStateManager().fillFromUrl(tagName);
+          ClientManager.getInstance().getStateManager().loadCachedFile(tagName);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -258,7 +257,7 @@ public class MGData {
         textBuffer.skipTag();
         String fonts = textBuffer.getText().substring(startPos, textBuffer.getPosition());
         try {
-          Environment.getFontTable().load(fonts.getBytes(Xml.Encoding.UTF_8.toString()));
+          com.torrazo.unipaas.ClientManager.getEnvironment().load(fonts.getBytes(Xml.Encoding.UTF_8.toString()));
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
         }
@@ -272,7 +271,7 @@ public class MGData {
         parseEventsQueue(textBuffer);
       }
       else if (tagName.equals("taskURL")) {
-        ClientManager.getInstance().parseTaskUrl();
+        ClientManager.getInstance().expandTaskUrl();
       }
       else if (tagName.equals("task")) {
         Logger.getInstance().logDev("goes to task");
@@ -280,7 +279,7 @@ public class MGData {
         int count;
         int start = allTasks.getSize();
         
-        allTasks.fillData(this, componentBinding);
+        allTasks.loadTasks(this, componentBinding);
 
         // If this MGData belongs to a linked child we need to add the gather tasks array
         // to that of our parent.
@@ -292,7 +291,7 @@ public class MGData {
           
           for (index = start; index < count; index++) {
             nextTask = allTasks.getTask(index);
-            if (nextTask.isMainProgram() && parentMGData.allTasks.getTaskById(nextTask.getTaskId()) == null) {
+            if (nextTask.isMainProgram() && parentMGData.allTasks.findTask(nextTask.getTaskId()) == null) {
               parentMGData.allTasks.addTask(nextTask);
               parentMGData.addTask(nextTask);
             }
@@ -314,14 +313,14 @@ public class MGData {
       }
       /* parse global values */
       else if (tagName.equals("userRights")) {
-        ClientManager.getInstance().parseStateValue();
+        ClientManager.getInstance().parseUserRights();
       }
       else if (tagName.equals("dbhRealIdxs")) {
-        ClientManager.getInstance().parseResourceValue();
+        ClientManager.getInstance().parseSourceRanges();
       }
       else if (tagName.equals("globalParamChanges")) {
         Logger.getInstance().logDev("applying global params changes from the server (Set/GetParams)");
-        ClientManager.getInstance().getViewState().applyChanges();
+        ClientManager.getInstance().getViewState().fillData();
       }
       else if (tagName.equals("globalparams")) {
         Logger.getInstance().logDev("processing base64 encoded image of all global params from the server");
@@ -337,12 +336,12 @@ public class MGData {
         textBuffer.setPosition(org.apache.commons.lang3.StringUtils.indexOf(textBuffer.getText(), ">", textBuffer.getPosition()) + 1);
       }
       else if (tagName.equals("cachedFile")) {
-        ClientManager.getInstance().parseCachedFiles();
+        ClientManager.getInstance().parseCachedFile();
       }
       else if (tagName.equals("envparamurl")) {
         Logger.getInstance().logDev("goes to env params name ");
         try {
-          ClientManager.getInstance().getStateManager().fillFromUrl(tagName);
+          ClientManager.getInstance().getStateManager().loadCachedFile(tagName);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -368,7 +367,7 @@ public class MGData {
         ClientManager.getInstance().getLayoutCache().getResources().getTaskDefinitionIds().fillFromUrl(tagName);
       }
       else if (tagName.equals("StartupProgram")) {
-        ClientBootstrap.getConnector().fillData(textBuffer);
+        ClientBootstrap.getConnector().parseTasks(textBuffer);
       }
       else if (tagName.equals("ContextID")) {
         textBuffer.setPosition(textBuffer.getText().indexOf(">", textBuffer.getPosition()) + 1);
@@ -429,7 +428,7 @@ public class MGData {
         String taskID = tags.get(i + 1);
         task = findTask(taskID);
         if (task == null)
-          task = (Task) MGDataRegistry.getInstance().getTask(taskID); // try finding the task
+          task = (Task) MGDataRegistry.getInstance().findTaskByName(taskID); // try finding the task
       }
 
       if (cTag.equals("invalidate")) {
@@ -462,7 +461,7 @@ public class MGData {
   }
 
   public final Task findTask(String taskId) {
-    return tasks != null ? tasks.getTaskById(taskId) : null;
+    return tasks != null ? tasks.findTask(taskId) : null;
   }
 
   public final Task getTask(int idx) {
@@ -476,7 +475,7 @@ public class MGData {
 
     if (sendTaskData) {
       if (tasks != null) {
-        tasks.buildXML(stringBuilder);
+        tasks.writeTo(stringBuilder);
       }
     }
   }
@@ -499,7 +498,7 @@ public class MGData {
     for (int i = 0; i < tasks.getSize(); ++i) {
       task = tasks.getTask(i);
       if (!task.isMainProgram()) {
-        done = task.isEnded();
+        done = task.hasPendingUpdate();
         break;
       }
     }
@@ -511,7 +510,7 @@ public class MGData {
     for (int i = 0; i < tasks.getSize(); ++i) {
       task = tasks.getTask(i);
       if (task.isMainProgram()) {
-        if (task.isStarted())
+        if (task.isReady())
           found = task;
         continue;
       }
@@ -532,7 +531,7 @@ public class MGData {
 
     for (int i = 0; i < allTasks.getSize(); ++i) {
       task = allTasks.getTask(i);
-      if (task.getTaskCode() == progCode && task.isMainProgram())
+      if (task.getCtlIndex() == progCode && task.isMainProgram())
         return task;
     }
     return null;
@@ -563,7 +562,7 @@ public class MGData {
       handler = linkedItems.get(i);
       parentTask = handler.getTask();
       if (parentTask.isDescendantOf(task)) {
-        if (parentTask.getMGData() == this)
+        if (parentTask.getTaskContainer() == this)
           linkedItems.removeAt(i);// remove the handler of a task that belongs to this MGData
         else
           ++i;
@@ -582,7 +581,7 @@ public class MGData {
       handler = registeredItems.get(i);
       parentTask = handler.getTask();
       if (parentTask.isDescendantOf(task)) {
-        if (parentTask.getMGData() == this)
+        if (parentTask.getTaskContainer() == this)
           registeredItems.removeAt(i);// remove the handler of a task that belongs to this MGData
         else
           ++i;
@@ -594,6 +593,16 @@ public class MGData {
 
   public final HandlersTable getRegisteredItems() {
     return registeredItems;
+  }
+
+  /**
+   * registers again the handlers of the first list that the second lacks, unless their task is aborted
+   */
+  public final void restoreEvents(ArrayList<EventHandler> before, ArrayList<EventHandler> after) {
+    for (EventHandler handler : before) {
+      if (!after.contains(handler) && !handler.getTask().hasPendingUpdate())
+        registeredItems.add(handler);
+    }
   }
 
   public final void addRegistered(EventHandler handler, int at) {
@@ -708,7 +717,7 @@ public class MGData {
     ResizableList allNotSentActions = ClientManager.getInstance().getPendingActions();
     for (int i = 0; i < allNotSentActions.size(); i++) {
       Command cmd = (Command) allNotSentActions.get(i);
-      pendingItems.addCommand(cmd);
+      pendingItems.add(cmd);
     }
     // after transferring the actions we want to remove them from the pending list
     allNotSentActions.resize(0);
@@ -718,7 +727,7 @@ public class MGData {
   public boolean hasUnfinishedCurrent() {
     Task task = getCurrentTask();
 
-    return task != null && !task.isMainProgram() && !task.isEnded();
+    return task != null && !task.isMainProgram() && !task.hasPendingUpdate();
   }
 
   /**
@@ -731,7 +740,7 @@ public class MGData {
     for (int i = 0; i < tasks.getSize(); ++i) {
       Task task = tasks.getTask(i);
       if (task != null) {
-        maxCode = Math.max(maxCode, task.getTaskCode());
+        maxCode = Math.max(maxCode, task.getCtlIndex());
       }
     }
     return maxCode;

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.data;
 
 import com.torrazo.richclient.ClientManager;
-import com.torrazo.richclient.cache.TaskDataView;
+import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.files.FlowMonitorQueue;
@@ -98,7 +98,7 @@ public class MGDataRegistry implements TaskFinder {
 				if (old != null && !old.getLoaded()) {
 					Task current = old.getCurrentTask();
 					if (current != null) {
-						current.close();
+						current.abort();
 					}
 					old.markLoaded();
 				}
@@ -143,7 +143,7 @@ public class MGDataRegistry implements TaskFinder {
 		if (mgd != null) {
 			if (mgdIdx > 0 && mgd.getParent() != null) {
 				mgDataList.set(mgdIdx, null); // replace the item with null value.
-				ClientManager.getInstance().setTaskIndex(mgdIdx);
+				ClientManager.getInstance().removeTask(mgdIdx);
 			}
 
 			// delete all MGDatas that were linked to this mgd MGData.
@@ -270,7 +270,7 @@ public class MGDataRegistry implements TaskFinder {
 				for (int t = 0; t < mgData.getTaskCount(); t++) {
 					Task task = mgData.getTask(t);
 					if (task != null) {
-						((TaskDataView) task.getDataView()).endTransaction();
+						((DataView) task.getTableInfo()).endTransaction();
 					}
 				}
 			}
@@ -340,7 +340,7 @@ public class MGDataRegistry implements TaskFinder {
 		MiscUtils.checkCondition("The main program must be processed before invoking this method.", mgDataList.size() > 0);
 		Task task0 = getTaskById(0);
 		MiscUtils.checkCondition("The main program must be processed before invoking this method.", task0 != null);
-		MiscUtils.checkCondition("Main program is expected to be on MGData 0. Is this an error?", task0.getTaskDepth() == 0);
+		MiscUtils.checkCondition("Main program is expected to be on MGData 0. Is this an error?", task0.getTaskQueueId() == 0);
 		
 		MGData res;
 		if (!task0.isChildProgram()) {
@@ -364,7 +364,7 @@ public class MGDataRegistry implements TaskFinder {
 			MGData mgData = mgDataList.get(i);
 			if (mgData != null && !mgData.getLoaded()) {
 				Task currentTask = mgData.getCurrentTask();
-				if (!currentTask.isReady() && !currentTask.isFinished())
+				if (!currentTask.isReady() && !currentTask.hasPendingUpdate())
 					prepareTask(mgData.getCurrentTask());
 				
 			}
@@ -374,11 +374,11 @@ public class MGDataRegistry implements TaskFinder {
 	private boolean prepareTask(Task task) {
 		boolean active = false;
 		
-		if (task.hasChildren()) {
+		if (task.hasSubTasks()) {
 			// check children; a child is visited again as long as it reports being prepared
 			int j = 0;
-			while (j < task.childTaskView().size()) {
-				if (!prepareTask(task.childTaskView().get(j)))
+			while (j < task.getChildTasks().getSize()) {
+				if (!prepareTask(task.getChildTasks().getTask(j)))
 					j++;
 			}			
 		}
@@ -386,8 +386,8 @@ public class MGDataRegistry implements TaskFinder {
 		{
 			MGData container = task.getTaskContainer(); 
 			Command command = CommandFactory.createCommand(task.getTaskId());
-			container.getPendingItems().addPendingAction(command);
-			container.getPendingItems().setListener(null);
+			container.getPendingItems().add(command);
+			container.getPendingItems().process(null);
 			active = true;
 		}
 		return active;

@@ -14,7 +14,7 @@ public class MGTimer extends PeriodicTask {
 	}
 	
 	public int getInterval() {
-		return period;
+		return m_period;
 	}
 	
 	private boolean repeating;

@@ -28,7 +28,7 @@ public class MenuUpdater implements ValueListener
         XmlParser parser = new XmlParser(this);
         try {
             parser.parse(str.getBytes(encoding.toString()), true);
-            ClientManager.getInstance().finishLoading();
+            ClientManager.getInstance().getDataManager().refreshOpenForms();
         } catch (Exception e) {
             Logger.getInstance().error(e);
         }

@@ -10,7 +10,7 @@ import com.torrazo.ResizableList;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.ClientController;
 import com.torrazo.richclient.ClientManager;
-import com.torrazo.richclient.CommandsProcessor;
+import com.torrazo.richclient.ServerConnection;
 import com.torrazo.richclient.argument.Argument;
 import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.argument.ArgumentSlot;
@@ -22,7 +22,6 @@ import com.torrazo.richclient.cache.Field;
 import com.torrazo.richclient.cache.FieldsTable;
 import com.torrazo.richclient.cache.Record;
 import com.torrazo.richclient.cache.ResultCache;
-import com.torrazo.richclient.command.QueuedCommand;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.DataviewCommand;
 import com.torrazo.richclient.command.EventCommand;
@@ -36,10 +35,10 @@ import com.torrazo.richclient.data.sorting.SortParser;
 import com.torrazo.richclient.data.views.CoreProvider;
 import com.torrazo.richclient.data.views.CoreSource;
 import com.torrazo.richclient.data.views.DefaultCoreProvider;
-import com.torrazo.richclient.data.views.DefaultModeProvider;
+import com.torrazo.richclient.data.views.SwitchingProvider;
 import com.torrazo.richclient.data.views.ModeProvider;
 import com.torrazo.richclient.data.views.ModeSource;
-import com.torrazo.richclient.event.ActionManager;
+import com.torrazo.richclient.event.EventStates;
 import com.torrazo.richclient.event.Event;
 import com.torrazo.richclient.event.EventHandler;
 import com.torrazo.richclient.event.RtEvent;
@@ -48,34 +47,30 @@ import com.torrazo.richclient.expression.Expression;
 import com.torrazo.richclient.expression.ExpressionTable;
 import com.torrazo.richclient.offline.OfflineManager;
 import com.torrazo.richclient.dataview.ConfigParser;
-import com.torrazo.richclient.offline.dataview.DataFieldsCollector;
-import com.torrazo.richclient.offline.dataview.DataviewCommandType;
+import com.torrazo.richclient.dataview.TaskTableListener;
+import com.torrazo.richclient.dataview.DataOperation;
 import com.torrazo.richclient.dataview.SwitchingDataView;
 import com.torrazo.richclient.dataview.UpdateController;
-import com.torrazo.richclient.session.SessionException;
-import com.torrazo.richclient.util.Evaluator;
-import com.torrazo.richclient.util.ReturnResult;
-import com.torrazo.richclient.util.TaskTablesParser;
+import com.torrazo.richclient.session.ServerException;
+import com.torrazo.richclient.files.FlowMonitorQueue;
+import com.torrazo.richclient.files.ScopeNode;
+import com.torrazo.richclient.files.XmlParser;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.support.Predicate;
+import com.torrazo.support.MagicConstants;
+import com.torrazo.support.MagicConstants.IndexOrder;
+import com.torrazo.support.MagicConstants.SortOrder;
 import com.torrazo.support.StringUtils;
-import com.torrazo.support.AppState;
-import com.torrazo.support.enums.EventSubType;
-import com.torrazo.support.IndexOrder;
-import com.torrazo.support.SortOrder;
 import com.torrazo.markup.XmlCursor;
-import com.torrazo.unipaas.GuiCommands;
-import com.torrazo.unipaas.GuiManager;
-import com.torrazo.unipaas.management.data.DataViewBase;
+import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.management.data.FieldBase;
 import com.torrazo.unipaas.management.data.NumericValue;
 import com.torrazo.unipaas.management.data.RowOperation;
 import com.torrazo.unipaas.management.gui.BaseForm;
 import com.torrazo.unipaas.management.gui.ControlCollection;
 import com.torrazo.unipaas.management.gui.ControlProperty;
-import com.torrazo.unipaas.management.gui.DataArea;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.unipaas.management.task.TaskBase;
@@ -122,9 +117,9 @@ public class Task extends TaskBase {
 	private UpdateController chunkReader;
 
 	public Task() {
-		actionManager = new ActionManager(this);
-		setDataView((DataViewBase) new DataView(this));
-		evaluator = Evaluator.getInstance();
+		stateManager = new EventStates(this);
+		setTableInfo(new DataView(this));
+		m_eventsMgr = FlowMonitorQueue.getInstance();
 		setCreator(this);
 		resultCache = new ResultCache(this);
 		setBypassed(true);
@@ -242,21 +237,21 @@ public class Task extends TaskBase {
 	public void setTerminal(boolean terminal) { this.terminal = terminal; }
 
 	private ModeSource modeSource;
-	public TaskService getViewController() { return modeSource.getService(); }
+	public ControlHandler getViewController() { return modeSource.getMode(); }
 
 	private CoreSource coreSource;
-	public CommandsProcessor getClientView() { return coreSource.getProcessor(); }
+	public ServerConnection getClientView() { return coreSource.getConnection(); }
 
 	public List<ConfigParser> getDataFields() { return dataFields; }
 
 	public boolean isUpdateEnabled() {
-		return ((DataView) getTableInfo()).isUpdateAllowed() && getProperty(446).getBooleanValue();
+		return ((DataView) getTableInfo()).isUpdateAllowed() && findItem(446).getBooleanValue();
 	}
 
 	public Task getContainingTask() {
-		return contextTask == null && !isMainProgram()
-				? (Task) GuiManager.getTaskRegistry().getTask(getContextId(), getCtlIdx())
-				: (Task) contextTask;
+		return parentTask == null && !isMainProgram()
+				? (Task) com.torrazo.unipaas.ClientManager.getTaskRegistry().getTask(getContextId(), getCtlIndex())
+				: (Task) parentTask;
 	}
 
 	public boolean hasFields() {
@@ -318,8 +313,8 @@ public class Task extends TaskBase {
 
 	private ArrayList<String[]> dvPosFields;
 
-	private TaskList subTasks;
-	public final TaskList getChildTasks() { return subTasks; }
+	private TaskQueue subTasks;
+	public final TaskQueue getChildTasks() { return subTasks; }
 
 	private ExpressionTable expressionTable;
 	public final ExpressionTable getExpressionTable() { return expressionTable; }
@@ -364,7 +359,7 @@ public class Task extends TaskBase {
 	/** Returns the task key, created on first use. */
 	public TaskId getSessionKey() {
 		if (taskId == null) {
-			taskId = new TaskId(getCtlIdx(), programIsn, taskIsn, isParallel());
+			taskId = new TaskId(getCtlIndex(), programIsn, taskIsn, isPrg());
 		}
 		return taskId;
 	}
@@ -383,8 +378,8 @@ public class Task extends TaskBase {
 	public boolean isDescendingSort() {
 		SortOrder defaultOrder = SortOrder.ASCENDING;
 		SortOrder defaultControlsOrder = SortOrder.ASCENDING;
-		SortOrder sbOrder = hasProperty(635) ? SortOrder.fromChar(getProperty(635).getValue().charAt(0)) : defaultOrder;
-		SortOrder sbControlsOrder = hasProperty(639) ? SortOrder.fromChar(getProperty(639).getValue().charAt(0)) : defaultControlsOrder;
+		SortOrder sbOrder = hasProperty(635) ? SortOrder.fromCode(findItem(635).getValue().charAt(0)) : defaultOrder;
+		SortOrder sbControlsOrder = hasProperty(639) ? SortOrder.fromCode(findItem(639).getValue().charAt(0)) : defaultControlsOrder;
 
 		return sbOrder == SortOrder.DESCENDING && sbControlsOrder == SortOrder.ASCENDING;
 	}
@@ -404,15 +399,15 @@ public class Task extends TaskBase {
 		taskPath.add(this);
 	}
 
-	protected final void init(TaskQueue taskQueue, ScopeNode scope) {
-		if (!isMainProgram() && (parent == null) && (scope.getParent() != null)) {
-			parent = scope.getParent();
+	protected final void init(MGData taskQueue, ControlBinding scope) {
+		if (!isMainProgram() && (parent == null) && (scope.getFirst() != null)) {
+			parent = scope.getFirst();
 			buildTaskPath();
-			scope.getParent().addSubTask(this);
+			scope.getFirst().addSubTask(this);
 		}
 
-		if (parentTask2 == null && (scope.getOrigin() != null))
-			parentTask2 = scope.getOrigin();
+		if (parentTask2 == null && (scope.getSecond() != null))
+			parentTask2 = scope.getSecond();
 
 		if (parent != null && parent.hasInheritedMark())
 			setInheritedMark();
@@ -420,34 +415,34 @@ public class Task extends TaskBase {
 		this.taskQueue = taskQueue;
 		parseTaskAttributes();
 
-		getViewController().init(this);
+		getViewController().onInit(this);
 
 		this.taskQueue.addTask(this);
 
 		BaseForm parentForm = parent != null ? parent.getRunContext() : null;
 		// read the inner elements until the closing task tag
-		while (handleElement(ClientManager.getInstance().getXmlParser().getNextTag(), parentForm)) {}
+		while (handleElement(ClientManager.getInstance().getTextBuffer().getTagName(), parentForm)) {}
 
-		if (getViewController() instanceof LocalTaskService) {
+		if (getViewController() instanceof ControlHandlerImpl) {
 			markDropDownHandlers();
 
 			getChunkReader().attach(getDataSender().getTransactionSlotHolder().getSlot(), false);
 		}
 
 		// Set the task caption
-		if (getViewController() instanceof LocalTaskService) {
+		if (getViewController() instanceof ControlHandlerImpl) {
 			resetPathParent();
 			updateCaption();
 		}
 
 		if (getForm() != null)
-			getForm().setSubformInfo(scope.getSubformInfo());
+			getForm().setSubformInfo(scope.getControl());
 
 		updateSubTaskFlag();
 		if (isSubForm()) {
-			ControlNode subformControl = ((FormControl) getParentTask().getRunContext()).getSubformCtrl(getTaskKey());
+			ControlNode subformControl = ((FormControl) getParentTask().getRunContext()).getSubformCtrl(getTaskId());
 			if (subformControl != null)
-				subformControl.setSubformTaskTag(getTaskKey());
+				subformControl.findField(getTaskId());
 			if (getForm() != null)
 				((FormControl) getForm()).setSubformCtrl(subformControl);
 		}
@@ -508,10 +503,10 @@ public class Task extends TaskBase {
 	}
 
 	public void updateCaption() {
-		if (parent != null && parent.getContextTask() != null && taskQueue != (parent.getTaskQueue())) {
-			caption = parent.getContextTask().getTaskTag();
+		if (parent != null && parent.getDefaultChild() != null && taskQueue != (parent.getTaskContainer())) {
+			caption = parent.getDefaultChild().getTaskId();
 		} else if (parent != null) {
-			caption = parent.getTaskTag();
+			caption = parent.getTaskId();
 		}
 	}
 
@@ -520,21 +515,21 @@ public class Task extends TaskBase {
 	}
 
 	public void parseTaskTables(byte[] content) {
-		DataFieldsCollector collector = new DataFieldsCollector(dataFields);
-		new TaskTablesParser(collector).parse(content);
+		TaskTableListener collector = new TaskTableListener(dataFields);
+		new XmlParser(collector).parse(content);
 	}
 
 	@Override
 	protected void parseTaskAttributes() {
-		int indexOf = ClientManager.getInstance().getXmlParser().getXmlData().indexOf(">",
-				ClientManager.getInstance().getXmlParser().getCurrentIndex());
-		if (indexOf != -1 && indexOf < ClientManager.getInstance().getXmlParser().getXmlData().length()) {
+		int indexOf = ClientManager.getInstance().getTextBuffer().getText().indexOf(">",
+				ClientManager.getInstance().getTextBuffer().getPosition());
+		if (indexOf != -1 && indexOf < ClientManager.getInstance().getTextBuffer().getText().length()) {
 			super.parseTaskAttributes();
 
 			if (isMainProgram()) {
-				taskQueue = TaskQueueManager.getInstance().getQueue(0);
+				taskQueue = MGDataRegistry.getInstance().getMGData(0);
 
-				modeSource = new DefaultModeProvider();
+				modeSource = new SwitchingProvider();
 
 				coreSource = new DefaultCoreProvider();
 			} else {
@@ -542,10 +537,10 @@ public class Task extends TaskBase {
 
 				modeSource = new ModeProvider(offline);
 
-				setHandledByService(getViewController().isRemoteTask(getTaskTag()));
+				setHandledByService(getViewController().isRemoteTask(getTaskId()));
 			}
 		} else {
-			Logger.getInstance().logWarning("in Task.fillAttributes() out of string bounds");
+			Logger.getInstance().warning("in Task.fillAttributes() out of string bounds");
 		}
 	}
 
@@ -572,7 +567,7 @@ public class Task extends TaskBase {
 				setUpdating(true);
 				return true;
 			} else if (attribute.equals("TaskUniqueSort")) {
-				setUniqueSort(IndexOrder.fromChar(value.charAt(0)));
+				setUniqueSort(IndexOrder.fromCode(value.charAt(0)));
 				return true;
 			} else if (attribute.equals("transId")) {
 				setTransaction(value);
@@ -614,19 +609,19 @@ public class Task extends TaskBase {
 		if (!isFound) {
 			if (key.equals("forms")) {
 				forms = new FormNavigator(this, parentForm);
-				Logger.getInstance().logDevFormat("%1$s ...", key);
-				forms.parse();
+				Logger.getInstance().logDev("%1$s ...", key);
+				forms.loadForms();
 				isFound = true;
 			} else if (key.equals("task")) {
 				if (subTasks == null)
-					subTasks = new TaskList();
+					subTasks = new TaskQueue();
 				Task subTask = new Task(this);
-				subTasks.add(subTask);
-				TaskQueue currentQueue = this.taskQueue;
-				subTask.init(isMainProgram() ? TaskQueueManager.getInstance().getMainQueue() : currentQueue, new ScopeNode());
+				subTasks.addTask(subTask);
+				MGData currentQueue = this.taskQueue;
+				subTask.init(isMainProgram() ? MGDataRegistry.getInstance().getMainMGData() : currentQueue, new ControlBinding());
 				isFound = true;
 			} else if (key.equals("taskURL")) {
-				clientManager.processTaskUrl();
+				clientManager.expandTaskUrl();
 				isFound = true;
 			} else if (key.equals("exptable")) {
 				if (expressionTable == null)
@@ -664,7 +659,7 @@ public class Task extends TaskBase {
 				collectEditHandlers();
 				isFound = true;
 			} else if (key.equals("/task")) {
-				clientManager.getXmlParser().skipEndTag();
+				clientManager.getTextBuffer().skipTag();
 				return false;
 			}
 		}
@@ -682,11 +677,11 @@ public class Task extends TaskBase {
 
 	@SneakyThrows
 	private void readTaskTables() {
-		XmlCursor parser = ClientManager.getInstance().getXmlParser();
-		int indexOfTaskTables = parser.getXmlData().indexOf("/taskTables", parser.getCurrentIndex());
-		int indexOfTaskTablesEnd = parser.getXmlData().indexOf(">", indexOfTaskTables) + ">".length();
-		parseTaskTables(parser.getSubstringTo(indexOfTaskTablesEnd).getBytes(Xml.Encoding.UTF_8.toString()));
-		parser.setCurrentIndex(indexOfTaskTablesEnd);
+		XmlCursor parser = ClientManager.getInstance().getTextBuffer();
+		int indexOfTaskTables = parser.getText().indexOf("/taskTables", parser.getPosition());
+		int indexOfTaskTablesEnd = parser.getText().indexOf(">", indexOfTaskTables) + ">".length();
+		parseTaskTables(parser.readText(indexOfTaskTablesEnd).getBytes(Xml.Encoding.UTF_8.toString()));
+		parser.setPosition(indexOfTaskTablesEnd);
 	}
 
 	/**
@@ -717,7 +712,7 @@ public class Task extends TaskBase {
 			Event event = handler.getEvent();
 
 			if ((event.getType() == 'E') || ((event.getType() == 'U') && (event.getUserEventType() == 'E'))) {
-				taskQueue.addHandler(handler, order);
+				taskQueue.addRegistered(handler, order);
 				order++;
 			}
 		}
@@ -759,14 +754,14 @@ public class Task extends TaskBase {
 		if (getExpressionTable() != null)
 			expression = getExpressionTable().getExpById(id);
 		else {
-			Logger.getInstance().logWarning("in Task.GetExpById(): no expression table");
+			Logger.getInstance().warning("in Task.GetExpById(): no expression table");
 			expression = null;
 		}
 		return expression;
 	}
 
 	@Override
-	public String getExpressionValue(int id, FieldTypes.FieldType resultType, int length, boolean contentTypeUnicode,
+	public String formatValue(int id, FieldTypes.FieldType resultType, int length, boolean contentTypeUnicode,
 			FieldTypes.FieldType resultCellType) {
 		String value = null;
 		if (id > 0) {
@@ -784,7 +779,7 @@ public class Task extends TaskBase {
 	 */
 	public boolean evaluateStringExpression(int id, Holder<String> result) {
 		Holder<Boolean> wasEvaluated = new Holder<>(false);
-		result.value = calculateExpression(id, FieldTypes.FieldType.UNICODE, 0, false, FieldTypes.FieldType.NONE, true,
+		result.value = evaluate(id, FieldTypes.FieldType.UNICODE, 0, false, FieldTypes.FieldType.NONE, true,
 				wasEvaluated);
 
 		return wasEvaluated.value;
@@ -835,12 +830,12 @@ public class Task extends TaskBase {
 	/**
 	 * Append the task data to the server request.
 	 */
-	public final void buildServerData(StringBuilder builder) {
+	public final void appendTaskXml(StringBuilder builder) {
 		lastFlowState = isFlowRunning();
 		if (isIncludedInServerData() && !offline) {
 			builder.append("\n   <task");
-			builder.append(" taskid=\"" + getTaskTag() + "\"");
-			builder.append(" mainlevel=\"" + getMainLevel() + "\"");
+			builder.append(" taskid=\"" + getTaskId() + "\"");
+			builder.append(" mainlevel=\"" + getLevel() + "\"");
 			builder.append(" taskFlowDir=\"" + ((char) getFlowDirection().getCode()) + "\"");
 			builder.append(">");
 			((DataView) getTableInfo()).buildXml(builder);
@@ -853,9 +848,9 @@ public class Task extends TaskBase {
 	 *
 	 * @param isLocate - close the tag as <locates> or as <ranges>
 	 */
-	public final void buildRangesXml(StringBuilder builder, ArrayList<Range> rangesList, boolean isLocate) {
+	public final void appendRangeXml(StringBuilder builder, ArrayList<Range> rangesList, boolean isLocate) {
 		FieldTypes.FieldType taskTimeFormatType = FieldTypes.FieldType.SKIP;
-		boolean separateByComma = ClientManager.getInstance().getEnvironment().getProtocolVersion() <= 1;
+		boolean separateByComma = ClientManager.getInstance().getStateManager().getProtocolVersion() <= 1;
 
 		builder.append(">");
 		for (int i = 0; i < rangesList.size(); i++) {
@@ -889,7 +884,7 @@ public class Task extends TaskBase {
 	/**
 	 * Append the sorts to the request and clear them.
 	 */
-	public final void buildSortsXml(StringBuilder builder) {
+	public final void appendSortXml(StringBuilder builder) {
 		if (sorts != null && sorts.size() > 0) {
 			for (int i = 0; i < sorts.size(); i++) {
 				builder.append(">");
@@ -925,46 +920,46 @@ public class Task extends TaskBase {
 			started = true;
 			prepareStart(args, returnField);
 			starting = true;
-			ReturnResult initResult = initTask(args);
+			ScopeNode initResult = initTask(args);
 			if (getRunContext() != null) {
-				ReturnResult formResult = getRunContext().validate();
-				if (!formResult.isSuccess()) {
+				ScopeNode formResult = getRunContext().validate();
+				if (!formResult.isRoot()) {
 					handleStartError(formResult, true);
 					return nonInteractiveTask;
 				}
 			}
-			if (!initResult.isSuccess()) {
+			if (!initResult.isRoot()) {
 				return nonInteractiveTask;
 			}
-			savedEventFlag = ClientManager.getInstance().getEventsManager().isIgnoringEvents();
-			ClientManager.getInstance().getEventsManager().setIgnoringEvents(false);
+			savedEventFlag = ClientManager.getInstance().getExecutor().isIgnoringEvents();
+			ClientManager.getInstance().getExecutor().setIgnoringEvents(false);
 			enableActions();
 			if (isTemporary() || getForm() == null) {
-				GuiManager.getTaskTracker().register(this);
+				com.torrazo.unipaas.ClientManager.getTaskTracker().register(this);
 			}
 			openedTask = openForm(moveToFirstControl, isNested, callByDestSubForm, null);
 			setOpened(true);
-			getViewController().open(this, isNested);
+			getViewController().onFlag(this, isNested);
 
 			// the main program loads its data without its sub tasks
-			TaskList savedSubTasks = this.subTasks;
+			TaskQueue savedSubTasks = this.subTasks;
 			if (isMainProgram()) {
 				this.subTasks = null;
 			}
-			ReturnResult loadResult = getViewController().loadData(this);
+			ScopeNode loadResult = getViewController().getFocusResult(this);
 			if (isMainProgram()) {
 				this.subTasks = savedSubTasks;
 			}
-			if (!loadResult.isSuccess() || aborted) {
+			if (!loadResult.isRoot() || aborted) {
 				return nonInteractiveTask;
 			}
-			DataviewCommand firstChunkCommand = CommandFactory.createDataviewCommand(getTaskTag(),
-					DataviewCommandType.FIRST_CHUNK);
-			if (!dataSender.execute(firstChunkCommand).isSuccess()) {
+			DataviewCommand firstChunkCommand = CommandFactory.createDataviewCommand(getTaskId(),
+					DataOperation.FIRST_CHUNK);
+			if (!dataSender.execute(firstChunkCommand).isRoot()) {
 				return nonInteractiveTask;
 			}
-			getViewController().afterFirstChunk(this);
-			getViewController().afterStart(this);
+			getViewController().onShow(this);
+			getViewController().onCompleted(this);
 		} else {
 			openedTask = null;
 		}
@@ -974,16 +969,16 @@ public class Task extends TaskBase {
 	}
 
 	private void prepareStart(ArgumentList args, Field returnField) {
-		setExecutionMarker("RM", -1);
+		setMenuPath("RM", -1);
 		inStartProcess = true;
 		setRecordSet(args);
 		if (isSubForm()) {
-			getViewController().registerSubform(this);
+			getViewController().enable(this);
 		}
 		this.returnField = returnField;
 		contextId = isSubForm() && ((FormControl) getParentTask().getRunContext()).isInRefresh()
 				? getParentTask().contextId
-				: ClientManager.getInstance().getCurrentContextId();
+				: ClientManager.getInstance().getStartDepth();
 	}
 
 	private Task openForm(boolean callByDestSubForm, boolean isNested, boolean moveToFirstControl, Task defaultTask) {
@@ -993,11 +988,11 @@ public class Task extends TaskBase {
 				clearUncommitted();
 			}
 			prepareForm(callByDestSubForm);
-			ClientManager.getInstance().getEventsManager().pushExecStack();
+			ClientManager.getInstance().getExecutor().pushExecStack();
 			openedTask = (Task) openFormWindow(isNested, moveToFirstControl);
-			ClientManager.getInstance().getEventsManager().popExecStack();
-			getTaskQueue().startTimers();
-			GuiCommands.flush();
+			ClientManager.getInstance().getExecutor().popExecStack();
+			getTaskContainer().attachOnce();
+			PropertyDispatcher.flushEvents();
 		} else {
 			openedTask = defaultTask;
 		}
@@ -1005,7 +1000,7 @@ public class Task extends TaskBase {
 	}
 
 	public void moveToControl(ControlNode control) {
-		getViewController().moveToControl(this, control);
+		getViewController().onEvent(this, control);
 	}
 
 	private Task startSubTasks(boolean moveToFirstControl, boolean callByDestSubForm, ArgumentList args,
@@ -1025,93 +1020,93 @@ public class Task extends TaskBase {
 	}
 
 	private void enableActions() {
-		int[] actions = isFormAttached() ? ActionManager.ATTACHED_FORM_ACTIONS : ActionManager.TASK_ACTIONS;
-		actionManager.enableList(actions, true, false);
+		int[] actions = isFormAttached() ? EventStates.cancelEventIds : EventStates.allEventIds;
+		stateManager.applyFlags(actions, true, false);
 		if (isSubForm()) {
-			actionManager.enable(559, true);
+			stateManager.setState(559, true);
 		}
 		if (!isFormAttached()) {
-			if (getForm() != null && ((FormControl) getForm()).getDefaultButton(false) != null) {
-				actionManager.enable(459, true);
+			if (getForm() != null && getForm().getDefaultControl() != null) {
+				stateManager.setState(459, true);
 			}
 			enableOnDemandActions();
-			if (checkProperty(200, false)) {
-				if (!getForm().getProperty(408).getValue().equals("")) {
-					String controlName = getForm().getProperty(408).getValue();
-					ControlNode control = ((FormControl) getForm()).getCtrlByName(controlName);
+			if (getBoolProperty(200, false)) {
+				if (!getForm().findItem(408).getValue().equals("")) {
+					String controlName = getForm().findItem(408).getValue();
+					ControlNode control = (ControlNode) getForm().getControlByName(controlName);
 					RtEvent event = new RtEvent(control);
 					if (event.getType() == 'I' && event.getInternalEventCode() == 42) {
-						actionManager.enable(42, true);
+						stateManager.setState(42, true);
 					}
 				} else {
-					actionManager.enable(42, true);
+					stateManager.setState(42, true);
 				}
 			}
-			boolean enabled = checkProperty(488, false);
-			actionManager.enable(160, enabled);
+			boolean enabled = getBoolProperty(488, false);
+			stateManager.setState(160, enabled);
 		}
 	}
 
 	public void showError(String message) {
-		FormControl form = !starting && !hasPendingUpdate() ? (FormControl) getTopMostForm() : null;
-		String translated = ClientManager.getInstance().getLanguageData().translate(message);
-		GuiCommands.messageBox(form, ClientManager.getInstance().getLanguageData().translate("Error"), translated, 16);
+		FormControl form = !starting && !hasPendingUpdate() ? (FormControl) getFormRoot() : null;
+		String translated = ClientManager.getInstance().getDataManager().translate(message);
+		PropertyDispatcher.queryInt(form, ClientManager.getInstance().getDataManager().translate("Error"), translated, 16);
 	}
 
-	public boolean handleStartError(ReturnResult result, boolean showMessage) {
+	public boolean handleStartError(ScopeNode result, boolean showMessage) {
 		boolean stoppedTask = false;
-		if (!result.isSuccess() && !hasPendingUpdate()) {
+		if (!result.isRoot() && !hasPendingUpdate()) {
 			if (isStarting()) {
 				stop(false, false, false);
 				if (showMessage) {
-					showError(result.getErrorDescription());
+					showError(result.getLabel());
 				}
 				starting = false;
 				stoppedTask = true;
 			} else {
 				if (showMessage) {
-					showError(result.getErrorDescription());
+					showError(result.getLabel());
 				}
-				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 14);
+				ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) this, 14);
 			}
 		}
 		return stoppedTask;
 	}
 
-	private ReturnResult initTask(ArgumentList args) {
-		getViewController().initProperties(this);
-		getViewController().initFields(this);
+	private ScopeNode initTask(ArgumentList args) {
+		getViewController().onCreate(this);
+		getViewController().markDirty(this);
 		setFullScreen(false);
-		getViewController().initRecompute(this);
-		getViewController().setArguments(this, args);
-		ReturnResult prepareResult = getViewController().prepare(this);
-		DataviewCommand initCommand = CommandFactory.createDataviewCommand(getTaskTag(), DataviewCommandType.INIT);
-		ReturnResult result = dataSender.execute(initCommand);
-		if (!prepareResult.isSuccess()) {
+		getViewController().applyState(this);
+		getViewController().onBeforeAction(this, args);
+		ScopeNode prepareResult = getViewController().execute(this);
+		DataviewCommand initCommand = CommandFactory.createDataviewCommand(getTaskId(), DataOperation.INIT);
+		ScopeNode result = dataSender.execute(initCommand);
+		if (!prepareResult.isRoot()) {
 			handleStartError(prepareResult, true);
 			result = prepareResult;
-		} else if (result.isSuccess()) {
+		} else if (result.isRoot()) {
 			// pending commands of this task are executed again without their task
-			ResizableList pendingCommands = ClientManager.getInstance().getPendingCommands();
+			ResizableList pendingCommands = ClientManager.getInstance().getPendingActions();
 			for (int i = 0; i < pendingCommands.size(); i++) {
-				QueuedCommand command = (QueuedCommand) pendingCommands.get(i);
-				if (command.getTaskTag().equals(getTaskTag())) {
-					command.setTaskTag(null);
+				EventCommand command = (EventCommand) pendingCommands.get(i);
+				if (command.getTaskId().equals(getTaskId())) {
+					command.setTaskId(null);
 					ClientManager.getInstance().execute(command);
 				}
 			}
-			DataviewCommand prepareCommand = CommandFactory.createDataviewCommand(getTaskTag(),
-					DataviewCommandType.PREPARE);
+			DataviewCommand prepareCommand = CommandFactory.createDataviewCommand(getTaskId(),
+					DataOperation.PREPARE);
 			result = dataSender.execute(prepareCommand);
-			if (result.isSuccess()) {
-				result = getViewController().prepareDataView(this);
-				if (!result.isSuccess()) {
+			if (result.isRoot()) {
+				result = getViewController().validate(this);
+				if (!result.isRoot()) {
 					handleStartError(result, true);
 				}
 			}
-			if (result.isSuccess()) {
-				DataviewCommand viewsCommand = CommandFactory.createDataviewCommand(getTaskTag(),
-						DataviewCommandType.INIT_DATA_CONTROL_VIEWS);
+			if (result.isRoot()) {
+				DataviewCommand viewsCommand = CommandFactory.createDataviewCommand(getTaskId(),
+						DataOperation.INIT_DATA_CONTROL_VIEWS);
 				result = dataSender.execute(viewsCommand);
 			}
 		}
@@ -1149,10 +1144,10 @@ public class Task extends TaskBase {
 
 	public final void enterFirstRecord() {
 		if (!isTemporary()) {
-			ClientManager.getInstance().getEventsManager().pushExecStack();
+			ClientManager.getInstance().getExecutor().pushExecStack();
 			focusState = ControlEnums.SubformAction.FIRST_TIME;
-			ClientManager.getInstance().getEventsManager().handleTaskEvent(this, 1003, isSubForm());
-			if (!ClientManager.getInstance().getEventsManager().isStopExecution() && isSubForm()) {
+			ClientManager.getInstance().getExecutor().handleTaskEvent(this, 1003, isSubForm());
+			if (!ClientManager.getInstance().getExecutor().isStopExecution() && isSubForm()) {
 				if (hasSubTasks()) {
 					for (int i = 0; i < subTasks.getSize(); i++) {
 						Task subTask = subTasks.getTask(i);
@@ -1162,15 +1157,15 @@ public class Task extends TaskBase {
 						}
 					}
 				}
-				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 1004);
+				ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) this, 1004);
 			}
 			focusState = ControlEnums.SubformAction.SET_FOCUS;
-			ClientManager.getInstance().getEventsManager().popExecStack();
+			ClientManager.getInstance().getExecutor().popExecStack();
 		}
 	}
 
 	private void updateSubTaskFlag() {
-		setSubTaskFlag(!isMainProgram() && this != taskQueue.getFirstTask());
+		setSubTaskFlag(!isMainProgram() && this != taskQueue.getCurrentTask());
 	}
 
 	public final boolean isInParentForm() {
@@ -1206,46 +1201,46 @@ public class Task extends TaskBase {
 				if (isSubForm()) {
 					ArrayList emptyEvents = new ArrayList<>();
 					ArrayList emptyRemainingEvents = new ArrayList<>();
-					TaskQueue queue = getTaskQueue();
-					ArrayList pendingEvents = queue.getPendingEvents() != null ? queue.getPendingEvents().getList() : emptyEvents;
+					MGData queue = getTaskContainer();
+					ArrayList pendingEvents = queue.getRegisteredItems() != null ? queue.getRegisteredItems().getList() : emptyEvents;
 					queue.removeTask(this);
-					queue.removeTaskEvents(this);
+					queue.unregisterTask(this);
 					queue.restoreEvents(pendingEvents,
-							queue.getPendingEvents() != null ? queue.getPendingEvents().getList() : emptyRemainingEvents);
-					queue.removeTaskTimers(this);
+							queue.getRegisteredItems() != null ? queue.getRegisteredItems().getList() : emptyRemainingEvents);
+					queue.unlinkTask(this);
 					ClientController.getInstance().closeForm((FormControl) getRunContext(),
-							this == TaskQueueManager.getInstance().getCurrentQueue().getFirstTask());
+							this == MGDataRegistry.getInstance().getCurrentMGData().getCurrentTask());
 				}
 			}
 			clearFlow();
 			keyBuffer.cancelTimer();
-			if (getLastFocusedControl() != null) {
-				GuiManager.setLastFocusedControl((ControlProperty) null);
+			if (getCurrentPanel() != null) {
+				com.torrazo.unipaas.ClientManager.setLastFocusedControl((ControlProperty) null);
 			}
 			if (getForm() != null) {
 				((FormControl) getForm()).release();
 			}
 			if (isSubForm()) {
 				ControlNode subformControl = (ControlNode) getForm().getSubformCtrl();
-				subformControl.setSubformTaskTag((String) null);
+				subformControl.findField((String) null);
 				subformControl.resetSubformTask();
 				((FormControl) getForm()).removeFromParent();
 				if (ClientManager.getInstance().getLastFocusedTask() == this) {
 					ClientManager.getInstance().setLastFocusedTask(parent);
 				}
 				if (subformControl.isVisible()) {
-					subformControl.getProperty(61).setModified(true);
+					subformControl.findItem(61).setModified(true);
 				}
 			}
-			getViewController().releaseArguments(this, getRecordSet());
-			getViewController().setReturnField(this, returnField);
-			DataviewCommand clearCommand = CommandFactory.createDataviewCommand(getTaskTag(), DataviewCommandType.CLEAR);
+			getViewController().onUpdate(this, getRecordSet());
+			getViewController().onDataChanged(this, returnField);
+			DataviewCommand clearCommand = CommandFactory.createDataviewCommand(getTaskId(), DataOperation.CLEAR);
 			getDataSender().execute(clearCommand);
 		}
 	}
 
 	public final void resetTaskQueue() {
-		getTaskQueue().reset();
+		getTaskContainer().getDataItems().clear();
 	}
 
 	public final boolean hasSubTasks() {
@@ -1257,8 +1252,8 @@ public class Task extends TaskBase {
 		if (byParents) {
 			depth = computeDepth(byParents);
 		} else {
-			depth = ((Task) getContextTask()).computeDepth(byParents);
-			if (isMainProgram() && getOwnerCtlIdx() != 0) {
+			depth = ((Task) getDefaultChild()).computeDepth(byParents);
+			if (isMainProgram() && getCtlIndex() != 0) {
 				depth++;
 			}
 		}
@@ -1271,13 +1266,13 @@ public class Task extends TaskBase {
 			return pathParentTask.computeDepth(byParents) + 1;
 		if (parent == null)
 			return 1;
-		if (byParents && getOwnerCtlIdx() != parent.getOwnerCtlIdx())
+		if (byParents && getCtlIndex() != parent.getCtlIndex())
 			return parent.computeDepth(byParents) + 2; // find level according to parents and programs
 		return parent.computeDepth(byParents) + 1; // find level according to parents only
 	}
 
 	@Override
-	public TaskInfo getAncestor(int generation) {
+	public TaskInfo getChild(int generation) {
 		return findAncestor(generation);
 	}
 
@@ -1293,7 +1288,7 @@ public class Task extends TaskBase {
 	}
 
 	@Override
-	public int getDepth() {
+	public int getKind() {
 		return getTaskDepth(false);
 	}
 
@@ -1306,7 +1301,7 @@ public class Task extends TaskBase {
 	}
 
 	@Override
-	public TaskInfo getContextTask() {
+	public TaskInfo getDefaultChild() {
 		Record currentRecord = (Record) getTableInfo().getCurrentRecord();
 		return !starting && (currentRecord == null || !currentRecord.isInCreate() && !currentRecord.isInModify())
 				&& (getForm() == null || !getForm().isModal()) ? getCreator() : this;
@@ -1316,15 +1311,15 @@ public class Task extends TaskBase {
 	private Task pathParent;
 
 	public final Task getPathParent() {
-		if (pathParent != null && pathParent.getTaskQueue().isAborting())
+		if (pathParent != null && pathParent.getTaskContainer().getLoaded())
 			pathParent = parent;
 		return pathParent;
 	}
 
 	@Override
-	public void setCurrentControl(ControlProperty control) {
-		super.setCurrentControl(control);
-		ClientController.onControlSet(this, control);
+	public void setContainer(ControlProperty control) {
+		super.setContainer(control);
+		ClientController.setCurrentForm(this, control);
 	}
 
 	/**
@@ -1339,7 +1334,7 @@ public class Task extends TaskBase {
 		for (int i = tasks.length - 1; i >= 0; i--) {
 			Task task = tasks[i];
 			if (!task.isMainProgram()) {
-				Property formName = task.getProperty(46);
+				Property formName = task.findItem(46);
 				if (formName != null) {
 					String value = formName.getValue();
 					if (!StringHelper.isNullOrEmpty(value)) {
@@ -1434,15 +1429,15 @@ public class Task extends TaskBase {
 
 			if (control != null) {
 				groupIndex.value = 0;
-				int other = tasks[0].getSessionKey().contextIndex;
+				int other = tasks[0].getSessionKey().ctlIdx;
 
 				for (int j = 0; j < tasks.length - 1; j++) {
 					Task current = tasks[j];
-					if (other != current.getSessionKey().contextIndex)
+					if (other != current.getSessionKey().ctlIdx)
 						groupIndex.value = groupIndex.value + 1;
-					if (ownerTask.getSessionKey().contextIndex == current.getSessionKey().contextIndex)
+					if (ownerTask.getSessionKey().ctlIdx == current.getSessionKey().ctlIdx)
 						return control;
-					other = current.getSessionKey().contextIndex;
+					other = current.getSessionKey().ctlIdx;
 				}
 				return control;
 			}
@@ -1473,7 +1468,7 @@ public class Task extends TaskBase {
 		if (taskIndex == 32768) {
 			// find the main program of this task's context
 			for (taskIndex = 1; taskIndex < tasks.length; taskIndex++) {
-				if (tasks[taskIndex].isMainProgram() && (getCtlIdx() == tasks[taskIndex].getOwnerCtlIdx())) {
+				if (tasks[taskIndex].isMainProgram() && (getCtlIndex() == tasks[taskIndex].getCtlIndex())) {
 					return taskIndex;
 				}
 			}
@@ -1486,7 +1481,7 @@ public class Task extends TaskBase {
 	 * Get the field by its id, starting at the context task.
 	 */
 	public final Field getFieldById(String fieldId) {
-		return ((Task) getContextTask()).findField(fieldId);
+		return ((Task) getDefaultChild()).findField(fieldId);
 	}
 
 	/**
@@ -1504,8 +1499,8 @@ public class Task extends TaskBase {
 				nextTask = parent;
 
 			if (nextTask != null) {
-				if (!isMainProgram() && getOwnerCtlIdx() != nextTask.getOwnerCtlIdx()) {
-					field = TaskQueueManager.getInstance().getMainProgram(getOwnerCtlIdx()).findField(fieldId);
+				if (!isMainProgram() && getCtlIndex() != nextTask.getCtlIndex()) {
+					field = MGDataRegistry.getInstance().getTaskById(getCtlIndex()).findField(fieldId);
 				}
 				if (field == null)
 					field = nextTask.findField(fieldId);
@@ -1542,11 +1537,11 @@ public class Task extends TaskBase {
 	 * Fill the array with the task and its ancestors, from this task up.
 	 */
 	public void fillTaskHierarchy(Task[] tasks, boolean byParents) {
-		Task current = byParents ? this : (Task) getContextTask();
+		Task current = byParents ? this : (Task) getDefaultChild();
 
 		for (int i = 0; i < tasks.length; i++) {
 			tasks[i] = current;
-			int currentCtl = current.getOwnerCtlIdx();
+			int currentCtl = current.getCtlIndex();
 			Task next;
 			if (byParents)
 				next = null;
@@ -1557,16 +1552,16 @@ public class Task extends TaskBase {
 			} else {
 				current = current.getParentTask();
 				if (current == null) {
-					if (!byParents && isMainProgram() && getOwnerCtlIdx() != 0) {
+					if (!byParents && isMainProgram() && getCtlIndex() != 0) {
 						i++;
 						tasks[i] = this;
 					}
 					return;
 				}
-				if (byParents && currentCtl != current.getOwnerCtlIdx()) {
+				if (byParents && currentCtl != current.getCtlIndex()) {
 					// add the main program of the component
 					i++;
-					tasks[i] = TaskQueueManager.getInstance().getMainProgram(currentCtl);
+					tasks[i] = MGDataRegistry.getInstance().getTaskById(currentCtl);
 				}
 			}
 		}
@@ -1578,7 +1573,7 @@ public class Task extends TaskBase {
 	}
 
 	public final boolean hasSubTasksToRefresh() {
-		return checkSubTasks && getSubTasksToRefresh().size() > 0;
+		return isAutoRefreshEnabled() && getSubTasksToRefresh().size() > 0;
 	}
 
 	private List<Task> getSubTaskList() {
@@ -1616,9 +1611,9 @@ public class Task extends TaskBase {
 			char parentMode = getMode();
 			int parentModeEvent = parentMode == 'E' ? 456 : parentMode == 'M' ? 201 : 202;
 
-			if (subTask.isUpdating() && parentMode != subTask.getMode() && getViewMode() == 'R'
-					&& subTask.getProperty(475).getBooleanValue() && subTask.checkProperty(parentModeEvent, true)) {
-				if (!subformControl.isRefreshOnDemand() && !subformControl.checkProperty(472, false)) {
+			if (subTask.isUpdating() && parentMode != subTask.getMode() && getRenderMode() == 'R'
+					&& subTask.findItem(475).getBooleanValue() && subTask.getBoolProperty(parentModeEvent, true)) {
+				if (!subformControl.isRefreshOnDemand() && !subformControl.getFlagOrDefault(472, false)) {
 					subformControl.setSubformRefreshNeeded(true);
 					isTaskNeeded = false;
 				} else {
@@ -1626,9 +1621,9 @@ public class Task extends TaskBase {
 				}
 				subTask.changeMode(parentMode);
 			} else {
-				boolean needsRefresh = subformControl.checkProperty(312, true) && subTask.parentNeedsRefresh();
+				boolean needsRefresh = subformControl.getFlagOrDefault(312, true) && subTask.parentNeedsRefresh();
 
-				if (needsRefresh && !subformControl.isRefreshOnDemand() && !subformControl.checkProperty(472, false)) {
+				if (needsRefresh && !subformControl.isRefreshOnDemand() && !subformControl.getFlagOrDefault(472, false)) {
 					subformControl.setSubformRefreshNeeded(true);
 				} else {
 					isTaskNeeded = needsRefresh;
@@ -1646,12 +1641,12 @@ public class Task extends TaskBase {
 		enableOnDemandActions();
 
 		if (mode == 'C') {
-			EventCommand command = CommandFactory.createEventCommand(getTaskTag(), 31);
+			EventCommand command = CommandFactory.createEventCommand(getTaskId(), 31);
 			getDataSender().executeEventCommand(command);
 		} else if (getMode() == 'C') {
 			setModeChangeInProgress(true);
 			setSkipParentRefresh(true);
-			ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 295);
+			ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) this, 295);
 			setModeChangeInProgress(false);
 			setSkipParentRefresh(false);
 			DataView dataView = (DataView) getTableInfo();
@@ -1670,9 +1665,9 @@ public class Task extends TaskBase {
 	public final void refreshMarkedSubTasks() {
 		for (Task subTask : getSubTaskList()) {
 			if (subTask.isRefreshNeeded()) {
-				ClientManager.getInstance().getEventsManager().handleTaskEvent(subTask, 1003, true);
-				if (!ClientManager.getInstance().getEventsManager().isStopExecution())
-					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) subTask, 1004);
+				ClientManager.getInstance().getExecutor().handleTaskEvent(subTask, 1003, true);
+				if (!ClientManager.getInstance().getExecutor().isStopExecution())
+					ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) subTask, 1004);
 			}
 		}
 	}
@@ -1685,13 +1680,13 @@ public class Task extends TaskBase {
 
 	protected final void addSubTask(Task subTask) {
 		if (subTasks == null)
-			subTasks = new TaskList();
-		subTasks.add(subTask);
+			subTasks = new TaskQueue();
+		subTasks.addTask(subTask);
 	}
 
 	protected final void removeSubTask(Task subTask) {
 		if (subTasks != null)
-			subTasks.remove(subTask);
+			subTasks.removeTask(subTask);
 	}
 
 	private boolean directionActive;
@@ -1754,13 +1749,13 @@ public class Task extends TaskBase {
 
 	public final boolean checkLocate(String mode) {
 		boolean result = false;
-		Property locateMode = getProperty(199);
+		Property locateMode = findItem(199);
 		if (!executing) {
 			if (locateRequested)
 				result = true;
 			else if (locateMode != null
 					&& (locateMode.getValue().equalsIgnoreCase("I") || locateMode.getValue().equalsIgnoreCase(mode))) {
-				Property locateCondition = getProperty(198);
+				Property locateCondition = findItem(198);
 				if (locateCondition != null && FieldFormatter.toBoolean(locateCondition.getValue())) {
 					locateRequested = true;
 					result = true;
@@ -1816,7 +1811,7 @@ public class Task extends TaskBase {
 	@SneakyThrows
 	public final boolean stop(boolean stopSubTasks, boolean skipSave, boolean ownSubform, boolean stopAll) {
 		boolean succeeded;
-		TaskQueueManager manager = TaskQueueManager.getInstance();
+		MGDataRegistry manager = MGDataRegistry.getInstance();
 
 		if (isSubForm() && !ownSubform && !parent.executing) {
 			succeeded = parent.stop(stopSubTasks, skipSave, stopAll);
@@ -1834,18 +1829,18 @@ public class Task extends TaskBase {
 						for (int i = 0; (i < subTasks.getSize()) && succeeded; i++) {
 							Task subTask = subTasks.getTask(i);
 							hasSubformChild = hasSubformChild || subTask.isSubForm();
-							ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) subTask, 14);
-							succeeded = !ClientManager.getInstance().getEventsManager().isStopExecution() || stopAll;
+							ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) subTask, 14);
+							succeeded = !ClientManager.getInstance().getExecutor().isStopExecution() || stopAll;
 						}
 					}
 
 					// the first task of the current queue stops the tasks of the other queues
-					if (this == manager.getCurrentQueue().getFirstTask()) {
-						for (int i = manager.getQueueCount() - 1; (i > 0) && succeeded; i--) {
-							if (manager.getQueue(i) != null) {
-								ClientManager.getInstance().getEventsManager()
-										.handleInternalEvent((TaskInfo) manager.getQueue(i).getFirstTask(), 14);
-								succeeded = !(ClientManager.getInstance().getEventsManager().isStopExecution() && !stopAll);
+					if (this == manager.getCurrentMGData().getCurrentTask()) {
+						for (int i = manager.size() - 1; (i > 0) && succeeded; i--) {
+							if (manager.getMGData(i) != null) {
+								ClientManager.getInstance().getExecutor()
+										.handleInternalEvent((TaskInfo) manager.getMGData(i).getCurrentTask(), 14);
+								succeeded = !(ClientManager.getInstance().getExecutor().isStopExecution() && !stopAll);
 							}
 						}
 					}
@@ -1854,18 +1849,18 @@ public class Task extends TaskBase {
 				if (succeeded) {
 					if (stopSubTasks && !stopAll) {
 						if (!isFormAttached()) {
-							boolean hourGlass = checkProperty(206, false);
-							if (!isModeLocked() && hourGlass && getMode() == 'C')
+							boolean hourGlass = getBoolProperty(206, false);
+							if (!isModeChangeInProgress() && hourGlass && getMode() == 'C')
 								setProperty(206, "0");
 
-							ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 1004);
+							ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) this, 1004);
 
-							if (!isModeLocked() && hourGlass && getMode() == 'C')
+							if (!isModeChangeInProgress() && hourGlass && getMode() == 'C')
 								setProperty(206, "1");
 						}
 					}
 
-					boolean canContinue = !(ClientManager.getInstance().getEventsManager().isStopExecution() && !stopAll);
+					boolean canContinue = !(ClientManager.getInstance().getExecutor().isStopExecution() && !stopAll);
 					succeeded = canContinue;
 
 					if (canContinue && !skipSave)
@@ -1880,17 +1875,17 @@ public class Task extends TaskBase {
 						for (int i = 0; i < subTasks.getSize(); i++) {
 							Task subTask = subTasks.getTask(i);
 							if (!subTask.isSubForm()) {
-								ClientManager.getInstance().getEventsManager().handleInternalEvent(subTask, 14);
+								ClientManager.getInstance().getExecutor().handleInternalEvent(subTask, 14);
 							}
 						}
 					}
 
 					if (stopSubTasks) {
-						succeeded = !(ClientManager.getInstance().getEventsManager().isStopExecution() && !stopAll);
+						succeeded = !(ClientManager.getInstance().getExecutor().isStopExecution() && !stopAll);
 					}
 
 					if (canContinue) {
-						ClientManager.getInstance().getEventsManager().setAllowEvents(false);
+						ClientManager.getInstance().getExecutor().setAllowEvents(false);
 					}
 
 					setFlowMode('\0');
@@ -1901,17 +1896,17 @@ public class Task extends TaskBase {
 
 							getChunkReader().update(false, 'T', false);
 
-							succeeded = (!ClientManager.getInstance().getEventsManager().isStopExecution() || stopAll)
+							succeeded = (!ClientManager.getInstance().getExecutor().isStopExecution() || stopAll)
 									&& !hasPendingUpdate() && !isDirectionActive('T');
 						}
 						setFlowMode('\0');
 
 						if (succeeded) {
-							TaskQueue currentQueue = TaskQueueManager.getInstance().getCurrentQueue();
-							if (stopSubTasks && currentQueue.getFirstTask().getTaskTag().equals(getTaskTag())) {
-								ClientManager.getInstance().getEventsManager().setIgnoringEvents(true);
-								ClientManager.getInstance().getEventsManager().processEvents(currentQueue, 0L);
-								ClientManager.getInstance().getEventsManager().setIgnoringEvents(false);
+							MGData currentQueue = MGDataRegistry.getInstance().getCurrentMGData();
+							if (stopSubTasks && currentQueue.getCurrentTask().getTaskId().equals(getTaskId())) {
+								ClientManager.getInstance().getExecutor().setIgnoringEvents(true);
+								ClientManager.getInstance().getExecutor().processEvents(currentQueue, 0L);
+								ClientManager.getInstance().getExecutor().setIgnoringEvents(false);
 
 								if (hasPendingUpdate()) {
 									return true;
@@ -1919,21 +1914,21 @@ public class Task extends TaskBase {
 							}
 							visitFields();
 
-							getViewController().stop(this, stopSubTasks, ownSubform);
+							getViewController().setFlags(this, stopSubTasks, ownSubform);
 
 							if (parent != null && parent.isMainProgram()) {
-								Task mainProgram = TaskQueueManager.getInstance().getQueue(0).getTask(0);
-								Task firstTask = TaskQueueManager.getInstance().getCurrentQueue().getFirstTask();
-								boolean locateEnabled = mainProgram.checkProperty(198, false);
+								Task mainProgram = MGDataRegistry.getInstance().getMGData(0).getTask(0);
+								Task firstTask = MGDataRegistry.getInstance().getCurrentMGData().getCurrentTask();
+								boolean locateEnabled = mainProgram.getBoolProperty(198, false);
 								if (this != firstTask && locateEnabled) {
 									RtEvent event = new RtEvent(firstTask);
 									event.setInternalEventCode(13);
 									event.setControl((ControlNode) null);
 									event.setArguments((ArgumentList) null);
-									ClientManager.getInstance().getEventsManager().addEvent(event);
+									ClientManager.getInstance().getExecutor().addEvent(event);
 								}
 							}
-							GuiManager.getFocusManager().refreshForm(getForm());
+							com.torrazo.unipaas.ClientManager.getFocusManager().refreshForm(getForm());
 						}
 					}
 				}
@@ -1946,7 +1941,7 @@ public class Task extends TaskBase {
 			succeeded = !executing;
 		}
 
-		ClientManager.getInstance().getEventsManager().setIgnoringEvents(savedEventFlag);
+		ClientManager.getInstance().getExecutor().setIgnoringEvents(savedEventFlag);
 		return succeeded;
 	}
 
@@ -1968,28 +1963,28 @@ public class Task extends TaskBase {
 
 	@SneakyThrows
 	public void endTask(boolean exit, boolean deferSend) {
-		if (this == TaskQueueManager.getInstance().getCurrentQueue().getFirstTask())
-			ClientManager.getInstance().setAppState(AppState.TERMINATING);
+		if (this == MGDataRegistry.getInstance().getCurrentMGData().getCurrentTask())
+			ClientManager.getInstance().setExecutionState(MagicConstants.AppState.TERMINATING);
 
 		EventCommand command;
 		if (exit) {
-			command = CommandFactory.createExitCommand(getTaskTag(), getServerExitFlag(), deferSend);
+			command = CommandFactory.createExitCommand(getTaskId(), getServerExitFlag(), deferSend);
 		} else {
-			command = CommandFactory.createAbortCommand(getTaskTag(), deferSend);
+			command = CommandFactory.createAbortCommand(getTaskId(), deferSend);
 		}
 
-		taskQueue.getCommandsQueue().add(command);
+		taskQueue.getDataItems().add(command);
 
 		if (!deferSend) {
 			try {
-				getClientView().execute(CommandsProcessor.TaskMode.TASKS_AND_COMMANDS);
-			} catch (SessionException e) {
+				getClientView().execute(ServerConnection.TaskMode.TASKS_AND_COMMANDS);
+			} catch (ServerException e) {
 				if (!isMainProgram()) {
 					throw e;
 				}
 				// keep the command to be sent later
-				taskQueue.getCommandsQueue().add(command);
-				OfflineManager.getInstance().execute(CommandsProcessor.TaskMode.TASKS_AND_COMMANDS);
+				taskQueue.getDataItems().add(command);
+				OfflineManager.getInstance().execute(ServerConnection.TaskMode.TASKS_AND_COMMANDS);
 			}
 		}
 	}
@@ -2026,10 +2021,10 @@ public class Task extends TaskBase {
 		}
 
 		if (subTasksSucceeded) {
-			ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 1002);
+			ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) this, 1002);
 		}
 
-		boolean result = !ClientManager.getInstance().getEventsManager().isStopExecution();
+		boolean result = !ClientManager.getInstance().getExecutor().isStopExecution();
 
 		setFullScreen(true);
 
@@ -2098,7 +2093,7 @@ public class Task extends TaskBase {
 		return inSubformMove;
 	}
 
-	public final ControlEnums.StepMode getStepMode() {
+	public final ControlEnums.StepMode getFlowMode() {
 		return stepMode;
 	}
 
@@ -2112,20 +2107,20 @@ public class Task extends TaskBase {
 	 */
 	public final Task refreshTasks(int eventCode) {
 		Task blocked = null;
-		TaskQueueManager manager = TaskQueueManager.getInstance();
-		ArrayList<Task> list = manager.getTaskChain(this);
+		MGDataRegistry manager = MGDataRegistry.getInstance();
+		ArrayList<Task> list = manager.findSameNamedTasks(this);
 		boolean gridPresentation = getSortSlot() != null && getSortSlot().isOwnedBy(this);
 
 		ArrayList<Task> gridTasks;
 		Task current;
 
 		if (gridPresentation) {
-			ClientManager.getInstance().getEventsManager().beginGridRefresh();
+			ClientManager.getInstance().getExecutor().beginGridRefresh();
 			gridTasks = new ArrayList<Task>();
-			manager.startIteration();
-			while ((current = manager.getNextTask()) != null) {
+			manager.resetIterator();
+			while ((current = manager.nextTask()) != null) {
 				boolean sameSlot = current.getSortSlot() != null && getSortSlot().getName() == current.getSortSlot().getName();
-				if (current != this && sameSlot && current.caption != null && manager.getTaskByTag(current.caption) == null) {
+				if (current != this && sameSlot && current.caption != null && manager.findTaskByName(current.caption) == null) {
 					gridTasks.add(current);
 				}
 			}
@@ -2134,37 +2129,37 @@ public class Task extends TaskBase {
 			current = null;
 		}
 
-		boolean refreshAllowed = ClientManager.getInstance().getEventsManager().isFormRefreshAllowed();
+		boolean refreshAllowed = ClientManager.getInstance().getExecutor().isFormRefreshAllowed();
 
 		boolean handled = false;
-		for (int i = 0; (i < list.size()) && !ClientManager.getInstance().getEventsManager().isStopExecution(); i++) {
+		for (int i = 0; (i < list.size()) && !ClientManager.getInstance().getExecutor().isStopExecution(); i++) {
 			current = list.get(i);
 			boolean sameSlot = getSortSlot() != null && current.getSortSlot() != null
 					&& getSortSlot().getName() == current.getSortSlot().getName();
-			if (!current.isSubForm() && refreshAllowed && sameSlot && current.isStarted()) {
-				if (current.getRunContext().hasGridTable() && eventCode == 1003 && current.getViewMode() == 'T') {
+			if (!current.isSubForm() && refreshAllowed && sameSlot && current.isReady()) {
+				if (current.getRunContext().hasGridTable() && eventCode == 1003 && current.getRenderMode() == 'T') {
 					((DataView) current.getTableInfo()).setUpdateAllowed(false);
 				}
-				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) current, eventCode);
+				ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) current, eventCode);
 				handled = true;
 			}
 		}
 
 		for (int i = 0; gridPresentation && (i < gridTasks.size())
-				&& !ClientManager.getInstance().getEventsManager().isStopExecution(); i++) {
+				&& !ClientManager.getInstance().getExecutor().isStopExecution(); i++) {
 			current = gridTasks.get(i);
-			if (current.getRunContext().hasGridTable() && eventCode == 1003 && current.getViewMode() == 'T') {
+			if (current.getRunContext().hasGridTable() && eventCode == 1003 && current.getRenderMode() == 'T') {
 				((DataView) current.getTableInfo()).setUpdateAllowed(false);
 			}
-			ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) current, eventCode);
+			ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) current, eventCode);
 			handled = true;
 		}
 
-		if (handled && ClientManager.getInstance().getEventsManager().isStopExecution())
+		if (handled && ClientManager.getInstance().getExecutor().isStopExecution())
 			blocked = current;
 
 		if (gridPresentation) {
-			ClientManager.getInstance().getEventsManager().endGridRefresh();
+			ClientManager.getInstance().getExecutor().endGridRefresh();
 		}
 
 		return blocked;
@@ -2173,94 +2168,190 @@ public class Task extends TaskBase {
 	public final void enableNavigationActions() {
 		updateModeActions();
 		if (!getTableInfo().hasCurrentRecord() && !((DataView) getTableInfo()).includesFirst) {
-			actionManager.enable(72, true);
-			actionManager.enable(66, true);
-			actionManager.enable(64, true);
+			stateManager.setState(72, true);
+			stateManager.setState(66, true);
+			stateManager.setState(64, true);
 		} else {
 			if (!getTableInfo().isEmpty() && getTableInfo().getCurrentRecordIdx() != 0) {
-				actionManager.enable(64, true);
-				actionManager.enable(72, true);
+				stateManager.setState(64, true);
+				stateManager.setState(72, true);
 				if (getForm().hasTable()) {
-					actionManager.enable(66, true);
+					stateManager.setState(66, true);
 				}
 			} else {
-				actionManager.enable(64, false);
+				stateManager.setState(64, false);
 				if (((DataView) getTableInfo()).includesFirst) {
-					actionManager.enable(72, true);
+					stateManager.setState(72, true);
 				} else {
-					actionManager.enable(72, false);
+					stateManager.setState(72, false);
 				}
 				if (getForm().hasTable()) {
-					actionManager.enable(66, false);
+					stateManager.setState(66, false);
 				}
 			}
 			if (!getForm().hasTable()) {
 				if (!getTableInfo().isEmpty() && getTableInfo().getCurrentRecordIdx() != 0
 						&& getTableInfo().getTopRecordIdx() != 0) {
-					actionManager.enable(66, true);
+					stateManager.setState(66, true);
 				} else {
-					actionManager.enable(66, false);
+					stateManager.setState(66, false);
 				}
 			}
 		}
 
 		if (getTableInfo().hasSubsequentRecords()) {
 			if (getMode() != 'E' && !getTableInfo().isEmpty()
-					&& (getMode() != 'M' || ClientManager.getInstance().getEnvironment().isCreateInModifyAllowed(getCompIdx())
-							&& checkProperty(202, true))
+					&& (getMode() != 'M' || ClientManager.getInstance().getStateManager().isEnvCreateInModify(getCtlIndex())
+							&& getBoolProperty(202, true))
 					|| getTableInfo().getCurrentRecordIdx() + 1 != getTableInfo().getTotalRecords()) {
-				actionManager.enable(65, true);
-				actionManager.enable(73, true);
+				stateManager.setState(65, true);
+				stateManager.setState(73, true);
 				if (getForm().hasTable()) {
-					actionManager.enable(67, true);
+					stateManager.setState(67, true);
 				}
 			} else {
-				actionManager.enable(65, false);
-				actionManager.enable(73, false);
+				stateManager.setState(65, false);
+				stateManager.setState(73, false);
 				if (getForm().hasTable()) {
-					actionManager.enable(67, false);
+					stateManager.setState(67, false);
 				}
 			}
 
 			if (!getForm().hasTable()) {
 				if (!getTableInfo().isEmpty()
 						&& getTableInfo().getTotalRecords() - getTableInfo().getTopRecordIdx() > getForm().getRowsInPage()) {
-					actionManager.enable(67, true);
+					stateManager.setState(67, true);
 				} else {
-					actionManager.enable(67, false);
+					stateManager.setState(67, false);
 				}
 			}
 		} else {
-			actionManager.enable(65, true);
-			actionManager.enable(67, true);
-			actionManager.enable(73, true);
+			stateManager.setState(65, true);
+			stateManager.setState(67, true);
+			stateManager.setState(73, true);
 		}
 
 		if (getForm().getTableCtrl() != null) {
 			if (getTableInfo().isEmpty()) {
-				actionManager.enableLocate(false);
-				actionManager.enableRange(false);
+				stateManager.setInsertFlag(false);
+				stateManager.setUpdateFlag(false);
 			} else {
-				actionManager.enableLocate(true);
-				actionManager.enableRange(true);
+				stateManager.setInsertFlag(true);
+				stateManager.setUpdateFlag(true);
 			}
 		}
 
 		if (getTableInfo().isEmpty()) {
-			actionManager.enable(33, false);
+			stateManager.setState(33, false);
 		} else {
-			actionManager.enable(33, true);
+			stateManager.setState(33, true);
 		}
+	}
+
+	/** Whether the task is shown inside its parent's form; set once the task is parsed. */
+	private boolean subForm;
+
+	public final boolean isSubForm() {
+		return subForm;
+	}
+
+	private void setSubTaskFlag(boolean subForm) {
+		this.subForm = subForm;
+	}
+
+	/** A batch task without a window of its own: its form is never opened. */
+	public final boolean isTemporary() {
+		return !isInteractive() && !isOpenWinEnabled();
+	}
+
+	/** The refresh the form needs on the next display refresh: 'N' none, 'R' rows, 'F' full. */
+	private char refreshType = 'N';
+
+	public final boolean isNeedsRefresh() {
+		return needsRefresh;
+	}
+
+	public final void setNeedsRefresh(boolean needsRefresh) {
+		this.needsRefresh = needsRefresh;
+		if (needsRefresh)
+			refreshType = hasSubTasks() ? 'F' : 'R';
+	}
+
+	private boolean opened;
+
+	public final boolean isOpened() {
+		return opened;
+	}
+
+	private void setOpened(boolean opened) {
+		this.opened = opened;
+	}
+
+	public final int getContextId() {
+		return contextId;
+	}
+
+	public final String getName() {
+		return name;
+	}
+
+	/**
+	 * Builds the form window and queues it to be opened with the other forms of this start.
+	 *
+	 * @return the task itself when it is non interactive and its events run without a window
+	 */
+	private TaskInfo openFormWindow(boolean isNested, boolean moveToFirstControl) {
+		FormControl form = (FormControl) getForm();
+		form.prepareForOpen();
+		form.setMoveToFirstControl(moveToFirstControl);
+		form.setNeedsActivation(isInteractive() && !isNested);
+		return isInteractive() ? null : this;
+	}
+
+	/** Applies the task mode to the modifiable controls of the form. */
+	public final void applyMode(char mode) {
+		if (getForm() != null) {
+			for (int i = 0; i < getForm().getControlCount(); i++)
+				((ControlNode) getForm().getControl(i)).applyModeState(mode == 'M' || mode == 'C');
+		}
+	}
+
+	private boolean visible = true;
+
+	public final boolean isVisible() {
+		return visible;
+	}
+
+	public final void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	/** Closes the task's form when the task stops; a subform closes only with its own stop. */
+	public final void closeForm(boolean stopSubTasks, boolean ownSubform) {
+		if (getForm() != null && (!isSubForm() || ownSubform))
+			ClientController.getInstance().closeForm((FormControl) getForm(), stopSubTasks);
+	}
+
+	/** The main program of a component other than the application's own. */
+	public final boolean isChildProgram() {
+		return isMainProgram() && getCtlIndex() != 0;
+	}
+
+	/** Loads the dataview tag at the cursor into the task's records; an invalidated view is redrawn whole. */
+	public final void refreshRowState(boolean invalidate) {
+		((DataView) getTableInfo()).loadDataView();
+		if (invalidate)
+			setNeedsRefresh(true);
 	}
 
 	private boolean started;
 
 	@Override
-	public boolean isStarted() {
+	public boolean isReady() {
 		return started;
 	}
 
-	public final TaskList getSubTasks() {
+	public final TaskQueue getSubTasks() {
 		return subTasks;
 	}
 
@@ -2333,7 +2424,7 @@ public class Task extends TaskBase {
 			String taskTag = fieldPosition[0];
 			int fieldIndex = Integer.parseInt(fieldPosition[1]);
 
-			Field field = (Field) ((Task) TaskQueueManager.getInstance().getTaskByTag(taskTag)).getTableInfo()
+			Field field = (Field) ((Task) MGDataRegistry.getInstance().findTaskByName(taskTag)).getTableInfo()
 					.getField(fieldIndex);
 
 			String value = field.getValue();
@@ -2355,7 +2446,7 @@ public class Task extends TaskBase {
 			case TIME:
 				if (!value.equals("")) {
 					Picture picture = new Picture(field.getPictureString(), field.getType(), 0);
-					recordHash += FieldFormatter.getInstance().format(value, "", picture, getCompIdx(), false);
+					recordHash += FieldFormatter.getInstance().format(value, "", picture, getCtlIndex(), false);
 				}
 				break;
 
@@ -2477,13 +2568,13 @@ public class Task extends TaskBase {
 		((DataView) getTableInfo()).copyFrom(cachedRecord);
 		((DataView) getTableInfo()).updateCurrent();
 
-		DataArea dataArea = getForm().getDataArea();
+		ResizableList dataArea = getForm().getRowStates();
 
 		if (dataArea != null) {
 			dataArea.clear();
 
-			DataArea newDataArea = cachedRecord.getDataArea();
-			getForm().setDataArea(newDataArea);
+			ResizableList newDataArea = cachedRecord.getDataArea();
+			getForm().setRowStates(newDataArea);
 			getTableInfo().setDataArea(newDataArea);
 
 			((FormControl) getForm()).refreshTable('R');
@@ -2498,7 +2589,7 @@ public class Task extends TaskBase {
 	}
 
 	public final boolean isCacheEnabled() {
-		return isSubForm() ? getForm().getSubformCtrl().checkProperty(286, false) : false;
+		return isSubForm() ? getForm().getSubformCtrl().getFlagOrDefault(286, false) : false;
 	}
 
 	/**
@@ -2524,13 +2615,13 @@ public class Task extends TaskBase {
 	 * Share the transaction slot with another task of the same transaction, or create a new one.
 	 */
 	private void setTransaction(String transactionId) {
-		TaskQueueManager manager = TaskQueueManager.getInstance();
-		manager.startIteration();
+		MGDataRegistry manager = MGDataRegistry.getInstance();
+		manager.resetIterator();
 
 		Task task;
 		boolean found;
 		while (true) {
-			task = manager.getNextTask();
+			task = manager.nextTask();
 			if (task == null) {
 				found = false;
 				break;
@@ -2602,11 +2693,11 @@ public class Task extends TaskBase {
 	}
 
 	public final boolean isAutoRefreshEnabled() {
-		return getProperty(592).getBooleanValue();
+		return findItem(592).getBooleanValue();
 	}
 
 	public final String getDescription() {
-		Property property = getProperty(440);
+		Property property = findItem(440);
 		return property != null ? property.getValue() : "";
 	}
 
@@ -2618,11 +2709,11 @@ public class Task extends TaskBase {
 		this.listIndex = listIndex;
 	}
 
-	public final ControlEnums.Direction getLastDirection() {
+	public final ControlEnums.Direction getInitialDirection() {
 		return lastDirection;
 	}
 
-	public final void setLastDirection(ControlEnums.Direction lastDirection) {
+	public final void setInitialDirection(ControlEnums.Direction lastDirection) {
 		this.lastDirection = lastDirection;
 	}
 
@@ -2635,23 +2726,23 @@ public class Task extends TaskBase {
 	}
 
 	public final boolean isMainProgramTask() {
-		return isParallel();
+		return isPrg();
 	}
 
 	public final void enableOnDemandActions() {
-		boolean modifyEnabled = checkProperty(201, true);
-		actionManager.enable(30, modifyEnabled);
-		boolean createEnabled = !(getForm() != null && getForm().isBrowseMode()) && checkProperty(202, true);
-		actionManager.enable(31, createEnabled);
-		boolean editEnabled = checkProperty(456, true);
-		actionManager.enable(32, editEnabled);
-		boolean gotoEnabled = checkProperty(489, true);
-		actionManager.enable(123, gotoEnabled);
-		boolean repeatEnabled = checkProperty(490, true);
-		actionManager.enable(122, repeatEnabled);
-		actionManager.enable(165, repeatEnabled);
-		boolean filterEnabled = checkProperty(491, true);
-		actionManager.enable(125, filterEnabled);
+		boolean modifyEnabled = getBoolProperty(201, true);
+		stateManager.setState(30, modifyEnabled);
+		boolean createEnabled = !(getForm() != null && getForm().isBrowseMode()) && getBoolProperty(202, true);
+		stateManager.setState(31, createEnabled);
+		boolean editEnabled = getBoolProperty(456, true);
+		stateManager.setState(32, editEnabled);
+		boolean gotoEnabled = getBoolProperty(489, true);
+		stateManager.setState(123, gotoEnabled);
+		boolean repeatEnabled = getBoolProperty(490, true);
+		stateManager.setState(122, repeatEnabled);
+		stateManager.setState(165, repeatEnabled);
+		boolean filterEnabled = getBoolProperty(491, true);
+		stateManager.setState(125, filterEnabled);
 	}
 
 	private boolean inheritedMark;
@@ -2676,7 +2767,7 @@ public class Task extends TaskBase {
 		this.preloadFlag = preloadFlag;
 	}
 
-	public final void enableFormAction(int action, boolean enable) {
+	public final void setActionEnabled(int action, boolean enable) {
 		if (getForm() != null) {
 			((FormControl) getForm()).enableAction(action, enable);
 		}
@@ -2713,20 +2804,20 @@ public class Task extends TaskBase {
 	}
 
 	public final void enableExport(boolean enable) {
-		actionManager.enable(37, enable);
-		actionManager.enable(380, enable);
+		stateManager.setState(37, enable);
+		stateManager.setState(380, enable);
 	}
 
 	public final void updateModeActions() {
-		if (!getTableInfo().isEmpty() && checkProperty(203, true) && getMode() == 'M'
+		if (!getTableInfo().isEmpty() && getBoolProperty(203, true) && getMode() == 'M'
 				&& ((DataView) getTableInfo()).isUpdateAllowed()) {
-			actionManager.enable(36, true);
+			stateManager.setState(36, true);
 		} else {
-			actionManager.enable(36, false);
+			stateManager.setState(36, false);
 		}
 
-		if (checkProperty(202, true) && (((DataView) getTableInfo()).isUpdateAllowed() && getMode() == 'M'
-				&& ClientManager.getInstance().getEnvironment().isCreateInModifyAllowed(getCompIdx())
+		if (getBoolProperty(202, true) && (((DataView) getTableInfo()).isUpdateAllowed() && getMode() == 'M'
+				&& ClientManager.getInstance().getStateManager().isEnvCreateInModify(getCtlIndex())
 				|| getMode() == 'C')) {
 			enableExport(true);
 		} else {
@@ -2735,35 +2826,35 @@ public class Task extends TaskBase {
 	}
 
 	public final void enterRecordMode(boolean raiseEvent) {
-		if (getViewMode() == 'T') {
-			actionManager.enable(521, true);
+		if (getRenderMode() == 'T') {
+			stateManager.setState(521, true);
 
 			if (isSubForm()) {
 				if (raiseEvent) {
 					RtEvent event = new RtEvent(this);
 					event.setInternalEventCode(521);
-					event.setSubType(EventSubType.NORMAL);
-					ClientManager.getInstance().getEventsManager().handleEvent(event, false);
+					event.setSubType(MagicConstants.ExitCode.NORMAL);
+					ClientManager.getInstance().getExecutor().handleEvent(event, false);
 				}
 			} else
-				ClientManager.getInstance().getEventsManager().addInternalEvent(this, 521);
-			setViewMode('R');
+				ClientManager.getInstance().getExecutor().addInternalEvent(this, 521);
+			setRenderMode('R');
 			if (getFocusState() != ControlEnums.SubformAction.FIRST_TIME && raiseEvent && hasSubTasksToRefresh()) {
 				((DataView) getTableInfo()).prepareRefresh();
 				refreshMarkedSubTasks();
 			}
 
 			enableNavigationActions();
-			actionManager.enable(293, false);
-			actionManager.enable(294, false);
+			stateManager.setState(293, false);
+			stateManager.setState(294, false);
 		}
 	}
 
 	public final void exitRecordMode() {
-		actionManager.enable(521, false);
-		setViewMode('T');
-		actionManager.enable(293, true);
-		actionManager.enable(294, true);
+		stateManager.setState(521, false);
+		setRenderMode('T');
+		stateManager.setState(293, true);
+		stateManager.setState(294, true);
 	}
 
 	public final void refreshSubTask(Task subTask, boolean refreshData) {
@@ -2771,43 +2862,43 @@ public class Task extends TaskBase {
 
 		boolean wasExecuted = subTask.runSuffixUpTo(focusedTask);
 
-		if (!ClientManager.getInstance().getEventsManager().isStopExecution()) {
-			if (subTask.getViewMode() != 'T' && !ClientManager.getInstance().getEventsManager().isStopExecution()) {
-				ClientManager.getInstance().getEventsManager().pushExecStack();
-				ClientManager.getInstance().getEventsManager().handleTaskEvent(subTask, 1004, true);
-				ClientManager.getInstance().getEventsManager().popExecStack();
+		if (!ClientManager.getInstance().getExecutor().isStopExecution()) {
+			if (subTask.getRenderMode() != 'T' && !ClientManager.getInstance().getExecutor().isStopExecution()) {
+				ClientManager.getInstance().getExecutor().pushExecStack();
+				ClientManager.getInstance().getExecutor().handleTaskEvent(subTask, 1004, true);
+				ClientManager.getInstance().getExecutor().popExecStack();
 
-				if (ClientManager.getInstance().getEventsManager().isStopExecution())
+				if (ClientManager.getInstance().getExecutor().isStopExecution())
 					return;
 				wasExecuted = true;
 			}
-			SubformTaskCommand command = CommandFactory.createSubformTaskCommand(getTaskTag(), subTask.getTaskTag(),
+			SubformTaskCommand command = CommandFactory.createSubformTaskCommand(getTaskId(), subTask.getTaskId(),
 					refreshData);
 			subTask.getDataSender().executeSubformCommand(command);
 
 			if (!subTask.hasPendingUpdate()) {
 				if (refreshData) {
-					ClientManager.getInstance().getEventsManager().pushExecStack();
+					ClientManager.getInstance().getExecutor().pushExecStack();
 
 					boolean wasBypassed = subTask.isBypassed();
 					subTask.setBypassed(false);
 
-					ClientManager.getInstance().getEventsManager().handleTaskEvent(subTask, 1003, true);
+					ClientManager.getInstance().getExecutor().handleTaskEvent(subTask, 1003, true);
 
 					subTask.setBypassed(wasBypassed);
-					ClientManager.getInstance().getEventsManager().popExecStack();
+					ClientManager.getInstance().getExecutor().popExecStack();
 
-					if (ClientManager.getInstance().getEventsManager().isStopExecution())
+					if (ClientManager.getInstance().getExecutor().isStopExecution())
 						return;
 				}
 
 				if (wasExecuted) {
-					if (!ClientManager.getInstance().getEventsManager().isStopExecution() && !subTask.isSkipParentRefresh()
+					if (!ClientManager.getInstance().getExecutor().isStopExecution() && !subTask.isSkipParentRefresh()
 							&& focusedTask != null) {
 						focusedTask.repaintForm(false);
 					}
-				} else if (!ClientManager.getInstance().getEventsManager().isStopExecution() && refreshData) {
-					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) subTask, 1004);
+				} else if (!ClientManager.getInstance().getExecutor().isStopExecution() && refreshData) {
+					ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) subTask, 1004);
 					if (focusedTask != null) {
 						((DataView) focusedTask.getTableInfo()).lockCurrent();
 					}
@@ -2825,11 +2916,11 @@ public class Task extends TaskBase {
 	public boolean runSuffixUpTo(Task fromTask) {
 		boolean wasRun = false;
 
-		if (fromTask != null && (getViewMode() == 'T' || fromTask.getTaskQueueId() == getTaskQueueId())) {
-			for (; fromTask != this && fromTask.isInPath(this) && fromTask.getViewMode() != 'T'; fromTask = fromTask.getParentTask()) {
-				ClientManager.getInstance().getEventsManager().pushExecStack();
-				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) fromTask, 1004);
-				ClientManager.getInstance().getEventsManager().popExecStack();
+		if (fromTask != null && (getRenderMode() == 'T' || fromTask.getTaskQueueId() == getTaskQueueId())) {
+			for (; fromTask != this && fromTask.isInPath(this) && fromTask.getRenderMode() != 'T'; fromTask = fromTask.getParentTask()) {
+				ClientManager.getInstance().getExecutor().pushExecStack();
+				ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) fromTask, 1004);
+				ClientManager.getInstance().getExecutor().popExecStack();
 
 				wasRun = true;
 			}
@@ -2875,8 +2966,8 @@ public class Task extends TaskBase {
 				commonIndex = task.taskPath.indexOf(current);
 				break;
 			}
-			ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) current, 1004);
-			if (ClientManager.getInstance().getEventsManager().isStopExecution()) {
+			ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) current, 1004);
+			if (ClientManager.getInstance().getExecutor().isStopExecution()) {
 				commonIndex = 0;
 				break;
 			}
@@ -2901,8 +2992,8 @@ public class Task extends TaskBase {
 
 	private int contextId;
 
-	public final boolean isInCurrentContext() {
-		return contextId == ClientManager.getInstance().getCurrentContextId();
+	public final boolean isSameEpoch() {
+		return contextId == ClientManager.getInstance().getStartDepth();
 	}
 
 	private void visitFields() {
@@ -2913,7 +3004,7 @@ public class Task extends TaskBase {
 	private String menusFileName;
 
 	@Override
-	public String getMenusFileName() {
+	public String getMenusCacheFileName() {
 		return menusFileName;
 	}
 
@@ -2923,14 +3014,14 @@ public class Task extends TaskBase {
 
 	@Override
 	@SneakyThrows
-	public byte[] getMenusContent() {
-		byte[] menusContent = super.getMenusContent();
+	public byte[] getMenusCache() {
+		byte[] menusContent = super.getMenusCache();
 
 		if (menusContent == null) {
-			MiscUtils.assertTrue(getMenusFileName() != null);
+			MiscUtils.assertTrue(getMenusCacheFileName() != null);
 			try {
-				menusContent = getClientView().getContent(getMenusFileName(), true);
-				super.setMenusContent(menusContent);
+				menusContent = getClientView().getContent(getMenusCacheFileName(), true);
+				super.setMenusCache(menusContent);
 			} catch (Exception e) {
 				if (e instanceof HttpException) {
 					throw (HttpException) e;
@@ -2950,7 +3041,7 @@ public class Task extends TaskBase {
 
 	@Override
 	public String toString() {
-		return String.format("(task %s-\"%s\"%s)", getTaskKey(), name, (isMainProgram() ? (" ctl " + getCtlIdx()) : ""));
+		return String.format("(task %s-\"%s\"%s)", getTaskId(), name, (isMainProgram() ? (" ctl " + getCtlIndex()) : ""));
 	}
 
 	private boolean serverExitFlag;
@@ -2968,10 +3059,10 @@ public class Task extends TaskBase {
 	}
 
 	@Override
-	public boolean hasMenus() {
+	public boolean hasMenusCache() {
 		boolean result = false;
 		try {
-			if (!super.hasMenus() && getMenusFile() == null) {
+			if (!super.hasMenusCache() && getMenusFile() == null) {
 				return result;
 			}
 			result = true;
@@ -2991,18 +3082,18 @@ public class Task extends TaskBase {
 	}
 
 	public final int getTaskQueueId() {
-		return taskQueue.getId();
+		return taskQueue.getLevel();
 	}
 
-	private TaskQueue taskQueue;
+	private MGData taskQueue;
 
-	public final TaskQueue getTaskQueue() {
+	public final MGData getTaskContainer() {
 		return taskQueue;
 	}
 
 	@Override
-	public void refreshDisplay() {
-		if (getForm() != null && !hasPendingUpdate() && isStarted()) {
+	public void prepareLayout() {
+		if (getForm() != null && !hasPendingUpdate() && isReady()) {
 			FormControl form = (FormControl) getForm();
 
 			Logger.getInstance().logDev("Start task.RefreshDisplay()");
@@ -3011,13 +3102,13 @@ public class Task extends TaskBase {
 
 			if (getTableInfo().isEmptyDataview() && !getTableInfo().isEmpty() && !form.isBrowseMode()) {
 				if (getMode() != 'E') {
-					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 37);
+					ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) this, 37);
 					refreshApplied = true;
-				} else if (checkProperty(202, true)) {
-					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 31);
+				} else if (getBoolProperty(202, true)) {
+					ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) this, 31);
 					refreshApplied = true;
 				} else {
-					ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) this, 14);
+					ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) this, 14);
 					refreshApplied = true;
 				}
 			} else {
@@ -3036,24 +3127,24 @@ public class Task extends TaskBase {
 	}
 
 	@Override
-	public void getFieldValue(FieldBase field, Holder<String> value, Holder<Boolean> isNull) {
+	public void readValue(FieldBase field, Holder<String> value, Holder<Boolean> isNull) {
 		value.value = ((Field) field).getValue();
 		isNull.value = ((Field) field).isNull();
 	}
 
 	@Override
-	public void setFieldValue(FieldBase field, String value, boolean isNull) {
-		if (isInitialized())
+	public void writeValue(FieldBase field, String value, boolean isNull) {
+		if (isReady())
 			((Field) field).setValueAndStartRecompute(value, isNull, true, false, false);
 	}
 
 	@Override
-	public boolean isFieldNull(FieldBase field) {
+	public boolean accepts(FieldBase field) {
 		return ((Field) field).isNull();
 	}
 
 	@Override
-	public boolean isRichClientTask() {
+	public boolean checkState() {
 		return true;
 	}
 
@@ -3078,28 +3169,28 @@ public class Task extends TaskBase {
 	}
 
 	@Override
-	public boolean isEventAllowed(int eventId) {
-		return getViewController().isEventAllowed(eventId);
+	public boolean canHandle(int eventId) {
+		return getViewController().isSupported(eventId);
 	}
 
 	public void detachForm() {
-		if (isTemporary() && getForm() != null && (!isFormReusable() || !getForm().opened)) {
+		if (isTemporary() && getForm() != null && (!getForm().isEmbedded() || !getForm().opened)) {
 			setForm((BaseForm) null);
 		}
 	}
 
 	public void selectStartupForm() {
-		Property formProperty = getProperty(457);
-		int formIndex = toLocalFormIndex(getViewController() instanceof LocalTaskService
+		Property formProperty = findItem(457);
+		int formIndex = toLocalFormIndex(getViewController() instanceof ControlHandlerImpl
 				? formProperty.getRuntimeIntValue()
 				: formProperty.getIntValue());
-		forms.selectForm(formIndex);
+		forms.showForm(formIndex);
 		detachForm();
 	}
 
-	public ReturnResult startWithService() {
-		TaskService.prepareExecution(this);
-		return TaskService.executeTask(this);
+	public ScopeNode startWithService() {
+		ControlHandler.updateVisibility(this);
+		return ControlHandler.checkState(this);
 	}
 
 	/**
@@ -3114,7 +3205,7 @@ public class Task extends TaskBase {
 	 */
 	public int toGlobalFormIndex(int formIndex) {
 		for (Task current = getContainingTask(); current != null; current = current.getContainingTask()) {
-			formIndex += current.forms.getCount();
+			formIndex += current.forms.getFormCount();
 		}
 		return formIndex;
 	}
@@ -3125,7 +3216,7 @@ public class Task extends TaskBase {
 	public int toLocalFormIndex(int formIndex) {
 		if (formIndex > 1) {
 			for (Task current = getContainingTask(); current != null; current = current.getContainingTask()) {
-				formIndex -= current.forms.getCount();
+				formIndex -= current.forms.getFormCount();
 			}
 		}
 		return formIndex;
@@ -3135,14 +3226,14 @@ public class Task extends TaskBase {
 	 * Get task by its id.
 	 */
 	public Task findTask(TaskId id) {
-		if (!id.isProgramReference()) {
+		if (!id.isProgram()) {
 			for (Task current = this; current != null; current = current.parent) {
 				if (current.getSessionKey().equals(id))
 					return current;
 			}
 			return null;
 		}
-		return (Task) GuiManager.getTaskRegistry().getTask(getContextId(), id.getCtlIdx());
+		return (Task) com.torrazo.unipaas.ClientManager.getTaskRegistry().getTask(getContextId(), id.getCtlIdx());
 	}
 
 	public void setControlForm(int controlIndex, int formIndex) {
@@ -3150,8 +3241,8 @@ public class Task extends TaskBase {
 	}
 
 	public void invokeCommand(String command) {
-		Task contextTask = (Task) getContextTask();
-		GuiManager.handleCommand(contextTask.getRunContext() == null
+		Task contextTask = (Task) getDefaultChild();
+		com.torrazo.unipaas.ClientManager.handleCommand(contextTask.getRunContext() == null
 				? ClientManager.getInstance().getLastFocusedTask()
 				: contextTask, command, true);
 	}
@@ -3161,17 +3252,17 @@ public class Task extends TaskBase {
 	public void refreshView(boolean refresh) {
 		if (getDataSender().hasLocalData() && getRunContext() != null && refresh && !refreshViewInProgress) {
 			refreshViewInProgress = true;
-			ClientManager.getInstance().getEventsManager().handleEventWithSubType(this, 295,
-					EventSubType.RT_REFRESH_VIEW_USE_CURRENT_ROW);
+			ClientManager.getInstance().getExecutor().handleEventWithSubType(this, 295,
+					MagicConstants.ExitCode.RT_REFRESH_VIEW_USE_CURRENT_ROW);
 			refreshViewInProgress = false;
 		}
 	}
 
 	public void cancelEdit() {
 		if (getDataSender().hasLocalData() && getRunContext() != null) {
-			ClientManager.getInstance().getEventsManager().handleEventWithSubType(this, 33,
-					EventSubType.CANCEL_WITH_NO_ROLLBACK);
-			EventCommand command = CommandFactory.createEventCommand(getTaskTag(), 293);
+			ClientManager.getInstance().getExecutor().handleEventWithSubType(this, 33,
+					MagicConstants.ExitCode.CANCEL_WITH_NO_ROLLBACK);
+			EventCommand command = CommandFactory.createEventCommand(getTaskId(), 293);
 			getDataSender().getLocateSlotHolder().execute(command);
 		}
 	}
@@ -3187,7 +3278,7 @@ public class Task extends TaskBase {
 			}
 
 			for (Task subTask : nonInteractiveTasks) {
-				ClientManager.getInstance().getEventsManager().handleInternalEvent((TaskInfo) subTask, 14);
+				ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) subTask, 14);
 			}
 		}
 	}
@@ -3207,7 +3298,7 @@ public class Task extends TaskBase {
 				break;
 
 			case 'D':
-				if (!isModeLocked()) {
+				if (!isModeChangeInProgress()) {
 					propertyId = 203;
 				} else {
 					propertyId = 0;
@@ -3228,14 +3319,14 @@ public class Task extends TaskBase {
 		}
 
 		if (propertyId != 0) {
-			result = getProperty(propertyId).getBooleanValue();
+			result = findItem(propertyId).getBooleanValue();
 		}
 
 		return result;
 	}
 
 	@Override
-	public void notifyEvent(int eventCode) {}
+	public void setLayoutMode(int eventCode) {}
 
 	private boolean savedEventFlag;
 

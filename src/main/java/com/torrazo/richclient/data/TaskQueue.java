@@ -21,7 +21,7 @@ public class TaskQueue
 	
 	public final void loadTasks(MGData mgData, ControlBinding controlBinding)
 	{
-		while( addTaskOfType(ClientManager.getInstance().getTextBuffer().getCurrentText(), mgData, controlBinding) );
+		while( addTaskOfType(ClientManager.getInstance().getTextBuffer().getTagName(), mgData, controlBinding) );
 	}
 
 	private boolean addTaskOfType(String type, MGData mgData, ControlBinding controlBinding)
@@ -33,7 +33,7 @@ public class TaskQueue
 				ClientManager.getInstance();
 				Task newTask = new Task();
 				tasks.add(newTask);
-				newTask.initFrom(mgData,controlBinding);
+				newTask.init(mgData, controlBinding);
 				isTask = true;
 			}
 		}
@@ -84,14 +84,14 @@ public class TaskQueue
 	 * 
 	 * @return task array size
 	 */
-	public final int size()
+	public final int getSize()
 	{
 		return tasks.size();
 	}
 
 	public final void writeTo(StringBuilder buf)
 	{
-		for (int i = 0; i < size(); i++)
+		for (int i = 0; i < getSize(); i++)
 		{
 			getTask(i).appendTaskXml(buf);
 		}

@@ -6,7 +6,7 @@ import com.torrazo.richclient.j.d.model.FieldValue;
 import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.richclient.data.sort.Navigator;
 import com.torrazo.richclient.storage.sort.range.items.SearchMode;
-import com.torrazo.support.DataTypes;
+import com.torrazo.support.FieldTypes;
 import com.torrazo.support.Sequencer;
 import com.torrazo.support.TypedSet;
 import com.torrazo.unipaas.management.data.DcValues;
@@ -27,7 +27,7 @@ public class LocateOperation extends DcValuesLoader {
 	public ArrayList<String> displayTexts;
 	public ArrayList<String> rawValues;
 	public ArrayList<Boolean> selected;
-	public DataTypes.FieldType sortMode;
+	public FieldTypes.FieldType sortMode;
 
 	private Navigator source;
 	private DbField startField;
@@ -64,7 +64,7 @@ public class LocateOperation extends DcValuesLoader {
 			text = startField.getDefaultValue();
 		else {
 			int length = source.getDefinition().getTable().getLocateInfo().getPicture().getLength();
-			Picture picture = new Picture(startField.getComment(), DataTypes.FieldType.fromCode(startField.getPaddingChar()), length);
+			Picture picture = new Picture(startField.getComment(), FieldTypes.FieldType.fromCode(startField.getPaddingChar()), length);
 			text = FieldFormatter.getInstance().formatField(value.getValue().toString(), "", picture, length, false).trim();
 		}
 		if (StringHelper.isNullOrEmpty(text))
@@ -78,13 +78,13 @@ public class LocateOperation extends DcValuesLoader {
 		displayTexts = new ArrayList<String>();
 		rawValues = new ArrayList<String>();
 		selected = new ArrayList<Boolean>();
-		sortMode = DataTypes.FieldType.NONE;
+		sortMode = FieldTypes.FieldType.NONE;
 
 		ByteValue filter = new ByteValue(true);
 		source.moveLocate(false, filter, EnumSet.of(SearchMode.RANGE));
 
 		while (source.getLocateDetails().next()) {
-			sortMode = DataTypes.FieldType.fromCode(endField.getPaddingChar());
+			sortMode = FieldTypes.FieldType.fromCode(endField.getPaddingChar());
 			FieldValue value = source.findItemIndex(endField);
 			// null and repeated values are skipped
 			if (value.isNull() || values.contains(value))

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.dataview;
 
 import com.prirara.java.elemnts.Holder;
-import com.torrazo.richclient.ClientTypes;
+import com.torrazo.richclient.ServerConnection;
 import com.torrazo.richclient.argument.ArgumentSlot;
 import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.command.CommandFactory;
@@ -136,7 +136,7 @@ public class UpdateController {
 						&& ((DataView) owner.getTableInfo()).isComputedOnServer()) {
 					try {
 						owner.setDetached(true);
-						owner.getClientView().execute(ClientTypes.TaskMode.TASKS_AND_COMMANDS);
+						owner.getClientView().execute(ServerConnection.TaskMode.TASKS_AND_COMMANDS);
 					} finally {
 						owner.setDetached(false);
 					}

@@ -320,7 +320,7 @@ public class Environment2 implements CharSource {
 					table.load(urlData);
 					com.torrazo.unipaas.ClientManager.setDataStore(table);
 				} else if (urlToLoad.equals("fontTblurl")) {
-					com.torrazo.unipaas.ClientManager.getEnvironment().loadFontTable(urlData);
+					com.torrazo.unipaas.ClientManager.getEnvironment().load(urlData);
 				} else if (urlToLoad.equals("kbdmapurl")) {
 					ClientManager.getInstance().getEventManager().loadKeyboardMap(urlData);
 				} else if (urlToLoad.equals("envparamurl")) {

@@ -6,7 +6,7 @@ import com.torrazo.markup.XmlCursor;
 import com.torrazo.richclient.ClientBootstrap;
 import com.torrazo.richclient.ClientBootstrap.BootMode;
 import com.torrazo.richclient.ClientManager;
-import com.torrazo.richclient.CommandsProcessor.TaskMode;
+import com.torrazo.richclient.ServerConnection.TaskMode;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.InputForceWriteCommand;
 import com.torrazo.richclient.data.MGDataRegistry;
@@ -31,7 +31,7 @@ public class EnvironmentSettings {
       rootTag = "environment";
     }
 
-    public String lookup(String key) {
+    public String getValue(String key) {
       // check if its a logical name or a system environment variable
       String systemEnvVar = null;
       if (key.charAt(0) != '[')
@@ -79,7 +79,7 @@ public class EnvironmentSettings {
      * @param nth
      * @return
      */
-    public String findEntry(String name, int nth) {
+    public String getValueAt(String name, int nth) {
       name = name.toUpperCase().trim();
       Boolean found = false;
 
@@ -123,22 +123,22 @@ public class EnvironmentSettings {
         return (ClientManager.getInstance().getStateManager().getOwner());
 
       else if (name.equals("datemode"))
-        return "" + (ClientManager.getInstance().getStateManager().charAt((ClientManager.getInstance().getFocusedTask()
-            .getExecutionPropertiesPath())));
+        return "" + (ClientManager.getInstance().getStateManager().charAt((ClientManager.getInstance().getLastFocusedTask()
+            .getCtlIndex())));
 
       else if (name.equals("century"))
         return Integer.toString((ClientManager.getInstance().getStateManager().skipCount((ClientManager.getInstance()
-            .getFocusedTask().getExecutionPropertiesPath()))));
+            .getLastFocusedTask().getCtlIndex()))));
 
       else if (name.equals("idletime"))
         return Integer.toString((ClientManager.getInstance().getStateManager().getEnvIdleTime((ClientManager
-            .getInstance().getFocusedTask().getExecutionPropertiesPath()))));
+            .getInstance().getLastFocusedTask().getCtlIndex()))));
       else if (name.equals("updateinquery"))
         return Boolean.toString(ClientManager.getInstance().getStateManager()
-            .isEnvUpdateInQuery((ClientManager.getInstance().getFocusedTask().getExecutionPropertiesPath())));
+            .isEnvUpdateInQuery((ClientManager.getInstance().getLastFocusedTask().getCtlIndex())));
       else if (name.equals("createinmodify"))
         return Boolean.toString(ClientManager.getInstance().getStateManager()
-            .isEnvCreateInModify((ClientManager.getInstance().getFocusedTask().getExecutionPropertiesPath())));
+            .isEnvCreateInModify((ClientManager.getInstance().getLastFocusedTask().getCtlIndex())));
       else if (name.equals("contextinactivitytimeout"))
         return Long.toString(ClientManager.getInstance().getStateManager().getContextInactivityTimeout());
       else if (name.equals("contextunloadtimeout"))
@@ -191,7 +191,7 @@ public class EnvironmentSettings {
      *          - indication if to send to the server
      * @return false if any of the variables is disabled
      */
-    public boolean loadSettings(String settings, Boolean sendToServer) {
+    public boolean setValue(String settings, Boolean sendToServer) {
       Boolean anyEnabled = true, anySet = false;
 
       // start offsets of the parsed parts and the delimiters that precede them
@@ -273,7 +273,7 @@ public class EnvironmentSettings {
       if (sendToServer && anySet == true && ClientBootstrap.getMode() == BootMode.REMOTE) {
         InputForceWriteCommand command = CommandFactory.createInputForceWriteCommand(settings);
         MGDataRegistry.getInstance().getMGData(0).getCommandQueue().add(command);
-        com.torrazo.richclient.session.ServerConnection.getInstance().setSyncState(TaskMode.ONLY_COMMANDS);
+        com.torrazo.richclient.session.ServerConnection.getInstance().execute(TaskMode.ONLY_COMMANDS);
       }
 
       return anyEnabled;
@@ -361,24 +361,24 @@ public class EnvironmentSettings {
         ClientManager.getInstance().getStateManager().setOwner(status);
 
       else if (property.toLowerCase().equals("datemode"))
-        ClientManager.getInstance().getStateManager().setEnvDateMode(ClientManager.getInstance().getFocusedTask()
-            .getExecutionPropertiesPath(), status.charAt(0));
+        ClientManager.getInstance().getStateManager().setEnvDateMode(ClientManager.getInstance().getLastFocusedTask()
+            .getCtlIndex(), status.charAt(0));
 
       else if (property.toLowerCase().equals("century"))
-        ClientManager.getInstance().getStateManager().setEnvCentury(ClientManager.getInstance().getFocusedTask()
-            .getExecutionPropertiesPath(), Integer.parseInt(status));
+        ClientManager.getInstance().getStateManager().setEnvCentury(ClientManager.getInstance().getLastFocusedTask()
+            .getCtlIndex(), Integer.parseInt(status));
 
       else if (property.toLowerCase().equals("idletime"))
-        ClientManager.getInstance().getStateManager().setEnvIdleTime(ClientManager.getInstance().getFocusedTask()
-            .getExecutionPropertiesPath(), Integer.parseInt(status));
+        ClientManager.getInstance().getStateManager().setEnvIdleTime(ClientManager.getInstance().getLastFocusedTask()
+            .getCtlIndex(), Integer.parseInt(status));
 
       else if (property.toLowerCase().equals("updateinquery"))
         ClientManager.getInstance().getStateManager().setEnvUpdateInQuery(ClientManager.getInstance()
-            .getFocusedTask().getExecutionPropertiesPath(), status.charAt(0) == '1' ? true : false);
+            .getLastFocusedTask().getCtlIndex(), status.charAt(0) == '1' ? true : false);
 
       else if (property.toLowerCase().equals("createinmodify"))
         ClientManager.getInstance().getStateManager().setEnvCreateInModify(ClientManager.getInstance()
-            .getFocusedTask().getExecutionPropertiesPath(), status.charAt(0) == '1' ? true : false);
+            .getLastFocusedTask().getCtlIndex(), status.charAt(0) == '1' ? true : false);
 
       else if (property.toLowerCase().equals("contextinactivitytimeout"))
         ClientManager.getInstance().getStateManager().setContextInactivityTimeout(Long.parseLong(status));
@@ -399,7 +399,7 @@ public class EnvironmentSettings {
      * statement translator - translate statements with logical names (such as %TEMP_DIRECTORY% )
      * 
      */
-    public String expandVariables(String value) {
+    public String translate(String value) {
       return expandPercents(new StringBuilder(value)).toString();
     }
 
@@ -469,7 +469,7 @@ public class EnvironmentSettings {
 
       // if there is a substring in between the % signs
       if (!percentsInRow) {
-        String temp = lookup("[MAGIC_LOGICAL_NAMES]" + text.substring(pos + 1, pos0));
+        String temp = getValue("[MAGIC_LOGICAL_NAMES]" + text.substring(pos + 1, pos0));
 
         if (temp == null) {
           // no such entry, remove the substring

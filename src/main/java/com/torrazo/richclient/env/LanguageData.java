@@ -170,7 +170,7 @@ public class LanguageData {
 	/**
 	 * get message
 	 */
-	public final String getMessage(String key) {
+	public final String getResourceString(String key) {
 		if (messages == null) {
 			// this is the first time message retrieved
 			populateDefaults();
@@ -293,7 +293,7 @@ public class LanguageData {
 	/**
 	 * get MLS language message
 	 */
-	public final String getMlsMessage(String key) {
+	public final String translate(String key) {
 		String value;
 		if (mlsFileUrl != null || mlsContent != null) {
 			try {
@@ -389,10 +389,10 @@ public class LanguageData {
 	/**
 	 * Reset the menus of the open tasks.
 	 */
-	private void refreshOpenForms() {
+	public void refreshOpenForms() {
 
 		Task task;
-		for (task = MGDataRegistry.getInstance().getTaskById(0); task != null; task = task.getTaskContainer().getNextTask(task.getTaskIndex())) {
+		for (task = MGDataRegistry.getInstance().getTaskById(0); task != null; task = task.getTaskContainer().findNextTask(task.getCtlIndex())) {
 			MenuCollection menu = com.torrazo.unipaas.ClientManager.getEventHandler().getTaskMenus(task);
 			if (menu != null)
 				menu.resetAllItems();

@@ -7,7 +7,7 @@ import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
-import com.torrazo.richclient.event.EventHandler.EventKind;
+import com.torrazo.richclient.event.EventConstants.EventKind;
 import com.torrazo.richclient.expression.Expression;
 import com.torrazo.richclient.files.Base64Codec;
 import com.torrazo.support.FieldTypes.FieldType;
@@ -18,7 +18,7 @@ import com.torrazo.markup.XmlCursor;
 import com.torrazo.unipaas.gui.GuiEnums.KeyModifier;
 import com.torrazo.unipaas.gui.GuiEnums.WindowShowState;
 import com.torrazo.unipaas.gui.KeyboardItem;
-import com.torrazo.unipaas.gui.ItemKind;
+import com.torrazo.unipaas.gui.MenuContainer.ItemKind;
 import com.torrazo.unipaas.management.data.NumericValue;
 import com.torrazo.unipaas.management.data.RecordFieldCodec;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
@@ -102,7 +102,7 @@ public class Event {
 		this();
 		if (item.getStyle() == ItemKind.INTERNAL_EVENT) {
 			setEventType('I');
-			setInternalEvent(item.refreshMenuAttachment());
+			setInternalEvent(item.getEventId());
 		} else if (item.getStyle() == ItemKind.SYSTEM_EVENT) {
 			setEventType('S');
 			setSystemEventValue(item.context);
@@ -243,8 +243,8 @@ public class Event {
 			Task tmpTask = null;
 			String eventRefTaskId = stringValue.substring(0, i);
 			if (task != null)
-				eventRefTaskId = task.getViewController().resolveTaskId(task, eventRefTaskId, this);
-			tmpTask = (Task) (MGDataRegistry.getInstance().getTask(eventRefTaskId));
+				eventRefTaskId = task.getViewController().resolveText(task, eventRefTaskId, this);
+			tmpTask = (Task) (MGDataRegistry.getInstance().findTaskByName(eventRefTaskId));
 			int eventRefId = XmlCursor.parseInteger(stringValue.substring(i + 1));
 
 			if (tmpTask != null) {
@@ -285,7 +285,7 @@ public class Event {
 	@SneakyThrows
 	protected final void resolveUserEvent() {
 		if (eventType == 'U' && userEvent == null) {
-			Task tsk = (Task) (MGDataRegistry.getInstance().getTask(userTaskId));
+			Task tsk = (Task) (MGDataRegistry.getInstance().findTaskByName(userTaskId));
 
 			if (tsk != null) {
 				userEvent = tsk.getUserEvent(userEventIndex);
@@ -364,11 +364,11 @@ public class Event {
 					.equals(otherEventPublicName) : false;
 		} else if (eventType == 'I' && other.eventType == 'S') {
 			// an internal event matches a system event that the focused task translates to the same internal code
-			if (ClientManager.getInstance().getFocusedTask() != null &&
+			if (ClientManager.getInstance().getLastFocusedTask() != null &&
 					ClientManager
 					.getInstance()
 					.getExecutor()
-					.translateToInternalEvent(ClientManager.getInstance().getFocusedTask(), other.getSystemEvent(), false) == getInternalEventCode()) {
+					.translateToInternalEvent(ClientManager.getInstance().getLastFocusedTask(), other.getSystemEvent(), false) == getInternalEventCode()) {
 				returnValue = true;
 			}
 		} else if (eventType == 'U' && other.eventType != 'U') {
@@ -444,6 +444,15 @@ public class Event {
 	 */
 	public char getEventType() {
 		return eventType;
+	}
+
+	public char getType() {
+		return eventType;
+	}
+
+	/** @return the type of the referenced user event */
+	public char getUserEventType() {
+		return getEffectiveType();
 	}
 
 	/**

@@ -20,9 +20,9 @@ import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.expression.BooleanProperty;
 import com.torrazo.richclient.files.FlowMonitorQueue;
 import com.torrazo.richclient.offline.OfflineException;
-import com.torrazo.richclient.session.SessionException;
+import com.torrazo.richclient.session.ServerException;
 import com.torrazo.support.FieldTypes.FieldTypeChecks;
-import com.torrazo.support.FieldTypes.Type;
+import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.Logger;
 import com.torrazo.support.Logger.LogLevel;
 import com.torrazo.markup.XmlCursor;
@@ -207,7 +207,7 @@ public class EventHandler
 		//read the tags that are belong to this handler (till the /handler tag) 
 		if (this.task == null) {
 			this.task = task;
-			taskLevel = this.task.getTaskDepth();
+			taskLevel = this.task.getTaskQueueId();
 			this.task.getTaskContainer().getDataItems();
 			
 			for(;;) {
@@ -421,7 +421,7 @@ public class EventHandler
 		boolean result = false;
 		if (control != null || objectName != null || variable != null || handlerOnForm)
 		{	
-			if ((scope != Scope.TASK || task.equals(evt.getTask())) && event.matches(evt))
+			if ((scope != Scope.TASK || task.equals(evt.getTask())) && event.equalsEvent(evt))
 			{
 				if (variable != null)
 				{
@@ -429,7 +429,7 @@ public class EventHandler
 				}
 				else if ((evt.getView() != null) && !handlerOnForm)
 				{
-					String objectName = evt.getView().getTaskId();
+					String objectName = evt.getView().getControlName();
 					if (objectName != null && this.objectName.equalsIgnoreCase(objectName)){
 						result = true;
 					}
@@ -469,7 +469,7 @@ public class EventHandler
 					}
 				}
 
-				result = event.matches(evt);
+				result = event.equalsEvent(evt);
 			}
 		}
 		return result;
@@ -487,7 +487,7 @@ public class EventHandler
 		boolean result = false;
 		if (scope == Scope.GLOBAL && control == null && objectName == null && variable == null && !handlerOnForm)
 		{
-			result = event.matches(evt);
+			result = event.equalsEvent(evt);
 		}
 		return result;
 	}
@@ -504,7 +504,7 @@ public class EventHandler
 		boolean result = false;
 		if (scope == Scope.GLOBAL && (control != null || objectName != null || variable != null))
 		{
-			if (event.matches(evt))
+			if (event.equalsEvent(evt))
 			{
 				// compare the handler's object name with the name of the control on which the event occurred
 				if (objectName.equalsIgnoreCase(evt.getView().getControlName()))
@@ -664,7 +664,7 @@ public class EventHandler
 					}
 				}
 			}
-			catch (SessionException ex)
+			catch (ServerException ex)
 			{
 				if (Logger.getInstance().getLevel() != LogLevel.BASIC)
 				{
@@ -1110,7 +1110,7 @@ public class EventHandler
 		currIndex--; // we look first for what starts before found operation
 		if (currIndex == -2)
 		{
-			currIndex = chain.indexOfGreater(serverIndex, i);
+			currIndex = chain.indexOfOpAfter(serverIndex, i);
 			currIndex--;
 		}
 
@@ -1296,8 +1296,8 @@ public class EventHandler
 
 			if (cnt - 1 < types.length)
 			{
-				Type destType = field.getFieldType();
-				Type sourceType = types[cnt - 1].getType();
+				FieldType destType = field.getFieldType();
+				FieldType sourceType = types[cnt - 1].getType();
 				if (!FieldTypeChecks.areTypesCompatible(destType, sourceType) && !FieldTypeChecks.isTextBlobCompatible(destType, sourceType))
 				{
 					res = false;

@@ -172,7 +172,7 @@ public class EventHandlerPosition {
                currentTask = container.findNextTask(oldLevelIdx);
                if (currentTask == null && oldLevelIdx != 0) {
                   // no next task, switch to the main task
-                  levelIdx = ClientManager.getInstance().getExecutor().getMainTaskIds().getId(0);
+                  levelIdx = ClientManager.getInstance().getExecutor().getMainTaskIds().getValue(0);
                   currentTask = MGDataRegistry.getInstance().getTaskById(levelIdx);
                }
             } else {
@@ -187,7 +187,7 @@ public class EventHandlerPosition {
                phase = PHASE_GLOBAL;
             }
             // Reached top of chain, step to main task
-            levelIdx = ClientManager.getInstance().getExecutor().getMainTaskIds().getId(0);
+            levelIdx = ClientManager.getInstance().getExecutor().getMainTaskIds().getValue(0);
             currentTask = MGDataRegistry.getInstance().getTaskById(levelIdx);
             event.setParentTask(currentTask);
             if (currentTask == null)

@@ -36,7 +36,7 @@ public class EventStates implements GuiFlagSetter {
   }
 
   @Override
-  public void setItemFlag(int evtIdx, boolean state) {
+  public void setState(int evtIdx, boolean state) {
     boolean changed = (eventStates[evtIdx] != state);
     eventStates[evtIdx] = state;
     if (state) {
@@ -65,7 +65,7 @@ public class EventStates implements GuiFlagSetter {
     for (int i = 0; i < idList.length; i++) {
       int evtIdx = (int)idList[i];
       if (!compare || (eventStates[evtIdx] != state)) {
-        setItemFlag(evtIdx, state);
+        setState(evtIdx, state);
       }
     }
   }
@@ -76,17 +76,17 @@ public class EventStates implements GuiFlagSetter {
   }
 
   @Override
-  public void setVisible(boolean state) {
+  public void setFocusFlag(boolean state) {
     applyFlags(dataEventIds, state, false);
   }
 
   @Override
-  public void setEnabled(boolean state) {
+  public void setInsertFlag(boolean state) {
     applyFlags(keyEventIds, state, false);
   }
 
   @Override
-  public void setReadOnly(boolean state) {
+  public void setUpdateFlag(boolean state) {
     applyFlags(rowEventIds, state, false);
   }
 

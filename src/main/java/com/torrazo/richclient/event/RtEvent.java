@@ -345,6 +345,15 @@ public final class RtEvent extends Event implements Comparable<Object>{
       return task;
    }
 
+   /** the task that defines the event: the user event's task, else the event's own task */
+   public final Task getSourceTask() {
+      return (eventType == 'U' && userTaskId != null) ? (Task) MGDataRegistry.getInstance().findTaskByName(userTaskId) : getTask();
+   }
+
+   public final Task getTaskOfEvent() {
+      return getTask();
+   }
+
    public final void setTask(Task newTask) {
       task = newTask;
       if (task != null)
@@ -393,6 +402,82 @@ public final class RtEvent extends Event implements Comparable<Object>{
 
    public final void setSourceView(ControlNode newSrcView) {
       this.view = newSrcView;
+   }
+
+   public final ControlNode getControl() {
+      return view;
+   }
+
+   public final void setControl(ControlNode control) {
+      setView(control);
+   }
+
+   public final void setParentControl(ControlNode control) {
+      setSourceView(control);
+   }
+
+   public final void setEventCode(int code) {
+      setInternalEvent(code);
+   }
+
+   public final void setInternal(int code) {
+      setInternalEvent(code);
+   }
+
+   public final void setInternalCode(int code) {
+      setInternalEvent(code);
+   }
+
+   public final void setInternalEventCode(int code) {
+      setInternalEvent(code);
+   }
+
+   public final int getInternalCode() {
+      return getInternalEventCode();
+   }
+
+   public final void setEventMode(char type) {
+      setEventType(type);
+   }
+
+   public final void setTriggerType(char type) {
+      setEventType(type);
+   }
+
+   public final void setRowInfo(int interval, int rowIndex, boolean timedOut) {
+      setTimerData(interval, rowIndex, timedOut);
+   }
+
+   public final void setSubType(MagicConstants.ExitCode exitCode) {
+      setExitMode(exitCode);
+   }
+
+   /** the event's arguments, as set by one of the setters below */
+   public final ArgumentList getCache() {
+      return snapshot;
+   }
+
+   public final void setArguments(ArgumentList args) {
+      setSnapshot(args);
+   }
+
+   public final void setExpression(ArgumentList args) {
+      setSnapshot(args);
+   }
+
+   public final void setDataContext(ArgumentList args) {
+      setSnapshot(args);
+   }
+
+   /** keeps a text value sent with the event (edit events) */
+   public final void readValues(String value) {
+      setMessage(value);
+   }
+
+   /** moves the event's parameter values to its arguments */
+   public final void detachState() {
+      if (paramCount > 0)
+         convertParamsToArgs();
    }
 
    public final void deactivate() {

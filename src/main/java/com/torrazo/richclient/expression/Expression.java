@@ -16,7 +16,7 @@ import com.torrazo.markup.XmlCursor;
 import com.torrazo.unipaas.management.data.NumericValue;
 import com.torrazo.unipaas.management.data.RecordFieldCodec;
 import com.torrazo.unipaas.management.data.VectorType;
-import com.torrazo.unipaas.management.expression.value.ExpressionValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpressionValue;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class Expression implements ValueListener {
 		if (isClientComputed()) {
 
 			ExpressionValue result = ExpressionEvaluator.evaluate(bytes, type, owner);
-			if(result.isNull()) {
+			if(result.isValid()) {
 				if(result.getType() == FieldType.DOTNET)
 					res = result.toText();
 			}
@@ -183,7 +183,7 @@ public class Expression implements ValueListener {
 		
 		if(isClientComputed()) {
 			ExpressionValue result = ExpressionEvaluator.evaluate(bytes, type, owner);
-			valStr = result.isNull() && result.getType() != FieldType.DOTNET ? null : result.toText();
+			valStr = result.isValid() && result.getType() != FieldType.DOTNET ? null : result.toText();
 			retTypevalStr = result.getType();
 		} else {
 			valStr = evaluate(type, logicalID);

@@ -13,7 +13,7 @@ import com.torrazo.richclient.data.Task;
 import com.torrazo.unipaas.MessageBox;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.support.Logger;
-import com.torrazo.util.MessageIds;
+import com.torrazo.support.LabelKeys;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Stack;
@@ -37,8 +37,8 @@ import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.cache.Record;
 import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
-import com.torrazo.richclient.data.TaskEnums.SubformAction;
-import com.torrazo.support.Constants;
+import com.torrazo.richclient.data.ControlEnums.SubformAction;
+import com.torrazo.support.LabelKeys;
 import com.torrazo.richclient.user.UserDetails;
 import com.torrazo.richclient.control.TreeController;
 import com.torrazo.richclient.event.RtEvent;
@@ -77,8 +77,8 @@ import com.torrazo.richclient.files.ScopeNode;
 import com.torrazo.richclient.files.Trace;
 import com.torrazo.richclient.files.XmlProperties;
 import com.torrazo.richclient.communication.CacheStatistics;
-import com.torrazo.support.database.StorageType;
-import com.torrazo.support.TextEncoding;
+import com.torrazo.support.MagicConstants;
+import com.torrazo.support.MagicConstants.TextEncoding;
 import com.torrazo.unipaas.management.gui.ControlProperty;
 
 public class ExpressionEvaluator extends com.torrazo.unipaas.management.expression.ExpressionEvaluator {
@@ -115,17 +115,16 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	private static int       callDepth;
 	// characters trimmed from the end of a delimiter string
 	private Character        delimiters[] = new Character[] { ' ', (char) 0 };
-	private ExpressionHelper dataEvaluator;
 
 	protected ExpressionEvaluator() {
-		dataEvaluator = TextWidth.isJapanese() ? new ExpressionHelper(this) : null;
+		extensionFunctions = TextWidth.isJapanese() ? new ExpressionHelper(this) : null;
 	}
 
 	private com.torrazo.richclient.ServerConnection getContext2() {
 		return context.getConnection();
 	}
 
-	private ExpressionValue readOperand(ShortBufferReader reader, int relationalOperator) {
+	private ExpressionValue readOperand(ExpressionReader reader, int relationalOperator) {
 		ExpressionValue result = new ExpressionValue();
 		int             taskTag, offset;
 		Field           field;
@@ -169,7 +168,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				break;
 
 			case BLOB_VECTOR: {
-				result.setField(field);
+				result.setManager(field);
 				// falls through: the value text is handled as for a blob
 			}
 
@@ -192,7 +191,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 			String fieldValue = context.getFieldValue(taskTag, offset);
 
-			assignValue(result, fieldValue, FieldType.NUMERIC);
+			setValue(result, FieldType.NUMERIC, fieldValue, null);
 			break;
 
 		case 3:
@@ -231,7 +230,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		case 236:
 			reader.readShort(); // not used
 			int varIndex = reader.readInt();
-			assignValue(result, context.getVariableValue(varIndex), FieldType.NUMERIC);
+			setValue(result, FieldType.NUMERIC, context.getVariableValue(varIndex), null);
 
 			break;
 
@@ -257,27 +256,27 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	}
 
 	private static boolean hasArgumentList(OpcodeInfo opcodeInfo) {
-		if (opcodeInfo.limit < 0)
+		if (opcodeInfo.argCount < 0)
 			return true;
 
-		if (opcodeInfo.text.length() > opcodeInfo.limit)
+		if (opcodeInfo.argTypes.length() > opcodeInfo.argCount)
 			return true;
 		else
 			return false;
 	}
 
 
-	private ExtensionFunctions extensionFunctions;
+	private ExpressionHelper extensionFunctions;
 
 	private void execOperation(int op, ExpressionReader expr, Stack exprStack, ArrayList<IntPair> patchLst, FieldType operandType) {
 		try {
 			ExpressionValue retVal = new ExpressionValue();
 			boolean useRuntimeDateVETimeFormat = ClientManager.getInstance().getStateManager().useDisplayWidth();
-			ExpressionReader.OpcodeInfo opcodeInfo = ExpressionReader.opcodeInfos[op];
+			OpcodeInfo opcodeInfo = ExpressionReader.opcodeInfos[op];
 
 			// check for opcodes whose arguments are stored as list of sub-expressions
 			if (hasArgumentList(opcodeInfo)) {
-				int argCount = expr.readArgCount(); // read next argument count
+				int argCount = expr.readByte(); // read next argument count
 				int argsProcessed;
 				for (argsProcessed = 0; argsProcessed < argCount; argsProcessed++) {
 					try {
@@ -301,24 +300,24 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				case 9:
 				case 11:
 					retVal.setType(FieldType.NUMERIC);
-					retVal.setNumeric(expr.readNumericValue(expr.readDataType(), true));
-					expr.readNumericValue(expr.readDataType(), true);
+					retVal.setNumeric(expr.readNumeric(expr.readShort(), true));
+					expr.readNumeric(expr.readShort(), true);
 					break;
 
 				case 10:
 					retVal.setType(FieldType.NUMERIC);
-					retVal.setNumeric(expr.readNumericValue(expr.readDataType(), true));
+					retVal.setNumeric(expr.readNumeric(expr.readShort(), true));
 					break;
 
 				case 12:
-					setStringResult(retVal, expr.readStringValue(expr.readDataType(), true, false));
+					setValue(retVal, FieldType.ALPHA, expr.readString(expr.readShort(), true, false), null);
 					break;
 
 				case 15: {
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
 					retVal.setNumeric(NumericValue.mod(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
 					retVal.setType(FieldType.NUMERIC);
-					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setValid(retVal.getNumeric() == null);
 					break;
 				}
 
@@ -326,7 +325,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
 					retVal.setNumeric(NumericValue.div(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
 					retVal.setType(FieldType.NUMERIC);
-					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setValid(retVal.getNumeric() == null);
 					break;
 				}
 
@@ -334,7 +333,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
 					retVal.setNumeric(NumericValue.mul(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
 					retVal.setType(FieldType.NUMERIC);
-					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setValid(retVal.getNumeric() == null);
 					break;
 				}
 
@@ -342,7 +341,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
 					retVal.setNumeric(NumericValue.sub(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
 					retVal.setType(FieldType.NUMERIC);
-					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setValid(retVal.getNumeric() == null);
 					break;
 				}
 
@@ -350,7 +349,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
 					retVal.setNumeric(NumericValue.add(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
 					retVal.setType(FieldType.NUMERIC);
-					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setValid(retVal.getNumeric() == null);
 					break;
 				}
 
@@ -475,7 +474,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 29: {
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
-					op1Val.setBoolValue(!op1Val.getBoolValue()); // change value
+					op1Val.setBoolValue(!op1Val.isBoolValue()); // change value
 					retVal = op1Val;
 					break;
 				}
@@ -483,7 +482,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				case 30: {
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
 					IntPair patchData = new IntPair(1);
-					if (op1Val.getBoolValue()) {
+					if (op1Val.isBoolValue()) {
 						patchData.count = 172;
 						patchData.length = 1;
 						patchLst.add(patchData);
@@ -501,7 +500,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				case 31: {
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
 					IntPair patchData = new IntPair();
-					if (!op1Val.getBoolValue()) {
+					if (!op1Val.isBoolValue()) {
 						patchData.count = 172;
 						patchData.length = 1;
 						patchLst.add(patchData);
@@ -518,7 +517,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 32:
 					// if first argument is TRUE : skip 3rd argument; else (inverse) skip 2nd.
-					if (((ExpressionValue) exprStack.pop()).getBoolValue()) {
+					if (((ExpressionValue) exprStack.pop()).isBoolValue()) {
 						patchLst.add(new IntPair(171, 0));
 						patchLst.add(new IntPair(172, 1));
 					} else {
@@ -755,7 +754,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
 					retVal.setType(FieldType.UNICODE);
 					if (op2Val.getText() != null && op1Val.getNumeric() != null) {
-						Picture picture = new Picture(truncateString(op2Val.getText()), FieldType.NUMERIC, m_tab.getProgramIndex());
+						Picture picture = new Picture(truncateString(op2Val.getText()), FieldType.NUMERIC, context.getProgramIndex());
 						retVal.setText(op1Val.getNumeric().format(picture));
 					} else {
 						resetValue(retVal, FieldType.UNICODE);
@@ -768,8 +767,8 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
 					retVal.setType(FieldType.NUMERIC);
 					if (op2Val.getText() != null && op1Val.getText() != null) {
-						Picture picture = new Picture(truncateString(op2Val.getText()), FieldType.NUMERIC, m_tab.getProgramIndex());
-						retVal.setNumeric(new NumericValue(op1Val.getText(), picture, m_tab.getProgramIndex()));
+						Picture picture = new Picture(truncateString(op2Val.getText()), FieldType.NUMERIC, context.getProgramIndex());
+						retVal.setNumeric(new NumericValue(op1Val.getText(), picture, context.getProgramIndex()));
 					} else {
 						resetValue(retVal, FieldType.NUMERIC);
 					}
@@ -820,12 +819,12 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 56: {
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalControlFlag(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					evalMatch(retVal, (ExpressionValue) exprStack.pop(), op2Val);
 					break;
 				}
 
 				case 57:
-					evalControlAttribute(retVal, (ExpressionValue) exprStack.pop());
+					evalControlFlag(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 59:
@@ -863,68 +862,82 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
 					retVal.setNumeric(new NumericValue());
 					retVal.setNumeric(NumericValue.addFloat(op1Val.getNumeric(), op2Val.getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
 				}
 
 				case 69:
 					retVal.setNumeric(NumericValue.bitNot(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
 
-				case 70:
-					retVal.setNumeric(NumericValue.bitOr(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+				case 70: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.bitOr(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
+				}
 
-				case 71:
-					retVal.setNumeric(NumericValue.bitXor(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+				case 71: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.bitXor(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
+				}
 
-				case 72:
-					retVal.setNumeric(NumericValue.checkAll(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+				case 72: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.checkAll(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
+				}
 
-				case 73:
-					retVal.setNumeric(NumericValue.checkAny(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+				case 73: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.checkAny(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
+				}
 
-				case 74:
-					retVal.setNumeric(NumericValue.getBit(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+				case 74: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.getBit(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
+				}
 
-				case 75:
-					retVal.setNumeric(NumericValue.setBit(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+				case 75: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.setBit(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
+				}
 
-				case 76:
-					retVal.setNumeric(NumericValue.clearBit(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+				case 76: {
+					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
+					retVal.setNumeric(NumericValue.clearBit(((ExpressionValue) exprStack.pop()).getNumeric(), op2Val.getNumeric()));
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
+				}
 
 				case 77:
 					retVal.setNumeric(NumericValue.isOdd(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
 
 				case 78:
 					retVal.setNumeric(NumericValue.isEven(((ExpressionValue) exprStack.pop()).getNumeric()));
-					retVal.setNull(retVal.getNumeric() == null);
+					retVal.setValid(retVal.getNumeric() == null);
 					retVal.setType(FieldType.NUMERIC);
 					break;
 
@@ -948,7 +961,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 							for (int i = idx; exprStack.size() > 0 && i < nArgCnt; i++) {
 								exprStack.pop(); // discard rest
 							}
-							retVal.setNull(true);
+							retVal.setValid(true);
 							retVal.setType(ee.getErrorType()); // unsuccessful comparison of arguments
 							break;
 						}
@@ -1142,7 +1155,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 						resetValue(retVal, FieldType.BOOLEAN);
 					} else {
 						retVal.setType(FieldType.BOOLEAN);
-						retVal.setBoolValue(m_tab.isEvaluable(op1Val.getText()));
+						retVal.setBoolValue(context.isEvaluable(op1Val.getText()));
 					}
 					break;
 				}
@@ -1227,9 +1240,9 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 179: {
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
-					retVal.setBoolValue(op1Val.isNull());
-					if (!op1Val.isNull() && op1Val.isBlank()) {
-						retVal.setBoolValue(op1Val.isBlank());
+					retVal.setBoolValue(op1Val.isValid());
+					if (!op1Val.isValid() && op1Val.isNone()) {
+						retVal.setBoolValue(op1Val.isNone());
 					}
 					retVal.setType(FieldType.BOOLEAN);
 					if (expr.canSkip()) {
@@ -1238,7 +1251,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 						boolean foundNull = false;
 						while (exprStack.size() != 0 && !foundNull) {
 							tmpArg.add((ExpressionValue) exprStack.pop());
-							if (tmpArg.get(tmpArg.size() - 1).isNull()) {
+							if (tmpArg.get(tmpArg.size() - 1).isValid()) {
 								foundNull = true;
 							}
 						}
@@ -1253,7 +1266,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 180:
-					setNumericValue(retVal, ((Task) m_tab.getOwnerTask()).getCurrentRecord(false) - 1, FieldType.NUMERIC);
+					setNumericValue(retVal, ((Task) context.getOwnerTask()).getCurrentRecord(false) - 1, FieldType.NUMERIC);
 					break;
 
 				case 189:
@@ -1355,7 +1368,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 261:
-					evalLevel(retVal, (ExpressionValue) exprStack.pop());
+					fillTaskMarker(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 263:
@@ -1363,7 +1376,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					break;
 
 				case 264:
-					evalControlIndex(retVal, (ExpressionValue) exprStack.pop());
+					evalSelectedIndex(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 267: {
@@ -1374,7 +1387,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 272:
-					evalPropertyValue(retVal, (ExpressionValue) exprStack.pop());
+					getSetting(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 273: {
@@ -1408,7 +1421,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 275: {
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalUserInRole((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					hasRight(retVal, (ExpressionValue) exprStack.pop(), op2Val);
 					break;
 				}
 
@@ -1428,7 +1441,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					break;
 
 				case 305:
-					evalUserParameter((ExpressionValue) exprStack.pop(), retVal);
+					getParam(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 306: {
@@ -1445,7 +1458,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 309: {
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalSetEnv((ExpressionValue) exprStack.pop(), op2Val, retVal);
+					setClientSession((ExpressionValue) exprStack.pop(), op2Val, retVal);
 					break;
 				}
 
@@ -1622,7 +1635,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 363: {
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalGetParam(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					getSettingAt(retVal, (ExpressionValue) exprStack.pop(), op2Val);
 					break;
 				}
 
@@ -1634,7 +1647,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 373:
-					evalHandledControl((ExpressionValue) exprStack.pop(), retVal);
+					getRecordPresence((ExpressionValue) exprStack.pop(), retVal);
 					break;
 
 				case 374: {
@@ -1662,7 +1675,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue taskId = (ExpressionValue) exprStack.pop();
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
 					String taskName = getStringValue(taskId); // get task name from expression value
-					taskId.setText(getTaskLocator().getTaskId(taskName, m_tab, true));
+					taskId.setText(MGDataRegistry.getInstance().resolveName(taskName));
 					evalModal(retVal, op1Val, taskId);
 					break;
 				}
@@ -1680,7 +1693,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 401:
-					setNumericValue(retVal, m_tab.getCallLevel(), FieldType.NUMERIC);
+					setNumericValue(retVal, context.getCallLevel(), FieldType.NUMERIC);
 					break;
 
 				case 413:
@@ -1701,7 +1714,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
 					evalStringPart((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
-					retVal.setNull(false);
+					retVal.setValid(false);
 					if (expr.canSkip()) {
 						expr.skip();
 					}
@@ -1804,7 +1817,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 495:
 					retVal.setType(FieldType.NUMERIC);
-					retVal.setNumeric(expr.readNumericValue(expr.readDataType(), true));
+					retVal.setNumeric(expr.readNumeric(expr.readShort(), true));
 					break;
 
 				case 496: {
@@ -1828,18 +1841,17 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				case 506: {
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
 					retVal.setType(FieldType.NUMERIC);
-					retVal.setNull(false);
-					if (!op1Val.isNull() && op1Val.getText().length() > 0) {
+					retVal.setValid(false);
+					if (!op1Val.isValid() && op1Val.getText().length() > 0) {
 						retVal.setNumeric(new NumericValue());
 						retVal.getNumeric().setFromInt(op1Val.getText().charAt(0));
 					} else {
-						retVal.setNull(true);
+						retVal.setValid(true);
 					}
 					break;
 				}
 
 				case 509: {
-					ExpressionValue op9Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op8Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op7Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op6Val = (ExpressionValue) exprStack.pop();
@@ -1847,7 +1859,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalQueryByExample(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val, op6Val, op7Val, op8Val, op9Val);
+					addDateTime(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val, op6Val, op7Val, op8Val);
 					break;
 				}
 
@@ -1857,7 +1869,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalQueryByForm(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val, op6Val);
+					subtractDateTime(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val, op6Val);
 					break;
 				}
 
@@ -1884,7 +1896,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					break;
 
 				case 540:
-					evalControlItem(retVal, (ExpressionValue) exprStack.pop());
+					evalRowValue(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 541:
@@ -1908,7 +1920,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					break;
 
 				case 551:
-					evalVarName(retVal, (ExpressionValue) exprStack.pop());
+					evalControlTitle(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 552: {
@@ -1934,7 +1946,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				case 556: {
 					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalListSet(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val);
+					updateFieldValue((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
 					break;
 				}
 
@@ -1945,7 +1957,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 558:
-					evalVarType(retVal, (ExpressionValue) exprStack.pop());
+					getValueTypeName((ExpressionValue) exprStack.pop(), retVal);
 					break;
 
 				case 559:
@@ -1953,7 +1965,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					break;
 
 				case 561:
-					evalDisplayValue(retVal, (ExpressionValue) exprStack.pop());
+					evalRowDisplay(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 562: {
@@ -1990,7 +2002,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalListSort(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val);
+					getSpecialFolder(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val);
 					break;
 				}
 
@@ -1999,7 +2011,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalListSearch(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val);
+					openFile(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val, op5Val);
 					break;
 				}
 
@@ -2014,7 +2026,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op4Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalMessageDialog(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val);
+					login(retVal, (ExpressionValue) exprStack.pop(), op2Val, op3Val, op4Val);
 					break;
 				}
 
@@ -2158,7 +2170,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 609: {
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalListGet(retVal, (ExpressionValue) exprStack.pop(), op2Val);
+					getIndexedValue((ExpressionValue) exprStack.pop(), op2Val, retVal);
 					break;
 				}
 
@@ -2223,7 +2235,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 621:
-					evalDirectory(retVal, (ExpressionValue) exprStack.pop());
+					browseFolder(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 622:
@@ -2250,7 +2262,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op1Val = (ExpressionValue) exprStack.pop();
-					if (!op1Val.isNull() && !op2Val.isNull() && !op3Val.isNull() && !op4Val.isNull() && !op5Val.isNull()) {
+					if (!op1Val.isValid() && !op2Val.isValid() && !op3Val.isValid() && !op4Val.isValid() && !op5Val.isValid()) {
 						evalQueryValue(retVal, op1Val, op2Val, op3Val, op4Val, op5Val);
 						if (!StringHelper.isNullOrEmpty(ClientManager.getInstance().getApplicationUrl())) {
 							ClientManager.getInstance().getExecutor().navigate(getContext(), ClientManager.getInstance().getApplicationUrl());
@@ -2278,14 +2290,14 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 						}
 						String signature = ((ExpressionValue) exprStack.pop()).getText();
 						if (signature.length() - 1 != paramCount) {
-							throw new Exception(ClientManager.getInstance().getMessage(MessageIds.WRONG_ARGUMENT_COUNT));
+							throw new Exception(ClientManager.getInstance().getMessage(LabelKeys.WRONG_ARGUMENT_COUNT));
 						}
 						Class[] paramTypes = new Class[paramCount];
 						Object[] paramValues = new Object[paramCount];
 						String[] classAndMethod = ((ExpressionValue) exprStack.pop()).getText().split("\\.");
 						for (int i = 0; i < signature.length() - 1; i++) {
 							if (JavaTypeMapper.fromCode(signature.charAt(i)) == null) {
-								throw new Exception(ClientManager.getInstance().getMessage(MessageIds.INVALID_ARGUMENT_TYPE) + ": " + signature.charAt(i));
+								throw new Exception(ClientManager.getInstance().getMessage(LabelKeys.INVALID_ARGUMENT_TYPE) + ": " + signature.charAt(i));
 							}
 							paramTypes[i] = JavaTypeMapper.fromCode(signature.charAt(i)).getJavaClass();
 							paramValues[i] = JavaTypeMapper.fromCode(signature.charAt(i)).toJava(args[i]);
@@ -2294,12 +2306,12 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 								.getApplicationContext().getPackageName() + "." + classAndMethod[0]);
 						Method method = targetClass.getMethod(classAndMethod[1], paramTypes);
 						if (JavaTypeMapper.fromCode(signature.charAt(paramCount)) == null) {
-							throw new Exception(ClientManager.getInstance().getMessage(MessageIds.INVALID_RETURN_TYPE) + ": " + signature.charAt(paramCount));
+							throw new Exception(ClientManager.getInstance().getMessage(LabelKeys.INVALID_RETURN_TYPE) + ": " + signature.charAt(paramCount));
 						}
 						Object result = method.invoke(targetClass, paramValues);
 						JavaTypeMapper.fromCode(signature.charAt(paramCount)).fromJava(result, retVal);
 					} catch (Exception e) {
-						MessageBox.show(null, ClientManager.getInstance().getMessage(MessageIds.ERROR_TITLE),
+						MessageBox.show(null, ClientManager.getInstance().getMessage(LabelKeys.ERROR_CAPTION),
 								e.getClass().getName() + ": " + e.getMessage(), 16);
 						throw e;
 					}
@@ -2312,7 +2324,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					break;
 
 				case 650:
-					evalListCount(retVal, (ExpressionValue) exprStack.pop());
+					getStringLength((ExpressionValue) exprStack.pop(), retVal);
 					expr.skip();
 					break;
 
@@ -2346,7 +2358,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				case 659: {
 					ExpressionValue op3Val = (ExpressionValue) exprStack.pop();
 					ExpressionValue op2Val = (ExpressionValue) exprStack.pop();
-					evalTextSplit((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
+					findPatternIndex((ExpressionValue) exprStack.pop(), op2Val, op3Val, retVal);
 					break;
 				}
 
@@ -2385,10 +2397,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 			// keep the result in the stack and, for a null value, go to the next arguments
 			if (putInStack) {
-				applyOperandType(retVal, operandType);
+				noopTyped(retVal, operandType);
 				exprStack.push(retVal);
-				if (retVal.isNull()) {
-					expr.skipRest();
+				if (retVal.isValid()) {
+					expr.setValidFlag();
 				}
 			}
 		} catch (Throwable undeclared) {
@@ -2450,10 +2462,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
             if (value.isValid())
                 eh.setValidFlag();
         } else {
-            ExpressionReader.OpcodeInfo oinfo = ExpressionReader.opcodeInfos[pcode];
+            OpcodeInfo oinfo = ExpressionReader.opcodeInfos[pcode];
             if (oinfo.argCount > 0) {
                 for (int i = 0; i < oinfo.argCount; i++) {
-                    eh.nextArgument();
+                    eh.skip();
                     evaluateNode(eh, stack, FieldType.fromCode(oinfo.argTypes.charAt(i)));
                     if (eh.hasValidFlag()) {
                         hasVarFlds = true;
@@ -2647,7 +2659,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
             tree[i] = (short) (byte) (oTree[i]);
 
         ExpressionReader eh = new ExpressionReader(tree, task.getMode() == 'N');
-        ee.contextTask = task;
+        ee.setContext(task);
         ee.evaluateNode(eh, stack, resType);
         ExpressionValue result = (ExpressionValue) stack.pop();
         if (eh.hasValidFlag())
@@ -3584,7 +3596,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			result.setBoolValue(false);
 		} else {
 			Field timeVar = getFieldByIndex(operandTime.getNumeric().toInt());
-			convertToExpressionValue(temp, timeVar.getValue(), timeVar.getBlob(true),
+			setValue(temp, timeVar.getValue(), timeVar.getBlob(true),
 					null);
 			buildTime(result, temp, operandHour, operandMinute, operandSecond);
 
@@ -3599,7 +3611,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				carryHours = (24 * 60 * 60) - (0 - carryHours);
 			}
 			Field dateVar = getFieldByIndex(operandDate.getNumeric().toInt());
-			convertToExpressionValue(temp, dateVar.getValue(), dateVar.getBlob(true),
+			setValue(temp, dateVar.getValue(), dateVar.getBlob(true),
 					null);
 			buildDate(result, temp, operandYear, operandMonth, operandDay);
 
@@ -4593,7 +4605,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				String list = poP2.getText();
 				for (int i = 0; i < list.length(); i++) {
 					char listItem = Character.toUpperCase(list.charAt(i));
-					if (mapChar('I', "MCDEPLRKSONB", listItem, Constants.TASK_MODE_CODES) == myTaskType) {
+					if (mapChar('I', "MCDEPLRKSONB", listItem, LabelKeys.TASK_MODE_CODES) == myTaskType) {
 						result = true;
 						break;
 					}
@@ -4704,7 +4716,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     }
 
     private void showDialog(ExpressionValue result, ExpressionValue arg1, ExpressionValue arg2) {
-        Task task = (getContext().getContextTask() != null) ? (Task) context.getContextTask() : getContext();
+        Task task = (getContext().getDefaultChild() != null) ? (Task) context.getDefaultChild() : getContext();
         ClientManager.getInstance().getExecutor().addInternalEvent((TaskInfo) task, 387);
         result.setType(FieldType.BOOLEAN);
         result.setBoolValue(true);
@@ -4977,7 +4989,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     private void lookupFieldIndex(ExpressionValue arg, ExpressionValue result) {
         String fieldName = arg.getText();
 
-        Task task = (Task) context.getContextTask();
+        Task task = (Task) context.getDefaultChild();
         int entryIndex = task.getFieldIndex(fieldName);
 
         setNumericValue(result, entryIndex, FieldType.NUMERIC);
@@ -4995,7 +5007,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     // this method gets the Field object for the given index
     private Field getFieldByIndex(int idx) {
         if (idx != 500000)
-            return ((Task) context.getContextTask()).getField(idx - 1);
+            return ((Task) context.getDefaultChild()).getField(idx - 1);
         else
             return ClientManager.getInstance().getExecutor().getCurrentField();
     }
@@ -5576,7 +5588,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		
 		String value = StringHelper.trimTrailing(src.getText(), delimiters);
 		
-		String convertedVal = ClientManager.getInstance().getDataManager().translateValue(value);
+		String convertedVal = ClientManager.getInstance().getDataManager().translate(value);
 		dst.setText(convertedVal);
 	}
 	
@@ -5867,7 +5879,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 												
 				ff = FieldFormatter.getInstance();
 												
-				returnValue.getNumeric().setValue(ff.hmsToSeconds(mmtime.getHours(), mmtime.getMinutes(), mmtime.getSeconds()));
+				returnValue.getNumeric().setValue(ff.timeToSeconds(mmtime.getHours(), mmtime.getMinutes(), mmtime.getSeconds()));
 				
 				returnValue.setType(FieldTypes.FieldType.TIME);
 					
@@ -6059,7 +6071,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					Task.Range range = new Task.Range();
 					range.setColumnIndex(colNumber);
 
-					if (locateBegin.isNull()) {
+					if (locateBegin.isValid()) {
 						range.setMinNull(true);
 					}
 					if (!range.isMinNull()
@@ -6086,7 +6098,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					if (valuesX.length == 3) {
 						ExpressionValue locateEnd = valuesX[2];
 
-						if (locateEnd.isNull()) {
+						if (locateEnd.isValid()) {
 							range.setMaxNull(true);
 						}
 						if (!range.isMaxNull() && (locateEnd.getType() == FieldType.ALPHA || locateEnd.getType() == FieldType.UNICODE) && locateEnd.getText().length() == 0) {
@@ -6192,7 +6204,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		destX.setType(FieldType.BLOB_VECTOR);
 		destX.setText(result);
 		if (result == null) {
-			destX.setNull(true);
+			destX.setValid(true);
 		}
 	}
 
@@ -6334,7 +6346,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 						valX.setBlob(false);
 
 						// For non-binary, unescape escaped chars.
-						if (cType != BlobType.TYPE_BINARY && EscapeProcessor.hasEscapes(valX.getText()))
+						if (cType != BlobType.TYPE_BINARY && EscapeProcessor.needsProcessing(valX.getText()))
 							valX.setText(StringUtils.unescapeString(valX.getText()));
 					}
 
@@ -6363,10 +6375,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			String serial = DeviceId.getDeviceKey();
 			destX.setType(FieldType.ALPHA);
 			destX.setText(serial);
-			destX.setNull(false);
+			destX.setValid(false);
 		} catch (Exception e) {
 			Logger.getInstance().error(e);
-			destX.setNull(true);
+			destX.setValid(true);
 		}
 	}
 	
@@ -6388,7 +6400,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		
 		try {
 			
-			if (spec.isNull() == false) {
+			if (spec.isValid() == false) {
 			   char contentType = BlobType.getContentType(spec.getText());
 			   boolean appendBom = (contentType == BlobType.TYPE_UTF_16LE); // do we write the UTF-16LE byte order mark first
 			   
@@ -6470,25 +6482,25 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         destX.setText(value);
         
         if (destX.getText() == null) {
-            destX.setNull(true);
+            destX.setValid(true);
         }       
         destX.setType(FieldType.BLOB);
         destX.setBlob(true);
     }
 
 	private void getParam(ExpressionValue destX, ExpressionValue nameX) {
-		MiscUtils.assertTrue(!nameX.isNull() && nameX.getText() != null);
-		GlobalParams.ParamValue value = ClientManager.getInstance().getGlobalParams().get(nameX.getText());
+		MiscUtils.assertTrue(!nameX.isValid() && nameX.getText() != null);
+		GlobalParams.ParamValue value = ClientManager.getInstance().getViewState().getParam(nameX.getText());
 		if (value != null) {
 			destX.copyFrom(value);
 		} else {
-			destX.clear();
+			destX.reset();
 		}
 	}
 
 	private void evalSetParam(ExpressionValue destX, ExpressionValue nameX, ExpressionValue valueX) {
-		MiscUtils.assertTrue(!nameX.isNull() && nameX.getText() != null);
-		ClientManager.getInstance().getGlobalParams().set(nameX.getText(), valueX);
+		MiscUtils.assertTrue(!nameX.isValid() && nameX.getText() != null);
+		ClientManager.getInstance().getViewState().setParam(nameX.getText(), valueX);
 		destX.setType(FieldType.BOOLEAN);
 		destX.setBoolValue(true);
 	}
@@ -6537,7 +6549,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		char 	res;
 	
 		res = 0;
-		words = StringUtils.splitLiteral(ClientManager.getInstance().getMessageString(label),",");
+		words = StringUtils.splitLiteral(ClientManager.getInstance().getResourceString(label),",");
 		
 	    for ( i = k = 0; i < string1.length() && k < words.length; i++, k++ ) {
 			String word = words[k];
@@ -6565,7 +6577,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	
 	private void evalExpressionText(ExpressionValue destX, ExpressionValue valX) {
 		// prevent stack overflow due to nested evaluations  
-		destX.setNull(true);
+		destX.setValid(true);
 		if (callDepth < 50) {
 			callDepth++;
 			try {
@@ -6760,7 +6772,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
   @Override
   protected String resolveString(String stringValue) {
-    return ClientManager.getInstance().getPaintManager().resolveString(stringValue);
+    return ClientManager.getInstance().getPaintManager().translate(stringValue);
   }
 
   private void getRecordPresence(ExpressionValue recNameValue, ExpressionValue returnValue) {
@@ -6869,15 +6881,15 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         if (params[paramIndex].getStorage() != null) {
           switch (params[paramIndex].getStorage()) {
             case BLOB:
-              sqlCmdT[paramIndex].setType(StorageType.BLOB);
+              sqlCmdT[paramIndex].setType(MagicConstants.FieldType.BLOB);
               sqlCmdT[paramIndex].setDataType(TextEncoding.BINARY);
               break;
             case ANSI_BLOB:
-              sqlCmdT[paramIndex].setType(StorageType.ANSI_BLOB);
+              sqlCmdT[paramIndex].setType(MagicConstants.FieldType.ANSI_BLOB);
               sqlCmdT[paramIndex].setDataType(TextEncoding.ANSI);
               break;
             case UNICODE_BLOB:
-              sqlCmdT[paramIndex].setType(StorageType.UNICODE_BLOB);
+              sqlCmdT[paramIndex].setType(MagicConstants.FieldType.UNICODE_BLOB);
               sqlCmdT[paramIndex].setDataType(TextEncoding.UNICODE);
               break;
             default:
@@ -6907,6 +6919,697 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
   }
 
+	// ---------------------------------------------------------------------------------
+	// Functions written from their calls in execOperation
+	// ---------------------------------------------------------------------------------
+
+	private static void setBoolean(ExpressionValue res, boolean value) {
+		res.setType(FieldType.BOOLEAN);
+		res.setBoolValue(value);
+	}
+
+	private static String textOf(ExpressionValue val) {
+		return val.isValid() || val.getText() == null ? null : val.getText();
+	}
+
+	// the task of a generation argument, or null when the generation is out of range
+	private Task taskAt(ExpressionValue generation) {
+		if (generation.getNumeric() == null)
+			return null;
+		int gen = generation.getNumeric().toInt();
+		return gen >= 0 && gen < context.getKind() || gen == 500000 ? (Task) getControl(gen) : null;
+	}
+
+	private void evalSystemName(ExpressionValue res) {
+		setValue(res, FieldType.ALPHA, ClientManager.getInstance().getAppName(), null);
+	}
+
+	private void evalTerminal(ExpressionValue res) {
+		setNumericValue(res, ClientManager.getInstance().getStateManager().getTerminal(), FieldType.NUMERIC);
+	}
+
+	private void evalClassMessage(ExpressionValue res) {
+		setValue(res, FieldType.UNICODE, context.getDescription(), null);
+	}
+
+	private void evalRuntimeFlag(ExpressionValue res, ExpressionValue name, ExpressionValue flag) {
+		setBoolean(res, textOf(name) != null && ClientManager.getInstance().getPaintManager()
+				.setValue(name.getText().trim() + "=" + (flag.isBoolValue() ? "Y" : "N"), false));
+	}
+
+	private void evalSetIni(ExpressionValue res, ExpressionValue name, ExpressionValue value) {
+		setBoolean(res, textOf(name) != null && ClientManager.getInstance().getPaintManager()
+				.setValue(name.getText().trim() + "=" + (value.isValid() ? "" : value.toText()), false));
+	}
+
+	private void evalIniValue(ExpressionValue name, ExpressionValue res) {
+		String value = textOf(name) == null ? null : ClientManager.getInstance().getProperty(name.getText().trim());
+		setValue(res, FieldType.ALPHA, value == null ? "" : value, null);
+	}
+
+	// sets the cursor shape of the application's windows: 1 busy, else normal
+	private void evalSetCursor(ExpressionValue res, ExpressionValue shape, ExpressionValue generation) {
+		Task task = taskAt(generation);
+		boolean busy = shape.getNumeric() != null && shape.getNumeric().toInt() == 1;
+		if (task != null)
+			task.setWaiting(busy);
+		setBoolean(res, task != null);
+	}
+
+	private void evalSetLanguage(ExpressionValue res, ExpressionValue language, ExpressionValue country) {
+		evalSetLocale(language, country, new ExpressionValue(FieldType.ALPHA, false, ""), res);
+	}
+
+	private void evalSetLocale(ExpressionValue language, ExpressionValue country, ExpressionValue variant, ExpressionValue res) {
+		if (textOf(language) == null) {
+			setBoolean(res, false);
+			return;
+		}
+		java.util.Locale.setDefault(new java.util.Locale(language.getText().trim(),
+				textOf(country) == null ? "" : country.getText().trim(), textOf(variant) == null ? "" : variant.getText().trim()));
+		setBoolean(res, true);
+	}
+
+	private void evalSetTitle(ExpressionValue res, ExpressionValue title, ExpressionValue generation) {
+		Task task = taskAt(generation);
+		if (task != null && textOf(title) != null) {
+			task.setPublicName(title.getText());
+			task.updateCaption();
+		}
+		setBoolean(res, task != null && textOf(title) != null);
+	}
+
+	private void evalRedirect(ExpressionValue res, ExpressionValue url, ExpressionValue generation) {
+		Task task = generation.getNumeric() == null ? context : taskAt(generation);
+		boolean ok = textOf(url) != null && task != null;
+		if (ok)
+			ClientManager.getInstance().getExecutor().navigate(task, url.getText().trim());
+		setBoolean(res, ok);
+	}
+
+	private void evalReplaceString(ExpressionValue res, ExpressionValue source, ExpressionValue from, ExpressionValue to) {
+		if (textOf(source) == null || textOf(from) == null || textOf(to) == null)
+			resetValue(res, FieldType.UNICODE);
+		else
+			setValue(res, FieldType.UNICODE, from.getText().length() == 0 ? source.getText()
+					: source.getText().replace(from.getText(), to.getText()), null);
+	}
+
+	private void evalControlGoto(ExpressionValue res, ExpressionValue controlName, ExpressionValue generation) {
+		Task task = taskAt(generation);
+		ControlNode control = null;
+		if (task != null && task.getRunContext() != null && textOf(controlName) != null)
+			control = ((FormControl) task.getRunContext()).findControl(controlName.getText().trim());
+		if (control != null)
+			task.moveToControl(control);
+		setBoolean(res, control != null);
+	}
+
+	// date and time comparisons: 244 =, 245 <>, 248 <, 249 >, 566 <=, 567 >=
+	private void evalCompareDateTime(ExpressionValue res, ExpressionValue first, ExpressionValue second, int op) {
+		try {
+			int cmp = compare(first, second, true);
+			setBoolean(res, op == 244 ? cmp == 0 : op == 245 ? cmp != 0 : op == 248 ? cmp < 0 : op == 249 ? cmp > 0
+					: op == 566 ? cmp <= 0 : cmp >= 0);
+		} catch (EvaluationException e) {
+			resetValue(res, FieldType.BOOLEAN);
+		}
+	}
+
+	private void evalIsFirstRecord(ExpressionValue res) {
+		DataView dv = (DataView) context.getDataView();
+		setBoolean(res, dv != null && dv.getTotal() > 0 && dv.getCount() == 0);
+	}
+
+	private void evalIsLastRecord(ExpressionValue res) {
+		DataView dv = (DataView) context.getDataView();
+		setBoolean(res, dv != null && dv.getTotal() > 0 && dv.getCount() == dv.getTotal() - 1);
+	}
+
+	private void evalUserName(ExpressionValue res) {
+		String user = ClientManager.getInstance().getUserName();
+		setValue(res, FieldType.ALPHA, user == null ? "" : user, null);
+	}
+
+	private void evalMainLevel(ExpressionValue res) {
+		setNumericValue(res, context.getLevel(), FieldType.NUMERIC);
+	}
+
+	private void evalMainDisplay(ExpressionValue res) {
+		String name = context.getDisplayName();
+		setValue(res, FieldType.UNICODE, name == null ? "" : name, null);
+	}
+
+	private void evalPlatform(ExpressionValue res) {
+		setValue(res, FieldType.ALPHA, "Android", null);
+	}
+
+	private void evalOsType(ExpressionValue res) {
+		setValue(res, FieldType.ALPHA, "Android " + android.os.Build.VERSION.RELEASE, null);
+	}
+
+	private void evalDeviceType(ExpressionValue res) {
+		int size = CoreApplication.getInstance().getResources().getConfiguration().screenLayout
+				& android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+		setValue(res, FieldType.ALPHA, size >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE ? "Tablet" : "Phone", null);
+	}
+
+	private void evalDeviceName(ExpressionValue res) {
+		setValue(res, FieldType.ALPHA, android.os.Build.MODEL, null);
+	}
+
+	private void evalProgramIndex(ExpressionValue res) {
+		setNumericValue(res, context.getProgramIndex(), FieldType.NUMERIC);
+	}
+
+	// the text of the status line, or the given default when it is empty
+	private void evalStatusText(ExpressionValue defaultText, ExpressionValue res) {
+		String status = com.torrazo.unipaas.ClientManager.getStatusText();
+		setValue(res, FieldType.UNICODE, !StringHelper.isNullOrEmpty(status) || textOf(defaultText) == null ? status : defaultText.getText(), null);
+	}
+
+	// the id of the task of a generation; with a true second argument its public name
+	private void evalCurrentTask(ExpressionValue res, ExpressionValue generation, ExpressionValue byName) {
+		Task task = taskAt(generation);
+		if (task == null)
+			resetValue(res, FieldType.ALPHA);
+		else
+			setValue(res, FieldType.ALPHA, byName != null && byName.isBoolValue() ? task.getPublicName() : task.getTaskId(), null);
+	}
+
+	private void evalParentTask(ExpressionValue res, ExpressionValue generation, ExpressionValue byName) {
+		Task task = taskAt(generation);
+		Task parent = task == null ? null : task.getParentTask();
+		if (parent == null)
+			resetValue(res, FieldType.ALPHA);
+		else
+			setValue(res, FieldType.ALPHA, byName != null && byName.isBoolValue() ? parent.getPublicName() : parent.getTaskId(), null);
+	}
+
+	private Task taskById(ExpressionValue taskId) {
+		String id = textOf(taskId) == null ? "" : MGDataRegistry.getInstance().resolveName(taskId.getText().trim());
+		return id.matches("\\d+") ? MGDataRegistry.getInstance().getTaskById(Integer.parseInt(id)) : null;
+	}
+
+	private void evalModal(ExpressionValue res, ExpressionValue modal, ExpressionValue taskId) {
+		Task task = taskById(taskId);
+		if (task != null)
+			task.setModal(modal.isBoolValue());
+		setBoolean(res, task != null);
+	}
+
+	// refreshes the subform task of a generation in the task given by its id or name
+	private void evalSubform(ExpressionValue res, ExpressionValue generation, ExpressionValue taskId, ExpressionValue refreshData) {
+		Task task = taskAt(generation);
+		Task subTask = taskById(taskId);
+		boolean ok = task != null && subTask != null && subTask.isDescendantOf(task);
+		if (ok)
+			task.refreshSubTask(subTask, refreshData == null || refreshData.isBoolValue());
+		setBoolean(res, ok);
+	}
+
+	private void evalViewRefresh(ExpressionValue generation, ExpressionValue keepPosition, ExpressionValue res) {
+		Task task = taskAt(generation);
+		if (task != null)
+			task.refreshView(!keepPosition.isBoolValue());
+		setBoolean(res, task != null);
+	}
+
+	private void evalControlRefresh(ExpressionValue res, ExpressionValue generation) {
+		Task task = taskAt(generation);
+		if (task != null)
+			task.repaintForm(true);
+		setBoolean(res, task != null);
+	}
+
+	private void evalRollback(ExpressionValue res) {
+		ClientManager.getInstance().dispatchAction(context.getTaskContainer().getDataItems(), CommandFactory.createBoundCommand(
+				context.getTaskId(), com.torrazo.richclient.command.RollbackCommand.RollbackType.ROLLBACK), null, context);
+		setBoolean(res, true);
+	}
+
+	// ends the running block of operations of the task of a generation
+	private void evalBlockExit(ExpressionValue generation, ExpressionValue res) {
+		Task task = taskAt(generation);
+		if (task != null)
+			task.setStopped(true);
+		setBoolean(res, task != null);
+	}
+
+	// stops the loop that the task of the context runs when the condition is true
+	private void evalBreakLoop(ExpressionValue res, ExpressionValue condition) {
+		if (condition.isBoolValue())
+			context.setStopped(true);
+		setBoolean(res, condition.isBoolValue());
+	}
+
+	private void evalAccess(ExpressionValue name, ExpressionValue res) {
+		hasPermission(res, name, new ExpressionValue(FieldType.BOOLEAN, false, "0"));
+	}
+
+	private void evalClientFileExists(ExpressionValue path, ExpressionValue res) {
+		evalFileExists(res, path);
+	}
+
+	private void evalBlobType(ExpressionValue res, ExpressionValue blob) {
+		if (textOf(blob) == null || !blob.isBlob())
+			resetValue(res, FieldType.ALPHA);
+		else
+			setValue(res, FieldType.ALPHA, String.valueOf(BlobType.getContentType(blob.getText())), null);
+	}
+
+	private void evalBlobText(ExpressionValue res, ExpressionValue blob) {
+		if (textOf(blob) == null)
+			resetValue(res, FieldType.UNICODE);
+		else
+			setValue(res, FieldType.UNICODE, blob.isBlob() ? BlobType.decodeBlob(blob.getText()) : blob.getText(), null);
+	}
+
+	private void evalGetContext(ExpressionValue res) {
+		String group = ClientManager.getInstance().getCtxGroup();
+		setValue(res, FieldType.ALPHA, group == null ? "" : group, null);
+	}
+
+	private void evalSetContext(ExpressionValue group, ExpressionValue res) {
+		if (textOf(group) != null)
+			ClientManager.getInstance().setCtxGroup(group.getText().trim());
+		setBoolean(res, textOf(group) != null);
+	}
+
+	private void evalSessionId(ExpressionValue res) {
+		setValue(res, FieldType.ALPHA, ClientManager.getInstance().getSessionLabel(), null);
+	}
+
+	private void evalClientId(ExpressionValue res) {
+		setValue(res, FieldType.ALPHA, ClientManager.getInstance().getClientId(), null);
+	}
+
+	private void evalServerId(ExpressionValue res) {
+		setValue(res, FieldType.ALPHA, ClientManager.getInstance().getServer(), null);
+	}
+
+	private void evalWindowHandle(ExpressionValue res) {
+		android.app.Activity activity = CoreApplication.getInstance().currentActivity;
+		setNumericValue(res, activity == null ? 0 : activity.getTaskId(), FieldType.NUMERIC);
+	}
+
+	private void evalTaskInstance(ExpressionValue generation, ExpressionValue res) {
+		Task task = taskAt(generation);
+		if (task == null)
+			resetValue(res, FieldType.NUMERIC);
+		else
+			setNumericValue(res, (int) task.getInstanceId(), FieldType.NUMERIC);
+	}
+
+	// ---- variables ----
+
+	private void evalVarAssign(ExpressionValue res, ExpressionValue index, ExpressionValue value) {
+		Field field = index.getNumeric() == null ? null : getFieldByIndex(index.getNumeric().toInt());
+		assignField(res, field, value);
+	}
+
+	private void evalVarSet(ExpressionValue res, ExpressionValue name, ExpressionValue value) {
+		assignField(res, textOf(name) == null ? null : context.findFieldByName(name.getText().trim()), value);
+	}
+
+	private void assignField(ExpressionValue res, Field field, ExpressionValue value) {
+		if (field != null) {
+			noopTyped(value, field.getEffectiveType());
+			field.setValue(value.isValid() ? null : value.toText(), value.isValid(), true, false, false);
+			field.refreshField();
+		}
+		setBoolean(res, field != null);
+	}
+
+	private void evalVarModified(ExpressionValue res, ExpressionValue index) {
+		Field field = index.getNumeric() == null ? null : getFieldByIndex(index.getNumeric().toInt());
+		setBoolean(res, field != null && field.isPending());
+	}
+
+	private void evalVarPicture(ExpressionValue res, ExpressionValue index) {
+		ExpressionValue fromField = new ExpressionValue();
+		setNumericValue(fromField, 0, FieldType.NUMERIC);
+		evalVarPic(res, index, fromField);
+	}
+
+	// ---- dates ----
+
+	private void evalDateAdd(ExpressionValue res, ExpressionValue date, ExpressionValue days) {
+		if (date.getNumeric() == null || days.getNumeric() == null)
+			resetValue(res, FieldType.DATE);
+		else {
+			res.setType(FieldType.DATE);
+			res.setNumeric(NumericValue.add(date.getNumeric(), days.getNumeric()));
+		}
+	}
+
+	// ---- files ----
+
+	private void fileInfo(ExpressionValue res, ExpressionValue path, FileInfoField field) {
+		ExpressionValue code = new ExpressionValue();
+		setNumericValue(code, field.code, FieldType.NUMERIC);
+		getFileInfo(res, path, code);
+	}
+
+	private void evalFileName(ExpressionValue res, ExpressionValue path) {
+		fileInfo(res, path, FileInfoField.FI_Name);
+	}
+
+	private void evalFileDate(ExpressionValue res, ExpressionValue path) {
+		fileInfo(res, path, FileInfoField.FI_MDate);
+	}
+
+	private void evalFileTime(ExpressionValue res, ExpressionValue path) {
+		fileInfo(res, path, FileInfoField.FI_MTime);
+	}
+
+	// the content of a file as a blob, or as text when the second argument is true
+	private void evalFileRead(ExpressionValue res, ExpressionValue path, ExpressionValue asText) {
+		fileToBlob(res, path);
+		if (asText.isBoolValue() && !res.isValid())
+			setValue(res, FieldType.UNICODE, BlobType.decodeBlob(res.getText()), null);
+	}
+
+	// ---- lists of values: the functions take the index of a vector variable and change its cells ----
+
+	private Field vectorField(ExpressionValue index) {
+		Field field = index.getNumeric() == null ? null : getFieldByIndex(index.getNumeric().toInt());
+		return field != null && field.getEffectiveType() == FieldType.BLOB_VECTOR ? field : null;
+	}
+
+	private static java.util.List<String> cellsOf(String vector) {
+		String[] cells = vector != null && VectorType.isValidFormat(vector) ? new VectorType(vector).getValues() : null;
+		return cells == null ? new ArrayList<String>() : new ArrayList<String>(java.util.Arrays.asList(cells));
+	}
+
+	private static void storeCells(Field field, java.util.List<String> cells) {
+		VectorType vector = new VectorType(field);
+		for (int i = 0; i < cells.size(); i++)
+			vector.setValue(i + 1, cells.get(i), cells.get(i) == null);
+		field.setValue(vector.toString(), false, true, false, false);
+		field.refreshField();
+	}
+
+	// applies a change to the cells of a vector variable; the result tells whether the change was made
+	private void changeCells(ExpressionValue res, ExpressionValue index, int position, String value, int op) {
+		Field field = vectorField(index);
+		java.util.List<String> cells = field == null ? null : cellsOf(field.getTextValue(false));
+		boolean ok = cells != null && (op == 0 || op == 3 || position >= 1 && position <= cells.size() + (op == 1 ? 1 : 0));
+		if (ok) {
+			if (op == 1)
+				cells.add(position - 1, value);
+			else if (op == 2)
+				cells.remove(position - 1);
+			else if (op == 3)
+				java.util.Collections.fill(cells, null);
+			else
+				cells.clear();
+			storeCells(field, cells);
+		}
+		setBoolean(res, ok);
+	}
+
+	private static String cellValue(ExpressionValue value) {
+		return value.isValid() ? null : value.toText();
+	}
+
+	private void evalListAdd(ExpressionValue res, ExpressionValue index, ExpressionValue value) {
+		Field field = vectorField(index);
+		changeCells(res, index, field == null ? 0 : cellsOf(field.getTextValue(false)).size() + 1, cellValue(value), 1);
+	}
+
+	private void evalListInsert(ExpressionValue res, ExpressionValue index, ExpressionValue value) {
+		changeCells(res, index, 1, cellValue(value), 1);
+	}
+
+	private void evalArrayInsert(ExpressionValue index, ExpressionValue position, ExpressionValue value, ExpressionValue res) {
+		changeCells(res, index, position.getNumeric() == null ? 0 : position.getNumeric().toInt(), cellValue(value), 1);
+	}
+
+	private void evalListRemove(ExpressionValue res, ExpressionValue index, ExpressionValue position) {
+		changeCells(res, index, position.getNumeric() == null ? 0 : position.getNumeric().toInt(), null, 2);
+	}
+
+	// removes count cells from the position on
+	private void evalArrayRemove(ExpressionValue index, ExpressionValue position, ExpressionValue count, ExpressionValue res) {
+		int n = count.getNumeric() == null ? 0 : count.getNumeric().toInt();
+		setBoolean(res, n > 0);
+		for (int i = 0; i < n && res.isBoolValue(); i++)
+			evalListRemove(res, index, position);
+	}
+
+	private void evalListReset(ExpressionValue res, ExpressionValue index) {
+		changeCells(res, index, 0, null, 0);
+	}
+
+	private void evalListClear(ExpressionValue res, ExpressionValue index) {
+		changeCells(res, index, 0, null, 3);
+	}
+
+	private void evalListFirst(ExpressionValue res, ExpressionValue vector) {
+		cellAt(res, vector, 1);
+	}
+
+	private void evalListLast(ExpressionValue res, ExpressionValue vector) {
+		cellAt(res, vector, isBlobVectorValid(vector) ? (int) VectorType.sizeOf(vector.getText()) : 0);
+	}
+
+	private void cellAt(ExpressionValue res, ExpressionValue vector, int position) {
+		ExpressionValue pos = new ExpressionValue();
+		setNumericValue(pos, position, FieldType.NUMERIC);
+		try {
+			getIndexedValue(vector, pos, res);
+		} catch (Exception e) {
+			Logger.getInstance().error(e);
+			res.setValid(true);
+		}
+	}
+
+	// the position of a value among the cells of a vector, 0 when it is not there
+	private void evalVarIndexOf(ExpressionValue res, ExpressionValue vector, ExpressionValue value) {
+		int found = 0;
+		if (isBlobVectorValid(vector) && !value.isValid()) {
+			ExpressionValue cell = new ExpressionValue();
+			for (int i = 1; i <= VectorType.sizeOf(vector.getText()) && found == 0; i++) {
+				cellAt(cell, vector, i);
+				try {
+					if (!cell.isValid() && compare(cell, value, false) == 0)
+						found = i;
+				} catch (EvaluationException e) {
+					break;
+				}
+			}
+		}
+		setNumericValue(res, found, FieldType.NUMERIC);
+	}
+
+	// ---- functions of a list of arguments ----
+
+	private void evalConcatAll(ExpressionValue res, ExpressionValue[] args) {
+		StringBuilder text = new StringBuilder();
+		for (ExpressionValue arg : args) {
+			if (arg.isValid()) {
+				resetValue(res, FieldType.UNICODE);
+				return;
+			}
+			text.append(arg.toText());
+		}
+		setValue(res, FieldType.UNICODE, text.toString(), null);
+	}
+
+	// the arguments after the first, without the null ones, joined by the first
+	private void evalJoin(ExpressionValue res, ExpressionValue[] args) {
+		StringBuilder text = new StringBuilder();
+		boolean first = true;
+		for (int i = 1; i < args.length; i++)
+			if (!args[i].isValid()) {
+				text.append(first ? "" : args[0].toText()).append(args[i].toText());
+				first = false;
+			}
+		setValue(res, FieldType.UNICODE, text.toString(), null);
+	}
+
+	// the first argument with %1 .. %n replaced by the texts of the other arguments
+	private void evalStringFormat(ExpressionValue res, ExpressionValue[] args) {
+		if (textOf(args[0]) == null) {
+			resetValue(res, FieldType.UNICODE);
+			return;
+		}
+		String text = args[0].getText();
+		for (int i = args.length - 1; i >= 1; i--)
+			text = text.replace("%" + i, args[i].isValid() ? "" : args[i].toText());
+		setValue(res, FieldType.UNICODE, text, null);
+	}
+
+	// the numeric arguments that are not null
+	private static ArrayList<NumericValue> numbers(ExpressionValue[] args) {
+		ArrayList<NumericValue> list = new ArrayList<NumericValue>();
+		for (ExpressionValue arg : args)
+			if (!arg.isValid() && arg.getNumeric() != null)
+				list.add(arg.getNumeric());
+		return list;
+	}
+
+	private void evalMaxOf(ExpressionValue res, ExpressionValue[] args) {
+		extreme(res, args, 1);
+	}
+
+	private void evalMinOf(ExpressionValue res, ExpressionValue[] args) {
+		extreme(res, args, -1);
+	}
+
+	private void extreme(ExpressionValue res, ExpressionValue[] args, int sign) {
+		NumericValue best = null;
+		for (NumericValue n : numbers(args))
+			if (best == null || NumericValue.compare(n, best) * sign > 0)
+				best = n;
+		res.setType(FieldType.NUMERIC);
+		res.setNumeric(best);
+		res.setValid(best == null);
+	}
+
+	private NumericValue sum(ArrayList<NumericValue> list) {
+		NumericValue total = new NumericValue();
+		total.setValue(0);
+		for (NumericValue n : list)
+			total = NumericValue.add(total, n);
+		return total;
+	}
+
+	private void evalSumOf(ExpressionValue res, ExpressionValue[] args) {
+		res.setType(FieldType.NUMERIC);
+		res.setNumeric(sum(numbers(args)));
+	}
+
+	private void evalAverageOf(ExpressionValue res, ExpressionValue[] args) {
+		ArrayList<NumericValue> list = numbers(args);
+		if (list.isEmpty())
+			resetValue(res, FieldType.NUMERIC);
+		else {
+			NumericValue count = new NumericValue();
+			count.setValue(list.size());
+			res.setType(FieldType.NUMERIC);
+			res.setNumeric(NumericValue.div(sum(list), count));
+		}
+	}
+
+	private void evalCountOf(ExpressionValue res, ExpressionValue[] args) {
+		int count = 0;
+		for (ExpressionValue arg : args)
+			if (!arg.isValid())
+				count++;
+		setNumericValue(res, count, FieldType.NUMERIC);
+	}
+
+	// ---- JSON and XML: a document, a path in it and a value ----
+
+	// the object or array that holds the last step of a path such as a.b[2].c, created on the way when asked
+	private static Object jsonParent(Object node, String[] steps, boolean create) throws org.json.JSONException {
+		for (int i = 0; i < steps.length - 1 && node != null; i++) {
+			Object next = jsonChild(node, steps[i]);
+			if (next == null && create) {
+				next = steps[i + 1].matches("\\d+") ? new org.json.JSONArray() : new org.json.JSONObject();
+				jsonPut(node, steps[i], next);
+			}
+			node = next;
+		}
+		return node;
+	}
+
+	private static Object jsonChild(Object node, String step) {
+		if (node instanceof org.json.JSONArray)
+			return step.matches("\\d+") ? ((org.json.JSONArray) node).opt(Integer.parseInt(step)) : null;
+		return node instanceof org.json.JSONObject ? ((org.json.JSONObject) node).opt(step) : null;
+	}
+
+	private static void jsonPut(Object node, String step, Object value) throws org.json.JSONException {
+		if (node instanceof org.json.JSONArray)
+			((org.json.JSONArray) node).put(Integer.parseInt(step), value);
+		else
+			((org.json.JSONObject) node).put(step, value);
+	}
+
+	private static Object jsonNumber(double d) {
+		return d == Math.rint(d) && Math.abs(d) < 1e15 ? (Object) (long) d : (Object) d;
+	}
+
+	private static String[] jsonSteps(String path) {
+		return path.trim().replace("[", ".").replace("]", "").split("\\.");
+	}
+
+	// the value at a path, or the third argument when the path is not there
+	private void evalJsonGet(ExpressionValue res, ExpressionValue json, ExpressionValue path, ExpressionValue otherwise) {
+		Object value = null;
+		if (textOf(json) != null && textOf(path) != null) {
+			try {
+				String[] steps = jsonSteps(path.getText());
+				Object parent = jsonParent(new org.json.JSONTokener(json.getText()).nextValue(), steps, false);
+				value = parent == null ? null : jsonChild(parent, steps[steps.length - 1]);
+			} catch (org.json.JSONException e) {
+				Logger.getInstance().error(e);
+			}
+		}
+		if (value == null || value == org.json.JSONObject.NULL)
+			copyValue2(otherwise, res);
+		else
+			setValue(res, FieldType.UNICODE, value.toString(), null);
+	}
+
+	// the document with the value set at the path
+	private void evalJsonSet(ExpressionValue res, ExpressionValue json, ExpressionValue path, ExpressionValue value) {
+		try {
+			Object root = new org.json.JSONTokener(textOf(json) == null || json.getText().trim().length() == 0 ? "{}" : json.getText()).nextValue();
+			String[] steps = jsonSteps(path.getText());
+			Object item = value.isValid() ? org.json.JSONObject.NULL : value.getType() == FieldType.BOOLEAN ? (Object) value.isBoolValue()
+					: value.getNumeric() != null ? jsonNumber(value.getNumeric().getDoubleValue()) : value.toText();
+			jsonPut(jsonParent(root, steps, true), steps[steps.length - 1], item);
+			setValue(res, FieldType.UNICODE, root.toString(), null);
+		} catch (Exception e) {
+			Logger.getInstance().error(e);
+			resetValue(res, FieldType.UNICODE);
+		}
+	}
+
+	private static org.w3c.dom.Document xmlOf(String xml) throws Exception {
+		return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+	}
+
+	// the text at an XPath of the document, or the third argument when nothing is there
+	private void evalXmlGet(ExpressionValue res, ExpressionValue xml, ExpressionValue path, ExpressionValue otherwise) {
+		org.w3c.dom.Node node = null;
+		try {
+			if (textOf(xml) != null && textOf(path) != null)
+				node = (org.w3c.dom.Node) javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(path.getText().trim(),
+						xmlOf(xml.getText()), javax.xml.xpath.XPathConstants.NODE);
+		} catch (Exception e) {
+			Logger.getInstance().error(e);
+		}
+		if (node == null)
+			copyValue2(otherwise, res);
+		else
+			setValue(res, FieldType.UNICODE, node.getTextContent(), null);
+	}
+
+	// the document with the text of the nodes at an XPath replaced
+	private void evalXmlSet(ExpressionValue res, ExpressionValue xml, ExpressionValue path, ExpressionValue value) {
+		try {
+			org.w3c.dom.Document doc = xmlOf(xml.getText());
+			org.w3c.dom.NodeList nodes = (org.w3c.dom.NodeList) javax.xml.xpath.XPathFactory.newInstance().newXPath()
+					.evaluate(path.getText().trim(), doc, javax.xml.xpath.XPathConstants.NODESET);
+			for (int i = 0; i < nodes.getLength(); i++)
+				nodes.item(i).setTextContent(value.isValid() ? "" : value.toText());
+			java.io.StringWriter out = new java.io.StringWriter();
+			javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+			transformer.transform(new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(out));
+			setValue(res, FieldType.UNICODE, out.toString(), null);
+		} catch (Exception e) {
+			Logger.getInstance().error(e);
+			resetValue(res, FieldType.UNICODE);
+		}
+	}
+
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
         throw (T) throwable;
     }
@@ -6915,7 +7618,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
    * Parameter type codes, each mapped to a Java class and read from or written to an
    * expression value.
    */
-  private enum SignatureType {
+  private enum JavaTypeMapper {
     CHAR('1'),
     SHORT('2'),
     LONG('4'),
@@ -6925,28 +7628,28 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     STRING('A'),
     BOOLEAN('B');
 
-    private static SparseArray<SignatureType> codeMap;
+    private static SparseArray<JavaTypeMapper> codeMap;
     private char code;
 
-    private static SparseArray<SignatureType> getCodeMap() {
+    private static SparseArray<JavaTypeMapper> getCodeMap() {
       if (codeMap == null) {
         // avoid synchronizing each time
-        synchronized (SignatureType.class) {
+        synchronized (JavaTypeMapper.class) {
           // check again to see whether it was instantiated while waiting for synchronization
           if (codeMap == null) {
-            codeMap = new SparseArray<SignatureType>();
+            codeMap = new SparseArray<JavaTypeMapper>();
           }
         }
       }
       return codeMap;
     }
 
-    SignatureType(char c) {
+    JavaTypeMapper(char c) {
       code = c;
       getCodeMap().put(c, this);
     }
 
-    public Class<?> toJavaClass() {
+    public Class<?> getJavaClass() {
       Class<?> javaClass = null;
       switch (code) {
       case '1':
@@ -6977,7 +7680,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
       return javaClass;
     }
 
-    public Object readValue(ExpressionValue paramValue) {
+    public Object toJava(ExpressionValue paramValue) {
       Object javaValue = null;
       switch (code) {
       case '0':
@@ -7008,7 +7711,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
       return javaValue;
     }
 
-    public void writeValue(Object javaValue, ExpressionValue paramValue) {
+    public void fromJava(Object javaValue, ExpressionValue paramValue) {
       switch (code) {
       case '0':
         paramValue.setType(FieldType.NONE);
@@ -7021,13 +7724,13 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
       case '4':
         paramValue.setType(FieldType.NUMERIC);
         NumericValue numericValue = new NumericValue();
-        numericValue.setValue(((Integer)javaValue).intValue());
+        numericValue.setValue(((Number)javaValue).intValue());
         paramValue.setNumeric(numericValue);
         break;
       case '8':
       case 'F':
         paramValue.setType(FieldType.NUMERIC);
-        paramValue.setNumeric(NumericValue.fromDouble(((Double)javaValue).doubleValue()));
+        paramValue.setNumeric(NumericValue.fromDouble(((Number)javaValue).doubleValue()));
         break;
       case 'A':
         paramValue.setType(FieldType.UNICODE);
@@ -7040,20 +7743,21 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
       }
     }
 
-    public static SignatureType fromCode(char code) {
+    public static JavaTypeMapper fromCode(char code) {
       return getCodeMap().get(code);
     }
 
   }
 
-  private static class ShortBufferReader {
+  private static class ExpressionReader {
+    static final OpcodeInfo[] opcodeInfos = OpcodeInfo.table();
     private short[] data;
     private int position;
     private boolean bigEndian = true;
     private boolean enabled;
     private boolean trackingEnabled;
 
-    public ShortBufferReader(short[] buff, boolean enabled) {
+    public ExpressionReader(short[] buff, boolean enabled) {
       data = new short[buff.length];
 
       for (int i = 0; i < buff.length; i++)
@@ -7063,18 +7767,22 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
       bigEndian = ClientManager.getInstance().getStateManager().isBigEndian();
     }
 
-    protected void enable() {
+    protected void setValidFlag() {
       if (trackingEnabled)
         enabled = true;
     }
 
-    protected void disable() {
+    protected void skip() {
       if (trackingEnabled)
         enabled = false;
     }
 
-    protected boolean isEnabled() {
+    protected boolean hasValidFlag() {
       return enabled;
+    }
+
+    protected boolean canSkip() {
+      return trackingEnabled;
     }
 
     public int readByte() {
@@ -7083,7 +7791,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
       return value;
     }
 
-    public int readUint16() {
+    public int readShort() {
       int arg1 = data[position] >= 0 ? data[position] : 256 + data[position];
       ++position;
       int arg2 = data[position] >= 0 ? data[position] : 256 + data[position];
@@ -7093,7 +7801,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
       return result;
     }
 
-    public int readUint32() {
+    public int readInt() {
       int b1 = data[position] >= 0 ? data[position] : 256 + data[position];
       ++position;
       int b2 = data[position] >= 0 ? data[position] : 256 + data[position];
@@ -7112,7 +7820,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         char[] chars = new char[data.length];
 
         for (int i = 0; i < data.length; i++) {
-          char ch = (char)((data[i] > 0) ? data[i] : 255 - data[i]);
+          char ch = (char)(data[i] & 0xFF);
           chars[i] = ch;
         }
         result = new String(chars, position, length);
@@ -7168,7 +7876,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
       return intValue;
     }
 
-    public NumericValue readBlob(int length, boolean moveForward) {
+    public NumericValue readNumeric(int length, boolean moveForward) {
       NumericValue val = new NumericValue(data, position, length);
 
       if (moveForward)
@@ -7178,7 +7886,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     }
 
     // skips one instruction together with all the instructions that are its operands
-    public void skipInstructions() {
+    public void skipElement() {
       int tmpPos;
       int opsToSkip = 1;
 
@@ -7197,63 +7905,60 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
         case 3:
         case 4:
-          tmpPos = readUint32();
+        case 485:
+          tmpPos = readInt();
           position += tmpPos * 2;
-          tmpPos = readUint32();
+          tmpPos = readInt();
           position += tmpPos;
           break;
 
         case 5:
         case 6:
         case 7:
+        case 243:
+          position += readByte();
+          break;
+
         case 10:
         case 12:
-        case 243:
-          tmpPos = readUint16();
+          tmpPos = readShort();
           position += tmpPos;
           break;
 
         case 8:
-          position += 2;
+          position += 1;
           break;
 
         case 9:
         case 11:
-          tmpPos = readUint16();
+          tmpPos = readShort();
           position += tmpPos;
-          tmpPos = readUint16();
+          tmpPos = readShort();
           position += tmpPos;
           break;
 
         case 165:
-          tmpPos = readUint16();
-          position += tmpPos;
-          tmpPos = readUint16();
-          position += tmpPos;
+          position += readByte();
+          position += readByte();
           break;
 
         case 236:
           position += 6;
           break;
 
-        case 485:
-          tmpPos = readUint16();
-          position += tmpPos;
-          break;
-
         case 495:
-          tmpPos = readUint16();
+          tmpPos = readShort();
           position += tmpPos;
           break;
 
         default:
           // the operands of other opcodes are instructions to skip as well
-          ExpressionReader.OpcodeInfo opInfo = ExpressionReader.opcodes[opcode];
-          if (opInfo.operandCount < 0) { // variable no. of args
+          OpcodeInfo opInfo = opcodeInfos[opcode];
+          if (opInfo.argCount < 0) { // variable no. of args
             int numOperands = readByte();
             opsToSkip += numOperands;
           } else {
-            opsToSkip += opInfo.operandCount;
+            opsToSkip += opInfo.argCount;
           }
           break;
         }

@@ -8,7 +8,7 @@ import com.torrazo.richclient.files.ParamActions.ParamAction;
 import com.torrazo.richclient.files.Resolver;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.markup.XmlCursor;
-import com.torrazo.unipaas.management.expression.value.ExpressionValue;
+import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpressionValue;
 
 public class GlobalParams {
 
@@ -19,7 +19,7 @@ public class GlobalParams {
 		}
 
 		public final void setParam(String name, ExpressionValue value) {
-			if (value.isNull())
+			if (value.isValid())
 				super.remove(name.trim().toUpperCase());
 			else
 				super.put(name.trim().toUpperCase(), new ParamValue(value));

@@ -30,7 +30,7 @@ public abstract class MirrorParamMap<TValue extends Resolver> extends KeyedMap<T
 		super.remove(key);
 	}
 
-	final public String toXml() {
+	final public String getChanges() {
 		StringBuilder sb = new StringBuilder();
 
 		if (changedNames.size() > 0) {
@@ -49,11 +49,11 @@ public abstract class MirrorParamMap<TValue extends Resolver> extends KeyedMap<T
 		return sb.toString();
 	}
 
-	final public void readAll() {
-		while (readTag(ClientManager.getInstance().getTextBuffer().getTagName(),ClientManager.getInstance().getTextBuffer()));
+	final public void fillData() {
+		while (processTag(ClientManager.getInstance().getTextBuffer().getTagName(),ClientManager.getInstance().getTextBuffer()));
 	}
 	
-	public final boolean readTag(String tagName, XmlCursor mainXC) {
+	public final boolean processTag(String tagName, XmlCursor mainXC) {
 		boolean result = false;
 		if (tagName != null) {
 

@@ -119,6 +119,10 @@ public class XmlProperties extends NameValueList implements ValueListener {
 		super.addValue(key.toLowerCase(Locale.getDefault()), val);
 	}
 
+	public final void removeValue(String key) {
+		removeByName(key.toLowerCase(Locale.getDefault()));
+	}
+
 	@Override
 	public String getValues(String path) {
 		return super.getValues(path.toLowerCase(Locale.getDefault()));

@@ -10,7 +10,7 @@ import com.torrazo.richclient.ServerConnection;
 import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.argument.ValueListener;
 import com.torrazo.richclient.cache2.AesCacheStorage;
-import com.torrazo.richclient.cache2.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.cache2.CacheStorage;
 import com.torrazo.richclient.cache2.Encryption;
 import com.torrazo.richclient.commands.Command;
@@ -324,8 +324,8 @@ public class OfflineManager extends ServerConnection {
 			MiscUtils.assertTrue(filePath.indexOf("CACHE=") != -1);
 
 			// Obtain the entry reference
-			String[] keys = UrlEncoder.decodeUrl(filePath, Xml.Encoding.UTF_8).split("\\|");
-			String path = CacheManager.toCachePath(keys[0]);
+			String[] keys = UrlEncoder.decodeString(filePath, Xml.Encoding.UTF_8).split("\\|");
+			String path = CacheManager.getEncryptedCachePath(keys[0]);
 			String key = null;
 			if (keys.length > 1 && keys[1] != null) {
 				key = keys[1];

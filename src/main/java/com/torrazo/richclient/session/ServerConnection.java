@@ -11,15 +11,13 @@ import com.torrazo.http.UrlEncoder;
 import com.torrazo.richclient.ClientBootstrap;
 import com.torrazo.richclient.ClientLogSequence;
 import com.torrazo.richclient.ClientManager;
-import com.torrazo.richclient.ServerConnectionBase;
 import com.torrazo.richclient.argument.ValueListener;
-import com.torrazo.richclient.cache.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.command.BaseCommand;
 import com.torrazo.richclient.command.CachedFileQueryCommand;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.connection.ConnectionModeHandler;
 import com.torrazo.richclient.cache2.AesCacheStorage;
-import com.torrazo.richclient.crypto.EncryptedCache;
 import com.torrazo.richclient.cache2.Encryption;
 import com.torrazo.richclient.data.ControlBinding;
 import com.torrazo.richclient.data.MGData;
@@ -42,8 +40,8 @@ import com.torrazo.support.LabelKeys;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.markup.XmlCursor;
-import com.torrazo.support.AppState;
-import com.torrazo.support.SyncResult;
+import com.torrazo.support.MagicConstants.AppState;
+import com.torrazo.support.MagicConstants.SyncResult;
 import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.link.Credentials;
@@ -56,7 +54,7 @@ import java.util.regex.Pattern;
 
 import junit.framework.AssertionFailedError;
 
-public class ServerConnection extends ServerConnectionBase {
+public class ServerConnection extends com.torrazo.richclient.ServerConnection {
     private ControlFactory localContext;
 
     private enum ResponseStatus {
@@ -158,7 +156,7 @@ public class ServerConnection extends ServerConnectionBase {
     }
 
     public String lookupString(String url, Task task, Boolean clearCache) {
-        String key = ClientManager.getInstance().getPaintManager().resolveUrl(url);
+        String key = ClientManager.getInstance().getPaintManager().translate(url);
         if (!StringHelper.isNullOrEmpty(key) && !MiscUtils.isUrl(key, ClientManager.getInstance().getStateManager().getRootPath())
                 && !ClientEventHub.acceptName(key)) {
             // clearCache should be set to true if request is here because of
@@ -176,7 +174,7 @@ public class ServerConnection extends ServerConnectionBase {
                 task.getOwner().getCommandQueue().add(cmd);
                 // send command is used instead of updateDisplay to make
                 // sure request will be sent to server
-                sendTasks(TaskMode.ONLY_COMMANDS);
+                execute(TaskMode.ONLY_COMMANDS);
             }
             if (cache.containsKey(key)) {
                 key = cache.get(key);
@@ -328,7 +326,6 @@ public class ServerConnection extends ServerConnectionBase {
      * Sends the client flow monitor log to the server, or writes it to the
      * client log sequence when logging of the client sequence is enabled.
      */
-    @Override
     public void flushClientLog() {
         boolean writeToFile = false;
         MGDataRegistry mgDataRegistry = MGDataRegistry.getInstance();
@@ -369,7 +366,7 @@ public class ServerConnection extends ServerConnectionBase {
         if (!StringHelper.isNullOrEmpty(url)) {
             try {
                 sendAsyncMessage(url);
-                ret = EncryptedCache.getEncryptedCachePath(url);
+                ret = CacheManager.getEncryptedCachePath(url);
             } catch (Exception e) {
                 Logger.getInstance().error(e);
             }
@@ -665,7 +662,7 @@ public class ServerConnection extends ServerConnectionBase {
         return url;
     }
 
-    private void sendInitialRequest() {
+    private void sendInitialRequest() throws ConversionException {
         sendTasks(TaskMode.TASKS_AND_COMMANDS, ConnectionPhase.INITIAL, null);
     }
 
@@ -794,7 +791,7 @@ public class ServerConnection extends ServerConnectionBase {
                     }
                 }
 
-                CacheManager.getInstance().getConnectionSettings().apply();
+                CacheManager.getInstance().getConnectionSettings().loadSettings();
 
                 // client must commit pending changes after handshake in order
                 // to open changes table
@@ -867,7 +864,7 @@ public class ServerConnection extends ServerConnectionBase {
                 return ResponseStatus.RETRY;
             }
 
-            if (CacheManager.getInstance().getStore().isEnabled()) {
+            if (CacheManager.getInstance().getStore().isCancelled()) {
                 String caption = ClientManager.getInstance().getResourceString(LabelKeys.ERROR_CAPTION);
                 String msg = null;
                 msg = e.getMessage();
@@ -1307,7 +1304,7 @@ public class ServerConnection extends ServerConnectionBase {
                 String ctxValue = String.valueOf(ClientManager.getInstance().getProcessId());
                 String params = (sessionInfo != null ? ctxValue + String.format("&%s%s", "SI=", sessionInfo) : ctxValue)
                         + String.format("&%s%s", "SESSION=", Long.valueOf(sessionId));
-                query = "?" + StringHelper.insert(uri.getEncodedQuery(), "CTX=&".length() + ctxIdx - 1, params);
+                query = "?" + StringHelper.insertAt(uri.getEncodedQuery(), "CTX=&".length() + ctxIdx - 1, params);
             }
             result = result + query;
         }
@@ -1331,6 +1328,16 @@ public class ServerConnection extends ServerConnectionBase {
 
         return (ClientManager.getInstance().getStateManager().getServerTimeout() > 0 && ((MiscUtils.currentTimeOffset() - lastResponseTime) > ClientManager.getInstance()
                 .getStateManager().getServerTimeout() * 100));
+    }
+
+    /**
+     * Forgets the server context, so that the next request opens a new one.
+     */
+    @Override
+    public void disconnect() {
+        ClientManager.getInstance().setProcessId(-1);
+        sessionInfo = null;
+        resetSessionCounter();
     }
 
     /**

@@ -67,7 +67,7 @@ public class ColorTable {
 	// / <summary>
 	// / Returns text color with given index
 	// / </summary>
-	public final MgColor getTextColor(int colorIndex) {
+	public final MgColor getForegroundColor(int colorIndex) {
 		MgColor color = null;
 		synchronized (this) {
 			// if value is in cache
@@ -96,7 +96,7 @@ public class ColorTable {
 	}
 
 	// Returns back color with given index
-	public final MgColor getBackColor(int colorIndex) {
+	public final MgColor getBackgroundColor(int colorIndex) {
 		MgColor color = null;
 		synchronized (this) {
 			// if value is in cache

@@ -18,7 +18,7 @@ public class GuiEnums {
 		MINIMIZE(3);
 		
 		//	lookup table
-		private static SparseArray<WindowState> lookup = null;
+		private static SparseArray<WindowState> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<WindowState> getLookup() {
@@ -64,7 +64,7 @@ public class GuiEnums {
 		NOT_FOUND(-1);		
 		
 		//	lookup table
-		private static SparseArray<SearchStatus> lookup = null;
+		private static SparseArray<SearchStatus> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<SearchStatus> getLookup() {
@@ -104,7 +104,7 @@ public class GuiEnums {
 		SHOW_MINIMIZE(4);
 		
 		//	lookup table
-		private static SparseArray<WindowShowState> lookup = null;
+		private static SparseArray<WindowShowState> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<WindowShowState> getLookup() {
@@ -140,7 +140,7 @@ public class GuiEnums {
 		STUDIO_TBL(3); 
 		
 		//	lookup table
-		private static SparseArray<ResourceTableType> lookup = null;
+		private static SparseArray<ResourceTableType> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<ResourceTableType> getLookup() {
@@ -254,7 +254,7 @@ public class GuiEnums {
 		NONE(8);
 		
 		//lookup table
-		private static SparseArray<TransitionAnimation> lookup = null;
+		private static SparseArray<TransitionAnimation> lookup;
 		
 		// lazily creates the reverse lookup table
 		private static SparseArray<TransitionAnimation> getLookup() {
@@ -349,7 +349,7 @@ public class GuiEnums {
         AUTO_FIT_AS_CALLED_FORM(3);
 		
 		//	lookup table
-		private static SparseArray<AutoFitMode> lookup = null;
+		private static SparseArray<AutoFitMode> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<AutoFitMode> getLookup() {
@@ -384,7 +384,7 @@ public class GuiEnums {
         BORDER_TYPE_NONE (3);
         
 		//	lookup table
-		private static SparseArray<BorderType> lookup = null;
+		private static SparseArray<BorderType> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<BorderType> getLookup() {
@@ -419,7 +419,7 @@ public class GuiEnums {
         FRAMESET_STYLE_HORIZONTAL (2);
         
 		//	lookup table
-		private static SparseArray<FramesetStyle> lookup = null;
+		private static SparseArray<FramesetStyle> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<FramesetStyle> getLookup() {
@@ -459,7 +459,7 @@ public class GuiEnums {
         ;//empty subform.
         
 		//	lookup table
-		private static SparseArray<SubformType> lookup = null;
+		private static SparseArray<SubformType> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<SubformType> getLookup() {
@@ -500,7 +500,7 @@ public enum MenuStyle {
         MENU_STYLE_ACTION_BAR (5);
         
 		//	lookup table
-		private static SparseArray<MenuStyle> lookup = null;
+		private static SparseArray<MenuStyle> lookup;
 
 		//	lazily creates the reverse lookup table
 		private static SparseArray<MenuStyle> getLookup() {
@@ -531,7 +531,7 @@ public enum MenuStyle {
         MULTIPLE (2);
 		
 		//	lookup table
-		private static SparseArray<SelectionMode> lookup = null;
+		private static SparseArray<SelectionMode> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<SelectionMode> getLookup() {
@@ -816,7 +816,7 @@ public enum KeyModifier {
          
      
       //	lookup table
-        private static SparseArray<KeyModifier> lookup = null;
+        private static SparseArray<KeyModifier> lookup;
         
         //	lazily creates the reverse lookup table
         private static SparseArray<KeyModifier> getLookup() {
@@ -868,7 +868,7 @@ public enum CursorType {
         UPARROW (14);
         
 					//	lookup table
-					private static SparseArray<CursorType> lookup = null;
+					private static SparseArray<CursorType> lookup;
 					
 					//	lazily creates the reverse lookup table
 					private static SparseArray<CursorType> getLookup() {
@@ -911,7 +911,7 @@ public enum CursorType {
 		CTRL_BUTTON_TEXT_ON_IMAGE (4);
 		
 		//	lookup table
-		private static SparseArray<ButtonStyle> lookup = null;
+		private static SparseArray<ButtonStyle> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<ButtonStyle> getLookup() {
@@ -946,7 +946,7 @@ public enum CursorType {
 		BUTTON (2);
 		
 		//	lookup table
-		private static SparseArray<CheckBoxKind> lookup = null;
+		private static SparseArray<CheckBoxKind> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<CheckBoxKind> getLookup() {
@@ -982,7 +982,7 @@ public enum CursorType {
         BOTTOM (3);
         
 					//	lookup table
-					private static SparseArray<VerticalAlignment> lookup = null;
+					private static SparseArray<VerticalAlignment> lookup;
 					
 					//	lazily creates the reverse lookup table
 					private static SparseArray<VerticalAlignment> getLookup() {
@@ -1023,7 +1023,7 @@ public enum HorizontalAlignment {
     RIGHT (3);
     
 				//	lookup table
-				private static SparseArray<HorizontalAlignment> lookup = null;
+				private static SparseArray<HorizontalAlignment> lookup;
 				
 				//	lazily creates the reverse lookup table
 				private static SparseArray<HorizontalAlignment> getLookup() {
@@ -1088,7 +1088,7 @@ public enum HorizontalAlignment {
 		CTRL_TYPE_DOTNET (89);
 		
 	     //	lookup table
-		private static SparseArray<ControlType> lookup = null;
+		private static SparseArray<ControlType> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<ControlType> getLookup() {
@@ -1136,7 +1136,7 @@ public enum HorizontalAlignment {
        
        private int val;
 
-       private static SparseArray<WindowType> lookup = null;
+       private static SparseArray<WindowType> lookup;
 
        // constructor
        private WindowType(final int value) {
@@ -1176,7 +1176,7 @@ public enum HorizontalAlignment {
 		WIN_POS_WINDOWS_DEFAULT_LOCATION (6);
 		
 		//	lookup table
-		private static SparseArray<WindowPosition> lookup = null;
+		private static SparseArray<WindowPosition> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<WindowPosition> getLookup() {
@@ -1221,7 +1221,7 @@ public enum HorizontalAlignment {
 	   
 	   
 	   //	lookup table
-	   private static SparseArray<FormBorderStyle> lookup = null;
+	   private static SparseArray<FormBorderStyle> lookup;
 	   
 	   //	lazily creates the reverse lookup table
 	   private static SparseArray<FormBorderStyle> getLookup() {
@@ -1260,7 +1260,7 @@ public enum HorizontalAlignment {
 		CHECKBOX_MAIN_STYLE_TWO_STATE_BUTTON (4);
 		
 		//	lookup table
-		private static SparseArray<CheckBoxStyle> lookup = null;
+		private static SparseArray<CheckBoxStyle> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<CheckBoxStyle> getLookup() {
@@ -1301,7 +1301,7 @@ public enum ItemScope {
 	
 	
 	//	lookup table
-	private static SparseArray<ItemScope> lookup = null;
+	private static SparseArray<ItemScope> lookup;
 	
 	//	lazily creates the reverse lookup table
 	private static SparseArray<ItemScope> getLookup() {
@@ -1342,7 +1342,7 @@ public enum ItemScope {
 		CTRL_DIM_EMBOSS (6),
 		CTRL_DIM_NO_BORDER (7);
 		
-		private static SparseArray<ControlDimension> lookup = null;
+		private static SparseArray<ControlDimension> lookup;
 		
 		private static SparseArray<ControlDimension> getLookup() {
 			if (lookup == null){
@@ -1389,7 +1389,7 @@ public enum ItemScope {
 		CORNER_BOTTOM_RIGHT (15),
 		CENTER (16);
 	
-		private static SparseArray<GradientStyle> lookup = null;
+		private static SparseArray<GradientStyle> lookup;
 		
 		private static SparseArray<GradientStyle> getLookup() {
 			if (lookup == null){
@@ -1452,7 +1452,7 @@ public enum ImageStyle {
 		CTRL_IMAGE_STYLE_SCALE_FILL (4),
 		CTRL_IMAGE_STYLE_DISTORTED (5);
 		
-		private static SparseArray<ImageStyle> lookup = null;
+		private static SparseArray<ImageStyle> lookup;
 		
 		private static SparseArray<ImageStyle> getLookup() {
 			if (lookup == null){
@@ -1485,7 +1485,7 @@ public enum ImageStyle {
 	    UNMARK_ALL_TEXT (2),		
 		MARK_SELECTION_TEXT (3);
 		
-		private static SparseArray<TextSelectionAction> lookup = null;
+		private static SparseArray<TextSelectionAction> lookup;
 		
 		private static SparseArray<TextSelectionAction> getLookup() {
 			if (lookup == null){
@@ -1519,7 +1519,7 @@ public enum ImageStyle {
 	    HORIZONTAL_SCROLL_BAR_NO (2),
 	    HORIZONTAL_SCROLL_BAR_WORD_WRAP (3);
 		
-		private static SparseArray<ScrollBarMode> lookup = null;
+		private static SparseArray<ScrollBarMode> lookup;
 		
 		private static SparseArray<ScrollBarMode> getLookup() {
 			if (lookup == null){
@@ -1554,7 +1554,7 @@ public enum MenuItemState {
    DISABLED (2),
    NORMAL (3);
 	
-	private static SparseArray<MenuItemState> lookup = null;
+	private static SparseArray<MenuItemState> lookup;
 	
 	private static SparseArray<MenuItemState> getLookup() {
 		if (lookup == null){
@@ -1584,7 +1584,7 @@ public enum MenuItemState {
 		CHECKED (2),
 		INDETERMINATE (3);
 		
-		private static SparseArray<CheckState> lookup = null;
+		private static SparseArray<CheckState> lookup;
 		
 		private static SparseArray<CheckState> getLookup() {
 			if (lookup == null){
@@ -1624,7 +1624,7 @@ public enum MenuItemState {
 	    DES (2);
 	
 		//	lookup table
-		private static SparseArray<SortOrder> lookup = null;
+		private static SparseArray<SortOrder> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<SortOrder> getLookup() {
@@ -1664,7 +1664,7 @@ public enum MenuItemState {
 	    DASHDOTDOT (5);
 		
 					//	lookup table
-					private static SparseArray<LineStyle> lookup = null;
+					private static SparseArray<LineStyle> lookup;
 					
 					//	lazily creates the reverse lookup table
 					private static SparseArray<LineStyle> getLookup() {
@@ -1696,7 +1696,7 @@ public enum MenuItemState {
     	RowHeight(2);
         
 			//	lookup table
-			private static SparseArray<RowSizeMode> lookup = null;
+			private static SparseArray<RowSizeMode> lookup;
 		    
 			//	lazily creates the reverse lookup table
 			private static SparseArray<RowSizeMode> getLookup() {
@@ -1735,7 +1735,7 @@ public enum MenuItemState {
 	     HIGHLIGHT_BACKGROUND_CONTROLS (4)	;
         
 			//	lookup table
-			private static SparseArray<RowHighlightStyle> lookup = null;
+			private static SparseArray<RowHighlightStyle> lookup;
 		    
 			// lazily creates the reverse lookup table
 			private static SparseArray<RowHighlightStyle> getLookup() {
@@ -1774,7 +1774,7 @@ public enum MenuItemState {
 	
 		
 	     //	lookup table
-		private static SparseArray<MeasureUnit> lookup = null;
+		private static SparseArray<MeasureUnit> lookup;
 		
 		//	lazily creates the reverse lookup table
 		private static SparseArray<MeasureUnit> getLookup() {

@@ -8,7 +8,7 @@ import com.torrazo.support.LabelKeys;
 import com.torrazo.support.StringUtils;
 import com.torrazo.support.TextWidth;
 import com.torrazo.support.Totals;
-import com.torrazo.support.Priority;
+import com.torrazo.support.MagicConstants.Priority;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.management.data.DataField;

@@ -59,6 +59,10 @@ public class MenuContainer {
 			public void setEnabled(boolean enabled) {
 				this.enabled = enabled;
 			}
+
+			public boolean isEnabled() {
+				return enabled;
+			}
 			/**
 			 * Gets whether the menu is visible.
 			 */

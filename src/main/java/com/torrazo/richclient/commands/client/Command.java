@@ -3,6 +3,19 @@ package com.torrazo.richclient.commands.client;
 import com.prirara.java.elemnts.CastUtils;
 import com.torrazo.markup.XmlCursor;
 import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.command2.ApplyRangeCommand;
+import com.torrazo.richclient.command2.CallTaskCommand;
+import com.torrazo.richclient.command2.CommandKey;
+import com.torrazo.richclient.command2.LocateCommand;
+import com.torrazo.richclient.command2.MessageBoxCommand;
+import com.torrazo.richclient.command2.MessageCommand;
+import com.torrazo.richclient.command2.RangeCommand;
+import com.torrazo.richclient.command2.RefreshCommand;
+import com.torrazo.richclient.command2.ResetLocateCommand;
+import com.torrazo.richclient.command2.ResetRangeCommand;
+import com.torrazo.richclient.command2.ResetSortCommand;
+import com.torrazo.richclient.command2.TaskSwitchCommand;
+import com.torrazo.richclient.command2.ValueCommand;
 import com.torrazo.richclient.commands.CommandHandler;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
@@ -105,13 +118,13 @@ public class Command {
 				result = new TaskSwitchCommand();
 				break;
 			case ADD_LOCATE :
-				result = new LocateCommand();
+				result = new ApplyRangeCommand();
 				break;
 			case ADD_RANGE :
 				result = new RangeCommand();
 				break;
 			case ADD_SORT :
-				result = new ApplyRangeCommand();
+				result = new LocateCommand();
 				break;
 			case VERIFY :
 				result = new MessageCommand();

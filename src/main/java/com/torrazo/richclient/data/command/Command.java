@@ -3,7 +3,7 @@ package com.torrazo.richclient.data.command;
 import com.prirara.java.elemnts.Holder;
 import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.richclient.ClientManager;
-import com.torrazo.richclient.cache2.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.offline.OfflineContext;
 import com.torrazo.richclient.offline.RuntimeContext;
 import com.torrazo.richclient.j.d.connection.DbConnection;

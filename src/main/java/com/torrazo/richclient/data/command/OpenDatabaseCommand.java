@@ -10,7 +10,7 @@ import com.torrazo.support.FieldTypes;
 public class OpenDatabaseCommand extends Command {
 
 	public String dataSourceName;
-	public FieldTypes.DbType[] types;
+	public FieldTypes.FieldType[] types;
 	public Object[] values;
 	public DbField[] fields;
 

@@ -54,7 +54,7 @@ public class LocateController {
         if (first) {
             record = getStateManager().getNavigatorAt(0);
 
-            getOwner().getSortOrder().nextId();
+            getOwner().getSortOrder().next();
         } else {
             record = createRecord();
             attachRecord(record);
@@ -88,7 +88,7 @@ public class LocateController {
     }
 
     public final RecordNavigator createRecord() {
-        int id = getOwner().getSortOrder().nextId();
+        int id = getOwner().getSortOrder().next();
         Record record = new Record(id, getStateManager(), true);
         record.setId(id);
         return record;

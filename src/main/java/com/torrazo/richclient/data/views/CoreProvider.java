@@ -2,7 +2,6 @@ package com.torrazo.richclient.data.views;
 
 import com.torrazo.richclient.ServerConnection;
 import com.torrazo.richclient.offline.OfflineManager;
-import com.torrazo.richclient.session.RemoteConnection;
 
 /**
  * Strategy for obtaining a ServerConnection
@@ -16,7 +15,7 @@ public class CoreProvider implements CoreSource {
          connection = OfflineManager.getInstance();
       } else {
          // Online data uses the server
-         connection = RemoteConnection.getInstance();
+         connection = com.torrazo.richclient.session.ServerConnection.getInstance();
       }
    }
 

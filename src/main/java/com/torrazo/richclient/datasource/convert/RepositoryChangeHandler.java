@@ -172,11 +172,11 @@ public class RepositoryChangeHandler
 		  	baseId = readDataIdsUrl();
 		  	if (null == baseId) 
 		  	{
-		  		dataIds = UrlEncoder.encodeValue(dataIds, Xml.Encoding.UTF_8);
+		  		dataIds = UrlEncoder.encodeSpaces(dataIds);
 		  		baseId = dataIds.split("\\|")[0];
 		  	}
 		  	
-			byte[] remoteBytes = (AesCacheStorage.getInstance().hasCachedFile(baseId) ? OfflineManager.getInstance().fetchBytes(baseId, true) : null);
+			byte[] remoteBytes = (AesCacheStorage.getInstance().hasEntry(baseId) ? OfflineManager.getInstance().fetchBytes(baseId, true) : null);
 			boolean isChanged = ((remoteBytes != null) && (remoteBytes.length != repositoryBytes.length || !MiscUtils.bytesStartWith(remoteBytes, repositoryBytes, repositoryBytes.length)));
 		    
 			rep = (isChanged ? new Repository() : null);

@@ -1,8 +1,8 @@
 package com.torrazo.richclient.datasource.definition;
 
-import com.torrazo.support.FieldType;
-import com.torrazo.support.TextEncoding;
-import com.torrazo.support.ValueKind;
+import com.torrazo.support.MagicConstants.FieldType;
+import com.torrazo.support.MagicConstants.TextEncoding;
+import com.torrazo.support.MagicConstants.ValueKind;
 
 /**
  * The DBField class is used to hold information about a single database field

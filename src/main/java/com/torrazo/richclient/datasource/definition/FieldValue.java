@@ -1,6 +1,6 @@
 package com.torrazo.richclient.datasource.definition;
 
-import com.torrazo.support.TextEncoding;
+import com.torrazo.support.MagicConstants.TextEncoding;
 
 	/**
 	 * FieldValue is a value struct for a field, which hold the literal value, its byte length and the

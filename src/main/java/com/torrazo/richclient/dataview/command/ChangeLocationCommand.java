@@ -7,7 +7,7 @@ import com.torrazo.richclient.data.sorting.SortAttributes;
 import com.torrazo.richclient.data.sorting.SortParser;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.j.d.connection.DbError;
-import com.torrazo.support.LocateMode;
+import com.torrazo.support.MagicConstants.LocateMode;
 
 public class ChangeLocationCommand extends Action
 {

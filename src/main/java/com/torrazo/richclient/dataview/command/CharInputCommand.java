@@ -5,7 +5,7 @@ import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.command.SearchCommand;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.j.d.connection.DbError;
-import com.torrazo.support.FieldType;
+import com.torrazo.support.FieldTypes.FieldType;
 
 public class CharInputCommand extends FirstChunkCommand
 {

@@ -25,7 +25,7 @@ import com.torrazo.richclient.datasource.definition.KeyDef;
 import com.torrazo.richclient.datasource.definition.KeySegment;
 import com.torrazo.richclient.j.d.query.InsertQueryBuilder;
 import com.torrazo.richclient.j.d.query.QueryRequest;
-import com.torrazo.support.AccessTypes;
+import com.torrazo.support.MagicConstants;
 import com.torrazo.support.LabelKeys;
 import com.torrazo.support.Logger;
 import com.torrazo.unipaas.management.data.FieldBase;
@@ -82,7 +82,7 @@ public class DataViewDataSourceWriter extends Action {
 	private Node runUpdate() {
 		boolean startedTransaction = false;
 
-		String destinationName = ClientManager.getInstance().getPaintManager().getDataSourceName(sourceDefinition.getDestDataSourceName());
+		String destinationName = ClientManager.getInstance().getPaintManager().translate(sourceDefinition.getDestDataSourceName());
 		if (StringHelper.isNullOrEmpty(destinationName)) {
 			destinationName = destination.getName();
 		}
@@ -106,10 +106,10 @@ public class DataViewDataSourceWriter extends Action {
 			}
 		}
 
-		DbError result = ValueFactory.createStringOperation(destinationName, destination, AccessTypes.AccessMode.WRITE, ClientManager.getInstance().getLayoutCache()).execute();
+		DbError result = ValueFactory.createStringOperation(destinationName, destination, MagicConstants.AccessMode.WRITE, ClientManager.getInstance().getLayoutCache()).execute();
 		if (result.isSuccess()) {
 
-			QueryRequest request = new InsertQueryBuilder(null).fetchContextFor(destination, AccessTypes.AccessMode.WRITE);
+			QueryRequest request = new InsertQueryBuilder(null).fetchContextFor(destination, MagicConstants.AccessMode.WRITE);
 
 			request.getRecord().setFlagValue(new ByteValue(true));
 			request.getRecord().setValue(new ByteValue(true));
@@ -244,7 +244,7 @@ public class DataViewDataSourceWriter extends Action {
 
 		FieldValueRecord record = null;
 
-		String type = ClientManager.getInstance().getTextBuffer().getContent();
+		String type = ClientManager.getInstance().getTextBuffer().getTagName();
 		if (type != null && type.equals("rec")) {
 			DataView view = (DataView) src.getTableInfo();
 			record = new FieldValueRecord(view, keySegments);

@@ -1,6 +1,7 @@
 package com.torrazo.richclient.dataview.command;
 
-import com.torrazo.richclient.ClientConstants;
+import com.torrazo.richclient.ServerConnection.ConnectionPhase;
+import com.torrazo.richclient.ServerConnection.TaskMode;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.argument.RecomputeValue;
 import com.torrazo.richclient.cache.Field;
@@ -8,7 +9,7 @@ import com.torrazo.richclient.cache.Record;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.DataViewCopyCommand;
 import com.torrazo.richclient.command.DataviewToDatasourceCommand;
-import com.torrazo.richclient.connection.ServerConnection;
+import com.torrazo.richclient.session.ServerConnection;
 import com.torrazo.richclient.files.FlowMonitorQueue;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.files.ScopeNode;
@@ -140,7 +141,7 @@ public class LocalDataViewToDataSourceTask extends DataViewToDataSourceTask{
 
 			// send to server and wait for response
 			getScreen().getTaskContainer().getCommandQueue().add(dataviewToDataSource);
-			ServerConnection.getInstance().sendTasks(ClientConstants.TaskMode.ONLY_COMMANDS, ClientConstants.ConnectionPhase.NORMAL, recomputeVal);
+			ServerConnection.getInstance().sendTasks(TaskMode.ONLY_COMMANDS, ConnectionPhase.NORMAL, recomputeVal);
 
 			FlowMonitorQueue.getInstance().setActive(previousFlag);
 

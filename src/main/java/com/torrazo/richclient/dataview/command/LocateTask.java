@@ -8,7 +8,7 @@ import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.j.d.connection.DbError;
 import com.torrazo.richclient.j.d.model.ByteValue;
 import com.torrazo.richclient.local.dataview.sort.RecordLocator;
-import com.torrazo.support.LocateMode;
+import com.torrazo.support.MagicConstants.LocateMode;
 
 /** Finds records and connects them to a specific task. */
 public class LocateTask extends FirstChunkCommand {

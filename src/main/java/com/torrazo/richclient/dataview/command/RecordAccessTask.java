@@ -6,7 +6,7 @@ import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.files.ScopeNode;
 import com.torrazo.richclient.data.sort.LocateSearch;
 import com.torrazo.support.LabelKeys;
-import com.torrazo.support.OpenMode;
+import com.torrazo.support.MagicConstants.OpenMode;
 import com.torrazo.unipaas.management.data.RecordNavigator;
 
 /**

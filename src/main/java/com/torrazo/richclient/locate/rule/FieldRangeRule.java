@@ -38,7 +38,7 @@ public class FieldRangeRule extends Rule
       if (checkRange)
       {
          if (!getControl().hasValue()){
-            boolean isHidden = !getControl().evaluateResult(FieldType.BOOLEAN).isTrue();
+            boolean isHidden = !getControl().evaluateResult(FieldType.BOOLEAN).isBoolValue();
             if (isHidden){
                result.setError(RuleError.RANGE_FAILED);
             }

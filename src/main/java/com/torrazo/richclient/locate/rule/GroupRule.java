@@ -4,7 +4,7 @@ import com.torrazo.richclient.j.d.connection.DbError;
 import com.torrazo.richclient.data.sort.LocateSearch;
 import com.torrazo.richclient.storage.sort.range.items.SearchMode;
 import com.torrazo.richclient.j.d.model.ByteValue;
-import com.torrazo.support.OpenMode;
+import com.torrazo.support.MagicConstants.OpenMode;
 import com.torrazo.unipaas.management.data.RecordNavigator;
 
 import java.util.ArrayList;

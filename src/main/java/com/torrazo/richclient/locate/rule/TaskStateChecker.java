@@ -1,7 +1,7 @@
 package com.torrazo.richclient.locate.rule;
 
 import com.torrazo.richclient.argument.LinkNode;
-import com.torrazo.support.LocateScope;
+import com.torrazo.support.MagicConstants.LocateScope;
 
 /**
  * Tells whether the record's condition applies for a given evaluation scope

@@ -53,9 +53,9 @@ public class BorderedControl extends GuiControl implements IBorder, ICornerRadiu
     int width = view.getWidth();
     int height = view.getHeight();
 
-    GuiUtils.setBackground(view, (getResourceName() != null) ? GuiUtils.loadImage(getResourceName(), width, height,
-        getResourceType(), false) : getDefaultBackground(), getResourceName(), getResourceType());
-    GuiUtils.updateView((Object) view);
+    ViewHelper.setTagDrawable(view, (getResourceName() != null) ? ViewHelper.loadBitmap(getResourceName(), width, height,
+        getResourceType(), false) : getBackgroundBitmap(), getResourceName(), getResourceType());
+    ViewHelper.refreshBackground((Object) view);
     
     GuiUtils.applyAccessibilityText(getAccessibilityText(), view);
   }
@@ -82,17 +82,17 @@ public class BorderedControl extends GuiControl implements IBorder, ICornerRadiu
     
     updateSize(rect);
 
-    if (backgroundImage != null) {
+    if (getBackground2() != null) {
     }
     
-    if (backgroundImage != null) {
+    if (getBackground2() != null) {
       
       // clip to the components bound
       canvas.clipRect(rect);
   
       Point2 size = new Point2(rect.width(), rect.height());
       
-      Point2 drawSize = GuiUtils.getImageSize(getBackground2(), getResourceType(),size);
+      Point2 drawSize = ViewHelper.computeImageSize(getBackground2(), getResourceType(),size);
       
       Bounds bounds = new Bounds(rect.left, rect.top,drawSize.getX() ,drawSize.getY());
       
@@ -106,7 +106,7 @@ public class BorderedControl extends GuiControl implements IBorder, ICornerRadiu
       getBackground2().draw(canvas);
     }
     
-    GuiUtils.drawBorder(canvas, rect, GuiUtils.toArgb(getColor(), false), getBorderStyle(), false);
+    ViewHelper.drawBorder(canvas, rect, ViewHelper.toArgb(getColor(), false), getBorderStyle(), false);
   }
 
   // ------------------------------------------------------------------------
@@ -173,8 +173,8 @@ public class BorderedControl extends GuiControl implements IBorder, ICornerRadiu
   @Override
   public void refresh() {
     if (getBackgroundColor() != null) {
-      int borderColor = GuiUtils.toArgb(BorderColor(), GuiUtils.getColorMode(this ));
-      int backgroundColor = GuiUtils.toArgb(getBackgroundColor(), GuiUtils.getColorMode(this ));
+      int borderColor = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported(this ));
+      int backgroundColor = ViewHelper.toArgb(getBackgroundColor(), ViewHelper.isSupported(this ));
 
       image = new CustomBackgroundDrawable( backgroundColor, getBackgroundColor().getAlpha(), borderColor, CornerRadius(),
           BorderWidth(), this);

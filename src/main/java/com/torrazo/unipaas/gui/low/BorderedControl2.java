@@ -42,12 +42,12 @@ public class BorderedControl2 extends GuiControl implements IBorder, ICornerRadi
 
 	public void setChecked(boolean checked){
 		this.checked = checked;
-		controller.refresh(true);
+		notifyChanged(true);
 	}
 	
 	public void updateBackgroundImage() {
 		if (getControl().isButton() && getControl().isImageButton())
-			backgroundImage = GuiUtils.loadImageList(getResourceName(),mode);
+			backgroundImage = ViewHelper.loadImageList(getResourceName(),mode);
 	}
 	
 	@Override
@@ -59,7 +59,7 @@ public class BorderedControl2 extends GuiControl implements IBorder, ICornerRadi
 			text = getText();
 			break;
 		case CTRL_TYPE_CHECKBOX:
-			text = GuiUtils.booleanToText(checked);
+			text = ViewHelper.booleanToText(checked);
 			break;
 		default:
 			MiscUtils.assertTrue(false);
@@ -74,26 +74,26 @@ public class BorderedControl2 extends GuiControl implements IBorder, ICornerRadi
 	public void onViewAttached(View view) {
 		GuiEnums.ControlType type = getControl().getControlType();
 		
-		GuiUtils.setContentAlignment(view, getContentAlignment());
+		ViewHelper.setContentAlignment(view, getContentAlignment());
 
 		if (getText() != null)
 			try {
-				GuiUtils.setText(view, getText());
+				ViewHelper.setText3(view, getText());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 		if (type == GuiEnums.ControlType.CTRL_TYPE_CHECKBOX)
-			GuiUtils.setCheckedSilently((CompoundButton) view, checked);
+			ViewHelper.setCheckedSilently((CompoundButton) view, checked);
 		else if (type == GuiEnums.ControlType.CTRL_TYPE_BUTTON) {
-			GuiUtils.setTagIndex(mode, view);
+			ViewHelper.setTagIndex(mode, view);
 			if(getControl().isImageButton()){
-				GuiUtils.setImage(view, GuiUtils.loadImage(getResourceName(), view.getWidth(), view.getHeight(), getResourceType(), false), getResourceName(), getResourceType());
-				GuiUtils.setImageList(view, backgroundImage);	
+				ViewHelper.setTagDrawable(view, ViewHelper.loadBitmap(getResourceName(), view.getWidth(), view.getHeight(), getResourceType(), false), getResourceName(), getResourceType());
+				ViewHelper.setImageList2(view, backgroundImage);	
 			}
 		}
 		
-		GuiUtils.setAccessibilityText(getAccessibilityText(), view);
+		GuiUtils.applyAccessibilityText(getAccessibilityText(), view);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class BorderedControl2 extends GuiControl implements IBorder, ICornerRadi
 	public void refresh() {
 
 		StateListDrawable states = new StateListDrawable();
-		int borderColor = GuiUtils.colorToInt(BorderColor(), GuiUtils.getColorContext(this)); 
+		int borderColor = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported(this)); 
 
 		if (getBackgroundController().canApplyGradient()){
 			getBackgroundController().applyBackground(borderColor, CornerRadius(), BorderWidth());
@@ -170,7 +170,7 @@ public class BorderedControl2 extends GuiControl implements IBorder, ICornerRadi
 		
 		if (getBackgroundColor()!=null) {
 		
-			int bk = GuiUtils.colorToInt(getBackgroundColor(), GuiUtils.getColorContext(this));			
+			int bk = ViewHelper.toArgb(getBackgroundColor(), ViewHelper.isSupported(this));			
 			int dr = android.graphics.Color.red(bk);
 			int dg = android.graphics.Color.green(bk);
 			int db = android.graphics.Color.blue(bk);

@@ -121,18 +121,18 @@ public class ButtonHandler extends ControlEventDispatcher {
 			Control control = cp.getControl();
 			switch(type) {
 			case MOUSE_DOWN:
-				GuiUtils.setTagSelected(view, true);
+				ViewHelper.setTagSelected(view, true);
 				if (isButton)
-					GuiUtils.refreshView(view);
+					ViewHelper.refreshView(view);
 				if (isButton) {
-					GuiUtils.handleTouch(cp, (View) sender, (MotionEvent) options);
+					ViewHelper.handleTouch(cp, (View) sender, (MotionEvent) options);
 					return;
 				}
 				break;
 			case GOT_FOCUS:
-				GuiUtils.setTagSelected(view, false);
+				ViewHelper.setTagSelected(view, false);
 				if (isButton) {
-					GuiUtils.refreshView(view);
+					ViewHelper.refreshView(view);
 					setFocusState(view, false);
 				}
 				if (isButton || isCheck)
@@ -142,7 +142,7 @@ public class ButtonHandler extends ControlEventDispatcher {
 				if (isButton) {
 					boolean sbf = ((ItemViewTag) view.getTag()).sorted;
 					ClickContext.setClickedName(control == null ? "" : control.getControlName());
-					ClientEventHub.notifyItemString(GuiUtils.getControlText(view), control, cp.getPosition(), sbf);
+					ClientEventHub.notifyItemString(ViewHelper.getControlText(view), control, cp.getPosition(), sbf);
 					ViewHelper.setTagSelected(view, false);
 					ViewHelper.refreshView(view);
 				}

@@ -1,7 +1,6 @@
 package com.torrazo.unipaas.gui.low;
 
 import com.prirara.java.elemnts.StringHelper;
-import com.torrazo.controls.ColumnHeader;
 import com.torrazo.unipaas.ClientEventHub;
 
 public class ColumnHandler extends ControlEventDispatcher {
@@ -16,15 +15,15 @@ public class ColumnHandler extends ControlEventDispatcher {
 
 	@Override
 	public void handleEvent(EventType type, Object sender, Object options) {
-		ColumnHeader sc = (ColumnHeader) sender;
-		TableColumn cs = ((ItemViewTag) sc.tag).getState();
+		com.torrazo.controls.TableColumn sc = (com.torrazo.controls.TableColumn) sender;
+		TableColumn cs = ((ItemViewTag) sc.dataItem).getState();
 
 		if (cs != null) {
 			switch (type) {
 			case COLUMN_CLICK:
 				int sortOrder = cs.getSortDirection();
 				String columnName = !StringHelper.isNullOrEmpty(sc.getText()) ? sc.getText() : "Column: " + (cs.getMinWidth() + 1);
-				ClientEventHub.setItemStringValue(cs.getSortKey(), sortOrder, columnName);						
+				ClientEventHub.setItemStringValue(cs.getControl(), sortOrder, columnName);						
 				break;
 			default:
 				break;

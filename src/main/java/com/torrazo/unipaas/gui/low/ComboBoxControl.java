@@ -89,13 +89,13 @@ public class ComboBoxControl extends  GuiControl  implements IBorder,ICornerRadi
 		MgComboBox comboBox = (MgComboBox )viewWrapper;
 
 		if(itemsChanged) {
-			GuiUtils.setItems(viewWrapper,items);
+			ViewHelper.setItems2(viewWrapper,items);
 			itemsChanged=false;}
 
 		if(getItems()!=null)
-			GuiUtils.setSelectedIndex(comboBox, selectedIndex);
+			ViewHelper.setSelectedIndex(comboBox, selectedIndex);
 
-		GuiUtils.setAccessibilityText(getAccessibilityText(), viewWrapper);
+		GuiUtils.applyAccessibilityText(getAccessibilityText(), viewWrapper);
 	}
 
 	MgColor borderColor;
@@ -138,11 +138,11 @@ public class ComboBoxControl extends  GuiControl  implements IBorder,ICornerRadi
 
 	@Override
 	public void refresh() {
-		if (getBackColor()!= null ) {
-			int borderColor = GuiUtils.toColor(BorderColor(), GuiUtils.getColorMode(this));
-			int fillColor =	GuiUtils.toColor(getBackColor(), GuiUtils.getColorMode(this));
+		if (getBackgroundColor()!= null ) {
+			int borderColor = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported(this));
+			int fillColor =	ViewHelper.toArgb(getBackgroundColor(), ViewHelper.isSupported(this));
 
-			Drawable normal = new  CustomBackgroundDrawable(fillColor, getBackColor().getAlpha(), borderColor, CornerRadius(), BorderWidth(),this);
+			Drawable normal = new  CustomBackgroundDrawable(fillColor, getBackgroundColor().getAlpha(), borderColor, CornerRadius(), BorderWidth(),this);
 
 			Drawable[] layers = { normal, backgroundDrawable };
 			image  = new LayerDrawable(layers);

@@ -119,7 +119,7 @@ public class ComboBoxHandler extends ControlEventDispatcher {
           break;
         case MOUSE_DOWN:          
           // Mark the combobox as pressed
-          ((ItemViewTag) mgComboBox.getTag()).pressed = true;
+          ((ItemViewTag) mgComboBox.getTag()).setPressed(true);
           if (!mgComboBox.isFocused()) {
             ViewHelper.setTagObject(ViewHelper.findEnclosingForm(mgComboBox), controlKey);
           }

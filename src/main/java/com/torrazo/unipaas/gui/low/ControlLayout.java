@@ -18,11 +18,15 @@ public class ControlLayout extends ControlPlacement implements Marker, ViewListe
   }
 
   public TableColumn updatePosition() {
-    return (TableColumn) layoutHost.getControls().getItem(getIndex());
+    return (TableColumn) layoutHost.getControls().getAt(getIndex());
   }
 
   public int setIndex(int index) {
-    return createRect(getIndex(), getCellCount()).getLeft() + index;
+    return createRect(getIndex(), getPosition()).getLeft() + index;
+  }
+
+  public int toRelativeX(int x) {
+    return x - createRect(getIndex(), getPosition()).getLeft();
   }
 
   public int toRelativeY(int y) {
@@ -30,7 +34,7 @@ public class ControlLayout extends ControlPlacement implements Marker, ViewListe
   }
 
   public int getOffsetY(int y) {
-    return createRect(getIndex(), getCellCount()).getTop() + y;
+    return createRect(getIndex(), getPosition()).getTop() + y;
   }
 
   @Override

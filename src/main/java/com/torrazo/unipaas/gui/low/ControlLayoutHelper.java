@@ -58,7 +58,7 @@ public class ControlLayoutHelper extends PlacementLayout {
 	protected void resetItem(Object item) {
 		super.resetItem(item);
 
-		FocusHelper focusManager = (FocusHelper) ((GuiControl)item).getFocusHelper();
+		FocusHelper focusManager = (FocusHelper) ((GuiControl)item).getDelegate();
 		if (focusManager.getFocusedView() != null) {
 			ListeningViewWrapper wnd = focusManager.getActiveControl();
 			if (wnd != null)
@@ -73,7 +73,7 @@ public class ControlLayoutHelper extends PlacementLayout {
 		if (item instanceof View) {
 			View v = (View) item;
 			if (v.getTag() != null)
-				result = ((ItemViewTag) v.getTag()).itemSpec;
+				result = ((ItemViewTag) v.getTag()).placement;
 		} else if (item instanceof GuiControl)
 			result = ((GuiControl)item).placement;
 		

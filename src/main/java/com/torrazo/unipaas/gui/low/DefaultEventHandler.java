@@ -22,7 +22,7 @@ class DefaultEventHandler extends ControlEventDispatcher {
 	public void handleEvent(EventType eventType, Object control, Object args) {
 		ControlKey key = ViewRegistry.getInstance().getBinding(control);
 		if (key != null) {
-			Integer controlTag = key.getControl();
+			Object controlTag = key.getControl();
 			if (controlTag == null) {
 				key.getWindow();
 			}

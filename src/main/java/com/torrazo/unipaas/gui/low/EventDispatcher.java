@@ -202,9 +202,9 @@ public class EventDispatcher extends ControlEventDispatcher {
 
 	private void handleKeyDown(View view, Control control, ControlParent window, KeyEvent event) {
 
-		boolean suppressKey = (view.getTag() instanceof ItemViewTag && ((ItemViewTag) view.getTag()).suppressKey);
+		boolean suppressKey = (view.getTag() instanceof ItemViewTag && ((ItemViewTag) view.getTag()).keyPending);
 		if (suppressKey == true) {
-			((ItemViewTag) view.getTag()).suppressKey = false;
+			((ItemViewTag) view.getTag()).keyPending = false;
 		} else {
 			GuiEnums.KeyModifier modifier = GuiEnums.KeyModifier.MODIFIER_NONE;
 

@@ -22,7 +22,7 @@ public class FocusHelper extends PlacedControl implements Marker, ViewListener {
 	@Override
 	public void notifyChanged(boolean refresh) {
 		if (refresh)
-			((GuiControl) control).invalidateView(false);
+			((GuiControl) control).invalidate(false);
 	}
 	
 	public View getFocusedView() {

@@ -3,7 +3,7 @@ package com.torrazo.unipaas.gui.low;
 import android.graphics.Typeface;
 
 import com.prirara.java.elemnts.Font;
-import com.torrazo.richclient.cache2.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.files.FileUtils;
 import com.torrazo.unipaas.env.Font2;
 
@@ -15,6 +15,10 @@ public class FontCache extends WeakValueCache<Font2, Font> {
 
 	private FontCache() {
 
+	}
+
+	public Font getFont(Font2 key) {
+		return getOrCreate(key);
 	}
 
 	public static FontCache getInstance() {

@@ -8,7 +8,7 @@ import com.torrazo.controls.ControlBase;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.Subform;
 import com.torrazo.core.CoreApplication;
-import com.torrazo.richclient.RichClientManager;
+import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.control.ControlParent;
 import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -96,7 +96,7 @@ public class FormEventHandler extends ControlEventDispatcher {
 				handler.postDelayed(r, 100L);
 			} else if (param1 instanceof Subform) {
 				Subform subform = (Subform) param1;
-				subform.relayoutPending = true;
+				subform.layoutPending = true;
 			}
 			break;
 
@@ -110,7 +110,7 @@ public class FormEventHandler extends ControlEventDispatcher {
 
 		case BACK_PRESSED: // sent as the Esc key (27)
 			try {
-				RichClientManager.getInstance().getExecutor()
+				ClientManager.getInstance().getExecutor()
 						.processKey((BaseForm) window, null, GuiEnums.KeyModifier.MODIFIER_NONE,
 								27, 0, 0, null, null, false, "-1",
 								2003);

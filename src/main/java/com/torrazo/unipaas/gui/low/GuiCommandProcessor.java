@@ -6,7 +6,7 @@ import Controls.com.torrazo.support.IBorder;
 import Controls.com.torrazo.support.IBorderFocus;
 import Controls.com.torrazo.support.ICornerRadius;
 import Controls.com.torrazo.support.IForeColor;
-import Controls.com.torrazo.support.IGradientColor;
+import Controls.com.torrazo.support.BackgroundOwner;
 import Controls.com.torrazo.support.IPressable;
 
 import android.content.Context;
@@ -27,10 +27,9 @@ import android.widget.RelativeLayout;
 import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Dimension;
 import com.prirara.java.elemnts.Font;
-import com.prirara.java.elemnts.Rectangle;
-import com.prirara.java.elemnts.StringUtils;
+import com.prirara.java.elemnts.Bounds;
+import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.controls.AccessibleControl;
-import com.torrazo.controls.FormView;
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
 import com.torrazo.controls.MgComboBox;
@@ -51,17 +50,17 @@ import com.torrazo.core.R;
 import com.torrazo.core.startact;
 import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
 import com.torrazo.richclient.files.SyncList;
-import com.torrazo.support.LanguageUtils;
+import com.torrazo.support.TextWidth;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
-import com.torrazo.unipaas.Events;
+import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.ServerConfig;
 import com.torrazo.unipaas.env.MgColor;
-import com.torrazo.unipaas.env.MgFont;
+import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.MenuContainer;
-import com.torrazo.unipaas.gui.MgMenu;
 import com.torrazo.unipaas.management.gui.ControlUtils;
+import com.torrazo.unipaas.management.gui.MgMenu;
 import com.torrazo.unipaas.management.gui.PropertyHolder;
 import com.torrazo.unipaas.management.task.PeriodicTask;
 
@@ -77,18 +76,18 @@ public abstract class GuiCommandProcessor {
     }
 
     public void createMenu(Command command) {
-        Events.logError("createMenu - Not Implemented Yet");
+        ClientEventHub.logError("createMenu - Not Implemented Yet");
     }
 
     public void createMenuItem(Command command) {
         Object context = null;
         com.torrazo.richclient.control.ControlParent parent = (com.torrazo.richclient.control.ControlParent) command.target;
         if (command.context instanceof MgMenu) {
-            MenuReference menuItem = ((MgMenu) command.context).getItem(parent, command.menuStyle);
+            WindowRef menuItem = ((MgMenu) command.context).getItem(parent, command.menuStyle);
             MiscUtils.assertTrue(menuItem != null);
-            context = ControlsMap.getInstance().getObject(menuItem);
-        } else if (command.context instanceof MenuReference) {
-            context = ControlsMap.getInstance().getObject(command.context);
+            context = ViewRegistry.getInstance().get(menuItem);
+        } else if (command.context instanceof WindowRef) {
+            context = ViewRegistry.getInstance().get(command.context);
         } else {
             MiscUtils.assertTrue(false);
         }
@@ -99,23 +98,23 @@ public abstract class GuiCommandProcessor {
     }
 
     public void createMenuItem(MenuContainer menu, Object menuResource, GuiEnums.MenuStyle menuItemStyle, boolean useMenuItemMax, int index, com.torrazo.richclient.control.ControlParent parent) {
-        Events.logError("createMenuItem - Not Implemented Yet");
+        ClientEventHub.logError("createMenuItem - Not Implemented Yet");
     }
 
     public void setAllowDrop(Command command) {
-        Events.logError("setAllowDrop - Not Implemented Yet");
+        ClientEventHub.logError("setAllowDrop - Not Implemented Yet");
     }
 
     public void setAllowDrag(Command command) {
-        Events.logError("setAllowDrag - Not Implemented Yet");
+        ClientEventHub.logError("setAllowDrag - Not Implemented Yet");
     }
 
     public void setDataForDrag(Command command) {
-        Events.logError("setDataForDrag - Not Implemented Yet");
+        ClientEventHub.logError("setDataForDrag - Not Implemented Yet");
     }
 
     public void performDragDrop(Command command) {
-        Events.logError("performDragDrop - Not Implemented Yet");
+        ClientEventHub.logError("performDragDrop - Not Implemented Yet");
     }
 
     public class Command {
@@ -146,8 +145,8 @@ public abstract class GuiCommandProcessor {
         public MenuContainer menuContainer;
         public GuiEnums.MenuStyle menuStyle;
         public int value2;
-        public MgFont font;
-        public GuiEnums.DockingStyle dockPosition;
+        public Font2 font;
+        public GuiEnums.DockPosition dockPosition;
         public Object extra;
         public int value3;
         public int[] intArray;
@@ -158,7 +157,7 @@ public abstract class GuiCommandProcessor {
         public boolean skipSecond;
 
         public Command(GuiEnums.ControlCommand type) {
-            this.dockPosition = GuiEnums.DockingStyle.NONE;
+            this.dockPosition = GuiEnums.DockPosition.NONE;
             this.type = type;
         }
 
@@ -335,7 +334,7 @@ public abstract class GuiCommandProcessor {
                 break;
             case PROP_SET_SELECTION_MODE: {
                 int selectionModeOrd = intArg;
-                command.selectionMode = GuiEnums.SelectionMode.fromInt(selectionModeOrd);
+                command.selectionMode = GuiEnums.SelectionMode.fromValue(selectionModeOrd);
                 break;
             }
             default:
@@ -374,7 +373,7 @@ public abstract class GuiCommandProcessor {
                 command.value = (Integer) value2;
                 break;
             case PROP_SET_FONT:
-                command.font = (MgFont) value1;
+                command.font = (Font2) value1;
                 command.value = (Integer) value2;
                 break;
             default:
@@ -402,15 +401,15 @@ public abstract class GuiCommandProcessor {
             case PROP_SET_CHECK_BOX_CHECKED:
             case PROP_SET_STARTUP_POSITION:
                 if (value1 instanceof GuiEnums.CheckState) {
-                    command.value = ((GuiEnums.CheckState) value1).toInt();
+                    command.value = ((GuiEnums.CheckState) value1).getValue();
                 } else if (value1 instanceof GuiEnums.WindowPosition) {
-                    command.value = ((GuiEnums.WindowPosition) value1).toInt();
+                    command.value = ((GuiEnums.WindowPosition) value1).getValue();
                 } else {
                     command.value = (Integer) value1;
                 }
                 break;
             case PROP_SET_FORM_BORDER_STYLE:
-                command.style = ((GuiEnums.FormBorderStyle) value1).toInt();
+                command.style = ((GuiEnums.FormBorderStyle) value1).getValue();
                 break;
             case PROP_SET_ROW_HIGHLIGHT_FGCOLOR:
             case PROP_SET_ROW_HIGHLIGHT_BGCOLOR:
@@ -512,7 +511,7 @@ public abstract class GuiCommandProcessor {
         enqueueCommand(cmd);
     }
 
-    public void post(GuiEnums.ControlCommand type, MenuReference target, MenuContainer menu, Object value) {
+    public void post(GuiEnums.ControlCommand type, WindowRef target, MenuContainer menu, Object value) {
         Command cmd = new Command(target, type);
         cmd.menuContainer = menu;
         if (value instanceof Boolean) {
@@ -569,7 +568,7 @@ public abstract class GuiCommandProcessor {
                                 stopTimer(cmd);
                                 break;
                             case PROP_SET_GRADIENT_STYLE:
-                                applyStyleProperty(cmd, GuiEnums.StyleProperty.GRADIENT_STYLE);
+                                applyStyleProperty(cmd, GuiEnums.ShapeProperty.GRADIENT_STYLE);
                                 break;
                             case PROP_SET_MIN_WIDTH:
                                 setMinWidth(cmd);
@@ -581,7 +580,7 @@ public abstract class GuiCommandProcessor {
                                 setSelectionMode(cmd);
                                 break;
                             case PROP_SET_GRADIENT_COLOR:
-                                applyStyleProperty(cmd, GuiEnums.StyleProperty.GRADIENT_COLOR);
+                                applyStyleProperty(cmd, GuiEnums.ShapeProperty.GRADIENT_COLOR);
                                 break;
                             case INSERT_ROWS:
                                 insertRows(cmd);
@@ -596,7 +595,7 @@ public abstract class GuiCommandProcessor {
                                 setSelection(cmd);
                                 break;
                             case PROP_SET_BACKGOUND_COLOR:
-                                applyStyleProperty(cmd, GuiEnums.StyleProperty.BACKGROUND_COLOR);
+                                applyStyleProperty(cmd, GuiEnums.ShapeProperty.BACKGROUND_COLOR);
                                 break;
                             case PROP_SET_FONT:
                                 setFont(cmd);
@@ -632,10 +631,10 @@ public abstract class GuiCommandProcessor {
                                 setTitleBarColorForeground(cmd);
                                 break;
                             case PROP_SET_BORDER_COLOR:
-                                applyStyleProperty(cmd, GuiEnums.StyleProperty.BORDER_COLOR);
+                                applyStyleProperty(cmd, GuiEnums.ShapeProperty.BORDER_COLOR);
                                 break;
                             case PROP_SET_BORDER_FOCUS_COLOR:
-                                applyStyleProperty(cmd, GuiEnums.StyleProperty.BORDER_FOCUS_COLOR);
+                                applyStyleProperty(cmd, GuiEnums.ShapeProperty.BORDER_FOCUS_COLOR);
                                 break;
                             case PROP_SET_TITLE_COLOR_BGCOLOR:
                                 setTitleColor(cmd, true);
@@ -653,10 +652,10 @@ public abstract class GuiCommandProcessor {
                                 reorderColumns(cmd);
                                 break;
                             case PROP_SET_CORNER_RADIUS:
-                                applyStyleProperty(cmd, GuiEnums.StyleProperty.CORNER_RADIUS);
+                                applyStyleProperty(cmd, GuiEnums.ShapeProperty.CORNER_RADIUS);
                                 break;
                             case PROP_SET_BORDER_WIDTH:
-                                applyStyleProperty(cmd, GuiEnums.StyleProperty.BORDER_WIDTH);
+                                applyStyleProperty(cmd, GuiEnums.ShapeProperty.BORDER_WIDTH);
                                 break;
                             case PROP_SET_KEYBOARD:
                                 setKeyboard(cmd);
@@ -927,7 +926,7 @@ public abstract class GuiCommandProcessor {
                                 showTmpEditor(cmd);
                                 break;
                             case PROP_SET_TRANSLATOR:
-                                if (LanguageUtils.isJapanese()) {
+                                if (TextWidth.isJapanese()) {
                                     setTranslator(cmd);
                                 }
                                 break;
@@ -962,7 +961,7 @@ public abstract class GuiCommandProcessor {
                                 setCheckboxMainStyle(cmd);
                                 break;
                             case PROP_SET_BORDER:
-                                applyStyleProperty(cmd, GuiEnums.StyleProperty.BORDER_VISIBLE);
+                                applyStyleProperty(cmd, GuiEnums.ShapeProperty.BORDER_VISIBLE);
                                 break;
                             case PROP_SET_MINBOX:
                                 setMinbox(cmd);
@@ -1072,7 +1071,7 @@ public abstract class GuiCommandProcessor {
                                 requestFormFocus();
                                 break;
                             case PROP_SET_BORDER_FOCUS_WIDTH:
-                                applyStyleProperty(cmd, GuiEnums.StyleProperty.BORDER_FOCUS_WIDTH);
+                                applyStyleProperty(cmd, GuiEnums.ShapeProperty.BORDER_FOCUS_WIDTH);
                                 break;
                             case PROP_USE_PICKER:
                                 setUsePicker(cmd);
@@ -1150,91 +1149,91 @@ public abstract class GuiCommandProcessor {
     }
 
     public void createSbPane(Command command) {
-        Events.logWarning("createSBPane - Not Implemented Yet");
+        ClientEventHub.logWarning("createSBPane - Not Implemented Yet");
     }
 
     public void createTreeNode(Command command) {
-        Events.logWarning("createTreeNode - Not Implemented Yet");
+        ClientEventHub.logWarning("createTreeNode - Not Implemented Yet");
     }
 
     public void moveTreeNode(Command command) {
-        Events.logWarning("moveTreeNode - Not Implemented Yet");
+        ClientEventHub.logWarning("moveTreeNode - Not Implemented Yet");
     }
 
     public void deleteMenu(Command command) {
-        Events.logWarning("deleteMenu - Not Implemented Yet");
+        ClientEventHub.logWarning("deleteMenu - Not Implemented Yet");
     }
 
     public void updateMenuVisibility(Command command) {
-        Events.logWarning("updateMenuVisibility - Not Implemented Yet");
+        ClientEventHub.logWarning("updateMenuVisibility - Not Implemented Yet");
     }
 
     public void deleteMenuItem(Command command) {
-        Events.logWarning("deleteMenuItem - Not Implemented Yet");
+        ClientEventHub.logWarning("deleteMenuItem - Not Implemented Yet");
     }
 
     public void deleteToolbar(Command command) {
-        Events.logWarning("deleteToolbar - Not Implemented Yet");
+        ClientEventHub.logWarning("deleteToolbar - Not Implemented Yet");
     }
 
     public void deleteToolbarItem(Command command) {
-        Events.logWarning("deleteToolbarItem - Not Implemented Yet");
+        ClientEventHub.logWarning("deleteToolbarItem - Not Implemented Yet");
     }
 
     public void deleteTreeNode(Command command) {
-        Events.logWarning("deleteTreeNode - Not Implemented Yet");
+        ClientEventHub.logWarning("deleteTreeNode - Not Implemented Yet");
     }
 
     public void executeLayout(Command command) {
-        Events.logWarning("executeLayout - Not Implemented Yet");
+        ClientEventHub.logWarning("executeLayout - Not Implemented Yet");
     }
 
     public void hotTrack(Command command) {
-        Events.logWarning("hotTrack - Not Implemented Yet");
+        ClientEventHub.logWarning("hotTrack - Not Implemented Yet");
     }
 
     public void linesAtRoot(Command command) {
-        Events.logWarning("linesAtRoot - Not Implemented Yet");
+        ClientEventHub.logWarning("linesAtRoot - Not Implemented Yet");
     }
 
     public void orderMgSplitterContainerChildren(Command command) {
-        Events.logWarning("orderMgSplitterContainerChildren - Not Implemented Yet");
+        ClientEventHub.logWarning("orderMgSplitterContainerChildren - Not Implemented Yet");
     }
 
     public void resetMenu(Command command) {
-        Events.logWarning("resetMenu - Not Implemented Yet");
+        ClientEventHub.logWarning("resetMenu - Not Implemented Yet");
     }
 
     public void setChildrenRetrieved(Command command) {
-        Events.logWarning("setChildrenRetrieved - Not Implemented Yet");
+        ClientEventHub.logWarning("setChildrenRetrieved - Not Implemented Yet");
     }
 
     public void setCollapsedImageIdx(Command command) {
-        Events.logWarning("setCollapsedImageIdx - Not Implemented Yet");
+        ClientEventHub.logWarning("setCollapsedImageIdx - Not Implemented Yet");
     }
 
     public void setDefaultButton(Command command) {
-        Events.logWarning("setDefaultButton - Not supported in the CF");
+        ClientEventHub.logWarning("setDefaultButton - Not supported in the CF");
     }
 
     public void setExpanded(Command command) {
-        Events.logWarning("setExpanded - Not Implemented Yet");
+        ClientEventHub.logWarning("setExpanded - Not Implemented Yet");
     }
 
     public void setExpandedImageIdx(Command command) {
-        Events.logWarning("setExpandedImageIdx - Not Implemented Yet");
+        ClientEventHub.logWarning("setExpandedImageIdx - Not Implemented Yet");
     }
 
     public void setHorizontalPlacement(Command command) {
-        Events.logWarning("setHorizontalPlacement - Not Implemented Yet");
+        ClientEventHub.logWarning("setHorizontalPlacement - Not Implemented Yet");
     }
 
     public void setIconFileName(Command command) {
-        Events.logWarning("setIconFileName - Not Implemented Yet");
+        ClientEventHub.logWarning("setIconFileName - Not Implemented Yet");
     }
 
     public void setImageListIndexes(Command command) {
-        Object _targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object _targetCtrl = ViewRegistry.getInstance().getAt(command.target, command.index);
 
         if (_targetCtrl instanceof com.torrazo.controls.MgTabControl) {
             ((com.torrazo.controls.MgTabControl) _targetCtrl).setImageListIndexes(command.intArray);
@@ -1242,39 +1241,39 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setLinesVisible(Command command) {
-        Events.logWarning("setLinesVisible - Not Implemented Yet");
+        ClientEventHub.logWarning("setLinesVisible - Not Implemented Yet");
     }
 
     public void setMenu(Command command) {
-        Events.logWarning("setMenu - Not Implemented Yet");
+        ClientEventHub.logWarning("setMenu - Not Implemented Yet");
     }
 
     public void setMenuEnable(Command command) {
-        Events.logWarning("setMenuEnable - Not Implemented Yet");
+        ClientEventHub.logWarning("setMenuEnable - Not Implemented Yet");
     }
 
     public void setMinSize(View view, int minSize, boolean useMinWidth, boolean keepMinWidthProperty) {
-        Events.logWarning("setMinSize - Not Implemented Yet");
+        ClientEventHub.logWarning("setMinSize - Not Implemented Yet");
     }
 
     public void setParkedCollapsedImageIdx(Command command) {
-        Events.logWarning("setParkedCollapsedImageIdx - Not Implemented Yet");
+        ClientEventHub.logWarning("setParkedCollapsedImageIdx - Not Implemented Yet");
     }
 
     public void setParkedExpandedImageIdx(Command command) {
-        Events.logWarning("setParkedExpandedImageIdx - Not Implemented Yet");
+        ClientEventHub.logWarning("setParkedExpandedImageIdx - Not Implemented Yet");
     }
 
     public void allowUpdate(Command command) {
-        Events.logWarning("allowUpdate - Not Implemented Yet");
+        ClientEventHub.logWarning("allowUpdate - Not Implemented Yet");
     }
 
     public void setSbPaneWidth(Command command) {
-        Events.logWarning("setSBPaneWidth - Not Implemented Yet");
+        ClientEventHub.logWarning("setSBPaneWidth - Not Implemented Yet");
     }
 
     public void setStartupPosition(Command command) {
-        Events.logWarning("setStartupPosition - Not supported in the CF");
+        ClientEventHub.logWarning("setStartupPosition - Not supported in the CF");
     }
 
     public void setSystemMenu(Command command) {
@@ -1282,69 +1281,68 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setTabSizeMode(Command command) {
-        Events.logWarning("setTabSizeMode - Not supported in the CF");
+        ClientEventHub.logWarning("setTabSizeMode - Not supported in the CF");
     }
 
     public void setTooltip(Command command) {
-        Events.logWarning("setTooltip - Not Implemented Yet");
+        ClientEventHub.logWarning("setTooltip - Not Implemented Yet");
     }
 
     public void setVerticalPlacement(Command command) {
-        Events.logWarning("setVerticalPlacement - Not Implemented Yet");
+        ClientEventHub.logWarning("setVerticalPlacement - Not Implemented Yet");
     }
 
     public void showButtons(Command command) {
-        Events.logWarning("showButtons - Not Implemented Yet");
+        ClientEventHub.logWarning("showButtons - Not Implemented Yet");
     }
 
     public void showFullRow(Command command) {
-        Events.logWarning("showFullRow - Not Implemented Yet");
+        ClientEventHub.logWarning("showFullRow - Not Implemented Yet");
     }
 
     public void showTmpEditor(Command command) {
-        Events.logWarning("showTmpEditor - Not Implemented Yet");
+        ClientEventHub.logWarning("showTmpEditor - Not Implemented Yet");
     }
 
     public void activateKeyboardLayout(Command command) {
-        Events.logWarning("activateKeyboardLayout - Not Implemented Yet");
+        ClientEventHub.logWarning("activateKeyboardLayout - Not Implemented Yet");
     }
 
     public void createToolbar(Command command) {
-        Events.logWarning("createToolbar - Not Implemented Yet");
+        ClientEventHub.logWarning("createToolbar - Not Implemented Yet");
     }
 
     public void createToolbarItem(Command command) {
-        Events.logWarning("createToolbarItem - Not Implemented Yet");
+        ClientEventHub.logWarning("createToolbarItem - Not Implemented Yet");
     }
 
     public void setAlignment(Command command) {
-        Events.logWarning("setAlignment - Not Implemented Yet");
+        ClientEventHub.logWarning("setAlignment - Not Implemented Yet");
     }
 
     public void setBullet(Command command) {
-        Events.logWarning("setBullet - Not Implemented Yet");
+        ClientEventHub.logWarning("setBullet - Not Implemented Yet");
     }
 
     public void setIndent(Command command) {
-        Events.logWarning("setIndent - Not Implemented Yet");
+        ClientEventHub.logWarning("setIndent - Not Implemented Yet");
     }
 
     public void setUnindent(Command command) {
-        Events.logWarning("setUnindent - Not Implemented Yet");
+        ClientEventHub.logWarning("setUnindent - Not Implemented Yet");
     }
 
     public void setChangeColor(Command command) {
-        Events.logWarning("setChangeColor - Not Implemented Yet");
+        ClientEventHub.logWarning("setChangeColor - Not Implemented Yet");
     }
 
     public void setChangeFont(Command command) {
-        Events.logWarning("setChangeFont - Not Implemented Yet");
+        ClientEventHub.logWarning("setChangeFont - Not Implemented Yet");
     }
 
     public void changeColumnSortMark(Command cmd) {
-        LogicalControl column = (LogicalControl) ControlsMap.getInstance().getObject(cmd.target);
-        TableDelegate delegate = (TableDelegate) column.getDelegate();
-        delegate.getHeader().setSortMark(cmd.value);
+        TableColumn column = (TableColumn) ViewRegistry.getInstance().get(cmd.target);
+        column.setSortState(cmd.value);
     }
 
     public void beep() {
@@ -1368,17 +1366,17 @@ public abstract class GuiCommandProcessor {
             ((View) newControl).setTag(R.id.MgForm, cmd);
         }
         if (newControl != null) {
-            ControlsMap.getInstance().add(cmd.target, cmd.index, newControl);
+            ViewRegistry.getInstance().putAt(cmd.target, cmd.index, newControl);
         }
     }
 
     private void closeForm(Command command) {
-        Object formControl = ControlsMap.getInstance().getObject(command.target);
+        Object formControl = ViewRegistry.getInstance().get(command.target);
 
         boolean doNavigate = command.flag;
-        Object activeForm = GuiUtils.castToForm(formControl);
+        View activeForm = ViewHelper.castToForm(formControl);
 
-        if (!GuiUtils.isNullView(activeForm)) {
+        if (!ViewHelper.isNullView(activeForm)) {
             try {
                 if (CoreApplication.getInstance().currentActivity.getIntent().getIntExtra("FormNumber",0) == CoreApplication.getInstance().g_FormNumber) {
                     CoreApplication.getInstance().currentActivity.finish();
@@ -1399,7 +1397,7 @@ public abstract class GuiCommandProcessor {
                         if (chidlForm.getChildCount() > 0)
                             chidlForm.removeAllViews();
                         gForms.remove(chidlForm);
-                        EventsManager.getInstance().handleEvent(HandlerBase.EventType.DISPOSED, chidlForm, null);
+                        FormEventHandler.getInstance().handleEvent(ControlEventDispatcher.EventType.DISPOSED, chidlForm, null);
                     }
                 }
             } catch (Exception e) {
@@ -1414,12 +1412,12 @@ public abstract class GuiCommandProcessor {
     }
 
     public View getViewForObject(Object svObject) {
-        Object vo = ControlsMap.getInstance().getObject(svObject);
-        return GuiUtils.asViewOrNull((View)vo);
+        Object vo = ViewRegistry.getInstance().get(svObject);
+        return ViewHelper.asView((View)vo);
     }
 
     private void setBounds(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof View && !(vo instanceof MgTabControl)) {
             View control = (View) vo;
             if (control instanceof ViewGroup && ((ViewGroup) control).getParent() != null) {
@@ -1448,10 +1446,10 @@ public abstract class GuiCommandProcessor {
                         control.setLayoutParams(_currentLayoutParams);
 
                         TableControl tableView = (TableControl) control;
-                        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tableView.getInnerView().getLayoutParams();
+                        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tableView.getSwipeRefreshLayout().getLayoutParams();
                         lp.width = _currentLayoutParams.width;
                         lp.height = _currentLayoutParams.height;
-                        tableView.getInnerView().setLayoutParams(lp);
+                        tableView.getSwipeRefreshLayout().setLayoutParams(lp);
                     } else {
                         if (control instanceof MyForm) {
                             if (!(((MyForm) control).isTopLevel())) {
@@ -1465,24 +1463,24 @@ public abstract class GuiCommandProcessor {
                     }
                 }
             }
-        } else if (vo instanceof LogicalColumn) {
+        } else if (vo instanceof TableColumn) {
             if (command.width != -999999) {
-                LogicalColumn column = (LogicalColumn) vo;
-                column.setWidthWithFlags(command.width, true, true);
+                TableColumn column = (TableColumn) vo;
+                column.resize(command.width, true, true);
             }
-        } else if (vo instanceof LogicalLine) {
+        } else if (vo instanceof LineControl) {
             if (command.height != -999999) {
-                ((LogicalLine) vo).setY2(command.height);
+                ((LineControl) vo).setBottom(command.height);
             }else if (command.width != -999999) {
-                ((LogicalLine) vo).setX2(command.width);
+                ((LineControl) vo).setRight(command.width);
             }
             if (command.left != -999999) {
-                ((LogicalLine) vo).setX1(command.left);
+                ((LineControl) vo).setLeft2(command.left);
             } else if (command.top != -999999) {
-                ((LogicalLine) vo).setY1(command.top);
+                ((LineControl) vo).setTop2(command.top);
             }
-        } else if (vo instanceof LogicalControl) {
-            LogicalControl control = ((LogicalControl) vo);
+        } else if (vo instanceof GuiControl) {
+            GuiControl control = ((GuiControl) vo);
 
             if (command.left != -999999) {
                 control.setLeft(command.left);
@@ -1500,33 +1498,33 @@ public abstract class GuiCommandProcessor {
     }
 
     private void setPlacement(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
-        Rectangle bounds = new Rectangle( command.left,command.top, command.width, command.height);
+        Bounds bounds = new Bounds( command.left,command.top, command.width, command.height);
         if (vo instanceof View) {
-            TagData tag = (TagData) ((View) vo).getTag();
+            ItemViewTag tag = (ItemViewTag) ((View) vo).getTag();
             tag.placement = new Placement(bounds);
-        } else if (vo instanceof LogicalControl) {
-            ((LogicalControl) vo).placement = new Placement(bounds);
+        } else if (vo instanceof GuiControl) {
+            ((GuiControl) vo).placement = new Placement(bounds);
         }
     }
 
     private void setText(Command command) {
-        Object targetControl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        Object control = GuiUtils.castToForm(targetControl);
+        Object targetControl = ViewRegistry.getInstance().getAt(command.target, command.index);
+        Object control = ViewHelper.castToForm(targetControl);
         if (control == null) {
             control = targetControl;
         }
 
-        if (control instanceof LogicalControl) {
-            ((LogicalControl) control).setPureValue(command.text2);
-            ((LogicalControl) control).setText(command.text);
+        if (control instanceof GuiControl) {
+            ((GuiControl) control).setPureValue(command.text2);
+            ((GuiControl) control).setText(command.text);
         } else if (control instanceof MgTextBox) {
             ((MgTextBox) control).setPureValue(command.text2);
         }
         if (control instanceof View) {
             try {
-                GuiUtils.setViewText((View) control, command.text);
+                ViewHelper.setText3((View) control, command.text);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1534,27 +1532,27 @@ public abstract class GuiCommandProcessor {
     }
 
     private void setFont(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
-        Font font = FontCache.getInstance().createFont(command.font);
+        Font font = FontCache.getInstance().getFont(command.font);
 
-        if (vo instanceof LogicalControl) {
-            if (vo instanceof LogicalColumn) {
-                ((LogicalColumn) vo).setFont(font);
+        if (vo instanceof GuiControl) {
+            if (vo instanceof TableColumn) {
+                ((TableColumn) vo).setFont(font);
             } else {
-                ((LogicalControl) vo).setFont(font);
+                ((GuiControl) vo).setFont(font);
             }
-            ((LogicalControl) vo).setFontId(command.value);
+            ((GuiControl) vo).setFontId(command.value);
         }
 
         // Then apply the font to view
         else {
-            GuiUtils.applyFont((View) vo, font);
+            ViewHelper.applyFont((View) vo, font);
         }
     }
 
     private void setForegroundColor(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
         if (vo instanceof IForeColor) {
             ((IForeColor) vo).setForeColor(command.color1);
@@ -1563,54 +1561,54 @@ public abstract class GuiCommandProcessor {
     }
 
     private void setLinkVisited(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
         boolean isLinkVisitedValue = command.flag;
 
         if (vo instanceof MgLinkLabel) {
-            GuiUtils.setLinkVisited((MgLinkLabel) vo, isLinkVisitedValue);
-        } else if (vo instanceof LogicalLinkLabel) {
-            ((LogicalLinkLabel) vo).setLinkVisited(isLinkVisitedValue);
+            ViewHelper.setLinkEnabledState((MgLinkLabel) vo, isLinkVisitedValue);
+        } else if (vo instanceof LinkLabelControl) {
+            ((LinkLabelControl) vo).setUnderlined(isLinkVisitedValue);
         } else {
             MiscUtils.assertTrue(false);
         }
     }
 
     private void setVisitedColor(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
         MgColor color1 = command.color1;
         MgColor color2 = command.color2;
 
-        int color1Int = GuiUtils.toArgb(color1, false);
-        int color2Int = GuiUtils.toArgb(color2, true);
+        int color1Int = ViewHelper.toArgb(color1, false);
+        int color2Int = ViewHelper.toArgb(color2, true);
 
         if (vo instanceof MgLinkLabel) {
-            GuiUtils.setVisitedColors((MgLinkLabel) vo, color1Int, color2Int);
-        } else if (vo instanceof LogicalLinkLabel) {
-            ((LogicalLinkLabel) vo).setVisitedForeColor(color1Int);
-            ((LogicalLinkLabel) vo).setVisitedBackColor(color2Int);
-            ((LogicalLinkLabel) vo).setVisitedColorIndex(command.value);
+            ViewHelper.setHoverColors((MgLinkLabel) vo, color1Int, color2Int);
+        } else if (vo instanceof LinkLabelControl) {
+            ((LinkLabelControl) vo).setRightOffset(color1Int);
+            ((LinkLabelControl) vo).setBottomOffset(color2Int);
+            ((LinkLabelControl) vo).setLinkOffset(command.value);
         } else {
             MiscUtils.assertTrue(false);
         }
     }
 
     private void setHoveringColor(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         MgColor color1 = command.color1;
         MgColor color2 = command.color2;
 
         // This code handles Hovering Color for Label.
-        int color1Int = GuiUtils.toArgb(color1, false);
-        int color2Int = GuiUtils.toArgb(color2, true);
+        int color1Int = ViewHelper.toArgb(color1, false);
+        int color2Int = ViewHelper.toArgb(color2, true);
 
         if (vo instanceof MgLinkLabel) {
-            GuiUtils.setHoveringColors((MgLinkLabel) vo, color1Int, color2Int);
-        } else if (vo instanceof LogicalLinkLabel) {
-            ((LogicalLinkLabel) vo).setHoveringForeColor(color1Int);
-            ((LogicalLinkLabel) vo).setHoveringBackColor(color2Int);
-            ((LogicalLinkLabel) vo).setHoveringColorIndex(command.value);
+            ViewHelper.setLinkColors((MgLinkLabel) vo, color1Int, color2Int);
+        } else if (vo instanceof LinkLabelControl) {
+            ((LinkLabelControl) vo).setLeftOffset(color1Int);
+            ((LinkLabelControl) vo).setTopOffset(color2Int);
+            ((LinkLabelControl) vo).setTextStart(command.value);
         } else {
             MiscUtils.assertTrue(false);
         }
@@ -1618,9 +1616,9 @@ public abstract class GuiCommandProcessor {
 
     private void applyClickStyle(Object vo, int style) {
         if (vo instanceof MgButton || vo instanceof MgTwoStateButton || vo instanceof MgRadioPanel) {
-            GuiUtils.setImageListIndex(style, (View) vo);
-        } else if (vo instanceof LogicalCheckBox && ((LogicalControl) vo).getControl().isInteractive()) {
-            ((LogicalCheckBox) vo).imageListIndex = style;
+            ViewHelper.setTagIndex(style, (View) vo);
+        } else if (vo instanceof BorderedControl2 && ((GuiControl) vo).getControl().isInteractive()) {
+            ((BorderedControl2) vo).mode = style;
         }
     }
 
@@ -1628,40 +1626,40 @@ public abstract class GuiCommandProcessor {
         if (vo instanceof MgTabControl && imageName.equals("") == false) {
             View tabView = (View) vo;
             Dimension imageSize = GuiUtils.getImageSize(imageName);
-            GuiUtils.setImageListIndex(imageSize.getWidth() / imageSize.getHeight(), tabView);
+            ViewHelper.setTagIndex(imageSize.getWidth() / imageSize.getHeight(), tabView);
         }
     }
 
     public void setBackgroundImage(Command command, Boolean setImgList) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
-        GuiEnums.ImageStyle fillStyle = GuiEnums.ImageStyle.fromInt(command.style);
-        GuiUtils.setImageResource(vo, null, command.imageName, fillStyle);
+        GuiEnums.ImageStyle fillStyle = GuiEnums.ImageStyle.fromValue(command.style);
+        ViewHelper.setTagDrawable(vo, null, command.imageName, fillStyle);
         Dimension imageSize = new Dimension(0, 0);
 
         if (vo instanceof View) {
             imageSize.setWidth(((View) vo).getWidth());
             imageSize.setHeight(((View) vo).getHeight());
             if (imageSize.getWidth() != 0 && imageSize.getHeight() != 0) {
-                BitmapDrawable bitmap = GuiUtils.loadBitmap(command.imageName, imageSize.getWidth(), imageSize.getHeight(), fillStyle, true);
+                BitmapDrawable bitmap = ViewHelper.loadBitmap(command.imageName, imageSize.getWidth(), imageSize.getHeight(), fillStyle, true);
                 setBackgroundImage(command, setImgList, bitmap);
             }
-        } else if (vo instanceof LogicalControl) {
+        } else if (vo instanceof GuiControl) {
             setBackgroundImage(command, setImgList, null);
         }
     }
 
     public void setBackgroundImage(Command command, Boolean setImgList, BitmapDrawable bitmap) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        GuiEnums.ImageStyle fillStyle = GuiEnums.ImageStyle.fromInt(command.style);
-        if (vo instanceof LogicalControl | vo instanceof View) {
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
+        GuiEnums.ImageStyle fillStyle = GuiEnums.ImageStyle.fromValue(command.style);
+        if (vo instanceof GuiControl | vo instanceof View) {
             ViewHelper.applyImage(bitmap, command.imageName, setImgList, vo, fillStyle);
         }
     }
 
     public void setImageList(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        if (vo instanceof MgButton || vo instanceof LogicalCheckBox || vo instanceof MgTwoStateButton || vo instanceof MgRadioPanel) {
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
+        if (vo instanceof MgButton || vo instanceof BorderedControl2 || vo instanceof MgTwoStateButton || vo instanceof MgRadioPanel) {
             applyClickStyle(vo, command.style);
         } else if (vo instanceof MgTabControl) {
             applyTabImage(vo, command.imageName);
@@ -1676,24 +1674,24 @@ public abstract class GuiCommandProcessor {
 
     public void setSelection(Command cmd) {
         int text = 0;
-        Object vo = ControlsMap.getInstance().getObjectAt(cmd.target, cmd.index);
+        Object vo = ViewRegistry.getInstance().getAt(cmd.target, cmd.index);
 
         if (vo instanceof MgComboBox) {
             if (!hasPendingSelection(cmd, (View) vo)) {
                 text = MiscUtils.parseIntArray(cmd.text)[0];
-                GuiUtils.setSelectedIndex((MgComboBox) vo, text);
+                ViewHelper.setSelectedIndex((MgComboBox) vo, text);
             }
         } else if (vo instanceof MgTabControl) {
             text = MiscUtils.parseIntArray(cmd.text)[0];
             GuiUtils.selectTab(text, (MgTabControl) vo);
-        } else if (vo instanceof LogicalComboBox) {
+        } else if (vo instanceof ComboBoxControl) {
             text = MiscUtils.parseIntArray(cmd.text)[0];
-            ((LogicalComboBox) vo).setSelectedIndex(text);
+            ((ComboBoxControl) vo).setSelectedIndex(text);
         }
     }
 
     public void setItemsList(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
         if (command.stringArray != null) {
             if (vo instanceof MgRadioPanel) {
@@ -1701,28 +1699,28 @@ public abstract class GuiCommandProcessor {
                         && ((PropertyHolder) command.target).getProperty(676) != null) {
                     ((MgRadioPanel) vo).setIsImageButtonWithoutText(true);
                 }
-                GuiUtils.setItems((View) vo, command.stringArray);
+                ViewHelper.setItems2((View) vo, command.stringArray);
             }
-            else if (vo instanceof LogicalComboBox) {
-                ((LogicalComboBox) vo).setItems(command.stringArray);
+            else if (vo instanceof ComboBoxControl) {
+                ((ComboBoxControl) vo).setItems(command.stringArray);
             } else {
-                GuiUtils.setItems((View) vo, command.stringArray);
+                ViewHelper.setItems2((View) vo, command.stringArray);
             }
         }
     }
 
     public void createPlacementLayout(Command command) {
-        View vo = (View) ControlsMap.getInstance().getObject(command.target);
+        View vo = (View) ViewRegistry.getInstance().get(command.target);
 
-        Rect rect = GuiUtils.getLayoutBounds(vo);
+        Rect rect = ViewHelper.getLayoutBounds(vo);
         int left = rect.left > 0 ? rect.left : command.left;
         int top = rect.top > 0 ? rect.top : command.top;
 
-        Rectangle boundsF = new Rectangle(left, top, command.width, command.height);
+        Bounds boundsF = new Bounds(left, top, command.width, command.height);
 
-        TagData viewTag = (TagData) vo.getTag();
+        ItemViewTag viewTag = (ItemViewTag) vo.getTag();
         ControlLayoutHelper layoutHelper = new ControlLayoutHelper(vo, boundsF.toRect(), command.flag);
-        viewTag.setLayout(layoutHelper);
+        viewTag.setAdapter(layoutHelper);
         if (!(vo instanceof MyForm)) {
             if (vo instanceof Subform) {
                 Subform subform = ((Subform) vo);
@@ -1736,31 +1734,31 @@ public abstract class GuiCommandProcessor {
                 MgTabControl tabControl = (MgTabControl) vo;
                 for (TabPage page : tabControl.getTabPages())
                 {
-                    viewTag = (TagData)page.getTag();
+                    viewTag = (ItemViewTag)page.getTag();
                     layoutHelper = new ControlLayoutHelper(page, boundsF.toRect(), false);
-                    viewTag.setLayout(layoutHelper);
+                    viewTag.setAdapter(layoutHelper);
                 }
             }
         }
     }
 
     public void setCheckBoxChecked(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
-        boolean checked = GuiUtils.isChecked(GuiEnums.CheckState.fromInt(command.value));
+        boolean checked = ViewHelper.isChecked2(GuiEnums.CheckState.fromValue(command.value));
 
         View control = null;
         if (vo instanceof View) {
             control = (View) vo;
-        } else if (vo instanceof LogicalControl) {
-            ((LogicalCheckBox) vo).setChecked(checked);
-            control = ((LogicalCheckBox) vo).findItemView();
+        } else if (vo instanceof GuiControl) {
+            ((BorderedControl2) vo).setChecked(checked);
+            control = ((BorderedControl2) vo).findItemView();
         }
 
         if(control != null) {
             MiscUtils.assertTrue(control instanceof CompoundButton);
 
-            GuiUtils.setCheckedSilently((CompoundButton)control, checked);
+            ViewHelper.setCheckedSilently((CompoundButton)control, checked);
         }
     }
 
@@ -1769,14 +1767,14 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setEnable(Command command) {
-        ArrayList<Object> vo = ControlsMap.getInstance().getObjects(command.target, command.index);
+        ArrayList<Object> vo = ViewRegistry.getInstance().getList(command.target, command.index);
         if (vo != null) {
             for (int targetIdx = 0; targetIdx < vo.size(); targetIdx++) {
                 Object targetCtrl = vo.get(targetIdx);
                 if (targetCtrl instanceof View) {
-                    GuiUtils.setViewEnabled((View) targetCtrl, command.flag);
-                } else if (targetCtrl instanceof LogicalControl) {
-                    ((LogicalControl) targetCtrl).setEnabled(command.flag);
+                    ViewHelper.setViewEnabled((View) targetCtrl, command.flag);
+                } else if (targetCtrl instanceof GuiControl) {
+                    ((GuiControl) targetCtrl).setEnabled(command.flag);
                 }
             }
         }
@@ -1795,16 +1793,16 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setVerticalAlignment(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
-        GuiEnums.VerticalAlignment verticalAlignment = GuiEnums.VerticalAlignment.fromInt(command.value);
+        GuiEnums.VerticalAlignment verticalAlignment = GuiEnums.VerticalAlignment.fromValue(command.value);
 
         if (vo instanceof MgLinkLabel || vo instanceof MgButton
                 || vo instanceof MgLabel || vo instanceof MgCheckBox
                 || vo instanceof MgRadioButton
-                || vo instanceof LogicalControl || vo instanceof  MgTwoStateButton) {
-            ContentAlignmentEnum.ContentAlignment align = GuiUtils.getAlignmentForVertical(vo, verticalAlignment);
-            GuiUtils.setContentAlignment(vo, align);
+                || vo instanceof GuiControl || vo instanceof  MgTwoStateButton) {
+            ContentAlignmentEnum.ContentAlignment align = ViewHelper.getAlignmentForVertical(vo, verticalAlignment);
+            ViewHelper.setContentAlignment(vo, align);
             // Anything other than center-vertical left alignment turns single line off
             if (vo instanceof MgCheckBox || vo instanceof MgRadioButton || vo instanceof MgTwoStateButton) {
                 int gravity = align.getGravity();
@@ -1818,28 +1816,28 @@ public abstract class GuiCommandProcessor {
         }
         if (vo instanceof MgTextBox) {
             // Extract the "Vertical Alignment" part from control's "ContentAlignment" property
-            ContentAlignmentEnum.ContentAlignment align = GuiUtils.getAlignmentForVertical(vo, verticalAlignment);
+            ContentAlignmentEnum.ContentAlignment align = ViewHelper.getAlignmentForVertical(vo, verticalAlignment);
 
             ((MgTextBox) vo).setGravity(align.getGravity());
         }
         if(vo instanceof MgLabel){
             // Extract the "Vertical Alignment" part from control's "ContentAlignment" property
-            ContentAlignmentEnum.ContentAlignment align = GuiUtils.getAlignmentForVertical(vo, verticalAlignment);
+            ContentAlignmentEnum.ContentAlignment align = ViewHelper.getAlignmentForVertical(vo, verticalAlignment);
 
             ((MgLabel) vo).setGravity(align.getGravity());
             ((MgLabel) vo).setTag(R.id.ContentAlignment, align);
 
         }
         if (vo instanceof MgRadioPanel) {
-            ContentAlignmentEnum.ContentAlignment align = GuiUtils.getAlignmentForVertical(vo, verticalAlignment);
+            ContentAlignmentEnum.ContentAlignment align = ViewHelper.getAlignmentForVertical(vo, verticalAlignment);
             ((MgRadioPanel) vo).setVerticalContentAlignment(align);
         }
     }
 
     public void setVisible(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        if (vo instanceof LogicalControl) {
-            ((LogicalControl) vo).setVisible(command.flag);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
+        if (vo instanceof GuiControl) {
+            ((GuiControl) vo).setVisible(command.flag);
         } else if (vo instanceof View) {
             ViewHelper.setViewVisible((View) vo,command.flag);
         }
@@ -1849,23 +1847,23 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setMultiline(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
-        if (vo instanceof LogicalControl) {
-            ((LogicalControl) vo).setMultiline(command.flag);
+        if (vo instanceof GuiControl) {
+            ((GuiControl) vo).setPressed(command.flag);
         } else if (vo instanceof View) {
-            GuiUtils.setMultiline((View) vo, command.flag);
+            ViewHelper.setSingleLineMode((View) vo, command.flag);
         }
     }
 
     public void setUrl(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
         if (vo == null) {
             return;
         }
 
-        if (vo instanceof MgWebBrowser && !StringUtils.isNullOrEmpty(command.text)) {
+        if (vo instanceof MgWebBrowser && !StringHelper.isNullOrEmpty(command.text)) {
             StringBuilder fullPath = new StringBuilder();
             if (command.text.startsWith("/")) {
                 fullPath.append(ServerConfig.getProtocol() + "://" + ServerConfig.getServer());
@@ -1883,24 +1881,24 @@ public abstract class GuiCommandProcessor {
 
     public void setFocus(Command command) {
         TableManager columnControl = null;
-        LogicalControl tableControl = null;
+        GuiControl tableControl = null;
 
         View targetViewGroup = null;
         // A negative command index falls back to index 0
         int index = command.index >= 0 ? command.index : 0;
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, index);
         View targetView;
         if (vo instanceof View) {
-            targetViewGroup = GuiUtils.findEnclosingForm((View) vo);
+            targetViewGroup = ViewHelper.findEnclosingForm((View) vo);
             if (!isFrameTarget(command)) {
                 ViewWrapper.clearChildren((ViewGroup) targetViewGroup);
             }
             targetView = (View) vo;
-        } else if (vo instanceof LogicalControl) {
-            tableControl = (LogicalControl) vo;
+        } else if (vo instanceof GuiControl) {
+            tableControl = (GuiControl) vo;
             ViewWrapper container = tableControl.getContainer();
 
-            targetViewGroup = GuiUtils.findEnclosingForm(container.view);
+            targetViewGroup = ViewHelper.findEnclosingForm(container.view);
 
             if (!tableControl.isCurrentView()) {
                 ViewWrapper.clearChildren((ViewGroup) targetViewGroup);
@@ -1911,11 +1909,11 @@ public abstract class GuiCommandProcessor {
             }
 
 
-            if (GuiUtils.isLineType(tableControl.getControl())) {
+            if (ViewHelper.isLineType(tableControl.getControl())) {
                 if (columnControl != null) {
                     targetView = columnControl.bindItemView(tableControl);
                 } else {
-                    targetView = ((ContainerWrapper) container).bindItemView(tableControl);
+                    targetView = ((ViewControl) container).createView(tableControl);
                 }
             } else {
                 targetView = tableControl.findItemView();
@@ -1925,9 +1923,9 @@ public abstract class GuiCommandProcessor {
                 }
             }
 
-            if (tableControl instanceof LogicalTextBox && (!tableControl.isCurrentView()) && (columnControl.getCurrentEditor() != null) &&
-                    (columnControl.getCurrentEditor() instanceof LogicalTextBox)) {
-                MgTextBox curTextboxView = (MgTextBox) ((LogicalTextBox) columnControl.getCurrentEditor()).findItemView();
+            if (tableControl instanceof TextBoxControl && (!tableControl.isCurrentView()) && (columnControl.getFocusedItem() != null) &&
+                    (columnControl.getFocusedItem() instanceof TextBoxControl)) {
+                MgTextBox curTextboxView = (MgTextBox) ((TextBoxControl) columnControl.getFocusedItem()).findItemView();
                 if (curTextboxView != null && targetView != null) {
                     ((MgTextBox)targetView).setNextPressed(curTextboxView.getNextPressed());
                 }
@@ -1937,7 +1935,7 @@ public abstract class GuiCommandProcessor {
             targetViewGroup = null;
         }
 
-        if (targetView instanceof MgTextBox && !(vo instanceof LogicalTextBox) &&
+        if (targetView instanceof MgTextBox && !(vo instanceof TextBoxControl) &&
                 (GuiUtils.getActiveTableView() != null) && (GuiUtils.getActiveTableView() instanceof MgTextBox)) {
             // Transfer the "next pressed" state from the currently active text box
             MgTextBox currentView = (MgTextBox) GuiUtils.getActiveTableView();
@@ -1946,31 +1944,31 @@ public abstract class GuiCommandProcessor {
             currentView.setNextPressed(false);
         }
 
-        boolean bChangedCurrentView = ((TagData) targetViewGroup.getTag()).getView() != targetView;
+        boolean bChangedCurrentView = ((ItemViewTag) targetViewGroup.getTag()).getView() != targetView;
 
         if (targetView instanceof MgTextBox) {
             ((MgTextBox) targetView).focusAllowed = bChangedCurrentView;
         }
-        TagData viewTag = (TagData) targetViewGroup.getTag();
+        ItemViewTag viewTag = (ItemViewTag) targetViewGroup.getTag();
         viewTag.setView(targetView);
 
         if (targetView == null) {
-            viewTag.setTagItem(new ControlKey(tableControl.getControl(), tableControl.getPosition()));
+            viewTag.setTagItem(new ControlKey(tableControl.getControl(), tableControl.getZOrder()));
         } else {
             Context context = targetView instanceof MgTextBox ? ((MgTextBox) targetView).getContextCompat() : targetView.getContext();
             MiscUtils.assertTrue(targetView != null);
 
             // First clear focus from the previously focused control of the form
             releaseFocus(targetViewGroup);
-            ControlKey tag = ControlsMap.getInstance().getControlKey(targetView);
+            ControlKey tag = ViewRegistry.getInstance().getBinding(targetView);
 
-            viewTag = (TagData) targetViewGroup.getTag();
+            viewTag = (ItemViewTag) targetViewGroup.getTag();
             viewTag.setTagItem(tag);
             if (columnControl != null) {
                 columnControl.flushPending(false);
             }
 
-            GuiUtils.requestFocusSafe(targetView);
+            ViewHelper.requestFocusSafe(targetView);
 
             if (context instanceof EmptyWindow) {
                 ((EmptyWindow) context).focusRequested = true;
@@ -1986,11 +1984,11 @@ public abstract class GuiCommandProcessor {
     }
 
     private void releaseFocus(View view) {
-        ControlKey focusedControlKey = ((TagData) view.getTag()).getTagItem();
+        ControlKey focusedControlKey = ((ItemViewTag) view.getTag()).getTagItem();
         if (focusedControlKey != null && focusedControlKey.getControl() != null) {
-            Object focusedObject = ControlsMap.getInstance()
-                    .getObjectAt(focusedControlKey.getControl(), focusedControlKey.getPosition());
-            LogicalControl oldControl = focusedObject instanceof LogicalControl ? (LogicalControl) focusedObject : null;
+            Object focusedObject = ViewRegistry.getInstance()
+                    .getAt(focusedControlKey.getControl(), focusedControlKey.getPosition());
+            GuiControl oldControl = focusedObject instanceof GuiControl ? (GuiControl) focusedObject : null;
 
             if (oldControl != null && oldControl.findItemView() != null) {
                 oldControl.setActivated(true);
@@ -2003,26 +2001,26 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setLineWidth(Command command) {
-        LogicalLine vo = (LogicalLine) ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        vo.getLineProperties().setLineWidth(command.value);
+        LineControl vo = (LineControl) ViewRegistry.getInstance().getAt(command.target, command.index);
+        vo.getControlState().setThickness(command.value);
     }
 
     public void setLineStyle(Command command) {
     }
 
     public void setStyle3d(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(command.target, command.index);
 
         if (targetCtrl != null) {
-            GuiUtils.applyStyle3d(targetCtrl, command.value);
+            ViewHelper.setDimStyle(targetCtrl, command.value);
         }
 
-        if (GuiEnums.Style3D.fromInt(command.value) == GuiEnums.Style3D.CTRL_DIM_NO_BORDER) {
+        if (GuiEnums.ControlDimension.fromValue(command.value) == GuiEnums.ControlDimension.CTRL_DIM_NO_BORDER) {
             command.flag = false;
-            applyStyleProperty(command, GuiEnums.StyleProperty.BORDER_VISIBLE);
+            applyStyleProperty(command, GuiEnums.ShapeProperty.BORDER_VISIBLE);
         } else {
             command.flag = true;
-            applyStyleProperty(command, GuiEnums.StyleProperty.BORDER_VISIBLE);
+            applyStyleProperty(command, GuiEnums.ShapeProperty.BORDER_VISIBLE);
         }
     }
 
@@ -2033,36 +2031,36 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setMinWidth(Command command) {
-        setMinSize((View) ControlsMap.getInstance().getObject(command.target), command.width, true, true);
+        setMinSize((View) ViewRegistry.getInstance().get(command.target), command.width, true, true);
     }
 
     public void setMinHeight(Command command) {
-        setMinSize((View) ControlsMap.getInstance().getObject(command.target), command.height, true, false);
+        setMinSize((View) ViewRegistry.getInstance().get(command.target), command.height, true, false);
     }
 
     public void setReadOnly(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        if (vo instanceof LogicalControl) {
-            ((LogicalControl) vo).setModifiable(!command.flag);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
+        if (vo instanceof GuiControl) {
+            ((GuiControl) vo).setClipped(!command.flag);
         } else if (vo instanceof MgTextBox) {
-            GuiUtils.setTextBoxReadOnly((MgTextBox) vo, command.flag);
+            ViewHelper.setTextBoxReadOnly((MgTextBox) vo, command.flag);
         }
     }
 
     public void setTextSizeLimit(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof MgTextBox) {
             InputFilter[] filterArray = new InputFilter[1];
             filterArray[0] = new InputFilter.LengthFilter(command.value);
             ((MgTextBox) vo).setFilters(filterArray);
             if (!ControlUtils.allowsSuggestions(ControlUtils.getMgControl((MgTextBox) vo))) {
-                GuiUtils.disableAutoCorrect((MgTextBox) vo);
+                ViewHelper.setTextBoxReadOnly((MgTextBox) vo, true);
             }
         }
     }
 
     public void setTranslator(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         int script = command.value;
         String keyboard = "default";
         if (vo != null) {
@@ -2073,8 +2071,8 @@ public abstract class GuiCommandProcessor {
                 if (!mgTextBox.getIsKeyboardTypeSet()) {
                     GuiUtils.setKeyboardType(mgTextBox, keyboard);
                 }
-            } else if (vo instanceof LogicalTextBox) {
-                LogicalTextBox textBox = (LogicalTextBox) vo;
+            } else if (vo instanceof TextBoxControl) {
+                TextBoxControl textBox = (TextBoxControl) vo;
 
                 if (textBox.getKeyboardType().equalsIgnoreCase("") || textBox.getKeyboardType().equalsIgnoreCase("default"))
                     textBox.setKeyboardType(keyboard);
@@ -2083,29 +2081,29 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setMultilineAllowCr(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof MgTextBox) {
-            GuiUtils.setAllowCR((MgTextBox) vo, command.flag);
-        } else if (vo instanceof LogicalControl) {
-            ((LogicalControl) vo).setMultilineAllowCR(command.flag);
+            ViewHelper.setTextBoxFlag((MgTextBox) vo, command.flag);
+        } else if (vo instanceof GuiControl) {
+            ((GuiControl) vo).setWordWrap(command.flag);
         }
     }
 
     public void setHorizontalAlignment(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo != null) {
-            GuiEnums.HorizontalAlignment horizontalAlignmentVal = GuiEnums.HorizontalAlignment.fromInt(command.value);
+            GuiEnums.HorizontalAlignment horizontalAlignmentVal = GuiEnums.HorizontalAlignment.fromValue(command.value);
             if (vo instanceof MgLinkLabel || vo instanceof MgLabel
-                    || vo instanceof MgButton || vo instanceof LogicalControl || vo instanceof MgTextBox) {
-                GuiUtils.setContentAlignment(vo, GuiUtils.getAlignmentForHorizontal(vo, horizontalAlignmentVal));
+                    || vo instanceof MgButton || vo instanceof GuiControl || vo instanceof MgTextBox) {
+                ViewHelper.setContentAlignment(vo, ViewHelper.getAlignmentForHorizontal(vo, horizontalAlignmentVal));
             }
 
             if (vo instanceof MgCheckBox || vo instanceof MgRadioButton || vo instanceof MgTwoStateButton) {
-                GuiUtils.setContentAlignment(vo, GuiUtils.getAlignmentForHorizontal(vo, horizontalAlignmentVal));
+                ViewHelper.setContentAlignment(vo, ViewHelper.getAlignmentForHorizontal(vo, horizontalAlignmentVal));
             }
 
             if (vo instanceof MgRadioPanel) {
-                ContentAlignmentEnum.ContentAlignment align = GuiUtils.getAlignmentForHorizontal(vo, horizontalAlignmentVal);
+                ContentAlignmentEnum.ContentAlignment align = ViewHelper.getAlignmentForHorizontal(vo, horizontalAlignmentVal);
                 ((MgRadioPanel) vo).setHorizontalContentAlignment(align);
             }
         }
@@ -2117,13 +2115,13 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setPasswordEdit(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
         if (vo instanceof MgTextBox) {
             ((MgTextBox) vo).passwordEdit = command.flag;
-            GuiUtils.setPassword((MgTextBox) vo, command.flag);
-        } else if (vo instanceof LogicalControl) {
-            ((LogicalControl) vo).setPasswordEdit(command.flag);
+            ViewHelper.setPassword((MgTextBox) vo, command.flag);
+        } else if (vo instanceof GuiControl) {
+            ((GuiControl) vo).setEditable(command.flag);
         }
     }
 
@@ -2137,7 +2135,7 @@ public abstract class GuiCommandProcessor {
     }
 
     public void createForm(com.torrazo.richclient.control.ControlParent _parent, boolean _forOpenForm, boolean waitForChildren) {
-        Events.logDev("Creating form");
+        ClientEventHub.logDebug("Creating form");
         boolean isInternalForm = ((com.torrazo.richclient.control.FormControl) _parent).getTask().isInternalForm();
         boolean ck = ((com.torrazo.richclient.control.FormControl) _parent).getTask().isEmptyWindow();
 
@@ -2171,26 +2169,26 @@ public abstract class GuiCommandProcessor {
                 CoreApplication.getInstance().g_FormNumber =
                         0;
         }
-        GuiUtils.initTag(form);
-        ControlsMap.getInstance().register(_parent, form);
-        EventsManager.getInstance().attachListeners(form);
-        ContainerWrapper guiControl = new ContainerWrapper(form);
+        ViewHelper.initTag(form);
+        ViewRegistry.getInstance().put(_parent, form);
+        FormEventHandler.getInstance().attachListeners(form);
+        ViewControl guiControl = new ViewControl(form);
 
         gForms.add(form);
-        Events.logDev("Form created");
+        ClientEventHub.logDebug("Form created");
 
     }
 
     public void openForm(Command command) {
-        Events.logDev("Opening form :" + command.text);
-        MyForm form = (MyForm) ControlsMap.getInstance().getObject(command.target);
+        ClientEventHub.logDebug("Opening form :" + command.text);
+        MyForm form = (MyForm) ViewRegistry.getInstance().get(command.target);
 
         EmptyWindow activity = (EmptyWindow) form.getContext();
         CoreApplication.getInstance().g_openForms++;
         activity.setFormNumber(command.value2);
         activity.showForm();
 
-        Events.logDev("Form " + command.text + " opened");
+        ClientEventHub.logDebug("Form " + command.text + " opened");
 
         if (form.finishing) {
             EmptyWindow aw = (EmptyWindow) form.getContext();
@@ -2214,63 +2212,63 @@ public abstract class GuiCommandProcessor {
     }
 
     public void createTableRow(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.createRow(command.value);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.buildRowItems(command.value);
         }
 
     }
 
     public void undoCreateTableRow(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.undoCreateRow(command.value);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.clearRow(command.value);
         }
     }
 
     public void setTableRowVisibility(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.setRowVisibility(command.index, command.flag);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.setRowSelected(command.index, command.flag);
         }
     }
 
     public void setRowHighlightFgColor(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (targetCtrl instanceof TableControl) {
             TableControl tableControl = (TableControl) targetCtrl;
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.setHighlightFgColor(command.color1);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.setBackColor(command.color1);
         }
     }
 
     public void setRowHighlightBgColor(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (targetCtrl instanceof TableControl) {
             TableControl tableControl = (TableControl) targetCtrl;
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.setHighlightBgColor(command.color1);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.setHighlightColor(command.color1);
         }
     }
 
     public void setAlternatingColor(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (targetCtrl instanceof TableControl) {
             TableControl tableControl = (TableControl) targetCtrl;
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.setAlternatingColor(command.color1);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.setSelectedColor(command.color1);
         }
     }
 
     public void setColorBy(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (targetCtrl instanceof TableControl) {
             TableControl tableControl = (TableControl) targetCtrl;
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.setColorBy(command.value);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.setDisplayType(command.value);
         } else {
             MiscUtils.assertTrue(false);
         }
@@ -2278,186 +2276,186 @@ public abstract class GuiCommandProcessor {
     }
 
     public void updateTmpEditorIndex(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.updateTmpEditorIndex();
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.saveFocusedItem();
         }
     }
 
     public void setResizable(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, 0);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(command.target, 0);
         if (targetCtrl instanceof TableControl) {
             TableControl tableControl = (TableControl) targetCtrl;
-            TableManager model = GuiUtils.getTableModel(tableControl);
+            TableManager model = ViewHelper.getTableModel(tableControl);
             model.setResizable(command.flag);
         }
     }
 
     public void setRowHeight(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
-        TableManager model = GuiUtils.getTableModel(tableControl);
-        model.setRowHeight(command.value);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
+        TableManager model = ViewHelper.getTableModel(tableControl);
+        model.setHeaderOffset(command.value);
     }
 
     public void setTitleHeight(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
-        TableManager model = GuiUtils.getTableModel(tableControl);
-        model.setTitleHeight(command.value);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
+        TableManager model = ViewHelper.getTableModel(tableControl);
+        model.setFirstRow(command.value);
 
     }
 
     public void setBottomPositionInterval(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
-        TableManager model = GuiUtils.getTableModel(tableControl);
-        model.setBottomPositionInterval(GuiEnums.BottomPositionInterval.fromInt(command.value));
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
+        TableManager model = ViewHelper.getTableModel(tableControl);
+        model.setViewMode(GuiEnums.RowSizeMode.fromValue(command.value));
 
-        TagData tag = (TagData) tableControl.getTag();
+        ItemViewTag tag = (ItemViewTag) tableControl.getTag();
         if (tag.getBounds() !=
                 null) {
-            GuiUtils.layoutTableBounds(tableControl, tag.getBounds(), true);
+            ViewHelper.layoutView(tableControl, tag.getBounds(), true);
         }
 
     }
 
 
     private void setTableItemsCount(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.setItemsCount(command.value);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.onBindRow(command.value);
         }
     }
 
     private void setTableVirtualItemsCount(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.setVirtualItemsCount(command.value);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.onUnbindRow(command.value);
         }
     }
 
     private void insertRows(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         MiscUtils.assertTrue(tableControl != null);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
+            TableManager model = ViewHelper.getTableModel(tableControl);
             model.insertRows(command.value, command.value2);
         }
     }
 
     private void removeRows(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         MiscUtils.assertTrue(tableControl != null);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
+            TableManager model = ViewHelper.getTableModel(tableControl);
             model.removeRows(command.value, command.value2);
         }
     }
 
     public void setTableIncludesFirst(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            MiscUtils.assertTrue(model instanceof DataTableManager);
-            DataTableManager dataTableModel = (DataTableManager) model;
-            dataTableModel.setIncludesFirst(command.flag);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            MiscUtils.assertTrue(model instanceof TableRefreshController);
+            TableRefreshController dataTableModel = (TableRefreshController) model;
+            dataTableModel.setFixed(command.flag);
         }
     }
 
     public void setTableIncludesLast(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            MiscUtils.assertTrue(model instanceof DataTableManager);
-            DataTableManager dataTableModel = (DataTableManager) model;
-            dataTableModel.setIncludesLast(command.flag);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            MiscUtils.assertTrue(model instanceof TableRefreshController);
+            TableRefreshController dataTableModel = (TableRefreshController) model;
+            dataTableModel.setHighlightMode(command.flag);
         }
     }
 
     public void setTableTopIndex(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         MiscUtils.assertTrue(tableControl != null);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.setTopIndex(command.value);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.setScrollPosition(command.value);
         }
     }
 
     public void refreshTable(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         MiscUtils.assertTrue(tableControl != null);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
+            TableManager model = ViewHelper.getTableModel(tableControl);
             model.flushPending(command.flag);
         }
     }
 
     public void invalidateTable(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         MiscUtils.assertTrue(tableControl != null);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.invalidate();
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.clearChanged();
         }
     }
 
     public void validateTableRow(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         MiscUtils.assertTrue(tableControl != null);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.validateRow(command.value);
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.markDirty(command.value);
         }
     }
 
     public void setLineDivider(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         tableControl.setShowLineDividers(command.flag);
     }
 
     public void setRowHighlightingStyle(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         MiscUtils.assertTrue(tableControl != null);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.setRowHighlightingStyle(GuiEnums.RowHighlightStyle.fromInt(command.value));
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.setPaintMode(GuiEnums.RowHighlightStyle.fromValue(command.value));
         }
     }
 
 
     public void setColumnOrgWidth(Command command) {
-        LogicalColumn column = (LogicalColumn) ControlsMap.getInstance().getObject(command.target);
+        TableColumn column = (TableColumn) ViewRegistry.getInstance().get(command.target);
         column.setOrgWidth(command.value);
     }
 
     public void setColumnStartPos(Command command) {
-        LogicalColumn column = (LogicalColumn) ControlsMap.getInstance().getObject(command.target);
+        TableColumn column = (TableColumn) ViewRegistry.getInstance().get(command.target);
         column.setStartPos(command.value);
     }
 
     public void setColumnPlacement(Command command) {
-        LogicalColumn column = (LogicalColumn) ControlsMap.getInstance().getObject(command.target);
+        TableColumn column = (TableColumn) ViewRegistry.getInstance().get(command.target);
         column.setColumnPlacement(command.flag);
     }
 
     public void setSortableColumn(Command command) {
-        LogicalColumn column = (LogicalColumn) ControlsMap.getInstance().getObject(command.target);
+        TableColumn column = (TableColumn) ViewRegistry.getInstance().get(command.target);
         column.sortable = command.flag;
     }
 
 
     public void setSelectionIndex(Command command) {
-        View tableControl = (View) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        View tableControl = (View) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            GuiUtils.getTableAdapter(tableControl).setSelectionIndex(command.value);
+            ViewHelper.getTableAdapter(tableControl).setIndex2(command.value);
         }
     }
 
     public void comboDropDown(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        if(vo instanceof LogicalComboBox) {
-            vo = ((LogicalComboBox) vo).findItemView();
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
+        if(vo instanceof ComboBoxControl) {
+            vo = ((ComboBoxControl) vo).findItemView();
         }
         if (vo instanceof MgComboBox) {
             ((MgComboBox) vo).performClick();
@@ -2465,40 +2463,40 @@ public abstract class GuiCommandProcessor {
     }
 
     public void disposeObject(Command command) {
-        Object vo = ControlsMap.getInstance().getObject(command.target);
+        Object vo = ViewRegistry.getInstance().get(command.target);
         if (vo instanceof View) {
         }
     }
 
     public void removeSubformControls(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObject(command.target);
+        Object targetCtrl = ViewRegistry.getInstance().get(command.target);
 
         if (targetCtrl instanceof Subform) {
             Subform subform = (Subform) targetCtrl;
             for (int i = subform.getChildCount() - 1; i > 0; i--) {
                 View vo = (View) subform.getChildAt(i);
-                HandlerBase.dispatch(HandlerBase.EventType.DISPOSED, vo, null);
+                ControlEventDispatcher.dispatchEvent(ControlEventDispatcher.EventType.DISPOSED, vo, null);
                 subform.removeView(vo);
             }
 
-            GuiUtils.getTagData(subform).clear();
-            ContainerWrapper guiControl = new ContainerWrapper(subform);
+            ViewHelper.getTagData(subform).release();
+            ViewControl guiControl = new ViewControl(subform);
 
-            TagData viewTag = (TagData) subform.getTag();
+            ItemViewTag viewTag = (ItemViewTag) subform.getTag();
             viewTag.setScrollable(false);
         }
     }
 
     public void setRadioChecked(Command command) {
-        Object subformKey = ControlsMap.getInstance().getObjects(command.target, -1).get(0);
+        Object subformKey = ViewRegistry.getInstance().getList(command.target, -1).get(0);
         Object targetCtrl = subformKey;
         if (targetCtrl instanceof MgRadioPanel) {
-            GuiUtils.setRadioSelectedIndex((MgRadioPanel) targetCtrl, command.value);
+            ViewHelper.setRadioSelectedIndex((MgRadioPanel) targetCtrl, command.value);
         }
     }
 
     public void triggerPlacementLayout(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof Subform) {
             ((Subform) vo).triggerLayout();
         }
@@ -2507,8 +2505,8 @@ public abstract class GuiCommandProcessor {
 
     private void reorderColumns(Command cmd) {
         ArrayList<Integer[]> list = cmd.reorderList;
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObject(cmd.target);
-        TableManager columnControl = GuiUtils.getTableModel(tableControl);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().get(cmd.target);
+        TableManager columnControl = ViewHelper.getTableModel(tableControl);
         int[] visibleIndexes = new int[list.size()];
         int[] pos = new int[list.size()];
 
@@ -2517,9 +2515,9 @@ public abstract class GuiCommandProcessor {
             pos[index] = ((Integer[]) list.get(index))[1];
         }
 
-        GuiUtils.setColumnIndexes(columnControl, visibleIndexes);
-        GuiUtils.setColumnPositions(columnControl, pos);
-        tableControl.setColumnsOrder(GuiUtils.getColumnsOrder(columnControl));
+        ViewHelper.setSelectedRows(columnControl, visibleIndexes);
+        ViewHelper.selectRows(columnControl, pos);
+        tableControl.setColumnWidths(ViewHelper.getSelectedRowIds(columnControl));
     }
 
     private void setFormstateApplied(Command command) {
@@ -2534,13 +2532,13 @@ public abstract class GuiCommandProcessor {
     }
 
     public void refreshMenuActions(Command command) {
-        Events.refreshMenuActions(command.menuGui, (com.torrazo.richclient.control.ControlParent) command.context);
+        command.menuGui.updateEvents((com.torrazo.unipaas.management.gui.BaseForm) command.context);
     }
 
     private void processPressEvent(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        if(vo instanceof LogicalControl) {
-            vo = ((LogicalControl) vo).findItemView();
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
+        if(vo instanceof GuiControl) {
+            vo = ((GuiControl) vo).findItemView();
         }
 
         ((IPressable) vo).setPressEventPending(true);
@@ -2550,16 +2548,16 @@ public abstract class GuiCommandProcessor {
     }
 
     private void setOrientation(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        Object targetObject = GuiUtils.castToForm(vo);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
+        Object targetObject = ViewHelper.castToForm(vo);
 
         if(targetObject == null){
            targetObject = vo;
         }
         if (targetObject instanceof MyForm && !((MyForm) targetObject).isTopLevel()) {
             try {
-                GuiEnums.Orientation orient = GuiEnums.Orientation.fromString(command.text);
-                GuiUtils.setFormOrientation((MyForm) targetObject, orient);
+                GuiEnums.ScreenOrientation orient = GuiEnums.ScreenOrientation.parse(command.text);
+                ViewHelper.setFormOrientation((MyForm) targetObject, orient);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2572,20 +2570,20 @@ public abstract class GuiCommandProcessor {
     }
 
     private void setTitleBarColorBackground(Command command) {
-        Object currentView = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object currentView = ViewRegistry.getInstance().getAt(command.target, command.index);
         if(currentView instanceof  MyForm)
             ((EmptyWindow)((MyForm)currentView).getContext()).setTitleBarColor(command.color1);
     }
 
     private void setTitleBarColorForeground(Command command) {
-        Object currentView = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object currentView = ViewRegistry.getInstance().getAt(command.target, command.index);
         if(currentView instanceof  MyForm)
             ((EmptyWindow)((MyForm)currentView).getContext()).setTitleTextColor(command.color1);
     }
 
-    private void applyStyleProperty(Command command, GuiEnums.StyleProperty property) {
+    private void applyStyleProperty(Command command, GuiEnums.ShapeProperty property) {
         // get the target control by index
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
         switch (property) {
 
@@ -2593,8 +2591,9 @@ public abstract class GuiCommandProcessor {
                 if (vo instanceof IBackColor) {
                     ((IBackColor) vo).setBackColor(command.color1);
                 }
-                if (vo instanceof LogicalControl) {
-                    ((LogicalControl) vo).setBackgroundColor(command.value);
+                if (vo instanceof GuiControl) {
+                    ((GuiControl) vo).setColorId(command.value);
+                    ((GuiControl) vo).updateColors(true);
                 }
                 break;
             case BORDER_COLOR:
@@ -2628,89 +2627,89 @@ public abstract class GuiCommandProcessor {
                 }
                 break;
             case GRADIENT_STYLE:
-                if (vo instanceof IGradientColor) {
-                    GuiEnums.GradientStyle gradientStyle = GuiEnums.GradientStyle.fromInt(command.style);
-                    ((IGradientColor) vo).getBackgroundController().setGradientStyle(gradientStyle);
+                if (vo instanceof BackgroundOwner) {
+                    GuiEnums.GradientStyle gradientStyle = GuiEnums.GradientStyle.fromValue(command.style);
+                    ((BackgroundOwner) vo).getBackgroundController().setGradientType(gradientStyle);
                 }
                 break;
             case GRADIENT_COLOR:
-                if (vo instanceof IGradientColor) {
-                    ((IGradientColor) vo).getBackgroundController().setGradientColors(command.color1, command.color2);
+                if (vo instanceof BackgroundOwner) {
+                    ((BackgroundOwner) vo).getBackgroundController().setColors(command.color1, command.color2);
                 }
                 break;
         }
     }
 
     private void setUsePicker(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (command.value == 0 && vo instanceof MgTextBox) {
             ((MgTextBox) vo).setUseDateTimePicker(false);
         }
     }
 
     private void setUseEditDialog(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof MgTextBox) {
             ((MgTextBox) vo).setEditDialogEnabled(command.value != 0);
-        } else if (vo instanceof LogicalTextBox) {
-            ((LogicalTextBox) vo).setEditDialogEnabled(command.value != 0);
+        } else if (vo instanceof TextBoxControl) {
+            ((TextBoxControl) vo).setEditDialogEnabled(command.value != 0);
         }
     }
 
     private void setHint(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof  MgTextBox) {
             ((MgTextBox) vo).setHint(command.text);
-        } else if (vo instanceof LogicalTextBox) {
-            ((LogicalTextBox) vo).setHint(command.text);
+        } else if (vo instanceof TextBoxControl) {
+            ((TextBoxControl) vo).setHint(command.text);
         }
     }
 
     private void setAccessibilityText(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof AccessibleControl) {
            ((AccessibleControl) vo).setAccessibilityText(command.text);
         }
     }
 
     private void setHintColor(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof  MgTextBox) {
             if (command.color1!=null &&!command.color1.isTransparent()) {
-                ((MgTextBox) vo).setHintTextColor(GuiUtils.toArgb(command.color1, true));
+                ((MgTextBox) vo).setHintTextColor(ViewHelper.toArgb(command.color1, true));
             }
 
         }
     }
 
     private void setFormVisible(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
-        if (vo instanceof FormView) {
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
+        if (vo instanceof MyForm) {
             Logger.getInstance().logDev("GuiCommandQueue::setFormVisible  setting VIEW VISIBLE");
             Animation anim = new AlphaAnimation(0.0f, 1.0f);
             anim.setInterpolator(new DecelerateInterpolator());
             anim.setDuration(400);
-            ((FormView)vo).setAnimation(anim);
+            ((MyForm) vo).setAnimation(anim);
 
-            ((FormView) vo).setVisibility(View.VISIBLE);
+            ((MyForm) vo).setVisibility(View.VISIBLE);
         }
     }
 
     public void openDatePicker(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(command.target, command.index);
         MgTextBox editControl;
-        if(targetCtrl instanceof  LogicalTextBox)
-            editControl = (MgTextBox)((LogicalTextBox) targetCtrl).findItemView();
+        if(targetCtrl instanceof  TextBoxControl)
+            editControl = (MgTextBox)((TextBoxControl) targetCtrl).findItemView();
         else
             editControl = (MgTextBox)targetCtrl;
         editControl.getDateTimePickerManager().show(ControlUtils.getMgControl(editControl));
     }
 
     public void openEditDialog(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(command.target, command.index);
         MgTextBox editControl;
-        if(targetCtrl instanceof  LogicalTextBox)
-            editControl = (MgTextBox)((LogicalTextBox) targetCtrl).findItemView();
+        if(targetCtrl instanceof  TextBoxControl)
+            editControl = (MgTextBox)((TextBoxControl) targetCtrl).findItemView();
         else
             editControl = (MgTextBox)targetCtrl;
         editControl.getEditDialogFor(targetCtrl).show(ControlUtils.getMgControl(editControl));
@@ -2723,7 +2722,7 @@ public abstract class GuiCommandProcessor {
         ArrayList<Integer> rowPositions = new ArrayList<>();
         for (int i=0; i < controls.size(); i++) {
             com.torrazo.richclient.control.ControlNode node = (com.torrazo.richclient.control.ControlNode)controls.get(i);
-            Object targetCtrl = ControlsMap.getInstance().getObjectAt(node, id);
+            Object targetCtrl = ViewRegistry.getInstance().getAt(node, id);
             if(targetCtrl instanceof MgTextBox) {
                 textBoxes.add((MgTextBox)targetCtrl);
                 rowPositions.add(node.getRowPosition());
@@ -2742,13 +2741,13 @@ public abstract class GuiCommandProcessor {
     }
 
     private void setTabLayerList(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         MiscUtils.assertTrue(vo instanceof MgTabControl);
         ((MgTabControl)vo).setLayerOrder(command.stringArray);
     }
 
     private void setKeyboard(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         String keyType = command.text;
 
         if (vo instanceof MgTextBox) {
@@ -2756,47 +2755,47 @@ public abstract class GuiCommandProcessor {
             GuiUtils.setKeyboardType(editTextView, keyType);
             if(editTextView.passwordEdit)
             {
-                GuiUtils.setPassword(editTextView,true);
+                ViewHelper.setPassword(editTextView,true);
             }
-        } else if (vo instanceof LogicalTextBox) {
-            ((LogicalTextBox) vo).setKeyboardType(keyType);
+        } else if (vo instanceof TextBoxControl) {
+            ((TextBoxControl) vo).setKeyboardType(keyType);
         }
     }
 
     private void setReturnKey(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         String returnType = command.text;
 
         if (returnType.equalsIgnoreCase("default"))
             return;
 
-        if ((vo instanceof MgTextBox) && (((MgTextBox) vo).isSingleLineEdit())) {
+        if ((vo instanceof MgTextBox) && (((MgTextBox) vo).isSingleLine())) {
             MgTextBox editTextView = (MgTextBox) vo;
             GuiUtils.setImeAction(editTextView, returnType);
         }
     }
 
     private void setKeyboardAllowSuggestions(Command command) {
-        Object vo = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         String suggestionsType = command.text;
 
         if ((vo instanceof MgTextBox) && (!((MgTextBox) vo).passwordEdit)) {
             MgTextBox editTextView = (MgTextBox) vo;
             if (suggestionsType.equalsIgnoreCase("N")) {
-                GuiUtils.disableAutoCorrect(editTextView);
+                ViewHelper.setTextBoxReadOnly(editTextView, true);
             }
-        } else if (vo instanceof LogicalTextBox) {
-            ((LogicalTextBox) vo).setSuggestionsDisabled(suggestionsType.equalsIgnoreCase("N"));
+        } else if (vo instanceof TextBoxControl) {
+            ((TextBoxControl) vo).setSuggestionsDisabled(suggestionsType.equalsIgnoreCase("N"));
         }
     }
 
     private void setTitleColor(Command cmd, Boolean isBackgroundColor) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(cmd.target, cmd.index);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(cmd.target, cmd.index);
         if (targetCtrl instanceof TableControl) {
             if (isBackgroundColor) {
                 ((TableControl) targetCtrl).setHeaderColor(cmd.color1);
             } else {
-                ((TableControl) targetCtrl).setHeaderTextColor(cmd.color1);
+                ((TableControl) targetCtrl).setItemTextColor(cmd.color1);
             }
         } else  if(targetCtrl instanceof MgTabControl) {
             if (isBackgroundColor) {
@@ -2810,7 +2809,7 @@ public abstract class GuiCommandProcessor {
 
     private void swipeRefreshStart(Command command) {
         CoreApplication.getInstance().getFilter().setRefreshing(true);
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null){
             tableControl.getSwipeRefreshLayout().setRefreshing(true);
         }
@@ -2818,14 +2817,14 @@ public abstract class GuiCommandProcessor {
 
     private void viewRefreshDone(Command command) {
         CoreApplication.getInstance().getFilter().setRefreshing(false);
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null){
             tableControl.getSwipeRefreshLayout().setRefreshing(false);
         }
     }
 
     private void setSwipeRefresh(Command command) {
-        Object targetCtrl = ControlsMap.getInstance().getObjectAt(command.target, command.index);
+        Object targetCtrl = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (command.value == 1 && targetCtrl instanceof TableControl) {
             TableControl tableControl = (TableControl) targetCtrl;
             tableControl.getSwipeRefreshLayout().setMagicEnabled(true);
@@ -2833,28 +2832,28 @@ public abstract class GuiCommandProcessor {
     }
 
     private void recalculateTableColors(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.recalculateColors();
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.refreshAllItems();
         }
     }
 
     private void recalculateTableFonts(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            TableManager model = GuiUtils.getTableModel(tableControl);
-            model.recalculateFonts();
+            TableManager model = ViewHelper.getTableModel(tableControl);
+            model.refreshAll();
         }
     }
 
     private void setRowPlacement(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
-        tableControl.rowPlacement = command.flag;
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
+        tableControl.heightLocked = command.flag;
     }
 
     private void setTableOrgRowHeight(Command command) {
-        TableControl tableControl = (TableControl) ControlsMap.getInstance().getObjectAt(command.target, 0);
+        TableControl tableControl = (TableControl) ViewRegistry.getInstance().getAt(command.target, 0);
         tableControl.orgRowHeight = command.value;
     }
 }

@@ -20,6 +20,7 @@ import Controls.com.torrazo.Marker;
 import Controls.com.torrazo.Placement;
 import Controls.com.torrazo.support.BackgroundTarget;
 import Controls.com.torrazo.support.ColorHolder;
+import Controls.com.torrazo.support.ObservableState;
 import com.prirara.java.elemnts.Bounds;
 import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Font;
@@ -30,7 +31,6 @@ import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.TableControlUnlimitedItems;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.support.MiscUtils;
-import com.torrazo.support.StateHolder;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
@@ -58,7 +58,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 	protected Drawable background2;
 	protected Marker delegate2;
 	protected View view;
-	public StateHolder stateHolder;
+	public ObservableState stateHolder;
 
 
 	public GuiControl(com.torrazo.richclient.control.Control ctrl, View view) {
@@ -70,7 +70,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 		setEnabled(true);
 		text = null;
 		setPosition(-1);
-		this.stateHolder = new StateHolder();
+		this.stateHolder = new ObservableState();
 		
 	}
 	public Drawable getImage() {
@@ -132,7 +132,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 	}
 	
 	public void draw2(Canvas canvas){
-		drawWithBounds(canvas, getBounds(), getDrawColor(true),GuiUtils.applyObjectState(getColor(), false), true);
+		drawWithBounds(canvas, getBounds(), getDrawColor(true),ViewHelper.toArgb(getColor(), false), true);
 	}
 
 	public void drawWithBounds(Canvas canvas, Bounds bound, int drawColor, int color, boolean isSelected){
@@ -155,7 +155,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 	public void drawFill(Canvas canvas, Rect rect, int drawColor, int color, boolean isSelected){
 		if(control.isCaptionControl() && isSelected)
 		{
-			ViewHelper.drawGradientFrame(canvas, rect,drawColor,color,this.getBorderStyle(), 
+			ViewHelper.drawBackground(canvas, rect,drawColor,color,this.getBorderStyle(), 
 					true,false,0, 0,GuiEnums.GradientStyle.NONE);
 			return;
 		}
@@ -241,10 +241,10 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 		TableManager manager = (getContainer() instanceof TableManager ? (TableManager) getContainer() : null);
 		if(manager != null)
 		{
-			color = manager.getItemColor(this, currentView, itemView);
+			color = manager.getItemForeColor(this, currentView, itemView);
 		} else {
 			drawColor = getDrawColor(false);
-			color = GuiUtils.applyObjectState(getColor(), false);
+			color = ViewHelper.toArgb(getColor(), false);
 		}
 		onViewAttached(itemView);
 		applyViewState(itemView,drawColor, color);
@@ -294,7 +294,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 			imgButton = true;
 		// Use the rendered image as background unless the fore color is a system
 		// color or this is an image button; otherwise use the view's own drawable
-		if (getForeColor() != null && !getForeColor().isSystemColorSet() && !imgButton) {
+		if (getBackgroundColor() != null && !getBackgroundColor().isSystemColorSet() && !imgButton) {
 			GuiUtils.setBackgroundCompat(view, getImage());
 		} else {
 			if(view instanceof BackgroundTarget && !(view instanceof  MgButton))
@@ -344,6 +344,16 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 		boolean changed = (visible != value);
 		visible = value;
 		notifyChanged(changed);
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setActivated(boolean value) {
+		View itemView = findItemView();
+		if (itemView != null)
+			itemView.setActivated(value);
 	}
 	
 	public ContentAlignmentEnum.ContentAlignment getContentAlignment() {
@@ -432,7 +442,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 	}
 	
 
-	public void invalidateView(boolean parentIsRoot){
+	public void invalidate(boolean parentIsRoot){
 		if (getContainer() instanceof ViewControl) {
 			ViewControl vController = (ViewControl) getContainer();
 			if (vController != null ) {
@@ -487,7 +497,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 		updateTextBox(textBox, getText());
 		if(pureValue != null) 
 			textBox.setPureValue(pureValue);
-		GuiUtils.applyObjectState((Object) textBox, isClipped());
+		textBox.setBorderVisible(isClipped());
 	}
 
 	@Override
@@ -511,10 +521,10 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
     public boolean isCurrentView(){
         View formView = ViewHelper.findEnclosingForm(view);
         ItemViewTag itemViewTag = (ItemViewTag) formView.getTag();
-        com.torrazo.ui.ViewProvider tagData = itemViewTag.data;
+        com.torrazo.ui.ViewWrapper tagData = itemViewTag.value;
 
-        if(tagData != null && (tagData instanceof com.torrazo.ui.ViewProvider)){
-            com.torrazo.ui.ViewProvider viewWrapper = (com.torrazo.ui.ViewProvider)tagData;
+        if(tagData != null && (tagData instanceof com.torrazo.ui.ViewWrapper)){
+            com.torrazo.ui.ViewWrapper viewWrapper = (com.torrazo.ui.ViewWrapper)tagData;
             View viewWrapperView = viewWrapper.getView();
             if(viewWrapperView != null && !ViewHelper.isNullView(viewWrapperView)){
                 ControlKey binding = ViewRegistry.getInstance().getBinding(viewWrapperView);
@@ -606,7 +616,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 			ViewHelper.setPassword(textBox,isEditable());
 	}
 
-	public MgColor getForeColor() {
+	public MgColor getBackgroundColor() {
 		return foreColor;
 	}
 
@@ -620,20 +630,20 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 
 	@Override
 	public void refresh() {
-		if (getForeColor() != null) {
+		if (getBackgroundColor() != null) {
 			notifyChanged(true);
 		}
 	}
 
 	public Drawable renderBackground() {
 		Drawable result = null;
-		if (getForeColor() != null) {
-			boolean transparent = getForeColor().isTransparent();
-			getForeColor().setTransparent(true);
+		if (getBackgroundColor() != null) {
+			boolean transparent = getBackgroundColor().isTransparent();
+			getBackgroundColor().setTransparent(true);
 			refresh();
 			
 			result = getImage();
-			getForeColor().setTransparent(transparent);
+			getBackgroundColor().setTransparent(transparent);
 			refresh();
 		}
 		return result;
@@ -677,14 +687,14 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 
 	public void updateFont() {
 		if (this.getFontId() != 0) {
-			Font2 font = ClientManager.getEnvironment().getFontById(fontId);
-			this.setFont(FontCache.getInstance().getCachedFont(font));
+			Font2 font = ClientManager.getEnvironment().getFont(fontId);
+			this.setFont(FontCache.getInstance().getFont(font));
 			View itemView = findItemView();
 			if(itemView != null)
 				ViewHelper.applyFont(itemView, this.getFont());
 		}
 	}
 	protected int resolveColor(int colorId, boolean isFgColor) {
-		return ViewHelper.toArgb(isFgColor ? ClientManager.getApplTable().getForeColor(colorId) : ClientManager.getApplTable().getBackColor(colorId), false);
+		return ViewHelper.toArgb(isFgColor ? ClientManager.getApplTable().getForegroundColor(colorId) : ClientManager.getApplTable().getBackgroundColor(colorId), false);
 	}
 }

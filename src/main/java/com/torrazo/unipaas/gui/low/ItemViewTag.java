@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
-import com.torrazo.data.DataValue;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.MenuContainer;
 
@@ -48,7 +47,9 @@ public class ItemViewTag {
 	GuiEnums.GradientStyle sortOrder = GuiEnums.GradientStyle.NONE;
 	int index;
 
-	DataValue value;
+	com.torrazo.ui.ViewWrapper value;
+	public boolean keyPending;
+	boolean subform;
 
 	Placement placement;
 
@@ -247,11 +248,11 @@ public class ItemViewTag {
 		this.index = value;
 	}
 
-	public final DataValue getValue() {
+	public final com.torrazo.ui.ViewWrapper getValue() {
 		return value;
 	}
 
-	public final void setValue(DataValue value) {
+	public final void setValue(com.torrazo.ui.ViewWrapper value) {
 		this.value = value;
 	}
 

@@ -21,15 +21,15 @@ public class LineControl extends GuiControl implements HasControlState {
   }
 
   private int clampCoordinate(ControlBorder.Side side, int value) {
-    if (owner instanceof ControlLayout) {
+    if (delegate instanceof ControlLayout) {
       switch (side) {
         case LEFT:
         case RIGHT:
-        value = ((ControlLayout) owner).setIndex(value);
+        value = ((ControlLayout) delegate).setIndex(value);
         break;
         case TOP:
         case BOTTOM:
-        value = ((ControlLayout) owner).getOffsetY(value);
+        value = ((ControlLayout) delegate).getOffsetY(value);
         break;
       }
     }
@@ -40,48 +40,48 @@ public class LineControl extends GuiControl implements HasControlState {
   private int left, right, top, bottom;
 
   public int getLeft2() { 
-    return owner instanceof ControlLayout ? clampCoordinate(left <= right ? ControlBorder.Side.LEFT : ControlBorder.Side.RIGHT, left) : getControlState().getLeft();
+    return delegate instanceof ControlLayout ? clampCoordinate(left <= right ? ControlBorder.Side.LEFT : ControlBorder.Side.RIGHT, left) : getControlState().getLeft();
   }
 
   public void setLeft2(int left) {
-    if (owner instanceof ControlLayout) { 
-      left = ((ControlLayout)owner).toRelativeX(left);
+    if (delegate instanceof ControlLayout) { 
+      left = ((ControlLayout)delegate).toRelativeX(left);
       this.left = left;
     }
     getControlState().setLeft(left);
   }
 
   public int getRight() { 
-    return owner instanceof ControlLayout ? clampCoordinate(left > right ? ControlBorder.Side.LEFT : ControlBorder.Side.RIGHT, right) : getControlState().getRight();
+    return delegate instanceof ControlLayout ? clampCoordinate(left > right ? ControlBorder.Side.LEFT : ControlBorder.Side.RIGHT, right) : getControlState().getRight();
   }
   
   public void setRight(int right) {
-    if (owner instanceof ControlLayout) { 
-      right = ((ControlLayout)owner).toRelativeX(right);
+    if (delegate instanceof ControlLayout) { 
+      right = ((ControlLayout)delegate).toRelativeX(right);
       this.right = right;
     }
     getControlState().setRight(right);
   }
   
   public int getTop2() { 
-    return owner instanceof ControlLayout ? clampCoordinate(top <= bottom ? ControlBorder.Side.TOP : ControlBorder.Side.BOTTOM, top) : getControlState().getTop();
+    return delegate instanceof ControlLayout ? clampCoordinate(top <= bottom ? ControlBorder.Side.TOP : ControlBorder.Side.BOTTOM, top) : getControlState().getTop();
   }
   
   public void setTop2(int top) { 
-    if (owner instanceof ControlLayout) { 
-      top = ((ControlLayout)owner).toRelativeY(top);
+    if (delegate instanceof ControlLayout) { 
+      top = ((ControlLayout)delegate).toRelativeY(top);
       this.top = top;
     }
     getControlState().setTop(top);
   }
   
   public int getBottom() { 
-    return owner instanceof ControlLayout ? clampCoordinate(top > bottom ? ControlBorder.Side.TOP : ControlBorder.Side.BOTTOM, bottom) : getControlState().getBottom();
+    return delegate instanceof ControlLayout ? clampCoordinate(top > bottom ? ControlBorder.Side.TOP : ControlBorder.Side.BOTTOM, bottom) : getControlState().getBottom();
   } 
   
   public void setBottom(int bottom) { 
-    if (owner instanceof ControlLayout) {
-      bottom = ((ControlLayout)owner).toRelativeY(bottom);
+    if (delegate instanceof ControlLayout) {
+      bottom = ((ControlLayout)delegate).toRelativeY(bottom);
       this.bottom = bottom;
     }
     getControlState().setBottom(bottom);
@@ -101,7 +101,7 @@ public class LineControl extends GuiControl implements HasControlState {
   @Override
   public ControlBorder getControlState() {
     if (lineHelper == null) {
-      lineHelper = new ControlBorder(owner, false);
+      lineHelper = new ControlBorder(delegate, false);
       lineHelper.listener = new ControlBorder.ChangeListener() {
         @Override
         public void onChanged() {
@@ -114,7 +114,7 @@ public class LineControl extends GuiControl implements HasControlState {
   }
 
   void invalidateLine() {
-    invalidateView(true);
+    invalidate(true);
   }
 
   static float dashPattern[] = { 18, 5 };

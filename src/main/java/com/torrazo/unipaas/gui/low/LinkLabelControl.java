@@ -26,31 +26,31 @@ public class LinkLabelControl extends GuiControl {
 
   public void setUnderlined(boolean underlined) {
     this.underlined = underlined;
-    owner.redraw(true);
+    notifyChanged(true);
   }
 
 
   public void setTopOffset(Integer topOffset) {
     this.topOffset = topOffset;
-    owner.redraw(true);
+    notifyChanged(true);
   }
 
 
   public void setLeftOffset(Integer leftOffset) {
     this.leftOffset = leftOffset;
-    owner.redraw(true);
+    notifyChanged(true);
   }
 
 
   public void setBottomOffset(Integer bottomOffset) {
     this.bottomOffset = bottomOffset;
-    owner.redraw(true);
+    notifyChanged(true);
   }
 
 
   public void setRightOffset(Integer rightOffset) {
     this.rightOffset = rightOffset;
-    owner.redraw(true);
+    notifyChanged(true);
   }
 
 
@@ -82,9 +82,9 @@ public class LinkLabelControl extends GuiControl {
     }
 
     if (getControl().isHypertextButton()) {
-      ViewHelper.setLinkColors((MgLinkLabel) view,hoverStart,hoverEnd);
-      ViewHelper.setHoverColors((MgLinkLabel) view,visitedStart,visitedEnd);
-      ViewHelper.setLinkEnabledState((MgLinkLabel) view,hoverUnderlined);
+      ViewHelper.setLinkColors((MgLinkLabel) view,leftOffset,topOffset);
+      ViewHelper.setHoverColors((MgLinkLabel) view,rightOffset,bottomOffset);
+      ViewHelper.setLinkEnabledState((MgLinkLabel) view,underlined);
       ViewHelper.refreshLinkColors((MgLinkLabel) view);
     }
 
@@ -94,12 +94,12 @@ public class LinkLabelControl extends GuiControl {
   @Override
   public void updateColors(boolean overrideDefaults) {
     if (textStart != 0) {
-      setLeftOffset(resolveValue(textStart,true));
-      setTopOffset(resolveValue(textStart,false));
+      setLeftOffset(resolveColor(textStart,true));
+      setTopOffset(resolveColor(textStart,false));
     }
     if (getLinkOffset() != 0) {
-      setRightOffset(resolveValue(getLinkOffset(),true));
-      setBottomOffset(resolveValue(getLinkOffset(),false));
+      setRightOffset(resolveColor(getLinkOffset(),true));
+      setBottomOffset(resolveColor(getLinkOffset(),false));
     }
       
     super.updateColors(overrideDefaults);

@@ -9,7 +9,8 @@ import com.torrazo.richclient.control.ControlParent;
 import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.MenuContainer;
-import com.torrazo.unipaas.management.gui.MenuItem;
+import com.torrazo.unipaas.management.gui.BaseForm;
+import com.torrazo.unipaas.management.gui.MenuItem2;
 import com.torrazo.unipaas.management.gui.MgMenu;
 
 import java.util.Iterator;
@@ -32,7 +33,7 @@ public class MenuEventHandler extends ControlEventDispatcher {
 		case MENU_OPENING:
 			ControlKey controlKey =  ViewRegistry.getInstance().getBinding((View) sender);
 			if(controlKey != null && ClientEventHub.filterItem(controlKey.getControl(), controlKey.getPosition()))
-				GuiUtils.openMenu(GuiUtils.findEnclosingForm((View) sender));
+				GuiUtils.openMenu(ViewHelper.findEnclosingForm((View) sender));
 			break;
 		case MENU_ITEM_SELECTED:
 			showContextMenu(sender);
@@ -47,30 +48,30 @@ public class MenuEventHandler extends ControlEventDispatcher {
 					MgMenu menu2 = (MgMenu) ClientEventHub.resolveControlGui((Object) window.getFormData());
 					MgMenu menu3 = (MgMenu) ClientEventHub.resolveComponentGui((Object) window.getFormData());
 					if (menu != null) {
-						Iterator<MenuItem> it = menu.getItemIterator();
+						Iterator<MenuItem2> it = menu.itemIterator();
 						while (it.hasNext()) {
-							MenuItem item = it.next();
+							MenuItem2 item = it.next();
 							item.unrender(window.getFormData(), GuiEnums.MenuStyle.MENU_STYLE_CONTEXT);
 						}
-						menu.hasMenuFor((ControlParent)window.getFormData(), (GuiEnums.MenuStyle) null);
+						menu.hasMenuFor((BaseForm)window.getFormData(), (GuiEnums.MenuStyle) null);
 					}
 
 					if (menu2 != null && menu2 != menu) {
-						Iterator<MenuItem> it = menu2.getItemIterator();
+						Iterator<MenuItem2> it = menu2.itemIterator();
 						while (it.hasNext()) {
-							MenuItem item = it.next();
+							MenuItem2 item = it.next();
 							item.unrender(window.getFormData(), GuiEnums.MenuStyle.MENU_STYLE_CONTEXT);
 						}
-						menu2.hasMenuFor((ControlParent)window.getFormData(), (GuiEnums.MenuStyle) null);
+						menu2.hasMenuFor((BaseForm)window.getFormData(), (GuiEnums.MenuStyle) null);
 					}
 
 					if (menu3 != null && (menu3 != menu || menu3 != menu2)) {
-						Iterator<MenuItem> it = menu3.getItemIterator();
+						Iterator<MenuItem2> it = menu3.itemIterator();
 						while (it.hasNext()) {
-							MenuItem item = it.next();
+							MenuItem2 item = it.next();
 							item.unrender(window.getFormData(), GuiEnums.MenuStyle.MENU_STYLE_CONTEXT);
 						}
-						menu3.hasMenuFor((ControlParent)window.getFormData(), (GuiEnums.MenuStyle) null);
+						menu3.hasMenuFor((BaseForm)window.getFormData(), (GuiEnums.MenuStyle) null);
 					}
 				}				
 				boolean removeBinding = false;

@@ -44,7 +44,7 @@ public class PictureBoxEventHandler extends ControlEventDispatcher {
 	public void handleEvent(EventType eventType, Object sender, Object receiver) {
 		switch (eventType) {
 		case RESIZE:
-			GuiUtils.handleResize((Object) (View) sender);
+			ViewHelper.refreshBackground((Object) (View) sender);
 			break;
 		default:
 			break;

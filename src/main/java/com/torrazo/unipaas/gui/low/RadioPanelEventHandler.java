@@ -43,7 +43,7 @@ public class RadioPanelEventHandler
 		case MOUSE_DOWN:
 			index = radioBox.getSelectedSegmentIndex();
 			String buffer = String.format("%d", (int)index);
-			GuiUtils.setSegmentText(radioBox, buffer);
+			ViewHelper.setTagText(radioBox, buffer);
 			ClientManager.setClickedName(control == null ? "" : control.getControlName());
 			ClientEventHub.notifyItemString(buffer, control, value.getPosition(), true);
 			ClientEventHub.invokeControl(null, control, null, true, value.getPosition());

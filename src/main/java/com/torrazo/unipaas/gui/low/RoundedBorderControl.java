@@ -31,12 +31,12 @@ public class RoundedBorderControl extends GuiControl implements IBorder, ICorner
   @Override
   public void onViewAttached(View view) {
     try {
-      GuiUtils.setViewText(view, getText());
+      ViewHelper.setText3(view, getText());
     } catch (Exception e) {
       e.printStackTrace();
     }
-    GuiUtils.applyViewStyle(view, this.getViewStyle());
-    GuiUtils.setContentAlignment(view, getContentAlignment());
+    ViewHelper.setDimStyle(view, this.getImage());
+    ViewHelper.setContentAlignment(view, getContentAlignment());
 
     GuiUtils.applyAccessibilityText(getAccessibilityText(), view);
   }
@@ -116,13 +116,13 @@ public class RoundedBorderControl extends GuiControl implements IBorder, ICorner
   @Override
   public void refresh() {
     
-    int borderColor = GuiUtils.toArgb(BorderColor(),GuiUtils.getColorMode(this));
+    int borderColor = ViewHelper.toArgb(BorderColor(),ViewHelper.isSupported(this));
     
     if (getBackgroundController().canApplyGradient()) {
       getBackgroundController().applyBackground(borderColor, CornerRadius(),
           BorderWidth());
     } else  if (getBackgroundColor() != null) {
-      int backgroundColor = GuiUtils.toArgb(getBackgroundColor(), GuiUtils.getColorMode(this));
+      int backgroundColor = ViewHelper.toArgb(getBackgroundColor(), ViewHelper.isSupported(this));
       image = new CustomBackgroundDrawable( backgroundColor, getBackgroundColor().getAlpha(), borderColor, CornerRadius(),
           BorderWidth(), this);
       invalidate(true);

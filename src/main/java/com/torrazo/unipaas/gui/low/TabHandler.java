@@ -25,7 +25,7 @@ public class TabHandler extends ControlEventDispatcher {
 			
 			if (((ItemViewTag)((View)control).getTag()).getAdapter()!=null){
 					for(TabPage tab: tabControl.getTabPages()){
-						((ItemViewTag)tab.getTag()). getAdapter().applyLayout(tab, args);
+						((ItemViewTag)tab.getTag()). getAdapter().layout(tab, args);
 					}
 			}
 			else{

@@ -2,7 +2,6 @@ package com.torrazo.unipaas.gui.low;
 
 import com.prirara.java.elemnts.ContentAlignmentEnum;
 import com.prirara.java.elemnts.Font;
-import com.torrazo.controls.ColumnHeader;
 import com.torrazo.controls.ControlProperties;
 import com.torrazo.controls.TableControl;
 import com.torrazo.controls.TableHeaderItem;
@@ -14,6 +13,8 @@ import java.util.ArrayList;
 public  class TableColumn extends GuiControl implements ControlProperties
 {
 	public boolean visible2;
+	public boolean sortable;
+	private boolean columnPlacement;
 
 	private TableControl tableControl;
 	private TableManager table;
@@ -23,7 +24,7 @@ public  class TableColumn extends GuiControl implements ControlProperties
 
 	public TableColumn(TableManager table, Control parent, int index)
 	{
-		super(parent, table.getTableControl());
+		super(parent, table.getTable());
 
 		this.table = table;
 
@@ -40,7 +41,7 @@ public  class TableColumn extends GuiControl implements ControlProperties
 			}
 		}
 
-		tableControl = table.getTableControl();
+		tableControl = table.getTable();
 
 		columnControl =  new TableItem(tableControl, index);
 		this.getHeaderItem().dataItem= new ItemViewTag(); 
@@ -48,17 +49,15 @@ public  class TableColumn extends GuiControl implements ControlProperties
 
 		tableControl.addHeaderView(getHeaderItem().getHeaderView());
 
-		tag.setView(this);
+		tag.setState(this);
 
 	}
 
-	@Override
 	public int getWidth2(){
 		return columnControl.getWidth2();
 
 	}
 
-	@Override
 	public void setWidth2(int value, boolean refresh)
 	{
 
@@ -85,14 +84,13 @@ public  class TableColumn extends GuiControl implements ControlProperties
 		{
 			setSelectedBase(selected);
 			tableControl.updateHeaderLayout();
-			tableControl.getAdapter().notifyDataSetChanged();
+			tableControl.getItemAdapter().notifyDataSetChanged();
 		}
 
 		columnControl.setSelected(selected);
 		super.setSelected(selected);
 
 	}
-	@Override
 	public int getColumnOrder() {
 		return columnControl.getColumnOrder();
 	}
@@ -101,17 +99,14 @@ public  class TableColumn extends GuiControl implements ControlProperties
 		return columnControl.getColumnIndex();
 	}
 
-	@Override
-	public ColumnHeader getHeaderItem() {
+	public com.torrazo.controls.TableColumn getHeaderItem() {
 		return columnControl.getHeaderItem();
 	}
 
-	@Override
 	public int getMinWidth() {
 		return columnControl.getMinWidth();
 	}
 
-	@Override
 	public int getMaxWidth() {
 		return columnControl.getMaxWidth();
 	}
@@ -203,6 +198,34 @@ public  class TableColumn extends GuiControl implements ControlProperties
 	}
 
 	public ArrayList<Control> getCells() { return cells; }
+
+	public void setOrgWidth(int value) { columnControl.setOffset(value); }
+
+	public void setStartPos(int value) { columnControl.setBase(value); }
+
+	public void setColumnPlacement(boolean value) { columnPlacement = value; }
+
+	@Override
+	public void setSize(int size, boolean refresh) { columnControl.setSize(size, refresh); }
+
+	@Override
+	public int getWeight() { return columnControl.getWeight(); }
+
+	/** @return the width the column grew by since its original width, when its controls follow it */
+	@Override
+	public int getSize() { return columnPlacement ? columnControl.getSize() : 0; }
+
+	@Override
+	public int getExtent() { return columnControl.getExtent(); }
+
+	@Override
+	public boolean isItemSelected() { return columnControl.isItemSelected(); }
+
+	@Override
+	public com.torrazo.controls.TableColumn getInfo() { return columnControl.getInfo(); }
+
+	@Override
+	public int getValue() { return columnControl.getValue(); }
 
 	public void setSortState(int sortState){
 		switch (sortState)

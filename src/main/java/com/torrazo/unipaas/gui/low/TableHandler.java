@@ -24,7 +24,7 @@ public class TableHandler extends ControlEventDispatcher {
 	@Override
 	public void handleEvent(EventType eventType, Object control, Object args) {
 		TableControl table = (TableControl)control;
-		TableManager tableModel = GuiUtils.getTableModel(table);
+		TableManager tableModel = ViewHelper.getTableModel(table);
 		if (tableModel != null) {
 			ControlKey key = null;
 			switch (eventType) {
@@ -35,7 +35,7 @@ public class TableHandler extends ControlEventDispatcher {
 				tableModel.updateTopRow();
 				break;
 			case PLACEMENT_LAYOUT:
-				if (GuiUtils.getTableParent(table) != null)
+				if (table.getContainerView() != null)
 					return;
 				return;
 			case BEFORE_REORDER:
@@ -61,7 +61,7 @@ public class TableHandler extends ControlEventDispatcher {
 				EventDispatcher.getInstance().dispatchEvent(EventType.DISPOSED, tableControl, null, null);	
 				
 				// remove the table control from its parent's children list
-				((ItemViewTag)GuiUtils.getTableParent(tableControl).getTag()).getChildren().remove(tableControl);
+				((ItemViewTag)tableControl.getContainerView().getTag()).getChildren().remove(tableControl);
 				
 				for (int i = 0; i <tableControl.getListView().getChildCount();i++){
 					EmptyWindow.disposeChildren((ViewGroup)tableControl.getListView().getChildAt(i));	

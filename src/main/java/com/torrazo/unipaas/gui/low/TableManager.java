@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import Controls.com.torrazo.ControlCollection;
 import Controls.com.torrazo.ControlWrapper;
 import Controls.com.torrazo.LayoutHost;
 import Controls.com.torrazo.WeightDistributor;
@@ -38,7 +37,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	private TableBinding editor;
 	protected boolean refreshing;
 
-	private ControlCollection controlList;
+	private Controls.com.torrazo.ControlList controlList;
 
 	@Override
 	public WeightDistributor getLayout() {
@@ -46,15 +45,17 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	}
 
 	@Override
-	public ControlCollection getControls() {
+	public Controls.com.torrazo.ControlList getControls() {
 		return controlList;
 	}
 
-	private void setControlList(ControlCollection controlList) {
+	private void setControlList(Controls.com.torrazo.ControlList controlList) {
 		this.controlList = controlList;
 	}
 
 	private int headerOffset;
+	private View anchor;
+	private int anchorId;
 	protected Control rowData;
 
 	// index structures
@@ -107,7 +108,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	private Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
-			getTable().refreshLayout();
+			getTable().updateHeaderLayout();
 		}
 	};
 
@@ -162,7 +163,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 		this.layoutHelper = new TableRectHandler(columnsCount);
 		this.colorHelper = new TableControlAdapter(table);
 
-		setControlList(new ControlCollection(columnsCount));
+		setControlList(new Controls.com.torrazo.ControlList(columnsCount));
 		this.index = -1;
 
 		// we use this value for checking that no row is selected
@@ -184,11 +185,11 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 		dirtyRows = new ArrayList<Integer>();
 
 		boolean oldFocus = (presentationAttrs & 0x20) > 0 ? true : false;
-		GuiUtils.applyViewState(table, oldFocus);
+		ViewHelper.setTagFlag(table, oldFocus);
 	}
 
 	public int getBackgroundColor() {
-		return this.colorHelper.getBackgroundColor();
+		return this.colorHelper.getTextColor();
 	}
 
 	public boolean isVisible() {
@@ -200,11 +201,11 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	}
 
 	public GuiEnums.RowHighlightStyle getPaintMode() {
-		return this.colorHelper.getHighlightStyle();
+		return this.colorHelper.getHighlightMode();
 	}
 
 	public void setPaintMode(GuiEnums.RowHighlightStyle mode) {
-		this.colorHelper.setHighlightStyle(mode);
+		this.colorHelper.setHighlightMode(mode);
 	}
 
 	@Override
@@ -236,6 +237,24 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	}
 
 	public void setViewMode(GuiEnums.RowSizeMode viewMode) {
+		this.viewMode = viewMode;
+	}
+
+	public void setResizable(boolean resizable) {
+		for (ControlProperties column : getItems())
+			((TableColumn) column).setResizable(resizable);
+	}
+
+	public void insertRows(int row, int count) {
+		for (int i = 0; i < count; i++)
+			table.insertRow(row);
+	}
+
+	public void removeRows(int row, int count) {
+		for (int i = 0; i < count && isValidRow(row); i++) {
+			clearRow(row);
+			table.removeRow(row);
+		}
 	}
 
 	public TableControl getTable() {
@@ -410,18 +429,18 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	}
 
 	protected int getRowBackColor(int row, boolean highlight) {
-		int color = hasCustomColor(row) ? bgColor : GuiUtils.applyObjectState(getTable().getBackColor(), true);
+		int color = hasCustomColor(row) ? bgColor : ViewHelper.toArgb(getTable().getBackgroundColor(), true);
 		// a translucent table background leaves the row transparent
-		int backColor = getTable().getBackColor() != null && getTable().getBackColor().getAlpha() != 255 ? 0 : color;
-		return highlight && isSelectedRow(row) && isBackgroundHighlight() ? this.colorHelper.getHighlightColor() : backColor;
+		int backColor = getTable().getBackgroundColor() != null && getTable().getBackgroundColor().getAlpha() != 255 ? 0 : color;
+		return highlight && isSelectedRow(row) && isBackgroundHighlight() ? this.colorHelper.getSelectionColor() : backColor;
 	}
 
 	protected int getRowBackAlpha(int row, boolean highlight) {
 		int alpha = 255;
 		if (hasCustomColor(row)) {
 			alpha = bgAlpha;
-		} else if (getTable().getBackColor() != null) {
-			alpha = getTable().getBackColor().getAlpha();
+		} else if (getTable().getBackgroundColor() != null) {
+			alpha = getTable().getBackgroundColor().getAlpha();
 		}
 		return highlight && isSelectedRow(row) && isBackgroundHighlight() ? selectedAlpha : alpha;
 	}
@@ -432,12 +451,12 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	}
 
 	public int getItemForeColor(GuiControl item, boolean highlight, View view) {
-		int color = GuiUtils.applyObjectState(item.getForegroundColor(), false);
+		int color = ViewHelper.toArgb(item.getColor(), false);
 		// disabled items are painted gray
 		int foreColor = !item.isEnabled() ? Color.GRAY : color;
 		return highlight && getPaintMode() == GuiEnums.RowHighlightStyle.HIGHLIGHT_BACKGROUND_CONTROLS
 				&& (item.getControl().isTextBased() || item.getControl().isLabel())
-				&& (item != getFocusedItem() || !item.isEditing()) ? this.colorHelper.getBackgroundColor() : foreColor;
+				&& (item != getFocusedItem() || !item.isFocused()) ? this.colorHelper.getTextColor() : foreColor;
 	}
 
 	public int getHeaderHeight() {
@@ -454,7 +473,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	}
 
 	public View bindItemView(GuiControl source) {
-		MiscUtils.assertTrue(source.isValid());
+		MiscUtils.assertTrue(source.isVisible());
 
 		boolean sameType;
 		View view;
@@ -508,10 +527,10 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 
 		row = source.getZOrder();
 
-		ControlLayout column = (ControlLayout) source.getItemData();
+		ControlLayout column = (ControlLayout) source.getDelegate();
 		editor.setColumn(getControls().getInfoById(column.getIndex()));
 
-		editor.source = (ViewListener) source.getItemData();
+		editor.source = (ViewListener) source.getDelegate();
 
 		editor.setView(view);
 		editor.index = row;
@@ -529,14 +548,14 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	// -------------------- main color code ---------------------
 
 	public void setHighlightColor(MgColor color) {
-		this.colorHelper.setHighlightColor(GuiUtils.applyObjectState(color, false));
+		this.colorHelper.setSelectionColor(ViewHelper.toArgb(color, false));
 		this.selectedAlpha = color.getAlpha();
 	}
 
 	public void setBackColor(MgColor color) {
-		this.colorHelper.setBackgroundColor(GuiUtils.applyObjectState(color, false));
+		this.colorHelper.setTextColor(ViewHelper.toArgb(color, false));
 		this.backgroundAlpha = color.getAlpha();
-		this.activeColor = this.colorHelper.getBackgroundColor();
+		this.activeColor = this.colorHelper.getTextColor();
 		if (!isNoSelection()) {
 			setIndex(this.selectedIndex);
 		}
@@ -761,7 +780,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	protected abstract int getLastIndex();
 
 	public void setSelectedColor(MgColor color) {
-		this.bgColor = GuiUtils.applyObjectState(color, false);
+		this.bgColor = ViewHelper.toArgb(color, false);
 		this.bgAlpha = color.getAlpha();
 		this.table.refresh();
 	}
@@ -780,7 +799,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 			for (ControlWrapper item : rowItems) {
 				((GuiControl)item).registerView();
 			}
-			table.disposeRowItems(rowItems);
+			table.disposeItem(trow);
 		}
 	}
 

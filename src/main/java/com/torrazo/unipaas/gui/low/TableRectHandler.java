@@ -14,7 +14,7 @@ public class TableRectHandler extends WeightDistributor {
 
 	@Override
 	protected void prepareLayout(TableControl table, Rect r) {
-		GuiUtils.applyLayout(table, r, true);
+		ViewHelper.layoutView(table, r, true);
 	}
 
 }

@@ -14,7 +14,7 @@ import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.event.RtEvent;
-import com.torrazo.support.LocateMode;
+import com.torrazo.support.MagicConstants.LocateMode;
 import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.gui.ComponentRef;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -28,6 +28,8 @@ public class TableRefreshController extends TableManager {
 	protected boolean expanded = true;
 	protected boolean fixed;
 	protected boolean endReached;
+	private int pageStart;
+	private int pageSize;
 
 	private final ScrollHandler scrollHandler = new ScrollHandler(this);
 	
@@ -46,8 +48,8 @@ public class TableRefreshController extends TableManager {
 			if ((owner != null) && (msg.what == 255) && owner.needsLoad(msg.arg1)) {
 				ComponentRef ref = owner.getCurrentItemInfo();
 				int inx = msg.arg1;
-				if ((GuiEnums.ItemAction) msg.obj == GuiEnums.ItemAction.SCROLL_FORWARD)
-				  inx = owner.getTableControl().getListView().getFirstVisiblePosition() + 1;
+				if ((GuiEnums.ScrollDirection) msg.obj == GuiEnums.ScrollDirection.SCROLL_FORWARD)
+				  inx = owner.getTable().getListView().getFirstVisiblePosition() + 1;
 				ClientEventHub.updateItemFlag(owner.rowData,  inx, false, ref);
 			}
 		}
@@ -131,8 +133,8 @@ public class TableRefreshController extends TableManager {
 	}
 
 	public boolean needsLoad(int startIndex) {		
-		int endIndex = leadingCount + startIndex + 1;
-		if (leadingCount == 0) ++endIndex;
+		int endIndex = index + startIndex + 1;
+		if (index == 0) ++endIndex;
 		if (endReached)
 		  endIndex = Math.min(pageStart, endIndex);
 		for (int k = startIndex; k < endIndex; ++k) {
@@ -155,7 +157,7 @@ public class TableRefreshController extends TableManager {
 	}
 
 	protected boolean isNearEnd(int index) {
-		return !expanded && endReached && (index < leadingCount + 1);
+		return !expanded && endReached && (index < index + 1);
 	}
 
 	@Override
@@ -172,7 +174,7 @@ public class TableRefreshController extends TableManager {
 					setScrollPosition(0);
 				}
 			}
-			ClientEventHub.updateItemInt(rowData, leadingCount);
+			ClientEventHub.updateItemInt(rowData, index);
 			int inx = table.getTopIndex();
 			ClientEventHub.updateItemFlag(rowData, Math.max(inx , 0), true, null);
 			refreshing = false;
@@ -204,7 +206,7 @@ public class TableRefreshController extends TableManager {
 
 	@Override
 	protected int getLastIndex() {
-		return table.getTopIndex() + leadingCount - 1;
+		return table.getTopIndex() + index - 1;
 	}
 
 	@Override
@@ -224,11 +226,11 @@ public class TableRefreshController extends TableManager {
 	}
 
 	public int getItemOffset(int position, boolean controlDenormalization) {
-		return super.getRowBackground(position, controlDenormalization);
+		return super.getRowBackColor(position, controlDenormalization);
 	}
 
 	public int getItemIndex(int position, boolean controlDenormalization) {
-		return super.getRowAlpha(position, controlDenormalization);
+		return super.getRowBackAlpha(position, controlDenormalization);
 	}
 
 	public void scrollTo(int index) {

@@ -34,6 +34,9 @@ public class TextBoxControl extends GuiControl implements IBorder,
   int             cornerRadius      = 2;
   int             borderWidth       = 1;
   private String  hint              = "";
+  private String  keyboardType      = "";
+  private boolean editDialogEnabled;
+  private boolean suggestionsDisabled;
 
 
   public TextBoxControl(com.torrazo.richclient.control.Control control, View view) {
@@ -78,7 +81,7 @@ public class TextBoxControl extends GuiControl implements IBorder,
   public void drawFill(Canvas canvas, Rect rect, int fillColor, int fillStyle, boolean isComboDroppedDown) {
     GuiEnums.ControlDimension originalStyle = (isClipped()) ? GuiEnums.ControlDimension.CTRL_DIM_WINDOWS : GuiEnums.ControlDimension.CTRL_DIM_NO_BORDER;
     
-    ViewHelper.drawFrame(canvas, rect, fillColor,  GuiUtils.toArgb(getColor(), false),
+    ViewHelper.drawBackground(canvas, rect, fillColor,  ViewHelper.toArgb(getColor(), false),
         originalStyle, getEnabled(), true);
   }
 
@@ -122,16 +125,24 @@ public class TextBoxControl extends GuiControl implements IBorder,
 
     bindTextBox((MgTextBox)view );
     if (isSelectAll()) {
-      GuiUtils.selectAllText(((MgTextBox) view));
+      ((MgTextBox) view).selectAll();
     }
 
     if (getText2() != "") {
-      GuiUtils.applyText(((MgTextBox) view), getText2());
+      ((MgTextBox) view).setPureValue(getText2());
     }
 
     if (isEditable()) {
-      GuiUtils.setEditable(((MgTextBox) view), true);
+      ViewHelper.setPassword(((MgTextBox) view), true);
     }
+
+    MgTextBox textBox = (MgTextBox) view;
+    textBox.setHint(getHint());
+    textBox.setEditDialogEnabled(editDialogEnabled);
+    if (keyboardType.length() > 0)
+      GuiUtils.setKeyboardType(textBox, keyboardType);
+    if (suggestionsDisabled)
+      ViewHelper.setTextBoxReadOnly(textBox, true);
 
     GuiUtils.applyAccessibilityText(getAccessibilityText(), view);
   }
@@ -228,10 +239,8 @@ public class TextBoxControl extends GuiControl implements IBorder,
   @Override
   public void refresh() {
     if (getBackgroundColor() != null) {
-      int backgroundColor = GuiUtils.toArgb(getBackgroundColor(), GuiUtils
-          .getColorMode(this));
-      int borderColor = GuiUtils
-          .toArgb(BorderColor(), GuiUtils.getColorMode(this));
+      int backgroundColor = ViewHelper.toArgb(getBackgroundColor(), ViewHelper.isSupported(this));
+      int borderColor = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported(this));
       int bColorFocus = -1;
       MgColor mgColorFocus = getFocusColor();
       if (mgColorFocus != null) {
@@ -274,6 +283,24 @@ public class TextBoxControl extends GuiControl implements IBorder,
 
   public void setHint(String hint) {
     this.hint = hint;
+  }
+
+  public String getKeyboardType() {
+    return keyboardType;
+  }
+
+  public void setKeyboardType(String keyboardType) {
+    this.keyboardType = keyboardType;
+    notifyChanged(true);
+  }
+
+  public void setEditDialogEnabled(boolean enabled) {
+    editDialogEnabled = enabled;
+  }
+
+  public void setSuggestionsDisabled(boolean disabled) {
+    suggestionsDisabled = disabled;
+    notifyChanged(true);
   }
   
  

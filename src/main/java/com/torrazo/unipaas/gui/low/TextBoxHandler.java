@@ -115,7 +115,7 @@ public class TextBoxHandler extends ControlEventDispatcher {
 							|| event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT
 							|| event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP
 							|| event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-						GuiUtils.handleShiftArrow(control, textBox, GuiUtils.getControlText(textBox));
+						ViewHelper.checkTextOverflow(control, textBox, ViewHelper.getControlText(textBox));
 						return;
 					}
 				}
@@ -160,7 +160,7 @@ public class TextBoxHandler extends ControlEventDispatcher {
 				} else if (options instanceof Integer) {
 					code = (Integer) options;
 				}
-				ClientEventHub.validateControl(window, control, GuiEnums.Modifier.MODIFIER_NONE, code, field, len, text, true, "-1");
+				ClientEventHub.validateControl(window, control, GuiEnums.KeyModifier.MODIFIER_NONE, code, field, len, text, true, "-1");
 				break;
 			default:
 				break;

@@ -100,7 +100,7 @@ public class TouchEventHandler2 extends ControlEventDispatcher {
             return;
           case MOUSE_DOWN:
             if (!linkLabel.isFocused())
-              GuiUtils.setTagObject(GuiUtils.findEnclosingForm(linkLabel), controlKey);
+              ViewHelper.setTagObject(ViewHelper.findEnclosingForm(linkLabel), controlKey);
             break;
           default:
             break;
@@ -131,7 +131,7 @@ public class TouchEventHandler2 extends ControlEventDispatcher {
    **/
 
   private static void logLinkClick(MgLinkLabel ctrl, ViewRegistry associated, ControlKey controlKey, Control control, boolean isButton) {
-    String objName = GuiUtils.getObjectName((Object) ctrl);
+    String objName = ViewHelper.getControlText((Object) ctrl);
     ClientEventHub.notifyItemString(objName, control, controlKey.getPosition(), isButton);
   }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.torrazo.controls.MeasuredView;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.controls.MgWebBrowser;
-import com.torrazo.controls.ProgressDialog.DelayedProgressDialog;
+import com.torrazo.controls.ProgressDialog.PendingShowDialog;
 import com.torrazo.controls.ProgressDialog.ProgressDialogFactory;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
@@ -37,7 +37,7 @@ import com.torrazo.support.Logger;
 import com.torrazo.support.PermissionUtils;
 import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.env.Font2;
-import com.torrazo.unipaas.gui.Bounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.GeoPoint;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.IntPoint;
@@ -724,7 +724,7 @@ public abstract class UiRequest
 		View control = (View)ViewRegistry.getInstance().get(this.target);
 		if (control != null)
 		{
-			Point size = GuiUtils.measureFontSize(control, (Font2)this.environment);
+			Point size = ViewHelper.getFontCharSize(control, (Font2)this.environment);
 			this.x = size.x;
 			this.y = size.y;
 		}
@@ -735,7 +735,7 @@ public abstract class UiRequest
 		View form = (View)ViewRegistry.getInstance().get(this.environment);
 		if (form != null)
 		{
-			PointF resolution = GuiUtils.getScreenSize(form);
+			PointF resolution = ViewHelper.getScreenSize(form);
 			this.x = resolution.x;
 			this.y = resolution.y;
 		}
@@ -745,7 +745,7 @@ public abstract class UiRequest
 	{
 		Control formId = (Control)this.target;
 		Object item = ViewRegistry.getInstance().getAt(formId, controlIndex);
-		MgTextBox text = (MgTextBox)GuiUtils.asTextView(item);
+		MgTextBox text = (MgTextBox)ViewHelper.asTextView(item);
 		if (text != null)
 		{
 			this.x = text.getSelectionStart();
@@ -756,7 +756,7 @@ public abstract class UiRequest
 	private void handleGetValue()
 	{
 		Object itemView = ViewRegistry.getInstance().getAt(this.target, controlIndex);
-		result.name = GuiUtils.getControlText(itemView);
+		result.name = ViewHelper.getControlText(itemView);
 	}
 
 	private void handleSetEditText()
@@ -821,14 +821,14 @@ public abstract class UiRequest
 				x = text.length();
 			
 			text.setSelection((int)x);
-			GuiUtils.applySelection(text, formId);
+			ViewHelper.checkTextView(text, formId);
 		}		
 	}
 	
 	public void handleSetSuggestedValue()
 	{
 		Control ctrl = (Control)target;
-		GuiUtils.setMeasuredText((MeasuredView)ViewRegistry.getInstance().getAt(ctrl, controlIndex), result.name);
+		ViewHelper.setTagText((MeasuredView)ViewRegistry.getInstance().getAt(ctrl, controlIndex), result.name);
 	}
 
 	public void handleRowsInPage()
@@ -836,7 +836,7 @@ public abstract class UiRequest
 		View table = (View)ViewRegistry.getInstance().get(this.target);
 		if (table != null)
 		{
-			TableAdapter adapter = GuiUtils.getTableAdapter(table);
+			TableAdapter adapter = ViewHelper.getTableAdapter(table);
 			intResult = adapter.getRowsInPage();
 		}
 	}
@@ -846,7 +846,7 @@ public abstract class UiRequest
 		View table = (View)ViewRegistry.getInstance().get(this.target);
 		if (table != null)
 		{
-			TableAdapter adapter = GuiUtils.getTableAdapter(table);
+			TableAdapter adapter = ViewHelper.getTableAdapter(table);
 			intResult = adapter.getTopIndex();
 		}		
 	}
@@ -855,9 +855,9 @@ public abstract class UiRequest
 	{
 		Control control = (Control)this.target;
 		Object ref = ViewRegistry.getInstance().getAt(control, controlIndex);
-		TextView text = GuiUtils.asTextView(ref);
+		TextView text = ViewHelper.asTextView(ref);
 		if (text != null)
-			GuiUtils.checkTextOverflow(control, text, GuiUtils.getControlText(ref));
+			ViewHelper.checkTextOverflow(control, text, ViewHelper.getControlText(ref));
 	}
 
 	void handleClipboardGet()
@@ -875,7 +875,7 @@ public abstract class UiRequest
 	{
 		Control control = (Control)this.target;
 		Object item = ViewRegistry.getInstance().getAt(control, controlIndex);
-		TextView text = GuiUtils.asTextView(item);
+		TextView text = ViewHelper.asTextView(item);
 		
 		// mark the item as having a pending key
 		ItemViewTag itemTag = (ItemViewTag)text.getTag();
@@ -904,11 +904,11 @@ public abstract class UiRequest
 		{
 			if (view instanceof View) 
 			{
-				Rect tagBounds = GuiUtils.getTagBounds((View) view);
+				Rect tagBounds = ViewHelper.getTagBounds((View) view);
 
 				if ((this.bounds == null) || (tagBounds == null))
 				{
-					this.bounds = GuiUtils.getAbsoluteBounds((View) view);
+					this.bounds = ViewHelper.getAbsoluteBounds((View) view);
 				}
 				else
 				{
@@ -930,7 +930,7 @@ public abstract class UiRequest
 		if (control != null && control instanceof  MgRadioPanel)
 		{
 			MgRadioPanel radioPanel = (MgRadioPanel)control;
-			GuiUtils.setRadioChoiceTag(radioPanel, showTitleBar);
+			ViewHelper.setTagFlag(radioPanel, showTitleBar);
 		}
 	}
 	
@@ -955,7 +955,7 @@ public abstract class UiRequest
 		{
 			if (enable && CoreApplication.getInstance().getProgressDialog() == null)
 			{
-				Dialog dialog = ProgressDialogFactory.create(CoreApplication.getInstance().currentActivity, waitMsTime, CoreApplication.getInstance().getDialogTitleAndMessage()[0], CoreApplication.getInstance().getDialogTitleAndMessage()[1]);
+				Dialog dialog = ProgressDialogFactory.createProgressDialog(CoreApplication.getInstance().currentActivity, waitMsTime, CoreApplication.getInstance().getDialogTitleAndMessage()[0], CoreApplication.getInstance().getDialogTitleAndMessage()[1]);
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				CoreApplication.getInstance().setProgressDialog(dialog);
 				
@@ -970,7 +970,7 @@ public abstract class UiRequest
 					if (progDialog != null)
 					{
 						progDialog.dismiss();
-						((DelayedProgressDialog)progDialog).cleanup();
+						((PendingShowDialog)progDialog).cancelPendingShow();
 						CoreApplication.getInstance().setProgressDialog(null);
 							
 						return true;

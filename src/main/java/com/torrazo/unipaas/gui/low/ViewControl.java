@@ -10,7 +10,7 @@ import com.torrazo.ui.ViewListener;
 
 import java.util.ArrayList;
 
-public class ViewControl extends ViewItem {
+public class ViewControl extends ViewWrapper {
 
 	 public Controls.com.torrazo.ControlGroup getController() {
 	            return viewController;
@@ -57,7 +57,7 @@ public class ViewControl extends ViewItem {
 	        }
 		public View createView(GuiControl  viewControl)
 	        {
-			 ItemViewTag tag = ((ItemViewTag)GuiUtils.getTagView(view).getTag());
+			 ItemViewTag tag = ((ItemViewTag)ViewHelper.asView(view).getTag());
 	    
 			 tag.value=renderer;
 
@@ -78,7 +78,7 @@ public class ViewControl extends ViewItem {
 
 	        View view;
 	        if (createNew)
-	        	view=  inflateView(viewControl.getControl());
+	        	view=  createView(viewControl.getControl());
 	            else
 	            	view = wrapper.getView();
 	        	

@@ -76,12 +76,11 @@ import com.torrazo.core.R;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
 import com.torrazo.richclient.control.Control;
-import com.torrazo.support.Debug;
+import com.torrazo.support.MiscUtils;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.support.MagicConstants;
 import com.torrazo.support.TextWidth;
 import com.torrazo.unipaas.ClientEventHub;
-import com.torrazo.unipaas.Manager;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -115,6 +114,16 @@ public class ViewHelper {
       return new Point(7, 13);
     }
 }
+
+  /** @return the view of the current form, whose resizing is reported to the engine */
+  public static View getResizingControl() {
+    ArrayList<MyForm> forms = CoreApplication.getInstance().g_Forms;
+    return forms == null || forms.isEmpty() ? null : forms.get(CoreApplication.getInstance().g_FormNumber);
+  }
+
+  public static float getDpiY() {
+    return CoreApplication.getInstance().getResources().getDisplayMetrics().ydpi;
+  }
 
   public static PointF getScreenSize(View parent) {
     PointF size = new PointF();
@@ -164,15 +173,15 @@ public class ViewHelper {
   }
 
   public static Rect getTagBounds(View item) {
-    return ((MG2Tag) item.getTag()).getBounds();
+    return ((ItemViewTag) item.getTag()).getBounds();
   }
 
   public static void setTagText(View item, String caption) {
-    ((MG2Tag) item.getTag()).tooltip = caption;
+    ((ItemViewTag) item.getTag()).tooltip = caption;
   }
 
   public static void setTagFlag(View item, boolean rowSelection) {
-    ((MG2Tag) item.getTag()).editable = rowSelection;
+    ((ItemViewTag) item.getTag()).editable = rowSelection;
   }
 
   /**
@@ -199,7 +208,7 @@ public class ViewHelper {
               || itemView instanceof MgTwoStateButton) {
         itemText = booleanToText(((CompoundButton) itemView).isChecked());
       } else if (itemView instanceof MgButton) {
-        MG2Tag buttonTag = (MG2Tag) ((MgButton) itemView).getTag();
+        ItemViewTag buttonTag = (ItemViewTag) ((MgButton) itemView).getTag();
         if (buttonTag.alignment == GuiEnums.ButtonStyle.CTRL_BUTTON_IMAGE) {
           itemText = buttonTag.getText();
         } else {
@@ -213,7 +222,7 @@ public class ViewHelper {
       } else if (itemView instanceof MgRadioPanel) {
         String defaultText = String.format("%d", -1);
         MgRadioPanel radioPanel = (MgRadioPanel) itemView;
-        MG2Tag tag = (MG2Tag) radioPanel.getTag();
+        ItemViewTag tag = (ItemViewTag) radioPanel.getTag();
         if (tag.isEditable()) {
           itemText = tag.getTooltip();
 
@@ -223,7 +232,7 @@ public class ViewHelper {
           itemText = new String(Integer.valueOf(radioPanel.getSelectedSegmentIndex()).toString());
         }
       } else if (itemView instanceof MgTabControl) {
-        MG2Tag tag = (MG2Tag) ((View) itemView).getTag();
+        ItemViewTag tag = (ItemViewTag) ((View) itemView).getTag();
         if (tag.editable) {
           itemText = tag.tooltip;
         } else {
@@ -236,7 +245,7 @@ public class ViewHelper {
         }
       } else if (itemView instanceof ViewGroup) {
         int index;
-        MG2Tag tag = (MG2Tag) ((View) itemView).getTag();
+        ItemViewTag tag = (ItemViewTag) ((View) itemView).getTag();
         if (tag.editable) {
           itemText = tag.tooltip;
         } else {
@@ -256,11 +265,11 @@ public class ViewHelper {
       } else if (itemView instanceof GuiControl) {
         itemText = ((GuiControl) itemView).getDisplayText();
       } else if (itemView instanceof View) {
-        if (!((MG2Tag) ((View) itemView).getTag()).resizable) {
-          Debug.assertTrue(false);
+        if (!((ItemViewTag) ((View) itemView).getTag()).resizable) {
+          MiscUtils.assertTrue(false);
         }
       } else {
-        Debug.assertTrue(false);
+        MiscUtils.assertTrue(false);
       }
     }
 
@@ -299,15 +308,35 @@ public class ViewHelper {
   public static void initTag(View control) {
     if (control != null) {
       if (control.getTag() == null) {
-        control.setTag(new MG2Tag());
+        control.setTag(new ItemViewTag());
       } else {
-        Debug.assertTrue(false);
+        MiscUtils.assertTrue(false);
       }
     }
   }
 
   public static View asView(View item) {
     return item;
+  }
+
+  /**
+   * Creates the view of the given control for the given create command.
+   */
+  public static View createControl(GuiEnums.ControlCommand type, View parent, Control control) {
+    Context context = parent.getContext();
+    View view;
+    switch (type) {
+      case CREATE_LABEL: view = createLabel(context); break;
+      case CREATE_EDIT: view = createTextBox(false, GuiEnums.DockPosition.NONE, context, control.getDataType()); break;
+      case CREATE_BUTTON: view = createButton(control.getButtonType(), context, 0); break;
+      case CREATE_CHECK_BOX: view = createCheckBox(context); break;
+      case CREATE_COMBO_BOX: view = createComboBox(context); break;
+      case CREATE_IMAGE: view = createPictureBox(context); break;
+      default: return null;
+    }
+    if (view.getTag() == null)
+      initTag(view);
+    return view;
   }
 
   /**
@@ -413,7 +442,7 @@ public class ViewHelper {
         view = createLinkLabel(context);
         ((MgLinkLabel) view).setSingleLine(true);
     } else {
-        MgColor bckColor = Manager.getEnvironmentEntry(GuiEnums.ResourceTableType.APPL_TBL).getColorAt(color);
+        MgColor bckColor = com.torrazo.unipaas.ClientManager.getEnvironmentEntry(GuiEnums.ResourceTableType.APPL_TBL).getBackgroundColor(color);
         MgButton button = new MgButton(context, bckColor.isSystemColorSet());
         view = button;
         button.setSingleLine(true);
@@ -425,7 +454,7 @@ public class ViewHelper {
         initTag(view);
         ((MgButton) view).setSingleLine(true);
     }
-    ((MG2Tag) view.getTag()).alignment = buttonStyle;
+    ((ItemViewTag) view.getTag()).alignment = buttonStyle;
     return view;
 }
 
@@ -507,7 +536,7 @@ public class ViewHelper {
       LayoutInflater inflater1 = CoreApplication.getInstance().currentActivity.getLayoutInflater();
       tcUapCtrl = (TableControlUnlimitedItems) inflater1.inflate(R.layout.customtable, null);
       tcUapCtrl.setUp(); 
-      tcUapCtrl.bindTo(tcUapCtrl, null);
+      tcUapCtrl.attachTable(tcUapCtrl, null);
       new TableRefreshController(tcUapCtrl, ctrl, rows2, columns2, offset);	
     }
     TableHandler.getInstance().prepareTable(tcUapCtrl);
@@ -529,10 +558,10 @@ public class ViewHelper {
 
   public static void setText3(View item, String text) throws Exception {
     if (item instanceof View) {
-      ((MG2Tag) item.getTag()).caption = text;
+      ((ItemViewTag) item.getTag()).caption = text;
     }
     if (item instanceof MyForm) {
-      BaseForm form = (BaseForm) ViewRegistry.getInstance().getBinding(item).getObject();
+      BaseForm form = (BaseForm) ViewRegistry.getInstance().getBinding(item).getWindow();
       if (form.getTaskContext().isFocusable() || form.getTaskContext().isModal()) {
         EmptyWindow emptyWin = ((EmptyWindow) item.getContext());
         emptyWin.setActionBarTitle(text);
@@ -573,7 +602,7 @@ public class ViewHelper {
   }
 
   public static void checkTextOverflow(Control ref, TextView textView, String text) {
-    if (((MG2Tag) textView.getTag()).isPressed()) {
+    if (((ItemViewTag) textView.getTag()).isPressed()) {
       Point2 size = GuiUtils.measureText(textView.getTypeface(), text, textView);
       Rect r = new Rect();
       textView.getDrawingRect(r);
@@ -623,7 +652,7 @@ public class ViewHelper {
           LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams( bounds.width(), maxLength);
           listParams.topMargin = 0;
           listParams.leftMargin = 0;         
-          ((TableControl)item).getListLayout().setLayoutParams(listParams);          
+          ((TableControl)item).getSwipeRefreshLayout().setLayoutParams(listParams);          
       }
   }
 
@@ -640,7 +669,7 @@ public class ViewHelper {
             int headerHeight = table.getTableHeaderLayout().getLayoutParams().height;    	
             listBounds.right = bounds.width();
             listBounds.bottom = bounds.height() - headerHeight; 
-            applyLayoutParams(table.getListLayout(), listBounds);          
+            applyLayoutParams(table.getSwipeRefreshLayout(), listBounds);          
             
             Rect headerBounds = new Rect();
         	headerBounds.right = bounds.width();
@@ -692,7 +721,7 @@ public class ViewHelper {
 	}
 
   public static void setTagBounds(View item, Rect bounds) {
-    ((MG2Tag) item.getTag()).setBounds(bounds);
+    ((ItemViewTag) item.getTag()).setBounds(bounds);
   }
 
   /**
@@ -720,7 +749,7 @@ public class ViewHelper {
             ((View) currentItem).requestFocus();
           }
         } else {
-          Manager.requestFocus();
+          com.torrazo.unipaas.ClientManager.requestFocus();
         }
       }
     }
@@ -729,18 +758,18 @@ public class ViewHelper {
   public static boolean matchesTagObject(View itm, ControlKey key) {
 
     if (itm != null) {
-      ControlKey itemKey = ((MG2Tag)itm.getTag()).getPrimaryItem();
+      ControlKey itemKey = ((ItemViewTag)itm.getTag()).getPrimaryItem();
       return itemKey != null ? itemKey.equals(key) : false;
     }
     return false;
   }
 
   public static void clearTagObject(View itm) {
-    ((MG2Tag)itm.getTag()).setPrimaryItem((ControlKey) null);
+    ((ItemViewTag)itm.getTag()).setPrimaryItem((ControlKey) null);
   }
 
   public static void setTagObject(View top, ControlKey key) {
-    ((MG2Tag)top.getTag()).setPrimaryItem(key);
+    ((ItemViewTag)top.getTag()).setPrimaryItem(key);
   }  
 
   public static int toArgb(MgColor mgColor, boolean canChangeAlpha) {
@@ -768,7 +797,7 @@ public class ViewHelper {
   }
 
   public static void refreshLinkColors(MgLinkLabel item) {
-    MG2Tag tag = (MG2Tag) ((MgLinkLabel) item).getTag();
+    ItemViewTag tag = (ItemViewTag) ((MgLinkLabel) item).getTag();
 
     boolean isSelected = tag.hidden;
     boolean isEnabled = tag.locked;
@@ -788,24 +817,24 @@ public class ViewHelper {
 
   public static void setLinkColors(MgLinkLabel item, Integer foreColor, Integer backColor) {
     if (foreColor != null) {
-      ((MG2Tag) ((MgLinkLabel) item).getTag()).setLeft(foreColor);
+      ((ItemViewTag) ((MgLinkLabel) item).getTag()).setLeft(foreColor);
     }
     if (backColor != null) {
-      ((MG2Tag) ((MgLinkLabel) item).getTag()).setTop(backColor);
+      ((ItemViewTag) ((MgLinkLabel) item).getTag()).setTop(backColor);
     }
   }
 
   public static void setHoverColors(MgLinkLabel item, Integer foreColor, Integer backColor) {
     if (foreColor != null) {
-      ((MG2Tag) ((MgLinkLabel) item).getTag()).setRight(foreColor);
+      ((ItemViewTag) ((MgLinkLabel) item).getTag()).setRight(foreColor);
     }
     if (backColor != null) {
-      ((MG2Tag) ((MgLinkLabel) item).getTag()).setBottom(backColor);
+      ((ItemViewTag) ((MgLinkLabel) item).getTag()).setBottom(backColor);
     }
   }
 
   public static void setLinkEnabledState(MgLinkLabel item, boolean enabled) {
-    ((MG2Tag) ((MgLinkLabel) item).getTag()).setHidden(enabled);
+    ((ItemViewTag) ((MgLinkLabel) item).getTag()).setHidden(enabled);
     refreshLinkColors(item);
   }
 
@@ -851,7 +880,7 @@ public class ViewHelper {
       t.setGravity(type.getGravity());
       t.setTag(R.id.ContentAlignment, type);
     } else {
-      Debug.assertTrue(false);
+      MiscUtils.assertTrue(false);
     }
 
   }
@@ -873,7 +902,7 @@ public class ViewHelper {
       View t = ((View) item);
       align = (ContentAlignment) t.getTag(R.id.ContentAlignment);
     } else {
-      Debug.assertTrue(false);
+      MiscUtils.assertTrue(false);
     }
     return align == null ? ContentAlignment.MiddleCenter : align;
   }
@@ -936,7 +965,7 @@ public class ViewHelper {
         ptRelative.y = rBounds.getTop();
       }
     }
-    Manager.setClickInfo(source, requestCellRange.x, requestCellRange.y, direct.x, direct.y);
+    com.torrazo.unipaas.ClientManager.setClickInfo(source, requestCellRange.x, requestCellRange.y, direct.x, direct.y);
   }
 
   public static void drawText(Canvas g, Rect mainRectangle, int color, Typeface font, String text, boolean isMultiline, ContentAlignment labelAlignment,
@@ -1046,20 +1075,20 @@ public class ViewHelper {
   }
 
   public static void setTagIndex(int zIndex, View item) {
-    ((MG2Tag) item.getTag()).setZOrder(zIndex);
+    ((ItemViewTag) item.getTag()).setZOrder(zIndex);
   }
 
 
   public static void setTagDrawable(Object control, BitmapDrawable resource, String resourceKey, GuiEnums.ImageStyle imageStyle) {
     View item;
-    MG2Tag tag = null;
+    ItemViewTag tag = null;
     if (control instanceof View) {
       item = (View) control;
     } else {
       item = null;
     }
     if (item != null) {
-      tag = ((MG2Tag) item.getTag());
+      tag = ((ItemViewTag) item.getTag());
     }
     if (tag != null) {
       tag.setIcon(resource);
@@ -1075,7 +1104,7 @@ public class ViewHelper {
       ViewHelper.refreshView((MgButton) item);
       if ((imageSet != null) && (imageSet.size() > 0)) {
         MgColor color = ( (MgButton) item).getBackgroundColor();
-        StateListDrawable backgroundImage = ViewHelper.tintImageList(imageSet, color != null ? GuiUtils.toArgb(color, GuiUtils.isSupported((Object) item)) : 0);
+        StateListDrawable backgroundImage = ViewHelper.tintImageList(imageSet, color != null ? ViewHelper.toArgb(color, ViewHelper.isSupported((Object) item)) : 0);
         ((MgButton) item).setBackgroundDrawable(backgroundImage);
       }
     } else if (item instanceof MgTabControl) {
@@ -1101,7 +1130,7 @@ public class ViewHelper {
       }
       GuiEnums.ImageStyle style;
       Point2 size = new Point2();
-      MG2Tag tag = null;
+      ItemViewTag tag = null;
       Drawable background;
 
       if (item != null) {
@@ -1115,7 +1144,7 @@ public class ViewHelper {
           size.setY(item.getLayoutParams().height);
         }
 
-        tag = ((MG2Tag) item.getTag());
+        tag = ((ItemViewTag) item.getTag());
       } 
 
       style = tag.getMode();
@@ -1209,7 +1238,7 @@ public class ViewHelper {
               }
               break;
           default:
-              Debug.assertTrue(false);
+              MiscUtils.assertTrue(false);
               break;
           }
       }
@@ -1331,7 +1360,7 @@ public class ViewHelper {
       } else {
         item = null;
       }
-      int zIndex = ((MG2Tag) item.getTag()).getZOrder();
+      int zIndex = ((ItemViewTag) item.getTag()).getZOrder();
       ImageList imageSet = loadImageList(sourceChange, zIndex);
       setImageList2(item, imageSet);
 
@@ -1376,7 +1405,7 @@ public class ViewHelper {
     Bounds result;
     if (rect.width() > 0 && rect.height() > 0) {
       if (gradientStyle == GuiEnums.GradientStyle.NONE) {
-        Debug.assertTrue(false);
+        MiscUtils.assertTrue(false);
       }
       GradientDrawable.Orientation orientation = GradientDrawable.Orientation.BOTTOM_TOP;
       switch (gradientStyle) {
@@ -1479,18 +1508,18 @@ public class ViewHelper {
    * @param state
    */
   public static void setTagSelected(View item, boolean state) {
-    ((MG2Tag) item.getTag()).sorted = state;
+    ((ItemViewTag) item.getTag()).sorted = state;
   }
 
   public static ViewWrapper getTagData(View view) {
-    MG2Tag tag = (MG2Tag) view.getTag();
+    ItemViewTag tag = (ItemViewTag) view.getTag();
     ViewWrapper data = tag.getListener();
     return data;
   }
 
   public static void setViewVisible(View control, boolean bitfield) {
-    if (((MG2Tag) control.getTag()) != null) {
-      ((MG2Tag) control.getTag()).setDirty(bitfield);
+    if (((ItemViewTag) control.getTag()) != null) {
+      ((ItemViewTag) control.getTag()).setDirty(bitfield);
     }
 
     if (control.getVisibility() != (bitfield ? View.VISIBLE : View.INVISIBLE)) {
@@ -1508,8 +1537,8 @@ public class ViewHelper {
   public static void setViewEnabled(View control, boolean bitfield) {
     // recursively enable/disable child controls of the given control
     if (control.isEnabled() != bitfield) {
-      if (control.getTag() instanceof MG2Tag && ((MG2Tag) control.getTag()) != null) {
-        ((MG2Tag) control.getTag()).setFocusable(bitfield);
+      if (control.getTag() instanceof ItemViewTag && ((ItemViewTag) control.getTag()) != null) {
+        ((ItemViewTag) control.getTag()).setFocusable(bitfield);
       }
       control.setEnabled(bitfield);
       if (control instanceof MgRadioPanel) {
@@ -1533,7 +1562,7 @@ public class ViewHelper {
   }
 
   public static void setTextBoxFlag(MgTextBox item, boolean state) {
-    ((MG2Tag) item.getTag()).checked = (state);
+    ((ItemViewTag) item.getTag()).checked = (state);
   }
   
   public static void setPassword(MgTextBox textbox, boolean state) {
@@ -1551,7 +1580,7 @@ public static void setSingleLineMode(View item, boolean state) {
 	    if (item instanceof MgTextBox) {
 	        boolean isDefaultHAligned = false;
 	        try {
-	            isDefaultHAligned = ((ControlProperty) ViewRegistry.getInstance().getBinding(item).getOwner()).isDefaultAligned();
+	            isDefaultHAligned = ((ControlProperty) ViewRegistry.getInstance().getBinding(item).getControl()).isDefaultAligned();
 	        } catch (Exception e) {            
 	           e.printStackTrace();
             }
@@ -1651,7 +1680,7 @@ public static void setSingleLineMode(View item, boolean state) {
   protected static Character placeholderChar = null;
   
   public static void setTagLabel(View item, String text) {
-    ((MG2Tag) item.getTag()).setHint("" + text);
+    ((ItemViewTag) item.getTag()).setHint("" + text);
   }
 
 public static void setItems2(View item, String[] itemsSource) {
@@ -1745,19 +1774,19 @@ public static void setItems2(View item, String[] itemsSource) {
  }
 	public static TableManager getTableModel(TableControl table) {
 		
-		MG2Tag tag = (MG2Tag) table.getTag();
+		ItemViewTag tag = (ItemViewTag) table.getTag();
 		return  (tag != null ? (TableManager)tag.getListener() : null);
 	    }
 	public static IndexedControl getTableAdapter(View item) {
-        Debug.assertTrue(item instanceof TableControl);
-        return (IndexedControl) ((MG2Tag) item.getTag()).getListener();
+        MiscUtils.assertTrue(item instanceof TableControl);
+        return (IndexedControl) ((ItemViewTag) item.getTag()).getListener();
 	}
 	static View createTagSubform(View parent, boolean handlesSubform ) {
 	    View subform = null;
 	    if (!handlesSubform){
 	      subform = registerSubform(parent); 
 	    }
-	    ((MG2Tag)subform.getTag()).subform = true;
+	    ((ItemViewTag)subform.getTag()).subform = true;
 	    return subform;
 		
 	}
@@ -1768,7 +1797,7 @@ public static void setItems2(View item, String[] itemsSource) {
 	}
 
 	public static View createSubform(View parent, boolean registerSubform, boolean parentlessMode) {
-	    Debug.assertTrue(parentlessMode);
+	    MiscUtils.assertTrue(parentlessMode);
 	    Subform subform = new Subform(CoreApplication.getInstance().currentActivity, parent);
 	    subform.initialize();
 	    new ViewControl(subform);    
@@ -1780,7 +1809,7 @@ public static void setItems2(View item, String[] itemsSource) {
 	    for ( rowidx = 0; rowidx < src.length; rowidx ++){
 	        index = src[rowidx];
 	        TableColumn ctrlModel = mdl.getItemAt(rowidx);
-			 ctrlModel.setWidth(index, false);
+			 ctrlModel.setWidth2(index, false);
 	        if( ctrlModel.isItemSelected()) {
 		       	 ctrlModel.getHeaderItem().setIndex(index);
 		       }
@@ -1795,7 +1824,7 @@ public static void setItems2(View item, String[] itemsSource) {
 	        index = src[rowidx];
 	        // swap table columns by index
 	        TableColumn from = mdl.getItemAt(rowidx);
-	        TableColumn to  =  (TableColumn)mdl.getControls().getItem(index);    
+	        TableColumn to  =  (TableColumn)mdl.getControls().getAt(index);    
 	        mdl.swapItems(to, from);
 	    }
 
@@ -1816,16 +1845,16 @@ public static void setItems2(View item, String[] itemsSource) {
     public static void applyImage(BitmapDrawable bitmapDrawable, String sourceFrom, boolean clearCache, Object clearSourceOf, GuiEnums.ImageStyle style) {
 
       if(clearSourceOf instanceof GuiControl){     
-        ((GuiControl)clearSourceOf).setResource(sourceFrom, bitmapDrawable, style);
+        ((GuiControl)clearSourceOf).setBackground(sourceFrom, bitmapDrawable, style);
       }
       else{
-        GuiUtils.setTagDrawable(clearSourceOf, bitmapDrawable, sourceFrom, style);
+        ViewHelper.setTagDrawable(clearSourceOf, bitmapDrawable, sourceFrom, style);
       }
       
       if (clearCache) {        
-        GuiUtils.setImageFromName(clearSourceOf, sourceFrom);
+        ViewHelper.setImageFromName(clearSourceOf, sourceFrom);
       } else {
-        GuiUtils.refreshBackground(clearSourceOf);
+        ViewHelper.refreshBackground(clearSourceOf);
       }  
     }
     public static String stripMnemonics(String name){

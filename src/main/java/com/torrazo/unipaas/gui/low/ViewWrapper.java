@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torrazo.richclient.control.Control;
-import com.torrazo.ui.Disposer;
 import com.torrazo.unipaas.gui.GuiEnums;
 
  abstract public class ViewWrapper {
@@ -14,7 +13,7 @@ import com.torrazo.unipaas.gui.GuiEnums;
 	public View view;
 	public ControlKey binding;	
 
-	public abstract Disposer getDisposer();
+	public abstract com.torrazo.ui.ViewWrapper getDisposer();
 
 	public ViewWrapper(View view) {
 		this.view = view;
@@ -39,7 +38,7 @@ import com.torrazo.unipaas.gui.GuiEnums;
 		return props;
 	}
 
-	public void detachWrapper(Disposer disposer) {
+	public void detachWrapper(com.torrazo.ui.ViewWrapper disposer) {
 		if (disposer != null)
 			disposer.destroy();
 	}

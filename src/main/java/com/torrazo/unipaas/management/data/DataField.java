@@ -81,16 +81,16 @@ public abstract class DataField extends FieldBase {
         if (addDummy) {
           inUseValue = col.getValueAt(col.getCurrentRow(true));
           inUseChanged = col.isChanged();
-          inUseChangedFlag = col.getChangedFlagValue();
+          inUseChangedFlag = col.getChangedFlag();
         }
 
         // Don't handle child controls
-        if (!col.getRunContext().getChildren()) {
+        if (!col.getRunContext().isChildType()) {
           // update the values of the control
           col.clearValue();
           col.setDisplay(display, visible, false);
 
-          if (!col.isBound()) {
+          if (!col.hasBinding()) {
             // look for a control that has a value to be current
             if (firstBoundRec == null)
               firstBoundRec = col;
@@ -137,7 +137,7 @@ public abstract class DataField extends FieldBase {
           inUseValue = firstBoundRec.getValueAt(firstBoundRec
               .getCurrentRow(true));
           inUseChanged = firstBoundRec.isChanged();
-          inUseChangedFlag = firstBoundRec.getChangedFlagValue();
+          inUseChangedFlag = firstBoundRec.getChangedFlag();
         }
 
         recordToUse = firstBoundRec;
@@ -155,8 +155,8 @@ public abstract class DataField extends FieldBase {
         }
         // if the new record is bound and it is the current focused control, set
         // it as the focus control in the client manager.
-        if (recordToUse.isBound()
-            && recordToUse == recordToUse.getManager().getFocusedControl()) {
+        if (recordToUse.hasBinding()
+            && recordToUse == recordToUse.getManager().getCurrentPanel()) {
           ClientManager.setFocusControl(recordToUse, -1);
         }
       }
@@ -209,7 +209,7 @@ public abstract class DataField extends FieldBase {
     if (recordList != null) {
       for (int i=0; i< recordList.count(); i++) {
         ControlProperty control = recordList.getControl(i);
-        if (control.isBound()) {
+        if (control.hasBinding()) {
           records.add(control);
         }
       }

@@ -2,6 +2,8 @@ package com.torrazo.unipaas.management.data;
 
 import android.util.SparseArray;
 
+import com.torrazo.ResizableList;
+
 import com.torrazo.unipaas.management.gui.NodeTree;
 import com.torrazo.unipaas.management.task.TaskBase;
 import com.torrazo.unipaas.management.task.TaskInfo;
@@ -11,7 +13,7 @@ import com.torrazo.unipaas.management.task.TaskInfo;
  */
 public abstract class DataView {
 	protected NodeTree screen;	
-	protected TaskBase recordInfo;
+	protected TaskBase taskInstance;
 	// DC values by their index
 	protected SparseArray<DcValues> valuesByIndex = new SparseArray<DcValues>(); 
 	// default values (index -2)
@@ -22,6 +24,8 @@ public abstract class DataView {
 	private boolean flag;
 	
 	protected FieldsTable fieldsTab;
+	// the form rows (their created/validated states) that belong to this view
+	private ResizableList dataArea;
 
 	/***
 	 * refresh view's information 
@@ -52,11 +56,11 @@ public abstract class DataView {
 		this.screen = screen;
 	}
 
-	public boolean getFlag() {
+	public boolean isEmptyDataview() {
 		return flag;
 	}
 	
-	public void setFlag(boolean flag) {
+	public void setEmptyDataview(boolean flag) {
 		this.flag = flag;
 		
 	}
@@ -103,7 +107,7 @@ public abstract class DataView {
 	public abstract int getCount();
 	
 	public TaskInfo getRecordInfo() {
-		return recordInfo;
+		return taskInstance;
 	}
 
 
@@ -125,6 +129,14 @@ public abstract class DataView {
 		return allValues;
 
 
+	}
+
+	public ResizableList getDataArea() {
+		return dataArea;
+	}
+
+	public void setDataArea(ResizableList dataArea) {
+		this.dataArea = dataArea;
 	}
 
 	public FieldsTable getFieldsTab() {

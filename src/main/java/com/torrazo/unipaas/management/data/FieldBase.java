@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class FieldBase {
   protected int    fieldIndex;
 
-  private MagicConstants.StorageType             storage;
+  private MagicConstants.FieldType             storage;
   protected int    size;
   protected char[] buffer;
   private FieldType type;                         // field type
@@ -30,6 +30,10 @@ public class FieldBase {
   private String   displayValue; private String   displayName; private boolean  partOfDataview = true;
   private boolean dbModifiable   = true;          // updatable in the db?
   protected boolean nullAllowed     = true;
+
+  public final boolean isNullAllowed() {
+    return nullAllowed;
+  }
 
   protected static String defaultDate; 
 
@@ -51,7 +55,7 @@ public class FieldBase {
     this.emptyAllowed = isEmptyAllowed;
   }
 
-  protected final boolean isUseDisplayValue() {
+  public final boolean isUseDisplayValue() {
     return useDisplayValue;
   }
 
@@ -67,7 +71,7 @@ public class FieldBase {
     this.displayValue = displayValue;
   }
 
-  protected final String getNullDisplay() {
+  public final String getNullDisplay() {
     return nullDisplay;
   }
 
@@ -88,7 +92,7 @@ public class FieldBase {
     displayName = "";
   }
 
-  protected final String getVarName() {
+  public final String getVarName() {
     return varName;
   }
 
@@ -113,7 +117,7 @@ public class FieldBase {
 
   }
 
-  protected final FieldType getType() {
+  public final FieldType getType() {
     return type;
   }
 
@@ -122,7 +126,7 @@ public class FieldBase {
 
   }
 
-  public MagicConstants.StorageType getStorage() {
+  public MagicConstants.FieldType getStorage() {
     return storage;
   }
 
@@ -138,7 +142,7 @@ public class FieldBase {
     return fieldIndex;
   }
 
-  public final FieldType FieldType() {
+  public final FieldType getFieldType() {
     return getType();
   }
 
@@ -154,7 +158,7 @@ public class FieldBase {
     value = BlobType.buildPrefix((char)0) + ";";
       break;
     case DOTNET:
-    value = BlobType.buildDotNetPrefix(0);
+    value = BlobType.buildLengthPrefix(0);
       break;
     case BOOLEAN:
     value = "0";
@@ -174,7 +178,7 @@ public class FieldBase {
 
   public final String getValueString() {
     String value;
-    if ( FieldType() != FieldType.BLOB_VECTOR ) {
+    if ( getFieldType() != FieldType.BLOB_VECTOR ) {
       if (useDisplayValue && displayValue != null) {
         value = displayValue;
       } else if (defaultValue != null) {
@@ -193,7 +197,7 @@ public class FieldBase {
    */
   public final String getRawValue() {
     String value;
-    if (FieldType() == FieldType.BLOB_VECTOR) {
+    if (getFieldType() == FieldType.BLOB_VECTOR) {
       if (useDisplayValue && displayValue != null) {
         value = getDisplayValue();
       } else if (defaultValue != null) {
@@ -432,7 +436,7 @@ public class FieldBase {
     else if (attribute.equals("partOfDataview") )
       partOfDataview = FieldFormatter.isOne(value);
     else if (attribute.equals("storage"))
-      storage = MagicConstants.StorageType.fromCode(Integer.parseInt(value));
+      storage = MagicConstants.FieldType.fromCode(Integer.parseInt(value));
     else
       res = false;
 
@@ -448,7 +452,7 @@ public class FieldBase {
     // set display value
     String nextTag = ClientManager.getDataStore().readElement();
     nextTag = nextTag.substring(nextTag.indexOf("fldh") + "fldh".length()); 
-    setDisplayValue(XmlCursor.splitTokens(nextTag, "\""));  
+    parseAttributes(XmlCursor.splitTokens(nextTag, "\""));  
   }
 
   /*

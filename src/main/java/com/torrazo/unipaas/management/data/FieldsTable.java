@@ -56,8 +56,8 @@ public abstract class FieldsTable {
       else if (name1.equals("dvheader"))
       {
         // skip to the end of the dvheader tag
-        ClientManager.getDataStore().setCurrentIndex(
-            ClientManager.getDataStore().getXmlData().indexOf(">", ClientManager.getDataStore().getCurrentIndex()) + 1);
+        ClientManager.getDataStore().setPosition(
+            ClientManager.getDataStore().getText().indexOf(">", ClientManager.getDataStore().getPosition()) + 1);
         found = true;
       }
       else if (name1.equals("/dvheader"))

@@ -10,7 +10,7 @@ import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.support.StringUtils;
 import com.torrazo.support.TextWidth;
-import com.torrazo.support.storage.StorageType;
+import com.torrazo.support.MagicConstants;
 import com.torrazo.unipaas.ClientManager;
 
 import java.nio.ByteBuffer;
@@ -94,7 +94,7 @@ public abstract class RecordFieldCodec implements RecordNavigator, Comparable {
         case NUMERIC:
         case DATE:
         case TIME:
-          buf = new NumericValue(value).bytes;
+          buf = new NumericValue(value).data;
           break;
         case BOOLEAN:
           buf = value.getBytes(ClientManager.getEnvSettings().getEncoding().toString());
@@ -258,7 +258,7 @@ public abstract class RecordFieldCodec implements RecordNavigator, Comparable {
         if (TextWidth.isMultiByte() && (fieldType == FieldType.BLOB_VECTOR) && ((vectorBlobElemType == FieldType.ALPHA) || (vectorBlobElemType == FieldType.MEMO))) {
           // in multi-byte mode a blob vector of alpha or memo values is sent in chunks of half the size,
           // each chunk length given by its display width
-          fieldData = VectorUtils.adjustForMultiByte(fieldValue);
+          fieldData = VectorType.normalizeCells(fieldValue);
           do {
             if (fieldData.length() < (i + MAXBLOBBUFFERSIZE / 2)) {
               if (i > 0) {
@@ -346,7 +346,7 @@ public abstract class RecordFieldCodec implements RecordNavigator, Comparable {
    *          offset to identify the starting point to read data; advanced past the value
    * @return Object, the resulting value
    */
-  public static Object decodeValue(byte[] rawData, FieldType fieldType, int nLength, StorageType vectorBlobElemType, Holder<Integer> ofs) {
+  public static Object decodeValue(byte[] rawData, FieldType fieldType, int nLength, MagicConstants.FieldType vectorBlobElemType, Holder<Integer> ofs) {
     Object value = null;
     String encoding = null;
 

@@ -70,11 +70,11 @@ public class VectorType {
   }
     
   public VectorType(FieldBase field) {
-    type = field.getCellsType();
+    type = field.getVecCellsAttr();
     flag = field.getCellContentType();
-    defaultValue = field.getCellDefaultValue();
-    nullDefault = field.isCellNullDefault();
-    cellLength = (type == FieldType.UNICODE ? field.getCellSize() * 2 : field.getCellSize());// we save the cellLength as
+    defaultValue = field.getRawValue();
+    nullDefault = field.isUseDisplayValue();
+    cellLength = (type == FieldType.UNICODE ? field.getVecCellsSize() * 2 : field.getVecCellsSize());// we save the cellLength as
                                                              // the length in the DB (we double it if
                                                              // it's unicode)
     materialized = true;
@@ -483,10 +483,10 @@ public class VectorType {
         } else {
           cell.value = null;
           if(type == FieldType.BLOB_VECTOR) {
-            cell.prefix = BlobType.buildPileDataPrefix((char)1);
+            cell.prefix = BlobType.buildPrefix((char)1) + ";";
           }
           else {
-            cell.prefix = BlobType.buildPileDataPrefix((char)0);
+            cell.prefix = BlobType.buildPrefix((char)0) + ";";
           }
           cell.isNull = true;
 
@@ -504,7 +504,7 @@ public class VectorType {
         // nullDefault and continue as if it was already there
        
         // set the default value depending on the type 
-        String _defaultValue =  ((type == FieldType.BLOB || type == FieldType.BLOB_VECTOR) ? BlobType.buildPileDataPrefix(type == FieldType.BLOB_VECTOR ? (char)1 : (char)0) : (nullDefault ? null : defaultValue));
+        String _defaultValue =  ((type == FieldType.BLOB || type == FieldType.BLOB_VECTOR) ? BlobType.buildPrefix(type == FieldType.BLOB_VECTOR ? (char)1 : (char)0) + ";" : (nullDefault ? null : defaultValue));
         if ((type == FieldType.BLOB || type == FieldType.BLOB_VECTOR) && !nullDefault){
           _defaultValue = _defaultValue + defaultValue;
         }
@@ -555,11 +555,11 @@ public class VectorType {
   }
 
   public void adjustToFit(FieldBase field) throws Exception {
-    if (field.getDataType() != FieldType.BLOB_VECTOR) throw new Exception("in  VectorType.adjustToFit " + field.getLabel() +  " is not of type vector");
+    if (field.getType() != FieldType.BLOB_VECTOR) throw new Exception("in  VectorType.adjustToFit " + field.getLabel() +  " is not of type vector");
 
     boolean isBaseMultiByte = false;
 	FieldType curType = getType();
-    FieldType newType = field.getCellsType();
+    FieldType newType = field.getVecCellsAttr();
 
     if (!FieldTypeChecks.areTypesCompatible(curType, newType))
       throw new Exception("in VectorType.adjustToFit vector basic types does not agree");
@@ -568,7 +568,7 @@ public class VectorType {
     if (FieldTypeChecks.isCharacterType(curType) && FieldTypeChecks.isCharacterType(newType)) {
       int i;
       int curCellLen = (int)((type == FieldType.UNICODE) ? (cellLength / 2) : cellLength);
-      int newCellLen = field.getCellSize();
+      int newCellLen = field.getVecCellsSize();
            
       if (TextWidth.isMultiByte() && FieldTypeChecks.isTextType(newType))
           isBaseMultiByte = true;
@@ -618,12 +618,12 @@ public class VectorType {
     }
 
     // take the new field's attributes in any case
-    int newCellLen = field.getCellSize();
-    type = field.getCellsType();
+    int newCellLen = field.getVecCellsSize();
+    type = field.getVecCellsAttr();
     cellLength = (type == FieldType.UNICODE ? newCellLen * 2 : newCellLen); // if type is unicode, store twice
     // the calculated cell length
-    defaultValue = field.getCellDefaultValue();
-    nullDefault = field.isCellNullDefault();
+    defaultValue = field.getRawValue();
+    nullDefault = field.isUseDisplayValue();
     editable = field.isNullAllowed();
     raw = toString();
   }

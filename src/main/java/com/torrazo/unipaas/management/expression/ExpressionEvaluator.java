@@ -405,13 +405,13 @@ public abstract class ExpressionEvaluator
     {
       String text = ClientManager.getControlText(tc);
       String valStr = tc.isPending() ? tc.getPendingText() : tc.getText();
-      valStr = tc.formatDisplay(getDisplayValue(tc, valStr, text));
+      valStr = tc.toDisplayText(getDisplayValue(tc, valStr, text));
       if (tc.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TEXT)
       {
       }
 
-      valStr = tc.formatDisplay(valStr);
-      setValue(value, tc.getType(), valStr, null);
+      valStr = tc.toDisplayText(valStr);
+      setValue(value, tc.getDataType(), valStr, null);
       value.setValid(tc.isChanged());
     }
     else
@@ -738,8 +738,8 @@ public abstract class ExpressionEvaluator
   protected void evalRgbCompare(ExpressionValue ev1, ExpressionValue ev2, ExpressionValue ev3, ExpressionValue ev4)
   {
     int propertyIndex = ev1.getNumeric().getValue();
-    int color1 = StringHelper.parseInt(ev2.getText(), 16);
-    int color2 = StringHelper.parseInt(ev3.getText(), 16);
+    int color1 = StringHelper.parseRadix(ev2.getText(), 16);
+    int color2 = StringHelper.parseRadix(ev3.getText(), 16);
     if (ev2.getText().length() < 6)
       ev2.setText(StringUtils.padLeft(ev2.getText(), 6, '0'));
     if (ev2.getText().length() < 8)
@@ -752,7 +752,7 @@ public abstract class ExpressionEvaluator
 
     ev4.setType(FieldType.BOOLEAN);
 
-    boolean flg = ClientManager.getApplTable().compareRgb(propertyIndex, color1, color2);
+    boolean flg = ClientManager.getApplTable().setColors(propertyIndex, color1, color2);
     ev4.setBoolValue(flg);
 
     if (flg)
@@ -777,7 +777,7 @@ public abstract class ExpressionEvaluator
     boolean pArg6 = ev9.isBoolValue();
 
     ev10.setType(FieldType.BOOLEAN);
-    boolean flg = ClientManager.getEnvironment().setBoolCall(anIndex, prName, pIndex, pArg1, pArg2, pArg3, pArg4, pArg5, pArg6);
+    boolean flg = ClientManager.getEnvironment().setFont(anIndex, prName, pIndex, pArg1, pArg2, pArg3, pArg4, pArg5, pArg6);
     ev10.setBoolValue(flg);
 
     if (flg)

@@ -2,29 +2,27 @@ package com.torrazo.unipaas.management.gui;
 
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.ResizableList;
-import com.torrazo.richclient.ClientContext;
-import com.torrazo.richclient.cache2.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.ControlParent;
 import com.torrazo.richclient.control.Property;
 import com.torrazo.richclient.files.ScopeNode;
-import com.torrazo.support.Assert;
+import com.torrazo.support.MiscUtils;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.LabelKeys;
 import com.torrazo.support.StringUtils;
-import com.torrazo.support.Priority;
+import com.torrazo.support.MagicConstants.Priority;
 import com.torrazo.markup.XmlCursor;
 import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.PropertyDispatcher;
-import com.torrazo.unipaas.gui.Bounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.GeoPoint;
 import com.torrazo.unipaas.gui.GuiEnums.AutoFitMode;
 import com.torrazo.unipaas.gui.GuiEnums.ControlCommand;
 import com.torrazo.unipaas.gui.GuiEnums.ControlType;
 import com.torrazo.unipaas.gui.GuiEnums.MeasureUnit;
 import com.torrazo.unipaas.gui.GuiEnums.MenuStyle;
-import com.torrazo.unipaas.gui.GuiEnums.StyleKey;
 import com.torrazo.unipaas.gui.GuiEnums.TransitionAnimation;
 import com.torrazo.unipaas.gui.GuiEnums.WindowPosition;
 import com.torrazo.unipaas.gui.GuiEnums.WindowState;
@@ -80,6 +78,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	protected boolean warningShown;
 	protected ControlProperty defaultControl;
 	protected ControlProperty textControl;
+	private ControlProperty popupControl;
 	
 	protected ControlCollection controls;
 
@@ -178,7 +177,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	public final ResizableList getRowStates() {
 		return rowStates;
 	}
-	private void setRowStates(ResizableList rowStates) {
+	public final void setRowStates(ResizableList rowStates) {
 		this.rowStates = rowStates;
 	}
 	public final int getNestingDepth() {
@@ -290,7 +289,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 
 	public final void adjustNestingDepth(boolean add){
 	
-		Assert.macroAssert(isTopLevelKind(getFormType()));
+		MiscUtils.assertTrue(isTopLevelKind(getFormType()));
 		
 		if (add){
 			setNestingDepth(getNestingDepth() + 1);
@@ -376,7 +375,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 			taskContext = taskBase;
 
 		// read the next tags until one is not handled by the form
-		while (processTag(ClientManager.getDataStore().readNextTag())){
+		while (processTag(ClientManager.getDataStore().getTagName())){
 			;
 		}
 		
@@ -420,7 +419,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	{
 		for (int i = 0; i < controls.count(); i++) {
 			ControlProperty control = controls.getControl(i);
-			control.onUpdate();
+			control.prepare();
 		}
 		
 		onPrepare();
@@ -465,12 +464,12 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 		int fwdPos = ClientManager.getDataStore().getText().indexOf(">", ClientManager.getDataStore().getPosition());
 		
 		if ((fwdPos != -1) && (fwdPos < ClientManager.getDataStore().getText().length())){
-			String s = ClientManager.getDataStore().getTextFrom(fwdPos);
+			String s = ClientManager.getDataStore().readText(fwdPos);
 			String tag = tagLine;
 			
 			ClientManager.getDataStore().setPosition(s.indexOf(tag) + tag.length());
 			
-			ArrayList<String> tokens = XmlCursor.splitTokens(ClientManager.getDataStore().getTextFrom(fwdPos), "\"");
+			ArrayList<String> tokens = XmlCursor.splitTokens(ClientManager.getDataStore().readText(fwdPos), "\"");
 			
 			for (int i = 0; i < tokens.size(); i+=2){
 				String name = tokens.get(i);
@@ -490,7 +489,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 			
 			//	assign back the current pos
 			
-			ClientManager.getDataStore().skipTo(fwdPos + 1);
+			ClientManager.getDataStore().setPosition(fwdPos + 1);
 		}else{
 			ClientEventHub.logDebug("in Form.FillName() out of bounds");
 		}
@@ -648,7 +647,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 						{
 							String key = _tokens[0];
 							String value = _tokens[1];
-							if (StyleKey.parse(key) == StyleKey.POPUP) {
+							if (com.torrazo.unipaas.gui.GuiEnums.ControlProperty.parse(key) == com.torrazo.unipaas.gui.GuiEnums.ControlProperty.POPUP) {
 							    popup = value.equalsIgnoreCase("y");
 							}
 						}
@@ -695,12 +694,12 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 			rootMenu = ClientManager.getMenu(task.getInstanceId(), task.getCtlIndex(), menuId, MenuStyle.MENU_STYLE_CONTEXT, this, true);
 			
 			if (rootMenu != null) {
-				Iterator<MenuEntry> it = rootMenu.itemIterator();
+				Iterator<MenuItem2> it = rootMenu.itemIterator();
 				
 				while (it.hasNext()) {
-					MenuEntry item = it.next();
+					MenuItem2 item = it.next();
 					if ((item.getText() != null) && !item.getText().startsWith(CacheManager.getAppCacheDirectory())){
-						item.setDisplayText(ClientEventHub.formatValue(item.getText(), getTaskContext()));
+						item.setText(ClientEventHub.formatValue(item.getText(), getTaskContext()));
 					}
 				}
 			}
@@ -855,7 +854,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	}
 
 	public String getDisplayValue(ControlProperty control){
-		Assert.macroAssert(control.isValid());
+		MiscUtils.assertTrue(control.isValid());
 		
 		ArrayList<String> items = new ArrayList<String>();
 		DataField field = control.getDataField();
@@ -881,7 +880,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	}
 	
 	public String getRawValue(ControlProperty control){
-		Assert.macroAssert(control.isValid());
+		MiscUtils.assertTrue(control.isValid());
 		
 		ArrayList<String> items = new ArrayList<String>();
 		DataField field = control.getDataField();
@@ -941,7 +940,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	}
 	
 	public final Bounds convertRectangle(Bounds bounds){
-		return new Bounds(unitsToPixels(bounds.x, true), unitsToPixels(bounds.y, false), unitsToPixels(bounds.width, true), unitsToPixels(bounds.height, false));
+		return new Bounds(unitsToPixels(bounds.left, true), unitsToPixels(bounds.top, false), unitsToPixels(bounds.width, true), unitsToPixels(bounds.height, false));
 	}
 	
 	private float getUnitScale(boolean horizontal){
@@ -966,7 +965,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 			switch (uom){
 				case DIALOG_UNITS:
 					if ((key != cachedUomKey) || (charWidth <= 0) || (charHeight <= 0) || (unitSize.x == 0)){
-						unitSize = PropertyDispatcher.getCharSize(ClientManager.getEnvironment().lookupFont(key), control);
+						unitSize = PropertyDispatcher.getCharSize(ClientManager.getEnvironment().getFont(key), control);
 						
 						cachedUomKey = key;
 						
@@ -1115,8 +1114,8 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	private IntPoint computeCenteredLocation(Bounds rcWindow, boolean relative){
 		Bounds displayRect = new Bounds(0,0,0,0);
 
-		int left = (rcWindow.width - displayRect.width) / 2 + rcWindow.x;
-		int top = (rcWindow.height - displayRect.height) / 2 + rcWindow.y;
+		int left = (rcWindow.width - displayRect.width) / 2 + rcWindow.left;
+		int top = (rcWindow.height - displayRect.height) / 2 + rcWindow.top;
 		IntPoint location = new IntPoint(left, top);
 
 		if (isChildType() && (getParentForm() != null) && getRunContext().hasPlacementControl()){
@@ -1357,7 +1356,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 
 			index = (index != Integer.MIN_VALUE) ? index : 0;
 
-			if (taskContext.getTableInfo().getFlag())
+			if (taskContext.getTableInfo().isEmptyDataview())
 				index = Integer.MIN_VALUE;
 
 			if (activeCtrl.isTree() && (scroller != null)){
@@ -1465,13 +1464,13 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 			Bounds placement = Property.getBounds(this);
 			
 			if (placementControl == null) {
-				PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, this, 0, placement.x, placement.y, placement.width, placement.height, false, false);
+				PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, this, 0, placement.left, placement.top, placement.width, placement.height, false, false);
 			} else if (!frameSet) {
 				if (AutoFitMode.fromValue(placementControl.findItem(313).getValueInt()) == AutoFitMode.AUTO_FIT_NONE) {
 					placement = placementControl.buildPlacement();
 				}
 	
-				PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, placementControl, 0, placement.x, placement.y, placement.width, placement.height, false, false);
+				PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, placementControl, 0, placement.left, placement.top, placement.width, placement.height, false, false);
 			}
 		}
 	}
@@ -1516,7 +1515,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	 */
 	public int getActiveControlSize()
 	{
-		Assert.macroAssert(Assert.isWorkThread());
+		MiscUtils.assertTrue(MiscUtils.isWorkThread());
 		
 		return hasTableOrDefault() ? PropertyDispatcher.getCount(getActiveControl()) : 0;
 	}
@@ -1644,6 +1643,25 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 		}
 	}
 	
+	/**
+	 * @return true if this form is placed in a subform control that fits itself to the called form
+	 */
+	public final boolean isSubformAutoFit(){
+		return hasPlacementControl() && AutoFitMode.fromValue(placementControl.findItem(313).getValueInt()) == AutoFitMode.AUTO_FIT_AS_CALLED_FORM;
+	}
+	
+	public final boolean isPopupOpen(){
+		return popupControl != null;
+	}
+	
+	public final void openPopup(ControlProperty control){
+		popupControl = control;
+	}
+	
+	public final void closePopup(){
+		popupControl = null;
+	}
+	
 	public final void setColumnStartPos(int columnIndex){
 		int left2right = 0;
 		
@@ -1691,12 +1709,12 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	}
 	
 	public final void setFooterControl(ControlProperty footerControl) {
-		Assert.macroAssert((this.footerControl == null) && (footerControl != null));
+		MiscUtils.assertTrue((this.footerControl == null) && (footerControl != null));
 		this.footerControl = footerControl;
 	}
 	
 	public final void setHeaderControl(ControlProperty headerControl) {
-		Assert.macroAssert((this.headerControl == null) && (headerControl != null));
+		MiscUtils.assertTrue((this.headerControl == null) && (headerControl != null));
 		this.headerControl = headerControl;
 	}
 	
@@ -1706,7 +1724,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	
 	private void copyPlacement(ControlProperty from, ControlProperty to){
 		to.copyFrom(from);
-		to.clearRow(from.getMarkedRow());
+		to.clearRow(from.getDisplayRow());
 	}
 	
 	public final void reinitIfNeeded()
@@ -1729,16 +1747,16 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 		this.currentRowControl = currentRowControl;
 	}
 	
-	public final MenuEntry findEnabledMenuItem(KeyboardItem ctlKey, MenuStyle menuType)
+	public final MenuItem2 findEnabledMenuItem(KeyboardItem ctlKey, MenuStyle menuType)
 	{
 		MgMenu menu = (MgMenu)menus.get(menuType);
 
 		if (menu != null) {
-			ArrayList<MenuEntry> keyboardItemList = menu.getItemsByKey(ctlKey);
+			ArrayList<MenuItem2> keyboardItemList = menu.getItemsByKey(ctlKey);
 			
 			if (keyboardItemList != null && keyboardItemList.size() > 0) {
 				for (int j = 0; j < keyboardItemList.size(); j++) {
-					MenuEntry item = keyboardItemList.get(j);
+					MenuItem2 item = keyboardItemList.get(j);
 					
 					if (item.isEnabled()) {
 						return item;
@@ -1752,7 +1770,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	
 	public final Bounds computeTextBoxBounds()
 	{
-		int totalMaxVisibleChars = currentRowControl.getFormat().getLength();
+		int totalMaxVisibleChars = currentRowControl.getFormat().getOutputLength();
 		Bounds refRect = new Bounds(0,0,0,0);
 		Bounds hostRect = new Bounds(0,0,0,0);
 		Bounds displayRect = new Bounds(0,0,0,0);  // rectangle of current display
@@ -1766,26 +1784,26 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 		new GeoPoint(0.0, 0.0);
 
 		int fontId = currentRowControl.findItem(50).getValueInt();
-		GeoPoint sz = PropertyDispatcher.getCharSize(ClientManager.getEnvironment().lookupFont(fontId), this);
+		GeoPoint sz = PropertyDispatcher.getCharSize(ClientManager.getEnvironment().getFont(fontId), this);
 
 		// number of characters in a single line: at least 5, at most 60
 		int maxNumChars = Math.max(5, Math.min(60, (displayRect.width - 2) / (int)sz.x ));
 		int openWinWidth = maxNumChars * (int)sz.x;
 
-		int x = hostRect.x - 5 - 1;
+		int x = hostRect.left - 5 - 1;
 		x = Math.max(x + openWinWidth > displayRect.width ? Math.max(0, displayRect.width - openWinWidth - 10) : x, 0);
 
 		int openWinHeight = (totalMaxVisibleChars / maxNumChars + 1) * (int)sz.y + 6 + 2 + 2;
 
-		int y = Math.max(hostRect.y + openWinHeight > displayRect.height ? Math.max(0, hostRect.y - openWinHeight) : hostRect.y + hostRect.height, 0);
+		int y = Math.max(hostRect.top + openWinHeight > displayRect.height ? Math.max(0, hostRect.top - openWinHeight) : hostRect.top + hostRect.height, 0);
 
 		// shrink the height to whole lines that fit into the display
 		if (y == 0 && displayRect.height < openWinHeight)
 			openWinHeight = (int)(openWinHeight - (openWinHeight - displayRect.height + sz.y - 1.0F) / sz.y * sz.y);
 
 		// convert back relative position to units.
-		refRect.x = pixelsToUnits((long)x, true);
-		refRect.y = pixelsToUnits((long)y, false);
+		refRect.left = pixelsToUnits((long)x, true);
+		refRect.top = pixelsToUnits((long)y, false);
 		refRect.width = pixelsToUnits((long)openWinWidth, true);
 		refRect.height = pixelsToUnits((long)openWinHeight, false);
 
@@ -1798,7 +1816,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 		
 		textControl = createControl(ControlType.CTRL_TYPE_TEXT, currentRowControl.getManager(), pos);
 		controls.add(textControl);
-		textControl.initFrom(currentRowControl.getRunContext(), currentRowControl, refRect);
+		textControl.copyControl(currentRowControl.getRunContext(), currentRowControl, refRect);
 	}
 	
 	/***
@@ -1826,7 +1844,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 			ClientManager.setFocusControl(currentRowControl, -1);
 			textControl.detachField();
 			currentRowControl.setDataField(textControl.getDataField());
-			currentRowControl.notifyFieldChanged();
+			currentRowControl.refreshValue(false);
 			currentRowControl.getManager().setRootPanel(currentRowControl);			
 			
 			disposeTextControl();
@@ -1939,7 +1957,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 		boolean isControlFoundOutsideTab = false;
 		int controlCount;
 			
-		Assert.macroAssert(getControls() != null);
+		MiscUtils.assertTrue(getControls() != null);
 			
 		controlCount = getControls().count();
 	
@@ -1951,33 +1969,33 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 					
 					if (isTabControlFound){
 						// too many tab controls (one is allowed)
-						result = new ScopeNode(ClientContext.getInstance().getMessageString(LabelKeys.TAB_STRUCTURE_MIXED), null);
+						result = new ScopeNode(com.torrazo.richclient.ClientManager.getInstance().getResourceString(LabelKeys.TAB_STRUCTURE_MIXED), null);
 						break;
 					}
 
 					// the tab control must be placed directly on the form
 					if (hasPlacementControl() || !(currentControl.getParentOrSelf() instanceof BaseForm)) {
-						result = new ScopeNode(ClientContext.getInstance().getMessageString(LabelKeys.TAB_NOT_ON_FORM), null);
+						result = new ScopeNode(com.torrazo.richclient.ClientManager.getInstance().getResourceString(LabelKeys.TAB_NOT_ON_FORM), null);
 						break;
 					}
 
 					if (isControlFoundOutsideTab){ 
 						// tab control found after controls that are not in tab
-						result = new ScopeNode(ClientContext.getInstance().getMessageString(LabelKeys.TAB_STRUCTURE_MIXED), null);
+						result = new ScopeNode(com.torrazo.richclient.ClientManager.getInstance().getResourceString(LabelKeys.TAB_STRUCTURE_MIXED), null);
 						break;
 					}
 
 					isTabControlFound = true;
 				}else if (currentControl.hasOwnIndex()){
 					if ((((ControlProperty)currentControl.getParentOrSelf()).getControlType() == ControlType.CTRL_TYPE_TAB) && (currentControl.getIndex() == 0)){
-						result = new ScopeNode(ClientContext.getInstance().getMessageString(LabelKeys.TAB_INDEX_ZERO), null);
+						result = new ScopeNode(com.torrazo.richclient.ClientManager.getInstance().getResourceString(LabelKeys.TAB_INDEX_ZERO), null);
 						break;
 					}
 				}else{
 					// a control not in a tab
 					if (isTabControlFound){ 
 						// controls found outside tab, after tab
-						result = new ScopeNode(ClientContext.getInstance().getMessageString(LabelKeys.TAB_STRUCTURE_MIXED), null);
+						result = new ScopeNode(com.torrazo.richclient.ClientManager.getInstance().getResourceString(LabelKeys.TAB_STRUCTURE_MIXED), null);
 						break;
 					} 
 

@@ -22,7 +22,7 @@ public class ControlCollection {
 
     // Keep loading as long as control tags are read
     while (jobdone) {
-      jobdone = processTag(ClientManager.getDataStore().getNextTag());
+      jobdone = processTag(ClientManager.getDataStore().getTagName());
     }
 
   }
@@ -41,7 +41,7 @@ public class ControlCollection {
       jobdone = true;
     }
     else if (tag.equals("/control")) {
-      ClientManager.getDataStore().skipToEndOfTag();
+      ClientManager.getDataStore().skipTag();
     }
     return jobdone;
   }
@@ -129,7 +129,7 @@ public class ControlCollection {
       prop = (ControlProperty) controls.get(i++);
       if (control == prop)
         return j;
-      if (include || !prop.isCounted())
+      if (include || !prop.isColumn())
         j++;
     }
 

@@ -13,13 +13,13 @@ import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.support.StringUtils;
 import com.torrazo.support.TextWidth;
-import com.torrazo.support.DeploymentMode;
-import com.torrazo.support.ItemLimit;
+import com.torrazo.support.MagicConstants.DeploymentMode;
+import com.torrazo.support.MagicConstants.ItemLimit;
 import com.torrazo.markup.XmlCursor;
 import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.PropertyDispatcher;
-import com.torrazo.unipaas.gui.Bounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.WindowStyleHandler;
 import com.torrazo.unipaas.link.ObjectRef;
@@ -204,7 +204,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public boolean hasProperty(int id)
 	{
-		return properties != null && properties.getPropById(id) != null;
+		return properties != null && properties.findById(id) != null;
 	}
 
 	/**
@@ -216,12 +216,12 @@ public abstract class ControlProperty extends Control implements GuiContext
 		Property prop = null;
 		if (properties != null)
 		{
-			prop = properties.getPropById(id);
+			prop = properties.findById(id);
 			if (prop == null)
 			{
 				try
 				{
-					prop = PropDefaults.getDefaultProp(id, 'C', this);
+					prop = DefaultValues.createDefinition(id, 'C', this);
 					if (prop != null)
 					{
 						properties.addProp(prop, false);
@@ -241,7 +241,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 	 */
 	public Property peekProperty(int id)
 	{
-		return properties != null ? properties.getPropById(id) : null;
+		return properties != null ? properties.findById(id) : null;
 	}
 
 	@Override
@@ -1266,7 +1266,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 							fieldOK = validateNumeric(newValue);
 
-							itemVals[nItem] = FieldFormatter.getInstance().formatFieldChar(newValue.trim(), relation, itemFormat, tb.getProgramIndex(), BlobType.DEFAULT_CONTENT_TYPE);
+							itemVals[nItem] = FieldFormatter.getInstance().formatFieldChar(newValue.trim(), relation, itemFormat, tb.getProgramIndex(), BlobType.TYPE_ISO_8859_1);
 							((NumericValue[]) itemObjects.get(entry))[nItem] = new NumericValue(itemVals[nItem]);
 							break;
 						}
@@ -1295,7 +1295,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public BaseForm getOwnerPage()
 	{
-		return getRunContext().getTopMostForm();
+		return getRunContext().findTopLevelForm();
 	}
 
 	private void openUrl()
@@ -1331,11 +1331,11 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public String toDisplayText(String value)
 	{
-		if (!isEditable())
+		if (!isText())
 		{
 			if (!isComboOrList() && !isTab() && !isRadio())
 			{
-				char contentType = dataField != null ? dataField.getContentType() : BlobType.DEFAULT_CONTENT_TYPE;
+				char contentType = dataField != null ? dataField.getContentType() : BlobType.TYPE_ISO_8859_1;
 				value = FieldFormatter.getInstance().formatFieldChar(value, linkedParent, format, getManager().getProgramIndex(), contentType);
 			}
 			else
@@ -1358,7 +1358,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 				{
 					if (dataField != null)
 					{
-						mapped = dataField.getNullDisplay(true);
+						mapped = dataField.getTranslatedNullDisplay();
 					}
 					else if (skipType > 0)
 					{
@@ -1391,7 +1391,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 		}
 		for (int idx : mapItemsToIndexes(MiscUtils.parseIntArray(indexes)))
 		{
-			String item = idx >= length ? getFieldDef().getDisplayValue(idx - length) : idx >= 0 && idx < itemVals.length ? itemVals[idx] : "";
+			String item = idx >= length ? getFieldDef().getDisplayValues()[idx - length] : idx >= 0 && idx < itemVals.length ? itemVals[idx] : "";
 			if (result.length() > 0)
 			{
 				result = result + ",";
@@ -1404,7 +1404,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 			VectorType vector = new VectorType(getDataField());
 			for (int i = 0; i < cells.length; i++)
 			{
-				vector.setVecCell(i + 1, cells[i], cells[i] == null);
+				vector.setValue(i + 1, cells[i], cells[i] == null);
 			}
 			result = vector.toString();
 		}
@@ -1413,7 +1413,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	private void sendText()
 	{
-		MiscUtils.assertTrue(MiscUtils.isUiThread());
+		MiscUtils.assertTrue(MiscUtils.isGuiThread());
 		int row = getCurrentRow(true);
 		String value = text;
 		if (isButton())
@@ -1428,7 +1428,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 		{
 			try
 			{
-				PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_TEXT, this, row, value, dataField.getNullDisplay(false));
+				PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_TEXT, this, row, value, dataField.getNullDisplay());
 			}
 			catch (Exception e)
 			{
@@ -1469,7 +1469,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 	{
 		if (getDataField() != null)
 		{
-			getDataField().updateRecord(this);
+			getDataField().setCurrentRecord(this);
 		}
 	}
 
@@ -1486,7 +1486,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 			try
 			{
 				PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_IMAGE_DATA, this, getCurrentRow(false),
-						BlobType.getBytes(value), prop89.getValueInt());
+						BlobType.getBlobBytes(value), prop89.getValueInt());
 			}
 			catch (Exception e)
 			{
@@ -1722,7 +1722,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public boolean isActionAllowed(int propId)
 	{
-		ControlProperty owner = getRunContext().getOwnerControl(this);
+		ControlProperty owner = getRunContext().getColumnFor(this);
 		ControlProperty parent = getParentControl(true);
 		return parent != null
 				? !parent.getFlag(propId, true) ? false : !parent.isLayerVisible(this) ? false : owner != null && !owner.getFlag(propId, true) ? false : parent.isActionAllowed(propId)
@@ -1933,7 +1933,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 				if (visibleLayers.indexOf(layerText) == -1)
 				{
 					Holder<Integer> holder = new Holder<Integer>(layer);
-					boolean parsed = IntParser.tryParse(layerText, holder);
+					boolean parsed = IntParser.parseInto(layerText, holder);
 					layer = (Integer) holder.value;
 					if (parsed && layer.intValue() > 0 && layer.intValue() <= itemList.length)
 					{
@@ -2104,7 +2104,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 		// Subform - get property from surrounding control
 		if (isSubform() && (getEnclosingControl() != null))
 		{
-			prop = getEnclosingControl().peekProperty(442);
+			prop = getEnclosingControl().getLoadedProperty(442);
 		}
 		else
 		{
@@ -2297,7 +2297,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 			if (notMapped)
 			{
-				if (!isEditable() && (dataField == null || !dbRead || !dataField.hasNullDisplay() || pathOnly))
+				if (!isText() && (dataField == null || !dbRead || !dataField.hasNullDisplay() || pathOnly))
 				{
 					try
 					{
@@ -2413,7 +2413,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 	 */
 	public boolean hasDefaultFlag()
 	{
-		return isEditable() ? getFlagOrDefault(390, false) : false;
+		return isText() ? getFlagOrDefault(390, false) : false;
 	}
 
 	public boolean hasItemAt(int v)
@@ -2498,7 +2498,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 		if (row < 0)
 			row = 0;
 
-		if (!isTree() || !getManager().getTableInfo().getFlag())
+		if (!isTree() || !getManager().getTableInfo().isEmptyDataview())
 		{
 			boolean changed;
 			String temp = (String) values.get(row);
@@ -2648,7 +2648,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 	{
 		boolean isInactive = false;
 
-		if ((!isSubform() || getEnclosingControl() == null || !getEnclosingControl().isLoading()) && (!isTree() || getRunContext().getScroller() != null))
+		if ((!isSubform() || getEnclosingControl() == null || getEnclosingControl().isBuilt()) && (!isTree() || getRunContext().getScroller() != null))
 		{
 			applyProperties(forEntry);
 			if (isAutoUpdate())
@@ -3048,7 +3048,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 	public boolean isWidthFixed()
 	{
 
-		return (getControlType() == GuiEnums.ControlType.CTRL_TYPE_COLUMN && properties.containsId(134)) ? properties.getPropById(134).getValueBoolean() : false;
+		return (getControlType() == GuiEnums.ControlType.CTRL_TYPE_COLUMN && properties.containsId(134)) ? properties.findById(134).getValueBoolean() : false;
 	}
 
 	/**
@@ -3136,7 +3136,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 					}
 					break;
 				case CTRL_TYPE_CHECKBOX:
-					style = getCheckboxStyle().getCode();
+					style = resolveCheckboxStyle().getValue();
 					break;
 				default:
 					break;
@@ -3156,7 +3156,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 			if (isColumn())
 			{
 				applyColumnWidth();
-				getRunContext().updateColumnLayout(getIndex() - 1);
+				getRunContext().setColumnStartPos(getIndex() - 1);
 			}
 			else if (isTable())
 			{
@@ -3193,7 +3193,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 		try
 		{
-			final int units = Integer.parseInt(findItem(80).getText());
+			final int units = Integer.parseInt(findItem(80).getValue());
 			int pixels = page.unitsToPixels(units, false);
 
 			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_TABLE_ORG_ROW_HEIGHT, this, 0, pixels);
@@ -3211,7 +3211,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	private void applyColumnWidth()
 	{
-		final int value = Integer.parseInt(findItem(23).getText());
+		final int value = Integer.parseInt(findItem(23).getValue());
 		int width = getRunContext().unitsToPixels(value, true);
 
 		PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_COLUMN_ORG_WIDTH, this, 0, width);
@@ -3232,7 +3232,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public int getColumnWidth()
 	{
-		return Integer.parseInt(findItem(23).getText());
+		return Integer.parseInt(findItem(23).getValue());
 	}
 
 	public boolean isFocusable()
@@ -3299,7 +3299,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 	 */
 	protected void copyControl(BaseForm form, ControlProperty source, Bounds bounds)
 	{
-		setCloned(true);
+		setMarked(true);
 		setPage(form);
 		setDataField(source.getDataField());
 		updateField();
@@ -3319,8 +3319,8 @@ public abstract class ControlProperty extends Control implements GuiContext
 		setPropertyValue(61, "1");
 		setPropertyValue(53, source.hasListSelection() ? "1" : "0");
 		setPropertyValue(452, "1");
-		setPropertyValue(130, format.isMultiline() ? "1" : "0");
-		number.setInt(GuiEnums.ScrollBarType.HORIZONTAL_SCROLL_BAR_WORD_WRAP.getValue());
+		setPropertyValue(130, format.getHidden() ? "1" : "0");
+		number.setInt(GuiEnums.ScrollBarMode.HORIZONTAL_SCROLL_BAR_WORD_WRAP.getValue());
 		setPropertyValue(455, number.toStorageString());
 		setPropertyValue(71, "1");
 		number.setInt(source.findItem(51).getValueInt());
@@ -3360,6 +3360,12 @@ public abstract class ControlProperty extends Control implements GuiContext
 					break;
 			}
 		}
+	}
+
+	/** @return true while the control is attached to a form */
+	public boolean isValid()
+	{
+		return getRunContext() != null;
 	}
 
 	public void setFieldIndex(int index)
@@ -3403,7 +3409,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 		{
 			canEdit = task.isEditingAllowed();
 		}
-		if (canEdit && task.getTableInfo().getFlag() && dataField != null && dataField.isComputed())
+		if (canEdit && task.getTableInfo().isEmptyDataview() && dataField != null && dataField.isPartOfDataview())
 		{
 			canEdit = false;
 		}
@@ -3418,7 +3424,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 			{
 				if (!isSubform())
 				{
-					canEdit = dataField != null && dataField.getTask() == task || allowsEditWithoutField();
+					canEdit = dataField != null && dataField.getTask() == task || isButton();
 				}
 				if (canEdit && checkVisibility)
 				{
@@ -3465,7 +3471,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public void openEditor()
 	{
-		ClientManager.getCommandProcessor().notifyItemInt(getRunContext().getTaskContext(), 245);
+		ClientManager.getCommandProcessor().bindTarget(getRunContext().getTaskContext(), 245);
 	}
 
 	public BaseForm getEnclosingControl()
@@ -3518,7 +3524,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 						{
 							String name = attr[0];
 							String value = attr[1];
-							if (GuiEnums.StyleOption.parse(name) == GuiEnums.StyleOption.DEFAULTALIGNMENT)
+							if (GuiEnums.ControlProperty.parse(name) == GuiEnums.ControlProperty.DEFAULTALIGNMENT)
 							{
 								return value.equalsIgnoreCase("y");
 							}
@@ -3548,7 +3554,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public boolean isPlainText()
 	{
-		return !isButton() && !isCombo() && !isEditable() && !isTab() && !isImage() && !isRadio();
+		return !isButton() && !isCombo() && !isText() && !isTab() && !isImage() && !isRadio();
 	}
 
 	public boolean isBlankPrefix(String text)

@@ -54,7 +54,7 @@ public class DefaultValues {
         return value;
     }
 
-    if (parentType == 'C' && ((ControlProperty) ctx).hasLimitedDefaults()) {
+    if (parentType == 'C' && ((ControlProperty) ctx).isColumn()) {
       switch (propId) {
       case 53:
       case 61:
@@ -184,12 +184,12 @@ public class DefaultValues {
 
       if (parentType == 'C') {
         ControlProperty prop = ((ControlProperty) ctx);
-        if (prop.getType() == GuiEnums.ControlType.CTRL_TYPE_BUTTON) {
+        if (prop.getControlType() == GuiEnums.ControlType.CTRL_TYPE_BUTTON) {
           if (prop.isImageButton())
             value = evaluateDefault(ctx, "0");
         }
       } else if (parentType == 'F'){
-        if (((BaseForm) ctx).isSubForm())
+        if (((BaseForm) ctx).hasPlacementControl())
           value = evaluateDefault(ctx, "0");
       }
       break;
@@ -198,7 +198,7 @@ public class DefaultValues {
     case 63:
       if (parentType == 'C') {
         ControlProperty ctrlProp = (ControlProperty) ctx;
-        switch (ctrlProp.getType()) {
+        switch (ctrlProp.getControlType()) {
         case CTRL_TYPE_COMBO:
           value = evaluateDefault(ctx, "2");
           break;
@@ -224,7 +224,7 @@ public class DefaultValues {
 
     case 269:
       if (parentType == 'C') {
-        if (((ControlProperty) ctx).isDefaultChecked())
+        if (((ControlProperty) ctx).canDirectInput())
           value = "1";
         else
           value = "0";
@@ -254,12 +254,12 @@ public class DefaultValues {
 
       if (parentType == 'C') {
         ControlProperty ctrlProp = (ControlProperty) ctx;
-        switch (ctrlProp.getType()) {
+        switch (ctrlProp.getControlType()) {
         case CTRL_TYPE_SUBFORM:
-          if (ctrlProp.getRunContext().isFrameForm()) {
-            Object parent = ctrlProp.getParent();
+          if (ctrlProp.getRunContext().isFrameSet()) {
+            Object parent = ctrlProp.getParentOrSelf();
             if (parent instanceof ControlProperty
-                    && ((ControlProperty) parent).getType() == GuiEnums.ControlType.CTRL_TYPE_FRAME_SET)
+                    && ((ControlProperty) parent).getControlType() == GuiEnums.ControlType.CTRL_TYPE_FRAME_SET)
               break;
           }
           value = "0";

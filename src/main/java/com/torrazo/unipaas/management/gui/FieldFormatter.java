@@ -1,14 +1,14 @@
 package com.torrazo.unipaas.management.gui;
 
-import com.prirara.java.elemnts.DateHelper;
+import com.prirara.java.elemnts.DateUtils;
 import com.prirara.java.elemnts.StringHelper;
-import com.torrazo.support.Debug;
+import com.torrazo.support.MiscUtils;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.support.StringUtils;
 import com.torrazo.support.JapaneseCalendar;
 import com.torrazo.support.TextWidth;
 import com.torrazo.support.StringSegments;
-import com.torrazo.unipaas.gui.Bounds;
+import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.management.data.NumericValue;
 
 import java.util.ArrayList;
@@ -210,7 +210,7 @@ public class FieldFormatter {
 
 		if(picture.getLiteralLength() > 0)
 			s = fillMaskWithCase(mask.toCharArray(), j, str.toCharArray(), picture.isAlpha(), applyCase);
-		else if (TextWidth.IsMBCS() && picture.isAlpha()) {
+		else if (TextWidth.isMultiByte() && picture.isAlpha()) {
 				int dw = TextWidth.displayWidth(str);
 				s = TextWidth.leftByWidth(str, j <= dw ? j : dw);
 			} else {
@@ -257,14 +257,14 @@ public class FieldFormatter {
 		
 		tmpstr = new char[masklen];
 		
-		if (isAlpha && TextWidth.IsMBCS()) {
+		if (isAlpha && TextWidth.isMultiByte()) {
 			int i;
 			tmps_si = 0;	// index of the next char to be set in the formatted string
 			msi = 0;	// index of the next char to be used from the passed string
 			for (i=0; i<masklen && tmps_si < masklen;i++) {
 				if (mask[i] <= 0x1f) {
 					if (msi < newstr.length) {
-						if (!TextWidth.IsSingleWidthChar(newstr[msi])) {
+						if (!TextWidth.isSingleWidthChar(newstr[msi])) {
 							// a double width char takes two placeholders of the mask
 							if (i+1 < masklen) {
 								if (mask[i+1] <= 0x1f) {
@@ -462,7 +462,7 @@ public class FieldFormatter {
 
 					// Generate day name (MONDAY, ...)
 					case 0x000D: {
-						char[] dayName = StringSegments.weekdaySegmentsOf(com.torrazo.unipaas.ClientEventHub.formatLabel(com.torrazo.support.LabelKeys.DAY_NAMES))[weekday].toCharArray();
+						char[] dayName = StringSegments.altSegmentsOf(com.torrazo.unipaas.ClientEventHub.formatLabel(com.torrazo.support.LabelKeys.DAY_NAMES))[weekday].toCharArray();
 						CharSpan span = new CharSpan(newMask, maski, maskLeft);
 						outputEnd -= (int) copyChars(span, dayName, pPicture.getTimeFlag());
 						maski = span.offset;
@@ -496,7 +496,7 @@ public class FieldFormatter {
 						continue;
 						
 					case 0x001B: {	// Japanese day of week
-						char[] szDayOfWeek = JapaneseCalendar.getDayOfWeek(weekday).toCharArray();
+						char[] szDayOfWeek = JapaneseCalendar.getWeekdayName(weekday).toCharArray();
 						CharSpan span = new CharSpan(newMask, maski, maskLeft);
 						String dayOfWeek = insertChars(null, span, new String(szDayOfWeek), outputEnd);
 						newMask = new char[dayOfWeek.length()];
@@ -960,7 +960,7 @@ public class FieldFormatter {
 		NumericValue retDate = new com.torrazo.unipaas.management.data.NumericValue();
 		String trimmed;
 
-		if (TextWidth.IsJapanese()) {
+		if (TextWidth.isJapanese()) {
 			trimmed = StringHelper.trimTrailing(date, (Character[]) null);
 		} else
 			trimmed = date.trim();
@@ -1123,8 +1123,8 @@ public class FieldFormatter {
 		        }
 	
 		        default:
-		            if (TextWidth.IsMBCS() && !TextWidth.IsSingleWidthChar(szInput[iCur])
-		                    && TextWidth.IsSingleWidthChar(patternView[iCur + adjustIndexOfInput])) {
+		            if (TextWidth.isMultiByte() && !TextWidth.isSingleWidthChar(szInput[iCur])
+		                    && TextWidth.isSingleWidthChar(patternView[iCur + adjustIndexOfInput])) {
 		                adjustIndexOfInput++;
 		            }
 		            iCur++;
@@ -1132,7 +1132,7 @@ public class FieldFormatter {
 			}
 		}
 
-		if (TextWidth.IsJapanese() && zeroYear) {
+		if (TextWidth.isJapanese() && zeroYear) {
 			if (!hasMonthValue)
 				monthVal = 0;
 			if (!hasDayVal && monthVal == 0)
@@ -1176,8 +1176,8 @@ public class FieldFormatter {
         int j;
         int numMonths;
 
-	        if (TextWidth.IsJapanese()) {
-                i = TextWidth.maskIndexForWidth(new String(szInput), new String(patternView), position3.index, false);
+	        if (TextWidth.isJapanese()) {
+                i = TextWidth.truncatedLength(new String(szInput), new String(patternView), position3.index, false);
 
                numMonths = countRun(patternView, i, (long) (inputLen - i));
             }
@@ -1212,9 +1212,9 @@ public class FieldFormatter {
 	protected final DateParts currentDateParts() {
 		DateParts dateParts = new DateParts();
 		Date date = new Date();
-		dateParts.year = DateHelper.getField(1, date, false);
-		dateParts.month = DateHelper.getField(2, date, false);
-		dateParts.day = DateHelper.getField(5, date, false);
+		dateParts.year = DateUtils.getDateField(1, date, false);
+		dateParts.month = DateUtils.getDateField(2, date, false);
+		dateParts.day = DateUtils.getDateField(5, date, false);
 		return dateParts;
 	}
 
@@ -1223,8 +1223,8 @@ public class FieldFormatter {
 	 */
 	public final int getSystemDate(boolean utc) {
 		Date date = new Date();
-		return dateToSerial(DateHelper.getField(1, date, utc), DateHelper.getField(2, date, utc) + 1,
-				DateHelper.getField(5, date, utc), 1, false);
+		return dateToSerial(DateUtils.getDateField(1, date, utc), DateUtils.getDateField(2, date, utc) + 1,
+				DateUtils.getDateField(5, date, utc), 1, false);
 	}
 
 	/**
@@ -1312,11 +1312,11 @@ public class FieldFormatter {
 
 	public String formatTrimmed(String str, Picture picture) {
 		NumericValue value = new com.torrazo.unipaas.management.data.NumericValue();
-		value.setInt(parseTimeString(str.trim(), picture, false));
+		value.setInt(parseNumber(str.trim(), picture, false));
 		return value.toStorageValue();
 	}
 
-	public final int parseTimeString(String str, Picture picture, boolean withMilliseconds) {
+	public final int parseNumber(String str, Picture picture, boolean withMilliseconds) {
 		return parseTimeChars(str.toCharArray(), str.length(), picture.getBuffer().toCharArray(), withMilliseconds);
 	}
 
@@ -1401,7 +1401,7 @@ public class FieldFormatter {
 		return hours * 3600 + minutes * 60 + seconds;
 	}
 
-	public static boolean isTrueValue(String str) {
+	public static boolean isOne(String str) {
 		return str != null && str.equals("1");
 	}
 
@@ -1410,12 +1410,12 @@ public class FieldFormatter {
 	 */
 	public static Bounds parseBounds(String str) {
 		int[] values = {0, 0, 0, 0};
-		String[] parts = StringUtils.tokenize(str, ",");
+		String[] parts = StringUtils.splitLiteral(str, ",");
 		for (int i = 0; i < parts.length; i++) {
-			Debug.assertTrue(i < 4);
+			MiscUtils.assertTrue(i < 4);
 			values[i] = Integer.parseInt(parts[i]);
 		}
-		Debug.assertTrue(values.length == 4);
+		MiscUtils.assertTrue(values.length == 4);
 		return new Bounds(values[0], values[1], values[2], values[3]);
 	}
 	
@@ -1544,7 +1544,7 @@ public class FieldFormatter {
             tempDate = "";
         dateStr = tempDate;
 
-        int maskLenAfterAdjustment = TextWidth.IsJapanese() ? pPic.getOutputLength() : Math.min(dateStr.trim().length(), pPic.getOutputLength());
+        int maskLenAfterAdjustment = TextWidth.isJapanese() ? pPic.getOutputLength() : Math.min(dateStr.trim().length(), pPic.getOutputLength());
         boolean julian = false;
         
 	    for(iCurDescIndex=0;iCurDescIndex<dateStr.length()&& (dateStr.charAt(iCurDescIndex) == '0' || dateStr.charAt(iCurDescIndex) == ' ');iCurDescIndex++){ //skip leading '0's and spaces
@@ -1586,7 +1586,7 @@ public class FieldFormatter {
                     hasValue = true;
                     int yearNumCount;
                     int maskCountsYear;
-    			    if (TextWidth.IsJapanese()) {
+    			    if (TextWidth.isJapanese()) {
     				    for (yearNumCount = 0; yearNumCount < 4 && iCurIndex + yearNumCount < dateStr.length() && TextWidth.isAsciiDigit(dateStr.charAt(iCurIndex + yearNumCount)); yearNumCount++) {
     				    }
     				    maskCountsYear = yearNumCount;
@@ -1596,7 +1596,7 @@ public class FieldFormatter {
 	                    for (yearNumCount = 0; yearNumCount < 4 && iCurIndex + yearNumCount < maskLenAfterAdjustment && TextWidth.isAsciiDigit(dateStr.charAt(iCurIndex + yearNumCount)); yearNumCount++) {
 	                    }
     			    }
-    			    if (TextWidth.IsJapanese()) {
+    			    if (TextWidth.isJapanese()) {
     				    if (maskCountsYear < 4 && StringHelper.trimTrailing(dateStr, (Character[]) null).length() < pPatternView.length())
     	                    dateStr = overwriteSubstringAt(dateStr, iCurIndex, 4 - maskCountsYear, dateStr.length());
     			    } else if (maskCountsYear < 4 && maskLenAfterAdjustment < pPatternView.length()) {
@@ -1622,7 +1622,7 @@ public class FieldFormatter {
                 }
 
                 case 0x0007: // month number
-                    if (TextWidth.IsJapanese()) {
+                    if (TextWidth.isJapanese()) {
                         if ((dateStr.length() == iCurIndex + 1 || dateStr.charAt(iCurIndex + 1) == separatorChar || !TextWidth.isAsciiDigit(dateStr.charAt(iCurIndex + 1)))
                                 && StringHelper.trimTrailing(dateStr, (Character[]) null).length() < pPatternView.length())
                             dateStr = overwriteSubstringAt(dateStr, iCurIndex, 1, dateStr.length());
@@ -1648,7 +1648,7 @@ public class FieldFormatter {
                 }
 
                 case 0x0009: // day of month
-                    if (TextWidth.IsJapanese()) {
+                    if (TextWidth.isJapanese()) {
                         if ((dateStr.length() == iCurIndex + 1 || dateStr.charAt(iCurIndex + 1) == separatorChar || !TextWidth.isAsciiDigit(dateStr.charAt(iCurIndex + 1)))
                                 && StringHelper.trimTrailing(dateStr, (Character[]) null).length() < pPatternView.length())
                             dateStr = overwriteSubstringAt(dateStr, iCurIndex, 1, dateStr.length());
@@ -1680,7 +1680,7 @@ public class FieldFormatter {
                 case 0x001A: { // exCalendarDayInEra
                     hasYearValue = true;
                     hasValue = true;
-                    if (TextWidth.IsJapanese() && (dateStr.length() == iCurIndex + 1 || dateStr.charAt(iCurIndex + 1) == separatorChar || !TextWidth.isAsciiDigit(dateStr.charAt(iCurIndex + 1)))
+                    if (TextWidth.isJapanese() && (dateStr.length() == iCurIndex + 1 || dateStr.charAt(iCurIndex + 1) == separatorChar || !TextWidth.isAsciiDigit(dateStr.charAt(iCurIndex + 1)))
                             && StringHelper.trimTrailing(dateStr, (Character[]) null).length() < pPatternView.length()) {
                         dateStr = overwriteSubstringAt(dateStr, iCurIndex, 1, dateStr.length());
                     }
@@ -1698,8 +1698,8 @@ public class FieldFormatter {
                 }
                 
                 default:
-                    if (TextWidth.IsMBCS() && iCurIndex < dateStr.length() && !TextWidth.IsSingleWidthChar(dateStr.charAt(iCurIndex))
-                            && TextWidth.IsSingleWidthChar(pPatternView.charAt(iCurIndex + adjustIndexOfInput))) {
+                    if (TextWidth.isMultiByte() && iCurIndex < dateStr.length() && !TextWidth.isSingleWidthChar(dateStr.charAt(iCurIndex))
+                            && TextWidth.isSingleWidthChar(pPatternView.charAt(iCurIndex + adjustIndexOfInput))) {
                         adjustIndexOfInput++;
                     }
                     iCurIndex++;
@@ -1731,7 +1731,7 @@ public class FieldFormatter {
 	 * Shifts the chars from offset up to maskLen by n places to the right and fills the gap with '0's
 	 */
 	private String overwriteSubstringAt(String str, int offset, int n, int maskLen) {
-		return StringUtils.fillChars(StringUtils.replaceChars(str, offset + n, str, offset, maskLen - offset), offset, '0', n);
+		return StringUtils.insertChars(StringUtils.overwriteSubstring(str, offset + n, str, offset, maskLen - offset), offset, '0', n);
 	}
 	
 	/**
@@ -1799,7 +1799,7 @@ public class FieldFormatter {
 		pic_t = picture.getBuffer();
 		answ = new StringBuilder(picture.getOutputLength());
 
-		if (TextWidth.IsMBCS() && (picture.isAlpha()))
+		if (TextWidth.isMultiByte() && (picture.isAlpha()))
 			mb = true;
 		else
 			mb = false;
@@ -1808,7 +1808,7 @@ public class FieldFormatter {
 			if (FieldValidator.isTextDirective(pic_t.charAt(j))) {
 				answ.append(field.charAt(i));
 				if (mb) {
-					if (!TextWidth.IsSingleWidthChar(field.charAt(i))) {
+					if (!TextWidth.isSingleWidthChar(field.charAt(i))) {
 						++j;
 					}
 				}

@@ -62,13 +62,13 @@ public class FieldValidator {
     	
 		boolean useDisplayValue = ctrl.resolveFlagForValue(60, false, ctrl.getCurrentRow(false));
 		
-        if (ctrl.getManager().getPendingText() == 'E' && !useDisplayValue) {
+        if (ctrl.getManager().getMode() == 'E' && !useDisplayValue) {
             fieldInfo.setText(originalValue);
         }
     	// The type of Radio, checkbox and tab can not be validated - we will simply prepare the current value.
     	// For normal cases, we'll now prepare the valid value which will be put in the dataField.
         else if (ctrl.getControlType() != ControlType.CTRL_TYPE_RADIO && ctrl.getControlType() != ControlType.CTRL_TYPE_CHECKBOX &&
-        		ctrl.getControlType() != ControlType.CTRL_TYPE_TAB && !ctrl.isInitialized()) {
+        		ctrl.getControlType() != ControlType.CTRL_TYPE_TAB && !ctrl.isDesignMode()) {
             // If the field contains nothing but spaces (or a blank date).
             if (ctrl.getDataType() != FieldType.ALPHA && ctrl.getDataType() != FieldType.UNICODE &&
             		ctrl.getDataType() != FieldType.BLOB && (value.trim().length() == 0 || (ctrl.getDataType() == FieldType.DATE &&
@@ -144,7 +144,7 @@ public class FieldValidator {
             try {
                 if (ctrl.getControlType() == ControlType.CTRL_TYPE_CHECKBOX)
                     fieldInfo.setModified(ctrl.isBlankFlag(value));
-                if (value != null && ctrl.isInitialized() && ctrl.hasItemAt(Integer.parseInt(value)))
+                if (value != null && ctrl.isDesignMode() && ctrl.hasItemAt(Integer.parseInt(value)))
                     fieldInfo.setModified(true);
             } catch (Exception ex) {
             }
@@ -1283,7 +1283,7 @@ public class FieldValidator {
                     StringBuilder date = formatYearPart(y);
                     y = Integer.parseInt(date.toString());
                 }
-                int lastDay = daysInMonth(settings.charAt(fieldInfo.getParent().getRunContext().getProgramInfo().getProgramIndex()) == 'B' ? y - 543 : y, m);
+                int lastDay = daysInMonth(settings.charAt(fieldInfo.getParent().getRunContext().getProgramIndex()) == 'B' ? y - 543 : y, m);
                 if(d > lastDay)
                     throw new GuiException(LabelKeys.INVALID_VALUE);
             } else if (monthIndex(y, d) != m)
@@ -1861,9 +1861,9 @@ public class FieldValidator {
             ControlType ctrlType = fieldInfo.getParent().getControlType();
            
             if (ctrlType != ControlType.CTRL_TYPE_BUTTON && ctrlType != ControlType.CTRL_TYPE_RADIO &&
-                    	!fieldInfo.getParent().isInitialized()) {
+                    	!fieldInfo.getParent().isDesignMode()) {
                 try {
-                    PropertyDispatcher.dispatchEvent(null, "", ClientManager.getInstance().getDataManager().convertString(msg.toString()), 0);
+                    PropertyDispatcher.dispatchEvent(null, "", ClientManager.getInstance().getDataManager().translate(msg.toString()), 0);
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }
@@ -2043,7 +2043,7 @@ public class FieldValidator {
         FieldType dataType = FieldType.NONE;// the default dataType is none
         ItemViewTag values = (ItemViewTag) textBox.getTag();
         if (values != null && values.getSecondaryItem() != null) {
-            dataType = values.getSecondaryItem().getField().getDataType();
+            dataType = values.getSecondaryItem().getControl().getDataType();
         }
         return dataType;
     }
@@ -2057,7 +2057,7 @@ public class FieldValidator {
         boolean newStringIsValid = true;
         String formatText = null;
 
-        ControlProperty ctrlProperty = (ControlProperty) ViewRegistry.getInstance().getBinding(textBox).getProperty();
+        ControlProperty ctrlProperty = (ControlProperty) ViewRegistry.getInstance().getBinding(textBox).getControl();
         try {
             if (ctrlProperty.hasListSelection()) {
                 FieldType fieldType = getFieldType(textBox);

@@ -80,7 +80,7 @@ public class MenuCollection {
           result = item;
           break;
         }
-        else if (item.getKind().getIndex() == ItemKind.MENU.getIndex()) {
+        else if (item.getStyle().getIndex() == ItemKind.MENU.getIndex()) {
           item = findItemInMenu(item, id); // if found in submenu
           if (item != null && item.getId() == id) {
             result = item;
@@ -98,7 +98,7 @@ public class MenuCollection {
 
   private MenuItem2 findItemInMenu(MenuItem2 subMenu, int id) {
     MenuItem2 result = null;
-    if (subMenu.getKind().getIndex() == ItemKind.MENU.getIndex()) {
+    if (subMenu.getStyle().getIndex() == ItemKind.MENU.getIndex()) {
       MenuItem2 item;
       for (Iterator it = ((SubMenu) subMenu).childIterator(); it.hasNext();) {
         item = (MenuItem2) it.next();
@@ -106,7 +106,7 @@ public class MenuCollection {
           result = item;
           break;
         }
-        if (item.getKind().getIndex() == ItemKind.MENU.getIndex()) {
+        if (item.getStyle().getIndex() == ItemKind.MENU.getIndex()) {
           item = findItemInMenu(item, id); // if found in submenu
           if (item != null && item.getId() == id) {
             result = item;
@@ -127,7 +127,7 @@ public class MenuCollection {
       temp = next.getLabel();
       if (temp != null && StringHelper.compareStrings(temp, name) == 0)
         addMatch(list, flag, next);
-      if (next.getKind().getIndex() == ItemKind.MENU.getIndex())
+      if (next.getStyle().getIndex() == ItemKind.MENU.getIndex())
         collectMatches(name, ((SubMenu) next).childIterator(), flag, list);
     }
   }
@@ -159,7 +159,7 @@ public class MenuCollection {
 
   public void resetItem(MenuItem2 item) {
     item.updateText();
-    if (item.getKind().getIndex() == ItemKind.MENU.getIndex()) {
+    if (item.getStyle().getIndex() == ItemKind.MENU.getIndex()) {
       Iterator it = ((SubMenu) item).childIterator();
       while (it.hasNext()) {
         item = (MenuItem2) it.next();

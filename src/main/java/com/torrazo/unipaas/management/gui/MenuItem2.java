@@ -2,7 +2,7 @@ package com.torrazo.unipaas.management.gui;
 
 import com.prirara.java.elemnts.Holder;
 import com.prirara.java.elemnts.StringHelper;
-import com.torrazo.richclient.cache2.CacheManager;
+import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.control.ControlParent;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.unipaas.ClientEventHub;
@@ -31,6 +31,11 @@ public class MenuItem2 extends MenuContainer  implements Cloneable {
 	private MgMenu menu;
 	/** item's label */
 	private String label;
+	/** the item's uid */
+	private int id;
+	/** name of the item's image */
+	private String imageName;
+	private String tooltip;
 
 	public MenuItem2(ItemKind style, MgMenu menu) {
 		setStyle(style);
@@ -65,6 +70,43 @@ public class MenuItem2 extends MenuContainer  implements Cloneable {
 		this.index = index;
 		if (position == -1)
 			setPosition(index);
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getImageName() {
+		return imageName;
+	}
+
+	public void setIcon(String imageName) {
+		this.imageName = imageName;
+	}
+
+	public void setTooltip(String tooltip) {
+		this.tooltip = tooltip;
+	}
+
+	public boolean isEnabled() {
+		return state.isEnabled();
+	}
+
+	/** removes the menus of the given style that this item, and its children, registered for the form */
+	public void unrender(BaseForm form, GuiEnums.MenuStyle style) {
+		if (this instanceof SubMenu) {
+			for (MenuItem2 child : ((SubMenu) this).children)
+				child.unrender(form, style);
+		}
+		removeMenu(form, style);
 	}
 
 	/**
@@ -222,7 +264,7 @@ public class MenuItem2 extends MenuContainer  implements Cloneable {
 		BaseForm f = form;
 		if (form == null) {
 			BaseForm taskForm = task.getForm();
-			BaseForm tForm = task.getForm().getTopMostForm();
+			BaseForm tForm = task.getForm().findTopLevelForm();
 			f = tForm == null ? taskForm : tForm;
 		}
 
@@ -231,7 +273,7 @@ public class MenuItem2 extends MenuContainer  implements Cloneable {
 
 			if (getParent() != null) {
 				if (updateClient)
-					renderToMenu(getParent().getMenuRef(f, GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN), GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN, f, true);
+					renderToMenu(getParent().getMenu(f, GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN), GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN, f, true);
 			} else { // top level
 				if (updateClient)
 					renderToMenu(menu, GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN, f, true);
@@ -320,7 +362,7 @@ public class MenuItem2 extends MenuContainer  implements Cloneable {
 			if (updateClient) {
 				// go over all menus this regiterd to and update them according to state
 				Collection menus = collectMenus(null, true, true, true);
-				if (enabled && !state.isEnableAllowed()) {
+				if (enabled && !state.isEnabled()) {
 					// the item's state doesn't allow enabling it
 					enabled = false;
 				}

@@ -140,11 +140,11 @@ public class MenuXmlHandler extends XmlParser {
     }
     else if (xmlElement.equals("ToolNumber")) {
       int toolNum = readInt(attributes);
-      currentItem.setToolNumber(toolNum);
+      currentItem.setOrder(toolNum);
     }
     else if (xmlElement.equals("ToolGroup")) {
       int toolId = readInt(attributes);
-      currentItem.setToolGroup(toolId);
+      currentItem.setLevel(toolId);
     }
     else if (xmlElement.equals("Tooltip_U")) {
       currentItem.setTooltip(attributes.getValues("val"));
@@ -153,7 +153,7 @@ public class MenuXmlHandler extends XmlParser {
       if (isMenuState())
         currentMenu.setDescription(attributes.getValues("val"));
       else
-        currentItem.setText(attributes.getValues("val"), true);
+        currentItem.setText(attributes.getValues("val"));
     }
     else if (xmlElement.equals("Help")) {
       int b = readIntAttribute(attributes, "obj");
@@ -195,7 +195,7 @@ public class MenuXmlHandler extends XmlParser {
       ((ProgramItem) currentItem).retries = readIntAttribute(attributes, "ObjIsn");
       ((ProgramItem) currentItem).flags2 = readIntAttribute(attributes, "CtlIndex");
 
-      currentItem.refreshAt(currentItem.getIndex(), true, false);
+      currentItem.setEnabled(currentItem.isEnabled(), true, false);
     }
     else if (xmlElement.equals("PublicName")) {
       ((ProgramItem) currentItem).libraryName = attributes.getValues("val");
@@ -258,11 +258,11 @@ public class MenuXmlHandler extends XmlParser {
       String s = attributes.getValues("val");
 
       if (s.equals("U"))
-        currentItem.setKind(ItemKind.USER_EVENT);
+        currentItem.setStyle(ItemKind.USER_EVENT);
       else if (s.equals("I"))
-        currentItem.setKind(ItemKind.INTERNAL_EVENT);
+        currentItem.setStyle(ItemKind.INTERNAL_EVENT);
       else if (s.equals("S"))
-        currentItem.setKind(ItemKind.SYSTEM_EVENT);
+        currentItem.setStyle(ItemKind.SYSTEM_EVENT);
     }
     else if (xmlElement.equals("Event")) {
       inEvent = true;
@@ -273,23 +273,23 @@ public class MenuXmlHandler extends XmlParser {
         ((InternalEventItem) currentItem).eventName = attributes.getValues("val");
     }
     else if (xmlElement.equals("PublicObject")) {
-      if (inEvent && currentItem.getKind() == ItemKind.USER_EVENT) {
+      if (inEvent && currentItem.getStyle() == ItemKind.USER_EVENT) {
         ((InternalEventItem) currentItem).userEventFlag = readIntAttribute(attributes, "obj");
         ((InternalEventItem) currentItem).mode = readIntAttribute(attributes, "comp");
       }
     }
     else if (xmlElement.equals("Modifier")) {
-      if (inEvent && currentItem.getKind() == ItemKind.SYSTEM_EVENT || inAccessKey)
+      if (inEvent && currentItem.getStyle() == ItemKind.SYSTEM_EVENT || inAccessKey)
         modifier = GuiEnums.KeyModifier.fromValue(attributes.getValues("val").charAt(0));
     }
     else if (xmlElement.equals("Key")) {
-      if (inEvent && currentItem.getKind() == ItemKind.SYSTEM_EVENT || inAccessKey)
+      if (inEvent && currentItem.getStyle() == ItemKind.SYSTEM_EVENT || inAccessKey)
         key = readInt(attributes);
     }
     else if (xmlElement.equals("InternalEventID")) {
-      if (inEvent && currentItem.getKind() == ItemKind.INTERNAL_EVENT) {
-        ((InternalEventItem) currentItem).isAtPosition(readInt(attributes));
-        currentItem.refreshAt(currentItem.getIndex(), true, false);
+      if (inEvent && currentItem.getStyle() == ItemKind.INTERNAL_EVENT) {
+        ((InternalEventItem) currentItem).setEventId(readInt(attributes));
+        currentItem.setEnabled(currentItem.isEnabled(), true, false);
       }
     }
     else if (xmlElement.equals("AccessKey")) {
@@ -316,7 +316,7 @@ public class MenuXmlHandler extends XmlParser {
       }
 
       // update internal event
-      currentItem.refreshAt(currentItem.getIndex(), true, false);
+      currentItem.setEnabled(currentItem.isEnabled(), true, false);
       inEvent = false;
     }
     else if (xmlElement.endsWith("Argument")) {

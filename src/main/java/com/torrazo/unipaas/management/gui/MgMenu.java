@@ -99,6 +99,11 @@ public class MgMenu extends MenuItemMap implements Cloneable {
     this.position = position;
   }
 
+  /** @return the menu's uid (its position in the menus file) */
+  public int getId() {
+    return position;
+  }
+
   public void render(final BaseForm form, MenuStyle style) {
     BaseForm parent = form;
     if (form.hasPlacementControl()) {
@@ -106,7 +111,7 @@ public class MgMenu extends MenuItemMap implements Cloneable {
     }
 
     // Register the menu for the parent form and style
-    registerParent((ControlParent) parent, style);
+    addItem((ControlParent) parent, style);
 
     // Set that we're going to create the menu to the callback
     PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_MENU, null, parent, style, this, true,
@@ -133,8 +138,8 @@ public class MgMenu extends MenuItemMap implements Cloneable {
   }
 
   // Check whether this menu has a menu object for the given form and style
-  public boolean hasMenuFor(BaseForm form, MenuStyle style) {
-    return getItem((ControlParent) form, style) != null;
+  public boolean hasMenuFor(ControlParent form, MenuStyle style) {
+    return getItem(form, style) != null;
   }
 
   public WindowRef getMenuObject(BaseForm form) {
@@ -162,13 +167,13 @@ public class MgMenu extends MenuItemMap implements Cloneable {
   // this internal event
   // is attached to id
   public void registerById(InternalEventItem item) {
-    if (item.refreshMenuAttachment() > 0) {
-      ArrayList list = (ArrayList) eventsById.get(item.refreshMenuAttachment());
+    if (item.getEventId() > 0) {
+      ArrayList list = (ArrayList) eventsById.get(item.getEventId());
       if (list == null) {
         list = new ArrayList();
       }
       list.add(item);
-      eventsById.put(item.refreshMenuAttachment(), list);
+      eventsById.put(item.getEventId(), list);
     }
   }
 
@@ -176,7 +181,7 @@ public class MgMenu extends MenuItemMap implements Cloneable {
   // item
   public void registerItemKey(MenuItem2 item) {
     // Only register an item if it has a shortcut defined
-    if ((item.shortcut == null || item.getKind() == ItemKind.INTERNAL_EVENT))
+    if ((item.shortcut == null || item.getStyle() == ItemKind.INTERNAL_EVENT))
       return;
 
     String guid = "" + item.shortcut.getKeyCode() + item.shortcut.getModifier();
@@ -199,13 +204,13 @@ public class MgMenu extends MenuItemMap implements Cloneable {
   }
 
   public void registerPendingEvent(InternalEventItem event) {
-    if (event.refreshMenuAttachment() > 0) {
-      ArrayList list = (ArrayList) pendingEvents.get(event.refreshMenuAttachment());
+    if (event.getEventId() > 0) {
+      ArrayList list = (ArrayList) pendingEvents.get(event.getEventId());
       if (list == null) {
         list = new ArrayList();
       }
       list.add(event);
-      pendingEvents.put(event.refreshMenuAttachment(), list);
+      pendingEvents.put(event.getEventId(), list);
     }
   }
 
@@ -229,7 +234,7 @@ public class MgMenu extends MenuItemMap implements Cloneable {
     InternalEventItem event;
     for (int i = 0; i < eventlist.size(); i++) {
       event = eventlist.get(i);
-      if (event.refreshMenuAttachment() == eventId)
+      if (event.getEventId() == eventId)
         event.setEnabled(enableOrDisable, false, false);
     }
   }
@@ -262,7 +267,7 @@ public class MgMenu extends MenuItemMap implements Cloneable {
 
     while (enumEvents.hasMoreElements()) {
       Integer eventId = (Integer) enumEvents.nextElement();
-      boolean enabled = task.getStateManager().updateInternalEvent(eventId.intValue());
+      boolean enabled = task.getStateManager().isItemFlagged(eventId.intValue());
       triggerEvents(parentForm, eventId.intValue(), enabled, exceptForm);
     }
   }
@@ -282,7 +287,7 @@ public class MgMenu extends MenuItemMap implements Cloneable {
         item.setIndex(-1);
       }
 
-      if (recursive && item.getKind() == ItemKind.MENU)
+      if (recursive && item.getStyle() == ItemKind.MENU)
         ((SubMenu) item).renumberChildren(recursive);
     }
   }

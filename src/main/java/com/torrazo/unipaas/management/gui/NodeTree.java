@@ -1,7 +1,7 @@
 package com.torrazo.unipaas.management.gui;
 
 import com.torrazo.support.MiscUtils;
-import com.torrazo.unipaas.management.task.Task;
+import com.torrazo.unipaas.management.task.TaskBase;
 
 import java.util.Hashtable;
 
@@ -272,16 +272,16 @@ public abstract class NodeTree {
   public TreeNode current;
   protected Span selection;
 
-  public Task context;
+  public TaskBase context;
   protected Hashtable<Integer, TreeNode> nodesById;
 
   protected abstract TreeNode createNode(TreeNode parent, TreeNode prev);
 
-  public NodeTree(Task context) {
+  public NodeTree(TaskBase context) {
     this.context = context;
     if (this.context.getForm() != null)
       this.context.getForm().setScroller(this);
-    this.context.getTableInfo().setNodeTree(this);
+    this.context.getTableInfo().setScreen(this);
 
     nodesById = new Hashtable<Integer, TreeNode>();
   }
@@ -331,14 +331,14 @@ public abstract class NodeTree {
   public int findRelative(char direction, char mode, int relId) {
     TreeNode result, rel;
     if (relId == 0) {
-      rel = getNode(context.getForm().getCurrentNodeId());
+      rel = getNode(context.getForm().getSelectedRow());
     } else
       rel = getNode(relId);
 
     int resultId;
 
     if (rel != null) {
-      int count = context.getForm().getRowsInPage();
+      int count = context.getForm().getVisibleRowCount();
 
       if (mode == 'E') {
         switch (direction) {
@@ -360,7 +360,7 @@ public abstract class NodeTree {
             break;
         }
       } else if (mode == 'P') {
-        int curid = context.getForm().getTopNodeId();
+        int curid = context.getForm().getScrollOffset();
         int curNo = indexInSiblings(curid); // current position in the page
 
         if (curid > 0) {
@@ -481,11 +481,11 @@ public abstract class NodeTree {
   private int indexInSiblings(int nodeId) {
 
     TreeNode node = getNode(nodeId);
-    TreeNode currNode = getNode(context.getForm().getCurrentNodeId());
+    TreeNode currNode = getNode(context.getForm().getSelectedRow());
 
     int i = 0;
 
-    for (i = 0; i < context.getForm().getRowsInPage() + 1;) {
+    for (i = 0; i < context.getForm().getVisibleRowCount() + 1;) {
       if (node == null)
         return -1;
       if (node == currNode)
@@ -607,7 +607,7 @@ public abstract class NodeTree {
   }
 
   public int getSiblingOfCurrent(boolean reverse) {
-    return getSiblingId(reverse, context.getForm().getCurrentNodeId());
+    return getSiblingId(reverse, context.getForm().getSelectedRow());
   }
 
   public void setCurrent(int nodeId) {

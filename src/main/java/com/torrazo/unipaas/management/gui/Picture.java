@@ -133,7 +133,7 @@ public class Picture {
 	}
 
 	
-	protected final int getIntegerDigits() {
+	public final int getIntegerDigits() {
 		return integerDigits; 
 	}
 	

@@ -354,7 +354,7 @@ public class ValidationDetails {
   /**
    * @return data type
    */
-  protected FieldTypes.uniPLAS_FIELD_TYPE getType() { return descriptor.getType(); }
+  protected FieldTypes.FieldType getType() { return descriptor.getType(); }
   /**
    * @return numeric data (output)
    */

@@ -9,11 +9,11 @@ import com.torrazo.unipaas.management.task.TaskInfo;
 
 public interface GuiActions
 {
-  void updateItem(ControlProperty context, int flags, int param);
+  void postEvent(ControlProperty context, int flags, int param);
 
   void updateItemArgs(ControlProperty context, int flags, int param1, Object[] param2);
 
-  void updateItemValue(ControlProperty context, int flags, MagicConstants.Priority priority);
+  void postEvent(ControlProperty context, int flags, MagicConstants.Priority priority);
 
   void updateItemText(ControlProperty context, int flags, String param);
 
@@ -23,6 +23,8 @@ public interface GuiActions
   void removeItem(ControlProperty context, int flags, int param);
 
   boolean isReady();
+
+  boolean conditionHolds();
 
   void bindTarget(TaskInfo info, int offset);
 }

@@ -5,7 +5,7 @@ import com.torrazo.unipaas.management.gui.ControlProperty;
 public interface GuiFlagSetter
 {
 
-  public abstract void setItemFlag(int index, boolean state);
+  public abstract void setState(int index, boolean state);
 
   public abstract void attachPanel(ControlProperty panel);
 
@@ -17,11 +17,11 @@ public interface GuiFlagSetter
 
   public abstract int getItemState(int index);
 
-  public abstract void setVisible(boolean visible);
+  public abstract void setFocusFlag(boolean visible);
 
-  public abstract void setEnabled(boolean enabled);
+  public abstract void setInsertFlag(boolean enabled);
 
-  public abstract void setReadOnly(boolean readOnly);
+  public abstract void setUpdateFlag(boolean readOnly);
 
   public abstract void setRequired(boolean required);
 }

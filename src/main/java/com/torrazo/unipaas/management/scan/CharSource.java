@@ -25,4 +25,29 @@ public interface CharSource
   public int offset();
 
   public boolean isAtEnd();
+
+  // the environment settings' names for the members above
+  public default String getEncoding() {
+    return text();
+  }
+
+  public default char getDecimalSeparator() {
+    return currentChar();
+  }
+
+  public default int getNumericSize() {
+    return position();
+  }
+
+  public default int getMaxNumericLength() {
+    return position();
+  }
+
+  public default char getLayoutDirection() {
+    return peekChar();
+  }
+
+  public default boolean isCharValidationEnabled() {
+    return isAtEnd();
+  }
 }

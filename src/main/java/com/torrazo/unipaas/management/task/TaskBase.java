@@ -140,7 +140,7 @@ public abstract class TaskBase implements GuiContext, TaskInfo{
     }
 
     /** @return the form */
-    protected final BaseForm getForm() {
+    public final BaseForm getForm() {
         return form;
     }
 
@@ -271,6 +271,11 @@ public abstract class TaskBase implements GuiContext, TaskInfo{
         if (prop != null)
             mode = prop.getValue().charAt(0);
         return mode;
+    }
+
+    /** @return true if the task's mode lets its controls be edited (not in query mode) */
+    public final boolean isEditingAllowed() {
+        return getMode() != 'E';
     }
 
     /** @return the ctlKey */

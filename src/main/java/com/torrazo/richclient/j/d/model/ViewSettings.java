@@ -3,7 +3,7 @@ package com.torrazo.richclient.j.d.model;
 import com.torrazo.richclient.datasource.definition.DataSourceDef;
 import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.richclient.datasource.definition.KeyDef;
-import com.torrazo.support.SortOrder;
+import com.torrazo.support.MagicConstants.SortOrder;
 
 import java.util.EnumSet;
 import java.util.List;

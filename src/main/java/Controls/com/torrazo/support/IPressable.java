@@ -1,0 +1,5 @@
+package Controls.com.torrazo.support;
+
+public interface IPressable {
+	void setPressEventPending(boolean pending);
+}

@@ -1,0 +1,96 @@
+package com.torrazo.controls;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
+import com.torrazo.unipaas.gui.low.ControlKey;
+import com.torrazo.unipaas.gui.low.FormEventHandler;
+import com.torrazo.unipaas.gui.low.ViewRegistry;
+import com.torrazo.unipaas.management.gui.BaseForm;
+
+/**
+ * The Android view of a form. Its content is wrapped in a vertical and a horizontal scroll
+ * container, so a form bigger than its window scrolls; the outer container is the container view.
+ */
+public class MyForm extends ControlBase {
+
+	/** Set when the form is closed before its window opened: the window then closes on opening. */
+	public boolean finishing;
+
+	private MgVerticalScroll verticalScroll;
+	private MgHorizontalScroll horizontalScroll;
+
+	public MyForm(Context context, boolean emptyWindowMode) {
+		super(context);
+		setEmptyWindowMode(emptyWindowMode);
+	}
+
+	@Override
+	public void initialize() {
+		createWallpaper();
+		verticalScroll = new MgVerticalScroll(getContext());
+		horizontalScroll = new MgHorizontalScroll(getContext());
+		verticalScroll.addView(horizontalScroll);
+		horizontalScroll.addView(this);
+		setContainerView(verticalScroll);
+	}
+
+	/** Runs the placement layout of the form. */
+	public void applyLayout() {
+		FormEventHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, this, null);
+	}
+
+	/** Before the content is resized the form is scrolled back to its origin. */
+	public void prepareResize() {
+		if (verticalScroll != null) {
+			verticalScroll.scrollTo(0, 0);
+			horizontalScroll.scrollTo(0, 0);
+		}
+	}
+
+	/** @return true when the window of the form was opened as a popup */
+	public boolean isDialog() {
+		return getContext() instanceof Activity && ((Activity) getContext()).getIntent().getBooleanExtra("isPopup", false);
+	}
+
+	/** @return true when the form bound to this view is a top level form */
+	public boolean isTopLevel() {
+		BaseForm form = getBaseForm();
+		return form != null && form.isTopLevel();
+	}
+
+	/** @return the startup position of the form bound to this view */
+	public GuiEnums.WindowPosition getStartupPosistion() {
+		BaseForm form = getBaseForm();
+		return form != null ? GuiEnums.WindowPosition.fromValue(form.findItem(275).getValueInt()) : GuiEnums.WindowPosition.WIN_POS_DEFAULT;
+	}
+
+	private BaseForm getBaseForm() {
+		ControlKey key = ViewRegistry.getInstance().getBinding(this);
+		return key != null && key.getWindow() instanceof BaseForm ? (BaseForm) key.getWindow() : null;
+	}
+
+	/** Releases the controls and the images of the form. */
+	public void dispose() {
+		release();
+	}
+
+	@Override
+	public void release() {
+		clearControls();
+		if (wallpaper != null)
+			wallpaper.setImageDrawable(null);
+	}
+
+	@Override
+	protected void layoutContent() {
+		requestLayout();
+	}
+
+	@Override
+	public void refresh() {
+		invalidate();
+	}
+}

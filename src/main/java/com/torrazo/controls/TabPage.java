@@ -1,0 +1,44 @@
+package com.torrazo.controls;
+
+import android.content.Context;
+
+import com.torrazo.unipaas.gui.low.ItemViewTag;
+
+/**
+ * A page of a tab control; the tab control's fragments show its container view.
+ */
+public class TabPage extends ControlBase {
+
+	private final MgTabControl tabControl;
+
+	public TabPage(Context context, MgTabControl tabControl) {
+		super(context);
+		this.tabControl = tabControl;
+		setTag(new ItemViewTag());
+		initialize();
+	}
+
+	public MgTabControl getTabControl() {
+		return tabControl;
+	}
+
+	@Override
+	public void initialize() {
+		createWallpaper();
+	}
+
+	@Override
+	public void release() {
+		clearControls();
+	}
+
+	@Override
+	protected void layoutContent() {
+		requestLayout();
+	}
+
+	@Override
+	public void refresh() {
+		invalidate();
+	}
+}

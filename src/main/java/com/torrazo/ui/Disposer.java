@@ -1,0 +1,8 @@
+package com.torrazo.ui;
+
+/**
+ * Something that releases its resources when destroyed.
+ */
+public interface Disposer {
+	void destroy();
+}
