@@ -119,7 +119,7 @@ public class PlacedControl implements Positionable {
 
 	public void updateBounds() {
 		if (control instanceof HasControlState) {			
-			((HasControlState) control).getControlState().refresh();			
+			((HasControlState) control).getControlState().notifyChanged();			
 		} else {
 			Bounds b = new Bounds(left, top, width, height);			
 			b.setLeft(b.getLeft() + resolvePlacement(PlaceKind.PLACE_X));

@@ -35,7 +35,7 @@ public class CompoundButtonStyler
 		if(focus){
 			if(!focusLocked)
 			{
-				ButtonHandler.getInstance().handleFocusGained(this, null);
+				ButtonHandler.getInstance().gotFocus(this, null);
 			}
 			focusLocked=false;
 		}else{

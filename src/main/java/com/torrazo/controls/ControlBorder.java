@@ -189,7 +189,7 @@ public class ControlBorder {
 	 */
 	public Rect getPaintRect() {
 		// TODO Rect should be Bounds?
-		Rect br = computeBounds();
+		Rect br = getBounds();
 		if (getDimStyle() == ControlDimension.CTRL_DIM_3D || getDimStyle() == ControlDimension.CTRL_DIM_3D_SUNKEN) {
 			int borderLineThickness = getThickness();
 			if (borderLineThickness > 1) {
@@ -245,7 +245,7 @@ public class ControlBorder {
 	 * 
 	 * @return
 	 */
-	private Rect computeBounds() {
+	public Rect getBounds() {
 		Rect rc = new Rect();
 		rc.left = Math.min(getLeft(), getRight());
 		rc.top = Math.min(getTop(), getBottom());

@@ -77,7 +77,7 @@ public class ImageListCache extends WeakValueCache<ImageKey, ImageList> {
 		Rect bounds = image.getBounds();
 		if (bounds.width() % frameWidth > 0) {
 			int newWidth = bounds.width() / frameWidth * frameWidth;
-			image = ImageUtils.resize(image, new Point2(newWidth, bounds.height()));
+			image = ImageUtils.fitToSize(image, new Point2(newWidth, bounds.height()));
 		}
 		return image;
 	}

@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import Controls.com.torrazo.support.Selectable;
+import Controls.com.torrazo.support.IBackColor;
 import com.prirara.java.elemnts.ImageList;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
@@ -38,7 +39,7 @@ import com.torrazo.unipaas.gui.low.TabHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class MgTabControl extends LinearLayout implements Selectable {
+public class MgTabControl extends LinearLayout implements Selectable, IBackColor {
 	
 	private int imageSize = 30;
 	boolean started = false;
@@ -195,7 +196,7 @@ public class MgTabControl extends LinearLayout implements Selectable {
 		if(selected){ 
 			if(!this.focusSuppressed){
 				// focus the control only if focus was not suppressed
-				TabHandler.getInstance().handleFocus(this, null);
+				TabHandler.getInstance().gotFocus(this, null);
 			}
 			this.focusSuppressed = false;
 		} else { // deactivate the viewPager

@@ -773,8 +773,8 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
     if (ctlKey != null) {
       ControlNode ctrl = (ControlNode) ctlKey.getControl();
 
-      if (ctrl.getNextNode() == null && ctrl.getField() != null
-          && ((Field) ctrl.getField()).isVirtual()) {
+      if (ctrl.getNextNode() == null && ctrl.getDataField() != null
+          && ((Field) ctrl.getDataField()).isVirtual()) {
         if (ctrl.getTask().isSearchEnabled()) {
           CoreApplication.getInstance().getFilter().setActive(true);
         }

@@ -31,7 +31,6 @@ import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.ItemViewTag;
-import com.torrazo.unipaas.gui.low.TableColumnInfo;
 import com.torrazo.unipaas.gui.low.TableHandler;
 import com.torrazo.unipaas.gui.low.TableRefreshController;
 import com.torrazo.unipaas.gui.low.TextBoxControl;
@@ -293,7 +292,7 @@ public class TableAdapter extends ArrayAdapter {
         Integer backColor = tableStyle.getItemIndex(firstControlZorder, true);
         if (backColorIndex == null)
             backColorIndex = ViewHelper.toArgb(tableControl.getBackgroundColor(), true);
-        if (tableStyle.getHighlightStyle() == GuiEnums.RowHighlightStyle.HIGHLIGHT_FRAME && tableStyle.isSelectedRow(position)){
+        if (tableStyle.getPaintMode() == GuiEnums.RowHighlightStyle.HIGHLIGHT_FRAME && tableStyle.isSelectedRow(position)){
             GuiUtils.setBackgroundCompat(row, new CustomBackgroundDrawable(backColorIndex, backColor, tableStyle.getBorderColor(), 0, 1, row));
         }else{
             GuiUtils.setBackgroundCompat(row, new CustomBackgroundDrawable(backColorIndex, backColor, tableStyle.getBorderColor(), 0, 0, row));           
@@ -304,7 +303,7 @@ public class TableAdapter extends ArrayAdapter {
 
             GuiControl control = (GuiControl) currentItem.get(i);
 
-            TableColumnInfo column = tableStyle.getColumn(((ControlLayout) control.getLayout()).getIndex());
+            com.torrazo.unipaas.gui.low.TableColumn column = tableStyle.getItemAt(((ControlLayout) control.getDelegate()).getIndex());
             
             if (currentControl != null) {
                 if (!column.isSelected()) {
@@ -394,14 +393,14 @@ public class TableAdapter extends ArrayAdapter {
                 if (tableStyle.isSelectedRow(position)) { 
                     if ((control_.getControl().isText() || control_.getControl().isLabel() || control_.getControl().isCheckbox())) {
                         if (!control.hasListSelection() || !control.canEditWith(false, false) || control_ != tableStyle.getFocusedItem()) {
-                            if (tableStyle.getHighlightStyle() == GuiEnums.RowHighlightStyle.HIGHLIGHT_BACKGROUND_CONTROLS) {
+                            if (tableStyle.getPaintMode() == GuiEnums.RowHighlightStyle.HIGHLIGHT_BACKGROUND_CONTROLS) {
                                 if (currentView instanceof BackgroundTarget) {
                                     if (control_.getBackgroundColor() != null && !control_.getBackgroundColor().isTransparent()) 
                                         GuiUtils.setBackgroundCompat(currentView, control_.renderBackground());
                                 } else {
                                     currentView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
                                 }
-                            }  else if (tableStyle.getHighlightStyle() == GuiEnums.RowHighlightStyle.HIGHLIGHT_BACKGROUND && tableStyle.isTableMode()) {
+                            }  else if (tableStyle.getPaintMode() == GuiEnums.RowHighlightStyle.HIGHLIGHT_BACKGROUND && tableStyle.isTableMode()) {
                                 GuiUtils.setBackgroundCompat(currentView, new CustomBackgroundDrawable(tableStyle.getItemOffset(position, false),
                                         tableStyle.getItemIndex(position, false), ViewHelper.toArgb(((IBorder) control_).BorderColor(), true),
                                         ((ICornerRadius) control_).CornerRadius(), ((IBorder) control_).BorderWidth(), currentView));

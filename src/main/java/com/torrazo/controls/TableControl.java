@@ -208,13 +208,13 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 		{
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getTableHeaderLayout().getChildAt(i).getLayoutParams();
 
-			params.width = controller.getColumn(i).isVisible() ? controller.getColumn(i).getWidth() : 0;
+			params.width = controller.getItemAt(i).isVisible() ? controller.getItemAt(i).getWidth() : 0;
 
 			getTableHeaderLayout().getChildAt(i).setLayoutParams(params);
 
 			getTableHeaderLayout().setGravity(Gravity.LEFT);
 
-			getTableHeaderLayout().getChildAt(i).setVisibility(controller.getColumn(i).isVisible() ? View.VISIBLE : View.INVISIBLE);
+			getTableHeaderLayout().getChildAt(i).setVisibility(controller.getItemAt(i).isVisible() ? View.VISIBLE : View.INVISIBLE);
 		}
 
 	}
@@ -533,7 +533,7 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 				}
 				TableRefreshController controller = getAdapter2();
 				if (controller != null)
-					controller.refreshRows();
+					controller.refreshPage();
 			}
 
 		};

@@ -112,7 +112,7 @@ public class TableControlUnlimitedItems extends TableControl
 			msg.obj = action;
 
 			touchScrolling = false;
-			controller.createEditor().sendMessage(msg);
+			controller.getScrollHandler().sendMessage(msg);
 		}
 	}
 

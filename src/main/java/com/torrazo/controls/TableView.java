@@ -166,7 +166,7 @@ public class TableView extends LinearLayout {
 					int firstVisibleItemPos0 = getListView().getChildAt(0).getTop();
 					tableControl.setTopIndexDistanceFromTop(firstVisibleItemPos0);
 					try {
-						tableControl.adapter2.updateVisibleRows();
+						tableControl.adapter2.updateTopRow();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -193,8 +193,8 @@ public class TableView extends LinearLayout {
 					if (CoreApplication.getInstance().currentActivity.getCurrentFocus() instanceof MgTextBox) {
 						String text = ((MgTextBox) CoreApplication.getInstance().currentActivity.getCurrentFocus()).getText().toString();
 						TableControl t = tableControl;
-						GuiControl currentControl = tableControl.adapter2.getEditingControl();
-						if (currentControl != null && currentControl instanceof TextBoxControl && currentControl.getContainer().parentTable == t) {
+						GuiControl currentControl = tableControl.adapter2.getFocusedItem();
+						if (currentControl != null && currentControl instanceof TextBoxControl && currentControl.getContainer().view == t) {
 
 							((TextBoxControl) currentControl).setText(text);
 							CoreApplication.getInstance().g_Forms.get(CoreApplication.getInstance().g_FormNumber).requestFocus();

@@ -31,7 +31,7 @@ public class Wallpaper extends ImageView
 			{
 				try
 				{
-					FormEventHandler.getInstance().handleLongClick(parent, null);
+					FormEventHandler.getInstance().press(parent, null);
 				}
 				catch (Exception ex)
 				{

@@ -360,7 +360,7 @@ public class CoreApplication extends Application {
         	TaskBase task = ClientManager.getInstance().getLastFocusedTask();
         	task = ExpressionEvaluator.getChildAt(task, level);
         	if(task != null && task.getRunContext() != null){
-        		ControlProperty controlProperty = task.getRunContext().getControlProperty(name);
+        		ControlProperty controlProperty = task.getRunContext().getControlByName(name);
     			Object object = ViewRegistry.getInstance().get(controlProperty);
         		if(object instanceof View){
         			view = (View)object;

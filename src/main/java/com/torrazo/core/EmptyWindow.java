@@ -317,7 +317,7 @@ public class EmptyWindow extends AppCompatActivity {
 				item = findMenuItem(resolveMenu(view, GuiEnums.MenuStyle.MENU_STYLE_CONTEXT), itemId);
 			}
 
-			((ItemViewTag) view.getTag()).setMenuItem(item);
+			((ItemViewTag) view.getTag()).setLayout(item);
 			MenuEventHandler.getInstance().handleEvent(EventType.MENU_ITEM_SELECTED, view, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -493,7 +493,7 @@ public class EmptyWindow extends AppCompatActivity {
 		if (this == CoreApplication.getInstance().currentActivity) {
 
 			try {
-				FormEventHandler.getInstance().handleConfigChange(form, null);
+				FormEventHandler.getInstance().resizeEnd(form, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -953,7 +953,7 @@ public class EmptyWindow extends AppCompatActivity {
 				lastOrientation = this.getResources().getConfiguration().orientation;
 
 				try {
-					FormEventHandler.getInstance().handleConfigChange(form, null);
+					FormEventHandler.getInstance().resizeEnd(form, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -82,7 +82,7 @@ public static ServerConnection connectorFor(Operation operation) {
    * @return
    */
 public static ServerConnection connectorFor(Task task) {
-  if(task.isRemote())
+  if(task.isHandledByService())
     return com.torrazo.richclient.session.ServerConnection.getInstance();
 
   final ServerConnection clientView = task.getClientView();

@@ -153,10 +153,10 @@ public class ClientController {
 	 */
 	public void selectAllText(ControlNode controlProperty)
 	{
-		if (controlProperty.isTextSelectable()) {
+		if (controlProperty.isText()) {
 			
 		PropertyDispatcher.dispatchControlCommand(GuiEnums.ControlCommand.SELECT_TEXT, controlProperty,
-				controlProperty.getTextIndex(true), GuiEnums.TextSelectionAction.UNMARK_ALL_TEXT.getValue(), 0, 0);
+				controlProperty.getCurrentRow(true), GuiEnums.TextSelectionAction.UNMARK_ALL_TEXT.getValue(), 0, 0);
 		}
 	}
 	

@@ -321,7 +321,7 @@ public class ClientEventHandler extends ClientEventBase {
 	 */
 	private void sendDataChange(Control controlProperty)
 	{		
-        RtEvent evt = new RtEvent((ControlNode) controlProperty, ((ControlNode) controlProperty).getTextIndex(false),
+        RtEvent evt = new RtEvent((ControlNode) controlProperty, ((ControlNode) controlProperty).getCurrentRow(false),
                 true);
         evt.setEventCode(572);
         ClientManager.getInstance().getExecutor().dispatch(evt);	
@@ -335,7 +335,7 @@ public class ClientEventHandler extends ClientEventBase {
 	 */
 	private void sendFocusChange(Control controlProperty)
 	{
-		ClientManager.getInstance().getExecutor().dispatchText((ControlProperty)controlProperty, 62, ((ControlNode)controlProperty).getTextIndex(false));
+		ClientManager.getInstance().getExecutor().dispatchText((ControlProperty)controlProperty, 62, ((ControlNode)controlProperty).getCurrentRow(false));
     }
 	
 	/**
@@ -346,7 +346,7 @@ public class ClientEventHandler extends ClientEventBase {
 	 */
 	private void sendBlurEvent(Control controlProperty)
 	{
-		ClientManager.getInstance().getExecutor().dispatchText((ControlProperty)controlProperty, 63, ((ControlNode)controlProperty).getTextIndex(false));
+		ClientManager.getInstance().getExecutor().dispatchText((ControlProperty)controlProperty, 63, ((ControlNode)controlProperty).getCurrentRow(false));
     }
 	
 	public final void sendEventWithFlag(Control control, int index, boolean flag) {
@@ -371,7 +371,7 @@ public class ClientEventHandler extends ClientEventBase {
 		if(control== null) {
 			evt = new RtEvent(true);
 		} else {
-			evt = new RtEvent(item, item.getTextIndex(false), true);
+			evt = new RtEvent(item, item.getCurrentRow(false), true);
 		}
 		evt.setEventCode(handler);
 		ExpressionValue arr[] = new ExpressionValue[sz];
@@ -391,7 +391,7 @@ public class ClientEventHandler extends ClientEventBase {
 	// on form close, cancel its timers and remove its data when loaded
 	public final void canCloseForm(ControlParent parent) throws Exception {
     	Task task = (Task)((FormControl)parent).getTask();
-    	MGData mgData = task.getMGData();
+    	MGData mgData = task.getTaskContainer();
 		MGTimer.cancelTimers(mgData); 
 		
 		if (mgData.getLoaded())
@@ -400,10 +400,10 @@ public class ClientEventHandler extends ClientEventBase {
 	
 	// Handle interval timer
 	public final void handleTimer(PeriodicTask pt) {
-		MGData mgData = ((MGTimer)pt).getMGData();
-		Task task = mgData.getMainTask(); 
+		MGData mgData = ((MGTimer)pt).getOwner();
+		Task task = mgData.getCurrentTask(); 
     	int  interval = ((MGTimer)pt).getInterval()/1000; 
-    	boolean  migTriggerValue = ((MGTimer)pt).isRepetitive();
+    	boolean  migTriggerValue = ((MGTimer)pt).isRepeating();
     	if (!mgData.getLoaded()) {
 				RtEvent evt = new RtEvent(task, true);
 				evt.setRowInfo(interval, mgData.getLevel(), migTriggerValue);
@@ -480,7 +480,7 @@ public class ClientEventHandler extends ClientEventBase {
 			if(control instanceof ControlNode) {
 				ControlNode item = (ControlNode)control;
 				if((ClientManager.getInstance().getCurrentTask() != item.getManager()) ||
-						item.hasSubform() ||
+						item.isSubform() ||
 						item.getControlType() == GuiEnums.ControlType.CTRL_TYPE_COMBO) {
 					com.torrazo.unipaas.ClientManager.setFocusedControl(item);
 					sendEventWithFlag(control, index, false);

@@ -367,6 +367,11 @@ public class ClientManager
         return executor;
     }
 
+    public final EventsManager getEventsManager()
+    {
+        return executor;
+    }
+
     public OfflineContext getLayoutCache()
     {
         return layoutCache;
@@ -1085,8 +1090,8 @@ public class ClientManager
     public final Task getLastEventTask()
     {
         RtEvent lastEvent = getExecutor().getLastRtEvent();
-        return lastEvent != null && lastEvent.getControl() != null && lastEvent.getControl().getOwnerTask() != null
-            ? getTask(((Task)lastEvent.getControl().getOwnerTask()).getTaskQueueId()) : getCurrentTask();
+        return lastEvent != null && lastEvent.getControl() != null && lastEvent.getControl().getManager() != null
+            ? getTask(((Task)lastEvent.getControl().getManager()).getTaskQueueId()) : getCurrentTask();
     }
 
     public final void saveExecutionProperties()
@@ -1415,10 +1420,10 @@ public class ClientManager
     {
         ClientManager clientManager = ClientManager.getInstance();
 
-        com.torrazo.unipaas.ClientManager.setCommandProcessor(clientManager.stateManager);
-        com.torrazo.unipaas.ClientManager.setOpenForms(clientManager.getExecutor());
+        com.torrazo.unipaas.ClientManager.setEnvSettings(clientManager.stateManager);
+        com.torrazo.unipaas.ClientManager.setCommandProcessor(new com.torrazo.richclient.event.CommandProcessor());
         com.torrazo.unipaas.ClientManager.setDataStore(clientManager.getTextBuffer());
-        com.torrazo.unipaas.ClientManager.showDialog(MGDataRegistry.getInstance());
+        com.torrazo.unipaas.ClientManager.setGuiListener(MGDataRegistry.getInstance());
 
         com.torrazo.unipaas.ClientManager.setInitialized(ClientManager.isUseWindowsXPThemes());
         com.torrazo.unipaas.ClientManager.setDebugMode(isNullOrEmpty(clientManager.getInternalLogFile()));

@@ -151,6 +151,13 @@ public abstract class ServerConnection {
   }
 
   /**
+   * the value as the task shows it: unless kept, the logical names in it are translated by the task's handler
+   */
+  public String formatValue(String value, Task task, boolean keepNames) {
+    return keepNames ? value : task.getViewController().translate(value);
+  }
+
+  /**
    * getRequestInfo.. NOT implemented for this class
    * @return null
    */

@@ -468,7 +468,7 @@ public final class ClientEventHub {
 
    private static Event findItemByName(TaskBase task, String strEventName) {
 
-      UserEventsTable userEventsTable = ((Task) task).getUserEvents();
+      UserEventsTable userEventsTable = ((Task) task).getUserEventsTable();
 
       if (userEventsTable != null) {
          for (int index = 0; index < userEventsTable.getCount(); index++) {

@@ -214,7 +214,7 @@ public class MenuManager {
       }
     }
     if (flag && needRepositioning) {
-      TaskBase topMenusTask = ((TaskBase)ClientManager.getGuiListener().lookupEntity(task.getInstanceId(), 0));
+      TaskBase topMenusTask = ((TaskBase)ClientManager.getGuiListener().findTask(task.getInstanceId(), 0));
       MenuCollection menus = this.getMenuBar(topMenusTask);
       BaseForm root = task.getFormRoot(); 
       BaseForm topLevelForm = root.findTopLevelForm();
@@ -552,7 +552,7 @@ public class MenuManager {
     ArrayList matchedItemsList = new ArrayList();
     //start from main task and iterate along all existing sub-tasks
     int nestedTaskSubId = 0; //0 is for task itself
-    TaskBase currentTask = (TaskBase)ClientManager.getGuiListener().lookupEntity(mainTaskSubId, nestedTaskSubId);
+    TaskBase currentTask = (TaskBase)ClientManager.getGuiListener().findTask(mainTaskSubId, nestedTaskSubId);
     while (currentTask != null) {
       MenuCollection menus = this.getMenuBar(currentTask);
       if (menus != null) {
@@ -561,7 +561,7 @@ public class MenuManager {
           matchedItemsList.add(matchList);
         }
       }
-      currentTask = (TaskBase)ClientManager.getGuiListener().lookupEntity(mainTaskSubId, ++nestedTaskSubId);
+      currentTask = (TaskBase)ClientManager.getGuiListener().findTask(mainTaskSubId, ++nestedTaskSubId);
     }
     return matchedItemsList;
   }

@@ -76,7 +76,7 @@ public class BackgroundController {
 	        if (target instanceof MgButton)
 	            GuiUtils.setBackgroundCompat(((MgButton)target), stateDrawable);
 			else {
-	            ((BorderedControl2)target).setStateBackground(stateDrawable);
+	            ((BorderedControl2)target).setImage(stateDrawable);
 	        }
 		} else if (target instanceof View) {
 				GuiUtils.setBackgroundCompat((View) target,

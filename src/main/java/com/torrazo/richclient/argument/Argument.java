@@ -58,7 +58,7 @@ public class Argument {
     kind = 'V';
     switch (source.kind) {
       case 'E':
-        Expression.Result exprValue =
+        Expression.ReturnValue exprValue =
             source.valueSource.evaluateValue(255);
         value = exprValue.text;
         dataType = exprValue.type;
@@ -87,7 +87,7 @@ public class Argument {
     }
   }
 
-  protected void fillData(String data, Task origin) {
+  public void fillData(String data, Task origin) {
     kind = data.charAt(0); // retrieve type of argument
 
     String content = data.substring(2);
@@ -95,11 +95,11 @@ public class Argument {
       case 'F':
         String[] args = content.split(",");
         field =
-            (Field) origin.getFieldByPos(Integer.valueOf(args[0]).intValue(), Integer.valueOf(args[1])
+            (Field) origin.getEntry(Integer.valueOf(args[0]).intValue(), Integer.valueOf(args[1])
                 .intValue());
         break;
       case 'E':
-        valueSource = origin.getExpression(Integer.parseInt(content));
+        valueSource = origin.getExpressionById(Integer.parseInt(content));
         break;
       case 'X':
         skip = true;
@@ -235,7 +235,7 @@ public class Argument {
     if (!isSkip()) {
       switch (kind) {
         case 'E':
-          Expression.Result expressionValue =
+          Expression.ReturnValue expressionValue =
               valueSource.evaluateValue(2000);
           strVal = expressionValue.text;
           if (strVal != null) {
@@ -350,6 +350,14 @@ public class Argument {
         }
       }
     }
+  }
+
+  public boolean isSkipped() {
+    return isSkip();
+  }
+
+  public void setValueToField(Field target) {
+    applyTo(target);
   }
 
   public boolean isSkip() {

@@ -100,6 +100,14 @@ public class ArgumentList {
     return arguments == null ? 0 : arguments.size();
   }
 
+  public int getSize() {
+    return size();
+  }
+
+  public Argument getArgument(int index) {
+    return get(index);
+  }
+
   public Argument get(int index) {
     return (index >= 0 && index < arguments.size()) ? arguments.get(index) : null;
   }

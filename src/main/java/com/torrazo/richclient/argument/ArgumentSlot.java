@@ -49,6 +49,30 @@ public class ArgumentSlot {
     return task == getOwner() ? true : false;
   }
 
+  public boolean isOwnedBy(Task task) {
+    return isOwner(task);
+  }
+
+  public Task getTask() {
+    return getOwner();
+  }
+
+  public void setTask(Task task) {
+    setOwner(task);
+  }
+
+  public boolean isActive() {
+    return isSelected();
+  }
+
+  public boolean isModeAllowed(char mode) {
+    return isCode(mode);
+  }
+
+  public void setStatus(char mode) {
+    setMode(mode);
+  }
+
   public boolean isChecked() {
     return isSelected();
   }

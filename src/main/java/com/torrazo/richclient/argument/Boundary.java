@@ -68,11 +68,11 @@ public class Boundary {
     this.scale = scale;
 
     if (lowerBoundExprIndex != -1) {
-      lowerBound = task.getExpression(lowerBoundExprIndex);
+      lowerBound = task.getExpressionById(lowerBoundExprIndex);
     }
 
     if (upperBoundExprIndex != -1) {
-      upperBound = task.getExpression(upperBoundExprIndex);
+      upperBound = task.getExpressionById(upperBoundExprIndex);
     }
   }
 

@@ -25,11 +25,11 @@ public class CachedTableRecompute extends LinkBase {
 	@Override
 	protected void setAttribute(String param, String val) {
 		if (param.equals("cached_table")) {
-			if (ClientManager.getInstance().getDataStore().containsTable(val)) {
-				tableCache = ClientManager.getInstance().getDataStore().getTableCache(val);
+			if (ClientManager.getInstance().getDataStore().contains(val)) {
+				tableCache = ClientManager.getInstance().getDataStore().find(val);
 			} else {
 				tableCache = new TableCache(val);
-				ClientManager.getInstance().getDataStore().addTableCache(tableCache);
+				ClientManager.getInstance().getDataStore().add(tableCache);
 			}
 		} else if (param.equals("tid"))
 			tableCache.setTid(val);
@@ -43,7 +43,7 @@ public class CachedTableRecompute extends LinkBase {
 
 		ArrayList<Field> le;
 		// get all the fields of the link
-		le = ((FieldsTable) getOwner().getDataView().getFieldsTab()).getFieldsByLink(id);
+		le = ((FieldsTable) getOwner().getTableInfo().getFieldsTab()).getFieldsByLink(id);
 		//
 		// if link should be used
 		//
@@ -107,7 +107,7 @@ public class CachedTableRecompute extends LinkBase {
 	{
 		//record not found clear everything
 		lastKey = "#";
-		clearEntity((RecordNavigator) rec);
+		writeValuesTo((RecordNavigator) rec);
 		Field entity = getEntity();
 		if (entity != null)
 		{

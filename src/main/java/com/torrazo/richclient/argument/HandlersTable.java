@@ -28,6 +28,10 @@ public class HandlersTable {
 			;
 	}
 
+	public final void fill(Task task) {
+		load(task);
+	}
+
 	private boolean processTag(XmlCursor cursor, String tagName, Task task) {
 		if (tagName != null) {
 
@@ -104,6 +108,23 @@ public class HandlersTable {
 
 	public final EventHandler get(int index) {
 		return (index >= 0 && index < handlers.size()) ? handlers.get(index) : null;
+	}
+
+	public final EventHandler getHandler(int index) {
+		return get(index);
+	}
+
+	public final int getSize() {
+		return size();
+	}
+
+	/** @return the distinct timer intervals of the handlers */
+	public final ArrayList<Integer> getItems() {
+		return getHandlerIndexes();
+	}
+
+	public final ArrayList<Integer> getList() {
+		return getHandlerIndexes();
 	}
 
 	public final void attachTo(MGData mgData) {

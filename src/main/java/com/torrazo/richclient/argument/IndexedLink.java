@@ -14,6 +14,7 @@ import com.torrazo.richclient.files.ClassIdKeys;
 import com.torrazo.richclient.files.ScopeNode;
 import com.torrazo.support.MagicConstants.OpenMode;
 import com.torrazo.support.MagicConstants.SortOrder;
+import com.torrazo.unipaas.management.data.RecordNavigator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class IndexedLink extends LinkBase implements LinkNode {
 		if (keyExp > 0) {
 			Holder holder = new Holder(index);
 
-			if (owner.evaluateNumeric(keyExp, holder)) {
+			if (owner.evaluateNumericExpression(keyExp, holder)) {
 				index = ((Long) holder.value) - 1;
 			} else {
 				index = key;
@@ -67,6 +68,11 @@ public class IndexedLink extends LinkBase implements LinkNode {
 			cachedRecord = getDefinition().getKeyAt((int) index);
 		}
 		return cachedRecord;
+	}
+
+	/** fills the link's fields of the record */
+	public void setEntity(RecordNavigator record) {
+		writeValuesTo(record);
 	}
 
 	public KeyDef getOverrideRecord() {

@@ -39,7 +39,7 @@ public abstract class LinkBase {
 	public Field getEntity() {
 		if ((cachedEntity == null) && (retVal != null)) {
 			// entity needs to be set and has not been set yet
-			this.cachedEntity = (Field) getOwner().findFieldByKey(retVal);
+			this.cachedEntity = (Field) getOwner().getFieldById(retVal);
 
 		}
 		return cachedEntity;

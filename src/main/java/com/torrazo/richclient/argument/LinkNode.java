@@ -12,6 +12,10 @@ public interface LinkNode extends RecordSource {
 
 	public int getId();
 
+	public default int getIndex() {
+		return getId();
+	}
+
 	public LocateScope getEvalCondition();
 
 	public boolean hasCondition();

@@ -24,6 +24,10 @@ public class LinkTable {
 		links = new Hashtable();
 	}
 
+	public void fill() {
+		parseLinks();
+	}
+
 	public void parseLinks() {
 		XmlCursor cursor = ClientManager.getInstance().getTextBuffer();
 		while (parseTag(cursor, cursor.getTagName()))
@@ -50,6 +54,25 @@ public class LinkTable {
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
+	}
+
+	/** the links that read local tables */
+	public List<LinkBase> getLocalLinks() {
+		return collect(true);
+	}
+
+	/** the links resolved by the server */
+	public List<LinkBase> getRemoteLinks() {
+		return collect(false);
+	}
+
+	private List<LinkBase> collect(boolean local) {
+		ArrayList<LinkBase> result = new ArrayList<LinkBase>();
+		for (Object link : links.values()) {
+			if ((link instanceof IndexedLink) == local)
+				result.add((LinkBase) link);
+		}
+		return result;
 	}
 
 	public LinkBase get(int linkId) {

@@ -43,7 +43,6 @@ import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.FieldTypes.FieldTypeChecks;
 import com.torrazo.markup.XmlCursor;
 import com.torrazo.unipaas.PropertyDispatcher;
-import com.torrazo.unipaas.UiManager;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.link.UriLauncher;
 import com.torrazo.unipaas.management.data.NumericValue;
@@ -136,6 +135,35 @@ public class Operation {
     return task;
   }
 
+  /** @return the arguments of the called program or raised event */
+  public ArgumentList getArgs() {
+    return arguments;
+  }
+
+  /** whether the operation calls a program defined by its task id */
+  public boolean hasKey() {
+    return result != null;
+  }
+
+  /** @return the id of the calling task */
+  public String getKey() {
+    return task.getTaskId();
+  }
+
+  /** @return the name of the subform control the program is called into */
+  public String getPageName() {
+    return subformControl;
+  }
+
+  /** @return the field receiving the called program's result */
+  public Field getDataContext() {
+    return returnField;
+  }
+
+  public final int getTypeCode() {
+    return operationType;
+  }
+
   protected Operation() {
   }
 
@@ -216,7 +244,7 @@ public class Operation {
         field = operParseField(value, this.task);
       } else if (xmlField.equals("exp")) {
         int expId = XmlCursor.parseInteger(value);
-        expression = task.getExpression(expId);
+        expression = task.getExpressionById(expId);
       } else if (xmlField.equals("text")) {
         text = XmlCursor.unescape(value);
       } else if (xmlField.equals("mode")) {
@@ -279,7 +307,7 @@ public class Operation {
         title = XmlCursor.unescape(value);
       } else if (xmlField.equals("titleExp")) {
         int expId = XmlCursor.parseInteger(value);
-        titleExpression = task.getExpression(expId);
+        titleExpression = task.getExpressionById(expId);
       } else if (xmlField.equals("image")) {
         image = value.charAt(0);
       } else if (xmlField.equals("buttons")) {
@@ -287,7 +315,7 @@ public class Operation {
       } else if (xmlField.equals("defaultButton")) {
         defaultButton = XmlCursor.parseInteger(value);
       } else if (xmlField.equals("defaultButtonExp")) {
-        defaultButtonExpression = task.getExpression(XmlCursor.parseInteger(value));
+        defaultButtonExpression = task.getExpressionById(XmlCursor.parseInteger(value));
       } else if (xmlField.equals("returnVal")) {
         returnField = operParseField(value, this.task);
       } else if (xmlField.equals("errorLogAppend")) {
@@ -406,7 +434,7 @@ public class Operation {
       if (StringHelper.isNullOrEmpty(exp) == false) {
         FlowMonitorQueue.getInstance().addInfo(exp);
         boolean startedFromStudio = ClientManager.isStartedFromStudio();
-        UiManager.showError((Task) task.getDefaultChild(), exp, startedFromStudio);
+        ((Task) task.getDefaultChild()).showError(exp);
       }
     } else {// display a message box
 
@@ -436,13 +464,13 @@ public class Operation {
         }
 
         FormControl formCtrl = null;
-        if (!((Task) task.getDefaultChild()).getMGData().isAborting())
+        if (!((Task) task.getDefaultChild()).getTaskContainer().getLoaded())
         {
-          formCtrl = (FormControl) ((Task) task.getDefaultChild()).getTopMostForm();
+          formCtrl = (FormControl) ((Task) task.getDefaultChild()).getFormRoot();
         }
 
         if (formCtrl == null && ClientManager.getInstance().getCurrentTask() != null  ) {
-          formCtrl = (FormControl) ClientManager.getInstance().getCurrentTask().getTopMostForm();
+          formCtrl = (FormControl) ClientManager.getInstance().getCurrentTask().getFormRoot();
         }
         setFieldInt(PropertyDispatcher.queryInt(formCtrl, caption, message, action), returnField);
       }
@@ -450,13 +478,13 @@ public class Operation {
     }
 
     if (mode == 'E') {
-      if (task.getLastRow() > -1) {
-        task.setLastRow(-1);
+      if (task.getListIndex() > -1) {
+        task.setListIndex(-1);
         task.setInitialDirection(ControlEnums.Direction.FORE);
       }
     }
     if (mode == 'R') {
-      task.setLastRow(context.getChain().computeOffset(serverId, 0));
+      task.setListIndex(context.getChain().indexOfOp(serverId, 0));
 
       // reverse the initial direction
       ControlEnums.Direction tmp = task.getInitialDirection();
@@ -562,7 +590,7 @@ public class Operation {
 
     else {
       if (errorMessage.value != null) {
-        UiManager.showError((Task) task.getDefaultChild(), errorMessage.value, false);
+        ((Task) task.getDefaultChild()).showError(errorMessage.value);
         FlowMonitorQueue.getInstance().addMessage(errorMessage.value);
         Logger.getInstance().errorWithTrace(errorMessage.value);
       }
@@ -600,10 +628,10 @@ public class Operation {
     eventCmd.setTask((Task) null);
 
     if (isWait) {
-      eventCmd.setControl((ControlNode) this.task.getCurrentControl());
+      eventCmd.setControl((ControlNode) this.task.getCurrentPanel());
       eventCmd.setArguments(arguments);
 
-      if (eventCmd.getSourceTask().isRemoteTask()) {
+      if (eventCmd.getSourceTask().isHandledByService()) {
         eventCmd.setTask(task);
       }
 
@@ -640,10 +668,10 @@ public class Operation {
     }
 
     if (copy) {
-      MGData mgData = task.getMGData();
+      MGData mgData = task.getTaskContainer();
       GlobalParamsCommand globalParamsCmd =
           CommandFactory.createGlobalParamsCommand();
-      mgData.getCommandsQueue().add(globalParamsCmd);
+      mgData.getDataItems().add(globalParamsCmd);
 
       // copying global params for launched prg
       ClientBootstrap.connectorFor(task).execute(TaskMode.ONLY_COMMANDS);
@@ -677,7 +705,7 @@ public class Operation {
   }
 
   private static void showError(Task task, String errMsg) {
-    UiManager.showError((Task) task.getDefaultChild(), errMsg, false);
+    ((Task) task.getDefaultChild()).showError(errMsg);
     FlowMonitorQueue.getInstance().addMessage(errMsg);
     Logger.getInstance().errorWithTrace(errMsg);
   }
@@ -780,9 +808,9 @@ public class Operation {
     boolean dispatchSucceeded = false;
 
     ExecOperCommand cmd = CastUtils.safeCast(ExecOperCommand.class, handler);
-    cmd.setOperation(this);
-    cmd.setTask(task);
-    dispatchSucceeded = getTask().getCommandsProcessor().execute(handler).isSuccess();
+    cmd.setOperationLocator(this);
+    cmd.setOperationMprg(task);
+    dispatchSucceeded = getTask().getDataSender().execute(handler).isSuccess();
     return dispatchSucceeded;
   }
     
@@ -884,9 +912,9 @@ public class Operation {
         }
         if (runOnClient) {
           ControlNode clientCtrl =
-              ((FormControl) task.getForm()).getControl(subformControl);
+              (ControlNode) task.getForm().getControlByName(subformControl);
           if (clientCtrl != null) {
-            Task subformTask = clientCtrl.getSubformTask();
+            Task subformTask = clientCtrl.getSubformData();
             if (subformTask != null) {
               if (!subformTask.runTask(true, false, true, false)) { // canceled
                 break;
@@ -895,7 +923,7 @@ public class Operation {
               parentTask.getDataViewManager().execute(parentTask, subformTask);
             }
             if (ClientController.getFocusedControl() != null
-                && ClientController.getFocusedControl().isChildOf(clientCtrl)) {
+                && ClientController.getFocusedControl().isDescendantOf(clientCtrl)) {
               task.setRetainFocus(false);
             }
 
@@ -965,14 +993,14 @@ public class Operation {
 
     MiscUtils.assertTrue(operCmd != null);
 
-    if (this.task.isRemoteTask())
-      operCmd.setTask(task);
+    if (this.task.isHandledByService())
+      operCmd.setOperationMprg(task);
     else
-      operCmd.setTask((Task) null);
+      operCmd.setOperationMprg((Task) null);
 
     operCmd.setExecStack(ClientManager.getInstance().getExecutor().getExecStack());
-    operCmd.setOperation(this);
-    ClientManager.getInstance().dispatchAction(this.task.getMGData().getCommandsQueue(), handler,
+    operCmd.setOperationLocator(this);
+    ClientManager.getInstance().dispatchAction(this.task.getTaskContainer().getDataItems(), handler,
         null, task);
 
     return;

@@ -219,7 +219,7 @@ public class Recompute {
 			if (param.equals("id")) {
 				Field e;
 				value = XmlCursor.parseInteger(val);
-				e = (Field) caller.getFieldAt(value);
+				e = (Field) caller.getField(value);
 				if (firstField) {
 					setEntry(e);
 					getEntry().setClientView(this);
@@ -247,12 +247,12 @@ public class Recompute {
 	public void execute(Record caller) {
 		boolean doCommand;
 		CommandQueue queue = getTask().getTaskContainer()
-				.getCommandQueue();
+				.getDataItems();
 
 		try {
 			caller.setTrackable(true);
 
-			doCommand = hasLinkRecomputes || (getTask().getControl().isServerSide() && needsRefresh());
+			doCommand = hasLinkRecomputes || (getTask().getForm().isServerSide() && needsRefresh());
 
 			if ((getMode() == RecomputeMode.CLIENT) || !doCommand) {
 				try {
@@ -272,7 +272,7 @@ public class Recompute {
 								LinkBase link = (LinkBase) items.get(i);
 								link.isSatisfied(caller);
 
-								ArrayList<Field> le = ((FieldsTable) getTask().getDataView()
+								ArrayList<Field> le = ((FieldsTable) getTask().getTableInfo()
 										.getFieldsTab()).getFieldsByLink(link
 										.getId());
 								caller.setWriteEnabled(true);
@@ -318,11 +318,11 @@ public class Recompute {
 				}
 
 				if (!result) {
-					((DataView) getTask().getDataView()).getFieldsTab2().setActive(true);
+					((DataView) getTask().getTableInfo()).getFieldsTab2().setActive(true);
 
 					queue.add(CommandFactory.createIndexedFlagCommand(getTask()
 							.getTaskId(), getEntry().getFieldIndex(),
-							!getTask().getControl().isServerSide()));
+							!getTask().getForm().isServerSide()));
 
 					// only commands are sent, without appending of tasks
 					ServerConnection
@@ -353,7 +353,7 @@ public class Recompute {
 	 * Moves to all possible tasks marked as ready that are visible
 	 */
 	private void recomputeVisibleTasks() {
-		if (getTask().getControl().isServerSide()) {
+		if (getTask().getForm().isServerSide()) {
 			ArrayList<Task> tasks = collectReadyTasks();
 			for (Task task : tasks)
 				getTask().refreshSubTask(task, true);
@@ -361,7 +361,7 @@ public class Recompute {
 	}
 
 	private void recomputeEntry(Field e, boolean forceCheck) {
-		if (!e.isVirtual() && (getTask().getMode() == 'E') && !ClientManager.getInstance().getStateManager().isTaskAllowed(getTask().getTaskName()))
+		if (!e.isVirtual() && (getTask().getMode() == 'E') && !ClientManager.getInstance().getStateManager().isTaskAllowed(getTask().getName()))
 			return;
 		// skip entries that are being computed
 		if (e.isComputing())
@@ -382,9 +382,9 @@ public class Recompute {
 
 			TaskQueue childTasks = (getTask()).getChildTasks();
 			if (childTasks != null) {
-				for (int j = 0; j < childTasks.size(); ++j) {
-					t = childTasks.getAt(j);
-					if ((t.getControl().getNode() != null) && t.hasFieldIndex(getEntry().getFieldIndex())) {
+				for (int j = 0; j < childTasks.getSize(); ++j) {
+					t = childTasks.getTask(j);
+					if ((t.getForm().getNode() != null) && t.hasFieldIndex(getEntry().getFieldIndex())) {
 						pendingTasks.add(t);
 					}
 				}
@@ -412,16 +412,16 @@ public class Recompute {
 		loadPendingTasks();
 		for (int i = 0; ret && (i < pendingTasks.size()); ++i) {
 			Task t = pendingTasks.get(i);
-			ControlNode cc = (ControlNode) t.getControl().getNode();
+			ControlNode cc = (ControlNode) t.getForm().getNode();
 
-			if ((t.isReady()) && (!cc.isReadOnly()) && (cc.checkFlag(312, true))
-					&& (!t.isDirty()) && t.isFirstRun()) {
+			if ((t.isReady()) && (!cc.isReadOnly()) && (cc.getFlagOrDefault(312, true))
+					&& (!t.isDirty()) && t.isInStartProcess()) {
 				ClientManager.getInstance().getExecutor().executeTask((TaskInfo)t, 1004);
 				ret = !(ClientManager.getInstance().getExecutor().isBusy());
 			}
 		}
 
-		((DataView) getTask().getDataView()).saveCurrAsSaved();
+		((DataView) getTask().getTableInfo()).saveCurrAsSaved();
 
 		return ret;
 	}
@@ -439,11 +439,11 @@ public class Recompute {
 		ArrayList<Task> ret = new ArrayList<Task>();
 		loadPendingTasks();
 		for (Task t : pendingTasks) {
-			ControlNode cc = (ControlNode) t.getControl().getNode();
+			ControlNode cc = (ControlNode) t.getForm().getNode();
 			if ((t.isReady())
-					&& (cc.checkFlag(312, true)) && (!t.isDirty()) && !t.isExecuting()) {
-				cc.checkFlag(61, true);
-				if (!cc.isEmpty() && !cc.checkFlag(472, false)) {
+					&& (cc.getFlagOrDefault(312, true)) && (!t.isDirty()) && !t.isExecuting()) {
+				cc.getFlagOrDefault(61, true);
+				if (!cc.isEmpty() && !cc.getFlagOrDefault(472, false)) {
 					cc.setSkipped(true);
 					continue;
 				}
@@ -461,14 +461,14 @@ public class Recompute {
 		loadPendingTasks();
 		for (int i = 0; ret && (i < pendingTasks.size()); ++i) {
 			Task t = pendingTasks.get(i);
-			ControlNode cc = (ControlNode) t.getControl().getNode();
+			ControlNode cc = (ControlNode) t.getForm().getNode();
 
-			if ((t.isReady()) && (!cc.isReadOnly()) && (cc.checkFlag(312, true))
-					&& (!t.isDirty()) && t.isFirstRun()) {
+			if ((t.isReady()) && (!cc.isReadOnly()) && (cc.getFlagOrDefault(312, true))
+					&& (!t.isDirty()) && t.isInStartProcess()) {
 				ClientManager.getInstance().getExecutor().executeTask(t, 1003, true);
 				ret = !(ClientManager.getInstance().getExecutor().isBusy());
-				if (ret && t.getControl().isRefreshable()) {
-					((FormControl) t.getControl()).setRefreshed(true);
+				if (ret && t.getForm().isRefreshable()) {
+					((FormControl) t.getForm()).setRefreshed(true);
 				}
 			}
 		}

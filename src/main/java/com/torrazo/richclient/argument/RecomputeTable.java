@@ -25,7 +25,7 @@ public class RecomputeTable {
 			param = mem.get(i);
 			val = mem.get(i + 1);
 			if (param.equals("taskid")) {
-				task = (Task) MGDataRegistry.getInstance().findTask(val);
+				task = (Task) MGDataRegistry.getInstance().findTaskByName(val);
 			} else
 				Logger.getInstance().errorWithTrace(String.format("Unrecognized attribute: '%s'", param));
 		}
@@ -43,8 +43,12 @@ public class RecomputeTable {
 			throw sneakyThrow(new Exception("in RecomputeTable.fillData()" + " invalid task id: " ));
 		} else {
 			Logger.getInstance().logDev("goes to refill recompute");
-			fillTable((DataView) task.getDataView(), task);
+			fillTable((DataView) task.getTableInfo(), task);
 		}
+	}
+
+	public void fill(DataView caller, Task task) {
+		fillTable(caller, task);
 	}
 
 	public void fillTable(DataView caller, Task task) {

@@ -18,4 +18,12 @@ public interface RecordSource {
 	public boolean isReadOnly();
 
 	public List<DbField> getColumns();
+
+	public default ConfigParser getRecordSource() {
+		return getTable();
+	}
+
+	public default SortOrder getSortOrder() {
+		return getMode();
+	}
 }

@@ -143,7 +143,7 @@ public class TableCache {
 	// registers the table in the data store once
 	private void registerInCache() {
 		if (!registered) {
-			ClientManager.getInstance().getDataStore().registerTable(uniqueId);
+			ClientManager.getInstance().getDataStore().reload(uniqueId);
 			registered = true;
 		}
 	}

@@ -320,7 +320,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 						dv.setLoading(false);
 
 						if (isInvalidated && screen != null)
-							screen.reset();
+							screen.clearAll();
 					}
 					if (getCurrRec() != null && getCurrRec().isUnsaved() && loadRecsMergeState == 'N')
 						loadRecsMergeState = 'C';
@@ -481,7 +481,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			ClientManager.getInstance().refreshState();
 		} else
 		{
-			getTaskInstance().cancelCurrentRow();
+			getTaskInstance().cancelEdit();
 			if (!getTaskInstance().isExecuting())
 				ClientManager.getInstance().getExecutor().executeTaskWithExit(getTaskInstance(), 14, MagicConstants.ExitCode.EXIT_DUE_TO_ERROR);
 		}
@@ -492,7 +492,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		if (taskMode == 'P')
 		{
 			taskInstance.setDisplayChar('R');
-			getTaskInstance().setFilterActive(true);
+			getTaskInstance().setFrozen(true);
 			getTaskInstance().setRecoveryMode('T');
 			getCurrRec().setModeAndInit(getCurrRec().getMode());
 			if (!initialFetch)
@@ -505,7 +505,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			taskInstance.setDisplayChar('T');
 			transStat = 'S';
 			getTaskInstance().setRecoveryMode('T');
-			getTaskInstance().setFilterActive(true);
+			getTaskInstance().setFrozen(true);
 		}
 	}
 
@@ -615,7 +615,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 					stask = getTaskInstance();
 					SetTransactionStateCommand cmd1 = CommandFactory.createFlagCommand(stask.getTaskId(), false);
 					stask.getDataSender().getQueue().add(cmd1);
-					stask.setFilterActive(false);
+					stask.setFrozen(false);
 					break;
 				case 'O':
 					stask = getTaskInstance();
@@ -843,16 +843,16 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		Task ancestorTask = (Task)getTaskInstance().getDefaultChild();
 		String invokerId;
 
-		if (ancestorTask.isPrimaryTask())
+		if (ancestorTask.isMainProgram())
 			invokerId = "-99999";
 		else
 			invokerId = ancestorTask.getTaskId();
 
 		String invokerParentTaskId = "0";
-		Task parentTask = getTaskInstance().getOriginParent();
+		Task parentTask = getTaskInstance().getParentTask2();
 		if (parentTask != null)
 		{
-			if (parentTask.isPrimaryTask())
+			if (parentTask.isMainProgram())
 			{
 				int parentIdx = parentTask.getCtlIndex();
 				invokerParentTaskId = MGDataRegistry.getInstance().getTaskById(parentIdx).getTaskId();
@@ -876,11 +876,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 			bfr.append(" invokerid=\"" + invokerId + "," + invokerParentTaskId + "\"");
 			
-			if(getTaskInstance().hasOpenRow())
+			if(getTaskInstance().isCacheEnabled())
 				bfr.append(" dvPosValue=\"" + dvPosValue + "\"");
 			
 			// Append the loop counter.
-			bfr.append(" loop_counter=\"" + getTaskInstance().peekIndex() + "\"");
+			bfr.append(" loop_counter=\"" + getTaskInstance().getCurrentCounter() + "\"");
 
 			if (taskInstance.isActive())
 			{
@@ -908,7 +908,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				
 				if ( form != null && form.getRowsCount() > 1 ) // no need for such append for single record display
 				{
-					bfr.append(" currRecPosInForm=\"" + form.getRowPosition() + "\"");
+					bfr.append(" currRecPosInForm=\"" + form.getCurrentRecordIdx() + "\"");
 				}		
 			}
 			
@@ -964,7 +964,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			}
 			
 
-			if (getTaskInstance().hasOpenRow())
+			if (getTaskInstance().isCacheEnabled())
 			{
 				String removeIds = getTaskInstance().getRowBuffer().getRemoveIds();
 				if (!removeIds.equals(""))
@@ -1347,7 +1347,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		{
 			if (!gotoRec(currRecId, true))
 				if (!getTaskInstance().isAnyRunning())
-					Logger.getInstance().warning("DataView.getCurrRecIdx(): _task " + getTaskInstance().getTaskName() + ", record " + currRecId + " not found");
+					Logger.getInstance().warning("DataView.getCurrRecIdx(): _task " + getTaskInstance().getName() + ", record " + currRecId + " not found");
 		}
 
 		return currRecIdx;
@@ -1497,7 +1497,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				}
 
 				if (taskInstance != null && taskInstance.getRunContext() != null && taskInstance.isInteractive())
-					((FormControl)taskInstance.getRunContext()).setDirtyFlag(true);
+					((FormControl)taskInstance.getRunContext()).setDirty(true);
 			} else
 			{
 				ObjectSelectCommand command = CommandFactory.createCountCommand(taskInstance.getTaskId(), componentsOnly, currRecId);
@@ -1542,7 +1542,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 		if (screen != null)
 		{
-			screen.setCurrentNode(formControl.getCurrentRecordIdx());
+			screen.setCurrent(formControl.getCurrentRecordIdx());
 			// no record left to display
 			if (idxToDisplay == -1)
 			{
@@ -1622,7 +1622,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 	private int getNextRecIdx(boolean isDelete)
 	{
-		return screen != null ? screen.getNextNode(isDelete) : (isDelete ? currRecIdx : (currRecIdx > 0 ? currRecIdx - 1 : currRecIdx));
+		return screen != null ? screen.getSiblingOfCurrent(isDelete) : (isDelete ? currRecIdx : (currRecIdx > 0 ? currRecIdx - 1 : currRecIdx));
 	}
 
 	public void resetToEmpty()
@@ -1829,7 +1829,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 	{
 		for (int i = startField; i < startField + count; i++)
 		{
-			Field fld = (Field)getFieldAt(i);
+			Field fld = (Field)getField(i);
 			if (fld.isParam())
 			{
 				return true;
@@ -1937,9 +1937,9 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		switch (prevMode)
 		{
 		case 'S':
-			getTaskInstance().setRestoring(true);
+			getTaskInstance().setPreloadFlag(true);
 			ClientManager.getInstance().getExecutor().executeTask(taskInstance, 70);
-			getTaskInstance().setRestoring(false);
+			getTaskInstance().setPreloadFlag(false);
 			break;
 		case 'C':
 			((Record)taskInstance.getDataView().getRecord()).clearDirty();
@@ -2134,15 +2134,15 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 		try
 		{
-			if (getTaskInstance().isOpenRow())
+			if (getTaskInstance().isCacheEnabled())
 			{
 				gotoRec(locateFirstRecIdx, true);
 				onRowChanged(recordList.indexOfKey(locateFirstRecIdx));
 			} else
 			{
-				getTaskInstance().setRestoring(true);
+				getTaskInstance().setPreloadFlag(true);
 				setFieldValues(Integer.MIN_VALUE, true, false, true, Integer.MIN_VALUE); // first record
-				getTaskInstance().setRestoring(false);
+				getTaskInstance().setPreloadFlag(false);
 				onRowChanged(0);
 			}
 
@@ -2201,7 +2201,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 	protected boolean isRollbackPending()
 	{
-		return recoveryMode == 'R' && getTaskInstance().isSortOwner();
+		return recoveryMode == 'R' && getTaskInstance().isSortSlotOwner();
 	}
 
 	@Override

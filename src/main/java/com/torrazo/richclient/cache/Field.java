@@ -155,7 +155,7 @@ public class Field extends DataField {
 					indexInTable = XmlCursor.parseInteger(attributeValue);
 				} else if (attribute.equals("init")) {
 					int fmtId = XmlCursor.parseInteger(attributeValue);
-					formatter = ((Task) getTask()).getExpression(fmtId);
+					formatter = ((Task) getTask()).getExpressionById(fmtId);
 				} else if (attribute.equals("name")) { // the name is not used here
 				} else if (attribute.equals("picture")) {
 					picture = XmlCursor.unescape(attributeValue);
@@ -633,7 +633,7 @@ public class Field extends DataField {
 									Task currTask = ClientManager.getInstance().getCurrentTask();
 
 									// A nested task hands the event to its parent task.
-									if (currTask.isNested() && currTask.getParentTask() != null) {
+									if (currTask.isInParentForm() && currTask.getParentTask() != null) {
 										currTask = currTask.getParentTask();
 									}
 									linkEvent.setTask(currTask);
@@ -970,7 +970,7 @@ public class Field extends DataField {
 		if (recordList != null) {
 			for (int i = 0; i < recordList.size(); i++) {
 				ControlNode rc = (ControlNode) recordList.get(i);
-				if (rc.getOwnerTask() == getTask()) {
+				if (rc.getManager() == getTask()) {
 					return rc;
 				}
 			}

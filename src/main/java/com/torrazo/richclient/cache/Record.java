@@ -40,9 +40,9 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			m_provider = (TableCache) obj;
 
 		// initialize state flags
-		m_values = new String[getMetaData().getSize()];
-		m_flags = new byte[getMetaData().getSize()];
-		m_originalFlags = new byte[getMetaData().getSize()];
+		m_values = new String[getMetaData().getFieldCount()];
+		m_flags = new byte[getMetaData().getFieldCount()];
+		m_originalFlags = new byte[getMetaData().getFieldCount()];
 
 		for (int fldIndex = 0; fldIndex < m_flags.length; fldIndex++) {
 			FieldBase fld = getMetaData().getField(fldIndex);
@@ -319,7 +319,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			Holder<Integer> pos2 = new Holder<Integer>(pos);
 
 			boolean multiByte = ClientManager.getInstance().getStateManager()
-					.getCharSize() > 1 ||
+					.getEncodingVersion() > 1 ||
 					type == FieldType.ALPHA || type == FieldType.UNICODE ||
 					FieldTypeChecks.isBooleanType(type);
 			// extract flags for the field
@@ -367,7 +367,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	public static String formatValue(String val, FieldType fldType) {
 
 		boolean multiByte = ClientManager.getInstance().getStateManager()
-				.getCharSize() > 1
+				.getEncodingVersion() > 1
 				|| fldType == FieldType.ALPHA || fldType == FieldType.UNICODE
 				|| FieldTypeChecks.isBooleanType(fldType);
 
@@ -452,7 +452,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 		}
 
 		boolean multiByte = ClientManager.getInstance().getStateManager()
-				.getCharSize() > 1;
+				.getEncodingVersion() > 1;
 		return formatXmlValue(value, fieldType, contentType, !multiByte);
 	}
 
@@ -463,7 +463,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	}
 
 	protected int getFieldCount(boolean regularMode) {
-		return regularMode ? getMetaData().getSize() : getMetaData().getDataFieldCount();
+		return regularMode ? getMetaData().getFieldCount() : getMetaData().getDataFieldCount();
 	}
 
 	/**
@@ -545,9 +545,9 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 		if (fieldsFromDef) {
 			Task currentTask = m_context.getTaskInstance();
 			fieldsFromDef = (!regularMode &&
-					((currentTask.getOriginalMode() == 'R') || (currentTask.getOriginalMode() == 'C')) && m_context
+					((currentTask.getDisplayChar() == 'R') || (currentTask.getDisplayChar() == 'C')) && m_context
 						.getCurrRecOrFail() != null
-				&& m_context.getCurrRecOrFail().getCount() == order);
+				&& m_context.getCurrRecOrFail().getId() == order);
 		}
 		appendFields(sb, regularMode, fieldsFromDef);
 		sb.append("\"");
@@ -659,7 +659,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 		// needed
 
 		// set new value and set event data
-		if (index >= 0 && index < getMetaData().getSize()) {
+		if (index >= 0 && index < getMetaData().getFieldCount()) {
 			m_values[index] = normalizedVal;
 
 			if (issueModify) {
@@ -802,7 +802,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 
 		// copy only non-virtual fields
 		if (fromEmpty) {
-			for (int cnt = 0; cnt < getMetaData().getSize(); cnt++) {
+			for (int cnt = 0; cnt < getMetaData().getFieldCount(); cnt++) {
 				if (!((Field) (prev.getMetaData().getField(cnt))).isVirtual()) {
 					m_values[cnt] = prev.m_values[cnt];
 					m_flags[cnt] = prev.m_flags[cnt];
@@ -925,7 +925,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	}
 
 	public final boolean hasUnsavedFields() {
-		int cnt = getMetaData().getSize();
+		int cnt = getMetaData().getFieldCount();
 		for (int fld = 0; fld < cnt; fld++) {
 
 			if ((m_flags[fld] & 4) == 4) {
@@ -944,7 +944,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 		try {
 			writeRecordXml(sb,
 					(m_context.getCurrRecOrFail()
-							.getCount() == order) ? true : false, true);
+							.getId() == order) ? true : false, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -962,7 +962,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	 */
 	protected final int getTotalLength() {
 		int ret = 0;
-		for (int cnt = 0; cnt < getMetaData().getSize(); cnt++) {
+		for (int cnt = 0; cnt < getMetaData().getFieldCount(); cnt++) {
 			ret = ret + ((Field) getMetaData().getField(cnt)).getSize();
 		}
 		return ret;
@@ -1069,7 +1069,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			int index = ref.index;
 			ControlNode fldCtrl = (ControlNode) form.getControlByField(index);
 			if (fldCtrl != null)
-				fldCtrl.setDcValueId(ref.getTarget().getId());
+				fldCtrl.setDcValueId(ref.getTarget().getFlags());
 		}
 	}
 
@@ -1185,7 +1185,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	 * clears the original flags of the field
 	 */
 	public final void clearFieldState(int index) {
-		if (m_originalFlags != null && index < getMetaData().getSize() && index >= 0)
+		if (m_originalFlags != null && index < getMetaData().getFieldCount() && index >= 0)
 			m_originalFlags[index] = 0;
 		return;
 	}
@@ -1198,7 +1198,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	 */
 	protected void validateIndex(int index) {
 		try {
-			if (m_flags == null || index >= getMetaData().getSize() || index < 0) {
+			if (m_flags == null || index >= getMetaData().getFieldCount() || index < 0) {
 				throw new Exception("Cannot find flags");
 			}
 		} catch (Throwable throwable) {
@@ -1218,11 +1218,11 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 		// determine the mode
 		if (mode == RowOperation.NONE) {
 			Record currRec = m_context.getCurrRecOrFail();
-			boolean isCurrentRecord = (currRec != null && currRec.getCount() == order) ? true : false;
+			boolean isCurrentRecord = (currRec != null && currRec.getId() == order) ? true : false;
 			
 			// determine add mode
 			if (m_context.getTaskInstance().getMode() == 'C') {
-				if (!isCurrentRecord || task.isInsertForced() || !task.isUpdateAllowed() ||
+				if (!isCurrentRecord || task.isInsertForced() || !task.isUpdateEnabled() ||
 						m_context.isEmptyDataview())
 					mode = RowOperation.INSERT;
 				else
@@ -1268,7 +1268,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	 */
 	protected final void releaseMetaData() {
 		if (fields != null) {
-			fields.release();
+			fields.perform();
 		}
 	}
 

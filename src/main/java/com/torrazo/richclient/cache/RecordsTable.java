@@ -54,12 +54,12 @@ public class RecordsTable implements Refreshable {
             getRecord(i).setSortList(sort);
           }
         } finally {
-          sort.release();
+          sort.perform();
         }
       }
 
       if (isCurrRec) {
-        if (view.getTaskInstance().getActionCode() != 'C') {
+        if (view.getTaskInstance().getDisplayChar() != 'C') {
           record.clear();
         }
         // update current record and its key
@@ -94,7 +94,7 @@ public class RecordsTable implements Refreshable {
           localRecord.markDirty();
       } else {
         addRecord(viewLocation, record);
-        if (isCurrRec && view.getTaskInstance().getActionCode() == 'C') // read from server so not
+        if (isCurrRec && view.getTaskInstance().getDisplayChar() == 'C') // read from server so not
                                                                         // newly added set insert to
                                                                         // be true
           record.setMode(RowOperation.INSERT);

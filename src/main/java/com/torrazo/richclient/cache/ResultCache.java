@@ -29,7 +29,7 @@ public class ResultCache {
 			this.remove(viewPos, false);
 
 		data.stampStartTime();
-		data.setDataMode(this.context.getDataMode());
+		data.setDataMode(this.context.getMode());
 
 		data.clearRecords();
 		this.entries.put(viewPos, data);
@@ -101,8 +101,8 @@ public class ResultCache {
 
 		if (this.context.hasSubTasks()) {
 			TaskQueue children = this.context.getChildTasks();
-			for (int i = 0; i < children.size(); i++) {
-				children.get(i).getCache().refresh();
+			for (int i = 0; i < children.getSize(); i++) {
+				children.getTask(i).getCache().refresh();
 			}
 		}
 		// mark the task's data view as refreshing

@@ -85,7 +85,7 @@ public abstract class BaseCommand implements Command {
 			for (int taskI = 0; taskI < tasksNum; taskI++) {
 				Task task = mgData.getTask(taskI);
 
-				if (task.getControl() != null && task.isIndexEnabled() && !task.isHidden()) {
+				if (task.getForm() != null && task.isIndexEnabled() && !task.isHidden()) {
 					if (isFirst) {
 						sb.append(" focuslist=\"");
 						isFirst = false;
@@ -93,7 +93,7 @@ public abstract class BaseCommand implements Command {
 						sb.append('$');
 
 					sb.append(task.getTaskId() + ",");
-					sb.append(task.getControl().getRowIndex());
+					sb.append(task.getForm().getRowIndex());
 				}
 			}
 

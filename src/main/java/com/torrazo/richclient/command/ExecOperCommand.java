@@ -170,6 +170,14 @@ public class ExecOperCommand extends BaseCommand implements Identifiable {
   }
 
 
+/** the operations waiting for raised events are sent along with this one, when there are any */
+public void setExecStack(ExecStack execStack) {
+	if (execStack == null || execStack.isEmpty())
+		this.operationResult = null;
+	else
+		setOperationResult(execStack);
+}
+
 public void setOperationResult(ExecStack operationResult) {
 	this.operationResult = new ExecStack();
 	

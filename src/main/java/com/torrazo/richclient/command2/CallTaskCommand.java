@@ -79,7 +79,7 @@ public class CallTaskCommand extends BaseCommand {
 		Task callerSubform = pathParentTask != null ? (Task)registry.findTaskByName(pathParentTask) : null;
 		
 		Task activeTask = ClientManager.getInstance().getCurrentTask();  
-		FormControl mainWindow = (activeTask != null && activeTask.hasLocalId()) ? (FormControl)activeTask.getFormControl() : null;
+		FormControl mainWindow = (activeTask != null && activeTask.hasLocalId()) ? (FormControl)activeTask.getForm() : null;
 		
 		Task caller2 = (Task)registry.findTaskByName(callingTask);
 		MGData caller = caller2 != null ? caller2.getTaskContainer() : null;
@@ -96,15 +96,15 @@ public class CallTaskCommand extends BaseCommand {
 		// a sub-form call: find the sub-form control by its dit index or by its name
 		if (subformCtrl != null || ditIndex != Integer.MIN_VALUE) {
 			if (ditIndex != Integer.MIN_VALUE)
-				subFormDitContainer = (ControlNode)caller2.getFormControl().getChild(ditIndex);
+				subFormDitContainer = (ControlNode)caller2.getForm().getChild(ditIndex);
 			else
-				subFormDitContainer = ((FormControl)caller2.getFormControl()).findField(subformCtrl);
+				subFormDitContainer = (ControlNode) caller2.getForm().getControlByName(subformCtrl);
 
 			if (subFormDitContainer != null) {
 				// save the current sub form data before it is replaced.
 				Task subformData = subFormDitContainer.getSubformData();
 
-				parsingTask = (Task)subFormDitContainer.getSubformTask().getActiveView();
+				parsingTask = (Task)subFormDitContainer.getSubformData().getActiveView();
 
 				level = parsingTask.getTaskQueueId();
 				newExec = parsingTask.getTaskContainer();
@@ -119,7 +119,7 @@ public class CallTaskCommand extends BaseCommand {
 					if (newTransOwnerId != null) {
 						Task transOwner = (Task)registry.findTaskByName(newTransOwnerId);
 						if (transOwner != null)
-							transOwner.attachSortTarget();
+							transOwner.attachSortSlot();
 					}
 
 					// the current sub-form task is replaced, so close it here.
@@ -136,7 +136,7 @@ public class CallTaskCommand extends BaseCommand {
 					replaceSubform = true;
 				}
 
-				subFormDitContainer.setNewTaskId(newId);
+				subFormDitContainer.findField(newId);
 			}
 		}
 
@@ -144,7 +144,7 @@ public class CallTaskCommand extends BaseCommand {
 
 		// create a new execution table entry unless an existing sub-form is used
 		if (!replaceSubform && useNewMGData) {
-			level = registry.getNextFreeIndex();
+			level = registry.firstFreeIndex();
 			MiscUtils.assertTrue(level > 0);
 
 			caller = new MGData(level, parentMGData, isModal, keepTask);
@@ -174,7 +174,7 @@ public class CallTaskCommand extends BaseCommand {
 		
 		// update the GUI 
 		if (caller2 != null && subFormDitContainer != null)
-			caller2.setCurrentChild(subFormDitContainer);
+			caller2.setMainForm(subFormDitContainer);
 
 		if (replaceSubform || !useNewMGData) {
 			subFormDitContainer.applyColumnWidth();
@@ -198,7 +198,7 @@ public class CallTaskCommand extends BaseCommand {
 			parsingTask.updateRecursive();
 		}
 		
-		isModal = caller.getIsModal();
+		isModal = caller.getComplete();
 		if (newTask1 == null) {
 			if (caller2 != null && ((isModal && !replaceSubform && useNewMGData) || !caller2.isInteractive()))
 				ClientManager.getInstance().getExecutor().addMgData(

@@ -33,8 +33,8 @@ public class MessageBoxCommand extends MessageCommand {
 			buttons_flags.value |= Operation.decodeFlags(image);
 			buttons_flags.value |= Operation.decodeOptions(defaultButton);
 			if (task!=null)
-				if (Task.isRootPair(returnVal))
-					messageData = Operation.parseField(returnVal, task);
+				if (Task.isMainProgramReference(returnVal))
+					messageData = Operation.operParseField(returnVal, task);
 		}
 
 		public void addAttribute(String aKey,String aValue) {	

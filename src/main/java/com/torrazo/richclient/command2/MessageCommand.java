@@ -49,7 +49,7 @@ public class MessageCommand  extends BaseCommand {
 				// text is a resource code; get the text to display
 				String resText = ClientManager.getInstance().getDataManager().translate(text);
 
-				FormControl fc = (aTask == null || !aTask.isFormOpen()) ? null : (FormControl)aTask.getForm();
+				FormControl fc = (aTask == null || !aTask.isOpened()) ? null : (FormControl)aTask.getForm();
 				
 				// Joins the caption and the buttons or icon that
 				// appear in the message box.
@@ -59,7 +59,7 @@ public class MessageCommand  extends BaseCommand {
 				int handle = PropertyDispatcher.dispatchMessage(fc, caption.value, resText, buttonsFlags.value);
 				applyResult(aTask,handle);
 			} else if (display == 'S' && aTask != null) {
-				aTask.displayMessage(text);
+				aTask.showError(text);
 			}
 		}
 

@@ -30,7 +30,7 @@ public class RangeCommand extends BaseCommand {
 	@Override
 	public boolean getStartTime() {
 		Task task = (Task) MGDataRegistry.getInstance().findTaskByName(getLayoutCache());
-		return task.isFormOpen();
+		return task.isOpened();
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class TaskSwitchCommand extends BaseCommand {
 		if (getTransOwnerId != null) {
 			Task transOwner = (Task) mgDataTable.findTaskByName(getTransOwnerId);
 			if (transOwner != null)
-				transOwner.attachSortTarget();
+				transOwner.attachSortSlot();
 		}
 
 		boolean oldGUI = true;
@@ -45,8 +45,8 @@ public class TaskSwitchCommand extends BaseCommand {
 			mgData.markLoaded();
 
 			MGDataRegistry.getInstance().setCurrentIndex(mgData.getLevel());
-			oldGUI = task == MGDataRegistry.getInstance().getActiveMGData().getTask();
-			ClientController.getInstance().repaintControl((FormControl) task.getFormControl(), oldGUI);
+			oldGUI = task == MGDataRegistry.getInstance().getActiveMGData().getTask(0);
+			ClientController.getInstance().repaintControl((FormControl) task.getForm(), oldGUI);
 			MGDataRegistry.getInstance().setCurrentIndex(mgData.getLevel() == prevIndex && mgData.getParent() != null ? mgData.getParent().getLevel() : prevIndex);
 
 			if (!ClientManager.getInstance().isViewReady()) {

@@ -118,17 +118,17 @@ public class CommandFactory {
   private TaskId buildRequest(ExecOperCommand command) {
     Task task = (Task) ClientManager.getGuiListener().findTaskByName(command.getTaskId());
     FormControl form = (FormControl) task.getRunContext();
-    ControlNode grid = (ControlNode) form.getControls().getControlAt(command.getHandlerIndex());
+    ControlNode grid = (ControlNode) form.getControls().getControl(command.getHandlerIndex());
     // read the properties that define the detail program
-    Property p = grid.getProperty(58);
+    Property p = grid.findItem(58);
     return p.getTaskId();
   }
 
   private Command createFromDetail(LocateCommand command) {
     Task parent = (Task) ClientManager.getGuiListener().findTaskByName(command.getTaskId());
     // search for the detail program
-    ControlNode actionControl = (ControlNode) ((FormControl) parent.getRunContext()).getControls().getControlAt(command.getLocateId());
-    Property prop = actionControl.getProperty(183);
+    ControlNode actionControl = (ControlNode) ((FormControl) parent.getRunContext()).getControls().getControl(command.getLocateId());
+    Property prop = actionControl.findItem(183);
     TaskCommand cmd = new TaskCommand(prop.getTaskId());
     cmd.setRowSet(actionControl.getLayout());
     cmd.setTaskKey(parent.getTaskId());

@@ -21,7 +21,7 @@ public class RowCommand extends TaskCommand {
     MiscUtils.assertTrue(execOperCommand != null);
     Task task = (Task) ClientManager.getGuiListener().findTaskByName(execOperCommand.getTaskId());
     FormControl form = (FormControl) task.getRunContext();
-    this.tableView = (ControlNode) form.getControls().getControlAt(execOperCommand.getHandlerIndex());
+    this.tableView = (ControlNode) form.getControls().getControl(execOperCommand.getHandlerIndex());
 
     this.setTaskKey(execOperCommand.getTaskId());
     this.setPageTitle(this.getTaskKey());
@@ -35,7 +35,7 @@ public class RowCommand extends TaskCommand {
 
     // Get the control value as string
     String newValue = ClientManager.getControlText(tableView);
-    String sqlValue = tableView.formatValue(newValue);
+    String sqlValue = tableView.toDisplayText(newValue);
 
     // Set the null/not null indicator for the new value
     boolean isNull = (sqlValue == null);

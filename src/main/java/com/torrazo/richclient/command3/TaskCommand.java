@@ -117,7 +117,7 @@ public class TaskCommand extends Command {
       super.dispatch(curCmd);
 
     } else {// show the message that the user cannot run this task
-      Task cu = (Task) ((Task) (MGDataRegistry.getInstance().findTaskByName(taskKey))).getMenusFileName();
+      Task cu = (Task) MGDataRegistry.getInstance().findTaskByName(taskKey);
       com.torrazo.unipaas.ClientManager.showLabel(cu, LabelKeys.CANNOT_RUN_TASK, ClientManager.isStartedFromStudio());
     }
   }

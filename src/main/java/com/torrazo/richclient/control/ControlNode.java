@@ -374,7 +374,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
 
    public ControlNode ensureTreeImages() {
       if (getDataField() != null) {
-         return (ControlNode)getDataField().getLinkedControl();
+         return (ControlNode)getDataField().getCurrentRecord();
       }
       return this;
    }
@@ -746,7 +746,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
       return node;
    }
 
-   public void setAlignment(GuiEnums.Alignment alignment) {
+   public void setAlignment(GuiEnums.HorizontalAlignment alignment) {
       if (isRichEdit()) {
          PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_ALIGNMENT, this, 0, alignment);
       }
@@ -972,7 +972,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
 
          if (isDirty && dataField.isNullAllowed()) {
             if (dataField.getType() == FieldTypes.FieldType.BLOB_VECTOR) {
-               checkedValue = dataField.getVectorNullValue();
+               checkedValue = dataField.getRawValue();
             } else {
                checkedValue = dataField.getNullValue();
             }
@@ -1013,6 +1013,11 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    
    public Task getSubformData() {
       return subformData;
+   }
+
+   /** forgets the task shown in the subform, it is resolved again by name when needed */
+   public void resetSubformTask() {
+      subformData = null;
    }
 
    /*

@@ -56,6 +56,10 @@ public class FormControl extends BaseForm {
 	}
 
 	/** the subform control of the parent form in which this form is shown */
+	public ControlNode getSubformCtrl() {
+		return subformCtrl;
+	}
+
 	public void setSubformCtrl(ControlNode subformCtrl) {
 		this.subformCtrl = subformCtrl;
 	}
@@ -91,6 +95,10 @@ public class FormControl extends BaseForm {
 	public int getControlIndex(int recordId) {
 		return getScroller() instanceof TreeController ? ((TreeController) getScroller()).getRecordPosition(recordId)
 				: GuiEnums.SearchStatus.NOT_FOUND.getValue();
+	}
+
+	public int getCurrentNodeId() {
+		return getScroller() != null && getScroller().current != null ? getScroller().current.nodeId : 0;
 	}
 
 	/** moves the selection to the row of the record */

@@ -544,7 +544,7 @@ public class Property {
         break;
       case 96:
         if (value != null)
-          control.setButtonStyle(GuiEnums.ButtonStyle.fromValue(getValueInt()));
+          control.setButtonType(GuiEnums.ButtonStyle.fromValue(getValueInt()));
         break;
       case 247:
         if (value != null) {
@@ -572,7 +572,7 @@ public class Property {
         break;
       case 401:
         if (value != null)
-          control.setCheckBoxKind(GuiEnums.CheckBoxKind.fromValue(getValueInt()));
+          control.setRadioStyle(GuiEnums.CheckBoxKind.fromValue(getValueInt()));
         break;
 
       default:
@@ -636,7 +636,7 @@ public class Property {
 
     if (parentType == 'C') {
       ControlProperty control = (ControlProperty) parent;
-      if (control.isRepeatable()) {
+      if (control.isIndexed()) {
         int maxrow = control.getRunContext().getMaxScrollRow();
         // Iterate all the rows and update all displays
         for (int i = 0; i <= maxrow; ++i)
@@ -968,7 +968,7 @@ public class Property {
         break;
 
       case 130:
-        if (((ControlProperty) parent).isTableType()) {
+        if (((ControlProperty) parent).isTable()) {
           propertyHandledByParent = true;
           break;
         }
@@ -985,7 +985,7 @@ public class Property {
     if (!propertyHandledByParent) {
       ControlProperty ctrlProp = (ControlProperty) parent;
 
-      if (ctrlProp.isRowBased()) {
+      if (ctrlProp.hasBinding()) {
         if (ctrlProp.getManager().getTableInfo().isRowOutOfView() && isListProperty(id))
           return true;
       }
@@ -1218,7 +1218,7 @@ public class Property {
           control.setRawValue(value);
         }
 
-        if (control.isRepeatable() && !control.getRunContext().isLayoutReady())
+        if (control.isIndexed() && !control.getRunContext().isLayoutReady())
           return;
 
         if (item == Integer.MIN_VALUE)
@@ -2067,7 +2067,7 @@ public class Property {
 
         // text inputs get the background color only while property 676 is empty
         if ((parentType == 'C')
-            && (((ControlProperty) parent).isTextInput())) {
+            && (((ControlProperty) parent).isText())) {
           Property prop676 = ((ControlProperty) parent).findItem(676);
           isApplied = ((prop676 == null) || (prop676.getValue().trim().length() == 0));
         }
@@ -2148,14 +2148,14 @@ public class Property {
 
       ControlProperty control = (ControlProperty) parent;
 
-      if (control.isRowBased()
+      if (control.hasBinding()
           || control.isList()
           || (control.getImage() == null && control.isImageButton())
-          || control.isTextInput())
+          || control.isText())
       {
         control.sendImageList(getValue());
 
-      } else if (control.isButton() || control.isTextInput() || control.isImageControl())
+      } else if (control.isButton() || control.isText() || control.isImage())
       {
         control.setImageFileName(getValue());
       }
@@ -2171,7 +2171,7 @@ public class Property {
 
       ControlProperty control = (ControlProperty) parent;
 
-      if (control.isTextInput() || control.isImageControl())
+      if (control.isText() || control.isImage())
       {
         control.setMobileImageList(getValue());
       }
@@ -2356,7 +2356,7 @@ public class Property {
 
             control.setChangedAt(setition);
 
-            if (!(TextWidth.isMultiByte() && control.getManager().hasFeature(486, false))) {
+            if (!(TextWidth.isMultiByte() && control.getManager().getBoolProperty(486, false))) {
               if ((id == 315 && (propChanged && value.equals("0")) && rootControl != null &&
                   (control.equals(rootControl) || (rootControl.isSameControl(control)) || control.equals(rootControl.getSibling(false)))))
               {
@@ -2405,10 +2405,10 @@ public class Property {
       TaskBase task = getTask();
 
       if (item == Integer.MIN_VALUE)
-        item = control.getItemIndex(false);
+        item = control.getCurrentRow(false);
 
-      if ((control.isChoiceControl() || control.isList() || control.isTextInput())
-          && (!control.isDataBound() || control.hasItem(item) || (task.getTableInfo()
+      if ((control.isSelectionControl() || control.isList() || control.isText())
+          && (!control.isDataCtrl() || control.hasItem(item) || (task.getTableInfo()
               .getRecordCodec() != null && ((RecordFieldCodec) task.getTableInfo()
               .getRecordCodec()).isValid())))
       {
@@ -2429,7 +2429,7 @@ public class Property {
 
       ControlProperty control = (ControlProperty) parent;
 
-      control.setVisibleLayer(item == Integer.MIN_VALUE ? control.getItemIndex(false) : item);
+      control.setVisibleLayer(item == Integer.MIN_VALUE ? control.getCurrentRow(false) : item);
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }
@@ -2453,7 +2453,7 @@ public class Property {
         throw new Exception("in Property.onFormat()");
 
       ControlProperty control = (ControlProperty) parent;
-      Picture picture = control.getPicture();
+      Picture picture = control.getFormat();
 
       control.updatePicture();
 
@@ -2468,13 +2468,13 @@ public class Property {
           if (picture.getType() != FieldType.NUMERIC
               && (ClientManager.getEnvSettings().getLayoutDirection() == 'H')) {
             PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_RIGHT_TO_LEFT,
-                getTargetControl(), control.getItemIndex(false), true);
+                getTargetControl(), control.getCurrentRow(false), true);
 
             if (control.followsLayoutDirection())
               PropertyDispatcher.dispatchEvent(
                   GuiEnums.ControlCommand.PROP_SET_HORIZANTAL_ALIGNMENT,
                   getTargetControl(), getIndex(),
-                  picture.isRightToLeft() ? GuiEnums.HorizontalAlignment.RIGHT.getValue()
+                  picture.getHidden() ? GuiEnums.HorizontalAlignment.RIGHT.getValue()
                       : GuiEnums.HorizontalAlignment.LEFT.getValue());
           }
           break;
@@ -2493,7 +2493,7 @@ public class Property {
                 && (ClientManager.getEnvSettings().getLayoutDirection() == 'H')) {
               PropertyDispatcher.dispatchEvent(
                   GuiEnums.ControlCommand.PROP_SET_RIGHT_TO_LEFT, getTargetControl(),
-                  control.getItemIndex(false), picture.isRightToLeft());
+                  control.getCurrentRow(false), picture.getHidden());
               if (hasExpression()) {
                 control.findItem(65).refreshDisplayDefault(true);
               }
@@ -2546,14 +2546,14 @@ public class Property {
       TaskBase task = getTask();
 
       if (item == Integer.MIN_VALUE)
-        item = control.getItemIndex(false);
+        item = control.getCurrentRow(false);
 
       if (control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_CHECKBOX)
         onFormNameBody(item);
-      else if ((control.isChoiceControl()
+      else if ((control.isSelectionControl()
           || control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TAB || control
             .getControlType() == GuiEnums.ControlType.CTRL_TYPE_RADIO)
-          && (!control.isDataBound() || control.hasItem(item)
+          && (!control.isDataCtrl() || control.hasItem(item)
               || (control.findItem(303) != null && task.getTableInfo()
                 .getRecordCodec() != null && ((RecordFieldCodec) task.getTableInfo()
                 .getRecordCodec()).isValid())))
@@ -2562,7 +2562,7 @@ public class Property {
 
         control.updateItem(item);
 
-        if (control.isChoiceControl() || control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TAB
+        if (control.isSelectionControl() || control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TAB
             || control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_RADIO) {
           control.refreshItems(item, true);
 
@@ -2631,7 +2631,7 @@ public class Property {
           GuiEnums.ControlType.CTRL_TYPE_BUTTON);
 
       if (control != null)
-        controlIndex = control.getItemIndex(false);
+        controlIndex = control.getCurrentRow(false);
 
       PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_DEFAULT_BUTTON,
           getTargetControl(), control, 0, controlIndex, 0);
@@ -2702,10 +2702,10 @@ public class Property {
     int index = 0;
     if (parentType == 'C') {
       ControlProperty control = (ControlProperty) parent;
-      if (control.isRowBased()) {
+      if (control.hasBinding()) {
         index = isListProperty(id) ? 1 : 0;
       }
-      index = control.getItemIndex(index != 0);
+      index = control.getCurrentRow(index != 0);
     }
 
     return index;
@@ -2822,7 +2822,7 @@ public class Property {
     try {
       ControlProperty control = (ControlProperty) parent;
 
-      if ((parentType != 'C') || (!control.isTableType()))
+      if ((parentType != 'C') || (!control.isTable()))
         throw new Exception(
             "in Property.onBottomPositionInterval() the control isn't Table control");
 
@@ -2899,9 +2899,9 @@ public class Property {
     if (parentType == 'F' || parentType == 'C') {
       if (parentType == 'C') {
         ControlProperty control = (ControlProperty) parent;
-        if (control.isRepeatable()) {
+        if (control.isIndexed()) {
           count = control.getRunContext().getItemCount();
-        } else if (control.isRowBased() && isListProperty(id)) {
+        } else if (control.hasBinding() && isListProperty(id)) {
           NodeTree tree = control.getRunContext().getScroller();
           if (tree != null)
             count = tree.getSize() + 1;
@@ -2922,7 +2922,7 @@ public class Property {
 
     MenuExtension menuExt = baseForm.getRoot(false);
     if (menuExt != null) {
-      menuExt.setProperty(61, getValue());
+      menuExt.setPropertyValue(61, getValue());
       menuExt.findItem(61).refreshDisplayDefault(true);
     }
   }
@@ -2996,7 +2996,7 @@ public class Property {
 
     if ((parentType == 'C')
         && (control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TEXT)) {
-      Picture picture = control.getPicture();
+      Picture picture = control.getFormat();
       if (picture.isAlpha() || picture.isUnicode() || (picture.isBlob())) {
         int value = getValueInt();
         int translatorIndex;
@@ -3046,7 +3046,7 @@ public class Property {
       if (!control.isDefaultAligned()) {
         int verticalAlignmentVal = getValueInt();
 
-        if (control.isTextBox() && control.isProp71Set())
+        if (control.isText() && control.isProp71Set())
           verticalAlignmentVal = GuiEnums.VerticalAlignment.TOP.getValue();
 
         if (verticalAlignmentVal == 0)
@@ -3220,7 +3220,7 @@ public class Property {
           case CTRL_TYPE_RICH_TEXT:
           case CTRL_TYPE_SB_LABEL:
             PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_BORDER,
-                getTargetControl(), control.getItemIndex(false), getValueBoolean());
+                getTargetControl(), control.getCurrentRow(false), getValueBoolean());
             break;
 
           default:
@@ -3526,7 +3526,7 @@ public class Property {
             // numeric text controls are not set
             try {
               if ((control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TEXT)
-                  && (control.getPicture().getType() == FieldType.NUMERIC)) {
+                  && (control.getFormat().getType() == FieldType.NUMERIC)) {
                 break;
               }
               PropertyDispatcher
@@ -3579,7 +3579,7 @@ public class Property {
           String key = tokens[0];
           String value = tokens[1];
 
-          switch (GuiEnums.StyleAttribute.parse(key)) {
+          switch (GuiEnums.ControlProperty.parse(key)) {
             case ORIENTATION:
               onOrientation(value);
               break;

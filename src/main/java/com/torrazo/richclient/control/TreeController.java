@@ -203,11 +203,11 @@ public class TreeController extends NodeTree {
     if (parentNode != null) {
       Stack stack = buildPathStack(parentNode);
 
-      res = ((ControlNode) context.getRunContext().getEnclosingControl())
+      res = ((ControlNode) context.getRunContext().getDefaultControl())
           .setParentIndex(context.getTableInfo().toRecordPosition(((TreeNode) rootFirst).recordId));
       while (stack.size() != 0) {
         res += ",";
-        res += String.valueOf(((ControlNode) context.getRunContext().getEnclosingControl()).hasFlag(context.getTableInfo()
+        res += String.valueOf(((ControlNode) context.getRunContext().getDefaultControl()).hasFlag(context.getTableInfo()
             .toRecordPosition(((TreeNode) stack.pop()).recordId)));
       }
     }
@@ -225,11 +225,11 @@ public class TreeController extends NodeTree {
     if (node != null) {
       Stack<NodeTree.TreeNode> stack = buildPathStack(node);
 
-      res += ((ControlNode) context.getRunContext().getEnclosingControl()).loadItems(1) ? "1" : "0";
+      res += ((ControlNode) context.getRunContext().getDefaultControl()).loadItems(1) ? "1" : "0";
 
       while (stack.size() != 0) {
         node = stack.pop();
-        res += (((ControlNode) context.getRunContext().getEnclosingControl()).checkItem(node.nodeId)) ? "1" : "0";
+        res += (((ControlNode) context.getRunContext().getDefaultControl()).checkItem(node.nodeId)) ? "1" : "0";
       }
     }
 
@@ -371,7 +371,7 @@ public class TreeController extends NodeTree {
       try {
         ((FormControl) owner.context.getRunContext()).setRecordSelected(node.nodeId, false, true);
 
-        owner.context.getRunContext().getEnclosingControl().updateDisplay(true);
+        owner.context.getRunContext().getDefaultControl().updateDisplay(true);
       } catch (RecordBoundException ex) {
         MiscUtils.printException(ex, System.err);
       }
@@ -397,7 +397,7 @@ public class TreeController extends NodeTree {
       this.fldType = fType;
       foundKey = -1;
 
-      fldToSearch = (Field) owner.context.getRunContext().getEnclosingControl().getCurrentField();
+      fldToSearch = (Field) owner.context.getRunContext().getDefaultControl().getCurrentField();
     }
 
     @Override

@@ -23,10 +23,10 @@ public class TreeXmlHandler extends XmlParser {
   public void pushElement(String tag, NameValueList values) {
     if (tag.equals("tree")) {
       String taskId = values.getValues("taskid");
-      Task task = (Task) MGDataRegistry.getInstance().findTaskByTaskId(taskId);
+      Task task = (Task) MGDataRegistry.getInstance().findTaskByName(taskId);
       // re-use the tree controller of the task, if it has one
-      tree = (TreeController) task.getRunContext().getTreeController() != null
-          ? (TreeController) task.getRunContext().getTreeController() : new TreeController(task);
+      tree = (TreeController) task.getRunContext().getScroller() != null
+          ? (TreeController) task.getRunContext().getScroller() : new TreeController(task);
 
       NodeTree.TreeNode root = tree.getCurrent();
 

@@ -63,8 +63,8 @@ public class DefaultControlHandler extends ControlHandler {
 
 	@Override
 	public Task getParent(Task task) {
-		return task.getDataSender().getView().getRowModel() != null ? task
-				.getDataSender().getView().getRowModel().getTask() : task;
+		return task.getDataSender().selectView().getRowModel() != null ? task
+				.getDataSender().selectView().getRowModel().getTask() : task;
 	}
 
 	@Override

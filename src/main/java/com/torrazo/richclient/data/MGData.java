@@ -206,7 +206,7 @@ public class MGData {
           ClientManager.getInstance().getTextBuffer().setPosition(resPos);
         }
 
-        ClientManager.getInstance().getEventManager().fillKbdMapUrl();
+        ClientManager.getInstance().getEventManager().loadDefaults();
       }
       else if (tagName.equals("kbdmap")) {
         Logger.getInstance().logDev("goes to keyBoard");
@@ -215,7 +215,7 @@ public class MGData {
         textBuffer.skipTag();
         String data = textBuffer.getText().substring(startPos, textBuffer.getPosition());
         try {
-          ClientManager.getInstance().getEventManager().loadKbdMap(data.getBytes(Xml.Encoding.UTF_8.toString()));
+          ClientManager.getInstance().getEventManager().parseKeyboardMap(data.getBytes(Xml.Encoding.UTF_8.toString()));
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
         }
@@ -540,8 +540,8 @@ public class MGData {
   public final Task findNextTask(int progCode) {
     // Get the next parent task code of the given task from the parent calling task table
     CompMainPrgReader compMainReader = ClientManager.getInstance().getExecutor().getCompMainPrg();
-    int nextPrograIdx = compMainReader.getIndex(progCode);
-    int nextTaskCode = compMainReader.getCode(nextPrograIdx + 1);
+    int nextPrograIdx = compMainReader.indexOf(progCode);
+    int nextTaskCode = compMainReader.getValue(nextPrograIdx + 1);
     return nextTaskCode == -1 ? null : findTaskByCode(nextTaskCode);
   }
 

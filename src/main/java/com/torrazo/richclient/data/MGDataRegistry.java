@@ -134,7 +134,7 @@ public class MGDataRegistry implements TaskFinder {
 	 * 
 	 * @param mgdIdx
 	 */
-	public final void deleteMGData2(int mgdIdx) throws Exception {
+	public final void deleteMGData(int mgdIdx) throws Exception {
 		if (mgdIdx < 0 || mgdIdx >= size()) {
 			throw new Exception("in deleteMGData() illegal index: " + mgdIdx);
 		}
@@ -150,7 +150,7 @@ public class MGDataRegistry implements TaskFinder {
 			for (int i = 0; i < size(); i++) {
 				MGData mgData = getMGData(i);
 				if (mgData != null && mgData.getParent() == mgd)
-					deleteMGData2(i);
+					deleteMGData(i);
 			}
 		}
 	}

@@ -255,7 +255,7 @@ public class Task extends TaskBase {
 	}
 
 	public boolean hasFields() {
-		return getTableInfo().getFields().getSize() > 0;
+		return getTableInfo().getFieldsTab().getFieldCount() > 0;
 	}
 
 	private Task(Task parentTask) {
@@ -296,7 +296,7 @@ public class Task extends TaskBase {
 	public final Task getParentTask2() { return parentTask2; }
 
 	public final boolean isFormAttached() {
-		return getForm() != null && getForm().isAttached();
+		return getForm() != null && getForm().hasPlacementControl();
 	}
 
 	private ArgumentSlot currentSort;
@@ -436,7 +436,7 @@ public class Task extends TaskBase {
 		}
 
 		if (getForm() != null)
-			getForm().setSubformInfo(scope.getControl());
+			getForm().setOwnerForm(scope.getControl());
 
 		updateSubTaskFlag();
 		if (isSubForm()) {
@@ -486,10 +486,10 @@ public class Task extends TaskBase {
 					return ControlCollection.isDataControl(control);
 				}
 			};
-			Iterator<ControlProperty> iterator = getForm().getControlsList().filter(dataControlFilter).iterator();
+			Iterator<ControlProperty> iterator = getForm().getControls().filter(dataControlFilter).iterator();
 
 			while (iterator.hasNext()) {
-				if (iterator.next().getDataElement() != null) {
+				if (iterator.next().getDataField() != null) {
 					hasDataFieldControls = true;
 					break;
 				}
@@ -641,7 +641,7 @@ public class Task extends TaskBase {
 				isFound = true;
 			} else if (key.equals("sorts")) {
 				sortBuilder = new SortParser();
-				sortBuilder.fill(this);
+				sortBuilder.parseSorts(this);
 				isFound = true;
 			} else if (key.equals("taskTables")) {
 				readTaskTables();
@@ -695,7 +695,7 @@ public class Task extends TaskBase {
 			if (1007 == handler.getEvent().getInternalEventCode()) {
 				ControlNode control = handler.getControl();
 				if (control != null) {
-					control.setHasEventHandler(true);
+					control.setPinned(true);
 				}
 			}
 		}
@@ -811,9 +811,9 @@ public class Task extends TaskBase {
 			if (!hasLocate()) {
 				if (getTableInfo().hasCurrentRecord()) {
 					if (!((DataView) getTableInfo()).isTempRecord())
-						resultCache.addRecord(((DataView) getTableInfo()).getCurrentRecData());
+						resultCache.put(((DataView) getTableInfo()).getCurrentRecData());
 					else {
-						resultCache.removeRecord(((DataView) getTableInfo()).getKey(), true);
+						resultCache.remove(((DataView) getTableInfo()).getKey(), true);
 					}
 				}
 			} else
@@ -850,7 +850,7 @@ public class Task extends TaskBase {
 	 */
 	public final void appendRangeXml(StringBuilder builder, ArrayList<Range> rangesList, boolean isLocate) {
 		FieldTypes.FieldType taskTimeFormatType = FieldTypes.FieldType.SKIP;
-		boolean separateByComma = ClientManager.getInstance().getStateManager().getProtocolVersion() <= 1;
+		boolean separateByComma = ClientManager.getInstance().getStateManager().getEncodingVersion() <= 1;
 
 		builder.append(">");
 		for (int i = 0; i < rangesList.size(); i++) {
@@ -890,8 +890,8 @@ public class Task extends TaskBase {
 				builder.append(">");
 				SortAttributes sort = sorts.get(i);
 				builder.append("\n   <srt");
-				builder.append(" fld=\"" + String.valueOf(sort.getFieldId()) + "\"");
-				if (sort.isDescending()) {
+				builder.append(" fld=\"" + String.valueOf(sort.getId()) + "\"");
+				if (!sort.isAscending()) {
 					builder.append(" dir=\"1\"");
 				}
 				builder.append("/>");
@@ -922,7 +922,7 @@ public class Task extends TaskBase {
 			starting = true;
 			ScopeNode initResult = initTask(args);
 			if (getRunContext() != null) {
-				ScopeNode formResult = getRunContext().validate();
+				ScopeNode formResult = getRunContext().checkTabStructure();
 				if (!formResult.isRoot()) {
 					handleStartError(formResult, true);
 					return nonInteractiveTask;
@@ -1194,7 +1194,7 @@ public class Task extends TaskBase {
 				aborted = true;
 			}
 			if (form != null) {
-				form.close();
+				((FormControl) form).close();
 			}
 			if (parent != null) {
 				parent.removeSubTask(this);
@@ -1221,14 +1221,14 @@ public class Task extends TaskBase {
 				((FormControl) getForm()).release();
 			}
 			if (isSubForm()) {
-				ControlNode subformControl = (ControlNode) getForm().getSubformCtrl();
+				ControlNode subformControl = ((FormControl) getForm()).getSubformCtrl();
 				subformControl.findField((String) null);
 				subformControl.resetSubformTask();
 				((FormControl) getForm()).removeFromParent();
 				if (ClientManager.getInstance().getLastFocusedTask() == this) {
 					ClientManager.getInstance().setLastFocusedTask(parent);
 				}
-				if (subformControl.isVisible()) {
+				if (subformControl.canShow()) {
 					subformControl.findItem(61).setModified(true);
 				}
 			}
@@ -1304,7 +1304,7 @@ public class Task extends TaskBase {
 	public TaskInfo getDefaultChild() {
 		Record currentRecord = (Record) getTableInfo().getCurrentRecord();
 		return !starting && (currentRecord == null || !currentRecord.isInCreate() && !currentRecord.isInModify())
-				&& (getForm() == null || !getForm().isModal()) ? getCreator() : this;
+				&& (getForm() == null || !getForm().shouldBeModal()) ? getCreator() : this;
 	}
 
 	/** Task parent as seen from the task path; reset to the parent once the parent's queue is aborting. */
@@ -1360,7 +1360,7 @@ public class Task extends TaskBase {
 		int lastSum = 0;
 		for (int i = tasks.length - 1; i >= 0; i--) {
 			Task task = tasks[i];
-			sum += ((DataView) task.getTableInfo()).getFieldsTable().getSize();
+			sum += ((DataView) task.getTableInfo()).getFieldsTable().getFieldCount();
 			if (fieldId < sum) {
 				return (Field) task.getTableInfo().getField(fieldId - lastSum);
 			}
@@ -1380,14 +1380,14 @@ public class Task extends TaskBase {
 		int sum = 0;
 		for (int i = tasks.length - 1; i >= 0; i--) {
 			Task task = tasks[i];
-			sum += ((DataView) task.getTableInfo()).getFieldsTable().getSize();
+			sum += ((DataView) task.getTableInfo()).getFieldsTable().getFieldCount();
 			if (fieldId < sum) {
 				Field field = (Field) task.getTableInfo().getField(fieldId - subformStartFlow);
 				return field.getControl() != null
 						? task.getRunContext().getCtrlIndex(field.getControl()) + pageStartFlow + 1 + pageStartFlow
 						: 0;
 			}
-			pageStartFlow = task.getRunContext() != null ? task.getRunContext().getControlsCount() + pageStartFlow : pageStartFlow;
+			pageStartFlow = task.getRunContext() != null ? task.getRunContext().getControlCount() + pageStartFlow : pageStartFlow;
 			subformStartFlow = sum;
 		}
 		return 0;
@@ -1417,9 +1417,9 @@ public class Task extends TaskBase {
 				}
 				ownerTask = tasks[i];
 				if (ownerTask.getRunContext() != null) {
-					int numControls = ownerTask.getRunContext().getControlsCount();
+					int numControls = ownerTask.getRunContext().getControlCount();
 					if (controlIndex < countControls + numControls) {
-						control = (ControlNode) ownerTask.getRunContext().getCtrl(controlIndex - countControls);
+						control = (ControlNode) ownerTask.getRunContext().getControl(controlIndex - countControls);
 						break;
 					}
 					countControls += numControls;
@@ -1458,7 +1458,7 @@ public class Task extends TaskBase {
 				int correctTaskIndex = findTaskIndex(taskIndex, tasks);
 
 				for (int i = tasks.length - 1; i > correctTaskIndex; i--)
-					fieldsCount += ((DataView) tasks[i].getTableInfo()).getFieldsTable().getSize();
+					fieldsCount += ((DataView) tasks[i].getTableInfo()).getFieldsTable().getFieldCount();
 			}
 		}
 		return fieldsCount;
@@ -1526,7 +1526,7 @@ public class Task extends TaskBase {
 					// fields numbers start from 1
 					return field.getIndex() + 1 + index;
 				}
-				index += ((FieldsTable) task.getTableInfo().getFields()).getSize();
+				index += ((FieldsTable) task.getTableInfo().getFieldsTab()).getFieldCount();
 			}
 			return index;
 		}
@@ -1604,7 +1604,7 @@ public class Task extends TaskBase {
 
 	public boolean checkSubTaskRefresh(Task subTask) {
 		boolean isTaskNeeded = false;
-		ControlNode subformControl = (ControlNode) subTask.getRunContext().getSubformCtrl();
+		ControlNode subformControl = ((FormControl) subTask.getRunContext()).getSubformCtrl();
 
 		subTask.setRefreshNeeded(false);
 		if (subformControl != null && !subTask.isDirty() && subTask.forceAll) {
@@ -1613,8 +1613,8 @@ public class Task extends TaskBase {
 
 			if (subTask.isUpdating() && parentMode != subTask.getMode() && getRenderMode() == 'R'
 					&& subTask.findItem(475).getBooleanValue() && subTask.getBoolProperty(parentModeEvent, true)) {
-				if (!subformControl.isRefreshOnDemand() && !subformControl.getFlagOrDefault(472, false)) {
-					subformControl.setSubformRefreshNeeded(true);
+				if (!subformControl.newUpdate() && !subformControl.getFlagOrDefault(472, false)) {
+					subformControl.setUpdatable(true);
 					isTaskNeeded = false;
 				} else {
 					isTaskNeeded = true;
@@ -1623,8 +1623,8 @@ public class Task extends TaskBase {
 			} else {
 				boolean needsRefresh = subformControl.getFlagOrDefault(312, true) && subTask.parentNeedsRefresh();
 
-				if (needsRefresh && !subformControl.isRefreshOnDemand() && !subformControl.getFlagOrDefault(472, false)) {
-					subformControl.setSubformRefreshNeeded(true);
+				if (needsRefresh && !subformControl.newUpdate() && !subformControl.getFlagOrDefault(472, false)) {
+					subformControl.setUpdatable(true);
 				} else {
 					isTaskNeeded = needsRefresh;
 				}
@@ -1756,7 +1756,7 @@ public class Task extends TaskBase {
 			else if (locateMode != null
 					&& (locateMode.getValue().equalsIgnoreCase("I") || locateMode.getValue().equalsIgnoreCase(mode))) {
 				Property locateCondition = findItem(198);
-				if (locateCondition != null && FieldFormatter.toBoolean(locateCondition.getValue())) {
+				if (locateCondition != null && FieldFormatter.isOne(locateCondition.getValue())) {
 					locateRequested = true;
 					result = true;
 				}
@@ -2137,7 +2137,7 @@ public class Task extends TaskBase {
 			boolean sameSlot = getSortSlot() != null && current.getSortSlot() != null
 					&& getSortSlot().getName() == current.getSortSlot().getName();
 			if (!current.isSubForm() && refreshAllowed && sameSlot && current.isReady()) {
-				if (current.getRunContext().hasGridTable() && eventCode == 1003 && current.getRenderMode() == 'T') {
+				if (current.getRunContext().hasTableControl() && eventCode == 1003 && current.getRenderMode() == 'T') {
 					((DataView) current.getTableInfo()).setUpdateAllowed(false);
 				}
 				ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) current, eventCode);
@@ -2148,7 +2148,7 @@ public class Task extends TaskBase {
 		for (int i = 0; gridPresentation && (i < gridTasks.size())
 				&& !ClientManager.getInstance().getExecutor().isStopExecution(); i++) {
 			current = gridTasks.get(i);
-			if (current.getRunContext().hasGridTable() && eventCode == 1003 && current.getRenderMode() == 'T') {
+			if (current.getRunContext().hasTableControl() && eventCode == 1003 && current.getRenderMode() == 'T') {
 				((DataView) current.getTableInfo()).setUpdateAllowed(false);
 			}
 			ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) current, eventCode);
@@ -2175,7 +2175,7 @@ public class Task extends TaskBase {
 			if (!getTableInfo().isEmpty() && getTableInfo().getCurrentRecordIdx() != 0) {
 				stateManager.setState(64, true);
 				stateManager.setState(72, true);
-				if (getForm().hasTable()) {
+				if (getForm().hasTableControl()) {
 					stateManager.setState(66, true);
 				}
 			} else {
@@ -2185,11 +2185,11 @@ public class Task extends TaskBase {
 				} else {
 					stateManager.setState(72, false);
 				}
-				if (getForm().hasTable()) {
+				if (getForm().hasTableControl()) {
 					stateManager.setState(66, false);
 				}
 			}
-			if (!getForm().hasTable()) {
+			if (!getForm().hasTableControl()) {
 				if (!getTableInfo().isEmpty() && getTableInfo().getCurrentRecordIdx() != 0
 						&& getTableInfo().getTopRecordIdx() != 0) {
 					stateManager.setState(66, true);
@@ -2206,20 +2206,20 @@ public class Task extends TaskBase {
 					|| getTableInfo().getCurrentRecordIdx() + 1 != getTableInfo().getTotalRecords()) {
 				stateManager.setState(65, true);
 				stateManager.setState(73, true);
-				if (getForm().hasTable()) {
+				if (getForm().hasTableControl()) {
 					stateManager.setState(67, true);
 				}
 			} else {
 				stateManager.setState(65, false);
 				stateManager.setState(73, false);
-				if (getForm().hasTable()) {
+				if (getForm().hasTableControl()) {
 					stateManager.setState(67, false);
 				}
 			}
 
-			if (!getForm().hasTable()) {
+			if (!getForm().hasTableControl()) {
 				if (!getTableInfo().isEmpty()
-						&& getTableInfo().getTotalRecords() - getTableInfo().getTopRecordIdx() > getForm().getRowsInPage()) {
+						&& getTableInfo().getTotalRecords() - getTableInfo().getTopRecordIdx() > getForm().getVisibleRowCount()) {
 					stateManager.setState(67, true);
 				} else {
 					stateManager.setState(67, false);
@@ -2231,7 +2231,7 @@ public class Task extends TaskBase {
 			stateManager.setState(73, true);
 		}
 
-		if (getForm().getTableCtrl() != null) {
+		if (getForm().getTableControl() != null) {
 			if (getTableInfo().isEmpty()) {
 				stateManager.setInsertFlag(false);
 				stateManager.setUpdateFlag(false);
@@ -2344,6 +2344,33 @@ public class Task extends TaskBase {
 			setNeedsRefresh(true);
 	}
 
+	/** The recovery the server asked for in the dataview: '\0' none, 'R' rollback, 'T' transaction. */
+	private char recoveryMode = '\0';
+	private boolean recoveryPending;
+
+	public final void setRecoveryMode(char recoveryMode) {
+		this.recoveryMode = recoveryMode;
+		recoveryPending = false;
+	}
+
+	public final boolean isRecovering() {
+		return recoveryMode != '\0';
+	}
+
+	public final boolean isNoRecovery(char mode) {
+		return recoveryMode != mode;
+	}
+
+	public final boolean isRecoveryPending() {
+		return recoveryPending;
+	}
+
+	/** A recovery announced by the server: it stays pending until its mode is set. */
+	public final void startRecovery() {
+		recoveryMode = '\0';
+		recoveryPending = true;
+	}
+
 	private boolean started;
 
 	@Override
@@ -2446,7 +2473,7 @@ public class Task extends TaskBase {
 			case TIME:
 				if (!value.equals("")) {
 					Picture picture = new Picture(field.getPictureString(), field.getType(), 0);
-					recordHash += FieldFormatter.getInstance().format(value, "", picture, getCtlIndex(), false);
+					recordHash += FieldFormatter.getInstance().formatField(value, "", picture, getCtlIndex(), false);
 				}
 				break;
 
@@ -2506,7 +2533,7 @@ public class Task extends TaskBase {
 		if (!fullReconnect) {
 			if (isCacheEnabled()) {
 				if (((DataView) getTableInfo()).isTempRecord()) {
-					resultCache.removeRecord(((DataView) getTableInfo()).getKey(), true);
+					resultCache.remove(((DataView) getTableInfo()).getKey(), true);
 					isInitialized = false;
 				} else {
 					isInitialized = true;
@@ -2535,7 +2562,7 @@ public class Task extends TaskBase {
 		if (!fullReconnect && isCacheEnabled()) {
 			long recordKey = computeDvPosHash();
 			if (recordKey != ((DataView) getTableInfo()).getKey()) {
-				DataView cachedRecord = resultCache.getRecord(recordKey);
+				DataView cachedRecord = resultCache.get(recordKey);
 				if (cachedRecord == null)
 					return false;
 
@@ -2559,7 +2586,7 @@ public class Task extends TaskBase {
 	private void replaceRecord(DataView cachedRecord) {
 		if (!hasLocate()) {
 			if (!((DataView) getTableInfo()).isTempRecord() && getTableInfo().hasCurrentRecord()) {
-				resultCache.addRecord(((DataView) getTableInfo()).getCurrentRecData());
+				resultCache.put(((DataView) getTableInfo()).getCurrentRecData());
 			}
 		} else {
 			swapCachedRecord();
@@ -2579,7 +2606,7 @@ public class Task extends TaskBase {
 
 			((FormControl) getForm()).refreshTable('R');
 		} else {
-			getForm().setCurrentRow(0, true);
+			getForm().setSelectedRow(0);
 
 			((FormControl) getForm()).setLastRefresh(false);
 			((FormControl) getForm()).refreshTable('F');
@@ -2589,25 +2616,25 @@ public class Task extends TaskBase {
 	}
 
 	public final boolean isCacheEnabled() {
-		return isSubForm() ? getForm().getSubformCtrl().getFlagOrDefault(286, false) : false;
+		return isSubForm() ? ((FormControl) getForm()).getSubformCtrl().getFlagOrDefault(286, false) : false;
 	}
 
 	/**
 	 * Swap between the current record and the cached record with the same key.
 	 */
 	private void swapCachedRecord() {
-		DataView cachedRecord = resultCache.getRecord(((DataView) getTableInfo()).getKey());
+		DataView cachedRecord = resultCache.get(((DataView) getTableInfo()).getKey());
 
 		if (cachedRecord != null) {
 			if (((DataView) getTableInfo()).isChangeStateDifferent(cachedRecord.getChangeState())
 					&& !((DataView) getTableInfo()).isTempRecord()) {
 				((DataView) getTableInfo()).setChangeState(cachedRecord.getChangeState());
-				resultCache.addRecord(((DataView) getTableInfo()).getCurrentRecData());
+				resultCache.put(((DataView) getTableInfo()).getCurrentRecData());
 			} else {
-				resultCache.removeRecord(((DataView) getTableInfo()).getKey(), true);
+				resultCache.remove(((DataView) getTableInfo()).getKey(), true);
 			}
 		} else if (!((DataView) getTableInfo()).isTempRecord()) {
-			resultCache.addRecord(((DataView) getTableInfo()).getCurrentRecData());
+			resultCache.put(((DataView) getTableInfo()).getCurrentRecData());
 		}
 	}
 
@@ -2678,6 +2705,10 @@ public class Task extends TaskBase {
 		this.useCounter = useCounter;
 	}
 
+	public final boolean isIndexEnabled() {
+		return useCounter;
+	}
+
 	public final LinkTable getLinks() {
 		return links;
 	}
@@ -2732,7 +2763,7 @@ public class Task extends TaskBase {
 	public final void enableOnDemandActions() {
 		boolean modifyEnabled = getBoolProperty(201, true);
 		stateManager.setState(30, modifyEnabled);
-		boolean createEnabled = !(getForm() != null && getForm().isBrowseMode()) && getBoolProperty(202, true);
+		boolean createEnabled = !(getForm() != null && ((FormControl) getForm()).isBrowseMode()) && getBoolProperty(202, true);
 		stateManager.setState(31, createEnabled);
 		boolean editEnabled = getBoolProperty(456, true);
 		stateManager.setState(32, editEnabled);
@@ -2753,6 +2784,10 @@ public class Task extends TaskBase {
 
 	public final boolean hasInheritedMark() {
 		return inheritedMark;
+	}
+
+	public final void clearMark() {
+		inheritedMark = false;
 	}
 
 	private boolean stopChildrenFlag;
@@ -2998,7 +3033,7 @@ public class Task extends TaskBase {
 
 	private void visitFields() {
 		FieldsTable fields = ((DataView) getTableInfo()).getFieldsTable();
-		for (int i = 0; i < fields.getSize(); i++) {}
+		for (int i = 0; i < fields.getFieldCount(); i++) {}
 	}
 
 	private String menusFileName;
@@ -3020,7 +3055,7 @@ public class Task extends TaskBase {
 		if (menusContent == null) {
 			MiscUtils.assertTrue(getMenusCacheFileName() != null);
 			try {
-				menusContent = getClientView().getContent(getMenusCacheFileName(), true);
+				menusContent = getClientView().fetchBytes(getMenusCacheFileName(), true);
 				super.setMenusCache(menusContent);
 			} catch (Exception e) {
 				if (e instanceof HttpException) {
@@ -3066,7 +3101,7 @@ public class Task extends TaskBase {
 				return result;
 			}
 			result = true;
-		} catch (HttpException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 		return result;
@@ -3174,7 +3209,7 @@ public class Task extends TaskBase {
 	}
 
 	public void detachForm() {
-		if (isTemporary() && getForm() != null && (!getForm().isEmbedded() || !getForm().opened)) {
+		if (isTemporary() && getForm() != null && (!getForm().isEmbedded() || !getForm().isLocked())) {
 			setForm((BaseForm) null);
 		}
 	}
@@ -3182,8 +3217,8 @@ public class Task extends TaskBase {
 	public void selectStartupForm() {
 		Property formProperty = findItem(457);
 		int formIndex = toLocalFormIndex(getViewController() instanceof ControlHandlerImpl
-				? formProperty.getRuntimeIntValue()
-				: formProperty.getIntValue());
+				? formProperty.getValueInt()
+				: formProperty.getValueInt());
 		forms.showForm(formIndex);
 		detachForm();
 	}
@@ -3197,7 +3232,7 @@ public class Task extends TaskBase {
 	 * Whether the task form should be displayed.
 	 */
 	public boolean isFormVisible() {
-		return isMainProgram() || getRunContext().opened;
+		return isMainProgram() || getRunContext().isLocked();
 	}
 
 	/**
@@ -3237,7 +3272,7 @@ public class Task extends TaskBase {
 	}
 
 	public void setControlForm(int controlIndex, int formIndex) {
-		getRunContext().getCtrl(controlIndex).setFormIndex(formIndex);
+		getRunContext().getControl(controlIndex).setFormIndex(formIndex);
 	}
 
 	public void invokeCommand(String command) {

@@ -2,7 +2,7 @@ package com.torrazo.richclient.dataview;
 
 import com.torrazo.richclient.storage.sort.range.sources.RangeSource;
 import com.torrazo.richclient.storage.sort.range.items.SearchMode;
-import com.torrazo.richclient.offline.dataview.model.Range;
+import com.torrazo.richclient.j.d.model.Range;
 import com.torrazo.richclient.datasource.definition.DataSourceId;
 import com.torrazo.support.HashBuilder;
 import com.torrazo.support.ListEquality;

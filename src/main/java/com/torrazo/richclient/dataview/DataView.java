@@ -2,7 +2,7 @@ package com.torrazo.richclient.dataview;
 
 import com.torrazo.richclient.argument.ArgumentSlot;
 import com.torrazo.richclient.argument.RecordSource;
-import com.torrazo.richclient.command.Command;
+import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.files.ScopeNode;
 import com.torrazo.richclient.j.d.connection.DbError;
@@ -39,6 +39,6 @@ public abstract class DataView {
 
   // the row count is taken from the task's current record number
   public int getRowCount() {
-    return ((com.torrazo.richclient.cache.DataView) this.getTask().getDataView()).getCurrRecNumber();
+    return ((com.torrazo.richclient.cache.DataView) this.getTask().getTableInfo()).getCurrRecNumber();
   }
 }

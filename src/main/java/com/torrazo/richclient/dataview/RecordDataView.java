@@ -3,7 +3,7 @@ package com.torrazo.richclient.dataview;
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.richclient.argument.RecordSource;
 import com.torrazo.richclient.cache.Record;
-import com.torrazo.richclient.command.Command;
+import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.data.sorting.SortParser;
 import com.torrazo.richclient.files.Node;
@@ -18,7 +18,7 @@ import com.torrazo.richclient.dataview.command.Action;
 import com.torrazo.richclient.dataview.command.DataViewCommandFactory;
 import com.torrazo.richclient.j.d.connection.DbError;
 import com.torrazo.richclient.j.d.model.ByteValue;
-import com.torrazo.richclient.offline.dataview.model.Range;
+import com.torrazo.richclient.j.d.model.Range;
 import com.torrazo.richclient.offline.errors.ErrorAction;
 import com.torrazo.richclient.offline.errors.ErrorPolicyTable;
 import com.torrazo.support.FieldTypes.FieldType;
@@ -196,7 +196,7 @@ public class RecordDataView extends DataView {
 
       if (act != null && act.isNotify()) {
         // Notify the current task of an error that has occurred
-        getTask().handleFailure(ret, false);
+        getTask().handleStartError(ret, false);
       }
     }
 
@@ -275,7 +275,7 @@ public class RecordDataView extends DataView {
   @Override
   public int getRowCount() {
     int rows = 1;
-    com.torrazo.richclient.cache.DataView dataview = ((com.torrazo.richclient.cache.DataView) this.getTask().getDataView());
+    com.torrazo.richclient.cache.DataView dataview = ((com.torrazo.richclient.cache.DataView) this.getTask().getTableInfo());
     Record record = dataview.getCurrRecOrFail();
     ByteValue rec = this.getDataSet().getPrimaryBlock().getKeyFor(record);
     rows += this.getRangeBuilder().getOwner().getChunkLoader().indexOfValue(rec);

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.dataview;
 
 import com.torrazo.richclient.ClientManager;
-import com.torrazo.richclient.command.Command;
+import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.data.ControlHandler;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.files.ScopeNode;

@@ -77,7 +77,7 @@ public class UpdateController {
 
 	public char readMode(boolean assigned) {
 		char result = 'O';
-		Property mode = owner.getProperty(207);
+		Property mode = owner.findItem(207);
 		if (mode != null) {
 			String value = assigned ? mode.studioValue : mode.getValue();
 			if (value != null)

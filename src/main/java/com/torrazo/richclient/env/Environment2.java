@@ -318,11 +318,11 @@ public class Environment2 implements CharSource {
 				if (urlToLoad.equals("ColorTblurl")) {
 					ColorTable table = new ColorTable(this);
 					table.load(urlData);
-					com.torrazo.unipaas.ClientManager.setDataStore(table);
+					com.torrazo.unipaas.ClientManager.registerColorTable(table);
 				} else if (urlToLoad.equals("fontTblurl")) {
 					com.torrazo.unipaas.ClientManager.getEnvironment().load(urlData);
 				} else if (urlToLoad.equals("kbdmapurl")) {
-					ClientManager.getInstance().getEventManager().loadKeyboardMap(urlData);
+					ClientManager.getInstance().getEventManager().parseKeyboardMap(urlData);
 				} else if (urlToLoad.equals("envparamurl")) {
 					String newBuffer;
 					newBuffer = new String(urlData, 0, urlData.length, Xml.Encoding.UTF_8.toString());
@@ -474,6 +474,11 @@ public class Environment2 implements CharSource {
 	@Override
 	public final boolean isAtEnd() {
 		return localAs400Set;
+	}
+
+	/** the encoding number the server sent in the env tag */
+	public final int getEncodingVersion() {
+		return encoding;
 	}
 
 	public final boolean isSpecialAnsiExpression() {

@@ -20,9 +20,9 @@ public class EnvironmentSettings {
   /**
    * parameter map of the environment variables and logical names
    */
-  public static class EnvironmentProvider extends MirrorParamMap {
+  public static class EnvironmentProvider extends MirrorParamMap<EnvironmentValue> {
     @Override
-    protected Resolver newValue() {
+    protected EnvironmentValue newValue() {
       return newValueEntry();
     }
 
@@ -272,7 +272,7 @@ public class EnvironmentSettings {
       // in a remote session pass the settings to the server
       if (sendToServer && anySet == true && ClientBootstrap.getMode() == BootMode.REMOTE) {
         InputForceWriteCommand command = CommandFactory.createInputForceWriteCommand(settings);
-        MGDataRegistry.getInstance().getMGData(0).getCommandQueue().add(command);
+        MGDataRegistry.getInstance().getMGData(0).getDataItems().add(command);
         com.torrazo.richclient.session.ServerConnection.getInstance().execute(TaskMode.ONLY_COMMANDS);
       }
 

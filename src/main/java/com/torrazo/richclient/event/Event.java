@@ -195,7 +195,7 @@ public class Event {
 			} else if (stringKey.equals("seconds")) {
 				timerSeconds = XmlCursor.parseInteger(stringValue);
 			} else if (stringKey.equals("exp")) {
-				expression = task.getExpression(XmlCursor.parseInteger(stringValue));
+				expression = task.getExpressionById(XmlCursor.parseInteger(stringValue));
 			} else if (stringKey.equals("force_exit")) {
 				forceExit = EventKind.fromCode(stringValue.charAt(0));
 			} else if (stringKey.equals("desc")) {
@@ -384,7 +384,7 @@ public class Event {
 	 */
 	public void updatePublicName() {
 		if (eventType == 'P' && expression != null) {
-			publicName = expression.evaluateValue(255).value;
+			publicName = expression.evaluateValue(255).text;
 			if (publicName != null) { //REMOVE Trailing white spaces
 				publicName = StringUtils.trimTrailingSpaces(publicName);
 			}
@@ -486,9 +486,9 @@ public class Event {
 	 */
 	protected boolean isExpressionTrue() {
 		return (this.eventType != 'E' && (this.eventType != 'U' || getEffectiveType() != 'E')) ? true
-				: ((this.eventType != 'U') ? FieldFormatter.toBoolean(this.expression.evaluate(
+				: ((this.eventType != 'U') ? FieldFormatter.isOne(this.expression.evaluate(
 						FieldType.BOOLEAN, 0)) : FieldFormatter
-						.toBoolean(this.userEvent.getExpression().evaluate(
+						.isOne(this.userEvent.getExpression().evaluate(
 								FieldType.BOOLEAN, 0)));
 	}
 
@@ -1163,11 +1163,11 @@ public class Event {
 			case NUMERIC: {
 				if (ClientManager.getInstance().getStateManager().getEncodingVersion() > 1) {
 					int last1 = last;
-					last += ClientManager.getInstance().getStateManager().getValueSize()*2;
+					last += ClientManager.getInstance().getStateManager().position()*2;
 					res = s.substring(last1, last);
 				} else {
 					int last1 = last;
-					last += (ClientManager.getInstance().getStateManager().getValueSize()+2)/3*4;
+					last += (ClientManager.getInstance().getStateManager().position()+2)/3*4;
 					try {
 						res = Base64Codec.decode(s.substring(last1, last));
 					} catch (Exception e) {
@@ -1180,10 +1180,10 @@ public class Event {
 			case TIME: {
 				int last1 = last;
 				if (ClientManager.getInstance().getStateManager().getEncodingVersion() > 1) {
-					last = last1 + ClientManager.getInstance().getStateManager().getValueSize()*2;
+					last = last1 + ClientManager.getInstance().getStateManager().position()*2;
 					res = s.substring(last1, last);
 				} else {
-					last = last1 + (ClientManager.getInstance().getStateManager().getValueSize()+2)/3*4;												
+					last = last1 + (ClientManager.getInstance().getStateManager().position()+2)/3*4;												
 					try {
 						res = Base64Codec.decode(s.substring(last1, last));
 					} catch (Exception e) {

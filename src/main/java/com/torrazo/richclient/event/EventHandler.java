@@ -19,14 +19,12 @@ import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.expression.BooleanProperty;
 import com.torrazo.richclient.files.FlowMonitorQueue;
-import com.torrazo.richclient.offline.OfflineException;
 import com.torrazo.richclient.session.ServerException;
 import com.torrazo.support.FieldTypes.FieldTypeChecks;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.Logger;
 import com.torrazo.support.Logger.LogLevel;
 import com.torrazo.markup.XmlCursor;
-import com.torrazo.unipaas.GuiManager;
 import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpressionValue;
 
 import java.util.ArrayList;
@@ -228,7 +226,7 @@ public class EventHandler
 			}
 		}
 		
-		dvValid = ((DataView)this.task.getDataView()).hasTouchedFields(dvStart, dvLength);
+		dvValid = ((DataView)this.task.getTableInfo()).hasTouchedFields(dvStart, dvLength);
 	}
 
 	private boolean processTag(XmlCursor buf, String tag)
@@ -272,7 +270,7 @@ public class EventHandler
 								event.getEffectiveType() == 'I' && 
 								event.getUserEvent().getInternalEventCode() == 34))
 						&& 
-						!task.isRootMarked()) {
+						!task.hasInheritedMark()) {
 					if (this.variable != null) {
 						this.variable.markTriggered();	
 					}
@@ -280,7 +278,7 @@ public class EventHandler
 						this.control.setPinned(true);
 					}
 					else{
-						task.markRoot();
+						task.setInheritedMark();
 					}
 				}
 			}
@@ -356,7 +354,7 @@ public class EventHandler
 			}
 			if (token1.equals("variable"))
 			{
-				this.variable = (Field)task.getDataView().getFieldAt(XmlCursor.parseInteger(token2));
+				this.variable = (Field)task.getTableInfo().getField(XmlCursor.parseInteger(token2));
 				this.variable.markListPending();
 				continue;
 			}
@@ -382,7 +380,7 @@ public class EventHandler
 					this.dvStart = XmlCursor.parseInteger(token2.substring(commaPos + 1));
 					
 					for(int i1 = this.dvStart; i1 < this.dvStart + this.dvLength; ++i1) {
-						Field field = (Field) this.task.getDataView().getFieldAt(i1);
+						Field field = (Field) this.task.getTableInfo().getField(i1);
 						field.setEmptyAllowed(true);
 					}
 				}
@@ -405,7 +403,7 @@ public class EventHandler
 	{
 		if (!StringHelper.isNullOrEmpty(objectName))
 		{
-			control = correspondingTask.getRunContext() != null ? ((FormControl) correspondingTask.getRunContext()).findControl(objectName) : null;
+			control = correspondingTask.getRunContext() != null ? (ControlNode) correspondingTask.getRunContext().getControlByName(objectName) : null;
 		}
 	}
 
@@ -532,12 +530,12 @@ public class EventHandler
 		{
 			if (event.getEventType() != 'F')
 			{
-				task.setMenuPosition(evt.getDescriptionText(), handlerId);
+				task.setMenuPath(evt.getDescriptionText(), handlerId);
 			}
 		}
 		else
 		{
-			task.setMenuPosition(event.getDescriptionText(), handlerId);
+			task.setMenuPath(event.getDescriptionText(), handlerId);
 		}
 
 		ArgumentList args = evt.getCache();
@@ -589,13 +587,13 @@ public class EventHandler
 						break;
 
 					case 1005:
-						flowQueue.addControlTraceEntry(1005, evt.getView().getControlName(), 0);
+						flowQueue.addControlTrace(1005, evt.getView().getControlName(), 0);
 						break;
 					case 1006:
-						flowQueue.addControlTraceEntry(1006, evt.getView().getControlName(), 0);
+						flowQueue.addControlTrace(1006, evt.getView().getControlName(), 0);
 						break;
 					case 1007:
-						flowQueue.addControlTraceEntry(1007, evt.getView().getControlName(), 0);
+						flowQueue.addControlTrace(1007, evt.getView().getControlName(), 0);
 						break;
 					case 1008:
 						flowQueue.addControlTrace(1008, evt.getOrigin().getName(), 0);
@@ -632,13 +630,13 @@ public class EventHandler
 				applyValues(args);
 
 				// Execute the operations that correspond to the handler.
-				oldDepth = task.getIndexDepth();
+				oldDepth = task.getCounterDepth();
 				if (chain.size() > 0)
 				{
 					result = executeRange(0, chain.size() - 1, resumeCallTarget, currRecord, 0, changeToSaved, false, false, -1);
 				}
 
-				task.setLastRow(-1);
+				task.setListIndex(-1);
 				task.setInitialDirection(Direction.FORE);
 				task.setDirection(Direction.NONE);
 				task.setDirection(savedDirection);
@@ -649,7 +647,7 @@ public class EventHandler
 
 				if (!resumeCallTarget)
 				{
-					task.setExecutionMode("I");
+					task.setInteractive("I");
 				}
 
 				// If record has been changed during execution, restore the
@@ -672,10 +670,6 @@ public class EventHandler
 				}
 				throw ex;
 			}
-			catch (OfflineException ex)
-			{
-				throw ex;
-			}
 			catch (Exception ex)
 			{
 				Logger.getInstance().error(ex);
@@ -686,9 +680,9 @@ public class EventHandler
 				propagated = propagateProps.getValue();
 
 				// Restore the index depth to its state before the execution (drop any scopes opened during the execution).
-				for (int depth = task.getIndexDepth(); depth > oldDepth; depth--)
+				for (int depth = task.getCounterDepth(); depth > oldDepth; depth--)
 				{
-					task.popIndex();
+					task.popCounter();
 				}
 			}
 
@@ -715,13 +709,13 @@ public class EventHandler
 						break;
 
 					case 1005:
-						flowQueue.addControlTraceEntry(1005, current.getControlName(), 1);
+						flowQueue.addControlTrace(1005, current.getControlName(), 1);
 						break;
 					case 1006:
-						flowQueue.addControlTraceEntry(1006, current.getControlName(), 1);
+						flowQueue.addControlTrace(1006, current.getControlName(), 1);
 						break;
 					case 1007:
-						flowQueue.addControlTraceEntry(1007, current.getControlName(), 1);
+						flowQueue.addControlTrace(1007, current.getControlName(), 1);
 						break;
 					case 1008:
 						flowQueue.addControlTrace(1008, evt.getOrigin().getName(), 1);
@@ -739,7 +733,7 @@ public class EventHandler
 			return new Result(propagated, true);
 		}finally{
 			// restore the menu position saved on entry
-			task.setMenuPosition(savedPath, savedMenuIndex);
+			task.setMenuPath(savedPath, savedMenuIndex);
 		}
 	}
 
@@ -789,7 +783,7 @@ public class EventHandler
 			endHandler = false;
 		}
 
-		for (; ((task.getInitialDirection() == Direction.BACK) ? i >= min : i <= max) && (!ClientManager.getInstance().getExecutor().isDone() || task.getLastRow() > -1) &&
+		for (; ((task.getInitialDirection() == Direction.BACK) ? i >= min : i <= max) && (!ClientManager.getInstance().getExecutor().isDone() || task.getListIndex() > -1) &&
 				!tcRecord.getLoaded() && (!resumeUnderHandler || !endHandler || chain.get(max).getServerId() >= serverIndex);
 				i += (task.getInitialDirection() == Direction.BACK) ? -1 : 1)
 		{
@@ -813,7 +807,7 @@ public class EventHandler
 
 			if (!resume)
 			{
-				task.setExecutionMode("I");
+				task.setInteractive("I");
 			}
 			// If the current record has changed, we might have to change it
 			// back to the saved one before exiting.
@@ -839,13 +833,13 @@ public class EventHandler
 							ClientManager.getInstance().getExecutor().setStopRequested(true);
 							ControlNode ctrlView = (this.control != null) ? this.control : ClientManager.getInstance().getExecutor().getCurrentControl();
 							if (ctrlView != null)
-								GuiManager.setControlValues(ctrlView, 0, -1, -1);
+								com.torrazo.unipaas.ClientManager.setControlValues(ctrlView, 0, -1, -1);
 						}
 						if (task.hasUserEvents() && task.getDisplayChar() == 'T')
 						{
-							task.setRetainMode('R');
+							task.setDisplayChar('R');
 						}
-						if (task.getLastRow() == -1)
+						if (task.getListIndex() == -1)
 						{
 							return new Result(false, true);
 						}
@@ -856,7 +850,7 @@ public class EventHandler
 					int nextOperIndex;
 					if (oper.isExecOnServer() && (!checkResume || oper.getServerId() >= serverIndex))
 					{
-						task.setIndexEnabled(takeLength > 0);
+						task.setUseCounter(takeLength > 0);
 
 						oper.executeHandler((Task) null);
 
@@ -886,7 +880,7 @@ public class EventHandler
 					}
 					else
 					{
-						task.setIndexEnabled(true);
+						task.setUseCounter(true);
 						if (checkResume && oper.getServerId() < serverIndex)
 							nextOperIndex = findEnclosingBlock(i, serverIndex);
 						else
@@ -948,9 +942,9 @@ public class EventHandler
 				case 97:
 				{
 					// Start a new context level for the block.
-					task.pushIndex();
-					task.incrementIndex();
-					task.setIndexEnabled(true);
+					task.pushCounter();
+					task.incrementCounter();
+					task.setUseCounter(true);
 									
 					flowQueue.addFlowOperation(oper, StepMode.NONE, Direction.NONE, true);
 					// true - stay inside the block instead of jumping to its end
@@ -965,17 +959,17 @@ public class EventHandler
 							if (result != null)
 								return result;
 
-							if (task.getLastRow() > -1 && task.getLastRow() >= i+1 && task.getLastRow() <= (oper.getEnd() - 1) || tcRecord.getLoaded())
+							if (task.getListIndex() > -1 && task.getListIndex() >= i+1 && task.getListIndex() <= (oper.getEnd() - 1) || tcRecord.getLoaded())
 							{
 								break;
 							}
-							if (ClientManager.getInstance().getExecutor().isDone() && task.getLastRow() == -1)
+							if (ClientManager.getInstance().getExecutor().isDone() && task.getListIndex() == -1)
 							{
 								break;
 							}
-							task.incrementIndex();
+							task.incrementCounter();
 
-							task.setIndexEnabled(true);
+							task.setUseCounter(true);
 						}
 					}
 					else if (oper.execute(false))
@@ -986,11 +980,11 @@ public class EventHandler
 					{
 						i = oper.getEnd() - 1;
 					}
-					task.discardIndex();
+					task.popCounterValue();
 					break;
 				}
 				default:
-					task.setIndexEnabled(takeLength > 0);
+					task.setUseCounter(takeLength > 0);
 					oper.execute(checkResume);
 					break;
 			}
@@ -1193,13 +1187,13 @@ public class EventHandler
 	 */
 	private void applyValues(ArgumentList args)
 	{
-		DataView dataView = (DataView)task.getDataView();
+		DataView dataView = (DataView)task.getTableInfo();
 		try {
 			int currArg = 0;
 
 			for (int i = dvStart; i <  dvStart + dvLength; ++i)
 			{
-				Field field = (Field)dataView.getFieldAt(i);
+				Field field = (Field)dataView.getField(i);
 				boolean skipOnSrv = dvValid ? !field.isParam() : false;
 				if (args != null && currArg < args.size() && !skipOnSrv)
 				{
@@ -1235,12 +1229,12 @@ public class EventHandler
 	 */
 	private void propagateValues(ArgumentList args)
 	{
-		DataView dataView = (DataView)task.getDataView();
+		DataView dataView = (DataView)task.getTableInfo();
 		int currArg = 0;
 
 		for (int i = dvStart; i <  dvStart + dvLength && currArg < args.size(); ++i)
 		{
-			Field field = (Field)dataView.getFieldAt(i);
+			Field field = (Field)dataView.getField(i);
 			boolean skipOnSrv = dvValid ? !field.isParam() : false;
 			if (skipOnSrv) {
 				continue;
@@ -1283,11 +1277,11 @@ public class EventHandler
 		boolean res = true;
 		int cnt = 0;
 		
-		DataView dataView = (DataView)task.getDataView();
+		DataView dataView = (DataView)task.getTableInfo();
 		// only parameter fields are checked
 		for (int i = dvStart; i < dvStart + dvLength; ++i)
 		{
-			Field field = (Field)dataView.getFieldAt(i);
+			Field field = (Field)dataView.getField(i);
 			if (!field.isParam())
 			{
 				continue;

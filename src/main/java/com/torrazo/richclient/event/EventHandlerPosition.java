@@ -32,9 +32,9 @@ public class EventHandlerPosition {
    public void start(RtEvent event) {
       this.event = event;
       currentTask = (Task) event.getTask();
-      if (currentTask.isRootTask()) {
+      if (currentTask.isMainProgram()) {
          pendingTask = (Task) event.getParentTask();
-         if (pendingTask != null && pendingTask.isRootTask())
+         if (pendingTask != null && pendingTask.isMainProgram())
             pendingTask = null;
       }
 
@@ -47,7 +47,7 @@ public class EventHandlerPosition {
       }
       rootTask = currentTask;
       savedTask = pendingTask;
-      handlers = currentTask.getHandlersTable();
+      handlers = currentTask.getEventHandlers();
       if (handlers == null) {
          goUpTaskChain();
       }
@@ -162,7 +162,7 @@ public class EventHandlerPosition {
       switch (phase) {
       case PHASE_FAMILY:
       case PHASE_SPACE:
-         if (!currentTask.isRootTask()) {
+         if (!currentTask.isMainProgram()) {
             stepToParent();
          } else
          // events of type P, I, S or U in a context other than 0 continue in the context chain
@@ -212,7 +212,7 @@ public class EventHandlerPosition {
       }
 
       if (currentTask != null) {
-         handlers = (HandlersTable) currentTask.getHandlersTable();
+         handlers = (HandlersTable) currentTask.getEventHandlers();
          if (handlers == null)
             result = goUpTaskChain();
          else {

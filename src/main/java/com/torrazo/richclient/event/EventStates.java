@@ -1,7 +1,6 @@
 package com.torrazo.richclient.event;
 
 import com.torrazo.richclient.data.Task;
-import com.torrazo.unipaas.UiManager;
 import com.torrazo.unipaas.management.gui.ControlProperty;
 import com.torrazo.unipaas.management.guiactions.GuiFlagSetter;
 
@@ -97,7 +96,7 @@ public class EventStates implements GuiFlagSetter {
 
   @Override
   public void attachPanel(ControlProperty panel) {
-    boolean state = ((panel != null) && panel.isLocked() && panel.hasListSelection() && (UiManager.getStatusText() != null));
+    boolean state = ((panel != null) && panel.isLocked() && panel.hasListSelection() && (com.torrazo.unipaas.ClientManager.getStatusText() != null));
     applyFlags(exitEventIds, state, true);
   }
 }

@@ -186,7 +186,7 @@ public final class RtEvent extends Event implements Comparable<Object>{
       if (newView!=null && this.getEventType() == 0)// no type yet
       {
          // read the event data kept in the control's property
-         Property prop = newView.getProperty(234);
+         Property prop = newView.findItem(234);
          if (prop != null) {
             XmlCursor cursor = new XmlCursor(prop.getValue());
             try {
@@ -333,7 +333,7 @@ public final class RtEvent extends Event implements Comparable<Object>{
     */
    public final void convertParamsToArgs() {
       snapshot = new ArgumentList();
-      snapshot.fillFromParams(paramCount, attribute, values, nullsSpec);
+      snapshot.initArguments(paramCount, attribute, values, nullsSpec);
       paramCount = 0;
       attribute = null;
       values = null;
@@ -390,7 +390,7 @@ public final class RtEvent extends Event implements Comparable<Object>{
          case 1005:
          case 1006:
          case 1007:
-            descr += getView().getName();
+            descr += getView().getControlName();
             break;
          case 1008:
             descr += origin.getVarName();

@@ -17,6 +17,10 @@ public class UserEventsTable {
       entries = new ArrayList<Event>();
    }
 
+   public void fill(Task context) {
+      loadEvents(context);
+   }
+
    /* load events from xml */
    public void loadEvents(Task context) {
       XmlCursor textBuffer = ClientManager.getInstance().getTextBuffer();

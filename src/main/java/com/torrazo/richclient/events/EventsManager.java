@@ -220,8 +220,9 @@ public class EventsManager {
 				stopExecution = false;
 				DataView dv = (DataView) task.getTableInfo();
 				if (dv.getCurrRec() == null || !moveToRecord(task, dv.getCount() + 1)) {
-					if (!stopExecution)
-						exitTask(task, MagicConstants.ExitCode.NORMAL);
+					boolean failed = stopExecution;
+					stopExecution = false;
+					exitTask(task, failed ? MagicConstants.ExitCode.EXIT_DUE_TO_ERROR : MagicConstants.ExitCode.NORMAL);
 					handleEvents(mgd, 0L);
 					if (!mgd.getLoaded())
 						mgd.markLoaded(); // the task ended its data, the level is done
@@ -291,6 +292,9 @@ public class EventsManager {
 		boolean savedStop = stopExecution;
 		currentEvent = evt;
 		try {
+			MGData active = MGDataRegistry.getInstance().getActiveMGData();
+			if (evt.getTask() == null && active != null)
+				evt.setTask(active.getCurrentTask()); // events of no task go to the current one
 			if (evt.getTask() != null)
 				dispatchEvent(evt);
 		} finally {
@@ -442,7 +446,10 @@ public class EventsManager {
 			DataView dv = (DataView) task.getTableInfo();
 			if (row >= 0 && ctrl.getNextNode() != null && row != dv.getCount() && !moveToRecord(task, row))
 				break;
-			if (ctrl != ClientController.getFocusedControl())
+			ControlNode focused = ClientController.getFocusedControl();
+			if (focused != null && focused != ctrl)
+				execute(focused, 1006);
+			if (focused != ctrl && !stopExecution)
 				execute(ctrl, 1005);
 			RtEvent own = new RtEvent(ctrl);
 			if (!stopExecution && own.getEventType() != '\0')
@@ -522,9 +529,18 @@ public class EventsManager {
 			int rows = task.getForm() != null ? Math.max(1, ((FormControl) task.getForm()).getRowsCount()) : 1;
 			moveToRecord(task, dv.getCount() + (code == 67 ? rows : -rows));
 			break;
+		case 70: // the first and last rows of the screen
+		case 71:
+			int screenRows = task.getForm() != null ? Math.max(1, ((FormControl) task.getForm()).getRowsCount()) : 1;
+			moveToRecord(task, dv.getColumnCount() + (code == 71 ? screenRows - 1 : 0));
+			break;
 		case 72:
 		case 73:
 			moveToRecord(task, code == 72 ? Integer.MIN_VALUE : Integer.MAX_VALUE);
+			break;
+		case 545: // a subform control is shown: its task is asked for
+			if (evt.getView() != null)
+				sendToServer(task, CommandFactory.createIndexCommand(task.getTaskId(), evt.getView().getRunContext().indexOfControl(evt.getView())));
 			break;
 		case 295:
 			int locate = evt.isRefreshViewUseCurrentRow() && dv.getCurrRec() != null ? dv.getCount() : 0;

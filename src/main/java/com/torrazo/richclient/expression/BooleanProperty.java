@@ -27,7 +27,7 @@ public class BooleanProperty {
 		else {
 			int exprId = XmlCursor.parseInteger(bvalidateNum);
 			if (task != null)
-				expression = task.getExpression(exprId);
+				expression = task.getExpressionById(exprId);
 		}
 
 	}

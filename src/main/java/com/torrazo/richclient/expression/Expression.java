@@ -250,7 +250,7 @@ public class Expression implements ValueListener {
 						"There is no such tag in Expression.initElements class. Insert case to Expression.initElements for " + element);
 		}
 		if (!isClientComputed())
-            dataView = owner.getTaskContainer().getCommandQueue();         
+            dataView = owner.getTaskContainer().getDataItems();         
 		
 	}
 

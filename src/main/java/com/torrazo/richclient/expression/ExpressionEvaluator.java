@@ -121,7 +121,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	}
 
 	private com.torrazo.richclient.ServerConnection getContext2() {
-		return context.getConnection();
+		return context.getClientView();
 	}
 
 	private ExpressionValue readOperand(ExpressionReader reader, int relationalOperator) {
@@ -1693,7 +1693,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 401:
-					setNumericValue(retVal, context.getCallLevel(), FieldType.NUMERIC);
+					setNumericValue(retVal, context.getLevel(), FieldType.NUMERIC);
 					break;
 
 				case 413:
@@ -3792,7 +3792,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			int month = parts.month;
 			int day = parts.day;
 
-			if (ClientManager.getInstance().getStateManager().getDateMode(
+			if (ClientManager.getInstance().getStateManager().charAt(
 					context.getProgramIndex()) == 'B') {
 				year -= 543;
 				year = Math.max(year, 0);
@@ -3871,7 +3871,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				FieldFormatter.getInstance().computeDateParts(parts, date, false, context.getProgramIndex());
 				int year = parts.year;
 
-				if (ClientManager.getInstance().getStateManager().getDateMode(context.getProgramIndex()) == 'B') {
+				if (ClientManager.getInstance().getStateManager().charAt(context.getProgramIndex()) == 'B') {
 					year -= 543;
 					year = Math.max(year, 0);
 				}
@@ -3893,7 +3893,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				int month = parts.month;
 				int day = 31;
 
-				if (ClientManager.getInstance().getStateManager().getDateMode(context.getProgramIndex()) == 'B') {
+				if (ClientManager.getInstance().getStateManager().charAt(context.getProgramIndex()) == 'B') {
 					year -= 543;
 					year = Math.max(year, 0);
 				}
@@ -4233,7 +4233,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			poResult.setBoolValue(false);
 			if (field != null) {
 				int lSlot = field.getFieldSlot();
-				DataView dataview = (DataView) ((Task) field.getTask()).getDataView();
+				DataView dataview = (DataView) ((Task) field.getTask()).getTableInfo();
 				Record refreshedRec = dataview.getCurrRecOrFail();
 				boolean updatePending = refreshedRec.setValueAt(dataview.getPendingOrCurrRec(), lSlot);
 				poResult.setBoolValue(!updatePending);
@@ -4249,7 +4249,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			int iCount = 0; // used when iTaskId is out of range
 
 			if ((iTaskId >= 0 && iTaskId < context
-					.getControlCount(false))
+					.getTaskDepth(false))
 					|| (iTaskId == 500000)) {
 				Task poTask = (Task) getControl(iTaskId);
 				if (poTask != null)
@@ -4335,19 +4335,19 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			int lTask = poP1.getNumeric().getInt();
 			Task task;
 			if ((lTask >= 0 && lTask < context
-					.getControlCount(false))
+					.getTaskDepth(false))
 					|| (lTask == 500000)) {
 				task = (Task) getControl(lTask);
 				if (task.isMainProgram())
 					poResult.setBoolValue(false);
 				else {
 					// check if the current record has changed
-					poResult.setBoolValue(((Record) task.getDataView().getCurrentRecord()).isModified());
+					poResult.setBoolValue(((Record) task.getTableInfo().getCurrentRecord()).isModified());
 					if (!poResult.isBoolValue()) // check if the pending record
 													// differs from the current
 													// record
-						poResult.setBoolValue(!((Record) task.getDataView().getCurrentRecord())
-								.isSameAs(((DataView) task.getDataView()).getPendingOrCurrRec(), true, true));
+						poResult.setBoolValue(!((Record) task.getTableInfo().getCurrentRecord())
+								.isSameAs(((DataView) task.getTableInfo()).getPendingOrCurrRec(), true, true));
 				}
 			} else
 				poResult.setBoolValue(false);
@@ -4363,7 +4363,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			int lTask = poP1.getNumeric().getInt();
 			Task task;
 			if ((lTask >= 0 && lTask < context
-					.getControlCount(false))
+					.getTaskDepth(false))
 					|| (lTask == 500000)) {
 				task = (Task) getControl(lTask);
 				kind = task.getTaskType();
@@ -4375,13 +4375,13 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 							kind = "MP";
 						else {
 							Task[] tasksArr = new Task[context
-									.getControlCount(false)];
-							context.fillTasks(tasksArr,
+									.getTaskDepth(false)];
+							context.fillTaskHierarchy(tasksArr,
 									false);
-							if (lTask > 0 && tasksArr[lTask - 1].isChildRefreshable())
+							if (lTask > 0 && tasksArr[lTask - 1].isAutoRefreshEnabled())
 								kind = "FRAME";
 							else if ((lTask > 0)
-									&& (tasksArr[lTask - 1].isSubformTask()))
+									&& (tasksArr[lTask - 1].isSubForm()))
 								kind = "SUBFORM";
 						}
 					}
@@ -4402,10 +4402,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		int lCol = poP1.getNumeric().getInt();
 
 		if ((lCol >= 0 && lCol < context
-				.getControlCount(false))
+				.getTaskDepth(false))
 				|| (lCol == 500000)) {
 			Task poControl = (Task) getControl(lCol);
-			lSize = (poControl == null ? 0 : poControl.getCounter());
+			lSize = (poControl == null ? 0 : poControl.getCurrentCounter());
 		}
 		poResult.setType(FieldType.NUMERIC);
 		poResult.setNumeric(new NumericValue());
@@ -4418,10 +4418,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		Task pTask;
 
 		if ((iCol >= 0 && iCol < context
-				.getControlCount(false))
+				.getTaskDepth(false))
 				|| (iCol == 500000)) {
 			pTask = (Task) getControl(iCol);
-			if ((pTask != null) && pTask.getDataView().isRowSelected())
+			if ((pTask != null) && pTask.getTableInfo().isRowSelected())
 				bStatus = true;
 		}
 		poResult.setType(FieldType.BOOLEAN);
@@ -4438,7 +4438,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		else {
 			int lCol = poP1.getNumeric().getInt();
 			if ((lCol >= 0 && lCol < context
-					.getControlCount(false))
+					.getTaskDepth(false))
 					|| (lCol == 500000)) {
 				Task poControl = (Task) getControl(lCol);
 				strResult = poControl.getDisplayName();
@@ -4460,10 +4460,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		else {
 			int lCol = poP1.getNumeric().getInt();
 			if ((lCol >= 0 && lCol < context
-					.getControlCount(false))
+					.getTaskDepth(false))
 					|| (lCol == 500000)) {
 				Task poControl = (Task) getControl(lCol);
-				property = poControl.getAttribute(457).getNumber();
+				property = poControl.findItem(457).getNumber();
 			}
 
 			setNumericValue(poResult, property, FieldType.NUMERIC);
@@ -4480,10 +4480,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		else {
 			int lCol = poP1.getNumeric().getInt();
 			if ((lCol >= 0 && lCol < context
-					.getControlCount(false))
+					.getTaskDepth(false))
 					|| (lCol == 500000)) {
 				Task poControl = (Task) getControl(lCol);
-				flag = poControl.isInitialized();
+				flag = poControl.isReady();
 			}
 
 			poResult.setBoolValue(flag);
@@ -4499,7 +4499,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		poResult.setBoolValue(false);
 		int lCol = poP1.getNumeric().getInt();
 		com.torrazo.richclient.cache.Field field = context
-				.getFieldAt(lCol - 1); // adjust from 1-based to
+				.getFieldInHierarchy(lCol - 1); // adjust from 1-based to
 														// 0-based
 
 		if (field != null) {
@@ -4525,7 +4525,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		else {
 			int lCol = poP1.getNumeric().getInt();
 			if ((lCol >= 0 && lCol < context
-					.getControlCount(false))
+					.getTaskDepth(false))
 					|| (lCol == 500000)) {
 				Task poControl = (Task) getControl(lCol);
 				if (poControl != null && !poControl.isMainProgram()) {
@@ -4533,11 +4533,11 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 							.getTask();
 					if (gtc.getTableControl() != null) {
 						if (((Record) poControl
-								.getDataView().getCurrentRecord()).isFlagged())
-							index = gtc.getSelectedIndex() + 1; // convert to 1-based
+								.getTableInfo().getCurrentRecord()).isFlagged())
+							index = gtc.getSelectedRow() + 1; // convert to 1-based
 						else {
 							gtc.refreshLayout();
-							index = gtc.getRowIndex()
+							index = gtc.getSelectedRow()
 									+ 1; // convert to 1-based
 						}
 
@@ -4596,7 +4596,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		boolean result = false;
 
 		if ((taskIndex >= 0 && taskIndex < context
-				.getControlCount(false))
+				.getTaskDepth(false))
 				|| (taskIndex == 500000)) {
 			Task poControl = (Task) getControl(taskIndex);
 			if (poControl != null) {
@@ -4625,12 +4625,12 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		int index = poP1.getNumeric().getInt();
 
 		if ((index >= 0 && index < context
-				.getControlCount(false))
+				.getTaskDepth(false))
 				|| (index == 500000)) {
 			Task task = (Task) getControl(index);
 			if (task != null) {
-				if (task.isSubformTask())
-					action = task.getSubformAction();
+				if (task.isSubForm())
+					action = task.getFocusState();
 			}
 		}
 
@@ -4709,7 +4709,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
                     if (value == null)
                         field.getDefaultNullValue();
                 }
-                field.setValue(value, arg1.isValid(), true, (field.getTask() != context || "RS".equals(((Task) field.getTask()).getTaskTag())), false);
+                field.setValue(value, arg1.isValid(), true, (field.getTask() != context || "RS".equals(((Task) field.getTask()).getTaskId())), false);
                 field.refreshField();
             }
         }
@@ -4962,7 +4962,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         ControlNode ctrl = event.getView();
 
         String value = "";
-        if (ctrl != null && (event.getType() != 'I' || event.getInternalCode() <= 1000 || event.getInternalCode() == 1008 || ((Task) ctrl.getTask()).getTaskMode() == 'C')) {
+        if (ctrl != null && (event.getType() != 'I' || event.getInternalCode() <= 1000 || event.getInternalCode() == 1008 || ((Task) ctrl.getTask()).getMode() == 'C')) {
             value = ctrl.getValue();
         }
         result.setText(value);
@@ -4973,7 +4973,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     private void loadFieldByName(ExpressionValue arg1, ExpressionValue result) {
         String name = arg1.getText();
 
-        Field field = context.findFieldByName(name);
+        Field field = context.getField(name);
 
         if (field == null)
             resetValue(result, FieldType.NONE);
@@ -4990,7 +4990,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         String fieldName = arg.getText();
 
         Task task = (Task) context.getDefaultChild();
-        int entryIndex = task.getFieldIndex(fieldName);
+        int entryIndex = task.getFieldSerialNumber(fieldName);
 
         setNumericValue(result, entryIndex, FieldType.NUMERIC);
     }
@@ -5071,7 +5071,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         NodeTree nodes;
         FormControl ctrlRuntime = (FormControl) context.getRunContext();
 
-        if (ctrlRuntime != null && (nodes = ctrlRuntime.getTree()) != null)
+        if (ctrlRuntime != null && (nodes = ctrlRuntime.getScroller()) != null)
             index = nodes.getDepth(ctrlRuntime.getCurrentNodeId());
 
         result.getNumeric().setInt(index);
@@ -5088,7 +5088,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         int index = arg1.getNumeric().toInt();
 
         if (ctrlRuntime != null) {
-            NodeTree treeEntry = ctrlRuntime.getTree();
+            NodeTree treeEntry = ctrlRuntime.getScroller();
             inpCtrl = (ControlNode) ctrlRuntime.getControl();
 
             if (treeEntry != null) {
@@ -5112,7 +5112,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         if (inpCtrl == null || value == null) {
             resetValue(result, FieldType.NONE);
         } else {
-            setValue(result, inpCtrl.getField().getType(), value, null);
+            setValue(result, inpCtrl.getDataField().getType(), value, null);
             result.setValid(isValid);
         }
     }
@@ -5124,7 +5124,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         result.setBoolValue(false);
 
         if (task_ctrl_frm != null) {
-            TreeController ctrlTree = (TreeController) task_ctrl_frm.getTree();
+            TreeController ctrlTree = (TreeController) task_ctrl_frm.getScroller();
             ControlNode ctrl = (ControlNode) task_ctrl_frm.getControl();
 
             if (ctrlTree != null && ctrl.canEdit(false)) {
@@ -5415,7 +5415,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			
 			// A task that is its own parent adopts the event's task as creator
 			if (((handler.getTask())) == ((Task) handler.getTask().getParentTask())) {
-				handler.getTask().adoptCreator(event.getTask());
+				handler.getTask().setCreatorTask(event.getTask());
 			}
 
 			event.setDataContext(new ArgumentList(arguments));
@@ -5425,14 +5425,14 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			ClientManager.getInstance().getExecutor().endExecution();
 
 			// Evaluate the handler's return expression
-			Expression retExpression = handler.getTask().getExpression(handler.getEvent().getReturnExp());
+			Expression retExpression = handler.getTask().getExpressionById(handler.getEvent().getReturnExp());
 			if (retExpression != null) {
 				fromHandler = retExpression.evaluateResult(expectedResultType);
 				evaluated = true;
 			}
 			
 			// Restore initial task creator
-			handler.getTask().adoptCreator(callingTask);
+			handler.getTask().setCreatorTask(callingTask);
 		}
 
 		if (!evaluated) {
@@ -5450,10 +5450,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 		int controlIndex = srcTask.getNumeric().intValue();
 
-		if (controlIndex >= 0 && controlIndex < context.getTaskCount(false) || controlIndex == 500000) {
+		if (controlIndex >= 0 && controlIndex < context.getTaskDepth(false) || controlIndex == 500000) {
 			Task t = (Task) getControl(controlIndex);
-			if ((t != null) && t.isMainTask() && !t.isMainProgram()) {
-				name = t.getTaskName();
+			if ((t != null) && t.isMainProgramTask() && !t.isMainProgram()) {
+				name = t.getName();
 			}
 		}
 
@@ -5466,10 +5466,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		int taskId = src.getNumeric().intValue();
 		String title = "NULL";
 
-		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+		if (taskId >= 0 && taskId < context.getTaskDepth(false) || taskId == 500000) {
 			Task t = (Task) getControl(taskId);
 			if (t != null) {
-				title = t.getModeKey();
+				title = t.getDescription();
 			}
 		}
 
@@ -5483,12 +5483,12 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 		int taskId = src.getNumeric().intValue();
 
-		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+		if (taskId >= 0 && taskId < context.getTaskDepth(false) || taskId == 500000) {
 			Task t = (Task) getControl(taskId);
 
-			if ((t != null) && t.isDataview(446, false)) {
+			if ((t != null) && t.getBoolProperty(446, false)) {
 				// Without a main table the row count stays zero
-				DataView dv = (DataView) t.getDataView();
+				DataView dv = (DataView) t.getTableInfo();
 				if (dv.hasMainTable()) {
 					rowNum = dv.getCurrFieldIdx();
 				}
@@ -5503,11 +5503,11 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 		int taskId = src.getNumeric().intValue();
 
-		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+		if (taskId >= 0 && taskId < context.getTaskDepth(false) || taskId == 500000) {
 			Task task = (Task) getControl(taskId);
 
-			if ((task != null) && task.isDataview(446, false)) {
-				Record rec = (Record) task.getDataView().getRecord();
+			if ((task != null) && task.getBoolProperty(446, false)) {
+				Record rec = (Record) task.getTableInfo().getRecord();
 
 				// No row number while the current record is being inserted
 				if (rec.getMode() != RowOperation.INSERT) {
@@ -5967,7 +5967,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	private void resetUserRange(ExpressionValue dst, ExpressionValue src) {
 		dst.setType(FieldTypes.FieldType.BOOLEAN);
 		int taskId = src.getNumeric().intValue();
-		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+		if (taskId >= 0 && taskId < context.getTaskDepth(false) || taskId == 500000) {
 			Task t = (Task) getControl(taskId);
 			if (t != null) {
 				DataviewCommand dataviewCmnd = CommandFactory.createDataviewCommand(t.getTaskId(), DataOperation.RESET_USER_RANGE);
@@ -5983,7 +5983,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	private void resetUserLocate(ExpressionValue dst, ExpressionValue src) {
 		dst.setType(FieldTypes.FieldType.BOOLEAN);
 		int taskId = src.getNumeric().intValue();
-		if (taskId >= 0 && taskId < context.getTaskCount(false) || taskId == 500000) {
+		if (taskId >= 0 && taskId < context.getTaskDepth(false) || taskId == 500000) {
 			Task t = (Task) getControl(taskId);
 			if (t != null) {
 				DataviewCommand dataviewCmnd = CommandFactory.createDataviewCommand(t.getTaskId(), DataOperation.RESET_USER_LOCATE);
@@ -6004,7 +6004,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		destX.setType(FieldType.BOOLEAN);
 		int ctlIdx = valX.getNumeric().toInt();
 
-		if (ctlIdx >= 0 && ctlIdx < context.getTaskCount(false) || ctlIdx == 500000) {
+		if (ctlIdx >= 0 && ctlIdx < context.getTaskDepth(false) || ctlIdx == 500000) {
 			Task task = (Task) getControl(ctlIdx);
 			if (task != null) {
 				DataviewCommand command = CommandFactory.createDataviewCommand(
@@ -6020,7 +6020,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		int ctlIdx = valX.getNumeric().toInt();
 		long serialNum = 0;
 
-		if (ctlIdx >= 0 && ctlIdx < context.getTaskCount(false) || ctlIdx == 500000) {
+		if (ctlIdx >= 0 && ctlIdx < context.getTaskDepth(false) || ctlIdx == 500000) {
 			Task task = (Task) getControl(ctlIdx);
 			if (task != null) {
 				serialNum = Integer.parseInt(task.getTaskId());
@@ -6195,7 +6195,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		    for (int i=0; i<filesList.size(); i++) {
 		    	String fileName = filesList.get(i);
 		    	String rFileName = relativePath(folder, fileName);
-				vt.setCell(i + 1 , rFileName, rFileName == null);
+				vt.setValue(i + 1 , rFileName, rFileName == null);
 		    }
 			
 		    result = vt.toString();
@@ -6265,7 +6265,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		boolean res;
 		res = false;
 		
-		Task currTask  = MGDataRegistry.getInstance().getTask(context.getCtlIndex());
+		Task currTask  = MGDataRegistry.getInstance().getTaskById(context.getCtlIndex());
 		String condStr = conditionStr.getText();
 		int si = index.getNumeric().toInt();
 		
@@ -6290,7 +6290,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	
 
 	private void getTaskInfo(ExpressionValue destX) {		
-		Task currTask = MGDataRegistry.getInstance().getTask(context.getCtlIndex());
+		Task currTask = MGDataRegistry.getInstance().getTaskById(context.getCtlIndex());
 		Task trigTask;
 		if(ClientManager.getInstance().getExecutor().getCurrentTask() != null){
 			trigTask = ClientManager.getInstance().getExecutor().getCurrentTask();
@@ -6318,7 +6318,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	
 	private void getCount(ExpressionValue destX, ExpressionValue exprX, ExpressionValue columnX) {
 
-		Task currTask = MGDataRegistry.getInstance().getTask(context.getCtlIndex());
+		Task currTask = MGDataRegistry.getInstance().getTaskById(context.getCtlIndex());
 		String expr = getStringValue(exprX);
 		int result = com.torrazo.unipaas.ClientManager.getEventHandler().getCount(currTask, expr, columnX.isBoolValue());
 		destX.setType(FieldType.NUMERIC);
@@ -6581,7 +6581,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		if (callDepth < 50) {
 			callDepth++;
 			try {
-				ExpressionValue value = this.context.getExpression(valX.getNumeric().toInt()).evaluate(FieldType.NONE);
+				ExpressionValue value = this.context.getExpressionById(valX.getNumeric().toInt()).evaluate(FieldType.NONE);
 				if (value != null) {
 					destX.copyFrom(value);
 				}
@@ -6660,7 +6660,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
   private void fillTaskMarker(ExpressionValue returnValue, ExpressionValue levelIndexValue) {
     int levelIndex = levelIndexValue.getNumeric().getIntValue();
 
-    if ((levelIndex >= 0 && levelIndex < context.getLevelIndex(false)) || levelIndex == 500000) {
+    if ((levelIndex >= 0 && levelIndex < context.getTaskDepth(false)) || levelIndex == 500000) {
       Task task = ((Task)getControl(levelIndex));
       if (task != null)
         returnValue.setText(task.isMainProgram() ? "MC" : "C");
@@ -6718,7 +6718,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
     if (expProperty == null)
       return false;
-    dv = (DataView)curTask.getDataView();
+    dv = (DataView)curTask.getTableInfo();
     node = (ControlNode)expProperty;
     int rowIndex = curTask.getRunContext().getSelectedRow();
 
@@ -6750,13 +6750,13 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
           if (node.getSubformData() == null) {
             searchInMap = false;
           } else {
-            form = (FormControl)node.getSubformData().getFormControl();
+            form = (FormControl)node.getSubformData().getForm();
           }
         } else {
-          form = (FormControl)node.getFormControl();
+          form = (FormControl)node.getRunContext();
         }
         if (searchInMap) {
-          node = form.getControlNode();
+          node = form.getCurrentNode(false);
         }
       }
 
@@ -6801,15 +6801,15 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
       task = ((Task)getControl(lev));
       if (task != null) {
         // the data view is sent only for a task with a main data source
-        if (((DataView)task.getDataView()).hasMainTable()) {
+        if (((DataView)task.getTableInfo()).hasMainTable()) {
           String dataViewName = dataViewNameValue.getText();
           dataViewName = dataViewName.trim();
           if (StringHelper.isNullOrEmpty(dataViewName)){
             // if not set, then data view name is all the fields names
-            for (int index = 0; index < task.getDataView().getFieldsTab2().getCount(); index++) {
+            for (int index = 0; index < task.getTableInfo().getFieldsTab2().getCount(); index++) {
               if (index != 0)
                 dataViewName += ",";
-              dataViewName += task.getDataView().getFieldsTab2().getField(index).getVarNameOrEmpty();
+              dataViewName += task.getTableInfo().getFieldsTab2().getField(index).getVarNameOrEmpty();
             }
           }
 
@@ -7037,12 +7037,12 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	}
 
 	private void evalIsFirstRecord(ExpressionValue res) {
-		DataView dv = (DataView) context.getDataView();
+		DataView dv = (DataView) context.getTableInfo();
 		setBoolean(res, dv != null && dv.getTotal() > 0 && dv.getCount() == 0);
 	}
 
 	private void evalIsLastRecord(ExpressionValue res) {
-		DataView dv = (DataView) context.getDataView();
+		DataView dv = (DataView) context.getTableInfo();
 		setBoolean(res, dv != null && dv.getTotal() > 0 && dv.getCount() == dv.getTotal() - 1);
 	}
 
@@ -7229,7 +7229,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	}
 
 	private void evalVarSet(ExpressionValue res, ExpressionValue name, ExpressionValue value) {
-		assignField(res, textOf(name) == null ? null : context.findFieldByName(name.getText().trim()), value);
+		assignField(res, textOf(name) == null ? null : context.getField(name.getText().trim()), value);
 	}
 
 	private void assignField(ExpressionValue res, Field field, ExpressionValue value) {
@@ -7916,7 +7916,8 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         case 6:
         case 7:
         case 243:
-          position += readByte();
+          tmpPos = readByte();
+          position += tmpPos;
           break;
 
         case 10:
@@ -7938,8 +7939,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
           break;
 
         case 165:
-          position += readByte();
-          position += readByte();
+          tmpPos = readByte();
+          position += tmpPos;
+          tmpPos = readByte();
+          position += tmpPos;
           break;
 
         case 236:

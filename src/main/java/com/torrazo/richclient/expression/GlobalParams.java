@@ -63,7 +63,7 @@ public class GlobalParams {
 		public final String getKey() {
 			boolean isExpressionOnFirstLevel = ClientManager.getInstance().getStateManager().getDepth() <= 1;
 
-			FieldType elementType = getType() == FieldType.BLOB_VECTOR ? getManager().getElementType() : FieldType.SKIP;
+			FieldType elementType = getType() == FieldType.BLOB_VECTOR ? getManager().getEffectiveType() : FieldType.SKIP;
 			String val = Record.formatXmlValue(toText(), getType(), elementType, isExpressionOnFirstLevel);
 
 			StringBuilder res = new StringBuilder();

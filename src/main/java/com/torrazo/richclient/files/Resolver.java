@@ -15,5 +15,5 @@ public interface Resolver {
 	/**
 	 * Resolves a single parameter to its value.
 	 */
-	public Resolution.ParamAction resolve(String param, XmlCursor itrPos);
+	public ParamActions.ParamAction resolve(String param, XmlCursor itrPos);
 }

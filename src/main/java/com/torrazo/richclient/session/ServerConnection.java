@@ -171,7 +171,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
             // client
             if (!cache.containsKey(key)) {
                 CachedFileQueryCommand cmd = CommandFactory.createNamedCommand(key);
-                task.getOwner().getCommandQueue().add(cmd);
+                task.getTaskContainer().getCommandQueue().add(cmd);
                 // send command is used instead of updateDisplay to make
                 // sure request will be sent to server
                 execute(TaskMode.ONLY_COMMANDS);
@@ -330,7 +330,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
         boolean writeToFile = false;
         MGDataRegistry mgDataRegistry = MGDataRegistry.getInstance();
         FlowMonitorQueue flowMonitorQueue = FlowMonitorQueue.getInstance();
-        if (mgDataRegistry != null && mgDataRegistry.getMGData(0) != null && !mgDataRegistry.getMGData(0).isDeactivated()
+        if (mgDataRegistry != null && mgDataRegistry.getMGData(0) != null && !mgDataRegistry.getMGData(0).getLoaded()
                 && !flowMonitorQueue.isEmpty()) {
             StringBuilder output = buildChangesXml();
             boolean logSequence = ClientManager.getInstance().isLogClientSequence();
@@ -812,7 +812,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
                 mgDataRegistry.resetIterator();
                 Task curTask;
                 while ((curTask = mgDataRegistry.nextTask()) != null) {
-                    if (curTask.isMarked())
+                    if (curTask.hasInheritedMark())
                         curTask.clearMark();
                 }
             }
@@ -1326,8 +1326,8 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
      */
     public boolean isServerTimedOut() {
 
-        return (ClientManager.getInstance().getStateManager().getServerTimeout() > 0 && ((MiscUtils.currentTimeOffset() - lastResponseTime) > ClientManager.getInstance()
-                .getStateManager().getServerTimeout() * 100));
+        return (ClientManager.getInstance().getStateManager().getContextInactivityTimeout() > 0 && ((MiscUtils.currentTimeOffset() - lastResponseTime) > ClientManager.getInstance()
+                .getStateManager().getContextInactivityTimeout() * 100));
     }
 
     /**

@@ -330,7 +330,7 @@ public class KeyEditHandler
     	      start++;
     	    }
     	    if (start >= endCursor || start > adjustOffsetForBuffer(ctrl, editState, editState.text.length())) {
-    	      if (start == endCursor && pic.getFormatLength() == endCursor && pic.getStoredLength() > pic.getFormatLength())
+    	      if (start == endCursor && pic.getOutputLength() == endCursor && pic.getStoredLength() > pic.getOutputLength())
     	        hsc = true;
     	      return hsc;
     	    }
@@ -809,7 +809,7 @@ public class KeyEditHandler
 	{
 	    int count;
 	    for (count = 0; pos < pic.getStoredLength() && index + count < s.length() && pic.isFilled(pos); count++, pos++) {
-	      if (!pic.matchesFiller(pos, s.charAt(index + count))) {
+	      if (!pic.matchesAt(pos, s.charAt(index + count))) {
 	        count = 0;
 	        break;
 	      }

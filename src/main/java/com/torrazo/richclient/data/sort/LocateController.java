@@ -123,7 +123,7 @@ public class LocateController {
         }
 
         if (getControl() != null) {
-	        getControl().setEditable(false);
+	        getControl().setEnabled(false);
         }
         selectRow(row);
 
@@ -131,14 +131,14 @@ public class LocateController {
 
         updateInsertState();
 
-        getScreen().setScreenMode('T');
+        getScreen().setDisplayChar('T');
 
         return error;
     }
 
     public void updateView() {
         if (getControl() != null) {
-        	getControl().refreshView();
+        	getControl().refreshFields();
         }
 	}
 
@@ -170,10 +170,10 @@ public class LocateController {
             getStateManager().checkWriteLock();
 
             if (!getStateManager().hasPendingInsert()) {
-                if (getScreen().hasRight(202, true)) {
+                if (getScreen().getBoolProperty(202, true)) {
                     if (getScreen().getMode() != 'C') {
-                        getScreen().setDataMode('C');
-                        getScreen().setViewMode('C');
+                        getScreen().setMode('C');
+                        getScreen().setRenderMode('C');
                         getStateManager().getCurrRecOrFail().setMode(RowOperation.INSERT);
                         getStateManager().getCurrRecOrFail().markNew();
                     }
@@ -205,7 +205,7 @@ public class LocateController {
      */
     public final void focusFirst() {
         if (getControl() != null) {
-        	getControl().focusRowAt(0, true);
+        	getControl().restoreState(0);
         }
     }
 
@@ -268,7 +268,7 @@ public class LocateController {
         	recordCursor.resetMode();
 			recordCursor.clearFieldStates();
 			recordCursor.applyFlag((byte)64);
-			getScreen().setFilterActive(false);
+			getScreen().setFrozen(false);
 		}
 		oldRecords.refresh();
         if (!refresh) {
@@ -278,7 +278,7 @@ public class LocateController {
 
     public final void closeLocateDialog() {
     	ClientManager.getInstance().getExecutor().setBlocked(false);
-    	getScreen().setFilterActive(false);
+    	getScreen().setFrozen(false);
     }
 
     /**

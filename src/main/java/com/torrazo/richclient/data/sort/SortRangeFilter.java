@@ -38,7 +38,7 @@ public class SortRangeFilter {
 		rangeKey.setFlag(KeyDef.KeyFlag.KEY_SORT_MASK);
 		rangeKey.setFlag(KeyDef.KeyFlag.KEY_TYPE_VIRTUAL);
 		/* the key mode follows the index order of the task */
-		if (owner.getView().getTask().getIndexOrder() == MagicConstants.IndexOrder.UNIQUE)
+		if (owner.getView().getTask().getUniqueSort() == MagicConstants.IndexOrder.UNIQUE)
 			rangeKey.setFlag(KeyDef.KeyFlag.UNIQUE_KEY_MODE_MASK);
 		else
 			rangeKey.setFlag(KeyDef.KeyFlag.DUPLICATE_KEY_MODE_MASK);

@@ -1,6 +1,5 @@
 package com.torrazo.richclient.dataview.command;
 
-import com.torrazo.richclient.commands.ClientCommand;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.offline.OfflineContext;
@@ -54,7 +53,7 @@ public abstract class Action extends Command {
 	/**
 	 * @param command
 	 */
-	public Action(ClientCommand command) {
+	public Action(com.torrazo.richclient.commands.Command command) {
 	}
 
 	public Node finish() {
@@ -62,7 +61,7 @@ public abstract class Action extends Command {
 		this.getNavigator().setEnabled(true);
 		this.getNavigator().setModified(true);
 		this.getCurrentState().focusFirst();
-		this.getScreen().setOriginalMode('C');
+		this.getScreen().setDisplayChar('C');
 		this.getScreen().setMode('C');
 		return this.getCurrentState().focusRow(Integer.MIN_VALUE);
 	}

@@ -43,7 +43,7 @@ public class ApplyRecord extends Action {
 		this.getEngine().getAscendingPlan().applyRowSet(this.getRowSet(), false, false, true);
 
 		if (isRefresh())
-			getScreen().refreshChildren();
+			getScreen().refreshSubTasks();
 
 		return result;
 	}

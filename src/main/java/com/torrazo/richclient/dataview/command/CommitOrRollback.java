@@ -61,7 +61,7 @@ public class CommitOrRollback extends Action {
 			if (result.isRoot()) {
 				if (getContext().getRowModel() != null) {
 					transaction = getContext().getRowModel().getTask();
-					transaction.cancelCurrentRow();
+					transaction.cancelEdit();
 				}
 
 				result = ValueFactory.createQueue(this.getSession()).execute();
@@ -163,7 +163,7 @@ public class CommitOrRollback extends Action {
 			&& !node.isStream() // not stream
 			&& (node != (Task)param)) // not the one which requested the rollback
 			{
-				node.cancelCurrentRow();
+				node.cancelEdit();
 			}
 		}
 		catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.dataview.command;
 
 import com.prirara.java.elemnts.Holder;
-import com.torrazo.richclient.command.Command;
+import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.data.sort.CacheKey;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.files.ScopeNode;

@@ -1,6 +1,6 @@
 package com.torrazo.richclient.dataview.command;
 
-import com.torrazo.richclient.command.Command;
+import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.j.d.connection.DbError;
 

@@ -38,7 +38,7 @@ public class DropTable extends Action {
 				.getLayoutCache() //
 				.getDataSourceManager() //
 				.getDataSourceDefinitions() //
-				.getDataSourceDef(getScreen().getComponentIndex(), dbId);
+				.getDataSourceDef(getScreen().getCtlIndex(), dbId);
 
 		if (dataSourceDef == null) {
 			Logger.getInstance().errorWithTrace("ClientDbDel - Invalid Data Source Number");

@@ -1,7 +1,6 @@
 package com.torrazo.richclient.dataview.command;
 
 import com.torrazo.richclient.argument.ArgumentSlot;
-import com.torrazo.richclient.commands.ClientCommand;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.dataview.UpdateController;
 import com.torrazo.richclient.j.d.connection.DbError;
@@ -33,7 +32,7 @@ public class EndTransaction extends Action {
 	 * 
 	 * @param command
 	 */
-	public EndTransaction(ClientCommand command) {
+	public EndTransaction(com.torrazo.richclient.commands.Command command) {
 		super(command);
 		this.setEndMode(TransactionAction.ABORT);
 	}

@@ -48,7 +48,7 @@ public class FirstChunkCommand extends BaseRecordCommand
 	public Node execute()
 	{
 		Node scopeNode = new DbError();
-		if (getScreen().getDataMode() == 'C')
+		if (getScreen().getMode() == 'C')
 		{
 			scopeNode =  finish();
 		}

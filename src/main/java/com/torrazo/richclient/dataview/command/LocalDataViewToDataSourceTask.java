@@ -140,7 +140,7 @@ public class LocalDataViewToDataSourceTask extends DataViewToDataSourceTask{
 			FlowMonitorQueue.getInstance().setActive(false);
 
 			// send to server and wait for response
-			getScreen().getTaskContainer().getCommandQueue().add(dataviewToDataSource);
+			getScreen().getTaskContainer().getDataItems().add(dataviewToDataSource);
 			ServerConnection.getInstance().sendTasks(TaskMode.ONLY_COMMANDS, ConnectionPhase.NORMAL, recomputeVal);
 
 			FlowMonitorQueue.getInstance().setActive(previousFlag);

@@ -36,7 +36,7 @@ public class LocateCommand extends FilterCommand
 	{
 		if (filter == null)
 		{
-			if ((getEngine().getRecordStore() != null) && (getEngine().getRecordStore().isSearching() || getEngine().getLocateSource().isSearching()|| getScreen().hasFlag(634)) && getScreen().isLocateEnabled())
+			if ((getEngine().getRecordStore() != null) && (getEngine().getRecordStore().isSearching() || getEngine().getLocateSource().isSearching()|| getScreen().hasFlag(634)) && getScreen().isLocateRequested())
 			{
 				filter = getEngine().getRecordStore().resolveView(isBlocking(), new ByteValue(true), EnumSet.of(SearchMode.LOCATE, SearchMode.RANGE));
 			}

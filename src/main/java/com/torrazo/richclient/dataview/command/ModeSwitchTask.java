@@ -34,19 +34,19 @@ public class ModeSwitchTask extends LocateTask {
 		if (keepCurrent || task.prepareChildForRefresh(getScreen())) {
 			if (getScreen().isActive()) {
 				char mode = task.getMode();
-				if (mode != getScreen().getMode() && getScreen().getProperty(475).getBoolValue() && getScreen().supportsMode(mode)) {
+				if (mode != getScreen().getMode() && getScreen().findItem(475).getValueBoolean() && getScreen().isModeAllowed(mode)) {
 					boolean needsRefresh = getScreen().isNeedsRefresh();
 
 					// Change mode with the refresh flag turned off.
 					getScreen().setNeedsRefresh(false);
-					getScreen().setAccessMode(mode);
+					getScreen().setMode(mode);
 					getScreen().setNeedsRefresh(needsRefresh);
 				}
 			} else {
 				Property.setTaskFlag(getScreen(), 197);
 
 				char mode = getScreen().getMode();
-				if (getScreen().supportsMode(mode))
+				if (getScreen().isModeAllowed(mode))
 					getScreen().setMode(mode);
 				else
 					getScreen().setMode('M');

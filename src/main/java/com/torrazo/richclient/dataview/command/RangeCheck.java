@@ -5,7 +5,7 @@ import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.files.ScopeNode;
 import com.torrazo.richclient.j.d.model.BoundaryValue;
-import com.torrazo.richclient.offline.dataview.model.Range;
+import com.torrazo.richclient.j.d.model.Range;
 import com.torrazo.richclient.j.d.model.RangeType;
 import com.torrazo.richclient.storage.sort.range.fields.LocateField;
 import com.torrazo.support.FieldTypes.FieldType;
@@ -33,7 +33,7 @@ public class RangeCheck extends Action {
 	public RangeCheck(AddUserRangeCommand command) {
 		super(command);
 
-		this.index = (int)command.getRange().getFieldIndex() - 1;
+		this.index = (int)command.getRange().getFieldId() - 1;
 		this.range = command.getRange();
 	}
 
@@ -62,8 +62,8 @@ public class RangeCheck extends Action {
 	public Range buildRange(Task.Range range_, LocateField segment) {
 		Range item = new Range();
 		item.setFrom(getEngine().getPrimaryBlock().getField(segment.getSize()));
-		this.fillRange(item.getFrom(), segment.getDataType(), range_.isMinIsOpen(), range_.getMinValue(), segment.getOrder(), '\0');
-		this.fillRange(item.getTo(), segment.getDataType(), range_.isMaxIsOpen(), range_.getMaxValue(), segment.getOrder(), '\uffff');
+		this.fillRange(item.getFrom(), segment.getDataType(), range_.isMinUnbounded(), range_.getMin(), segment.getOrder(), '\0');
+		this.fillRange(item.getTo(), segment.getDataType(), range_.isMaxUnbounded(), range_.getMax(), segment.getOrder(), '\uffff');
 
 		return item;
 	}

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.locate.rule;
 
 import com.torrazo.richclient.argument.Boundary;
-import com.torrazo.richclient.data.Range;
+import com.torrazo.richclient.data.Task.Range;
 import com.torrazo.richclient.storage.sort.range.fields.LocateField;
 import com.torrazo.unipaas.management.data.NumericValue;
 import com.torrazo.unipaas.management.data.RecordNavigator;
@@ -93,7 +93,7 @@ public class ColumnRule extends Rule
          if (pendingRanges != null)
          {
             for (Range range : pendingRanges){
-               if (range.getFieldIndex() - 1 == column.getSize()){
+               if ((int) range.getFieldId() - 1 == column.getSize()){
                   result = checkValue(column, range);
                }
             }
@@ -114,7 +114,7 @@ public class ColumnRule extends Rule
             if (pendingChanges != null)
             {
                for (Range range : pendingChanges){
-                  if (range.getFieldIndex() - 1 == getColumn().getSize()){
+                  if ((int) range.getFieldId() - 1 == getColumn().getSize()){
                      result = checkValue(getColumn(), range);
                      if (!result.isRoot()){
                         result.setError(RuleError.LOCATE_FAILED);
@@ -152,26 +152,26 @@ public class ColumnRule extends Rule
       case TIME: {
          int numValue = new NumericValue(value).intValue(); 
          
-         if (!range.isMinIsNull() && !range.isMinIsOpen()){
-            if (numValue < new NumericValue(range.getMinValue()).intValue()){
+         if (!range.isNullMin() && !range.isMinUnbounded()){
+            if (numValue < new NumericValue(range.getMin()).intValue()){
                result.setError(RuleError.RANGE_FAILED);
             }
          }
-         if (result.isRoot() && (!range.isMaxIsNull() && !range.isMaxIsOpen())){
-            if (numValue > new NumericValue(range.getMaxValue()).intValue()){
+         if (result.isRoot() && (!range.isNullMax() && !range.isMaxUnbounded())){
+            if (numValue > new NumericValue(range.getMax()).intValue()){
                result.setError(RuleError.RANGE_FAILED);
             }
          }
          break;
       }
       default: {
-         if (!range.isMinIsNull() && !range.isMinIsOpen()){
-            if (value.compareTo(range.getMinValue()) < 0){
+         if (!range.isNullMin() && !range.isMinUnbounded()){
+            if (value.compareTo(range.getMin()) < 0){
                result.setError(RuleError.RANGE_FAILED);
             }
          }
-         if (result.isRoot() && (!range.isMaxIsNull() && !range.isMaxIsOpen())){
-            if (value.compareTo(range.getMaxValue()) > 0){
+         if (result.isRoot() && (!range.isNullMax() && !range.isMaxUnbounded())){
+            if (value.compareTo(range.getMax()) > 0){
                result.setError(RuleError.RANGE_FAILED);
             }
          }

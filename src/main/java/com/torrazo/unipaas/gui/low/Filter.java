@@ -50,7 +50,7 @@ public class Filter {
 	 * @param paused
 	 *            the paused to set
 	 */
-	public void setPaused(boolean paused) {
+	public void setRefreshing(boolean paused) {
 		this.paused = paused;
 	}
 
@@ -68,6 +68,24 @@ public class Filter {
 		if (formerActive==false)
 			handler.postDelayed(poller, 50);
 
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	/**
+	 * sets whether the filter is active after the delay
+	 * 
+	 * @param delay
+	 *            in milliseconds
+	 */
+	public void setActiveDelayed(final boolean value, int delay) {
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				setActive(value);
+			}
+		}, delay);
 	}
 
 	private boolean pending;
@@ -154,7 +172,7 @@ public class Filter {
 	 */
 	public void display(boolean value, long delay) {
 		BrowserActionHandler bah = new BrowserActionHandler();
-		bah.display(value,delay);
+		bah.toggleProgressDialog(value,delay);
 	}
 
 	

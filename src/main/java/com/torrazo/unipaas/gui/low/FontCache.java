@@ -17,10 +17,6 @@ public class FontCache extends WeakValueCache<Font2, Font> {
 
 	}
 
-	public Font getFont(Font2 key) {
-		return getOrCreate(key);
-	}
-
 	public static FontCache getInstance() {
 		if (instance == null) {
 			synchronized (FontCache.class) {
@@ -74,7 +70,7 @@ public class FontCache extends WeakValueCache<Font2, Font> {
 		font.setTypeface(typeface);
 		font.setStyle(key.getStyle());
 		// points to pixels (1 point = 1/72 inch)
-		font.setHeight((int) (key.height * ViewHelper.getDpiY() / 72.0F));
+		font.setHeight((int) (key.height * GuiUtils.getDpiY() / 72.0F));
 
 		return font;
 	}

@@ -59,9 +59,10 @@ import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.MenuContainer;
+import com.torrazo.unipaas.management.gui.FieldValidator;
+import com.torrazo.unipaas.management.gui.ControlProperty;
 import com.torrazo.unipaas.management.gui.ControlUtils;
 import com.torrazo.unipaas.management.gui.MgMenu;
-import com.torrazo.unipaas.management.gui.PropertyHolder;
 import com.torrazo.unipaas.management.task.PeriodicTask;
 
 import java.lang.reflect.Type;
@@ -1392,7 +1393,7 @@ public abstract class GuiCommandProcessor {
                     ArrayList<MyForm> gForms = CoreApplication.getInstance().g_Forms;
                     MyForm chidlForm = gForms.get(CoreApplication.getInstance().g_FormNumber);
                     chidlForm.finishing = true;
-                    if (!((com.torrazo.richclient.control.FormControl) command.target).getTask().isInternalForm()) {
+                    if (!((com.torrazo.richclient.control.FormControl) command.target).getTask().isSubForm()) {
                         CoreApplication.getInstance().g_FormNumber--;
                         if (chidlForm.getChildCount() > 0)
                             chidlForm.removeAllViews();
@@ -1534,7 +1535,7 @@ public abstract class GuiCommandProcessor {
     private void setFont(Command command) {
         Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
-        Font font = FontCache.getInstance().getFont(command.font);
+        Font font = FontCache.getInstance().getOrCreate(command.font);
 
         if (vo instanceof GuiControl) {
             if (vo instanceof TableColumn) {
@@ -1695,8 +1696,8 @@ public abstract class GuiCommandProcessor {
 
         if (command.stringArray != null) {
             if (vo instanceof MgRadioPanel) {
-                if (((PropertyHolder) command.target).getProperty(303) == null
-                        && ((PropertyHolder) command.target).getProperty(676) != null) {
+                if (((ControlProperty) command.target).peekProperty(303) == null
+                        && ((ControlProperty) command.target).peekProperty(676) != null) {
                     ((MgRadioPanel) vo).setIsImageButtonWithoutText(true);
                 }
                 ViewHelper.setItems2((View) vo, command.stringArray);
@@ -2136,7 +2137,7 @@ public abstract class GuiCommandProcessor {
 
     public void createForm(com.torrazo.richclient.control.ControlParent _parent, boolean _forOpenForm, boolean waitForChildren) {
         ClientEventHub.logDebug("Creating form");
-        boolean isInternalForm = ((com.torrazo.richclient.control.FormControl) _parent).getTask().isInternalForm();
+        boolean isInternalForm = ((com.torrazo.richclient.control.FormControl) _parent).getTask().isSubForm();
         boolean ck = ((com.torrazo.richclient.control.FormControl) _parent).getTask().isEmptyWindow();
 
         boolean isEmptyWindowMode = ck || isInternalForm;
@@ -2202,13 +2203,13 @@ public abstract class GuiCommandProcessor {
     private void startTimer(Command command) {
         PeriodicTask timer = (PeriodicTask) command.target;
 
-        timer.startTimer();
+        timer.start();
     }
 
     private void stopTimer(Command command) {
         PeriodicTask timer = (PeriodicTask) command.target;
 
-        timer.stopTimer();
+        timer.stop();
     }
 
     public void createTableRow(Command command) {
@@ -2702,7 +2703,7 @@ public abstract class GuiCommandProcessor {
             editControl = (MgTextBox)((TextBoxControl) targetCtrl).findItemView();
         else
             editControl = (MgTextBox)targetCtrl;
-        editControl.getDateTimePickerManager().show(ControlUtils.getMgControl(editControl));
+        editControl.getDateTimePickerManager().showPicker(FieldValidator.getFieldType(editControl));
     }
 
     public void openEditDialog(Command command) {
@@ -2712,7 +2713,7 @@ public abstract class GuiCommandProcessor {
             editControl = (MgTextBox)((TextBoxControl) targetCtrl).findItemView();
         else
             editControl = (MgTextBox)targetCtrl;
-        editControl.getEditDialogFor(targetCtrl).show(ControlUtils.getMgControl(editControl));
+        editControl.getEditDialogFor(targetCtrl).show(FieldValidator.getFieldType(editControl));
     }
 
     private void setGuiTabOrder(Command cmd) {

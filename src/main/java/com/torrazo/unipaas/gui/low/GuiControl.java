@@ -688,7 +688,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 	public void updateFont() {
 		if (this.getFontId() != 0) {
 			Font2 font = ClientManager.getEnvironment().getFont(fontId);
-			this.setFont(FontCache.getInstance().getFont(font));
+			this.setFont(FontCache.getInstance().getOrCreate(font));
 			View itemView = findItemView();
 			if(itemView != null)
 				ViewHelper.applyFont(itemView, this.getFont());

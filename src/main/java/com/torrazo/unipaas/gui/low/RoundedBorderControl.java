@@ -35,7 +35,7 @@ public class RoundedBorderControl extends GuiControl implements IBorder, ICorner
     } catch (Exception e) {
       e.printStackTrace();
     }
-    ViewHelper.setDimStyle(view, this.getImage());
+    GuiUtils.setBackgroundCompat(view, this.getImage());
     ViewHelper.setContentAlignment(view, getContentAlignment());
 
     GuiUtils.applyAccessibilityText(getAccessibilityText(), view);

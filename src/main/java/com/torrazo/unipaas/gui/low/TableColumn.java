@@ -47,7 +47,7 @@ public  class TableColumn extends GuiControl implements ControlProperties
 		this.getHeaderItem().dataItem= new ItemViewTag(); 
 		ItemViewTag tag = (ItemViewTag) this.getHeaderItem().dataItem;
 
-		tableControl.addHeaderView(getHeaderItem().getHeaderView());
+		tableControl.addHeader(getHeaderItem().getHeaderView());
 
 		tag.setState(this);
 

@@ -54,7 +54,7 @@ public class TableHandler extends ControlEventDispatcher {
 				tableControl.getListView().setOnScrollListener(null);
 				// notify the change listener with the first table row
 				if (tableControl.getItemsCount() > 0) {
-					tableControl.changeListener.onChanged(tableControl, new TableRowRef(tableControl.getRow(0)));
+					tableControl.changeListener.onEvent(tableControl, new TableRowRef(tableControl.getRow(0)));
 				}
 
 				// dispose all rows

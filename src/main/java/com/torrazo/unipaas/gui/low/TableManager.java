@@ -128,11 +128,11 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 							}
 						}
 						pending = null;
-						table.getItemAdapter().touchScrolling = false;
+						table.touchScrolling = false;
 						
 					}else{
 						// We prevent notifyDataSetChanged calls from List View 
-						table.getItemAdapter().touchScrolling = true;
+						table.touchScrolling = true;
 					}
 				}
 			}
@@ -186,6 +186,10 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 
 		boolean oldFocus = (presentationAttrs & 0x20) > 0 ? true : false;
 		ViewHelper.setTagFlag(table, oldFocus);
+	}
+
+	public int getBorderColor() {
+		return this.borderColor;
 	}
 
 	public int getBackgroundColor() {
@@ -388,7 +392,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 
 			ControlList newItem = (ControlList) table.getItemAdapter().getItem(row);
 			if(newItem.dirty){
-				table.getItemAdapter().reloadRowAt(row, (RelativeLayout)v, newItem);
+				table.getItemAdapter().layoutRowCells(row, (RelativeLayout)v, newItem);
 			}
 		}
 				

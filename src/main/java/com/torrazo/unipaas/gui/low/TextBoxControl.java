@@ -17,6 +17,7 @@ import com.torrazo.controls.CustomBackgroundDrawable;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.support.ColorConstants;
+import com.torrazo.support.Padding;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
 
@@ -37,6 +38,7 @@ public class TextBoxControl extends GuiControl implements IBorder,
   private String  keyboardType      = "";
   private boolean editDialogEnabled;
   private boolean suggestionsDisabled;
+  public Padding  paddings;
 
 
   public TextBoxControl(com.torrazo.richclient.control.Control control, View view) {
@@ -137,6 +139,8 @@ public class TextBoxControl extends GuiControl implements IBorder,
     }
 
     MgTextBox textBox = (MgTextBox) view;
+    if (paddings != null)
+      textBox.setPadding(paddings.left, paddings.top, paddings.right, paddings.bottom);
     textBox.setHint(getHint());
     textBox.setEditDialogEnabled(editDialogEnabled);
     if (keyboardType.length() > 0)

@@ -174,6 +174,10 @@ public class TextBoxHandler extends ControlEventDispatcher {
 		getInstance().handleEvent(EventType.KEY_DOWN, editor, event);
 	}
 
+	public void sendBackspace(MgTextBox editor) {
+		getInstance().handleEvent(EventType.KEY_PRESS, editor, KeyEvent.KEYCODE_DEL);
+	}
+
 	public void sendTabKey(MgTextBox editor) {
 		editor.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_TAB));
 	}

@@ -459,7 +459,7 @@ public abstract class UiRequest
 			public void run()
 			{
 				if (runPreHook)
-					WindowStyleHandler.getInstance().preHook.run();
+					WindowStyleHandler.getInstance().queueRunner.run();
 				
 				try
 				{
@@ -836,8 +836,8 @@ public abstract class UiRequest
 		View table = (View)ViewRegistry.getInstance().get(this.target);
 		if (table != null)
 		{
-			TableAdapter adapter = ViewHelper.getTableAdapter(table);
-			intResult = adapter.getRowsInPage();
+			IndexedControl adapter = ViewHelper.getTableAdapter(table);
+			intResult = adapter.getIndex();
 		}
 	}
 
@@ -846,8 +846,8 @@ public abstract class UiRequest
 		View table = (View)ViewRegistry.getInstance().get(this.target);
 		if (table != null)
 		{
-			TableAdapter adapter = ViewHelper.getTableAdapter(table);
-			intResult = adapter.getTopIndex();
+			IndexedControl adapter = ViewHelper.getTableAdapter(table);
+			intResult = adapter.getCount3();
 		}		
 	}
 	
@@ -1059,7 +1059,7 @@ public abstract class UiRequest
 	
 	private void createFormWindow()
 	{
-		WindowStyleHandler.getInstance().openForm((ControlParent)target, isPopup, showTitleBar);
+		WindowStyleHandler.getInstance().createForm((ControlParent)target, isPopup, showTitleBar);
 	}
 	
 	private void loadDeviceConfig()

@@ -104,11 +104,11 @@ public class ViewHelper {
   
   public static Point getFontCharSize(View parent, Font2 font) { 
     new Point(0, 0);
-    return getTypefaceCharSize(parent, FontCache.getInstance().getFont(font).getTypeface());
+    return getTypefaceCharSize(parent, FontCache.getInstance().getOrCreate(font).getTypeface());
   }
   
   public static Point getTypefaceCharSize(View parent, Typeface typeface) { 
-    if (ClientManager.getInstance().getStateManager().getLanguageCode() != 'J') {
+    if (ClientManager.getInstance().getStateManager().peekChar() != 'J') {
       return new Point(5, 13);
     }else{
       return new Point(7, 13);
@@ -119,10 +119,6 @@ public class ViewHelper {
   public static View getResizingControl() {
     ArrayList<MyForm> forms = CoreApplication.getInstance().g_Forms;
     return forms == null || forms.isEmpty() ? null : forms.get(CoreApplication.getInstance().g_FormNumber);
-  }
-
-  public static float getDpiY() {
-    return CoreApplication.getInstance().getResources().getDisplayMetrics().ydpi;
   }
 
   public static PointF getScreenSize(View parent) {
@@ -1377,7 +1373,7 @@ public class ViewHelper {
   public static ImageList loadImageList(String fileName, int zIndex) {
 
     ImageKey key = new ImageKey(fileName, zIndex, false);
-    return ImageListCache.getInstance().loadImage(key);
+    return ImageListCache.getInstance().getOrCreate(key);
   }
 
   /**

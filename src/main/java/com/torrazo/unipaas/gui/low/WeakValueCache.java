@@ -11,7 +11,7 @@ public abstract class WeakValueCache<KEY, VALUE> {
 		references = new Hashtable<KEY, WeakReference>();
 	}
 	
-	protected VALUE getOrCreate(KEY key) {
+	public VALUE getOrCreate(KEY key) {
 		VALUE object = null;
 		WeakReference reference = references.get(key);
 		if (reference != null) {

@@ -321,7 +321,7 @@ public class FieldBase {
     return cellContentType;
   }
   
-  public final String getDisplay() {
+  public final String getNullValue() {
     return getDisplayValue();
   }
 

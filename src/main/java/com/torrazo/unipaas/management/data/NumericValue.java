@@ -246,7 +246,8 @@ public class NumericValue {
   /**
    * Formats the value by a numeric picture: rounded to its decimals, grouped by thousands ('C'), the sign texts
    * around it, padded on the left ('P' char, or the leading sign 'L' before the padding), blank if zero ('N'),
-   * all suppress chars if zero ('Z' char), '*' in each place when it does not fit; the mask's literals stay.
+   * all suppress chars if zero ('Z' char), '*' in each place when it does not fit; the mask's literals stay,
+   * except those left of the number, which take the padding.
    */
   public String toDisplayValue(Picture pic) {
     if (pic.getType() != FieldType.NUMERIC)
@@ -256,6 +257,7 @@ public class NumericValue {
     for (int i = 0; i < len; i++)
       slots += mask.charAt(i) == 4 ? 1 : 0;
     BigDecimal v = big().setScale(pic.getFractionDigits(), RoundingMode.HALF_UP);
+    char padChar = pic.getPadded() ? pic.getPadChar() : ' ';
     StringBuilder num = new StringBuilder();
     if (v.signum() == 0 && (pic.getBlankIfZero() || pic.getZeroSuppressed()))
       num.append(fill(pic.getBlankIfZero() ? ' ' : pic.getSuppressChar(), slots));
@@ -278,13 +280,17 @@ public class NumericValue {
       if (room < 0)
         num.append(fill('*', slots));
       else {
-        String pad = fill(pic.getPadded() ? pic.getPadChar() : ' ', room);
+        String pad = fill(padChar, room);
         num.append(pic.getLeadingSign() ? prefix + pad : pad + prefix).append(body);
       }
     }
     StringBuilder out = new StringBuilder(len);
-    for (int i = 0, j = 0; i < len; i++)
-      out.append(mask.charAt(i) == 4 ? num.charAt(j++) : mask.charAt(i));
+    boolean started = false;
+    for (int i = 0, j = 0; i < len; i++) {
+      char c = mask.charAt(i) == 4 ? num.charAt(j++) : started ? mask.charAt(i) : padChar;
+      started |= mask.charAt(i) == 4 && c != padChar;
+      out.append(c);
+    }
     return out.toString();
   }
 

@@ -42,7 +42,7 @@ public abstract class RecordFieldCodec implements RecordNavigator, Comparable {
   }
 
   @Override
-  public final int getCount() {
+  public final int getId() {
     return order;
   }
 

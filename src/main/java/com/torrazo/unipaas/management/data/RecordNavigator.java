@@ -11,9 +11,9 @@ public interface RecordNavigator
   void clear();
 
   /**
-   * @return number of records
+   * @return the id of the record
    */
-  int getCount();
+  int getId();
 
   /**
    * @return true if no records

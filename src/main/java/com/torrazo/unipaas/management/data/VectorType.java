@@ -6,7 +6,6 @@ import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.FieldTypes.FieldTypeChecks;
 import com.torrazo.support.StringUtils;
 import com.torrazo.support.TextWidth;
-import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
 
 import java.util.ArrayList;
@@ -60,13 +59,13 @@ public class VectorType {
     nullFlags = new StringBuilder();
     cellData = new StringBuilder();
     raw = toString();
-    this.charset = ClientManager.getInstance().getFocusedControl();
+    this.charset = TextWidth.isMultiByte() ? TextWidth.getCharsetName() : null;
   }
 
   public VectorType(String raw) {
     materialized = false;
     this.raw = raw;
-    this.charset = ClientManager.getInstance().getFocusedControl();
+    this.charset = TextWidth.isMultiByte() ? TextWidth.getCharsetName() : null;
   }
     
   public VectorType(FieldBase field) {

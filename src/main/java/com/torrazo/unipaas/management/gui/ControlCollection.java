@@ -136,7 +136,7 @@ public class ControlCollection {
     return -1;
   }
 
-  public static boolean isReady(ControlProperty ctrlProp) {
+  public static boolean isDataControl(ControlProperty ctrlProp) {
     return ctrlProp.isDataCtrl();
   }
 }

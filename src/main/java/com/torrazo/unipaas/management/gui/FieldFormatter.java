@@ -1312,7 +1312,7 @@ public class FieldFormatter {
 
 	public String formatTrimmed(String str, Picture picture) {
 		NumericValue value = new com.torrazo.unipaas.management.data.NumericValue();
-		value.setInt(parseNumber(str.trim(), picture, false));
+		value.setInt(parseNumber(StringUtils.trimTrailingSpaces(str), picture, false));
 		return value.toStorageValue();
 	}
 

@@ -13,7 +13,6 @@ import com.torrazo.support.StringSegments;
 import com.torrazo.support.StringUtils;
 import com.torrazo.support.TextWidth;
 import com.torrazo.unipaas.ClientEventHub;
-import com.torrazo.unipaas.Environment;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.GuiEnums.ControlType;
 import com.torrazo.unipaas.gui.low.ItemViewTag;
@@ -48,7 +47,7 @@ public class FieldValidator {
     private boolean isPm;
 
     protected FieldValidator() {
-        settings = Environment.getSettings();
+        settings = com.torrazo.unipaas.ClientManager.getEnvSettings();
         decimalSeparator = "" + settings.currentChar();
     }
 

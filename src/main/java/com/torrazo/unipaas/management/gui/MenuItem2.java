@@ -158,6 +158,13 @@ public class MenuItem2 extends MenuContainer  implements Cloneable {
 		}
 	}
 
+	/** sets the item's text and, if asked, shows it on the menus the item is rendered on */
+	public void setText(String text, boolean updateClient) {
+		setText(text);
+		if (updateClient)
+			sendPropertyIfNotNull(getAllMenus(false), GuiEnums.ControlCommand.PROP_SET_TEXT, text);
+	}
+
 	/**
 	 * updates the item's title. Title contain \ characters, they should be
 	 * interpreted and decoded if the title doesn't change, nothing will be sent

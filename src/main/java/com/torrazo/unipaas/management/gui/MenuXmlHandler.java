@@ -153,7 +153,7 @@ public class MenuXmlHandler extends XmlParser {
       if (isMenuState())
         currentMenu.setDescription(attributes.getValues("val"));
       else
-        currentItem.setText(attributes.getValues("val"));
+        currentItem.setText(attributes.getValues("val"), true);
     }
     else if (xmlElement.equals("Help")) {
       int b = readIntAttribute(attributes, "obj");

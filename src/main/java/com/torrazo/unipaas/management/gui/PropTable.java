@@ -29,11 +29,11 @@ public class PropTable {
   }
 
   public void loadProps(GuiContext guiContext, char opCode) {
-    while (loadProp(ClientManager.getInstance().getTagName(), guiContext, opCode)) {}
+    while (loadProp(ClientManager.getDataStore().getTagName(), guiContext, opCode)) {}
   }
 
   public void loadControls(TaskBase task) {
-    while (parseTag(ClientManager.getInstance().getTagName(), task)) {}
+    while (parseTag(ClientManager.getDataStore().getTagName(), task)) {}
   }
 
   /**
@@ -96,35 +96,35 @@ public class PropTable {
       int endPosition;
 
       if (tagNm.equals("control")) {
-        endPosition = ClientManager.getInstance().getText().indexOf(">", ClientManager.getInstance().getPosition());
+        endPosition = ClientManager.getDataStore().getText().indexOf(">", ClientManager.getDataStore().getPosition());
       } else if (tagNm.equals("prop")) {
-        endPosition = ClientManager.getInstance().getText().indexOf("/>", ClientManager.getInstance().getPosition());
+        endPosition = ClientManager.getDataStore().getText().indexOf("/>", ClientManager.getDataStore().getPosition());
       } else {
         if (tagNm.equals("/control") || BaseForm.isFormEndTag(tagNm)) {
-          ClientManager.getInstance().skipTag();
+          ClientManager.getDataStore().skipTag();
           return foundTagToParse;
         }
         endPosition = -1;
       }
 
-      if (endPosition!=-1 && endPosition < ClientManager.getInstance().getText().length()) {
-        String tagStr = ClientManager.getInstance().readText(endPosition);
-        ClientManager.getInstance().advance(tagStr.indexOf(tagNm) + tagNm.length());
+      if (endPosition!=-1 && endPosition < ClientManager.getDataStore().getText().length()) {
+        String tagStr = ClientManager.getDataStore().readText(endPosition);
+        ClientManager.getDataStore().advance(tagStr.indexOf(tagNm) + tagNm.length());
 
-        String xml = ClientManager.getInstance().readText(endPosition);
+        String xml = ClientManager.getDataStore().readText(endPosition);
         ArrayList<String> tokens = XmlCursor.splitTokens(xml, "\"");
         // Handle <control> tag
         if (tagNm.equals("control")) {
           // Locate start position task inner object at the owner inner
           // objects table
           owner = task.getPanelAt(Integer.parseInt(getIdAttribute(tokens)));
-          ClientManager.getInstance().setPosition(endPosition + 1);
+          ClientManager.getDataStore().setPosition(endPosition + 1);
           return true;
         }
         // Handle illegal tag
         if (!tagNm.equals("prop")) {
           ClientEventHub.logDebug(String.format("in PropTable.fillExistInnerObjects() illegal tag name: {0}", tagNm));
-          ClientManager.getInstance().setPosition(endPosition + 1);
+          ClientManager.getDataStore().setPosition(endPosition + 1);
           return true;
         }
         // Handle <prop> by adding the relevant property to the owner
@@ -145,14 +145,14 @@ public class PropTable {
           else
             addProp(prop, false);
 
-          ClientManager.getInstance().setPosition(endPosition + ("/>").length());
+          ClientManager.getDataStore().setPosition(endPosition + ("/>").length());
           return true;
         }
         ClientEventHub.logDebug("in PropTable.fillExistInnerObjects() missing control");
       }
 
       if (tagNm.equals("control")) {
-        ClientManager.getInstance().setPosition(endPosition + 1);
+        ClientManager.getDataStore().setPosition(endPosition + 1);
         foundTagToParse = true;
       }
       else if (BaseForm.isFormTag(tagNm)) {
@@ -162,7 +162,7 @@ public class PropTable {
       }
       else
       if (!tagNm.equals("/fld")) {
-        ClientManager.getInstance().setPosition(endPosition + ("/>").length());
+        ClientManager.getDataStore().setPosition(endPosition + ("/>").length());
         foundTagToParse = true;
       }
     }

@@ -15,6 +15,8 @@ public interface GuiActions
 
   void postEvent(ControlProperty context, int flags, MagicConstants.Priority priority);
 
+  void addCommand(ControlProperty context, int flags, int priority);
+
   void updateItemText(ControlProperty context, int flags, String param);
 
   void createControl(BaseForm runContext, ControlProperty parent, GuiEnums.KeyModifier itemName, int type, int index, int col, String row, Totals hebrew, boolean options,
