@@ -34,7 +34,7 @@ import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.ItemViewTag;
 import com.torrazo.unipaas.gui.low.TabHandler;
-import com.torrazo.unipaas.gui.low.TouchEventHandler;
+import com.torrazo.unipaas.gui.low.LayoutHandler;
 import com.torrazo.unipaas.gui.low.ViewHelper;
 
 import java.util.ArrayList;
@@ -270,7 +270,7 @@ public class PlacementLayout {
               FormEventHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, view, null);
             }
             if (view instanceof MgGroupBox) {
-              TouchEventHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, view, null);
+              LayoutHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, view, null);
             }
             return;
           }
@@ -315,7 +315,7 @@ public class PlacementLayout {
               FormEventHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, view, null);
             }
             if (view instanceof MgGroupBox) {
-              TouchEventHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, view, null);
+              LayoutHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, view, null);
             }
           }
         }

@@ -24,7 +24,6 @@ import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.ViewLookup;
 import com.torrazo.unipaas.ClientEventHub;
-import com.torrazo.unipaas.Environment;
 import com.torrazo.unipaas.gui.GuiEnums.KeyModifier;
 import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
 import com.torrazo.unipaas.gui.low.GuiUtils;
@@ -115,11 +114,11 @@ public class EditDialog {
 		if (type == FieldType.NUMERIC) {
 			// remove separator
 			text = text.replace(
-					String.valueOf(Environment.getSettings().getThousandsSeparator()), "");
+					String.valueOf(com.torrazo.unipaas.ClientManager.getEnvSettings().getThousandsSeparator()), "");
 			
 			// replace decimal point
-			if (Environment.getSettings().getDecimalSeparator() != '.')
-				text = text.replace(Environment.getSettings().getDecimalSeparator(), '.');
+			if (com.torrazo.unipaas.ClientManager.getEnvSettings().getDecimalSeparator() != '.')
+				text = text.replace(com.torrazo.unipaas.ClientManager.getEnvSettings().getDecimalSeparator(), '.');
 		}
 		else {
 			// format through a picture of the control's stored length
@@ -317,8 +316,8 @@ public class EditDialog {
 	private void commit() {
 		String s = editText.getText().toString();
 		
-		if (type == FieldType.NUMERIC && Environment.getSettings().getDecimalSeparator() != '.')
-			s = s.replace('.', Environment.getSettings().getDecimalSeparator());
+		if (type == FieldType.NUMERIC && com.torrazo.unipaas.ClientManager.getEnvSettings().getDecimalSeparator() != '.')
+			s = s.replace('.', com.torrazo.unipaas.ClientManager.getEnvSettings().getDecimalSeparator());
 		
 		// update textbox control
 		if (owner instanceof TextBoxControl)

@@ -35,7 +35,7 @@ import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.LocationInfo;
 import com.torrazo.unipaas.gui.low.Filter;
 import com.torrazo.unipaas.gui.low.GuiControl;
-import com.torrazo.unipaas.gui.low.UiThreadGates;
+import com.torrazo.unipaas.gui.low.GuiThreadBridge;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
 import com.torrazo.unipaas.management.expression.ExpressionEvaluator;
 import com.torrazo.unipaas.management.gui.ControlProperty;
@@ -86,6 +86,7 @@ public class CoreApplication extends Application {
 	private Dialog                      progressDialog;
 	private String[]                    dialogTitleAndMessage = {"",""}; 
 	public 	boolean                     StartProgram = false;
+	public 	int                         startState;
 	public 	boolean						getLocationInProgress = false;	
 
 	   /**
@@ -204,7 +205,7 @@ public class CoreApplication extends Application {
 			//Unset client instance
 			ClientManager.resetInstance();   
 			// request shutdown of the application gate
-	        UiThreadGates.AppGate.requestShutdown();
+	        GuiThreadBridge.AppGate.requestShutdown();
 	        //reset serverConnection instance
 	        ServerConnection.resetInstance();
 	        // clear Offline Instance
@@ -419,7 +420,7 @@ public class CoreApplication extends Application {
 	 */
 	public void invokeExternalEvent(String eventName) {
 		try {
-			ClientEventHub.invokeEvent(null, eventName);
+			ClientEventHub.notifyExternalEvent(null, eventName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

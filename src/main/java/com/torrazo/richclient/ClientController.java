@@ -110,7 +110,7 @@ public class ClientController {
 	 */
 	protected void endUpdate()
 	{
-			PropertyDispatcher.reset();
+			PropertyDispatcher.flushEvents();
 	}
 
 	public int showMessageBox(FormControl controlProperty, String titleKey, String defaultMessage, int dialogStyle){
@@ -155,7 +155,7 @@ public class ClientController {
 	{
 		if (controlProperty.isText()) {
 			
-		PropertyDispatcher.dispatchControlCommand(GuiEnums.ControlCommand.SELECT_TEXT, controlProperty,
+		PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SELECT_TEXT, controlProperty,
 				controlProperty.getCurrentRow(true), GuiEnums.TextSelectionAction.UNMARK_ALL_TEXT.getValue(), 0, 0);
 		}
 	}

@@ -13,7 +13,7 @@ import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.event.RtEvent;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.support.Logger;
-import com.torrazo.unipaas.ClientEventBase;
+import com.torrazo.unipaas.FormEventHandler;
 import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.ComponentRef;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpException;
 
-public class ClientEventHandler extends ClientEventBase {
+public class ClientEventHandler extends FormEventHandler {
 
 	@Override
 	protected void initialize() 

@@ -36,14 +36,14 @@ public final class ClientEventHub {
       void setString(Control item, int index, String str);
    }
 
-   public static CommitHandler commitHandler;
+   public static WindowListener windowListener;
 
-   public interface CommitHandler {
+   public interface WindowListener {
    }
 
-   public static Hook hook;
+   public static KeyboardHandler keyboardHandler;
 
-   public interface Hook {
+   public interface KeyboardHandler {
    }
 
    public static ResetAction resetAction;
@@ -75,10 +75,10 @@ public final class ClientEventHub {
       void refresh(long taskId, InternalEventItem item, ControlParent parent, int index);
    }
 
-   public static ManagementGuiUpdater managementGuiUpdater;
+   public static OsCommandHandler osCommandHandler;
 
-   public interface ManagementGuiUpdater {
-      void update(long taskId, OsCommandItem item, ControlParent parent);
+   public interface OsCommandHandler {
+      void handle(long taskId, OsCommandItem item, ControlParent parent);
    }
 
    public static GuiBinder guiBinder;
@@ -108,7 +108,7 @@ public final class ClientEventHub {
    public static ItemFilter itemFilter;
 
    public interface ItemFilter {
-      boolean test(Control item, int index);
+      boolean isAcceptable(Control item, int index);
    }
 
    public static StringConverter stringConverter;
@@ -141,9 +141,9 @@ public final class ClientEventHub {
       boolean test();
    }
 
-   public static ExtensionPoint extensionPoint;
+   public static MouseHandler mouseHandler;
 
-   public interface ExtensionPoint {
+   public interface MouseHandler {
    }
 
    public static ClockSource clockSource;
@@ -155,13 +155,13 @@ public final class ClientEventHub {
    public static NameFilter nameFilter;
 
    public interface NameFilter {
-      boolean accept(String name);
+      boolean isAcceptable(String name);
    }
 
-   public static ControlEventHandler controlEventHandler;
+   public static ControlProcessor controlProcessor;
 
-   public interface ControlEventHandler {
-      void handle(ControlParent parent, Control item, int extra);
+   public interface ControlProcessor {
+      void process(ControlParent parent, Control item, int extra);
    }
 
    public static RecordHandler recordHandler;
@@ -195,9 +195,9 @@ public final class ClientEventHub {
 
    public static StringConverter displayStringConverter;
 
-   public static LabelFormatter labelFormatter;
+   public static MagicLabelFormatter labelFormatter;
 
-   public interface LabelFormatter {
+   public interface MagicLabelFormatter {
       String transform(String label);
    }
 
@@ -249,9 +249,9 @@ public final class ClientEventHub {
    public interface ActivationHook {
    }
 
-   public static InitHook initHook;
+   public static ScrollHandler scrollHandler;
 
-   public interface InitHook {
+   public interface ScrollHandler {
    }
 
    public static ShutdownHook shutdownHook;
@@ -259,26 +259,26 @@ public final class ClientEventHub {
    public interface ShutdownHook {
    }
 
-   public static ReadyHook readyHook;
+   public static MarkerHandler markerHandler;
 
-   public interface ReadyHook {
+   public interface MarkerHandler {
    }
 
-   public static ItemListHandler itemListHandler;
+   public static MultiSelectHandler multiSelectHandler;
 
-   public interface ItemListHandler {
+   public interface MultiSelectHandler {
       void handle(Control container, ArrayList<Control> items);
    }
 
-   public static PendingHook pendingHook;
+   public static ResizeHandler resizeHandler;
 
-   public interface PendingHook {
+   public interface ResizeHandler {
    }
 
-   public static ItemTextNotifier itemTextNotifier;
+   public static TextEventHandler textEventHandler;
 
-   public interface ItemTextNotifier {
-      void notify(Control item, String value);
+   public interface TextEventHandler {
+      void handle(Control item, String value);
    }
 
    public static ItemTextHandler itemTextHandler;
@@ -342,9 +342,9 @@ public final class ClientEventHub {
       void notify(ControlParent ctrl);
    }
 
-   public static ExternalEntityHandler externalEntityHandler;
+   public static TimerHandler timerHandler;
 
-   public interface ExternalEntityHandler {
+   public interface TimerHandler {
       void handle(PeriodicTask task);
    }
 
@@ -393,17 +393,17 @@ public final class ClientEventHub {
    }
 
    public static void handleItemList(Control container, ArrayList<Control> items) {
-      if (ClientEventHub.itemListHandler != null)
-         ClientEventHub.itemListHandler.handle(container, items);
+      if (ClientEventHub.multiSelectHandler != null)
+         ClientEventHub.multiSelectHandler.handle(container, items);
    }
 
    public static void notifyItemText(Control item, String value) {
       MiscUtils.assertTrue(MiscUtils.isGuiThread());
-      if (ClientEventHub.itemTextNotifier != null)
-         ClientEventHub.itemTextNotifier.notify(item, value);
+      if (ClientEventHub.textEventHandler != null)
+         ClientEventHub.textEventHandler.handle(item, value);
    }
 
-   public static void handleItemText(Control item, String value) {
+   public static void notifyExternalEvent(Control item, String value) {
       if (ClientEventHub.itemTextHandler != null)
          ClientEventHub.itemTextHandler.handle(item, value);
    }
@@ -430,12 +430,12 @@ public final class ClientEventHub {
       }
       
       // find the event in the first child such that contains this event
-       TaskBase childTask = (TaskBase) Manager.getTaskRegistry().getTask(currentTaskID, 0);
+       TaskBase childTask = (TaskBase) com.torrazo.unipaas.ClientManager.getGuiListener().findTask(currentTaskID, 0);
        int position = 0;
        while (event == null && childTask != null)
        {
           event = findItemByName(childTask, strEventName);
-          childTask = (TaskBase) Manager.getTaskRegistry().getTask(currentTaskID, ++position);
+          childTask = (TaskBase) com.torrazo.unipaas.ClientManager.getGuiListener().findTask(currentTaskID, ++position);
        }
    
       if (event != null)
@@ -545,8 +545,8 @@ public final class ClientEventHub {
 
    public static void handleExternalEntity(PeriodicTask task) {
       MiscUtils.assertTrue(MiscUtils.isTimerThread());
-      MiscUtils.assertTrue(ClientEventHub.externalEntityHandler != null);
-      ClientEventHub.externalEntityHandler.handle(task);
+      MiscUtils.assertTrue(ClientEventHub.timerHandler != null);
+      ClientEventHub.timerHandler.handle(task);
    }
 
    public static void handleControl(ControlParent ctrl) {
@@ -599,8 +599,8 @@ public final class ClientEventHub {
    }
 
    public static void updateManagementGui(long taskId, OsCommandItem item, ControlParent screen) {
-      MiscUtils.assertTrue(ClientEventHub.managementGuiUpdater != null);
-      ClientEventHub.managementGuiUpdater.update(taskId, item, screen);
+      MiscUtils.assertTrue(ClientEventHub.osCommandHandler != null);
+      ClientEventHub.osCommandHandler.handle(taskId, item, screen);
    }
 
    public static void bindGui(MenuItemMap itemMap, ControlParent screen) {
@@ -626,7 +626,7 @@ public final class ClientEventHub {
 
    public static boolean filterItem(Control item, int index) {
       if (ClientEventHub.itemFilter != null)
-         return ClientEventHub.itemFilter.test(item, index);
+         return ClientEventHub.itemFilter.isAcceptable(item, index);
       return false;
    }
 
@@ -666,13 +666,13 @@ public final class ClientEventHub {
 
    public static boolean acceptName(String name) {
       if (ClientEventHub.nameFilter != null)
-         return ClientEventHub.nameFilter.accept(name);
+         return ClientEventHub.nameFilter.isAcceptable(name);
       return false;
    }
 
    public static void handleControlEvent(ControlParent source, Control item, int flag) {
-      if (ClientEventHub.controlEventHandler != null)
-         ClientEventHub.controlEventHandler.handle(source, item, flag);
+      if (ClientEventHub.controlProcessor != null)
+         ClientEventHub.controlProcessor.process(source, item, flag);
    }
 
    public static void handleRecord(Control item) {

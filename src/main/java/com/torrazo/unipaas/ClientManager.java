@@ -15,7 +15,7 @@ import com.prirara.java.elemnts.Bounds;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.IntPoint;
 import com.torrazo.unipaas.gui.KeyEditHandler;
-import com.torrazo.unipaas.gui.low.UiThreadGates;
+import com.torrazo.unipaas.gui.low.GuiThreadBridge;
 import com.torrazo.unipaas.management.guiactions.GuiActions;
 import com.torrazo.unipaas.management.scan.CharSource;
 import com.torrazo.unipaas.management.gui.BaseForm;
@@ -228,15 +228,15 @@ public final class ClientManager
 	}
 		
 	public static void endBusy() {
-		UiThreadGates.BusyIndicator.getInstance().hide();
+		GuiThreadBridge.BusyIndicator.getInstance().hide();
 	}
 
 	public static void beginBusy() {
-		UiThreadGates.BusyIndicator.getInstance().show();
+		GuiThreadBridge.BusyIndicator.getInstance().show();
 	}
 
 	public static boolean isBusy() {
-		return UiThreadGates.BusyIndicator.getInstance().isShowing();
+		return GuiThreadBridge.BusyIndicator.getInstance().isShowing();
 	}	
 
 	public static int getScrollPos(TaskBase task, int command, String controlName) {		
@@ -296,7 +296,7 @@ public final class ClientManager
 			PropertyDispatcher.bindHandler(form.getPlacementControl(), bds);
 		else 
 		if (!form.isLocked())
-			bds = Property.toFlag(form);
+			bds = Property.getBounds(form);
 		else
 			PropertyDispatcher.releaseHandler(form, bds);
 
@@ -380,7 +380,7 @@ public final class ClientManager
 	}
 
 	public static void closeForm(BaseForm form, TaskBase runningTask, boolean unlockFlag) {
-		MenuCollection mgMenu = eventHandler.getMenuBar(runningTask);
+		MenuCollection mgMenu = eventHandler.getTaskMenus(runningTask);
 
 		try {
 			BaseForm root = form.getRootForm();
@@ -653,7 +653,7 @@ public final class ClientManager
 				if (currentForm == null)
 					currentForm = name;
 				
-				PropertyDispatcher.dispatchEvent(null, "", com.torrazo.richclient.ClientManager.getInstance().getDataManager().translate(currentForm), 0);
+				PropertyDispatcher.queryInt(null, "", com.torrazo.richclient.ClientManager.getInstance().getDataManager().translate(currentForm), 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -44,7 +44,7 @@ public class MenuManager {
       task.getFormRoot().spareIndex = item.getFlags();
 
       // set command Id
-      setMenuIndex(item.getFlags());
+      setPendingDepth(item.getFlags());
 
       // Dispatch by the kind of the selected item.
       if (item instanceof ProgramItem) {
@@ -71,7 +71,7 @@ public class MenuManager {
    * @param task
    * @return
    */
-  public MenuCollection getMenuBar(TaskBase task) {
+  public MenuCollection getTaskMenus(TaskBase task) {
     MenuCollection topLevelCollection = null; // entry level menu collection
     if (task != null) {
       String menuCacheKey = task.getMenusCacheFileName();
@@ -104,7 +104,7 @@ public class MenuManager {
   public MgMenu findMenuItem(TaskBase task, int menuIndex, GuiEnums.MenuStyle menuType, BaseForm form, boolean render) {
     // Check if the menu was saved.
     if (task.hasMenusCache()) {
-      MenuCollection topLevelCollection = getMenuBar(task);
+      MenuCollection topLevelCollection = getTaskMenus(task);
       if (topLevelCollection != null) {
         MgMenu menu = topLevelCollection.getMenu(menuIndex);
         
@@ -160,15 +160,16 @@ public class MenuManager {
     }
   }
   
-  public void setMenuIndex(int menuIndex) {
+  public void setPendingDepth(int menuIndex) {
     this.menuIndex = menuIndex;
   }
 
-  public int getMenuIndex() {
+  public int getPendingDepth() {
     return menuIndex;
   }
   
-  public void reset() {
+  public void flush() {
+    menuCache.clear();
   }
 
   /**
@@ -215,7 +216,7 @@ public class MenuManager {
     }
     if (flag && needRepositioning) {
       TaskBase topMenusTask = ((TaskBase)ClientManager.getGuiListener().findTask(task.getInstanceId(), 0));
-      MenuCollection menus = this.getMenuBar(topMenusTask);
+      MenuCollection menus = this.getTaskMenus(topMenusTask);
       BaseForm root = task.getFormRoot(); 
       BaseForm topLevelForm = root.findTopLevelForm();
       menus.updateAllMenus(topLevelForm != null ? topLevelForm : root);
@@ -296,7 +297,7 @@ public class MenuManager {
    * 0 if the task has no menus
    */
   public int findItemPosition(TaskBase task, String menuPath, boolean sub) { 
-    MenuCollection menuCollection = getMenuBar(task);
+    MenuCollection menuCollection = getTaskMenus(task);
     return menuCollection != null ? menuCollection.findMenuIndex(menuPath, sub) : 0;  
   }
 
@@ -312,7 +313,7 @@ public class MenuManager {
    */
   public boolean moveMenuItem(TaskBase sourTask, TaskBase targTask, int menuCtlIdx, String toPath) {
     Boolean res = false; 
-    MenuCollection menuCollection = getMenuBar(sourTask);
+    MenuCollection menuCollection = getTaskMenus(sourTask);
     MgMenu topNode = menuCollection.getMenu(menuCtlIdx);
     MgMenu targetMenu = this.getTopMenu(targTask);
     BaseForm targTop = targTask.getForm() != null ? targTask.getForm().findTopLevelForm() : null;
@@ -512,7 +513,7 @@ public class MenuManager {
   public String getMenuPath(TaskBase callingTask, TaskBase targetTask)
   {
     String menuPath = "";
-    MenuCollection menuCollection = getMenuBar(callingTask);
+    MenuCollection menuCollection = getTaskMenus(callingTask);
     int itemId = targetTask.getDepth();
     if(itemId == 0) {
       itemId = targetTask.getForm().findTopLevelForm().spareIndex;
@@ -554,7 +555,7 @@ public class MenuManager {
     int nestedTaskSubId = 0; //0 is for task itself
     TaskBase currentTask = (TaskBase)ClientManager.getGuiListener().findTask(mainTaskSubId, nestedTaskSubId);
     while (currentTask != null) {
-      MenuCollection menus = this.getMenuBar(currentTask);
+      MenuCollection menus = this.getTaskMenus(currentTask);
       if (menus != null) {
         ArrayList matchList = menus.findItemsByName(itemName, currentMenu);
         if (matchList != null) {
@@ -599,7 +600,7 @@ public class MenuManager {
    */
   public TaskId getMenuLocation(int ctlIdx, TaskBase task)
   {
-    MenuCollection menuCollection = getMenuBar(task);
+    MenuCollection menuCollection = getTaskMenus(task);
     ProgramItem item = (ProgramItem) menuCollection.findItemById(ctlIdx);
     return new TaskId(item.flags2, item.retries, 0, true);
   }

@@ -16,6 +16,7 @@ import com.torrazo.unipaas.gui.low.BrowserActionHandler;
 import com.torrazo.unipaas.gui.low.WindowRef;
 import com.torrazo.unipaas.gui.low.WindowStyleHandler;
 import com.torrazo.unipaas.link.CompositeKey;
+import com.torrazo.unipaas.management.gui.MgMenu;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class PropertyDispatcher {
 
     static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object currentComponent, ControlParent menu, GuiEnums.MenuStyle menuItemMap, MenuItemMap menuSpec,
             boolean parkAlien, boolean noReturnedType) {
-        WindowStyleHandler.getInstance().post(eventType, currentComponent, menu, menuItemMap, menuSpec, parkAlien, noReturnedType);
+        WindowStyleHandler.getInstance().post(eventType, currentComponent, menu, menuItemMap, (MgMenu) menuSpec, parkAlien, noReturnedType);
     }
 
     static public void dispatchEvent(GuiEnums.ControlCommand eventType, Object item, int selectedIndex, Object selectedValue) {

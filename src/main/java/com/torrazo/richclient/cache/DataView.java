@@ -1107,7 +1107,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 	 */
 	@Override
 	@SneakyThrows
-	public void setFieldValues(int index, boolean completeSync, boolean rebuildFldsMark, boolean callPrefixSuffix, int correctIdx)
+	public void setFieldValues(int index, boolean completeSync, boolean rebuildFldsMark, boolean callPrefixSuffix, int correctIdx) throws RecordBoundException
 	{
 		int targetIdx = recordList.size() - 1; // starts as the last index
 		boolean addVal = false;

@@ -97,8 +97,10 @@ public class AesCacheStorage implements CacheStorage, Encryption {
      * time) and the path of the file.
      */
     public void parseCacheKeys(String url, Holder<String> entryKey, Holder<String> path) {
-        Holder<String> entry = new Holder<String>(null);
-        CacheManager.parseCacheEntry(url, entry, new Holder<String>(null), new Holder<Boolean>(false));
+        Holder<String> entry = new Holder<String>(url);
+        if (url.indexOf("CACHE=") != -1) {
+            CacheManager.parseCacheEntry(url, entry, new Holder<String>(null), new Holder<Boolean>(false));
+        }
         entryKey.value = entry.value.split("\\|")[0];
         path.value = CacheManager.getEncryptedCachePath(url);
     }

@@ -56,7 +56,7 @@ public class MessageCommand  extends BaseCommand {
 				Holder<Integer> buttonsFlags = new Holder<Integer>(0);
 				Holder<String> caption =new  Holder<String>("");
 				prepareText(aTask,caption,buttonsFlags);
-				int handle = PropertyDispatcher.dispatchMessage(fc, caption.value, resText, buttonsFlags.value);
+				int handle = PropertyDispatcher.queryInt(fc, caption.value, resText, buttonsFlags.value);
 				applyResult(aTask,handle);
 			} else if (display == 'S' && aTask != null) {
 				aTask.showError(text);

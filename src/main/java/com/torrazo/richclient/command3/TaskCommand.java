@@ -118,7 +118,7 @@ public class TaskCommand extends Command {
 
     } else {// show the message that the user cannot run this task
       Task cu = (Task) MGDataRegistry.getInstance().findTaskByName(taskKey);
-      com.torrazo.unipaas.ClientManager.showLabel(cu, LabelKeys.CANNOT_RUN_TASK, ClientManager.isStartedFromStudio());
+      com.torrazo.unipaas.ClientManager.showDialogByName(cu, LabelKeys.CANNOT_RUN_TASK, ClientManager.isStartedFromStudio());
     }
   }
 

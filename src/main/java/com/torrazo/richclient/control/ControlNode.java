@@ -948,7 +948,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
          }
       } else if (getFlagOrDefault(52, false)) {
           if (hasListSelection() && isText()) {
-               com.torrazo.unipaas.ClientManager.showMessage(getManager(), LabelKeys.MODIFY_NOT_ALLOWED, false);
+               com.torrazo.unipaas.ClientManager.showDialogByName(getManager(), LabelKeys.MODIFY_NOT_ALLOWED, false);
             return false;
          }
       }

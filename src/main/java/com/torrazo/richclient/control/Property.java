@@ -2131,7 +2131,7 @@ public class Property {
 
       String justifiedValue = getValue();
       String strDecodedVal = ClientEventHub.formatValue(
-          ClientEventHub.decodeValue(justifiedValue != null ? justifiedValue.trim() : justifiedValue),
+          ClientEventHub.formatDisplay(justifiedValue != null ? justifiedValue.trim() : justifiedValue),
           getTask());
 
       PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_WALLPAPER,

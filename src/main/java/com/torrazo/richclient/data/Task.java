@@ -250,7 +250,7 @@ public class Task extends TaskBase {
 
 	public Task getContainingTask() {
 		return parentTask == null && !isMainProgram()
-				? (Task) com.torrazo.unipaas.ClientManager.getTaskRegistry().getTask(getContextId(), getCtlIndex())
+				? (Task) com.torrazo.unipaas.ClientManager.getGuiListener().findTask(getContextId(), getCtlIndex())
 				: (Task) parentTask;
 	}
 
@@ -3268,7 +3268,7 @@ public class Task extends TaskBase {
 			}
 			return null;
 		}
-		return (Task) com.torrazo.unipaas.ClientManager.getTaskRegistry().getTask(getContextId(), id.getCtlIdx());
+		return (Task) com.torrazo.unipaas.ClientManager.getGuiListener().findTask(getContextId(), id.getCtlIdx());
 	}
 
 	public void setControlForm(int controlIndex, int formIndex) {

@@ -10,7 +10,6 @@ import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.data.Task;
-import com.torrazo.unipaas.MessageBox;
 import com.torrazo.unipaas.management.gui.Picture;
 import com.torrazo.support.Logger;
 import com.torrazo.support.LabelKeys;
@@ -30,7 +29,6 @@ import android.util.Xml;
 import com.torrazo.support.JapaneseCalendar;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.unipaas.PropertyDispatcher;
-import com.torrazo.unipaas.Synchronization;
 import java.io.UnsupportedEncodingException;
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.richclient.cache.DataView;
@@ -2253,7 +2251,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 636:
-					evalTaskInstance((ExpressionValue) exprStack.pop(), retVal);
+					getTaskSerialNumber(retVal, (ExpressionValue) exprStack.pop());
 					break;
 
 				case 637: {
@@ -2311,7 +2309,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 						Object result = method.invoke(targetClass, paramValues);
 						JavaTypeMapper.fromCode(signature.charAt(paramCount)).fromJava(result, retVal);
 					} catch (Exception e) {
-						MessageBox.show(null, ClientManager.getInstance().getMessage(LabelKeys.ERROR_CAPTION),
+						PropertyDispatcher.queryInt(null, ClientManager.getInstance().getMessage(LabelKeys.ERROR_CAPTION),
 								e.getClass().getName() + ": " + e.getMessage(), 16);
 						throw e;
 					}
@@ -3740,7 +3738,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			int duration = result.getNumeric().toUnsignedInt() * 100;
 			if (duration > 0) {
 				PropertyDispatcher.flushEvents();
-				Object lock = Synchronization.getLock();
+				Object lock = com.torrazo.unipaas.ClientManager.getLock();
 				ClientManager.getInstance().setSuspended(true);
 				synchronized (lock) {
 					try {
@@ -6242,7 +6240,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	private void hasPermission(ExpressionValue destX, ExpressionValue nameX, ExpressionValue currentSessionOnlyX) {
 		String permissionName = getStringValue(nameX);
 		Task exprEvalTask = (Task)this.context.getDefaultChild();
-		boolean permission = com.torrazo.unipaas.ClientManager.getEventHandler().checkPermission(exprEvalTask,  permissionName, currentSessionOnlyX.isBoolValue());
+		boolean permission = com.torrazo.unipaas.ClientManager.getEventHandler().setEnabled(exprEvalTask,  permissionName, currentSessionOnlyX.isBoolValue());
 		destX.setType(FieldType.BOOLEAN);
 		destX.setBoolValue(permission);
 	}
@@ -6251,7 +6249,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	private void hasRight(ExpressionValue destX, ExpressionValue nameX,	ExpressionValue currentSessionOnlyX) {		
 		String propertyName = getStringValue(nameX);
 		Task exprEvalTask = (Task)this.context.getDefaultChild();
-		boolean state = com.torrazo.unipaas.ClientManager.getEventHandler().checkRight(exprEvalTask, propertyName, currentSessionOnlyX.isBoolValue());
+		boolean state = com.torrazo.unipaas.ClientManager.getEventHandler().setChecked(exprEvalTask, propertyName, currentSessionOnlyX.isBoolValue());
 		destX.setType(FieldType.BOOLEAN);
 		destX.setBoolValue(state);
 		
@@ -6269,7 +6267,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		String condStr = conditionStr.getText();
 		int si = index.getNumeric().toInt();
 		
-		res = com.torrazo.unipaas.ClientManager.getEventHandler().evaluateCondition(currTask, 
+		res = com.torrazo.unipaas.ClientManager.getEventHandler().moveMenuItem(currTask, 
 				(Task)this.context.getDefaultChild(), si, condStr);
 		destX.setBoolValue(res);
 		
@@ -6281,7 +6279,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		params[0] = getStringValue(param1X);
 		params[1] = getStringValue(param2X);
 		
-		boolean ret = com.torrazo.unipaas.ClientManager.getEventHandler().compareValues((Task)this.context.getDefaultChild(), params[0], params[1]);
+		boolean ret = com.torrazo.unipaas.ClientManager.getEventHandler().setText((Task)this.context.getDefaultChild(), params[0], params[1]);
 		destX.setType(FieldType.BOOLEAN);
 		destX.setBoolValue(ret);
 		
@@ -6298,7 +6296,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		else{
 			trigTask = (Task)this.context.getDefaultChild();
 		}
-		String result = com.torrazo.unipaas.ClientManager.getEventHandler().getTaskInfo(currTask, trigTask);
+		String result = com.torrazo.unipaas.ClientManager.getEventHandler().getMenuPath(currTask, trigTask);
 		destX.setType(FieldType.UNICODE);
 		destX.setText(result);
 	}
@@ -6309,7 +6307,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		
 		String param = getStringValue(nameX);
 		Task exprEvalTask = (Task)this.context.getDefaultChild();
-		boolean res = com.torrazo.unipaas.ClientManager.getEventHandler().isEnabled(exprEvalTask, param, currentSesstionOnlyX.isBoolValue());
+		boolean res = com.torrazo.unipaas.ClientManager.getEventHandler().fireMenuEvent(exprEvalTask, param, currentSesstionOnlyX.isBoolValue());
 		destX.setType(FieldType.BOOLEAN);
 		destX.setBoolValue(res);
 	
@@ -6320,7 +6318,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 		Task currTask = MGDataRegistry.getInstance().getTaskById(context.getCtlIndex());
 		String expr = getStringValue(exprX);
-		int result = com.torrazo.unipaas.ClientManager.getEventHandler().getCount(currTask, expr, columnX.isBoolValue());
+		int result = com.torrazo.unipaas.ClientManager.getEventHandler().findItemPosition(currTask, expr, columnX.isBoolValue());
 		destX.setType(FieldType.NUMERIC);
 		destX.setNumeric(new NumericValue());
 		destX.getNumeric().setInt(result);
@@ -6581,7 +6579,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		if (callDepth < 50) {
 			callDepth++;
 			try {
-				ExpressionValue value = this.context.getExpressionById(valX.getNumeric().toInt()).evaluate(FieldType.NONE);
+				ExpressionValue value = this.context.getExpressionById(valX.getNumeric().toInt()).evaluateResult(FieldType.NONE);
 				if (value != null) {
 					destX.copyFrom(value);
 				}
@@ -7211,14 +7209,6 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	private void evalWindowHandle(ExpressionValue res) {
 		android.app.Activity activity = CoreApplication.getInstance().currentActivity;
 		setNumericValue(res, activity == null ? 0 : activity.getTaskId(), FieldType.NUMERIC);
-	}
-
-	private void evalTaskInstance(ExpressionValue generation, ExpressionValue res) {
-		Task task = taskAt(generation);
-		if (task == null)
-			resetValue(res, FieldType.NUMERIC);
-		else
-			setNumericValue(res, (int) task.getInstanceId(), FieldType.NUMERIC);
 	}
 
 	// ---- variables ----

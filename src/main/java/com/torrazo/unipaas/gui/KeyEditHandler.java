@@ -338,7 +338,7 @@ public class KeyEditHandler
     	    if (key > 0) {
     	    	char toInsert = pic.applyCase(key, start);
     	    	if (toInsert == 0) {
-    	    		ClientManager.showMessage(ctrl.getManager(), LabelKeys.INVALID_CHARACTER, true);
+    	    		ClientManager.showDialogByName(ctrl.getManager(), LabelKeys.INVALID_CHARACTER, true);
     	    		return hsc;
     	    	}
     	    	// Checking whether the key belongs to allowed keys (JAPANESE,KOREAN)
@@ -462,7 +462,7 @@ public class KeyEditHandler
 
     	    char toInsert = pic.applyCase(key, pos);
     	    if (toInsert == 0) {
-    	    	ClientManager.showMessage(ctrl.getManager(), LabelKeys.INVALID_CHARACTER, true);
+    	    	ClientManager.showDialogByName(ctrl.getManager(), LabelKeys.INVALID_CHARACTER, true);
     	    	return hsc;
     	    }
     	        

@@ -8,13 +8,14 @@ import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.cache.Record;
 import com.torrazo.richclient.cache.Refreshable;
 import com.torrazo.richclient.control.FormControl;
-import com.torrazo.richclient.data.view.DcValuesKey;
+import com.torrazo.richclient.dataview.CacheKey;
 import com.torrazo.richclient.dataview.RecordDataView;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.files.ScopeNode;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.support.LabelKeys;
 import com.torrazo.unipaas.management.data.DcValues;
+import com.torrazo.unipaas.management.data.RecordBoundException;
 import com.torrazo.unipaas.management.data.RecordNavigator;
 import com.torrazo.unipaas.management.data.RowOperation;
 
@@ -52,7 +53,7 @@ public class LocateController {
         RecordNavigator record;
 
         if (first) {
-            record = getStateManager().getNavigatorAt(0);
+            record = getStateManager().getFieldTab(0);
 
             getOwner().getSortOrder().next();
         } else {
@@ -72,7 +73,7 @@ public class LocateController {
             parent = ((Record)record).getParentRecord();
         }
         if (parent != null) {
-            selectRow(parent.getRowIndex());
+            selectRow(parent.getId());
         } else {
             getStateManager().resetToEmpty();
         }
@@ -83,7 +84,7 @@ public class LocateController {
 
     private void syncSelection() {
         if (getControl() != null) {
-            getControl().setSelectedRow(getStateManager().getRecordCount());
+            getControl().setSelectedRow(getStateManager().getTotal());
         }
     }
 
@@ -99,7 +100,7 @@ public class LocateController {
      */
     public final void setInsertPosition(boolean after) {
         getStateManager().setInsertAt(after ? (char)LocatePosition.BEFORE.getCode() : (char)LocatePosition.AFTER.getCode());
-    	getStateManager().setNeedsRefresh(false);
+    	getStateManager().setRefreshing(false);
     }
 
     /**
@@ -114,11 +115,11 @@ public class LocateController {
 
         applySort();
 
-        if (getStateManager().getRecordCount() == 0) {
+        if (getStateManager().getTotal() == 0) {
         	if (getScreen().getMode() == 'C') {
         		getStateManager().addRecord(false, false);
         	} else {
-        		getStateManager().prepareEmptyView();
+        		getStateManager().insertRecord();
         	}
         }
 
@@ -146,7 +147,7 @@ public class LocateController {
 	{
         Record currentRecord = getStateManager().getCurrRecOrFail();
 
-        if (currentRecord != null && currentRecord.getMode() == RowOperation.INSERT) {
+        if (currentRecord != null && currentRecord.getCursor() == RowOperation.INSERT) {
             currentRecord.setFromDb(false);
             getStateManager().refresh(false);
         }
@@ -169,7 +170,7 @@ public class LocateController {
         if (getCache().size() == 0 && ((DataView)getScreen().getTableInfo()).hasMainTable()) {
             getStateManager().checkWriteLock();
 
-            if (!getStateManager().hasPendingInsert()) {
+            if (!getStateManager().isEmptyDataview()) {
                 if (getScreen().getBoolProperty(202, true)) {
                     if (getScreen().getMode() != 'C') {
                         getScreen().setMode('C');
@@ -183,7 +184,7 @@ public class LocateController {
                 }
             }
         } else {
-            getStateManager().setNeedsRefresh(false);
+            getStateManager().setRefreshing(false);
         }
         return error;
     }
@@ -192,7 +193,7 @@ public class LocateController {
      * @param index
      */
     public final void setRecordPosition(int index) {
-        getStateManager().setRecordPosition(index);
+        getStateManager().gotoRec(index, false);
     }
 
     public final void reloadData() {
@@ -213,10 +214,10 @@ public class LocateController {
      * @param row
      */
     public final void selectRow(int row) {
-        int index = getStateManager().findRowIndex(row);
+        int index = getStateManager().getFieldIndex(row);
         if (index != -1) {
             moveToIndex(index);
-        } else if (getStateManager().getRecordCount() > 0) {
+        } else if (getStateManager().getTotal() > 0) {
             moveToIndex(0);
         }
     }
@@ -227,7 +228,10 @@ public class LocateController {
 
     public final void moveToIndex(int index) {
         if (index >= 0) {
-            getStateManager().gotoRecordAt(index, false, true, false, Integer.MIN_VALUE);
+            try {
+                getStateManager().setFieldValues(index, false, true, false, Integer.MIN_VALUE);
+            } catch (RecordBoundException e) {
+            }
         }
     }
 
@@ -289,14 +293,14 @@ public class LocateController {
     }
 
     public final void refreshCurrent() {
-		getStateManager().setCurrFieldIdx(getStateManager().getRecordCount());
+		getStateManager().setCurrFieldIdx(getStateManager().getTotal());
     }
 
   /**
    * @param dcValues
    * @param key
    */
-  public void storeResult(DcValues dcValues, DcValuesKey key) {
+  public void storeResult(DcValues dcValues, CacheKey key) {
   	getStateManager().addDcVal(dcValues);
   	getOwner().cacheValue(key, dcValues.getFlags());
   }
@@ -305,12 +309,12 @@ public class LocateController {
    * @param key
    * @return the cached values for the key, or null
    */
-  public DcValues findLocateResult(DcValuesKey key) {
+  public DcValues findLocateResult(CacheKey key) {
 
 	DcValues locateResult = null;
 	Holder<Integer> chunkRow = new Holder<Integer>(0);
 	if (getOwner().reuseValues(key, chunkRow)) {
-		locateResult = getStateManager().getDcValuesAt(chunkRow.value);
+		locateResult = getStateManager().getDcValues(chunkRow.value);
 	}
 	return locateResult;
   }

@@ -13,7 +13,7 @@ import com.torrazo.controls.TableControl;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.ControlNode;
-import com.torrazo.unipaas.ClickContext;
+import com.torrazo.unipaas.ClientManager;
 import com.torrazo.unipaas.ClientEventHub;
 
 public class ButtonHandler extends ControlEventDispatcher {
@@ -141,7 +141,7 @@ public class ButtonHandler extends ControlEventDispatcher {
 			case CLICK:
 				if (isButton) {
 					boolean sbf = ((ItemViewTag) view.getTag()).sorted;
-					ClickContext.setClickedName(control == null ? "" : control.getControlName());
+					ClientManager.setClickedName(control == null ? "" : control.getControlName());
 					ClientEventHub.notifyItemString(ViewHelper.getControlText(view), control, cp.getPosition(), sbf);
 					ViewHelper.setTagSelected(view, false);
 					ViewHelper.refreshView(view);

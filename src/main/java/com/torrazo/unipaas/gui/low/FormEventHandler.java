@@ -50,7 +50,7 @@ public class FormEventHandler extends ControlEventDispatcher {
 		baseView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return CoreApplication.getInstance().getFilter().isBlocked() ? false : true;
+				return CoreApplication.getInstance().getFilter().isShown() ? false : true;
 			}
 		});
 	}
@@ -74,7 +74,7 @@ public class FormEventHandler extends ControlEventDispatcher {
 
 		case RESIZE_END:
 			if (ViewHelper.getResizingControl() == controlBase) {
-				ClientEventHub.notifyResizeEnd(window);
+				ClientEventHub.handleControl(window);
 			}
 			break;
 
@@ -101,7 +101,7 @@ public class FormEventHandler extends ControlEventDispatcher {
 			break;
 
 		case CLOSING:
-			ClientEventHub.handleExternalEntity(window);
+			ClientEventHub.testControl(window);
 			break;
 
 		case DISPOSED:

@@ -54,7 +54,6 @@ import com.torrazo.support.TextWidth;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.unipaas.ClientEventHub;
-import com.torrazo.unipaas.ServerConfig;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.env.Font2;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -532,7 +531,7 @@ public abstract class GuiCommandProcessor {
     }
 
     public void start() {
-        UiThread.Dispatcher.getInstance().invoke(queueRunner);
+        GuiThreadBridge.AppGate.getInstance().postToUiThread(queueRunner);
     }
 
     Runnable queueRunner = new Runnable() {
@@ -1385,7 +1384,7 @@ public abstract class GuiCommandProcessor {
                     if (CoreApplication.getInstance().currentActivity instanceof EmptyWindow) {
                         EmptyWindow currentActivity = (EmptyWindow) CoreApplication.getInstance().currentActivity;
                         if (currentActivity.previousActivity instanceof startact && doNavigate) {
-                            CoreApplication.getInstance().getFilter().reset();
+                            CoreApplication.getInstance().getFilter().stop();
                             currentActivity.previousActivity.finish();
                         }
                     }
@@ -1867,7 +1866,7 @@ public abstract class GuiCommandProcessor {
         if (vo instanceof MgWebBrowser && !StringHelper.isNullOrEmpty(command.text)) {
             StringBuilder fullPath = new StringBuilder();
             if (command.text.startsWith("/")) {
-                fullPath.append(ServerConfig.getProtocol() + "://" + ServerConfig.getServer());
+                fullPath.append(com.torrazo.richclient.ClientManager.getInstance().getProtocol() + "://" + com.torrazo.richclient.ClientManager.getInstance().getServer());
             }
             fullPath.append(command.text);
             try {
@@ -1972,7 +1971,7 @@ public abstract class GuiCommandProcessor {
             ViewHelper.requestFocusSafe(targetView);
 
             if (context instanceof EmptyWindow) {
-                ((EmptyWindow) context).focusRequested = true;
+                ((EmptyWindow) context).isLocked = true;
             }
         }
     }

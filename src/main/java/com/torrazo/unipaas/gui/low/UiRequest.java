@@ -417,7 +417,7 @@ public abstract class UiRequest
 		this.pendingString = formName;		
 		
 		BaseForm form = (BaseForm)parent;	
-		if (!form.isSubForm() && (form.getTask().isMainProgram() || form.getTask().isOpenedInNewWindow()))
+		if (!form.hasPlacementControl() && (form.getTaskContext().isMainProgram() || form.getTaskContext().isOpenWinEnabled()))
 		{
 			// start a new activity on UI thread, and wait for it to start
 			synchronized (CoreApplication.getInstance().g_CreateFormMutex)

@@ -88,7 +88,7 @@ public abstract class DataView {
 	 * Set row values in runtime (not in the memory structure)
 	 */
 	public abstract void setFieldValues(int fldIndex, 
-			final boolean makeDisplayValue, final boolean useRecordPrefix, boolean includeRemovedEtc, int fldOffset);
+			final boolean makeDisplayValue, final boolean useRecordPrefix, boolean includeRemovedEtc, int fldOffset) throws RecordBoundException;
 	
 	public int getColumnCount() {
 		return 0;

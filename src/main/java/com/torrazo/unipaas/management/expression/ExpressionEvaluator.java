@@ -137,7 +137,7 @@ public abstract class ExpressionEvaluator
       resetValue(exc, FieldType.BOOLEAN);
     else
     {
-      exc.setBoolValue(PropertyDispatcher.isEnabled(GuiEnums.CursorType.fromValue(ev.getNumeric().getValue())));
+      exc.setBoolValue(PropertyDispatcher.setCursor(GuiEnums.CursorType.fromValue(ev.getNumeric().getValue())));
       exc.setType(FieldType.BOOLEAN);
     }
   }

@@ -1859,7 +1859,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	
 	public void resetVisibleRows(){
 		if (tableControl != null) {
-			int rows = PropertyDispatcher.getVisibleRows(tableControl);
+			int rows = PropertyDispatcher.getCount(tableControl);
 			
 			visibleRowCount = rows;
 			pendingLayout = true;

@@ -2589,7 +2589,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 						if (resolved)
 						{
 							int newIndexes[] = changed == resolved && temp != null ? mapIndexesToItems(computeItems(temp, row, previous)) : null;
-							WindowStyleHandler.getInstance().dispatchEvent(GuiEnums.ControlCommand.PROP_SET_SELECTION, this, row, text, newIndexes);
+							WindowStyleHandler.getInstance().post(GuiEnums.ControlCommand.PROP_SET_SELECTION, this, row, text, newIndexes);
 							changed = resolved;
 							break;
 						}

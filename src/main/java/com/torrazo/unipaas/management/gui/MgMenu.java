@@ -222,7 +222,7 @@ public class MgMenu extends MenuItemMap implements Cloneable {
     WindowRef pobj = getItem((ControlParent) parentForm, MenuStyle.MENU_STYLE_CONTEXT);
 
     if (pobj != null)
-      PropertyDispatcher.dispatchObjectEvent(ControlCommand.DISPOSE_OBJECT, pobj);
+      PropertyDispatcher.dispatchEvent(ControlCommand.DISPOSE_OBJECT, pobj);
   }
 
   public void triggerEvents(BaseForm form, int eventId, boolean enableOrDisable,
