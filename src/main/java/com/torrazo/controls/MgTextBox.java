@@ -240,7 +240,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
     ControlNode ctrl = (ControlNode) ViewRegistry.getInstance().getBinding(this).getControl();
 
     try {
-      if (!ctrl.isModifiable() || ctrl.allowsClipboard(false)) {
+      if (ctrl.isReadOnly() || ctrl.canEdit(false)) {
         ClientManager.getInstance().getExecutor().addInternalEvent(ctrl, 240);
       }
     }
@@ -255,7 +255,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
       ClipboardManager clipboardManager = (ClipboardManager) CoreApplication.getInstance()
           .getSystemService(Context.CLIPBOARD_SERVICE);
 
-      if (!ctrl.isModifiable() || ctrl.allowsClipboard(false)) {
+      if (ctrl.isReadOnly() || ctrl.canEdit(false)) {
         clipboardManager.setText(getText().toString().substring(selectionStart, selectionEnd));
       }
     }
@@ -346,8 +346,8 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
     if (controlKey != null) {
       try {
         ctrl = (ControlNode) controlKey.getControl();
-        varEditable = ctrl.isModifiable();
-        boolean ctrlEnabled = ctrl.canEnterNode(false, false, true);
+        varEditable = !ctrl.isReadOnly();
+        boolean ctrlEnabled = ctrl.canMoveTo(false, false, true);
         if (!varEditable || !ctrlEnabled) {
           inputType = InputType.TYPE_NULL;
         }
@@ -673,7 +673,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
     if (controlKey != null && !getEditDialogEnabled()) {
       ControlNode ctrl = (ControlNode) controlKey.getControl();
       try {
-        return ctrl.isModifiable();
+        return !ctrl.isReadOnly();
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -724,7 +724,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
     ControlNode ctrl = (ControlNode) ViewRegistry.getInstance().getBinding(this).getControl();
 
     try {
-      boolean canEnterNode = ctrl.canEnterNode(false, false, true);
+      boolean canEnterNode = ctrl.canMoveTo(false, false, true);
 
       setFocusable(canEnterNode);
       setFocusableInTouchMode(canEnterNode);
@@ -756,7 +756,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
       ctrl = (ControlNode) ViewRegistry.getInstance().getBinding(this).getControl();
 
       // a control that cannot be entered does not take the focus
-      boolean canEnterNode = ctrl.canEnterNode(false, false, true);
+      boolean canEnterNode = ctrl.canMoveTo(false, false, true);
       if (!canEnterNode)
         return true;
 
@@ -775,7 +775,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 
       if (ctrl.getNextNode() == null && ctrl.getDataField() != null
           && ((Field) ctrl.getDataField()).isVirtual()) {
-        if (ctrl.getTask().isSearchEnabled()) {
+        if (ctrl.getTask().hasLocate()) {
           CoreApplication.getInstance().getFilter().setActive(true);
         }
       }

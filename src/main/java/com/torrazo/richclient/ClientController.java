@@ -88,7 +88,7 @@ public class ClientController {
 	{
 		if (controlProperty != null)
 		{
-			com.torrazo.unipaas.ClientManager.repaint(controlProperty,
+			com.torrazo.unipaas.ClientManager.closeForm(controlProperty,
 					controlProperty.getTask(), waitForWriting);
 			
 		}

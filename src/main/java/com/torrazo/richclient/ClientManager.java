@@ -2007,7 +2007,7 @@ public class ClientManager
 
     public RangeEntry getRangeEntry(int first, int second)
     {
-        return sourceRanges.getEntry(first, second);
+        return sourceRanges.get(first, second);
     }
 
     public final void setStopRequested(boolean value)

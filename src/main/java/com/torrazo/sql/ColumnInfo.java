@@ -6,6 +6,7 @@ import com.torrazo.support.MagicConstants;
 
 	public class ColumnInfo {
 	public int position;
+	public int handle;
 	public boolean nullable;
 	public boolean isKey;
 	public boolean isAutoIncrement;

@@ -601,14 +601,14 @@ public class CursorHandler implements ErrorHandler {
 
         /* log send function parameters (for debug usage) */
         Logger.getInstance().logSupport(true, "CrsrPrepare(): >>>>> database = %1$s, key Name = %2$s", new Object[] { fieldMeta.getDescription(),
-                                                                                                                     recordSet.getCursorDef().key == null ? "No key"
-                                                                                                                                                 : recordSet.getCursorDef().key
+                                                                                                                     recordSet.getDefinition().key == null ? "No key"
+                                                                                                                                                 : recordSet.getDefinition().key
                                                                                                                                                     .getName() });
 
         /* 1. retrieve table from table cache */
         tableHolder = new Holder<ColumnInfo>(table);
 
-        tableHolder.value = tableInfos.get(recordSet.getCursorDef().dataSource);
+        tableHolder.value = tableInfos.get(recordSet.getDefinition().dataSource);
         boolean hasTable = (tableHolder.value == null) ? false : true;
 
         table = (ColumnInfo) tableHolder.value;
@@ -619,14 +619,14 @@ public class CursorHandler implements ErrorHandler {
 
         /* 2. retrieve cursor from cursors cache */
         CursorState cursor = getState(recordSet);   
-        cursor.lastIndex = recordSet.getCursorDef().getBlobCount();
+        cursor.lastIndex = recordSet.getDefinition().getBlobCount();
         
         
         Logger.getInstance().logSupport(true, "CrsrPrepare(): number of blobs = %1$s", new Object[] { cursor.lastIndex });
 
         columnHolder = new Holder<ColumnInfo>(table);
 
-        columnHolder.value = tableInfos.get(recordSet.getCursorDef().dataSource);
+        columnHolder.value = tableInfos.get(recordSet.getDefinition().dataSource);
         boolean hasColumn = (columnHolder.value == null) ? true : false;
 
         columnInfo = (ColumnInfo) columnHolder.value;
@@ -638,7 +638,7 @@ public class CursorHandler implements ErrorHandler {
         /* 3. allocate startCursor cursor */
         columnCount = countExtraFields(recordSet);
         cursor.startCursor = new Sqlda(this);
-        cursor.startCursor.allocate(columnCount + recordSet.getCursorDef().getFields().size());
+        cursor.startCursor.allocate(columnCount + recordSet.getDefinition().getFields().size());
         /*
          * 4. allocate key fields for eof etc ... at the moment we copy them for each cursor maybe better to place in table place!
          */
@@ -678,14 +678,14 @@ public class CursorHandler implements ErrorHandler {
         cursor.prefix = columnInfo.columnName;
 
         /* 8. Build the unique key null flags vector */
-        if (recordSet.getCursorDef().hasFlag(AccessFlag.KEY_CHECK)) {
+        if (recordSet.getDefinition().hasAccess(AccessFlag.KEY_CHECK)) {
             Logger.getInstance().logDev("CrsrPrepare(): db_crsr has key check");
 
-            cursor.nullFlags = new ArrayList<Boolean>(recordSet.getCursorDef().dataSource.keys.size());
+            cursor.nullFlags = new ArrayList<Boolean>(recordSet.getDefinition().dataSource.keys.size());
             KeyDef keyDef;
 
-            for (int i = 0; i < recordSet.getCursorDef().dataSource.keys.size(); i++) {
-                keyDef = recordSet.getCursorDef().dataSource.keys.get(i);
+            for (int i = 0; i < recordSet.getDefinition().dataSource.keys.size(); i++) {
+                keyDef = recordSet.getDefinition().dataSource.keys.get(i);
 
                 if (keyDef.hasFlag(KeyDef.KeyFlag.UNIQUE_KEY_MODE_MASK)) {
                     cursor.nullFlags.add(true);
@@ -745,7 +745,7 @@ public class CursorHandler implements ErrorHandler {
 
         tableHolder = new Holder<ColumnInfo>(null);
 
-        tableHolder.value = tableInfos.get(recordSet.getCursorDef().dataSource);
+        tableHolder.value = tableInfos.get(recordSet.getDefinition().dataSource);
         table = (ColumnInfo) tableHolder.value;
 
         state.isActive = false;
@@ -813,7 +813,7 @@ public class CursorHandler implements ErrorHandler {
         }
 
         Logger.getInstance().logDev("CrsrRelease(): freeing gateway cursor statements");
-        Logger.getInstance().logDev("CrsrRelease(): keyDbName - %1$s", recordSet.getCursorDef().key == null ? "No key" : recordSet.getCursorDef().key.getName());
+        Logger.getInstance().logDev("CrsrRelease(): keyDbName - %1$s", recordSet.getDefinition().key == null ? "No key" : recordSet.getDefinition().key.getName());
 
         /* 7. free clauses */
         state.segmentKeys = null;
@@ -896,8 +896,8 @@ public class CursorHandler implements ErrorHandler {
         ColumnInfo table;
         CursorState state;
 
-        hasStartPos = ((recordSet.getCursorDef().getStartPos().isZero()) ? false : true);
-        hasRange = ((recordSet.getRanges().size() <= 0) && (recordSet.startPosition == null)) ? false : true;
+        hasStartPos = ((recordSet.getDefinition().getPrimarySort().isZero()) ? false : true);
+        hasRange = ((recordSet.getRanges().size() <= 0) && (recordSet.linkCondition == null)) ? false : true;
 
         lastStatus = (long) 0;
 
@@ -911,7 +911,7 @@ public class CursorHandler implements ErrorHandler {
 
         tableHolder = new Holder<ColumnInfo>(null);
 
-        tableHolder.value = tableInfos.get(recordSet.getCursorDef().dataSource);
+        tableHolder.value = tableInfos.get(recordSet.getDefinition().dataSource);
         table = (ColumnInfo) tableHolder.value;
 
         database = databasesByName.get(table.alias);
@@ -921,18 +921,18 @@ public class CursorHandler implements ErrorHandler {
                 .logSupport(
                         true,
                         "CrsrOpen(): >>>>> db = %1$s, table = %2$s, dir = %3$s, dirRev = %4$s , rngs = %5$s, Range:%6$s, Start Pos:%7$s",
-                        new Object[] { database.name, table.tableName, recordSet.getCursorDef().sortOrder,
-                                       recordSet.getCursorDef().hasFlag(AccessFlag.DIR_REVERSED), recordSet.getRanges().size(), hasRange ? "TRUE" : "FALSE",
+                        new Object[] { database.name, table.tableName, recordSet.getDefinition().sortOrder,
+                                       recordSet.getDefinition().hasAccess(AccessFlag.DIR_REVERSED), recordSet.getRanges().size(), hasRange ? "TRUE" : "FALSE",
                                        hasStartPos ? "TRUE" : "FALSE" });
 
         // set cursor's sort order (direction)
         isForward = true;
 
-        if (recordSet.getCursorDef().sortOrder == SortOrder.ASCENDING && recordSet.getCursorDef().hasFlag(AccessFlag.DIR_REVERSED)) {
+        if (recordSet.getDefinition().sortOrder == SortOrder.ASCENDING && recordSet.getDefinition().hasAccess(AccessFlag.DIR_REVERSED)) {
             isForward = false;
         }
 
-        if (recordSet.getCursorDef().sortOrder == SortOrder.DESCENDING && !recordSet.getCursorDef().hasFlag(AccessFlag.DIR_REVERSED)) {
+        if (recordSet.getDefinition().sortOrder == SortOrder.DESCENDING && !recordSet.getDefinition().hasAccess(AccessFlag.DIR_REVERSED)) {
             isForward = false;
 
         }
@@ -941,7 +941,7 @@ public class CursorHandler implements ErrorHandler {
         if (state.whereClause == null) {
 
             // get cursor's key definition
-            keyDef = recordSet.getCursorDef().key == null ? null : recordSet.getCursorDef().key;
+            keyDef = recordSet.getDefinition().key == null ? null : recordSet.getDefinition().key;
 
             // generate the order by clause
             sqlHolder = new Holder<String>(sqlText);
@@ -950,7 +950,7 @@ public class CursorHandler implements ErrorHandler {
 
             if (!StringHelper.isNullOrEmpty(sqlText)) {
                 // order by clause is reversed depending on the sot order
-                if (recordSet.getCursorDef().sortOrder == SortOrder.ASCENDING) {
+                if (recordSet.getDefinition().sortOrder == SortOrder.ASCENDING) {
                     state.whereClause = sqlText; // make sure the results are orderBy in the correct order
                     state.orderClause = reverseSql3Order(sqlText);
 
@@ -988,12 +988,12 @@ public class CursorHandler implements ErrorHandler {
 
                     // if startpos exists - maybe we are at the same position
                     // so we can dummy fetch
-                    if (!recordSet.getCursorDef().getStartPos().isZero()) {
+                    if (!recordSet.getDefinition().getPrimarySort().isZero()) {
                         Logger.getInstance().logDev("CrsrOpen(): start position exist");
 
                         // if the pos is the same => same cursor can use the
                         // partial rowset - dummy fetch
-                        if (state.startKey.equals(recordSet.getCursorDef().getStartPos())) {
+                        if (state.startKey.equals(recordSet.getDefinition().getPrimarySort())) {
                             Logger.getInstance().logSupport(true, "CrsrOpen(): <<<<< reusing cursor %1$s\n", new Object[] { cursor.cursorName });
 
                             cursor.reuseCursor = true;
@@ -1053,7 +1053,7 @@ public class CursorHandler implements ErrorHandler {
             // no start position
             if (!hasStartPos) {
                 // empty ranges and start position
-                if ((recordSet.getRanges().size() <= 0) && (recordSet.startPosition == null)) {
+                if ((recordSet.getRanges().size() <= 0) && (recordSet.linkCondition == null)) {
 
                     errorCode = openWithoutStartPos(recordSet, isForward);
 
@@ -1068,15 +1068,15 @@ public class CursorHandler implements ErrorHandler {
             // else there is a startPos - open at start position
             else {
                 // fix the cursorSource to the crsr key
-                keyDef = recordSet.getCursorDef().key;
+                keyDef = recordSet.getDefinition().key;
 
                 if ((keyDef == null) && (state.cursorSource != null))
-                    recordSet.getCursorDef().key = state.cursorSource;
+                    recordSet.getDefinition().key = state.cursorSource;
 
                 errorCode = startPosOpen(recordSet, false, isForward);
 
                 // release temp key
-                recordSet.getCursorDef().key = keyDef;
+                recordSet.getDefinition().key = keyDef;
             }
         } // end if all validation passed
         if (errorCode == 0) {
@@ -1115,7 +1115,7 @@ public class CursorHandler implements ErrorHandler {
         CursorState state;
 
         // determine what kind of cursor this is - range cursor or normal
-        hasStartPos = (recordSet.getCursorDef().getStartPos().isZero()) ? false : true;
+        hasStartPos = (recordSet.getDefinition().getPrimarySort().isZero()) ? false : true;
         hasRange = (recordSet.getRanges().size() > 0) ? true : false;
 
         /* log function parameters (for debug usage) */
@@ -1128,7 +1128,7 @@ public class CursorHandler implements ErrorHandler {
 
         // retrieve the cursor table column information
         tableHolder = new Holder<ColumnInfo>(null);
-        tableHolder.value = tableInfos.get(recordSet.getCursorDef().dataSource);
+        tableHolder.value = tableInfos.get(recordSet.getDefinition().dataSource);
 
         boolean hasTable = (tableHolder.value == null) ? false : true;
 
@@ -1138,7 +1138,7 @@ public class CursorHandler implements ErrorHandler {
 
         if (hasTable) {
 
-            if ((recordSet.getCursorDef().getStatus() == 1)) {
+            if ((recordSet.getDefinition().getPageSize() == 1)) {
 
                 // close the read cursor if available
                 if (hasRange && !hasStartPos) {
@@ -1190,18 +1190,18 @@ public class CursorHandler implements ErrorHandler {
         CursorState state;
 
         // determine what kind of cursor this is - range cursor or normal
-        hasRange = ((recordSet.getRanges().size() <= 0) && (recordSet.startPosition == null)) ? false : true;
-        hasStartPos = ((recordSet.getCursorDef().getStartPos().isZero()) ? false : true);
+        hasRange = ((recordSet.getRanges().size() <= 0) && (recordSet.linkCondition == null)) ? false : true;
+        hasStartPos = ((recordSet.getDefinition().getPrimarySort().isZero()) ? false : true);
 
         stateHolder = new Holder<CursorState>(null);
         stateHolder.value = cursorStates.get(recordSet);
         state = (CursorState) stateHolder.value;
 
         Logger.getInstance()
-                .logSupport(true, "CrsrFetch(): >>>>> lock = %1$s", new Object[] { recordSet.getCursorDef().hasFlag(AccessFlag.CURSOR_LOCK) ? "TRUE" : "FALSE" });
+                .logSupport(true, "CrsrFetch(): >>>>> lock = %1$s", new Object[] { recordSet.getDefinition().hasAccess(AccessFlag.CURSOR_LOCK) ? "TRUE" : "FALSE" });
 
         tableHolder = new Holder<ColumnInfo>(null);
-        tableHolder.value = tableInfos.get(recordSet.getCursorDef().dataSource);
+        tableHolder.value = tableInfos.get(recordSet.getDefinition().dataSource);
 
         boolean hasTable = (tableHolder.value != null) ? true : false;
         table = (ColumnInfo) tableHolder.value;
@@ -1233,12 +1233,12 @@ public class CursorHandler implements ErrorHandler {
 
         if (cursor.reuseCursor) {
             // we need to dummy fetch the current cursor
-            recordSet.getCursorDef().getOutputValue().setBytes(state.startKey.getBytes());
+            recordSet.getDefinition().getSecondarySort().setBytes(state.startKey.getBytes());
             cursor.reuseCursor = false;
             state.isDirty = true;
 
             // signal logic that no fetch is needed
-            recordSet.getCursorDef().addFlag(AccessFlag.DUMMY_FETCH);
+            recordSet.getDefinition().addAccess(AccessFlag.DUMMY_FETCH);
 
             Logger.getInstance().logSupport(true, "CrsrFetch(): <<<<< done dummy fetch\n", new Object[0]);
             retCode = ErrorCode.fromCode(0);
@@ -1251,11 +1251,11 @@ public class CursorHandler implements ErrorHandler {
             // set forward movement
 
             isForward = true;
-            if (recordSet.getCursorDef().sortOrder == SortOrder.ASCENDING && recordSet.getCursorDef().hasFlag(AccessFlag.DIR_REVERSED)) {
+            if (recordSet.getDefinition().sortOrder == SortOrder.ASCENDING && recordSet.getDefinition().hasAccess(AccessFlag.DIR_REVERSED)) {
                 isForward = false;
             }
 
-            if (recordSet.getCursorDef().sortOrder == SortOrder.DESCENDING && !recordSet.getCursorDef().hasFlag(AccessFlag.DIR_REVERSED)) {
+            if (recordSet.getDefinition().sortOrder == SortOrder.DESCENDING && !recordSet.getDefinition().hasAccess(AccessFlag.DIR_REVERSED)) {
                 isForward = false;
             }
 
@@ -1263,15 +1263,15 @@ public class CursorHandler implements ErrorHandler {
             if (!whereStatement.isDone) {
 
                 // fix the cursorSource to the crsr key
-                KeyDef keyDef = recordSet.getCursorDef().key;
+                KeyDef keyDef = recordSet.getDefinition().key;
 
                 if (keyDef == null && state.cursorSource != null) {
-                    recordSet.getCursorDef().key = state.cursorSource;
+                    recordSet.getDefinition().key = state.cursorSource;
                 }
 
                 startPosOpen(recordSet, true, isForward);
 
-                recordSet.getCursorDef().key = keyDef; // revert to the temp value
+                recordSet.getDefinition().key = keyDef; // revert to the temp value
 
                 // now we should have an appropriate cursor
                 if (hasRange) {
@@ -1318,7 +1318,7 @@ public class CursorHandler implements ErrorHandler {
                 if (errorCode == -2) {
 
                     // try opening the cursor again
-                    recordSet.getCursorDef().getStartPos().setBytes(state.startKey.getBytes());
+                    recordSet.getDefinition().getPrimarySort().setBytes(state.startKey.getBytes());
                     startPosOpen(recordSet, true, isForward);
 
                     // now we should have an appropriate cursor
@@ -1346,11 +1346,11 @@ public class CursorHandler implements ErrorHandler {
 
                     state.startCursor.copyIndicators(recordSet, true);
 
-                    buildDbPos(recordSet.getCursorDef().getOutputValue(), recordSet, state.startCursor);
+                    buildDbPos(recordSet.getDefinition().getSecondarySort(), recordSet, state.startCursor);
 
-                    state.startKey.setBytes(recordSet.getCursorDef().getOutputValue().getBytes());
+                    state.startKey.setBytes(recordSet.getDefinition().getSecondarySort().getBytes());
 
-                    if (recordSet.getCursorDef().getStatus() == 1) {
+                    if (recordSet.getDefinition().getPageSize() == 1) {
                         if (errorCode == 0) {
                             errorCode = executor.closeCursor(databasesByName.get(table.alias), whereStatement);
                         } else {
@@ -1359,7 +1359,7 @@ public class CursorHandler implements ErrorHandler {
                     }
                 } // if fetch return ok
                 else {
-                    recordSet.getCursorDef().getOutputValue().setZero();
+                    recordSet.getDefinition().getSecondarySort().setZero();
                 }
 
             } // FI(RET_OK)
@@ -1392,21 +1392,21 @@ public class CursorHandler implements ErrorHandler {
                     // start, fetch prev...) and positioned at start/end
                     // we should try to reopen the cursor for the closest key
                     if (cursor.isStartPos) {
-                        Logger.getInstance().logDev("CrsrFetch(): sql3Cursor.StartPosLevel = %1$s,  crsr.StrtposCnt = %2$s",
+                        Logger.getInstance().logDev("CrsrFetch(): sql3Cursor.StartPosLevel = %1$s,  crsr.fetchOffset = %2$s",
                                 new Object[] { cursor.startPosLevel, state.fetchOffset });
 
                         cursor.startPosLevel++;
                         if (cursor.startPosLevel < state.fetchOffset) {
                             // fix the cursorSource to the crsr key
-                            KeyDef keyDef = recordSet.getCursorDef().key; // store the key
+                            KeyDef keyDef = recordSet.getDefinition().key; // store the key
 
                             if (keyDef == null && state.cursorSource != null) {
-                                recordSet.getCursorDef().key = state.cursorSource;
+                                recordSet.getDefinition().key = state.cursorSource;
                             }
 
                             errorCode = startPosReopen(recordSet, isForward);
                             // restore the key def
-                            recordSet.getCursorDef().key = keyDef; // revert to the temp value
+                            recordSet.getDefinition().key = keyDef; // revert to the temp value
 
                             if (errorCode == 0) {
                                 cursor.needsOpen = false;
@@ -1468,7 +1468,7 @@ public class CursorHandler implements ErrorHandler {
 
 		Holder<ColumnInfo> refColumnInfo = new Holder<ColumnInfo>(null);
 
-		refColumnInfo.value = this.tableInfos.get(recordSet.getDefinition().dataSourceDefinition);
+		refColumnInfo.value = this.tableInfos.get(recordSet.getDefinition().dataSource);
 		boolean found = refColumnInfo.value != null;
 		ColumnInfo colInfo = refColumnInfo.value;
 		DbResult database = null;
@@ -1476,13 +1476,13 @@ public class CursorHandler implements ErrorHandler {
 			database = this.databasesByName.get(colInfo.alias);
 		}
 
-		Logger.getInstance().logSupport(true, "CrsrGetCurr(): database = %1$s, table name = %2$s, lock = %3$s", database.name, colInfo.tableName, (recordSet.getDefinition().hasFlag(AccessFlag.CURSOR_LOCK) ? "TRUE" : "FALSE"));
+		Logger.getInstance().logSupport(true, "CrsrGetCurr(): database = %1$s, table name = %2$s, lock = %3$s", database.name, colInfo.tableName, (recordSet.getDefinition().hasAccess(AccessFlag.CURSOR_LOCK) ? "TRUE" : "FALSE"));
 		this.lastStatus = 0L;
 		
 		state.startBound = this.allocCursor("Gcurr", state.startBound);
 		Cursor2 cursor = this.cursors.get(state.startBound);
 		QueryHandle stmt;
-		if (recordSet.getDefinition().hasFlag(AccessFlag.CURSOR_LOCK)) {
+		if (recordSet.getDefinition().hasAccess(AccessFlag.CURSOR_LOCK)) {
 			state.segBound = this.allocStmt("sGcurrlock", state.segBound, colInfo.alias);
 			stmt = this.statements.get(state.segBound);
 		}
@@ -1490,7 +1490,7 @@ public class CursorHandler implements ErrorHandler {
 			state.keyEnd = this.allocStmt("sGcurr", state.keyEnd, colInfo.alias);
 			stmt = this.statements.get(state.keyEnd);
 		}
-		state.endKey = recordSet.getDefinition().getCurrentDbPos();
+		state.endKey = recordSet.getDefinition().getSecondarySort();
 		int dbReturnCode = 0;
 		boolean tmp = this.checkLocks && !database.success;
 		if (tmp) {
@@ -1505,7 +1505,7 @@ public class CursorHandler implements ErrorHandler {
 
 		boolean lineage = !this.checkLocks;
 		int joinMask = 0;
-		if ((recordSet.getCursorType() == LinkType.JOIN) && (recordSet.getLinks().size() > 0)) {
+		if ((recordSet.getLinkType() == LinkType.JOIN) && (recordSet.getRanges().size() > 0)) {
 			joinMask = this.buildRanges(recordSet, true, (state.isNewRecord || state.isLocked ? 0 : -1));
 			if (StringHelper.isNullOrEmpty(state.hint) ? true : state.hint != this.sqlText) {
 				state.hint = "";
@@ -1517,7 +1517,7 @@ public class CursorHandler implements ErrorHandler {
 
 		int nullsMask;
 		if (colInfo.nullable) {
-			nullsMask = this.buildWhereViewStmt(recordSet, recordSet.getDefinition().getCurrentDbPos(), 0);
+			nullsMask = this.buildWhereViewStmt(recordSet, recordSet.getDefinition().getSecondarySort(), 0);
 		}
 		else {
 			nullsMask = 0x1;
@@ -1530,9 +1530,9 @@ public class CursorHandler implements ErrorHandler {
 
 		if ((stmt.isOpen) && (!tmp)) {
 			if (joinMask > 0) {
-				cursor.childSqlda.bindRangeSide(recordSet, 1, true);
+				cursor.inputSqlda.bindRangeSide(recordSet, 1, true);
 			}
-			cursor.childSqlda.fromDbpos(recordSet, joinMask, recordSet.getDefinition().getCurrentDbPos(), false, true);
+			cursor.inputSqlda.fromDbpos(recordSet, joinMask, recordSet.getDefinition().getSecondarySort(), false, true);
 			if (!stmt.isDone) {
 				dbReturnCode = this.executor.prepare(this.databasesByName.get(colInfo.alias), stmt, cursor);
 			}
@@ -1542,20 +1542,20 @@ public class CursorHandler implements ErrorHandler {
 				this.executor.closeCursor(this.databasesByName.get(colInfo.alias), stmt);
 			}
 
-			if (cursor.nextSqlda != null) {
-				cursor.nextSqlda.free();
+			if (cursor.outputSqlda != null) {
+				cursor.outputSqlda.free();
 			}
 
-			if (cursor.childSqlda != null) {
-				cursor.childSqlda.free();
+			if (cursor.inputSqlda != null) {
+				cursor.inputSqlda.free();
 			}
 
 			if (colInfo.nullable) {
 				state.nextCursor.allocate(recordSet.getDefinition().getFields().size());
-				cursor.nextSqlda = state.nextCursor;
-				cursor.nextSqlda.currentOutput(recordSet);
+				cursor.outputSqlda = state.nextCursor;
+				cursor.outputSqlda.currentOutput(recordSet);
 
-				state.atStart = recordSet.getDefinition().hasFlag(AccessFlag.CURSOR_LOCK);
+				state.atStart = recordSet.getDefinition().hasAccess(AccessFlag.CURSOR_LOCK);
 				int range2 = nullsMask + joinMask;
 				if (range2 > 0) {
 					if (state.childCursor == null) {
@@ -1563,45 +1563,45 @@ public class CursorHandler implements ErrorHandler {
 					}
 					state.childCursor.allocate(range2);
 				}
-				cursor.childSqlda = state.childCursor;
+				cursor.inputSqlda = state.childCursor;
 
 				if (StringHelper.isNullOrEmpty(state.filterText)) {
 					this.sqlText = String.format("SELECT %1$s%2$s FROM %3$s WHERE", state.indexName, state.filterText, state.sortKey);
 				}
 				else {
-					if (recordSet.getCursorType() == LinkType.JOIN) {
+					if (recordSet.getLinkType() == LinkType.JOIN) {
 						this.sqlText = String.format("SELECT %1$s,%2$s FROM %3$s WHERE", state.indexName, state.filterText, state.alias);
 					}
 					else {
 						this.sqlText = String.format("SELECT %1$s,%2$s FROM %3$s WHERE", state.indexName, state.filterText, state.sortKey);
 					}
 				}
-				if ((recordSet.getCursorType() == LinkType.JOIN) && (state.hint != null)) {
+				if ((recordSet.getLinkType() == LinkType.JOIN) && (state.hint != null)) {
 					this.sqlText += String.format(" (%1$s) AND (%2$s)", state.hint, state.tableName);
 				}
 				else {
 					this.sqlText += String.format(" (%1$s)", state.tableName);
 				}
-				if ((recordSet.getCursorType() == LinkType.JOIN) && (state.suffix != null)) {
+				if ((recordSet.getLinkType() == LinkType.JOIN) && (state.suffix != null)) {
 					this.sqlText += String.format(" AND (%1$s)", state.suffix);
 				}
 			}
 			else {
-				if (recordSet.getCursorType() == LinkType.JOIN) {
+				if (recordSet.getLinkType() == LinkType.JOIN) {
 					state.nextCursor.allocate(recordSet.getDefinition().getFields().size());
 				}
 				else {
 					state.nextCursor.allocate((recordSet.getDefinition().getFields().size()));
 				}
-				cursor.nextSqlda = state.nextCursor;
-				cursor.nextSqlda.currentOutput(recordSet);
+				cursor.outputSqlda = state.nextCursor;
+				cursor.outputSqlda.currentOutput(recordSet);
 
 				state.childCursor.allocate(joinMask + 1);
-				cursor.childSqlda = state.childCursor;
-				cursor.childSqlda.sqlvars.get(joinMask).reset();
+				cursor.inputSqlda = state.childCursor;
+				cursor.inputSqlda.sqlvars.get(joinMask).initRowId();
 
 				String prefix = "";
-				if (recordSet.getCursorType() == LinkType.JOIN) {
+				if (recordSet.getLinkType() == LinkType.JOIN) {
 					prefix = this.tableAlias;
 					prefix = String.format("%1$s.", state.keyNames.get((0)));
 				}
@@ -1609,20 +1609,20 @@ public class CursorHandler implements ErrorHandler {
 					this.sqlText = String.format("SELECT %1$s FROM %2$s WHERE", state.indexName, state.sortKey, prefix);
 				}
 				else {
-					if (recordSet.getCursorType() == LinkType.JOIN) {
+					if (recordSet.getLinkType() == LinkType.JOIN) {
 						this.sqlText = String.format("SELECT %1$s,%2$s FROM %3$s WHERE", state.indexName, state.filterText, state.alias);
 					}
 					else {
 						this.sqlText = String.format("SELECT %1$s,%2$s FROM %3$s WHERE", state.indexName, state.filterText, state.sortKey);
 					}
 				}
-				if ((recordSet.getCursorType() == LinkType.JOIN) && (state.hint != null)) {
+				if ((recordSet.getLinkType() == LinkType.JOIN) && (state.hint != null)) {
 					this.sqlText += String.format(" (%1$s) AND %2$srowid = ?", state.hint, prefix);
 				}
 				else {
 					this.sqlText += String.format(" %1$srowid = ?", prefix);
 				}
-				if ((recordSet.getCursorType() == LinkType.JOIN) && (state.suffix != null)) {
+				if ((recordSet.getLinkType() == LinkType.JOIN) && (state.suffix != null)) {
 					this.sqlText += String.format(" AND (%1$s)", state.suffix);
 				}
 			}
@@ -1631,16 +1631,16 @@ public class CursorHandler implements ErrorHandler {
 			}
 			cursor.cursorId = stmt.cursorId;
 
-			cursor.childSqlda = state.childCursor;
+			cursor.inputSqlda = state.childCursor;
 			if (joinMask > 0) {
-				cursor.childSqlda.bindRangeSide(recordSet, 1, false);
+				cursor.inputSqlda.bindRangeSide(recordSet, 1, false);
 			}
-			cursor.childSqlda.fromDbpos(recordSet, joinMask, recordSet.getDefinition().getCurrentDbPos(), false, false);
+			cursor.inputSqlda.fromDbpos(recordSet, joinMask, recordSet.getDefinition().getSecondarySort(), false, false);
 
 			dbReturnCode = this.executor.prepare(this.databasesByName.get(colInfo.alias), stmt, cursor);
 		}
 		if (dbReturnCode == 0) {
-			if (recordSet.getDefinition().hasFlag(AccessFlag.CURSOR_LOCK)) {
+			if (recordSet.getDefinition().hasAccess(AccessFlag.CURSOR_LOCK)) {
 				cursor.cursorId = state.segBound;
 			}
 			else {
@@ -1649,11 +1649,11 @@ public class CursorHandler implements ErrorHandler {
 
 			Holder<Integer> refRowcount = new Holder<Integer>(0);
 			
-			dbReturnCode = this.executor.executeQuery(cursor.childSqlda, stmt, this.databasesByName.get(colInfo.alias), refRowcount, false);
+			dbReturnCode = this.executor.executeQuery(cursor.inputSqlda, stmt, this.databasesByName.get(colInfo.alias), refRowcount, false);
 			int rowcount = refRowcount.value;
 			
 			if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-				this.buildSql3Statement(stmt.url, recordSet.getDefinition().dataSourceDefinition, cursor.childSqlda, stmt, false);
+				this.buildSql3Statement(stmt.url, recordSet.getDefinition().dataSource, cursor.inputSqlda, stmt, false);
 				Logger.getInstance().logSupport(true, "\tSTMT: %s", stmt.sqlText);
 			}
 		}
@@ -1665,7 +1665,7 @@ public class CursorHandler implements ErrorHandler {
 			long savedCount;
 			if (!colInfo.nullable) {
 				savedCount = state.startCursor.elementCount;
-				state.startCursor.elementCount = cursor.nextSqlda.elementCount;
+				state.startCursor.elementCount = cursor.outputSqlda.elementCount;
 			}
 			else {
 				savedCount = 0L;
@@ -1723,7 +1723,7 @@ public class CursorHandler implements ErrorHandler {
 		CursorState state = refCurrentState.value;
 
 		Holder<ColumnInfo> refColumnInfo = new Holder<ColumnInfo>(null);
-		refColumnInfo.value = this.tableInfos.get(recordSet.getDefinition().dataSourceDefinition);
+		refColumnInfo.value = this.tableInfos.get(recordSet.getDefinition().dataSource);
 		ColumnInfo colInfo = refColumnInfo.value;
 		KeyDef sKey = state.cursorSource;
 		Logger.getInstance().logSupport(true, "CrsrUpdate(): >>>>>");
@@ -1747,7 +1747,7 @@ public class CursorHandler implements ErrorHandler {
 				if (fieldIndex >= recordSet.getDefinition().getFields().size()) {
 					continue;
 				}
-				Boolean isDbposChanged = (Boolean) recordSet.getDefinition().getUpdatedFields().get(fieldIndex);
+				Boolean isDbposChanged = (Boolean) recordSet.getDefinition().getColumnFlags().get(fieldIndex);
 				if (isDbposChanged) {
 					dbposChanged = true;
 					break;
@@ -1826,7 +1826,7 @@ public class CursorHandler implements ErrorHandler {
 			}
 			
 			if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-				this.buildSql3Statement(stmt.url, recordSet.getDefinition().dataSourceDefinition, state.parentCursor, stmt, false);
+				this.buildSql3Statement(stmt.url, recordSet.getDefinition().dataSource, state.parentCursor, stmt, false);
 				Logger.getInstance().logSupport(true, "\tSTMT: %1$s", stmt.sqlText);
 			}
 			if (dbReturnCode == SqliteConstants.ResultCode.Ok.getCode() && rowsChanged == 0) {
@@ -1837,7 +1837,7 @@ public class CursorHandler implements ErrorHandler {
 
 		if (dbReturnCode == SqliteConstants.ResultCode.Ok.getCode() && dbposChanged) {
 			Logger.getInstance().logDev("CrsrUpdate(): dbpos changed, building new dbpos");
-			this.buildDbposFromBuf(recordSet.getDefinition().getCurrentDbPos(), recordSet, 0, false);
+			this.buildDbposFromBuf(recordSet.getDefinition().getSecondarySort(), recordSet, 0, false);
 		}
 
 		SqliteConstants.ResultCode mask = SqliteConstants.ResultCode.fromCode((int) this.lastStatus);
@@ -1892,7 +1892,7 @@ public class CursorHandler implements ErrorHandler {
 		refCurrentState.value = this.cursorStates.get(recordSet);
 		CursorState state = refCurrentState.value;
 		Holder<ColumnInfo> refColumnInfo = new Holder<ColumnInfo>(null);
-		refColumnInfo.value = this.tableInfos.get(recordSet.getDefinition().dataSourceDefinition);
+		refColumnInfo.value = this.tableInfos.get(recordSet.getDefinition().dataSource);
 		ColumnInfo colInfo = refColumnInfo.value;
 		DbResult database = this.databasesByName.get(colInfo.alias);
 		Logger.getInstance().logSupport(true, "CrsrDelete() : database = %1$s, table = %2$s", database.name, colInfo.tableName);
@@ -1908,8 +1908,8 @@ public class CursorHandler implements ErrorHandler {
 			}
 		}
 
-		state.deleteBound = this.allocStmt("sDelete", state.deleteBound, colInfo.alias);
-		QueryHandle stmt = this.statements.get(state.deleteBound);
+		state.blockEnd = this.allocStmt("sDelete", state.blockEnd, colInfo.alias);
+		QueryHandle stmt = this.statements.get(state.blockEnd);
 
 		int bindMask[] = new int[recordSet.getDefinition().getFields().size()];
 		int index;
@@ -1921,7 +1921,7 @@ public class CursorHandler implements ErrorHandler {
 		boolean recVersion = !StringHelper.isNullOrEmpty(state.havingClause) ? state.havingClause != (this.sqlText) ? true : false : true;
 		int sqld;
 		if (stmt.isOpen && !recVersion) {
-			sqld = state.savedCursor.fromDbpos(recordSet, 0, recordSet.getDefinition().getCurrentDbPos(), false, false);
+			sqld = state.savedCursor.fromDbpos(recordSet, 0, recordSet.getDefinition().getSecondarySort(), false, false);
 		}
 		else {
 			if (stmt.isOpen) {
@@ -1937,7 +1937,7 @@ public class CursorHandler implements ErrorHandler {
 			}
 			state.savedCursor = new Sqlda(this);
 			state.savedCursor.allocate(bindCount);
-			sqld = state.savedCursor.fromDbpos(recordSet, 0, recordSet.getDefinition().getCurrentDbPos(), false, false);
+			sqld = state.savedCursor.fromDbpos(recordSet, 0, recordSet.getDefinition().getSecondarySort(), false, false);
 
 			if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0) {
 				SqlLogger.logSqlda(state.savedCursor, "parameter sqlda for delete");
@@ -1955,7 +1955,7 @@ public class CursorHandler implements ErrorHandler {
 			deleted = refDeleted.value;
 
 			if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-				this.buildSql3Statement(stmt.url, recordSet.getDefinition().dataSourceDefinition, state.savedCursor, stmt, false);
+				this.buildSql3Statement(stmt.url, recordSet.getDefinition().dataSource, state.savedCursor, stmt, false);
 				Logger.getInstance().logSupport(true, "\tSTMT: %1$s", stmt.sqlText);
 			}
 			if (sqliteRet == SqliteConstants.ResultCode.Ok.getCode() && deleted == 0) {
@@ -1963,7 +1963,7 @@ public class CursorHandler implements ErrorHandler {
 			}
 		}
 		else {
-			this.userData = recordSet.getDefinition().getCurrentDbPos().getValue();
+			this.userData = recordSet.getDefinition().getSecondarySort().getBytes();
 			if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0) {
 			}
 		}
@@ -2109,7 +2109,7 @@ public class CursorHandler implements ErrorHandler {
 			sqlcode = executor.prepare(databasesByName.get(ppTabInfo_0.alias), pQryHandle, null);
 
 		} else {
-			if (recordSet.getDefinition().getCount() > 0) {
+			if (recordSet.getDefinition().getPageSize() > 0) {
 			}
 
 			Holder<Boolean> ppState_0_blocked=new Holder<Boolean>(false);
@@ -2155,13 +2155,13 @@ public class CursorHandler implements ErrorHandler {
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				blobSize = copyBytes(buffer.putInt(value).array(), ppState_0.blobData, blobSize); 
 
-				recordSet.getDefinition().getDbPos().set(ppState_0.blobData);
+				recordSet.getDefinition().getSecondarySort().setBytes(ppState_0.blobData);
 
 				if(ppTabInfo_0.readConverter!=null){
 					setNewIdentity(recordSet);
 				}
 			}else{
-				buildDbposFromBuf(recordSet.getDefinition().getDbPos(), recordSet, rowIdVal, true);
+				buildDbposFromBuf(recordSet.getDefinition().getSecondarySort(), recordSet, rowIdVal, true);
 			}
 		}
 
@@ -2334,7 +2334,7 @@ public class CursorHandler implements ErrorHandler {
 			for (int idx = 0; idx < values.value.length && idx<_values.length; idx++) {
 				values.value[idx] = convertValue(_values[idx], types[idx], targets[idx]);
 				Holder<DbField> target=new Holder<DbField>(targets[idx]);
-				targets[idx].setDataType(resolveColumnType(types[idx], values.value[idx], target));
+				targets[idx].setType(resolveColumnType(types[idx], values.value[idx], target));
 				targets[idx]=target.value;
 			}
 		}
@@ -2389,7 +2389,7 @@ public class CursorHandler implements ErrorHandler {
 					for (int r = 0; r < recordSet.getRanges().size(); r++) {
 						Range r_tmp = rl.get(r);
 
-						final DbField rs = (DbField) recordSet.getDefinition().getFields().get(r_tmp.getFieldIndex());
+						final DbField rs = (DbField) recordSet.getDefinition().getFields().get(r_tmp.getIndex());
 						if (rs.getFieldNumber() == dbField.getSequenceNumber()) {
 							savedMinPartial = range.getMin().isPartial();
 							savedMaxPartial = range.getMax().isPartial();
@@ -2506,7 +2506,7 @@ public class CursorHandler implements ErrorHandler {
 			mo.label  = seg_o.getField().getName();
 			pFld   = seg_o.getField();
 
-			Logger.getInstance().logDev("SQL3SqldaGetKey(): fld_idx = %1$s, name = %2$s", recordSet.getFieldIndex(seg_o.getField()), mo.label);
+			Logger.getInstance().logDev("SQL3SqldaGetKey(): fld_idx = %1$s, name = %2$s", recordSet.indexOf(seg_o.getField()), mo.label);
 
 			// set length of column
 			mo.length = pFld.getSize();
@@ -2564,9 +2564,9 @@ public class CursorHandler implements ErrorHandler {
 						&& resolveColumnType(ppTbl, pFld) == SqliteConstants.DateConversion.DATE_TO_DATE;
 
 				getDbCrsrIndex(recordSet, seg_o.getField());
-				mo.precision = ppState_0.segmentPositions.get(recordSet.getFieldIndex(seg_o.getField())).intValue();
+				mo.precision = ppState_0.segmentPositions.get(recordSet.indexOf(seg_o.getField())).intValue();
 
-				mo.defaultValue = recordSet.getRecord().getValue(recordSet.getFieldIndex(pFld));
+				mo.defaultValue = recordSet.getValues().getRawValue(recordSet.indexOf(pFld));
 
 				if (is_d) {
 					Holder<com.torrazo.sql.FieldMeta> moHolder = new Holder<com.torrazo.sql.FieldMeta>(mo);
@@ -2731,7 +2731,7 @@ public class CursorHandler implements ErrorHandler {
 		}
 
 		p_sql3Field.value.column.sqlTypeCode = sqlvarLen;
-		p_sql3Field.value.column.affinityFlag = p_sql3Field.value.indicator;
+		p_sql3Field.value.column.affinityFlag = p_sql3Field.value.precision;
 		p_sql3Field.value.column.sqlTypeName = sqlvarName;
 		p_sql3Field.value.column.affinity = p_sql3Field.value.nativeConverter;
 		p_sql3Field.value.column.columnIndex = p_sql3Field.value.ordinal;
@@ -3080,18 +3080,18 @@ public class CursorHandler implements ErrorHandler {
 	public final int startPosOpen(RecordSet recordSet, boolean hadAsterisk, boolean startPosAfterKey) {
 		int errcode = 0;
 		int joinStatus = 0;
-		boolean hasRanges = (recordSet.getRanges().size() > 0 || recordSet.dbPos != null);
-		boolean hasJoin = (recordSet.getSource().join != null);
+		boolean hasRanges = (recordSet.getRanges().size() > 0 || recordSet.linkCondition != null);
+		boolean hasJoin = (recordSet.getDefinition().key != null);
 		int exprCount = 0;
 
 		Holder<CursorState> cursorState = new Holder<CursorState>(null);
 		cursorState.value = cursorStates.get(recordSet);
 
 		Holder<ColumnInfo> tempColumn = new Holder<ColumnInfo>(null);
-		tempColumn.value = tableInfos.get(recordSet.getSource().dataSourceDef);
+		tempColumn.value = tableInfos.get(recordSet.getDefinition().dataSource);
 		ColumnInfo tblInf = tempColumn.value;
 
-		Logger.getInstance().logDev("StartPosOpen(): >>>>> crsr.StrtposCnt = %1$s, lastPos = %2$s",
+		Logger.getInstance().logDev("StartPosOpen(): >>>>> crsr.fetchOffset = %1$s, lastPos = %2$s",
 				cursorState.value.fetchOffset, hadAsterisk);
 
 		if (hasRanges) {
@@ -3125,7 +3125,7 @@ public class CursorHandler implements ErrorHandler {
 			}
 		}
 
-		if ((hasJoin) || (tblInf.autoReopen)) {
+		if ((hasJoin) || (tblInf.nullable)) {
 			errcode = getKeyForStartPos(recordSet, hadAsterisk);
 
 		}
@@ -3142,6 +3142,7 @@ public class CursorHandler implements ErrorHandler {
 			}
 
 			cursor.used = true;
+			cursor.isStartPos = true;
 
 			// Get the start positioning statement.
 			if (startPosAfterKey) {
@@ -3151,13 +3152,13 @@ public class CursorHandler implements ErrorHandler {
 				exprCount = buildStartPosStmt(recordSet, true);
 			}
 
-			if (recordSet.dbPos == null) {
+			if (recordSet.linkCondition == null) {
 				cursorState.value.fetchLimit = 0;
 			} else {
 
 				resetStatement(recordSet);
 
-				cursorState.value.fetchLimit = buildDbPosCount(recordSet, sqlText);
+				cursorState.value.fetchLimit = validateStatement(recordSet, sqlText);
 
 				if (StringHelper.isNullOrEmpty(cursorState.value.extra) || cursorState.value.extra != sqlText) {
 					cursorState.value.extra = "";
@@ -3180,32 +3181,32 @@ public class CursorHandler implements ErrorHandler {
 				}
 
 				if (cursorState.value.rightCursor != null) {
-					cursorState.value.rightCursor.reset();
+					cursorState.value.rightCursor.free();
 				} else {
 					cursorState.value.rightCursor = new Sqlda(this);
 				}
 
-				if (!hasJoin && !tblInf.autoReopen) {
+				if (!hasJoin && !tblInf.nullable) {
 					cursorState.value.rightCursor
 							.allocate(cursorState.value.fetchCount + cursorState.value.fetchLimit + 1);
 
 					if (cursorState.value.fetchCount > 0) {
-						joinStatus = cursorState.value.rightCursor.addRangeValues(recordSet, cursorState.value, false);
+						joinStatus = cursorState.value.rightCursor.bindRange(recordSet, cursorState.value, false);
 					}
 
 					if (cursorState.value.fetchLimit > 0) {
-						joinStatus += cursorState.value.rightCursor.addRangeValues(recordSet,
-								cursorState.value.rightCursor.states.get(cursorState.value.fetchCount), false);
+						joinStatus += cursorState.value.rightCursor.bindSqlVarStub(recordSet,
+								cursorState.value.rightCursor.sqlvars.get(cursorState.value.fetchCount), false);
 					}
 
 					if (errcode == 0) {
 						if (hadAsterisk) {
-							int valueCount = cursorState.value.rightCursor.addStartPosValues(recordSet, joinStatus,
+							int valueCount = cursorState.value.rightCursor.fromDbpos(recordSet, joinStatus,
 									cursorState.value.startKey, false, false) + joinStatus;
 
 						} else {
-							int valueCount = cursorState.value.rightCursor.addStartPosValues(recordSet, joinStatus,
-									recordSet.getSource().getCurrentKey(), false, false) + joinStatus;
+							int valueCount = cursorState.value.rightCursor.fromDbpos(recordSet, joinStatus,
+									recordSet.getDefinition().getPrimarySort(), false, false) + joinStatus;
 
 						}
 					}
@@ -3214,16 +3215,16 @@ public class CursorHandler implements ErrorHandler {
 							.allocate(cursorState.value.fetchCount + cursorState.value.fetchLimit + exprCount);
 
 					if (cursorState.value.fetchCount > 0) {
-						joinStatus = cursorState.value.rightCursor.addRangeValues(recordSet, cursorState.value, false);
+						joinStatus = cursorState.value.rightCursor.bindRange(recordSet, cursorState.value, false);
 					}
 
 					if (cursorState.value.fetchLimit > 0) {
-						joinStatus += cursorState.value.rightCursor.addRangeValues(recordSet,
-								cursorState.value.rightCursor.states.get(cursorState.value.fetchCount), false);
+						joinStatus += cursorState.value.rightCursor.bindSqlVarStub(recordSet,
+								cursorState.value.rightCursor.sqlvars.get(cursorState.value.fetchCount), false);
 					}
 
 					if (exprCount > 0 && errcode == 0) {
-						int valueCount = cursorState.value.tempCursor.bindValues(cursorState.value.rightCursor.states,
+						int valueCount = cursorState.value.tempCursor.copyNonNull(cursorState.value.rightCursor.sqlvars,
 								joinStatus) + joinStatus;
 					}
 				}
@@ -3231,27 +3232,27 @@ public class CursorHandler implements ErrorHandler {
 
 				if (exprCount > 0) {
 					if (cursorState.value.rightCursor != null) {
-						cursorState.value.rightCursor.reset();
+						cursorState.value.rightCursor.free();
 
 					} else {
 						cursorState.value.rightCursor = new Sqlda(this);
 					}
 
-					if (!hasJoin && !tblInf.autoReopen) {
+					if (!hasJoin && !tblInf.nullable) {
 						cursorState.value.rightCursor.allocate(1);
 						if (hadAsterisk) {
-							cursorState.value.rightCursor.addStartPosValues(recordSet, 0, cursorState.value.startKey,
+							cursorState.value.rightCursor.fromDbpos(recordSet, 0, cursorState.value.startKey,
 									false, false);
 
 						} else {
-							cursorState.value.rightCursor.addStartPosValues(recordSet, 0,
-									recordSet.getSource().getCurrentKey(), false, false);
+							cursorState.value.rightCursor.fromDbpos(recordSet, 0,
+									recordSet.getDefinition().getPrimarySort(), false, false);
 						}
 
 					} else {
 						cursorState.value.rightCursor.allocate(exprCount);
 
-						cursorState.value.tempCursor.bindValues(cursorState.value.rightCursor.states, 0);
+						cursorState.value.tempCursor.copyNonNull(cursorState.value.rightCursor.sqlvars, 0);
 					}
 				}
 			}
@@ -3292,62 +3293,62 @@ public class CursorHandler implements ErrorHandler {
 
 		with_rngs = (set.getRanges().size() > 0 || set.linkCondition != null);
 
-		useRowid = !(set.getDefinition().getPositionKey().isDefined());
+		useRowid = !(set.getDefinition().getPrimarySort().isZero());
 
 		ptext = "";
 
 		isLinkToParent = (set.getDefinition().key != null);
 
 		crsrData = this.cursorStates.get(set);
-		String ascendingOrder = crsrData.qwhere;
+		String ascendingOrder = crsrData.whereClause;
 
 		// associated sql3 database definition
-		cdbd = this.tableInfos.get(set.getDefinition().dataSourceDef);
+		cdbd = this.tableInfos.get(set.getDefinition().dataSource);
 
-		Logger.getInstance().logDev("StartPosReopen(): >>>>> crsr.StrtposCnt = %1$s", crsrData.StrtposCnt);
+		Logger.getInstance().logDev("StartPosReopen(): >>>>> crsr.fetchOffset = %1$s", crsrData.fetchOffset);
 
 		// if we use a view then we should use view.table column notation
 		if (set.getLinkType() == LinkType.JOIN) {
 			ra = this.tableAlias;
-			ra = String.format("%1$s.", crsrData.tableAliases.get(0));
+			ra = String.format("%1$s.", crsrData.keyNames.get(0));
 		}
 
 		// cursor or range
 		if (with_rngs) {
-			crsrData.cst = allocCursor("Range", crsrData.cst);
-			crsr = cursors.get(crsrData.cst);
+			crsrData.maxBound = allocCursor("Range", crsrData.maxBound);
+			crsr = cursors.get(crsrData.maxBound);
 		}
 		else {
-			crsrData.tsk = allocCursor("Read", crsrData.tsk);
-			crsr = cursors.get(crsrData.tsk);
+			crsrData.minBound = allocCursor("Read", crsrData.minBound);
+			crsr = cursors.get(crsrData.minBound);
 		}
 
 		Logger.getInstance().logDev("StartPosReopen(): Sql3Cursor.startPosLevel = %1$s, stmt = %2$s:", crsr.startPosLevel,
-				crsrData.pdbpos_q.get(crsr.startPosLevel));
+				crsrData.segmentKeys.get(crsr.startPosLevel));
 
 		if (cdbd.nullable) {
 			ptext = "";
 		}
 
 		/* Search for the first phrase which has a statement */
-		while (crsr.startPosLevel < crsrData.StrtposCnt) {
+		while (crsr.startPosLevel < crsrData.fetchOffset) {
 			Logger.getInstance().logDev("StartPosReopen(): looping level %1$s", crsr.startPosLevel);
 
-			if (crsrData.pdbpos_q.get(crsr.startPosLevel).length() != 0) {
+			if (crsrData.segmentKeys.get(crsr.startPosLevel).length() != 0) {
 				break;
 			}
 			crsr.startPosLevel++;
 		}
 
-		if (crsr.startPosLevel < crsrData.StrtposCnt) {
+		if (crsr.startPosLevel < crsrData.fetchOffset) {
 			Logger.getInstance().logDev("StartPosReopen(): using phrase level %1$s = %2$s", crsr.startPosLevel,
-					crsrData.pdbpos_q.get(crsr.startPosLevel));
+					crsrData.segmentKeys.get(crsr.startPosLevel));
 
 			if (whereEof) {
-				stmt = crsrData.qwhere;
+				stmt = crsrData.whereClause;
 			}
 			else {
-				stmt = crsrData.qorder;
+				stmt = crsrData.orderClause;
 			}
 
 			// build an statement and bind all fields
@@ -3358,7 +3359,7 @@ public class CursorHandler implements ErrorHandler {
 				else {
 					// for the main db we just add the rowid the main table
 					String rowidColumn = String.format("%1$s%2$s", ra, "rowid");
-					if (set.getDefinition().getFields().size() == 0 && crsrData.extraColumns.length() == 0) {
+					if (set.getDefinition().getFields().size() == 0 && crsrData.filterText.length() == 0) {
 						ptext = String.format(" %1$s", rowidColumn);
 					}
 					else {
@@ -3367,33 +3368,33 @@ public class CursorHandler implements ErrorHandler {
 				}
 			}
 
-			crsrData.statementIdReposition = allocStmt("sStrt", crsrData.statementIdReposition, cdbd.alias);
-			QueryHandle queryHandle = statements.get(crsrData.statementIdReposition);
-			crsr.statementIndex = queryHandle.id;
+			crsrData.keyBound = allocStmt("sStrt", crsrData.keyBound, cdbd.alias);
+			QueryHandle queryHandle = statements.get(crsrData.keyBound);
+			crsr.statementIndex = queryHandle.cursorId;
 
-			if (queryHandle.opened) {
+			if (queryHandle.isDone) {
 				executor.closeCursor(databasesByName.get(cdbd.alias), queryHandle);
 			}
 
-			sqlText = String.format("SELECT %1$s ", crsrData.sel);
-			if (crsrData.extraColumns.length() != 0) {
+			sqlText = String.format("SELECT %1$s ", crsrData.indexName);
+			if (crsrData.filterText.length() != 0) {
 				if (set.getDefinition().getFields().size() == 0) {
-					sqlText += String.format("%s", crsrData.extraColumns);
+					sqlText += String.format("%s", crsrData.filterText);
 				}
 				else {
-					sqlText += String.format(",%1$s", crsrData.extraColumns);
+					sqlText += String.format(",%1$s", crsrData.filterText);
 				}
 			}
-			sqlText += String.format("%1$s FROM %2$s", ptext, crsrData.frm);
+			sqlText += String.format("%1$s FROM %2$s", ptext, crsrData.sortKey);
 
 			boolean hasWhere;
-			if (!crsrData.pdbpos_q.get(crsr.startPosLevel).equals("NULLWHERE")) {
-				if (with_rngs && !StringHelper.isNullOrEmpty(crsrData.sqlRanges)) {
-					sqlText += String.format(" WHERE (%1$s) AND (%2$s)", crsrData.sqlRanges,
-							crsrData.pdbpos_q.get(crsr.startPosLevel));
+			if (!crsrData.segmentKeys.get(crsr.startPosLevel).equals("NULLWHERE")) {
+				if (with_rngs && !StringHelper.isNullOrEmpty(crsrData.queryText)) {
+					sqlText += String.format(" WHERE (%1$s) AND (%2$s)", crsrData.queryText,
+							crsrData.segmentKeys.get(crsr.startPosLevel));
 				}
 				else {
-					sqlText += String.format(" WHERE (%1$s)", crsrData.pdbpos_q.get(crsr.startPosLevel));
+					sqlText += String.format(" WHERE (%1$s)", crsrData.segmentKeys.get(crsr.startPosLevel));
 				}
 				hasWhere = true;
 			}
@@ -3401,22 +3402,22 @@ public class CursorHandler implements ErrorHandler {
 				hasWhere = false;
 			}
 
-			if (!StringHelper.isNullOrEmpty(crsrData.qrf) && crsrData.qrf.trim().length() != 0) {
+			if (!StringHelper.isNullOrEmpty(crsrData.extra) && crsrData.extra.trim().length() != 0) {
 				if (hasWhere) {
-					sqlText += String.format(" AND (%1$s)", crsrData.qrf);
+					sqlText += String.format(" AND (%1$s)", crsrData.extra);
 				}
 				else {
-					sqlText += String.format(" WHERE (%1$s)", crsrData.qrf);
+					sqlText += String.format(" WHERE (%1$s)", crsrData.extra);
 				}
 				hasWhere = true;
 			}
 
-			if (set.getLinkType() == LinkType.JOIN && !StringHelper.isNullOrEmpty(crsrData.joinWhere)) {
+			if (set.getLinkType() == LinkType.JOIN && !StringHelper.isNullOrEmpty(crsrData.suffix)) {
 				if (hasWhere) {
-					sqlText += String.format(" AND (%1$s)", crsrData.joinWhere);
+					sqlText += String.format(" AND (%1$s)", crsrData.suffix);
 				}
 				else {
-					sqlText += String.format(" WHERE (%1$s)", crsrData.joinWhere);
+					sqlText += String.format(" WHERE (%1$s)", crsrData.suffix);
 				}
 			}
 
@@ -3427,7 +3428,7 @@ public class CursorHandler implements ErrorHandler {
 			queryHandle.url = sqlText;
 
 			if (isLinkToParent) {
-				hk = crsrData.sortInfo.keyCount;
+				hk = crsrData.tempCursor.capacity;
 			}
 			else {
 				hk = 0;
@@ -3440,16 +3441,16 @@ public class CursorHandler implements ErrorHandler {
 
 					// from the first rows up to hk we should subtract the rows that use ranges
 					for (lookseg = 0; lookseg < hk; lookseg++) {
-						hl = (crsrData.sortInfo.sortFields.get(lookseg).orderByDBMS == -2) ? hl - 1 : hl;
+						hl = (crsrData.tempCursor.sqlvars.get(lookseg).columnIndex == -2) ? hl - 1 : hl;
 					}
-					crsrData.dbbinds.bindCount = countStartposParams(set, hl);
+					crsrData.rightCursor.capacity = countStartposParams(set, hl);
 				}
 				else {
 					if (useRowid) {
-						crsrData.dbbinds.fromDbpos(set, crsrData.Rngs, set.getDefinition().getPositionKey(), false, false);
+						crsrData.rightCursor.fromDbpos(set, crsrData.fetchCount, set.getDefinition().getPrimarySort(), false, false);
 					}
 					else {
-						crsrData.dbbinds.fromDbpos(set, crsrData.Rngs, crsrData.key_set_name, false, false);
+						crsrData.rightCursor.fromDbpos(set, crsrData.fetchCount, crsrData.startKey, false, false);
 					}
 				}
 			}
@@ -3459,16 +3460,16 @@ public class CursorHandler implements ErrorHandler {
 
 					// from the first rows up to hk we should subtract the rows that use ranges
 					for (lookseg = 0; lookseg < hk; lookseg++) {
-						hl = (crsrData.sortInfo.sortFields.get(lookseg).orderByDBMS == -2) ? hl - 1 : hl;
+						hl = (crsrData.tempCursor.sqlvars.get(lookseg).columnIndex == -2) ? hl - 1 : hl;
 					}
-					crsrData.dbbinds.bindCount = countStartposParams(set, hl);
+					crsrData.rightCursor.capacity = countStartposParams(set, hl);
 				}
 				else {
 					if (useRowid) {
-						crsrData.dbbinds.fromDbpos(set, crsrData.Rngs, set.getDefinition().getPositionKey(), false, false);
+						crsrData.rightCursor.fromDbpos(set, crsrData.fetchCount, set.getDefinition().getPrimarySort(), false, false);
 					}
 					else {
-						crsrData.dbbinds.fromDbpos(set, crsrData.Rngs, crsrData.key_set_name, false, false);
+						crsrData.rightCursor.fromDbpos(set, crsrData.fetchCount, crsrData.startKey, false, false);
 					}
 				}
 			}
@@ -3476,7 +3477,7 @@ public class CursorHandler implements ErrorHandler {
 			crsr.cursorName = crsrData.cursorName;
 
 			// we keep the cursor data in the sqlda that actually contains parameter data
-			crsr.sqlda = crsrData.dbbinds;
+			crsr.sqlda = crsrData.rightCursor;
 
 			Holder<Integer> errcodeRef = new Holder<Integer>(0);
 
@@ -3484,7 +3485,7 @@ public class CursorHandler implements ErrorHandler {
 			errcodeRef.value.intValue();
 
 			if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-				buildSql3Statement(queryHandle.url, set.getDefinition().dataSourceDef, crsr.sqlda, queryHandle, false);
+				buildSql3Statement(queryHandle.url, set.getDefinition().dataSource, crsr.sqlda, queryHandle, false);
 				Logger.getInstance().logSupport(true, "\tSTMT: %1$s", new Object[] { queryHandle.sqlText });
 			}
 
@@ -3520,43 +3521,43 @@ public class CursorHandler implements ErrorHandler {
 		crsrData = cursorStates.get(set);
 
 		// associated sql3 database definition
-		cdbd = tableInfos.get(set.getDefinition().dataSourceDef);
+		cdbd = tableInfos.get(set.getDefinition().dataSource);
 
-		Logger.getInstance().logDev("NoStartPosOpen(): >>>>> Sql3Dbd.isView = %1$s, crsr.Rngs = %2$s", cdbd.nullable,
-				crsrData.Rngs);
+		Logger.getInstance().logDev("NoStartPosOpen(): >>>>> Sql3Dbd.isView = %1$s, crsr.fetchCount = %2$s", cdbd.nullable,
+				crsrData.fetchCount);
 
-		crsrData.tsk = allocCursor("Read", crsrData.tsk);
-		crsr = cursors.get(crsrData.tsk);
+		crsrData.minBound = allocCursor("Read", crsrData.minBound);
+		crsr = cursors.get(crsrData.minBound);
 
 		if (alloc_sqlda) {
-			crsrData.sDownInx = allocStmt("sReadA", crsrData.sDownInx, cdbd.alias);
-			hst = statements.get(crsrData.sDownInx);
-			sto = crsrData.qwhere;
+			crsrData.pageBound = allocStmt("sReadA", crsrData.pageBound, cdbd.alias);
+			hst = statements.get(crsrData.pageBound);
+			sto = crsrData.whereClause;
 		}
 		else {
-			crsrData.sDownOrd = allocStmt("sReadD", crsrData.sDownOrd, cdbd.alias);
-			hst = statements.get(crsrData.sDownOrd);
-			sto = crsrData.qorder;
+			crsrData.pageEnd = allocStmt("sReadD", crsrData.pageEnd, cdbd.alias);
+			hst = statements.get(crsrData.pageEnd);
+			sto = crsrData.orderClause;
 		}
 
 		Logger.getInstance().logDev("NoStartPosOpen(): no ranges");
 
-		if (!hst.prepared) {
-			crsr.statementIndex = hst.id;
+		if (!hst.isOpen) {
+			crsr.statementIndex = hst.cursorId;
 
-			sqlText = String.format("SELECT %1$s ", crsrData.sel);
+			sqlText = String.format("SELECT %1$s ", crsrData.indexName);
 
-			if (!StringHelper.isNullOrEmpty(crsrData.extraColumns)) {
+			if (!StringHelper.isNullOrEmpty(crsrData.filterText)) {
 				if (set.getDefinition().getFields().size() > 0) {
-					sqlText += String.format(", %1$s", crsrData.extraColumns);
+					sqlText += String.format(", %1$s", crsrData.filterText);
 				}
 				else {
-					sqlText += String.format("%1$s", crsrData.extraColumns);
+					sqlText += String.format("%1$s", crsrData.filterText);
 				}
 			}
 
 			if (!cdbd.nullable) {
-				if (set.getDefinition().getFields().size() == 0 && crsrData.extraColumns.length() == 0) {
+				if (set.getDefinition().getFields().size() == 0 && crsrData.filterText.length() == 0) {
 					sqlText += String.format("%1$s", "rowid");
 				}
 				else {
@@ -3566,11 +3567,11 @@ public class CursorHandler implements ErrorHandler {
 				}
 			}
 
-			sqlText += String.format(" FROM %1$s", crsrData.frm);
+			sqlText += String.format(" FROM %1$s", crsrData.sortKey);
 
 			if (set.getLinkType() == LinkType.JOIN) {
-				if (crsrData.joinWhere != null) {
-					sqlText += String.format(" WHERE %1$s", crsrData.joinWhere);
+				if (crsrData.suffix != null) {
+					sqlText += String.format(" WHERE %1$s", crsrData.suffix);
 				}
 			}
 
@@ -3585,9 +3586,9 @@ public class CursorHandler implements ErrorHandler {
 			errcode = executor.prepareAndExecute(databasesByName.get(cdbd.alias), hst, crsr);
 		}
 		else {
-			crsr.statementIndex = hst.id;
+			crsr.statementIndex = hst.cursorId;
 
-			if (!hst.opened) {
+			if (!hst.isDone) {
 				errcode = executor.prepareAndExecute(databasesByName.get(cdbd.alias), hst, crsr);
 			}
 			else
@@ -3615,32 +3616,32 @@ public class CursorHandler implements ErrorHandler {
 		crsrData = cursorStates.get(set);
 
 		// associated dbd
-		cdbd = tableInfos.get(set.getDefinition().dataSourceDef);
+		cdbd = tableInfos.get(set.getDefinition().dataSource);
 
 		Logger.getInstance().logDev("RangeOpen(): >>>>> Sql3Dbd.isView = %1$s, crsr->rngs = %2$s", cdbd.nullable,
-				crsrData.Rngs);
+				crsrData.fetchCount);
 
-		crsrData.cst = allocCursor("Range", crsrData.cst);
-		crsr = cursors.get(crsrData.cst);
+		crsrData.maxBound = allocCursor("Range", crsrData.maxBound);
+		crsr = cursors.get(crsrData.maxBound);
 
-		crsr.isRange = true;
+		crsr.hasRange = true;
 
 		if (set.linkCondition == null) {
 			// we have only ranges
-			crsrData.linkRngs = 0;
+			crsrData.fetchLimit = 0;
 		}
 		else {
-			buildLinkWhere(set);
-			crsrData.linkRngs = validateStatement(set, sqlText);
+			resetStatement(set);
+			crsrData.fetchLimit = validateStatement(set, sqlText);
 
-			if (StringHelper.isNullOrEmpty(crsrData.qrf) || crsrData.qrf != sqlText) {
-				crsrData.qrf = sqlText;
+			if (StringHelper.isNullOrEmpty(crsrData.extra) || crsrData.extra != sqlText) {
+				crsrData.extra = sqlText;
 				needed_rebind = true;
 			}
 		}
 
 		int rangeStart;
-		if (crsrData.cursor_is_valid) {
+		if (crsrData.isNewRecord) {
 			rangeStart = 0;
 		}
 		else {
@@ -3649,65 +3650,65 @@ public class CursorHandler implements ErrorHandler {
 
 		if (set.getLinkType() == LinkType.JOIN) {
 			joinRngs = buildRanges(set, true, rangeStart);
-			if (!crsrData.cursor_is_valid) {
-				crsrData.joinRngs = joinRngs;
+			if (!crsrData.isNewRecord) {
+				crsrData.joinStatus = joinRngs;
 			}
-			crsrData.joinRanges = "";
+			crsrData.hint = "";
 			if (!StringHelper.isNullOrEmpty(sqlText)) {
-				crsrData.joinRanges = sqlText;
+				crsrData.hint = sqlText;
 			}
 			else {
-				crsrData.joinRanges = "";
+				crsrData.hint = "";
 			}
 		}
 
-		crsrData.Rngs = buildRanges(set, false, rangeStart);
+		crsrData.fetchCount = buildRanges(set, false, rangeStart);
 
-		if (crsrData.Rngs == -1) {
+		if (crsrData.fetchCount == -1) {
 			Logger.getInstance().logDev("RangeOpen(): <<<<< range statement error");
 			errcode = 0;
 		}
 		else {
-			boolean rebind = crsrData.sqlRanges != null
-					&& (crsrData.sqlRanges != sqlText || !StringHelper.isNullOrEmpty(crsrData.pdbpos_q.get(0))) ? true
+			boolean rebind = crsrData.queryText != null
+					&& (crsrData.queryText != sqlText || !StringHelper.isNullOrEmpty(crsrData.segmentKeys.get(0))) ? true
 							: needed_rebind;
 			String sto;
 			if (alloc_sqlda) {
-				crsrData.statementIdRangeAsc = allocStmt("sRngA", crsrData.statementIdRangeAsc, cdbd.alias);
-				hst = statements.get(crsrData.statementIdRangeAsc);
-				sto = crsrData.qwhere;
+				crsrData.rowBound = allocStmt("sRngA", crsrData.rowBound, cdbd.alias);
+				hst = statements.get(crsrData.rowBound);
+				sto = crsrData.whereClause;
 			}
 			else {
-				crsrData.statementIdRangeDesc = allocStmt("sRngD", crsrData.statementIdRangeDesc, cdbd.alias);
-				hst = statements.get(crsrData.statementIdRangeDesc);
-				sto = crsrData.qorder;
+				crsrData.rowEnd = allocStmt("sRngD", crsrData.rowEnd, cdbd.alias);
+				hst = statements.get(crsrData.rowEnd);
+				sto = crsrData.orderClause;
 			}
 
-			if (!rebind && statements.get(hst.id).prepared) {
+			if (!rebind && statements.get(hst.cursorId).isOpen) {
 				// the statement is already prepared: only the range values are bound again
-				crsr.statementIndex = hst.id;
-				crsr.sqlda = crsrData.sqldaRngs;
-				if (crsrData.Rngs > 0) {
-					joinRngs = crsrData.sqldaRngs.bindRanges(set, crsrData, true);
+				crsr.statementIndex = hst.cursorId;
+				crsr.sqlda = crsrData.leftCursor;
+				if (crsrData.fetchCount > 0) {
+					joinRngs = crsrData.leftCursor.bindRange(set, crsrData, true);
 				}
-				if (crsrData.linkRngs > 0) {
-					int bound = crsrData.sqldaRngs.bindRanges(set, crsrData.sqldaRngs.linkedStates.get(crsrData.Rngs), true)
+				if (crsrData.fetchLimit > 0) {
+					int bound = crsrData.leftCursor.bindSqlVarStub(set, crsrData.leftCursor.sqlvars.get(crsrData.fetchCount), true)
 							+ joinRngs;
 				}
 			}
 			else {
-				if (hst.opened) {
+				if (hst.isDone) {
 					executor.closeCursor(databasesByName.get(cdbd.alias), hst);
 				}
-				else if (hst.prepared) {
+				else if (hst.isOpen) {
 				}
 
-				crsr.statementIndex = hst.id;
+				crsr.statementIndex = hst.cursorId;
 
 				String whereKeyword;
 				boolean hasWhere;
 				if (StringHelper.isNullOrEmpty(sqlText) && (set.getLinkType() != LinkType.JOIN
-						|| set.getLinkType() == LinkType.JOIN && StringHelper.isNullOrEmpty(crsrData.joinWhere))) {
+						|| set.getLinkType() == LinkType.JOIN && StringHelper.isNullOrEmpty(crsrData.suffix))) {
 					whereKeyword = "";
 					hasWhere = false;
 				}
@@ -3716,13 +3717,13 @@ public class CursorHandler implements ErrorHandler {
 					whereKeyword = "WHERE";
 				}
 
-				Logger.getInstance().logDev("RangeOpen(): crsr->rngs = %1$s", crsrData.Rngs);
+				Logger.getInstance().logDev("RangeOpen(): crsr->rngs = %1$s", crsrData.fetchCount);
 
-				crsrData.sqlRanges = sqlText;
-				String andKeyword = !StringHelper.isNullOrEmpty(crsrData.joinWhere) && !StringHelper.isNullOrEmpty(sqlText)
+				crsrData.queryText = sqlText;
+				String andKeyword = !StringHelper.isNullOrEmpty(crsrData.suffix) && !StringHelper.isNullOrEmpty(sqlText)
 						? "AND" : "";
-				if (StringHelper.isNullOrEmpty(crsrData.joinWhere)) {
-					crsrData.joinWhere = "";
+				if (StringHelper.isNullOrEmpty(crsrData.suffix)) {
+					crsrData.suffix = "";
 				}
 
 				String rowidColumn;
@@ -3733,18 +3734,18 @@ public class CursorHandler implements ErrorHandler {
 					rowidColumn = "rowid";
 				}
 
-				sqlText = String.format("SELECT %1$s", crsrData.sel);
-				if (!StringHelper.isNullOrEmpty(crsrData.extraColumns)) {
+				sqlText = String.format("SELECT %1$s", crsrData.indexName);
+				if (!StringHelper.isNullOrEmpty(crsrData.filterText)) {
 					if (set.getDefinition().getFields().size() == 0) {
-						sqlText += String.format("%1$s", crsrData.extraColumns);
+						sqlText += String.format("%1$s", crsrData.filterText);
 					}
 					else {
-						sqlText += String.format(", %1$s ", crsrData.extraColumns);
+						sqlText += String.format(", %1$s ", crsrData.filterText);
 					}
 				}
 
 				if (!cdbd.nullable) {
-					if (set.getDefinition().getFields().size() == 0 && crsrData.extraColumns.length() == 0) {
+					if (set.getDefinition().getFields().size() == 0 && crsrData.filterText.length() == 0) {
 						sqlText += String.format(" %1$s ", "rowid");
 					}
 					else {
@@ -3752,19 +3753,19 @@ public class CursorHandler implements ErrorHandler {
 					}
 				}
 
-				sqlText += String.format("FROM %1$s ", crsrData.frm);
+				sqlText += String.format("FROM %1$s ", crsrData.sortKey);
 
 				if (hasWhere) {
-					sqlText += String.format("%1$s %2$s %3$s %4$s ", whereKeyword, crsrData.sqlRanges, andKeyword,
-							crsrData.joinWhere);
+					sqlText += String.format("%1$s %2$s %3$s %4$s ", whereKeyword, crsrData.queryText, andKeyword,
+							crsrData.suffix);
 				}
 
-				if (!StringHelper.isNullOrEmpty(crsrData.qrf) && crsrData.qrf.trim().length() != 0) {
+				if (!StringHelper.isNullOrEmpty(crsrData.extra) && crsrData.extra.trim().length() != 0) {
 					if (hasWhere) {
-						sqlText += String.format(" AND (%1$s) ", crsrData.qrf);
+						sqlText += String.format(" AND (%1$s) ", crsrData.extra);
 					}
 					else {
-						sqlText += String.format(" WHERE (%1$s) ", crsrData.qrf);
+						sqlText += String.format(" WHERE (%1$s) ", crsrData.extra);
 					}
 				}
 
@@ -3772,30 +3773,30 @@ public class CursorHandler implements ErrorHandler {
 					sqlText += String.format(" ORDER BY %1$s", sto);
 				}
 
-				if (StringHelper.isNullOrEmpty(crsrData.joinWhere)) {
-					crsrData.joinWhere = "";
+				if (StringHelper.isNullOrEmpty(crsrData.suffix)) {
+					crsrData.suffix = "";
 				}
 
 				hst.url = sqlText;
 
-				if (crsrData.Rngs + crsrData.linkRngs > 0) {
-					crsrData.sqldaRngs.allocate(crsrData.Rngs + crsrData.linkRngs);
+				if (crsrData.fetchCount + crsrData.fetchLimit > 0) {
+					crsrData.leftCursor.allocate(crsrData.fetchCount + crsrData.fetchLimit);
 				}
-				if (crsrData.Rngs > 0) {
-					crsrData.sqldaRngs.bindRanges(set, crsrData, false);
+				if (crsrData.fetchCount > 0) {
+					crsrData.leftCursor.bindRange(set, crsrData, false);
 				}
-				if (crsrData.linkRngs > 0) {
-					int bound = crsrData.sqldaRngs.bindRanges(set, crsrData.sqldaRngs.linkedStates.get(crsrData.Rngs), false)
+				if (crsrData.fetchLimit > 0) {
+					int bound = crsrData.leftCursor.bindSqlVarStub(set, crsrData.leftCursor.sqlvars.get(crsrData.fetchCount), false)
 							+ joinRngs;
 				}
 
-				if (crsrData.sqldaRngs != null
+				if (crsrData.leftCursor != null
 						&& Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0
 						&& Logger.getInstance().getLevel() != Logger.LogLevel.BASIC) {
-					SqlLogger.dump(crsrData.sqldaRngs, "parameter sqlda for ranges");
+					SqlLogger.logSqlda(crsrData.leftCursor, "parameter sqlda for ranges");
 				}
 
-				crsr.sqlda = crsrData.sqldaRngs;
+				crsr.sqlda = crsrData.leftCursor;
 				crsr.cursorName = crsrData.cursorName;
 
 				if (cdbd.handle == -1) {
@@ -3807,7 +3808,7 @@ public class CursorHandler implements ErrorHandler {
 			errcodeRef.value.intValue();
 
 			if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-				buildSql3Statement(hst.url, set.getDefinition().dataSourceDef, crsr.sqlda, hst, false);
+				buildSql3Statement(hst.url, set.getDefinition().dataSource, crsr.sqlda, hst, false);
 				Logger.getInstance().logSupport(true, "\tSTMT: %1$s", new Object[] { hst.sqlText });
 			}
 
@@ -3826,7 +3827,7 @@ public class CursorHandler implements ErrorHandler {
 	 */
 	public final int countExtraFields(RecordSet set) {
 		int count;
-		DataSourceDef tableDef = set.getDefinition().dataSourceDef;
+		DataSourceDef tableDef = set.getDefinition().dataSource;
 
 		CursorState crsrData = cursorStates.get(set);
 
@@ -3870,7 +3871,7 @@ public class CursorHandler implements ErrorHandler {
 				makeDbpoSegArray(set);
 			}
 
-			KeyDef keydef = crsrData.sortKey;
+			KeyDef keydef = crsrData.cursorSource;
 			int i;
 			int noCols = 0;
 
@@ -3964,16 +3965,16 @@ public class CursorHandler implements ErrorHandler {
     Holder<CursorState> tmpCurState = new Holder<CursorState>(null);
     tmpCurState.value = cursorStates.get(recordSet);
     CursorState pCurState = tmpCurState.value;
-    DataSourceDef pDataSource = recordSet.getDefinition().dataSourceDef;
+    DataSourceDef pDataSource = recordSet.getDefinition().dataSource;
     Holder<ColumnInfo> tableInfo = new Holder<ColumnInfo>(null);
     tableInfo.value = tableInfos.get(pDataSource);
 
     Logger.getInstance().logDev("BuildExtraFieldsStmt(): >>>>> ");
     this.sqlText = "";
     String tableName = (alias != null) ? String.format("%1$s.", alias) : "";
-    if (recordSet.getDefinition().keyDef != null) {
+    if (recordSet.getDefinition().key != null) {
       if (tableInfo.value != null && tableInfo.value.nullable) {
-        KeyDef keyDef = recordSet.getDefinition().keyDef;
+        KeyDef keyDef = recordSet.getDefinition().key;
         for (int ii = 0; ii < keyDef.segments.size(); ii++) {
           KeySegment keySegment = keyDef.segments.get(ii);
           boolean fieldPartOfCursor = containsField(recordSet, keySegment.getField());
@@ -3996,15 +3997,15 @@ public class CursorHandler implements ErrorHandler {
 
     // collect all unused nullable fields
     if (tableInfo.value.nullable) {
-      if (pCurState.pDbPos != null) {
-        if (pCurState.keySegs == null) {
+      if (pCurState.cursorSource != null) {
+        if (pCurState.sortIndexes == null) {
           makeDbpoSegArray(recordSet);
         }
-        KeyDef keyDef = pCurState.pDbPos;
+        KeyDef keyDef = pCurState.cursorSource;
 
         for (segment = 0; segment < keyDef.segments.size(); segment++) {
           KeySegment keySegment = keyDef.segments.get(segment);
-          if (pCurState.keySegs.get(segment).intValue() >= recordSet.getDefinition().getFieldsDefinition().size()) {
+          if (pCurState.sortIndexes.get(segment).intValue() >= recordSet.getDefinition().getFields().size()) {
             if (keySegment.getField().getType() != FieldType.TIME_STRING || keySegment.getField().getSize() == 0) {
               String fieldName = keySegment.getField().getNameOnly();
               Logger.getInstance().logDev("BuildExtraFieldsStmt(): adding extra field %1$s", fieldName);
@@ -4035,25 +4036,25 @@ public class CursorHandler implements ErrorHandler {
 
   public final int buildInsertStmt(RecordSet recordSet) {
     Holder<ColumnInfo> tableInfo = new Holder<ColumnInfo>(null);
-    tableInfo.value = tableInfos.get(recordSet.getDefinition().dataSourceDef);
+    tableInfo.value = tableInfos.get(recordSet.getDefinition().dataSource);
     short columnCounter = 0;
 
     Logger.getInstance().logDev(
-        "BuildInsertStmt(): >>>>> dbCrsr.getDefinition().FieldsDefinition.Count = %1$s",
-        Integer.valueOf(recordSet.getDefinition().getFieldsDefinition().size()));
+        "BuildInsertStmt(): >>>>> dbCrsr.getDefinition().getFields().Count = %1$s",
+        Integer.valueOf(recordSet.getDefinition().getFields().size()));
 
     sqlText = "";
     sqlText += String.format("INSERT INTO %1$s (", tableInfo.value.columnName);
     boolean first = true;
 
-    for (int jj = 0; jj < recordSet.getDefinition().getFieldsDefinition().size(); jj++) {
-      DbField field = (DbField) recordSet.getDefinition().getFieldsDefinition().get(jj);
+    for (int jj = 0; jj < recordSet.getDefinition().getFields().size(); jj++) {
+      DbField field = (DbField) recordSet.getDefinition().getFields().get(jj);
       if (field.getType() == FieldType.TIME_STRING && field.getSize() != 0) {
         continue;
       }
       if (hasTypeName(field, "INTEGER PRIMARY KEY")) {
         continue;
-      } else if ((Boolean) recordSet.getDefinition().getZeroableFields().get(jj) && !hasTypeName(field, "TIMESTAMP")) {
+      } else if ((Boolean) recordSet.getDefinition().getColumnFlags().get(jj) && !hasTypeName(field, "TIMESTAMP")) {
         if (first == true) {
           first = false;
         } else {
@@ -4068,15 +4069,15 @@ public class CursorHandler implements ErrorHandler {
     sqlText += ") VALUES (";
 
     first = true;
-    for (int jj = 0; jj < recordSet.getDefinition().getFieldsDefinition().size(); jj++) {
-      DbField field = (DbField) recordSet.getDefinition().getFieldsDefinition().get(jj);
+    for (int jj = 0; jj < recordSet.getDefinition().getFields().size(); jj++) {
+      DbField field = (DbField) recordSet.getDefinition().getFields().get(jj);
       if (field.getType() == FieldType.TIME_STRING && field.getSize() != 0) {
         continue;
       }
       if (hasTypeName(field, "INTEGER PRIMARY KEY")) {
         continue;
       }
-      if (!(Boolean) recordSet.getDefinition().getZeroableFields().get(jj)) {
+      if (!(Boolean) recordSet.getDefinition().getColumnFlags().get(jj)) {
         continue;
       }
       if (hasTypeName(field, "TIMESTAMP")) {
@@ -4109,7 +4110,7 @@ public class CursorHandler implements ErrorHandler {
   }
 
   public final int buildWhereViewStmt(RecordSet recordSet, ByteValue key, int keyLen) {
-    DataSourceDef pDataSource = recordSet.getDefinition().dataSourceDef;
+    DataSourceDef pDataSource = recordSet.getDefinition().dataSource;
     boolean first = true;
     Holder<CursorState> tmpCurState = new Holder<CursorState>(null);
     tmpCurState.value = cursorStates.get(recordSet);
@@ -4122,14 +4123,14 @@ public class CursorHandler implements ErrorHandler {
     Logger.getInstance().logDev("BuildWhereViewStmt(): >>>>> ");
 
     if (recordSet.getLinkType() == LinkType.JOIN) {
-      tableName = tableAlias + String.format("%1$s.", pCurState.fieldsOrder.get(0));
+      tableName = tableAlias + String.format("%1$s.", pCurState.keyNames.get(0));
     } else {
       tableName = " ";
     }
 
     pCurState.keyBytes = key.getBytes();
 
-    KeyDef keyDef = pCurState.pDbPos;
+    KeyDef keyDef = pCurState.cursorSource;
 
     Logger.getInstance().logDev("BuildWhereViewStmt(): Regular file, segs = %1$s",
         Integer.valueOf(keyDef.segments.size()));
@@ -4192,7 +4193,7 @@ public class CursorHandler implements ErrorHandler {
 	public final int buildRanges(RecordSet recordSet, boolean sortFields, int dbPosIndex) {
 		Range defaultRange = new Range();
 		int paramCount = 0;
-		DataSourceDef dataSourceDef = recordSet.getSource().definition;
+		DataSourceDef dataSourceDef = recordSet.getDefinition().dataSource;
 		// no range handled yet
 		char prevLogic = '\u00ff';
 		Holder cursorStateHolder = new Holder<>(null);
@@ -4209,7 +4210,7 @@ public class CursorHandler implements ErrorHandler {
 			if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0)
 				SqlLogger.logRangeData(range);
 
-			DbField field = (DbField) recordSet.getSource().getColumns().get(range.getIndex());
+			DbField field = (DbField) recordSet.getDefinition().getColumns().get(range.getIndex());
 			int rangeLogic;
 			if (field.getSequenceNumber() != 0L) {
 				if (field.getType() == FieldType.DATE_STRING) {
@@ -4221,7 +4222,7 @@ public class CursorHandler implements ErrorHandler {
 					boolean found = false;
 					for (int k = 0; k < recordSet.getRanges().size(); k++) {
 						Range dateRange = (Range) recordSet.getRanges().get(k);
-						if (((DbField) recordSet.getSource().getColumns().get(dateRange.getIndex())).getPairSequenceNumber() == field.getSequenceNumber() &&
+						if (((DbField) recordSet.getDefinition().getColumns().get(dateRange.getIndex())).getPairSequenceNumber() == field.getSequenceNumber() &&
 							(dateRange.getFrom().getType() == RangeType.RANGE_NO_VAL &&
 									defaultRange.getFrom().getType() == RangeType.RANGE_PARAM ||
 							dateRange.getTo().getType() == RangeType.RANGE_NO_VAL &&
@@ -4285,7 +4286,7 @@ public class CursorHandler implements ErrorHandler {
 
 			int length = field.getStorageSize();
 
-			if ((!dataSourceDef.hasFlag(DataSourceDef.DataSourceFlag.BINARY_TABLE_MASK) || recordSet.getFieldIndex(field) == 0) &&
+			if ((!dataSourceDef.hasFlag(DataSourceDef.DataSourceFlag.BINARY_TABLE_MASK) || recordSet.indexOf(field) == 0) &&
 				field.getPaddingChar() == (char) FieldTypes.FieldType.ALPHA.getCode() &&
 				(range.getTo().getValueHolder().getValue() != null)) {
 				tsValue = (String) range.getTo().getValueHolder().getValue();
@@ -4704,7 +4705,7 @@ public class CursorHandler implements ErrorHandler {
    */
   public final int buildStartPosStmt(RecordSet table, boolean reverseOrder) {
     boolean segAsc = false;
-    DataSourceDef dataSourceDef = table.getDefinition().dataSourceDef;
+    DataSourceDef dataSourceDef = table.getDefinition().dataSource;
     int sqlVarNbr = 0;
     int skipped = 0;
     sqlText = "";
@@ -4752,7 +4753,7 @@ public class CursorHandler implements ErrorHandler {
       int allSegs;        // primary + implicit key
       ArrayList<SqlTypeInfo> sqltypes;
       if (table.getDefinition().key != null) {
-        sqltypes = cursorState.tempCursor.columnTypes;
+        sqltypes = cursorState.tempCursor.sqlvars;
 
         if (columnInfo.nullable) {
           if (unique && keyNullable == false) {
@@ -5038,7 +5039,7 @@ public class CursorHandler implements ErrorHandler {
     int result;
 
     CursorState cursorState = cursorStates.get(table);
-    ColumnInfo columnInfo = tableInfos.get(table.getDefinition().dataSourceDef);
+    ColumnInfo columnInfo = tableInfos.get(table.getDefinition().dataSource);
 
     Logger.getInstance().logDev("BuildOrderByStmt(): >>>>>");
     if (table.getLinkType() == LinkType.JOIN) {
@@ -5073,7 +5074,7 @@ public class CursorHandler implements ErrorHandler {
 
         if (first == false) {
 
-          if (table.getDefinition().direction == SortOrder.ASCENDING) {
+          if (table.getDefinition().sortOrder == SortOrder.ASCENDING) {
             if (keySeg.hasFlag(KeySegment.SegmentFlag.SEG_DIR_ASCENDING_MASK))
               orderBy.value += String.format(",%1$s%2$s ASC ", keyName, fldName);
             else
@@ -5086,7 +5087,7 @@ public class CursorHandler implements ErrorHandler {
           }
         } else {
 
-          if (table.getDefinition().direction == SortOrder.ASCENDING) {
+          if (table.getDefinition().sortOrder == SortOrder.ASCENDING) {
             if (keySeg.hasFlag(KeySegment.SegmentFlag.SEG_DIR_ASCENDING_MASK))
               orderBy.value += String.format("%1$s%2$s ASC ", keyName, fldName);
             else
@@ -5110,12 +5111,12 @@ public class CursorHandler implements ErrorHandler {
             keyName += String.format("%1$s.", cursorState.keyNames.get(0));
           }
           if (first == false) {
-            if (table.getDefinition().direction == SortOrder.ASCENDING)
+            if (table.getDefinition().sortOrder == SortOrder.ASCENDING)
               orderBy.value += String.format(",%1$srowid ASC ", keyName);
             else
               orderBy.value += String.format(",%1$srowid DESC", keyName);
           } else {
-            if (table.getDefinition().direction == SortOrder.ASCENDING)
+            if (table.getDefinition().sortOrder == SortOrder.ASCENDING)
               orderBy.value += String.format("%1$srowid ASC ", keyName);
             else
               orderBy.value += String.format("%1$srowid DESC", keyName);
@@ -5128,20 +5129,20 @@ public class CursorHandler implements ErrorHandler {
 
     } else {
       if (columnInfo.nullable) {
-        if (table.getDefinition().getExecMode() != ExecMode.BATCH) {
+        if (table.getDefinition().getLockInfo() != ExecMode.BATCH) {
           result = buildOrderByStmt(table, orderBy, cursorState.cursorSource);
         } else {
           result = 0;
         }
       } else {
-        if (table.getDefinition().getExecMode() != ExecMode.BATCH) {
+        if (table.getDefinition().getLockInfo() != ExecMode.BATCH) {
           keyName = "";
           if (table.getLinkType() == LinkType.JOIN) {
             keyName = this.tableAlias;
             keyName = String.format("%1$s.", cursorState.keyNames.get(0));
           }
           String rowidName = String.format("%1$s%2$s", keyName, "rowid");
-          if (table.getDefinition().direction == SortOrder.ASCENDING)
+          if (table.getDefinition().sortOrder == SortOrder.ASCENDING)
             orderBy.value += String.format("%1$s  ASC", rowidName);
           else
             orderBy.value += String.format("%1$s DESC", rowidName);
@@ -5169,7 +5170,7 @@ public class CursorHandler implements ErrorHandler {
     public int buildFieldList(RecordSet recSet, Holder<String> sql, boolean hasPrefix)
 	{
 		int fldsIdx = 0;
-		DataSourceDef dsDef = recSet.getCursorDefinition().dataSourceDef;
+		DataSourceDef dsDef = recSet.getDefinition().dataSource;
 		Holder<CursorState>  tempObj = new Holder<CursorState>(null);
 
 		boolean isFirst = true;
@@ -5183,9 +5184,9 @@ public class CursorHandler implements ErrorHandler {
 			prefix = tableAlias;
 		}
 
-		for (fldsIdx=0; fldsIdx<recSet.getCursorDefinition().getFields().size(); fldsIdx++)
+		for (fldsIdx=0; fldsIdx<recSet.getDefinition().getFields().size(); fldsIdx++)
 		{
-			DbField  dbFld = (DbField) recSet.getCursorDefinition().getFields().get(fldsIdx);
+			DbField  dbFld = (DbField) recSet.getDefinition().getFields().get(fldsIdx);
 
 			// fields of type 'time* are retrieved only if the 'withSeconds' property is true
 			// Otherwise - they are retrieved as a single value of the parent field
@@ -5255,7 +5256,7 @@ public class CursorHandler implements ErrorHandler {
     public final int buildKeyFieldList(RecordSet recSet, Holder<String> sql, KeyDef key, boolean hasPrefix)
 	{
 		int fldIdx = 0;
-		DataSourceDef dsDef = recSet.getCursorDefinition().dataSourceDef;
+		DataSourceDef dsDef = recSet.getDefinition().dataSource;
 		// Pointer to hold the cursor state
 		Holder<CursorState> statePtr = new Holder<CursorState>(null);
 		String prefix = " ";
@@ -5272,7 +5273,7 @@ public class CursorHandler implements ErrorHandler {
 
 		Logger.getInstance().logDev("BuildKeyFieldListStmt(): >>>>> hasPrefix = %1$s", hasPrefix);
 
-		if ((recSet.getCursorDefinition().key != null))
+		if ((recSet.getDefinition().key != null))
 		{
 			boolean hasUniqueMode = key.hasFlag(KeyDef.KeyFlag.UNIQUE_KEY_MODE_MASK);
 			isNullable = isKeyNullable(recSet, true);
@@ -5356,7 +5357,7 @@ public class CursorHandler implements ErrorHandler {
 		CursorState cstts = holder.value;
 
         Holder<ColumnInfo>  tableInfoHolder = new Holder<ColumnInfo>(null);
-        tableInfoHolder.value = tableInfos.get(recSet.getCursorDefinition().dataSourceDef);;
+        tableInfoHolder.value = tableInfos.get(recSet.getDefinition().dataSource);;
         ColumnInfo tableInfo = tableInfoHolder.value;
 
 		sqlText ="";
@@ -5365,7 +5366,7 @@ public class CursorHandler implements ErrorHandler {
 
 		if (tableInfo.nullable)
 		{
-			n = buildWhereViewStmt(recSet, recSet.getCursorDefinition().getDbPos(), 0);
+			n = buildWhereViewStmt(recSet, recSet.getDefinition().getSecondarySort(), 0);
 		}
 		else
 		{
@@ -5388,7 +5389,7 @@ public class CursorHandler implements ErrorHandler {
 	 * @return Returns the number of parameters in SQL
 	 */
 	public final int  buildUpdate(RecordSet recSet) {
-		DataSourceDef dsDef = recSet.getCursorDefinition().dataSourceDef;
+		DataSourceDef dsDef = recSet.getDefinition().dataSource;
 		boolean isFirst = true;
 		int buffFldIdx = 0;
 		boolean areNullFields = false;
@@ -5409,12 +5410,12 @@ public class CursorHandler implements ErrorHandler {
 		sqlText = "";
 		sqlText += String.format("UPDATE %1$s SET ", tableInfo.columnName);
 
-		for (buffFldIdx = 0; buffFldIdx < recSet.getCursorDefinition().getFields().size(); ++buffFldIdx)
+		for (buffFldIdx = 0; buffFldIdx < recSet.getDefinition().getFields().size(); ++buffFldIdx)
 		{
-			DbField dbFld = (DbField) recSet.getCursorDefinition().getFields().get(buffFldIdx);
+			DbField dbFld = (DbField) recSet.getDefinition().getFields().get(buffFldIdx);
 
 			// Skip fields that are not updated
-			if (((Boolean) recSet.getCursorDefinition().getUpdatedFields().get(buffFldIdx)) == false)
+			if (((Boolean) recSet.getDefinition().getColumnFlags().get(buffFldIdx)) == false)
 				continue;
 
 			// identity fields are not updated
@@ -5428,7 +5429,7 @@ public class CursorHandler implements ErrorHandler {
 			// still they count as a parameter unless they hold null
 			if ((dbFld.getType() == FieldType.TIME_STRING) && (dbFld.getPartOfDateTime() != 0))
 			{
-				if (!dbFld.isNullable() || !recSet.getCurrentRecord().isNull(buffFldIdx))
+				if (!dbFld.isNullable() || !recSet.getValues().isNull(buffFldIdx))
 					++n;
 				continue;
 			}
@@ -5443,7 +5444,7 @@ public class CursorHandler implements ErrorHandler {
 			}
 
 			// If the buffer holds null - update to null
-			if (dbFld.isNullable() && recSet.getCurrentRecord().isNull(buffFldIdx))
+			if (dbFld.isNullable() && recSet.getValues().isNull(buffFldIdx))
 			{
 				areNullFields = true;
 				fieldValue = String.format("%1$s", "NULL");
@@ -5487,7 +5488,7 @@ public class CursorHandler implements ErrorHandler {
 			if (tableInfo.nullable)
 			{
 				sqlText += " WHERE ";
-				n += buildWhereViewStmt(recSet, recSet.getCursorDefinition().getDbPos(), 0);
+				n += buildWhereViewStmt(recSet, recSet.getDefinition().getSecondarySort(), 0);
 			}
 			else
 			{
@@ -5641,16 +5642,16 @@ public class CursorHandler implements ErrorHandler {
 
 		hasBlob.value = false;
 
-		Logger.getInstance().logDev("InitializeCrsrNullIndicator(): >>>>> # of fields = %1$s", recSet.getCursorDefinition().getFields().size());
+		Logger.getInstance().logDev("InitializeCrsrNullIndicator(): >>>>> # of fields = %1$s", recSet.getDefinition().getFields().size());
 
-		for (fldIdx = 0; fldIdx < recSet.getCursorDefinition().getFields().size(); ++fldIdx)
+		for (fldIdx = 0; fldIdx < recSet.getDefinition().getFields().size(); ++fldIdx)
 		{
-			DbField dbfld = (DbField) recSet.getCursorDefinition().getFields().get(fldIdx);
+			DbField dbfld = (DbField) recSet.getDefinition().getFields().get(fldIdx);
 
 			// Skip fields that are not updated
 			if (updOnly == true)
 			{
-				if (((Boolean) recSet.getCursorDefinition().getUpdatedFields().get(fldIdx)) == false)
+				if (((Boolean) recSet.getDefinition().getColumnFlags().get(fldIdx)) == false)
 					continue;
 
 			}
@@ -5658,7 +5659,7 @@ public class CursorHandler implements ErrorHandler {
 			// If the buffer holds null - this is reflected via the null indicator
 			if (dbfld.isNullable())
 			{
-				if (recSet.getCurrentRecord().isNull(fldIdx))
+				if (recSet.getValues().isNull(fldIdx))
 				{
 					cstts.segmentPositions.set(fldIdx, 1);
 					Logger.getInstance().logDev("InitializeCrsrNullIndicator(): field index  %d is null", fldIdx);
@@ -5689,9 +5690,9 @@ public class CursorHandler implements ErrorHandler {
 		int fldIdx = 0;
 		boolean valid = false;
 
-		for (fldIdx = 0; fldIdx < recSet.getCursorDefinition().getFields().size(); ++fldIdx)
+		for (fldIdx = 0; fldIdx < recSet.getDefinition().getFields().size(); ++fldIdx)
 		{
-			if (fld == recSet.getCursorDefinition().getFields().get(fldIdx)) {
+			if (fld == recSet.getDefinition().getFields().get(fldIdx)) {
 				valid = true;
 				break;
 			}
@@ -5714,7 +5715,7 @@ public class CursorHandler implements ErrorHandler {
 		CursorState cstts = stateHolder.value;
 
 		Holder<ColumnInfo>  columnInfoHolder = new Holder<ColumnInfo>(null);
-		columnInfoHolder.value = tableInfos.get(recSet.getCursorDefinition().dataSourceDef);;
+		columnInfoHolder.value = tableInfos.get(recSet.getDefinition().dataSource);;
 		ColumnInfo columnInfo = columnInfoHolder.value;
 
 		KeyDef cursorKey = cstts.cursorSource;
@@ -5731,7 +5732,7 @@ public class CursorHandler implements ErrorHandler {
 				keySeg = cursorKey.segments.get(keyFldIdx);
 
 				if (	// sort index bigger than the recSet size
-						(cstts.sortIndexes.get(keyFldIdx) >= recSet.getCursorDefinition().getFields().size())
+						(cstts.sortIndexes.get(keyFldIdx) >= recSet.getDefinition().getFields().size())
 							&&
 						// if the key segment is not of the autoconverted type
 						(keySeg.getField() != columnInfo.writeConverter) &&
@@ -5748,10 +5749,10 @@ public class CursorHandler implements ErrorHandler {
                     continue;
                 }
 
-                for (int fldidx = 0; fldidx < recSet.getCursorDefinition().getFields().size(); fldidx++) {
-                    if (recSet.getCursorDefinition().getFields().get(fldidx) == keySeg.getField())
+                for (int fldidx = 0; fldidx < recSet.getDefinition().getFields().size(); fldidx++) {
+                    if (recSet.getDefinition().getFields().get(fldidx) == keySeg.getField())
                     {
-                        if (((Boolean) recSet.getCursorDefinition().getUpdatedFields().get(fldidx)) == false)
+                        if (((Boolean) recSet.getDefinition().getColumnFlags().get(fldidx)) == false)
                         {
                                 keyComplete = false;
                             break;
@@ -5786,7 +5787,7 @@ public class CursorHandler implements ErrorHandler {
         int sqlvarIdx = 0;
 
 
-		DataSourceDef dsDef = recSet.getCursorDefinition().dataSourceDef;
+		DataSourceDef dsDef = recSet.getDefinition().dataSource;
 
 
         sqlVars = sqlda.sqlvars;
@@ -5852,7 +5853,7 @@ public class CursorHandler implements ErrorHandler {
 
 					slen = 0;
 
-					Logger.getInstance().logDev("BuildDbPos(): NULL dbpos field %1$s, slen = %2$s", recSet.getFieldIndex(keySeg.getField()), slen);
+					Logger.getInstance().logDev("BuildDbPos(): NULL dbpos field %1$s, slen = %2$s", recSet.indexOf(keySeg.getField()), slen);
 					dbpIdx += 2;
 
 				}
@@ -5897,7 +5898,7 @@ public class CursorHandler implements ErrorHandler {
 					}
 					dbpIdx += slen;
 					Logger.getInstance().logDev("BuildDbPos(): NON NULL dbpos field %d, slen = %d",
-							recSet.getFieldIndex(keySeg.getField()), slen);
+							recSet.indexOf(keySeg.getField()), slen);
 				}
 			}
 			dbpos.setBytes(snipBuf);
@@ -5947,7 +5948,7 @@ public class CursorHandler implements ErrorHandler {
 				tempBuff2.order(ByteOrder.LITTLE_ENDIAN);
 				dbpIdx = copyBytes(tempBuff2.putInt(rowid).array(), snipBuf, dbpIdx);
 
-				recSet.getCursorDefinition().getDbPos().setBytes(snipBuf);
+				recSet.getDefinition().getSecondarySort().setBytes(snipBuf);
 				isRowidCursor = false;
 
 				dbpos.setBytes(snipBuf);
@@ -5963,7 +5964,7 @@ public class CursorHandler implements ErrorHandler {
 	}
 
 
-	public void buildDbposFromBuf(Cursor2 dbcrsr, RecordSet recordSet,
+	public void buildDbposFromBuf(ByteValue dbcrsr, RecordSet recordSet,
 			long magicKey, boolean forKey) {
 	
 	    DataSourceDef tbl = recordSet.getDefinition().dataSource;
@@ -6008,7 +6009,7 @@ public class CursorHandler implements ErrorHandler {
 	                boolean inRecord;
 	
 	                if (containsField(recordSet, dbFld)) {
-	                    if ((Boolean) recordSet.getDefinition().getNullFlags().get(state.sortIndexes.get(i)) && (forKey == false)) {
+	                    if ((Boolean) recordSet.getDefinition().getKeyFlags().get(state.sortIndexes.get(i)) && (forKey == false)) {
 	                    	Holder<String> nameHolder = new Holder<>(nameBuf);
 	                    	Holder<Integer> aliasLenHolder = new Holder<>(aliasLen);
 	                    	Holder<SqliteConstants.Sql3Type> dataTypeHolder = new Holder<>(dataType);
@@ -6024,15 +6025,15 @@ public class CursorHandler implements ErrorHandler {
 	                        affinity = affinityHolder.value;
 	                        inRecord = true;
 	                    } else {	
-	                        fdata = recordSet.getBuffer().getValue(state.sortIndexes.get(i));
+	                        fdata = recordSet.getValues().getValue(state.sortIndexes.get(i));
 	                        inRecord = true;
 	                    }
 	                } else {
-	                    fdata = state.startCursor.sqlvars.get(state.sortIndexes.get(i)).value;
+	                    fdata = state.startCursor.sqlvars.get(state.sortIndexes.get(i)).minValue;
 	                    inRecord = false;
 	                }
 	
-	                if ((seg.getField() == info.keyField) && (forKey == true))
+	                if ((seg.getField() == info.writeConverter) && (forKey == true))
 	                    bindStatementParam(recordSet, (String) fdata, seg.getField(), seg.getField().getSize());
 	
 	                if (Logger.getInstance().getLevel().compareTo(Logger.LogLevel.DEVELOPMENT) >= 0) {
@@ -6052,7 +6053,7 @@ public class CursorHandler implements ErrorHandler {
 	                    }
 	                }
 	
-	                if (inRecord && (recordSet.getBuffer().isNull(state.sortIndexes.get(i)) == true)) {
+	                if (inRecord && (recordSet.getValues().isNull(state.sortIndexes.get(i)) == true)) {
 	                    length = 0;
 	                    ByteBuffer byteBuffer = ByteBuffer.allocate(2);
 	                    byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -6131,7 +6132,7 @@ public class CursorHandler implements ErrorHandler {
 	            }
 	
 	            Logger.getInstance().logDev("SQL3DbposBuildFromBuf(): Setting Dbpos,length - %1$s", dbposLen);
-	            dbcrsr.inputSqlda(blobBuf);
+	            dbcrsr.setBytes(blobBuf);
 	        } else
 	            Logger.getInstance().logDev("SQL3DbposBuildFromBuf(): THIS MESSAGE SHOULD NOT BE PRINTED");
 	    }
@@ -6143,7 +6144,7 @@ public class CursorHandler implements ErrorHandler {
 	public int getDbCrsrIndex(RecordSet dbCrsr, DbField fld) {
 		int i = 0;
 		
-		Logger.getInstance().logDev("Sql3GetDbCrsrIndex(): >>>>> fldName = %1$s, dbCrsr.getDefinition().FieldsDefinition.Count = %2$s",
+		Logger.getInstance().logDev("Sql3GetDbCrsrIndex(): >>>>> fldName = %1$s, dbCrsr.getDefinition().getFields().Count = %2$s",
 			fld.getName(), dbCrsr.getDefinition().getFields().size()  );
 	
 		for (; i < dbCrsr.getDefinition().getFields().size(); i++) {
@@ -6256,8 +6257,8 @@ public class CursorHandler implements ErrorHandler {
 	    else
 	    	pState.tempCursor = new Sqlda(this);
 	
-	    if (recordSet.getDefinition().keyDef != null) {
-	    	sortKeyDef = recordSet.getDefinition().keyDef;
+	    if (recordSet.getDefinition().key != null) {
+	    	sortKeyDef = recordSet.getDefinition().key;
 	
 			boolean uniqueKeyMode = sortKeyDef.hasFlag(KeyDef.KeyFlag.UNIQUE_KEY_MODE_MASK);
 	
@@ -6301,13 +6302,13 @@ public class CursorHandler implements ErrorHandler {
 			sortKeyDef != null ? sortKeyDef.getName() : "null");
 		
 		
-		if (info.nullable && (keyDef == sortKeyDef) && (recordSet.getDefinition().keyDef == null)) {
+		if (info.nullable && (keyDef == sortKeyDef) && (recordSet.getDefinition().key == null)) {
 	
 	        Logger.getInstance().logDev("Sql3GetKeyForStartPos(): view with poskey == sortkey");
 	        if (last_pos == true)
 				pState.tempCursor.capacity = pState.tempCursor.fromDbpos(recordSet, 0, pState.startKey, true, false);
 	        else
-				pState.tempCursor.capacity = pState.tempCursor.fromDbpos(recordSet, 0, recordSet.getDefinition().getPosKey(), true, false);                     	
+				pState.tempCursor.capacity = pState.tempCursor.fromDbpos(recordSet, 0, recordSet.getDefinition().getPrimarySort(), true, false);                     	
 	    } else {
 				buildSqldaKey(recordSet, sortKeyDef, pState.tempCursor.sqlvars, false);
 				
@@ -6330,7 +6331,7 @@ public class CursorHandler implements ErrorHandler {
 					if (last_pos == true)
 						cntParams = buildWhereViewStmt(recordSet, pState.startKey, 0);
 					else
-						cntParams = buildWhereViewStmt(recordSet, recordSet.getDefinition().getPosKey(), 0);
+						cntParams = buildWhereViewStmt(recordSet, recordSet.getDefinition().getPrimarySort(), 0);
 		
 					pState.tableName = sqlText;
 					sqlText = String.format("SELECT %1$s FROM %2$s WHERE", pState.keyName, pState.sortKey);
@@ -6361,49 +6362,49 @@ public class CursorHandler implements ErrorHandler {
 	
 				stmt.url = sqlText;
 				cursor.cursorId = stmt.cursorId;
-				cursor.output = pState.tempCursor;
+				cursor.outputSqlda = pState.tempCursor;
 				
-				int extraFields = pState.extraFieldCount;
+				int extraFields = pState.joinStatus;
 	
-	            if (cursor.deltaInput != null) 
-					cursor.deltaInput.free();
+	            if (cursor.inputSqlda != null) 
+					cursor.inputSqlda.free();
 				else
-					cursor.deltaInput = new Sqlda(this);
+					cursor.inputSqlda = new Sqlda(this);
 	
 	            if (cntParams + extraFields > 0) {		
 					if (info.nullable) { 
 						int nullCount = countNullIndexes(recordSet, pState.startKey);		
 		            	
-						cursor.deltaInput.allocate((last_pos == true ? segCount - nullCount : segCount - nullCount) + extraFields);						
+						cursor.inputSqlda.allocate((last_pos == true ? segCount - nullCount : segCount - nullCount) + extraFields);						
 	
 						if (extraFields != 0) {
-							cursor.deltaInput.bindRangeSide(recordSet, 1, false);
+							cursor.inputSqlda.bindRangeSide(recordSet, 1, false);
 	            		}
 	
 						if (last_pos == true)
-							cursor.deltaInput.fromDbpos(recordSet, extraFields, pState.startKey, false, false);
+							cursor.inputSqlda.fromDbpos(recordSet, extraFields, pState.startKey, false, false);
 						else
-							cursor.deltaInput.fromDbpos(recordSet, extraFields, recordSet.getDefinition().getPosKey(), false, false);                     								
+							cursor.inputSqlda.fromDbpos(recordSet, extraFields, recordSet.getDefinition().getPrimarySort(), false, false);                     								
 					}
 					else if ((recordSet.getLinkType() == LinkType.JOIN) && StringHelper.isNullOrEmpty(pState.hint) == false) {  
-						cursor.deltaInput.allocate(pState.extraFieldCount + 1);
+						cursor.inputSqlda.allocate(pState.joinStatus + 1);
 		
 						if (last_pos == true)
-							cursor.deltaInput.fromDbpos(recordSet, 0, pState.startKey, false, false);
+							cursor.inputSqlda.fromDbpos(recordSet, 0, pState.startKey, false, false);
 						else
-							cursor.deltaInput.fromDbpos(recordSet, 0, recordSet.getDefinition().getPosKey(), false, false);                
+							cursor.inputSqlda.fromDbpos(recordSet, 0, recordSet.getDefinition().getPrimarySort(), false, false);                
 						
-						if (pState.extraFieldCount > 0)
-							cursor.deltaInput.bindRangeSide(recordSet, 1, false);                
+						if (pState.joinStatus > 0)
+							cursor.inputSqlda.bindRangeSide(recordSet, 1, false);                
 					} else {
-						cursor.deltaInput.allocate(extraFields + 1);
+						cursor.inputSqlda.allocate(extraFields + 1);
 						if (extraFields > 0)
-							cursor.deltaInput.bindRangeSide(recordSet, 1, false);
+							cursor.inputSqlda.bindRangeSide(recordSet, 1, false);
 						
 						if (last_pos == true)
-							cursor.deltaInput.fromDbpos(recordSet, extraFields, pState.startKey, false, false);
+							cursor.inputSqlda.fromDbpos(recordSet, extraFields, pState.startKey, false, false);
 						else
-							cursor.deltaInput.fromDbpos(recordSet, extraFields, recordSet.getDefinition().getPosKey(), false, false);           					
+							cursor.inputSqlda.fromDbpos(recordSet, extraFields, recordSet.getDefinition().getPrimarySort(), false, false);           					
 					}
 	
 				}
@@ -6415,12 +6416,12 @@ public class CursorHandler implements ErrorHandler {
 	    	
 				Holder<Integer> cursorId = new Holder<>(0);
 
-				retCode = executor.executeQuery(cursor.deltaInput, stmt, databasesByName.get(info.alias), cursorId, false);
+				retCode = executor.executeQuery(cursor.inputSqlda, stmt, databasesByName.get(info.alias), cursorId, false);
 
 				cursorId.value.intValue();
 	
 				if (retCode == 0 && Logger.getInstance().getLevel().compareTo(Logger.LogLevel.SUPPORT) >= 0) {
-					buildSql3Statement(stmt.url, recordSet.getDefinition().dataSource, cursor.deltaInput, stmt, false);
+					buildSql3Statement(stmt.url, recordSet.getDefinition().dataSource, cursor.inputSqlda, stmt, false);
 	
 					Logger.getInstance().logSupport(true, "\tSTMT: %1$s", new Object[]{stmt.sqlText});
 				}
@@ -6432,7 +6433,7 @@ public class CursorHandler implements ErrorHandler {
 						if (last_pos == true)
 							pState.tempCursor.fromDbpos(recordSet, pState.tempCursor.capacity, pState.startKey, true, false);
 						else
-							pState.tempCursor.fromDbpos(recordSet, pState.tempCursor.capacity, recordSet.getDefinition().getPosKey(), true, false);                     					
+							pState.tempCursor.fromDbpos(recordSet, pState.tempCursor.capacity, recordSet.getDefinition().getPrimarySort(), true, false);                     					
 					}	
 	
 					pState.tempCursor.capacity = pState.tempCursor.capacity + keyOffset ;
@@ -6447,8 +6448,8 @@ public class CursorHandler implements ErrorHandler {
 						executor.closeCursor(databasesByName.get(info.alias), stmt);
 				}
 	
-				if (cursor.deltaInput != null)
-					cursor.deltaInput.free();
+				if (cursor.inputSqlda != null)
+					cursor.inputSqlda.free();
 				
 				status = retCode;
 		}
@@ -6466,22 +6467,22 @@ public class CursorHandler implements ErrorHandler {
 		cState.value = cursorStates.get(recordSet);
 		CursorState pState = cState.value;
 		
-	    int cnt = pState.maxBound + pState.minBound;
+	    int cnt = pState.fetchCount + pState.fetchLimit;
 	    int ixField = 0, cntFields = 0;
 	    
 	    Logger.getInstance().logDev("SQL3StartposCountParams(): >>>>> endvar = %1$s", endVar);
 	
 	    for (; cntFields < endVar;ixField++) {
-	    	if ( pState.tempCursor.sqlvars.get(ixField).flag != -2) {
+	    	if ( pState.tempCursor.sqlvars.get(ixField).columnIndex != -2) {
 	            cntFields++;
 	    	}
 	        	    	
-	        cnt = (pState.tempCursor.sqlvars.get(ixField).kind != 1) ? cnt + 1 : cnt;
+	        cnt = (pState.tempCursor.sqlvars.get(ixField).affinityFlag != 1) ? cnt + 1 : cnt;
 	    }
 	    
 	    if ((endVar > 0) && (ixField < pState.tempCursor.capacity))
-	        if ((pState.tempCursor.sqlvars.get(ixField).flag == -2) &&
-	        	(pState.tempCursor.sqlvars.get(ixField).kind != 1)) {
+	        if ((pState.tempCursor.sqlvars.get(ixField).columnIndex == -2) &&
+	        	(pState.tempCursor.sqlvars.get(ixField).affinityFlag != 1)) {
 	            ++cnt;
 	        }
             
@@ -6622,7 +6623,7 @@ public class CursorHandler implements ErrorHandler {
 				continue;
 			}
 
-			if (!rs.getDefinition().getRecordFieldFlags().get(i))
+			if (!rs.getDefinition().getColumnFlags().get(i))
 				continue; // skip fields which aren't part of the record
 
 			// skip auto time stamp
@@ -6636,7 +6637,7 @@ public class CursorHandler implements ErrorHandler {
 				continue;
 			}
 
-			if (rs.getCurrentRecord().isNull(i)) // In case of null
+			if (rs.getValues().isNull(i)) // In case of null
 				continue;
 
 			if (df.getType() == FieldType.DATE_STRING && resolveColumnType(ds, df) != DateConversion.DATE_TO_SQLCHAR
@@ -6654,21 +6655,21 @@ public class CursorHandler implements ErrorHandler {
 
 					// in case of time and date convert them together
 					Holder<String> sqldataStringH = new Holder<String>(sqldataString);
-					sql3DateTimeToInternal((String) rs.getCurrentRecord().getValue(i),
-							(String) rs.getCurrentRecord().getValue(time_var_index), sqldataStringH, df.getSize());
+					sql3DateTimeToInternal((String) rs.getValues().getRawValue(i),
+							(String) rs.getValues().getRawValue(time_var_index), sqldataStringH, df.getSize());
 					sqldataString = sqldataStringH.value;
 				}
 
 				else if (df.getType() == FieldType.TIME_STRING) {// in case of
 					// time only
 					Holder<String> sqldataStringH = new Holder<String>(sqldataString);
-					sql3TimeToInternal((String) rs.getCurrentRecord().getValue(i), sqldataStringH);
+					sql3TimeToInternal((String) rs.getValues().getRawValue(i), sqldataStringH);
 					sqldataString = sqldataStringH.value;
 				}
 
 				else {
 					Holder<String> sqldataStringH = new Holder<String>(sqldataString);
-					sql3DateToInternal((String) rs.getCurrentRecord().getValue(i), sqldataStringH, df.getSize());
+					sql3DateToInternal((String) rs.getValues().getRawValue(i), sqldataStringH, df.getSize());
 					sqldataString = sqldataStringH.value;
 				}
 				sqlTypeInfo.minValue = sqldataString;
@@ -6676,14 +6677,14 @@ public class CursorHandler implements ErrorHandler {
 			}
 
 			if (df.isBlob()) {
-				sqlTypeInfo.minValue = ((FieldValue) rs.getCurrentRecord().getValue(i)).value;
+				sqlTypeInfo.minValue = ((FieldValue) rs.getValues().getRawValue(i)).value;
 				continue;
 			}
 			boolean timeStpWithTime = (sqlTypeInfo.sqlType == Sql3Type.SQL3TYPE_DBTIME);
 
 			Holder<Object> sqldataStringH = new Holder<Object>(sqlTypeInfo.minValue);
 			addSqldataValue(sqldataStringH, sqlTypeInfo.sqlTypeCode, sqlTypeInfo.sqlType, sqlTypeInfo.sqlTypeCode, df,
-					rs.getCurrentRecord().getValue(i).toString(), 3, timeStpWithTime);
+					rs.getValues().getRawValue(i).toString(), 3, timeStpWithTime);
 			sqlTypeInfo.minValue = sqldataStringH.value;
 
 		}
@@ -7440,19 +7441,19 @@ public class CursorHandler implements ErrorHandler {
 		// Replace each '?' placeholder with the value of its parameter.
 		for (short i = 0; i < old_params.capacity; i++) {
 			// Skip row ids in restricted statements and parameters whose column index is -2.
-			if (!((!bRestrict || old_params.sqlvars.get(i).sql3Type != SqliteConstants.Sql3Type.SQL3TYPE_ROWID) && old_params.sqlvars.get(i).columnIndex != -2))
+			if (!((!bRestrict || old_params.sqlvars.get(i).sqlType != SqliteConstants.Sql3Type.SQL3TYPE_ROWID) && old_params.sqlvars.get(i).columnIndex != -2))
 				continue;
 
 			sqlText = sqlText + paramPtr[j++];
 
 			// Handle NULL parameters.
-			if (old_params.sqlvars.get(i).nullflag == 1 && bRestrict) {
+			if (old_params.sqlvars.get(i).affinityFlag == 1 && bRestrict) {
 				sqlText = sqlText + "NULL";
 				continue;
 			}
 
 			// Blob fields are written as empty strings.
-			DbField fld = old_params.sqlvars.get(i).field;
+			DbField fld = old_params.sqlvars.get(i).affinity;
 			if (fld != null && fld.isBlob()) {
 				sqlText = sqlText + "''";
 				continue;
@@ -7462,14 +7463,14 @@ public class CursorHandler implements ErrorHandler {
 					old_params.sqlvars.get(i).columnIndex < old_params.capacity) {
 				// Append this parameter value together with the value of the parameter it refers to
 				Holder<String> s1 = new Holder<>(sqlText);
-				appendSqlValue(s1, ds, old_params.sqlvars.get(i).sql3Type, fld,
-						old_params.sqlvars.get(i).sqldata.toString(), 1,
-						old_params.sqlvars.get(old_params.sqlvars.get(i).columnIndex).sqldata.toString());
+				appendSqlValue(s1, ds, old_params.sqlvars.get(i).sqlType, fld,
+						old_params.sqlvars.get(i).minValue.toString(), 1,
+						old_params.sqlvars.get(old_params.sqlvars.get(i).columnIndex).minValue.toString());
 				sqlText = s1.value;
 			} else {
 				Holder<String> s1 = new Holder<>(sqlText);
-				appendSqlValue(s1, ds, old_params.sqlvars.get(i).sql3Type, fld,
-						old_params.sqlvars.get(i).sqldata.toString(), 1, null);
+				appendSqlValue(s1, ds, old_params.sqlvars.get(i).sqlType, fld,
+						old_params.sqlvars.get(i).minValue.toString(), 1, null);
 				sqlText = s1.value;
 			}
 		}
@@ -7546,7 +7547,7 @@ public class CursorHandler implements ErrorHandler {
 
 				var f = keySeg.getField();
 
-				if (f == cursorsource.identityColumn && containsField(recordSet, dbField)) {
+				if (f == cursorsource.readConverter && containsField(recordSet, dbField)) {
 					// No action is taken for the identity column.
 				}
 			}
@@ -7704,11 +7705,11 @@ public class CursorHandler implements ErrorHandler {
 		boolean nullable;
 		Logger.getInstance().logDev("CheckKeyNullable(): >>>>>");
 
-		if (recordSet.getDefinition().keys != null)
+		if (recordSet.getDefinition().key != null)
 		{
 			// checkOnMainKey = true when the main key (keyDef) has to be checked
 			if (checkOnMainKey == true)
-				keyDef = recordSet.getDefinition().keys;
+				keyDef = recordSet.getDefinition().key;
 				// checkOnMainKey = false when the cursors key has to be checked
 			else
 				keyDef = cursorState.cursorSource;

@@ -37,6 +37,10 @@ public class CursorState {
 	    public boolean hasRows,isDirty,isValid,isActive,isNewRecord;
 	    public Sqlda startCursor,endCursor,leftCursor,rightCursor,savedCursor,tempCursor,parentCursor,childCursor,nextCursor;
 	    public KeyDef cursorSource;
+	    public ArrayList<Integer> sortIndexes;
+	    public int fetchCount,fetchLimit,fetchOffset,joinStatus,lastIndex,extraSortColumns;
+	    public String cursorName;
+	    public byte[] keyBytes;
 	    
 	    private CursorHandler owner;
 	    
@@ -51,7 +55,7 @@ public class CursorState {
 	        this.owner = owner;
 
 	        Holder<ColumnInfo> tinfHolder = new Holder<ColumnInfo>(null);
-			tinfHolder.value = owner.tableInfos.get(rec.getRecordData().dataSource);
+			tinfHolder.value = owner.tableInfos.get(rec.getDefinition().dataSource);
 	        tabDef = tinfHolder.value;
 
 	        Logger.getInstance().logDev("CrsrInit(): >>>>> GTWY cursor cnt = %d",owner.cursorStates.size());
@@ -65,15 +69,15 @@ public class CursorState {
 	        childCursor=null;
 	        nextCursor=null;
 	        queryText=null;
-	        cursorSource=owner.findUniqueKey(rec.getRecordData().dataSource);
+	        cursorSource=owner.findUniqueKey(rec.getDefinition().dataSource);
 
 	        onInit(rec);
 
 			if (tabDef!=null) 
 	        {
 	        	int segCount;
-	        	if (rec.getRecordData().key!=null)
-	                segCount=rec.getRecordData().key.segments.size()+1;
+	        	if (rec.getDefinition().key!=null)
+	                segCount=rec.getDefinition().key.segments.size()+1;
 	        	else if (cursorSource!=null)
 	        		segCount=cursorSource.segments.size();
 	        	else
@@ -113,7 +117,7 @@ public class CursorState {
 		    if (rec.getLinkType()!=LinkType.JOIN)
 		    {
 		    	segmentPositions = new ArrayList<Integer>();
-		    	for (int i = 0; i < rec.getRecordData().dataSource.fields.size(); i++)
+		    	for (int i = 0; i < rec.getDefinition().dataSource.fields.size(); i++)
 		    		segmentPositions.add(i, 0);
 		    }
 		 

@@ -11,6 +11,8 @@ public class QueryHandle {
 	public boolean isOpen;
 	public boolean isDone; 
 	public String query; 
+	/** the statement with its parameter values, for the log */
+	public String sqlText;
 	public String tableName;
 	public Cursor resultCursor;
 	public int cursorId;

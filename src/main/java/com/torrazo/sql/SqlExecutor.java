@@ -210,7 +210,7 @@ public class SqlExecutor {
 					continue;
 				}
 
-				if (sqda.sqlvars.get(c).isVarLength == true
+				if (sqda.sqlvars.get(c).isNullableType == true
 						&& sqda.sqlvars.get(c).sqlType == Sql3Type.SQL3TYPE_BYTES
 						&& !qh.resultCursor.isNull(i)) {
 					len = qh.resultCursor.getBlob(i).length;
@@ -219,11 +219,11 @@ public class SqlExecutor {
 				// Check whether all values will fit
 				// to
 				// macro/query/table variable of predefined sizes
-				if (!sqda.sqlvars.get(c).isVarLength && len > sqda.sqlvars.get(c).length) {
+				if (!sqda.sqlvars.get(c).isNullableType && len > sqda.sqlvars.get(c).length) {
 					len = sqda.sqlvars.get(c).length;
 				}
 
-				if (sqda.sqlvars.get(c).isVarLength == true) {
+				if (sqda.sqlvars.get(c).isNullableType == true) {
 
 					switch (sqda.sqlvars.get(c).sqlType) {
 
@@ -231,9 +231,9 @@ public class SqlExecutor {
 						if (qh.resultCursor.isNull(i)) {
 							isnull = true;
 						} else {
-							sqda.sqlvars.get(c).value = new byte[len];
-							sqda.sqlvars.get(c).value = qh.resultCursor.getBlob(i);
-							sqda.sqlvars.get(c).numLen = 0;
+							sqda.sqlvars.get(c).minValue = new byte[len];
+							sqda.sqlvars.get(c).minValue = qh.resultCursor.getBlob(i);
+							sqda.sqlvars.get(c).affinityFlag = 0;
 						}
 						break;
 					}
@@ -243,8 +243,8 @@ public class SqlExecutor {
 						if (qh.resultCursor.isNull(i)) {
 							isnull = true;
 						} else {
-							sqda.sqlvars.get(c).value = qh.resultCursor.getString(i);
-							sqda.sqlvars.get(c).numLen = 0;
+							sqda.sqlvars.get(c).minValue = qh.resultCursor.getString(i);
+							sqda.sqlvars.get(c).affinityFlag = 0;
 						}
 						break;
 					}
@@ -261,7 +261,7 @@ public class SqlExecutor {
 							isnull = true;
 						} else {
 							short val = qh.resultCursor.getShort(i);
-							sqda.sqlvars.get(c).value = val;
+							sqda.sqlvars.get(c).minValue = val;
 						}
 						break;
 					}
@@ -271,7 +271,7 @@ public class SqlExecutor {
 							isnull = true;
 						} else {
 							short val = qh.resultCursor.getShort(i);
-							sqda.sqlvars.get(c).value = val;
+							sqda.sqlvars.get(c).minValue = val;
 						}
 						break;
 					}
@@ -283,7 +283,7 @@ public class SqlExecutor {
 							isnull = true;
 						} else {
 							int val = qh.resultCursor.getInt(i);
-							sqda.sqlvars.get(c).value = val;
+							sqda.sqlvars.get(c).minValue = val;
 						}
 						break;
 					}
@@ -293,24 +293,24 @@ public class SqlExecutor {
 						if (qh.resultCursor.isNull(i)) {
 							isnull = true;
 						} else {
-							sqda.sqlvars.get(c).value = qh.resultCursor.getString(i);
+							sqda.sqlvars.get(c).minValue = qh.resultCursor.getString(i);
 						}
 						break;
 					}
 
 					case SQL3TYPE_STR: {
-						if (sqda.sqlvars.get(c).typeName.equals("SQL3TYPE_NUMERIC") && sqda.sqlvars.get(c).length >= 20) {
+						if (sqda.sqlvars.get(c).sqlTypeName.equals("SQL3TYPE_NUMERIC") && sqda.sqlvars.get(c).length >= 20) {
 							if (qh.resultCursor.isNull(i)) {
 								isnull = true;
 							} else {
 								double val = qh.resultCursor.getDouble(i);
-								sqda.sqlvars.get(c).value = val;
+								sqda.sqlvars.get(c).minValue = val;
 							}
 						} else {
 							if (qh.resultCursor.isNull(i)) {
 								isnull = true;
 							} else {
-								sqda.sqlvars.get(c).value = qh.resultCursor.getString(i);
+								sqda.sqlvars.get(c).minValue = qh.resultCursor.getString(i);
 							}
 						}
 
@@ -321,7 +321,7 @@ public class SqlExecutor {
 						if (qh.resultCursor.isNull(i)) {
 							isnull = true;
 						} else {
-							sqda.sqlvars.get(c).value = qh.resultCursor.getString(i);
+							sqda.sqlvars.get(c).minValue = qh.resultCursor.getString(i);
 						}
 						break;
 					}
@@ -330,11 +330,11 @@ public class SqlExecutor {
 						if (qh.resultCursor.isNull(i)) {
 							isnull = true;
 						} else {
-							if (sqda.sqlvars.get(c).field.getStorageAttribute() == MagicConstants.FieldType.NUMERIC_STRING) {
-								sqda.sqlvars.get(c).value = new String(qh.resultCursor.getBlob(i));
+							if (sqda.sqlvars.get(c).affinity.getStorageAttribute() == MagicConstants.FieldType.NUMERIC_STRING) {
+								sqda.sqlvars.get(c).minValue = new String(qh.resultCursor.getBlob(i));
 							} else {
-								sqda.sqlvars.get(c).value = new byte[len];
-								sqda.sqlvars.get(c).value = qh.resultCursor.getBlob(i);
+								sqda.sqlvars.get(c).minValue = new byte[len];
+								sqda.sqlvars.get(c).minValue = qh.resultCursor.getBlob(i);
 							}
 						}
 						break;
@@ -346,7 +346,7 @@ public class SqlExecutor {
 							isnull = true;
 						} else {
 							float val = qh.resultCursor.getFloat(i);
-							sqda.sqlvars.get(c).value = val;
+							sqda.sqlvars.get(c).minValue = val;
 						}
 						break;
 					}
@@ -357,7 +357,7 @@ public class SqlExecutor {
 							isnull = true;
 						} else {
 							double val = qh.resultCursor.getDouble(i);
-							sqda.sqlvars.get(c).value = val;
+							sqda.sqlvars.get(c).minValue = val;
 						}
 						break;
 					}
@@ -367,29 +367,29 @@ public class SqlExecutor {
 							isnull = true;
 						} else {
 							String stamp = qh.resultCursor.getString(i);
-							sqda.sqlvars.get(c).value = stamp;
+							sqda.sqlvars.get(c).minValue = stamp;
 						}
 						break;
 					}
 					default:
-						sqda.sqlvars.get(c).value = 0;
+						sqda.sqlvars.get(c).minValue = 0;
 						break;
 					}
 				}
 
 				if (isnull == true) {
 
-					sqda.sqlvars.get(c).numLen = 1;
+					sqda.sqlvars.get(c).affinityFlag = 1;
 
 					// --- Set null flag on the linked column
 					if (sqda.sqlvars.get(c).columnIndex != -1) {
-						sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).numLen = 1;
+						sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).affinityFlag = 1;
 					}
 
 					switch (sqda.sqlvars.get(c).sqlType) {
 
 					case SQL3TYPE_BOOL: {
-						sqda.sqlvars.get(c).value = (short) 0;
+						sqda.sqlvars.get(c).minValue = (short) 0;
 						break;
 					}
 
@@ -400,27 +400,27 @@ public class SqlExecutor {
 							blank[j] = ' ';
 						}
 
-						sqda.sqlvars.get(c).value = new String(blank);
+						sqda.sqlvars.get(c).minValue = new String(blank);
 						break;
 					}
 
 					case SQL3TYPE_I4: {
-						sqda.sqlvars.get(c).value = 0;
+						sqda.sqlvars.get(c).minValue = 0;
 						break;
 					}
 
 					case SQL3TYPE_DBDATE: {
-						sqda.sqlvars.get(c).value = "";
+						sqda.sqlvars.get(c).minValue = "";
 						break;
 					}
 
 					case SQL3TYPE_STR: {
-						sqda.sqlvars.get(c).value = "";
+						sqda.sqlvars.get(c).minValue = "";
 						break;
 					}
 
 					case SQL3TYPE_WSTR: {
-						sqda.sqlvars.get(c).value = "";
+						sqda.sqlvars.get(c).minValue = "";
 						break;
 					}
 					case SQL3TYPE_R4:
@@ -429,28 +429,28 @@ public class SqlExecutor {
 					case SQL3TYPE_UI1:
 					case SQL3TYPE_I2:
 					case SQL3TYPE_I8:
-						sqda.sqlvars.get(c).value = 0;
+						sqda.sqlvars.get(c).minValue = 0;
 						break;
 					}
 					isnull = false;
 				} else {
 
-					sqda.sqlvars.get(c).numLen = 0;
+					sqda.sqlvars.get(c).affinityFlag = 0;
 
 					// --- Set the time part (hhmmss) of the value on the linked column
 					if (sqda.sqlvars.get(c).columnIndex != -1) {
 
 						Holder<String> dateHolder = new Holder<>(dateStr);
-						castToString(sqda.sqlvars.get(c).value, dateHolder, dateStr.length(), sqda.sqlvars.get(c).length, null);
+						castToString(sqda.sqlvars.get(c).minValue, dateHolder, dateStr.length(), sqda.sqlvars.get(c).length, null);
 						dateStr = dateHolder.value;
 						String timeStr = String.format("%1$s%2$s%3$s", dateStr.substring(11, 13),
 								dateStr.substring(14, 16), dateStr.substring(17, 19));
-						sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).value = timeStr;
+						sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).minValue = timeStr;
 
-						if (sqda.sqlvars.get(c).numLen == 1) {
-							sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).numLen = 1;
+						if (sqda.sqlvars.get(c).affinityFlag == 1) {
+							sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).affinityFlag = 1;
 						} else {
-							sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).numLen = sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).length;
+							sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).affinityFlag = sqda.sqlvars.get(sqda.sqlvars.get(c).columnIndex).length;
 						}
 					}
 				}
@@ -882,32 +882,32 @@ public class SqlExecutor {
 						continue;
 					}
 
-					if (info.numLen == 1) {
-						pStmt.statement.bindNull(j);
+					if (info.affinityFlag == 1) {
+						pStmt.statement.bindNull(l);
 						l++;
 						continue;
 					}
 
 					switch (info.storageClass) {
 					case TYPE_AFFINITY_NONE:
-						pStmt.statement.bindBlob(l, (byte[]) info.value);
+						pStmt.statement.bindBlob(l, (byte[]) info.minValue);
 						break;
 					case TYPE_AFFINITY_INTEGER:
 						if (info.sqlType == Sql3Type.SQL3TYPE_BOOL) {
-							if (info.value.toString().equals("1")) {
+							if (info.minValue.toString().equals("1")) {
 								pStmt.statement.bindLong(l, 1);
 							} else {
 								pStmt.statement.bindLong(l, 0);
 							}
 						} else {
-							pStmt.statement.bindLong(l, Long.valueOf(info.value.toString()));
+							pStmt.statement.bindLong(l, Long.valueOf(info.minValue.toString()));
 						}
 						break;
 					case TYPE_AFFINITY_REAL:
-						pStmt.statement.bindDouble(l, Double.parseDouble(info.value.toString()));
+						pStmt.statement.bindDouble(l, Double.parseDouble(info.minValue.toString()));
 						break;
 					case TYPE_AFFINITY_NUMERIC:
-						pStmt.statement.bindLong(l, (Long) info.value);
+						pStmt.statement.bindLong(l, (Long) info.minValue);
 						break;
 					case TYPE_AFFINITY_TEXT:
 						if (info.sqlType == Sql3Type.SQL3TYPE_DBTIMESTAMP) {
@@ -921,12 +921,12 @@ public class SqlExecutor {
 						}
 
 						if (info.sqlType == Sql3Type.SQL3TYPE_WSTR) {
-							pStmt.statement.bindString(l, info.value.toString());
+							pStmt.statement.bindString(l, info.minValue.toString());
 						} else if (info.sqlType == Sql3Type.SQL3TYPE_STR) {
-							info.boundValue = info.value;
-							pStmt.statement.bindString(l, info.value.toString());
+							info.maxValue = info.minValue;
+							pStmt.statement.bindString(l, info.minValue.toString());
 						} else {
-							pStmt.statement.bindString(l, info.value.toString());
+							pStmt.statement.bindString(l, info.minValue.toString());
 						}
 						break;
 					default:
@@ -966,9 +966,9 @@ public class SqlExecutor {
 			}
 
 			if (sqda.sqlvars.get(j).storageClass == ColumnAffinity.TYPE_AFFINITY_NONE) {
-				strings[l++] = new String((byte[]) sqda.sqlvars.get(j).value);
+				strings[l++] = new String((byte[]) sqda.sqlvars.get(j).minValue);
 			} else {
-				strings[l++] = sqda.sqlvars.get(j).value.toString();
+				strings[l++] = sqda.sqlvars.get(j).minValue.toString();
 			}
 		}
 

@@ -97,42 +97,42 @@ public class SqlLogger {
 		String new_buf = "";
 		Logger.getInstance().logWithThread(true, "SQLDA %1$s", field);
 
-		Logger.getInstance().logWithThread(true, "name = %1$s", sqlda.sqldaName);
+		Logger.getInstance().logWithThread(true, "name = %1$s", sqlda.name);
 		Logger.getInstance().logWithThread(true, "sqln = %1$s", sqlda.elementCount);
 		Logger.getInstance().logWithThread(true, "sqld = %1$s", sqlda.capacity);
 
 		for (int i = 0; i < sqlda.elementCount; i++) {
 			Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqlname.data = %2$s ---------------------------", i,
-					sqlda.sqlvars.get(i).sqlName);
+					sqlda.sqlvars.get(i).rowidName);
 
 			Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqltype = %2$s", i, sqlda.sqlvars.get(i).sqlType);
-			Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqllen = %2$s", i, sqlda.sqlvars.get(i).sqlLen);
+			Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqllen = %2$s", i, sqlda.sqlvars.get(i).sqlTypeCode);
 
-			if (sqlda.sqlvars.get(i).sqlData == null)
+			if (sqlda.sqlvars.get(i).minValue == null)
 				Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = %2$s", i, "null");
 			else {
-				String buf = sqlda.sqlvars.get(i).sqlData.toString();
+				String buf = sqlda.sqlvars.get(i).minValue.toString();
 
 				switch (sqlda.sqlvars.get(i).sqlType) {
 				case SQL3TYPE_STR:
-					if (sqlda.sqlvars.get(i).sqlLen < 40)
-						Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = %2$s", i, sqlda.sqlvars.get(i).sqlData);
+					if (sqlda.sqlvars.get(i).sqlTypeCode < 40)
+						Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = %2$s", i, sqlda.sqlvars.get(i).minValue);
 					else
-						Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = %2$s", i, sqlda.sqlvars.get(i).sqlData);
+						Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = %2$s", i, sqlda.sqlvars.get(i).minValue);
 					break;
 				case SQL3TYPE_DATE:
 					// dates that are not stored as char are converted to a string before logging
-					if (sqlda.sqlvars.get(i).dateConversion != SqliteConstants.DateConversion.DATETIME_TO_CHAR
-							&& sqlda.sqlvars.get(i).dateConversion != SqliteConstants.DateConversion.DATETIME4_TO_CHAR) {
+					if (sqlda.sqlvars.get(i).affinityType != SqliteConstants.DateConversion.DATETIME_TO_CHAR
+							&& sqlda.sqlvars.get(i).affinityType != SqliteConstants.DateConversion.DATETIME4_TO_CHAR) {
 						Holder<String> dest = new Holder<String>(new_buf);
-						sqlda.owner.executor.castToString(buf, dest, new_buf.length(), sqlda.sqlvars.get(i).sqlLen, null);
+						sqlda.cursorHandler.executor.castToString(buf, dest, new_buf.length(), sqlda.sqlvars.get(i).sqlTypeCode, null);
 						new_buf = dest.value;
 						Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = %2$s", i, new_buf);
 					}
 					break;
 				case SQL3TYPE_WSTR:
 				case SQL3TYPE_BSTR:
-					if (sqlda.sqlvars.get(i).sqlLen < 40)
+					if (sqlda.sqlvars.get(i).sqlTypeCode < 40)
 						Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = %2$s", i, buf);
 					else
 						Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = %2$s (TRUNCATED TO 40)", i, buf);
@@ -140,7 +140,7 @@ public class SqlLogger {
 				case SQL3TYPE_UI1:
 				case SQL3TYPE_I2:
 				case SQL3TYPE_I4:
-					switch (sqlda.sqlvars.get(i).sqlLen) {
+					switch (sqlda.sqlvars.get(i).sqlTypeCode) {
 					case 1:
 						Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = :%2$s: (integer)", i, buf);
 						break;
@@ -156,7 +156,7 @@ public class SqlLogger {
 					break;
 				case SQL3TYPE_R4:
 				case SQL3TYPE_R8:
-					switch (sqlda.sqlvars.get(i).sqlLen) {
+					switch (sqlda.sqlvars.get(i).sqlTypeCode) {
 					case 4:
 						Logger.getInstance().logWithThread(true, "sqlvar[%1$s].sqldata = :%2$s: (float)", i,
 								Float.parseFloat(buf));

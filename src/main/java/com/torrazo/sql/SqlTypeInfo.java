@@ -4,7 +4,7 @@ import com.torrazo.richclient.datasource.definition.DbField;
 
      public class SqlTypeInfo {
 	 	public int scale;
-	 	public SqliteConstants.TypeAffinity storageClass;
+	 	public SqliteConstants.ColumnAffinity storageClass;
 		public int length;
 		public int sqlTypeCode;
 		public int affinityFlag;
@@ -21,7 +21,7 @@ import com.torrazo.richclient.datasource.definition.DbField;
 			sqlType = SqliteConstants.Sql3Type.SQL3TYPE_ROWID;
 			sqlTypeName = "SQL3TYPE_ROWID";
 			sqlTypeCode = 4;
-			storageClass = SqliteConstants.TypeAffinity.TYPE_AFFINITY_INTEGER;
+			storageClass = SqliteConstants.ColumnAffinity.TYPE_AFFINITY_INTEGER;
 			affinityFlag = 0;
 			columnIndex = -1;
 			isNullableType = false;

@@ -12,9 +12,9 @@ import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.richclient.datasource.definition.FieldValue;
 import com.torrazo.richclient.datasource.definition.KeyDef;
 import com.torrazo.richclient.datasource.definition.KeySegment;
-import com.torrazo.sql.Sql3Constants.ColumnAffinity;
-import com.torrazo.sql.Sql3Constants.DateConversion;
-import com.torrazo.sql.Sql3Constants.Sql3Type;
+import com.torrazo.sql.SqliteConstants.ColumnAffinity;
+import com.torrazo.sql.SqliteConstants.DateConversion;
+import com.torrazo.sql.SqliteConstants.Sql3Type;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MagicConstants.FieldType;
@@ -136,7 +136,7 @@ public class Sqlda {
 				fm.length = 8;
 			else {
 				if (field.isBlob() && !cursorHandler.hasTypeName(field, "BINARY"))
-					fm.column.nullableType = true;
+					fm.column.isNullableType = true;
 
 				fm.length = field.getStorageSize();
 				if (field.getType() == FieldType.ALPHA_ZSTRING)
@@ -166,7 +166,7 @@ public class Sqlda {
 				fm.ordinal = -1;
 
 			if (field.isBlob())
-				fm.column.nullableType = true;
+				fm.column.isNullableType = true;
 
 			Logger.getInstance().logDev(
 					"SQL3SqldaOutput(): using sqlvar[%1$s] "
@@ -258,7 +258,7 @@ public class Sqlda {
 					fm.precision = (cursorHandler.defaultRowidIndex);
 
 				fm.column.sqlType = Sql3Type.SQL3TYPE_ROWID;
-				fm.column.nullableType = false;
+				fm.column.isNullableType = false;
 				fm.column.sqlTypeName = "SQL3TYPE_ROWID";
 				fm.column.storageClass = ColumnAffinity.TYPE_AFFINITY_INTEGER;
 
@@ -352,7 +352,7 @@ public class Sqlda {
 				continue;
 			} else {
 				if (cursorHandler.hasTypeName(field, "TIMESTAMP")
-						|| !(Boolean) recordSet.getDefinition().getFieldFlags().get(i)) {
+						|| !(Boolean) recordSet.getDefinition().getColumnFlags().get(i)) {
 					continue;
 				}
 			}
@@ -380,7 +380,7 @@ public class Sqlda {
 
 					if (fm.isBlob()) {
 						if (!recordSet.getValues().isNull(i)) {
-							fm.length = ((FieldValue) recordSet.getValues().getValue(i))
+							fm.length = ((FieldValue) recordSet.getValues().getRawValue(i))
 							.byteLength;
 						} else
 							fm.length = 0;
@@ -446,8 +446,8 @@ public class Sqlda {
 		for (i = 0; i < recordSet.getDefinition().getFields().size(); i++) {
 			DbField field = (DbField) recordSet.getDefinition().getFields().get(i);
 
-			if (!(Boolean) recordSet.getDefinition().getFieldFlags().get(i)
-					|| (field.isBlob() && !(Boolean) recordSet.getDefinition().getFieldFlags().get(i)))
+			if (!(Boolean) recordSet.getDefinition().getColumnFlags().get(i)
+					|| (field.isBlob() && !(Boolean) recordSet.getDefinition().getColumnFlags().get(i)))
 				continue;
 			else if (field.isNullable() && recordSet.getValues().isNull(i))
 				continue;
@@ -487,13 +487,13 @@ public class Sqlda {
 
 			fm.valueConverter = recordSet.getDefinition().dataSource;
 			fm.nativeConverter = field;
-			fm.defaultValue = recordSet.getValues().getValue(i);
+			fm.defaultValue = recordSet.getValues().getRawValue(i);
 
 			fm.ordinal = -1;
 
 			if (field.isBlob() && !recordSet.getValues().isNull(i)) {
 				FieldValue fieldValue = (FieldValue) recordSet.getValues()
-						.getValue(i);
+						.getRawValue(i);
 				fm.length = fieldValue.byteLength;
 
 				if (!pre) {
@@ -533,7 +533,7 @@ public class Sqlda {
 					cursorHandler
 					.sql3DateTimeToInternal(
 							((String) fm.defaultValue),
-							((String) recordSet.getValues().getValue(timeFieldIdx)),
+							((String) recordSet.getValues().getRawValue(timeFieldIdx)),
 							resultValueTemp, field.getStorageSize());
 					nullByteValue = resultValueTemp.value;
 				} else if (field.getType() == FieldType.TIME_STRING) {
@@ -578,7 +578,7 @@ public class Sqlda {
 		}
 
 		idx += cursorState.parentCursor.fromDbpos(recordSet, idx,
-				recordSet.getDefinition().getCurrentPosition(), false, pre);
+				recordSet.getDefinition().getSecondarySort(), false, pre);
 
 		Logger.getInstance().logDev(
 				"SQL3SqldaUpdate(): <<<<< sqlvars = %1$s", idx);
@@ -1280,11 +1280,11 @@ public class Sqlda {
 			} else {
 				if (valueFrom != null) {
 					fm.defaultValue = valueFrom;
-					fm.column.primary = true;
+					fm.column.isPrimary = true;
 
 					if (timeFldFollows && fm.dataKind == FieldType.TIME_STRING)
 						applyDateValue(fm, pre, ((String) fm.defaultValue),
-								fm.column.primary);
+								fm.column.isPrimary);
 					else {
 						cursorHandler.fillSqlVarValue(fm.column, fm, idx,
 								pre, 3);
@@ -1296,11 +1296,11 @@ public class Sqlda {
 				if (valueTo != null) {
 					fm.column = sqlvars.get(idx);
 					fm.defaultValue = valueTo;
-					fm.column.primary = false;
+					fm.column.isPrimary = false;
 
 					if (timeFldFollows && fm.dataKind == FieldType.TIME_STRING)
 						applyDateValue(fm, pre, ((String) fm.defaultValue),
-								fm.column.primary);
+								fm.column.isPrimary);
 					else {
 						cursorHandler.fillSqlVarValue(fm.column, fm, idx,
 								pre, 3);
@@ -1339,7 +1339,7 @@ public class Sqlda {
 			cursorHandler.addSqldataValue(minValueTemp,
 					fm.column.sqlTypeCode, fm.column.sqlType,
 					fm.column.sqlTypeCode, fm.nativeConverter,
-					nullByteValue, 3, fm.column.primary);
+					nullByteValue, 3, fm.column.isPrimary);
 			fm.column.minValue = minValueTemp.value;
 		} else
 			fm.column.minValue = nullByteValue;
@@ -1561,10 +1561,10 @@ public class Sqlda {
 						fm.dataKind = field.getType();
 
 						fm.precision = (cursorState.segmentPositions.get(recordSet
-								.getFieldIndex(seg.getField())));
+								.indexOf(seg.getField())));
 					} else {
 						fm.column.affinityFlag = cursorState.segmentPositions
-								.get(recordSet.getFieldIndex(seg.getField()));
+								.get(recordSet.indexOf(seg.getField()));
 					}
 
 					fm.valueConverter = recordSet.getDefinition().dataSource;
@@ -1997,7 +1997,7 @@ public class Sqlda {
 						"SQL3SqlindToBuff(): crsr_idx %1$s is null", idx);
 
 				if (field.isBlob()) {
-					((FieldValue) recordSet.getValues().getValue(idx)).byteLength = (0);
+					((FieldValue) recordSet.getValues().getRawValue(idx)).byteLength = (0);
 				}
 				Logger.getInstance().logDev(
 						"SQL3SqlindToBuff(): blob size set to zero");
@@ -2006,7 +2006,7 @@ public class Sqlda {
 			}
 		}
 		Logger.getInstance().logDev(
-				"SQL3SqlindToBuff(): <<<<< fld_idx = %1$s", recordSet.getFieldIndex(field));
+				"SQL3SqlindToBuff(): <<<<< fld_idx = %1$s", recordSet.indexOf(field));
 	}
 
 	/**
@@ -2041,7 +2041,7 @@ public class Sqlda {
 			fm.maxLength = field.getOffset();
 			if (!field.isBlob()) {
 				fm.length = field.getStorageSize();
-				fm.column.nullableType = false;
+				fm.column.isNullableType = false;
 			}
 			fm.precision = (cursorState.segmentPositions.get(i));
 
@@ -2068,7 +2068,7 @@ public class Sqlda {
 			cursorHandler.fillSqlVar(fmHolder, false, false, false);
 			fm = fmHolder.value;
 
-			if (field.isBlob() && fm.column.nullableType) {
+			if (field.isBlob() && fm.column.isNullableType) {
 			}
 		}
 

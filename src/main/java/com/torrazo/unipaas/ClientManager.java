@@ -1,5 +1,8 @@
 package com.torrazo.unipaas;
 
+import android.content.Context;
+import android.text.ClipboardManager;
+
 import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.ResizableList;
 import com.torrazo.core.CoreApplication;
@@ -55,6 +58,7 @@ public final class ClientManager
     private static FontTable environment = new FontTable();
     private static ResizableList environmentTable = new ResizableList();     
     private static boolean enabled;   
+    private static TaskBase activeTask;
     public static KeyEditHandler inputHandler;
     
     public static boolean isInitialized()
@@ -358,6 +362,17 @@ public final class ClientManager
 		return retVal;
 	}
 
+	/**
+	 * Copies the text, or the control's selected text when no text is given, to the clipboard
+	 */
+	@SuppressWarnings("deprecation")
+	public static void copyToClipboard(ControlProperty ctrl, String text) {
+		if (text == null)
+			text = getSelectedText(ctrl);
+		if (text != null)
+			((ClipboardManager) CoreApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
+	}
+
 	public static boolean setSelectedText(ControlProperty ctrl, String text) {
 		IntPoint startEndPos;
 		boolean retVal = true;
@@ -472,6 +487,13 @@ public final class ClientManager
 		if (ctrl.isLocked()) {
 			setControlValues(ctrl, low, low + high, low + high);
 		}
+	}
+
+	/**
+	 * Makes the task the active one, the task that ClientEventHub.currentEntity() reports
+	 */
+	public static void activate(TaskBase task) {
+		activeTask = task;
 	}
 
 	public static void setFocusControl(ControlProperty ctrl, int instanceId) {
@@ -726,6 +748,12 @@ public final class ClientManager
 		setEventHandler( new MenuManager());
 		
 		inputHandler = new KeyEditHandler();
+
+		ClientEventHub.activeEntitySupplier = new ClientEventHub.ActiveEntitySupplier() {
+			public TaskInfo get() {
+				return activeTask;
+			}
+		};
 	}	
 
 }

@@ -108,7 +108,7 @@ public class IndexedLink extends LinkBase implements LinkNode {
 
 		RecomputeUnitCommand command = CommandFactory.createOperCommand(this.owner.getTaskId(),
 				ClassIdKeys.fromQuery(this), record.getId());
-		ScopeNode node = owner.getDataSender().sendCommand(command);
+		ScopeNode node = owner.getDataSender().execute(command);
 		return node.isRoot();
 	}
 }

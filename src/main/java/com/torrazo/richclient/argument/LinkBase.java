@@ -62,7 +62,7 @@ public abstract class LinkBase {
 	}
 
 	public List<Field> getEntities() {
-		return (((FieldsTable) getOwner().getTableInfo().getFieldsTable()).getFieldsByLink(id));
+		return (((FieldsTable) getOwner().getTableInfo().getFieldsTab()).getFieldsByLink(id));
 	}
 
 	public LinkBase(Task owner) {
@@ -117,7 +117,7 @@ public abstract class LinkBase {
 
 			if (field.getType() == FieldType.NUMERIC)
 				sval = FieldFormatter.getInstance().formatDateValue(sval,
-						new Picture(field.getPictureMask(), FieldType.NUMERIC, 0), 0);
+						new Picture(field.getName(), FieldType.NUMERIC, 0), 0);
 
 			field.setValue(sval, false, raiseEvent, false, false, isRemote);
 			ClientManager.getInstance().getExecutor().resumeUpdates();

@@ -14,7 +14,7 @@ public class ObjectLink {
 	private ClassIdKey query;
 
 	public ObjectLink(Task task, int index) {
-		guiObject = task.getActionBar().getControlAt(index);
+		guiObject = task.getPanelAt(index);
 		query = ClassIdKeys.fromPanel(guiObject);
 	}
 
@@ -22,7 +22,7 @@ public class ObjectLink {
 		RecomputeUnitCommand command = CommandFactory.createOperCommand(task.getTaskId(), query,
 				record.getId());
 
-		ScopeNode node = task.getDataSender().sendCommand(command);
+		ScopeNode node = task.getDataSender().execute(command);
 
 		if (node.isRoot()) {
 			guiObject.refreshAll();

@@ -377,7 +377,7 @@ public class Operation {
     if (arr.size() == 2) {
       int mgTaskNumber = Integer.parseInt(arr.get(0));
       int mgFieldId = Integer.parseInt(arr.get(1));
-      field = (Field) task.getField(mgTaskNumber, mgFieldId);
+      field = (Field) task.getEntry(mgTaskNumber, mgFieldId);
     } else {
       Logger.getInstance().errorWithTrace(String.format("Unknown field: '%s'", xmlField));
     }
@@ -545,7 +545,7 @@ public class Operation {
       nv.setInt(result);
       String strValue = nv.toStorageString();
       retField.setValue(strValue, false, true, true, false);
-      retField.refreshDisplay();
+      retField.refreshField();
     }
   }
 
@@ -555,7 +555,7 @@ public class Operation {
     try {
       if (field.getType() != FieldType.BLOB_VECTOR)
         throw (new Exception("in operUpdateVectors " + field.getName() + " is not of type vector"));
-      if (FieldTypeChecks.areTypesCompatible(VectorType.getTypeOf(src), field.getVectorCellType())) {
+      if (FieldTypeChecks.areTypesCompatible(VectorType.getTypeOf(src), field.getEffectiveType())) {
         VectorType vec = new VectorType(src);
         vec.adjustToFit(field);
         dst = vec.toString();
@@ -600,7 +600,7 @@ public class Operation {
         retVal.setInt(res);
         String strVal = retVal.toStorageString();
         field.setValue(strVal, false, true, true, false);
-        field.refreshDisplay();
+        field.refreshField();
       }
     }
   }
@@ -727,7 +727,7 @@ public class Operation {
     FlowMonitorQueue monitorQ = FlowMonitorQueue.getInstance();
     monitorQ.addUpdateTrace(0);
 
-    if (field.isServerOnly() || this.task.getMode() == 'C' || dispatchHandler(task)) {
+    if (field.isVirtual() || this.task.getMode() == 'C' || dispatchHandler(task)) {
       FieldType type = field.getType();
       String strValue = null;
 
@@ -740,7 +740,7 @@ public class Operation {
 
         // incremental update: the current value minus the old expression value
         // plus the new expression value
-        strValue = field.getValue(true);
+        strValue = field.getValueText(true);
         NumericValue clientValue = null;
 
         if (strValue != null)
@@ -793,9 +793,9 @@ public class Operation {
           valueUpdatesRemote, false);
 
       if (!undo)
-        field.commitValue();
-      field.updateImage();
-      field.refreshDisplay();
+        field.markError();
+      field.clearFlags();
+      field.refreshField();
 
       monitorQ.addUpdateTrace(1);
       return;
@@ -810,7 +810,7 @@ public class Operation {
     ExecOperCommand cmd = CastUtils.safeCast(ExecOperCommand.class, handler);
     cmd.setOperationLocator(this);
     cmd.setOperationMprg(task);
-    dispatchSucceeded = getTask().getDataSender().execute(handler).isSuccess();
+    dispatchSucceeded = getTask().getDataSender().execute(handler).isRoot();
     return dispatchSucceeded;
   }
     
@@ -916,11 +916,11 @@ public class Operation {
           if (clientCtrl != null) {
             Task subformTask = clientCtrl.getSubformData();
             if (subformTask != null) {
-              if (!subformTask.runTask(true, false, true, false)) { // canceled
+              if (!subformTask.stop(true, false, true, false)) { // canceled
                 break;
               }
-              Task parentTask = (Task) clientCtrl.getParentForm().getTask();
-              parentTask.getDataViewManager().execute(parentTask, subformTask);
+              Task parentTask = (Task) clientCtrl.getRunContext().getTaskContext();
+              parentTask.getViewController().onLink(parentTask, subformTask);
             }
             if (ClientController.getFocusedControl() != null
                 && ClientController.getFocusedControl().isDescendantOf(clientCtrl)) {
@@ -980,7 +980,7 @@ public class Operation {
 
       String strVal = expression.evaluate(type, picOrAlpha);
       field.setValue(strVal, strVal == null ? true : false, true, true, false);
-      field.refreshDisplay();
+      field.refreshField();
     } else {// evaluate expression without field
       expression.evaluate(FieldType.BOOLEAN, 0);
     }

@@ -257,7 +257,7 @@ public class Recompute {
 			if ((getMode() == RecomputeMode.CLIENT) || !doCommand) {
 				try {
 					// log the recompute
-					FlowMonitorQueue.getInstance().addRecomputeTrace(getEntry().getTraceName());
+					FlowMonitorQueue.getInstance().addRecomputeTrace(getEntry().getVarName());
 
 					if (propertiesPanel != null)
 						propertiesPanel.applyFlags(false, false, false);
@@ -294,7 +294,7 @@ public class Recompute {
 									recomputeEntry(linkEntity, false);
 
 								caller.setWriteEnabled(false);
-								caller.setRecomputed(true);
+								caller.setFromDb(true);
 							} else if (items.get(i) instanceof ObjectLink) {
 								((ObjectLink) items.get(i)).evaluate(getTask(), caller);
 							}
@@ -311,14 +311,14 @@ public class Recompute {
 				getTask().setSkipPost(false);
 
 				if (subFormRecomp) {
-					result = getTask().allowRowUpdate(true);
+					result = getTask().canReuseCache(true);
 					if (result) {
-						result = getTask().saveCurrentRow(true);
+						result = getTask().restoreFromCache(true);
 					}
 				}
 
 				if (!result) {
-					((DataView) getTask().getTableInfo()).getFieldsTab2().setActive(true);
+					((DataView) getTask().getTableInfo()).getFieldsTab2().setInitialized(true);
 
 					queue.add(CommandFactory.createIndexedFlagCommand(getTask()
 							.getTaskId(), getEntry().getFieldIndex(),
@@ -340,7 +340,7 @@ public class Recompute {
 					if (success) {
 						success = executeTasksOnServer();
 					}
-					getTask().clearChildFlags();
+					getTask().clearRefreshMarks();
 				}
 			}
 		} finally {
@@ -368,9 +368,9 @@ public class Recompute {
 			return;
 
 		if (forceCheck)
-			e.setUseDisplayValue(true);
+			e.updateValue(true);
 		else
-			e.setValue(e.getValueString(false), e.isFlagSet(), true, false, false);
+			e.setValue(e.getValueText(false), e.isFlagSet(), true, false, false);
 		e.refreshField();
 	}
 
@@ -384,7 +384,7 @@ public class Recompute {
 			if (childTasks != null) {
 				for (int j = 0; j < childTasks.getSize(); ++j) {
 					t = childTasks.getTask(j);
-					if ((t.getForm().getNode() != null) && t.hasFieldIndex(getEntry().getFieldIndex())) {
+					if ((t.getForm().getNode() != null) && t.isRefreshOnField(getEntry().getFieldIndex())) {
 						pendingTasks.add(t);
 					}
 				}
@@ -443,8 +443,8 @@ public class Recompute {
 			if ((t.isReady())
 					&& (cc.getFlagOrDefault(312, true)) && (!t.isDirty()) && !t.isExecuting()) {
 				cc.getFlagOrDefault(61, true);
-				if (!cc.isEmpty() && !cc.getFlagOrDefault(472, false)) {
-					cc.setSkipped(true);
+				if (!cc.newUpdate() && !cc.getFlagOrDefault(472, false)) {
+					cc.setUpdatable(true);
 					continue;
 				}
 				ret.add(t);

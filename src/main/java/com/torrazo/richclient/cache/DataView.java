@@ -322,14 +322,14 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 						if (isInvalidated && screen != null)
 							screen.clearAll();
 					}
-					if (getCurrRec() != null && getCurrRec().isUnsaved() && loadRecsMergeState == 'N')
+					if (getCurrRec() != null && getCurrRec().hasUnsavedFields() && loadRecsMergeState == 'N')
 						loadRecsMergeState = 'C';
 					if (isInvalidated)
 					{
 						loadRecsMergeState = 'F';
 						if (taskInstance.isActive())
 						{
-							getTaskInstance().setDataLoading(true);
+							getTaskInstance().setNeedsRefresh(true);
 						}
 					}
 					taskInstance.setRenderMode(loadRecsMergeState);
@@ -418,13 +418,13 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 						switch (recoveryMode)
 						{
 						case 'R':
-							getTaskInstance().getChunkReader().setRollbackType(RollbackCommand.RollbackType.ROLLBACK);
+							getTaskInstance().getChunkReader().executeCommand(RollbackCommand.RollbackType.ROLLBACK);
 							if (taskMode == 'P')
 							{
 								if (taskInstance.getMode() != 'D' && taskInstance.isInteractive())
 								{
 									getTaskInstance().setRecoveryMode('R');
-									getCurrRec().setModeAndInit(getCurrRec().getMode());
+									getCurrRec().setModeAndInit(getCurrRec().getCursor());
 									getCurrRec().resetMode();
 
 									pendingRec = getCurrRec().cloneRecord();
@@ -472,10 +472,10 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 	{
 		if (getTaskInstance().isInteractive())
 		{
-			char saveAction = getTaskInstance().getChunkReader().fetchNext(true);
+			char saveAction = getTaskInstance().getChunkReader().readMode(true);
 
 			Holder<Character> savedAction = new Holder<Character>(saveAction); // utilizing the Holder to get by-ref behavior
-			getTaskInstance().getChunkReader().fillNext(savedAction);
+			getTaskInstance().getChunkReader().promoteToPending(savedAction);
 			applyTransStat(savedAction.value.charValue());
 			ClientManager.getInstance().getExecutor().setRefreshRequired(true);
 			ClientManager.getInstance().refreshState();
@@ -494,7 +494,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			taskInstance.setDisplayChar('R');
 			getTaskInstance().setFrozen(true);
 			getTaskInstance().setRecoveryMode('T');
-			getCurrRec().setModeAndInit(getCurrRec().getMode());
+			getCurrRec().setModeAndInit(getCurrRec().getCursor());
 			if (!initialFetch)
 			{
 				repaintFields();
@@ -564,7 +564,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 		loadData = invalidateIfNeeded(attrs);
 
-		if (!getTaskInstance().getDataSender().isClientOnly())
+		if (!getTaskInstance().getDataSender().hasLocalData())
 			setEmptyDataview(false);
 
 		locateFirstRecIdx = 0;
@@ -597,7 +597,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			} else if (attrName.equals("taskmode"))
 			{
 				if (taskInstance.getDisplayFlag() == ' ' || loadData)
-					taskInstance.setDisplayFlagChar(attrValue);
+					taskInstance.setDisplayFlagChar(attrValue.charAt(0));
 				taskInstance.setProperty(197, attrValue);
 			} else if (attrName.equals("EmptyDataview"))
 			{
@@ -614,20 +614,20 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				case 'C':
 					stask = getTaskInstance();
 					SetTransactionStateCommand cmd1 = CommandFactory.createFlagCommand(stask.getTaskId(), false);
-					stask.getDataSender().getQueue().add(cmd1);
+					stask.getDataSender().getRecordView().execute(cmd1);
 					stask.setFrozen(false);
 					break;
 				case 'O':
 					stask = getTaskInstance();
 					SetTransactionStateCommand cmd2 = CommandFactory.createFlagCommand(stask.getTaskId(), true);
-					stask.getDataSender().getQueue().add(cmd2);
+					stask.getDataSender().getRecordView().execute(cmd2);
 					break;
 				}
 			} else if (attrName.equals("recovery"))
 			{
 				if (((Task)taskInstance).isRecovering())
 				{
-					getTaskInstance().setAllActive(false);
+					getTaskInstance().setFrozen(false);
 				}
 				getTaskInstance().startRecovery();
 				recoveryMode = attrValue.charAt(0);
@@ -639,7 +639,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				locateFirstRecIdx = Integer.parseInt(attrValue);
 			} else if (attrName.equals("offset"))
 			{
-				getTaskInstance().offsetInfo.setOffset(Integer.parseInt(attrValue));
+				getTaskInstance().keyBuffer.setPosition(Integer.parseInt(attrValue));
 			} else if (attrName.equals("userSort"))
 			{
 				((FormControl)taskInstance.getRunContext()).setSortEnabled(XmlCursor.parseBoolean(attrValue));
@@ -682,7 +682,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 	 */
 	private void parseDcVals(XmlCursor textData)
 	{
-		DcValuesParser dcVals = new DcValuesParser();
+		com.torrazo.richclient.cache.DcValues dcVals = new com.torrazo.richclient.cache.DcValues();
 
 		for (String currentTagName = textData.getTagName(); currentTagName != null && currentTagName.equals("dc_vals"); currentTagName = textData.getTagName())
 		{
@@ -781,7 +781,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 	{
 		boolean loadData = false;
 
-		long taskTime = ((Task)taskInstance).getContext().getTimeStamp();
+		long taskTime = ((Task)taskInstance).getClientView().getSessionId();
 
 		// look for the invalidate attribute
 		for (int i = 0; i < attributes.size(); i += 2)
@@ -885,7 +885,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			if (taskInstance.isActive())
 			{
 				ControlNode placementControl = (ControlNode)taskInstance.getRunContext().getContainerControl();
-				if (!placementControl.isReadOnly() && !placementControl.hasFlag(472, false))
+				if (!placementControl.isReadOnly() && !placementControl.getFlagOrDefault(472, false))
 				{
 					bfr.append(" visible=\"0\"");
 				}
@@ -893,7 +893,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			if(!taskInstance.isInteractive())
 			{
 				// Append task operation counter
-				bfr.append(" task_counter=\"" + getTaskInstance().incrementCounter() + "\"");
+				bfr.append(" task_counter=\"" + getTaskInstance().incrementRunCounter() + "\"");
 			}
 			if (taskInstance != null && taskInstance.getBoolProperty(446, false))
 			{
@@ -966,7 +966,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 			if (getTaskInstance().isCacheEnabled())
 			{
-				String removeIds = getTaskInstance().getRowBuffer().getRemoveIds();
+				String removeIds = getTaskInstance().getResultCache().keysAsString();
 				if (!removeIds.equals(""))
 				{
 					bfr.append("\n   <cacheDelList");
@@ -974,10 +974,10 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 					bfr.append(" remove=\"" + removeIds + "\"");
 					bfr.append("/>");
 				
-					if(getTaskInstance().getRowBuffer().containsId(dvPosValue))
+					if(getTaskInstance().getResultCache().isPending(dvPosValue))
 						setRefreshing(true);
 					
-					getTaskInstance().getRowBuffer().clearRemoveIds();
+					getTaskInstance().getResultCache().clearPending();
 				}
 			}
 
@@ -1002,7 +1002,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			}
 
 			// a deleted current record that is already in the old record list is not sent again
-			boolean currRecInsert = ((getCurrRec() != null) ? (getCurrRec().getMode() == RowOperation.DELETE && 
+			boolean currRecInsert = ((getCurrRec() != null) ? (getCurrRec().getCursor() == RowOperation.DELETE && 
 											 oldRecordList.getRecordByKey(getCurrRec().getId()) != null &&
 											 getCurrRec().isEnabled()) : false);
 
@@ -1011,7 +1011,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			oldRecordList.writeRecords((FieldsTable)fieldsTab, bfr, checkExecuted, getCurrRec().getId());
 
 			if (pendingRec != null)
-				pendingRec.clearCache();
+				pendingRec.clearFieldStates();
 			for (int i = oldRecordList.size() - 1; i >= 0; i--)
 			{
 				if (!checkExecuted || oldRecordList.getRecord(i).getId() != getCurrRec().getId())
@@ -1199,7 +1199,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				int recordSize = recordList.size();
 
 				Record tempCurrRec = recordList.getRecord(targetIdx);
-				if (tempCurrRec.isInserted() && taskInstance.getMode() != 'C' && !taskInstance.getBoolProperty(202, true))
+				if (tempCurrRec.isEmpty() && taskInstance.getMode() != 'C' && !taskInstance.getBoolProperty(202, true))
 					ClientManager.getInstance().getExecutor().setRefreshRequired(true);
 
 				if (!ClientManager.getInstance().getExecutor().isRunning())
@@ -1220,7 +1220,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				if (ClientManager.getInstance().getExecutor().isRunning())
 					throw new RecordBoundException(RecordBoundException.BoundReason.REC_SUFFIX_FAILED);
 
-				if (tempCurrRec != getCurrRec() && getTaskInstance().isSortFlagOn())
+				if (tempCurrRec != getCurrRec() && getTaskInstance().isWaiting())
 					taskInstance.setDisplayChar('T');
 
 				// the previous current record was removed from the list
@@ -1230,7 +1230,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				}
 				if (targetIdx == currRecIdx)
 				{
-					if (taskInstance.getMode() == 'C' && !getCurrRec().isInserted() && !taskInstance.getRunContext().isEmbedded())
+					if (taskInstance.getMode() == 'C' && !getCurrRec().isEmpty() && !taskInstance.getRunContext().isEmbedded())
 					{
 						taskInstance.setMode('M');
 					}
@@ -1261,7 +1261,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 					taskInstance.getRunContext().refreshRowState(correctIdx);
 			}
 
-			if (taskInstance.getMode() == 'C' && !getCurrRec().isInserted() && !taskInstance.getRunContext().isEmbedded())
+			if (taskInstance.getMode() == 'C' && !getCurrRec().isEmpty() && !taskInstance.getRunContext().isEmbedded())
 			{
 				taskInstance.setMode('M');
 			}
@@ -1321,7 +1321,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 		EventCommand command = CommandFactory.createEventCommand(taskInstance.getTaskId(), eventType);
 		command.setEventKey(eventKey);
-		getTaskInstance().getDataSender().send(command);
+		getTaskInstance().getDataSender().execute(command);
 	}
 
 	public boolean isValidRecIdx(int index)
@@ -1346,7 +1346,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		if (currRecIdx == Integer.MIN_VALUE)
 		{
 			if (!gotoRec(currRecId, true))
-				if (!getTaskInstance().isAnyRunning())
+				if (!getTaskInstance().hasPendingUpdate())
 					Logger.getInstance().warning("DataView.getCurrRecIdx(): _task " + getTaskInstance().getName() + ", record " + currRecId + " not found");
 		}
 
@@ -1420,9 +1420,9 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 	public void tryRefresh()
 	{
-		if (getTaskInstance().isNoRefresh(true))
+		if (getTaskInstance().canReuseCache(true))
 		{
-			if (!getTaskInstance().saveCurrentRow(true))
+			if (!getTaskInstance().restoreFromCache(true))
 				refreshRecords(true, false);
 		} else
 			refreshRecords(true, false);
@@ -1450,7 +1450,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 			if (componentsOnly == false)
 			{
-				if (this.getCurrRec().isInserted())
+				if (this.getCurrRec().isEmpty())
 				{
 					if ((taskInstance.getMode() != 'C') && !isEmptyDataview())
 						taskInstance.setMode('C');
@@ -1463,7 +1463,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				}
 			}
 
-			boolean computedOnClient = (onlyComputationFlds || ((Task)taskInstance).isDeleting());
+			boolean computedOnClient = (onlyComputationFlds || taskInstance.getMode() == 'D');
 
 			if (componentsOnly == false && (computedOnClient == false || this.getCurrRec().isFromDb() || rebuildFldsMark == true))
 			{
@@ -1474,7 +1474,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				else
 					tmpRec = null;
 
-				((FieldsTable)fieldsTab).markFieldsForRefresh(false);
+				((FieldsTable)fieldsTab).setInitialized(false);
 
 				int firstRecField = ((FieldsTable)fieldsTab).getRecordMainSize();
 				int fields = ((FieldsTable)fieldsTab).getRecordSecondarySize();
@@ -1493,7 +1493,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 							setCurrRec(currentRec);
 						}
 					}
-					fld.setUseDisplayValue(false);
+					fld.updateValue(false);
 				}
 
 				if (taskInstance != null && taskInstance.getRunContext() != null && taskInstance.isInteractive())
@@ -1501,12 +1501,12 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			} else
 			{
 				ObjectSelectCommand command = CommandFactory.createCountCommand(taskInstance.getTaskId(), componentsOnly, currRecId);
-				((Task)taskInstance).getDataSender().send(command);
+				((Task)taskInstance).getDataSender().execute(command);
 			}
 		} finally
 		{
 			getCurrRec().setWriteEnabled(false);
-			this.getCurrRec().setChanged(false);
+			this.getCurrRec().setKeep(false);
 			computeBy = savedComputeBy;
 		}
 	}
@@ -1520,13 +1520,13 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		boolean markToDelete = false;
 		FormControl formControl = (FormControl)taskInstance.getRunContext();
 
-		if (getCurrRec().getMode() == RowOperation.INSERT && !getTaskInstance().isActionEnabled('P'))
+		if (getCurrRec().getCursor() == RowOperation.INSERT && !getTaskInstance().isDirectionActive('P'))
 		{
 			oldRecordList.remove(getCurrRec());
 		} else
 		{
 			// mark the record to be deleted
-			getCurrRec().clearCache();
+			getCurrRec().clearFieldStates();
 			getCurrRec().setMode(RowOperation.DELETE);
 			markToDelete = true;
 		}
@@ -1649,7 +1649,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 		if (((Task)taskInstance).isExecuting())
 			callCtlSave = true;
-		if (getCurrRec().getMode() == RowOperation.INSERT && getCurrRec().isInserted())
+		if (getCurrRec().getCursor() == RowOperation.INSERT && getCurrRec().isEmpty())
 		{
 			if ((!dirty || !deleted || (recordList != null && recordList.size() != 1)) && hasMainTable())
 			{
@@ -1671,7 +1671,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				ControlNode placementControl = (ControlNode)taskInstance.getPlacementControl();
 				if (placementControl != null)
 				{
-					placementControl.resetState();
+					placementControl.setModified(false);
 				}
 			}
 			
@@ -1712,12 +1712,12 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 		if (addToOldRecs)
 		{
-			getCurrRec().setBuffered();
+			getCurrRec().markDirty();
 		}
 
 		Task cTask = getTaskInstance();
 		SetTransactionStateCommand cmd = CommandFactory.createFlagCommand(cTask.getTaskId(), true);
-		cTask.getDataSender().getQueue().add(cmd);
+		cTask.getDataSender().getRecordView().execute(cmd);
 	}
 
 	public FieldsTable getFieldsTab2()
@@ -1737,9 +1737,9 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			if (taskInstance.getRunContext() != null)
 			{
 				setFieldValues(currRecIdx - 1, false, false, true, Integer.MIN_VALUE); // take values from previous record
-				neighbor.setUseDisplayValue(false);
+				neighbor.updateValue(false);
 				vals[0] = neighbor.isFlagSet() ? "1" : "0";
-				vals[1] = neighbor.getDisplayValue(false);
+				vals[1] = neighbor.getValueText(false);
 
 				setFieldValues(currRecIdx + 1, false, false, true, Integer.MIN_VALUE); // return to this record
 			}
@@ -1840,7 +1840,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 	public boolean hasTouchedRmPosFields()
 	{
-		return hasTouchedFields(rmPosY, rmPosX);
+		return hasTouchedFields(rmPosX, rmPosY);
 	}
 
 	/**
@@ -1930,9 +1930,9 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		if (isRunning)
 			ClientManager.getInstance().getExecutor().setRefreshRequired(false);
 
-		boolean isMaster = ((Task)taskInstance).isMaster();
+		boolean isMaster = ((Task)taskInstance).isExiting();
 		if (isMaster)
-			((Task)taskInstance).setMaster(false);
+			((Task)taskInstance).setExiting(false);
 
 		switch (prevMode)
 		{
@@ -1944,12 +1944,12 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		case 'C':
 			((Record)taskInstance.getDataView().getRecord()).clearDirty();
 
-			getTaskInstance().getRowBuffer().reset();
+			getTaskInstance().getResultCache().refresh();
 
 			if (getTotal() == 1 && taskInstance.getMode() == 'C')
 			{
 				getCurrRec().resetMode();
-				getCurrRec().clearCache();
+				getCurrRec().clearFieldStates();
 				getCurrRec().setMode(RowOperation.INSERT);
 				getCurrRec().markNew();
 				pendingRec.copyFrom(getCurrRec(), false);
@@ -1972,7 +1972,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		case 'T':
 			taskInstance.getStateManager().setState(72, true);
 			ClientManager.getInstance().getExecutor().executeTask(taskInstance, 72);
-			getTaskInstance().getRowBuffer().reset();
+			getTaskInstance().getResultCache().refresh();
 			break;
 		default:
 			ClientManager.getInstance().getExecutor().setRefreshRequired(isRunning);
@@ -1981,7 +1981,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 		if (isMaster)
 		{
-			((Task)taskInstance).setMaster(true);
+			((Task)taskInstance).setExiting(true);
 		}
 		if (prevMode != 'N')
 			ClientManager.getInstance().getExecutor().finishTransaction(true, prevMode != 'T');
@@ -2290,7 +2290,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		else
 			index = 0;
 
-		recordList.insertRecord(rec, index);
+		recordList.insert(rec, index);
 		rec.setMode(recMode);
 
 		try
@@ -2298,7 +2298,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			setFieldValues(index, componentsOnly, rebuildFldsMark, !doBuffer, Integer.MIN_VALUE);
 
 			if (doBuffer && getTaskInstance().getMode() != 'C')
-				rec.setBuffered();
+				rec.markDirty();
 		} catch (RecordBoundException e)
 		{
 			if (!ClientManager.getInstance().getExecutor().isRunning())

@@ -47,11 +47,11 @@ public class DcValues extends DcValuesLoader {
       String attrVal = out.get(i + 1);
 
       if (attrName.equals("id"))
-        dc_set_flags(dcValues, XmlCursor.parseInteger(attrVal));
+        setFlags(dcValues, XmlCursor.parseInteger(attrVal));
 
       else if (attrName.equals("type")) {
         type = FieldType.fromCode(attrVal.charAt(0));
-        dc_set_dc_type(dcValues, type);
+        setDcType(dcValues, type);
       } else if (attrName.equals("disp"))
         values = decodeLinked(XmlCursor.unescape(attrVal), FieldType.UNICODE);
 
@@ -59,20 +59,20 @@ public class DcValues extends DcValuesLoader {
         linked = XmlCursor.unescape(attrVal);
 
       else if (attrName.equals("nullFlags")) {
-        dc_set_bool_values(dcValues, attrVal);
+        setBoolValuesFromString(dcValues, attrVal);
       } else {
         Logger.getInstance().errorWithTrace("in DcValues.initElements() unknown attribute: " + attrName);
       }
     }
-    dc_set_disp_list_value(dcValues, values);
+    setDisplayValues(dcValues, values);
     if (linked == null) // if 'linked' does not appear in tag, init 'values'.
-      dc_set_list_values(dcValues, values);
+      setValues(dcValues, values);
     else
-      dc_set_list_values(dcValues, decodeLinked(linked, type));
+      setValues(dcValues, decodeLinked(linked, type));
   }
 
   private String[] decodeLinked(String input, FieldType type) {
-    boolean allowAlphaConversion = ClientManager.getInstance().getStateManager().getLevel() > 1 || type == FieldType.ALPHA
+    boolean allowAlphaConversion = ClientManager.getInstance().getStateManager().getEncodingVersion() > 1 || type == FieldType.ALPHA
         || type == FieldType.UNICODE || type == FieldType.BOOLEAN;
     return parseValues(input, type, allowAlphaConversion);
   }

@@ -71,6 +71,10 @@ public class Field extends DataField {
 	}
 	private int indexInTable;
 	private static NumericValue zeroValue, oneValue;
+	private static final char[] blankChars = new char[0x7FFF]; // spaces that pad alpha values to the field size
+	static {
+		java.util.Arrays.fill(blankChars, ' ');
+	}
 
 	protected Field(DataView task, int fieldIndex) {
 		super(fieldIndex);
@@ -212,13 +216,13 @@ public class Field extends DataField {
 	// Recomputes the value of the field from the current record and applies it.
 	public void updateValue(boolean noDefault) {
 
-		String value = getTextValue(false);
+		String value = getValueText(false);
 		boolean isNullField = active;
 		Record rec = (Record) task.getRecord();
 		Task dv = (Task) getTask();
 		boolean computeLinkExp;
 
-		if (linkCreate && rec.isNewRecord() && !noDefault && dv.getMode() == 'C') {
+		if (linkCreate && rec.isEmpty() && !noDefault && dv.getMode() == 'C') {
 			computeLinkExp = true;
 		} else {
 			computeLinkExp = false;
@@ -238,9 +242,9 @@ public class Field extends DataField {
 			calledByRefresh = true;
 		}
 		if ((!virAsReal && (rowContext == null || !rowContext.isEditLocked()))
-				&& (isVirtual || (dv.getMode() == 'C' && calledByRefresh) || noDefault || computeLinkExp || (rec.hasPendingValues() && !rec.isFromDb()))
-				&& (!dv.getTableInfo().isReadOnlyTable() || (dv.getTableInfo().isReadOnlyTable() && !isPartOfDataview()))
-				&& (isVirtual || dv.getMode() == 'C' || ((DataView) task).isInsertState() || !rec.isNewRecord() || computeLinkExp || rec.isKeep())) {
+				&& (isVirtual || (dv.getMode() == 'C' && calledByRefresh) || noDefault || computeLinkExp || (rec.isValid() && !rec.isFromDb()))
+				&& (!dv.getTableInfo().isEmptyDataview() || (dv.getTableInfo().isEmptyDataview() && !isPartOfDataview()))
+				&& (isVirtual || dv.getMode() == 'C' || ((DataView) task).isInsertState() || !rec.isEmpty() || computeLinkExp || rec.isKeep())) {
 
 			if (formatter != null) {
 				Holder<String> valueHolder = new Holder<String>(value);
@@ -274,7 +278,7 @@ public class Field extends DataField {
 		// A null result takes the current text when empty values are allowed.
 		if ((isNullHolder.value = (valueHolder.value == null)) && isEmptyAllowed()) {
 
-			valueHolder.value = getTextValue(false);
+			valueHolder.value = getValueText(false);
 		}
 	}
 
@@ -288,8 +292,7 @@ public class Field extends DataField {
 	}
 
 	// Return the contents of the field as text
-	@Override
-	public String getTextValue(boolean isMagicExp) {
+	public String getValueText(boolean isMagicExp) {
 		String res;
 
 		// If it's a direct access to the DB field don't care about updating the value
@@ -491,13 +494,13 @@ public class Field extends DataField {
 				throw new Exception(ClientManager.getInstance().getResourceString(LabelKeys.RECORD_MISSING));
 			}
 
-			if (!isVirtual() && ((task.getMode() == 'E' && !ClientManager.getInstance().getStateManager().isProgramLocked(task.getProgramIndex())) || (rec.isLocked() && rec.isNewRecord()))) {
+			if (!isVirtual() && ((task.getMode() == 'E' && !ClientManager.getInstance().getStateManager().isProgramLocked(task.getProgramIndex())) || (rec.isLocked() && rec.isEmpty()))) {
 				return true;
 			}
 
 			if (listPostEvent && isListPending()) {
 				ExpressionEvaluator.ExpressionValue[] linkEventParams = new ExpressionEvaluator.ExpressionValue[] { new ExpressionEvaluator.ExpressionValue(FieldType.NUMERIC, false, node != null && node.isOpen() ? zeroValue.toText() : oneValue.toText()),
-						new ExpressionEvaluator.ExpressionValue(getFieldType(), isFlagSet(), getTextValue(false)) };
+						new ExpressionEvaluator.ExpressionValue(getFieldType(), isFlagSet(), getValueText(false)) };
 
 				argList = new ArgumentList(linkEventParams);
 			} else {
@@ -505,7 +508,7 @@ public class Field extends DataField {
 			}
 
 			if (node != null) {
-				node.setBusy(false);
+				node.setDirty(false);
 			}
 
 			// Fit the new value to the size of the field
@@ -568,13 +571,13 @@ public class Field extends DataField {
 				}
 			}
 
-			applyLink = (linkCreate && rec.isNewRecord() && !includeEvent && (rowContext == null || !rowContext.isEditLocked()) && !ClientManager.getInstance().getExecutor().isBusy());
+			applyLink = (linkCreate && rec.isEmpty() && !includeEvent && (rowContext == null || !rowContext.isEditLocked()) && !ClientManager.getInstance().getExecutor().isBusy());
 
 			// a virtual or link field whose value changed while the record has no pending values
-			boolean isModified = (isVirtual || applyLink) && !rec.hasPendingValues() && isChanged;
+			boolean isModified = (isVirtual || applyLink) && !rec.isValid() && isChanged;
 
 			try {
-				if (listPostEvent || isModified || rec.hasPendingValues()) {
+				if (listPostEvent || isModified || rec.isValid()) {
 					setRecordFlag(isNull, rec);
 					if (addLinkFlag) {
 						rec.addFlag(fieldIndex, (byte) 16);
@@ -611,9 +614,9 @@ public class Field extends DataField {
 					}
 
 					if ((includeEvent || isModified) && !((DataView) this.task).isSelectionPending() && node != null) {
-						if (node.needsRedraw())
+						if (node.sendText())
 							refreshField();
-						else if (node.isModified()) {
+						else if (node.isChanged()) {
 							refreshField();
 						}
 					}
@@ -813,6 +816,13 @@ public class Field extends DataField {
 	}
 
 	/**
+	 * @return the value saved when the field was first loaded after a refresh
+	 */
+	public String getOriginalValue() {
+		return savedValue;
+	}
+
+	/**
 	 * @return the null state saved when the field was last loaded
 	 */
 	public boolean getSavedFlag() {
@@ -968,8 +978,8 @@ public class Field extends DataField {
 	public ControlNode findRecord() {
 
 		if (recordList != null) {
-			for (int i = 0; i < recordList.size(); i++) {
-				ControlNode rc = (ControlNode) recordList.get(i);
+			for (int i = 0; i < recordList.count(); i++) {
+				ControlNode rc = (ControlNode) recordList.getControl(i);
 				if (rc.getManager() == getTask()) {
 					return rc;
 				}
@@ -985,7 +995,7 @@ public class Field extends DataField {
 
 	public String getCurrentValue() {
 
-		String newVal = isFlagSet() ? (getNullDisplay() != null) ? getTranslatedNullDisplay() : getTypedValue() : getTextValue(false);
+		String newVal = isFlagSet() ? (getNullDisplay() != null) ? getTranslatedNullDisplay() : getTypedValue() : getValueText(false);
 		return newVal;
 	}
 	

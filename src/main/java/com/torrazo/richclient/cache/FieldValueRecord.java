@@ -47,29 +47,29 @@ public class FieldValueRecord extends Record {
 
 			// read the field flags
 			if ((byte) rec.charAt(i) == '.') {
-				flags[fieldIndex] = 0;
+				m_flags[fieldIndex] = 0;
 			} else if ((byte) rec.charAt(i) == '/') {
-				flags[fieldIndex] = 1;
+				m_flags[fieldIndex] = 1;
 			} else {
 				String flagsString = rec.substring(i * 2, i * 2 + 2); 
-				flags[fieldIndex] = (byte) StringHelper.parseRadix(flagsString, 16);
+				m_flags[fieldIndex] = (byte) StringHelper.parseRadix(flagsString, 16);
 			}
 
-			int highestbyte = (byte) (flags[fieldIndex] & 0x20);
+			int highestbyte = (byte) (m_flags[fieldIndex] & 0x20);
 			boolean isNotFromDb = (0x20 == highestbyte); 
 
 			// remove extra bits
-			flags[fieldIndex] = (byte) (flags[fieldIndex] & ~0x20);
+			m_flags[fieldIndex] = (byte) (m_flags[fieldIndex] & ~0x20);
 
-			originalFlags[fieldIndex] = flags[fieldIndex];
+			m_originalFlags[fieldIndex] = m_flags[fieldIndex];
 
 			if (isNotFromDb) {
-				if ((byte) (flags[fieldIndex] & 1) == 1) {
+				if ((byte) (m_flags[fieldIndex] & 1) == 1) {
 					// Take Default(Empty) value
 					value = field.getValueString();
 				} else {
 					// Take Null value
-					value = NullValueTable.getInstance().getNullValue(fieldIndex);
+					value = context.getCurrRecOrFail().getText(fieldIndex);
 				}
 			} else {
 				DbField colDef = columnDefs.get(ccol);

@@ -35,7 +35,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	public Record(Object obj) {
 		// the record belongs either to a DataView or to a TableCache
 		if (obj instanceof DataView)
-			m_context = (DataView)obj;
+			context = (DataView)obj;
 		else
 			m_provider = (TableCache) obj;
 
@@ -49,10 +49,10 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			m_flags[fldIndex] = (byte) ((fld.hasUseDisplayValue() || fld.getType() == FieldType.BLOB_VECTOR) ? 1 : 0);
 			
 			// a virtual field takes the read-only flag of the current record
-			if (m_context != null) {
+			if (context != null) {
 				Field rtFld = (Field)fld;
 				if (rtFld.isVirtual()) {
-					Record recFromView = m_context.getCurrRecOrFail();
+					Record recFromView = context.getCurrRecOrFail();
 					if (recFromView != null) 
 						 if (recFromView.isReadOnly(fldIndex))
 							 addFlag(fldIndex, (byte)(1 << 6) );// read-only flag
@@ -152,7 +152,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	}
 
 	public final FieldsTable getMetaData() {
-		return m_context != null ? m_context.getFieldsTab2() : m_provider.getDescriptor();
+		return context != null ? context.getFieldsTab2() : m_provider.getDescriptor();
 	}
 
 	@Override
@@ -343,7 +343,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 				if (1 == (byte) (m_flags[fldId] & 1)) {
 					fieldValue = field.getValueString();
 				} else
-					fieldValue = m_context.getCurrRecOrFail().getText(fldId);
+					fieldValue = context.getCurrRecOrFail().getText(fldId);
 			} else {
 				fieldValue = parseField(curr, type, field.getSize(), multiByte,
 						field.getEffectiveType(), pos2);
@@ -459,11 +459,11 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	// in regular mode all fields are scanned from the beginning, otherwise
 	// only the data fields are scanned
 	protected int getFirstIndex(boolean regularMode) {
-		return regularMode ? 0 : getMetaData().getFirstDataIndex();
+		return regularMode ? 0 : getMetaData().getRecordMainSize();
 	}
 
 	protected int getFieldCount(boolean regularMode) {
-		return regularMode ? getMetaData().getFieldCount() : getMetaData().getDataFieldCount();
+		return regularMode ? getMetaData().getFieldCount() : getMetaData().getRecordSecondarySize();
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			sb.append(" id=\"" + order + "\"");
 		sb.append(" mode=\"" + (char) type.getCode() + "\"");
 		if ((type == RowOperation.INSERT) && m_addAfterRecord != null)
-			sb.append(" add_after=\"" + m_addAfterRecord.getCount() + "\"");
+			sb.append(" add_after=\"" + m_addAfterRecord.getId() + "\"");
 	
 		sb.append(" val=\"");
 		appendValues(sb);
@@ -529,7 +529,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			sb.append(" id=\"" + order + "\"");
 		sb.append(" mode=\"" + (char) type.getCode() + "\"");
 		if ((type == RowOperation.INSERT) && m_addAfterRecord != null)
-			sb.append(" add_after=\"" + m_addAfterRecord.getCount() + "\"");
+			sb.append(" add_after=\"" + m_addAfterRecord.getId() + "\"");
 
 		if (!onViewCreation) {
 			if (!regularMode)
@@ -543,11 +543,11 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 		// display values are taken for the current record of a task in 'R' or 'C' mode
 		boolean fieldsFromDef = !isReadOnly();
 		if (fieldsFromDef) {
-			Task currentTask = m_context.getTaskInstance();
+			Task currentTask = context.getTaskInstance();
 			fieldsFromDef = (!regularMode &&
-					((currentTask.getDisplayChar() == 'R') || (currentTask.getDisplayChar() == 'C')) && m_context
+					((currentTask.getDisplayChar() == 'R') || (currentTask.getDisplayChar() == 'C')) && context
 						.getCurrRecOrFail() != null
-				&& m_context.getCurrRecOrFail().getId() == order);
+				&& context.getCurrRecOrFail().getId() == order);
 		}
 		appendFields(sb, regularMode, fieldsFromDef);
 		sb.append("\"");
@@ -576,10 +576,10 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			if (isModified())
 				sb.append(" modi=\"1\"");
 			
-			TreeController tree = (TreeController)m_context.getGridView(); 
+			TreeController tree = (TreeController)context.getGridView(); 
 			
 			if (tree != null){
-				int rowNum = m_context.getForm().getDisplayLine();
+				int rowNum = context.getForm().getDisplayLine();
 				String pathIds = tree.getPathIds(rowNum);
 				String pathValues = tree.getPathNames(rowNum);
 				String isnulls = tree.getPathFlags(rowNum);
@@ -606,7 +606,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	protected void flagUnchangedFields() {
 		int fieldCount = getFieldCount(true);
 
-		Record modelRec = m_context.getOriginalRec();
+		Record modelRec = context.getPendingOrCurrRec();
 		if (modelRec == null)
 			return;
 
@@ -651,7 +651,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 		Field fld = (Field) getMetaData().getField(index);
 
 		// nothing to do when neither the null state nor the value changed
-		if ((fld.isOriginalNull() == fld.isFlagSet()) && (value == getText(index))) {
+		if ((fld.getSavedFlag() == fld.isFlagSet()) && (value == getText(index))) {
 			return;
 		}
 
@@ -664,10 +664,10 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 
 			if (issueModify) {
 				// update record state
-				if (fld.isModifiable())
+				if (fld.isPartOfDataview())
 					setModified();
 
-				m_context.setRefreshing(true);
+				context.setRefreshing(true);
 
 				// set Update mode
 				setMode(RowOperation.UPDATE);
@@ -684,7 +684,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 
 			// set default value
 			if (value == null)
-				value = fld.getNullDefault();
+				value = fld.getTypedValue();
 		}
 
 		int fieldLength = fld.getSize();
@@ -749,7 +749,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 		copy.hidden = hidden;
 		copy.m_enabled = m_enabled;
 		copy.m_dirty = m_dirty;
-		copy.m_context = m_context;
+		copy.context = context;
 		copy.fields = fields;
 		copy.m_values = m_values;
 		copy.m_flags = m_flags;
@@ -795,7 +795,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 		order = prev.order;
 		m_originalId = prev.m_originalId;
 
-		if (!m_context.getTaskInstance().hasSortType('P')) {
+		if (!context.getTaskInstance().isDirectionActive('P')) {
 			setMode(prev.type);
 		}
 		m_addAfter = prev.m_addAfter;
@@ -817,7 +817,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 
 		m_modified = prev.m_modified;
 
-		m_context = prev.m_context;
+		context = prev.context;
 		m_fromDb = prev.m_fromDb;
 		m_dirty = prev.m_dirty;
 
@@ -858,7 +858,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 
 			for (int idx = firstIdx; idx < firstIdx + fieldCount; idx++) {
 				Field fld = (Field) fstab.getField(idx);
-				if (check_nvalue_flag && !fld.isModifiable())
+				if (check_nvalue_flag && !fld.isPartOfDataview())
 					continue;
 
 				if (!isFieldEqual(other, idx))
@@ -943,7 +943,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 
 		try {
 			writeRecordXml(sb,
-					(m_context.getCurrRecOrFail()
+					(context.getCurrRecOrFail()
 							.getId() == order) ? true : false, true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -973,7 +973,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	}
 
 	public final void loadDbPos() {
-		LinkTable links = m_context.getTaskInstance().getLinks();
+		LinkTable links = context.getTaskInstance().getLinks();
 		if (links != null)
 			m_dbPosition = links.toKey();
 	}
@@ -1060,7 +1060,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	 * passes the referenced values to the controls of their fields
 	 */
 	public final void applyTreeStates() {
-		FormControl form = (FormControl) (m_context.getTaskInstance().getForm());
+		FormControl form = (FormControl) (context.getTaskInstance().getForm());
 		if (form == null || fields == null)
 			return;
 		Iterator<FieldRef> it = ((Iterable<FieldRef>) (Iterable) fields).iterator();
@@ -1069,7 +1069,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			int index = ref.index;
 			ControlNode fldCtrl = (ControlNode) form.getControlByField(index);
 			if (fldCtrl != null)
-				fldCtrl.setDcValueId(ref.getTarget().getFlags());
+				fldCtrl.setFieldIndex(ref.getTarget().getFlags());
 		}
 	}
 
@@ -1078,7 +1078,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	 */
 	public final void resetTreeStates() {
 
-		FormControl form = (FormControl) (m_context.getTaskInstance().getForm());
+		FormControl form = (FormControl) (context.getTaskInstance().getForm());
 		if (form == null || fields == null)
 			return;
 		Iterator<FieldRef> it = ((Iterable<FieldRef>) (Iterable) fields).iterator();
@@ -1087,7 +1087,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			int index = ref.index;
 			ControlNode fldCtrl = (ControlNode) form.getControlByField(index);
 			if (fldCtrl != null){
-				fldCtrl.setDcValueId(-2);
+				fldCtrl.setFieldIndex(-2);
 			}
 			}
 	}
@@ -1134,7 +1134,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 
 	@Override
 	public void setValueAt(int fieldNum, int valId) {
-		DcValues value = m_context.getDcValues(valId);
+		DcValues value = context.getDcValues(valId);
 		FieldRef fldReference = new FieldRef(fieldNum, value);
 
 		if (fields == null)
@@ -1213,17 +1213,17 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 	 */
 	public final void setModeAndInit(RowOperation mode) {
 
-		Task task = m_context.getTaskInstance();
+		Task task = context.getTaskInstance();
 
 		// determine the mode
 		if (mode == RowOperation.NONE) {
-			Record currRec = m_context.getCurrRecOrFail();
+			Record currRec = context.getCurrRecOrFail();
 			boolean isCurrentRecord = (currRec != null && currRec.getId() == order) ? true : false;
 			
 			// determine add mode
-			if (m_context.getTaskInstance().getMode() == 'C') {
-				if (!isCurrentRecord || task.isInsertForced() || !task.isUpdateEnabled() ||
-						m_context.isEmptyDataview())
+			if (context.getTaskInstance().getMode() == 'C') {
+				if (!isCurrentRecord || task.isFrozen() || !task.isUpdateEnabled() ||
+						context.isEmptyDataview())
 					mode = RowOperation.INSERT;
 				else
 					mode = RowOperation.UPDATE;

@@ -173,7 +173,7 @@ public class RecordsTable implements Refreshable {
         if (!filterIncomingRecord || (record.getId() != locationInView)) {
           Record originalAddAfter = record.getAddAfterRecord();
           Record addAfter = originalAddAfter;
-          while ((addAfter != null) && ((addAfter.getMode() == RowOperation.INSERT) || (!addAfter.isEnabled()))) { // added
+          while ((addAfter != null) && ((addAfter.getCursor() == RowOperation.INSERT) || (!addAfter.isEnabled()))) { // added
                                                                                                              // rows
                                                                                                              // cannot
                                                                                                              // be
@@ -182,7 +182,7 @@ public class RecordsTable implements Refreshable {
                                                                                                              // of the
                                                                                                              // current
                                                                                                              // records
-            if ((record.getMode() == RowOperation.INSERT)) {
+            if ((record.getCursor() == RowOperation.INSERT)) {
               int currentIndex = indexOfKey(addAfter.getId());
               if ((currentIndex > i) || (currentIndex == -1) || (!addAfter.isEnabled()))
                 addAfter = addAfter.getAddAfterRecord();
@@ -310,7 +310,7 @@ public class RecordsTable implements Refreshable {
 
     // add record to parallel data- structures holding records
     records.add(record);
-    recordsByKey.put(record.getHashKey(), record);
+    recordsByKey.put(record.getId(), record);
   }
 
   /**
@@ -339,7 +339,7 @@ public class RecordsTable implements Refreshable {
 
     // add record to parallel data- structures holding records
     records.add(index, record);
-    recordsByKey.put(record.getHashKey(), record);
+    recordsByKey.put(record.getId(), record);
   }
 
   /**
@@ -366,7 +366,7 @@ public class RecordsTable implements Refreshable {
         }
 
         // remove record from parallel data- structures holding records
-        recordsByKey.remove(Integer.valueOf(record.getHashKey()));
+        recordsByKey.remove(Integer.valueOf(record.getId()));
         records.remove(index);
       } else
         throw new Exception("in RecordsTable.removeRecord(): invalid index: " + index);
@@ -409,7 +409,7 @@ public class RecordsTable implements Refreshable {
     for (int i = 0; i < this.records.size(); i++) {
       Record tmpRec = ((Record) this.records.get(i)).cloneRecord();
       retVal.records.add(tmpRec);
-      retVal.recordsByKey.put(tmpRec.getHashKey(), tmpRec);
+      retVal.recordsByKey.put(tmpRec.getId(), tmpRec);
     }
     return retVal;
   }

@@ -23,7 +23,7 @@ public class ResultCache {
 
 	public boolean put(DataView data) {
 		Long viewPos = data.getDvPosValue();
-		int dataLen = data.getRecordCount() * data.getCurrRecOrFail().getTotalLength();
+		int dataLen = data.getTotal() * data.getCurrRecOrFail().getTotalLength();
 
 		if (this.entries.get(viewPos) != null)
 			this.remove(viewPos, false);
@@ -51,7 +51,7 @@ public class ResultCache {
 		DataView data = (DataView) this.entries.get(viewPos);
 		if (data != null) {
 			long rContain = totalSize;
-			int dataLen = data.getRecordCount();
+			int dataLen = data.getTotal();
 
 			totalSize = rContain - (dataLen * data.getCurrRecOrFail().getTotalLength());
 			if (refresh)
@@ -102,7 +102,7 @@ public class ResultCache {
 		if (this.context.hasSubTasks()) {
 			TaskQueue children = this.context.getChildTasks();
 			for (int i = 0; i < children.getSize(); i++) {
-				children.getTask(i).getCache().refresh();
+				children.getTask(i).getResultCache().refresh();
 			}
 		}
 		// mark the task's data view as refreshing

@@ -85,7 +85,7 @@ public abstract class BaseCommand implements Command {
 			for (int taskI = 0; taskI < tasksNum; taskI++) {
 				Task task = mgData.getTask(taskI);
 
-				if (task.getForm() != null && task.isIndexEnabled() && !task.isHidden()) {
+				if (task.getForm() != null && task.isIndexEnabled() && task.isVisible()) {
 					if (isFirst) {
 						sb.append(" focuslist=\"");
 						isFirst = false;
@@ -102,7 +102,7 @@ public abstract class BaseCommand implements Command {
 				sb.append("\"");
 
 			// send the current focused task unless it is hidden
-			if (currTask != null && !currTask.isHidden())
+			if (currTask != null && currTask.isVisible())
 				sb.append(" currFocusedTask=\"" + currTask.getTaskId() + "\"");
 		} catch (Exception ex) {
 			Logger.getInstance().error(ex);

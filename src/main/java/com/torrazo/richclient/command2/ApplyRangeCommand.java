@@ -22,17 +22,17 @@ public class ApplyRangeCommand extends RangeCommand {
 		Range range = getActiveView();
 		
 		// Get the data view indexed field.
-		FieldBase field = task.getTableInfo().getField((int)range.getFieldIndex() - 1);
+		FieldBase field = task.getTableInfo().getField((int)range.getFieldId() - 1);
 		Holder<Integer> errorCode = new Holder<>(0);
 
 		AddUserLocateCommand addUserRangeCommand = CommandFactory.createAddUserLocateCommand(getLayoutCache(), getActiveView());
 
 		// Format range min value.
-		if (!range.isMinIsNull())
+		if (!range.isNullMin())
 		{
 			// set Minimum range value
-			String minRangeValue = Record.formatRangeValue(range.getMinValue(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
-			addUserRangeCommand.getRange().setMinValue(minRangeValue);
+			String minRangeValue = Record.formatRangeValue(range.getMin(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
+			addUserRangeCommand.getRange().setMin(minRangeValue);
 			if (errorCode.value != 0)
 			{
 				// the error code is not handled
@@ -40,11 +40,11 @@ public class ApplyRangeCommand extends RangeCommand {
 		}
 		
 		// Format range max value.
-		if (!range.isMaxIsNull())
+		if (!range.isNullMax())
 		{
 			// set Maximum range value
-			String maxRangeValue = Record.formatRangeValue(range.getMaxValue(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
-			addUserRangeCommand.getRange().setMaxValue(maxRangeValue);
+			String maxRangeValue = Record.formatRangeValue(range.getMax(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
+			addUserRangeCommand.getRange().setMax(maxRangeValue);
 
 			if (errorCode.value != 0)
 			{
@@ -53,7 +53,7 @@ public class ApplyRangeCommand extends RangeCommand {
 		}
 		
 		// Send the command to server.
-		task.getDataSender().send(addUserRangeCommand);
+		task.getDataSender().execute(addUserRangeCommand);
 	}
 
 }

@@ -79,7 +79,7 @@ public class CallTaskCommand extends BaseCommand {
 		Task callerSubform = pathParentTask != null ? (Task)registry.findTaskByName(pathParentTask) : null;
 		
 		Task activeTask = ClientManager.getInstance().getCurrentTask();  
-		FormControl mainWindow = (activeTask != null && activeTask.hasLocalId()) ? (FormControl)activeTask.getForm() : null;
+		FormControl mainWindow = (activeTask != null && activeTask.isFormVisible()) ? (FormControl)activeTask.getForm() : null;
 		
 		Task caller2 = (Task)registry.findTaskByName(callingTask);
 		MGData caller = caller2 != null ? caller2.getTaskContainer() : null;
@@ -104,7 +104,7 @@ public class CallTaskCommand extends BaseCommand {
 				// save the current sub form data before it is replaced.
 				Task subformData = subFormDitContainer.getSubformData();
 
-				parsingTask = (Task)subFormDitContainer.getSubformData().getActiveView();
+				parsingTask = (Task)subFormDitContainer.getSubformData().getDefaultChild();
 
 				level = parsingTask.getTaskQueueId();
 				newExec = parsingTask.getTaskContainer();
@@ -124,7 +124,7 @@ public class CallTaskCommand extends BaseCommand {
 
 					// the current sub-form task is replaced, so close it here.
 					if (subformData != null) {
-						subformData.setAboutToClose(true);
+						subformData.setStopChildrenFlag(true);
 						subformData.abort(); 
 					}
 	
@@ -181,8 +181,8 @@ public class CallTaskCommand extends BaseCommand {
 			
 			if (replaceSubform) {
 				Task curr = subFormDitContainer.getSubformData();
-				callerReady = !caller2.isPending();
-				curr.setPending(true);
+				callerReady = !caller2.isRetainFocus();
+				curr.setRetainFocus(true);
 			}
 		}
 
@@ -195,7 +195,7 @@ public class CallTaskCommand extends BaseCommand {
 
 		Task newTask1 = ClientManager.getInstance().startProg(replaceSubform, callerReady, !useNewMGData, argList, contextData);
 		if (replaceSubform || !useNewMGData) {
-			parsingTask.updateRecursive();
+			parsingTask.repaintForm(true);
 		}
 		
 		isModal = caller.getComplete();

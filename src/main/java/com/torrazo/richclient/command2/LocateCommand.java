@@ -31,7 +31,7 @@ public class LocateCommand extends BaseCommand {
 		AddUserSortCommand addUserSortCommand = CommandFactory.createAddUserSortCommand(getLayoutCache(), getActiveView());
 		
 		// Send the command to server.
-		task.getDataSender().send(addUserSortCommand);
+		task.getDataSender().execute(addUserSortCommand);
 	}
 
 	@Override

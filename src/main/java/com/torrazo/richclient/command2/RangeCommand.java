@@ -38,15 +38,15 @@ public class RangeCommand extends BaseCommand {
 		Task task = (Task) MGDataRegistry.getInstance().findTaskByName(getLayoutCache());
 
 		// Get the data view indexed field.
-		FieldBase field = task.getTableInfo().getField((int)range.getFieldIndex() - 1);
+		FieldBase field = task.getTableInfo().getField((int)range.getFieldId() - 1);
 		Holder<Integer> errorCode = new Holder<>(0);
 		
 		// Creates a new instance of a range command.
 		AddUserRangeCommand addUserRangeCommand = CommandFactory.createAddUserRangeCommand(getLayoutCache(), getActiveView());
 
 		// Format range min value, if the range value is not null.
-		if (!range.isMinIsNull()) {
-			addUserRangeCommand.getRange().setMinValue(Record.formatRangeValue(range.getMinValue(), field.getStorage(), 
+		if (!range.isNullMin()) {
+			addUserRangeCommand.getRange().setMin(Record.formatRangeValue(range.getMin(), field.getStorage(), 
 																			field.getSize(), true, field.getStorage(), errorCode));
 			if (errorCode.value != 0) {
 				// the error code is not handled
@@ -54,15 +54,15 @@ public class RangeCommand extends BaseCommand {
 		}
 		
 		// Format range max value, if the range value is not null.
-		if (!range.isMaxIsNull()) {
-			addUserRangeCommand.getRange().setMaxValue(Record.formatRangeValue(range.getMaxValue(), field.getStorage(), 
+		if (!range.isNullMax()) {
+			addUserRangeCommand.getRange().setMax(Record.formatRangeValue(range.getMax(), field.getStorage(), 
 					  												field.getSize(), true, field.getStorage(), errorCode));
 			if (errorCode.value != 0) {
 				// the error code is not handled
 			}
 		}
 		
-		task.getDataSender().send(addUserRangeCommand);
+		task.getDataSender().execute(addUserRangeCommand);
 	}
 
 	@Override
@@ -70,30 +70,30 @@ public class RangeCommand extends BaseCommand {
 		if (aKey.equals("fieldindex")) {
 			if (getActiveView() == null) {
 				Range range = new Range();
-				range.setMinIsNull(true);
-				range.setMaxIsNull(true);
-				range.setMinIsOpen(true);
-				range.setMaxIsOpen(true);
+				range.setNullMin(true);
+				range.setNullMax(true);
+				range.setMinUnbounded(true);
+				range.setMaxUnbounded(true);
 				setRange(range);
 
-				getActiveView().setFieldIndex(XmlCursor.parseInteger(aValue));
+				getActiveView().setFieldId(XmlCursor.parseInteger(aValue));
 			}
 		} else if (aKey.equals("min")) {
-			getActiveView().setMinValue(aValue);
-			getActiveView().setMinIsNull(false);
-			getActiveView().setMinIsOpen(false);
+			getActiveView().setMin(aValue);
+			getActiveView().setNullMin(false);
+			getActiveView().setMinUnbounded(false);
 		} else if (aKey.equals("null_min")) {
-			getActiveView().setMinIsNull(true);
-			getActiveView().setMinIsOpen(false);
+			getActiveView().setNullMin(true);
+			getActiveView().setMinUnbounded(false);
 		} else if (aKey.equals("null_max")) {
-			getActiveView().setMaxIsNull(true);
-			getActiveView().setMaxIsOpen(false);
+			getActiveView().setNullMax(true);
+			getActiveView().setMaxUnbounded(false);
 		}
 		else if (aKey.equals("max"))
 		{
-			getActiveView().setMaxValue(aValue);
-			getActiveView().setMaxIsOpen(false);
-			getActiveView().setMaxIsNull(false); 
+			getActiveView().setMax(aValue);
+			getActiveView().setMaxUnbounded(false);
+			getActiveView().setNullMax(false); 
 		}
 		else
 			super.addAttribute(aKey, aValue);

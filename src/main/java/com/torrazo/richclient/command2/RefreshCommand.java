@@ -21,7 +21,7 @@ public class RefreshCommand extends BaseCommand{
 		
 		if (!RefreshCommand.suppressRefresh && task.isForceAll() && !task.isExecuting()) 
 		{
-			if (((DataView) task.getTableInfo()).getCurrRecOrFail().isNoRefresh())
+			if (((DataView) task.getTableInfo()).getCurrRecOrFail().isValid())
 				task.setSkipPost(true);
 			else 
 			{

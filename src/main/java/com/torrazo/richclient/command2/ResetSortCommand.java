@@ -19,7 +19,7 @@ public class ResetSortCommand extends BaseCommand {
 		DataviewCommand dataViewCommand = CommandFactory.createDataviewCommand(getLayoutCache(), DataOperation.RESET_USER_SORT);
 		
 		// Send the command to server.
-		task.getDataSender().send(dataViewCommand);
+		task.getDataSender().execute(dataViewCommand);
 	}
 
 }

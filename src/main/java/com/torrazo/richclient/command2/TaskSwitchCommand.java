@@ -68,7 +68,7 @@ public class TaskSwitchCommand extends BaseCommand {
 		if (aKey.equals("taskid")) {
 			Task task = (Task) MGDataRegistry.getInstance().findTaskByName(getLayoutCache());
 			if (task != null)
-				task.resetLoaded();
+				task.excludeFromServerData();
 		}
 	}
 

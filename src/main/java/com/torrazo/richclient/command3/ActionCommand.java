@@ -26,7 +26,7 @@ public class ActionCommand extends Command {
   public void execute() {
 
     Task task = (Task) MGDataRegistry.getInstance().findTaskByName(this.taskId);
-    task.getChunkReader().rollback(this.getActionType());
+    task.getChunkReader().executeCommand(this.getActionType());
   }
 
 }

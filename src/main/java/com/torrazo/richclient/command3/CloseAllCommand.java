@@ -12,7 +12,7 @@ public class CloseAllCommand extends Command {
    Task dyingTask = mgData.findTaskByCode(0);
    while (dyingTask != null){
      try{
-       dyingTask.canClose(false);
+       dyingTask.runFinalEvents(false);
        dyingTask = mgData.findNextTask(dyingTask.getCtlIndex());
      }catch (Exception ex){
        ex.printStackTrace(); 

@@ -121,7 +121,7 @@ public class CommandFactory {
     ControlNode grid = (ControlNode) form.getControls().getControl(command.getHandlerIndex());
     // read the properties that define the detail program
     Property p = grid.findItem(58);
-    return p.getTaskId();
+    return p.getDefinition();
   }
 
   private Command createFromDetail(LocateCommand command) {
@@ -129,11 +129,11 @@ public class CommandFactory {
     // search for the detail program
     ControlNode actionControl = (ControlNode) ((FormControl) parent.getRunContext()).getControls().getControl(command.getLocateId());
     Property prop = actionControl.findItem(183);
-    TaskCommand cmd = new TaskCommand(prop.getTaskId());
+    TaskCommand cmd = new TaskCommand(prop.getDefinition());
     cmd.setRowSet(actionControl.getLayout());
     cmd.setTaskKey(parent.getTaskId());
     cmd.setPageTitle(parent.getTaskId());
-    cmd.setModal(actionControl.isOpenWin());
+    cmd.setModal(parent.isModal());
     return cmd;
   }
 

@@ -650,7 +650,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
       if (nodeControlStart == GuiEnums.SearchStatus.NOT_FOUND.getValue())
          return null;
       
-      return ((Field)nodeIdField).getValueAt(nodeControlStart);
+      return ((Field)nodeIdField).getRecordText(nodeControlStart);
     }
    
    /**
@@ -661,7 +661,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
       int parentLevelStart = ((FormControl)getRunContext()).findLevelStart(piIndex);
       if (parentLevelStart == GuiEnums.SearchStatus.NOT_FOUND.getValue())
          return null;
-      return ((Field)parentNodeIdField).getValueAt(parentLevelStart);
+      return ((Field)parentNodeIdField).getRecordText(parentLevelStart);
    }
    
    /**

@@ -2226,7 +2226,7 @@ public class Property {
         if (containerControl != null && containerControl.isAutoTrimmed() &&
             (control.equals(containerControl) || containerControl.isSameControl(control)))
         {
-          ClientEventHub.handleControl(control);
+          ClientEventHub.handleRecord(control);
           control.getRunContext().getTaskContext().setContainer(null);
         }
       }
@@ -2254,7 +2254,7 @@ public class Property {
         if (containerControl != null && containerControl.isAutoTrimmed() &&
             (control.equals(containerControl) || containerControl.isSameControl(control)))
         {
-          ClientEventHub.handleControl(control);
+          ClientEventHub.handleRecord(control);
           control.getRunContext().getTaskContext().setContainer(null);
         }
       }
@@ -2364,7 +2364,7 @@ public class Property {
                 if (containerControl != null && containerControl.isAutoTrimmed() &&
                     (control.equals(containerControl) || containerControl.isSameControl(control)))
                 {
-                  ClientEventHub.handleControl(control);
+                  ClientEventHub.handleRecord(control);
                   control.getRunContext().getTaskContext().setContainer(null);
                 }
               }
@@ -2409,8 +2409,8 @@ public class Property {
 
       if ((control.isSelectionControl() || control.isList() || control.isText())
           && (!control.isDataCtrl() || control.hasItem(item) || (task.getTableInfo()
-              .getRecordCodec() != null && ((RecordFieldCodec) task.getTableInfo()
-              .getRecordCodec()).isValid())))
+              .getRecord() != null && ((RecordFieldCodec) task.getTableInfo()
+              .getRecord()).isValid())))
       {
         control.refreshItems(item, true);
 
@@ -2555,8 +2555,8 @@ public class Property {
             .getControlType() == GuiEnums.ControlType.CTRL_TYPE_RADIO)
           && (!control.isDataCtrl() || control.hasItem(item)
               || (control.findItem(303) != null && task.getTableInfo()
-                .getRecordCodec() != null && ((RecordFieldCodec) task.getTableInfo()
-                .getRecordCodec()).isValid())))
+                .getRecord() != null && ((RecordFieldCodec) task.getTableInfo()
+                .getRecord()).isValid())))
       {
         control.setLinkedParent(getValue());
 

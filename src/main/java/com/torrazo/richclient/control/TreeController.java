@@ -84,7 +84,7 @@ public class TreeController extends NodeTree {
   public int getRecordPosition(int nodeId) {
     TreeNode node = (TreeNode) getNode(nodeId);
 
-    return (node == null ? GuiEnums.SearchStatus.NOT_FOUND.getValue() : context.getTableInfo().toRecordPosition(node.recordId));
+    return (node == null ? GuiEnums.SearchStatus.NOT_FOUND.getValue() : context.getTableInfo().getFieldIndex(node.recordId));
   }
 
   /*
@@ -150,13 +150,13 @@ public class TreeController extends NodeTree {
     // no parent of the record was found in the control
     if (currentRecordId == -1) {
       // the table is empty
-      if (context.getTableInfo().isEmptyTable()) {
+      if (context.getTableInfo().isEmptyDataview()) {
         deleteNode(1);
       }
       else {
         // empty table allowed: mark the table as empty
         if (context.getBoolProperty(463, true)) {
-          context.getTableInfo().setEmpty(true);
+          context.getTableInfo().setEmptyDataview(true);
         }
         // we don't allow empty table - show error message
         else {
@@ -204,11 +204,11 @@ public class TreeController extends NodeTree {
       Stack stack = buildPathStack(parentNode);
 
       res = ((ControlNode) context.getRunContext().getDefaultControl())
-          .setParentIndex(context.getTableInfo().toRecordPosition(((TreeNode) rootFirst).recordId));
+          .setParentIndex(context.getTableInfo().getFieldIndex(((TreeNode) rootFirst).recordId));
       while (stack.size() != 0) {
         res += ",";
         res += String.valueOf(((ControlNode) context.getRunContext().getDefaultControl()).hasFlag(context.getTableInfo()
-            .toRecordPosition(((TreeNode) stack.pop()).recordId)));
+            .getFieldIndex(((TreeNode) stack.pop()).recordId)));
       }
     }
     return res;

@@ -29,7 +29,7 @@ public abstract class ControlHandler {
 	}
 	
 	public ScopeNode getFocusResult(Task task) {
-		return task.getChunkReader().getResult('T');
+		return task.getChunkReader().openTransaction('T');
 	}
 	
 	public void onBeforeAction(Task task, ArgumentList args) {

@@ -39,7 +39,7 @@ public class DefaultControlHandler extends ControlHandler {
 	@Override
 	public void onLink(Task task, Task to) {
 		FieldsTable fieldsTable = (FieldsTable) task.getTableInfo()
-				.getFieldsTable();
+				.getFieldsTab();
 		fieldsTable.clearClientViews();
 	}
 
@@ -74,6 +74,6 @@ public class DefaultControlHandler extends ControlHandler {
 	
 	@Override
 	public void onCancel(Task task) {
-		task.getChunkReader().setRollbackType(RollbackCommand.RollbackType.CANCEL);
+		task.getChunkReader().executeCommand(RollbackCommand.RollbackType.CANCEL);
 	}
 }

@@ -211,6 +211,11 @@ public class Task extends TaskBase {
 	public final void setFocusState(ControlEnums.SubformAction focusState) { this.focusState = focusState; }
 
 	private boolean updating;
+
+	/** While set, the fields answer with the values their record had before it was modified. */
+	private boolean evalOldValues;
+	public final boolean isDirectAccess() { return evalOldValues; }
+	public final void setEvalOldValues(boolean evalOldValues) { this.evalOldValues = evalOldValues; }
 	public boolean isUpdating() { return updating; }
 	public void setUpdating(boolean updating) { this.updating = updating; }
 
@@ -304,7 +309,7 @@ public class Task extends TaskBase {
 	public void setCurrentSort(ArgumentSlot currentSort) { this.currentSort = currentSort; }
 
 	public final ArgumentSlot getSortSlot() {
-		return getDataSender().getSortSlotHolder().getSlot();
+		return getDataSender().selectView().getRowModel();
 	}
 
 	/** Field indexes given by the "refreshon" attribute. */
@@ -426,7 +431,7 @@ public class Task extends TaskBase {
 		if (getViewController() instanceof ControlHandlerImpl) {
 			markDropDownHandlers();
 
-			getChunkReader().attach(getDataSender().getTransactionSlotHolder().getSlot(), false);
+			getChunkReader().applyMode(getDataSender().getRecordView().getRowModel(), false);
 		}
 
 		// Set the task caption
@@ -457,7 +462,7 @@ public class Task extends TaskBase {
 			return true;
 		} else {
 			for (ConfigParser field : getDataFields()) {
-				if (field.isEnabled())
+				if (field.hasDataSource())
 					return true;
 			}
 		}
@@ -743,7 +748,7 @@ public class Task extends TaskBase {
 	 * Get field by name.
 	 */
 	public final Field getField(String fieldName) {
-		return ((DataView) getTableInfo()).getFieldByName(fieldName);
+		return ((DataView) getTableInfo()).getField(fieldName);
 	}
 
 	/**
@@ -807,13 +812,13 @@ public class Task extends TaskBase {
 	 * @param clearCache - whether the cache is cleared
 	 */
 	public final void clearRecordsCache(boolean clearCache) {
-		if (isCacheEnabled() && !((DataView) getTableInfo()).isPrepared() && clearCache) {
+		if (isCacheEnabled() && !((DataView) getTableInfo()).isEmptyDataview() && clearCache) {
 			if (!hasLocate()) {
-				if (getTableInfo().hasCurrentRecord()) {
-					if (!((DataView) getTableInfo()).isTempRecord())
-						resultCache.put(((DataView) getTableInfo()).getCurrentRecData());
+				if (getTableInfo().getTotal() > 0) {
+					if (!((DataView) getTableInfo()).isRefreshing())
+						resultCache.put(((DataView) getTableInfo()).copyForSubview());
 					else {
-						resultCache.remove(((DataView) getTableInfo()).getKey(), true);
+						resultCache.remove(((DataView) getTableInfo()).getDvPosValue(), true);
 					}
 				}
 			} else
@@ -821,10 +826,10 @@ public class Task extends TaskBase {
 		}
 
 		((DataView) getTableInfo()).clearRecords();
-		Record currentRecord = (Record) getTableInfo().getCurrentRecord();
+		Record currentRecord = (Record) getTableInfo().getRecord();
 
 		if (clearCache)
-			((DataView) getTableInfo()).setChangeState(false);
+			((DataView) getTableInfo()).setRefreshing(false);
 	}
 
 	/**
@@ -838,7 +843,7 @@ public class Task extends TaskBase {
 			builder.append(" mainlevel=\"" + getLevel() + "\"");
 			builder.append(" taskFlowDir=\"" + ((char) getFlowDirection().getCode()) + "\"");
 			builder.append(">");
-			((DataView) getTableInfo()).buildXml(builder);
+			((DataView) getTableInfo()).appendXml(builder);
 			builder.append("\n   </task>");
 		}
 	}
@@ -863,13 +868,13 @@ public class Task extends TaskBase {
 			}
 
 			if (!currentRange.minUnbounded && currentRange.min != null) {
-				builder.append(" min=\"" + Record.serializeItemVal(currentRange.min, fieldType, taskTimeFormatType, separateByComma) + "\"");
+				builder.append(" min=\"" + Record.formatXmlValue(currentRange.min, fieldType, taskTimeFormatType, separateByComma) + "\"");
 			}
 			if (currentRange.nullMax) {
 				builder.append(" isNullMax=\"1\"");
 			}
 			if (!currentRange.maxUnbounded && currentRange.max != null) {
-				builder.append(" max=\"" + Record.serializeItemVal(currentRange.max, fieldType, taskTimeFormatType, separateByComma) + "\"");
+				builder.append(" max=\"" + Record.formatXmlValue(currentRange.max, fieldType, taskTimeFormatType, separateByComma) + "\"");
 			}
 
 			builder.append("/>");
@@ -900,6 +905,10 @@ public class Task extends TaskBase {
 			sorts = null;
 			builder.append("</sorts>");
 		}
+	}
+
+	public final boolean hasUserEvents() {
+		return userEventsTable != null && userEventsTable.getCount() > 0;
 	}
 
 	public final Event getUserEvent(int index) {
@@ -935,7 +944,7 @@ public class Task extends TaskBase {
 			ClientManager.getInstance().getExecutor().setIgnoringEvents(false);
 			enableActions();
 			if (isTemporary() || getForm() == null) {
-				com.torrazo.unipaas.ClientManager.getTaskTracker().register(this);
+				com.torrazo.unipaas.ClientManager.getEventHandler().getTaskMenus(this);
 			}
 			openedTask = openForm(moveToFirstControl, isNested, callByDestSubForm, null);
 			setOpened(true);
@@ -1114,25 +1123,25 @@ public class Task extends TaskBase {
 	}
 
 	public void setArguments(ArgumentList args) {
-		FieldsTable fields = (FieldsTable) getTableInfo().getFields();
+		FieldsTable fields = (FieldsTable) getTableInfo().getFieldsTab();
 		int argsCount;
 		if (args != null) {
 			argsCount = args.getSize();
 		} else {
 			argsCount = 0;
 		}
-		boolean fullParameters = ((DataView) getTableInfo()).isFullParameters();
+		boolean fullParameters = ((DataView) getTableInfo()).hasTouchedRmPosFields();
 		if (argsCount > 0) {
-			int fieldIndex = ((DataView) getTableInfo()).getFirstParamIndex();
-			int lastFieldIndex = ((DataView) getTableInfo()).getLastParamIndex();
+			int fieldIndex = ((DataView) getTableInfo()).getRmPosX();
+			int lastFieldIndex = ((DataView) getTableInfo()).getRmPosX() + ((DataView) getTableInfo()).getRmPosY();
 			int argIndex = 0;
 			for (; fieldIndex < lastFieldIndex && argIndex < argsCount; fieldIndex++) {
 				Field field = (Field) fields.getField(fieldIndex);
-				if (field.isParameter(fullParameters)) {
+				if (field.isActive(fullParameters)) {
 					Argument arg = args.getArgument(argIndex);
 					if (arg.isSkipped()) {
-						field.invalidate(true, true);
-						field.setModified(false);
+						field.markRefresh(true, true);
+						field.updateValue(false);
 					} else {
 						arg.setValueToField(field);
 					}
@@ -1215,7 +1224,7 @@ public class Task extends TaskBase {
 			clearFlow();
 			keyBuffer.cancelTimer();
 			if (getCurrentPanel() != null) {
-				com.torrazo.unipaas.ClientManager.setLastFocusedControl((ControlProperty) null);
+				com.torrazo.unipaas.ClientManager.setLastControl((ControlProperty) null);
 			}
 			if (getForm() != null) {
 				((FormControl) getForm()).release();
@@ -1302,8 +1311,8 @@ public class Task extends TaskBase {
 
 	@Override
 	public TaskInfo getDefaultChild() {
-		Record currentRecord = (Record) getTableInfo().getCurrentRecord();
-		return !starting && (currentRecord == null || !currentRecord.isInCreate() && !currentRecord.isInModify())
+		Record currentRecord = (Record) getTableInfo().getRecord();
+		return !starting && (currentRecord == null || !currentRecord.isValid() && !currentRecord.isNullable())
 				&& (getForm() == null || !getForm().shouldBeModal()) ? getCreator() : this;
 	}
 
@@ -1360,7 +1369,7 @@ public class Task extends TaskBase {
 		int lastSum = 0;
 		for (int i = tasks.length - 1; i >= 0; i--) {
 			Task task = tasks[i];
-			sum += ((DataView) task.getTableInfo()).getFieldsTable().getFieldCount();
+			sum += ((DataView) task.getTableInfo()).getFieldsTab2().getFieldCount();
 			if (fieldId < sum) {
 				return (Field) task.getTableInfo().getField(fieldId - lastSum);
 			}
@@ -1380,11 +1389,11 @@ public class Task extends TaskBase {
 		int sum = 0;
 		for (int i = tasks.length - 1; i >= 0; i--) {
 			Task task = tasks[i];
-			sum += ((DataView) task.getTableInfo()).getFieldsTable().getFieldCount();
+			sum += ((DataView) task.getTableInfo()).getFieldsTab2().getFieldCount();
 			if (fieldId < sum) {
 				Field field = (Field) task.getTableInfo().getField(fieldId - subformStartFlow);
-				return field.getControl() != null
-						? task.getRunContext().getCtrlIndex(field.getControl()) + pageStartFlow + 1 + pageStartFlow
+				return field.findRecord() != null
+						? task.getRunContext().getCtrlIndex(field.findRecord()) + pageStartFlow + 1 + pageStartFlow
 						: 0;
 			}
 			pageStartFlow = task.getRunContext() != null ? task.getRunContext().getControlCount() + pageStartFlow : pageStartFlow;
@@ -1458,7 +1467,7 @@ public class Task extends TaskBase {
 				int correctTaskIndex = findTaskIndex(taskIndex, tasks);
 
 				for (int i = tasks.length - 1; i > correctTaskIndex; i--)
-					fieldsCount += ((DataView) tasks[i].getTableInfo()).getFieldsTable().getFieldCount();
+					fieldsCount += ((DataView) tasks[i].getTableInfo()).getFieldsTab2().getFieldCount();
 			}
 		}
 		return fieldsCount;
@@ -1524,7 +1533,7 @@ public class Task extends TaskBase {
 				Task task = tasks[i];
 				if (task == field.getTask()) {
 					// fields numbers start from 1
-					return field.getIndex() + 1 + index;
+					return field.getFieldIndex() + 1 + index;
 				}
 				index += ((FieldsTable) task.getTableInfo().getFieldsTab()).getFieldCount();
 			}
@@ -1569,7 +1578,7 @@ public class Task extends TaskBase {
 
 	private boolean parentNeedsRefresh() {
 		DataView parentView = (DataView) parent.getTableInfo();
-		return parent == null || parentView.isChanged() || (fieldIndexes != null && !parentView.checkFields(fieldIndexes));
+		return parent == null || parentView.isRefreshing() || (fieldIndexes != null && !parentView.isSavedRecEqual(fieldIndexes));
 	}
 
 	public final boolean hasSubTasksToRefresh() {
@@ -1642,7 +1651,7 @@ public class Task extends TaskBase {
 
 		if (mode == 'C') {
 			EventCommand command = CommandFactory.createEventCommand(getTaskId(), 31);
-			getDataSender().executeEventCommand(command);
+			getDataSender().execute(command);
 		} else if (getMode() == 'C') {
 			setModeChangeInProgress(true);
 			setSkipParentRefresh(true);
@@ -1650,7 +1659,7 @@ public class Task extends TaskBase {
 			setModeChangeInProgress(false);
 			setSkipParentRefresh(false);
 			DataView dataView = (DataView) getTableInfo();
-			if (!dataView.isEmptyDataview() && (dataView.getCurrRec().getOperation() != RowOperation.INSERT))
+			if (!dataView.isEmptyDataview() && (dataView.getCurrRec().getCursor() != RowOperation.INSERT))
 				setMode(mode);
 			else
 				setMode('C');
@@ -1894,7 +1903,7 @@ public class Task extends TaskBase {
 						if (stopSubTasks) {
 							setDirectionActive(false);
 
-							getChunkReader().update(false, 'T', false);
+							getChunkReader().executeLocalUpdates(false, 'T', false);
 
 							succeeded = (!ClientManager.getInstance().getExecutor().isStopExecution() || stopAll)
 									&& !hasPendingUpdate() && !isDirectionActive('T');
@@ -1928,7 +1937,7 @@ public class Task extends TaskBase {
 									ClientManager.getInstance().getExecutor().addEvent(event);
 								}
 							}
-							com.torrazo.unipaas.ClientManager.getFocusManager().refreshForm(getForm());
+							com.torrazo.unipaas.ClientManager.getEventHandler().refreshMenus(this);
 						}
 					}
 				}
@@ -1949,15 +1958,15 @@ public class Task extends TaskBase {
 	 * Clear the argument slots of the data sender that belong to this task.
 	 */
 	private void clearArgumentSlots() {
-		ArgumentSlot locateSlot = getDataSender().getLocateSlotHolder().getSlot();
+		ArgumentSlot locateSlot = getDataSender().getDataView().getRowModel();
 		if (locateSlot != null && locateSlot.isOwnedBy(this) && locateSlot.getMode() == 'P') {
-			getDataSender().getLocateSlotHolder().setSlot((ArgumentSlot) null);
+			getDataSender().getDataView().setRowModel((ArgumentSlot) null);
 		}
 
-		ArgumentSlot transactionSlot = getDataSender().getTransactionSlotHolder().getSlot();
+		ArgumentSlot transactionSlot = getDataSender().getRecordView().getRowModel();
 		if (transactionSlot != null && transactionSlot.isOwnedBy(this) && transactionSlot.getMode() == 'P') {
-			getDataSender().getTransactionSlotHolder().setSlot((ArgumentSlot) null);
-			((DataView) getTableInfo()).resetLocate();
+			getDataSender().getRecordView().setRowModel((ArgumentSlot) null);
+			((DataView) getTableInfo()).markTransCleared();
 		}
 	}
 
@@ -2167,12 +2176,12 @@ public class Task extends TaskBase {
 
 	public final void enableNavigationActions() {
 		updateModeActions();
-		if (!getTableInfo().hasCurrentRecord() && !((DataView) getTableInfo()).includesFirst) {
+		if (getTableInfo().getTotal() == 0 && !getTableInfo().getDirty()) {
 			stateManager.setState(72, true);
 			stateManager.setState(66, true);
 			stateManager.setState(64, true);
 		} else {
-			if (!getTableInfo().isEmpty() && getTableInfo().getCurrentRecordIdx() != 0) {
+			if (!getTableInfo().isOpen() && getTableInfo().getCount() != 0) {
 				stateManager.setState(64, true);
 				stateManager.setState(72, true);
 				if (getForm().hasTableControl()) {
@@ -2180,7 +2189,7 @@ public class Task extends TaskBase {
 				}
 			} else {
 				stateManager.setState(64, false);
-				if (((DataView) getTableInfo()).includesFirst) {
+				if (getTableInfo().getDirty()) {
 					stateManager.setState(72, true);
 				} else {
 					stateManager.setState(72, false);
@@ -2190,8 +2199,8 @@ public class Task extends TaskBase {
 				}
 			}
 			if (!getForm().hasTableControl()) {
-				if (!getTableInfo().isEmpty() && getTableInfo().getCurrentRecordIdx() != 0
-						&& getTableInfo().getTopRecordIdx() != 0) {
+				if (!getTableInfo().isOpen() && getTableInfo().getCount() != 0
+						&& getTableInfo().getColumnCount() != 0) {
 					stateManager.setState(66, true);
 				} else {
 					stateManager.setState(66, false);
@@ -2199,11 +2208,11 @@ public class Task extends TaskBase {
 			}
 		}
 
-		if (getTableInfo().hasSubsequentRecords()) {
-			if (getMode() != 'E' && !getTableInfo().isEmpty()
+		if (!getTableInfo().getDeleted()) {
+			if (getMode() != 'E' && !getTableInfo().isOpen()
 					&& (getMode() != 'M' || ClientManager.getInstance().getStateManager().isEnvCreateInModify(getCtlIndex())
 							&& getBoolProperty(202, true))
-					|| getTableInfo().getCurrentRecordIdx() + 1 != getTableInfo().getTotalRecords()) {
+					|| getTableInfo().getCount() + 1 != getTableInfo().getTotal()) {
 				stateManager.setState(65, true);
 				stateManager.setState(73, true);
 				if (getForm().hasTableControl()) {
@@ -2218,8 +2227,8 @@ public class Task extends TaskBase {
 			}
 
 			if (!getForm().hasTableControl()) {
-				if (!getTableInfo().isEmpty()
-						&& getTableInfo().getTotalRecords() - getTableInfo().getTopRecordIdx() > getForm().getVisibleRowCount()) {
+				if (!getTableInfo().isOpen()
+						&& getTableInfo().getTotal() - getTableInfo().getColumnCount() > getForm().getVisibleRowCount()) {
 					stateManager.setState(67, true);
 				} else {
 					stateManager.setState(67, false);
@@ -2232,7 +2241,7 @@ public class Task extends TaskBase {
 		}
 
 		if (getForm().getTableControl() != null) {
-			if (getTableInfo().isEmpty()) {
+			if (getTableInfo().isOpen()) {
 				stateManager.setInsertFlag(false);
 				stateManager.setUpdateFlag(false);
 			} else {
@@ -2241,7 +2250,7 @@ public class Task extends TaskBase {
 			}
 		}
 
-		if (getTableInfo().isEmpty()) {
+		if (getTableInfo().isOpen()) {
 			stateManager.setState(33, false);
 		} else {
 			stateManager.setState(33, true);
@@ -2398,10 +2407,10 @@ public class Task extends TaskBase {
 	}
 
 	private void clearFlow() {
-		getChunkReader().detach(this);
+		getChunkReader().cancelIfNeeded(this);
 
-		getDataSender().getLocateSlotHolder().setSlot((ArgumentSlot) null);
-		getDataSender().getTransactionSlotHolder().setSlot((ArgumentSlot) null);
+		getDataSender().getDataView().setRowModel((ArgumentSlot) null);
+		getDataSender().getRecordView().setRowModel((ArgumentSlot) null);
 	}
 
 	private boolean modeChangeInProgress;
@@ -2454,9 +2463,9 @@ public class Task extends TaskBase {
 			Field field = (Field) ((Task) MGDataRegistry.getInstance().findTaskByName(taskTag)).getTableInfo()
 					.getField(fieldIndex);
 
-			String value = field.getValue();
+			String value = field.getValueText(false);
 
-			if (field.isNull())
+			if (field.isFlagSet())
 				value = "";
 
 			switch (field.getType()) {
@@ -2472,7 +2481,7 @@ public class Task extends TaskBase {
 			case DATE:
 			case TIME:
 				if (!value.equals("")) {
-					Picture picture = new Picture(field.getPictureString(), field.getType(), 0);
+					Picture picture = new Picture(field.getName(), field.getType(), 0);
 					recordHash += FieldFormatter.getInstance().formatField(value, "", picture, getCtlIndex(), false);
 				}
 				break;
@@ -2480,7 +2489,7 @@ public class Task extends TaskBase {
 			case NUMERIC:
 				if (!value.equals("")) {
 					recordHash += new NumericValue(value)
-							.toDisplayValue(new Picture(field.getPictureString(), field.getType(), 0));
+							.toDisplayValue(new Picture(field.getName(), field.getType(), 0));
 				}
 				break;
 
@@ -2532,8 +2541,8 @@ public class Task extends TaskBase {
 
 		if (!fullReconnect) {
 			if (isCacheEnabled()) {
-				if (((DataView) getTableInfo()).isTempRecord()) {
-					resultCache.remove(((DataView) getTableInfo()).getKey(), true);
+				if (((DataView) getTableInfo()).isRefreshing()) {
+					resultCache.remove(((DataView) getTableInfo()).getDvPosValue(), true);
 					isInitialized = false;
 				} else {
 					isInitialized = true;
@@ -2561,7 +2570,7 @@ public class Task extends TaskBase {
 	public final boolean restoreFromCache(boolean fullReconnect) {
 		if (!fullReconnect && isCacheEnabled()) {
 			long recordKey = computeDvPosHash();
-			if (recordKey != ((DataView) getTableInfo()).getKey()) {
+			if (recordKey != ((DataView) getTableInfo()).getDvPosValue()) {
 				DataView cachedRecord = resultCache.get(recordKey);
 				if (cachedRecord == null)
 					return false;
@@ -2585,15 +2594,15 @@ public class Task extends TaskBase {
 
 	private void replaceRecord(DataView cachedRecord) {
 		if (!hasLocate()) {
-			if (!((DataView) getTableInfo()).isTempRecord() && getTableInfo().hasCurrentRecord()) {
-				resultCache.put(((DataView) getTableInfo()).getCurrentRecData());
+			if (!((DataView) getTableInfo()).isRefreshing() && getTableInfo().getTotal() > 0) {
+				resultCache.put(((DataView) getTableInfo()).copyForSubview());
 			}
 		} else {
 			swapCachedRecord();
 		}
 
-		((DataView) getTableInfo()).copyFrom(cachedRecord);
-		((DataView) getTableInfo()).updateCurrent();
+		((DataView) getTableInfo()).setSameAs(cachedRecord);
+		((DataView) getTableInfo()).repaintFields();
 
 		ResizableList dataArea = getForm().getRowStates();
 
@@ -2623,18 +2632,18 @@ public class Task extends TaskBase {
 	 * Swap between the current record and the cached record with the same key.
 	 */
 	private void swapCachedRecord() {
-		DataView cachedRecord = resultCache.get(((DataView) getTableInfo()).getKey());
+		DataView cachedRecord = resultCache.get(((DataView) getTableInfo()).getDvPosValue());
 
 		if (cachedRecord != null) {
-			if (((DataView) getTableInfo()).isChangeStateDifferent(cachedRecord.getChangeState())
-					&& !((DataView) getTableInfo()).isTempRecord()) {
-				((DataView) getTableInfo()).setChangeState(cachedRecord.getChangeState());
-				resultCache.put(((DataView) getTableInfo()).getCurrentRecData());
+			if (((DataView) getTableInfo()).hasRecAt(cachedRecord.getLocateFirstRecIdx())
+					&& !((DataView) getTableInfo()).isRefreshing()) {
+				((DataView) getTableInfo()).setLocateFirstRecIdx(cachedRecord.getLocateFirstRecIdx());
+				resultCache.put(((DataView) getTableInfo()).copyForSubview());
 			} else {
-				resultCache.remove(((DataView) getTableInfo()).getKey(), true);
+				resultCache.remove(((DataView) getTableInfo()).getDvPosValue(), true);
 			}
-		} else if (!((DataView) getTableInfo()).isTempRecord()) {
-			resultCache.put(((DataView) getTableInfo()).getCurrentRecData());
+		} else if (!((DataView) getTableInfo()).isRefreshing()) {
+			resultCache.put(((DataView) getTableInfo()).copyForSubview());
 		}
 	}
 
@@ -2653,15 +2662,15 @@ public class Task extends TaskBase {
 				found = false;
 				break;
 			}
-			if (task.getDataSender().getTransactionSlotHolder().getSlot() != null
-					&& task.getDataSender().getTransactionSlotHolder().getSlot().getName().equals(transactionId)) {
+			if (task.getDataSender().getRecordView().getRowModel() != null
+					&& task.getDataSender().getRecordView().getRowModel().getName().equals(transactionId)) {
 				found = true;
 				break;
 			}
 		}
 
-		getDataSender().getTransactionSlotHolder().setSlot(found
-				? task.getDataSender().getTransactionSlotHolder().getSlot()
+		getDataSender().getRecordView().setRowModel(found
+				? task.getDataSender().getRecordView().getRowModel()
 				: new ArgumentSlot(this, transactionId, false));
 	}
 
@@ -2844,7 +2853,7 @@ public class Task extends TaskBase {
 	}
 
 	public final void updateModeActions() {
-		if (!getTableInfo().isEmpty() && getBoolProperty(203, true) && getMode() == 'M'
+		if (!getTableInfo().isOpen() && getBoolProperty(203, true) && getMode() == 'M'
 				&& ((DataView) getTableInfo()).isUpdateAllowed()) {
 			stateManager.setState(36, true);
 		} else {
@@ -2875,7 +2884,7 @@ public class Task extends TaskBase {
 				ClientManager.getInstance().getExecutor().addInternalEvent(this, 521);
 			setRenderMode('R');
 			if (getFocusState() != ControlEnums.SubformAction.FIRST_TIME && raiseEvent && hasSubTasksToRefresh()) {
-				((DataView) getTableInfo()).prepareRefresh();
+				((DataView) getTableInfo()).saveCurrAsSaved();
 				refreshMarkedSubTasks();
 			}
 
@@ -2909,7 +2918,7 @@ public class Task extends TaskBase {
 			}
 			SubformTaskCommand command = CommandFactory.createSubformTaskCommand(getTaskId(), subTask.getTaskId(),
 					refreshData);
-			subTask.getDataSender().executeSubformCommand(command);
+			subTask.getDataSender().execute(command);
 
 			if (!subTask.hasPendingUpdate()) {
 				if (refreshData) {
@@ -2935,7 +2944,7 @@ public class Task extends TaskBase {
 				} else if (!ClientManager.getInstance().getExecutor().isStopExecution() && refreshData) {
 					ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) subTask, 1004);
 					if (focusedTask != null) {
-						((DataView) focusedTask.getTableInfo()).lockCurrent();
+						((DataView) focusedTask.getTableInfo()).saveCurrAsSaved();
 					}
 					subTask.refreshNeeded = false;
 				}
@@ -3006,7 +3015,7 @@ public class Task extends TaskBase {
 				commonIndex = 0;
 				break;
 			}
-			if (current.getMode() == 'C' && !((DataView) current.getTableInfo()).getCurrRec().isInserted()) {
+			if (current.getMode() == 'C' && !((DataView) current.getTableInfo()).getCurrRec().isEmpty()) {
 				current.setMode('M');
 			}
 			size--;
@@ -3021,8 +3030,8 @@ public class Task extends TaskBase {
 		return runCounter;
 	}
 
-	public final void incrementRunCounter() {
-		runCounter++;
+	public final int incrementRunCounter() {
+		return ++runCounter;
 	}
 
 	private int contextId;
@@ -3032,7 +3041,7 @@ public class Task extends TaskBase {
 	}
 
 	private void visitFields() {
-		FieldsTable fields = ((DataView) getTableInfo()).getFieldsTable();
+		FieldsTable fields = ((DataView) getTableInfo()).getFieldsTab2();
 		for (int i = 0; i < fields.getFieldCount(); i++) {}
 	}
 
@@ -3135,7 +3144,7 @@ public class Task extends TaskBase {
 
 			boolean refreshApplied;
 
-			if (getTableInfo().isEmptyDataview() && !getTableInfo().isEmpty() && !form.isBrowseMode()) {
+			if (getTableInfo().isEmptyDataview() && !getTableInfo().isOpen() && !form.isBrowseMode()) {
 				if (getMode() != 'E') {
 					ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) this, 37);
 					refreshApplied = true;
@@ -3163,19 +3172,19 @@ public class Task extends TaskBase {
 
 	@Override
 	public void readValue(FieldBase field, Holder<String> value, Holder<Boolean> isNull) {
-		value.value = ((Field) field).getValue();
-		isNull.value = ((Field) field).isNull();
+		value.value = ((Field) field).getValueText(false);
+		isNull.value = ((Field) field).isFlagSet();
 	}
 
 	@Override
 	public void writeValue(FieldBase field, String value, boolean isNull) {
 		if (isReady())
-			((Field) field).setValueAndStartRecompute(value, isNull, true, false, false);
+			((Field) field).setValue(value, isNull, true, false, false);
 	}
 
 	@Override
 	public boolean accepts(FieldBase field) {
-		return ((Field) field).isNull();
+		return ((Field) field).isFlagSet();
 	}
 
 	@Override
@@ -3199,8 +3208,16 @@ public class Task extends TaskBase {
 		return false;
 	}
 
+	/** Whether one of the task's tables is opened for writing, so that its records are locked. */
+	public final boolean isExclusive() {
+		for (ConfigParser table : dataFields)
+			if (table.getAccessMode() == MagicConstants.AccessMode.WRITE)
+				return true;
+		return false;
+	}
+
 	public boolean isDataFieldSet(int index) {
-		return (index >= 0) ? dataFields.get(index).isEnabled() : false;
+		return (index >= 0) ? dataFields.get(index).hasDataSource() : false;
 	}
 
 	@Override
@@ -3272,12 +3289,12 @@ public class Task extends TaskBase {
 	}
 
 	public void setControlForm(int controlIndex, int formIndex) {
-		getRunContext().getControl(controlIndex).setFormIndex(formIndex);
+		getRunContext().getControl(controlIndex).setFieldIndex(formIndex);
 	}
 
 	public void invokeCommand(String command) {
 		Task contextTask = (Task) getDefaultChild();
-		com.torrazo.unipaas.ClientManager.handleCommand(contextTask.getRunContext() == null
+		com.torrazo.unipaas.ClientManager.showDialogInternal(contextTask.getRunContext() == null
 				? ClientManager.getInstance().getLastFocusedTask()
 				: contextTask, command, true);
 	}
@@ -3298,7 +3315,7 @@ public class Task extends TaskBase {
 			ClientManager.getInstance().getExecutor().handleEventWithSubType(this, 33,
 					MagicConstants.ExitCode.CANCEL_WITH_NO_ROLLBACK);
 			EventCommand command = CommandFactory.createEventCommand(getTaskId(), 293);
-			getDataSender().getLocateSlotHolder().execute(command);
+			getDataSender().getDataView().execute(command);
 		}
 	}
 

@@ -36,6 +36,12 @@ public class DatabaseCatalog {
 	}
 	
 	//---------------------------------------------------------------------------------------------
+	public FieldMeta getRecordDefinition( String name )
+	{
+		return findDatabase(name);
+	}
+
+	//---------------------------------------------------------------------------------------------
 	public void addDatabase( String name, FieldMeta entry )
 	{
 		databases.put( name, entry );

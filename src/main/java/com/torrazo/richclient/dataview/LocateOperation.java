@@ -35,10 +35,10 @@ public class LocateOperation extends DcValuesLoader {
 
 	public LocateOperation(Navigator source) {
 		this.source = source;
-		startField = (DbField) source.getDefinition().getFields().get(0);
+		startField = (DbField) source.getViewHolder().getColumns().get(0);
 
-		if (source.getDefinition().getFields().size() > 1)
-			endField = (DbField) source.getDefinition().getFields().get(1);
+		if (source.getViewHolder().getColumns().size() > 1)
+			endField = (DbField) source.getViewHolder().getColumns().get(1);
 		else
 			endField = startField;
 	}
@@ -63,7 +63,7 @@ public class LocateOperation extends DcValuesLoader {
 		if (value.isNull())
 			text = startField.getDefaultValue();
 		else {
-			int length = source.getDefinition().getTable().getLocateInfo().getPicture().getLength();
+			int length = source.getView().getTask().getProgramIndex();
 			Picture picture = new Picture(startField.getComment(), FieldTypes.FieldType.fromCode(startField.getPaddingChar()), length);
 			text = FieldFormatter.getInstance().formatField(value.getValue().toString(), "", picture, length, false).trim();
 		}
@@ -83,16 +83,16 @@ public class LocateOperation extends DcValuesLoader {
 		ByteValue filter = new ByteValue(true);
 		source.moveLocate(false, filter, EnumSet.of(SearchMode.RANGE));
 
-		while (source.getLocateDetails().next()) {
+		while (source.getLocateDetails().isRoot()) {
 			sortMode = FieldTypes.FieldType.fromCode(endField.getPaddingChar());
-			FieldValue value = source.findItemIndex(endField);
+			FieldValue value = source.findFieldValue(endField);
 			// null and repeated values are skipped
 			if (value.isNull() || values.contains(value))
 				continue;
 
 			selected.add(false);
 			rawValues.add(value.getValue().toString());
-			displayTexts.add(formatValue(source.findItemIndex(startField)));
+			displayTexts.add(formatValue(source.findFieldValue(startField)));
 
 			values.add(value.copy());
 		}

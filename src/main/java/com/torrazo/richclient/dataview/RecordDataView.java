@@ -228,7 +228,7 @@ public class RecordDataView extends DataView {
     this.dataSet = this.keyLocator.buildModel(task);
 
     // Set the current sort
-    this.dataSet.applySort(task.getSortBuilder());
+    this.dataSet.applyRange(task.getSortBuilder());
   }
 
   /**
@@ -277,7 +277,7 @@ public class RecordDataView extends DataView {
     int rows = 1;
     com.torrazo.richclient.cache.DataView dataview = ((com.torrazo.richclient.cache.DataView) this.getTask().getTableInfo());
     Record record = dataview.getCurrRecOrFail();
-    ByteValue rec = this.getDataSet().getPrimaryBlock().getKeyFor(record);
+    ByteValue rec = this.getDataSet().getPrimaryBlock().fetchRecord(record);
     rows += this.getRangeBuilder().getOwner().getChunkLoader().indexOfValue(rec);
     return rows;
   }

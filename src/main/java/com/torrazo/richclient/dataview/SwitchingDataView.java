@@ -1,11 +1,15 @@
 package com.torrazo.richclient.dataview;
 
 import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.argument.LinkBase;
 import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.data.ControlHandler;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.files.ScopeNode;
 import com.torrazo.richclient.session.SessionDataView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Selects the data view that executes commands
@@ -17,6 +21,9 @@ public class SwitchingDataView extends DataView {
 	private boolean readCache;
 	private boolean batchMode;
 	private boolean forceRefresh;
+	private List<LinkBase> localLinks = new ArrayList<LinkBase>();
+	private List<LinkBase> remoteLinks = new ArrayList<LinkBase>();
+	private boolean hasDataFields;
 
 	public SessionDataView getRecordView() {
 		return recordView;
@@ -44,6 +51,32 @@ public class SwitchingDataView extends DataView {
 
 	public void setForceRefresh(boolean forceRefresh) {
 		this.forceRefresh = forceRefresh;
+	}
+
+	public void setLocalLinks(List<LinkBase> links) {
+		localLinks = links;
+	}
+
+	public void setRemoteLinks(List<LinkBase> links) {
+		remoteLinks = links;
+	}
+
+	public void setHasDataFields(boolean hasDataFields) {
+		this.hasDataFields = hasDataFields;
+	}
+
+	/** @return whether the task reads a local table or links to one */
+	public boolean hasLocalData() {
+		return hasDataFields || !localLinks.isEmpty();
+	}
+
+	/** @return whether the task links to tables of the server */
+	public boolean hasRemoteData() {
+		return !remoteLinks.isEmpty();
+	}
+
+	public boolean isFullyLocal() {
+		return hasLocalData() && !hasRemoteData();
 	}
 
 	private ControlHandler getController() {

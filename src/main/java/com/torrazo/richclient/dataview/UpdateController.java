@@ -3,7 +3,6 @@ package com.torrazo.richclient.dataview;
 import com.prirara.java.elemnts.Holder;
 import com.torrazo.richclient.ServerConnection;
 import com.torrazo.richclient.argument.ArgumentSlot;
-import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.DataviewCommand;
 import com.torrazo.richclient.command.RollbackCommand;
@@ -34,12 +33,12 @@ public class UpdateController {
 	}
 
 	private ArgumentSlot findCurrentTable() {
-		ArgumentSlot result = owner.getDataSender().getTaskView().getRowModel();
+		ArgumentSlot result = owner.getDataSender().selectView().getRowModel();
 		Task currentTask = owner;
 
 		// walks up the parent tasks; the outermost one that has a transaction wins
 		while (currentTask != null) {
-			ArgumentSlot model = currentTask.getDataSender().getTaskView().getRowModel();
+			ArgumentSlot model = currentTask.getDataSender().selectView().getRowModel();
 			result = model != null ? model : result;
 			currentTask = currentTask.getParent();
 		}
@@ -48,14 +47,14 @@ public class UpdateController {
 	}
 
 	public void ensureTable() {
-		if (owner.getDataSender().getTaskView().getRowModel() == null) {
+		if (owner.getDataSender().selectView().getRowModel() == null) {
 			ArgumentSlot transaction = findCurrentTable();
 			if (transaction == null && isUpdateMode(readMode(true), true)) {
 				transaction = new ArgumentSlot(owner, owner.getTaskId(), true);
 				applyMode(transaction, true);
 			}
 
-			owner.getDataSender().getTaskView().setRowModel(transaction);
+			owner.getDataSender().selectView().setRowModel(transaction);
 		}
 	}
 
@@ -90,20 +89,20 @@ public class UpdateController {
 	public ScopeNode cancelIfNeeded(Task server) {
 		ScopeNode result = new ScopeNode();
 
-		ArgumentSlot transaction = owner.getDataSender().getTaskView().getRowModel();
+		ArgumentSlot transaction = owner.getDataSender().selectView().getRowModel();
 		return transaction != null && transaction.isOwner(server)
-				? server.getChunkReader().rollback(RollbackCommand.RollbackType.CANCEL) : result;
+				? server.getChunkReader().executeCommand(RollbackCommand.RollbackType.CANCEL) : result;
 	}
 
 	public ScopeNode openTransaction(char mode) {
 		ScopeNode result = new ScopeNode();
 
-		if (owner.getDataSender().isPresent()) {
+		if (owner.getDataSender().hasLocalData()) {
 			ensureTable();
-			ArgumentSlot transaction = owner.getDataSender().getTaskView().getRowModel();
+			ArgumentSlot transaction = owner.getDataSender().selectView().getRowModel();
 			if (transaction != null && transaction.isOwner(getOwner()) && (mode == 'F' || transaction.getMode() == mode)) {
 				DataviewCommand command = CommandFactory.createDataviewCommand(owner.getTaskId(), DataOperation.OPEN_TRANSACTION);
-				result = owner.getDataSender().getTaskView().execute(command);
+				result = owner.getDataSender().selectView().execute(command);
 			}
 		}
 
@@ -123,17 +122,17 @@ public class UpdateController {
 
 		ScopeNode result = buildExecuteCommand();
 
-		if (!result.isSuccess() && !getOwner().isRefreshable()) {
-			getOwner().refreshTaskList();
+		if (!result.isRoot() && !getOwner().hasPendingUpdate()) {
+			getOwner().handleStartError(result, true);
 		} else {
-			if (result.isSuccess()) {
+			if (result.isRoot()) {
 				Holder<ScopeNode> wrapper = new Holder<>(result);
 				boolean isDatabasePresent = executeOnView(owner.getDataSender().getRecordView(), flag, mode, (char) type, wrapper);
-				if (result.isSuccess())
-					executeOnView(owner.getDataSender().getTaskView(), flag, mode, (char) type, wrapper);
+				if (result.isRoot())
+					executeOnView(owner.getDataSender().selectView(), flag, mode, (char) type, wrapper);
 
-				if (!isDatabasePresent && mode == 'P' && ((DataView) owner.getTableInfo()).getChangedRecordCount() > 0
-						&& ((DataView) owner.getTableInfo()).isComputedOnServer()) {
+				if (!isDatabasePresent && mode == 'P' && ((com.torrazo.richclient.cache.DataView) owner.getTableInfo()).getOldRecCount() > 0
+						&& ((com.torrazo.richclient.cache.DataView) owner.getTableInfo()).isComputedOnServer()) {
 					try {
 						owner.setDetached(true);
 						owner.getClientView().execute(ServerConnection.TaskMode.TASKS_AND_COMMANDS);
@@ -153,12 +152,12 @@ public class UpdateController {
 		return result;
 	}
 
-	public boolean executeOnView(ViewHandler view, boolean flag, char mode, char type, Holder<ScopeNode> result) {
+	public boolean executeOnView(DataView view, boolean flag, char mode, char type, Holder<ScopeNode> result) {
 		boolean result1 = true;
 		Holder<ScopeNode> wrapper = new Holder<>(null);
 
 		ArgumentSlot table = view.getRowModel();
-		if (table != null && !owner.isLevelSet() && table.isChecked() && table.isOwner(owner) && table.getMode() == mode) {
+		if (table != null && !owner.isDetached() && table.isChecked() && table.isOwner(owner) && table.getMode() == mode) {
 			TransactionCommand command = CommandFactory.createCharCommand(type, owner.getTaskId(), flag, mode);
 			try {
 				owner.setDetached(true);
@@ -175,12 +174,12 @@ public class UpdateController {
 	public ScopeNode executeCommand(RollbackCommand.RollbackType type) {
 		ScopeNode result = new ScopeNode();
 
-		ArgumentSlot table = owner.getDataSender().getTaskView().getRowModel();
+		ArgumentSlot table = owner.getDataSender().selectView().getRowModel();
 		String taskId = table != null ? table.getOwner().getTaskId() : owner.getTaskId();
 
 		if (activeCount > 0) {
 			RollbackCommand command = CommandFactory.createBoundCommand(taskId, type);
-			result = owner.getDataSender().getTaskView().execute(command);
+			result = owner.getDataSender().selectView().execute(command);
 		}
 
 		return result;
@@ -193,8 +192,8 @@ public class UpdateController {
 	public void promoteToPending(Holder<Character> mode) {
 		final Task task = owner;
 		if (task.getInitialDirection() == null && mode.value.equals('O')) {
-			task.setTableSlot(new ArgumentSlot(task, task.getTaskId(), false));
-			task.getSettings().setKind('P');
+			task.getDataSender().getTransactionSlotHolder().setSlot(new ArgumentSlot(task, task.getTaskId(), false));
+			task.getDataSender().getTransactionSlotHolder().getSlot().setMode('P');
 			mode.value = 'P';
 		}
 	}

@@ -355,7 +355,7 @@ public class EventHandler
 			if (token1.equals("variable"))
 			{
 				this.variable = (Field)task.getTableInfo().getField(XmlCursor.parseInteger(token2));
-				this.variable.markListPending();
+				this.variable.addToClientList();
 				continue;
 			}
 			if (token1.equals("scope"))
@@ -1204,14 +1204,14 @@ public class EventHandler
 					else
 					{
 						field.markRefresh(true, true);
-						field.setUseDisplayValue(false);
+						field.updateValue(false);
 					}
 					currArg++;
 				}
 				else
 				{
 					field.markRefresh(true, true);
-					field.setUseDisplayValue(false);
+					field.updateValue(false);
 				}
 				field.refreshField();
 			}
@@ -1243,9 +1243,9 @@ public class EventHandler
 			if (arg.getKind() == 'F')
 			{
 				Field srcField = arg.getField();
-				if (srcField.getSavedValue() != null && !((Task)srcField.getSavedValue()).isHidden())
+				if (srcField.getTask() != null && ((Task)srcField.getTask()).isVisible())
 				{
-					srcField.setValue(field.getValue(false), field.isFlagSet(), true, field.isLocked(), false);
+					srcField.setValue(field.getValueText(false), field.isFlagSet(), true, field.isLocked(), false);
 					srcField.refreshField();
 				}
 			}

@@ -133,15 +133,15 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		case 1: // field of a task
 			taskTag = reader.readShort();
 			offset = reader.readInt();
-			field = (Field) context.getField(taskTag, offset - 1);
+			field = (Field) context.getEntry(taskTag, offset - 1);
 			result.setType(field.getType());
 
-			boolean blobValid = field.getType() == FieldType.BLOB_VECTOR ? true : field.hasValidValue();
-			result.setValid(field.isValid() && blobValid);
+			boolean blobValid = field.getType() == FieldType.BLOB_VECTOR ? true : field.isEmptyAllowed();
+			result.setValid(field.isFlagSet() && blobValid);
 
 			result.setNone(result.isValid());
 
-			strVal = field.getValue(true);
+			strVal = field.getValueText(true);
 			if(strVal != null)
 				if (result.isValid())
 					if (field.getDescription().getStorageType() == 'U')
@@ -187,9 +187,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			taskTag = reader.readShort();
 			offset = reader.readInt();
 
-			String fieldValue = context.getFieldValue(taskTag, offset);
-
-			setValue(result, FieldType.NUMERIC, fieldValue, null);
+			setNumericValue(result, context.getFieldsOffset(taskTag, offset), FieldType.NUMERIC);
 			break;
 
 		case 3:
@@ -228,7 +226,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		case 236:
 			reader.readShort(); // not used
 			int varIndex = reader.readInt();
-			setValue(result, FieldType.NUMERIC, context.getVariableValue(varIndex), null);
+			setNumericValue(result, context.toGlobalFormIndex(varIndex), FieldType.NUMERIC);
 
 			break;
 
@@ -1153,7 +1151,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 						resetValue(retVal, FieldType.BOOLEAN);
 					} else {
 						retVal.setType(FieldType.BOOLEAN);
-						retVal.setBoolValue(context.isEvaluable(op1Val.getText()));
+						retVal.setBoolValue(context.isNavigationPending(op1Val.getText()));
 					}
 					break;
 				}
@@ -1264,7 +1262,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				}
 
 				case 180:
-					setNumericValue(retVal, ((Task) context.getOwnerTask()).getCurrentRecord(false) - 1, FieldType.NUMERIC);
+					setNumericValue(retVal, ((Task) context.getDefaultChild()).getTaskDepth(false) - 1, FieldType.NUMERIC);
 					break;
 
 				case 189:
@@ -4056,7 +4054,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		if (num != 0) {
 			ControlNode node = field.findRecord();
 			if (node != null) {
-				poResult.setText(node.getLayoutInfo().getText());
+				poResult.setText(node.getFormat().getPictureChars());
 				return;
 			}
 		}
@@ -4065,7 +4063,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				|| field.getFieldType() == FieldType.BLOB_VECTOR)
 			poResult.setText("");
 		else
-			poResult.setText(field.getText());
+			poResult.setText(field.getValueText(false));
 	}
 
 	// get Field::FieldType of a given field and return it as a string
@@ -4205,7 +4203,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			resetValue(poResult, FieldType.NONE);
 		else {
 			if (getArray)
-				((Task) field.getTask()).setBusy(true);
+				((Task) field.getTask()).setEvalOldValues(true);
 
 			setValue(poResult, field.getFieldType(), field.getValueText(true),
 					null);
@@ -4217,7 +4215,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				poResult.setValid(field.isFlagSet());
 
 			if (getArray)
-				((Task) field.getTask()).setBusy(false);
+				((Task) field.getTask()).setEvalOldValues(false);
 		}
 	}
 
@@ -4230,7 +4228,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			poResult.setType(FieldType.BOOLEAN);
 			poResult.setBoolValue(false);
 			if (field != null) {
-				int lSlot = field.getFieldSlot();
+				int lSlot = field.getFieldIndex();
 				DataView dataview = (DataView) ((Task) field.getTask()).getTableInfo();
 				Record refreshedRec = dataview.getCurrRecOrFail();
 				boolean updatePending = refreshedRec.setValueAt(dataview.getPendingOrCurrRec(), lSlot);
@@ -4251,7 +4249,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					|| (iTaskId == 500000)) {
 				Task poTask = (Task) getControl(iTaskId);
 				if (poTask != null)
-					iCount = poTask.adjustOffset(0, poTask.getItemCount() + 1);
+					iCount = poTask.getFieldsOffset(0, poTask.getTableInfo().getFieldsTab().getFieldCount() + 1);
 			}
 			setNumericValue(poResult, iCount, FieldType.NUMERIC);
 		}
@@ -4264,7 +4262,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			int lCol = poP1.getNumeric().getInt();
 			com.torrazo.richclient.cache.Field field = getFieldByIndex(lCol);
 
-			poResult.setText((field != null) ? field.getTextValue() : "");
+			poResult.setText((field != null) ? field.getValueText(false) : "");
 			poResult.setType(FieldType.ALPHA);
 		}
 	}
@@ -4274,11 +4272,11 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		if (poP1.getNumeric() != null) {
 			int iItem = poP1.getNumeric().getInt();
 			Task poThisTask = (Task) context
-					.getCurrentTask();
+					.getDefaultChild();
 
 			if (iItem == 500000)
-				iItem = poThisTask.adjustOffset(0, poThisTask.getItemCount() + 1);
-			iOffset = poThisTask.getFieldOffset(iItem - 1);
+				iItem = poThisTask.getFieldsOffset(0, poThisTask.getTableInfo().getFieldsTab().getFieldCount() + 1);
+			iOffset = poThisTask.getControlFlowIndex(iItem - 1);
 		}
 		poResult.setType(FieldType.NUMERIC);
 		poResult.setNumeric(new NumericValue());
@@ -4293,9 +4291,9 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			int iRow = poP1.getNumeric().getInt();
 			Holder<Integer> rowOrdinal = new Holder<Integer>(0);
 			ControlNode node = ((Task) context
-					.getCurrentTask()).findTaskRow(iRow - 1, rowOrdinal);
+					.getDefaultChild()).getControlForField(iRow - 1, rowOrdinal);
 
-			if ((node != null) && node.isModified())
+			if ((node != null) && node.isChanged())
 				poResult.setText(node.getRunContext().getTextOf(node));
 		}
 	}
@@ -4307,9 +4305,9 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			int iRow = poP1.getNumeric().getInt();
 			Holder<Integer> rowOrdinal = new Holder<Integer>(0);
 			ControlNode node = ((Task) context
-					.getCurrentTask()).findTaskRow(iRow - 1, rowOrdinal);
+					.getDefaultChild()).getControlForField(iRow - 1, rowOrdinal);
 
-			if ((node != null) && node.isModified())
+			if ((node != null) && node.isChanged())
 				poResult.setText(node.getRunContext().getRawValueOf(node));
 		}
 	}
@@ -4322,7 +4320,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					.getNumeric().getInt());
 
 			if (field != null)
-				poResult.setText(field.getDisplayText());
+				poResult.setText(field.getCurrentValue());
 		}
 	}
 
@@ -4340,11 +4338,11 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					poResult.setBoolValue(false);
 				else {
 					// check if the current record has changed
-					poResult.setBoolValue(((Record) task.getTableInfo().getCurrentRecord()).isModified());
+					poResult.setBoolValue(((Record) task.getTableInfo().getRecord()).isModified());
 					if (!poResult.isBoolValue()) // check if the pending record
 													// differs from the current
 													// record
-						poResult.setBoolValue(!((Record) task.getTableInfo().getCurrentRecord())
+						poResult.setBoolValue(!((Record) task.getTableInfo().getRecord())
 								.isSameAs(((DataView) task.getTableInfo()).getPendingOrCurrRec(), true, true));
 				}
 			} else
@@ -4364,7 +4362,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					.getTaskDepth(false))
 					|| (lTask == 500000)) {
 				task = (Task) getControl(lTask);
-				kind = task.getTaskType();
+				kind = task.getMenuPath();
 				if (lTask != 500000
 						&& task != context) {
 					if (kind.toUpperCase().equals(
@@ -4505,7 +4503,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					&& (field.isUseDisplayValue() || field.getFieldType() == FieldType.BLOB_VECTOR))
 				poResult.setBoolValue(true);
 			String value = field.getValueText(false);
-			String attributes = field.getFormat();
+			String attributes = field.getOriginalValue();
 			FieldType myType = field.getFieldType();
 			poResult.setBoolValue(compareValues(value, field.isLinkedOrVirtual(), myType,
 					attributes, field.isUseDisplayValue(),
@@ -4528,10 +4526,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				Task poControl = (Task) getControl(lCol);
 				if (poControl != null && !poControl.isMainProgram()) {
 					FormControl gtc = (FormControl) poControl
-							.getTask();
+							.getForm();
 					if (gtc.getTableControl() != null) {
 						if (((Record) poControl
-								.getTableInfo().getCurrentRecord()).isFlagged())
+								.getTableInfo().getRecord()).isValid())
 							index = gtc.getSelectedRow() + 1; // convert to 1-based
 						else {
 							gtc.refreshLayout();
@@ -4705,7 +4703,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
                 if (arg1.isValid()) {
                     value = field.getNullValue();
                     if (value == null)
-                        field.getDefaultNullValue();
+                        field.getTypedValue();
                 }
                 field.setValue(value, arg1.isValid(), true, (field.getTask() != context || "RS".equals(((Task) field.getTask()).getTaskId())), false);
                 field.refreshField();
@@ -4961,7 +4959,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
         String value = "";
         if (ctrl != null && (event.getType() != 'I' || event.getInternalCode() <= 1000 || event.getInternalCode() == 1008 || ((Task) ctrl.getTask()).getMode() == 'C')) {
-            value = ctrl.getValue();
+            value = ctrl.getText();
         }
         result.setText(value);
 
@@ -4977,7 +4975,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
             resetValue(result, FieldType.NONE);
         else {
             String val = field.getDisplayValue(true);
-            result.setValid(field.isValid());
+            result.setValid(field.isFlagSet());
             setValue(result, field.getType(), val, null);
         }
 
@@ -5186,7 +5184,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
             String value;
             if (arg1.getManager() != null) {
                 type = arg1.getManager().getEffectiveType();
-                value = ((Field) arg1.getManager()).getVectorCellValue(arg2.getNumeric().toInt());
+                value = ((Field) arg1.getManager()).getBlobElement(arg2.getNumeric().toInt());
             } else {
                 VectorType vector = new VectorType(arg1.getText());
                 value = vector.getValue(arg2.getNumeric().toInt());
@@ -5267,7 +5265,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
             if (FieldTypeChecks.isDotnetType(arg3.getType()))
                 noopTyped(arg3, dataField.getEffectiveType());
 
-            if ((FieldTypeChecks.isCharacterType(dataField.getEffectiveType()) && FieldTypeChecks.isCharacterType(arg3.getType())) || (dataField != null && (dataField.isVirtual() || dataField.getTask().getMode() == 'C' || dataField.isParameter())
+            if ((FieldTypeChecks.isCharacterType(dataField.getEffectiveType()) && FieldTypeChecks.isCharacterType(arg3.getType())) || (dataField != null && (dataField.isVirtual() || dataField.getTask().getMode() == 'C' || dataField.isParam())
                     && dataField.getType() == FieldType.BLOB_VECTOR && (FieldTypeChecks.areTypesCompatible(dataField.getEffectiveType(), arg3.getType()) || arg3.isValid() || (FieldTypeChecks.isCharacterType(arg3.getType()) && dataField
                     .getEffectiveType() == FieldType.BLOB))))
             {
@@ -5508,8 +5506,8 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				Record rec = (Record) task.getTableInfo().getRecord();
 
 				// No row number while the current record is being inserted
-				if (rec.getMode() != RowOperation.INSERT) {
-					rowNum = (task.getDataSender()).getDataView().getCurrentRowIndex();
+				if (rec.getCursor() != RowOperation.INSERT) {
+					rowNum = (task.getDataSender()).getDataView().getRowCount();
 				}
 			}
 		}
@@ -5970,7 +5968,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			if (t != null) {
 				DataviewCommand dataviewCmnd = CommandFactory.createDataviewCommand(t.getTaskId(), DataOperation.RESET_USER_RANGE);
 				
-				t.getDataSender().sendCommand(dataviewCmnd);	
+				t.getDataSender().execute(dataviewCmnd);	
 				
 				dst.setBoolValue(true);
 			}
@@ -5986,7 +5984,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			if (t != null) {
 				DataviewCommand dataviewCmnd = CommandFactory.createDataviewCommand(t.getTaskId(), DataOperation.RESET_USER_LOCATE);
 				
-				t.getDataSender().sendCommand(dataviewCmnd);	
+				t.getDataSender().execute(dataviewCmnd);	
 				
 				dst.setBoolValue(true);
 			}
@@ -6007,7 +6005,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			if (task != null) {
 				DataviewCommand command = CommandFactory.createDataviewCommand(
 						task.getTaskId(), DataOperation.RESET_USER_SORT);
-				task.getDataSender().addCommand(command);
+				task.getDataSender().execute(command);
 			
 				destX.setBoolValue(true);
 			}
@@ -6039,14 +6037,14 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				com.torrazo.richclient.cache.Field field = getFieldByIndex(ctlIdx);
 				if (field != null) {
 					Task task = (Task) field.getTask();
-					int colNumber = field.getIndex() + 1;
+					int colNumber = field.getFieldIndex() + 1;
 					SortAttributes sortAttr = new SortAttributes();
 					boolean isAscending = valX.isBoolValue();
 					sortAttr.setAscending(isAscending);
 					sortAttr.setId(colNumber);
 					com.torrazo.richclient.command.AddUserSortCommand command = CommandFactory.createAddUserSortCommand(
 							task.getTaskId(), sortAttr);
-					task.getDataSender().addCommand(command);
+					task.getDataSender().execute(command);
 					res = true;
 				}
 			}
@@ -6065,18 +6063,18 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				com.torrazo.richclient.cache.Field field = getFieldByIndex(ctlIdx);
 				if (field != null) {
 					Task task = (Task) field.getTask();
-					int colNumber = field.getIndex() + 1;
+					int colNumber = field.getFieldIndex() + 1;
 					Task.Range range = new Task.Range();
-					range.setColumnIndex(colNumber);
+					range.setFieldId(colNumber);
 
 					if (locateBegin.isValid()) {
-						range.setMinNull(true);
+						range.setNullMin(true);
 					}
-					if (!range.isMinNull()
+					if (!range.isNullMin()
 							&& (locateBegin.getType() == FieldType.ALPHA || locateBegin
 									.getType() == FieldType.UNICODE) && locateBegin.getText().length() == 0) {
-						range.setDiscardMin(true);
-					} else if (!range.isMinNull()) {
+						range.setMinUnbounded(true);
+					} else if (!range.isNullMin()) {
 						// currently we support only if their types are
 						// equivalent
 
@@ -6097,11 +6095,11 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 						ExpressionValue locateEnd = valuesX[2];
 
 						if (locateEnd.isValid()) {
-							range.setMaxNull(true);
+							range.setNullMax(true);
 						}
-						if (!range.isMaxNull() && (locateEnd.getType() == FieldType.ALPHA || locateEnd.getType() == FieldType.UNICODE) && locateEnd.getText().length() == 0) {
-							range.setDiscardMax(true);
-						} else if (!range.isMaxNull()) {
+						if (!range.isNullMax() && (locateEnd.getType() == FieldType.ALPHA || locateEnd.getType() == FieldType.UNICODE) && locateEnd.getText().length() == 0) {
+							range.setMaxUnbounded(true);
+						} else if (!range.isNullMax()) {
 							// currently we support only those cases which their
 							// types are equivalent
 							if (FieldTypeChecks.isAssignable(field.getType(), locateEnd.getType()) == false) {
@@ -6116,10 +6114,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 							range.setMax(locateEnd.toText());
 						}
 					} else {
-						range.setDiscardMax(true);
+						range.setMaxUnbounded(true);
 					}
 
-					if (range.isMinDiscarded() && range.isMaxDiscarded()) {
+					if (range.isMinUnbounded() && range.isMaxUnbounded()) {
 						// both bounds are discarded: nothing to add
 						return true; // consider as success
 					}
@@ -6127,11 +6125,11 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					if (isLocate) {
 						com.torrazo.richclient.command.AddUserLocateCommand command = CommandFactory.createAddUserLocateCommand(
 								task.getTaskId(), range);
-						task.getDataSender().addCommand(command);
+						task.getDataSender().execute(command);
 					} else {
 						com.torrazo.richclient.command.AddUserRangeCommand command = CommandFactory.createAddUserRangeCommand(
 								task.getTaskId(), range);
-						task.getDataSender().addCommand(command);
+						task.getDataSender().execute(command);
 					}
 					res = true;
 				}
@@ -6777,7 +6775,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     String recName = recNameValue.getText();
     Task task = getContext();
     DbDisconnectCommand command = CommandFactory.createHandlerCommand(recName);
-    ScopeNode result = task.getDataSender().getCommandQueue().sendCommand(command);
+    ScopeNode result = task.getDataSender().execute(command);
     returnValue.setType(FieldType.BOOLEAN);
     returnValue.setBoolValue(result.isRoot());
   }
@@ -6804,10 +6802,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
           dataViewName = dataViewName.trim();
           if (StringHelper.isNullOrEmpty(dataViewName)){
             // if not set, then data view name is all the fields names
-            for (int index = 0; index < task.getTableInfo().getFieldsTab2().getCount(); index++) {
+            for (int index = 0; index < task.getTableInfo().getFieldsTab().getFieldCount(); index++) {
               if (index != 0)
                 dataViewName += ",";
-              dataViewName += task.getTableInfo().getFieldsTab2().getField(index).getVarNameOrEmpty();
+              dataViewName += task.getTableInfo().getFieldsTab().getField(index).getVarNameOrEmpty();
             }
           }
 
@@ -6843,7 +6841,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     groupName = groupName.trim();
     Task task = getContext();
     DbDeleteCommand command = CommandFactory.createGroupCommand(taskId, groupName.trim());
-    ScopeNode result = task.getDataSender().getCommandQueue().sendCommand(command);
+    ScopeNode result = task.getDataSender().execute(command);
     returnValue.setType(FieldType.BOOLEAN);
     returnValue.setBoolValue(result.isRoot());
 
@@ -6900,7 +6898,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
     // create command
     SqlExecuteCommand command = CommandFactory.createTaskCommand(callName, isProcedure, sqlCmdV, sqlCmdT);
-    ScopeNode result = task.getDataSender().getCommandQueue().sendCommand(command);
+    ScopeNode result = task.getDataSender().execute(command);
 
     // copy the values held by the command after the call back into the parameter fields
     Object[] paramValues = ((SqlExecuteCommand)command).paramValues;
@@ -7303,7 +7301,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	// applies a change to the cells of a vector variable; the result tells whether the change was made
 	private void changeCells(ExpressionValue res, ExpressionValue index, int position, String value, int op) {
 		Field field = vectorField(index);
-		java.util.List<String> cells = field == null ? null : cellsOf(field.getTextValue(false));
+		java.util.List<String> cells = field == null ? null : cellsOf(field.getValueText(false));
 		boolean ok = cells != null && (op == 0 || op == 3 || position >= 1 && position <= cells.size() + (op == 1 ? 1 : 0));
 		if (ok) {
 			if (op == 1)
@@ -7325,7 +7323,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 	private void evalListAdd(ExpressionValue res, ExpressionValue index, ExpressionValue value) {
 		Field field = vectorField(index);
-		changeCells(res, index, field == null ? 0 : cellsOf(field.getTextValue(false)).size() + 1, cellValue(value), 1);
+		changeCells(res, index, field == null ? 0 : cellsOf(field.getValueText(false)).size() + 1, cellValue(value), 1);
 	}
 
 	private void evalListInsert(ExpressionValue res, ExpressionValue index, ExpressionValue value) {

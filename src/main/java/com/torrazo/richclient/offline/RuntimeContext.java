@@ -17,6 +17,11 @@ public class RuntimeContext {
         return errorPolicies;
     }
 
+    /** the database definitions, by database name */
+    public DatabaseCatalog getDataDefinitions() {
+        return notifier;
+    }
+
     public DatabaseCatalog getNotifier() {
         return notifier;
     }

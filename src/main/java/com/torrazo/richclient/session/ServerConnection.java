@@ -229,8 +229,8 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
         Iterator<String> it = ClientLogSequence.iterateFiles();
         while (it.hasNext()) {
             String fileName = it.next();
-            flowMonitorQueue.setSequenceInfo(ClientLogSequence.readSequenceInfo(fileName));
-            output.append(buildChangesXml().append(FileUtils.readFile(fileName)));
+            flowMonitorQueue.addInfo(ClientLogSequence.describeLogFile(fileName));
+            output.append(buildChangesXml().append(FileUtils.readTextFile(fileName)));
         }
 
         AppState prevState = ClientManager.getInstance().getExecutionState();
@@ -338,12 +338,12 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
                 if (pendingChanges == null) {
                     pendingChanges = new ClientLogSequence(ClientManager.getInstance().getProcessId());
                 }
-                if (!pendingChanges.isFull()) {
+                if (!pendingChanges.isDeactivated()) {
                     writeToFile = true;
                 }
             }
             if (writeToFile) {
-                pendingChanges.append(output.toString());
+                pendingChanges.write(output.toString());
             } else {
                 AppState prevState = ClientManager.getInstance().getExecutionState();
                 try {
@@ -483,7 +483,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
                 }
                 else if (sessionConfig.isInputPassword()) {
                     if (!(sessionConfig.getSystemLogin() == 'D') & (creds != null)) {
-                        PropertyDispatcher.dispatchEvent(null, ClientManager.getInstance().getResourceString(LabelKeys.ERROR_CAPTION),
+                        PropertyDispatcher.queryInt(null, ClientManager.getInstance().getResourceString(LabelKeys.ERROR_CAPTION),
                                 ClientManager.getInstance().getResourceString(LabelKeys.LOGIN_FAILED), 16);
                     }
                 }
@@ -607,7 +607,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
         SourceManager.getInstance().clearPending();
         ClientManager.getInstance().getLayoutCache().setLocalTransaction(null);
         if (ClientManager.getInstance().isSessionActive()) {
-            PropertyDispatcher.dispatchEvent(null, ClientManager.getInstance().getResourceString(LabelKeys.ERROR_CAPTION), e.formatFailureMessage(),
+            PropertyDispatcher.queryInt(null, ClientManager.getInstance().getResourceString(LabelKeys.ERROR_CAPTION), e.formatFailureMessage(),
                     16);
             // Display error in console.
             ClientManager.getInstance().getLayoutCache().getConsole().show();
@@ -873,7 +873,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
                 if (msg.startsWith("<HTML")) {
                     ClientManager.getInstance().showHtml(msg);
                 } else {
-                    PropertyDispatcher.dispatchEvent(null, caption, msg, 16);
+                    PropertyDispatcher.queryInt(null, caption, msg, 16);
                 }
 
             }
@@ -1204,7 +1204,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
 
         try {
             if (limitsOrUrl.startsWith("/")) {
-                limitsOrUrl = ClientManager.getInstance().getProtocol() + "://" + ClientManager.getInstance().getHost() + limitsOrUrl;
+                limitsOrUrl = ClientManager.getInstance().getProtocol() + "://" + ClientManager.getInstance().getServer() + limitsOrUrl;
             } else if (limitsOrUrl.startsWith("?")) {
                 limitsOrUrl = ClientManager.getInstance().getApplicationUri() + limitsOrUrl;
             }

@@ -12,11 +12,11 @@ import com.torrazo.richclient.j.d.model.AccessFlag;
 import com.torrazo.richclient.j.d.model.ErrorCode;
 import com.torrazo.richclient.j.d.model.FieldValueList;
 import com.torrazo.richclient.j.d.model.RecordSet;
-import com.torrazo.richclient.offline.data.model.definition.BlobValue;
 import com.torrazo.richclient.datasource.definition.DataSourceDef;
 import com.torrazo.richclient.datasource.definition.DataSourceId;
 import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.richclient.datasource.definition.FieldMeta;
+import com.torrazo.richclient.datasource.definition.FieldValue;
 import com.torrazo.richclient.j.d.query.QueryRequest;
 
 /**
@@ -67,6 +67,10 @@ public abstract class Command {
 			setDataSource(cursor.getRecord().dataSource);
 	}
 	
+	public final void setQueryRequest(QueryRequest value) {
+		setCursor(value);
+	}
+
 	public final OfflineContext getAppContext() {
       return appContext;
    }
@@ -148,7 +152,7 @@ public abstract class Command {
 		          DbField dbField = record.getDefinition().getFields().get(i);
 					if (serverMode) {
 						if (dbField.isBlob()) {
-							BlobValue fv = new BlobValue();
+							FieldValue fv = new FieldValue();
 							fv.value = cursorValues.getRawValue(i);
 							recordValues.getValue(i).setValue(fv);
 						} else

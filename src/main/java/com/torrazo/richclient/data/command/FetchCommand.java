@@ -19,7 +19,7 @@ public class FetchCommand extends RecordCommand
 	    MiscUtils.assertTrue(record != null);
 
 	    // mark the record for a dummy fetch
-	    record.getDefinition().setAccess(AccessFlag.DUMMY_FETCH);
+	    record.getDefinition().addAccess(AccessFlag.DUMMY_FETCH);
 
 	    err.setErrorCode(getRowSet().getGateway().fetch(record));
 	    if (err.isSuccess())

@@ -1,5 +1,6 @@
 package com.torrazo.richclient.data.command;
 
+import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.command.DbDisconnectCommand;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.j.d.connection.DbError;
@@ -19,7 +20,7 @@ public class FieldValueLoader extends Action{
 	@Override
 	public Node execute() {
 		new DbError();
-		return ValueFactory.createIndexedDescriptor(getExecutionContext().getOfflineContext(), searchKey)
+		return ValueFactory.createIndexedDescriptor(ClientManager.getInstance().getLayoutCache(), searchKey)
 				.execute();
 	}
 }

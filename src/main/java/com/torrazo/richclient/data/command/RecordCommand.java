@@ -1,6 +1,6 @@
 package com.torrazo.richclient.data.command;
 
-import com.torrazo.richclient.offline.data.model.FieldValue;
+import com.torrazo.richclient.j.d.model.FieldValue;
 import com.torrazo.richclient.j.d.model.FieldValueList;
 import com.torrazo.richclient.j.d.model.RecordSet;
 

@@ -32,7 +32,7 @@ public class UpdateCommand extends Command {
 		         {
 		            if (field.getLinkedFieldId() != 0l)
 		            {
-		            	if (((Boolean)record.getDefinition().getUpdatedFlags().get(i)).booleanValue())
+		            	if (((Boolean)record.getDefinition().getColumnFlags().get(i)).booleanValue())
 		            	 {
 		                  // Found the time-string field, find the linked field ID inside the data source.
 		            		int j;
@@ -44,7 +44,7 @@ public class UpdateCommand extends Command {
 		                        break;
 		                     }
 		                  }
-		                  record.getDefinition().getUpdatedFlags().set(j, true);
+		                  record.getDefinition().getColumnFlags().set(j, true);
 		            	}
 		            }
 		         }

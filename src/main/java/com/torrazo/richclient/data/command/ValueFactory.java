@@ -139,8 +139,8 @@ public class ValueFactory {
 	
 	public static PrepareCommand createPair(DataSourceDef dataSourceDef, DataSourceDef parentDsDef, OfflineContext offlineContext){
 		PrepareCommand command = new PrepareCommand();
-		command.setPrimaryDataSource(dataSourceDef);
-		command.setDataSource(parentDsDef);
+		command.setDataSource2(parentDsDef);
+		command.setDataSource(dataSourceDef);
 		command.setAppContext(offlineContext);
 		
 		return command;
@@ -170,7 +170,7 @@ public class ValueFactory {
 		command.setDataSource(dataSourceDef);
 		command.dataSourceName = dataSourceName;
 		command.types = types;
-		command.dbFields = dbFields;
+		command.fields = dbFields;
 		
 		return command;
 	}

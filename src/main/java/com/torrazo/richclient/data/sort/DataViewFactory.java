@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class DataViewFactory {
 
 	private RecordDataView getViewRoot() {
-		return presentation.getDataSender().getView();
+		return presentation.getDataSender().getDataView();
 	}
 
 	/** Task the model is built for */
@@ -99,7 +99,7 @@ public class DataViewFactory {
 	public final SortedRecordTask createPrimaryBlock(LinkNode join) {
 		// create block with insert query builder
 		SortedRecordTask block = new SortedRecordTask();
-		block.setBuilder(new InsertQueryBuilder(block));
+		block.findItemIndex(new InsertQueryBuilder(block));
 
 		// connect to the view
 		attachChild(block, join);
@@ -110,7 +110,7 @@ public class DataViewFactory {
 	public final SortedRecordTask createSecondaryBlock(LinkNode join) {
 		// create block for normal query handling
 		SortedRecordTask block = new LocateSearch();
-		block.setBuilder(new QueryBuilder(block));
+		block.findItemIndex(new QueryBuilder(block));
 
 		// connect to the view
 		attachChild(block, join);
@@ -121,13 +121,13 @@ public class DataViewFactory {
 	public final Navigator createChildBlock(RecordSource slave) {
 		Navigator block = new Navigator();
 		attachChild(block, slave);
-		block.setBuilder(new QueryBuilder(block));
-		block.setSortInfo(((LocateResult) slave).getSortInfo());
+		block.findItemIndex(new QueryBuilder(block));
+		block.setBuilder(((LocateResult) slave).getSortInfo());
 		return block;
 	}
 
 	private void attachChild(Navigator block, RecordSource join) {
-		block.bindSource(join, getViewRoot());
+		block.initialize(join, getViewRoot());
 	}
 
 	public final ContainerSortSegment createContainer() {
@@ -149,8 +149,8 @@ public class DataViewFactory {
 
 	private RuleSet createDescendingPlan(DataViewModel stategy) {
 		LocateTreeBuilder builder = new LocateTreeBuilder();
-		builder.setView(getViewRoot());
-		builder.setModel(stategy);
+		builder.setContext(getViewRoot());
+		builder.setMetaData(stategy);
 		return builder.buildRuleTree();
 	}
 

@@ -100,7 +100,7 @@ public class DataViewModel {
 	final public boolean needsRefresh() {
 		return ((getPrimaryBlock() != null && getPrimaryBlock().hasChanges())
 				|| (getContainerBlock() != null && getContainerBlock().hasChanges())
-				|| (presentation.hasProperty(634) || presentation.isWaitingFlag()))
+				|| (presentation.hasProperty(634) || presentation.isRefreshRequested()))
 				&& (presentation.isInteractive());
 	}
 
@@ -254,7 +254,7 @@ public class DataViewModel {
 	public final DbError findRecord(RecordNavigator record) {
 		DbError status = new DbError();
 		if (getPrimaryBlock() != null) {
-			status = getPrimaryBlock().fetchCurrentRecord();
+			status = getPrimaryBlock().getLocateDetails();
 			if (status.isSuccess()) {
 				getPrimaryBlock().writeKeys(record);
 			}
@@ -294,7 +294,7 @@ public class DataViewModel {
 		DbError status = new DbError();
 		for (int idx = 0; idx < getBlockMap().size() && status.isSuccess(); idx++) {
 			LocateSearch triggre = getBlockMap().get(idx);
-			status = triggre.locateRecord(vd);
+			status = triggre.onLostRecord(vd);
 		}
 
 		return status;
@@ -348,7 +348,7 @@ public class DataViewModel {
 		 * specified block.
 		 */
 		int rootId = ((LocateResult) joined.getViewHolder()).getIndex();
-		DataSourceId bufDef = joined.getViewHolder().getRecordSource().getDefinition().getDataSourceId();
+		DataSourceId bufDef = joined.getViewHolder().getRecordSource().getDataSource().getDataSourceId();
 
 		RecordIndexRule rule = new RecordIndexRule(rootId, currentState, joined.getBuilder(), bufDef);
 		ClassIdKey key = ClassIdKeys.create(DcValues.class, rootId);

@@ -151,7 +151,7 @@ public class LocateController {
             currentRecord.setFromDb(false);
             getStateManager().refresh(false);
         }
-		else if (getScreen().getDataSender().isSendPending()) {
+		else if (getScreen().getDataSender().hasRemoteData()) {
 			getStateManager().refresh(false);
 		}
 	}
@@ -178,7 +178,7 @@ public class LocateController {
                         getStateManager().getCurrRecOrFail().setMode(RowOperation.INSERT);
                         getStateManager().getCurrRecOrFail().markNew();
                     }
-					getScreen().setButtonsVisible(true);
+					getScreen().enableExport(true);
                 } else {
                     error = new ScopeNode(LabelKeys.CREATE_NOT_ALLOWED);
                 }
@@ -193,7 +193,7 @@ public class LocateController {
      * @param index
      */
     public final void setRecordPosition(int index) {
-        getStateManager().gotoRec(index, false);
+        getStateManager().onRowChanged(index);
     }
 
     public final void reloadData() {
@@ -327,7 +327,7 @@ public class LocateController {
 	public void assignRow(DcValues dcValues, RecordNavigator response,
 			int subIndex) {
 		response.setValueAt(subIndex, dcValues.getFlags());
-		getScreen().setFieldValue(subIndex, dcValues.getFlags());
+		getScreen().setControlForm(subIndex, dcValues.getFlags());
 	}
 
 }

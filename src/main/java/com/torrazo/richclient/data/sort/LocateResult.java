@@ -73,15 +73,15 @@ public class LocateResult implements RecordSource {
             int keyIndex, int start, int end) {
         owner = table;
 
-        source = table.getDataSource().getKey(index);
+        source = table.getDataSource().getKeyAt(index);
         rows = new ArrayList<DbField>();
 
         // the start segment first, then the segment at keyIndex (or the start segment again)
         DbField item;
-        item = table.getDataSource().segments.get(start);
+        item = table.getDataSource().segments.get(start).getField();
         getRows().add(item);
         keyIndex = (keyIndex != -1) ? keyIndex : start;
-        item = table.getDataSource().segments.get(keyIndex);
+        item = table.getDataSource().segments.get(keyIndex).getField();
         getRows().add(item);
 
         this.index = end;

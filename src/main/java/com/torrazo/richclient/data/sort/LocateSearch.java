@@ -15,17 +15,17 @@ public class LocateSearch extends SortedRecordTask {
     }
 
     public final LinkNode checkModifyAllowed() {
-    	return (LinkNode)getNode();
+    	return (LinkNode)getViewHolder();
     }
 
     @Override
-	public DbError prepareRequest() {
+	public DbError saveWithCursor() {
         locator2.setRecord(checkModifyAllowed());
         locator2.markTask();
     	if (!checkPositioned()) {
-    		getDataView().getTracker().setChunkSize(1);
+    		getController().getTracker().setChunkSize(1);
     	}
-        return super.prepareRequest();
+        return super.saveWithCursor();
     }
 
     /**
@@ -34,13 +34,13 @@ public class LocateSearch extends SortedRecordTask {
      */
    @Override
 public DbError resetRecord(RecordNavigator record) {
-		DbError error = runOperation();
-		if (error.hasError()) {
-			getTransactionData().addRecordKeyFlags(buildRecordKey(record), getFieldFlags());
+		DbError error = getLocateDetails();
+		if (error.isRoot()) {
+			getTransactionData().putCache(buildRecordKey(record), getRecordKey());
 			writeKeys(record);
 		}
-        if (!error.hasError()) {
-            getTransactionData().addRecordKey(buildRecordKey(record));
+        if (!error.isRoot()) {
+            getTransactionData().removeCache(buildRecordKey(record));
         }
 		return error;
 	}
@@ -50,7 +50,7 @@ public DbError resetRecord(RecordNavigator record) {
     }
 
 	private boolean checkPositioned() {
-		return getView().getDataSet().getCursor().isPositioned(getRecordIndex());
+		return getView().getDataSet().getBlockMap().get(getRecordIndex()).hasChanges();
 	}
 
     /**
@@ -92,7 +92,7 @@ public DbError resetRecord(RecordNavigator record) {
    		if (fetchRecord(record) != null) {
    			error = super.updateRecord(record);
    		}
-           else if (getNode().isEmptyRange() && hasResults())
+           else if (getViewHolder().isReadOnly() && hasResults())
            {
               		error = super.insertRecord(record);
            }

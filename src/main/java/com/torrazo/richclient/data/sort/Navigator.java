@@ -85,7 +85,7 @@ public class Navigator extends SortSegment {
 		return getController().getRecord().getRecordKey();
 	}
 
-	public DbError createQuery() {
+	public DbError saveWithCursor() {
 	    getController().getRecord().metadata = getViewHolder().getFormat();
 		getController().getRecord().setKeyValue(new ByteValue(true));
 		getController().getRecord().setRecordKey(new ByteValue(true)); 
@@ -167,7 +167,7 @@ public class Navigator extends SortSegment {
 	public DbError resetRecord(RecordNavigator record)  {
 		DbError status = new DbError();
 		status = getLocateDetails();
-		if (status.hasError()) {
+		if (status.isRoot()) {
 			writeKeys(record);
 			super.resetRecord(record);
 		}
@@ -181,7 +181,7 @@ public class Navigator extends SortSegment {
 
     public final DbError createDefaultLocate() {
     	ConfigParser owner = getViewHolder().getTable(); 
-    	return ValueFactory.createStringOperation(owner.getDataSource().getTableName(), owner.getDataSource(),
+    	return ValueFactory.createStringOperation(owner.getDataSource().getName(), owner.getDataSource(),
     			owner.getAccessMode(), getView().getState()).run();
 	}
 
@@ -193,13 +193,13 @@ public class Navigator extends SortSegment {
 	public void addSortSegment(LocateField locate, int localIndex) {
 	    super.addSortSegment(locate, localIndex);
 
-	    getListeners().addSortSegment(locate, indexKey.get(localIndex));
+	    getListeners().addItems(locate, indexKey.get(localIndex));
 	}
 
 	public void initialize(RecordSource owner, RecordDataView root) {
 		viewHolder = owner;
 		this.setView(root);
-		builder = new CompositeRangeSource(getListeners(), getListeners().getSegment().getView());
+		builder = new CompositeRangeSource(getListeners(), getListeners().getParent().getView());
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class SortSegment {
 	 */
 	public DbError resetRecord(RecordNavigator record) {
 		record.clear();
-		getSegmentResult().selectRow(record.getCount());
+		getSegmentResult().selectRow(record.getId());
 		return new DbError();
 	}
 

@@ -6,15 +6,15 @@ import com.torrazo.richclient.argument.LinkNode;
 import com.torrazo.richclient.data.sorting.SortParser;
 import com.torrazo.richclient.dataview.UpdateController;
 import com.torrazo.richclient.j.d.connection.DbError;
-import com.torrazo.richclient.local.data.connection.command.CommandFactory;
 import com.torrazo.richclient.data.command.DeleteCommand;
 import com.torrazo.richclient.data.command.EditCommand;
 import com.torrazo.richclient.data.command.UpdateCommand;
+import com.torrazo.richclient.data.command.ValueFactory;
 import com.torrazo.richclient.j.d.model.ByteValue;
 import com.torrazo.richclient.j.d.model.ErrorCode;
 import com.torrazo.richclient.datasource.definition.KeyDef;
 import com.torrazo.richclient.j.d.query.QueryRequest;
-import com.torrazo.richclient.local.data.sort.builder.RangeViewBuilder;
+import com.torrazo.richclient.storage.sort.range.sources.CompositeRangeSource;
 import com.torrazo.support.MagicConstants.SortOrder;
 import com.torrazo.unipaas.management.data.RecordNavigator;
 import com.torrazo.unipaas.management.data.RowOperation;
@@ -116,7 +116,7 @@ public class SortedRecordTask extends Navigator {
 
 		if (!UpdateController.isActive()) {
 			status.setErrorCode(ErrorCode.MODIFY_WITHIN_TRANSACTION);
-			status.setArguments(new String[] { getViewHolder().getRecordSource().getDefinition().getName(), "" });
+			status.setArguments(new String[] { getViewHolder().getRecordSource().getDataSource().getName(), "" });
 		}
 		return status;
 	}
@@ -125,10 +125,10 @@ public class SortedRecordTask extends Navigator {
 		DbError status = checkModifyAllowed();
 		if (status.isSuccess()) {
 			fillKeyValues(sender, true);
-			status = CommandFactory.createInsertCommand(getController(), getView().getState()).execute();
+			status = ValueFactory.createFilter(getController(), getView().getState()).execute();
 			if (status.isSuccess() && !isDirty()) {
 				CacheKey key = buildRecordKey(sender);
-				getTransactionData().putCache(key, this.getRecordValue());
+				getTransactionData().putCache(key, this.getRecordKey());
 			}
 		}
 
@@ -184,7 +184,7 @@ public class SortedRecordTask extends Navigator {
 	}
 
 	protected final CacheKey buildRecordKey(RecordNavigator dsSender) {
-		return new CacheKey(dsSender.getCount(), ((LinkNode) getViewHolder()).getId());
+		return new CacheKey(dsSender.getId(), ((LinkNode) getViewHolder()).getId());
 	}
 
 	/**
@@ -227,9 +227,9 @@ public class SortedRecordTask extends Navigator {
 		DbError status = super.saveWithCursor();
 		if (status.isSuccess() && cursor != null) {
 			// swap the cursor
-			setCursor(cursor);
+			setController(cursor);
 			status = super.saveWithCursor();
-			setCursor(locator);
+			setController(locator);
 		}
 		return status;
 	}
@@ -242,9 +242,9 @@ public class SortedRecordTask extends Navigator {
 		DbError status = super.getLocateIndex();
 		if (status.isSuccess() && cursor != null) {
 			// swap the cursor
-			setCursor(cursor);
+			setController(cursor);
 			status = super.getLocateIndex();
-			setCursor(locator);
+			setController(locator);
 		}
 		return status;
 	}
@@ -312,7 +312,7 @@ public class SortedRecordTask extends Navigator {
 		DbError status = super.resetRecord(dataSender);
 		if (status.isSuccess() && !isDirty()) {
 			CacheKey key = buildRecordKey(dataSender);
-			getTransactionData().putCache(key, this.getRecordValue());
+			getTransactionData().putCache(key, this.getRecordKey());
 		}
 
 		return status;
@@ -334,8 +334,8 @@ public class SortedRecordTask extends Navigator {
 	}
 
 	public void refreshSortState() {
-		((RangeViewBuilder) getBuilder()).minRanges = getView().getRangeRows();
-		((RangeViewBuilder) getBuilder()).maxRanges = getView().getPendingRows();
+		((CompositeRangeSource) getBuilder()).minRanges = getView().getRangeRows();
+		((CompositeRangeSource) getBuilder()).maxRanges = getView().getPendingRows();
 
 		if (getView().getPendingRows() != null && getView().getPendingRows().size() > 0)
 			getView().getDataSet().setChanged(true);

@@ -491,9 +491,9 @@ public class RepositoryChangeHandler
 
 			if (dbError.isSuccess()) 
 			{
-				mapFields(source, dest, sourceContext.getMetadata().getRecordValues(), destContext.getMetadata().getRecordValues());
+				mapFields(source, dest, sourceContext.getMetadata().getValues(), destContext.getMetadata().getValues());
 				for (int i = 0; i < dest.fields.size(); i++)
-					destContext.getRecord().getModifiedFlags().set(i, true);
+					destContext.getRecord().getColumnFlags().set(i, true);
 				ValueFactory.createFilter(destContext, ClientManager.getInstance().getLayoutCache()).execute();
 
 			} 
@@ -606,8 +606,8 @@ public class RepositoryChangeHandler
 	private void prepareCursor(QueryRequest context, boolean sourceQueue) throws ConversionException
 	{
 		DbError dbError;
-		context.getRecord().setSearchFlag(new ByteValue(true));
-		context.getRecord().setLockFlag(new ByteValue(true));
+		context.getRecord().setPrimarySort(new ByteValue(true));
+		context.getRecord().setSecondarySort(new ByteValue(true));
 
 		// create reader
 		dbError = ValueFactory.createReader(context, ClientManager.getInstance().getLayoutCache()).execute();          

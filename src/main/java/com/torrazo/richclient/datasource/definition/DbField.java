@@ -414,4 +414,109 @@ public class DbField implements Cloneable
 		return (DbField)this.clone();
 	}
 
+
+	// the names the gateway and the commands use for the members above
+	public FieldType getStorage()
+	{
+		return type;
+	}
+
+	public FieldType getFieldType()
+	{
+		return type;
+	}
+
+	public FieldType getStorageAttribute()
+	{
+		return type;
+	}
+
+	/** the Magic attribute of the field ('A', 'N', 'U', ...) */
+	public char getAttribute()
+	{
+		return paddingChar;
+	}
+
+	public String getDbName()
+	{
+		return name;
+	}
+
+	public String getNameOnly()
+	{
+		return name;
+	}
+
+	/** the column type in the database, e.g. "INTEGER PRIMARY KEY" */
+	public String getDbType()
+	{
+		return alias;
+	}
+
+	public String getDbDefaultValue()
+	{
+		return suffix;
+	}
+
+	/** the field number of the date field a time field is part of, 0 when it stands alone */
+	public long getPartOfDateTime()
+	{
+		return sequenceNumber;
+	}
+
+	public long getDateTimePart()
+	{
+		return sequenceNumber;
+	}
+
+	public long getLinkedFieldId()
+	{
+		return sequenceNumber;
+	}
+
+	public int getPairSequenceNumber()
+	{
+		return fieldNumber;
+	}
+
+	public int getId()
+	{
+		return fieldNumber;
+	}
+
+	public int getDataSourceIndex()
+	{
+		return position;
+	}
+
+	public ValueKind getValueKind()
+	{
+		return format;
+	}
+
+	public boolean isNullAllowed()
+	{
+		return nullable;
+	}
+
+	/** 'Y' when the field is updated by its difference (field = field + change) */
+	public char getAutoIncrement()
+	{
+		return delimiter;
+	}
+
+	public boolean isIntegerType()
+	{
+		return type == FieldType.NUMERIC_SIGNED;
+	}
+
+	public boolean hasFixedLength()
+	{
+		return length > 0;
+	}
+
+	public boolean hasDefinedLength()
+	{
+		return length > 0;
+	}
 }

@@ -27,7 +27,7 @@ public class AfterStartRefreshCommand extends BaseLocateTask
 		if (filter == null)
 		{
 			Holder<ByteValue> holder = new Holder<ByteValue>(filter);
-			boolean hasCached = getNavigator().findCachedValue(new CacheKey(stepIndex), holder);
+			boolean hasCached = getNavigator().lookupCached(new CacheKey(stepIndex), holder);
 			filter = holder.value;
 			if (hasCached == false)
 				filter = new ByteValue(true);
@@ -45,7 +45,7 @@ public class AfterStartRefreshCommand extends BaseLocateTask
 	@Override
 	public Node execute()
 	{
-		getCurrentState().flushPending();		
+		getCurrentState().updateView();		
 		return super.execute();
 	}
 

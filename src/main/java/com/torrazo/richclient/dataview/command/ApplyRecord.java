@@ -40,7 +40,7 @@ public class ApplyRecord extends Action {
 	public Node execute() {
 		DbError result = new DbError();
 
-		this.getEngine().getAscendingPlan().applyRowSet(this.getRowSet(), false, false, true);
+		this.getEngine().getAscendingPlan().evaluate(this.getRowSet(), false, false, true);
 
 		if (isRefresh())
 			getScreen().refreshSubTasks();

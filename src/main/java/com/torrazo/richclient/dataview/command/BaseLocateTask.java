@@ -1,5 +1,6 @@
 package com.torrazo.richclient.dataview.command;
 
+import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.j.d.connection.DbError;
@@ -23,7 +24,7 @@ public abstract class BaseLocateTask extends Action {
 	private ArrayList<Integer> recordIndexes;
 
 	protected RuleSet getTableIterator() {
-		return getEngine().getRuleSet();
+		return getEngine().getAscendingPlan();
 	}
 
 	protected boolean isCurrentLocation() {
@@ -41,14 +42,14 @@ public abstract class BaseLocateTask extends Action {
 		setRecordIndexes(new ArrayList<Integer>());
 	}
 
-	protected abstract boolean isInLocate();
+	protected abstract boolean isBlocking();
 
-	protected abstract StartingRecordMode getStartingRecordMode();
+	protected abstract StartingRecordMode getPhase();
 
-	protected abstract ByteValue createFilter();
+	protected abstract ByteValue createRecordSet();
 
 	protected final boolean isPastEnd(int count) {
-		return count >= getController().getRecordCount() || isAtEnd();
+		return count >= ((DataView) getScreen().getTableInfo()).getChunkSize() || isAtEnd();
 	}
 
 	protected boolean getRecordSetFlag() {
@@ -63,29 +64,29 @@ public abstract class BaseLocateTask extends Action {
 		this.recordIndexes = recordIndexes;
 	}
 
-	protected boolean isDone(int count) {
+	protected boolean isPositive(int count) {
 		return isPastEnd(count);
 	}
 
 	@Override
 	public Node execute() {
-		getCurrentState().setInLocate(isInLocate());
+		getCurrentState().setInsertPosition(isBlocking());
 		int count = 0;
 
 		DbError lastError = prepareLocate();
 		Node result = lastError;
 
 		if (lastError.isSuccess()) {
-			while (!isDone(count)) {
+			while (!isPositive(count)) {
 				RecordNavigator record = nextLocatedRecord();
-				if (record != null && getTableIterator().evaluate(record, true, false, false).isSuccess())
+				if (record != null && getTableIterator().evaluate(record, true, false, false).isRoot())
 					count++;
 			}
 		} else {
 			updateLocationState(lastError);
 		}
 
-		getEngine().complete();
+		getEngine().releaseBlock();
 
 		if (lastError.isSuccess() && (isCurrentLocation() || count > 0))
 			result = fetchNext();
@@ -94,44 +95,44 @@ public abstract class BaseLocateTask extends Action {
 	}
 
 	protected Node fetchNext() {
-		Node result = getCurrentState().fetch(stepIndex);
+		Node result = getCurrentState().focusRow(stepIndex);
 
-		if (result.isSuccess())
-			afterFetch();
+		if (result.isRoot())
+			resetPosition();
 
 		return result;
 	}
 
 	protected RecordNavigator nextLocatedRecord() {
 		// Locate next record
-		RecordNavigator record = getCurrentState().locate(getRecordSetFlag());
+		RecordNavigator record = getCurrentState().acquireRecord(getRecordSetFlag());
 		setRecordSetFlag(false);
 
-		DbError lastError = getEngine().getRecordAccess().read(record);
+		DbError lastError = getEngine().findRecord(record);
 		updateLocationState(lastError);
 
 		// The record is released and dropped if it could not be read.
 		if (!lastError.isSuccess()) {
-			getCurrentState().unlock(record);
+			getCurrentState().setRecord(record);
 			record = null;
 		}
 
 		return record;
 	}
 
-	protected void afterFetch() {
+	protected void resetPosition() {
 	}
 
 	private DbError prepareLocate() {
-		updateLocateFlags(createFilter());
+		updateLocateFlags(createRecordSet());
 
-		DbError result = getEngine().locate(isInLocate(), createFilter());
+		DbError result = getEngine().fetchWithRange(isBlocking(), createRecordSet());
 
 		if (result.isSuccess()) {
-			if (getStartingRecordMode() == StartingRecordMode.AFTER_STARTING_RECORD) {
-				if (getNavigator().contains(filter)) {
-					RecordNavigator currentPosition = getCurrentState().getCurrentPosition();
-					result = getEngine().locate(currentPosition);
+			if (getPhase() == StartingRecordMode.AFTER_STARTING_RECORD) {
+				if (getNavigator().containsValue(filter)) {
+					RecordNavigator currentPosition = getCurrentState().getCurrentRecord();
+					result = getEngine().findRecord(currentPosition);
 				}
 			}
 		}
@@ -141,23 +142,23 @@ public abstract class BaseLocateTask extends Action {
 
 	private void updateLocateFlags(ByteValue filter) {
 		if (filter.isZero()) {
-			if (isInLocate()) {
-				getNavigator().setFilterActive(true);
-				getNavigator().setAllActive(false);
+			if (isBlocking()) {
+				getNavigator().setModified(true);
+				getNavigator().setEnabled(false);
 			} else {
-				getNavigator().setFilterActive(false);
-				getNavigator().setAllActive(true);
+				getNavigator().setModified(false);
+				getNavigator().setEnabled(true);
 			}
 		}
 	}
 
 	private void updateLocationState(DbError lastError) {
-		if (lastError.getErrorCode() == ErrorCode.NO_RECORD && !getEngine().getDataSource().isEmpty())
-			getNavigator().setLocateAt(isInLocate());
+		if (lastError.getErrorCode() == ErrorCode.NO_RECORD && !getEngine().getPrimaryBlock().isDirty())
+			getNavigator().toggleFlag(isBlocking());
 	}
 
 	protected final boolean isAtEnd() {
-		return isInLocate() ? getNavigator().isFlagSet() : getNavigator().isEmptyState();
+		return isBlocking() ? getNavigator().isEnabled() : getNavigator().isModified();
 	}
 
 }

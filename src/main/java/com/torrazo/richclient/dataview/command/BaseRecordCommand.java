@@ -48,7 +48,7 @@ public class BaseRecordCommand extends BaseLocateTask
 	@Override
 	protected void resetPosition()
 	{
-		getCurrentState().setRecordIndex(0);
+		getCurrentState().setRecordPosition(0);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class BaseRecordCommand extends BaseLocateTask
 	{
 		if (prepareLocate() && (getRecordSetFlag() == false))
 		{
-			getCurrentState().moveToFirst();
+			getCurrentState().reloadData();
 		}
 
 		return super.execute();

@@ -33,7 +33,7 @@ public class ChangeLocationCommand extends Action
 		SortCommand sortCmd = CommandFactory.createLocateWithParamsCommand(command.getTaskId(), 295, 0, null, command.getEventKey());
 		locationCommand = new LocateTask(sortCmd);
 		locationCommand.setLocateMode(LocateMode.CURRENT_LOCATION);
-		locationCommand.setFirstLocate(true);
+		locationCommand.setRecordSet(true);
 	}
 
 	@Override
@@ -41,9 +41,9 @@ public class ChangeLocationCommand extends Action
 	{
 		Node scope = new DbError();
 	
-		if (!getEngine().getViewState().isDisconnected())
+		if (!getScreen().getTableInfo().isEmptyDataview())
 		{
-			if (getEngine().applySort(locationPredicate))
+			if (getEngine().applyRange(locationPredicate))
 			{
 				locationCommand.setContext(getContext());
 				locationCommand.setSession(getSession());

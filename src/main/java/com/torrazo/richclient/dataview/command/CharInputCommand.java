@@ -59,7 +59,7 @@ public class CharInputCommand extends FirstChunkCommand
 	public CharInputCommand(SearchCommand command)
 	{
 		super(command);
-		setRefreshOnStart(false);
+		setRecordFlag(false);
 		this.position= command.getSearchFieldId();
 		this.text = command.getSearchString();
 		setInsertMode(command.isResetSearch());
@@ -75,28 +75,28 @@ public class CharInputCommand extends FirstChunkCommand
 		if (isInsertMode())
 		{
 			if (StringHelper.isNullOrEmpty(getText()) == false && getText().charAt(0) == '\u00ff')
-				getController().setText("");
+				getController().setViewName("");
 			else
-				getController().setText(getText());
+				getController().setViewName(getText());
 		}
 		else
 		{
 			if (StringHelper.isNullOrEmpty(getText()) == false && getText().charAt(0) == '\u00ff')
 			{
-				if(getController().getCurrentText().length() > 0)
+				if(getController().getViewName().length() > 0)
 				{
-					int k=getController().getCurrentText().length()-1;
-					getController().setText(getController().getCurrentText().substring(0, k));
+					int k=getController().getViewName().length()-1;
+					getController().setViewName(getController().getViewName().substring(0, k));
 				}
 			}
 			else
 			{
-				String innerText = getController().getCurrentText(); 
+				String innerText = getController().getViewName(); 
 				innerText +=getText();
-				getController().setText(innerText);
+				getController().setViewName(innerText);
 			}
 		}
-		setText(getController().getCurrentText()); 
+		setText(getController().getViewName()); 
 			
 	
 		// shorten the text until a range built from it yields a record set
@@ -114,7 +114,7 @@ public class CharInputCommand extends FirstChunkCommand
 		if (filter != null)
 		{
 			scope = super.execute();
-			getController().setText(getText());
+			getController().setViewName(getText());
 		
 			applyAlphaLength(text);
 
@@ -122,7 +122,7 @@ public class CharInputCommand extends FirstChunkCommand
 		}
 		else
 		{
-			((com.torrazo.richclient.cache.DataView)getScreen().getCache()).repaintFields();
+			((com.torrazo.richclient.cache.DataView)getScreen().getTableInfo()).repaintFields();
 		}
 
 			
@@ -131,11 +131,11 @@ public class CharInputCommand extends FirstChunkCommand
 
 	private void applyAlphaLength(String text2)
 	{
-		FieldType type = getEngine().getLocateFields().get(position).getDataType();
+		FieldType type = getEngine().getSegments().get(position).getDataType();
 		
 		if (type == FieldType.ALPHA || type == FieldType.UNICODE)
 		{
-			getScreen().cursor.setPosition(text2.length());
+			getScreen().keyBuffer.setPosition(text2.length());
 		}
 	}
 
@@ -143,7 +143,7 @@ public class CharInputCommand extends FirstChunkCommand
 	{
 		RangeCommand rangeCmd = new RangeCommand(getField(), text2);
 		
-		rangeCmd.setController(getController());
+		rangeCmd.setContext(getController());
 		rangeCmd.setSession(getSession());
 		
 		rangeCmd.execute();

@@ -26,7 +26,7 @@ public class ChunkFetchCommand extends BaseLocateTask
 		if (filter == null)
 		{
 			Holder<ByteValue> holder = new Holder<ByteValue>(filter);
-			boolean hasCached = getNavigator().findCachedValue(new CacheKey(stepIndex), holder);
+			boolean hasCached = getNavigator().lookupCached(new CacheKey(stepIndex), holder);
 			filter = holder.value;
 			if (hasCached == false)
 				filter = new ByteValue(true);

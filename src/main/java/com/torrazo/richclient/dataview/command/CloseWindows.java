@@ -35,7 +35,7 @@ public class CloseWindows extends Action {
 	private void closeAll() {
 		for (ConfigParser field : this.getScreen().getDataFields()) {
 			if (field.hasDataSource()) {
-				ValueFactory.createReader(field.getDataSource(), this.getSession()).execute();
+				ValueFactory.createLiteralOperation(field.getDataSource(), this.getSession()).execute();
 			}
 		}
 

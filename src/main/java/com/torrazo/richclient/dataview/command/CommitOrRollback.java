@@ -8,7 +8,6 @@ import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.dataview.UpdateController;
 import com.torrazo.richclient.j.d.connection.DbError;
 import com.torrazo.richclient.data.command.CommitCommand;
-import com.torrazo.richclient.offline.dataview.connection.command.GatewayCommand;
 import com.torrazo.richclient.data.command.ValueFactory;
 import com.torrazo.richclient.j.d.model.ErrorCode;
 import com.torrazo.richclient.j.d.model.TransactionAction;
@@ -102,7 +101,7 @@ public class CommitOrRollback extends Action {
 							}
 						}, null);
 						if (transaction != null) {
-							getTransaction().closeChildren();
+							getTransaction().fetchNonInteractiveSubTasks();
 						}
 						if (isRestoreLock()) {
 							ClientManager.getInstance().getExecutor().setWaitForLock(executorFlag);
@@ -129,12 +128,12 @@ public class CommitOrRollback extends Action {
 	 */
 	void commitOne(Task node, Object param) {
 		try {
-			if (!node.isLocalTable() // not local table
-			&& !node.isVirtual() // not virtual
-			&& !node.isStream() // not stream
+			if (!node.useLocalDataView() // not local table
+			&& ((com.torrazo.richclient.cache.DataView) node.getTableInfo()).hasMainTable() // not virtual
+			&& !node.isTemporary() // not stream
 			&& (node != (Task)param)) // not the one which requested the rollback
 			{
-				node.refreshViewCurrentRow(true);
+				node.refreshView(true);
 
 				if ((param == null) || node.isDescendantOf((Task)param)) {
 					// commit if given node is null or is descendant of node that
@@ -159,8 +158,8 @@ public class CommitOrRollback extends Action {
 	 */
 	void rollbackOne(Task node, Object param) {
 		try {
-			if (!node.isVirtual() // not virtual
-			&& !node.isStream() // not stream
+			if (((com.torrazo.richclient.cache.DataView) node.getTableInfo()).hasMainTable() // not virtual
+			&& !node.isTemporary() // not stream
 			&& (node != (Task)param)) // not the one which requested the rollback
 			{
 				node.cancelEdit();
@@ -175,7 +174,7 @@ public class CommitOrRollback extends Action {
 	 * @return result of the abort request
 	 */
 	private DbError abortTransaction() {
-		GatewayCommand command = new CommitCommand(TransactionAction.ABORT);
+		com.torrazo.richclient.data.command.Command command = new CommitCommand(TransactionAction.ABORT);
 		command.setAppContext(this.getSession());
 		return command.execute();
 	}

@@ -80,7 +80,7 @@ public class DataViewCommandFactory
 		
 		if (taskCommand != null)
 		{
-			taskCommand.setDataView(getDataView());
+			taskCommand.setContext(getDataView());
 			taskCommand.setSession(ClientManager.getInstance().getLayoutCache());
 		}
 		
@@ -115,7 +115,7 @@ public class DataViewCommandFactory
 				break;
 
 			case 294:
-				taskCommand = new FindNextRecord(eventCommand);
+				taskCommand = new DataViewUpdateTask(eventCommand);
 				break;
 
 			case 295:
@@ -152,7 +152,7 @@ public class DataViewCommandFactory
 
 			case 1020:
 				taskCommand = new ApplyRecord((ObjectSelectCommand)eventCommand);
-				((ApplyRecord) taskCommand).setRowSet(((com.torrazo.richclient.cache.DataView)(getDataView().getDataContext().getCache())).getRecAt(eventCommand.getEventKey()));
+				((ApplyRecord) taskCommand).setRowSet(((com.torrazo.richclient.cache.DataView)(getDataView().getTask().getTableInfo())).getRecAt(eventCommand.getEventKey()));
 				break;
 
 			default:
@@ -191,7 +191,7 @@ public class DataViewCommandFactory
 
 			case RECOMPUTE_UNIT:
 				taskCommand = new ShowRecord((RecomputeUnitCommand)dataviewCommand);
-				((ShowRecord) taskCommand).setRowSet(((com.torrazo.richclient.cache.DataView)(getDataView().getDataContext().getCache())).getRecAt(((RecomputeUnitCommand)dataviewCommand).getUnitId()));
+				((ShowRecord) taskCommand).setRowSet(((com.torrazo.richclient.cache.DataView)(getDataView().getTask().getTableInfo())).getRecAt(((RecomputeUnitCommand)dataviewCommand).getUnitId()));
 				break;
 
 			case EXECUTE_LOCAL_UPDATES:

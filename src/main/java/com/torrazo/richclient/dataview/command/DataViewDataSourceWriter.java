@@ -11,7 +11,7 @@ import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.files.ScopeNode;
 import com.torrazo.richclient.dataview.UpdateController;
 import com.torrazo.richclient.j.d.connection.DbError;
-import com.torrazo.richclient.local.dataview.connection.command.Commit;
+import com.torrazo.richclient.data.command.CommitCommand;
 import com.torrazo.richclient.data.command.ValueFactory;
 import com.torrazo.richclient.j.d.model.ByteValue;
 import com.torrazo.richclient.j.d.model.ErrorCode;
@@ -55,7 +55,7 @@ public class DataViewDataSourceWriter extends Action {
 		viewColumns = sourceDefinition.getDestFields();
 		columnIndexes = new HashMap<String, Integer>();
 		destinationView = (TaskBase) MGDataRegistry.getInstance()
-		.findTask(sourceDefinition.getTaskId());
+		.findTaskByName(sourceDefinition.getTaskId());
 		
 		destination = ClientManager.getInstance().getLayoutCache().getLocalResources().getDatabase()
 				.getResourceSet(destinationView.getCtlIndex(), context.getDestDataSource());
@@ -69,7 +69,7 @@ public class DataViewDataSourceWriter extends Action {
 		mapViewColumns(viewColumns);
 		result = runUpdate();
 
-		if (!result.isSuccess()) {
+		if (!result.isRoot()) {
 			Logger.getInstance().errorWithTrace("DataViewToDataSource - Failed to update destination data source.");
 			if (!StringHelper.isNullOrEmpty(ClientManager.getInstance().getApplicationUrl()))
 				ClientManager.getInstance().setApplicationUrl(ClientManager.getInstance().getApplicationUrl() + "\r\n");
@@ -173,7 +173,7 @@ public class DataViewDataSourceWriter extends Action {
 					}
 
 					if (startedTransaction) {
-						Commit c = ValueFactory.createBuffer(ClientManager.getInstance().getLayoutCache());
+						CommitCommand c = ValueFactory.createBuffer(ClientManager.getInstance().getLayoutCache());
 						if (result.isSuccess()) {
 							c.setMode(TransactionAction.COMMIT);
 						} else {
@@ -240,7 +240,7 @@ public class DataViewDataSourceWriter extends Action {
 	private FieldValueRecord nextRecord() {
 
 		TaskBase src = (TaskBase) MGDataRegistry.getInstance()
-				.findTask(sourceDefinition.getTaskId());
+				.findTaskByName(sourceDefinition.getTaskId());
 
 		FieldValueRecord record = null;
 
@@ -248,8 +248,8 @@ public class DataViewDataSourceWriter extends Action {
 		if (type != null && type.equals("rec")) {
 			DataView view = (DataView) src.getTableInfo();
 			record = new FieldValueRecord(view, keySegments);
-			record.pendingFetch = true;
-			record.load();
+			record.xmlFormat = true;
+			record.parseRecord();
 		}
 
 		return record;

@@ -18,8 +18,8 @@ public class DataViewRecordTask extends Action{
 
 	@Override
 	public Node execute(){
-		getController().getActions().add(new ControlAdapterLoader());
-		getController().dispatch(getScreen());
+		getController().getKeyLocator().setBlockConfig(new ControlAdapterLoader());
+		getController().initFromTask(getScreen());
 		return collectResults();
 	}
 	
@@ -30,7 +30,7 @@ public class DataViewRecordTask extends Action{
 				String tableName;
 				if (field.getTableId() > 0){
 					Holder<String> name = new Holder<String>(null);
-					getScreen().getTableName(field.getTableId(), name);
+					getScreen().evaluateStringExpression(field.getTableId(), name);
 					tableName = name.value;
 				}else{
 					tableName = field.getDataSource().getName(); 

@@ -11,7 +11,7 @@ import com.torrazo.richclient.locate.rule.RuleTreeBuilder;
 import com.torrazo.richclient.j.d.model.ByteValue;
 import com.torrazo.unipaas.management.data.RecordNavigator;
 
-public class DataViewRowBuilder extends Identifiable{
+public class DataViewRowBuilder extends LocateCommand{
 
 	private Command context3;
 	public void setContext(Command context){
@@ -25,10 +25,10 @@ public class DataViewRowBuilder extends Identifiable{
 
 	@Override
 	protected ByteValue createRecordSet() {
-		if (recordKey == null) {
-			recordKey = super.createRecordSet();
+		if (filter == null) {
+			filter = super.createRecordSet();
 		}
-		return recordKey;
+		return filter;
 	}
 
 	public DataViewRowBuilder(Command context) {
@@ -42,8 +42,8 @@ public class DataViewRowBuilder extends Identifiable{
 		hasFilter();
 
 		RuleTreeBuilder builder = new CurrentRecordTreeBuilder(createRecordSet());
-		builder.setContext(getRecordContext());
-		builder.setMetaData(getMetaData());
+		builder.setContext(getController());
+		builder.setMetaData(getEngine());
 		this.result = builder.buildRuleTree();
 
 		
@@ -56,10 +56,10 @@ public class DataViewRowBuilder extends Identifiable{
 	 * Looks up the record key for the navigator's current count in the record cache
 	 */
 	private void hasFilter(){
-		RecordNavigator nav = getDataView().getNavigator();
+		RecordNavigator nav = getCurrentState().getCurrentRecord();
 		Holder<ByteValue> value = new Holder<ByteValue>(null);
-		getDataView().getCache().getRecordCache().lookup(new CacheKey(nav.getCount()), value);
-		recordKey = value.value;
+		getNavigator().lookupCached(new CacheKey(nav.getId()), value);
+		filter = value.value;
 	}
 
 }

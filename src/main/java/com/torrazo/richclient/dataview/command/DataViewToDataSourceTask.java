@@ -47,7 +47,7 @@ public class DataViewToDataSourceTask extends Action {
 		definition = context;
 
 		Task mainTask = (Task) MGDataRegistry.getInstance()
-				.findTask(context.getTaskId());
+				.findTaskByName(context.getTaskId());
 
 		try{
 			task = (Task) ExpressionEvaluator
@@ -62,7 +62,7 @@ public class DataViewToDataSourceTask extends Action {
 
 		Node result = null;
 		result = validateVariables();
-		if (!result.isSuccess())
+		if (!result.isRoot())
 			return result;
 
 		ResultListener listener = new ResultListener() {
@@ -77,7 +77,7 @@ public class DataViewToDataSourceTask extends Action {
 
 		FetchAllCommand command = CommandFactory.createFetchCommand(getScreen()
 				.getTaskId(), listener);
-		result = getScreen().getDataSender().sendCommand(command);
+		result = getScreen().getDataSender().execute(command);
 
 		afterUpdate();
 

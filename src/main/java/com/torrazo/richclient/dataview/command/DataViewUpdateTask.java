@@ -24,7 +24,7 @@ public class DataViewUpdateTask extends FirstChunkCommand{
 
 		resolveFirstChunkPending();
 
-		if (recordKey == null) {
+		if (filter == null) {
 			return result;
 		}
 
@@ -38,11 +38,11 @@ public class DataViewUpdateTask extends FirstChunkCommand{
 		Command cmd = getCommand();
 		DataViewRowBuilder b = new DataViewRowBuilder(cmd);
 		b.setContext(getContext());
-		b.setKey(getRecordKey());
+		b.setFilterSet(filter);
 		Node result = b.execute();
-		if (getPendingRows().size() > 0){
-			getController().getResults().add(result);
+		if (getController().getPendingRows().size() > 0){
+			getController().getTracker().handleError(result);
 		}
-		recordKey = b.getRecordKey();
+		filter = b.getFilterSet();
 	}
 }

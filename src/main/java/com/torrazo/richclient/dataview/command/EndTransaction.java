@@ -5,7 +5,6 @@ import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.dataview.UpdateController;
 import com.torrazo.richclient.j.d.connection.DbError;
 import com.torrazo.richclient.data.command.CommitCommand;
-import com.torrazo.richclient.offline.dataview.connection.command.GatewayCommand;
 import com.torrazo.richclient.data.command.ValueFactory;
 import com.torrazo.richclient.j.d.model.ErrorCode;
 import com.torrazo.richclient.j.d.model.TransactionAction;
@@ -41,7 +40,7 @@ public class EndTransaction extends Action {
 	public Node execute() {
 		DbError result = new DbError();
 
-		ArgumentSlot start = getContext().getRowModel().getTask().getDataviewManager().getLocalManager().getTransactionSlot();
+		ArgumentSlot start = getContext().getRowModel().getTask().getDataSender().getDataView().getRowModel();
 		if (UpdateController.activeCount > 0) {
 			// perform transaction end
 			result = this.performEnd();
@@ -66,8 +65,8 @@ public class EndTransaction extends Action {
 	 * @return result of the transaction end request
 	 */
 	private DbError performEnd() {
-		GatewayCommand command = new CommitCommand(this.getEndMode());
-		command.setAppContext(this.getContext().getRowModel().getTask().getDataviewManager().getLocalManager().getOfflineContext());
+		com.torrazo.richclient.data.command.Command command = new CommitCommand(this.getEndMode());
+		command.setAppContext(this.getContext().getRowModel().getTask().getDataSender().getDataView().getState());
 		return command.execute();
 	}
 }

@@ -38,24 +38,24 @@ public class FilterCommand extends BaseRecordCommand
 	public Node execute()
 	{
 		
-		RecordNavigator current = getCurrentState().getRecordNavigator();
+		RecordNavigator current = getCurrentState().getCurrentRecord();
 
 		if (hasFilter())
 		{
 
-			RecordNavigator save = getCurrentState().getRecordNavigator();
+			RecordNavigator save = getCurrentState().getCurrentRecord();
 
 			Holder<ByteValue> holder = new Holder<>(null);
-			getNavigator().findCachedValue(new CacheKey(save.getCount()), holder);
+			getNavigator().lookupCached(new CacheKey(save.getId()), holder);
 			setFilterSet(holder.value);
 			
-			getController().refreshController();
+			getCurrentState().reloadData();
 
-			getCurrentState().restoreNavigator(save);
+			getCurrentState().setRecord(save);
 
 		}
 		else
-			getCurrentState().setRecordPosition(current != null ? current.getCount() : Integer.MIN_VALUE);
+			getCurrentState().selectRow(current != null ? current.getId() : Integer.MIN_VALUE);
 
 		return new DbError();
 	}
@@ -70,13 +70,13 @@ public class FilterCommand extends BaseRecordCommand
 		{
 			found:
 			{
-				if (getEngine().applyFilter(isBlocking(), createRecordSet()).isZero())
+				if (getEngine().fetchWithRange(isBlocking(), createRecordSet()).isRoot())
 				{
 					RecordNavigator current;
 					do
 					{
 						current = nextLocatedRecord();
-						if (current != null && getTableIterator().evaluate(current, true, false, false).isZero())
+						if (current != null && getTableIterator().evaluate(current, true, false, false).isRoot())
 							break found;
 					}
 					while (current != null);
@@ -84,7 +84,7 @@ public class FilterCommand extends BaseRecordCommand
 				hasFilter = false;
 			}
 
-			getEngine().resetFilterState();
+			getEngine().releaseBlock();
 		}
 		else
 		{
@@ -98,11 +98,11 @@ public class FilterCommand extends BaseRecordCommand
 	@Override
 	protected RecordNavigator nextLocatedRecord()
 	{
-		RecordNavigator current = getCurrentState().getNextRecordNavigator(false);
+		RecordNavigator current = getCurrentState().acquireRecord(false);
 
-		if (getEngine().getRecordLookup().lookup(current).isZero() == false)
+		if (getEngine().findRecord(current).isRoot() == false)
 		{
-			getCurrentState().restoreNavigator(current);
+			getCurrentState().setRecord(current);
 			current = null;
 		}
 		return current;

@@ -22,9 +22,9 @@ public class FindRecord extends Action {
 	@Override
 	public Node execute() {
 		RecordNavigator rowset = this.getCurrentState().getCurrentRecord();
-		DbError result = this.getEngine().getActiveBlock().locateRecord(rowset);
+		DbError result = this.getEngine().getActiveBlock().onLostRecord(rowset);
 		if (result.isRoot()) {
-			this.getEngine().getAscendingPlan().applyRowSet(rowset, false, false, false);
+			this.getEngine().getAscendingPlan().evaluate(rowset, false, false, false);
 		}
 
 		return result;

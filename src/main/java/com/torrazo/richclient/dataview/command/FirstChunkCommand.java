@@ -16,7 +16,7 @@ public class FirstChunkCommand extends BaseRecordCommand
 		return firstChunkPending;
 	}
 
-	private void setFirstChunkPending(boolean firstChunkPending)
+	protected void setFirstChunkPending(boolean firstChunkPending)
 	{
 		this.firstChunkPending = firstChunkPending;
 	}
@@ -32,7 +32,7 @@ public class FirstChunkCommand extends BaseRecordCommand
 	public FirstChunkCommand(Command command)
 	{
 		super(command);
-		setRefreshOnStart(true);
+		setRecordFlag(true);
 		this.command = command;
 	}
 
@@ -52,7 +52,7 @@ public class FirstChunkCommand extends BaseRecordCommand
 		{
 			scopeNode =  finish();
 		}
-		else if (getScreen().hasPendingData())
+		else if (getScreen().hasFields())
 		{
 
 			if (filter == null)
@@ -60,13 +60,13 @@ public class FirstChunkCommand extends BaseRecordCommand
 				prepareFetch();
 			}
 
-			setFirstChunkPending(getScreen().isChunkPending());
+			setFirstChunkPending(getScreen().isLocateRequested());
 
 			scopeNode = super.execute();
 
 		}
 
-		getCurrentState().markDone();
+		getCurrentState().resetLocate();
 		
 		return scopeNode;
 	}
@@ -79,9 +79,9 @@ public class FirstChunkCommand extends BaseRecordCommand
 		LocateCommand lcmd = new LocateCommand(getCommand());
 		lcmd.setContext(getContext());
 		lcmd.setSession(getSession());
-		getController().getActionQueue().add(lcmd.execute());
+		getController().getTracker().handleError(lcmd.execute());
 		filter = lcmd.getFilterSet();
-		getCurrentState().getDataView().getRecordSet().setDirty(false);
+		getEngine().setChanged(false);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class FirstChunkCommand extends BaseRecordCommand
 	{
 		Node scope = super.fetchNext();
 		if (scope.isRoot())
-			getCurrentState().clearPending();
+			getCurrentState().updateView();
 		return scope;
 	}
 

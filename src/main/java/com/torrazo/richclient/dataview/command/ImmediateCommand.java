@@ -16,7 +16,7 @@ public class ImmediateCommand extends Action
 	public Node execute()
 	{
 		new ScopeNode();
-		getCurrentState().moveToFirst();
+		getCurrentState().reloadData();
 		return finish();
 	}
 }

@@ -46,7 +46,7 @@ public class LocalDataViewToDataSourceTask extends DataViewToDataSourceTask{
 
 				result = super.execute();
 
-				if (result.isSuccess()) {
+				if (result.isRoot()) {
 
 					boolean bSuccess = updateDestination();
 

@@ -26,13 +26,13 @@ public class LocateAllTask extends BaseRecordCommand {
 
 	@Override
 	public Node execute() {
-		 boolean wasRefreshed = ((DataView)getScreen().getTableInfo()).isRefreshed();
+		 boolean wasRefreshed = ((DataView)getScreen().getTableInfo()).isRefreshing();
 
-		 getCurrentState().setInLocate(isInLocate());
+		 getCurrentState().setInsertPosition(isBlocking());
 		 RecordNavigator currentPosition = getCurrentState().getCurrentRecord();
 		
-		 getEngine().getDataSource().setFetching(true);
-		 DbError result = getEngine().locate(isInLocate(), new ByteValue(true));
+		 getEngine().getPrimaryBlock().setDirty(true);
+		 DbError result = getEngine().fetchWithRange(isBlocking(), new ByteValue(true));
 	
 		 if (result.isSuccess()) {
 	        while (true) {
@@ -40,22 +40,22 @@ public class LocateAllTask extends BaseRecordCommand {
 	        	 if (locatedRecord == null)
 	        		 break;
 	        	 
-	        	 if (getTableIterator().evaluate(locatedRecord, true, false, false).isSuccess()) {
+	        	 if (getTableIterator().evaluate(locatedRecord, true, false, false).isRoot()) {
 	        		 resultListener.onResult((Record)locatedRecord);
-	        		 getCurrentState().unlock(locatedRecord);
+	        		 getCurrentState().setRecord(locatedRecord);
 	        	   }
 	        }
 	     } 
 		
-		 getEngine().complete();
-		 getEngine().getDataSource().setFetching(false);
+		 getEngine().releaseBlock();
+		 getEngine().getPrimaryBlock().setDirty(false);
 
 		 if (currentPosition != null) {
-	          getCurrentState().setPosition(currentPosition != null ? currentPosition.getId() : Integer.MIN_VALUE);
-	         ( (DataView)getScreen().getTableInfo()).refreshRows();
+	          getCurrentState().selectRow(currentPosition != null ? currentPosition.getId() : Integer.MIN_VALUE);
+	         ( (DataView)getScreen().getTableInfo()).repaintFields();
 	       }
 
-		 ((DataView)getScreen().getTableInfo()).setRefreshed(wasRefreshed);
+		 ((DataView)getScreen().getTableInfo()).setRefreshing(wasRefreshed);
 	     return result;
     }   
 	

@@ -20,7 +20,7 @@ public class LocateCommand extends FilterCommand
 	@Override
 	protected RuleSet getTableIterator()
 	{
-		return getEngine().isLocating() ? getEngine().getLocateRules() : getEngine().getRangeRules();
+		return getEngine().needsRefresh() ? getEngine().getDescendingPlan() : getEngine().getAscendingPlan();
 	}
 
 	public LocateCommand(Command command)
@@ -36,9 +36,9 @@ public class LocateCommand extends FilterCommand
 	{
 		if (filter == null)
 		{
-			if ((getEngine().getRecordStore() != null) && (getEngine().getRecordStore().isSearching() || getEngine().getLocateSource().isSearching()|| getScreen().hasFlag(634)) && getScreen().isLocateRequested())
+			if ((getEngine().getPrimaryBlock() != null) && (getEngine().getPrimaryBlock().hasChanges() || getEngine().getContainerBlock().hasChanges()|| getScreen().hasFlag(634)) && getScreen().isLocateRequested())
 			{
-				filter = getEngine().getRecordStore().resolveView(isBlocking(), new ByteValue(true), EnumSet.of(SearchMode.LOCATE, SearchMode.RANGE));
+				filter = getEngine().getPrimaryBlock().locateAndGetCache(isBlocking(), new ByteValue(true), EnumSet.of(SearchMode.LOCATE, SearchMode.RANGE));
 			}
 			else
 				filter = super.createRecordSet();
@@ -53,13 +53,13 @@ public class LocateCommand extends FilterCommand
 	@Override
 	public Node execute()
 	{
-		if (getEngine().isActive() && (getEngine().getRecordStore() != null))
+		if (getEngine().needsRefresh() && (getEngine().getPrimaryBlock() != null))
 		{
-			getEngine().getRecordStore().setRangeSource(getEngine().getRecordStore().savedRangeSource);
+			getEngine().getPrimaryBlock().setController(getEngine().getPrimaryBlock().cursor);
 
 			super.execute();
 			locateFlag = (getFilterSet() == null || getFilterSet().isZero()) ? false : true;
-			getEngine().getRecordStore().setRangeSource(getEngine().getRecordStore().activeRangeSource);
+			getEngine().getPrimaryBlock().setController(getEngine().getPrimaryBlock().locator);
 		}
 
 		return locateFlag ? new ScopeNode() : new ScopeNode(LabelKeys.LOCATE_NOT_FOUND);

@@ -7,7 +7,7 @@ import com.torrazo.richclient.data.sorting.SortParser;
 import com.torrazo.richclient.files.Node;
 import com.torrazo.richclient.j.d.connection.DbError;
 import com.torrazo.richclient.j.d.model.ByteValue;
-import com.torrazo.richclient.local.dataview.sort.RecordLocator;
+import com.torrazo.richclient.data.sort.CacheKey;
 import com.torrazo.support.MagicConstants.LocateMode;
 
 /** Finds records and connects them to a specific task. */
@@ -55,20 +55,20 @@ public class LocateTask extends FirstChunkCommand {
 	}
 
 	@Override
-	protected boolean isInLocate() {
+	protected boolean isBlocking() {
 		return inLocate;
 	}
 
 	@Override
-	protected ByteValue createFilter() {
+	protected ByteValue createRecordSet() {
 		ByteValue result;
 
 		switch (locateMode) {
 		case USE_TASK_LOCATE:
-			result = super.createFilter();
+			result = super.createRecordSet();
 			break;
 		case FIRST_RECORD:
-			result = getController().hasRecords() ? super.createFilter() : new ByteValue(true);
+			result = getController().hasPendingWork() ? super.createRecordSet() : new ByteValue(true);
 			break;
 		case CURRENT_LOCATION:
 			result = filter == null ? new ByteValue(true) : filter.copy();
@@ -81,23 +81,23 @@ public class LocateTask extends FirstChunkCommand {
 	}
 
 	@Override
-	protected StartingRecordMode getStartingRecordMode() {
+	protected StartingRecordMode getPhase() {
 		return locateState;
 	}
 
 	@Override
-	protected boolean isDone(int count) {
-		return locateMode == LocateMode.CURRENT_LOCATION && inLocate ? count == locateIndex || isAtEnd() : super.isDone(count);
+	protected boolean isPositive(int count) {
+		return locateMode == LocateMode.CURRENT_LOCATION && inLocate ? count == locateIndex || isAtEnd() : super.isPositive(count);
 	}
 
 	@Override
 	public Node execute() {
-		if (getController().getRecordSet() != null)
-			getEngine().setRecordSet(getController().getRecordSet());
+		if (getController().getTask().getRecordSet() != null)
+			getScreen().setArguments(getController().getTask().getRecordSet());
 		else if (!isRecordSet())
-			getEngine().setRecordSet(getScreen().getRecordSet());
+			getScreen().setArguments(getScreen().getRecordSet());
 
-		getEngine().prepareFetch();
+		getEngine().refreshBlocks();
 		adjustMode();
 		Node result;
 
@@ -105,28 +105,28 @@ public class LocateTask extends FirstChunkCommand {
 			loadLocateFilter();
 			if (filter != null) {
 				result = runPreviousRecord();
-				if (result.isSuccess()) {
-					getController().getRanges().clear();
-					getController().getPendingRanges().clear();
-					getController().setSortParser((SortParser) null);
+				if (result.isRoot()) {
+					getController().getPendingRows().clear();
+					getController().getPendingChanges().clear();
+					getController().setCacheStore((SortParser) null);
 				}
 				return result;
 			}
 		}
 
-		getController().resetRecords();
+		getController().reset();
 
-		if (getEngine().getDataSource() != null) {
-			getEngine().getDataSource().close();
-			getEngine().getDataSource().reset();
+		if (getEngine().getPrimaryBlock() != null) {
+			getEngine().getPrimaryBlock().getLocateRows();
+			getEngine().getPrimaryBlock().refreshSortState();
 		}
 
 		result = super.execute();
-		if (result.isSuccess()) {
-			getCurrentState().setCurrentIndex(0);
-			getController().getRanges().clear();
-			getController().getPendingRanges().clear();
-			getController().setSortParser((SortParser) null);
+		if (result.isRoot()) {
+			getCurrentState().moveToIndex(0);
+			getController().getPendingRows().clear();
+			getController().getPendingChanges().clear();
+			getController().setCacheStore((SortParser) null);
 		}
 
 		getScreen().prepareLayout();
@@ -144,14 +144,14 @@ public class LocateTask extends FirstChunkCommand {
 		Node finalResult;
 		Node result = new DbError();
 
-		getController().resetRecords();
+		getController().reset();
 
-		if (getController().hasRecords())
+		if (getController().hasPendingWork())
 			filter = null;
 
-		if (getEngine().getDataSource() != null) {
-			getEngine().getDataSource().close();
-			getEngine().getDataSource().reset();
+		if (getEngine().getPrimaryBlock() != null) {
+			getEngine().getPrimaryBlock().getLocateRows();
+			getEngine().getPrimaryBlock().refreshSortState();
 		}
 
 		setCurrentLocation(false);
@@ -159,12 +159,12 @@ public class LocateTask extends FirstChunkCommand {
 		if (getLocateMode() == LocateMode.CURRENT_LOCATION) {
 			result = locateAndRun();
 		}
-		finalResult = result.isSuccess() ? super.execute() : result;
+		finalResult = result.isRoot() ? super.execute() : result;
 		setCurrentLocation(true);
 
 		recordId = findRecordIndex();
 		if (recordId != 0) {
-			getCurrentState().setPosition(recordId);
+			getCurrentState().selectRow(recordId);
 		} else {
 			if (((DataView) getScreen().getTableInfo()).getOldRecCount() == 0) {
 				setLocateMode(LocateMode.FIRST_RECORD);
@@ -172,7 +172,7 @@ public class LocateTask extends FirstChunkCommand {
 			} else {
 				// the locate index is limited to the number of records
 				setLocateIndex((locateIndex > ((DataView) getScreen().getTableInfo()).getOldRecCount()) ? ((DataView) getScreen().getTableInfo()).getOldRecCount() : locateIndex);
-				getCurrentState().setCurrentIndex(locateIndex - 1);
+				getCurrentState().moveToIndex(locateIndex - 1);
 			}
 		}
 		getScreen().prepareLayout();
@@ -181,16 +181,16 @@ public class LocateTask extends FirstChunkCommand {
 	}
 
 	private int findRecordIndex() {
-		return getNavigator().find(filter, -1).getId();
+		return getNavigator().findKey(filter, -1).getRow();
 	}
 
 	private Node locateAndRun() {
 		inLocate = true;
 		Node result = super.execute();
-		setFirstChunk(false);
+		setFirstChunkPending(false);
 		inLocate = false;
 
-		if (getNavigator().contains(filter))
+		if (getNavigator().containsValue(filter))
 			locateState = StartingRecordMode.AFTER_STARTING_RECORD;
 
 		return result;
@@ -198,7 +198,7 @@ public class LocateTask extends FirstChunkCommand {
 
 	private void loadLocateFilter() {
 		Holder<ByteValue> wrapper = new Holder<>(filter);
-		getNavigator().moveLocate(new RecordLocator(stepIndex), wrapper);
+		getNavigator().lookupCached(new CacheKey(stepIndex), wrapper);
 
 		filter = wrapper.value;
 	}

@@ -29,9 +29,9 @@ public class ModeSwitchTask extends LocateTask {
 		Node result = new DbError();
 
 		Task task = getScreen().getParent();
-		task.getViewController().refresh(getScreen(), getScreen().getKeyInfo());
+		task.getViewController().onUpdate(getScreen(), getScreen().getRecordSet());
 
-		if (keepCurrent || task.prepareChildForRefresh(getScreen())) {
+		if (keepCurrent || task.checkSubTaskRefresh(getScreen())) {
 			if (getScreen().isActive()) {
 				char mode = task.getMode();
 				if (mode != getScreen().getMode() && getScreen().findItem(475).getValueBoolean() && getScreen().isModeAllowed(mode)) {
@@ -43,7 +43,7 @@ public class ModeSwitchTask extends LocateTask {
 					getScreen().setNeedsRefresh(needsRefresh);
 				}
 			} else {
-				Property.setTaskFlag(getScreen(), 197);
+				Property.refreshProperty(getScreen(), 197);
 
 				char mode = getScreen().getMode();
 				if (getScreen().isModeAllowed(mode))

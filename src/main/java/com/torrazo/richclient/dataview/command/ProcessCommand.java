@@ -13,6 +13,6 @@ public class ProcessCommand extends Action
 	@Override
 	public Node  execute()
 	{
-		return getEngine().getNextNode();
+		return getEngine().validateAll();
 	}
 }

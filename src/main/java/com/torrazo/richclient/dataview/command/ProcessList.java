@@ -26,6 +26,6 @@ public class ProcessList extends Action {
 	public Node execute() {
 		@SuppressWarnings("unchecked")
 		ArrayList<RecordSource> pending = (ArrayList<RecordSource>) ListUtils.toList(this.getScreen());
-		return getController().setPendingRows(pending);
+		return getController().createBatch(pending);
 	}
 }

@@ -61,7 +61,7 @@ public class RangeCheck extends Action {
 	 */
 	public Range buildRange(Task.Range range_, LocateField segment) {
 		Range item = new Range();
-		item.setFrom(getEngine().getPrimaryBlock().getField(segment.getSize()));
+		item.setIndex(getEngine().getPrimaryBlock().getSortIndex(segment.getSize()));
 		this.fillRange(item.getFrom(), segment.getDataType(), range_.isMinUnbounded(), range_.getMin(), segment.getOrder(), '\0');
 		this.fillRange(item.getTo(), segment.getDataType(), range_.isMaxUnbounded(), range_.getMax(), segment.getOrder(), '\uffff');
 

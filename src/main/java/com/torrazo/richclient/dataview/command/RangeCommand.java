@@ -32,7 +32,7 @@ public class RangeCommand extends FilterCommand
 	{
 		if (filter == null)
 		{
-			filter = getEngine().getRecordStore().resolveView(isBlocking(), new ByteValue(true), EnumSet.of(SearchMode.RANGE));
+			filter = getEngine().getPrimaryBlock().locateAndGetCache(isBlocking(), new ByteValue(true), EnumSet.of(SearchMode.RANGE));
 		}
 		return filter;
 	}
@@ -48,33 +48,33 @@ public class RangeCommand extends FilterCommand
 	@Override
 	public Node execute()
 	{
-		LocateField locateField = getEngine().getLocateFields().get(rangeIndex);
+		LocateField locateField = getEngine().getSegments().get(rangeIndex);
 		RangeSource rangeSource = null;
 		if (locateField.isReadOnly() || locateField.isVisible())
 		{
 			KeyRuleTreeBuilder builder = new KeyRuleTreeBuilder(locateField, rangeValue);
 
 			builder.setContext(getController());
-			builder.setContext(getEngine());
+			builder.setMetaData(getEngine());
 
 			rangeOperation = builder.buildRuleTree();
 
 		}
 		else
 		{
-			rangeSource = getEngine().getRecordStore().getRangeSource();
-			getEngine().getRecordStore().addRangeSource(new IncrementalLocateSource(getEngine().getRecordStore().getRecordKey(), rangeValue,locateField));
+			rangeSource = getEngine().getPrimaryBlock().getBuilder();
+			getEngine().getPrimaryBlock().setBuilder(new IncrementalLocateSource(getEngine().getPrimaryBlock().getListeners(), rangeValue,locateField));
 			rangeOperation = super.getTableIterator();
 
 		}
 	
-		getEngine().getRecordStore().setRangeSource(getEngine().getRecordStore().savedRangeSource);
+		getEngine().getPrimaryBlock().setController(getEngine().getPrimaryBlock().cursor);
 
 		super.execute();
-		getEngine().getRecordStore().setRangeSource(getEngine().getRecordStore().activeRangeSource);
+		getEngine().getPrimaryBlock().setController(getEngine().getPrimaryBlock().locator);
 		// restore the range source that was replaced above
 		if (rangeSource != null)
-			getEngine().getRecordStore().setRangeSource(rangeSource);
+			getEngine().getPrimaryBlock().setBuilder(rangeSource);
 
 		return new DbError();
 	}

@@ -36,14 +36,14 @@ public class RecordAccessTask extends Action {
 
 		} else {
 			if (table.isLinkField()) {
-				LocateSearch navigator = (LocateSearch) getEngine().getLinks().get(table.getLinkIndex());
+				LocateSearch navigator = getEngine().getBlockMap().get(table.getLinkIndex());
 
 				RecordNavigator currentPosition = getCurrentState().getCurrentRecord();
 
 				// Allowed with WRITE access when there is no linked record, or
 				// with CREATE access.
-				if ((navigator.checkModifyAllowed().getMode() == OpenMode.WRITE && navigator.findRecord(currentPosition) == null)
-						|| navigator.checkModifyAllowed().getMode() == OpenMode.CREATE)
+				if ((navigator.checkModifyAllowed().getLinkMode() == OpenMode.WRITE && navigator.fetchRecord(currentPosition) == null)
+						|| navigator.checkModifyAllowed().getLinkMode() == OpenMode.CREATE)
 					return new ScopeNode();
 			}
 

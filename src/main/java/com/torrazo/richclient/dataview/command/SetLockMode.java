@@ -30,7 +30,7 @@ public class SetLockMode extends CommandExecutor {
 
 	@Override
 	public Node execute() {
-		ArgumentSlot slot = this.getDataView().getDataviewManager().getCurrentManager().getTransactionSlot();
+		ArgumentSlot slot = this.getDataView().getDataSender().selectView().getRowModel();
 
 		// set transaction branch active indicator according to the lock status
 		if (slot != null) {

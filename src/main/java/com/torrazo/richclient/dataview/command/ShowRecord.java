@@ -46,7 +46,7 @@ public class ShowRecord extends Action {
 	public Node execute() {
 		DbError result = new DbError();
 
-		getEngine().getAscendingPlan().applyRecord(getRecord(), this.getRowSet());
+		getEngine().getAscendingPlan().evaluateRule(getRecord(), this.getRowSet());
 
 		return result;
 	}

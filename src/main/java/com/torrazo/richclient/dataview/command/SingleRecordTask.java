@@ -22,12 +22,12 @@ public class SingleRecordTask extends RangeCheck {
 
 	@Override
 	public Node execute() {
-		LocateField field = (LocateField) getEngine().getLocateFields().get(index);
+		LocateField field = (LocateField) getEngine().getSegments().get(index);
 
 		if (field.isReadOnly() || field.isVisible()) {
-			getController().getPendingRanges().add(range);
+			getController().getPendingChanges().add(range);
 		} else {
-			getController().getRanges().add(buildRange(range, field));
+			getController().getPendingRows().add(buildRange(range, field));
 		}
 
 		return new ScopeNode();

@@ -27,7 +27,7 @@ public class StartRecordCommand extends BaseLocateTask
 	@Override
 	protected void resetPosition()
 	{
-		getCurrentState().setRecordIndex(0);
+		getCurrentState().setRecordPosition(0);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class StartRecordCommand extends BaseLocateTask
 	@Override
 	public Node execute()
 	{
-		getCurrentState().moveToFirst();
+		getCurrentState().reloadData();
 		return super.execute();
 	}
 

@@ -26,7 +26,7 @@ public class StartTransaction extends Action {
 	public Node execute() {
 		Node result = new DbError();
 
-		ArgumentSlot start = this.getContext().getRowModel().getTask().getDataviewManager().getLocalManager().getTransactionSlot();
+		ArgumentSlot start = this.getContext().getRowModel().getTask().getDataSender().getDataView().getRowModel();
 		if (!start.isChecked()) {// transaction branch was not started yet
 			if (UpdateController.activeCount == 0) // first transaction within all branches
 			{

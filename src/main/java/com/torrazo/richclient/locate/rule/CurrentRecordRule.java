@@ -1,7 +1,7 @@
 package com.torrazo.richclient.locate.rule;
 
 import com.prirara.java.elemnts.Holder;
-import com.torrazo.richclient.localdata.gateway.locate.RecordKey;
+import com.torrazo.richclient.data.sort.CacheKey;
 import com.torrazo.richclient.j.d.model.ByteValue;
 import com.torrazo.unipaas.management.data.RecordNavigator;
 
@@ -35,7 +35,7 @@ public class CurrentRecordRule extends Rule
       RuleResult result = new RuleResult();
       
       
-      getContext().getOwner().getChunkLoader().loadInto(new RecordKey(navigator.getCount()), rec);
+      getContext().getOwner().getChunkLoader().lookupCached(new CacheKey(navigator.getId()), rec);
       
       if (getRecord().equals(rec.value))
       {

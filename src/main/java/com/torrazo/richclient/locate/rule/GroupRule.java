@@ -31,11 +31,11 @@ public class GroupRule extends GroupRuleBase {
         boolean evaluated = false;
         RuleResult result = new RuleResult();
 
-        if (getDataSet().checkModifyAllowed().getMode() != OpenMode.CREATE && getDataSet().hasResults()) {
+        if (getDataSet().checkModifyAllowed().getLinkMode() != OpenMode.CREATE && getDataSet().hasResults()) {
             evaluated = locateRecord(navigator, chkEndOfRange);
         }
         if (!evaluated) {
-            getContext().applyCurrent(getDataSet().checkModifyAllowed(), navigator);
+            getContext().assignRecord(getDataSet().checkModifyAllowed(), navigator);
         }
         if (checkRange) {
             result = evaluateNext(navigator);
@@ -51,9 +51,9 @@ public class GroupRule extends GroupRuleBase {
         DbError err = new DbError();
         RuleResult result = new RuleResult();
 
-        err = getDataSet().openLocate(false,  new ByteValue(true), EnumSet.of(SearchMode.LOCATE));
+        err = getDataSet().moveLocate(false,  new ByteValue(true), EnumSet.of(SearchMode.LOCATE));
         while (err.isSuccess()) {
-            err = getDataSet().locateRecord(navigator);
+            err = getDataSet().resetRecord(navigator);
             if (err.isSuccess()) {
                 result = evaluateChildren(navigator, chkEndOfRange);
                 if (result.isRoot()) {
@@ -61,7 +61,7 @@ public class GroupRule extends GroupRuleBase {
                 }
             }
         }
-        getDataSet().releaseLocate();
+        getDataSet().getLocateRows();
 
         return err.isSuccess();
     }

@@ -1,6 +1,6 @@
 package com.torrazo.richclient.locate.rule;
 
-import com.torrazo.richclient.localdata.gateway.CacheKey;
+import com.torrazo.richclient.dataview.CacheKey;
 import com.torrazo.richclient.storage.sort.range.sources.RangeSource;
 import com.torrazo.richclient.datasource.definition.DataSourceId;
 import com.torrazo.unipaas.management.data.DcValues;

@@ -104,8 +104,8 @@ public class RuleTreeBuilder {
    protected void addErrorRule(RuleSet rule, int index, RuleError error) {
       Task task = getMetaData().getPresentation();
 
-      if (task.isDisplayed(index)) {
-         Expression condition = task.getExpression(task.getFieldDescriptor(index).getExprId());
+      if (task.hasProperty(index)) {
+         Expression condition = task.getExpressionById(task.findItem(index).getExpression());
 
          if (condition != null) {
             FieldRangeRule error638 = new FieldRangeRule(condition);

@@ -61,7 +61,7 @@ public class ComboBoxHandler extends ControlEventDispatcher {
       public boolean onTouch(View v, MotionEvent event) {
         try {
           ControlKey controlKey = ViewRegistry.getInstance().getBinding(v);
-          if (!((ControlNode) controlKey.getControl()).canEnterNode(false, false, true))
+          if (!((ControlNode) controlKey.getControl()).canMoveTo(false, false, true))
             return true;
 
           if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -2137,7 +2137,7 @@ public abstract class GuiCommandProcessor {
     public void createForm(com.torrazo.richclient.control.ControlParent _parent, boolean _forOpenForm, boolean waitForChildren) {
         ClientEventHub.logDebug("Creating form");
         boolean isInternalForm = ((com.torrazo.richclient.control.FormControl) _parent).getTask().isSubForm();
-        boolean ck = ((com.torrazo.richclient.control.FormControl) _parent).getTask().isEmptyWindow();
+        boolean ck = ((com.torrazo.richclient.control.FormControl) _parent).getTask().isFormAttached();
 
         boolean isEmptyWindowMode = ck || isInternalForm;
         MyForm form = new MyForm(
@@ -2725,7 +2725,7 @@ public abstract class GuiCommandProcessor {
             Object targetCtrl = ViewRegistry.getInstance().getAt(node, id);
             if(targetCtrl instanceof MgTextBox) {
                 textBoxes.add((MgTextBox)targetCtrl);
-                rowPositions.add(node.getRowPosition());
+                rowPositions.add(node.getDisplayRow());
             }
         }
         for (int i=0; i < textBoxes.size(); i++) {

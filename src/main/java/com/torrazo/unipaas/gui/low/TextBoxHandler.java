@@ -34,7 +34,7 @@ public class TextBoxHandler extends ControlEventDispatcher {
 
 				try {
 					if (!textBox.isDateTimeEditing()) {
-						if (!cn.hasSelection())
+						if (!cn.canMoveTo(false, false, true))
 							GuiUtils.hideKeyboard((View) textBox);
 						else
 							GuiUtils.showKeyboard(textBox);

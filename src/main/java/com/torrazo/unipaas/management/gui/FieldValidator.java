@@ -1862,7 +1862,7 @@ public class FieldValidator {
             if (ctrlType != ControlType.CTRL_TYPE_BUTTON && ctrlType != ControlType.CTRL_TYPE_RADIO &&
                     	!fieldInfo.getParent().isDesignMode()) {
                 try {
-                    PropertyDispatcher.dispatchEvent(null, "", ClientManager.getInstance().getDataManager().translate(msg.toString()), 0);
+                    PropertyDispatcher.queryInt(null, "", ClientManager.getInstance().getDataManager().translate(msg.toString()), 0);
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.datasource.convert.field;
 
 import com.torrazo.richclient.j.d.model.FieldValue;
-import com.torrazo.richclient.data.access.model.definition.FieldDef;
+import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.support.FieldTypes;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
 import com.torrazo.unipaas.management.gui.Picture;
@@ -11,7 +11,7 @@ public class AlphaNumericValueConverter implements ValueConverter {
 
 	//---------------------------------------------------------------------------------------------
 	@Override
-	final public void convert(FieldDef sourceField, FieldDef targetField, FieldValue sourceValue, FieldValue targetValue)
+	final public void convert(DbField sourceField, DbField targetField, FieldValue sourceValue, FieldValue targetValue)
 	{
 		switch(FieldTypes.FieldType.fromCode(targetField.getPaddingChar()))
 		{

@@ -1,7 +1,7 @@
 package com.torrazo.richclient.datasource.convert.field;
 
 import com.torrazo.richclient.j.d.model.FieldValue;
-import com.torrazo.richclient.data.access.model.definition.FieldDef;
+import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.unipaas.management.data.BlobType;
 
 //---------------------------------------------------------------------------------------------
@@ -9,26 +9,26 @@ public class BlobValueConverter implements ValueConverter {
 
 	//---------------------------------------------------------------------------------------------
 	@Override
-	final public void convert(FieldDef sourceField, FieldDef targetField, FieldValue sourceValue, FieldValue targetValue)
+	final public void convert(DbField sourceField, DbField targetField, FieldValue sourceValue, FieldValue targetValue)
 	{
 		switch(targetField.getType())
 		{
 
 			case ANSI_BLOB:
 				
-				targetValue.setValue(BlobType.convertBlob("", BlobType.TYPE_UTF_8));
+				targetValue.setValue(BlobType.encodeBlob("", BlobType.TYPE_UTF_8));
 
 				break;
 				
 			case UNICODE_BLOB:	
 				
- 				targetValue.setValue(BlobType.convertBlob("", BlobType.TYPE_UTF_16LE));
+ 				targetValue.setValue(BlobType.encodeBlob("", BlobType.TYPE_UTF_16LE));
 
  				break;
 			
 			case BLOB:
 				
- 				targetValue.setValue(BlobType.convertBlob("", BlobType.TYPE_BINARY));
+ 				targetValue.setValue(BlobType.encodeBlob("", BlobType.TYPE_BINARY));
 
  				break;
 

@@ -1,12 +1,12 @@
 package com.torrazo.richclient.datasource.convert.field;
 
 import com.torrazo.richclient.j.d.model.FieldValue;
-import com.torrazo.richclient.data.access.model.definition.FieldDef;
+import com.torrazo.richclient.datasource.definition.DbField;
 
 //---------------------------------------------------------------------------------------------
 public interface ValueConverter {
 		
 		//---------------------------------------------------------------------------------------------
-		void convert(FieldDef sourceField, FieldDef targetField, FieldValue sourceValue, FieldValue targetValue);
+		void convert(DbField sourceField, DbField targetField, FieldValue sourceValue, FieldValue targetValue);
 }
 //---------------------------------------------------------------------------------------------

@@ -38,6 +38,12 @@ public class CursorHolder
         return this.getRefCount() == 1;
     }
 
+    /** the table is closed when its last holder releases it */
+    public final boolean canClose()
+    {
+        return this.isSingle();
+    }
+
     private DataSourceDef key;
 
     public CursorHolder(DataSourceDef key)

@@ -81,9 +81,9 @@ public class DbConnection
         {
             result = this.results.get(request);
 
-            if (!request.getRecord().equals(result.getRecord()))
+            if (!request.getRecord().equals(result.getViewSettings()))
             {
-                result.setRecord(request.getRecord());
+                result.setViewSettings(request.getRecord());
             }
         }
         else

@@ -130,6 +130,23 @@ public class DbError extends Node {
         this.setErrorCode(ErrorCode.ANY);
     }
 
+    public final boolean isSuccess() {
+        return this.isRoot();
+    }
+
+    /** true while a fetch loop may go on: the last operation succeeded */
+    public final boolean next() {
+        return this.isRoot();
+    }
+
+    public final String getMessage() {
+        return this.getLabel();
+    }
+
+    public final String getErrorMessage() {
+        return this.getLabel();
+    }
+
     @Override
     public boolean isRoot() {
         return this.getErrorCode() == ErrorCode.ANY;

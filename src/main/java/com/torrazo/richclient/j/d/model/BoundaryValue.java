@@ -29,6 +29,47 @@ public class BoundaryValue {
 		this.inclusive = inclusive;
 	}
 
+	// the callers' other names for the value and the discard (inclusive) mark
+	public FieldValue getBoundValue() {
+		return value;
+	}
+
+	public FieldValue getValueHolder() {
+		return value;
+	}
+
+	public FieldValue getBound() {
+		return value;
+	}
+
+	public void setNull(boolean isNull) {
+		value.setNull(isNull);
+	}
+
+	public boolean isDiscarded() {
+		return inclusive;
+	}
+
+	public void setDiscarded(boolean discarded) {
+		inclusive = discarded;
+	}
+
+	public boolean isPartial() {
+		return inclusive;
+	}
+
+	public void setPartial(boolean partial) {
+		inclusive = partial;
+	}
+
+	public boolean isFlagged() {
+		return inclusive;
+	}
+
+	public void setFlag(boolean flag) {
+		inclusive = flag;
+	}
+
 	public BoundaryValue() {
 		value = new FieldValue();
 	}

@@ -20,6 +20,10 @@ public class FieldValueList {
 		return values.size() - 1;
 	}
 	
+	public void add(FieldValue value) {
+		values.add(value);
+	}
+
 	public void setValue(int index, Object value) {
 		values.get(index).setValue(value);
 	}

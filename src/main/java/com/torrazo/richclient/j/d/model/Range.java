@@ -24,6 +24,15 @@ public class Range {
 	public void setTo(BoundaryValue to) {
 		this.to = to;
 	}
+	public int getFieldIndex() {
+		return index;
+	}
+	public BoundaryValue getMin() {
+		return from;
+	}
+	public BoundaryValue getMax() {
+		return to;
+	}
 	public int getCount() {
 		return count;
 	}

@@ -13,9 +13,15 @@ public class RecordSet {
 	public ArrayList<Object> data;
 	
 	public EmptyMarker marker;
+	/** ranges linking the record set to its parent record; null when it is not linked */
+	public ArrayList<Range> linkCondition;
 	
 	private ViewSettings viewSettings;
 		
+	public ViewSettings getDefinition() {
+		return viewSettings;
+	}
+
 	public ViewSettings getViewSettings() {
 		return viewSettings;
 	}

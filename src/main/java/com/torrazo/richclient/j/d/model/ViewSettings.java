@@ -22,7 +22,7 @@ public class ViewSettings {
 	
 	private List<Boolean> columnFlags;
 	private List<Boolean> keyFlags;	
-	public KeyDef keyDef;
+	public KeyDef key;
 
 	public List<DbField> getColumns() {
 		return columns;
@@ -114,5 +114,58 @@ public class ViewSettings {
 		} else {
 			removeAccess(flag);
 		}
+	}
+
+	public List<DbField> getFields() {
+		return columns;
+	}
+
+	public void setFlag(AccessFlag flag, boolean value) {
+		setAccess(flag, value);
+	}
+
+	public int getBlobCount() {
+		int count = 0;
+		for (DbField field : columns)
+			if (field.isBlob())
+				count++;
+		return count;
+	}
+
+	// the position the cursor is opened at (primarySort) and the position of its current record (secondarySort)
+	public void setKeyValue(ByteValue value) {
+		primarySort = value;
+	}
+
+	public void setFlagValue(ByteValue value) {
+		primarySort = value;
+	}
+
+	public ByteValue getRecordKey() {
+		return secondarySort;
+	}
+
+	public void setRecordKey(ByteValue value) {
+		secondarySort = value;
+	}
+
+	public void setValue(ByteValue value) {
+		secondarySort = value;
+	}
+
+	public void addRecord(ByteValue value) {
+		secondarySort = value;
+	}
+
+	public List<Boolean> getSortInfo() {
+		return columnFlags;
+	}
+
+	public void setChunkSize(int size) {
+		pageSize = size;
+	}
+
+	public List<Boolean> getSetFlags() {
+		return columnFlags;
 	}
 }

@@ -14,12 +14,12 @@ public class InsertQueryBuilder extends QueryBuilder
     @Override
     protected void markInsert(ViewSettings record)
     {
-        record.addFlag(AccessFlag.INSERT);
+        record.addAccess(AccessFlag.INSERT);
     }
 
     @Override
     protected void markDelete(ViewSettings record)
     {
-        record.addFlag(AccessFlag.DELETE);
+        record.addAccess(AccessFlag.DELETE);
     }
 }

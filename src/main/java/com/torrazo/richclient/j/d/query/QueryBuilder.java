@@ -75,28 +75,28 @@ public class QueryBuilder {
         record.dataSource = dataSource;
         record.key = key;
         record.setColumns(columns);
-        record.setPrimaryKeys(new ArrayList<>());
-        record.setSortKeys(new ArrayList<>());
+        record.setColumnFlags(new ArrayList<Boolean>());
+        record.setKeyFlags(new ArrayList<Boolean>());
 
         for (int i = 0; i < record.getColumns().size(); i++) {
-            record.getInsertFlags().add(false);
-            record.getDeleteFlags().add(false);
+            record.getColumnFlags().add(false);
+            record.getKeyFlags().add(false);
         }
 
         record.sortOrder = sortOrder;
-        record.setExecMode(ExecMode.ONLINE);
+        record.setLockInfo(ExecMode.ONLINE);
         record.setFlag(AccessFlag.KEY_CHECK);
 
         if (keyCheck) {
-            record.addFlag(AccessFlag.KEY_CHECK);
+            record.addAccess(AccessFlag.KEY_CHECK);
         }
 
-        record.addFlag(AccessFlag.START_POS);
+        record.addAccess(AccessFlag.START_POS);
 
         if (accessMode == AccessMode.WRITE) {
             this.markInsert(record);
             this.markDelete(record);
-            record.addFlag(AccessFlag.UPDATE);
+            record.addAccess(AccessFlag.UPDATE);
         }
 
         return record;
@@ -104,14 +104,14 @@ public class QueryBuilder {
 
     protected void markInsert(ViewSettings record) {
         if (this.getSession().isReadOnly()) {
-            record.addFlag(AccessFlag.INSERT);
+            record.addAccess(AccessFlag.INSERT);
         } else {
-            record.removeFlag(AccessFlag.INSERT);
+            record.removeAccess(AccessFlag.INSERT);
         }
     }
 
     protected void markDelete(ViewSettings record) {
-        record.removeFlag(AccessFlag.DELETE);
+        record.removeAccess(AccessFlag.DELETE);
     }
 
     private java.util.ArrayList<DbField> getColumnList(KeyDef key) {

@@ -11,6 +11,10 @@ public class QueryRequest {
 		return this.record;
 	}
 
+	public final ViewSettings getTracker() {
+		return this.record;
+	}
+
 	public final void setRecord(ViewSettings value) {
 		this.record = value;
 	}

@@ -26,6 +26,6 @@ public class AnsiBlobConverter extends BaseConverter {
 	
 	@Override
 	public Object encodeOutput(DbField fld, Object value) {
-		return BlobType.convertBlob((String)((FieldValue)value).value, BlobType.TYPE_UTF_8);
+		return BlobType.encodeBlob((String)((FieldValue)value).value, BlobType.TYPE_UTF_8);
 	}
 }

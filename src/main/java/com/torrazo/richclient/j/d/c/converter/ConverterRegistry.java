@@ -37,6 +37,16 @@ public class ConverterRegistry {
 		return value;
 	}
 	
+	// the view value of a value read from the offline database
+	public final Object convertToView(DbField fld, Object value) {
+		return convertValue(fld, value);
+	}
+
+	// the offline database value of a value given by the view
+	public final Object convertToDb(DbField fld, Object value) {
+		return parseValue(fld, value == null ? null : value.toString());
+	}
+
 	// Register a converter for a given data-type
 	public final void registerConverter(BaseConverter converter) {
 		converters.put(converter.dataType, converter);

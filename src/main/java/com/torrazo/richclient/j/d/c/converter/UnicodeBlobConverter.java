@@ -23,6 +23,6 @@ public class UnicodeBlobConverter extends BaseConverter {
 	
 	@Override
 	public Object encodeOutput(DbField fld, Object value) {
-		return BlobType.convertBlob((String)((FieldValue)value).value, BlobType.TYPE_UTF_16LE);
+		return BlobType.encodeBlob((String)((FieldValue)value).value, BlobType.TYPE_UTF_16LE);
 	}
 }

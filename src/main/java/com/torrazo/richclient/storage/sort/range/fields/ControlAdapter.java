@@ -43,7 +43,7 @@ public class ControlAdapter implements LocateField {
   }
   @Override
   public final FieldType getDataType() {
-    return getControl().getDataType();
+    return getControl().getType();
   }
   @Override
   public String getText() {
@@ -51,7 +51,7 @@ public class ControlAdapter implements LocateField {
   }
   @Override
   public final String getRawText() {
-    return getControl().getDisplayText(false);
+    return getControl().getValueText(false);
   }
   @Override
   public boolean isDirty() {
@@ -83,6 +83,6 @@ public class ControlAdapter implements LocateField {
   }
   @Override
   public final void setChanged(boolean value) {
-    getControl().setUseDisplayValue(value);
+    getControl().updateValue(value);
   }
 }

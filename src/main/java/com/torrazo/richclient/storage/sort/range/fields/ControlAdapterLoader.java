@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class ControlAdapterLoader {
   public final ArrayList<LocateField> collectControls(Task owner) {
     ArrayList<LocateField> list = new ArrayList<LocateField>();
-    FieldsTable table = (FieldsTable) owner.getTableInfo().getFieldsTable();
+    FieldsTable table = (FieldsTable) owner.getTableInfo().getFieldsTab();
     for (int i = 0, len = table.getFieldCount(); i < len; ++i) {
       Field control = (Field) table.getField(i);
       // add the control to the list

@@ -37,7 +37,7 @@ public class IncrementalLocateSource implements RangeSource {
   }
 
   private Range createLocateItem(String value) {
-    int index = ((Navigator) range.getParent()).indexOfField(locateField.getSize());
+    int index = ((Navigator) range.getParent()).getSortIndex(locateField.getSize());
     Range result = new Range();
     result.setIndex(index);
     // pad the end pad with \0
