@@ -157,14 +157,14 @@ public class MgNavigationDrawer extends DrawerLayout {
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
 			
 			Iterator<MenuItem2> itr = MgNavigationDrawer.this.getMenu().itemIterator(); 
-			((ItemViewTag)self.getTag()).setPrimaryItem((MenuContainer)null); // reset the tag's menu-item (if any)
+			((ItemViewTag)self.getTag()).setLayout((MenuContainer)null); // reset the tag's menu-item (if any)
 			 while(itr.hasNext()){ 
 				MenuItem2 item = itr.next(); 
 			
 				// check each menuItemId until reaching the selected one
 				if (item.getId() ==  menuItemIds.get(position)){
 				
-					((ItemViewTag)self.getTag()).setPrimaryItem(item);
+					((ItemViewTag)self.getTag()).setLayout(item);
 					break;
 				}
 			}

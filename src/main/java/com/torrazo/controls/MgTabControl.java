@@ -248,7 +248,7 @@ public void setLayerOrder(String[] tabOrder) {
 		 while(getTabPages().size() < tabPageOrder.length){
 			TabPage page = new TabPage(getContext(), this);
 			getTabPages().add(page);
-			((ItemViewTag)page.getTag()).setLayout(new ControlLayoutHelper(page, new Rect(),false));
+			((ItemViewTag)page.getTag()).setAdapter(new ControlLayoutHelper(page, new Rect(),false));
 			
 			// add a blank label for each added fragment label in the tab pager adapter, its order will later be rearranged.
 			if(getTabPageAdapter().tabLabels.size() < getTabPages().size()){
@@ -513,7 +513,7 @@ public void setLayerOrder(String[] tabOrder) {
     	while(owner.getTabPages().size() < pageNo +  1){
     		TabPage tab = new TabPage(owner.getContext(), owner);
 			owner.getTabPages().add(tab);
-			((ItemViewTag)tab.getTag()).setLayout(new ControlLayoutHelper(tab, new Rect(),false));
+			((ItemViewTag)tab.getTag()).setAdapter(new ControlLayoutHelper(tab, new Rect(),false));
     	}
     	
     	FrameLayout rootView = new FrameLayout(owner.getContext()); 

@@ -76,8 +76,6 @@ public class ClientEventHandler extends FormEventHandler {
 			 {	 				
 				 try {	
 					return ClientManager.getInstance().getDataManager().translate(str);	
-				} catch (HttpException ex) {  
-					ex.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -461,7 +459,7 @@ public class ClientEventHandler extends FormEventHandler {
 	            }
 	            else
 	            {
-	                if (control.isSelected())
+	                if (control.hasListSelection())
 	                {
 	                	control.openEditor();
 	                }

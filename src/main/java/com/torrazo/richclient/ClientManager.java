@@ -43,6 +43,7 @@ import com.torrazo.richclient.data.ControlBinding;
 import com.torrazo.richclient.data.ControlHandler;
 import com.torrazo.richclient.data.DefaultControlHandler;
 import com.torrazo.richclient.data.MGData;
+import com.torrazo.richclient.datasource.definition.DataSourceId;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.data.TaskQueue;
@@ -61,7 +62,6 @@ import com.torrazo.richclient.files.XmlProperties;
 import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.offline.OfflineContext;
 import com.torrazo.richclient.offline.OfflineManager;
-import com.torrazo.richclient.offline.sources.data.items.RangeEntry;
 import com.torrazo.richclient.user.UserRights;
 import com.torrazo.support.LabelKeys;
 import com.torrazo.support.Logger;
@@ -2005,7 +2005,7 @@ public class ClientManager
         return guiResources;
     }
 
-    public RangeEntry getRangeEntry(int first, int second)
+    public DataSourceId getRangeEntry(int first, int second)
     {
         return sourceRanges.get(first, second);
     }

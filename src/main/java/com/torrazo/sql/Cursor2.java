@@ -12,7 +12,6 @@ public class Cursor2 {
 	public boolean isOpen;
 	public int dbCursorIndex = 9999;
 	public int statementIndex = 9999;
-	public int cursorId;
 	public Sqlda inputSqlda;
 	public Sqlda outputSqlda;
 	/** parameters bound when the cursor's statement is executed */

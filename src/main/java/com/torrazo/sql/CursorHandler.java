@@ -1392,7 +1392,7 @@ public class CursorHandler implements ErrorHandler {
                     // start, fetch prev...) and positioned at start/end
                     // we should try to reopen the cursor for the closest key
                     if (cursor.isStartPos) {
-                        Logger.getInstance().logDev("CrsrFetch(): sql3Cursor.StartPosLevel = %1$s,  crsr.fetchOffset = %2$s",
+                        Logger.getInstance().logDev("CrsrFetch(): sql3Cursor.StartPosLevel = %1$s,  crsr.StrtposCnt = %2$s",
                                 new Object[] { cursor.startPosLevel, state.fetchOffset });
 
                         cursor.startPosLevel++;
@@ -1517,6 +1517,7 @@ public class CursorHandler implements ErrorHandler {
 
 		int nullsMask;
 		if (colInfo.nullable) {
+			this.sqlText = "";
 			nullsMask = this.buildWhereViewStmt(recordSet, recordSet.getDefinition().getSecondarySort(), 0);
 		}
 		else {
@@ -1629,7 +1630,7 @@ public class CursorHandler implements ErrorHandler {
 			if (!stmt.isOpen || tmp) {
 				stmt.url = this.sqlText;
 			}
-			cursor.cursorId = stmt.cursorId;
+			cursor.statementIndex = stmt.cursorId;
 
 			cursor.inputSqlda = state.childCursor;
 			if (joinMask > 0) {
@@ -1641,10 +1642,10 @@ public class CursorHandler implements ErrorHandler {
 		}
 		if (dbReturnCode == 0) {
 			if (recordSet.getDefinition().hasAccess(AccessFlag.CURSOR_LOCK)) {
-				cursor.cursorId = state.segBound;
+				cursor.statementIndex = state.segBound;
 			}
 			else {
-				cursor.cursorId = state.keyEnd;
+				cursor.statementIndex = state.keyEnd;
 			}
 
 			Holder<Integer> refRowcount = new Holder<Integer>(0);
@@ -2975,7 +2976,7 @@ public class CursorHandler implements ErrorHandler {
 					namePtr = keySegment.getField().getDbName();
 					sqlText += namePtr;
 
-					if (keySegment.hasFlag(SegmentFlag.SEG_DIR_ASCENDING_MASK)) {
+					if (keySegment.hasFlag(SegmentFlag.SEG_DIR_DESCENDING_MASK)) {
 						sqlText += " DESC";
 					}
 				}
@@ -3091,7 +3092,7 @@ public class CursorHandler implements ErrorHandler {
 		tempColumn.value = tableInfos.get(recordSet.getDefinition().dataSource);
 		ColumnInfo tblInf = tempColumn.value;
 
-		Logger.getInstance().logDev("StartPosOpen(): >>>>> crsr.fetchOffset = %1$s, lastPos = %2$s",
+		Logger.getInstance().logDev("StartPosOpen(): >>>>> crsr.StrtposCnt = %1$s, lastPos = %2$s",
 				cursorState.value.fetchOffset, hadAsterisk);
 
 		if (hasRanges) {
@@ -3305,7 +3306,7 @@ public class CursorHandler implements ErrorHandler {
 		// associated sql3 database definition
 		cdbd = this.tableInfos.get(set.getDefinition().dataSource);
 
-		Logger.getInstance().logDev("StartPosReopen(): >>>>> crsr.fetchOffset = %1$s", crsrData.fetchOffset);
+		Logger.getInstance().logDev("StartPosReopen(): >>>>> crsr.StrtposCnt = %1$s", crsrData.fetchOffset);
 
 		// if we use a view then we should use view.table column notation
 		if (set.getLinkType() == LinkType.JOIN) {
@@ -3523,7 +3524,7 @@ public class CursorHandler implements ErrorHandler {
 		// associated sql3 database definition
 		cdbd = tableInfos.get(set.getDefinition().dataSource);
 
-		Logger.getInstance().logDev("NoStartPosOpen(): >>>>> Sql3Dbd.isView = %1$s, crsr.fetchCount = %2$s", cdbd.nullable,
+		Logger.getInstance().logDev("NoStartPosOpen(): >>>>> Sql3Dbd.isView = %1$s, crsr.Rngs = %2$s", cdbd.nullable,
 				crsrData.fetchCount);
 
 		crsrData.minBound = allocCursor("Read", crsrData.minBound);
@@ -4040,7 +4041,7 @@ public class CursorHandler implements ErrorHandler {
     short columnCounter = 0;
 
     Logger.getInstance().logDev(
-        "BuildInsertStmt(): >>>>> dbCrsr.getDefinition().getFields().Count = %1$s",
+        "BuildInsertStmt(): >>>>> dbCrsr.getDefinition().FieldsDefinition.Count = %1$s",
         Integer.valueOf(recordSet.getDefinition().getFields().size()));
 
     sqlText = "";
@@ -5191,7 +5192,7 @@ public class CursorHandler implements ErrorHandler {
 			// fields of type 'time* are retrieved only if the 'withSeconds' property is true
 			// Otherwise - they are retrieved as a single value of the parent field
 			// select clause misses fields which don't have to be retrieved
-			if ((dbFld.getType() == FieldType.TIME_STRING) && (dbFld.getPartOfDateTime() == 0))
+			if ((dbFld.getType() == FieldType.TIME_STRING) && (dbFld.getPartOfDateTime() != 0))
 			{    // don't add field name to select statement
 				continue;
 			}
@@ -5295,7 +5296,7 @@ public class CursorHandler implements ErrorHandler {
 				// fields of type 'time*' are retrieved only if the 'withSeconds' property is true
 				// Otherwise - they are retrieved as a single value of the parent field
 				// select clause misses fields which don't have to be retrieved
-				if ((keySeg.getField().getType() == FieldType.TIME_STRING) && (keySeg.getField().getPartOfDateTime() == 0))
+				if ((keySeg.getField().getType() == FieldType.TIME_STRING) && (keySeg.getField().getPartOfDateTime() != 0))
 				{    // don't add field name to select statement
 					continue;
 				}
@@ -6025,7 +6026,7 @@ public class CursorHandler implements ErrorHandler {
 	                        affinity = affinityHolder.value;
 	                        inRecord = true;
 	                    } else {	
-	                        fdata = recordSet.getValues().getValue(state.sortIndexes.get(i));
+	                        fdata = recordSet.getValues().getRawValue(state.sortIndexes.get(i));
 	                        inRecord = true;
 	                    }
 	                } else {
@@ -6144,7 +6145,7 @@ public class CursorHandler implements ErrorHandler {
 	public int getDbCrsrIndex(RecordSet dbCrsr, DbField fld) {
 		int i = 0;
 		
-		Logger.getInstance().logDev("Sql3GetDbCrsrIndex(): >>>>> fldName = %1$s, dbCrsr.getDefinition().getFields().Count = %2$s",
+		Logger.getInstance().logDev("Sql3GetDbCrsrIndex(): >>>>> fldName = %1$s, dbCrsr.getDefinition().FieldsDefinition.Count = %2$s",
 			fld.getName(), dbCrsr.getDefinition().getFields().size()  );
 	
 		for (; i < dbCrsr.getDefinition().getFields().size(); i++) {
@@ -6361,7 +6362,7 @@ public class CursorHandler implements ErrorHandler {
 				}
 	
 				stmt.url = sqlText;
-				cursor.cursorId = stmt.cursorId;
+				cursor.statementIndex = stmt.cursorId;
 				cursor.outputSqlda = pState.tempCursor;
 				
 				int extraFields = pState.joinStatus;
@@ -7415,12 +7416,16 @@ public class CursorHandler implements ErrorHandler {
 	}
 
 	public final ArrayList<Integer> getKeyPositions(RecordSet rs) {
-		return new ArrayList<Integer>();
+		return makeDbpoSegArray(rs);
 	}
 
-	// No-op
+	// the number of parameters of a statement (the link condition's)
 	public final int validateStatement(RecordSet rs, String stmt) {
-		return 0;
+		int count = 0;
+		for (int i = 0; stmt != null && i < stmt.length(); i++)
+			if (stmt.charAt(i) == '?')
+				count++;
+		return count;
 	}
 
 	public final void buildSql3Statement(String sqlStatement, DataSourceDef ds, Sqlda old_params, QueryHandle stmt, boolean bRestrict) {
@@ -7484,8 +7489,13 @@ public class CursorHandler implements ErrorHandler {
 		Logger.getInstance().logDev("SQL3StmtBuildWithValues(): <<<<<");
 	}
 
-	// No-op
+	// builds the link condition of the record set in sqlText: each linked field equals a parameter
 	public final void resetStatement(RecordSet rs) {
+		sqlText = "";
+		if (rs.linkCondition != null)
+			for (Range range : rs.linkCondition)
+				sqlText += String.format("%1$s%2$s = ?", sqlText.isEmpty() ? "" : " AND ",
+						rs.getDefinition().getFields().get(range.getIndex()).getDbName());
 	}
 
 	// No-op

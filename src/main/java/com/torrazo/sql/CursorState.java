@@ -69,7 +69,8 @@ public class CursorState {
 	        childCursor=null;
 	        nextCursor=null;
 	        queryText=null;
-	        cursorSource=owner.findUniqueKey(rec.getDefinition().dataSource);
+	        // only a table without rowid is positioned by a unique key
+	        cursorSource=tabDef!=null && tabDef.nullable ? owner.findUniqueKey(rec.getDefinition().dataSource) : null;
 
 	        onInit(rec);
 

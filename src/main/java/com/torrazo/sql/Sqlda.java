@@ -1373,10 +1373,33 @@ public class Sqlda {
 	}
 
 	/**
-	 * Does nothing; always returns 0.
+	 * Binds the values of the record set's link condition, from sqlvar p1 on.
+	 *
+	 * @return number of bound values
 	 */
 	public final int bindSqlVarStub(RecordSet recordSet, SqlTypeInfo p1, boolean p2) {
-		return 0;
+		int idx = sqlvars.indexOf(p1), count = 0;
+		if (recordSet.linkCondition == null || idx < 0)
+			return 0;
+		for (Range range : recordSet.linkCondition) {
+			DbField field = recordSet.getDefinition().getFields().get(range.getIndex());
+			FieldMeta fm = new FieldMeta();
+			fm.column = sqlvars.get(idx + count);
+			fm.label = field.getName();
+			fm.length = field.getStorageSize();
+			fm.dataKind = field.getType();
+			fm.displayWidth = field.getLength();
+			fm.maxLength = field.getOffset();
+			fm.isNullable = field.isNullable();
+			fm.fieldValue = recordSet;
+			fm.valueConverter = recordSet.getDefinition().dataSource;
+			fm.nativeConverter = field;
+			fm.ordinal = -1;
+			fm.defaultValue = range.getFrom().getValue().getValue();
+			cursorHandler.fillSqlVarValue(fm.column, fm, idx + count, p2, 3);
+			count++;
+		}
+		return count;
 	}
 
 	/**

@@ -32,6 +32,7 @@ public class XmlContentHandler extends DefaultHandler {
 			Attributes atts) {
 
 		boolean isEmpty = false;
+		openTag = openTag.length() > 0 ? openTag : qName; // parsers without namespaces leave the local name empty
 		if (atts.getLength() == 0) {
 		}
 
@@ -75,7 +76,7 @@ public class XmlContentHandler extends DefaultHandler {
 	public void endElement(String namespaceURI, String closingTag, String qName) {
 
 		try {
-			listener.popElement(closingTag, text);
+			listener.popElement(closingTag.length() > 0 ? closingTag : qName, text);
 		} catch (Exception e) {
 			// if message is not correct, we do nothing
 		}

@@ -256,7 +256,7 @@ public final class ClientManager
 			c = task.getRootPanel();
 			if (c == null)
 				return result;
-			controlName = c.getName();
+			controlName = c.getControlName();
 		}
 		
 		c = task.getRunContext().getControlByName(controlName);
@@ -351,7 +351,7 @@ public final class ClientManager
 			return retVal;
 
 		String value = getControlText(ctrl);
-		if (ctrl.isEscaped()) {
+		if (ctrl.isRichEdit()) {
 			String unescapedValue = StringUtils.unescapeString(value);
 			retVal = unescapedValue.substring(startEndPos.x, startEndPos.x
 					+ (startEndPos.y - startEndPos.x));
@@ -384,7 +384,7 @@ public final class ClientManager
 			if (startEndPos.x == startEndPos.y)
 				retVal = false;
 			else {
-				if (ctrl.isEscaped()) {
+				if (ctrl.isRichEdit()) {
 					PropertyDispatcher.clearItem(ctrl, ctrl.getCurrentRow(true), text);
 				} else {
 					retVal = inputHandler.sendText(ctrl, text);
@@ -456,9 +456,9 @@ public final class ClientManager
 
 	public static void setReadOnly(ControlProperty ctrl, boolean readOnly)
 	{
-		if (!ctrl.isValueControl() && 
-			ctrl.isEscaped() == false && 
-			!ctrl.isProtected())
+		if (!ctrl.isTreeOrText() && 
+			ctrl.isRichEdit() == false && 
+			!ctrl.isRichText())
 				return;
 		try {
 			if (TextWidth.isMultiByte()) {
@@ -527,8 +527,8 @@ public final class ClientManager
 				PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_FOCUS, ctrl, currentRow, 0);
 
 				// Reformat the displayed text of a text control with a list selection
-				if (ctrl.needsDisplayFormat()) {
-					FieldTypes.FieldType ft = ctrl.getFieldType();
+				if (ctrl.isText()) {
+					FieldTypes.FieldType ft = ctrl.getDataType();
 					if (FieldValidator.isTextType(ft) && !ctrl.hasPendingUpdate() && ctrl.hasListSelection() && ctrl.canEditWith(false, false)) {
 						Picture tempPic = new Picture(String.format(Locale.US, "%d", ctrl.getFormat().getStoredLength()), ft, 0);
 						String tempStr = FieldFormatter.getInstance().formatFieldBool(ctrl.getDisplayText(), null, tempPic, false, 0, false);
@@ -585,7 +585,7 @@ public final class ClientManager
 			
 			if (form.hasDefaultControl() && (form.getScroller() != null))
 			{
-				form.getScroller().scrollTo(1); //position slider in the top
+				form.getScroller().setCurrent(1); //position slider in the top
 				form.updateSelectionIndex(true);
 			}
 			

@@ -149,8 +149,8 @@ public abstract class FormEventHandler {
 		if ((control != null) && (control.getRunContext() != null) && control.getRunContext().isBuilt() && (a != 27)) {
 			consumed = true;
 		} else if (control != null
-				&& (control.isPassThrough() || control.isNavigable()
-						|| (control.isCompletable() && f3) || (control.hasPendingValue() && !f2.equals("-1")))
+				&& (control.isText() || control.isRichEdit()
+						|| (control.isCombo() && f3) || (control.isComboOrList() && !f2.equals("-1")))
 				&& isActionAllowed(form, control, mod, a, f2)) {
 			consumed = false;
 		} else {
@@ -200,7 +200,7 @@ public abstract class FormEventHandler {
 
 			ClientManager.getCommandProcessor().bindTarget(form.getTaskContext(), 245);
 
-		} else if (control.shouldOpenEditor()) {
+		} else if (control.hasListSelection()) {
 			control.openEditor();
 		} else {
 			if (control.canAcceptInput(b)) {

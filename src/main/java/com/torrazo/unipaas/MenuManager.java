@@ -136,7 +136,7 @@ public class MenuManager {
     BaseForm refreshForm;
     if (form != null) {
       if (form.hasPlacementControl()) {
-        refreshForm = form.getPlacementControl().recalculateFonts();
+        refreshForm = form.getPlacementControl().getRunContext();
         if (refreshForm.isChildType()){
           refreshForm = refreshForm.findTopLevelForm();
         }
@@ -327,7 +327,7 @@ public class MenuManager {
       boolean hasPulldown = targTop.isPulldownMenu(targetPulldown);
       if (StringHelper.isNullOrEmpty(toPath)) {
         //check if target pulldown was instantiated
-        Object result = targetMenu.afterRender(targTop, GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN);
+        Object result = targetMenu.getItem(targTop, GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN);
         
         if (result == null) {
           targTop.setScrollOffset(menuCtlIdx, true); //assign root's item_id as mark for first item in sub-menu
@@ -383,7 +383,7 @@ public class MenuManager {
                 MenuItem2 currNode = (MenuItem2)ind.next();
                 //set attached sub-menu and parent
                 currNode.attachMenu(((MenuItem2)tupa).getMenu());
-                currNode.setMenu(((MenuItem2)tupa).getParent());
+                currNode.setParent((MenuItem2)tupa);
                 currNode.setPosition(-1);
                 ((SubMenu)tupa).insertChild(currNode, (index.intValue() + count++));
                 MenuManager.refreshItem(currNode, hasPulldown, targTask);

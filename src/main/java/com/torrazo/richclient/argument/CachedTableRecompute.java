@@ -49,7 +49,7 @@ public class CachedTableRecompute extends LinkBase {
 		//
 		
 		boolean matched = false;
-		if (condition.isEnabled()) {
+		if (condition.getValue()) {
 			//
 			// first time: collect the locators of the link fields
 			//

@@ -123,8 +123,9 @@ public class HandlersTable {
 		return getHandlerIndexes();
 	}
 
-	public final ArrayList<Integer> getList() {
-		return getHandlerIndexes();
+	/** @return a copy of the list of the handlers */
+	public final ArrayList<EventHandler> getList() {
+		return handlers != null ? new ArrayList<EventHandler>(handlers) : new ArrayList<EventHandler>();
 	}
 
 	public final void attachTo(MGData mgData) {

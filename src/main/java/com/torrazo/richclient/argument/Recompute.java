@@ -125,7 +125,7 @@ public class Recompute {
 			if (controlPanel == null)
 				controlPanel = new PropTable();
 			controlPanel.loadControls(getTask());
-			if ((controlPanel.getOwner() != null) && controlPanel.getOwner().isOwnerFlagged() && getEntry().isVirtual())
+			if ((controlPanel.getOwner() != null) && controlPanel.getOwner().isDataCtrl() && getEntry().isVirtual())
 				if (!getEntry().hasFormatter())
 					getEntry().setDirty(true);
 		} else if (tag.equals("propertiesForm")) {
@@ -252,7 +252,7 @@ public class Recompute {
 		try {
 			caller.setTrackable(true);
 
-			doCommand = hasLinkRecomputes || (getTask().getForm().isServerSide() && needsRefresh());
+			doCommand = hasLinkRecomputes || (getTask().hasSubTasks() && needsRefresh());
 
 			if ((getMode() == RecomputeMode.CLIENT) || !doCommand) {
 				try {
@@ -322,7 +322,7 @@ public class Recompute {
 
 					queue.add(CommandFactory.createIndexedFlagCommand(getTask()
 							.getTaskId(), getEntry().getFieldIndex(),
-							!getTask().getForm().isServerSide()));
+							!getTask().hasSubTasks()));
 
 					// only commands are sent, without appending of tasks
 					ServerConnection
@@ -353,7 +353,7 @@ public class Recompute {
 	 * Moves to all possible tasks marked as ready that are visible
 	 */
 	private void recomputeVisibleTasks() {
-		if (getTask().getForm().isServerSide()) {
+		if (getTask().hasSubTasks()) {
 			ArrayList<Task> tasks = collectReadyTasks();
 			for (Task task : tasks)
 				getTask().refreshSubTask(task, true);
@@ -361,7 +361,7 @@ public class Recompute {
 	}
 
 	private void recomputeEntry(Field e, boolean forceCheck) {
-		if (!e.isVirtual() && (getTask().getMode() == 'E') && !ClientManager.getInstance().getStateManager().isTaskAllowed(getTask().getName()))
+		if (!e.isVirtual() && (getTask().getMode() == 'E') && !ClientManager.getInstance().getStateManager().isEnvUpdateInQuery(getTask().getCtlIndex()))
 			return;
 		// skip entries that are being computed
 		if (e.isComputing())
@@ -384,7 +384,7 @@ public class Recompute {
 			if (childTasks != null) {
 				for (int j = 0; j < childTasks.getSize(); ++j) {
 					t = childTasks.getTask(j);
-					if ((t.getForm().getNode() != null) && t.isRefreshOnField(getEntry().getFieldIndex())) {
+					if ((((FormControl) t.getForm()).getSubformCtrl() != null) && t.isRefreshOnField(getEntry().getFieldIndex())) {
 						pendingTasks.add(t);
 					}
 				}
@@ -412,7 +412,7 @@ public class Recompute {
 		loadPendingTasks();
 		for (int i = 0; ret && (i < pendingTasks.size()); ++i) {
 			Task t = pendingTasks.get(i);
-			ControlNode cc = (ControlNode) t.getForm().getNode();
+			ControlNode cc = ((FormControl) t.getForm()).getSubformCtrl();
 
 			if ((t.isReady()) && (!cc.isReadOnly()) && (cc.getFlagOrDefault(312, true))
 					&& (!t.isDirty()) && t.isInStartProcess()) {
@@ -439,7 +439,7 @@ public class Recompute {
 		ArrayList<Task> ret = new ArrayList<Task>();
 		loadPendingTasks();
 		for (Task t : pendingTasks) {
-			ControlNode cc = (ControlNode) t.getForm().getNode();
+			ControlNode cc = ((FormControl) t.getForm()).getSubformCtrl();
 			if ((t.isReady())
 					&& (cc.getFlagOrDefault(312, true)) && (!t.isDirty()) && !t.isExecuting()) {
 				cc.getFlagOrDefault(61, true);
@@ -461,13 +461,13 @@ public class Recompute {
 		loadPendingTasks();
 		for (int i = 0; ret && (i < pendingTasks.size()); ++i) {
 			Task t = pendingTasks.get(i);
-			ControlNode cc = (ControlNode) t.getForm().getNode();
+			ControlNode cc = ((FormControl) t.getForm()).getSubformCtrl();
 
 			if ((t.isReady()) && (!cc.isReadOnly()) && (cc.getFlagOrDefault(312, true))
 					&& (!t.isDirty()) && t.isInStartProcess()) {
 				ClientManager.getInstance().getExecutor().executeTask(t, 1003, true);
 				ret = !(ClientManager.getInstance().getExecutor().isBusy());
-				if (ret && t.getForm().isRefreshable()) {
+				if (ret && ((FormControl) t.getForm()).isOpened()) {
 					((FormControl) t.getForm()).setRefreshed(true);
 				}
 			}

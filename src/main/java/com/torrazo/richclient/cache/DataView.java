@@ -67,6 +67,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 	private boolean keepPosition;
 	private char mergeState = 'M';
 	private Record pendingRec;
+	private boolean updateAllowed = true;
 
 	@Override
 	public com.torrazo.unipaas.management.data.FieldsTable getFieldsTab()
@@ -317,7 +318,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 					{
 						if (insertAt == 'B' && (isInvalidated || recordList.getCounter() > 0))
 							dv.invalidateTable(0, true);
-						dv.setLoading(false);
+						dv.setInRefresh(false);
 
 						if (isInvalidated && screen != null)
 							screen.clearAll();
@@ -379,9 +380,9 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 							catch (RecordBoundException e)
 							{
 							}
-							if (taskInstance.getDisplayChar() == 'C' && taskInstance.getPlacementControl() != null && screen == null)
+							if (taskInstance.getDisplayChar() == 'C' && taskInstance.getContainer() != null && screen == null)
 							{
-								taskInstance.getPlacementControl().resetState();
+								((ControlNode) taskInstance.getContainer()).setModified(false);
 							}
 						} else
 						{
@@ -403,7 +404,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 					}
 					if (taskInstance.isActive() & isInvalidated)
 					{
-						taskInstance.getRunContext().getContainerControl().setFocusable(false);
+						((FormControl) taskInstance.getRunContext()).setRefreshed(false);
 					}
 
 					if (recoveryMode == '\0')
@@ -668,7 +669,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 		if (dirty != isDirtySaver)
 		{
-			BaseForm dv = taskInstance.getRunContext();
+			FormControl dv = (FormControl) taskInstance.getRunContext();
 
 			if (dv != null)
 				dv.invalidateTable(0, true);
@@ -838,7 +839,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		boolean wereChanges = false;
 
 		String taskId = taskInstance.getTaskId();
-		int taskLevel = taskInstance.getLevel();
+		int taskLevel = getTaskInstance().getLevel();
 
 		Task ancestorTask = (Task)getTaskInstance().getDefaultChild();
 		String invokerId;
@@ -884,7 +885,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 			if (taskInstance.isActive())
 			{
-				ControlNode placementControl = (ControlNode)taskInstance.getRunContext().getContainerControl();
+				ControlNode placementControl = ((FormControl) taskInstance.getRunContext()).getSubformCtrl();
 				if (!placementControl.isReadOnly() && !placementControl.getFlagOrDefault(472, false))
 				{
 					bfr.append(" visible=\"0\"");
@@ -1253,12 +1254,12 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				{
 					if (screen != null && ((TreeController)screen).hasRange())
 					{
-						taskInstance.getRunContext().refreshRowState(((TreeController)screen).getRecordPosition(currRecId));
+						((FormControl) taskInstance.getRunContext()).refreshRows(((TreeController)screen).getRecordPosition(currRecId), false, true);
 					}
 					else
 						((FormControl)taskInstance.getRunContext()).refreshFields();
 				} else
-					taskInstance.getRunContext().refreshRowState(correctIdx);
+					((FormControl) taskInstance.getRunContext()).refreshRows(correctIdx, false, true);
 			}
 
 			if (taskInstance.getMode() == 'C' && !getCurrRec().isEmpty() && !taskInstance.getRunContext().isEmbedded())
@@ -1285,13 +1286,13 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 	void fetchChunkFromServer(char chunkType, boolean completeSync) throws RecordBoundException
 	{
-		getTaskInstance().getTaskContainer().clearCache();
+		getTaskInstance().getTaskContainer().getPendingItems().clear();
 		((FormControl)taskInstance.getRunContext()).setLocked(true);
 
 		if (completeSync && getCurrRec() != null)
 		{
 			ClientManager.getInstance().getExecutor().executeTask(taskInstance, 1004);
-			if (ClientManager.getInstance().getExecutor().isRunning() || taskInstance.isAborting())
+			if (ClientManager.getInstance().getExecutor().isRunning() || getTaskInstance().hasPendingUpdate())
 				throw new RecordBoundException(RecordBoundException.BoundReason.REC_SUFFIX_FAILED);
 			((FormControl)taskInstance.getRunContext()).clearPending();
 		}
@@ -1394,7 +1395,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		recordList.clearAll();
 		pendingRec = null;
 		if (((FormControl)taskInstance.getRunContext()) != null)
-			taskInstance.getRunContext().invalidateTable(0, true);
+			((FormControl) taskInstance.getRunContext()).invalidateTable(0, true);
 		oldRecordList.clearAll();
 		initState();
 	}
@@ -1668,7 +1669,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		{
 			if (!getCurrRec().isModified())
 			{
-				ControlNode placementControl = (ControlNode)taskInstance.getPlacementControl();
+				ControlNode placementControl = (ControlNode)taskInstance.getContainer();
 				if (placementControl != null)
 				{
 					placementControl.setModified(false);
@@ -1919,7 +1920,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 	 */
 	public void endTransaction()
 	{
-		if (taskInstance.isAborting())
+		if (getTaskInstance().hasPendingUpdate())
 			return;
 		char prevMode = transStat;
 
@@ -1942,7 +1943,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			getTaskInstance().setPreloadFlag(false);
 			break;
 		case 'C':
-			((Record)taskInstance.getDataView().getRecord()).clearDirty();
+			((Record)taskInstance.getTableInfo().getRecord()).clearDirty();
 
 			getTaskInstance().getResultCache().refresh();
 
@@ -1955,11 +1956,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				pendingRec.copyFrom(getCurrRec(), false);
 			}
 
-			if (taskInstance.getPlacementControl() == null)
+			if (taskInstance.getContainer() == null)
 			{
 				ControlNode node = ((FormControl)taskInstance.getRunContext()).getCurrentNode(false);
 				if (node != null && (node.getRunContext().getTaskContext() == taskInstance))
-					taskInstance.setPlacementControl(((FormControl)taskInstance.getRunContext()).getCurrentNode(false));
+					taskInstance.setContainer(((FormControl)taskInstance.getRunContext()).getCurrentNode(false));
 			}
 
 			ClientManager.getInstance().getExecutor().executeTaskWithExit(getTaskInstance(), 33, MagicConstants.ExitCode.CANCEL_WITH_NO_ROLLBACK);
@@ -2056,7 +2057,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		clone.onRowChanged(Integer.MIN_VALUE);
 		if (screen != null)
 		{
-			clone.screen = ((TreeController)screen).copy();
+			clone.screen = ((TreeController)screen).findLastRoot();
 		}
 
 		return clone;
@@ -2146,7 +2147,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				onRowChanged(0);
 			}
 
-			if (!taskInstance.getRunContext().isEmptyView())
+			if (!((FormControl) taskInstance.getRunContext()).isEmptyView())
 			{
 				setFieldValues(offsetRecIdx, true, false, true, Integer.MIN_VALUE);
 			}
@@ -2194,7 +2195,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		return recordList.getCurrentRecord();
 	}
 
-	protected void clearRecords()
+	public void clearRecords()
 	{
 		recordList.clearCurrent();
 	}
@@ -2226,6 +2227,17 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 	public void setSelectionPending(boolean value)
 	{
 		selectionPending = value;
+	}
+
+	/** whether the records of the view may be updated (cleared before a grid's record prefix) */
+	public boolean isUpdateAllowed()
+	{
+		return updateAllowed;
+	}
+
+	public void setUpdateAllowed(boolean value)
+	{
+		updateAllowed = value;
 	}
 
 	public Record getFirstOldRec()
@@ -2345,7 +2357,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				this.chunkSize = 999;
 		} else if (dv.getRunContext() != null)
 		{
-			if (dv.getRunContext().isEmptyView())
+			if (((FormControl) dv.getRunContext()).isEmptyView())
 				this.chunkSize = 1;
 			else
 				this.chunkSize = 30;

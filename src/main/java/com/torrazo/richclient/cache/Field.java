@@ -208,7 +208,7 @@ public class Field extends DataField {
 	public void addRecord(ControlProperty controlProperty) {
 
 		super.addRecord(controlProperty);
-		if (isVirtual && controlProperty.hasPendingChange() && formatter == null) {
+		if (isVirtual && controlProperty.isDataCtrl() && formatter == null) {
 			dirty = true;
 		}
 	}
@@ -494,7 +494,7 @@ public class Field extends DataField {
 				throw new Exception(ClientManager.getInstance().getResourceString(LabelKeys.RECORD_MISSING));
 			}
 
-			if (!isVirtual() && ((task.getMode() == 'E' && !ClientManager.getInstance().getStateManager().isProgramLocked(task.getProgramIndex())) || (rec.isLocked() && rec.isEmpty()))) {
+			if (!isVirtual() && ((task.getMode() == 'E' && !ClientManager.getInstance().getStateManager().isEnvUpdateInQuery(task.getCtlIndex())) || (rec.isLocked() && rec.isEmpty()))) {
 				return true;
 			}
 
@@ -641,7 +641,7 @@ public class Field extends DataField {
 									}
 									linkEvent.setTask(currTask);
 								}
-								linkEvent.setParentTask(ClientController.getFocusedControl());
+								linkEvent.setParentTask(ClientManager.getInstance().getLastFocusedTask());
 								ClientManager.getInstance().getExecutor().addEvent(linkEvent, false);
 							}
 						}

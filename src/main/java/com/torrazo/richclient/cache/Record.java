@@ -579,7 +579,7 @@ public class Record extends RecordFieldCodec implements RecordNavigator {
 			TreeController tree = (TreeController)context.getGridView(); 
 			
 			if (tree != null){
-				int rowNum = context.getForm().getDisplayLine();
+				int rowNum = context.getForm().getCurrentRecordIdx();
 				String pathIds = tree.getPathIds(rowNum);
 				String pathValues = tree.getPathNames(rowNum);
 				String isnulls = tree.getPathFlags(rowNum);

@@ -93,7 +93,7 @@ public abstract class BaseCommand implements Command {
 						sb.append('$');
 
 					sb.append(task.getTaskId() + ",");
-					sb.append(task.getForm().getRowIndex());
+					sb.append(task.getForm().getSelectedRow());
 				}
 			}
 

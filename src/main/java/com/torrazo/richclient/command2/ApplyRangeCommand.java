@@ -31,7 +31,7 @@ public class ApplyRangeCommand extends RangeCommand {
 		if (!range.isNullMin())
 		{
 			// set Minimum range value
-			String minRangeValue = Record.formatRangeValue(range.getMin(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
+			String minRangeValue = Record.parseField(range.getMin(), field.getType(), field.getSize(), true, field.getType(), errorCode);
 			addUserRangeCommand.getRange().setMin(minRangeValue);
 			if (errorCode.value != 0)
 			{
@@ -43,7 +43,7 @@ public class ApplyRangeCommand extends RangeCommand {
 		if (!range.isNullMax())
 		{
 			// set Maximum range value
-			String maxRangeValue = Record.formatRangeValue(range.getMax(), field.getStorage(), field.getSize(), true, field.getStorage(), errorCode);
+			String maxRangeValue = Record.parseField(range.getMax(), field.getType(), field.getSize(), true, field.getType(), errorCode);
 			addUserRangeCommand.getRange().setMax(maxRangeValue);
 
 			if (errorCode.value != 0)

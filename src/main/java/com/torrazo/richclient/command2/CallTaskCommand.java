@@ -96,7 +96,7 @@ public class CallTaskCommand extends BaseCommand {
 		// a sub-form call: find the sub-form control by its dit index or by its name
 		if (subformCtrl != null || ditIndex != Integer.MIN_VALUE) {
 			if (ditIndex != Integer.MIN_VALUE)
-				subFormDitContainer = (ControlNode)caller2.getForm().getChild(ditIndex);
+				subFormDitContainer = (ControlNode)caller2.getForm().getControl(ditIndex);
 			else
 				subFormDitContainer = (ControlNode) caller2.getForm().getControlByName(subformCtrl);
 

@@ -46,8 +46,8 @@ public class RangeCommand extends BaseCommand {
 
 		// Format range min value, if the range value is not null.
 		if (!range.isNullMin()) {
-			addUserRangeCommand.getRange().setMin(Record.formatRangeValue(range.getMin(), field.getStorage(), 
-																			field.getSize(), true, field.getStorage(), errorCode));
+			addUserRangeCommand.getRange().setMin(Record.parseField(range.getMin(), field.getType(), 
+																			field.getSize(), true, field.getType(), errorCode));
 			if (errorCode.value != 0) {
 				// the error code is not handled
 			}
@@ -55,8 +55,8 @@ public class RangeCommand extends BaseCommand {
 		
 		// Format range max value, if the range value is not null.
 		if (!range.isNullMax()) {
-			addUserRangeCommand.getRange().setMax(Record.formatRangeValue(range.getMax(), field.getStorage(), 
-					  												field.getSize(), true, field.getStorage(), errorCode));
+			addUserRangeCommand.getRange().setMax(Record.parseField(range.getMax(), field.getType(), 
+					  												field.getSize(), true, field.getType(), errorCode));
 			if (errorCode.value != 0) {
 				// the error code is not handled
 			}

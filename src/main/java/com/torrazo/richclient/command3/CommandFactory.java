@@ -43,7 +43,7 @@ public class CommandFactory {
   public Command createTaskCommand(ExecMenuCommand command) {
     Task parent = MGDataRegistry.getInstance().getTaskById(command.getMenuComp());
 
-    ProgramItem prg = (ProgramItem) ClientManager.getEventHandler().getTaskMenus(parent).getMenuItem(command.getMenuUuid());
+    ProgramItem prg = (ProgramItem) ClientManager.getEventHandler().getTaskMenus(parent).findItemById(command.getMenuUuid());
     TaskId task = new TaskId(prg.flags2, prg.retries, 0, true);
 
     ArgumentList recordSet = buildRecordSet(command, prg, parent);

@@ -892,7 +892,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
       if (file < 0)
          return "";
 
-      return getManager().getTableInfo().getRecord(file).getFieldValue(nodeIdField.getFieldIndex(), false);
+      return getManager().getTableInfo().getFieldTab(file).getValue(nodeIdField.getFieldIndex(), false);
    }
    
    /**
@@ -904,7 +904,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
       if (index < 0)
          return "";
       
-      return getManager().getTableInfo().getRecord(index).getFieldValue(parentNodeIdField.getFieldIndex(), false);
+      return getManager().getTableInfo().getFieldTab(index).getValue(parentNodeIdField.getFieldIndex(), false);
    }
    
    /**
@@ -985,7 +985,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
                   && (!normalText.equals(getText()) || isMarked() || dirty != isDirty)) {
                ((Field)dataField).setValue(checkedValue, isDirty, true, true, false);
                if (isAutoUpdate()) {
-                  checkedValue = ((Field)dataField).getDisplayValue(false);
+                  checkedValue = ((Field)dataField).getValueText(false);
                }
             }
 

@@ -16,7 +16,6 @@ import com.torrazo.unipaas.management.task.TaskBase;
  */
 public class FormControl extends BaseForm {
 
-	private ControlNode subformCtrl;
 	private boolean inRefresh;
 	private boolean lastRefresh;
 	private boolean needsActivation;
@@ -57,11 +56,11 @@ public class FormControl extends BaseForm {
 
 	/** the subform control of the parent form in which this form is shown */
 	public ControlNode getSubformCtrl() {
-		return subformCtrl;
+		return (ControlNode) placementControl;
 	}
 
 	public void setSubformCtrl(ControlNode subformCtrl) {
-		this.subformCtrl = subformCtrl;
+		this.placementControl = subformCtrl;
 	}
 
 	public ControlNode getControlByField(int fieldIndex) {
@@ -194,20 +193,20 @@ public class FormControl extends BaseForm {
 	}
 
 	public void release() {
-		subformCtrl = null;
+		placementControl = null;
 		setDefaultControl(null);
 		setLocked(false);
 	}
 
 	public void removeFromParent() {
-		if (subformCtrl != null)
-			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.REMOVE_SUBFORM_CONTROLS, subformCtrl, true);
+		if (placementControl != null)
+			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.REMOVE_SUBFORM_CONTROLS, placementControl, true);
 		setParentForm(null);
 	}
 
 	public void setVisible(boolean visible) {
-		if (subformCtrl != null)
-			subformCtrl.applyAction(61, GuiEnums.ControlCommand.PROP_SET_VISIBLE, visible, true);
+		if (placementControl != null)
+			placementControl.applyAction(61, GuiEnums.ControlCommand.PROP_SET_VISIBLE, visible, true);
 		setDisplayed(visible);
 	}
 

@@ -537,7 +537,7 @@ public class Property {
         control.setCaption(value);
         break;
       case 82:
-        control.setRawValue2(value, expression);
+        control.setRawValueForced(value, expression);
         break;
       case 83:
         control.setType(FieldType.fromCode(value.charAt(0)));
@@ -824,9 +824,9 @@ public class Property {
 
         if (control != null
             && control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_COLUMN)
-          height = control.getRunContext().getColumnWidth(control.getColumnIndex());
+          height = control.getColumnWidth();
         else {
-          if (parentType == 'C' && control.isCustom()) {
+          if (parentType == 'C' && control.isLine()) {
             height = form.unitsToPixels(getValueInt(), true);
 
             if (control.hasOwnIndex() && expression == 0)
@@ -847,7 +847,7 @@ public class Property {
           width = getValueInt();
         }
         else {
-          if (parentType == 'C' && control.isCustom()) {
+          if (parentType == 'C' && control.isLine()) {
             width = form.unitsToPixels(getValueInt(), false);
 
             if (control.hasOwnIndex() && expression == 0) {
@@ -986,11 +986,11 @@ public class Property {
       ControlProperty ctrlProp = (ControlProperty) parent;
 
       if (ctrlProp.hasBinding()) {
-        if (ctrlProp.getManager().getTableInfo().isRowOutOfView() && isListProperty(id))
+        if (!ctrlProp.getRunContext().isRowValidated(ctrlProp.getCurrentRow(false)) && isListProperty(id))
           return true;
       }
       else {
-        if (ctrlProp.isMirrored()) {
+        if (ctrlProp.isColumn()) {
           switch (id) {
             case 23:
             case 24:
@@ -1005,7 +1005,7 @@ public class Property {
 
         }
         else
-        if (ctrlProp.isCustomized()) {
+        if (ctrlProp.isFrameForm()) {
           switch (id) {
             case 21:
             case 22:
@@ -1218,7 +1218,7 @@ public class Property {
           control.setRawValue(value);
         }
 
-        if (control.isIndexed() && !control.getRunContext().isLayoutReady())
+        if (control.isIndexed() && !control.getRunContext().isRowValidated(control.getCurrentRow(false)))
           return;
 
         if (item == Integer.MIN_VALUE)
@@ -1884,7 +1884,7 @@ public class Property {
 
     String unscaledVal = Integer.toString((int) floatVal);
     return FieldFormatter.getInstance().formatField(unscaledVal, "", pictPosition,
-        parent.getProgramIndex(), BlobType.TYPE_ISO_8859_1);
+        parent.getProgramIndex(), false);
   }
 
   public String getValue() {
@@ -2106,7 +2106,7 @@ public class Property {
 
   // only applied when visited mode is enabled
   private void onVisitedColor() {
-    if ((parentType != 'C') || (!((ControlProperty) parent).isVisitedEnabled()))
+    if ((parentType != 'C') || (!((ControlProperty) parent).isHypertextButton()))
       return;
     GuiEnums.ResourceTableType tableType = GuiEnums.ResourceTableType.APPL_TBL;
 
@@ -2150,7 +2150,7 @@ public class Property {
 
       if (control.hasBinding()
           || control.isList()
-          || (control.getImage() == null && control.isImageButton())
+          || (control.getPictureDef() == null && control.isImageButton())
           || control.isText())
       {
         control.sendImageList(getValue());
@@ -2220,11 +2220,11 @@ public class Property {
       ControlProperty rootControl = control.getRunContext().getTaskContext().getContainer();
 
       if (value != null && value.equals("0") && propChanged && rootControl != null &&
-          (control.equals(rootControl) || (rootControl.isSameControl(control)) || control.equals(rootControl.getSibling(false))))
+          (control.equals(rootControl) || (rootControl.isDescendantOf(control)) || control.equals(rootControl.getParentControl(false))))
       {
         ControlProperty containerControl = control.getRunContext().getTaskContext().getRootPanel();
         if (containerControl != null && containerControl.isAutoTrimmed() &&
-            (control.equals(containerControl) || containerControl.isSameControl(control)))
+            (control.equals(containerControl) || containerControl.isDescendantOf(control)))
         {
           ClientEventHub.handleRecord(control);
           control.getRunContext().getTaskContext().setContainer(null);
@@ -2248,11 +2248,11 @@ public class Property {
     try
     {
       if (value != null && value.equals("0") && propChanged && rootControl != null &&
-          (control.equals(rootControl) || (rootControl.isSameControl(control)) || control.equals(rootControl.getSibling(false))))
+          (control.equals(rootControl) || (rootControl.isDescendantOf(control)) || control.equals(rootControl.getParentControl(false))))
       {
         ControlProperty containerControl = control.getRunContext().getTaskContext().getRootPanel();
         if (containerControl != null && containerControl.isAutoTrimmed() &&
-            (control.equals(containerControl) || containerControl.isSameControl(control)))
+            (control.equals(containerControl) || containerControl.isDescendantOf(control)))
         {
           ClientEventHub.handleRecord(control);
           control.getRunContext().getTaskContext().setContainer(null);
@@ -2332,7 +2332,7 @@ public class Property {
       ControlProperty control = (ControlProperty) parent;
       ControlProperty rootControl = control.getRunContext().getTaskContext().getContainer();
 
-      if (control.hasNavigationTarget() || control.hasNavigationSibling()) {
+      if (control.isText() || control.isSelectionControl()) {
 
         TaskBase manager = getTask();
 
@@ -2358,11 +2358,11 @@ public class Property {
 
             if (!(TextWidth.isMultiByte() && control.getManager().getBoolProperty(486, false))) {
               if ((id == 315 && (propChanged && value.equals("0")) && rootControl != null &&
-                  (control.equals(rootControl) || (rootControl.isSameControl(control)) || control.equals(rootControl.getSibling(false)))))
+                  (control.equals(rootControl) || (rootControl.isDescendantOf(control)) || control.equals(rootControl.getParentControl(false)))))
               {
                 ControlProperty containerControl = control.getRunContext().getTaskContext().getRootPanel();
                 if (containerControl != null && containerControl.isAutoTrimmed() &&
-                    (control.equals(containerControl) || containerControl.isSameControl(control)))
+                    (control.equals(containerControl) || containerControl.isDescendantOf(control)))
                 {
                   ClientEventHub.handleRecord(control);
                   control.getRunContext().getTaskContext().setContainer(null);
@@ -2408,14 +2408,14 @@ public class Property {
         item = control.getCurrentRow(false);
 
       if ((control.isSelectionControl() || control.isList() || control.isText())
-          && (!control.isDataCtrl() || control.hasItem(item) || (task.getTableInfo()
+          && (!control.isDataCtrl() || control.hasItems(item) || (task.getTableInfo()
               .getRecord() != null && ((RecordFieldCodec) task.getTableInfo()
               .getRecord()).isValid())))
       {
-        control.refreshItems(item, true);
+        control.setEnabled(item, true);
 
         if (expression > 0)
-          control.setCacheValid(false);
+          control.clearItemsAt(item);
       }
     } catch (Throwable e) {
       throw sneakyThrow(e);
@@ -2429,7 +2429,7 @@ public class Property {
 
       ControlProperty control = (ControlProperty) parent;
 
-      control.setVisibleLayer(item == Integer.MIN_VALUE ? control.getCurrentRow(false) : item);
+      control.setEnabled(item == Integer.MIN_VALUE ? control.getCurrentRow(false) : item, true);
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }
@@ -2455,11 +2455,11 @@ public class Property {
       ControlProperty control = (ControlProperty) parent;
       Picture picture = control.getFormat();
 
-      control.updatePicture();
+      control.clearValue();
 
       switch (control.getControlType()) {
         case CTRL_TYPE_BUTTON:
-          if (control.getImage() == null && !control.hasCaption() || control.isImageButton()
+          if (control.getPictureDef() == null && !control.isCaptionControl() || control.isImageButton()
               || this.parent.isCreated())
             onFormNameBody(getIndex());
           break;
@@ -2470,7 +2470,7 @@ public class Property {
             PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_RIGHT_TO_LEFT,
                 getTargetControl(), control.getCurrentRow(false), true);
 
-            if (control.followsLayoutDirection())
+            if (control.isHorAlignInherited())
               PropertyDispatcher.dispatchEvent(
                   GuiEnums.ControlCommand.PROP_SET_HORIZANTAL_ALIGNMENT,
                   getTargetControl(), getIndex(),
@@ -2553,21 +2553,21 @@ public class Property {
       else if ((control.isSelectionControl()
           || control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TAB || control
             .getControlType() == GuiEnums.ControlType.CTRL_TYPE_RADIO)
-          && (!control.isDataCtrl() || control.hasItem(item)
+          && (!control.isDataCtrl() || control.hasItems(item)
               || (control.findItem(303) != null && task.getTableInfo()
                 .getRecord() != null && ((RecordFieldCodec) task.getTableInfo()
                 .getRecord()).isValid())))
       {
         control.setLinkedParent(getValue());
 
-        control.updateItem(item);
+        control.clearItemsAt(item);
 
         if (control.isSelectionControl() || control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_TAB
             || control.getControlType() == GuiEnums.ControlType.CTRL_TYPE_RADIO) {
-          control.refreshItems(item, true);
+          control.setEnabled(item, true);
 
           if (expression > 0) {
-            control.setCacheValid(false);
+            control.clearItemsAt(item);
           }
         } else
           throw new AndroidException("Property.onLabel(), not support control");
@@ -2648,7 +2648,7 @@ public class Property {
       int ammount = getValueInt();
 
       if (ammount == 0) {
-        String items[] = ((ControlProperty) parent).getDisplayItems(true);
+        String items[] = ((ControlProperty) parent).getItems(((ControlProperty) parent).getCurrentRow(false), true);
 
         if (items != null)
           ammount = items.length;
@@ -2860,7 +2860,7 @@ public class Property {
 
       boolean isSortable = getValueBoolean();
       // ignore the sortable property when the task can't sort
-      if (isSortable && !getTask().supportsSorting()) {
+      if (isSortable && !((com.torrazo.richclient.cache.DataView) getTask().getTableInfo()).hasMainTable()) {
         isSortable = false;
       }
 
@@ -3400,7 +3400,7 @@ public class Property {
       if (parentType != 'C')
         throw new Exception("in Property.onStaticType()");
 
-      if (((ControlProperty) parent).isCustom()) {
+      if (((ControlProperty) parent).isLine()) {
         // bit 0x10 selects the ascending direction
         GuiEnums.SortOrder sortOrder = ((getValueInt() & 0x10) != 0)
             ? GuiEnums.SortOrder.ASC

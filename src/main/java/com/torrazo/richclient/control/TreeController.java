@@ -29,6 +29,36 @@ public class TreeController extends NodeTree {
     childIdsByParent = new Hashtable<Integer, ArrayList<Integer>>();
   }
 
+  /** a copy of the tree for a copy of its data view; the form and the data view keep this tree */
+  public TreeController copy() {
+    final TreeController copy = new TreeController(context);
+    if (context.getForm() != null)
+      context.getForm().setScroller(this);
+    context.getTableInfo().setScreen(this);
+    if (rootFirst != null) {
+      rootFirst.accept(new NodeVisitor() {
+        private final Stack<NodeTree.TreeNode> parents = new Stack<NodeTree.TreeNode>();
+
+        @Override
+        public void onEnter(NodeTree.TreeNode node, int depth) {
+          NodeTree.TreeNode added = copy.addNode(parents.isEmpty() ? null : parents.peek(), node.selected, node.expanded, node.nodeId);
+          ((TreeNode) added).recordId = ((TreeNode) node).recordId;
+          parents.push(added);
+        }
+
+        @Override
+        public void onExit(NodeTree.TreeNode node, int depth) {
+          parents.pop();
+        }
+      });
+    }
+    for (Integer parentId : childIdsByParent.keySet())
+      copy.childIdsByParent.put(parentId, new ArrayList<Integer>(childIdsByParent.get(parentId)));
+    copy.current = current != null ? copy.getNode(current.nodeId) : null;
+    copy.selection = selection != null ? copy.new Span(selection.start, selection.end) : null;
+    return copy;
+  }
+
   public void addChildId(int id, int parentId) {
     ArrayList<Integer> children;
     Integer key = new Integer(parentId);
@@ -96,7 +126,7 @@ public class TreeController extends NodeTree {
    */
   public int getFirstChildId(int nodeId) {
     int firstChildId = 0;
-    int parentRecID = context.getTableInfo().getRecordAt(nodeId).getRecordId();
+    int parentRecID = context.getTableInfo().getFieldTab(nodeId).getId();
 
     ArrayList<Integer> children = childIdsByParent.get(parentRecID);
     if (children != null && children.size() > 0) {
@@ -397,7 +427,7 @@ public class TreeController extends NodeTree {
       this.fldType = fType;
       foundKey = -1;
 
-      fldToSearch = (Field) owner.context.getRunContext().getDefaultControl().getCurrentField();
+      fldToSearch = (Field) owner.context.getRunContext().getDefaultControl().getDataField();
     }
 
     @Override

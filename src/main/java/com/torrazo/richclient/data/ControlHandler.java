@@ -37,7 +37,7 @@ public abstract class ControlHandler {
 
 	public ScopeNode execute(Task task) {
 
-        if (task.isActive() && (task.getDataSender().isReadonly() || task.getParent().getDataSender().isReadonly())) {
+        if (task.isActive() && (task.getDataSender().hasLocalData() || task.getParent().getDataSender().hasLocalData())) {
 			task.getRunContext().getPlacementControl().peekProperty(286).setValue("0");
 		}
 		applyState(task);
@@ -59,7 +59,7 @@ public abstract class ControlHandler {
 	}
 
 	public void applyState(Task task) {
-		task.getDataSender().getRange().setSize(((com.torrazo.richclient.cache.DataView) task.getTableInfo()).getChunkSize());
+		((com.torrazo.richclient.cache.DataView) task.getTableInfo()).initChunkSize();
 	}
 
 	public static void updateVisibility(Task task) {

@@ -45,14 +45,14 @@ public class DefaultControlHandler extends ControlHandler {
 
 	@Override
 	public void onUpdate(Task task, ArgumentList args) {
-		if (task.isActive() && (task.getParent().getDataSender().isReadonly() || task.getDataSender().isReadonly())) {
+		if (task.isActive() && (task.getParent().getDataSender().hasLocalData() || task.getDataSender().hasLocalData())) {
 			task.setArguments(((ControlNode)task.getRunContext().getPlacementControl()).getLayout());
 		}	
 	}
 
 	@Override
 	public ScopeNode execute(Task task) {
-		if (!task.getDataSender().isReadonly())
+		if (!task.getDataSender().hasLocalData())
 			task.getDataSender().setForceRefresh(true);
 		ScopeNode res = super.execute(task);
 		notifyWindow(task, 303, new PropTableAdapter(task.getRunContext()));

@@ -327,7 +327,7 @@ public class Task extends TaskBase {
 	private UserEventsTable userEventsTable;
 	public final UserEventsTable getUserEventsTable() { return userEventsTable; }
 
-	private LinkTable links;
+	private LinkTable links = new LinkTable(this);
 
 	private HandlersTable eventHandlers;
 	public final HandlersTable getEventHandlers() { return eventHandlers; }
@@ -632,7 +632,7 @@ public class Task extends TaskBase {
 				if (expressionTable == null)
 					expressionTable = new ExpressionTable();
 				Logger.getInstance().logDev("goes to exp");
-				expressionTable.fill(this);
+				expressionTable.load(this);
 				isFound = true;
 			} else if (key.equals("userevents")) {
 				if (userEventsTable == null)
@@ -739,7 +739,6 @@ public class Task extends TaskBase {
 		}
 	}
 
-	@Override
 	public void setServiceFlag(boolean handledByService) {
 		this.handledByService = handledByService;
 	}
@@ -757,7 +756,7 @@ public class Task extends TaskBase {
 	public final Expression getExpressionById(int id) {
 		Expression expression;
 		if (getExpressionTable() != null)
-			expression = getExpressionTable().getExpById(id);
+			expression = getExpressionTable().getExpression(id);
 		else {
 			Logger.getInstance().warning("in Task.GetExpById(): no expression table");
 			expression = null;
@@ -800,7 +799,7 @@ public class Task extends TaskBase {
 		if (id > 0) {
 			Expression expression = getExpressionById(id);
 			MiscUtils.assertTrue(expression != null);
-			result.value = (long) expression.evaluateValue(FieldTypes.FieldType.NUMERIC).getNumber().toInt();
+			result.value = (long) expression.evaluateResult(FieldTypes.FieldType.NUMERIC).getNumeric().toInt();
 			return true;
 		}
 		return false;
@@ -1238,7 +1237,7 @@ public class Task extends TaskBase {
 					ClientManager.getInstance().setLastFocusedTask(parent);
 				}
 				if (subformControl.canShow()) {
-					subformControl.findItem(61).setModified(true);
+					subformControl.findItem(61).clearDirty();
 				}
 			}
 			getViewController().onUpdate(this, getRecordSet());
@@ -1393,7 +1392,7 @@ public class Task extends TaskBase {
 			if (fieldId < sum) {
 				Field field = (Field) task.getTableInfo().getField(fieldId - subformStartFlow);
 				return field.findRecord() != null
-						? task.getRunContext().getCtrlIndex(field.findRecord()) + pageStartFlow + 1 + pageStartFlow
+						? task.getRunContext().indexOfControl(field.findRecord()) + pageStartFlow + 1 + pageStartFlow
 						: 0;
 			}
 			pageStartFlow = task.getRunContext() != null ? task.getRunContext().getControlCount() + pageStartFlow : pageStartFlow;

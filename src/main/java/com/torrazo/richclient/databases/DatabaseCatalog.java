@@ -90,6 +90,15 @@ public class DatabaseCatalog {
 		
 	}
 	//---------------------------------------------------------------------------------------------
+	public void fillData() {
+		loadDatabases();
+	}
+
+	public void fillFromUrl() {
+		loadUrl();
+	}
+
+	//---------------------------------------------------------------------------------------------
 	public void loadUrl() {
 		XmlCursor cursor = ClientManager.getInstance().getTextBuffer();
 		int index = cursor.getText().indexOf("databaseUrl", cursor.getPosition()) + "databaseUrl".length()+1;

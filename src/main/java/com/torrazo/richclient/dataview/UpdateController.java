@@ -192,8 +192,8 @@ public class UpdateController {
 	public void promoteToPending(Holder<Character> mode) {
 		final Task task = owner;
 		if (task.getInitialDirection() == null && mode.value.equals('O')) {
-			task.getDataSender().getTransactionSlotHolder().setSlot(new ArgumentSlot(task, task.getTaskId(), false));
-			task.getDataSender().getTransactionSlotHolder().getSlot().setMode('P');
+			task.getDataSender().getRecordView().setRowModel(new ArgumentSlot(task, task.getTaskId(), false));
+			task.getDataSender().getRecordView().getRowModel().setMode('P');
 			mode.value = 'P';
 		}
 	}

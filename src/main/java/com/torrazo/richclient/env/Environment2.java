@@ -122,7 +122,8 @@ public class Environment2 implements CharSource {
 	private char timeSeparator;
 	private char language;
 
-	private int significantNumSize;
+	// the size of a NumericValue, when the server sends none
+	private int significantNumSize = 20;
 
 	private boolean changePoint;
 	private boolean accessTest;
@@ -405,6 +406,10 @@ public class Environment2 implements CharSource {
 
 	public final String getOwner() {
 		return owner;
+	}
+
+	public final String getSystem() {
+		return system;
 	}
 
 	@Override

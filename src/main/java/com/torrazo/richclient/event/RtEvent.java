@@ -120,8 +120,8 @@ public final class RtEvent extends Event implements Comparable<Object>{
       messages = event.argList;
       ignoreErrors = lock;
       task = newTask;
-      widthHint = event.getWidth();
-      heightHint= event.getHeightSpec().getHeight();
+      widthHint = event.separator;
+      heightHint= event.timeout;
    }
 
    public RtEvent(boolean newInitiated) {

@@ -236,7 +236,7 @@ public class Expression implements ValueListener {
 
 			if (element.equals("val")) {
 				// above depth 1 the value is parsed as hex byte pairs, otherwise it is decoded as text
-				if (ClientManager.getInstance().getStateManager().getDepth() > 1) {
+				if (ClientManager.getInstance().getStateManager().getEncodingVersion() > 1) {
 					buildByteArray(value);
 				} else {
 					bytes = MiscUtils.toShortArray(Base64Codec.encode(value).getBytes("ISO-8859-1"));

@@ -144,7 +144,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			strVal = field.getValueText(true);
 			if(strVal != null)
 				if (result.isValid())
-					if (field.getDescription().getStorageType() == 'U')
+					if (field.getTask().getNullArithmetic() == 'U')
 						result.setValid(false);
 
 			switch (result.getType()) {
@@ -267,7 +267,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	private void execOperation(int op, ExpressionReader expr, Stack exprStack, ArrayList<IntPair> patchLst, FieldType operandType) {
 		try {
 			ExpressionValue retVal = new ExpressionValue();
-			boolean useRuntimeDateVETimeFormat = ClientManager.getInstance().getStateManager().useDisplayWidth();
+			boolean useRuntimeDateVETimeFormat = ClientManager.getInstance().getStateManager().isSpecialAnsiExpression();
 			OpcodeInfo opcodeInfo = ExpressionReader.opcodeInfos[op];
 
 			// check for opcodes whose arguments are stored as list of sub-expressions
@@ -1186,7 +1186,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				case 158:
 					retVal.setType(FieldType.ALPHA);
-					retVal.setText(ClientManager.getInstance().getStateManager().getErrorText());
+					retVal.setText(ClientManager.getInstance().getStateManager().getSystem());
 					break;
 
 				case 159:
@@ -2286,14 +2286,14 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 						}
 						String signature = ((ExpressionValue) exprStack.pop()).getText();
 						if (signature.length() - 1 != paramCount) {
-							throw new Exception(ClientManager.getInstance().getMessage(LabelKeys.WRONG_ARGUMENT_COUNT));
+							throw new Exception(ClientManager.getInstance().getResourceString(LabelKeys.WRONG_ARGUMENT_COUNT));
 						}
 						Class[] paramTypes = new Class[paramCount];
 						Object[] paramValues = new Object[paramCount];
 						String[] classAndMethod = ((ExpressionValue) exprStack.pop()).getText().split("\\.");
 						for (int i = 0; i < signature.length() - 1; i++) {
 							if (JavaTypeMapper.fromCode(signature.charAt(i)) == null) {
-								throw new Exception(ClientManager.getInstance().getMessage(LabelKeys.INVALID_ARGUMENT_TYPE) + ": " + signature.charAt(i));
+								throw new Exception(ClientManager.getInstance().getResourceString(LabelKeys.INVALID_ARGUMENT_TYPE) + ": " + signature.charAt(i));
 							}
 							paramTypes[i] = JavaTypeMapper.fromCode(signature.charAt(i)).getJavaClass();
 							paramValues[i] = JavaTypeMapper.fromCode(signature.charAt(i)).toJava(args[i]);
@@ -2302,12 +2302,12 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 								.getApplicationContext().getPackageName() + "." + classAndMethod[0]);
 						Method method = targetClass.getMethod(classAndMethod[1], paramTypes);
 						if (JavaTypeMapper.fromCode(signature.charAt(paramCount)) == null) {
-							throw new Exception(ClientManager.getInstance().getMessage(LabelKeys.INVALID_RETURN_TYPE) + ": " + signature.charAt(paramCount));
+							throw new Exception(ClientManager.getInstance().getResourceString(LabelKeys.INVALID_RETURN_TYPE) + ": " + signature.charAt(paramCount));
 						}
 						Object result = method.invoke(targetClass, paramValues);
 						JavaTypeMapper.fromCode(signature.charAt(paramCount)).fromJava(result, retVal);
 					} catch (Exception e) {
-						PropertyDispatcher.queryInt(null, ClientManager.getInstance().getMessage(LabelKeys.ERROR_CAPTION),
+						PropertyDispatcher.queryInt(null, ClientManager.getInstance().getResourceString(LabelKeys.ERROR_CAPTION),
 								e.getClass().getName() + ": " + e.getMessage(), 16);
 						throw e;
 					}
@@ -3592,7 +3592,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			result.setBoolValue(false);
 		} else {
 			Field timeVar = getFieldByIndex(operandTime.getNumeric().toInt());
-			setValue(temp, timeVar.getValue(), timeVar.getBlob(true),
+			setValue(temp, timeVar.getType(), timeVar.getValueText(true),
 					null);
 			buildTime(result, temp, operandHour, operandMinute, operandSecond);
 
@@ -3607,7 +3607,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				carryHours = (24 * 60 * 60) - (0 - carryHours);
 			}
 			Field dateVar = getFieldByIndex(operandDate.getNumeric().toInt());
-			setValue(temp, dateVar.getValue(), dateVar.getBlob(true),
+			setValue(temp, dateVar.getType(), dateVar.getValueText(true),
 					null);
 			buildDate(result, temp, operandYear, operandMonth, operandDay);
 
@@ -3737,14 +3737,14 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			if (duration > 0) {
 				PropertyDispatcher.flushEvents();
 				Object lock = com.torrazo.unipaas.ClientManager.getLock();
-				ClientManager.getInstance().setSuspended(true);
+				com.torrazo.unipaas.ClientManager.beginBusy();
 				synchronized (lock) {
 					try {
 						lock.wait(duration);
 					} catch (Exception e) {
 					}
 				}
-				ClientManager.getInstance().setSuspended(false);
+				com.torrazo.unipaas.ClientManager.endBusy();
 			}
 		}
 	}
@@ -3753,7 +3753,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		int clients;
 		int elapsed;
 
-		clients = ClientManager.getInstance().getStateManager().getTimeUnit(
+		clients = ClientManager.getInstance().getStateManager().getEnvIdleTime(
 				context.getProgramIndex());
 
 		if (clients > 0)
@@ -3917,7 +3917,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 						context.getProgramIndex());
 				int iYear = dateParts.year;
 				if (ClientManager.getInstance().getStateManager()
-						.getCalendarCode(context.getProgramIndex()) == 'B')
+						.charAt(context.getProgramIndex()) == 'B')
 					iYear = Math.max((iYear - 543), 0); // convert from Buddhist
 														// years to Gregorian and
 														// avoid negative years
@@ -4231,7 +4231,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				int lSlot = field.getFieldIndex();
 				DataView dataview = (DataView) ((Task) field.getTask()).getTableInfo();
 				Record refreshedRec = dataview.getCurrRecOrFail();
-				boolean updatePending = refreshedRec.setValueAt(dataview.getPendingOrCurrRec(), lSlot);
+				boolean updatePending = !refreshedRec.isFieldEqual(dataview.getPendingOrCurrRec(), lSlot);
 				poResult.setBoolValue(!updatePending);
 			}
 		}
@@ -4294,7 +4294,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					.getDefaultChild()).getControlForField(iRow - 1, rowOrdinal);
 
 			if ((node != null) && node.isChanged())
-				poResult.setText(node.getRunContext().getTextOf(node));
+				poResult.setText(node.getRunContext().getDisplayValue(node));
 		}
 	}
 
@@ -4308,7 +4308,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					.getDefaultChild()).getControlForField(iRow - 1, rowOrdinal);
 
 			if ((node != null) && node.isChanged())
-				poResult.setText(node.getRunContext().getRawValueOf(node));
+				poResult.setText(node.getRunContext().getRawValue(node));
 		}
 	}
 
@@ -4417,7 +4417,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 				.getTaskDepth(false))
 				|| (iCol == 500000)) {
 			pTask = (Task) getControl(iCol);
-			if ((pTask != null) && pTask.getTableInfo().isRowSelected())
+			if ((pTask != null) && pTask.getTableInfo().isEmptyDataview())
 				bStatus = true;
 		}
 		poResult.setType(FieldType.BOOLEAN);
@@ -4459,7 +4459,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 					.getTaskDepth(false))
 					|| (lCol == 500000)) {
 				Task poControl = (Task) getControl(lCol);
-				property = poControl.findItem(457).getNumber();
+				property = poControl.findItem(457).getValueInt();
 			}
 
 			setNumericValue(poResult, property, FieldType.NUMERIC);
@@ -4532,7 +4532,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 								.getTableInfo().getRecord()).isValid())
 							index = gtc.getSelectedRow() + 1; // convert to 1-based
 						else {
-							gtc.refreshLayout();
+							gtc.refreshLayout(false);
 							index = gtc.getSelectedRow()
 									+ 1; // convert to 1-based
 						}
@@ -4974,7 +4974,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         if (field == null)
             resetValue(result, FieldType.NONE);
         else {
-            String val = field.getDisplayValue(true);
+            String val = field.getValueText(true);
             result.setValid(field.isFlagSet());
             setValue(result, field.getType(), val, null);
         }
@@ -4995,7 +4995,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     // returns the executor's current field
     protected DataField getEntryByIndex(int idx) {
         if (idx != 500000)
-            return context.getField(idx - 1);
+            return context.getFieldInHierarchy(idx - 1);
         else
             return ClientManager.getInstance().getExecutor().getCurrentField();
     }
@@ -5003,7 +5003,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     // this method gets the Field object for the given index
     private Field getFieldByIndex(int idx) {
         if (idx != 500000)
-            return ((Task) context.getDefaultChild()).getField(idx - 1);
+            return ((Task) context.getDefaultChild()).getFieldInHierarchy(idx - 1);
         else
             return ClientManager.getInstance().getExecutor().getCurrentField();
     }
@@ -5085,7 +5085,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
         if (ctrlRuntime != null) {
             NodeTree treeEntry = ctrlRuntime.getScroller();
-            inpCtrl = (ControlNode) ctrlRuntime.getControl();
+            inpCtrl = (ControlNode) ctrlRuntime.getDefaultControl();
 
             if (treeEntry != null) {
                 nodeId = ctrlRuntime.getCurrentNodeId();
@@ -5121,7 +5121,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
         if (task_ctrl_frm != null) {
             TreeController ctrlTree = (TreeController) task_ctrl_frm.getScroller();
-            ControlNode ctrl = (ControlNode) task_ctrl_frm.getControl();
+            ControlNode ctrl = (ControlNode) task_ctrl_frm.getDefaultControl();
 
             if (ctrlTree != null && ctrl.canEdit(false)) {
                 int row = ctrlTree.searchRecord(arg1.toText(), arg1.isValid(), arg1.getType());
@@ -5523,7 +5523,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		String rule = arg2.getText();
 					
 		FormControl fc = (FormControl) context.getRunContext(); 
-		ControlNode control = fc.findControl(controlName);
+		ControlNode control = (ControlNode) fc.getControlByName(controlName);
 		if (control != null) {
 			boolean isValid = PropertyDispatcher.isNodeValid(control, rule);
 			dst.setBoolValue(isValid);
@@ -5538,7 +5538,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		String controlName = arg1.getText();
 		
 		FormControl fc = (FormControl) context.getRunContext(); 
-		ControlNode control = fc.findControl(controlName);
+		ControlNode control = (ControlNode) fc.getControlByName(controlName);
 		if (control != null) {
 			String title = PropertyDispatcher.getNodeText(control);
 			dst.setText(title);
@@ -5570,7 +5570,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		String controlName = val1.getText();
 		
 		FormControl fc = (FormControl) context.getRunContext();
-		ControlNode control = fc.findControl(controlName);
+		ControlNode control = (ControlNode) fc.getControlByName(controlName);
 		if (control != null) {
 			PropertyDispatcher.setControlProperty(control, val2.getText(), val3.isBoolValue(), language);
 			dest.setBoolValue(true);
@@ -5594,11 +5594,11 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 		dst.setType(FieldTypes.FieldType.ALPHA);
 		dst.setText(trimedText);
-		char executedInMode = ClientManager.getInstance().getStateManager().getMode();
+		char executedInMode = ClientManager.getInstance().getStateManager().peekChar();
 		if (executedInMode == 'H') {
 			trimedText = trimedText.trim();
 			StringBuilder trimedTextContainer = new StringBuilder(trimedText);
-			if ((trimedTextContainer.length() > 0) && getContext2().isLibraryAvailable("v2l32.dll", context)) {
+			if ((trimedTextContainer.length() > 0) && getContext2().ensureLocalFile("v2l32.dll", context)) {
 				trimedText = StringUtils.reverseBuilder(trimedTextContainer).toString();
 					
 				// reverse the string
@@ -5613,11 +5613,11 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 		dst.setType(FieldTypes.FieldType.ALPHA);
 		dst.setText(trimedText);
-		char executedInMode = ClientManager.getInstance().getStateManager().getMode();
+		char executedInMode = ClientManager.getInstance().getStateManager().peekChar();
 		if (executedInMode == 'H') {
 			trimedText = trimedText.trim();
 			StringBuilder trimedTextContainer = new StringBuilder(trimedText);
-			if ((trimedTextContainer.length() > 0) && getContext2().isLibraryAvailable("v2l32.dll", context)) {
+			if ((trimedTextContainer.length() > 0) && getContext2().ensureLocalFile("v2l32.dll", context)) {
 				trimedText = StringUtils.reverseBuilder(trimedTextContainer).toString();
 					
 				// reverse the string
@@ -6183,7 +6183,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		String pattern = getStringValue(patternX);
 		boolean onlyFiles = onlyFilesX.isBoolValue();
 		
-		ArrayList<String> filesList = FileUtils.listFiles(folder, pattern, onlyFiles);
+		ArrayList<String> filesList = FileUtils.listFiles2(folder, pattern, onlyFiles);
 		
 		String result = null;
 		if (filesList.size() > 0) {
@@ -6460,10 +6460,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
                     data = new String(data, FileUtils.UTF8_BOM_LENGTH, data.length-FileUtils.UTF8_BOM_LENGTH, Xml.Encoding.UTF_8.toString()).getBytes(Xml.Encoding.UTF_8.toString());
                     
                 } else if (fileEncoding == FileUtils.ENCODING_UTF16BE) { // strip the UTF-16BE byte order mark
-                    data = new String(data, FileUtils.UTF16_BOM_LENGTH, data.length-FileUtils.UTF16_BOM_LENGTH, "UTF-16BE").getBytes("UTF-16BE");
+                    data = new String(data, FileUtils.UTF16LE_BOM_LENGTH, data.length-FileUtils.UTF16LE_BOM_LENGTH, "UTF-16BE").getBytes("UTF-16BE");
 
                 } else if (fileEncoding == FileUtils.ENCODING_UTF16LE) { // strip the UTF-16LE byte order mark
-                    data = new String(data, FileUtils.UTF16_BOM_LENGTH, data.length-FileUtils.UTF16_BOM_LENGTH, "UTF-16LE").getBytes("UTF-16LE");
+                    data = new String(data, FileUtils.UTF16LE_BOM_LENGTH, data.length-FileUtils.UTF16LE_BOM_LENGTH, "UTF-16LE").getBytes("UTF-16LE");
                 }
                 
             }            
@@ -6568,7 +6568,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	
 	private void checkFlag(ExpressionValue destX, ExpressionValue idX) {
 		destX.setType(FieldType.BOOLEAN);
-		destX.setBoolValue(ClientManager.getInstance().getFlagsManager().isFlagSet(context.getCtlIndex(), idX.getNumeric().toInt()));
+		destX.setBoolValue(ClientManager.getInstance().getGuiResources().isFlagSet(context.getCtlIndex(), idX.getNumeric().toInt()));
 	}
 	
 	private void evalExpressionText(ExpressionValue destX, ExpressionValue valX) {
@@ -6634,8 +6634,8 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
   private void getSessionStatistics(ExpressionValue returnValue) {
     returnValue.setType(FieldType.ALPHA);
     CacheStatistics cs = CacheManager.getInstance().getStatistics();
-    long fetches = cs.getFetchCount();
-    long rereads = cs.getRereadCount();
+    long fetches = cs.getTotalTime();
+    long rereads = cs.getMissCount();
     // the second value is the larger of the fetch and reread counts
     long maxFetches = (rereads > fetches) ? rereads : fetches;
     String statisticsStr = String.format("%d,%d,%d,%d,%d,%d,%d,%f,%f", cs.getRequestCount(), maxFetches,
@@ -6668,13 +6668,13 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 
   private void getCurrentRowCount(ExpressionValue returnValue) {
-    setNumericValue(returnValue, ClientManager.getInstance().getStateManager().getCurrentValue(),
+    setNumericValue(returnValue, ClientManager.getInstance().getStateManager().length2(),
         FieldType.NUMERIC);
   }
 
 
   private void getTaskName(ExpressionValue returnValue) {
-    String name = ClientManager.getInstance().getStateManager().getStateName(context.getProgramIndex());
+    String name = ClientManager.getInstance().getStateManager().getEnvProjectDir(context.getProgramIndex());
     returnValue.setText(name);
     returnValue.setType(FieldType.ALPHA);
   }
@@ -6718,10 +6718,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     node = (ControlNode)expProperty;
     int rowIndex = curTask.getRunContext().getSelectedRow();
 
-    boolean isSubform = expProperty.isSelectable();
+    boolean isSubform = expProperty.isSubform();
     if (isSubform && repeatCount > 0) {
-      curTask.getRunContext().flushRows();
-      int currRec = dv.getPosValue();
+      curTask.getRunContext().resetVisibleRows();
+      int currRec = dv.getCount();
       int reqRec = currRec + repeatCount - 1;
 
       if ((reqRec - currRec - 1) >= curTask.getRunContext().getVisibleRowCount()) {
@@ -6901,7 +6901,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
     ScopeNode result = task.getDataSender().execute(command);
 
     // copy the values held by the command after the call back into the parameter fields
-    Object[] paramValues = ((SqlExecuteCommand)command).paramValues;
+    Object[] paramValues = ((SqlExecuteCommand)command).rawValues;
     for (int paramIndex = 0; paramIndex < paramValues.length; paramIndex++) {
       String curParam = paramValues[paramIndex] == null ? null : paramValues[paramIndex].toString();
       boolean isDC = params[paramIndex].getTask() != this.context
@@ -7015,7 +7015,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		Task task = taskAt(generation);
 		ControlNode control = null;
 		if (task != null && task.getRunContext() != null && textOf(controlName) != null)
-			control = ((FormControl) task.getRunContext()).findControl(controlName.getText().trim());
+			control = (ControlNode) task.getRunContext().getControlByName(controlName.getText().trim());
 		if (control != null)
 			task.moveToControl(control);
 		setBoolean(res, control != null);
@@ -7752,7 +7752,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
         data[i] = buff[i];
 
       trackingEnabled = enabled;
-      bigEndian = ClientManager.getInstance().getStateManager().isBigEndian();
+      bigEndian = ClientManager.getInstance().getStateManager().getLowHigh();
     }
 
     protected void setValidFlag() {

@@ -61,7 +61,7 @@ public class GlobalParams {
 		 */
 		@Override
 		public final String getKey() {
-			boolean isExpressionOnFirstLevel = ClientManager.getInstance().getStateManager().getDepth() <= 1;
+			boolean isExpressionOnFirstLevel = ClientManager.getInstance().getStateManager().getEncodingVersion() <= 1;
 
 			FieldType elementType = getType() == FieldType.BLOB_VECTOR ? getManager().getEffectiveType() : FieldType.SKIP;
 			String val = Record.formatXmlValue(toText(), getType(), elementType, isExpressionOnFirstLevel);

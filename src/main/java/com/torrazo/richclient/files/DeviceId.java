@@ -2,9 +2,11 @@ package com.torrazo.richclient.files;
 
 import com.torrazo.support.DeviceInfo;
 
+import java.net.UnknownHostException;
+
 public class DeviceId {
 
-	public static String getDeviceKey() {
+	public static String getDeviceKey() throws UnknownHostException {
 		String deviceId = DeviceInfo.getDeviceId2();
 
 		// 16 hex characters for deviceId hash

@@ -119,6 +119,12 @@ public class XmlProperties extends NameValueList implements ValueListener {
 		super.addValue(key.toLowerCase(Locale.getDefault()), val);
 	}
 
+	/** adds a property that stands by its key alone, with an empty value */
+	public final void addTag(String key) {
+		if (getValue(key) == null)
+			setValue(key, "");
+	}
+
 	public final void removeValue(String key) {
 		removeByName(key.toLowerCase(Locale.getDefault()));
 	}

@@ -450,8 +450,7 @@ public class OfflineManager extends ServerConnection {
 
 		String encryptedFilename = "";
 		if (!StringHelper.isNullOrEmpty(dataFromClient)) {
-			if (MiscUtils.isUrl(dataFromClient, ClientManager.getInstance().getStateManager()
-					.getBaseUrl())) {
+			if (MiscUtils.isUrl(dataFromClient, getBaseUrl())) {
 				// The key is a URL
 				encryptedFilename = CacheManager.getEncryptedCachePath(dataFromClient);
 			} else {

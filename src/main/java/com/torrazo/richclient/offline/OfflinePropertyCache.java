@@ -23,6 +23,11 @@ public class OfflinePropertyCache {
 		return properties;
 	}
 
+	/** the cached sources: entry key and timestamp */
+	public final Hashtable<String, String> getEntries() {
+		return properties;
+	}
+
 	private final void setProperties(Hashtable<String, String> properties) {
 		this.properties = properties;
 	}

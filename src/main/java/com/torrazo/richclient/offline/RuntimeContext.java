@@ -2,7 +2,7 @@ package com.torrazo.richclient.offline;
 
 import com.torrazo.richclient.offline.data.DataStore;
 import com.torrazo.richclient.databases.DatabaseCatalog;
-import com.torrazo.richclient.offline.data.datasource.Repository;
+import com.torrazo.richclient.offline.schema.repository.Repository;
 
 public class RuntimeContext {
 	private DataStore cacheStore;
@@ -20,6 +20,40 @@ public class RuntimeContext {
     /** the database definitions, by database name */
     public DatabaseCatalog getDataDefinitions() {
         return notifier;
+    }
+
+    public DatabaseCatalog getDatabases() {
+        return notifier;
+    }
+
+    /** the data source definitions (the DBHS of the initial response) */
+    public Repository getDbhs() {
+        return errorPolicies;
+    }
+
+    public Repository getDataSources() {
+        return errorPolicies;
+    }
+
+    public Repository getDatabase() {
+        return errorPolicies;
+    }
+
+    public Repository getDataSourceDefinitions() {
+        return errorPolicies;
+    }
+
+    /** the task definitions that run locally */
+    public DataStore getTaskDefinitionIds() {
+        return cacheStore;
+    }
+
+    public DataStore getController() {
+        return cacheStore;
+    }
+
+    public DataStore getTaskTable() {
+        return cacheStore;
     }
 
     public DatabaseCatalog getNotifier() {

@@ -52,8 +52,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.regex.Pattern;
 
-import junit.framework.AssertionFailedError;
-
 public class ServerConnection extends com.torrazo.richclient.ServerConnection {
     private ControlFactory localContext;
 
@@ -157,7 +155,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
 
     public String lookupString(String url, Task task, Boolean clearCache) {
         String key = ClientManager.getInstance().getPaintManager().translate(url);
-        if (!StringHelper.isNullOrEmpty(key) && !MiscUtils.isUrl(key, ClientManager.getInstance().getStateManager().getRootPath())
+        if (!StringHelper.isNullOrEmpty(key) && !MiscUtils.isUrl(key, getBaseUrl())
                 && !ClientEventHub.acceptName(key)) {
             // clearCache should be set to true if request is here because of
             // cache full situation
@@ -171,7 +169,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
             // client
             if (!cache.containsKey(key)) {
                 CachedFileQueryCommand cmd = CommandFactory.createNamedCommand(key);
-                task.getTaskContainer().getCommandQueue().add(cmd);
+                task.getTaskContainer().getDataItems().add(cmd);
                 // send command is used instead of updateDisplay to make
                 // sure request will be sent to server
                 execute(TaskMode.ONLY_COMMANDS);
@@ -673,7 +671,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
         if (ClientManager.getInstance().getProcessId() == -1) {
             MGData mgData = MGDataRegistry.getInstance().getMGData(0);
 
-            for (Task task = mgData.findTaskByCode(0); task != null; task = mgData.findNextTask(task.getTaskId())) {
+            for (Task task = mgData.findTaskByCode(0); task != null; task = mgData.findNextTask(task.getCtlIndex())) {
                 task.appendTaskXml(outputRequestXml);
             }
 
@@ -1277,7 +1275,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
         try {
             MiscUtils.assertTrue(uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https")
                     || uri.getScheme().equalsIgnoreCase("file"));
-        } catch (AssertionFailedError e) {
+        } catch (AssertionError e) {
             e.printStackTrace();
         }
         StringBuilder builder = new StringBuilder(uri.getScheme() + "://");

@@ -2,7 +2,8 @@ package com.torrazo.richclient.user;
 
 /**
  * The rights of the logged-in user, as the server sends them in
- * &lt;userRights val="..." /&gt;.
+ * &lt;userRights val="..." /&gt;: entries "ctlIdx,rightIdx" separated by ';',
+ * one for each right the user holds in the component of ctlIdx.
  */
 public class UserRights {
 
@@ -10,5 +11,14 @@ public class UserRights {
 
     public void setRights(String rights) {
         this.rights = rights;
+    }
+
+    /** @return whether the user holds the right of the given index in the component of ctlIdx */
+    public boolean isFlagSet(int ctlIdx, int rightIdx) {
+        String entry = ctlIdx + "," + rightIdx;
+        for (String item : rights.split(";"))
+            if (item.trim().equals(entry))
+                return true;
+        return false;
     }
 }

@@ -262,7 +262,7 @@ public class KeyEditHandler
 	    if (text == null ||!ctrl.hasListSelection() || !initTextIfNeeded(editState, ctrl))
 	        return result;
 
-	    if (ctrl.isClientEditing())
+	    if (ctrl.isRichEdit())
 	      ctrl.setPending(true);
 	    else {	      
          if (adjustOffsetForward(ctrl, editState.start) >= pic.getOutputLength() && !pic.isBlob())
@@ -605,7 +605,7 @@ public class KeyEditHandler
 	private EditResult copySelection(ControlProperty ctrl)
   {
     KeyEditHandler.EditResult result = EditResult.EDIT_CONTINUE;
-    if (ctrl.isClientEditing())
+    if (ctrl.isRichEdit())
     {
       result = sendMappedKey(ctrl, 239);
     }
@@ -643,7 +643,7 @@ public class KeyEditHandler
         return result;
       }
         
-        if (ctrl.isClientEditing()) {
+        if (ctrl.isRichEdit()) {
         	if (editState.command == 240) // ^V
           {
             result = sendMappedKey(ctrl, 240);
@@ -827,7 +827,7 @@ public class KeyEditHandler
         if (!initTextIfNeeded(editState, ctrl))
             return result;
         
-        if (ctrl.isClientEditing()) {
+        if (ctrl.isRichEdit()) {
         	 result = sendMappedKey(ctrl, editState.command);
         } else {
             // If editState.text isn't initialized, then put there control's text.
@@ -839,7 +839,7 @@ public class KeyEditHandler
             }
             
             // insert the line separator only if it fits in the control's data type
-            if ((ctrl.getFieldType() == FieldTypes.FieldType.BLOB) ||
+            if ((ctrl.getDataType() == FieldTypes.FieldType.BLOB) ||
                     ( ctrl.getFormat().getStoredLength() >= (adjustOffsetForBuffer(ctrl, editState, editState.text.length()) + 2) )) {
                 editState.text.insert(editState.start, DeviceInfo.LINE_SEPARATOR);
                 applyText(ctrl, new String(editState.text.toString().toCharArray()));
@@ -949,7 +949,7 @@ public class KeyEditHandler
 	{	       
         // When editing on the client side or in case of an AutoComplete we will set control value to the beginning 
         // of the control
-        if (ctrl.isClientEditing() || isAutoCompleteActive(ctrl)) {
+        if (ctrl.isRichEdit() || isAutoCompleteActive(ctrl)) {
           ClientManager.setControlValues(ctrl, 0, 0, 0);
         } else {
           moveSelectionForward(ctrl, ctrl.getFormat(), 0);
@@ -1064,7 +1064,7 @@ public class KeyEditHandler
 	private String getText(ControlProperty ctrl) {
     String text = ClientManager.getControlText(ctrl);
     
-    if (ctrl.isClientEditing() && EscapeProcessor.needsProcessing(text)) {
+    if (ctrl.isRichEdit() && EscapeProcessor.needsProcessing(text)) {
       final EscapeProcessor processor = new EscapeProcessor();
       StringBuilder sb = new StringBuilder("");
 

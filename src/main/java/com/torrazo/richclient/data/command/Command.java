@@ -71,6 +71,14 @@ public abstract class Command {
 		setCursor(value);
 	}
 
+	public final void setController(QueryRequest value) {
+		setCursor(value);
+	}
+
+	public final void setState(OfflineContext value) {
+		setAppContext(value);
+	}
+
 	public final OfflineContext getAppContext() {
       return appContext;
    }
@@ -168,6 +176,10 @@ public abstract class Command {
 	      }
 
 	public abstract DbError execute();
+
+	public final DbError run() {
+		return execute();
+	}
 
 	protected final void beforeExecute() {
 	}

@@ -137,6 +137,23 @@ public class ValueFactory {
 		return command;
 	}
 	
+	// the forms the data view layer calls: query, fetch, update and close
+	public static QueryCommand createRangeReader(QueryRequest request, OfflineContext offlineContext, boolean getOnlyId){
+		return createFlaggedGroup(request, offlineContext, getOnlyId);
+	}
+
+	public static FetchCommand createHandler(QueryRequest request, OfflineContext offlineContext){
+		return createJoin(request, offlineContext);
+	}
+
+	public static UpdateCommand createCursor(QueryRequest request, OfflineContext offlineContext, boolean getOnlyId){
+		return createHandler(request, offlineContext, getOnlyId);
+	}
+
+	public static CloseCommand createSourceReader(DataSourceDef dataSourceDef, OfflineContext offlineContext){
+		return createLiteralOperation(dataSourceDef, offlineContext);
+	}
+
 	public static PrepareCommand createPair(DataSourceDef dataSourceDef, DataSourceDef parentDsDef, OfflineContext offlineContext){
 		PrepareCommand command = new PrepareCommand();
 		command.setDataSource2(parentDsDef);

@@ -86,7 +86,7 @@ public class Navigator extends SortSegment {
 	}
 
 	public DbError saveWithCursor() {
-	    getController().getRecord().metadata = getViewHolder().getFormat();
+	    getController().getRecord().key = getViewHolder().getFormat();
 		getController().getRecord().setKeyValue(new ByteValue(true));
 		getController().getRecord().setRecordKey(new ByteValue(true)); 
 		return ValueFactory.createReader(getController(), getView().getState()).run();

@@ -61,7 +61,7 @@ public class SortSegment {
 	}
 	
 	public void addSortSegment(LocateField key,  int index) {
-		int keyPos = keys.add(new FieldValue());
+		int keyPos = keys.addValue(new FieldValue());
 		keyIndex.put(keyPos, index);
 		indexKey.put(index, keyPos);
 	}

@@ -30,7 +30,7 @@ import com.torrazo.richclient.j.d.query.QueryRequest;
 import com.torrazo.richclient.offline.schema.repository.BytesProvider;
 import com.torrazo.richclient.offline.schema.repository.Repository;
 import com.torrazo.richclient.offline.schema.repository.RepositoryParser;
-import com.torrazo.richclient.offline.schema.repository.convert.command.Command;
+import com.torrazo.richclient.tablecommands.Command;
 import com.torrazo.richclient.tablecommands.DeleteCommand;
 import com.torrazo.richclient.tablecommands.RenameCommand;
 import com.torrazo.richclient.datasource.convert.field.AlphaNumericValueConverter;
@@ -672,6 +672,17 @@ public class RepositoryChangeHandler
 	public void clearChanges() 
 	{
 		pendingChanges.clear();
+	}
+
+	// the pending changes as a local transaction
+	public void commit()
+	{
+		applyChanges();
+	}
+
+	public void rollback()
+	{
+		clearChanges();
 	}
 
 	

@@ -33,7 +33,7 @@ public class ApplyRecord extends Action {
 	public ApplyRecord(ObjectSelectCommand command) {
 		super(command);
 
-		this.setRowSet(command.getRowSet());
+		this.setRefresh(command.isShowObject());
 	}
 
 	@Override

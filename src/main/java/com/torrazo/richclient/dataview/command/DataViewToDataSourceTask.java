@@ -51,7 +51,7 @@ public class DataViewToDataSourceTask extends Action {
 
 		try{
 			task = (Task) ExpressionEvaluator
-					.evalFunctionKey(mainTask, context.getRecordId());
+					.getChildAt(mainTask, context.getRecordId());
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -38,7 +38,7 @@ public class FetchData extends Action {
 
 		OpenDatabaseCommand fetchCommand = ValueFactory.createTask(this.getController().getState(), tableName, tableAlias, columns, request.getParamValues());
 		result = fetchCommand.execute();
-		request.paramValues = fetchCommand.values;
+		request.rawValues = fetchCommand.values;
 		return result;
 	}
 }

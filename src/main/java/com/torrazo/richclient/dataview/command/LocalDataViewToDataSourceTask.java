@@ -39,7 +39,7 @@ public class LocalDataViewToDataSourceTask extends DataViewToDataSourceTask{
 
 		int dataviewIndex = definition.getDataviewIndex();
 
-		if (ClientManager.getInstance().getResourceSet(
+		if (ClientManager.getInstance().getRangeEntry(
 				getScreen().getCtlIndex(), dataviewIndex) != null) {
 			if (ClientManager.getInstance().getLayoutCache().getLocalResources().getDatabase()
 					.getResourceSet(getScreen().getCtlIndex(), dataviewIndex) == null) {

@@ -337,10 +337,10 @@ public class ErrorPolicyTable {
 				mode = DisplayMode.BOX;
 			switch (mode) {
 			case STATUS:
-				getDispatcher().getMessageDisplay().showStatusMessage(node.getLabel());
+				getDispatcher().getTask().showError(node.getLabel());
 				break;
 			case BOX:
-				getDispatcher().getMessageDisplay().showMessageBox(node.getLabel());
+				getDispatcher().getTask().showError(node.getLabel());
 				break;
 			case NONE:
 				break;

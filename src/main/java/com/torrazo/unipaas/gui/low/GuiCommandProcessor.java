@@ -437,6 +437,7 @@ public abstract class GuiCommandProcessor {
                 break;
             case PROP_SET_CORNER_RADIUS:
             case PROP_SET_BORDER_WIDTH:
+            case PROP_SET_TEXT_SIZE_LIMIT:
                 command.value = (Integer) value1;
                 break;
             case PROP_SET_KEYBOARD:
@@ -1617,7 +1618,7 @@ public abstract class GuiCommandProcessor {
     private void applyClickStyle(Object vo, int style) {
         if (vo instanceof MgButton || vo instanceof MgTwoStateButton || vo instanceof MgRadioPanel) {
             ViewHelper.setTagIndex(style, (View) vo);
-        } else if (vo instanceof BorderedControl2 && ((GuiControl) vo).getControl().isInteractive()) {
+        } else if (vo instanceof BorderedControl2 && ((GuiControl) vo).getControl().isButton()) {
             ((BorderedControl2) vo).mode = style;
         }
     }

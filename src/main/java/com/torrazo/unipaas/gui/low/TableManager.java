@@ -459,7 +459,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 		// disabled items are painted gray
 		int foreColor = !item.isEnabled() ? Color.GRAY : color;
 		return highlight && getPaintMode() == GuiEnums.RowHighlightStyle.HIGHLIGHT_BACKGROUND_CONTROLS
-				&& (item.getControl().isTextBased() || item.getControl().isLabel())
+				&& (item.getControl().isText() || item.getControl().isLabel())
 				&& (item != getFocusedItem() || !item.isFocused()) ? this.colorHelper.getTextColor() : foreColor;
 	}
 

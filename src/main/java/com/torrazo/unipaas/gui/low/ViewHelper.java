@@ -558,7 +558,7 @@ public class ViewHelper {
     }
     if (item instanceof MyForm) {
       BaseForm form = (BaseForm) ViewRegistry.getInstance().getBinding(item).getWindow();
-      if (form.getTaskContext().isFocusable() || form.getTaskContext().isModal()) {
+      if (form.getTaskContext().isOpenWinEnabled() || form.getTaskContext().isModal()) {
         EmptyWindow emptyWin = ((EmptyWindow) item.getContext());
         emptyWin.setActionBarTitle(text);
       }

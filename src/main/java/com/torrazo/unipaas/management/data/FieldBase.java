@@ -51,7 +51,7 @@ public class FieldBase {
     return emptyAllowed;
   }
 
-  private void setEmptyAllowed(boolean isEmptyAllowed) {
+  public void setEmptyAllowed(boolean isEmptyAllowed) {
     this.emptyAllowed = isEmptyAllowed;
   }
 
@@ -293,7 +293,7 @@ public class FieldBase {
     case NUMERIC:
     case TIME:
     case DATE:
-      bufSize = ClientManager.getClientGlobals().getMgNumDigitsMax() * 2;
+      bufSize = ClientManager.getEnvSettings().getMaxNumericLength() * 2;
       break;
     case BOOLEAN:
       bufSize = forCell ? 4 : 1;
@@ -382,7 +382,7 @@ public class FieldBase {
       cellContentType = value.charAt(0);
     else if (attribute.equals("nullvalue")) {
       if ( getType() == FieldType.NUMERIC || getType() == FieldType.DATE || getType() == FieldType.TIME ) {
-        if ( ClientManager.getClientGlobals().getNullSupport() > 1 )
+        if ( ClientManager.getEnvSettings().getDebugLevel() > 1 )
           setDisplayValue( XmlCursor.unescape(value));
         else {
           try {
@@ -422,7 +422,7 @@ public class FieldBase {
           || getType() == FieldType.NUMERIC || getType() == FieldType.DATE || getType() == FieldType.TIME)
       {
         try {
-          if ( ClientManager.getClientGlobals().getNullSupport() < 1 )
+          if ( ClientManager.getEnvSettings().getDebugLevel() < 1 )
             setDefaultValue( Base64Codec.decode( value ));
         } catch (Exception e) {
           e.printStackTrace();

@@ -36,6 +36,11 @@ public class NumericValue {
     System.arraycopy(other.data, 0, data, 0, SIZE);
   }
 
+  /** raw storage bytes */
+  public NumericValue(byte[] raw) {
+    System.arraycopy(raw, 0, data, 0, Math.min(raw.length, SIZE));
+  }
+
   /** raw storage bytes held as shorts */
   public NumericValue(short[] raw, int offset, int length) {
     for (int i = 0; i < length && i < SIZE && offset + i < raw.length; i++)

@@ -192,6 +192,12 @@ public abstract class ControlProperty extends Control implements GuiContext
 		this.readOnlyFlag = readOnly;
 	}
 
+	/** whether the user can't change the control's value; the runtime control adds its own reasons */
+	public boolean isReadOnly()
+	{
+		return this.readOnlyFlag;
+	}
+
 	public final boolean isAutoTrimmed()
 	{
 		return this.autoTrimmed;
@@ -879,6 +885,18 @@ public abstract class ControlProperty extends Control implements GuiContext
 			dataType = dt;
 		else
 			dataType = FieldType.ALPHA;
+	}
+
+	/** the caption that the control shows */
+	public void setCaption(String caption)
+	{
+		setText(caption);
+	}
+
+	/** limits the length of the text the user can type in the control */
+	public void setTextSizeLimit(int limit)
+	{
+		PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_TEXT_SIZE_LIMIT, this, getCurrentRow(false), Integer.valueOf(limit));
 	}
 
 	public void setRawValueForced(String v, int forcedInt)

@@ -35,6 +35,14 @@ public interface CharSource
     return currentChar();
   }
 
+  public default char getThousandsSeparator() {
+    return nextChar();
+  }
+
+  public default int getDebugLevel() {
+    return length2();
+  }
+
   public default int getNumericSize() {
     return position();
   }

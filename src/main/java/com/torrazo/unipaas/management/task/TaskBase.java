@@ -81,6 +81,8 @@ public abstract class TaskBase implements GuiContext, TaskInfo{
 
     public abstract int getKind();
 
+    public abstract boolean isModal();
+
     public boolean canHandle(int propId) {
         return false;
     }
@@ -838,7 +840,7 @@ public abstract class TaskBase implements GuiContext, TaskInfo{
 			
 			//after loading menuXml we have systemContextMenu
 			if (systemContextMenu > 0)
-				ClientManager.getEventHandler().getTaskMenus(this).setSystemContextMenu(systemContextMenu);
+				ClientManager.getEventHandler().getTaskMenus(this).setSelection(systemContextMenu);
 			
 		} else
 			res = false;

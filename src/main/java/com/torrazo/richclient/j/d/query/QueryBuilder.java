@@ -58,6 +58,10 @@ public class QueryBuilder {
         return request;
     }
 
+    public final QueryRequest createCursor(Navigator provider, SortOrder sortOrder) {
+        return this.fetchContextSorted(provider, sortOrder);
+    }
+
     public final ViewSettings createQuery() {
         return this.createQueryFrom(this.getState().getDataSource(),
                 this.getSession().getFormat(), this.getSession().getMode(),

@@ -39,7 +39,7 @@ public class ConverterRegistry {
 	
 	// the view value of a value read from the offline database
 	public final Object convertToView(DbField fld, Object value) {
-		return convertValue(fld, value);
+		return encodeValue(fld, value);
 	}
 
 	// the offline database value of a value given by the view

@@ -1,0 +1,76 @@
+package com.torrazo.richclient.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.cache.Field;
+import com.torrazo.richclient.control.ControlNode;
+import com.torrazo.richclient.control.FormControl;
+import com.torrazo.unipaas.gui.GuiEnums.ControlType;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The first response of the sample application (what the server stand-in sends) read into tasks, forms and data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.torrazo.core.CoreApplication.class)
+public class MGDataTest {
+
+	@Test
+	public void theInitialResponseBuildsTheTasksWithTheirFormsAndData() throws Exception {
+		String response = new String(Files.readAllBytes(Paths.get("stubs/server/app/initial.xml")), StandardCharsets.UTF_8);
+		ClientManager client = ClientManager.getInstance();
+		// the services the start installs (ClientManager.launchProgram)
+		com.torrazo.unipaas.ClientManager.setEnvSettings(client.getStateManager());
+		com.torrazo.unipaas.ClientManager.setCommandProcessor(new com.torrazo.richclient.event.CommandProcessor());
+		com.torrazo.unipaas.ClientManager.setDataStore(client.getTextBuffer());
+		com.torrazo.unipaas.ClientManager.setGuiListener(MGDataRegistry.getInstance());
+		MGData mgData = new MGData(0, null, false);
+		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
+		client.getTextBuffer().reset(response);
+
+		mgData.fillData(new ControlBinding());
+
+		// the environment
+		assertEquals('/', client.getStateManager().lastChar());
+		assertEquals(1950, client.getStateManager().skipCount(0));
+
+		// the main program and the start program, with its place in the task tree
+		assertEquals(2, mgData.getTaskCount());
+		Task main = mgData.getTask(0);
+		Task controls = mgData.getTask(1);
+		assertTrue(main.isMainProgram());
+		assertFalse(controls.isMainProgram());
+		assertEquals("Controls", controls.getName());
+		assertTrue(controls.isInteractive());
+		assertEquals(controls, mgData.getCurrentTask());
+		assertEquals(main, MGDataRegistry.getInstance().findTaskByName("1"));
+
+		// the form with its controls, in their order
+		FormControl form = (FormControl) controls.getForm();
+		assertEquals(19, form.getControlCount());
+		assertEquals(ControlType.CTRL_TYPE_LABEL, form.getControl(0).getControlType());
+		assertEquals(ControlType.CTRL_TYPE_TEXT, form.getControl(1).getControlType());
+		assertEquals(ControlType.CTRL_TYPE_BUTTON, form.getControl(18).getControlType());
+		assertTrue(form.getControl(1) instanceof ControlNode);
+		assertEquals(controls, ((ControlNode) form.getControl(1)).getRunContext().getTaskContext());
+
+		// the fields of the data view and the record the dataview tag brought
+		assertEquals(10, controls.getTableInfo().getFieldsTab().getFieldCount());
+		Field name = (Field) controls.getTableInfo().getField(0);
+		assertEquals("Alice Smith", name.getValueText(false).trim());
+		assertEquals(name, form.getControl(1).getDataField());
+
+		// the expressions of the task
+		assertNotNull(controls.getExpressionById(1));
+	}
+}
