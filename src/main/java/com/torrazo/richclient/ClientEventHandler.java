@@ -228,6 +228,11 @@ public class ClientEventHandler extends FormEventHandler {
 		ClientEventHub.markerListener = new ClientEventHub.MarkerListener() {};
 		ClientEventHub.markerHandler = new ClientEventHub.MarkerHandler() {};
 		ClientEventHub.resizeHandler = new ClientEventHub.ResizeHandler() {};
+		ClientEventHub.clockSource = new ClientEventHub.ClockSource() {
+			public long now() {
+				return ClientManager.getInstance().getExecutor().getEventTime();
+			}
+		};
 
 		ClientEventHub.managementGuiShower = new ClientEventHub.ManagementGuiShower() {
 			

@@ -236,6 +236,9 @@ public final class LabelKeys {
         // one label for each of the modes M,C,D,E,P,L,R,K,S,O,N,B; the letter after '&' is the mnemonic
         new Message(TASK_MODE_CODES, "&Modify,&Create,&Delete,Qu&ery,&Prompt,&Locate,&Range,&Key,&Sort,&Options,As Pare&nt,&Browse"),
         new Message(WRONG_ARGUMENT_COUNT, "Wrong number of arguments"),
+        // the labels of the message box buttons
+        new Message("OK", "OK"), new Message("Cancel", "Cancel"), new Message("Yes", "Yes"), new Message("No", "No"),
+        new Message("Abort", "Abort"), new Message("Retry", "Retry"), new Message("Ignore", "Ignore"),
     };
 
     private LabelKeys() {

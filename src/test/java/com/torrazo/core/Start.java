@@ -256,7 +256,7 @@ public class Start {
         for (int k = 0, n = g.enumerate(all, true); k < n; k++) {
             String name = all[k].getName();
             Thread.State s = all[k].getState();
-            if ((name.equals("WorkerThread") || name.startsWith("AsyncTask")) && (s == Thread.State.RUNNABLE || s == Thread.State.BLOCKED)) return true;
+            if ((name.startsWith("MG_WORK") || name.equals("WorkerThread") || name.startsWith("AsyncTask")) && (s == Thread.State.RUNNABLE || s == Thread.State.BLOCKED)) return true;
         }
         return false;
     }
@@ -283,7 +283,7 @@ public class Start {
         Activity top = top();
         View w = window();
         StringBuilder b = new StringBuilder("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName() + " \"" + top.getTitle() + "\"");
-        b.append(w == null ? " (nothing shown)" : w == top.getWindow().peekDecorView() ? "" : " + " + w.getClass().getSimpleName()).append('\n');
+        b.append(w == null ? " (nothing shown)" : w == top.getWindow().peekDecorView() ? "" : w.getClass().getSimpleName().equals("DecorView") ? " + dialog" : " + popup").append('\n');
         shown = new ArrayList<>();
         if (w != null) walk(w, 0, b);
         return b.toString();
@@ -311,7 +311,7 @@ public class Start {
         String type = v.getClass().getSimpleName();
         StringBuilder b = new StringBuilder(type.isEmpty() ? v.getClass().getName() : type);
         if (idName(v) != null) b.append(" #").append(idName(v));
-        if (text(v) != null) b.append(" \"").append(text(v)).append('"');
+        if (text(v) != null) b.append(" \"").append(text(v).replace("\n", "\\n")).append('"');
         if (v instanceof CompoundButton) b.append(((CompoundButton) v).isChecked() ? " on" : " off");
         if (v instanceof AbsSpinner) {
             Adapter a = ((AbsSpinner) v).getAdapter();
@@ -327,6 +327,7 @@ public class Start {
 
     static String idName(View v) {
         if (v.getId() == View.NO_ID) return null;
+        if (v.getId() >>> 24 == 0) return String.valueOf(v.getId());
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (Resources.NotFoundException e) {
@@ -362,10 +363,10 @@ public class Start {
             if (line.equals("quit")) return;
             try {
                 if (!line.isEmpty()) command(line);
+                settle();
             } catch (Exception e) {
                 System.out.println("? " + e);
             }
-            settle();
             if (stack.isEmpty()) {
                 System.out.println("(the app has closed)");
                 return;

@@ -25,6 +25,7 @@ import com.torrazo.richclient.event.EventHandlerPosition;
 import com.torrazo.richclient.event.RtEvent;
 import com.torrazo.support.ImeParams;
 import com.torrazo.support.Logger;
+import com.torrazo.support.MiscUtils;
 import com.torrazo.support.MagicConstants;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -70,6 +71,12 @@ public class EventsManager {
 	private boolean blocked;
 	private int updatesSuspended;
 	private int gridRefreshDepth;
+	/** when the outermost event the worker runs began; 0 while it waits for the user */
+	private volatile long eventTime;
+
+	public long getEventTime() {
+		return eventTime;
+	}
 
 	public void initialize() {
 		synchronized (queue) {
@@ -196,6 +203,8 @@ public class EventsManager {
 	public void eventsLoop(MGData mgd) {
 		RtEvent savedEvent = currentEvent;
 		boolean savedStop = stopExecution;
+		long savedTime = eventTime;
+		eventTime = 0;
 		try {
 			while (!endOfWork && !mgd.getLoaded()) {
 				RtEvent evt = take(WAIT_MS);
@@ -205,6 +214,7 @@ public class EventsManager {
 		} finally {
 			currentEvent = savedEvent;
 			stopExecution = savedStop;
+			eventTime = savedTime;
 		}
 	}
 
@@ -254,6 +264,9 @@ public class EventsManager {
 		if (evt.isInitiated() || evt.getEventType() == 'S')
 			lastRtEvent = evt;
 		stopExecution = false;
+		boolean outermost = eventTime == 0;
+		if (outermost)
+			eventTime = MiscUtils.currentTimeOffset();
 		try {
 			handleEvent(evt, false);
 		} catch (RuntimeException e) {
@@ -261,6 +274,8 @@ public class EventsManager {
 			ClientManager.getInstance().handleException(e);
 		}
 		PropertyDispatcher.flushEvents();
+		if (outermost)
+			eventTime = 0;
 	}
 
 	public void setEndOfWork(boolean endOfWork) {
