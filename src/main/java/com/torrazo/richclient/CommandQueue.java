@@ -276,7 +276,9 @@ public class CommandQueue
     {
     	for (int i = 0; i < m_list.size(); i++)
         {
-            allCommandsStr.append(((BaseCommand) m_list.get(i)).toXml());
+            String xml = ((BaseCommand) m_list.get(i)).toXml();
+            if (xml != null) // a command that is not written
+                allCommandsStr.append(xml);
         }
         clear();
 

@@ -70,7 +70,7 @@ public abstract class BaseCommand implements Command {
 	}
 
 	protected String buildArgs(Holder<Boolean> hasContent) {
-		return null;
+		return "";
 	}
 
 	private String buildFocusXml() {
@@ -85,7 +85,7 @@ public abstract class BaseCommand implements Command {
 			for (int taskI = 0; taskI < tasksNum; taskI++) {
 				Task task = mgData.getTask(taskI);
 
-				if (task.getForm() != null && task.isIndexEnabled() && task.isVisible()) {
+				if (task.getForm() != null && task.isIncludedInServerData() && task.isVisible()) {
 					if (isFirst) {
 						sb.append(" focuslist=\"");
 						isFirst = false;

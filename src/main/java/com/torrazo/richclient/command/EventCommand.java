@@ -78,6 +78,6 @@ public class EventCommand extends BaseCommand implements Identifiable {
   protected boolean isWritable() {
 	return getTaskId() == null ||
 			MGDataRegistry.getInstance().findTaskByName(getTaskId()) == null ||
-			((Task)MGDataRegistry.getInstance().findTaskByName(getTaskId())).isIndexEnabled();
+			((Task)MGDataRegistry.getInstance().findTaskByName(getTaskId())).isIncludedInServerData();
     }
 }

@@ -198,6 +198,6 @@ protected String getExtraXml() {
 	} else
 		xml = null;
 	
-	return (xml != null)? xml.toString() : null;
+	return (xml != null)? xml.toString() : "";
 }
 }

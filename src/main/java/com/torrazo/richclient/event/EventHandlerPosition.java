@@ -32,9 +32,9 @@ public class EventHandlerPosition {
    public void start(RtEvent event) {
       this.event = event;
       currentTask = (Task) event.getTask();
-      if (currentTask.isMainProgram()) {
+      if (currentTask.getParent() == null) {
          pendingTask = (Task) event.getParentTask();
-         if (pendingTask != null && pendingTask.isMainProgram())
+         if (pendingTask != null && pendingTask.getParent() == null)
             pendingTask = null;
       }
 
@@ -162,7 +162,7 @@ public class EventHandlerPosition {
       switch (phase) {
       case PHASE_FAMILY:
       case PHASE_SPACE:
-         if (!currentTask.isMainProgram()) {
+         if (currentTask.getParent() != null) {
             stepToParent();
          } else
          // events of type P, I, S or U in a context other than 0 continue in the context chain
