@@ -24,6 +24,7 @@ import com.torrazo.support.MiscUtils;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
+import com.torrazo.unipaas.gui.low.ControlList;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 import com.torrazo.unipaas.gui.low.TableHandler;
 import com.torrazo.unipaas.gui.low.ViewHelper;
@@ -560,6 +561,13 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 			e.printStackTrace();
 			MiscUtils.checkCondition("Unexpected exception occurred.", false);
 		}
+	}
+
+	/** The row of these items shows no cells from now on (until it is built again). */
+	public void disposeRowItems(ControlList rowItems)
+	{
+		rowItems.dirty = false;
+		getItemAdapter().notifyDataSetChanged();
 	}
 
 	public static interface Listener

@@ -483,7 +483,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
    }
 
    public Task getTask() {
-      return task;
+      return task != null ? task : (Task) getManager(); // the task of the control's form unless set
    }
 
    public void findField(String subTaskName) {

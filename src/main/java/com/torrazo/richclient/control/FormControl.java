@@ -267,7 +267,8 @@ public class FormControl extends BaseForm {
 	/** redraws the values of the form's controls from their fields */
 	public void refreshFields() {
 		for (int i = 0; i < getControlCount(); i++) {
-			if (nodeAt(i) != null)
+			// a table's cells are refreshed once their row exists
+			if (nodeAt(i) != null && (!nodeAt(i).isIndexed() || isRowCreated(getSelectedRow())))
 				nodeAt(i).refreshOrRedraw();
 		}
 		dirty = false;
@@ -302,6 +303,7 @@ public class FormControl extends BaseForm {
 	 * @return whether the form was refreshed
 	 */
 	public boolean refreshTable(char refreshType) {
+		refreshLayout(refreshType == 'C');
 		if (!hasTableControl()) {
 			refreshFields();
 			return true;

@@ -2310,10 +2310,10 @@ public class Task extends TaskBase {
 	 */
 	private TaskInfo openFormWindow(boolean isNested, boolean moveToFirstControl) {
 		FormControl form = (FormControl) getForm();
-		form.prepareForOpen();
+		TaskInfo opened = relayout(isNested, moveToFirstControl);
 		form.setMoveToFirstControl(moveToFirstControl);
 		form.setNeedsActivation(isInteractive() && !isNested);
-		return isInteractive() ? null : this;
+		return opened;
 	}
 
 	/** Applies the task mode to the modifiable controls of the form. */

@@ -156,7 +156,7 @@ public class EventHandlerPosition {
       boolean result = false;
 
       MGData container = currentTask.getTaskContainer();
-      int oldLevelIdx = currentTask.getContextId();
+      int oldLevelIdx = currentTask.getCtlIndex();
       int levelIdx;
 
       switch (phase) {
@@ -224,13 +224,13 @@ public class EventHandlerPosition {
    }
 
    private void stepToParent() {
-      int oldLevelIdx = currentTask.getContextId();
+      int oldLevelIdx = currentTask.getCtlIndex();
       pendingTask = currentTask;
       Task parent = currentTask.getParent();
       if (parent == null) {
          currentTask = null;
       } else {
-         if (oldLevelIdx != parent.getContextId()) {
+         if (oldLevelIdx != parent.getCtlIndex()) {
             event.setParentTask(currentTask);
             currentTask = MGDataRegistry.getInstance().getTaskById(oldLevelIdx);
          } else {

@@ -477,8 +477,12 @@ public class EventsManager {
 				runHandlers(evt);
 			}
 			break;
-		case 2005: // a value typed in the control
-			if (ctrl != null && ctrl.applyText(evt.getMessage(), true))
+		case 2005: // a value selected or typed in the control; a button raises its own event
+			if (ctrl != null && ctrl.isButton()) {
+				RtEvent raised = new RtEvent(ctrl);
+				if (raised.getEventType() != '\0')
+					handleEvent(raised, true);
+			} else if (ctrl != null && ctrl.applyText(evt.getMessage(), true))
 				execute(ctrl, 544);
 			break;
 		case 572:
@@ -576,6 +580,10 @@ public class EventsManager {
 		case 1005:
 			if (evt.getView() != null)
 				ClientController.setCurrentForm(task, evt.getView());
+			break;
+		case 1006: // leaving a text control: the text typed in it goes to its field
+			if (evt.getView() != null && evt.getView().isText())
+				evt.getView().applyText(com.torrazo.unipaas.ClientManager.getControlText(evt.getView()), true);
 			break;
 		default: // the event has its handlers only
 			break;

@@ -2489,7 +2489,7 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setRadioChecked(Command command) {
-        Object subformKey = ViewRegistry.getInstance().getList(command.target, -1).get(0);
+        Object subformKey = ViewRegistry.getInstance().get(command.target);
         Object targetCtrl = subformKey;
         if (targetCtrl instanceof MgRadioPanel) {
             ViewHelper.setRadioSelectedIndex((MgRadioPanel) targetCtrl, command.value);

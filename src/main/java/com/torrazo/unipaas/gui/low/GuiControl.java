@@ -574,7 +574,6 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 		{
 			FocusHelper helper = new FocusHelper(result);
 			result.delegate = helper;
-			result.delegate2 = helper;
 		}else
 			MiscUtils.assertTrue(false);
 		return result;

@@ -27,6 +27,7 @@ import com.torrazo.controls.AccessibleControl;
 import com.torrazo.controls.MgGroupBox;
 import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.MgTextBox;
+import com.torrazo.controls.TableControl;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -287,7 +288,12 @@ public class GuiUtils {
 			case CREATE_COMBO_BOX:
 			case CREATE_IMAGE:
 			case CREATE_LINE:
-				return GuiControl.create(type, control, parent, 0, 0);
+				// legacy commands get views of their own, except in a table and for lines
+				view = legacy && type != GuiEnums.ControlCommand.CREATE_LINE && !(ViewHelper.getTagData(parent) instanceof TableManager)
+						? ViewHelper.createControl(type, parent, control) : null;
+				if (view == null)
+					return GuiControl.create(type, control, parent, 0, 0);
+				break;
 			case CREATE_SUB_FORM:
 			case CREATE_FRAME_FORM:
 				return ViewHelper.createTagSubform(parent, false);
@@ -297,6 +303,8 @@ public class GuiUtils {
 			case CREATE_TABLE:
 				view = ViewHelper.createTable(control, nodes, count, style, limit);
 				break;
+			case CREATE_COLUMN: // a column is an item of its table, at its layer
+				return parent instanceof TableControl ? ViewHelper.getTableModel((TableControl) parent).addItem(control, control.getIndex() - 1) : null;
 			case CREATE_BROWSER:
 				view = ViewHelper.createWebBrowser(context);
 				break;

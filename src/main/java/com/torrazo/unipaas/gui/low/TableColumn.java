@@ -103,8 +103,8 @@ public  class TableColumn extends GuiControl implements ControlProperties
 		return columnControl.getHeaderItem();
 	}
 
-	public int getMinWidth() {
-		return columnControl.getMinWidth();
+	public int getMinWidth() { // the column's index, by which its table finds it (ControlList.findById)
+		return columnControl.getIndex();
 	}
 
 	public int getMaxWidth() {

@@ -803,7 +803,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 			for (ControlWrapper item : rowItems) {
 				((GuiControl)item).registerView();
 			}
-			table.disposeItem(trow);
+			table.disposeRowItems(rowItems);
 		}
 	}
 

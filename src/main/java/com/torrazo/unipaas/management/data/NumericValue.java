@@ -250,8 +250,8 @@ public class NumericValue {
 
   /**
    * Formats the value by a numeric picture: rounded to its decimals, grouped by thousands ('C'), the sign texts
-   * around it, padded on the left ('P' char, or the leading sign 'L' before the padding), blank if zero ('N'),
-   * all suppress chars if zero ('Z' char), '*' in each place when it does not fit; the mask's literals stay,
+   * around it, padded on the left ('P' char, or the leading sign 'L' before the padding),
+   * all suppress chars if zero ('Z' char; 'N', read as getBlankIfZero, allows negatives), '*' in each place when it does not fit; the mask's literals stay,
    * except those left of the number, which take the padding.
    */
   public String toDisplayValue(Picture pic) {
@@ -264,8 +264,8 @@ public class NumericValue {
     BigDecimal v = big().setScale(pic.getFractionDigits(), RoundingMode.HALF_UP);
     char padChar = pic.getPadded() ? pic.getPadChar() : ' ';
     StringBuilder num = new StringBuilder();
-    if (v.signum() == 0 && (pic.getBlankIfZero() || pic.getZeroSuppressed()))
-      num.append(fill(pic.getBlankIfZero() ? ' ' : pic.getSuppressChar(), slots));
+    if (v.signum() == 0 && pic.getZeroSuppressed())
+      num.append(fill(pic.getSuppressChar(), slots));
     else {
       String plain = v.abs().toPlainString();
       int point = plain.indexOf('.');

@@ -570,6 +570,11 @@ public abstract class ControlProperty extends Control implements GuiContext
 								{
 									this.horAlignInherited = XmlCursor.parseInteger(sValue) == 1 ? true : false;
 								}
+								else if (sName.equals("layer"))
+								{
+									// the tab page of a tab's child, the position of a table's column (getIndex)
+									setIndex(XmlCursor.parseInteger(sValue));
+								}
 								else
 								{
 									bHandled = false;
@@ -1349,7 +1354,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public String toDisplayText(String value)
 	{
-		if (!isText())
+		if (!isCheckbox())
 		{
 			if (!isComboOrList() && !isTab() && !isRadio())
 			{
@@ -2315,7 +2320,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 			if (notMapped)
 			{
-				if (!isText() && (dataField == null || !dbRead || !dataField.hasNullDisplay() || pathOnly))
+				if (!isCheckbox() && (dataField == null || !dbRead || !dataField.hasNullDisplay() || pathOnly))
 				{
 					try
 					{
@@ -2431,7 +2436,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 	 */
 	public boolean hasDefaultFlag()
 	{
-		return isText() ? getFlagOrDefault(390, false) : false;
+		return isCheckbox() ? getFlagOrDefault(390, false) : false;
 	}
 
 	public boolean hasItemAt(int v)
@@ -3572,7 +3577,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public boolean isPlainText()
 	{
-		return !isButton() && !isCombo() && !isText() && !isTab() && !isImage() && !isRadio();
+		return !isButton() && !isCombo() && !isCheckbox() && !isTab() && !isImage() && !isRadio();
 	}
 
 	public boolean isBlankPrefix(String text)

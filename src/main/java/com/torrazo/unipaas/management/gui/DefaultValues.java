@@ -284,13 +284,13 @@ public class DefaultValues {
       break;
 
     case 659:
+    case 660:
+    case 661:
     case 673:
     case 674:
       value = evaluateDefault(ctx, "1");
       break;
 
-    case 660:
-    case 661:
     case 662:
     case 664:
     case 666:

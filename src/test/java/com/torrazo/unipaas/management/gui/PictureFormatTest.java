@@ -54,7 +54,7 @@ public class PictureFormatTest {
     public void numbersFollowTheirPicture() {
         assertEquals("-1,234.50", show(stored("-1234.5"), "7.2C", FieldType.NUMERIC));
         assertEquals("1235", show(stored("1234.5"), "7", FieldType.NUMERIC));
-        assertEquals("", show(stored(0), "N7.2", FieldType.NUMERIC));
+        assertEquals("0.00", show(stored(0), "N7.2", FieldType.NUMERIC));
         assertEquals("**-1234.50", show(stored("-1234.5"), "P*7.2", FieldType.NUMERIC));
         assertEquals("(1234.50)", show(stored("-1234.5"), "-(,);7.2", FieldType.NUMERIC));
         // a number that doesn't fit its picture
