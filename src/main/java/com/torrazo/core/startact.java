@@ -1,6 +1,7 @@
 package com.torrazo.core;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -126,6 +127,12 @@ public class startact extends Activity {
             
             break;
         }
+        case 201:
+            synchronized (CoreApplication.getInstance().g_PermissionMutex) {
+                CoreApplication.getInstance().g_mg_value.enabled = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                CoreApplication.getInstance().g_PermissionMutex.notify();
+            }
+            break;
         default:
         }
     } 

@@ -56,7 +56,7 @@ public class UriLauncher {
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
                 intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTo.getSubject());
-                intent.putExtra(android.content.Intent.EXTRA_CC, mailTo.getCc());
+                intent.putExtra(android.content.Intent.EXTRA_CC, new String[] { mailTo.getCc() });
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, mailTo.getBody());
             }
             else if (protocol.equalsIgnoreCase("pdf")) {

@@ -272,13 +272,13 @@ public abstract class UiRequest
 	
 	public String openCamera()
 	{
+		result = new LocationInfo();
 		if (PermissionUtils.requestPermissionIfNeeded(Manifest.permission.CAMERA)) 
 		{
 			// wait
 			synchronized (CoreApplication.getInstance().g_CameraCropMutex)
 			{
 				requestType = RequestType.OPEN_CAMERA;
-				result = new LocationInfo();
 									
 				GuiThreadBridge.AppGate.getInstance().runOnUiThreadAndWait(dispatchRequest);
 				

@@ -803,11 +803,11 @@ public abstract class ExpressionEvaluator
     ev6.setType(FieldType.ALPHA);
     ev6.setText("");
 
-    if (response != null)
-      ImageUtils.openOrCreateMetadata(new File(response), 73);
-
     if (response == null || response.equals(""))
       return;
+
+    if (response != null)
+      ImageUtils.openOrCreateMetadata(new File(response), 73);
 
     String fileName;
     if (!resolveNeeded)
