@@ -57,10 +57,10 @@ public class MGDataTest {
 
 		// the form with its controls, in their order
 		FormControl form = (FormControl) controls.getForm();
-		assertEquals(19, form.getControlCount());
+		assertEquals(18, form.getControlCount());
 		assertEquals(ControlType.CTRL_TYPE_LABEL, form.getControl(0).getControlType());
 		assertEquals(ControlType.CTRL_TYPE_TEXT, form.getControl(1).getControlType());
-		assertEquals(ControlType.CTRL_TYPE_BUTTON, form.getControl(18).getControlType());
+		assertEquals(ControlType.CTRL_TYPE_BUTTON, form.getControl(17).getControlType());
 		assertTrue(form.getControl(1) instanceof ControlNode);
 		assertEquals(controls, ((ControlNode) form.getControl(1)).getRunContext().getTaskContext());
 

@@ -37,7 +37,7 @@ public class EventHandlerTest {
 		assertEquals("0", app.value(6));
 
 		// the "Mark" button raises user event 2 (property 234), whose handler 3 sets Marked
-		em.handleEvent(new RtEvent((ControlNode) ((FormControl) app.controls.getForm()).getControl(16)), false);
+		em.handleEvent(new RtEvent((ControlNode) ((FormControl) app.controls.getForm()).getControl(15)), false);
 		assertEquals("1", app.value(6));
 	}
 
