@@ -57,7 +57,7 @@ public class CoreApplication extends Application {
 	public Activity                     currentActivity;
 	public startact                     MainAct   = null;
 	public ArrayList<MyForm>            g_Forms   = null;
-	public ArrayList<Activity>          g_Windows = null;
+	public volatile ArrayList<Activity> g_Windows = null;
 	public Object                       g_MessageMutex = new Object();
 	public Object                       g_CameraCropMutex = new Object();
 	public Object                       g_GalleryMutex = new Object();

@@ -493,7 +493,7 @@ public class MagicHttpClient {
 						Logger.getInstance().warningFromException(e);
 					}
 					
-					if(response != null && isAuthRequired(response))
+					if(tsport.getResponse() != null && isAuthRequired(tsport.getResponse()))
 					{
 						Logger.getInstance().logServer("Authentication required", new Object[0]);
 					}

@@ -55,6 +55,8 @@ public class ClientController {
     }
 
     public void handleText(String data) {
+        PropertyDispatcher.queryInt(null, ClientManager.getInstance().getResourceString(LabelKeys.ERROR_CAPTION),
+                android.text.Html.fromHtml(data).toString().trim(), 16);
     }
 
 	public void startTimer(MGData mgData,int interval,boolean repeat)
@@ -207,6 +209,7 @@ public class ClientController {
 
 		m_activeId=taskId;
 		addControl(controlProperty, taskId);
+		ClientManager.getInstance().addTask(task);
 		ClientManager.getInstance().setLastFocusedTask(task);
 			
 		  

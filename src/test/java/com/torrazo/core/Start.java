@@ -230,6 +230,24 @@ public class Start {
         }
     }
 
+    /**
+     * Leaves the app as its user does: back on each form until the engine has ended its work (the start program's exit),
+     * then clears the app's state as its log-off does (CoreApplication.ClearOldData; ExitProgram would also end the
+     * process), so that the app can start again in this JVM.
+     */
+    public void exit() throws Exception {
+        for (int k = 0; k < 5 && engineRunning(); k++) {
+            if (top() instanceof EmptyWindow) key(KeyEvent.KEYCODE_BACK);
+            settle();
+        }
+        CoreApplication.getInstance().ClearOldData();
+    }
+
+    static boolean engineRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("MG_WORK") && t.isAlive()) return true;
+        return false;
+    }
+
     /** Runs the phone until cond holds or ms pass; true if it holds. */
     public boolean waitFor(BooleanSupplier cond, long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5)) {

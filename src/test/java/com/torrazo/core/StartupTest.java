@@ -1,7 +1,11 @@
 package com.torrazo.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsSpinner;
 import android.widget.Button;
@@ -11,44 +15,128 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.torrazo.controls.TableControl;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.Server;
 
-/** The first job: the app starts through startact and the stand-in, and shows the sample's first form with its record. */
+/** The jobs of the whole app, through startact and the stand-in: the start, its first form, and what the user does there. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-    @Test
-    public void showsTheFirstForm() throws Exception {
-        Server server = new Server(new File("stubs/server/app"), Files.createTempDirectory("stand-in").toFile());
-        server.start(0);
-        try {
-            Start phone = new Start();
-            Start.setUrl("http://127.0.0.1:" + server.getPort() + "/execution.properties");
-            phone.launch(startact.class);
-            boolean shown = phone.waitFor(() -> phone.top() instanceof EmptyWindow && has(phone.views(), Button.class, "Customers", null), 60000);
-            assertTrue("no form shown:\n" + phone.screen(), shown);
-            phone.settle();
-            List<View> views = phone.views();
+    Server server;
+    Start phone;
+    String url;
 
-            assertTrue(has(views, TextView.class, "Customer", null));
-            assertTrue(has(views, EditText.class, "Alice Smith", null));
-            assertTrue(has(views, EditText.class, "AB-1234", null));
-            assertTrue(has(views, CheckBox.class, "Active", true));
-            assertTrue(has(views, AbsSpinner.class, "Green", null));
-            assertTrue(has(views, RadioButton.class, "Medium", true));
-            assertTrue(has(views, RadioButton.class, "Small", false));
-            for (String b : new String[] { "Customers", "Check", "Mark", "Raise check" }) assertTrue(b, has(views, Button.class, b, null));
+    @Before
+    public void setUp() throws Exception {
+        server = new Server(new File("stubs/server/app"), Files.createTempDirectory("stand-in").toFile());
+        server.start(0);
+        url = "http://127.0.0.1:" + server.getPort() + "/execution.properties";
+        phone = new Start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        try {
+            phone.exit();
         } finally {
             server.stop();
         }
+    }
+
+    /** Starts the app with the stand-in's URL in MagicSetup/execution.properties (or none) and waits for the first form. */
+    void start(boolean withUrl) throws Exception {
+        if (withUrl) Start.setUrl(url);
+        phone.launch(startact.class);
+        if (!withUrl) {
+            assertTrue("no URL dialog:\n" + phone.screen(), phone.waitFor(() -> phone.window() != null && phone.views().stream().anyMatch(v -> "UrlID".equals(Start.idName(v))), 30000));
+            phone.type(phone.find("UrlID"), url);
+            phone.tap(phone.find("OK"));
+        }
+        assertTrue("no form shown:\n" + phone.screen(), waitForForm(phone, "Customers"));
+        phone.settle();
+    }
+
+    static boolean waitForForm(Start phone, String button) throws Exception {
+        return phone.waitFor(() -> phone.top() instanceof EmptyWindow && has(phone.views(), Button.class, button, null), 60000);
+    }
+
+    @Test
+    public void showsTheFirstForm() throws Exception {
+        start(true);
+        List<View> views = phone.views();
+        assertTrue(has(views, TextView.class, "Customer", null));
+        assertTrue(has(views, EditText.class, "Alice Smith", null));
+        assertTrue(has(views, EditText.class, "AB-1234", null));
+        assertTrue(has(views, CheckBox.class, "Active", true));
+        assertTrue(has(views, AbsSpinner.class, "Green", null));
+        assertTrue(has(views, RadioButton.class, "Medium", true));
+        assertTrue(has(views, RadioButton.class, "Small", false));
+        for (String b : new String[] { "Customers", "Check", "Mark", "Raise check" }) assertTrue(b, has(views, Button.class, b, null));
+    }
+
+    @Test
+    public void theStartAsksForTheStoragePermission() throws Exception {
+        start(true);
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(phone.stack.get(0).asked.requestedPermissions));
+    }
+
+    @Test
+    public void withoutAUrlTheUrlDialogAsksForItThenSavesAndLoadsIt() throws Exception {
+        start(false);
+        assertEquals(url, PreferenceManager.getDefaultSharedPreferences(phone.app).getString("URL", null));
+    }
+
+    @Test
+    public void theButtonOpensTheSecondTasksForm() throws Exception {
+        start(true);
+        Activity first = phone.top();
+        phone.tap(phone.find("Customers"));
+        assertTrue("no second form:\n" + phone.screen(), phone.waitFor(() -> phone.top() instanceof EmptyWindow && phone.top() != first
+                && phone.views().stream().anyMatch(v -> v instanceof TableControl), 30000));
+    }
+
+    @Test
+    public void backClosesTheSecondFormAndReturnsToTheFirst() throws Exception {
+        start(true);
+        Activity first = phone.top();
+        phone.tap(phone.find("Customers"));
+        assertTrue(phone.waitFor(() -> phone.top() != first && phone.top() instanceof EmptyWindow, 30000));
+        phone.settle();
+        phone.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue("not back:\n" + phone.screen(), phone.waitFor(() -> phone.top() == first && has(phone.views(), Button.class, "Customers", null), 30000));
+    }
+
+    @Test
+    public void aTypedValueIsShownFormattedWhenTheFieldIsLeft() throws Exception {
+        start(true);
+        phone.type(phone.find("AB-1234"), "cd5678");
+        phone.settle();
+        phone.tap(phone.find("Alice Smith"));
+        phone.settle();
+        assertTrue(phone.screen(), has(phone.views(), EditText.class, "CD-5678", null));
+    }
+
+    @Test
+    public void theVerifyBoxOfAHandlerShowsAndItsAnswerComesBack() throws Exception {
+        start(true);
+        phone.tap(phone.find("Check"));
+        phone.settle();
+        assertTrue(phone.screen(), has(phone.views(), TextView.class, "Is everything fine?", null));
+        phone.tap(phone.find("No"));
+        phone.settle();
+        assertTrue(phone.screen(), has(phone.views(), EditText.class, "7.00", null));
     }
 
     /** A view of that type shows that text (and, for a check box or radio button, is checked or not). */

@@ -75,6 +75,7 @@ public class HttpTransport {
 		}
 		 public void execute(HttpUriRequest request, HttpMethod method) throws HttpStatusException
 		{
+			response = null;
 			try {
 				if (httpClient != null)
 				{

@@ -309,7 +309,7 @@ public class FormControl extends BaseForm {
 			return true;
 		}
 		if (refreshType == 'F')
-			setItemsCount(Math.max(getTask().getTableInfo().getCount(), 1), true);
+			setItemsCount(Math.max(getTask().getTableInfo().getTotal(), 1), true);
 		if (refreshType == 'C')
 			validateRow(getCurrentRecordIdx());
 		else

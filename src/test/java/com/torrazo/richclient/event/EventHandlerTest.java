@@ -1,10 +1,15 @@
 package com.torrazo.richclient.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.events.EventsManager;
+import com.torrazo.richclient.ClientController;
 import com.torrazo.richclient.ClientManager;
 
 import org.junit.Test;
@@ -59,5 +64,25 @@ public class EventHandlerTest {
 
 		em.handleEvents(app.mgData, 0L);
 		assertEquals("1", app.value(6));
+	}
+
+	@Test
+	public void aTimerOfTheFormRaisesItsTimerEventUntilItIsStopped() throws Exception {
+		SampleApp app = new SampleApp("", "<handler id=\"5\" handledby=\"C\" scope=\"T\" >\n <event eventtype=\"T\" seconds=\"1\" />\n"
+				+ oper("type=\"9\" fld=\"0,6\" exp=\"1\"") + "</handler>\n"); // Marked = true
+		EventsManager em = ClientManager.getInstance().getExecutor();
+		app.mgData.attachOnce(); // as the task does when its form opens: START_TIMER
+		em.addInternalEvent((ControlNode) ((FormControl) app.controls.getForm()).getControl(1), 1005); // the user enters the form
+		shadowOf(Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 3000; "0".equals(app.value(6)) && System.currentTimeMillis() < end; )
+			em.handleEvents(app.mgData, 100L);
+		assertEquals("1", app.value(6));
+
+		ClientController.getInstance().scheduleTimer(app.mgData, 1, false); // the server ended it: STOP_TIMER
+		shadowOf(Looper.getMainLooper()).idle();
+		em.handleEvents(app.mgData, 1500L);
+		long start = System.currentTimeMillis();
+		em.handleEvents(app.mgData, 1500L);
+		assertTrue("no timer event any more", System.currentTimeMillis() - start >= 1400);
 	}
 }

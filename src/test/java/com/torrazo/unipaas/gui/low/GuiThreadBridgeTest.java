@@ -2,15 +2,24 @@ package com.torrazo.unipaas.gui.low;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+
+import com.torrazo.core.CoreApplication;
+import com.torrazo.unipaas.ClientManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -83,5 +92,27 @@ public class GuiThreadBridgeTest {
         worker.join(5000);
         assertFalse(worker.isAlive());
         assertFalse(ran[0]);
+    }
+
+    @Test
+    public void theProgressDialogShowsWhileTheWorkerIsBusy() throws Exception {
+        CoreApplication.getInstance().currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                ClientManager.beginBusy(); // as the Delay function does
+            }
+        });
+        worker.start();
+        driveUntilDone(worker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the filter's poller
+        Dialog dialog = CoreApplication.getInstance().getProgressDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(ClientManager.isBusy());
+
+        ClientManager.endBusy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(dialog.isShowing());
+        assertNull(CoreApplication.getInstance().getProgressDialog());
+        assertFalse(ClientManager.isBusy());
     }
 }
