@@ -84,6 +84,7 @@ public class StartupTest {
         assertTrue(has(views, RadioButton.class, "Medium", true));
         assertTrue(has(views, RadioButton.class, "Small", false));
         for (String b : new String[] { "Customers", "Check", "Mark", "Raise check" }) assertTrue(b, has(views, Button.class, b, null));
+        assertEquals("All controls", String.valueOf(((EmptyWindow) phone.top()).getSupportActionBar().getTitle()));
     }
 
     @Test
@@ -105,6 +106,8 @@ public class StartupTest {
         phone.tap(phone.find("Customers"));
         assertTrue("no second form:\n" + phone.screen(), phone.waitFor(() -> phone.top() instanceof EmptyWindow && phone.top() != first
                 && phone.views().stream().anyMatch(v -> v instanceof TableControl), 30000));
+        phone.settle();
+        for (String h : new String[] { "Name", "City", "VIP" }) assertTrue(h, has(phone.views(), com.torrazo.controls.TableHeaderItem.class, h, null));
     }
 
     @Test

@@ -42,7 +42,7 @@ public abstract class Control {
 	private CheckBoxStyle checkboxStyle;
 
 	/** Enabled state of the control */
-	private boolean enabled;
+	private boolean enabled = true;
 	
 	/** Parent of the control */
 	private ControlParent parent;

@@ -990,7 +990,7 @@ public class Property {
           return true;
       }
       else {
-        if (ctrlProp.isColumn()) {
+        if (ctrlProp.isDotnet()) {
           switch (id) {
             case 23:
             case 24:

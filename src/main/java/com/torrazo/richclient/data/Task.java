@@ -3048,7 +3048,7 @@ public class Task extends TaskBase {
 
 	@Override
 	public String getMenusCacheFileName() {
-		return menusFileName;
+		return menusFileName != null ? menusFileName : super.getMenusCacheFileName();
 	}
 
 	public void setMenusFileName(String menusFileName) {

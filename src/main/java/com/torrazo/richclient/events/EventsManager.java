@@ -489,6 +489,14 @@ public class EventsManager {
 			if (ctrl != null)
 				execute(ctrl, 544);
 			break;
+		case 2020: // a tap on a date or time control with a picker (TextBoxHandler)
+			if (ctrl != null)
+				ctrl.openDatePicker(evt.getPriority());
+			break;
+		case 2021: // a tap on a text control with an edit dialog
+			if (ctrl != null)
+				ctrl.openEditDialog(evt.getPriority());
+			break;
 		default: // the control's display is refreshed
 			if (ctrl != null)
 				ctrl.refreshOrRedraw();
@@ -585,7 +593,9 @@ public class EventsManager {
 			if (evt.getView() != null && evt.getView().isText())
 				evt.getView().applyText(com.torrazo.unipaas.ClientManager.getControlText(evt.getView()), true);
 			break;
-		default: // the event has its handlers only
+		default: // the event has its handlers only; an editing action edits its text control
+			if (code < 1000 && evt.getView() != null && evt.getView().isText())
+				com.torrazo.unipaas.ClientManager.inputHandler.handleKeyEvent(evt.getView(), code, evt.getMessage(), null);
 			break;
 		}
 	}

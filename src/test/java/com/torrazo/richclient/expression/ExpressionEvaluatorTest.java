@@ -11,18 +11,32 @@ import com.torrazo.unipaas.management.data.NumericValue;
 import com.torrazo.unipaas.management.expression.ExpressionEvaluator.ExpressionValue;
 import com.torrazo.unipaas.management.gui.FieldFormatter;
 
+import android.app.Activity;
+
+import com.torrazo.core.CoreApplication;
+import com.torrazo.richclient.communication.CacheManager;
+import com.torrazo.richclient.connection.SilentConnectionHandler;
+import com.torrazo.richclient.data.ControlBinding;
+import com.torrazo.richclient.data.MGData;
+import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.event.SampleApp;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** Compiled expressions (opcode, 4-byte header, operands; little-endian) evaluated by the client's evaluator. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = com.torrazo.core.CoreApplication.class)
 public class ExpressionEvaluatorTest {
 
 	// the environment as the server sends it, read and installed as the client does
@@ -78,10 +92,19 @@ public class ExpressionEvaluatorTest {
 	private static final byte[] NULL = node(174);
 
 	private static ExpressionValue eval(byte[] expression) {
+		return eval(expression, new Task());
+	}
+
+	private static ExpressionValue eval(byte[] expression, Task task) {
 		short[] tree = new short[expression.length];
 		for (int i = 0; i < tree.length; i++)
 			tree[i] = expression[i];
-		return ExpressionEvaluator.evaluate(tree, FieldType.NONE, new Task());
+		return ExpressionEvaluator.evaluate(tree, FieldType.NONE, task);
+	}
+
+	// a variable: generation (0 = this task) and its 1-based index
+	private static byte[] field(int generation, int index) {
+		return node(1, new byte[] { (byte) generation, (byte) (generation >> 8) }, int32(index));
 	}
 
 	private static String text(byte[] expression) {
@@ -150,5 +173,90 @@ public class ExpressionEvaluatorTest {
 		assertEquals(FieldType.BOOLEAN, res.getType());
 		assertTrue(res.isValid());
 		assertFalse(res.isBoolValue());
+	}
+
+	@Test
+	public void callsAStaticMethodOfTheHostApp() {
+		CoreApplication.getInstance().currentActivity = Robolectric.buildActivity(Activity.class).get();
+		// CallJava('HostCode.repeat', 'A4A', 'ab', 3): a String and an int in, a String out
+		assertEquals("ababab", text(list(645, str("HostCode.repeat"), str("A4A"), str("ab"), num(3))));
+	}
+
+	@Test
+	public void clientFileFunctionsWorkInTheAppCache() throws Exception {
+		File files = new File(CoreApplication.getInstance().getCacheDir(), "files");
+		new File(files, "notes").mkdirs();
+		Files.write(new File(files, "notes/a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+		assertTrue(eval(node(612, str("Notes/A.txt"))).isBoolValue());
+		assertEquals(5, number(node(614, str("notes/a.txt"))));
+		// copy, rename, then out of the cache (read and write lower-case their paths, as the device's cache path is)
+		assertTrue(eval(node(307, str("notes/a.txt"), str("notes/b.txt"))).isBoolValue());
+		assertTrue(eval(node(306, str("notes/b.txt"), str("c.txt"))).isBoolValue());
+		assertFalse(new File(files, "notes/b.txt").exists());
+		String dir = Files.createTempDirectory("files").toString() + "/";
+		assertTrue(eval(node(307, str("c.txt"), str(dir + "c.txt"))).isBoolValue());
+		assertEquals("hello", text(node(615, str(dir + "c.txt"), bool(true))));
+		assertTrue(eval(node(620, node(615, str(dir + "c.txt"), bool(false)), str(dir + "d.txt"))).isBoolValue());
+		assertEquals("hello", new String(Files.readAllBytes(Paths.get(dir + "d.txt")), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void variablesAndTaskInformation() throws Exception {
+		Task task = new SampleApp("", "").controls;
+		// Upper(Name): the task's first variable
+		assertEquals("ALICE SMITH", eval(node(85, field(0, 1)), task).getText().trim());
+		// VarSet('Code', 'XY0001') and the variable's new value (the picture's '-' is not stored)
+		assertTrue(eval(node(562, str("Code"), str("XY0001")), task).isBoolValue());
+		assertEquals("XY0001", eval(field(0, 2), task).getText());
+		// VarAttr(8): the type of Amount
+		assertEquals("N", eval(node(159, num(8)), task).getText());
+		// the task (generation 0) and the main program above it (1): their markers, serial numbers and the program name
+		assertEquals("C", eval(node(261, num(0)), task).getText());
+		assertEquals("MC", eval(node(261, num(1)), task).getText());
+		assertEquals(1, eval(node(636, num(1)), task).getNumeric().toInt());
+		assertEquals("Controls", eval(node(543, num(0)), task).getText());
+	}
+
+	@Test
+	public void userAndSessionFunctions() throws Exception {
+		ClientManager client = ClientManager.getInstance();
+		client.getTextBuffer().reset("<xml id=\"MGDATA\"><userDetails userid=\"7\" username=\"Jane Roe\" userinfo=\"Sales\" /></xml>");
+		MGData mgData = new MGData(0, null, false);
+		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
+		mgData.fillData(new ControlBinding());
+		// User(0), User(1), User(2)
+		assertEquals("7", text(node(55, num(0))));
+		assertEquals("Jane Roe", text(node(55, num(1))));
+		assertEquals("Sales", text(node(55, num(2))));
+		// ClientSessionSet('EnableCommunicationDialogs', FALSE): communication errors go unreported
+		assertTrue(eval(node(309, str("EnableCommunicationDialogs"), bool(false))).isBoolValue());
+		assertTrue(CacheManager.getInstance().getStore() instanceof SilentConnectionHandler);
+	}
+
+	@Test
+	public void environmentSettings() {
+		// INIPut and INIGet of a logical name and of system settings
+		assertTrue(eval(node(519, str("[MAGIC_LOGICAL_NAMES]Photos=/sdcard/photos"), bool(false))).isBoolValue());
+		assertEquals("/sdcard/photos", text(node(272, str("[MAGIC_LOGICAL_NAMES]Photos"))));
+		assertTrue(eval(node(519, str("Terminal=7"), bool(false))).isBoolValue());
+		assertEquals("7", text(node(272, str("Terminal"))));
+		assertEquals(7, ClientManager.getInstance().getStateManager().getTerminal());
+		assertTrue(eval(node(519, str("DecimalSeparator=\\,"), bool(false))).isBoolValue());
+		assertEquals(',', ClientManager.getInstance().getStateManager().currentChar());
+	}
+
+	@Test
+	public void globalParametersAreSharedThroughTheServer() {
+		// SetParam('Total', 42) and GetParam('TOTAL'); the change goes to the server with the next request
+		assertTrue(eval(node(492, str("Total"), num(42))).isBoolValue());
+		assertEquals(42, number(node(305, str("TOTAL"))));
+		assertTrue(ClientManager.getInstance().getViewState().getChanges().contains("<param name=\"TOTAL\" attr=\"NUMERIC\""));
+		// a parameter that another program set, as the server passes it on
+		ClientManager.getInstance().getTextBuffer().reset("<xml id=\"MGDATA\"><globalParamChanges>"
+				+ "<param name=\"owner\" attr=\"U\" len=7 value=\"0003Ann\" /></globalParamChanges></xml>");
+		MGData mgData = new MGData(0, null, false);
+		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
+		mgData.fillData(new ControlBinding());
+		assertEquals("Ann", text(node(305, str("Owner"))));
 	}
 }

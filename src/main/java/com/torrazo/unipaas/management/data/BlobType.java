@@ -21,8 +21,8 @@ public class BlobType {
     char type = TYPE_ISO_8859_1;
     
     try{
-      String[] attributes = StringUtils.splitLiteral(prefixedValue, ",;");
-      type = attributes[4].charAt(0);  // content type
+      String[] attributes = StringUtils.splitLiteral(getPrefix(prefixedValue), ",;");
+      type = attributes[attributes.length - 2].charAt(0);  // content type: the prefix's last part
     }catch (RuntimeException e){
       throw sneakyThrow(new Exception(" in BlobType.getContentType blob is in invalid format"));
     }

@@ -1451,7 +1451,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 		{
 			try
 			{
-				PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_TEXT, this, row, value, dataField.getNullDisplay());
+				PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_TEXT, this, row, value, (String) values.get(row < 0 ? 0 : row)); // the stored value, for the picker
 			}
 			catch (Exception e)
 			{

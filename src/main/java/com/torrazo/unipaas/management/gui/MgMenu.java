@@ -99,9 +99,9 @@ public class MgMenu extends MenuItemMap implements Cloneable {
     this.position = position;
   }
 
-  /** @return the menu's uid (its position in the menus file) */
+  /** @return the component (ctl index) of the task whose menus hold this menu */
   public int getId() {
-    return position;
+    return level;
   }
 
   public void render(final BaseForm form, MenuStyle style) {

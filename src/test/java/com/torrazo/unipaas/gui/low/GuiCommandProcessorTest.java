@@ -8,15 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.torrazo.controls.MgPictureBox;
+import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.MyForm;
 import com.torrazo.controls.TableControl;
 import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
 import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.ControlNode;
@@ -32,7 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -51,6 +61,11 @@ public class GuiCommandProcessorTest {
         form = new MyForm(activity, false);
         new ViewControl(form);
         ViewRegistry.getInstance().put(formNode, form);
+        reportToList();
+    }
+
+    /** the engine's side of the hub: what the GUI reports is listed */
+    private void reportToList() {
         ClientEventHub.itemStringHandler = new ClientEventHub.ItemStringHandler() {
             public void handle(String value, Control item, int index, boolean flag) {
                 reported.add(value + "@" + item.hashCode());
@@ -132,5 +147,55 @@ public class GuiCommandProcessorTest {
         }
         assertEquals("an undone row shows no cells", 0, ((ViewGroup) list.getChildAt(2)).getChildCount());
         assertNull(ViewRegistry.getInstance().getAt(city, 2));
+    }
+
+    @Test
+    public void tabsTitleTheirPagesByLayerAndReportTheLayerTheUserTurnsTo() {
+        EmptyWindow window = Robolectric.buildActivity(EmptyWindow.class).setup().get();
+        MyForm tabForm = new MyForm(window, false);
+        new ViewControl(tabForm);
+        ControlNode tabFormNode = new ControlNode() {};
+        ViewRegistry.getInstance().put(tabFormNode, tabForm);
+        window.setContentView(tabForm);
+        reportToList(); // instead of the engine the window started
+        ControlNode tabs = node(ControlType.CTRL_TYPE_TAB, 0);
+        create(ControlCommand.CREATE_TAB, tabFormNode, tabs, null, 0);
+        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_ITEMS_LIST, tabs, 0, new String[] { "One", "Two", "Three" });
+        PropertyDispatcher.dispatchEvent(ControlCommand.SET_TAB_LAYER_LIST, tabs, 0, new String[] { "3", "1", "2" }); // pages show layers 3, 1, 2
+        run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MgTabControl view = (MgTabControl) ViewRegistry.getInstance().get(tabs);
+        ViewGroup strip = (ViewGroup) view.getSlidingTabLayout().getChildAt(0);
+        assertEquals(3, strip.getChildCount());
+        assertEquals("Three", ((TextView) strip.getChildAt(0)).getText().toString());
+        strip.getChildAt(2).performClick(); // the page of layer 2
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, view.getViewPager().getCurrentItem());
+        assertEquals(Arrays.asList("1@" + tabs.hashCode()), reported);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureShowsItsImageFileScaledToTheControl() throws Exception {
+        File png = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap red = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ControlNode image = node(ControlType.CTRL_TYPE_IMAGE, 0);
+        create(ControlCommand.CREATE_IMAGE, formNode, image, null, 0);
+        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_BOUNDS, image, 0, 0, 0, 30, 50, false, false);
+        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_IMAGE_FILE_NAME, image, 0, png.getPath(), 5 /* distorted */);
+        run();
+        activity.setContentView(form);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Object picture = ViewRegistry.getInstance().get(image);
+        Bitmap shown = ((BitmapDrawable) ((MgPictureBox) picture).getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(20, 10));
+        assertEquals(ImageView.ScaleType.FIT_XY, ((MgPictureBox) picture).getScaleType()); // distorted to the control's bounds
     }
 }

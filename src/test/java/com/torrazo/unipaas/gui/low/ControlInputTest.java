@@ -1,0 +1,135 @@
+package com.torrazo.unipaas.gui.low;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.torrazo.controls.MgButton;
+import com.torrazo.controls.MgCheckBox;
+import com.torrazo.controls.MgTextBox;
+import com.torrazo.core.EmptyWindow;
+import com.torrazo.core.R;
+import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
+import com.torrazo.richclient.control.FormControl;
+import com.torrazo.richclient.event.SampleApp;
+import com.torrazo.unipaas.PropertyDispatcher;
+import com.torrazo.unipaas.gui.GuiEnums.ControlCommand;
+import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
+import com.torrazo.unipaas.management.gui.ControlProperty;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the user does in the controls of the sample's form reaches the engine, and the engine's answer the controls. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlInputTest {
+    private EmptyWindow window;
+    private SampleApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        window = Robolectric.buildActivity(EmptyWindow.class).setup().get();
+        app = new SampleApp("", "");
+        FormControl form = (FormControl) app.controls.getForm();
+        WindowStyleHandler.getInstance().createForm(form, true, false); // as the form's window opens
+        window.showForm();
+    }
+
+    /** the view of the sample's control i, created and shown as when the form opens */
+    private View view(int i) {
+        ControlProperty control = (ControlProperty) ((FormControl) app.controls.getForm()).getControl(i);
+        control.updateWidth(false);
+        control.refreshAll();
+        settle();
+        return (View) ViewRegistry.getInstance().get(control);
+    }
+
+    /** the GUI commands and the engine's events run until nothing is left */
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            PropertyDispatcher.flushEvents();
+            shadowOf(Looper.getMainLooper()).idle();
+            ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+        }
+    }
+
+    @Test
+    public void tapsAndChoicesReachTheEngine() {
+        MgButton mark = (MgButton) view(15);
+        MgCheckBox active = (MgCheckBox) view(7);
+        MgRadioPanel size = (MgRadioPanel) view(9);
+        assertEquals("Mark", mark.getText().toString());
+        assertEquals(1, size.getSelectedSegmentIndex());
+
+        mark.performClick();
+        active.performClick();
+        size.getChildAt(2).performClick();
+        settle();
+        assertEquals("1", app.value(6));
+        assertEquals("0", app.value(5));
+        assertEquals("L", app.value(3));
+    }
+
+    @Test
+    public void copyAndPasteUseTheClipboardAndTheFieldsMask() {
+        MgTextBox code = (MgTextBox) view(2); // "UU-####"
+        ClipboardManager clipboard = (ClipboardManager) window.getSystemService(Context.CLIPBOARD_SERVICE);
+        code.requestFocus();
+        code.setSelection(0, 2);
+        code.onTextContextMenuItem(android.R.id.copy);
+        assertEquals("AB", clipboard.getText().toString());
+
+        clipboard.setText("cd");
+        code.setSelection(0, 2);
+        code.onTextContextMenuItem(android.R.id.paste); // internal event 240
+        settle();
+        assertEquals("CD-1234", code.getText().toString());
+    }
+
+    @Test
+    public void aTapOnADateOpensThePickerAndThePickedDateFillsTheField() {
+        MgTextBox birthday = (MgTextBox) view(4); // "DD/MM/YYYY"
+        TextBoxHandler.getInstance().handleEvent(EventType.MOUSE_DOWN, birthday, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        settle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        picker.updateDate(2021, 2, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("15/03/2021", birthday.getText().toString());
+    }
+
+    @Test
+    public void theEditDialogKeepsToTheLengthAndItsTextGoesToTheField() {
+        MgTextBox notes = (MgTextBox) view(11); // 30 characters
+        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_USE_EDITDIALOG, ((FormControl) app.controls.getForm()).getControl(11), 0, 1);
+        settle();
+        TextBoxHandler.getInstance().handleEvent(EventType.MOUSE_DOWN, notes, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText editor = (EditText) dialog.findViewById(R.id.editDialog_editText);
+        assertEquals("Tab page two", editor.getText().toString());
+        editor.setText("A note that is longer than thirty characters");
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertFalse(dialog.isShowing());
+        assertEquals("A note that is longer than thi", notes.getText().toString());
+    }
+}
