@@ -35,7 +35,7 @@ public class CompoundButtonStyler
 		if(focus){
 			if(!focusLocked)
 			{
-				ButtonHandler.getInstance().gotFocus(this, null);
+				ButtonHandler.getInstance().gotFocus(button, null);
 			}
 			focusLocked=false;
 		}else{

@@ -559,7 +559,7 @@ public class MenuManager {
       if (menus != null) {
         ArrayList matchList = menus.findItemsByName(itemName, currentMenu);
         if (matchList != null) {
-          matchedItemsList.add(matchList);
+          matchedItemsList.addAll(matchList);
         }
       }
       currentTask = (TaskBase)ClientManager.getGuiListener().findTask(mainTaskSubId, ++nestedTaskSubId);

@@ -110,6 +110,18 @@ public class StartupTest {
         for (String h : new String[] { "Name", "City", "VIP" }) assertTrue(h, has(phone.views(), com.torrazo.controls.TableHeaderItem.class, h, null));
     }
 
+    /** The table's page asks for its rows: the first chunk's records, then those of the next chunk (event_3_1016.xml). */
+    @Test
+    public void theSecondFormsTableShowsItsRecordsAndFetchesTheNextChunk() throws Exception {
+        start(true);
+        Activity first = phone.top();
+        phone.tap(phone.find("Customers"));
+        assertTrue(phone.waitFor(() -> phone.top() != first && phone.views().stream().anyMatch(v -> v instanceof TableControl), 30000));
+        phone.settle();
+        for (String t : new String[] { "Bob Brown", "Boston", "Carol White", "Eve Black", "Frank Gray", "Ivy Stone", "Irvine" })
+            assertTrue(t + "\n" + phone.screen(), has(phone.views(), EditText.class, t, null));
+    }
+
     @Test
     public void backClosesTheSecondFormAndReturnsToTheFirst() throws Exception {
         start(true);

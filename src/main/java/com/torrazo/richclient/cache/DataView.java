@@ -336,6 +336,8 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 					taskInstance.setRenderMode(loadRecsMergeState);
 
 					adjustOffsets();
+					if (offsetRecIdx == Integer.MIN_VALUE && recordList.getRecordByKey(topRecId) != null)
+						onRowChanged(recordList.indexOfKey(topRecId)); // the record in the table's first row
 
 					int key = recordList.getCurrentKey();
 					if (key != Integer.MIN_VALUE && (recoveryMode == '\0' || initialFetch))

@@ -4,11 +4,14 @@ import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.management.data.DataView;
 import com.torrazo.unipaas.management.data.FieldBase;
 import com.torrazo.unipaas.management.data.RecordBoundException;
 import com.torrazo.unipaas.management.gui.BaseForm;
 import com.torrazo.unipaas.management.gui.ControlProperty;
 import com.torrazo.unipaas.management.task.TaskBase;
+
+import lombok.SneakyThrows;
 
 /**
  * The runtime form of a rich client task: builds the form's controls from the parsed XML, keeps the form's
@@ -339,6 +342,34 @@ public class FormControl extends BaseForm {
 		}
 		if (refreshFields)
 			refreshFields();
+	}
+
+	/**
+	 * Fills the rows of the table from the given one to the end of the page with their records, the rows not filled yet
+	 * or all of them; the records past the ones loaded are fetched from the server, and the items count grows to them.
+	 */
+	@SneakyThrows
+	public void refreshPage(int row, boolean all) {
+		DataView dv = getTask().getTableInfo();
+		int current = dv.getCount(), selected = getSelectedRow();
+		try {
+			for (int r = Math.max(row, 0); r <= row + getVisibleRowCount(); r++) {
+				if (!all && isRowCreated(r))
+					continue;
+				setSelectedRow(r);
+				dv.setFieldValues(dv.getColumnCount() + r, false, true, false, Integer.MIN_VALUE);
+				if (r >= getItemCount())
+					setItemsCount(dv.getTotal() - dv.getColumnCount(), true);
+				ensureRowCreated(r);
+				refreshFields();
+			}
+		} catch (RecordBoundException e) {
+			// past the last record
+		} finally {
+			setSelectedRow(selected);
+			dv.setFieldValues(current, false, true, false, Integer.MIN_VALUE);
+			refreshFields();
+		}
 	}
 
 	public void refreshPosition(ControlNode control, char position) {

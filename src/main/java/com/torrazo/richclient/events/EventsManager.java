@@ -489,6 +489,14 @@ public class EventsManager {
 			if (ctrl != null)
 				execute(ctrl, 544);
 			break;
+		case 2006: // the rows a page of the table shows
+			task.getForm().setVisibleRowCount(evt.getPriority());
+			break;
+		case 2007: // the table asks for the rows of its page from the given one on; the text being typed stays
+			((FormControl) task.getForm()).refreshPage(evt.getPriority(), evt.isDeferred());
+			if (evt.getGui() != null)
+				PropertyDispatcher.applyOption(evt.getGui().getRichType(), evt.getGui().getIndex(), evt.getGui().name);
+			break;
 		case 2020: // a tap on a date or time control with a picker (TextBoxHandler)
 			if (ctrl != null)
 				ctrl.openDatePicker(evt.getPriority());

@@ -4576,7 +4576,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	// get the current info about the program
 	private void evalTaskTitle(ExpressionValue poResult) {
 		poResult.setType(FieldType.ALPHA);
-		poResult.setText(this.getContext().getCaption().toString());
+		poResult.setText(this.getContext().getCaption() == null ? "" : this.getContext().getCaption());
 	}
 
 	// get current record
@@ -5507,7 +5507,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 				// No row number while the current record is being inserted
 				if (rec.getCursor() != RowOperation.INSERT) {
-					rowNum = (task.getDataSender()).getDataView().getRowCount();
+					rowNum = (task.getDataSender()).selectView().getRowCount();
 				}
 			}
 		}
@@ -7231,7 +7231,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
 	private void evalVarModified(ExpressionValue res, ExpressionValue index) {
 		Field field = index.getNumeric() == null ? null : getFieldByIndex(index.getNumeric().toInt());
-		setBoolean(res, field != null && field.isPending());
+		setBoolean(res, field != null && field.isLocked());
 	}
 
 	private void evalVarPicture(ExpressionValue res, ExpressionValue index) {

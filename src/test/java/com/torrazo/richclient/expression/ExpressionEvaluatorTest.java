@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.cache.Record;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.unipaas.management.data.NumericValue;
@@ -215,6 +216,24 @@ public class ExpressionEvaluatorTest {
 		assertEquals("MC", eval(node(261, num(1)), task).getText());
 		assertEquals(1, eval(node(636, num(1)), task).getNumeric().toInt());
 		assertEquals("Controls", eval(node(543, num(0)), task).getText());
+	}
+
+	@Test
+	public void currentRowFormTitleAndModifiedVariables() throws Exception {
+		// task 2 with the server's property 457 (its form) and a handler of event 4 that updates Marked without undo
+		SampleApp app = new SampleApp("\n <event eventtype=\"N\" desc=\"Mark\" />", "<handler id=\"5\" handledby=\"C\" scope=\"T\" >\n"
+				+ " <event eventtype=\"U\" user=\"2,4\" />\n <oper type=\"9\" fld=\"0,6\" exp=\"1\" undo=\"N\" >\n </oper>\n</handler>\n"
+				+ "</eventhandlers>\n<prop id=\"457\" val=\"2\" />\n<eventhandlers>\n");
+		Task task = app.controls;
+		// GetCurrRow(0) of a task whose records the server sends (db_view_rowidx), the form property, and Title() of a top task
+		((Record) task.getTableInfo().getRecord()).setDbViewRowIdx(3);
+		assertEquals(3, eval(node(242, num(0)), task).getNumeric().toInt());
+		assertEquals(2, eval(node(539, num(0)), task).getNumeric().toInt());
+		assertEquals("", eval(node(63), app.mgData.getTask(0)).getText());
+		// VarMod(7): Marked is modified once the handler updated it
+		assertFalse(eval(node(563, num(7)), task).isBoolValue());
+		ClientManager.getInstance().getExecutor().handleEvent(app.userEvent(4), false);
+		assertTrue(eval(node(563, num(7)), task).isBoolValue());
 	}
 
 	@Test

@@ -343,6 +343,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 	public void setVisible(boolean value) {
 		boolean changed = (visible != value);
 		visible = value;
+		super.setSelected(value); // a table's cells and columns are shown by their selected state
 		notifyChanged(changed);
 	}
 

@@ -1,0 +1,256 @@
+package com.torrazo.richclient.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.torrazo.controls.MyForm;
+import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
+import com.torrazo.richclient.ClientController;
+import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.cache.DataView;
+import com.torrazo.richclient.control.FormControl;
+import com.torrazo.richclient.events.EventsManager;
+import com.torrazo.unipaas.gui.GuiEnums.KeyModifier;
+import com.torrazo.unipaas.MenuManager;
+import com.torrazo.unipaas.gui.low.ViewRegistry;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.torrazo.richclient.connection.ConnectionFactory;
+import com.torrazo.richclient.connection.ConnectionModeHandler;
+import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.session.ServerConnection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The sample's task 2 run: its start, keys, internal events, operations and events from the host app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.torrazo.core.CoreApplication.class)
+public class ProgramFlowTest {
+	private HttpServer http;
+
+	private static String handler(int id, String event, String opers) {
+		return "<handler id=\"" + id + "\" handledby=\"C\" scope=\"T\" >\n <event " + event + " />\n" + opers + "</handler>\n";
+	}
+
+	private static String oper(String attrs) {
+		return " <oper " + attrs + " >\n </oper>\n";
+	}
+
+	/** runs the engine's job on a worker as the app does, while the phone runs its UI: started screens open, a message box gets its first button pressed */
+	private static String engine(Runnable job) throws Exception {
+		ShadowDialog.reset();
+		String message = null;
+		Thread worker = new Thread(job);
+		worker.setDaemon(true);
+		worker.start();
+		for (int i = 0; i < 1000 && worker.isAlive(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(CoreApplication.getInstance().currentActivity).getNextStartedActivity();
+			if (next != null)
+				Robolectric.buildActivity(EmptyWindow.class, next).setup();
+			Dialog box = ShadowDialog.getLatestDialog();
+			if (box != null && box.isShowing()) {
+				message = ((TextView) box.findViewById(android.R.id.message)).getText().toString();
+				((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			worker.join(10);
+		}
+		assertTrue("the engine is blocked", !worker.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
+	}
+
+	/** the sample with these handlers, its start program started on the phone */
+	private static SampleApp started(String handlers) throws Exception {
+		// the task allows modify, create and delete (task properties 201-203)
+		SampleApp app = new SampleApp("\n</userevents>\n<prop id=\"201\" val=\"1\" />\n<prop id=\"202\" val=\"1\" />\n<prop id=\"203\" val=\"1\" />\n<userevents>", handlers);
+		CoreApplication.getInstance().currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().startProg(false, false, false, null, null);
+			}
+		});
+		return app;
+	}
+
+	private static void run(final SampleApp app, final RtEvent evt) throws Exception {
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvent(evt, false);
+			}
+		});
+	}
+
+	@Before
+	public void setUp() {
+		ClientManager.resetInstance();
+		MGDataRegistry.reset();
+	}
+
+	@Test
+	public void theStartProgramRunsItsRecordCycleOnANewScreen() throws Exception {
+		SampleApp app = started(handler(5, "eventtype=\"I\" internalevent=\"1003\"", oper("type=\"9\" fld=\"0,6\" exp=\"1\""))); // record prefix: Marked = true
+		assertEquals("1", app.value(6));
+		assertEquals('M', app.controls.getMode());
+		EmptyWindow screen = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		MyForm form = (MyForm) ViewRegistry.getInstance().get(app.controls.getForm());
+		assertSame(screen, form.getContext());
+		assertTrue(screen.getSupportActionBar().isShowing());
+		assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	@Test
+	public void keysBecomeInternalEventsThatCreateAndDeleteLinesAndChangeTheMode() throws Exception {
+		final SampleApp app = started(handler(5, "eventtype=\"I\" internalevent=\"63\"", oper("type=\"8\" fld=\"0,5\" exp=\"2\""))); // Next Field: evaluate Active = false
+		final EventsManager em = ClientManager.getInstance().getExecutor();
+		final FormControl form = (FormControl) app.controls.getForm();
+		run(app, em.createKeyEvent(form, form.getControl(1), KeyModifier.MODIFIER_NONE, 9, null)); // Tab
+		assertEquals("0", app.value(5));
+
+		DataView dv = (DataView) app.controls.getTableInfo();
+		run(app, internal(app, 37)); // Create Line
+		assertEquals('C', app.controls.getMode());
+		assertTrue(dv.getCurrRec().getId() < 0); // a new record
+		run(app, internal(app, 36)); // Delete Line
+		assertEquals(1, dv.getCurrRec().getId());
+		run(app, internal(app, 32)); // Query Records
+		assertEquals('E', app.controls.getMode());
+	}
+
+	private static RtEvent internal(SampleApp app, int code) {
+		RtEvent evt = new RtEvent(app.controls, null);
+		evt.setInternalEvent(code);
+		return evt;
+	}
+
+	@Test
+	public void theHostAppRaisesAUserEventByNameAndAnExternalEvent() throws Exception {
+		SampleApp app = new SampleApp("", handler(5, "eventtype=\"I\" internalevent=\"377\"", oper("type=\"9\" fld=\"0,5\" exp=\"2\""))); // Active = false
+		EventsManager em = ClientManager.getInstance().getExecutor();
+		ClientController.setCurrentForm(app.controls, null); // as the task's form takes the focus
+		CoreApplication.getInstance().invokeUserEvent("Mark", "a");
+		CoreApplication.getInstance().invokeExternalEvent("from host");
+		assertEquals("0", app.value(6));
+		em.handleEvents(app.mgData, 0L);
+		assertEquals("1", app.value(6)); // handler 3 of "Mark"
+		assertEquals("0", app.value(5));
+	}
+
+	/** the server stand-in: answers the requests with these replies in turn, then with empty ones */
+	private List<String> serve(final String... replies) throws Exception {
+		final List<String> requests = new CopyOnWriteArrayList<String>();
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				InputStream in = exchange.getRequestBody();
+				for (int b; (b = in.read()) != -1;)
+					body.write(b);
+				requests.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery() + "&" + body.toString("UTF-8"), "UTF-8"));
+				byte[] reply = (requests.size() <= replies.length ? replies[requests.size() - 1] : "<xml id=\"MGDATA\">\n</xml>").getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, reply.length);
+				exchange.getResponseBody().write(reply);
+				exchange.close();
+			}
+		});
+		http.start();
+		ClientManager.getInstance().setShouldScrambleMessages(false);
+		ClientManager.getInstance().putService(ConnectionModeHandler.class, ConnectionFactory.create());
+		ServerConnection.getInstance().setBaseUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/rc");
+		return requests;
+	}
+
+	@After
+	public void tearDown() {
+		if (http != null)
+			http.stop(0);
+		ServerConnection.resetInstance();
+	}
+
+	@Test
+	public void theServersVerifyCommandShowsItsBoxThenAcknowledges() throws Exception {
+		final SampleApp app = started("");
+		List<String> requests = serve("<xml id=\"MGDATA\">\n<command type=\"verify\" taskid=\"2\" text=\"Saved on the server\" display=\"B\" mode=\"W\" />\n</xml>");
+		final RtEvent customersButton = app.userEvent(0);
+		String shown = engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvent(customersButton, false);
+			}
+		});
+		assertEquals("Saved on the server", shown);
+		assertEquals(2, requests.size());
+		assertFalse(requests.get(1), requests.get(1).contains("<command")); // the acknowledgement
+	}
+
+	@Test
+	public void theActionBarShowsTheMainMenuAndAnItemRaisesItsEvent() throws Exception {
+		final SampleApp app = started("");
+		List<String> requests = serve();
+		EmptyWindow screen = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		screen.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		assertEquals(2, menu.size());
+		assertEquals("Offline notes", menu.getItem(0).getTitle().toString());
+		assertEquals("Exit", menu.getItem(1).getTitle().toString());
+
+		screen.onOptionsItemSelected(menu.getItem(0)); // user event 1 of the main program: its handler calls a program on the server
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+			}
+		});
+		assertEquals(1, requests.size());
+		assertTrue(requests.get(0), requests.get(0).contains("<command type=\"execoper\" taskid=\"1\" handlerid=\"1\""));
+	}
+
+	@Test
+	public void aProgramRenamesAndDisablesMenuItems() throws Exception {
+		final SampleApp app = started("");
+		engine(new Runnable() {
+			public void run() {
+				MenuManager menus = com.torrazo.unipaas.ClientManager.getEventHandler();
+				menus.setText(app.controls, "OfflineNotes", "Notes");
+				menus.setEnabled(app.controls, "Exit", false);
+			}
+		});
+		EmptyWindow screen = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		screen.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		assertEquals(1, menu.size()); // "Exit" is no longer offered
+		assertEquals("Notes", menu.getItem(0).getTitle().toString());
+	}
+}
