@@ -91,7 +91,7 @@ ColorHolder, BackgroundOwner, AccessibleControl {
 					if(ctrl.canEdit(false))
 						super.onFocusChanged(hasWindowFocus, direction, previouslyFocusedRect);
 					else
-						CoreApplication.getInstance().g_Forms.get(CoreApplication.getInstance().g_openForms).requestFocus();
+						CoreApplication.getInstance().g_Forms.get(CoreApplication.getInstance().g_FormNumber).requestFocus();
 					if (hasWindowFocus)
 						setFocused(true);
 				}catch(Exception e){

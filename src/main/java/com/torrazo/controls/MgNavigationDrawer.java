@@ -125,6 +125,9 @@ public class MgNavigationDrawer extends DrawerLayout {
 
 	public void setNavigationDrawerMenu(MgMenu menu){
 		this.menu = menu;
+		menuItemLabels.clear();
+		menuItemIds.clear();
+		menuItemImages.clear();
 
 		Iterator<MenuItem2> itr = menu.itemIterator(); 
 

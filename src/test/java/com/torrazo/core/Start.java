@@ -122,6 +122,8 @@ public class Start {
 
     /** Starts the app as the launcher does: cls, or the package's MAIN/LAUNCHER activity. */
     public void launch(Class<? extends Activity> cls) throws Exception {
+        CoreApplication.getInstance().ClearOldData(); // a cold start: nothing is left of an app that ran before in this JVM,
+        CoreApplication.getInstance().g_HttpRequester.connect(); // and the transport is the one the app's start opened
         Intent i = cls != null ? new Intent(app, cls) : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(i.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
     }

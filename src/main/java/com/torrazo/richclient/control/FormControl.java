@@ -196,7 +196,6 @@ public class FormControl extends BaseForm {
 	}
 
 	public void release() {
-		placementControl = null;
 		setDefaultControl(null);
 		setLocked(false);
 	}

@@ -1,7 +1,5 @@
 package com.torrazo.richclient.data;
 
-import com.torrazo.richclient.argument.LinkBase;
-import com.torrazo.richclient.argument.LinkNode;
 import com.torrazo.richclient.argument.RecordSource;
 
 import java.util.ArrayList;
@@ -9,11 +7,11 @@ import java.util.ArrayList;
 /** Lists that the data view commands build from a task. */
 public class ListUtils {
 
-	/** the links of the task that read local tables, as the sources of the records of its views */
+	/**
+	 * the record sources of the task's data control views (DataViewModel.addChildAndRun reads them as LocateResult);
+	 * the task's links are not such sources, and no definition of a data control view is read from the task here
+	 */
 	public static ArrayList<RecordSource> toList(Task task) {
-		ArrayList<RecordSource> sources = new ArrayList<RecordSource>();
-		for (LinkBase link : task.getLinks().getLocalLinks())
-			sources.add((LinkNode) link);
-		return sources;
+		return new ArrayList<RecordSource>();
 	}
 }

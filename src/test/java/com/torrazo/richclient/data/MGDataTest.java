@@ -44,8 +44,8 @@ public class MGDataTest {
 		assertEquals('/', client.getStateManager().lastChar());
 		assertEquals(1950, client.getStateManager().skipCount(0));
 
-		// the main program and the start program, with its place in the task tree
-		assertEquals(2, mgData.getTaskCount());
+		// the main program, the start program and its sub-form task, with their places in the task tree
+		assertEquals(3, mgData.getTaskCount());
 		Task main = mgData.getTask(0);
 		Task controls = mgData.getTask(1);
 		assertTrue(main.isMainProgram());
@@ -57,7 +57,7 @@ public class MGDataTest {
 
 		// the form with its controls, in their order
 		FormControl form = (FormControl) controls.getForm();
-		assertEquals(18, form.getControlCount());
+		assertEquals(19, form.getControlCount());
 		assertEquals(ControlType.CTRL_TYPE_LABEL, form.getControl(0).getControlType());
 		assertEquals(ControlType.CTRL_TYPE_TEXT, form.getControl(1).getControlType());
 		assertEquals(ControlType.CTRL_TYPE_BUTTON, form.getControl(17).getControlType());

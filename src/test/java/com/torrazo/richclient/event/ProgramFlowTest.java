@@ -12,13 +12,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torrazo.controls.MgNavigationDrawer;
 import com.torrazo.controls.MyForm;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
+import com.torrazo.core.R;
 import com.torrazo.richclient.ClientController;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.cache.DataView;
@@ -227,13 +233,7 @@ public class ProgramFlowTest {
 		assertEquals("Exit", menu.getItem(1).getTitle().toString());
 
 		screen.onOptionsItemSelected(menu.getItem(0)); // user event 1 of the main program: its handler calls a program on the server
-		engine(new Runnable() {
-			public void run() {
-				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
-			}
-		});
-		assertEquals(1, requests.size());
-		assertTrue(requests.get(0), requests.get(0).contains("<command type=\"execoper\" taskid=\"1\" handlerid=\"1\""));
+		raised(app, requests);
 	}
 
 	@Test
@@ -252,5 +252,70 @@ public class ProgramFlowTest {
 		Menu menu = shadowOf(screen).getOptionsMenu();
 		assertEquals(1, menu.size()); // "Exit" is no longer offered
 		assertEquals("Notes", menu.getItem(0).getTitle().toString());
+	}
+
+	/** the raised event is handled: its handler calls a program on the server */
+	private static void raised(final SampleApp app, List<String> requests) throws Exception {
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+			}
+		});
+		assertEquals(1, requests.size());
+		assertTrue(requests.get(0), requests.get(0).contains("<command type=\"execoper\" taskid=\"1\" handlerid=\"1\""));
+	}
+
+	@Test
+	public void theDrawerOffersTheFormsMenuAndAnItemRaisesItsEvent() throws Exception {
+		final SampleApp app = started("");
+		List<String> requests = serve();
+		EmptyWindow screen = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		screen.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		MgNavigationDrawer drawer = screen.getNavigationDrawer();
+		ListView list = (ListView) drawer.findViewById(R.id.left_drawer);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Offline notes", list.getAdapter().getItem(0));
+		drawer.openDrawer(Gravity.LEFT, false);
+		list.performItemClick(null, 0, 0);
+		drawer.closeDrawer(Gravity.LEFT, false); // the drawer slides shut
+		shadowOf(Looper.getMainLooper()).idle();
+		raised(app, requests);
+	}
+
+	@Test
+	public void aLongPressOnAControlOffersItsMenuAndAnItemRaisesItsEvent() throws Exception {
+		final SampleApp app = started("");
+		List<String> requests = serve();
+		View active = (View) ViewRegistry.getInstance().get(((FormControl) app.controls.getForm()).getControl(7)); // the check box "Active"
+		assertTrue(active.performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(2, menu.getAdapter().getCount());
+		assertEquals("Offline notes", menu.getAdapter().getItem(0).toString());
+		menu.performItemClick(null, 0, 0);
+		raised(app, requests);
+	}
+
+	@Test
+	public void turningThePhoneRaisesWindowResize() throws Exception {
+		final SampleApp app = started(handler(5, "eventtype=\"I\" internalevent=\"249\"", oper("type=\"9\" fld=\"0,6\" exp=\"1\""))); // Window Resize: Marked = true
+		EmptyWindow screen = (EmptyWindow) CoreApplication.getInstance().currentActivity;
+		assertEquals("0", app.value(6));
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		screen.onConfigurationChanged(screen.getResources().getConfiguration());
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+			}
+		});
+		assertEquals("1", app.value(6));
+	}
+
+	@Test
+	public void aSubFormShowsItsTaskInsideTheForm() throws Exception {
+		SampleApp app = started("");
+		ViewGroup sub = (ViewGroup) ViewRegistry.getInstance().get(((FormControl) app.controls.getForm()).getControl(18)); // the sub-form control
+		assertEquals("Inside a note", ((TextView) sub.getChildAt(1)).getText().toString().trim()); // the text box of its task 5
 	}
 }

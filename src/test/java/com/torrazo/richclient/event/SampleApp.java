@@ -25,6 +25,8 @@ public class SampleApp {
 				.replace("compute_by=\"C\" />", "compute_by=\"C\" />\n <exp id=\"2\" val=\"CAAAAAAAAA==\" compute_by=\"C\" />");
 		int end = xml.lastIndexOf("</eventhandlers>");
 		xml = xml.substring(0, end) + handlers + xml.substring(end);
+		com.torrazo.core.CoreApplication.getInstance().ClearOldData(); // a fresh engine, as after the app's log-off,
+		com.torrazo.core.CoreApplication.getInstance().g_HttpRequester.connect(); // on the transport the app's start opened
 		ClientManager client = ClientManager.getInstance();
 		com.torrazo.unipaas.ClientManager.setEnvSettings(client.getStateManager());
 		com.torrazo.unipaas.ClientManager.setCommandProcessor(new CommandProcessor());

@@ -254,10 +254,7 @@ public class DataViewModel {
 	public final DbError findRecord(RecordNavigator record) {
 		DbError status = new DbError();
 		if (getPrimaryBlock() != null) {
-			status = getPrimaryBlock().getLocateDetails();
-			if (status.isSuccess()) {
-				getPrimaryBlock().writeKeys(record);
-			}
+			status = getPrimaryBlock().resetRecord(record);
 		}
 
 		return status;

@@ -123,7 +123,7 @@ public class DataViewCommandFactory
 				break;
 
 			case 387:
-				taskCommand = new DataViewDataSourceWriter((DataViewCopyCommand)eventCommand);
+				taskCommand = new CommitOrRollback((RollbackCommand)eventCommand);
 				break;
 
 			case 432:
@@ -131,7 +131,7 @@ public class DataViewCommandFactory
 				break;
 
 			case 571:
-				taskCommand = new CommitOrRollback((RollbackCommand)eventCommand);
+				taskCommand = new DataViewDataSourceWriter((DataViewCopyCommand)eventCommand);
 				break;
 
 			case 1013:

@@ -67,7 +67,7 @@ public class FieldValidator {
     	// The type of Radio, checkbox and tab can not be validated - we will simply prepare the current value.
     	// For normal cases, we'll now prepare the valid value which will be put in the dataField.
         else if (ctrl.getControlType() != ControlType.CTRL_TYPE_RADIO && ctrl.getControlType() != ControlType.CTRL_TYPE_CHECKBOX &&
-        		ctrl.getControlType() != ControlType.CTRL_TYPE_TAB && !ctrl.isDesignMode()) {
+        		ctrl.getControlType() != ControlType.CTRL_TYPE_TAB && ctrl.getControlType() != ControlType.CTRL_TYPE_COMBO && !ctrl.isDesignMode()) {
             // If the field contains nothing but spaces (or a blank date).
             if (ctrl.getDataType() != FieldType.ALPHA && ctrl.getDataType() != FieldType.UNICODE &&
             		ctrl.getDataType() != FieldType.BLOB && (value.trim().length() == 0 || (ctrl.getDataType() == FieldType.DATE &&

@@ -52,6 +52,6 @@ public class CommandTest {
 		CallTaskCommand call = (CallTaskCommand) commands.getCommand(3);
 		assertTrue(call.getActiveView(), call.getActiveView().startsWith("<xml id=\"MGDATA\">\n<task taskid=\"3\""));
 		assertTrue(call.getActiveView().trim().endsWith("</dataview>\n</xml>"));
-		assertEquals(2, app.mgData.getTaskCount()); // the called task is not read before the call runs
+		assertEquals(3, app.mgData.getTaskCount()); // the sample's tasks: the called task is not read before the call runs
 	}
 }

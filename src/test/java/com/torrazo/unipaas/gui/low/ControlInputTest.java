@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,11 +19,13 @@ import android.widget.EditText;
 
 import com.torrazo.controls.MgButton;
 import com.torrazo.controls.MgCheckBox;
+import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.core.EmptyWindow;
 import com.torrazo.core.R;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.SegmentedControl.MgRadioPanel;
+import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.event.SampleApp;
 import com.torrazo.unipaas.PropertyDispatcher;
@@ -75,16 +78,20 @@ public class ControlInputTest {
         MgButton mark = (MgButton) view(15);
         MgCheckBox active = (MgCheckBox) view(7);
         MgRadioPanel size = (MgRadioPanel) view(9);
+        MgComboBox color = (MgComboBox) view(8);
         assertEquals("Mark", mark.getText().toString());
         assertEquals(1, size.getSelectedSegmentIndex());
 
         mark.performClick();
         active.performClick();
         size.getChildAt(2).performClick();
+        color.setSelection(2);
         settle();
         assertEquals("1", app.value(6));
         assertEquals("0", app.value(5));
         assertEquals("L", app.value(3));
+        assertEquals("B", app.value(2));
+        assertEquals(null, ShadowDialog.getLatestDialog()); // no "invalid value" box
     }
 
     @Test
@@ -131,5 +138,26 @@ public class ControlInputTest {
         settle();
         assertFalse(dialog.isShowing());
         assertEquals("A note that is longer than thi", notes.getText().toString());
+    }
+
+    @Test
+    public void anImpossibleDateIsRefusedWithAMessageAndTheFieldKeepsItsValue() throws Exception {
+        MgTextBox birthday = (MgTextBox) view(4);
+        String stored = app.value(8);
+        birthday.setText("31/02/2021");
+        ClientManager.getInstance().getExecutor().addInternalEvent((ControlNode) ((FormControl) app.controls.getForm()).getControl(4), 1006); // the user leaves it
+        Thread engine = new Thread(() -> ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L));
+        engine.start();
+        Dialog box = null;
+        for (int i = 0; i < 500 && box == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            engine.join(10);
+            box = ShadowDialog.getLatestDialog();
+        }
+        assertTrue("the engine waits for the message to be read", box != null && engine.isAlive());
+        assertEquals("Invalid value.", ((android.widget.TextView) box.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GuiThreadBridgeTest.driveUntilDone(engine);
+        assertEquals(stored, app.value(8));
     }
 }

@@ -34,6 +34,7 @@ import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.GuiEnums.ControlCommand;
 import com.torrazo.unipaas.gui.GuiEnums.ControlType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,8 @@ public class GuiCommandProcessorTest {
     private MyForm form;
     private final ControlNode formNode = new ControlNode() {};
     private final ArrayList<String> reported = new ArrayList<>();
+    private final ClientEventHub.ItemStringHandler engineItemStrings = ClientEventHub.itemStringHandler;
+    private final ClientEventHub.ControlInvoker engineInvoker = ClientEventHub.controlInvoker;
 
     @Before
     public void setUp() {
@@ -62,6 +65,12 @@ public class GuiCommandProcessorTest {
         new ViewControl(form);
         ViewRegistry.getInstance().put(formNode, form);
         reportToList();
+    }
+
+    @After
+    public void tearDown() { // the engine's hub handlers again, for the tests after this one
+        ClientEventHub.itemStringHandler = engineItemStrings;
+        ClientEventHub.controlInvoker = engineInvoker;
     }
 
     /** the engine's side of the hub: what the GUI reports is listed */

@@ -3,6 +3,7 @@ package com.torrazo.richclient.j.d.c.converter;
 import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.support.MagicConstants;
+import com.torrazo.unipaas.management.data.NumericValue;
 
 import java.util.Hashtable;
 
@@ -44,6 +45,9 @@ public class ConverterRegistry {
 
 	// the offline database value of a value given by the view
 	public final Object convertToDb(DbField fld, Object value) {
+		// a numeric, date or time range bound is given as a NumericValue
+		if (value instanceof NumericValue)
+			value = ((NumericValue) value).getText();
 		return parseValue(fld, value == null ? null : value.toString());
 	}
 

@@ -1,0 +1,124 @@
+package com.torrazo.richclient.dataview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.torrazo.core.CoreApplication;
+import com.torrazo.richclient.ClientBootstrap;
+import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.cache.DataView;
+import com.torrazo.richclient.cache.Field;
+import com.torrazo.richclient.cache.Record;
+import com.torrazo.richclient.command.CommandFactory;
+import com.torrazo.richclient.command.EventCommand;
+import com.torrazo.richclient.communication.CacheManager;
+import com.torrazo.richclient.data.ControlBinding;
+import com.torrazo.richclient.data.MGData;
+import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.data.Task;
+import com.torrazo.unipaas.management.data.NumericValue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** An offline task over a local table: its records fetched in chunks, and the user ranges. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CoreApplication.class)
+public class LocalDataViewTest {
+	private static final String APP = "<xml id=\"MGDATA\"><env language=\"E\" thousands=\",\" decimalseparator=\".\" date=\"/\" time=\":\" datemode=\"E\" century=\"1950\" debug=\"0\" />"
+			+ "<DBHS><DataSource isn=\"1\" ctl=\"1\" name=\"NOTES\" location=\"LOCALDB\" flags=\"1028\" posType=\"R\" posKey=\"1\">"
+			+ "<Field number=\"1\" name=\"ID\" type=\"4\" attr=\"N\" size=\"4\" length=\"9\"/>"
+			+ "<Field number=\"2\" name=\"TITLE\" type=\"3\" attr=\"A\" size=\"11\" length=\"10\" nullable=\"Y\"/>"
+			+ "<Key number=\"1\" name=\"NOTES_ID\" flags=\"0\"><Segment field=\"1\" flags=\"0\"/></Key></DataSource></DBHS>"
+			+ "<Databases><database name=\"LocalDB\" location=\"local.db\" dbtype=\"10\"/></Databases>"
+			+ "<task taskid=\"1\" ctl_idx=\"0,1\" mainprg=\"1\" interactive=\"0\" isPrg=\"1\" name=\"Main\" public_name=\"Main\" ><dvheader rmpos=\"0,0\" ></dvheader></task>"
+			+ "<task taskid=\"2\" ctl_idx=\"0,2\" mainprg=\"0\" interactive=\"1\" isPrg=\"1\" name=\"Notes\" public_name=\"Notes\" IsOffline=\"1\" ><prop id=\"207\" val=\"T\" studioValue=\"T\" />"
+			+ "<dvheader rmpos=\"0,2\" has_main_tbl=\"1\" >"
+			+ "<fldh type=\"N\" size=\"4\" var_name=\"ID\" virtual=\"0\" picture=\"9\" index_in_table=\"0\" />"
+			+ "<fldh type=\"A\" size=\"10\" var_name=\"Title\" virtual=\"0\" picture=\"10\" index_in_table=\"1\" /></dvheader>"
+			+ "<taskTables><taskTable dataSourceIdentifier=\"1,1\" access=\"W\" /></taskTables>"
+			+ "<links><link tableIndex=\"0\" id=\"-1\" key=\"0\" dir=\"A\" linkmode=\"W\" /></links><eventhandlers></eventhandlers></task></xml>";
+
+	private Task task;
+	private DataView view;
+
+	/** the sample's start: the offline task "Notes" over the table NOTES of the local database */
+	@Before
+	public void startNotes() throws Exception {
+		CoreApplication.getInstance().currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		ClientManager client = ClientManager.getInstance();
+		com.torrazo.unipaas.ClientManager.setEnvSettings(client.getStateManager());
+		com.torrazo.unipaas.ClientManager.setCommandProcessor(new com.torrazo.richclient.event.CommandProcessor());
+		com.torrazo.unipaas.ClientManager.setDataStore(client.getTextBuffer());
+		com.torrazo.unipaas.ClientManager.setGuiListener(MGDataRegistry.getInstance());
+		ClientBootstrap.setMode(ClientBootstrap.BootMode.REMOTE);
+		MGData mgData = new MGData(0, null, false);
+		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
+		client.getTextBuffer().reset(APP.replace("><", ">\n<"));
+		mgData.fillData(new ControlBinding());
+		task = mgData.getTask(1);
+
+		String path = CacheManager.getEncryptedFilePath("local.db");
+		new File(path).getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		db.execSQL("CREATE TABLE NOTES (ID INT NOT NULL,TITLE CHARACTER(11) NULL)");
+		db.execSQL("CREATE UNIQUE INDEX NOTES_ID ON NOTES (ID)");
+		db.execSQL("INSERT INTO NOTES VALUES (3,'Carol'),(1,'Alice'),(2,'Bob')");
+		db.close();
+		task.start(false, false, null, null, false);
+		view = (DataView) task.getTableInfo();
+	}
+
+	/** the titles of the records of the view */
+	private List<String> records() {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; view.getFieldTab(i) != null; i++) {
+			Record rec = (Record) view.getFieldTab(i);
+			rows.add(rec.getValue(1, false).substring(4).trim());
+		}
+		return rows;
+	}
+
+	/** the next chunk, as DataView.fetchChunkFromServer asks for it */
+	private void fetchNextChunk() {
+		EventCommand next = CommandFactory.createEventCommand(task.getTaskId(), 1016);
+		next.setEventKey(view.getLastRec().getId());
+		assertTrue(task.getDataSender().execute(next).isRoot());
+	}
+
+	@Test
+	public void theViewShowsTheFirstChunkAndFetchesTheNextAfterItsLastRecord() {
+		assertEquals('M', task.getMode());
+		assertEquals(List.of("Alice"), records()); // a task without a form reads one record a chunk
+		assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim());
+		fetchNextChunk();
+		assertEquals(List.of("Alice", "Bob"), records());
+	}
+
+	@Test
+	public void aUserRangeLimitsTheRecordsOfTheRefreshedView() {
+		Task.Range range = new Task.Range();
+		range.setFieldId(1);
+		NumericValue two = new NumericValue();
+		two.setValue(2);
+		range.setMin(two.getText());
+		range.setMax(two.getText());
+		assertTrue(task.getDataSender().execute(CommandFactory.createAddUserRangeCommand(task.getTaskId(), range)).isRoot());
+		// the view refresh of EventsManager
+		assertTrue(task.getDataSender().execute(CommandFactory.createLocateWithParamsCommand(task.getTaskId(), 295, 0, null, 0)).isRoot());
+		assertEquals(List.of("Bob"), records());
+		fetchNextChunk();
+		assertEquals(List.of("Bob"), records());
+	}
+}
