@@ -53,7 +53,7 @@ public class TableRefreshTest {
         }
     }
 
-    /** A pull on the table (View Refresh, 295) asks the server for the records again: event_3_295.xml's record arrives. */
+    /** A pull on the table (View Refresh, 295) asks the server for the records again: event_3_295.xml's record arrives and its row shows it. */
     @Test
     public void aPullOnTheTableRefreshesItsRecordsFromTheServer() throws Exception {
         TableControl table = (TableControl) phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
@@ -61,5 +61,10 @@ public class TableRefreshTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         DataView customers = (DataView) ((Task) MGDataRegistry.getInstance().findTaskByName("3")).getTableInfo();
         assertTrue(phone.waitFor(() -> customers.getRecAt(9) != null, 30000));
+        assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> "Zoe Refreshed".equals(Start.text(v)) && inside(v, table)), 30000));
+    }
+
+    static boolean inside(android.view.View v, android.view.View parent) {
+        return v == parent || v.getParent() instanceof android.view.View && inside((android.view.View) v.getParent(), parent);
     }
 }

@@ -580,6 +580,8 @@ public class EventsManager {
 		case 295:
 			int locate = evt.isRefreshViewUseCurrentRow() && dv.getCurrRec() != null ? dv.getCount() : 0;
 			task.getDataSender().execute(CommandFactory.createLocateWithParamsCommand(task.getTaskId(), 295, 0, evt.getCache(), locate));
+			if (task.getForm() != null && ((FormControl) task.getForm()).hasTableControl())
+				((FormControl) task.getForm()).refreshPage(0, true); // the table shows the records of the server's answer
 			if (!stopExecution && dv.getCurrRec() != null)
 				handleInternalEvent(task, 1003);
 			break;
