@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torrazo.core.CoreApplication;
@@ -14,11 +15,15 @@ import com.torrazo.richclient.cache.Field;
 import com.torrazo.richclient.cache.Record;
 import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.EventCommand;
+import com.torrazo.richclient.command.RollbackCommand.RollbackType;
+import com.torrazo.richclient.command.SqlExecuteCommand;
 import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.data.ControlBinding;
 import com.torrazo.richclient.data.MGData;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.datasource.definition.DbField;
+import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.unipaas.management.data.NumericValue;
 
 import java.io.File;
@@ -32,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** An offline task over a local table: its records fetched in chunks, and the user ranges. */
+/** An offline task over a local table: its records fetched in chunks, ranges, transactions and direct SQL. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CoreApplication.class)
 public class LocalDataViewTest {
@@ -97,6 +102,14 @@ public class LocalDataViewTest {
 		assertTrue(task.getDataSender().execute(next).isRoot());
 	}
 
+	/** a statement run on the local database the way the SQL execute function runs it, with the first value returned */
+	private String sql(String statement) {
+		SqlExecuteCommand command = CommandFactory.createTaskCommand("LocalDB", statement, new FieldType[] { FieldType.ALPHA },
+				new DbField[] { new DbField() });
+		assertTrue(task.getDataSender().execute(command).isRoot());
+		return command.rawValues.length == 0 ? null : command.rawValues[0].toString().trim();
+	}
+
 	@Test
 	public void theViewShowsTheFirstChunkAndFetchesTheNextAfterItsLastRecord() {
 		assertEquals('M', task.getMode());
@@ -120,5 +133,40 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Bob"), records());
 		fetchNextChunk();
 		assertEquals(List.of("Bob"), records());
+	}
+
+	/** the titles in the table, read apart from the engine */
+	private static List<String> table() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheManager.getEncryptedFilePath("local.db"), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor rows = db.rawQuery("SELECT TITLE FROM NOTES ORDER BY ID", null);
+		List<String> titles = new ArrayList<String>();
+		while (rows.moveToNext())
+			titles.add(rows.getString(0).trim());
+		rows.close();
+		db.close();
+		return titles;
+	}
+
+	@Test
+	public void commitKeepsTheUpdateAndRollbackUndoesTheTransaction() {
+		Field title = (Field) view.getField(1);
+		title.setValue("Alicia", false, true, true, false);
+		view.flush();
+		task.getChunkReader().executeLocalUpdates(false, 'T', false);
+		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
+
+		assertTrue(task.getChunkReader().openTransaction('T').isRoot());
+		title.setValue("Zed", false, true, true, false);
+		view.flush();
+		assertTrue(task.getChunkReader().buildExecuteCommand().isRoot());
+		assertTrue(task.getChunkReader().executeCommand(RollbackType.ROLLBACK).isRoot());
+		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
+	}
+
+	@Test
+	public void sqlStatementsReadAndWriteTheLocalDatabase() {
+		assertEquals("Bob", sql("SELECT TITLE FROM NOTES WHERE ID = 2"));
+		assertEquals(null, sql("UPDATE NOTES SET TITLE = 'Robert' WHERE ID = 2"));
+		assertEquals("Robert", sql("SELECT TITLE FROM NOTES WHERE ID = 2"));
 	}
 }
