@@ -15,7 +15,12 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
 import com.torrazo.controls.TableControl;
+import com.torrazo.richclient.cache.DataView;
+import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.data.Task;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.Server;
 
@@ -99,36 +105,34 @@ public class StartupTest {
         assertEquals(url, PreferenceManager.getDefaultSharedPreferences(phone.app).getString("URL", null));
     }
 
-    @Test
-    public void theButtonOpensTheSecondTasksForm() throws Exception {
+    /** Starts the app, taps "Customers" and waits for the second task's form with its table; returns the first form's window. */
+    Activity openCustomers() throws Exception {
         start(true);
         Activity first = phone.top();
         phone.tap(phone.find("Customers"));
         assertTrue("no second form:\n" + phone.screen(), phone.waitFor(() -> phone.top() instanceof EmptyWindow && phone.top() != first
                 && phone.views().stream().anyMatch(v -> v instanceof TableControl), 30000));
         phone.settle();
+        return first;
+    }
+
+    @Test
+    public void theButtonOpensTheSecondTasksForm() throws Exception {
+        openCustomers();
         for (String h : new String[] { "Name", "City", "VIP" }) assertTrue(h, has(phone.views(), com.torrazo.controls.TableHeaderItem.class, h, null));
     }
 
     /** The table's page asks for its rows: the first chunk's records, then those of the next chunk (event_3_1016.xml). */
     @Test
     public void theSecondFormsTableShowsItsRecordsAndFetchesTheNextChunk() throws Exception {
-        start(true);
-        Activity first = phone.top();
-        phone.tap(phone.find("Customers"));
-        assertTrue(phone.waitFor(() -> phone.top() != first && phone.views().stream().anyMatch(v -> v instanceof TableControl), 30000));
-        phone.settle();
+        openCustomers();
         for (String t : new String[] { "Bob Brown", "Boston", "Carol White", "Eve Black", "Frank Gray", "Ivy Stone", "Irvine" })
             assertTrue(t + "\n" + phone.screen(), has(phone.views(), EditText.class, t, null));
     }
 
     @Test
     public void backClosesTheSecondFormAndReturnsToTheFirst() throws Exception {
-        start(true);
-        Activity first = phone.top();
-        phone.tap(phone.find("Customers"));
-        assertTrue(phone.waitFor(() -> phone.top() != first && phone.top() instanceof EmptyWindow, 30000));
-        phone.settle();
+        Activity first = openCustomers();
         phone.key(android.view.KeyEvent.KEYCODE_BACK);
         assertTrue("not back:\n" + phone.screen(), phone.waitFor(() -> phone.top() == first && has(phone.views(), Button.class, "Customers", null), 30000));
     }
@@ -161,5 +165,21 @@ public class StartupTest {
                     && (checked == null || checked == ((CompoundButton) v).isChecked())) return true;
         }
         return false;
+    }
+
+    /** A pull on the table (View Refresh, 295) asks the server for the records again: event_3_295.xml's record arrives and its row shows it. */
+    @Test
+    public void aPullOnTheTableRefreshesItsRecordsFromTheServer() throws Exception {
+        openCustomers();
+        TableControl table = (TableControl) phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) table.findViewById(R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        DataView customers = (DataView) ((Task) MGDataRegistry.getInstance().findTaskByName("3")).getTableInfo();
+        assertTrue(phone.waitFor(() -> customers.getRecAt(9) != null, 30000));
+        assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> "Zoe Refreshed".equals(Start.text(v)) && inside(v, table)), 30000));
+    }
+
+    static boolean inside(android.view.View v, android.view.View parent) {
+        return v == parent || v.getParent() instanceof android.view.View && inside((android.view.View) v.getParent(), parent);
     }
 }

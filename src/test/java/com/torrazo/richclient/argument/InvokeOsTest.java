@@ -23,15 +23,11 @@ import com.torrazo.core.GCPrintDialog;
 import com.torrazo.markup.XmlCursor;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.communication.CacheManager;
-import com.torrazo.richclient.data.ControlBinding;
-import com.torrazo.richclient.data.MGData;
-import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,17 +66,7 @@ public class InvokeOsTest {
         app = CoreApplication.getInstance();
         window = Robolectric.buildActivity(Activity.class).setup().get();
         app.currentActivity = window;
-        // the sample program, read as the engine reads it (MGDataTest)
-        ClientManager client = ClientManager.getInstance();
-        com.torrazo.unipaas.ClientManager.setEnvSettings(client.getStateManager());
-        com.torrazo.unipaas.ClientManager.setCommandProcessor(new com.torrazo.richclient.event.CommandProcessor());
-        com.torrazo.unipaas.ClientManager.setDataStore(client.getTextBuffer());
-        com.torrazo.unipaas.ClientManager.setGuiListener(MGDataRegistry.getInstance());
-        MGData mgData = new MGData(0, null, false);
-        MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
-        client.getTextBuffer().reset(new String(Files.readAllBytes(Paths.get("stubs/server/app/initial.xml")), StandardCharsets.UTF_8));
-        mgData.fillData(new ControlBinding());
-        task = mgData.getTask(1);
+        task = new com.torrazo.richclient.event.SampleApp("", "").controls; // the sample program, read as the engine reads it
     }
 
     /** the operation as the server sends it, run by the engine in a handler of the program; the last app it started */

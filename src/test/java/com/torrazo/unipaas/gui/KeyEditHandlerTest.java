@@ -9,10 +9,6 @@ import android.widget.FrameLayout;
 
 import com.torrazo.controls.MgTextBox;
 import com.torrazo.core.CoreApplication;
-import com.torrazo.richclient.ClientManager;
-import com.torrazo.richclient.data.ControlBinding;
-import com.torrazo.richclient.data.MGData;
-import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
@@ -23,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** Keys typed into an edit control follow its picture mask (the sample's "UU-####" code field). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +37,7 @@ public class KeyEditHandlerTest {
     public void keysKeepToTheSectionsCaseAndFillersOfTheMask() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CoreApplication.getInstance().currentActivity = activity;
-        ClientManager client = ClientManager.getInstance(); // the services the start installs, and the first response
-        com.torrazo.unipaas.ClientManager.setEnvSettings(client.getStateManager());
-        com.torrazo.unipaas.ClientManager.setCommandProcessor(new com.torrazo.richclient.event.CommandProcessor());
-        com.torrazo.unipaas.ClientManager.setDataStore(client.getTextBuffer());
-        com.torrazo.unipaas.ClientManager.setGuiListener(MGDataRegistry.getInstance());
-        MGData mgData = new MGData(0, null, false);
-        MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
-        client.getTextBuffer().reset(new String(Files.readAllBytes(Paths.get("stubs/server/app/initial.xml")), StandardCharsets.UTF_8));
-        mgData.fillData(new ControlBinding());
-        code = (ControlProperty) mgData.getTask(1).getForm().getControl(2);
+        code = (ControlProperty) new com.torrazo.richclient.event.SampleApp("", "").controls.getForm().getControl(2);
         box = (MgTextBox) ViewHelper.createControl(GuiEnums.ControlCommand.CREATE_EDIT, new FrameLayout(activity), code);
         ViewRegistry.getInstance().put(code, box);
         activity.setContentView(box);
