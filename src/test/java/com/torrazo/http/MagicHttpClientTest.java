@@ -3,12 +3,10 @@ package com.torrazo.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -16,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.connection.RetryConnectionHandler;
 import com.torrazo.richclient.connection.SilentConnectionHandler;
+import com.torrazo.unipaas.gui.low.GuiThreadBridgeTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -102,19 +100,11 @@ public class MagicHttpClientTest {
         final byte[][] reply = { null };
         Thread worker = new Thread(() -> reply[0] = client.getContent(url + "?CTX=3", null, null, true));
         worker.start();
-        Dialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            worker.join(10);
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        Dialog dialog = GuiThreadBridgeTest.awaitDialog(worker);
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith(url + "\n"));
         status = 200;
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Yes
-        for (int i = 0; i < 500 && worker.isAlive(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            worker.join(10);
-        }
+        GuiThreadBridgeTest.driveUntilDone(worker);
         assertEquals("GET CTX=3 ", text(reply[0]).substring(0, 10));
     }
 

@@ -1,16 +1,13 @@
 package com.torrazo.richclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -23,6 +20,7 @@ import com.torrazo.richclient.event.SampleApp;
 import com.torrazo.richclient.session.ServerConnection;
 import com.torrazo.richclient.session.ServerException;
 import com.torrazo.support.MagicConstants;
+import com.torrazo.unipaas.gui.low.GuiThreadBridgeTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,20 +109,11 @@ public class SessionEndTest {
         ShadowDialog.reset();
         Thread worker = new Thread(() -> ClientManager.getInstance().handleException(e));
         worker.start();
-        Dialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            worker.join(10);
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        Dialog dialog = GuiThreadBridgeTest.awaitDialog(worker);
         assertNotNull("nothing shown", dialog);
         String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 1000 && worker.isAlive(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            worker.join(10);
-        }
-        assertFalse("worker still blocked", worker.isAlive());
+        GuiThreadBridgeTest.driveUntilDone(worker);
         return text;
     }
 }

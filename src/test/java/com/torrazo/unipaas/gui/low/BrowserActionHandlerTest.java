@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The worker's UI requests reach the Android side: message boxes, and the browser control's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +53,7 @@ public class BrowserActionHandlerTest {
                 answer[0] = PropertyDispatcher.queryInt(null, "Title", "Delete the row?", 0x24); // Yes/No
             }
         });
-        Dialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; i++) {
-            idle(worker);
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        Dialog dialog = GuiThreadBridgeTest.awaitDialog(worker);
         assertNotNull(dialog);
         assertTrue("the worker waits for the answer", worker.isAlive());
 

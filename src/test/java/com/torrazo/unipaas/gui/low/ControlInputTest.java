@@ -148,12 +148,7 @@ public class ControlInputTest {
         ClientManager.getInstance().getExecutor().addInternalEvent((ControlNode) ((FormControl) app.controls.getForm()).getControl(4), 1006); // the user leaves it
         Thread engine = new Thread(() -> ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L));
         engine.start();
-        Dialog box = null;
-        for (int i = 0; i < 500 && box == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            engine.join(10);
-            box = ShadowDialog.getLatestDialog();
-        }
+        Dialog box = GuiThreadBridgeTest.awaitDialog(engine);
         assertTrue("the engine waits for the message to be read", box != null && engine.isAlive());
         assertEquals("Invalid value.", ((android.widget.TextView) box.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -28,13 +28,24 @@ import java.util.concurrent.atomic.AtomicReference;
 public class GuiThreadBridgeTest {
 
     /** idles the main looper until the worker is done, as the UI thread of the app would */
-    static void driveUntilDone(Thread worker) throws InterruptedException {
+    public static void driveUntilDone(Thread worker) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (worker.isAlive() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             worker.join(10);
         }
         assertFalse("worker still blocked", worker.isAlive());
+    }
+
+    /** idles the main looper while the worker runs until a dialog shows (null if none within 5 s) */
+    public static Dialog awaitDialog(Thread worker) throws InterruptedException {
+        Dialog dialog = null;
+        for (int i = 0; i < 500 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(10);
+            dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        }
+        return dialog;
     }
 
     @Test
