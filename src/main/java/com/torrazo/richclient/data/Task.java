@@ -1619,7 +1619,7 @@ public class Task extends TaskBase {
 			char parentMode = getMode();
 			int parentModeEvent = parentMode == 'E' ? 456 : parentMode == 'M' ? 201 : 202;
 
-			if (subTask.isUpdating() && parentMode != subTask.getMode() && getRenderMode() == 'R'
+			if (subTask.isUpdating() && parentMode != subTask.getMode() && getViewMode() == 'R'
 					&& subTask.findItem(475).getBooleanValue() && subTask.getBoolProperty(parentModeEvent, true)) {
 				if (!subformControl.newUpdate() && !subformControl.getFlagOrDefault(472, false)) {
 					subformControl.setUpdatable(true);
@@ -2145,7 +2145,7 @@ public class Task extends TaskBase {
 			boolean sameSlot = getSortSlot() != null && current.getSortSlot() != null
 					&& getSortSlot().getName() == current.getSortSlot().getName();
 			if (!current.isSubForm() && refreshAllowed && sameSlot && current.isReady()) {
-				if (current.getRunContext().hasTableControl() && eventCode == 1003 && current.getRenderMode() == 'T') {
+				if (current.getRunContext().hasTableControl() && eventCode == 1003 && current.getViewMode() == 'T') {
 					((DataView) current.getTableInfo()).setUpdateAllowed(false);
 				}
 				ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) current, eventCode);
@@ -2156,7 +2156,7 @@ public class Task extends TaskBase {
 		for (int i = 0; gridPresentation && (i < gridTasks.size())
 				&& !ClientManager.getInstance().getExecutor().isStopExecution(); i++) {
 			current = gridTasks.get(i);
-			if (current.getRunContext().hasTableControl() && eventCode == 1003 && current.getRenderMode() == 'T') {
+			if (current.getRunContext().hasTableControl() && eventCode == 1003 && current.getViewMode() == 'T') {
 				((DataView) current.getTableInfo()).setUpdateAllowed(false);
 			}
 			ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) current, eventCode);
@@ -2272,8 +2272,16 @@ public class Task extends TaskBase {
 		return !isInteractive() && !isOpenWinEnabled();
 	}
 
-	/** The refresh the form needs on the next display refresh: 'N' none, 'R' rows, 'F' full. */
-	private char refreshType = 'N';
+	/** The level the task is at: 'T' task, 'R' record, 'C' control. */
+	private char viewMode = 'T';
+
+	public final char getViewMode() {
+		return viewMode;
+	}
+
+	public final void setViewMode(char viewMode) {
+		this.viewMode = viewMode;
+	}
 
 	public final boolean isNeedsRefresh() {
 		return needsRefresh;
@@ -2282,7 +2290,7 @@ public class Task extends TaskBase {
 	public final void setNeedsRefresh(boolean needsRefresh) {
 		this.needsRefresh = needsRefresh;
 		if (needsRefresh)
-			refreshType = hasSubTasks() ? 'F' : 'R';
+			setRenderMode(hasSubTasks() ? 'F' : 'R');
 	}
 
 	private boolean opened;
@@ -2869,7 +2877,7 @@ public class Task extends TaskBase {
 	}
 
 	public final void enterRecordMode(boolean raiseEvent) {
-		if (getRenderMode() == 'T') {
+		if (getViewMode() == 'T') {
 			stateManager.setState(521, true);
 
 			if (isSubForm()) {
@@ -2881,7 +2889,7 @@ public class Task extends TaskBase {
 				}
 			} else
 				ClientManager.getInstance().getExecutor().addInternalEvent(this, 521);
-			setRenderMode('R');
+			setViewMode('R');
 			if (getFocusState() != ControlEnums.SubformAction.FIRST_TIME && raiseEvent && hasSubTasksToRefresh()) {
 				((DataView) getTableInfo()).saveCurrAsSaved();
 				refreshMarkedSubTasks();
@@ -2895,7 +2903,7 @@ public class Task extends TaskBase {
 
 	public final void exitRecordMode() {
 		stateManager.setState(521, false);
-		setRenderMode('T');
+		setViewMode('T');
 		stateManager.setState(293, true);
 		stateManager.setState(294, true);
 	}
@@ -2906,7 +2914,7 @@ public class Task extends TaskBase {
 		boolean wasExecuted = subTask.runSuffixUpTo(focusedTask);
 
 		if (!ClientManager.getInstance().getExecutor().isStopExecution()) {
-			if (subTask.getRenderMode() != 'T' && !ClientManager.getInstance().getExecutor().isStopExecution()) {
+			if (subTask.getViewMode() != 'T' && !ClientManager.getInstance().getExecutor().isStopExecution()) {
 				ClientManager.getInstance().getExecutor().pushExecStack();
 				ClientManager.getInstance().getExecutor().handleTaskEvent(subTask, 1004, true);
 				ClientManager.getInstance().getExecutor().popExecStack();
@@ -2959,8 +2967,8 @@ public class Task extends TaskBase {
 	public boolean runSuffixUpTo(Task fromTask) {
 		boolean wasRun = false;
 
-		if (fromTask != null && (getRenderMode() == 'T' || fromTask.getTaskQueueId() == getTaskQueueId())) {
-			for (; fromTask != this && fromTask.isInPath(this) && fromTask.getRenderMode() != 'T'; fromTask = fromTask.getParentTask()) {
+		if (fromTask != null && (getViewMode() == 'T' || fromTask.getTaskQueueId() == getTaskQueueId())) {
+			for (; fromTask != this && fromTask.isInPath(this) && fromTask.getViewMode() != 'T'; fromTask = fromTask.getParentTask()) {
 				ClientManager.getInstance().getExecutor().pushExecStack();
 				ClientManager.getInstance().getExecutor().handleInternalEvent((TaskInfo) fromTask, 1004);
 				ClientManager.getInstance().getExecutor().popExecStack();
@@ -3155,15 +3163,15 @@ public class Task extends TaskBase {
 					refreshApplied = true;
 				}
 			} else {
-				if (refreshType != 'N') {
-					refreshApplied = (refreshType == 'R') ? form.refreshTable('R') : form.refreshTable('F');
+				if (getRenderMode() != 'N') {
+					refreshApplied = (getRenderMode() == 'R') ? form.refreshTable('R') : form.refreshTable('F');
 				} else {
 					refreshApplied = true;
 				}
 			}
 
 			if (refreshApplied)
-				refreshType = 'N';
+				setRenderModeNone();
 
 			Logger.getInstance().logDev("End task.RefreshDisplay()");
 		}

@@ -174,7 +174,7 @@ public class LocateController {
                 if (getScreen().getBoolProperty(202, true)) {
                     if (getScreen().getMode() != 'C') {
                         getScreen().setMode('C');
-                        getScreen().setRenderMode('C');
+                        getScreen().setViewMode('C');
                         getStateManager().getCurrRecOrFail().setMode(RowOperation.INSERT);
                         getStateManager().getCurrRecOrFail().markNew();
                     }
