@@ -122,6 +122,14 @@ public final class RtEvent extends Event implements Comparable<Object>{
       task = newTask;
       widthHint = event.separator;
       heightHint= event.timeout;
+      programItem = event;
+   }
+
+   private ProgramItem programItem;
+
+   /** the program menu item the event runs */
+   public final ProgramItem getProgramItem() {
+      return programItem;
    }
 
    public RtEvent(boolean newInitiated) {

@@ -417,6 +417,9 @@ public class EventsManager {
 				handleEvent(internal, true);
 			}
 			break;
+		case 'M': // a program of a menu: the server runs it (the item's uid, its menu's component)
+			sendToServer(task, CommandFactory.createSizedCommand(task.getTaskId(), evt.getProgramItem().getId(), evt.getProgramItem().getMenu().getId()));
+			break;
 		case 'O':
 			Holder<String> error = new Holder<String>(null);
 			UriLauncher.launch(evt.getTaskDefinitionId(), evt.getUserFlag(), evt.getCategory(), error);

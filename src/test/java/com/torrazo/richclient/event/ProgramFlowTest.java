@@ -228,7 +228,7 @@ public class ProgramFlowTest {
 		screen.invalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
 		Menu menu = shadowOf(screen).getOptionsMenu();
-		assertEquals(2, menu.size());
+		assertEquals(3, menu.size());
 		assertEquals("Offline notes", menu.getItem(0).getTitle().toString());
 		assertEquals("Exit", menu.getItem(1).getTitle().toString());
 
@@ -250,7 +250,7 @@ public class ProgramFlowTest {
 		screen.invalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
 		Menu menu = shadowOf(screen).getOptionsMenu();
-		assertEquals(1, menu.size()); // "Exit" is no longer offered
+		assertEquals(2, menu.size()); // "Exit" is no longer offered
 		assertEquals("Notes", menu.getItem(0).getTitle().toString());
 	}
 
@@ -274,13 +274,30 @@ public class ProgramFlowTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		MgNavigationDrawer drawer = screen.getNavigationDrawer();
 		ListView list = (ListView) drawer.findViewById(R.id.left_drawer);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Offline notes", list.getAdapter().getItem(0));
 		drawer.openDrawer(Gravity.LEFT, false);
 		list.performItemClick(null, 0, 0);
 		drawer.closeDrawer(Gravity.LEFT, false); // the drawer slides shut
 		shadowOf(Looper.getMainLooper()).idle();
 		raised(app, requests);
+	}
+
+	@Test
+	public void aProgramMenuItemAsksTheServerToRunItsProgram() throws Exception {
+		final SampleApp app = started("");
+		List<String> requests = serve();
+		View active = (View) ViewRegistry.getInstance().get(((FormControl) app.controls.getForm()).getControl(7));
+		assertTrue(active.performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+			}
+		});
+		assertEquals(1, requests.size());
+		assertTrue(requests.get(0), requests.get(0).contains("<command type=\"execmenu\" taskid=\"2\" mnuuid=\"14\" mnucomp=\"0\""));
 	}
 
 	@Test
@@ -291,7 +308,7 @@ public class ProgramFlowTest {
 		assertTrue(active.performLongClick());
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertEquals(2, menu.getAdapter().getCount());
+		assertEquals(3, menu.getAdapter().getCount());
 		assertEquals("Offline notes", menu.getAdapter().getItem(0).toString());
 		menu.performItemClick(null, 0, 0);
 		raised(app, requests);
