@@ -437,8 +437,7 @@ public class OfflineManager extends ServerConnection {
 		String file = (name != null) ? name : "execution.properties";
 
 		file = String.format("%1$s_%2$s", file, "LastOffline");
-		String path = CacheManager.getAppCacheDirectory() + "/" + file;
-		return path.toLowerCase();
+		return CacheManager.getAppCacheDirectory() + "/" + file.toLowerCase();
 	}
 
 	/**

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The task definitions kept for offline use, by task id: the url of each definition and its arguments.
  * Filled from the source named by the initial response's &lt;taskDefinitionIdsUrl val="..."/&gt;, whose
- * &lt;taskDefinitionId ctl=".." prg=".." isn=".." isPrg="Y|N" url=".." tags=".."/&gt; elements list them.
+ * &lt;taskDefinitionId ctl_idx=".." programIsn=".." taskIsn=".." isPrg="1|0" url=".." tags=".."/&gt; elements list them.
  */
 public class DataStore implements TaskController, ValueListener {
 	private final Hashtable<TaskId, String[]> definitions = new Hashtable<TaskId, String[]>();
@@ -65,8 +65,8 @@ public class DataStore implements TaskController, ValueListener {
 	@Override
 	public void onValue(String tag, String value, NameValueList attrs) {
 		if (tag.equals("taskDefinitionId")) {
-			TaskId id = new TaskId(toInt(attrs.getValues("ctl")), toInt(attrs.getValues("prg")),
-					toInt(attrs.getValues("isn")), "Y".equalsIgnoreCase(attrs.getValues("isPrg")));
+			TaskId id = new TaskId(toInt(attrs.getValues("ctl_idx")), toInt(attrs.getValues("programIsn")),
+					toInt(attrs.getValues("taskIsn")), "1".equals(attrs.getValues("isPrg")));
 			add(id, attrs.getValues("url"), attrs.getValues("tags"));
 		}
 	}

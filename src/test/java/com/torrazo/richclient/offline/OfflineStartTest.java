@@ -1,0 +1,59 @@
+package com.torrazo.richclient.offline;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+
+import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
+import com.torrazo.core.Start;
+import com.torrazo.core.startact;
+import com.torrazo.richclient.ClientBootstrap;
+import com.torrazo.richclient.source.SourceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.Server;
+
+/** The start from the cache: an online run keeps the start program (stubs/server/app offline*.xml), a start without the server runs it from there. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineStartTest {
+
+    static boolean showsNotes(Start phone) {
+        if (!(phone.top() instanceof EmptyWindow)) return false;
+        for (View v : phone.views()) if (v instanceof Button && "New note".equals(Start.text(v))) return true;
+        return false;
+    }
+
+    @Test
+    public void withoutTheServerTheStartProgramRunsFromTheCache() throws Exception {
+        Start phone = new Start();
+        ClientBootstrap.BootMode mode = ClientBootstrap.getMode();
+        Server server = new Server(new File("stubs/server/app"), Files.createTempDirectory("stand-in").toFile());
+        server.start(0);
+        try {
+            Start.setUrl("http://127.0.0.1:" + server.getPort() + "/offline.properties");
+            phone.launch(startact.class);
+            assertTrue("online:\n" + phone.screen(), phone.waitFor(() -> showsNotes(phone), 60000));
+            phone.exit();
+            CoreApplication.getInstance().MainAct.finish(); // the rest of the log-off: the process ends
+        } finally {
+            server.stop();
+        }
+        try {
+            phone.launch(startact.class);
+            assertTrue("offline:\n" + phone.screen(), phone.waitFor(() -> showsNotes(phone), 60000));
+        } finally {
+            phone.exit();
+            ClientBootstrap.setMode(mode);
+            ReflectionHelpers.setStaticField(SourceManager.class, "instance", null); // its sources and remote state
+        }
+    }
+}
