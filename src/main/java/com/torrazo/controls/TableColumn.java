@@ -31,7 +31,7 @@ public class TableColumn
 	    headerView.setOnClickListener(new View.OnClickListener() {            
 	        @Override
 	        public void onClick(View v) {
-	            if (((ItemViewTag)dataItem).getState().visible2 == false)
+	            if (((ItemViewTag)dataItem).getState().sortable == false)
 	                return;
 
 	            try {

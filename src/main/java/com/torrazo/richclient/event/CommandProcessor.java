@@ -5,7 +5,6 @@ import com.torrazo.richclient.argument.ArgumentList;
 import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.events.EventsManager;
-import com.torrazo.support.FieldTypes;
 import com.torrazo.support.MagicConstants;
 import com.torrazo.support.Totals;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -67,12 +66,10 @@ public class CommandProcessor implements GuiActions {
 		}
 	}
 
-	/** an event of the control with the text as its argument */
+	/** a tap on the header of the column (ColumnHandler): its table is to be sorted in the direction (0 ascending, 1 descending) */
 	@Override
-	public void updateItemText(ControlProperty ctrl, int code, String text) {
-		RtEvent evt = controlEvent(ctrl, code, Integer.MIN_VALUE);
-		evt.setArguments(new ArgumentList(new ExpressionValue[] { new ExpressionValue(FieldTypes.FieldType.UNICODE, false, text) }));
-		executor().submit(evt);
+	public void updateItemText(ControlProperty column, int direction, String header) {
+		executor().submit(controlEvent(column, 2002, direction));
 	}
 
 	/** a key pressed in the form */

@@ -19,6 +19,7 @@ import com.torrazo.richclient.data.ControlEnums;
 import com.torrazo.richclient.data.MGData;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.data.sorting.SortAttributes;
 import com.torrazo.richclient.event.EventConstants;
 import com.torrazo.richclient.event.EventHandler;
 import com.torrazo.richclient.event.EventHandlerPosition;
@@ -499,6 +500,17 @@ public class EventsManager {
 			((FormControl) task.getForm()).refreshPage(evt.getPriority(), evt.isDeferred());
 			if (evt.getGui() != null)
 				PropertyDispatcher.applyOption(evt.getGui().getRichType(), evt.getGui().getIndex(), evt.getGui().name);
+			break;
+		case 2002: // a tap on a column's header: the view is sorted by the field of the column's control and read again
+			ControlProperty cell = ctrl == null ? null : ctrl.findColumnControl();
+			if (cell == null || cell.getDataField() == null)
+				break;
+			SortAttributes sort = new SortAttributes();
+			sort.setId(cell.getDataField().getFieldIndex() + 1);
+			sort.setAscending(evt.getPriority() == 0);
+			task.getDataSender().execute(CommandFactory.createAddUserSortCommand(task.getTaskId(), sort));
+			handleInternalEvent(task, 295);
+			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.CHANGE_COLUMN_SORT_MARK, ctrl, evt.getPriority(), false);
 			break;
 		case 2020: // a tap on a date or time control with a picker (TextBoxHandler)
 			if (ctrl != null)

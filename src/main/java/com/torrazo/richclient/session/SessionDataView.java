@@ -1,10 +1,14 @@
 package com.torrazo.richclient.session;
 
+import com.torrazo.richclient.command.AddUserSortCommand;
 import com.torrazo.richclient.command.DataviewCommand;
 import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.dataview.DataView;
+import com.torrazo.richclient.data.sorting.SortAttributes;
 import com.torrazo.richclient.files.ScopeNode;
+
+import java.util.ArrayList;
 
 /**
  * The view of a task's data that belongs to the session: it holds the row
@@ -19,6 +23,11 @@ public class SessionDataView extends DataView {
     /** the data is the server's: the command goes to the server with the other commands of the task's level */
     @Override
     public ScopeNode execute(Command command) {
+        if (command instanceof AddUserSortCommand) { // a user sort goes with the task's data of the next request
+            if (task.getSorts() == null)
+                task.setSorts(new ArrayList<SortAttributes>());
+            task.getSorts().add(((AddUserSortCommand) command).getSort());
+        }
         if (command instanceof DataviewCommand)
             return super.execute(command); // the client's own data view commands are not sent
         task.getTaskContainer().getDataItems().add(command);

@@ -3,11 +3,19 @@ package com.torrazo.richclient.dataview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
 
+import com.torrazo.controls.TableHeaderItem;
+import com.torrazo.controls.TableHeaderItem.SortOrder;
 import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
 import com.torrazo.richclient.ClientBootstrap;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.cache.DataView;
@@ -17,6 +25,7 @@ import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.EventCommand;
 import com.torrazo.richclient.command.RollbackCommand.RollbackType;
 import com.torrazo.richclient.command.SqlExecuteCommand;
+import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.data.ControlBinding;
 import com.torrazo.richclient.data.MGData;
@@ -24,11 +33,16 @@ import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.support.FieldTypes.FieldType;
+import com.torrazo.unipaas.gui.low.TableColumn;
+import com.torrazo.unipaas.gui.low.ViewRegistry;
 import com.torrazo.unipaas.management.data.NumericValue;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,5 +182,65 @@ public class LocalDataViewTest {
 		assertEquals("Bob", sql("SELECT TITLE FROM NOTES WHERE ID = 2"));
 		assertEquals(null, sql("UPDATE NOTES SET TITLE = 'Robert' WHERE ID = 2"));
 		assertEquals("Robert", sql("SELECT TITLE FROM NOTES WHERE ID = 2"));
+	}
+
+	/** task 3: the table NOTES in a form's table with the sortable column "Title" (its control shows the field Title) */
+	private static final String TABLE = "<xml id=\"MGDATA\"><task taskid=\"3\" ctl_idx=\"0,3\" mainprg=\"0\" interactive=\"1\" OpenWin=\"1\" isPrg=\"1\" name=\"Table\" public_name=\"Table\" IsOffline=\"1\" >"
+			+ "<dvheader rmpos=\"0,2\" has_main_tbl=\"1\" ><fldh type=\"N\" size=\"4\" var_name=\"ID\" virtual=\"0\" picture=\"9\" index_in_table=\"0\" />"
+			+ "<fldh type=\"A\" size=\"10\" var_name=\"Title\" virtual=\"0\" picture=\"10\" index_in_table=\"1\" /></dvheader>"
+			+ "<form name=\"Table\" ><prop id=\"46\" val=\"Table\" /><prop id=\"23\" val=\"320\" /><prop id=\"24\" val=\"600\" />"
+			+ "<control type=\"A\" id=\"1\" ><prop id=\"23\" val=\"300\" /><prop id=\"24\" val=\"400\" /><prop id=\"80\" val=\"40\" /><prop id=\"241\" val=\"300\" /></control>"
+			+ "<control type=\"K\" id=\"2\" layer=\"1\" linked_parent=\"0\" container=\"0\" ><prop id=\"23\" val=\"300\" /><prop id=\"24\" val=\"40\" /><prop id=\"19\" val=\"Title\" /><prop id=\"134\" val=\"1\" /></control>"
+			+ "<control type=\"T\" id=\"3\" layer=\"1\" linked_parent=\"0\" container=\"0\" ><prop id=\"23\" val=\"300\" /><prop id=\"24\" val=\"40\" /><prop id=\"43\" val=\"0,1\" /><prop id=\"83\" val=\"A\" /><prop id=\"82\" val=\"10\" /></control></form>"
+			+ "<taskTables><taskTable dataSourceIdentifier=\"1,1\" access=\"W\" /></taskTables>"
+			+ "<links><link tableIndex=\"0\" id=\"-1\" key=\"0\" dir=\"A\" linkmode=\"W\" /></links><eventhandlers></eventhandlers></task></xml>";
+
+	/** the engine's thread: the SQLite transaction a job opens stays with it */
+	private static final ExecutorService ENGINE = Executors.newSingleThreadExecutor();
+
+	/** runs the engine's job on its thread as the app does, while this thread is the phone's UI and opens the screens started */
+	private static void onEngine(Runnable job) throws Exception {
+		Future<?> done = ENGINE.submit(job);
+		for (int i = 0; i < 500 && !done.isDone(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(CoreApplication.getInstance().currentActivity).getNextStartedActivity();
+			if (next != null)
+				Robolectric.buildActivity(EmptyWindow.class, next).setup();
+			Thread.sleep(10);
+		}
+		assertTrue("the engine is blocked", done.isDone());
+		done.get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** a tap on the header of a sortable column: the records come back sorted by the column's field, the header marks it; a second tap turns the order */
+	@Test
+	public void aTapOnAColumnHeaderSortsTheTableByTheColumnsField() throws Exception {
+		task.getChunkReader().executeLocalUpdates(false, 'T', false); // ends the transaction of task 2's start on this thread
+		MGData level = new MGData(1, MGDataRegistry.getInstance().getMGData(0), false);
+		MGDataRegistry.getInstance().setMGDataAt(level, 1, true);
+		ClientManager.getInstance().getTextBuffer().reset(TABLE.replace("><", ">\n<"));
+		level.fillData(new ControlBinding());
+		final Task table = level.getTask(0);
+		Runnable events = new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(null, 0L);
+			}
+		};
+		onEngine(new Runnable() {
+			public void run() {
+				table.start(false, false, null, null, false);
+			}
+		});
+		view = (DataView) table.getTableInfo();
+		View title = ((TableColumn) ViewRegistry.getInstance().get(((FormControl) table.getForm()).getControl(1))).getHeaderItem().getHeaderView();
+		assertEquals(List.of("Alice", "Bob", "Carol"), records());
+		title.performClick();
+		onEngine(events);
+		assertEquals(SortOrder.UP, ((TableHeaderItem) title).getSortOrder());
+		title.performClick();
+		onEngine(events);
+		assertEquals(List.of("Carol", "Bob", "Alice"), records());
+		assertEquals(SortOrder.DOWN, ((TableHeaderItem) title).getSortOrder());
 	}
 }

@@ -218,6 +218,8 @@ public class DataViewModel {
 				applyRange(range);
 				getPrimaryBlock().getController().getTracker().sortOrder = getPrimaryBlock().getViewHolder()
 						.getSortOrder();
+				getPrimaryBlock().getLocateIndex(); // the cursor is released and prepared again on the sort's key
+				getPrimaryBlock().saveWithCursor();
 			}
 
 			status = getPrimaryBlock().moveLocate(cachedMode, oldRecord, EnumSet.of(SearchMode.RANGE));
