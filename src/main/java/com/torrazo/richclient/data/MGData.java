@@ -356,6 +356,9 @@ public class MGData {
       else if (tagName.equals("DBHS")) {
         ClientManager.getInstance().getLayoutCache().getResources().getDbhs().fillData();
       }
+      else if (tagName.equals("dbhDataIdsUrl")) {
+        ClientManager.getInstance().getLayoutCache().getResources().getDbhs().fillFromUrl();
+      }
       else if (tagName.equals("databaseUrl")) {
         ClientManager.getInstance().getLayoutCache().getResources().getDatabases().fillFromUrl();
       }

@@ -3,13 +3,20 @@ package com.torrazo.richclient.offline.schema.repository;
 import android.util.Xml;
 
 import com.torrazo.markup.XmlCursor;
+import com.torrazo.richclient.ClientBootstrap;
 import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.communication.CacheManager;
+import com.torrazo.richclient.datasource.convert.RepositoryChangeHandler;
 import com.torrazo.richclient.datasource.definition.DataSourceDef;
 import com.torrazo.richclient.datasource.definition.DataSourceId;
+import com.torrazo.richclient.session.ServerConnection;
+import com.torrazo.richclient.source.SourceManager;
 
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import lombok.SneakyThrows;
 
 /** The data source (table) definitions of the application, by data source id. */
 public class Repository {
@@ -65,5 +72,31 @@ public class Repository {
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * reads the definitions from the source the text buffer's &lt;dbhDataIdsUrl val=".."/&gt; names. Online, they are read
+	 * first without entering the cache, which keeps the definitions the local tables were made by: the local tables are
+	 * converted to them by the local transaction that the session commits, or rolls back on a ConversionException.
+	 */
+	@SneakyThrows
+	public void fillFromUrl() {
+		XmlCursor cursor = ClientManager.getInstance().getTextBuffer();
+		int end = cursor.getText().indexOf("/>", cursor.getPosition());
+		String url = XmlCursor.unescape(XmlCursor.splitTokens(cursor.readText(end), "\"").get(1));
+		cursor.setPosition(end + "/>".length());
+		if (ClientBootstrap.getMode() == ClientBootstrap.BootMode.LOCAL) {
+			new RepositoryParser(SourceManager.getInstance().readSource(url, true), this);
+			return;
+		}
+		CacheManager.CacheOptions options = CacheManager.getInstance().new CacheOptions();
+		options.setUseCache(true);
+		byte[] bytes = ServerConnection.getInstance().sendHttpRequest(url, null, null, true, options);
+		new RepositoryParser(bytes, this);
+		RepositoryChangeHandler handler = new RepositoryChangeHandler();
+		handler.setRepositoryBytes(bytes);
+		ClientManager.getInstance().getLayoutCache().setLocalTransaction(handler);
+		handler.handleRepositoryChanges(this, url);
+		SourceManager.getInstance().readSource(url, true);
 	}
 }
