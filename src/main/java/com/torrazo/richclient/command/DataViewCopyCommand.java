@@ -2,6 +2,7 @@ package com.torrazo.richclient.command;
 
 import com.prirara.java.elemnts.Holder;
 import com.prirara.java.elemnts.StringHelper;
+import com.torrazo.markup.XmlCursor;
 import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.unipaas.management.data.FieldBase;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class DataViewCopyCommand extends EventCommand {
 		if (!StringHelper.isNullOrEmpty(getDestDataSourceName()))
 			writer.appendAttribute("destDataSourceName", getDestDataSourceName());
 		writer.appendAttribute("destColumnList", getDestColumnList());
-		writer.appendAttribute("sourceDataView", getSourceDataView());
+		writer.appendAttribute("sourceDataView", XmlCursor.escape(getSourceDataView()));
 		return writer.toXml();
 	}
 }

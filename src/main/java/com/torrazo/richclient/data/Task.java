@@ -890,8 +890,8 @@ public class Task extends TaskBase {
 	 */
 	public final void appendSortXml(StringBuilder builder) {
 		if (sorts != null && sorts.size() > 0) {
+			builder.append(">");
 			for (int i = 0; i < sorts.size(); i++) {
-				builder.append(">");
 				SortAttributes sort = sorts.get(i);
 				builder.append("\n   <srt");
 				builder.append(" fld=\"" + String.valueOf(sort.getId()) + "\"");

@@ -1,6 +1,7 @@
 package com.torrazo.richclient.dataview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torrazo.controls.TableHeaderItem;
 import com.torrazo.controls.TableHeaderItem.SortOrder;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
+import com.torrazo.markup.XmlCursor;
 import com.torrazo.richclient.ClientBootstrap;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.cache.DataView;
@@ -27,22 +30,36 @@ import com.torrazo.richclient.command.RollbackCommand.RollbackType;
 import com.torrazo.richclient.command.SqlExecuteCommand;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.communication.CacheManager;
+import com.torrazo.richclient.connection.ConnectionFactory;
+import com.torrazo.richclient.connection.ConnectionModeHandler;
 import com.torrazo.richclient.data.ControlBinding;
 import com.torrazo.richclient.data.MGData;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.datasource.definition.DbField;
+import com.torrazo.richclient.expression.ExpressionEvaluator;
+import com.torrazo.richclient.offline.schema.repository.RepositoryParser;
+import com.torrazo.richclient.session.ServerConnection;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.unipaas.gui.low.TableColumn;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
 import com.torrazo.unipaas.management.data.NumericValue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +67,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** An offline task over a local table: its records fetched in chunks, ranges, transactions and direct SQL. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +116,111 @@ public class LocalDataViewTest {
 		db.close();
 		task.start(false, false, null, null, false);
 		view = (DataView) task.getTableInfo();
+	}
+
+	/** a compiled expression (opcode, 4-byte header, operands; little-endian) evaluated in the task, as the engine does */
+	private boolean eval(byte[] expression) {
+		short[] tree = new short[expression.length];
+		for (int i = 0; i < tree.length; i++)
+			tree[i] = expression[i];
+		return ExpressionEvaluator.evaluate(tree, FieldType.NONE, task).isBoolValue();
+	}
+
+	private static byte[] node(int op, byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(op & 0xFF);
+		out.write(op >> 8);
+		out.write(new byte[4], 0, 4);
+		for (byte[] part : parts)
+			out.write(part, 0, part.length);
+		return out.toByteArray();
+	}
+
+	private static byte[] int32(int n) {
+		return new byte[] { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) };
+	}
+
+	private static byte[] str(String s) {
+		return node(3, int32(s.length()), s.getBytes(StandardCharsets.UTF_16LE), int32(0));
+	}
+
+	private static byte[] num(int value) {
+		NumericValue n = new NumericValue();
+		n.setValue(value);
+		return node(5, new byte[] { (byte) n.data.length }, n.data);
+	}
+
+	@Test
+	public void dbDisconnectAndDbDelDropATableOfTheTasksComponent() {
+		new RepositoryParser(("<DBHS><DataSource isn=\"2\" ctl=\"0\" name=\"DRAFTS\" location=\"LOCALDB\" flags=\"1028\" posType=\"R\">"
+				+ "<Field number=\"1\" name=\"ID\" type=\"4\" attr=\"N\" size=\"4\" length=\"9\"/></DataSource></DBHS>").getBytes(),
+				ClientManager.getInstance().getLayoutCache().getDataSourceManager().getDataSourceDefinitions());
+		sql("CREATE TABLE DRAFTS (ID INT)");
+		task.getChunkReader().executeLocalUpdates(false, 'T', false); // the task's end: its commit, then its tables closed
+		task.getDataSender().execute(CommandFactory.createDataviewCommand(task.getTaskId(), DataOperation.CLEAR));
+		assertTrue(eval(node(373, str("LocalDB")))); // DbDisconnect('LocalDB')
+		assertTrue(eval(node(374, num(2), str("")))); // DbDel(2, '')
+		assertEquals("0", sql("SELECT COUNT(*) FROM sqlite_master WHERE name = 'DRAFTS'"));
+	}
+
+	/** the text of the error box the user closes */
+	private static String errorBox(Runnable operation) throws Exception {
+		final Object mutex = CoreApplication.getInstance().g_MessageMutex;
+		CoreApplication.getInstance().g_mg_value = null;
+		Thread user = new Thread(() -> {
+			for (long end = System.currentTimeMillis() + 5000; CoreApplication.getInstance().g_mg_value == null && System.currentTimeMillis() < end;)
+				Thread.yield();
+			synchronized (mutex) {
+				mutex.notifyAll();
+			}
+		});
+		user.start();
+		operation.run();
+		user.join(5000);
+		return CoreApplication.getInstance().g_mg_value.name;
+	}
+
+	@Test
+	public void aRefusedDbDisconnectIsShownInAnErrorBox() throws Exception {
+		final boolean[] done = new boolean[1];
+		String box = errorBox(() -> done[0] = eval(node(373, str("LocalDB")))); // the task's table is open
+		assertFalse(done[0]);
+		assertTrue(box, box.contains("NOTES"));
+	}
+
+	@Test
+	public void dataViewToDataSourceSendsTheRowsOfTheViewToTheServersTable() throws Exception {
+		final List<String> requests = new CopyOnWriteArrayList<String>();
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", exchange -> { // the server writes the rows into its table and answers with the function's result
+			requests.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll(".*DATA=", ""), "UTF-8"));
+			byte[] reply = "<xml id=\"MGDATA\">\n<command type=\"result\" val=\"1\" />\n</xml>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		http.start();
+		ClientManager client = ClientManager.getInstance();
+		boolean scramble = client.shouldScrambleMessages();
+		Object connection = client.getService(ConnectionModeHandler.class);
+		try {
+			client.setShouldScrambleMessages(false);
+			client.putService(ConnectionModeHandler.class, ConnectionFactory.create());
+			ServerConnection.getInstance().setBaseUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/rc");
+			client.getTextBuffer().reset("<dbhRealIdxs val=\";0,3,5,1\"/>"); // data source 3 of the component: a table of the server
+			client.parseSourceRanges();
+			// DataViewToDataSource(0, 'ID,Title', 3, '', '')
+			assertTrue(eval(node(637, num(0), str("ID,Title"), num(3), str(""), str(""))));
+			Element command = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(requests.get(0))))
+					.getElementsByTagName("command").item(0);
+			assertEquals("3", command.getAttribute("destDataSource"));
+			assertEquals(3, XmlCursor.unescape(command.getAttribute("sourceDataView")).split("<rec ").length - 1); // the task's three records
+		} finally {
+			http.stop(0);
+			ServerConnection.resetInstance();
+			client.setShouldScrambleMessages(scramble);
+			client.putService(ConnectionModeHandler.class, connection);
+		}
 	}
 
 	/** the titles of the records of the view */

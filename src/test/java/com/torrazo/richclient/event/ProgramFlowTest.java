@@ -28,6 +28,7 @@ import com.torrazo.core.R;
 import com.torrazo.richclient.ClientController;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.cache.DataView;
+import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.events.EventsManager;
 import com.torrazo.unipaas.gui.GuiEnums.KeyModifier;
@@ -40,6 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.torrazo.richclient.connection.ConnectionFactory;
 import com.torrazo.richclient.connection.ConnectionModeHandler;
 import com.torrazo.richclient.data.MGDataRegistry;
+import com.torrazo.richclient.data.sorting.SortAttributes;
 import com.torrazo.richclient.session.ServerConnection;
 
 import java.io.ByteArrayOutputStream;
@@ -281,6 +283,24 @@ public class ProgramFlowTest {
 		drawer.closeDrawer(Gravity.LEFT, false); // the drawer slides shut
 		shadowOf(Looper.getMainLooper()).idle();
 		raised(app, requests);
+	}
+
+	@Test
+	public void theUserSortsOfAServerTaskGoWithItsViewRefresh() throws Exception {
+		final SampleApp app = started("");
+		List<String> requests = serve();
+		engine(new Runnable() {
+			public void run() {
+				for (int field = 2; field <= 3; field++) { // SortAdd or a column's header, ascending then descending
+					SortAttributes sort = new SortAttributes();
+					sort.setId(field);
+					sort.setAscending(field == 2);
+					app.controls.getDataSender().execute(CommandFactory.createAddUserSortCommand(app.controls.getTaskId(), sort));
+				}
+				ClientManager.getInstance().getExecutor().handleInternalEvent(app.controls, 295);
+			}
+		});
+		assertTrue(requests.get(0), requests.get(0).contains("<sorts>\n   <srt fld=\"2\"/>\n   <srt fld=\"3\" dir=\"1\"/></sorts>"));
 	}
 
 	@Test
