@@ -2,7 +2,9 @@ package com.torrazo.richclient.offline;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.torrazo.core.CoreApplication;
@@ -26,9 +28,16 @@ import server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStartTest {
 
+    /** the app's current window is a form with the button "New note" */
     static boolean showsNotes(Start phone) {
-        if (!(phone.top() instanceof EmptyWindow)) return false;
-        for (View v : phone.views()) if (v instanceof Button && "New note".equals(Start.text(v))) return true;
+        Activity window = CoreApplication.getInstance().currentActivity;
+        return window instanceof EmptyWindow && window.getWindow().peekDecorView() != null && shows(window.getWindow().getDecorView(), "New note");
+    }
+
+    static boolean shows(View v, String button) {
+        if (v instanceof Button && button.equals(Start.text(v))) return true;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+            if (shows(((ViewGroup) v).getChildAt(k), button)) return true;
         return false;
     }
 
