@@ -3,6 +3,9 @@ package com.torrazo.richclient.dataview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.torrazo.richclient.expression.ExpressionEvaluatorTest.node;
+import static com.torrazo.richclient.expression.ExpressionEvaluatorTest.num;
+import static com.torrazo.richclient.expression.ExpressionEvaluatorTest.str;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +40,7 @@ import com.torrazo.richclient.data.MGData;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.datasource.definition.DbField;
-import com.torrazo.richclient.expression.ExpressionEvaluator;
+import com.torrazo.richclient.expression.ExpressionEvaluatorTest;
 import com.torrazo.richclient.offline.schema.repository.RepositoryParser;
 import com.torrazo.richclient.session.ServerConnection;
 import com.torrazo.support.FieldTypes.FieldType;
@@ -45,13 +48,11 @@ import com.torrazo.unipaas.gui.low.TableColumn;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
 import com.torrazo.unipaas.management.data.NumericValue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -118,36 +119,9 @@ public class LocalDataViewTest {
 		view = (DataView) task.getTableInfo();
 	}
 
-	/** a compiled expression (opcode, 4-byte header, operands; little-endian) evaluated in the task, as the engine does */
+	/** a compiled expression (ExpressionEvaluatorTest's encoding) evaluated in the task, as the engine does */
 	private boolean eval(byte[] expression) {
-		short[] tree = new short[expression.length];
-		for (int i = 0; i < tree.length; i++)
-			tree[i] = expression[i];
-		return ExpressionEvaluator.evaluate(tree, FieldType.NONE, task).isBoolValue();
-	}
-
-	private static byte[] node(int op, byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(op & 0xFF);
-		out.write(op >> 8);
-		out.write(new byte[4], 0, 4);
-		for (byte[] part : parts)
-			out.write(part, 0, part.length);
-		return out.toByteArray();
-	}
-
-	private static byte[] int32(int n) {
-		return new byte[] { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) };
-	}
-
-	private static byte[] str(String s) {
-		return node(3, int32(s.length()), s.getBytes(StandardCharsets.UTF_16LE), int32(0));
-	}
-
-	private static byte[] num(int value) {
-		NumericValue n = new NumericValue();
-		n.setValue(value);
-		return node(5, new byte[] { (byte) n.data.length }, n.data);
+		return ExpressionEvaluatorTest.eval(expression, task).isBoolValue();
 	}
 
 	@Test

@@ -257,14 +257,19 @@ public class ProgramFlowTest {
 	}
 
 	/** the raised event is handled: its handler calls a program on the server */
-	private static void raised(final SampleApp app, List<String> requests) throws Exception {
+	private static void raised(SampleApp app, List<String> requests) throws Exception {
+		sent(app, requests, "<command type=\"execoper\" taskid=\"1\" handlerid=\"1\"");
+	}
+
+	/** the queued events are handled: the one request to the server carries the command */
+	private static void sent(final SampleApp app, List<String> requests, String command) throws Exception {
 		engine(new Runnable() {
 			public void run() {
 				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
 			}
 		});
 		assertEquals(1, requests.size());
-		assertTrue(requests.get(0), requests.get(0).contains("<command type=\"execoper\" taskid=\"1\" handlerid=\"1\""));
+		assertTrue(requests.get(0), requests.get(0).contains(command));
 	}
 
 	@Test
@@ -311,13 +316,7 @@ public class ProgramFlowTest {
 		assertTrue(active.performLongClick());
 		shadowOf(Looper.getMainLooper()).idle();
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-		engine(new Runnable() {
-			public void run() {
-				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
-			}
-		});
-		assertEquals(1, requests.size());
-		assertTrue(requests.get(0), requests.get(0).contains("<command type=\"execmenu\" taskid=\"2\" mnuuid=\"14\" mnucomp=\"0\""));
+		sent(app, requests, "<command type=\"execmenu\" taskid=\"2\" mnuuid=\"14\" mnucomp=\"0\"");
 	}
 
 	@Test

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Compiled expressions (opcode, 4-byte header, operands; little-endian) evaluated by the client's evaluator. */
+/** Compiled expressions (opcode, 4-byte header, operands; little-endian) evaluated by the client's evaluator; other tests build theirs with node, str and num. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.torrazo.core.CoreApplication.class)
 public class ExpressionEvaluatorTest {
@@ -50,7 +50,7 @@ public class ExpressionEvaluatorTest {
 		FieldFormatter.reset();
 	}
 
-	private static byte[] node(int op, byte[]... parts) {
+	public static byte[] node(int op, byte[]... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(op & 0xFF);
 		out.write(op >> 8);
@@ -68,11 +68,11 @@ public class ExpressionEvaluatorTest {
 		return node(op, parts);
 	}
 
-	private static byte[] int32(int n) {
+	public static byte[] int32(int n) {
 		return new byte[] { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) };
 	}
 
-	private static byte[] str(String s) {
+	public static byte[] str(String s) {
 		return node(3, int32(s.length()), s.getBytes(StandardCharsets.UTF_16LE), int32(0));
 	}
 
@@ -82,7 +82,7 @@ public class ExpressionEvaluatorTest {
 		return node(op, new byte[] { (byte) n.data.length }, n.data);
 	}
 
-	private static byte[] num(int value) {
+	public static byte[] num(int value) {
 		return number(5, value);
 	}
 
@@ -96,7 +96,7 @@ public class ExpressionEvaluatorTest {
 		return eval(expression, new Task());
 	}
 
-	private static ExpressionValue eval(byte[] expression, Task task) {
+	public static ExpressionValue eval(byte[] expression, Task task) {
 		short[] tree = new short[expression.length];
 		for (int i = 0; i < tree.length; i++)
 			tree[i] = expression[i];
