@@ -195,6 +195,16 @@ public class MenuManager {
     return true;
   }
 
+  /** @return whether the user holds the right of the given name in the task's component (HasRight) */
+  public boolean checkRight(TaskBase task, String name, boolean currentSessionOnly) {
+    return com.torrazo.richclient.ClientManager.getInstance().getGuiResources().isGranted(task.getCtlIndex(), name);
+  }
+
+  /** @return whether the user holds the permission of the given name (HasPermission), a right of the task's component */
+  public boolean checkPermission(TaskBase task, String name, boolean currentSessionOnly) {
+    return checkRight(task, name, currentSessionOnly);
+  }
+
   /**
    * Enables or disables the menu items with the given path
    * 

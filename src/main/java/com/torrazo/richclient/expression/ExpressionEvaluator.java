@@ -6238,7 +6238,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	private void hasPermission(ExpressionValue destX, ExpressionValue nameX, ExpressionValue currentSessionOnlyX) {
 		String permissionName = getStringValue(nameX);
 		Task exprEvalTask = (Task)this.context.getDefaultChild();
-		boolean permission = com.torrazo.unipaas.ClientManager.getEventHandler().setEnabled(exprEvalTask,  permissionName, currentSessionOnlyX.isBoolValue());
+		boolean permission = com.torrazo.unipaas.ClientManager.getEventHandler().checkPermission(exprEvalTask,  permissionName, currentSessionOnlyX.isBoolValue());
 		destX.setType(FieldType.BOOLEAN);
 		destX.setBoolValue(permission);
 	}
@@ -6247,7 +6247,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	private void hasRight(ExpressionValue destX, ExpressionValue nameX,	ExpressionValue currentSessionOnlyX) {		
 		String propertyName = getStringValue(nameX);
 		Task exprEvalTask = (Task)this.context.getDefaultChild();
-		boolean state = com.torrazo.unipaas.ClientManager.getEventHandler().setChecked(exprEvalTask, propertyName, currentSessionOnlyX.isBoolValue());
+		boolean state = com.torrazo.unipaas.ClientManager.getEventHandler().checkRight(exprEvalTask, propertyName, currentSessionOnlyX.isBoolValue());
 		destX.setType(FieldType.BOOLEAN);
 		destX.setBoolValue(state);
 		
@@ -7193,7 +7193,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	}
 
 	private void evalSessionId(ExpressionValue res) {
-		setValue(res, FieldType.ALPHA, ClientManager.getInstance().getSessionLabel(), null);
+		setValue(res, FieldType.ALPHA, ServerConnection.getInstance().getSessionInfo(), null);
 	}
 
 	private void evalClientId(ExpressionValue res) {

@@ -99,6 +99,10 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
         this.sessionInfo = sessionInfo;
     }
 
+    public String getSessionInfo() {
+        return sessionInfo;
+    }
+
     public SyncResult getSyncState() {
         return syncState;
     }

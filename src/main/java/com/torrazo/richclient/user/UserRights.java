@@ -15,9 +15,14 @@ public class UserRights {
 
     /** @return whether the user holds the right of the given index in the component of ctlIdx */
     public boolean isFlagSet(int ctlIdx, int rightIdx) {
-        String entry = ctlIdx + "," + rightIdx;
+        return isGranted(ctlIdx, String.valueOf(rightIdx));
+    }
+
+    /** @return whether the user holds the right, given by its index or its name, in the component of ctlIdx */
+    public boolean isGranted(int ctlIdx, String right) {
+        String entry = ctlIdx + "," + right.trim();
         for (String item : rights.split(";"))
-            if (item.trim().equals(entry))
+            if (item.trim().equalsIgnoreCase(entry))
                 return true;
         return false;
     }

@@ -239,7 +239,8 @@ public class ExpressionEvaluatorTest {
 	@Test
 	public void userAndSessionFunctions() throws Exception {
 		ClientManager client = ClientManager.getInstance();
-		client.getTextBuffer().reset("<xml id=\"MGDATA\"><userDetails userid=\"7\" username=\"Jane Roe\" userinfo=\"Sales\" /></xml>");
+		client.getTextBuffer().reset("<xml id=\"MGDATA\"><SessionID>5f2c0a</SessionID><userDetails userid=\"7\" username=\"Jane Roe\" userinfo=\"Sales\" />"
+				+ "<userRights val=\"0,Orders;0,3\"/></xml>");
 		MGData mgData = new MGData(0, null, false);
 		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
 		mgData.fillData(new ControlBinding());
@@ -247,6 +248,11 @@ public class ExpressionEvaluatorTest {
 		assertEquals("7", text(node(55, num(0))));
 		assertEquals("Jane Roe", text(node(55, num(1))));
 		assertEquals("Sales", text(node(55, num(2))));
+		// SessionId(), HasRight('Orders', FALSE), HasRight('Refunds', FALSE), HasPermission('Refunds')
+		assertEquals("5f2c0a", text(node(630)));
+		assertTrue(eval(node(275, str("Orders"), bool(false))).isBoolValue());
+		assertFalse(eval(node(275, str("Refunds"), bool(false))).isBoolValue());
+		assertFalse(eval(node(457, str("Refunds"))).isBoolValue());
 		// ClientSessionSet('EnableCommunicationDialogs', FALSE): communication errors go unreported
 		assertTrue(eval(node(309, str("EnableCommunicationDialogs"), bool(false))).isBoolValue());
 		assertTrue(CacheManager.getInstance().getStore() instanceof SilentConnectionHandler);
