@@ -114,9 +114,9 @@ public class EnvironmentSettings {
       name = name.toLowerCase();
 
       if (name.equals("decimalseparator"))
-        return Integer.toString(ClientManager.getInstance().getStateManager().currentChar());
+        return "" + ClientManager.getInstance().getStateManager().currentChar();
       else if (name.equals("date"))
-        return Integer.toString(FieldFormatter.getInstance().getSeparatorChar());
+        return "" + (char) FieldFormatter.getInstance().getSeparatorChar();
       else if (name.equals("time"))
         return "" + ClientManager.getInstance().getStateManager().firstChar();
       else if (name.equals("owner"))

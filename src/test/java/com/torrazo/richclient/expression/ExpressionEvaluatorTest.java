@@ -261,6 +261,9 @@ public class ExpressionEvaluatorTest {
 	@Test
 	public void environmentSettings() {
 		// INIPut and INIGet of a logical name and of system settings
+		assertEquals(".", text(node(272, str("DecimalSeparator"))));
+		assertTrue(eval(node(519, str("Date=-"), bool(false))).isBoolValue());
+		assertEquals("-", text(node(272, str("Date"))));
 		assertTrue(eval(node(519, str("[MAGIC_LOGICAL_NAMES]Photos=/sdcard/photos"), bool(false))).isBoolValue());
 		assertEquals("/sdcard/photos", text(node(272, str("[MAGIC_LOGICAL_NAMES]Photos"))));
 		assertTrue(eval(node(519, str("Terminal=7"), bool(false))).isBoolValue());
