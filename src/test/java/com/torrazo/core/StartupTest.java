@@ -23,6 +23,7 @@ import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -177,6 +178,23 @@ public class StartupTest {
         DataView customers = (DataView) ((Task) MGDataRegistry.getInstance().findTaskByName("3")).getTableInfo();
         assertTrue(phone.waitFor(() -> customers.getRecAt(9) != null, 30000));
         assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> "Zoe Refreshed".equals(Start.text(v)) && inside(v, table)), 30000));
+    }
+
+    /** The initial response names the server's language file: the form's texts and its title are translated. */
+    @Test
+    public void theFormIsTranslatedWithTheServersLanguageFile() throws Exception {
+        File app = Files.createTempDirectory("app").toFile();
+        for (File f : new File("stubs/server/app").listFiles()) Files.copy(f.toPath(), new File(app, f.getName()).toPath());
+        Files.write(new File(app, "mls.spa").toPath(), "\uFEFFCustomer\r\nCliente\r\nAll controls\r\nTodos\r\n00000002\r\n".getBytes(StandardCharsets.UTF_16LE));
+        Files.write(new File(app, "initial.xml").toPath(), new String(Files.readAllBytes(new File(app, "initial.xml").toPath()), StandardCharsets.UTF_8).replace("<compmainprg",
+                "<language><MlsFileUrl>/richclient?CTX=&CACHE=mls.spa|01/01/2024%2010:00:00</MlsFileUrl></language><compmainprg").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new Server(app, Files.createTempDirectory("stand-in").toFile());
+        server.start(0);
+        url = "http://127.0.0.1:" + server.getPort() + "/execution.properties";
+        start(true);
+        assertTrue(has(phone.views(), TextView.class, "Cliente", null));
+        assertEquals("Todos", String.valueOf(((EmptyWindow) phone.top()).getSupportActionBar().getTitle()));
     }
 
     static boolean inside(android.view.View v, android.view.View parent) {

@@ -215,7 +215,7 @@ public class CacheManager {
           // the encoded CACHE param holds the cache entry, its last modification and the encryption flag
           Holder<String> cache2 = new Holder<String>("");
           Holder<String> lastModifiedHolder = new Holder<String>(null);
-          Holder<Boolean> isEncrypted = new Holder<Boolean>(encrypted);
+          Holder<Boolean> isEncrypted = new Holder<Boolean>(!AesCacheStorage.getInstance().isPlainText());
           parseCacheEntry(encodedUrl, cache2, lastModifiedHolder, isEncrypted);
           encrypted = isEncrypted.value;
           lastModified = lastModifiedHolder.value;

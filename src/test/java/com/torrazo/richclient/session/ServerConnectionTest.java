@@ -217,7 +217,7 @@ public class ServerConnectionTest {
 
     @Test
     public void textsAreTranslatedWithTheServersLanguageFile() throws Exception {
-        prepare("ScrambleMessages=1");
+        prepare("ScrambleMessages=1\nEncryptCache=1");
         connect();
         Files.write(new File(app, "mls.spa").toPath(), "\uFEFFCustomer\r\nCliente\r\nName\r\nNombre\r\n00000002\r\n".getBytes(StandardCharsets.UTF_16LE));
         ClientManager.getInstance().processResponse("<xml id=\"MGDATA\"><language><MlsFileUrl>/richclient?CTX=&CACHE=mls.spa|01/01/2024%2010:00:00</MlsFileUrl></language></xml>",

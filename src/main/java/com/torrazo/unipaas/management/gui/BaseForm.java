@@ -623,7 +623,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 			int mainMenuId = (findItem(662) != null) ? findItem(662).getValueInt() : 0;
 				
 			if (findItem(311) != null) {
-				appearingStyle = findItem(311).getValue();
+				appearingStyle = ClientEventHub.convertString(findItem(311).getValue());
 				}
 				
 			boolean popup;
