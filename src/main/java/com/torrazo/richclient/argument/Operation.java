@@ -582,13 +582,12 @@ public class Operation {
     waitForEvent = isWait();
     Holder<String> errorMessage = new Holder<String>(null);
 
-    res = UriLauncher.launch(exp, waitForEvent, showMode, errorMessage);
-
     if (exp.toLowerCase().startsWith("print:")) {
       printPdf(exp);
     }
 
     else {
+      res = UriLauncher.launch(exp, waitForEvent, showMode, errorMessage);
       if (errorMessage.value != null) {
         ((Task) task.getDefaultChild()).showError(errorMessage.value);
         FlowMonitorQueue.getInstance().addMessage(errorMessage.value);
@@ -615,6 +614,8 @@ public class Operation {
       intent.putExtra("title", "Google Cloud Print - XPA");
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       CoreApplication.getInstance().currentActivity.startActivity(intent);
+    } else {
+      ((Task) task.getDefaultChild()).showError(filePath + " (No such file or directory)");
     }
   }
 

@@ -2,8 +2,11 @@ package com.torrazo.richclient.argument;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torrazo.richclient.expression.ExpressionEvaluatorTest.node;
+import static com.torrazo.richclient.expression.ExpressionEvaluatorTest.str;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,6 +27,7 @@ import com.torrazo.markup.XmlCursor;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.expression.ExpressionEvaluatorTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -103,10 +107,12 @@ public class InvokeOsTest {
 
     @Test
     public void pdfIsShownAndPrinted() throws Exception {
-        File pdf = new File(CacheManager.resolveCachePath("report.pdf"));
-        pdf.getParentFile().mkdirs();
+        File report = File.createTempFile("report", ".pdf");
         byte[] content = "%PDF-1.4 report".getBytes(StandardCharsets.US_ASCII);
-        Files.write(pdf.toPath(), content);
+        Files.write(report.toPath(), content);
+        // FileCopy(report, 'report.pdf'): into the app's cache files, where print: looks
+        assertTrue(ExpressionEvaluatorTest.eval(node(307, str(report.getPath()), str("report.pdf")), task).isBoolValue());
+        File pdf = new File(CacheManager.resolveCachePath("report.pdf"));
 
         // the viewer reads the file through the app's file provider
         Intent view = invoke("pdf:" + pdf.getPath());
@@ -116,6 +122,7 @@ public class InvokeOsTest {
 
         Intent print = invoke("print:report.pdf");
         assertEquals(GCPrintDialog.class.getName(), print.getComponent().getClassName());
+        assertNull("nothing else is started for print:", shadowOf(app).getNextStartedActivity());
         Activity dialog = Robolectric.buildActivity(GCPrintDialog.class, print).setup().get();
         assertEquals("Google Cloud Print - XPA", PrintService.job);
 
