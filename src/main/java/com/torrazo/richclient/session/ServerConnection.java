@@ -1038,7 +1038,8 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
 
         if (phase != ConnectionPhase.HANDSHAKE) {
             requestSent = buildRequestQuery(changesXml != null, phase == ConnectionPhase.INITIAL);
-            requestSent += UrlEncoder.encodeLogged(changesXml, Xml.Encoding.UTF_8);
+            if (changesXml != null)
+                requestSent += UrlEncoder.encodeLogged(changesXml, Xml.Encoding.UTF_8);
         }
 
         try {

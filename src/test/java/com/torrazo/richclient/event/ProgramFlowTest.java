@@ -211,6 +211,7 @@ public class ProgramFlowTest {
 	public void theServersVerifyCommandShowsItsBoxThenAcknowledges() throws Exception {
 		final SampleApp app = started("");
 		List<String> requests = serve("<xml id=\"MGDATA\">\n<command type=\"verify\" taskid=\"2\" text=\"Saved on the server\" display=\"B\" mode=\"W\" />\n</xml>");
+		ServerConnection.getInstance().advanceSessionCounter(1); // as after the handshake
 		final RtEvent customersButton = app.userEvent(0);
 		String shown = engine(new Runnable() {
 			public void run() {
@@ -219,7 +220,7 @@ public class ProgramFlowTest {
 		});
 		assertEquals("Saved on the server", shown);
 		assertEquals(2, requests.size());
-		assertFalse(requests.get(1), requests.get(1).contains("<command")); // the acknowledgement
+		assertFalse(requests.get(1), requests.get(1).contains("<command") || requests.get(1).contains("null")); // the acknowledgement, without data
 	}
 
 	@Test
