@@ -2374,6 +2374,7 @@ public class ClientManager
                 }
                 result = bld.toString();
                 cacheExecutionProperties(result);
+                connectionFailed = false;
                 return result;
             }
             catch (Exception e)
