@@ -237,6 +237,13 @@ public class ClientManager
 
                     }
                     com.torrazo.unipaas.ClientManager.beginBusy();
+                    if (executionState == MagicConstants.AppState.TERMINATING)
+                        CoreApplication.getInstance().currentActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                CoreApplication.getInstance().ExitProgram();
+                            }
+                        });
                 }
             }
         };

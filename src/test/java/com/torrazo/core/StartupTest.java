@@ -2,6 +2,7 @@ package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,6 +22,8 @@ import com.torrazo.controls.TableControl;
 import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.session.ServerConnection;
+import com.torrazo.richclient.session.ServerException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,12 +35,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.Server;
 
 /** The jobs of the whole app, through startact and the stand-in: the start, its first form, and what the user does there. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
 public class StartupTest {
 
     Server server;
@@ -135,6 +140,19 @@ public class StartupTest {
         Activity first = openCustomers();
         phone.key(android.view.KeyEvent.KEYCODE_BACK);
         assertTrue("not back:\n" + phone.screen(), phone.waitFor(() -> phone.top() == first && has(phone.views(), Button.class, "Customers", null), 30000));
+    }
+
+    @Test
+    public void backOnTheFirstFormClosesTheServersContextAndEndsTheApp() throws Exception {
+        start(true);
+        phone.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(phone.screen(), phone.waitFor(() -> ((TestApplication) phone.app).exited, 30000));
+        try {
+            ServerConnection.getInstance().fetchBytes("http://127.0.0.1:" + server.getPort() + "/richclient?RICHCLIENT=Y&CTX=1&DATA=", false);
+            fail("the server's context is still open");
+        } catch (ServerException e) {
+            assertEquals(-197, e.getErrorCode());
+        }
     }
 
     @Test

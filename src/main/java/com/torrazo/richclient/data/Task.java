@@ -1985,7 +1985,10 @@ public class Task extends TaskBase {
 
 		if (!deferSend) {
 			try {
-				getClientView().execute(ServerConnection.TaskMode.TASKS_AND_COMMANDS);
+				if (ClientManager.getInstance().getExecutionState() == MagicConstants.AppState.TERMINATING)
+					ClientManager.getInstance().terminate(); // the exit goes with the unload that closes the server's context
+				else
+					getClientView().execute(ServerConnection.TaskMode.TASKS_AND_COMMANDS);
 			} catch (ServerException e) {
 				if (!isMainProgram()) {
 					throw e;

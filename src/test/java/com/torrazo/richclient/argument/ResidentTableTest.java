@@ -15,11 +15,13 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import server.Server;
 
 /** A link to a resident (total) table (stubs/server/app initial_Resident.xml): the table is fetched from the server and the link is resolved from its records. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.torrazo.core.TestApplication.class) // the app's exit leaves the test's process running
 public class ResidentTableTest {
 
     static View field(Start phone, String text) {

@@ -20,12 +20,14 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.Server;
 
 /** The start from the cache: an online run keeps the start program (stubs/server/app offline*.xml), a start without the server runs it from there. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.torrazo.core.TestApplication.class) // the app's exit leaves the test's process running
 public class OfflineStartTest {
 
     /** the app's current window is a form with the button "New note" */

@@ -24,12 +24,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.Server;
 
 /** The server's data source definitions (stubs/server/app sync*) change between two starts: the second converts the local table. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.torrazo.core.TestApplication.class) // the app's exit leaves the test's process running
 public class SchemaSyncTest {
 
     @Test
