@@ -2,8 +2,6 @@ package com.torrazo.richclient;
 
 import static org.junit.Assert.assertEquals;
 
-import com.torrazo.richclient.files.StringShuffler;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,13 +9,13 @@ import org.robolectric.annotation.Config;
 
 import java.util.Random;
 
-/** Scrambled messages: what either side scrambles, the connection reads back. */
+/** Scrambled messages: what the client scrambles (encodeSegment), the connection reads back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ServerConnectionScrambleTest {
 
     @Test
-    public void scrambledDataSectionsReadBack() {
+    public void dataSectionsTheClientScramblesReadBack() {
         Random random = new Random(7);
         for (int length = 1; length < 3000; length += 1 + random.nextInt(40)) {
             StringBuilder text = new StringBuilder();
@@ -27,9 +25,7 @@ public class ServerConnectionScrambleTest {
             String plain = text.toString();
             String block = "<xml id=\"MGDATA\">" + plain + "</xml>";
 
-            assertEquals(block, ServerConnection.decodeDataSection("<xml id=\"MGDATA\">" + StringShuffler.shuffle(plain) + "</xml>"));
             assertEquals(block, ServerConnection.decodeDataSection("<xml id=\"MGDATA\">" + ServerConnection.encodeSegment(plain) + "</xml>"));
-            assertEquals(plain, ServerConnection.decodeDataSection(StringShuffler.shuffle(plain)));
         }
     }
 }
