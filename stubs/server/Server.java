@@ -129,7 +129,7 @@ public class Server {
                 line = upload(ex, params, body);
             } else if (params.containsKey("CACHE")) {
                 line = cache(ex, params);
-            } else if (params.containsKey("DATA")) {
+            } else if (params.containsKey("DATA") || params.containsKey("CTX")) { // no DATA: a request without changes
                 line = request(ex, params);
             } else {
                 line = error(ex, 0, "Request not understood: " + ex.getRequestURI());
@@ -282,7 +282,7 @@ public class Server {
         if (s == null) {
             return error(ex, -197, "Context " + ctx + " is not available");
         }
-        List<String> blocks = readBlocks(params.get("DATA"));
+        List<String> blocks = readBlocks(params.getOrDefault("DATA", ""));
         StringBuilder answer = new StringBuilder();
         StringBuilder what = new StringBuilder();
         int logEntries = 0;
