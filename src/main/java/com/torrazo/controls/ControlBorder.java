@@ -290,6 +290,7 @@ public class ControlBorder {
 	}
 
 	public void notifyChanged() {
+		getPaintRect(); // hands a FocusHelper control its bounds
 		if (listener != null) {
 			listener.onChanged();
 		}

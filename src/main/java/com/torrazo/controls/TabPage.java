@@ -1,6 +1,7 @@
 package com.torrazo.controls;
 
 import android.content.Context;
+import android.widget.FrameLayout;
 
 import com.torrazo.unipaas.gui.low.ItemViewTag;
 
@@ -25,6 +26,7 @@ public class TabPage extends ControlBase {
 	@Override
 	public void initialize() {
 		createWallpaper();
+		setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); // a page fills its fragment's frame
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class EmptyWindow extends AppCompatActivity {
 	GuiEnums.TransitionAnimation exitAnimation;
 	MgMenu actionBarMenu;
 	View contextMenuView = null;
-	MgWebBrowser webBrowser = null;
+	public MgWebBrowser webBrowser = null;
 	public ObservableState formObservable = new ObservableState();
 	public ChangeNotifier supportHelper = new ChangeNotifier();
 	public Point2 windowSize = new Point2();

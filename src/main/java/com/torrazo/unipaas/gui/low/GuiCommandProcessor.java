@@ -1452,6 +1452,11 @@ public abstract class GuiCommandProcessor {
                         lp.height = _currentLayoutParams.height;
                         tableView.getSwipeRefreshLayout().setLayoutParams(lp);
                     } else {
+                        if (control instanceof Subform) { // the parent places the subform's container, the subform fills it
+                            ViewHelper.applyLayoutParams(((Subform) control).getContainerView(), ViewHelper.getLayoutBounds(control));
+                            ((ViewGroup.MarginLayoutParams) _currentLayoutParams).leftMargin = 0;
+                            ((ViewGroup.MarginLayoutParams) _currentLayoutParams).topMargin = 0;
+                        }
                         if (control instanceof MyForm) {
                             if (!(((MyForm) control).isTopLevel())) {
                                 // We do not need to apply the -99999 settings.

@@ -506,6 +506,8 @@ public class ViewHelper {
   public static View createWebBrowser(Context context) {
     MgWebBrowser browser;
     browser = new MgWebBrowser(context);
+    if (context instanceof EmptyWindow)
+      ((EmptyWindow) context).webBrowser = browser; // Back pages back through its history
     WebBrowserHandler.getInstance().bindBrowser(browser);
     return browser;
   }
