@@ -1420,7 +1420,7 @@ public abstract class GuiCommandProcessor {
     private void setBounds(Command command) {
         Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof View && !(vo instanceof MgTabControl)) {
-            View control = (View) vo;
+            View control = vo instanceof Subform ? ((Subform) vo).getContainerView() : (View) vo; // a subform's container is what its parent places
             if (control instanceof ViewGroup && ((ViewGroup) control).getParent() != null) {
                 GuiUtils.getInstance().dirty = true;
             }
@@ -1452,11 +1452,6 @@ public abstract class GuiCommandProcessor {
                         lp.height = _currentLayoutParams.height;
                         tableView.getSwipeRefreshLayout().setLayoutParams(lp);
                     } else {
-                        if (control instanceof Subform) { // the parent places the subform's container, the subform fills it
-                            ViewHelper.applyLayoutParams(((Subform) control).getContainerView(), ViewHelper.getLayoutBounds(control));
-                            ((ViewGroup.MarginLayoutParams) _currentLayoutParams).leftMargin = 0;
-                            ((ViewGroup.MarginLayoutParams) _currentLayoutParams).topMargin = 0;
-                        }
                         if (control instanceof MyForm) {
                             if (!(((MyForm) control).isTopLevel())) {
                                 // We do not need to apply the -99999 settings.
@@ -2863,3 +2858,4 @@ public abstract class GuiCommandProcessor {
         tableControl.orgRowHeight = command.value;
     }
 }
+

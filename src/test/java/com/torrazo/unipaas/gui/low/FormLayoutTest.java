@@ -1,0 +1,142 @@
+package com.torrazo.unipaas.gui.low;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.torrazo.controls.MgTabControl;
+import com.torrazo.controls.MgWebBrowser;
+import com.torrazo.controls.MyForm;
+import com.torrazo.controls.Subform;
+import com.torrazo.controls.TabPage;
+import com.torrazo.core.CoreApplication;
+import com.torrazo.core.EmptyWindow;
+import com.torrazo.richclient.control.ControlNode;
+import com.torrazo.support.MagicConstants.ItemLimit;
+import com.torrazo.unipaas.PropertyDispatcher;
+import com.torrazo.unipaas.gui.GuiEnums.ControlCommand;
+import com.torrazo.unipaas.gui.GuiEnums.ControlType;
+import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Forms as the GUI commands lay them out: popup windows, sub-forms, lines, tab pages, the browser, rotation. */
+@RunWith(RobolectricTestRunner.class)
+public class FormLayoutTest {
+    private final ControlNode formNode = new ControlNode() {};
+    private EmptyWindow window;
+    private MyForm form;
+
+    /** a form of the given size in a window, as createForm builds it (popup or not), with its placement layout */
+    private ActivityController<EmptyWindow> open(boolean popup, int width, int height) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmptyWindow.class).putExtra("isPopup", popup).putExtra("showTitleBar", true);
+        ActivityController<EmptyWindow> controller = Robolectric.buildActivity(EmptyWindow.class, intent).setup();
+        window = controller.get();
+        form = new MyForm(window, false);
+        form.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        form.initialize();
+        ViewHelper.initTag(form);
+        new ViewControl(form);
+        ViewRegistry.getInstance().put(formNode, form);
+        window.setForm(form);
+        PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, formNode, 0, 0, 0, width, height, false, false);
+        return controller;
+    }
+
+    private static ControlNode create(ControlCommand type, ControlType controlType, Object parent) {
+        ControlNode node = new ControlNode() {};
+        node.setControlType(controlType);
+        PropertyDispatcher.dispatchEvent(type, parent, node, 0, 0, null, null, 0, false, false, 0, null, 0, ItemLimit.UnlimitedItems);
+        return node;
+    }
+
+    private static void run() {
+        WindowStyleHandler.getInstance().queueRunner.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** job 15: a popup form smaller than the screen opens as a dialog window of its own size, with its controls */
+    @Test
+    public void aPopupFormOpensAsADialogOfItsOwnSize() {
+        open(true, 300, 120);
+        run();
+        form.applyLayout(); // as showForm does, after it made the form's params fill the window
+        assertEquals(300, window.getWindow().getAttributes().width);
+        assertSame(form.getContainerView(), ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    /** job 37: the sub-form's bounds place the container the parent holds, and the form grows to hold it */
+    @Test
+    public void aSubformIsPlacedWhereItsBoundsSay() {
+        open(false, 320, 400);
+        ControlNode sub = create(ControlCommand.CREATE_SUB_FORM, ControlType.CTRL_TYPE_SUBFORM, formNode);
+        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_BOUNDS, sub, 0, 10, 1074, 300, 60, false, false);
+        run();
+        ViewGroup container = ((Subform) ViewRegistry.getInstance().get(sub)).getContainerView();
+        assertSame(form, container.getParent());
+        assertEquals(new android.graphics.Rect(10, 1074, 310, 1134), ViewHelper.getLayoutBounds(container));
+    }
+
+    /** job 17: a line control on a form has bounds, so the form's placement layout can be built */
+    @Test
+    public void aLineControlGetsItsBounds() {
+        open(false, 320, 400);
+        ControlNode line = create(ControlCommand.CREATE_LINE, ControlType.CTRL_TYPE_LINE, formNode);
+        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_BOUNDS, line, 0, 10, 950, 300, 2, false, false);
+        PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, formNode, 0, 0, 0, 320, 400, false, false);
+        run();
+        assertNotNull(((GuiControl) ViewRegistry.getInstance().get(line)).getBounds());
+        assertNotNull(((ItemViewTag) form.getTag()).getAdapter());
+    }
+
+    /** job 23: the tab control's placement lays its pages out before the pager shows them */
+    @Test
+    public void tabPagesAreLaidOutToTheWindow() {
+        open(false, 320, 400);
+        window.setContentView(form.getContainerView());
+        ControlNode tabs = create(ControlCommand.CREATE_TAB, ControlType.CTRL_TYPE_TAB, formNode);
+        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_ITEMS_LIST, tabs, 0, new String[] { "One", "Two" });
+        PropertyDispatcher.dispatchEvent(ControlCommand.SET_TAB_LAYER_LIST, tabs, 0, new String[] { "1", "2" });
+        PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, tabs, 0, 0, 0, 300, 300, false, false);
+        WindowStyleHandler.getInstance().queueRunner.run(); // before the pager made the pages' fragments
+        MgTabControl view = (MgTabControl) ViewRegistry.getInstance().get(tabs);
+        TabHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, view, null);
+        TabPage page = view.getTabPages().get(1);
+        assertEquals(GuiUtils.getContentFrame(form).getWidth(), page.getLayoutParams().width);
+    }
+
+    /** job 18: a rotation keeps the window and its form (the window lays the form out again itself) */
+    @Test
+    public void aRotationKeepsTheWindow() {
+        ActivityController<EmptyWindow> controller = open(false, 320, 400);
+        Configuration landscape = new Configuration(window.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(window, controller.configurationChange(landscape).get());
+        assertSame(form, window.getForm());
+    }
+
+    /** job 16: Back pages back through the browser's history before it closes the form */
+    @Test
+    public void backGoesBackInTheBrowser() {
+        open(false, 320, 400);
+        CoreApplication.getInstance().currentActivity = window;
+        ControlNode browserNode = create(ControlCommand.CREATE_BROWSER, ControlType.CTRL_TYPE_BROWSER, formNode);
+        run();
+        MgWebBrowser browser = (MgWebBrowser) ViewRegistry.getInstance().get(browserNode);
+        shadowOf(browser).setCanGoBack(true); // a page was followed from the first one
+        window.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(browser).getGoBackInvocations());
+    }
+}
