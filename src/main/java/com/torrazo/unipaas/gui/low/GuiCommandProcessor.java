@@ -1354,6 +1354,8 @@ public abstract class GuiCommandProcessor {
      */
     private void createControl(Command cmd) {
         View parentView = getViewForObject(cmd.context);
+        if (parentView instanceof MgTabControl && ((com.torrazo.richclient.control.Control) cmd.target).getIndex() > 0) // a tab's child goes on its layer's page
+            parentView = ((MgTabControl) parentView).getTabPages().get(((com.torrazo.richclient.control.Control) cmd.target).getIndex() - 1);
         GuiEnums.ControlCommand controlType = cmd.type;
         boolean legacy = !cmd.skipFirst && !cmd.skipSecond;
         Object newControl = GuiUtils.createControlWithOptions(
