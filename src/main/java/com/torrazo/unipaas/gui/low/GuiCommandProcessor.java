@@ -1354,6 +1354,8 @@ public abstract class GuiCommandProcessor {
      */
     private void createControl(Command cmd) {
         View parentView = getViewForObject(cmd.context);
+        if (parentView instanceof MgTabControl && ((com.torrazo.richclient.control.Control) cmd.target).getIndex() > 0) // a tab's child goes on its layer's page
+            parentView = ((MgTabControl) parentView).getTabPages().get(((com.torrazo.richclient.control.Control) cmd.target).getIndex() - 1);
         GuiEnums.ControlCommand controlType = cmd.type;
         boolean legacy = !cmd.skipFirst && !cmd.skipSecond;
         Object newControl = GuiUtils.createControlWithOptions(
@@ -1420,7 +1422,7 @@ public abstract class GuiCommandProcessor {
     private void setBounds(Command command) {
         Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
         if (vo instanceof View && !(vo instanceof MgTabControl)) {
-            View control = (View) vo;
+            View control = vo instanceof Subform ? ((Subform) vo).getContainerView() : (View) vo; // a subform's container is what its parent places
             if (control instanceof ViewGroup && ((ViewGroup) control).getParent() != null) {
                 GuiUtils.getInstance().dirty = true;
             }
@@ -2858,3 +2860,4 @@ public abstract class GuiCommandProcessor {
         tableControl.orgRowHeight = command.value;
     }
 }
+
