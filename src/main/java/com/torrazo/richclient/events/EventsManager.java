@@ -483,8 +483,11 @@ public class EventsManager {
 			break;
 		case 2005: // a value selected or typed in the control; a button raises its own event
 			if (ctrl != null && ctrl.isButton()) {
+				ControlNode left = ClientController.getFocusedControl(); // the field is left first, as when another one is tapped
+				if (left != null && left != ctrl)
+					execute(left, 1006);
 				RtEvent raised = new RtEvent(ctrl);
-				if (raised.getEventType() != '\0')
+				if (!stopExecution && raised.getEventType() != '\0')
 					handleEvent(raised, true);
 			} else if (ctrl != null && ctrl.applyText(evt.getMessage(), true))
 				execute(ctrl, 544);

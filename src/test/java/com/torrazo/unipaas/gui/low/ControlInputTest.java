@@ -94,6 +94,25 @@ public class ControlInputTest {
         assertEquals(null, ShadowDialog.getLatestDialog()); // no "invalid value" box
     }
 
+    /** a tap as the finger gives it: down, then up */
+    private static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void aTapOnAButtonFirstLeavesTheFieldWithItsValue() {
+        MgTextBox code = (MgTextBox) view(2); // "UU-####"
+        MgButton mark = (MgButton) view(15);
+        tap(code);
+        settle();
+        code.setText("cd5678");
+        mark.performClick();
+        settle();
+        assertEquals("CD5678", app.value(1));
+        assertEquals("1", app.value(6));
+    }
+
     @Test
     public void copyAndPasteUseTheClipboardAndTheFieldsMask() {
         MgTextBox code = (MgTextBox) view(2); // "UU-####"
