@@ -3,6 +3,8 @@ package com.torrazo.controls;
 import android.app.Activity;
 import android.content.Context;
 
+import Controls.com.torrazo.support.Checkable;
+
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
 import com.torrazo.unipaas.gui.low.ControlKey;
@@ -14,10 +16,12 @@ import com.torrazo.unipaas.management.gui.BaseForm;
  * The Android view of a form. Its content is wrapped in a vertical and a horizontal scroll
  * container, so a form bigger than its window scrolls; the outer container is the container view.
  */
-public class MyForm extends ControlBase {
+public class MyForm extends ControlBase implements Checkable {
 
 	/** Set when the form is closed before its window opened: the window then closes on opening. */
 	public boolean finishing;
+
+	private boolean checked;
 
 	private MgVerticalScroll verticalScroll;
 	private MgHorizontalScroll horizontalScroll;
@@ -92,5 +96,15 @@ public class MyForm extends ControlBase {
 	@Override
 	public void refresh() {
 		invalidate();
+	}
+
+	@Override
+	public boolean isChecked() {
+		return checked;
+	}
+
+	@Override
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 }

@@ -334,6 +334,19 @@ public class ProgramFlowTest {
 	}
 
 	@Test
+	public void aLongPressOnTheFormIsAWindowHit() throws Exception {
+		final SampleApp app = started(handler(5, "eventtype=\"I\" internalevent=\"245\"", oper("type=\"9\" fld=\"0,6\" exp=\"1\""))); // Window Hit: Marked = true
+		MyForm form = (MyForm) ViewRegistry.getInstance().get(app.controls.getForm());
+		assertTrue(form.performLongClick());
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+			}
+		});
+		assertEquals("1", app.value(6));
+	}
+
+	@Test
 	public void turningThePhoneRaisesWindowResize() throws Exception {
 		final SampleApp app = started(handler(5, "eventtype=\"I\" internalevent=\"249\"", oper("type=\"9\" fld=\"0,6\" exp=\"1\""))); // Window Resize: Marked = true
 		EmptyWindow screen = (EmptyWindow) CoreApplication.getInstance().currentActivity;
