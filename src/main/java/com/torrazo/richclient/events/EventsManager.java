@@ -471,7 +471,7 @@ public class EventsManager {
 			if (focused != ctrl && !stopExecution)
 				execute(ctrl, 1005);
 			RtEvent own = new RtEvent(ctrl);
-			if (!stopExecution && own.getEventType() != '\0')
+			if (!stopExecution && !ctrl.isButton() && own.getEventType() != '\0') // a button (or link) raises it when clicked (2005)
 				handleEvent(own, true);
 			break;
 		case 2004: // timer

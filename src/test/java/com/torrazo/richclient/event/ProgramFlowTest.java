@@ -334,6 +334,18 @@ public class ProgramFlowTest {
 	}
 
 	@Test
+	public void aTapOnALinkRaisesItsEventOnce() throws Exception {
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a finger puts the phone
+		final SampleApp app = started("");
+		List<String> requests = serve();
+		View link = (View) ViewRegistry.getInstance().get(((FormControl) app.controls.getForm()).getControl(17)); // "Offline notes"
+		link.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		link.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		raised(app, requests);
+	}
+
+	@Test
 	public void aLongPressOnTheFormIsAWindowHit() throws Exception {
 		final SampleApp app = started(handler(5, "eventtype=\"I\" internalevent=\"245\"", oper("type=\"9\" fld=\"0,6\" exp=\"1\""))); // Window Hit: Marked = true
 		MyForm form = (MyForm) ViewRegistry.getInstance().get(app.controls.getForm());
