@@ -150,9 +150,9 @@ public class EventsManager {
 		dispatchItemEvent((ControlNode) ctrl, row, code, forced);
 	}
 
-	/** focus entering (62) or leaving (63) a control, reported by the GUI */
+	/** the keyboard's Previous (62) or Next (63) editor action on a control, reported by the GUI */
 	public void dispatchText(ControlProperty ctrl, int code, int row) {
-		dispatchItemEvent((ControlNode) ctrl, row, code == 62 ? 1005 : 1006, false);
+		dispatchItemEvent((ControlNode) ctrl, row, code, false);
 	}
 
 	public void dispatchMultiSelect(ControlNode ctrl, int code, ArrayList<ControlProperty> selected) {
@@ -694,6 +694,10 @@ public class EventsManager {
 	private void moveToField(ControlNode from, ControlEnums.Direction direction) {
 		if (from == null)
 			from = ClientController.getFocusedControl();
+		if (from != null)
+			execute(from, 1006); // the field is left with its value, as when another one is tapped
+		if (stopExecution)
+			return;
 		ControlNode to = from == null ? null : from.getNeighbor(direction);
 		for (int i = 0; to != null && to != from && !to.canMoveTo(true, false, false) && i < 1000; i++)
 			to = to.getNeighbor(direction);
