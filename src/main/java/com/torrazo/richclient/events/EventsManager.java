@@ -150,9 +150,9 @@ public class EventsManager {
 		dispatchItemEvent((ControlNode) ctrl, row, code, forced);
 	}
 
-	/** focus entering (62) or leaving (63) a control, reported by the GUI */
+	/** the keyboard's Previous (62) or Next (63) editor action on a control, reported by the GUI */
 	public void dispatchText(ControlProperty ctrl, int code, int row) {
-		dispatchItemEvent((ControlNode) ctrl, row, code == 62 ? 1005 : 1006, false);
+		dispatchItemEvent((ControlNode) ctrl, row, code, false);
 	}
 
 	public void dispatchMultiSelect(ControlNode ctrl, int code, ArrayList<ControlProperty> selected) {
@@ -471,7 +471,7 @@ public class EventsManager {
 			if (focused != ctrl && !stopExecution)
 				execute(ctrl, 1005);
 			RtEvent own = new RtEvent(ctrl);
-			if (!stopExecution && own.getEventType() != '\0')
+			if (!stopExecution && !ctrl.isButton() && own.getEventType() != '\0') // a button (or link) raises it when clicked (2005)
 				handleEvent(own, true);
 			break;
 		case 2004: // timer
@@ -483,8 +483,11 @@ public class EventsManager {
 			break;
 		case 2005: // a value selected or typed in the control; a button raises its own event
 			if (ctrl != null && ctrl.isButton()) {
+				ControlNode left = ClientController.getFocusedControl(); // the field is left first, as when another one is tapped
+				if (left != null && left != ctrl)
+					execute(left, 1006);
 				RtEvent raised = new RtEvent(ctrl);
-				if (raised.getEventType() != '\0')
+				if (!stopExecution && raised.getEventType() != '\0')
 					handleEvent(raised, true);
 			} else if (ctrl != null && ctrl.applyText(evt.getMessage(), true))
 				execute(ctrl, 544);
@@ -691,6 +694,10 @@ public class EventsManager {
 	private void moveToField(ControlNode from, ControlEnums.Direction direction) {
 		if (from == null)
 			from = ClientController.getFocusedControl();
+		if (from != null)
+			execute(from, 1006); // the field is left with its value, as when another one is tapped
+		if (stopExecution)
+			return;
 		ControlNode to = from == null ? null : from.getNeighbor(direction);
 		for (int i = 0; to != null && to != from && !to.canMoveTo(true, false, false) && i < 1000; i++)
 			to = to.getNeighbor(direction);

@@ -335,6 +335,49 @@ public class ProgramFlowTest {
 	}
 
 	@Test
+	public void theKeyboardsNextIsNextFieldAndLeavesTheFieldWithItsValue() throws Exception {
+		final SampleApp app = started("");
+		FormControl form = (FormControl) app.controls.getForm();
+		com.torrazo.controls.MgTextBox name = (com.torrazo.controls.MgTextBox) ViewRegistry.getInstance().get(form.getControl(1));
+		ClientController.setCurrentForm(app.controls, (com.torrazo.richclient.control.ControlNode) form.getControl(1)); // the field has the focus
+		name.setText("Ann Lee");
+		CoreApplication.getInstance().setFilter(new com.torrazo.unipaas.gui.low.Filter()); // as the app's start sets it
+		name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT); // the keyboard's Enter/Next
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+			}
+		});
+		assertEquals("Ann Lee", app.value(0).trim());
+		assertEquals(63, ClientManager.getInstance().getExecutor().getLastRtEvent().getInternalEventCode()); // Next Field
+	}
+
+	@Test
+	public void aTapOnALinkRaisesItsEventOnce() throws Exception {
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a finger puts the phone
+		final SampleApp app = started("");
+		List<String> requests = serve();
+		View link = (View) ViewRegistry.getInstance().get(((FormControl) app.controls.getForm()).getControl(17)); // "Offline notes"
+		link.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		link.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		raised(app, requests);
+	}
+
+	@Test
+	public void aLongPressOnTheFormIsAWindowHit() throws Exception {
+		final SampleApp app = started(handler(5, "eventtype=\"I\" internalevent=\"245\"", oper("type=\"9\" fld=\"0,6\" exp=\"1\""))); // Window Hit: Marked = true
+		MyForm form = (MyForm) ViewRegistry.getInstance().get(app.controls.getForm());
+		assertTrue(form.performLongClick());
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+			}
+		});
+		assertEquals("1", app.value(6));
+	}
+
+	@Test
 	public void turningThePhoneRaisesWindowResize() throws Exception {
 		final SampleApp app = started(handler(5, "eventtype=\"I\" internalevent=\"249\"", oper("type=\"9\" fld=\"0,6\" exp=\"1\""))); // Window Resize: Marked = true
 		EmptyWindow screen = (EmptyWindow) CoreApplication.getInstance().currentActivity;
