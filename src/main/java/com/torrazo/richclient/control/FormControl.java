@@ -305,13 +305,13 @@ public class FormControl extends BaseForm {
 	 * @return whether the form was refreshed
 	 */
 	public boolean refreshTable(char refreshType) {
+		if (refreshType == 'F' && hasTableControl()) // the rows' buffers grow before the layout refreshes the current row
+			setItemsCount(Math.max(getTask().getTableInfo().getTotal(), 1), true);
 		refreshLayout(refreshType == 'C');
 		if (!hasTableControl()) {
 			refreshFields();
 			return true;
 		}
-		if (refreshType == 'F')
-			setItemsCount(Math.max(getTask().getTableInfo().getTotal(), 1), true);
 		if (refreshType == 'C')
 			validateRow(getCurrentRecordIdx());
 		else

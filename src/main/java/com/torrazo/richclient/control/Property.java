@@ -2888,10 +2888,7 @@ public class Property {
   }
 
   public void ensureSize(int count) {
-    if (isHandledByParent())
-      return;
-
-    values.resize(count);
+    values.resize(count); // every row keeps its value, also while the current row is not validated yet
   }
 
   private void initValues() {

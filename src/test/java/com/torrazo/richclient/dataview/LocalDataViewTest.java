@@ -283,7 +283,7 @@ public class LocalDataViewTest {
 	}
 
 	/** task 3: the table NOTES in a form's table with the sortable column "Title" (its control shows the field Title) */
-	private static final String TABLE = "<xml id=\"MGDATA\"><task taskid=\"3\" ctl_idx=\"0,3\" mainprg=\"0\" interactive=\"1\" OpenWin=\"1\" isPrg=\"1\" name=\"Table\" public_name=\"Table\" IsOffline=\"1\" >"
+	private static final String TABLE = "<xml id=\"MGDATA\"><task taskid=\"3\" ctl_idx=\"0,3\" mainprg=\"0\" interactive=\"1\" OpenWin=\"1\" isPrg=\"1\" name=\"Table\" public_name=\"Table\" IsOffline=\"1\" ><prop id=\"207\" val=\"T\" studioValue=\"T\" /><prop id=\"202\" val=\"1\" />"
 			+ "<dvheader rmpos=\"0,2\" has_main_tbl=\"1\" ><fldh type=\"N\" size=\"4\" var_name=\"ID\" virtual=\"0\" picture=\"9\" index_in_table=\"0\" />"
 			+ "<fldh type=\"A\" size=\"10\" var_name=\"Title\" virtual=\"0\" picture=\"10\" index_in_table=\"1\" /></dvheader>"
 			+ "<form name=\"Table\" ><prop id=\"46\" val=\"Table\" /><prop id=\"23\" val=\"320\" /><prop id=\"24\" val=\"600\" />"
@@ -311,26 +311,48 @@ public class LocalDataViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** a tap on the header of a sortable column: the records come back sorted by the column's field, the header marks it; a second tap turns the order */
-	@Test
-	public void aTapOnAColumnHeaderSortsTheTableByTheColumnsField() throws Exception {
+	/** task 3 (TABLE) started on the engine's thread, its view in {@code view} */
+	private Task openTable() throws Exception {
 		task.getChunkReader().executeLocalUpdates(false, 'T', false); // ends the transaction of task 2's start on this thread
 		MGData level = new MGData(1, MGDataRegistry.getInstance().getMGData(0), false);
 		MGDataRegistry.getInstance().setMGDataAt(level, 1, true);
 		ClientManager.getInstance().getTextBuffer().reset(TABLE.replace("><", ">\n<"));
 		level.fillData(new ControlBinding());
 		final Task table = level.getTask(0);
-		Runnable events = new Runnable() {
-			public void run() {
-				ClientManager.getInstance().getExecutor().handleEvents(null, 0L);
-			}
-		};
 		onEngine(new Runnable() {
 			public void run() {
 				table.start(false, false, null, null, false);
 			}
 		});
 		view = (DataView) table.getTableInfo();
+		return table;
+	}
+
+	/** New (internal event 37) in a form's table: the new row is shown, and its record is written to the table when the transaction commits */
+	@Test
+	public void aNewRecordOfTheTableIsWrittenWhenTheTransactionCommits() throws Exception {
+		final Task table = openTable();
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 37));
+		assertEquals('C', table.getMode());
+		assertEquals(4, ((FormControl) table.getForm()).getItemCount());
+		NumericValue four = new NumericValue();
+		four.setValue(4);
+		((Field) view.getField(0)).setValue(four.getText(), false, true, true, false);
+		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
+		view.flush();
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Alice", "Bob", "Carol", "Dora"), table());
+	}
+
+	/** a tap on the header of a sortable column: the records come back sorted by the column's field, the header marks it; a second tap turns the order */
+	@Test
+	public void aTapOnAColumnHeaderSortsTheTableByTheColumnsField() throws Exception {
+		final Task table = openTable();
+		Runnable events = new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(null, 0L);
+			}
+		};
 		View title = ((TableColumn) ViewRegistry.getInstance().get(((FormControl) table.getForm()).getControl(1))).getHeaderItem().getHeaderView();
 		assertEquals(List.of("Alice", "Bob", "Carol"), records());
 		title.performClick();
