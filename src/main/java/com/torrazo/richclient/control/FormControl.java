@@ -305,6 +305,9 @@ public class FormControl extends BaseForm {
 	 * @return whether the form was refreshed
 	 */
 	public boolean refreshTable(char refreshType) {
+		DataView dv = getTask().getTableInfo();
+		if (hasTableControl() && dv.getCurrRec() != null) // the layout refreshes the current record's row (a fetch leaves the selection past the last record)
+			setSelectedRow(dv.getCount() - dv.getColumnCount());
 		if (refreshType == 'F' && hasTableControl()) // the rows' buffers grow before the layout refreshes the current row
 			setItemsCount(Math.max(getTask().getTableInfo().getTotal(), 1), true);
 		refreshLayout(refreshType == 'C');
@@ -350,7 +353,7 @@ public class FormControl extends BaseForm {
 	@SneakyThrows
 	public void refreshPage(int row, boolean all) {
 		DataView dv = getTask().getTableInfo();
-		int current = dv.getCount(), selected = getSelectedRow();
+		int current = dv.getCount(), selected = current - dv.getColumnCount(); // the row of the current record, as the fetch left it at the end
 		try {
 			for (int r = Math.max(row, 0); r <= row + getVisibleRowCount(); r++) {
 				if (!all && isRowCreated(r))

@@ -610,6 +610,10 @@ public class EventsManager {
 		case 387:
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));
 			break;
+		case 1004: // the record suffix: a changed record goes to the view's modified records, which the transaction writes
+			if (dv.getCurrRec() != null && dv.getCurrRec().isModified())
+				dv.flush();
+			break;
 		case 1005:
 			if (evt.getView() != null)
 				ClientController.setCurrentForm(task, evt.getView());
@@ -680,6 +684,7 @@ public class EventsManager {
 		task.setMode(mode);
 		if (stopExecution)
 			return;
+		dv.flush(); // the record goes to the modified records, as deleted
 		dv.deleteCurrRec();
 		if (task.getForm() != null)
 			task.repaintForm(true);

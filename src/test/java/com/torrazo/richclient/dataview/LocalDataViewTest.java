@@ -62,6 +62,7 @@ import java.util.concurrent.Future;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -325,7 +326,16 @@ public class LocalDataViewTest {
 			}
 		});
 		view = (DataView) table.getTableInfo();
-		return table;
+		return opened = table;
+	}
+
+	private Task opened;
+
+	/** task 3 ends on the engine's thread, which holds its transaction */
+	@After
+	public void closeTable() throws Exception {
+		if (opened != null)
+			onEngine(opened::abort);
 	}
 
 	/** New (internal event 37) in a form's table: the new row is shown, and its record is written to the table when the transaction commits */
@@ -339,9 +349,28 @@ public class LocalDataViewTest {
 		four.setValue(4);
 		((Field) view.getField(0)).setValue(four.getText(), false, true, true, false);
 		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
-		view.flush();
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004)); // the record suffix
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Alice", "Bob", "Carol", "Dora"), table());
+	}
+
+	/** Delete (internal event 36) in a form's table: the record is deleted from the table when the transaction commits */
+	@Test
+	public void aDeletedRecordIsDeletedFromTheTableWhenTheTransactionCommits() throws Exception {
+		final Task table = openTable();
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 36));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Bob", "Carol"), table());
+	}
+
+	/** a record changed in a form's table: its record suffix hands it on, and the commit writes it */
+	@Test
+	public void aChangedRecordIsWrittenWhenTheTransactionCommits() throws Exception {
+		final Task table = openTable();
+		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
 
 	/** a tap on the header of a sortable column: the records come back sorted by the column's field, the header marks it; a second tap turns the order */
