@@ -284,7 +284,7 @@ public class LocalDataViewTest {
 	}
 
 	/** task 3: the table NOTES in a form's table with the sortable column "Title" (its control shows the field Title) */
-	private static final String TABLE = "<xml id=\"MGDATA\"><task taskid=\"3\" ctl_idx=\"0,3\" mainprg=\"0\" interactive=\"1\" OpenWin=\"1\" isPrg=\"1\" name=\"Table\" public_name=\"Table\" IsOffline=\"1\" ><prop id=\"207\" val=\"T\" studioValue=\"T\" /><prop id=\"202\" val=\"1\" />"
+	private static final String TABLE = "<xml id=\"MGDATA\"><task taskid=\"3\" ctl_idx=\"0,3\" mainprg=\"0\" interactive=\"1\" OpenWin=\"1\" isPrg=\"1\" name=\"Table\" public_name=\"Table\" IsOffline=\"1\" ><prop id=\"207\" val=\"T\" studioValue=\"T\" /><prop id=\"202\" val=\"1\" /><prop id=\"203\" val=\"1\" />"
 			+ "<dvheader rmpos=\"0,2\" has_main_tbl=\"1\" ><fldh type=\"N\" size=\"4\" var_name=\"ID\" virtual=\"0\" picture=\"9\" index_in_table=\"0\" />"
 			+ "<fldh type=\"A\" size=\"10\" var_name=\"Title\" virtual=\"0\" picture=\"10\" index_in_table=\"1\" /></dvheader>"
 			+ "<form name=\"Table\" ><prop id=\"46\" val=\"Table\" /><prop id=\"23\" val=\"320\" /><prop id=\"24\" val=\"600\" />"
