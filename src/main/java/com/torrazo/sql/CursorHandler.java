@@ -507,6 +507,7 @@ public class CursorHandler implements ErrorHandler {
 			dbResult.success = true;
 		}
 		
+		lastStatus = 0;
 		int sqlcode = dropObject(databasesByName.get(root.getDescription()), tableName);
 
 		switch (ResultCode.fromCode((int) lastStatus)) {

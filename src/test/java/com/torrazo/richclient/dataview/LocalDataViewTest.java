@@ -137,6 +137,16 @@ public class LocalDataViewTest {
 		assertEquals("0", sql("SELECT COUNT(*) FROM sqlite_master WHERE name = 'DRAFTS'"));
 	}
 
+	@Test
+	public void dbDelAfterAFailedStatementReturnsTrue() throws Exception {
+		sql("CREATE TABLE DRAFTS (ID INT)");
+		errorBox(() -> task.getDataSender().execute(CommandFactory.createTaskCommand("LocalDB", "SELEC 1", new FieldType[0], new DbField[0])));
+		new RepositoryParser(("<DBHS><DataSource isn=\"2\" ctl=\"0\" name=\"DRAFTS\" location=\"LOCALDB\" flags=\"1028\" posType=\"R\">"
+				+ "<Field number=\"1\" name=\"ID\" type=\"4\" attr=\"N\" size=\"4\" length=\"9\"/></DataSource></DBHS>").getBytes(),
+				ClientManager.getInstance().getLayoutCache().getDataSourceManager().getDataSourceDefinitions());
+		assertTrue(eval(node(374, num(2), str("")))); // DbDel(2, '')
+	}
+
 	/** the text of the error box the user closes */
 	private static String errorBox(Runnable operation) throws Exception {
 		final Object mutex = CoreApplication.getInstance().g_MessageMutex;
