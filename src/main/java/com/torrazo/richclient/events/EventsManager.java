@@ -731,6 +731,10 @@ public class EventsManager {
 
 	/** opens an URL from the task */
 	public void navigate(Task task, String url) {
+		if (url.equals(ClientManager.getInstance().getApplicationUrl())) { // the errors local data operations collected
+			ClientManager.getInstance().getLayoutCache().getConsole().show();
+			return;
+		}
 		Holder<String> error = new Holder<String>(null);
 		UriLauncher.launch(url, false, GuiEnums.WindowShowState.SHOW_NORMAL, error);
 		if (error.value != null && task != null)

@@ -147,7 +147,7 @@ public class LocalDataViewToDataSourceTask extends DataViewToDataSourceTask{
 
 			String strCondValue = recomputeVal.getValue();
 
-			bResult = strCondValue.equals("1");
+			bResult = "1".equals(strCondValue);
 		}
 
 		return bResult;
