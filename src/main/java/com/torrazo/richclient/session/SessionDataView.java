@@ -1,5 +1,7 @@
 package com.torrazo.richclient.session;
 
+import com.torrazo.richclient.command.AddUserLocateCommand;
+import com.torrazo.richclient.command.AddUserRangeCommand;
 import com.torrazo.richclient.command.AddUserSortCommand;
 import com.torrazo.richclient.command.DataviewCommand;
 import com.torrazo.richclient.commands.Command;
@@ -27,6 +29,15 @@ public class SessionDataView extends DataView {
             if (task.getSorts() == null)
                 task.setSorts(new ArrayList<SortAttributes>());
             task.getSorts().add(((AddUserSortCommand) command).getSort());
+        }
+        if (command instanceof AddUserLocateCommand) { // the next request's <locates> are written from the task's ranges
+            if (task.getRanges() == null)
+                task.setRanges(new ArrayList<Task.Range>());
+            task.getRanges().add(((AddUserLocateCommand) command).getRange());
+        } else if (command instanceof AddUserRangeCommand) { // and its <ranges> from the task's locates
+            if (task.getLocates() == null)
+                task.setLocates(new ArrayList<Task.Range>());
+            task.getLocates().add(((AddUserRangeCommand) command).getRange());
         }
         if (command instanceof DataviewCommand)
             return super.execute(command); // the client's own data view commands are not sent

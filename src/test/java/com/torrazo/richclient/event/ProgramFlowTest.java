@@ -309,6 +309,20 @@ public class ProgramFlowTest {
 	}
 
 	@Test
+	public void theServersRangeAndLocateGoWithTheNextViewRefresh() throws Exception {
+		final SampleApp app = started("");
+		String id = app.controls.getTaskId();
+		List<String> requests = serve("<xml id=\"MGDATA\">\n<command type=\"addrange\" taskid=\"" + id + "\" fieldindex=\"1\" min=\"0001A\" max=\"0001M\" />\n"
+				+ "<command type=\"addlocate\" taskid=\"" + id + "\" fieldindex=\"1\" min=\"0001B\" />\n</xml>");
+		engine(() -> {
+			ClientManager.getInstance().getExecutor().handleInternalEvent(app.controls, 295);
+			ClientManager.getInstance().getExecutor().handleInternalEvent(app.controls, 295);
+		});
+		assertTrue(requests.get(1), requests.get(1).contains("<ranges>\n   <rng fld=\"1\" min=\"0001A\" max=\"0001M\"/></ranges>\n"
+				+ "   <locates>\n   <rng fld=\"1\" min=\"0001B\" isNullMax=\"1\"/></locates>"));
+	}
+
+	@Test
 	public void aProgramMenuItemAsksTheServerToRunItsProgram() throws Exception {
 		final SampleApp app = started("");
 		List<String> requests = serve();
