@@ -138,6 +138,16 @@ public class LocalDataViewTest {
 		assertEquals("0", sql("SELECT COUNT(*) FROM sqlite_master WHERE name = 'DRAFTS'"));
 	}
 
+	@Test
+	public void dbDelAfterAFailedStatementReturnsTrue() throws Exception {
+		sql("CREATE TABLE DRAFTS (ID INT)");
+		errorBox(() -> task.getDataSender().execute(CommandFactory.createTaskCommand("LocalDB", "SELEC 1", new FieldType[0], new DbField[0])));
+		new RepositoryParser(("<DBHS><DataSource isn=\"2\" ctl=\"0\" name=\"DRAFTS\" location=\"LOCALDB\" flags=\"1028\" posType=\"R\">"
+				+ "<Field number=\"1\" name=\"ID\" type=\"4\" attr=\"N\" size=\"4\" length=\"9\"/></DataSource></DBHS>").getBytes(),
+				ClientManager.getInstance().getLayoutCache().getDataSourceManager().getDataSourceDefinitions());
+		assertTrue(eval(node(374, num(2), str("")))); // DbDel(2, '')
+	}
+
 	/** the text of the error box the user closes */
 	private static String errorBox(Runnable operation) throws Exception {
 		final Object mutex = CoreApplication.getInstance().g_MessageMutex;
@@ -169,7 +179,7 @@ public class LocalDataViewTest {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", exchange -> { // the server writes the rows into its table and answers with the function's result
 			requests.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll(".*DATA=", ""), "UTF-8"));
-			byte[] reply = "<xml id=\"MGDATA\">\n<command type=\"result\" val=\"1\" />\n</xml>".getBytes("UTF-8");
+			byte[] reply = (requests.size() == 1 ? "<xml id=\"MGDATA\">\n</xml>" : "<xml id=\"MGDATA\">\n<command type=\"result\" val=\"1\" />\n</xml>").getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, reply.length);
 			exchange.getResponseBody().write(reply);
 			exchange.close();
@@ -184,7 +194,8 @@ public class LocalDataViewTest {
 			ServerConnection.getInstance().setBaseUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/rc");
 			client.getTextBuffer().reset("<dbhRealIdxs val=\";0,3,5,1\"/>"); // data source 3 of the component: a table of the server
 			client.parseSourceRanges();
-			// DataViewToDataSource(0, 'ID,Title', 3, '', '')
+			// DataViewToDataSource(0, 'ID,Title', 3, '', ''): the first reply carries no result
+			assertTrue(errorBox(() -> eval(node(637, num(0), str("ID,Title"), num(3), str(""), str("")))).contains("Failed to update"));
 			assertTrue(eval(node(637, num(0), str("ID,Title"), num(3), str(""), str(""))));
 			Element command = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(requests.get(0))))
 					.getElementsByTagName("command").item(0);
@@ -196,6 +207,12 @@ public class LocalDataViewTest {
 			client.setShouldScrambleMessages(scramble);
 			client.putService(ConnectionModeHandler.class, connection);
 		}
+	}
+
+	@Test
+	public void dataViewToDataSourceShowsWhyItRefusesALocalDestination() throws Exception {
+		String box = errorBox(() -> eval(node(637, num(0), str("ID,Title"), num(1), str(""), str(""))));
+		assertTrue(box, box.startsWith("DataViewToDataSource - "));
 	}
 
 	/** the titles of the records of the view */
