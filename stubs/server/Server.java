@@ -11,7 +11,7 @@
  *   java stubs/server/Server.java <port> [appdir [workdir]]
  *
  * appdir defaults to stubs/server/app, workdir (uploads, client.log) to
- * <java.io.tmpdir>/richclient-stand-in. See /work/notes/server.md for the file naming.
+ * <java.io.tmpdir>/richclient-stand-in. See the README's "The server stand-in" for the file naming.
  */
 package server;
 
@@ -415,6 +415,14 @@ public class Server {
     private String cache(HttpExchange ex, Map<String, String> params) throws Exception {
         String entry = params.get("CACHE");
         Session s = sessions.get(parseCtx(params));
+        for (Session o : s == null ? sessions.values() : List.<Session>of()) {
+            try { // with cache encryption the client sends no CTX: the session is the one whose key decrypts the entry
+                aes(Cipher.DECRYPT_MODE, o.key, Base64.getMimeDecoder().decode(entry));
+                s = o;
+            } catch (Exception e) {
+                // not this session's key (or none)
+            }
+        }
         boolean encrypted = s != null && s.key != null;
         if (encrypted) {
             // with cache encryption the client sends Base64(AES(entry)) and decrypts what it gets
