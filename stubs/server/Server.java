@@ -69,6 +69,11 @@ public class Server {
     private final File workDir;
     private final Map<Long, Session> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The AES key of the client's cache, one for all sessions: the cache a session wrote is read at the next start. */
+    private final byte[] cacheKey = new byte[16];
+    {
+        random.nextBytes(cacheKey);
+    }
     private long lastCtx;
     private HttpServer http;
 
@@ -195,8 +200,7 @@ public class Server {
         s.sessionInfo = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
         s.scramble = settings.getProperty("ScrambleMessages", "1").equals("1");
         if (settings.getProperty("EncryptCache", "0").equals("1")) {
-            s.key = new byte[16];
-            random.nextBytes(s.key);
+            s.key = cacheKey;
         }
         sessions.put(s.ctx, s);
         send(ex, shuffle(sessionConfig(s, settings)).getBytes(StandardCharsets.UTF_8));
@@ -415,18 +419,12 @@ public class Server {
     private String cache(HttpExchange ex, Map<String, String> params) throws Exception {
         String entry = params.get("CACHE");
         Session s = sessions.get(parseCtx(params));
-        for (Session o : s == null ? sessions.values() : List.<Session>of()) {
-            try { // with cache encryption the client sends no CTX: the session is the one whose key decrypts the entry
-                aes(Cipher.DECRYPT_MODE, o.key, Base64.getMimeDecoder().decode(entry));
-                s = o;
-            } catch (Exception e) {
-                // not this session's key (or none)
-            }
-        }
-        boolean encrypted = s != null && s.key != null;
+        // with cache encryption the client sends no CTX: the key is the stand-in's
+        byte[] key = s != null ? s.key : settings().getProperty("EncryptCache", "0").equals("1") ? cacheKey : null;
+        boolean encrypted = key != null;
         if (encrypted) {
             // with cache encryption the client sends Base64(AES(entry)) and decrypts what it gets
-            entry = new String(aes(Cipher.DECRYPT_MODE, s.key, Base64.getMimeDecoder().decode(entry)), StandardCharsets.UTF_8);
+            entry = new String(aes(Cipher.DECRYPT_MODE, key, Base64.getMimeDecoder().decode(entry)), StandardCharsets.UTF_8);
         }
         String name = entry.split("\\|")[0];
         File f = appFile(name);
@@ -435,7 +433,7 @@ public class Server {
         }
         byte[] data = Files.readAllBytes(f.toPath());
         if (encrypted && !entry.contains("ENCRYPTED=N")) {
-            data = aes(Cipher.ENCRYPT_MODE, s.key, data);
+            data = aes(Cipher.ENCRYPT_MODE, key, data);
         }
         send(ex, data);
         return "cache " + name + " -> " + data.length + " bytes" + (encrypted ? " (AES)" : "");
