@@ -1,7 +1,7 @@
 /*
  * The start (README): runs the app under Robolectric against the server stand-in (stubs/server), as a phone would.
  * The host's part only: it launches the MAIN/LAUNCHER activity, builds each activity the app starts, allows the
- * permissions the app asks for, answers camera, gallery and crop requests from the files it is given, keeps the
+ * permissions the app asks for (but those -Dstart.refuse names), rotates the phone, closes the app and launches it again, answers camera, gallery and crop requests from the files it is given, keeps the
  * main looper running while the app's threads work, prints the top window's views, writes a PNG of it, and reads
  * touch commands from standard input (or the file -Dstart.in names).
  */
@@ -18,6 +18,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -31,6 +33,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
@@ -88,6 +91,7 @@ public class Start {
     List<View> shown = new ArrayList<>();
     long clock = System.nanoTime();
     static String mediaPath;
+    Server server;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -98,7 +102,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         File dir = new File(System.getProperty("start.dir", "target/start"));
-        Server server = new Server(new File(System.getProperty("start.app", "stubs/server/app")), dir);
+        server = new Server(new File(System.getProperty("start.app", "stubs/server/app")), dir);
         server.start(Integer.getInteger("start.port", 0));
         try {
             String standIn = "http://127.0.0.1:" + server.getPort() + "/execution.properties";
@@ -205,9 +209,16 @@ public class Start {
             PermissionsRequest p = shadowOf(s.c.get()).getLastRequestedPermission();
             if (p != null && p != s.asked) {
                 s.asked = p;
-                shadowOf(app).grantPermissions(p.requestedPermissions);
-                System.out.println("(allowed " + String.join(", ", p.requestedPermissions) + ")");
-                s.c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, new int[p.requestedPermissions.length]);
+                int[] results = new int[p.requestedPermissions.length];
+                for (int k = 0; k < results.length; k++) {
+                    String name = p.requestedPermissions[k];
+                    boolean refused = ("," + System.getProperty("start.refuse", "") + ",").matches(".*,(android\\.permission\\.)?" + name.substring(name.lastIndexOf('.') + 1) + ",.*");
+                    results[k] = refused ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+                    if (refused) shadowOf(app).denyPermissions(name);
+                    else shadowOf(app).grantPermissions(name);
+                    System.out.println("(" + (refused ? "refused " : "allowed ") + name + ")");
+                }
+                s.c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
             }
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) open(i, top());
@@ -407,8 +418,14 @@ public class Start {
             case "pick": pick(find(a[0]), a[1]); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "enter": key(KeyEvent.KEYCODE_ENTER); break;
+            case "long": touch(find(a[0]), .5f, 0, ViewConfiguration.getLongPressTimeout() + 100); break;
+            case "pull": touch(find(a[0]), .1f, 200 * app.getResources().getDisplayMetrics().density, 0); break;
+            case "scroll": scroll(find(a[0])); break;
+            case "rotate": rotate(); break;
+            case "restart": restart(); break;
+            case "offline": server.stop(); System.out.println("(the stand-in has stopped)"); break;
             case "show": break;
-            default: System.out.println("? tap V | type V TEXT | pick V ITEM | back | enter | show | quit  (V: number, id or \"text\")");
+            default: System.out.println("? tap V | type V TEXT | pick V ITEM | long V | pull V | scroll V | back | enter | rotate | restart | offline | show | quit  (V: number, id or \"text\")");
         }
     }
 
@@ -429,24 +446,62 @@ public class Start {
     }
 
     /** A finger's tap on the view's centre, through its window. */
-    public void tap(View v) {
+    public void tap(View v) throws Exception {
+        touch(v, .5f, 0, 0);
+    }
+
+    /** A finger through the view's window: down at its middle (at fy of its height), held ms, moved by dy and stopped, lifted. */
+    public void touch(View v, float fy, float dy, long ms) throws Exception {
         View root = v.getRootView();
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() * fy;
         boolean onScreen = x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight();
         View target = onScreen ? root : v;
         if (!onScreen) {
             x = v.getWidth() / 2f;
-            y = v.getHeight() / 2f;
+            y = v.getHeight() * fy;
         }
         long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-        target.dispatchTouchEvent(down);
-        target.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
+        send(target, t, t, MotionEvent.ACTION_DOWN, x, y);
+        if (ms > 0) waitFor(() -> false, ms);
+        for (int k = 1; dy != 0 && k <= 11; k++) send(target, t, t + 20 * k + (k > 10 ? 200 : 0), MotionEvent.ACTION_MOVE, x, y + dy * Math.min(k, 10) / 10);
+        send(target, t, SystemClock.uptimeMillis() + (dy == 0 ? 50 : 450), MotionEvent.ACTION_UP, x, y + dy);
+    }
+
+    static void send(View target, long down, long t, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, t, action, x, y, 0);
+        target.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Drags a list up, a page at a time, until it has shown its end (and the rows the app then loads). */
+    public void scroll(View v) throws Exception {
+        int k = 0;
+        do {
+            touch(v, .9f, -.8f * v.getHeight(), 0);
+            settle();
+        } while (++k < 50 && v.canScrollVertically(1));
+    }
+
+    /** Turns the phone: each activity gets the new configuration, recreated unless the manifest declares the change for it. */
+    public void rotate() {
+        boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        for (Screen s : stack) {
+            Activity before = s.c.get();
+            s.c.configurationChange();
+            for (Screen o : stack) if (o.caller == before) o.caller = s.c.get();
+            System.out.println("(" + (land ? "landscape: " : "portrait: ") + before.getClass().getSimpleName() + (s.c.get() == before ? " onConfigurationChanged)" : " recreated)"));
+        }
+    }
+
+    /** Closes the app as its user does (exit, then every activity left finishes) and launches it again; the phone keeps its data. */
+    public void restart() throws Exception {
+        exit();
+        for (Screen s : stack) s.c.get().finish();
+        settle();
+        launch(null);
     }
 
     /** Typing as a soft keyboard does: the field gets the focus, its text is selected and replaced. */
