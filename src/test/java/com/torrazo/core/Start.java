@@ -30,6 +30,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,6 +71,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.Server;
 
@@ -419,7 +421,7 @@ public class Start {
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "enter": key(KeyEvent.KEYCODE_ENTER); break;
             case "long": touch(find(a[0]), .5f, 0, ViewConfiguration.getLongPressTimeout() + 100); break;
-            case "pull": touch(find(a[0]), .1f, 200 * app.getResources().getDisplayMetrics().density, 0); break;
+            case "pull": pull(find(a[0])); break;
             case "scroll": scroll(find(a[0])); break;
             case "rotate": rotate(); break;
             case "restart": restart(); break;
@@ -473,6 +475,21 @@ public class Start {
         MotionEvent e = MotionEvent.obtain(down, t, action, x, y, 0);
         target.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /**
+     * A finger drags the view down (pull-to-refresh). The phone's drawing ends the spinner's animation, which starts the
+     * refresh; Robolectric runs view animations without ending them, so the start ends it.
+     */
+    public void pull(View v) throws Exception {
+        touch(v, .1f, 200 * app.getResources().getDisplayMetrics().density, 0);
+        settle();
+        for (View p = v; p instanceof ViewGroup || p == v; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (!(p instanceof SwipeRefreshLayout) || !((SwipeRefreshLayout) p).isRefreshing()) continue;
+            for (int k = 0; k < ((ViewGroup) p).getChildCount(); k++) {
+                if (((ViewGroup) p).getChildAt(k).getClass().getSimpleName().equals("CircleImageView")) ReflectionHelpers.callInstanceMethod(((ViewGroup) p).getChildAt(k), "onAnimationEnd");
+            }
+        }
     }
 
     /** Drags a list up, a page at a time, until it has shown its end (and the rows the app then loads). */
