@@ -1,9 +1,10 @@
 /*
  * The start (README): runs the app under Robolectric against the server stand-in (stubs/server), as a phone would.
  * The host's part only: it launches the MAIN/LAUNCHER activity, builds each activity the app starts, allows the
- * permissions the app asks for (but those -Dstart.refuse names), rotates the phone, closes the app and launches it again, answers camera, gallery and crop requests from the files it is given, keeps the
- * main looper running while the app's threads work, prints the top window's views, writes a PNG of it, and reads
- * touch commands from standard input (or the file -Dstart.in names).
+ * permissions the app asks for (but those -Dstart.refuse names), answers camera, gallery and crop requests from the
+ * files it is given, turns the phone, closes the app and launches it again, keeps the main looper running while the
+ * app's threads work, prints the top window's views, writes a PNG of it, and reads touch commands from standard input
+ * (or the file -Dstart.in names).
  */
 package com.torrazo.core;
 
@@ -484,7 +485,7 @@ public class Start {
     public void pull(View v) throws Exception {
         touch(v, .1f, 200 * app.getResources().getDisplayMetrics().density, 0);
         settle();
-        for (View p = v; p instanceof ViewGroup || p == v; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (!(p instanceof SwipeRefreshLayout) || !((SwipeRefreshLayout) p).isRefreshing()) continue;
             for (int k = 0; k < ((ViewGroup) p).getChildCount(); k++) {
                 if (((ViewGroup) p).getChildAt(k).getClass().getSimpleName().equals("CircleImageView")) ReflectionHelpers.callInstanceMethod(((ViewGroup) p).getChildAt(k), "onAnimationEnd");
