@@ -70,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,6 +79,7 @@ import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = TestApplication.class) // the app's exit ends its activities, not the JVM: restart can launch it again
 public class Start {
 
     /** An activity on the phone's stack, with the intent that started it and the activity that asked. */

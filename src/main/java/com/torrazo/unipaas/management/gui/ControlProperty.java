@@ -1318,7 +1318,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public BaseForm getOwnerPage()
 	{
-		return getRunContext().findTopLevelForm();
+		return getRunContext().getRootForm(); // the first commit's getTopMostForm: the form at the top of the placements, never null
 	}
 
 	private void openUrl()
