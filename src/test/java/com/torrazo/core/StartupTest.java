@@ -1,6 +1,7 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -12,11 +13,13 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
+import com.torrazo.controls.MgSwipeRefreshLayout;
 import com.torrazo.controls.TableControl;
 import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.data.MGDataRegistry;
@@ -24,6 +27,7 @@ import com.torrazo.richclient.data.Task;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -177,6 +181,30 @@ public class StartupTest {
         DataView customers = (DataView) ((Task) MGDataRegistry.getInstance().findTaskByName("3")).getTableInfo();
         assertTrue(phone.waitFor(() -> customers.getRecAt(9) != null, 30000));
         assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> "Zoe Refreshed".equals(Start.text(v)) && inside(v, table)), 30000));
+    }
+
+    /** The table at its first record (include_first) takes the pull its form declares (679): the refresh layout is enabled. */
+    @Test
+    public void theTableAtItsFirstRecordTakesThePull() throws Exception {
+        openCustomers();
+        assertTrue(phone.screen(), phone.views().stream().filter(v -> v instanceof MgSwipeRefreshLayout).findFirst().get().isEnabled());
+    }
+
+    /** On a table shorter than its rows, a scroll to the end of the first chunk asks for the next one (event_3_1016.xml). */
+    @Test
+    public void aScrollToTheTablesEndFetchesTheNextChunk() throws Exception {
+        server.stop();
+        File app = Files.createTempDirectory("short").toFile();
+        for (File f : new File("stubs/server/app").listFiles()) Files.copy(f.toPath(), new File(app, f.getName()).toPath());
+        Path form = new File(app, "execoper_2_1_1.xml").toPath();
+        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replace("val=\"400\"", "val=\"130\"").getBytes("UTF-8"));
+        server = new Server(app, Files.createTempDirectory("stand-in").toFile());
+        server.start(0);
+        url = "http://127.0.0.1:" + server.getPort() + "/execution.properties";
+        openCustomers();
+        assertFalse(phone.screen(), has(phone.views(), EditText.class, "Frank Gray", null));
+        phone.scroll(phone.views().stream().filter(v -> v instanceof ListView).findFirst().get());
+        assertTrue(phone.screen(), phone.waitFor(() -> has(phone.views(), EditText.class, "Frank Gray", null), 30000));
     }
 
     static boolean inside(android.view.View v, android.view.View parent) {

@@ -1893,6 +1893,8 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	public void setItemsCount(int count, boolean alwaysUpdate){
 		if (tableControl != null){
 			PropertyDispatcher.dispatchEvent(ControlCommand.SET_TABLE_ITEMS_COUNT,	tableControl, 0, count);
+			PropertyDispatcher.dispatchEvent(ControlCommand.SET_TABLE_INCLUDES_FIRST, tableControl, getTableContext().getDirty());
+			PropertyDispatcher.dispatchEvent(ControlCommand.SET_TABLE_INCLUDES_LAST, tableControl, getTableContext().getDeleted());
 			
 			itemCount = count;
 			renderState = -2;
