@@ -181,7 +181,7 @@ public class TableView extends LinearLayout {
 
 						if (touchScrolling) {
 							((TableAdapter) adp).fetchMoreRows(firstIndex);
-							((TableAdapter) adp).fetchMoreRows(firstIndex + visibleCount);
+							((TableAdapter) adp).fetchMoreRows(firstIndex + visibleCount - 1);
 						}
 					}
 					touchScrolling = false;
