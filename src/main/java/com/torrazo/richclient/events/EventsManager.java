@@ -611,8 +611,10 @@ public class EventsManager {
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));
 			break;
 		case 1005:
-			if (evt.getView() != null)
+			if (evt.getView() != null) {
 				ClientController.setCurrentForm(task, evt.getView());
+				com.torrazo.unipaas.ClientManager.setFocusControl(evt.getView(), -1); // the GUI focus follows, as in moveToField
+			}
 			break;
 		case 1006: // leaving a text control: the text typed in it goes to its field
 			if (evt.getView() != null && evt.getView().isText())

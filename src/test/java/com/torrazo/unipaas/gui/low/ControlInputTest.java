@@ -110,6 +110,16 @@ public class ControlInputTest {
         assertEquals("CD-1234", code.getText().toString());
     }
 
+    /** the engine's control hit gives the tapped text box the focus, so the box takes its touches (and its text menu's long press) */
+    @Test
+    public void aTapOnATextBoxGivesItTheFocus() {
+        MgTextBox code = (MgTextBox) view(2);
+        code.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        code.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        settle();
+        assertTrue(code.isFocused());
+    }
+
     @Test
     public void aTapOnADateOpensThePickerAndThePickedDateFillsTheField() {
         MgTextBox birthday = (MgTextBox) view(4); // "DD/MM/YYYY"
