@@ -1,6 +1,7 @@
 package com.torrazo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,11 +14,13 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
+import com.torrazo.controls.MgSwipeRefreshLayout;
 import com.torrazo.controls.TableControl;
 import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.data.MGDataRegistry;
@@ -28,6 +31,7 @@ import com.torrazo.richclient.session.ServerException;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -201,18 +205,42 @@ public class StartupTest {
     /** The initial response names the server's language file: the form's texts and its title are translated. */
     @Test
     public void theFormIsTranslatedWithTheServersLanguageFile() throws Exception {
-        File app = Files.createTempDirectory("app").toFile();
-        for (File f : new File("stubs/server/app").listFiles()) Files.copy(f.toPath(), new File(app, f.getName()).toPath());
+        File app = serveCopy();
         Files.write(new File(app, "mls.spa").toPath(), "\uFEFFCustomer\r\nCliente\r\nAll controls\r\nTodos\r\n00000002\r\n".getBytes(StandardCharsets.UTF_16LE));
         Files.write(new File(app, "initial.xml").toPath(), new String(Files.readAllBytes(new File(app, "initial.xml").toPath()), StandardCharsets.UTF_8).replace("<compmainprg",
                 "<language><MlsFileUrl>/richclient?CTX=&CACHE=mls.spa|01/01/2024%2010:00:00</MlsFileUrl></language><compmainprg").getBytes(StandardCharsets.UTF_8));
+        start(true);
+        assertTrue(has(phone.views(), TextView.class, "Cliente", null));
+        assertEquals("Todos", String.valueOf(((EmptyWindow) phone.top()).getSupportActionBar().getTitle()));
+    }
+
+    /** The table at its first record (include_first) takes the pull its form declares (679): the refresh layout is enabled. */
+    @Test
+    public void theTableAtItsFirstRecordTakesThePull() throws Exception {
+        openCustomers();
+        assertTrue(phone.screen(), phone.views().stream().filter(v -> v instanceof MgSwipeRefreshLayout).findFirst().get().isEnabled());
+    }
+
+    /** On a table shorter than its rows, a scroll to the end of the first chunk asks for the next one (event_3_1016.xml). */
+    @Test
+    public void aScrollToTheTablesEndFetchesTheNextChunk() throws Exception {
+        Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
+        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replace("val=\"400\"", "val=\"130\"").getBytes("UTF-8"));
+        openCustomers();
+        assertFalse(phone.screen(), has(phone.views(), EditText.class, "Frank Gray", null));
+        phone.scroll(phone.views().stream().filter(v -> v instanceof ListView).findFirst().get());
+        assertTrue(phone.screen(), phone.waitFor(() -> has(phone.views(), EditText.class, "Frank Gray", null), 30000));
+    }
+
+    /** A new stand-in serving a copy of the sample, which the test then changes. */
+    File serveCopy() throws Exception {
+        File app = Files.createTempDirectory("app").toFile();
+        for (File f : new File("stubs/server/app").listFiles()) Files.copy(f.toPath(), new File(app, f.getName()).toPath());
         server.stop();
         server = new Server(app, Files.createTempDirectory("stand-in").toFile());
         server.start(0);
         url = "http://127.0.0.1:" + server.getPort() + "/execution.properties";
-        start(true);
-        assertTrue(has(phone.views(), TextView.class, "Cliente", null));
-        assertEquals("Todos", String.valueOf(((EmptyWindow) phone.top()).getSupportActionBar().getTitle()));
+        return app;
     }
 
     static boolean inside(android.view.View v, android.view.View parent) {

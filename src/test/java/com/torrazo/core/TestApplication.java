@@ -1,8 +1,8 @@
 package com.torrazo.core;
 
 /**
- * The app as the tests and the start have it: its exit does what CoreApplication.ExitProgram does (the start
- * activity finishes, the app's state is cleared) and is noted, but the JVM's process is left running.
+ * The app as the tests and the start have it: its exit finishes the start activity, as CoreApplication.ExitProgram
+ * does, and is noted, but the JVM's process is left running (the start's restart and the tests clear the app's state).
  */
 public class TestApplication extends CoreApplication {
     public volatile boolean exited;
@@ -10,7 +10,6 @@ public class TestApplication extends CoreApplication {
     @Override
     public void ExitProgram() {
         if (MainAct != null) MainAct.finish();
-        ClearOldData();
         exited = true;
     }
 }
