@@ -201,7 +201,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 	}
 
 	public View findItemView() {
-		if (delegate2 != null) {
+		if (delegate2 instanceof ControlLayout) { // a table row's cell (a form's control has a FocusHelper)
 			ListView listView = ((TableControlUnlimitedItems) ((TableRefreshController) getContainer()).table).getListView();
 			if (listView == null)
 				return null;
@@ -575,6 +575,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 		{
 			FocusHelper helper = new FocusHelper(result);
 			result.delegate = helper;
+			result.delegate2 = helper;
 		}else
 			MiscUtils.assertTrue(false);
 		return result;
