@@ -207,4 +207,13 @@ public class GuiCommandProcessorTest {
         assertEquals(Color.RED, shown.getPixel(20, 10));
         assertEquals(ImageView.ScaleType.FIT_XY, ((MgPictureBox) picture).getScaleType()); // distorted to the control's bounds
     }
+
+    @Test
+    public void aFormsLineIsNoTableCell() {
+        ControlNode name = node(ControlType.CTRL_TYPE_LINE, 1);
+        create(ControlCommand.CREATE_LINE, formNode, name, null, 0);
+        run();
+        GuiControl control = (GuiControl) ViewRegistry.getInstance().get(name);
+        assertNull(control.findItemView()); // not looked for among a table's rows
+    }
 }
