@@ -179,6 +179,21 @@ public class StartupTest {
         assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> "Zoe Refreshed".equals(Start.text(v)) && inside(v, table)), 30000));
     }
 
+    /** The picture's server file (/logo.png) is looked up and brought into the client's cache. */
+    @Test
+    public void aServerImageIsFetchedIntoTheCacheAndShown() throws Exception {
+        server.stop();
+        File app = Files.createTempDirectory("app").toFile();
+        for (File f : new File("stubs/server/app").listFiles()) Files.copy(f.toPath(), new File(app, f.getName()).toPath());
+        Files.write(new File(app, "query_cachedFile_-logo.png.xml").toPath(), "<cachedFile filepath=\"/logo.png\" cacheUrl=\"?CACHE=/logo.png\"/>".getBytes());
+        server = new Server(app, Files.createTempDirectory("stand-in").toFile());
+        server.start(0);
+        url = "http://127.0.0.1:" + server.getPort() + "/execution.properties";
+        start(true);
+        File shown = new File(com.torrazo.richclient.communication.CacheManager.getEncryptedFilePath("/logo.png"));
+        assertTrue(shown.getPath(), shown.isFile() && Arrays.equals(Files.readAllBytes(new File(app, "logo.png").toPath()), Files.readAllBytes(shown.toPath())));
+    }
+
     static boolean inside(android.view.View v, android.view.View parent) {
         return v == parent || v.getParent() instanceof android.view.View && inside((android.view.View) v.getParent(), parent);
     }
