@@ -191,7 +191,9 @@ public class StartupTest {
         url = "http://127.0.0.1:" + server.getPort() + "/execution.properties";
         start(true);
         File shown = new File(com.torrazo.richclient.communication.CacheManager.getEncryptedFilePath("/logo.png"));
-        assertTrue(shown.getPath(), shown.isFile() && Arrays.equals(Files.readAllBytes(new File(app, "logo.png").toPath()), Files.readAllBytes(shown.toPath())));
+        byte[] logo = Files.readAllBytes(new File(app, "logo.png").toPath());
+        assertTrue(shown.getPath(), phone.waitFor(() -> shown.length() == logo.length, 30000)
+                && Arrays.equals(logo, Files.readAllBytes(shown.toPath())));
     }
 
     static boolean inside(android.view.View v, android.view.View parent) {
