@@ -243,6 +243,16 @@ public class StartupTest {
         return app;
     }
 
+    /** The picture's server file (/logo.png) is looked up and brought into the client's cache. */
+    @Test
+    public void aServerImageIsFetchedIntoTheCacheAndShown() throws Exception {
+        start(true);
+        File shown = new File(com.torrazo.richclient.communication.CacheManager.getEncryptedFilePath("/logo.png"));
+        byte[] logo = Files.readAllBytes(new File("stubs/server/app/logo.png").toPath());
+        assertTrue(shown.getPath(), phone.waitFor(() -> shown.length() == logo.length, 30000)
+                && Arrays.equals(logo, Files.readAllBytes(shown.toPath())));
+    }
+
     static boolean inside(android.view.View v, android.view.View parent) {
         return v == parent || v.getParent() instanceof android.view.View && inside((android.view.View) v.getParent(), parent);
     }
