@@ -917,7 +917,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			
 			bfr.append(">");
 
-			if (getTaskInstance().isSuppressed() || getTaskInstance().getLocates() != null)
+			if (getTaskInstance().isSuppressed() || getTaskInstance().getRanges() != null)
 			{
 				bfr.append("\n   <ranges");
 				if (getTaskInstance().isSuppressed())
@@ -925,16 +925,16 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 					bfr.append(" rangeReset=\"1\"");
 					getTaskInstance().setSuppressed(false);
 				}
-				if (getTaskInstance().getLocates() != null)
+				if (getTaskInstance().getRanges() != null)
 				{
-					getTaskInstance().appendRangeXml(bfr, getTaskInstance().getLocates(), false);
-					getTaskInstance().getLocates().clear();
-					getTaskInstance().setLocates((ArrayList)null);
+					getTaskInstance().appendRangeXml(bfr, getTaskInstance().getRanges(), false);
+					getTaskInstance().getRanges().clear();
+					getTaskInstance().setRanges((ArrayList)null);
 				} else
 					bfr.append("/>");
 			}
 
-			if (getTaskInstance().isStopped() || getTaskInstance().getRanges() != null)
+			if (getTaskInstance().isStopped() || getTaskInstance().getLocates() != null)
 			{
 				bfr.append("\n   <locates");
 				if (getTaskInstance().isStopped())
@@ -942,11 +942,11 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 					bfr.append(" locateReset=\"1\"");
 					getTaskInstance().setStopped(false);
 				}
-				if (getTaskInstance().getRanges() != null)
+				if (getTaskInstance().getLocates() != null)
 				{
-					getTaskInstance().appendRangeXml(bfr, getTaskInstance().getRanges(), true);
-					getTaskInstance().getRanges().clear();
-					getTaskInstance().setRanges((ArrayList)null);
+					getTaskInstance().appendRangeXml(bfr, getTaskInstance().getLocates(), true);
+					getTaskInstance().getLocates().clear();
+					getTaskInstance().setLocates((ArrayList)null);
 				} else
 					bfr.append("/>");
 			}

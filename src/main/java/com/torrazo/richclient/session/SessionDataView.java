@@ -30,14 +30,14 @@ public class SessionDataView extends DataView {
                 task.setSorts(new ArrayList<SortAttributes>());
             task.getSorts().add(((AddUserSortCommand) command).getSort());
         }
-        if (command instanceof AddUserLocateCommand) { // the next request's <locates> are written from the task's ranges
-            if (task.getRanges() == null)
-                task.setRanges(new ArrayList<Task.Range>());
-            task.getRanges().add(((AddUserLocateCommand) command).getRange());
-        } else if (command instanceof AddUserRangeCommand) { // and its <ranges> from the task's locates
+        if (command instanceof AddUserLocateCommand) { // AddUserLocateCommand extends AddUserRangeCommand
             if (task.getLocates() == null)
                 task.setLocates(new ArrayList<Task.Range>());
-            task.getLocates().add(((AddUserRangeCommand) command).getRange());
+            task.getLocates().add(((AddUserLocateCommand) command).getRange());
+        } else if (command instanceof AddUserRangeCommand) {
+            if (task.getRanges() == null)
+                task.setRanges(new ArrayList<Task.Range>());
+            task.getRanges().add(((AddUserRangeCommand) command).getRange());
         }
         if (command instanceof DataviewCommand)
             return super.execute(command); // the client's own data view commands are not sent
