@@ -610,9 +610,11 @@ public class EventsManager {
 		case 387:
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));
 			break;
-		case 1005:
-			if (evt.getView() != null)
+		case 1005: // entering a control: the task's current control and the focus of its view, as moveToField does
+			if (evt.getView() != null) {
 				ClientController.setCurrentForm(task, evt.getView());
+				com.torrazo.unipaas.ClientManager.setFocusControl(evt.getView(), 0);
+			}
 			break;
 		case 1006: // leaving a text control: the text typed in it goes to its field
 			if (evt.getView() != null && evt.getView().isText())

@@ -28,7 +28,7 @@ public class ResidentTableTest {
     }
 
     @Test
-    public void aTypedCodeShowsTheNameOfItsRecordInTheResidentTable() throws Exception {
+    public void eachTypedCodeShowsTheNameOfItsRecordInTheResidentTable() throws Exception {
         Start phone = new Start();
         Server server = new Server(new File("stubs/server/app"), Files.createTempDirectory("stand-in").toFile());
         server.start(0);
@@ -41,6 +41,11 @@ public class ResidentTableTest {
             phone.tap(field(phone, "None"));
             phone.settle();
             assertTrue(phone.screen(), phone.waitFor(() -> field(phone, "Alice") != null, 20000));
+            phone.type(field(phone, "A01"), "A02"); // a later code is looked up too
+            phone.settle();
+            phone.tap(field(phone, "Alice"));
+            phone.settle();
+            assertTrue(phone.screen(), phone.waitFor(() -> field(phone, "Bob") != null, 20000));
         } finally {
             phone.exit();
             server.stop();
