@@ -1715,12 +1715,12 @@ public class Task extends TaskBase {
 
 	public final void setFlowMode(char mode) {
 		if (getSortSlot() != null)
-			getSortSlot().setMode(mode);
+			getSortSlot().setCode(mode);
 		else if (getCurrentSort() != null) {
 			if (mode == '\0') {
 				setCurrentSort((ArgumentSlot) null);
 			} else {
-				getCurrentSort().setMode(mode);
+				getCurrentSort().setCode(mode);
 			}
 		}
 	}

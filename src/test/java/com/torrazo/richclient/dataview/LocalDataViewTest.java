@@ -374,6 +374,16 @@ public class LocalDataViewTest {
 	}
 
 	/** a tap on the header of a sortable column: the records come back sorted by the column's field, the header marks it; a second tap turns the order */
+	/** the task's end (its stop) commits its transaction: the changed record is in the table */
+	@Test
+	public void theTasksEndCommitsItsTransaction() throws Exception {
+		final Task table = openTable();
+		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
+		onEngine(() -> table.stop(true, false, false));
+		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
+	}
+
 	@Test
 	public void aTapOnAColumnHeaderSortsTheTableByTheColumnsField() throws Exception {
 		final Task table = openTable();
