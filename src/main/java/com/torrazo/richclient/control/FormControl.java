@@ -309,7 +309,7 @@ public class FormControl extends BaseForm {
 		if (hasTableControl() && ((com.torrazo.richclient.cache.DataView) dv).getCurrRec() != null) // the layout refreshes the current record's row (a fetch leaves the selection past the last record)
 			setSelectedRow(dv.getCount() - dv.getColumnCount());
 		if (refreshType == 'F' && hasTableControl()) // the rows' buffers grow before the layout refreshes the current row
-			setItemsCount(Math.max(getTask().getTableInfo().getTotal(), 1), true);
+			setItemsCount(Math.max(dv.getTotal(), 1), true);
 		refreshLayout(refreshType == 'C');
 		if (!hasTableControl()) {
 			refreshFields();

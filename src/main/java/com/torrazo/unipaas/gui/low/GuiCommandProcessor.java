@@ -2860,4 +2860,3 @@ public abstract class GuiCommandProcessor {
         tableControl.orgRowHeight = command.value;
     }
 }
-
