@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -151,6 +152,10 @@ public class StartupTest {
     public void backOnTheFirstFormClosesTheServersContextAndEndsTheApp() throws Exception {
         start(true);
         phone.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTheAppEndedWithItsContext();
+    }
+
+    void assertTheAppEndedWithItsContext() throws Exception {
         assertTrue(phone.screen(), phone.waitFor(() -> ((TestApplication) phone.app).exited, 30000));
         try {
             ServerConnection.getInstance().fetchBytes("http://127.0.0.1:" + server.getPort() + "/richclient?RICHCLIENT=Y&CTX=1&DATA=", false);
@@ -158,6 +163,21 @@ public class StartupTest {
         } catch (ServerException e) {
             assertEquals(-197, e.getErrorCode());
         }
+    }
+
+    /** The server ends the start program by itself (its reply to "Customers" aborts task 2): the session is unloaded and the app ends. */
+    @Test
+    public void theServerEndingTheStartProgramClosesItsContextAndEndsTheApp() throws Exception {
+        server.stop();
+        File app = Files.createTempDirectory("app").toFile();
+        for (File f : new File("stubs/server/app").listFiles()) Files.copy(f.toPath(), new File(app, f.getName()).toPath());
+        Files.copy(new File(app, "event_2_340.xml").toPath(), new File(app, "execoper_2_1_1.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        server = new Server(app, Files.createTempDirectory("stand-in").toFile());
+        server.start(0);
+        url = "http://127.0.0.1:" + server.getPort() + "/execution.properties";
+        start(true);
+        phone.tap(phone.find("Customers"));
+        assertTheAppEndedWithItsContext();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torrazo.richclient.command2;
 
+import com.torrazo.support.MagicConstants;
 import com.torrazo.support.MiscUtils;
 import com.torrazo.richclient.ClientController;
 import com.torrazo.richclient.ClientManager;
@@ -41,6 +42,11 @@ public class TaskSwitchCommand extends BaseCommand {
 			MiscUtils.assertTrue(task != null);
 
 			MGData mgData = task.getTaskContainer();
+			// the server ends the program the client runs: the session ends with it
+			if (task == mgDataTable.getCurrentMGData().getCurrentTask() && ClientManager.getInstance().getExecutionState() != MagicConstants.AppState.TERMINATING) {
+				ClientManager.getInstance().setExecutionState(MagicConstants.AppState.TERMINATING);
+				ClientManager.getInstance().terminate();
+			}
 			task.abort();
 			mgData.markLoaded();
 
