@@ -367,6 +367,24 @@ public class ProgramFlowTest {
 	}
 
 	@Test
+	public void enterOnATextFieldMovesTheFocusAlongTheFormsTabOrderWithTheValueStored() throws Exception {
+		final SampleApp app = started("");
+		FormControl form = (FormControl) app.controls.getForm();
+		com.torrazo.controls.MgTextBox name = (com.torrazo.controls.MgTextBox) ViewRegistry.getInstance().get(form.getControl(1));
+		ClientController.setCurrentForm(app.controls, (com.torrazo.richclient.control.ControlNode) form.getControl(1)); // the field has the focus
+		name.setText("Ann Lee");
+		CoreApplication.getInstance().setFilter(new com.torrazo.unipaas.gui.low.Filter()); // as the app's start sets it
+		name.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER)); // the phone's Enter
+		engine(new Runnable() {
+			public void run() {
+				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+			}
+		});
+		assertEquals("Ann Lee", app.value(0).trim());
+		assertSame(form.getControl(2), ClientController.getFocusedControl()); // Code, the next field
+	}
+
+	@Test
 	public void aTapOnALinkRaisesItsEventOnce() throws Exception {
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a finger puts the phone
 		final SampleApp app = started("");

@@ -2728,7 +2728,7 @@ public abstract class GuiCommandProcessor {
             Object targetCtrl = ViewRegistry.getInstance().getAt(node, id);
             if(targetCtrl instanceof MgTextBox) {
                 textBoxes.add((MgTextBox)targetCtrl);
-                rowPositions.add(node.getDisplayRow());
+                rowPositions.add(node.getCurrentRow(false)); // the row the control is shown in (0 on the form)
             }
         }
         for (int i=0; i < textBoxes.size(); i++) {

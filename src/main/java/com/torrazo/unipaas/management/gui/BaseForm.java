@@ -4,6 +4,7 @@ import com.prirara.java.elemnts.Holder;
 import com.torrazo.ResizableList;
 import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.control.Control;
+import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.ControlParent;
 import com.torrazo.richclient.control.Property;
 import com.torrazo.richclient.files.ScopeNode;
@@ -544,6 +545,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 		}
 
 		assignTabGroups(topLevel);
+		PropertyDispatcher.dispatchEvent(ControlCommand.SET_GUI_TAB_ORDER, topLevel, 0, false); // the text boxes' return key follows the order
 	}
 
 	private void assignTabGroups(ArrayList<ControlProperty> controls){
@@ -553,8 +555,11 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 			ControlProperty ctrl = controls.get(i);
 
 			if (solid != null){
-				if (ctrl.getParentOrSelf() == solid.getParentOrSelf())
+				if (ctrl.getParentOrSelf() == solid.getParentOrSelf()) {
+					((ControlNode) solid).setForeNode((ControlNode) ctrl); // the tab order Next/Previous Field (63/62) follows
+					((ControlNode) ctrl).setBackNode((ControlNode) solid);
 					solid = ctrl;
+				}
 			}else{
 				solid = ctrl;
 			}
