@@ -253,6 +253,14 @@ public class StartupTest {
                 && Arrays.equals(logo, Files.readAllBytes(shown.toPath())));
     }
 
+    /** The sample's sub-form is placed where its form's bounds say (10,1074 300x60), below the fields instead of over them. */
+    @Test
+    public void theSubformIsPlacedWhereItsBoundsSay() throws Exception {
+        start(true);
+        com.torrazo.controls.Subform sub = (com.torrazo.controls.Subform) phone.views().stream().filter(v -> v instanceof com.torrazo.controls.Subform).findFirst().get();
+        assertEquals(new android.graphics.Rect(10, 1074, 310, 1134), com.torrazo.unipaas.gui.low.ViewHelper.getLayoutBounds(sub.getContainerView()));
+    }
+
     static boolean inside(android.view.View v, android.view.View parent) {
         return v == parent || v.getParent() instanceof android.view.View && inside((android.view.View) v.getParent(), parent);
     }

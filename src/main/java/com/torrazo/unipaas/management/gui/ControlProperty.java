@@ -2673,7 +2673,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 	{
 		boolean isInactive = false;
 
-		if ((!isSubform() || getEnclosingControl() == null || getEnclosingControl().isBuilt()) && (!isTree() || getRunContext().getScroller() != null))
+		if ((!isSubform() || getEnclosingControl() == null || !getEnclosingControl().isBuilt()) && (!isTree() || getRunContext().getScroller() != null))
 		{
 			applyProperties(forEntry);
 			if (isAutoUpdate())
