@@ -253,6 +253,15 @@ public class StartupTest {
                 && Arrays.equals(logo, Files.readAllBytes(shown.toPath())));
     }
 
+    /** A form's wallpaper that names a server file (42) is fetched and drawn behind the form. */
+    @Test
+    public void aFormsServerWallpaperIsDrawn() throws Exception {
+        Path initial = new File(serveCopy(), "initial.xml").toPath();
+        Files.write(initial, new String(Files.readAllBytes(initial), "UTF-8").replace("<form name=\"Controls\" >", "<form name=\"Controls\" ><prop id=\"42\" val=\"/logo.png\" />").getBytes("UTF-8"));
+        start(true);
+        assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> v instanceof com.torrazo.controls.Wallpaper && ((android.widget.ImageView) v).getDrawable() != null), 30000));
+    }
+
     /** The sample's sub-form is placed where its form's bounds say (10,1074 300x60), below the fields instead of over them. */
     @Test
     public void theSubformIsPlacedWhereItsBoundsSay() throws Exception {

@@ -581,7 +581,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	}
 
 	public void onInitialized(){
-		
+		initializeProperties();
 	}
 
 	private void openFormWindow()
