@@ -586,7 +586,7 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 	}
 
 	public void onInitialized(){
-		
+		initializeProperties();
 	}
 
 	private void openFormWindow()
