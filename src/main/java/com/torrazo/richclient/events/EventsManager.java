@@ -603,11 +603,13 @@ public class EventsManager {
 			if (!stopExecution && dv.getCurrRec() != null)
 				handleInternalEvent(task, 1003);
 			break;
+		case 165: // Locate Next goes to the task's data view: the server's, or the local one (DataViewCommandFactory: NoOpTask)
+			task.getDataSender().execute(CommandFactory.createEventCommand(task.getTaskId(), code));
+			break;
 		case 34:
 		case 122:
 		case 123:
 		case 125:
-		case 165:
 			sendToServer(task, CommandFactory.createEventCommand(task.getTaskId(), code));
 			break;
 		case 387:

@@ -419,4 +419,12 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Carol", "Bob", "Alice"), records());
 		assertEquals(SortOrder.DOWN, ((TableHeaderItem) title).getSortOrder());
 	}
+
+	/** Locate Next (internal event 165) of a local task goes to its own data view, not to the offline server: the records stay */
+	@Test
+	public void locateNextOfALocalTaskIsAnsweredByItsDataView() throws Exception {
+		final Task table = openTable();
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 165));
+		assertEquals(List.of("Alice", "Bob", "Carol"), records());
+	}
 }
