@@ -337,6 +337,7 @@ public class FormControl extends BaseForm {
 	public void refreshRows(int recordIdx, boolean keepSelection, boolean refreshFields) throws RecordBoundException {
 		if (recordIdx < 0 || recordIdx >= getRowsCount())
 			throw new RecordBoundException(recordIdx < 0 ? RecordBoundException.BoundReason.TOP : RecordBoundException.BoundReason.BOTTOM);
+		ensureRowCreated(recordIdx);
 		validateRow(recordIdx);
 		if (!keepSelection) {
 			setSelectedRow(recordIdx);

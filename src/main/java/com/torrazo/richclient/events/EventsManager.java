@@ -654,6 +654,14 @@ public class EventsManager {
 		Object before = dv.getCurrRec();
 		try {
 			dv.setFieldValues(index, true, false, true, Integer.MIN_VALUE);
+			if (dv.getCurrRec() != before) // the fields read the record moved to, and the form shows it in its row
+				dv.getFieldsTab2().markAllRefresh(false, false);
+			FormControl form = (FormControl) task.getForm();
+			int row = form != null && form.hasTableControl() ? dv.getCount() - dv.getColumnCount() : 0;
+			if (form != null && row >= form.getRowsCount()) // a row past the table's items: they grow to the records loaded, as the page refresh does
+				form.setItemsCount(dv.getTotal() - dv.getColumnCount(), true);
+			if (dv.getCurrRec() != before && form != null)
+				form.refreshRows(row, false, true);
 		} catch (Exception e) { // out of the data, or the record suffix failed
 			return false;
 		}

@@ -419,4 +419,18 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Carol", "Bob", "Alice"), records());
 		assertEquals(SortOrder.DOWN, ((TableHeaderItem) title).getSortOrder());
 	}
+
+
+	/** Down (65) and End (73) in a form's table: the fields read the record moved to, and its row of the table is selected */
+	@Test
+	public void downAndEndShowTheRecordMovedToInItsRow() throws Exception {
+		final Task table = openTable();
+		FormControl form = (FormControl) table.getForm();
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		assertEquals("Bob", ((Field) view.getField(1)).getValueText(false).trim());
+		assertEquals(1, form.getSelectedRow());
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 73));
+		assertEquals("Carol", ((Field) view.getField(1)).getValueText(false).trim());
+		assertEquals(2, form.getSelectedRow());
+	}
 }
