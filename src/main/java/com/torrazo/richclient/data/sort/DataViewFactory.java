@@ -122,7 +122,8 @@ public class DataViewFactory {
 		Navigator block = new Navigator();
 		attachChild(block, slave);
 		block.findItemIndex(new QueryBuilder(block));
-		block.setBuilder(((LocateResult) slave).getSortInfo());
+		if (((LocateResult) slave).getSortInfo() != null) // else the block keeps the range source it was attached with
+			block.setBuilder(((LocateResult) slave).getSortInfo());
 		return block;
 	}
 

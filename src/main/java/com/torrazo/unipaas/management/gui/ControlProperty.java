@@ -1416,7 +1416,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 		}
 		for (int idx : mapItemsToIndexes(MiscUtils.parseIntArray(indexes)))
 		{
-			String item = idx >= length ? getFieldDef().getDisplayValues()[idx - length] : idx >= 0 && idx < itemVals.length ? itemVals[idx] : "";
+			String item = idx >= length ? getFieldDef().getValue(idx - length) : idx >= 0 && idx < itemVals.length ? itemVals[idx] : "";
 			if (result.length() > 0)
 			{
 				result = result + ",";
