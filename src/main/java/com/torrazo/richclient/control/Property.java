@@ -2152,7 +2152,7 @@ public class Property {
 
       if (control.hasBinding()
           || control.isList()
-          || (control.getPictureDef() == null && control.isImageButton())
+          || (control.getText() == null && control.isImageButton())
           || control.isText())
       {
         control.sendImageList(getValue());
@@ -2461,7 +2461,7 @@ public class Property {
 
       switch (control.getControlType()) {
         case CTRL_TYPE_BUTTON:
-          if (control.getPictureDef() == null && !control.isCaptionControl() || control.isImageButton()
+          if (control.getText() == null && !control.isCaptionControl() || control.isImageButton()
               || this.parent.isCreated())
             onFormNameBody(getIndex());
           break;
