@@ -22,6 +22,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.torrazo.controls.MgSwipeRefreshLayout;
 import com.torrazo.controls.TableControl;
+import com.torrazo.controls.TableHeaderItem;
 import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
@@ -200,6 +201,19 @@ public class StartupTest {
         DataView customers = (DataView) ((Task) MGDataRegistry.getInstance().findTaskByName("3")).getTableInfo();
         assertTrue(phone.waitFor(() -> customers.getRecAt(9) != null, 30000));
         assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> "Zoe Refreshed".equals(Start.text(v)) && inside(v, table)), 30000));
+    }
+
+    /** A tap on the header of a sortable column (134) of the server's table, whose cells are linked to their column: the sort goes with the view refresh (event_3_295.xml's record arrives) and the header shows it. */
+    @Test
+    public void aTapOnASortableHeaderSortsTheServersTable() throws Exception {
+        Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
+        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replace("val=\"Name\" />", "val=\"Name\" /><prop id=\"134\" val=\"1\" />").getBytes("UTF-8"));
+        openCustomers();
+        TableHeaderItem name = (TableHeaderItem) phone.views().stream().filter(v -> v instanceof TableHeaderItem && "Name".equals(Start.text(v))).findFirst().get();
+        name.performClick();
+        DataView customers = (DataView) ((Task) MGDataRegistry.getInstance().findTaskByName("3")).getTableInfo();
+        assertTrue(phone.waitFor(() -> customers.getRecAt(9) != null, 30000));
+        assertTrue(phone.waitFor(() -> name.getSortOrder() == TableHeaderItem.SortOrder.UP, 30000));
     }
 
     /** The initial response names the server's language file: the form's texts and its title are translated. */

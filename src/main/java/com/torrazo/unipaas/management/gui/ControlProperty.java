@@ -3087,7 +3087,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 		if (getControlType() == GuiEnums.ControlType.CTRL_TYPE_COLUMN)
 		{
-			Iterator<ControlProperty> iterator = parentTable.getChildren().iterator();
+			Iterator<ControlProperty> iterator = (children.isEmpty() ? parentTable.getChildren() : children).iterator(); // the controls linked to the column, else the table's
 			while (iterator.hasNext())
 			{
 				control = iterator.next();
