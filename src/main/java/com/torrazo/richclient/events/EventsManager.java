@@ -463,12 +463,13 @@ public class EventsManager {
 				break;
 			int row = evt.getPriority();
 			DataView dv = (DataView) task.getTableInfo();
-			if (row >= 0 && ctrl.getNextNode() != null && row != dv.getCount() && !moveToRecord(task, row))
-				break;
+			boolean otherRow = row >= 0 && ctrl.getNextNode() != null && row != dv.getCount();
 			ControlNode focused = ClientController.getFocusedControl();
-			if (focused != null && focused != ctrl)
+			if (focused != null && (focused != ctrl || otherRow)) // the field is left before its record (a column's cells are one control)
 				execute(focused, 1006);
-			if (focused != ctrl && !stopExecution)
+			if (stopExecution || otherRow && !moveToRecord(task, row))
+				break;
+			if (focused != ctrl || otherRow)
 				execute(ctrl, 1005);
 			RtEvent own = new RtEvent(ctrl);
 			if (!stopExecution && !ctrl.isButton() && own.getEventType() != '\0') // a button (or link) raises it when clicked (2005)

@@ -31,6 +31,7 @@ import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.EventCommand;
 import com.torrazo.richclient.command.RollbackCommand.RollbackType;
 import com.torrazo.richclient.command.SqlExecuteCommand;
+import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.connection.ConnectionFactory;
@@ -386,6 +387,22 @@ public class LocalDataViewTest {
 		final Task table = openTable();
 		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
+	}
+
+	/** text typed into a row's cell, then a tap on the same column in another row: the cell is left before its record, which holds the text */
+	@Test
+	public void textTypedInARowIsKeptWhenAnotherRowIsTapped() throws Exception {
+		final Task table = openTable();
+		final ControlNode title = (ControlNode) ((FormControl) table.getForm()).getControl(2);
+		Runnable events = () -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L);
+		MGDataRegistry.getInstance().setCurrentIndex(1); // the table's window is the current one
+		ClientManager.getInstance().getExecutor().dispatchItemEvent(title, 0, 2001, false);
+		onEngine(events);
+		((com.torrazo.unipaas.gui.low.GuiControl) ViewRegistry.getInstance().getAt(title, 0)).setText("Alicia");
+		ClientManager.getInstance().getExecutor().dispatchItemEvent(title, 1, 2001, false);
+		onEngine(events);
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
