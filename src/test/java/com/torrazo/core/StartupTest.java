@@ -263,7 +263,7 @@ public class StartupTest {
         return app;
     }
 
-    /** The picture's server file (/logo.png) is looked up and brought into the client's cache. */
+    /** The picture's server file (/logo.png) is looked up, brought into the client's cache and drawn; the image's own (empty) value doesn't replace it. */
     @Test
     public void aServerImageIsFetchedIntoTheCacheAndShown() throws Exception {
         start(true);
@@ -271,6 +271,8 @@ public class StartupTest {
         byte[] logo = Files.readAllBytes(new File("stubs/server/app/logo.png").toPath());
         assertTrue(shown.getPath(), phone.waitFor(() -> shown.length() == logo.length, 30000)
                 && Arrays.equals(logo, Files.readAllBytes(shown.toPath())));
+        phone.settle();
+        assertTrue(phone.screen(), phone.views().stream().anyMatch(v -> v instanceof com.torrazo.controls.MgPictureBox && ((android.widget.ImageView) v).getDrawable() != null));
     }
 
     /** A form's wallpaper that names a server file (42) is fetched and drawn behind the form. */

@@ -269,8 +269,8 @@ public class FormControl extends BaseForm {
 	/** redraws the values of the form's controls from their fields */
 	public void refreshFields() {
 		for (int i = 0; i < getControlCount(); i++) {
-			// a table's cells are refreshed once their row exists
-			if (nodeAt(i) != null && (!nodeAt(i).isIndexed() || isRowCreated(getSelectedRow())))
+			// a table's cells are refreshed once their row exists; an image with neither field nor value keeps the file its property (88) names
+			if (nodeAt(i) != null && (!nodeAt(i).isIndexed() || isRowCreated(getSelectedRow())) && (nodeAt(i).getDataField() != null || !nodeAt(i).isImage() || nodeAt(i).getText() != null))
 				nodeAt(i).refreshOrRedraw();
 		}
 		dirty = false;
