@@ -390,6 +390,17 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
 
+	/** the empty table's row: the value typed into it is inserted into the table when the transaction commits */
+	@Test
+	public void theEmptyTablesRowIsInsertedWhenTheTransactionCommits() throws Exception {
+		sql("DELETE FROM NOTES");
+		final Task table = openTable();
+		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Dora"), table());
+	}
+
 	/** a tap on the header of a sortable column: the records come back sorted by the column's field, the header marks it; a second tap turns the order */
 	/** the task's end (its stop) commits its transaction: the changed record is in the table */
 	@Test
