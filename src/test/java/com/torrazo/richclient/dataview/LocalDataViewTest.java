@@ -31,6 +31,7 @@ import com.torrazo.richclient.command.CommandFactory;
 import com.torrazo.richclient.command.EventCommand;
 import com.torrazo.richclient.command.RollbackCommand.RollbackType;
 import com.torrazo.richclient.command.SqlExecuteCommand;
+import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.richclient.connection.ConnectionFactory;
@@ -331,10 +332,14 @@ public class LocalDataViewTest {
 
 	/** task 3 (TABLE) started on the engine's thread, its view in {@code view} */
 	private Task openTable() throws Exception {
+		return openTable(TABLE);
+	}
+
+	private Task openTable(String xml) throws Exception {
 		task.getChunkReader().executeLocalUpdates(false, 'T', false); // ends the transaction of task 2's start on this thread
 		MGData level = new MGData(1, MGDataRegistry.getInstance().getMGData(0), false);
 		MGDataRegistry.getInstance().setMGDataAt(level, 1, true);
-		ClientManager.getInstance().getTextBuffer().reset(TABLE.replace("><", ">\n<"));
+		ClientManager.getInstance().getTextBuffer().reset(xml.replace("><", ">\n<"));
 		level.fillData(new ControlBinding());
 		final Task table = level.getTask(0);
 		onEngine(new Runnable() {
@@ -399,6 +404,15 @@ public class LocalDataViewTest {
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Dora"), table());
+	}
+
+	/** the field Title shown in the table and in a text box below it: the view's refresh (295) shows the current record in both */
+	@Test
+	public void aFieldShownInTheTableAndOutsideItShowsTheRefreshedRecord() throws Exception {
+		final Task table = openTable(TABLE.replace("</form>", "<control type=\"T\" id=\"4\" ><prop id=\"22\" val=\"450\" /><prop id=\"23\" val=\"300\" /><prop id=\"24\" val=\"40\" />"
+				+ "<prop id=\"43\" val=\"0,1\" /><prop id=\"83\" val=\"A\" /><prop id=\"82\" val=\"10\" /></control></form>"));
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
+		assertEquals("Alice", ((ControlNode) table.getForm().getControl(3)).getText().trim());
 	}
 
 	/** a tap on the header of a sortable column: the records come back sorted by the column's field, the header marks it; a second tap turns the order */
