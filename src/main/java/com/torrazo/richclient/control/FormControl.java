@@ -268,8 +268,8 @@ public class FormControl extends BaseForm {
 
 	/** redraws the values of the form's controls from their fields */
 	public void refreshFields() {
-		if (hasTableControl() && getSelectedRow() >= getItemCount()) // the row the fetch selected has its per-row values: a field shown in the table and outside it refreshes its cell too (DataField.updateRecords)
-			setItemsCount(getSelectedRow() + 1, true);
+		if (hasTableControl() && getSelectedRow() >= getItemCount()) // the table's controls keep a value for the row the fetch selected: a field shown in the table and outside it refreshes its cell too (DataField.updateRecords)
+			setChildRows(getSelectedRow() + 1);
 		for (int i = 0; i < getControlCount(); i++) {
 			// a table's cells are refreshed once their row exists
 			if (nodeAt(i) != null && (!nodeAt(i).isIndexed() || isRowCreated(getSelectedRow())))
