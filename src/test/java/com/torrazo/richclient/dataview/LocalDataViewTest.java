@@ -431,7 +431,26 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
 
-	/** a tap on the header of a sortable column: the records come back sorted by the column's field, the header marks it; a second tap turns the order */
+	/** the empty table's row: the value typed into it is inserted into the table when the transaction commits */
+	@Test
+	public void theEmptyTablesRowIsInsertedWhenTheTransactionCommits() throws Exception {
+		sql("DELETE FROM NOTES");
+		final Task table = openTable();
+		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Dora"), table());
+	}
+
+	/** the field Title shown in the table and in a text box below it: the view's refresh (295) shows the current record in both */
+	@Test
+	public void aFieldShownInTheTableAndOutsideItShowsTheRefreshedRecord() throws Exception {
+		final Task table = openTable(TABLE.replace("</form>", "<control type=\"T\" id=\"4\" ><prop id=\"22\" val=\"450\" /><prop id=\"23\" val=\"300\" /><prop id=\"24\" val=\"40\" />"
+				+ "<prop id=\"43\" val=\"0,1\" /><prop id=\"83\" val=\"A\" /><prop id=\"82\" val=\"10\" /></control></form>"));
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
+		assertEquals("Alice", ((ControlNode) table.getForm().getControl(3)).getText().trim());
+	}
+
 	/** the task's end (its stop) commits its transaction: the changed record is in the table */
 	@Test
 	public void theTasksEndCommitsItsTransaction() throws Exception {
@@ -442,6 +461,7 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
 
+	/** a tap on the header of a sortable column: the records come back sorted by the column's field, the header marks it; a second tap turns the order */
 	@Test
 	public void aTapOnAColumnHeaderSortsTheTableByTheColumnsField() throws Exception {
 		final Task table = openTable();
