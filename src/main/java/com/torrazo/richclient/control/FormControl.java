@@ -263,7 +263,7 @@ public class FormControl extends BaseForm {
 
 	/** the row that shows the given record; the last row when the record is beyond the table */
 	public int getRowStateAt(int recordIdx) {
-		return Math.max(0, Math.min(recordIdx, getRowsCount() - 1));
+		return Math.max(0, Math.min(recordIdx, Math.min(getRowsCount(), getTableContext().getTotal()) - 1));
 	}
 
 	/** redraws the values of the form's controls from their fields */
@@ -337,6 +337,8 @@ public class FormControl extends BaseForm {
 	public void refreshRows(int recordIdx, boolean keepSelection, boolean refreshFields) throws RecordBoundException {
 		if (recordIdx < 0 || recordIdx >= getRowsCount())
 			throw new RecordBoundException(recordIdx < 0 ? RecordBoundException.BoundReason.TOP : RecordBoundException.BoundReason.BOTTOM);
+		if (getTableContext().getFieldTab(recordIdx) != ((com.torrazo.richclient.cache.DataView) getTableContext()).getCurrRec()) // the record becomes current (after a delete: the next one)
+			moveToRow(recordIdx, keepSelection, refreshFields, Integer.MIN_VALUE);
 		ensureRowCreated(recordIdx);
 		validateRow(recordIdx);
 		if (!keepSelection) {

@@ -701,6 +701,7 @@ public class EventsManager {
 			return;
 		dv.flush(); // the record goes to the modified records, as deleted
 		dv.deleteCurrRec();
+		task.getChunkReader().executeLocalUpdates(false, 'P', false); // the deletion is written in the open transaction, one record at a time (DataView.getFirstOldRec)
 		if (task.getForm() != null)
 			task.repaintForm(true);
 		if (dv.getCurrRec() != null)

@@ -440,4 +440,20 @@ public class LocalDataViewTest {
 		assertEquals("Carol", ((Field) view.getField(1)).getValueText(false).trim());
 		assertEquals(2, form.getSelectedRow());
 	}
+
+	/** Delete (36) after moving: the record moved to goes, the next one (after the last: the one before) becomes current; the commit deletes both */
+	@Test
+	public void deleteAfterDownAndEndDeletesTheRecordMovedTo() throws Exception {
+		final Task table = openTable();
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 36));
+		assertEquals(List.of("Alice", "Carol"), records());
+		assertEquals("Carol", ((Field) view.getField(1)).getValueText(false).trim());
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 73));
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 36));
+		assertEquals(List.of("Alice"), records());
+		assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim());
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Alice"), table());
+	}
 }
