@@ -236,6 +236,18 @@ public class StartupTest {
         assertTrue(phone.waitFor(() -> name.getSortOrder() == TableHeaderItem.SortOrder.UP, 30000));
     }
 
+    /** A tap on a cell of a row past the first selects that cell's control in its row: a row's cells take their column's bounds, so the tap reaches the cell, not the row. */
+    @Test
+    public void aTapOnACellOfARowSelectsItsControlInThatRow() throws Exception {
+        openCustomers();
+        View denver = phone.find("Denver");
+        phone.tap(denver);
+        phone.settle();
+        assertTrue(phone.screen(), denver.getWidth() > 0);
+        assertTrue(com.torrazo.unipaas.gui.low.ViewRegistry.getInstance().getBinding(denver).getControl() == com.torrazo.richclient.ClientController.getFocusedControl());
+        assertEquals(3, ((DataView) ((Task) MGDataRegistry.getInstance().findTaskByName("3")).getTableInfo()).getCurrRec().getId());
+    }
+
     /** The initial response names the server's language file: the form's texts and its title are translated. */
     @Test
     public void theFormIsTranslatedWithTheServersLanguageFile() throws Exception {

@@ -62,6 +62,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	protected int[] visibleIndexes;
 	private int visibleColumnCount;
 	private Hashtable rowStates;
+	private Hashtable<Control, GuiControl> lastItems = new Hashtable<Control, GuiControl>(); // each cell's item in the row built last
 
 	protected ArrayList<Control> rows;
 	private int lastSelectedIndex;
@@ -344,6 +345,14 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 			}
 
 			registry.putAt(control, row, ctl);
+			// the cell's bounds come once, for the current row: a row built later takes them from the row built before it
+			GuiControl built = lastItems.put(control, ctl);
+			if (built != null) {
+				ctl.setLeft(built.getLeft());
+				ctl.setTop(built.getTop() + getScrollOffset());
+				ctl.setWidth(built.getWidth());
+				ctl.setHeight(built.getHeight());
+			}
 
 			items.add(ctl);
 			// group items by columns
