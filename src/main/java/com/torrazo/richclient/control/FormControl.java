@@ -261,6 +261,12 @@ public class FormControl extends BaseForm {
 		return row == Integer.MIN_VALUE ? 0 : row;
 	}
 
+	/** the table's row that shows the data view's current record (its index past the first record loaded) */
+	public int getCurrentRecordRow() {
+		DataView dv = getTask().getTableInfo();
+		return dv.getCount() - dv.getColumnCount();
+	}
+
 	/** the row that shows the given record; the last row when the record is beyond the table */
 	public int getRowStateAt(int recordIdx) {
 		return Math.max(0, Math.min(recordIdx, Math.min(getRowsCount(), getTableContext().getTotal()) - 1));
@@ -309,7 +315,7 @@ public class FormControl extends BaseForm {
 	public boolean refreshTable(char refreshType) {
 		DataView dv = getTask().getTableInfo();
 		if (hasTableControl() && ((com.torrazo.richclient.cache.DataView) dv).getCurrRec() != null) // the layout refreshes the current record's row (a fetch leaves the selection past the last record)
-			setSelectedRow(dv.getCount() - dv.getColumnCount());
+			setSelectedRow(getCurrentRecordRow());
 		if (refreshType == 'F' && hasTableControl()) // the rows' buffers grow before the layout refreshes the current row
 			setItemsCount(Math.max(dv.getTotal(), 1), true);
 		refreshLayout(refreshType == 'C');
@@ -358,7 +364,7 @@ public class FormControl extends BaseForm {
 	@SneakyThrows
 	public void refreshPage(int row, boolean all) {
 		DataView dv = getTask().getTableInfo();
-		int current = dv.getCount(), selected = current - dv.getColumnCount(); // the row of the current record, as the fetch left it at the end
+		int current = dv.getCount(), selected = getCurrentRecordRow(); // the row of the current record, as the fetch left it at the end
 		try {
 			for (int r = Math.max(row, 0); r <= row + getVisibleRowCount(); r++) {
 				if (!all && isRowCreated(r))

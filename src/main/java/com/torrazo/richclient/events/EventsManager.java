@@ -660,7 +660,7 @@ public class EventsManager {
 			if (dv.getCurrRec() != before) // the fields read the record moved to, and the form shows it in its row
 				dv.getFieldsTab2().markAllRefresh(false, false);
 			FormControl form = (FormControl) task.getForm();
-			int row = form != null && form.hasTableControl() ? dv.getCount() - dv.getColumnCount() : 0;
+			int row = form != null && form.hasTableControl() ? form.getCurrentRecordRow() : 0;
 			if (form != null && row >= form.getRowsCount()) // a row past the table's items: they grow to the records loaded, as the page refresh does
 				form.setItemsCount(dv.getTotal() - dv.getColumnCount(), true);
 			if (dv.getCurrRec() != before && form != null)
