@@ -348,20 +348,26 @@ public class ProgramFlowTest {
 		raised(app, requests);
 	}
 
-	@Test
-	public void theKeyboardsNextIsNextFieldAndLeavesTheFieldWithItsValue() throws Exception {
-		final SampleApp app = started("");
+	/** the key filter set as the app's start sets it, "Ann Lee" typed into the focused Name field, the key on it, then the engine's events; returns the form */
+	private static FormControl onTheNameField(final SampleApp app, java.util.function.Consumer<com.torrazo.controls.MgTextBox> key) throws Exception {
 		FormControl form = (FormControl) app.controls.getForm();
 		com.torrazo.controls.MgTextBox name = (com.torrazo.controls.MgTextBox) ViewRegistry.getInstance().get(form.getControl(1));
 		ClientController.setCurrentForm(app.controls, (com.torrazo.richclient.control.ControlNode) form.getControl(1)); // the field has the focus
 		name.setText("Ann Lee");
 		CoreApplication.getInstance().setFilter(new com.torrazo.unipaas.gui.low.Filter()); // as the app's start sets it
-		name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT); // the keyboard's Enter/Next
+		key.accept(name);
 		engine(new Runnable() {
 			public void run() {
 				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
 			}
 		});
+		return form;
+	}
+
+	@Test
+	public void theKeyboardsNextIsNextFieldAndLeavesTheFieldWithItsValue() throws Exception {
+		final SampleApp app = started("");
+		onTheNameField(app, name -> name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT)); // the keyboard's Enter/Next
 		assertEquals("Ann Lee", app.value(0).trim());
 		assertEquals(63, ClientManager.getInstance().getExecutor().getLastRtEvent().getInternalEventCode()); // Next Field
 	}
@@ -369,17 +375,7 @@ public class ProgramFlowTest {
 	@Test
 	public void enterOnATextFieldMovesTheFocusAlongTheFormsTabOrderWithTheValueStored() throws Exception {
 		final SampleApp app = started("");
-		FormControl form = (FormControl) app.controls.getForm();
-		com.torrazo.controls.MgTextBox name = (com.torrazo.controls.MgTextBox) ViewRegistry.getInstance().get(form.getControl(1));
-		ClientController.setCurrentForm(app.controls, (com.torrazo.richclient.control.ControlNode) form.getControl(1)); // the field has the focus
-		name.setText("Ann Lee");
-		CoreApplication.getInstance().setFilter(new com.torrazo.unipaas.gui.low.Filter()); // as the app's start sets it
-		name.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER)); // the phone's Enter
-		engine(new Runnable() {
-			public void run() {
-				ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
-			}
-		});
+		FormControl form = onTheNameField(app, name -> name.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER))); // the phone's Enter
 		assertEquals("Ann Lee", app.value(0).trim());
 		assertSame(form.getControl(2), ClientController.getFocusedControl()); // Code, the next field
 	}
