@@ -616,9 +616,11 @@ public class EventsManager {
 		case 387:
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));
 			break;
-		case 1004: // the record suffix: a changed record goes to the view's modified records, which the transaction writes
-			if (dv.getCurrRec() != null && dv.getCurrRec().isModified())
+		case 1004: // the record suffix: a changed record goes to the view's modified records and is written in the open transaction, one record at a time (DataView.getFirstOldRec); once written it has no operation left
+			if (dv.getCurrRec() != null && dv.getCurrRec().isModified() && dv.getCurrRec().getCursor() != com.torrazo.unipaas.management.data.RowOperation.NONE) {
 				dv.flush();
+				task.getChunkReader().executeLocalUpdates(false, 'P', false);
+			}
 			break;
 		case 1005:
 			if (evt.getView() != null) {

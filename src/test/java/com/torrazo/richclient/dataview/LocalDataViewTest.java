@@ -415,6 +415,18 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
 
+	/** two records changed in one transaction, Down after each: the commit writes both */
+	@Test
+	public void twoRecordsChangedInOneTransactionAreBothWritten() throws Exception {
+		final Task table = openTable();
+		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		((Field) view.getField(1)).setValue("Bobby", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Alicia", "Bobby", "Carol"), table());
+	}
+
 	/** text typed into a row's cell, then a tap on the same column in another row: the cell is left before its record, which holds the text */
 	@Test
 	public void textTypedInARowIsKeptWhenAnotherRowIsTapped() throws Exception {
