@@ -1,6 +1,7 @@
 package com.torrazo.richclient.events;
 
 import com.prirara.java.elemnts.Holder;
+import com.torrazo.richclient.ClientBootstrap;
 import com.torrazo.richclient.ClientController;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.argument.ArgumentList;
@@ -24,6 +25,7 @@ import com.torrazo.richclient.event.EventConstants;
 import com.torrazo.richclient.event.EventHandler;
 import com.torrazo.richclient.event.EventHandlerPosition;
 import com.torrazo.richclient.event.RtEvent;
+import com.torrazo.richclient.offline.OfflineManager;
 import com.torrazo.support.ImeParams;
 import com.torrazo.support.Logger;
 import com.torrazo.support.MiscUtils;
@@ -610,8 +612,9 @@ public class EventsManager {
 		case 34:
 		case 122:
 		case 123:
-		case 125:
-			sendToServer(task, CommandFactory.createEventCommand(task.getTaskId(), code));
+		case 125: // a local task's offline server (command3.CommandFactory) knows none of them; its data view answers 122 only with a typed search text (SearchCommand), 123 and 125 not at all
+			if (code == 34 || !(ClientBootstrap.connectorFor(task) instanceof OfflineManager))
+				sendToServer(task, CommandFactory.createEventCommand(task.getTaskId(), code));
 			break;
 		case 387:
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));

@@ -489,6 +489,15 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alice", "Bob", "Carol"), records());
 	}
 
+	/** Locate a Record (122), Range of Records (123), Sort Records (125) of a local task: the offline server, which knows none of them, is not asked; the records stay */
+	@Test
+	public void locateRangeAndSortOfALocalTaskAreNotSentToTheOfflineServer() throws Exception {
+		final Task table = openTable();
+		for (int code : new int[] { 122, 123, 125 })
+			onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, code));
+		assertEquals(List.of("Alice", "Bob", "Carol"), records());
+	}
+
 	/** Down (65) and End (73) in a form's table: the fields read the record moved to, and its row of the table is selected */
 	@Test
 	public void downAndEndShowTheRecordMovedToInItsRow() throws Exception {
