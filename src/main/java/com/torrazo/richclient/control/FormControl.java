@@ -327,6 +327,8 @@ public class FormControl extends BaseForm {
 			validateRow(getCurrentRecordIdx());
 		else
 			invalidateTable(getItemCount(), refreshType == 'F');
+		if (refreshType != 'C' && ((com.torrazo.richclient.cache.DataView) dv).getCurrRec() != null) // an undone row shows no cells until it is built again
+			refreshPage(0, false);
 		refreshFields();
 		PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.REFRESH_TABLE, getTableControl(), lastRefresh);
 		lastRefresh = true;

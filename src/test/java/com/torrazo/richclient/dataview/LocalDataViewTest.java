@@ -15,8 +15,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torrazo.controls.TableControl;
 import com.torrazo.controls.TableHeaderItem;
 import com.torrazo.controls.TableHeaderItem.SortOrder;
 import com.torrazo.core.CoreApplication;
@@ -394,6 +398,31 @@ public class LocalDataViewTest {
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004)); // the record suffix
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Alice", "Bob", "Carol", "Dora"), table());
+	}
+
+	/** New (37) on the first record: the table still shows the records, with the new empty row below it; the text typed there is inserted at the commit */
+	@Test
+	public void aNewRecordsRowIsShownAmongTheRecordsAndKeepsTheTextTypedInIt() throws Exception {
+		final Task table = openTable();
+		final ControlNode title = (ControlNode) ((FormControl) table.getForm()).getControl(2);
+		table.getForm().setVisibleRowCount(3); // as the table's list reports its page (2006)
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 37));
+		ListView list = ((TableControl) ViewRegistry.getInstance().getAt(table.getForm().getTableControl(), 0)).getListView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 400); // as the window lays the list out
+		List<String> shown = new ArrayList<String>(); // each row's Title cell, null for a row without cells
+		for (int i = 0; i < list.getChildCount(); i++)
+			shown.add(((ViewGroup) list.getChildAt(i)).getChildCount() == 0 ? null : ((TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getText().toString().trim());
+		assertEquals(List.of("Alice", "", "Bob", "Carol"), shown); // before: no row showed a cell
+		Runnable events = () -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L);
+		MGDataRegistry.getInstance().setCurrentIndex(1); // the table's window is the current one
+		ClientManager.getInstance().getExecutor().dispatchItemEvent(title, 1, 2001, false); // a tap on the new row's cell
+		onEngine(events);
+		((com.torrazo.unipaas.gui.low.GuiControl) ViewRegistry.getInstance().getAt(title, 1)).setText("Dora");
+		ClientManager.getInstance().getExecutor().dispatchItemEvent(title, 0, 2001, false); // leaves the new row
+		onEngine(events);
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Dora", "Alice", "Bob", "Carol"), table()); // its Id is 0
 	}
 
 	/** Delete (internal event 36) in a form's table: the record is deleted from the table when the transaction commits */
