@@ -328,7 +328,7 @@ public class FormControl extends BaseForm {
 		else
 			invalidateTable(getItemCount(), refreshType == 'F');
 		if (refreshType != 'C' && ((com.torrazo.richclient.cache.DataView) dv).getCurrRec() != null) // an undone row shows no cells until it is built again
-			refreshPage(0, false);
+			scrollToRow(getCurrentRecordRow());
 		refreshFields();
 		PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.REFRESH_TABLE, getTableControl(), lastRefresh);
 		lastRefresh = true;
@@ -354,9 +354,18 @@ public class FormControl extends BaseForm {
 		if (!keepSelection) {
 			setSelectedRow(recordIdx);
 			updateSelectionIndex(true);
+			scrollToRow(recordIdx);
 		}
 		if (refreshFields)
 			refreshFields();
+	}
+
+	/** the table scrolls (SET_TABLE_TOP_INDEX) to show the row when it is off its page, and the rows of the page are built */
+	public void scrollToRow(int row) {
+		int top = PropertyDispatcher.getIndex(getTableControl()), rows = Math.max(1, getVisibleRowCount());
+		if (row < top || row >= top + rows)
+			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_TABLE_TOP_INDEX, getTableControl(), 0, top = row < top ? row : row - rows + 1);
+		refreshPage(top, false);
 	}
 
 	/**
