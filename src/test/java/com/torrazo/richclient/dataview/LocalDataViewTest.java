@@ -552,6 +552,20 @@ public class LocalDataViewTest {
 		assertEquals(2, form.getSelectedRow());
 	}
 
+	/** End (73) in a table of two rows on screen: the list scrolls to show the current record's row (Carol) at its bottom */
+	@Test
+	public void endScrollsTheTableToTheCurrentRecordsRow() throws Exception {
+		final Task table = openTable(TABLE.replace("<prop id=\"24\" val=\"400\" />", "<prop id=\"24\" val=\"80\" />"));
+		table.getForm().setVisibleRowCount(2); // as the table's list reports its page (2006)
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 73));
+		TableControl tc = (TableControl) ViewRegistry.getInstance().getAt(table.getForm().getTableControl(), 0);
+		tc.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+		tc.layout(0, 0, 320, 120); // as the window lays the table out
+		ListView list = tc.getListView();
+		assertEquals(1, list.getFirstVisiblePosition()); // before: 0 (Alice, Bob)
+		assertEquals("Carol", ((TextView) ((ViewGroup) list.getChildAt(1)).getChildAt(0)).getText().toString().trim());
+	}
+
 	/** Delete (36) after moving: the record moved to goes, the next one (after the last: the one before) becomes current; the commit deletes both */
 	@Test
 	public void deleteAfterDownAndEndDeletesTheRecordMovedTo() throws Exception {
