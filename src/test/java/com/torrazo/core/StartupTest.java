@@ -202,6 +202,19 @@ public class StartupTest {
         assertTrue(phone.screen(), has(phone.views(), EditText.class, "7.00", null));
     }
 
+    /** A value its mask refuses (letters where digits go) stops what follows: after the box, the button's handler doesn't run. */
+    @Test
+    public void aRefusedValueStopsTheButtonsHandler() throws Exception {
+        start(true);
+        phone.type(phone.find("AB-1234"), "cdefgh");
+        phone.tap(phone.find("Check"));
+        phone.settle();
+        assertTrue(phone.screen(), has(phone.views(), TextView.class, "Illegal character.", null));
+        phone.tap(phone.find("OK"));
+        phone.settle();
+        assertFalse(phone.screen(), has(phone.views(), TextView.class, "Is everything fine?", null));
+    }
+
     /** A view of that type shows that text (and, for a check box or radio button, is checked or not). */
     static boolean has(List<View> views, Class<?> type, String text, Boolean checked) {
         for (View v : views) {

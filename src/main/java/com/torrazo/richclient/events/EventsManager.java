@@ -631,9 +631,10 @@ public class EventsManager {
 				com.torrazo.unipaas.ClientManager.setFocusControl(evt.getView(), -1); // the GUI focus follows, as in moveToField
 			}
 			break;
-		case 1006: // leaving a text control: the text typed in it goes to its field
-			if (evt.getView() != null && evt.getView().isText())
-				evt.getView().applyText(com.torrazo.unipaas.ClientManager.getControlText(evt.getView()), true);
+		case 1006: // leaving a text control: the text typed in it goes to its field; a text it refuses stops what follows
+			if (evt.getView() != null && evt.getView().isText()
+					&& !evt.getView().applyText(com.torrazo.unipaas.ClientManager.getControlText(evt.getView()), true))
+				stopExecution = true;
 			break;
 		default: // the event has its handlers only; an editing action edits its text control
 			if (code < 1000 && evt.getView() != null && evt.getView().isText())
