@@ -323,12 +323,13 @@ public class StartupTest {
         assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> v instanceof com.torrazo.controls.Wallpaper && ((android.widget.ImageView) v).getDrawable() != null), 30000));
     }
 
-    /** The sample's sub-form is placed where its form's bounds say (10,1074 300x60), below the fields instead of over them. */
+    /** The sample's sub-form is placed where its form's bounds say (10,1074 300x60), below the fields instead of over them, and fills them (its content is 300x40). */
     @Test
     public void theSubformIsPlacedWhereItsBoundsSay() throws Exception {
         start(true);
         com.torrazo.controls.Subform sub = (com.torrazo.controls.Subform) phone.views().stream().filter(v -> v instanceof com.torrazo.controls.Subform).findFirst().get();
         assertEquals(new android.graphics.Rect(10, 1074, 310, 1134), com.torrazo.unipaas.gui.low.ViewHelper.getLayoutBounds(sub.getContainerView()));
+        assertEquals(60, sub.getHeight());
     }
 
     static boolean inside(android.view.View v, android.view.View parent) {

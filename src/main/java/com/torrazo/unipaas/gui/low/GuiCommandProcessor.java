@@ -1454,6 +1454,8 @@ public abstract class GuiCommandProcessor {
                         lp.height = _currentLayoutParams.height;
                         tableView.getSwipeRefreshLayout().setLayoutParams(lp);
                     } else {
+                        if (vo instanceof Subform) // the parent places the subform's container, the subform fills it
+                            ViewHelper.applyLayoutParams((Subform) vo, new Rect(0, 0, _currentLayoutParams.width, _currentLayoutParams.height));
                         if (control instanceof MyForm) {
                             if (!(((MyForm) control).isTopLevel())) {
                                 // We do not need to apply the -99999 settings.
