@@ -1737,6 +1737,7 @@ public abstract class GuiCommandProcessor {
             else if (vo instanceof MgTabControl)
             {
                 MgTabControl tabControl = (MgTabControl) vo;
+                ViewHelper.applyLayoutParams(tabControl, boundsF.toRect()); // setBounds leaves the tab control to its placement layout's bounds
                 for (TabPage page : tabControl.getTabPages())
                 {
                     viewTag = (ItemViewTag)page.getTag();

@@ -101,7 +101,7 @@ public class FormLayoutTest {
         assertNotNull(((ItemViewTag) form.getTag()).getAdapter());
     }
 
-    /** job 23: a tab's child goes on its layer's page, and the pages are laid out before the pager shows them */
+    /** job 23: a tab's child goes on its layer's page, the tab control is placed at its bounds, and the pages are laid out before the pager shows them */
     @Test
     public void tabPagesAreLaidOutToTheWindow() {
         open(false, 320, 400);
@@ -113,13 +113,14 @@ public class FormLayoutTest {
         onPageTwo.setControlType(ControlType.CTRL_TYPE_LABEL);
         onPageTwo.setIndex(2); // its layer
         PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_LABEL, tabs, onPageTwo, 0, 0, null, null, 0, false, false, 0, null, 0, ItemLimit.UnlimitedItems);
-        PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, tabs, 0, 0, 0, 300, 300, false, false);
+        PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, tabs, 0, 10, 0, 300, 300, false, false);
         WindowStyleHandler.getInstance().queueRunner.run(); // before the pager made the pages' fragments
         MgTabControl view = (MgTabControl) ViewRegistry.getInstance().get(tabs);
         TabHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, view, null);
         TabPage page = view.getTabPages().get(1);
         assertSame(page, ((android.view.View) ViewRegistry.getInstance().get(onPageTwo)).getParent());
         assertEquals(GuiUtils.getContentFrame(form).getWidth(), page.getLayoutParams().width);
+        assertEquals(new android.graphics.Rect(10, 0, 310, 300), ViewHelper.getLayoutBounds(view));
     }
 
     /** job 18: a rotation keeps the window and its form (the window lays the form out again itself) */
