@@ -223,7 +223,9 @@ public class Start {
                     else shadowOf(app).grantPermissions(name);
                     System.out.println("(" + (refused ? "refused " : "allowed ") + name + ")");
                 }
-                s.c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+                // the prompt's answer comes back as a phone hands it: the activity's dispatch of the prompt's result
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(s.c.get()).internalCallDispatchActivityResult("@android:requestPermissions:", p.requestCode, Activity.RESULT_OK, answer);
             }
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) open(i, top());

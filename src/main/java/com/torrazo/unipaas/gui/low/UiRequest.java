@@ -376,6 +376,7 @@ public abstract class UiRequest
 		ScheduledThreadPoolExecutor tpe = new ScheduledThreadPoolExecutor(1);
 		ScheduledFuture<?> future = null;
 		
+		result = new LocationInfo();
 		if (CoreApplication.getInstance().requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)) 
 		{
 			
@@ -383,7 +384,6 @@ public abstract class UiRequest
 			synchronized (CoreApplication.getInstance().g_LocationMutex)
 			{
 				requestType = RequestType.GET_LOCATION;
-				result = new LocationInfo();
 				showTitleBar = useGps;
 									
 				GuiThreadBridge.AppGate.getInstance().runOnUiThreadAndWait(dispatchRequest);

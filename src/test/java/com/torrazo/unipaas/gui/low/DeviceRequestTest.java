@@ -236,6 +236,15 @@ public class DeviceRequestTest {
     }
 
     @Test
+    public void refusedLocationIsNotAvailable() throws Exception {
+        PermissionsRequest[] prompt = { null };
+        ask(() -> DeviceInfo.getSystemProperty("device_location|5|0"));
+        until(() -> (prompt[0] = shadowOf(window).getLastRequestedPermission()) != null);
+        window.onRequestPermissionsResult(201, prompt[0].requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+        assertEquals("location service is not available", result());
+    }
+
+    @Test
     public void deviceAndSystemInformation() {
         assertEquals("Portrait", DeviceInfo.getSystemProperty("device_orientation"));
         assertEquals("android", DeviceInfo.getSystemProperty("device_os"));
