@@ -364,24 +364,23 @@ public class LocalDataViewTest {
 			onEngine(opened::abort);
 	}
 
-	/** a data control (combo box) of an offline task over its <SourceTable> COLORS: key 1 (NAME), display field 2, link field 1 */
+	/** a data control (combo box) of an offline task over its <SourceTable> COLORS: key 1 (CODE), display field 2 (NAME, in no key), link field 1 */
 	@Test
 	public void aDataControlComboShowsTheNamesOfItsTableAndStoresTheCodePicked() throws Exception {
 		new RepositoryParser(("<DBHS><DataSource isn=\"3\" ctl=\"1\" name=\"COLORS\" location=\"LOCALDB\" flags=\"1028\" posType=\"R\">"
 				+ "<Field number=\"1\" name=\"CODE\" type=\"4\" attr=\"N\" size=\"4\" length=\"9\" picture=\"9\"/>"
 				+ "<Field number=\"2\" name=\"NAME\" type=\"3\" attr=\"A\" size=\"11\" length=\"10\" picture=\"10\"/>"
-				+ "<Key number=\"1\" name=\"COLORS_CODE\" flags=\"0\"><Segment field=\"1\" flags=\"0\"/></Key>"
-				+ "<Key number=\"2\" name=\"COLORS_NAME\" flags=\"0\"><Segment field=\"2\" flags=\"0\"/></Key></DataSource></DBHS>").getBytes(),
+				+ "<Key number=\"1\" name=\"COLORS_CODE\" flags=\"0\"><Segment field=\"1\" flags=\"0\"/></Key></DataSource></DBHS>").getBytes(),
 				ClientManager.getInstance().getLayoutCache().getDataSourceManager().getDataSourceDefinitions());
 		sql("CREATE TABLE COLORS (CODE INT NOT NULL, NAME CHARACTER(11) NULL)");
 		sql("INSERT INTO COLORS VALUES (1,'Red'),(2,'Green'),(3,'Blue')");
 		Task combo = openTable(TABLE.replace("</form>", "<control type=\"D\" id=\"4\" data_ctrl=\"1\" ><SourceTable><DataSourceRef ctl_idx=\"1\" isn=\"3\" /></SourceTable>"
-				+ "<prop id=\"43\" val=\"0,0\" /><prop id=\"83\" val=\"N\" /><prop id=\"82\" val=\"9\" /><prop id=\"140\" val=\"1\" /><prop id=\"141\" val=\"2\" /><prop id=\"142\" val=\"1\" /></control></form>"));
+				+ "<prop id=\"43\" val=\"0,0\" /><prop id=\"83\" val=\"N\" /><prop id=\"82\" val=\"9\" /><prop id=\"445\" val=\"1\" /><prop id=\"443\" val=\"2\" /><prop id=\"444\" val=\"1\" /></control></form>"));
 		com.torrazo.unipaas.management.gui.ControlProperty control = combo.getForm().getControl(3);
-		assertEquals(List.of("Blue", "Green", "Red"), List.of(control.safeItemStrings()));
+		assertEquals(List.of("Red", "Green", "Blue"), List.of(control.safeItemStrings()));
 		NumericValue three = new NumericValue();
 		three.setValue(3);
-		assertEquals(three.getText(), control.toDisplayText("0")); // Blue's code goes to the field
+		assertEquals(three.getText(), control.toDisplayText("2")); // Blue's code goes to the field
 	}
 
 	/** New (internal event 37) in a form's table: the new row is shown, and its record is written to the table when the transaction commits */

@@ -78,10 +78,10 @@ public class LocateResult implements RecordSource {
 
         // the start segment first, then the segment at keyIndex (or the start segment again)
         DbField item;
-        item = table.getDataSource().segments.get(start).getField();
+        item = table.getDataSource().fields.get(start);
         getRows().add(item);
         keyIndex = (keyIndex != -1) ? keyIndex : start;
-        item = table.getDataSource().segments.get(keyIndex).getField();
+        item = table.getDataSource().fields.get(keyIndex);
         getRows().add(item);
 
         this.index = end;
