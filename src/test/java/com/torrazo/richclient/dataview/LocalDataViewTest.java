@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torrazo.controls.MgComboBox;
 import com.torrazo.controls.TableControl;
 import com.torrazo.controls.TableHeaderItem;
 import com.torrazo.controls.TableHeaderItem.SortOrder;
@@ -49,8 +50,12 @@ import com.torrazo.richclient.expression.ExpressionEvaluatorTest;
 import com.torrazo.richclient.offline.schema.repository.RepositoryParser;
 import com.torrazo.richclient.session.ServerConnection;
 import com.torrazo.support.FieldTypes.FieldType;
+import com.torrazo.unipaas.PropertyDispatcher;
+import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.TableColumn;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
+import com.torrazo.unipaas.gui.low.WindowStyleHandler;
+import com.torrazo.unipaas.management.gui.BaseForm;
 import com.torrazo.unipaas.management.data.NumericValue;
 
 import java.io.File;
@@ -381,6 +386,31 @@ public class LocalDataViewTest {
 		NumericValue three = new NumericValue();
 		three.setValue(3);
 		assertEquals(three.getText(), control.toDisplayText("2")); // Blue's code goes to the field
+	}
+
+	/**
+	 * two data-control combos, the first with no display field (443 0: no items yet) and the second over COLORS: the
+	 * selection the engine sends to the first before its items doesn't stop the batch, the second's selection is shown
+	 */
+	@Test
+	public void aSelectionBeforeAComboBoxsItemsLetsTheNextComboBoxShowItsSelection() throws Exception {
+		new RepositoryParser(("<DBHS><DataSource isn=\"3\" ctl=\"1\" name=\"COLORS\" location=\"LOCALDB\" flags=\"1028\" posType=\"R\">"
+				+ "<Field number=\"1\" name=\"CODE\" type=\"4\" attr=\"N\" size=\"4\" length=\"9\" picture=\"9\"/>"
+				+ "<Field number=\"2\" name=\"NAME\" type=\"3\" attr=\"A\" size=\"11\" length=\"10\" picture=\"10\"/></DataSource></DBHS>").getBytes(),
+				ClientManager.getInstance().getLayoutCache().getDataSourceManager().getDataSourceDefinitions());
+		sql("CREATE TABLE COLORS (CODE INT NOT NULL, NAME CHARACTER(11) NULL)");
+		sql("INSERT INTO COLORS VALUES (1,'Red'),(2,'Green')");
+		String combo = "<control type=\"D\" id=\"4\" data_ctrl=\"1\" ><SourceTable><DataSourceRef ctl_idx=\"1\" isn=\"3\" /></SourceTable>"
+				+ "<prop id=\"43\" val=\"0,0\" /><prop id=\"83\" val=\"N\" /><prop id=\"82\" val=\"9\" /><prop id=\"443\" val=\"0\" /></control>";
+		BaseForm form = openTable(TABLE.replace("</form>", combo + combo.replace("id=\"4\"", "id=\"5\"").replace("val=\"0\"", "val=\"2\"") + "</form>")).getForm();
+		MgComboBox second = (MgComboBox) ViewRegistry.getInstance().getAt(form.getControl(4), 0);
+		assertEquals(List.of("Red", "Green"), List.of(second.items));
+		onEngine(() -> { // as ControlProperty.refreshDisplayValue sends them
+			WindowStyleHandler.getInstance().post(GuiEnums.ControlCommand.PROP_SET_SELECTION, form.getControl(3), 0, "0", null);
+			WindowStyleHandler.getInstance().post(GuiEnums.ControlCommand.PROP_SET_SELECTION, form.getControl(4), 0, "1", null);
+			PropertyDispatcher.flushEvents();
+		});
+		assertEquals(1, second.getSelectedItemPosition());
 	}
 
 	/** New (internal event 37) in a form's table: the new row is shown, and its record is written to the table when the transaction commits */
