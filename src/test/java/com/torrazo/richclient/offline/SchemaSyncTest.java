@@ -36,6 +36,18 @@ public class SchemaSyncTest {
 
     @Test
     public void theNextStartConvertsTheLocalTableToTheChangedDefinitionWithItsRecords() throws Exception {
+        assertEquals(List.of("1:Alice:Unknown", "2:Bob:Unknown"), convert("sync_dbh_2.xml", "SELECT ID, TITLE, CITY FROM NOTES ORDER BY ID"));
+    }
+
+    @Test
+    public void aFieldMadeLongerIsConvertedWithTheRecords() throws Exception {
+        String table = "CREATE TABLE NOTES (ID INT NOT NULL,TITLE CHARACTER(21) NULL)";
+        assertEquals(List.of("1:Alice:" + table, "2:Bob:" + table),
+                convert("sync_dbh_3.xml", "SELECT ID, TITLE, (SELECT sql FROM sqlite_master WHERE name = 'NOTES') FROM NOTES ORDER BY ID"));
+    }
+
+    /** Starts the app, puts two records in NOTES, replaces the definitions by the file named, starts again and reads the query's rows. */
+    private List<String> convert(String definitions, String query) throws Exception {
         Start phone = new Start();
         ClientBootstrap.BootMode mode = ClientBootstrap.getMode();
         File app = Files.createTempDirectory("app").toFile();
@@ -55,8 +67,8 @@ public class SchemaSyncTest {
             db.execSQL("CREATE UNIQUE INDEX NOTES_ID ON NOTES (ID)");
             db.execSQL("INSERT INTO NOTES VALUES (2,'Bob'),(1,'Alice')");
             db.close();
-            // the server's definition gains a field, with a new modification time
-            Files.copy(new File(app, "sync_dbh_2.xml").toPath(), new File(app, "sync_dbh.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // the server's definition changes, with a new modification time
+            Files.copy(new File(app, definitions).toPath(), new File(app, "sync_dbh.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
             Path initial = new File(app, "initial_Sync.xml").toPath();
             Files.write(initial, new String(Files.readAllBytes(initial), UTF_8).replace("10:00:00", "11:00:00").getBytes(UTF_8));
 
@@ -64,11 +76,11 @@ public class SchemaSyncTest {
             assertTrue("second:\n" + phone.screen(), phone.waitFor(() -> OfflineStartTest.showsNotes(phone), 60000));
             db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
             List<String> rows = new ArrayList<String>();
-            try (Cursor c = db.rawQuery("SELECT ID, TITLE, CITY FROM NOTES ORDER BY ID", null)) {
+            try (Cursor c = db.rawQuery(query, null)) {
                 while (c.moveToNext()) rows.add(c.getInt(0) + ":" + c.getString(1).trim() + ":" + c.getString(2).trim());
             }
             db.close();
-            assertEquals(List.of("1:Alice:Unknown", "2:Bob:Unknown"), rows);
+            return rows;
         } finally {
             phone.exit();
             server.stop();

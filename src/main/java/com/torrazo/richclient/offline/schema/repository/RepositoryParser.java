@@ -13,7 +13,7 @@ import com.torrazo.support.ValueListener;
 /**
  * Reads data source definitions into a repository:
  * &lt;DataSource isn ctl name location flags posType posKey size [url]&gt; holding
- * &lt;Field number name type attr size length dec nullable dbtype picture default diffUpdate/&gt; and
+ * &lt;Field number name type attr size length dec nullable dbtype picture default diffUpdate displayName suffix alias/&gt; and
  * &lt;Key number name flags&gt; with &lt;Segment field flags/&gt;. A data source with a url and no fields is
  * read from the source the repository's provider gives for that url.
  */
@@ -93,6 +93,9 @@ public class RepositoryParser implements ValueListener {
 		field.setFormat(ValueKind.NORMAL);
 		String diff = attrs.getValues("diffUpdate");
 		field.setDelimiter(diff == null || diff.isEmpty() ? 'N' : diff.charAt(0));
+		field.setDisplayName(attrs.getValues("displayName") == null ? "" : attrs.getValues("displayName"));
+		field.setSuffix(attrs.getValues("suffix") == null ? "" : attrs.getValues("suffix"));
+		field.setAlias(attrs.getValues("alias") == null ? "" : attrs.getValues("alias"));
 		return field;
 	}
 
