@@ -6,6 +6,7 @@ import com.torrazo.richclient.command.AddUserSortCommand;
 import com.torrazo.richclient.command.DataviewCommand;
 import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.dataview.DataOperation;
 import com.torrazo.richclient.dataview.DataView;
 import com.torrazo.richclient.data.sorting.SortAttributes;
 import com.torrazo.richclient.files.ScopeNode;
@@ -38,6 +39,17 @@ public class SessionDataView extends DataView {
             if (task.getRanges() == null)
                 task.setRanges(new ArrayList<Task.Range>());
             task.getRanges().add(((AddUserRangeCommand) command).getRange());
+        }
+        DataOperation operation = command instanceof DataviewCommand ? ((DataviewCommand) command).getDataviewCommandSource() : null;
+        if (operation == DataOperation.RESET_USER_RANGE) { // a reset drops what was added before it: the request writes its mark
+            task.setSuppressed(true);
+            task.setRanges(null);
+        } else if (operation == DataOperation.RESET_USER_LOCATE) {
+            task.setStopped(true);
+            task.setLocates(null);
+        } else if (operation == DataOperation.RESET_USER_SORT) {
+            task.setWaiting(true);
+            task.setSorts(null);
         }
         if (command instanceof DataviewCommand)
             return super.execute(command); // the client's own data view commands are not sent

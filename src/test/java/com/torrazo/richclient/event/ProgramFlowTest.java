@@ -324,6 +324,20 @@ public class ProgramFlowTest {
 	}
 
 	@Test
+	public void theServersResetsDropWhatWasAddedAndGoWithTheNextViewRefresh() throws Exception {
+		final SampleApp app = started("");
+		String id = app.controls.getTaskId();
+		List<String> requests = serve("<xml id=\"MGDATA\">\n<command type=\"addrange\" taskid=\"" + id + "\" fieldindex=\"1\" min=\"0001A\" max=\"0001M\" />\n"
+				+ "<command type=\"resetrange\" taskid=\"" + id + "\" />\n<command type=\"resetlocate\" taskid=\"" + id + "\" />\n"
+				+ "<command type=\"resetsort\" taskid=\"" + id + "\" />\n</xml>");
+		engine(() -> {
+			ClientManager.getInstance().getExecutor().handleInternalEvent(app.controls, 295);
+			ClientManager.getInstance().getExecutor().handleInternalEvent(app.controls, 295);
+		});
+		assertTrue(requests.get(1), requests.get(1).contains("<ranges rangeReset=\"1\"/>\n   <locates locateReset=\"1\"/>\n   <sorts sortReset=\"1\"/>"));
+	}
+
+	@Test
 	public void aProgramMenuItemAsksTheServerToRunItsProgram() throws Exception {
 		final SampleApp app = started("");
 		List<String> requests = serve();
