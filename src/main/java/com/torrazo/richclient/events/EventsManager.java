@@ -616,6 +616,10 @@ public class EventsManager {
 			if (code == 34 || !(ClientBootstrap.connectorFor(task) instanceof OfflineManager))
 				sendToServer(task, CommandFactory.createEventCommand(task.getTaskId(), code));
 			break;
+		case 564: // a press that no handler took: the control's own long press goes on (GuiCommandProcessor.processPressEvent)
+			if (evt.getView() != null)
+				PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROCESS_PRESS_EVENT, evt.getView(), evt.getPriority(), (Object) null);
+			break;
 		case 387:
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));
 			break;

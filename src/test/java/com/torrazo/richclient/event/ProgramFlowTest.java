@@ -348,6 +348,47 @@ public class ProgramFlowTest {
 		raised(app, requests);
 	}
 
+	/** a finger held on the focused view: the press goes to the engine, which hands a press no handler takes back to the view (564, PROCESS_PRESS_EVENT) */
+	private static void longPress(SampleApp app, View view) {
+		view.requestFocus();
+		long down = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 250, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+		ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L);
+		com.torrazo.unipaas.PropertyDispatcher.flushEvents();
+		shadowOf(Looper.getMainLooper()).idle();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 250, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void aLongPressOnATextBoxOpensTheTextMenuWhoseCopyFillsTheClipboard() throws Exception {
+		final SampleApp app = started("");
+		TextView code = (TextView) ViewRegistry.getInstance().get(((FormControl) app.controls.getForm()).getControl(2)); // "AB-1234"
+		longPress(app, code);
+		for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) { // the text menu's Select all
+			java.util.ArrayList<View> items = new java.util.ArrayList<View>();
+			root.findViewsWithText(items, "Select all", View.FIND_VIEWS_WITH_TEXT);
+			for (View item : items)
+				((View) item.getParent()).performClick();
+		}
+		code.onTextContextMenuItem(android.R.id.copy);
+		assertEquals("AB-1234", ((android.content.ClipboardManager) code.getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+	}
+
+	@Test
+	public void aLongPressOnATextBoxWithItsOwnMenuOffersItsItemsOnce() throws Exception {
+		final SampleApp app = started("");
+		com.torrazo.unipaas.management.gui.ControlProperty name = (com.torrazo.unipaas.management.gui.ControlProperty) ((FormControl) app.controls.getForm()).getControl(1);
+		com.torrazo.unipaas.management.data.NumericValue menuId = new com.torrazo.unipaas.management.data.NumericValue();
+		menuId.setValue(1);
+		name.setPropertyValue(442, menuId.getValueString()); // the main menu is the Name box's context menu
+		MGDataRegistry.getInstance().setCurrentIndex(1); // another program's data is current, as after "Offline notes": the focus moves first (ClientEventHub.filterItem)
+		longPress(app, (View) ViewRegistry.getInstance().get(name));
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(3, menu.getAdapter().getCount());
+	}
+
 	/** the key filter set as the app's start sets it, "Ann Lee" typed into the focused Name field, the key on it, then the engine's events; returns the form */
 	private static FormControl onTheNameField(final SampleApp app, java.util.function.Consumer<com.torrazo.controls.MgTextBox> key) throws Exception {
 		FormControl form = (FormControl) app.controls.getForm();

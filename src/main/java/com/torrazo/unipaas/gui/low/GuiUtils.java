@@ -259,11 +259,9 @@ public class GuiUtils {
 			tabControl.getViewPager().setCurrentItem(position);
 	}
 
-	/** Opens the context menu of the form. */
+	/** Opens the form's menu anew (onCreateOptionsMenu) for the task the focus moved to; the control's context menu being created is not nested. */
 	public static void openMenu(View form) {
-		Activity activity = getActivity(form.getContext());
-		activity.registerForContextMenu(form);
-		activity.openContextMenu(form);
+		getActivity(form.getContext()).invalidateOptionsMenu();
 	}
 
 	/**
