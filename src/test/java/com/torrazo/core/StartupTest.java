@@ -223,6 +223,20 @@ public class StartupTest {
         assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> "Zoe Refreshed".equals(Start.text(v)) && inside(v, table)), 30000));
     }
 
+    /** A pull whose answer marks the view invalid and holds one record: the table shows that record only, none of the eight shown before. */
+    @Test
+    public void aPullAnsweredWithFewerRecordsShowsOnlyThose() throws Exception {
+        Files.write(new File(serveCopy(), "event_3_295.xml").toPath(), ("<xml id=\"MGDATA\"><dataview taskid=\"3\" insert_at=\"E\" include_first=\"1\" include_last=\"1\" invalidate=\"1\" top_rec_id=\"9\" taskmode=\"M\" >"
+                + "<rec id=\"9\" curr_rec=\"1\" flags=\"...\" val=\"000DZoe Refreshed0006Austin1\" /></dataview></xml>").getBytes("UTF-8"));
+        openCustomers();
+        TableControl table = (TableControl) phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) table.findViewById(R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> "Zoe Refreshed".equals(Start.text(v))), 30000));
+        phone.settle();
+        assertFalse(phone.screen(), has(phone.views(), EditText.class, "Carol White", null)); // before: the old rows below Zoe
+    }
+
     /** A tap on the header of a sortable column (134) of the server's table, whose cells are linked to their column: the sort goes with the view refresh (event_3_295.xml's record arrives) and the header shows it. */
     @Test
     public void aTapOnASortableHeaderSortsTheServersTable() throws Exception {
@@ -267,7 +281,7 @@ public class StartupTest {
         assertTrue(phone.screen(), phone.views().stream().filter(v -> v instanceof MgSwipeRefreshLayout).findFirst().get().isEnabled());
     }
 
-    /** On a table shorter than its rows, a scroll to the end of the first chunk asks for the next one (event_3_1016.xml). */
+    /** On a table shorter than its rows, a scroll to the end of the first chunk asks for the next one (event_3_1016.xml), whose rows all show their records. */
     @Test
     public void aScrollToTheTablesEndFetchesTheNextChunk() throws Exception {
         Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
@@ -276,6 +290,7 @@ public class StartupTest {
         assertFalse(phone.screen(), has(phone.views(), EditText.class, "Frank Gray", null));
         phone.scroll(phone.views().stream().filter(v -> v instanceof ListView).findFirst().get());
         assertTrue(phone.screen(), phone.waitFor(() -> has(phone.views(), EditText.class, "Frank Gray", null), 30000));
+        assertTrue(phone.screen(), has(phone.views(), EditText.class, "Ivy Stone", null)); // before: the rows past the page asked for showed no cells
     }
 
     /** A new stand-in serving a copy of the sample, which the test then changes. */

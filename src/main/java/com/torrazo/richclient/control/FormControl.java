@@ -377,13 +377,15 @@ public class FormControl extends BaseForm {
 		DataView dv = getTask().getTableInfo();
 		int current = dv.getCount(), selected = getCurrentRecordRow(); // the row of the current record, as the fetch left it at the end
 		try {
-			for (int r = Math.max(row, 0); r <= row + getVisibleRowCount(); r++) {
+			for (int r = Math.max(row, 0), end = row + getVisibleRowCount(); r <= end; r++) {
 				if (!all && isRowCreated(r))
 					continue;
 				setSelectedRow(r);
 				dv.setFieldValues(dv.getColumnCount() + r, false, true, false, Integer.MIN_VALUE);
-				if (r >= getItemCount())
+				if (r >= getItemCount()) { // the rows of the records fetched are filled too: nothing asks for them later
 					setItemsCount(dv.getTotal() - dv.getColumnCount(), true);
+					end = Math.max(end, getItemCount() - 1);
+				}
 				ensureRowCreated(r);
 				refreshFields();
 			}

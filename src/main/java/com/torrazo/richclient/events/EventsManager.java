@@ -602,7 +602,7 @@ public class EventsManager {
 			int locate = evt.isRefreshViewUseCurrentRow() && dv.getCurrRec() != null ? dv.getCount() : 0;
 			task.getDataSender().execute(CommandFactory.createLocateWithParamsCommand(task.getTaskId(), 295, 0, evt.getCache(), locate));
 			if (task.getForm() != null && ((FormControl) task.getForm()).hasTableControl())
-				((FormControl) task.getForm()).refreshPage(0, true); // the table shows the records of the server's answer
+				((FormControl) task.getForm()).refreshTable('F'); // the table shows the records of the answer, its items count and the current record
 			if (!stopExecution && dv.getCurrRec() != null)
 				handleInternalEvent(task, 1003);
 			break;

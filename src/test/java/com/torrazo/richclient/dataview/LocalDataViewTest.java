@@ -566,6 +566,31 @@ public class LocalDataViewTest {
 		assertEquals("Carol", ((TextView) ((ViewGroup) list.getChildAt(1)).getChildAt(0)).getText().toString().trim());
 	}
 
+	/** Rollback (387) after a record was changed and left: the view shows the records as the table holds them again */
+	@Test
+	public void rollbackShowsTheRecordsUndone() throws Exception {
+		final Task table = openTable();
+		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65)); // Down: Alicia is written in the transaction
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 387));
+		assertEquals(List.of("Alice", "Bob", "Carol"), records()); // before: Alicia, until a refresh
+	}
+
+	/** End (73), then a tap on the Title header: the first record in the new order is current, and the list scrolls back to its row */
+	@Test
+	public void aHeaderSortAfterEndScrollsTheTableToTheCurrentRecordsRow() throws Exception {
+		final Task table = openTable(TABLE.replace("<prop id=\"24\" val=\"400\" />", "<prop id=\"24\" val=\"80\" />"));
+		table.getForm().setVisibleRowCount(2); // as the table's list reports its page (2006)
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 73));
+		((TableColumn) ViewRegistry.getInstance().get(((FormControl) table.getForm()).getControl(1))).getHeaderItem().getHeaderView().performClick();
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L));
+		TableControl tc = (TableControl) ViewRegistry.getInstance().getAt(table.getForm().getTableControl(), 0);
+		tc.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+		tc.layout(0, 0, 320, 120); // as the window lays the table out
+		assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim());
+		assertEquals(0, tc.getListView().getFirstVisiblePosition()); // before: 1 (Bob, Carol)
+	}
+
 	/** Delete (36) after moving: the record moved to goes, the next one (after the last: the one before) becomes current; the commit deletes both */
 	@Test
 	public void deleteAfterDownAndEndDeletesTheRecordMovedTo() throws Exception {

@@ -128,8 +128,7 @@ public class CommitOrRollback extends Action {
 	 */
 	void commitOne(Task node, Object param) {
 		try {
-			if (!node.useLocalDataView() // not local table
-			&& ((com.torrazo.richclient.cache.DataView) node.getTableInfo()).hasMainTable() // not virtual
+			if (((com.torrazo.richclient.cache.DataView) node.getTableInfo()).hasMainTable() // not virtual; a local table too: refreshView re-reads only a view with local data
 			&& !node.isTemporary() // not stream
 			&& (node != (Task)param)) // not the one which requested the rollback
 			{
