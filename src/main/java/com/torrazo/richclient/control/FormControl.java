@@ -1,6 +1,7 @@
 package com.torrazo.richclient.control;
 
 import com.torrazo.richclient.ClientManager;
+import com.torrazo.richclient.cache.Record;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.GuiEnums;
@@ -45,6 +46,11 @@ public class FormControl extends BaseForm {
 
 	private ControlNode nodeAt(int i) {
 		return (ControlNode) getControls().getControl(i);
+	}
+
+	/** the current record of the task's data view, or null */
+	private Record getCurrRec() {
+		return ((com.torrazo.richclient.cache.DataView) getTableContext()).getCurrRec();
 	}
 
 	/** the subform control of this form that shows the task with the given tag */
@@ -274,11 +280,15 @@ public class FormControl extends BaseForm {
 
 	/** redraws the values of the form's controls from their fields */
 	public void refreshFields() {
-		if (hasTableControl() && getSelectedRow() >= getItemCount()) // the table's controls keep a value for the row the fetch selected: a field shown in the table and outside it refreshes its cell too (DataField.updateRecords)
+		// the table's controls keep a value for the row the fetch selected: a field shown in the table and outside it
+		// refreshes its cell too (DataField.updateRecords)
+		if (hasTableControl() && getSelectedRow() >= getItemCount())
 			setChildRows(getSelectedRow() + 1);
 		for (int i = 0; i < getControlCount(); i++) {
 			// a table's cells are refreshed once their row exists; an image with neither field nor value keeps the file its property (88) names
-			if (nodeAt(i) != null && (!nodeAt(i).isIndexed() || isRowCreated(getSelectedRow())) && (nodeAt(i).getDataField() != null || !nodeAt(i).isImage() || nodeAt(i).getText() != null))
+			ControlNode node = nodeAt(i);
+			if (node != null && (!node.isIndexed() || isRowCreated(getSelectedRow()))
+					&& (node.getDataField() != null || !node.isImage() || node.getText() != null))
 				nodeAt(i).refreshOrRedraw();
 		}
 		dirty = false;
@@ -314,7 +324,8 @@ public class FormControl extends BaseForm {
 	 */
 	public boolean refreshTable(char refreshType) {
 		DataView dv = getTask().getTableInfo();
-		if (hasTableControl() && ((com.torrazo.richclient.cache.DataView) dv).getCurrRec() != null) // the layout refreshes the current record's row (a fetch leaves the selection past the last record)
+		// the layout refreshes the current record's row (a fetch leaves the selection past the last record)
+		if (hasTableControl() && getCurrRec() != null)
 			setSelectedRow(getCurrentRecordRow());
 		if (refreshType == 'F' && hasTableControl()) // the rows' buffers grow before the layout refreshes the current row
 			setItemsCount(Math.max(dv.getTotal(), 1), true);
@@ -327,7 +338,8 @@ public class FormControl extends BaseForm {
 			validateRow(getCurrentRecordIdx());
 		else
 			invalidateTable(getItemCount(), refreshType == 'F');
-		if (refreshType != 'C' && ((com.torrazo.richclient.cache.DataView) dv).getCurrRec() != null) // an undone row shows no cells until it is built again
+		// an undone row shows no cells until it is built again
+		if (refreshType != 'C' && getCurrRec() != null)
 			scrollToRow(getCurrentRecordRow());
 		refreshFields();
 		PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.REFRESH_TABLE, getTableControl(), lastRefresh);
@@ -347,7 +359,8 @@ public class FormControl extends BaseForm {
 	public void refreshRows(int recordIdx, boolean keepSelection, boolean refreshFields) throws RecordBoundException {
 		if (recordIdx < 0 || recordIdx >= getRowsCount())
 			throw new RecordBoundException(recordIdx < 0 ? RecordBoundException.BoundReason.TOP : RecordBoundException.BoundReason.BOTTOM);
-		if (getTableContext().getFieldTab(recordIdx) != ((com.torrazo.richclient.cache.DataView) getTableContext()).getCurrRec()) // the record becomes current (after a delete: the next one)
+		// the record becomes current (after a delete: the next one)
+		if (getTableContext().getFieldTab(recordIdx) != getCurrRec())
 			moveToRow(recordIdx, keepSelection, refreshFields, Integer.MIN_VALUE);
 		ensureRowCreated(recordIdx);
 		validateRow(recordIdx);
@@ -363,8 +376,10 @@ public class FormControl extends BaseForm {
 	/** the table scrolls (SET_TABLE_TOP_INDEX) to show the row when it is off its page, and the rows of the page are built */
 	public void scrollToRow(int row) {
 		int top = PropertyDispatcher.getIndex(getTableControl()), rows = Math.max(1, getVisibleRowCount());
-		if (row < top || row >= top + rows)
-			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_TABLE_TOP_INDEX, getTableControl(), 0, top = row < top ? row : row - rows + 1);
+		if (row < top || row >= top + rows) {
+			top = row < top ? row : row - rows + 1;
+			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_TABLE_TOP_INDEX, getTableControl(), 0, top);
+		}
 		refreshPage(top, false);
 	}
 
