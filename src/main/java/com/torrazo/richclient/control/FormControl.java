@@ -2,6 +2,7 @@ package com.torrazo.richclient.control;
 
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.event.RtEvent;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.management.data.DataView;
@@ -430,7 +431,7 @@ public class FormControl extends BaseForm {
 	public void enableAction(int action, boolean enable) {
 		for (int i = 0; i < getControlCount(); i++) {
 			ControlNode ctrl = nodeAt(i);
-			if (ctrl != null && ctrl.isActionAllowed(action))
+			if (ctrl != null && ctrl.isButton() && new RtEvent(ctrl).getInternalEventCode() == action)
 				ctrl.applyAction(action, GuiEnums.ControlCommand.PROP_SET_ENABLE, enable, true);
 		}
 	}

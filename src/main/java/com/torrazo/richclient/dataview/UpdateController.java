@@ -123,7 +123,7 @@ public class UpdateController {
 		ScopeNode result = buildExecuteCommand();
 
 		if (!result.isRoot() && !getOwner().hasPendingUpdate()) {
-			getOwner().handleStartError(result, true);
+			getOwner().handleStartError(result, false);
 		} else {
 			if (result.isRoot()) {
 				Holder<ScopeNode> wrapper = new Holder<>(result);

@@ -73,6 +73,7 @@ public class EventsManager {
 	private boolean waitForLock;
 	private boolean blocked;
 	private int updatesSuspended;
+	private Task writing; // the task whose record suffix is writing its record
 	private int gridRefreshDepth;
 	/** when the outermost event the worker runs began; 0 while it waits for the user */
 	private volatile long eventTime;
@@ -621,8 +622,19 @@ public class EventsManager {
 			break;
 		case 1004: // the record suffix: a changed record goes to the view's modified records and is written in the open transaction, one record at a time (DataView.getFirstOldRec); once written it has no operation left
 			if (dv.getCurrRec() != null && dv.getCurrRec().isModified() && dv.getCurrRec().getCursor() != com.torrazo.unipaas.management.data.RowOperation.NONE) {
-				dv.flush();
-				task.getChunkReader().executeLocalUpdates(false, 'P', false);
+				// a refused write's own handling (the view's recovery move, the task's stop) runs the suffix again:
+				// the record is not written twice, and it stays current (the suffix fails)
+				if (writing == task) {
+					stopExecution = true;
+					break;
+				}
+				writing = task;
+				try {
+					dv.flush();
+					task.getChunkReader().executeLocalUpdates(false, 'P', false);
+				} finally {
+					writing = null;
+				}
 			}
 			break;
 		case 1005:

@@ -60,6 +60,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -154,7 +155,7 @@ public class LocalDataViewTest {
 	}
 
 	/** the text of the error box the user closes */
-	private static String errorBox(Runnable operation) throws Exception {
+	private static String errorBox(Callable<?> operation) throws Exception {
 		final Object mutex = CoreApplication.getInstance().g_MessageMutex;
 		CoreApplication.getInstance().g_mg_value = null;
 		Thread user = new Thread(() -> {
@@ -165,7 +166,7 @@ public class LocalDataViewTest {
 			}
 		});
 		user.start();
-		operation.run();
+		operation.call();
 		user.join(5000);
 		return CoreApplication.getInstance().g_mg_value.name;
 	}
@@ -580,5 +581,44 @@ public class LocalDataViewTest {
 		assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim());
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Alice"), table());
+	}
+
+	/** the current record's ID set to the key given, then Down as the user's tap raises it: the Title of the record then current */
+	private String downWithTheKey(Task table, int key) throws Exception {
+		NumericValue id = new NumericValue();
+		id.setValue(key);
+		((Field) view.getField(0)).setValue(id.getText(), false, true, true, false);
+		ClientManager.getInstance().getExecutor().addInternalEvent(table, 65);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L));
+		return ((Field) view.getField(1)).getValueText(false).trim();
+	}
+
+	/** New (37) with Bob's key, then Down: the insert is refused with one box (a second blocks the engine), the new record stays; with its key corrected it is inserted */
+	@Test
+	public void aNewRecordWithADuplicateKeyStaysToBeCorrected() throws Exception {
+		final Task table = openTable();
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 37));
+		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
+		assertTrue(errorBox(() -> downWithTheKey(table, 2)).contains("Duplicate index key")); // before: StackOverflowError
+		assertEquals("Dora", ((Field) view.getField(1)).getValueText(false).trim());
+		assertEquals("Bob", downWithTheKey(table, 4));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Alice", "Bob", "Carol", "Dora"), table());
+	}
+
+	/** as in the stock program: the table filled after the task started on it empty (New enabled) and refreshed; Alice's ID changed to Bob's,
+	 * then Down: the update is refused with one box, Alice stays current, and the table can still be edited (before: every control disabled) */
+	@Test
+	public void aChangedRecordWithADuplicateKeyShowsItsBoxOnceAndStays() throws Exception {
+		sql("DELETE FROM NOTES");
+		final Task table = openTable();
+		onEngine(() -> sql("INSERT INTO NOTES VALUES (1,'Alice'),(2,'Bob')"));
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
+		MGDataRegistry.getInstance().setCurrentIndex(1); // the table's window is the current one
+		ClientManager.getInstance().getExecutor().dispatchItemEvent((ControlNode) table.getForm().getControl(2), 0, 2001, false); // a tap on Alice
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L));
+		assertTrue(errorBox(() -> downWithTheKey(table, 2)).contains("Duplicate index key")); // before: the box again after each OK
+		assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim());
+		assertTrue(((View) ViewRegistry.getInstance().getAt(table.getForm().getTableControl(), 0)).isEnabled());
 	}
 }
