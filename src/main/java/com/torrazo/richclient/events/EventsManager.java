@@ -34,6 +34,7 @@ import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.KeyboardItem;
 import com.torrazo.unipaas.link.UriLauncher;
+import com.torrazo.unipaas.management.data.RowOperation;
 import com.torrazo.unipaas.management.gui.BaseForm;
 import com.torrazo.unipaas.management.gui.ControlProperty;
 import com.torrazo.unipaas.management.task.TaskInfo;
@@ -613,7 +614,9 @@ public class EventsManager {
 		case 34:
 		case 122:
 		case 123:
-		case 125: // a local task's offline server (command3.CommandFactory) knows none of them; its data view answers 122 only with a typed search text (SearchCommand), 123 and 125 not at all
+		case 125:
+			// a local task's offline server (command3.CommandFactory) knows none of them; its data view answers 122
+			// only with a typed search text (SearchCommand), 123 and 125 not at all
 			if (code == 34 || !(ClientBootstrap.connectorFor(task) instanceof OfflineManager))
 				sendToServer(task, CommandFactory.createEventCommand(task.getTaskId(), code));
 			break;
@@ -624,8 +627,11 @@ public class EventsManager {
 		case 387:
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));
 			break;
-		case 1004: // the record suffix: a changed record goes to the view's modified records and is written in the open transaction, one record at a time (DataView.getFirstOldRec); once written it has no operation left
-			if (dv.getCurrRec() != null && dv.getCurrRec().isModified() && dv.getCurrRec().getCursor() != com.torrazo.unipaas.management.data.RowOperation.NONE) {
+		case 1004:
+			// the record suffix: a changed record goes to the view's modified records and is written in the open
+			// transaction, one record at a time (DataView.getFirstOldRec); once written it has no operation left
+			if (dv.getCurrRec() != null && dv.getCurrRec().isModified()
+					&& dv.getCurrRec().getCursor() != RowOperation.NONE) {
 				// a refused write's own handling (the view's recovery move, the task's stop) runs the suffix again:
 				// the record is not written twice, and it stays current (the suffix fails)
 				if (writing == task) {
@@ -724,7 +730,8 @@ public class EventsManager {
 			return;
 		dv.flush(); // the record goes to the modified records, as deleted
 		dv.deleteCurrRec();
-		task.getChunkReader().executeLocalUpdates(false, 'P', false); // the deletion is written in the open transaction, one record at a time (DataView.getFirstOldRec)
+		// the deletion is written in the open transaction, one record at a time (DataView.getFirstOldRec)
+		task.getChunkReader().executeLocalUpdates(false, 'P', false);
 		if (task.getForm() != null)
 			task.repaintForm(true);
 		if (dv.getCurrRec() != null)
