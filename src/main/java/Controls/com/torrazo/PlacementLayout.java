@@ -455,7 +455,7 @@ public class PlacementLayout {
               taskBarHeightWithActionBar = frame.top;
               height -= taskBarHeightWithActionBar;
               
-              // prevRect keeps the form's own size, given at creation: its layout params fill the window
+              prevRect = GuiUtils.getWindowRect(hostView);
               if (prevRect.width() == -1) { // fix unset dimensions
                 prevRect.right = prevRect.left + width;
               }

@@ -614,8 +614,6 @@ public class Operation {
       intent.putExtra("title", "Google Cloud Print - XPA");
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       CoreApplication.getInstance().currentActivity.startActivity(intent);
-    } else {
-      ((Task) task.getDefaultChild()).showError(filePath + " (No such file or directory)");
     }
   }
 

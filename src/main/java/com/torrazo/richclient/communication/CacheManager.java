@@ -408,7 +408,10 @@ public class CacheManager {
 
   /** A path of the program's file functions: relative paths are taken in the cache's files directory. */
   public static String resolveCachePath(String path) {
-    return path.startsWith("/") ? path : getEncryptedFilePath(path);
+    if (path.startsWith("/"))
+      return path;
+    FileUtils.createParentDirectories(path = getEncryptedFilePath(path)); // the cache's folders, as the first commit creates them
+    return path;
   }
 
   /**

@@ -2890,7 +2890,10 @@ public class Property {
   }
 
   public void ensureSize(int count) {
-    values.resize(count); // every row keeps its value, also while the current row is not validated yet
+    if (isHandledByParent())
+      return;
+
+    values.resize(count);
   }
 
   private void initValues() {

@@ -5696,7 +5696,6 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		// Map the paths into the internal cache scheme
 		src = CacheManager.resolveCachePath(src);
 		dest = CacheManager.resolveCachePath(dest);
-		new File(dest).getAbsoluteFile().getParentFile().mkdirs();
 		result = FileUtils.copyFileCreating(src, dest, true, false);
 		
 		dst.setBoolValue(result);

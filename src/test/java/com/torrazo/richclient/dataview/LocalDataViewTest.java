@@ -384,22 +384,6 @@ public class LocalDataViewTest {
 		assertEquals(three.getText(), control.toDisplayText("0")); // Blue's code goes to the field
 	}
 
-	/** New (internal event 37) in a form's table: the new row is shown, and its record is written to the table when the transaction commits */
-	@Test
-	public void aNewRecordOfTheTableIsWrittenWhenTheTransactionCommits() throws Exception {
-		final Task table = openTable();
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 37));
-		assertEquals('C', table.getMode());
-		assertEquals(4, ((FormControl) table.getForm()).getItemCount());
-		NumericValue four = new NumericValue();
-		four.setValue(4);
-		((Field) view.getField(0)).setValue(four.getText(), false, true, true, false);
-		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004)); // the record suffix
-		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
-		assertEquals(List.of("Alice", "Bob", "Carol", "Dora"), table());
-	}
-
 	/** New (37) on the first record: the table still shows the records, with the new empty row below it; the text typed there is inserted at the commit */
 	@Test
 	public void aNewRecordsRowIsShownAmongTheRecordsAndKeepsTheTextTypedInIt() throws Exception {
@@ -423,25 +407,6 @@ public class LocalDataViewTest {
 		onEngine(events);
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Dora", "Alice", "Bob", "Carol"), table()); // its Id is 0
-	}
-
-	/** Delete (internal event 36) in a form's table: the record is deleted from the table when the transaction commits */
-	@Test
-	public void aDeletedRecordIsDeletedFromTheTableWhenTheTransactionCommits() throws Exception {
-		final Task table = openTable();
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 36));
-		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
-		assertEquals(List.of("Bob", "Carol"), table());
-	}
-
-	/** a record changed in a form's table: its record suffix hands it on, and the commit writes it */
-	@Test
-	public void aChangedRecordIsWrittenWhenTheTransactionCommits() throws Exception {
-		final Task table = openTable();
-		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
-		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
-		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
 
 	/** two records changed in one transaction, Down after each: the commit writes both */

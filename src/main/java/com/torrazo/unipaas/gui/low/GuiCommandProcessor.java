@@ -1742,7 +1742,8 @@ public abstract class GuiCommandProcessor {
                     viewTag.setAdapter(layoutHelper);
                 }
             }
-        }
+        } else
+            viewTag.setBounds(boundsF.toRect()); // the form's own size: its layout params fill the window
     }
 
     public void setCheckBoxChecked(Command command) {

@@ -87,6 +87,11 @@ public class GuiUtils {
 		return (Activity) context;
 	}
 
+	/** @return the form's own bounds, as its placement layout was created */
+	public static Rect getWindowRect(View form) {
+		return new Rect(ViewHelper.getTagBounds(form));
+	}
+
 	/** @return the content frame of the window that holds the view */
 	public static View getContentFrame(View view) {
 		return getActivity(view.getContext()).findViewById(android.R.id.content);

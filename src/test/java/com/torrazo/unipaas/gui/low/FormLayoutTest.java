@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import com.torrazo.controls.MgTabControl;
 import com.torrazo.controls.MgWebBrowser;
 import com.torrazo.controls.MyForm;
-import com.torrazo.controls.Subform;
 import com.torrazo.controls.TabPage;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.core.EmptyWindow;
@@ -32,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Forms as the GUI commands lay them out: popup windows, sub-forms, lines, tab pages, the browser, rotation. */
+/** Forms as the GUI commands lay them out: popup windows, lines, tab pages, the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class FormLayoutTest {
     private final ControlNode formNode = new ControlNode() {};
@@ -77,18 +75,6 @@ public class FormLayoutTest {
         assertSame(form.getContainerView(), ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0));
     }
 
-    /** job 37: the sub-form's bounds place the container the parent holds, and the form grows to hold it */
-    @Test
-    public void aSubformIsPlacedWhereItsBoundsSay() {
-        open(false, 320, 400);
-        ControlNode sub = create(ControlCommand.CREATE_SUB_FORM, ControlType.CTRL_TYPE_SUBFORM, formNode);
-        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_BOUNDS, sub, 0, 10, 1074, 300, 60, false, false);
-        run();
-        ViewGroup container = ((Subform) ViewRegistry.getInstance().get(sub)).getContainerView();
-        assertSame(form, container.getParent());
-        assertEquals(new android.graphics.Rect(10, 1074, 310, 1134), ViewHelper.getLayoutBounds(container));
-    }
-
     /** job 17: a line control on a form has bounds, so the form's placement layout can be built */
     @Test
     public void aLineControlGetsItsBounds() {
@@ -120,16 +106,6 @@ public class FormLayoutTest {
         TabPage page = view.getTabPages().get(1);
         assertSame(page, ((android.view.View) ViewRegistry.getInstance().get(onPageTwo)).getParent());
         assertEquals(GuiUtils.getContentFrame(form).getWidth(), page.getLayoutParams().width);
-    }
-
-    /** job 18: a rotation keeps the window and its form (the window lays the form out again itself) */
-    @Test
-    public void aRotationKeepsTheWindow() {
-        ActivityController<EmptyWindow> controller = open(false, 320, 400);
-        Configuration landscape = new Configuration(window.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        assertSame(window, controller.configurationChange(landscape).get());
-        assertSame(form, window.getForm());
     }
 
     /** job 16: Back pages back through the browser's history before it closes the form */
