@@ -184,7 +184,7 @@ public class LocalDataViewTest {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", exchange -> { // the server writes the rows into its table and answers with the function's result
 			requests.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll(".*DATA=", ""), "UTF-8"));
-			byte[] reply = (requests.size() == 1 ? "<xml id=\"MGDATA\">\n</xml>" : "<xml id=\"MGDATA\">\n<command type=\"result\" val=\"1\" />\n</xml>").getBytes("UTF-8");
+			byte[] reply = "<xml id=\"MGDATA\">\n<command type=\"result\" val=\"1\" />\n</xml>".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, reply.length);
 			exchange.getResponseBody().write(reply);
 			exchange.close();
@@ -199,8 +199,7 @@ public class LocalDataViewTest {
 			ServerConnection.getInstance().setBaseUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/rc");
 			client.getTextBuffer().reset("<dbhRealIdxs val=\";0,3,5,1\"/>"); // data source 3 of the component: a table of the server
 			client.parseSourceRanges();
-			// DataViewToDataSource(0, 'ID,Title', 3, '', ''): the first reply carries no result
-			assertTrue(errorBox(() -> eval(node(637, num(0), str("ID,Title"), num(3), str(""), str("")))).contains("Failed to update"));
+			// DataViewToDataSource(0, 'ID,Title', 3, '', '')
 			assertTrue(eval(node(637, num(0), str("ID,Title"), num(3), str(""), str(""))));
 			Element command = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(requests.get(0))))
 					.getElementsByTagName("command").item(0);

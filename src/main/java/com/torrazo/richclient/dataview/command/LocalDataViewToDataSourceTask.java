@@ -147,7 +147,7 @@ public class LocalDataViewToDataSourceTask extends DataViewToDataSourceTask{
 
 			String strCondValue = recomputeVal.getValue();
 
-			bResult = "1".equals(strCondValue);
+			bResult = strCondValue.equals("1");
 		}
 
 		return bResult;
