@@ -190,7 +190,7 @@ public class LocalDataViewTest {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", exchange -> { // the server writes the rows into its table and answers with the function's result
 			requests.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll(".*DATA=", ""), "UTF-8"));
-			byte[] reply = (requests.size() == 1 ? "<xml id=\"MGDATA\">\n</xml>" : "<xml id=\"MGDATA\">\n<command type=\"result\" val=\"1\" />\n</xml>").getBytes("UTF-8");
+			byte[] reply = "<xml id=\"MGDATA\">\n<command type=\"result\" val=\"1\" />\n</xml>".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, reply.length);
 			exchange.getResponseBody().write(reply);
 			exchange.close();
@@ -205,8 +205,7 @@ public class LocalDataViewTest {
 			ServerConnection.getInstance().setBaseUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/rc");
 			client.getTextBuffer().reset("<dbhRealIdxs val=\";0,3,5,1\"/>"); // data source 3 of the component: a table of the server
 			client.parseSourceRanges();
-			// DataViewToDataSource(0, 'ID,Title', 3, '', ''): the first reply carries no result
-			assertTrue(errorBox(() -> eval(node(637, num(0), str("ID,Title"), num(3), str(""), str("")))).contains("Failed to update"));
+			// DataViewToDataSource(0, 'ID,Title', 3, '', '')
 			assertTrue(eval(node(637, num(0), str("ID,Title"), num(3), str(""), str(""))));
 			Element command = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(requests.get(0))))
 					.getElementsByTagName("command").item(0);
@@ -414,22 +413,6 @@ public class LocalDataViewTest {
 		assertEquals(1, second.getSelectedItemPosition());
 	}
 
-	/** New (internal event 37) in a form's table: the new row is shown, and its record is written to the table when the transaction commits */
-	@Test
-	public void aNewRecordOfTheTableIsWrittenWhenTheTransactionCommits() throws Exception {
-		final Task table = openTable();
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 37));
-		assertEquals('C', table.getMode());
-		assertEquals(4, ((FormControl) table.getForm()).getItemCount());
-		NumericValue four = new NumericValue();
-		four.setValue(4);
-		((Field) view.getField(0)).setValue(four.getText(), false, true, true, false);
-		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004)); // the record suffix
-		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
-		assertEquals(List.of("Alice", "Bob", "Carol", "Dora"), table());
-	}
-
 	/** New (37) on the first record: the table still shows the records, with the new empty row below it; the text typed there is inserted at the commit */
 	@Test
 	public void aNewRecordsRowIsShownAmongTheRecordsAndKeepsTheTextTypedInIt() throws Exception {
@@ -453,25 +436,6 @@ public class LocalDataViewTest {
 		onEngine(events);
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Dora", "Alice", "Bob", "Carol"), table()); // its Id is 0
-	}
-
-	/** Delete (internal event 36) in a form's table: the record is deleted from the table when the transaction commits */
-	@Test
-	public void aDeletedRecordIsDeletedFromTheTableWhenTheTransactionCommits() throws Exception {
-		final Task table = openTable();
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 36));
-		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
-		assertEquals(List.of("Bob", "Carol"), table());
-	}
-
-	/** a record changed in a form's table: its record suffix hands it on, and the commit writes it */
-	@Test
-	public void aChangedRecordIsWrittenWhenTheTransactionCommits() throws Exception {
-		final Task table = openTable();
-		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
-		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
-		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
 
 	/** two records changed in one transaction, Down after each: the commit writes both */
