@@ -410,8 +410,9 @@ public class CacheManager {
   public static String resolveCachePath(String path) {
     if (path.startsWith("/"))
       return path;
-    FileUtils.createParentDirectories(path = getEncryptedFilePath(path)); // the cache's folders, as the first commit creates them
-    return path;
+    String cachePath = getEncryptedFilePath(path);
+    FileUtils.createParentDirectories(cachePath); // the cache's folders, as the first commit creates them
+    return cachePath;
   }
 
   /**
