@@ -36,7 +36,6 @@ import com.torrazo.unipaas.management.gui.MenuExtension;
 import com.torrazo.unipaas.management.gui.MenuMarker;
 import com.torrazo.unipaas.management.gui.NodeTree;
 import com.torrazo.unipaas.management.gui.Picture;
-import com.torrazo.richclient.data.Task;
 import com.torrazo.unipaas.management.task.TaskBase;
 import com.torrazo.unipaas.management.task.TaskDefinitionParser;
 import com.torrazo.unipaas.management.task.TaskId;
@@ -2134,7 +2133,6 @@ public class Property {
       String strDecodedVal = ClientEventHub.formatValue(
           ClientEventHub.formatDisplay(justifiedValue != null ? justifiedValue.trim() : justifiedValue),
           getTask());
-      strDecodedVal = ((Task) getTask()).getClientView().exchangeData(strDecodedVal, (Task) getTask(), false);
 
       PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_WALLPAPER,
           getTargetControl(), 0, strDecodedVal, property.getValueInt());

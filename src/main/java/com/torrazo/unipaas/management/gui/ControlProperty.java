@@ -6,7 +6,6 @@ import com.torrazo.ResizableList;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.ControlParent;
 import com.torrazo.richclient.control.Property;
-import com.torrazo.richclient.data.Task;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.FieldTypes.FieldTypeChecks;
 import com.torrazo.support.IntParser;
@@ -601,8 +600,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 			// For server deployment the file name is resolved against the task
 			if ((prop487 == null) || (prop487.getValueInt() == DeploymentMode.SERVER.getCode()))
 			{
-				Task task = (Task) this.getRunContext().getTaskContext();
-				v = task.getClientView().exchangeData(ClientEventHub.formatValue(p, task), task, false);
+				v = ClientEventHub.formatValue(p, this.getRunContext().getTaskContext());
 			}
 			else
 			{
