@@ -2134,7 +2134,6 @@ public class Property {
       String strDecodedVal = ClientEventHub.formatValue(
           ClientEventHub.formatDisplay(justifiedValue != null ? justifiedValue.trim() : justifiedValue),
           getTask());
-      strDecodedVal = ((Task) getTask()).getClientView().exchangeData(strDecodedVal, (Task) getTask(), false);
 
       PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_WALLPAPER,
           getTargetControl(), 0, strDecodedVal, property.getValueInt());
