@@ -6,7 +6,6 @@ import android.util.Xml;
 import com.prirara.java.elemnts.Holder;
 import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.ResizableList;
-import com.torrazo.richclient.data.Task;
 import com.torrazo.support.CharRanges;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.IntParser;
