@@ -98,6 +98,12 @@ public class MyForm extends ControlBase implements Checkable {
 		invalidate();
 	}
 
+	/** The form's own long press opens the context menu of its wallpaper, which stands for the form (EmptyWindow.onCreateContextMenu). */
+	@Override
+	public boolean showContextMenu() {
+		return wallpaper.showContextMenu();
+	}
+
 	@Override
 	public boolean isChecked() {
 		return checked;

@@ -403,6 +403,14 @@ public class ProgramFlowTest {
 		assertEquals(3, menu.getAdapter().getCount());
 	}
 
+	@Test
+	public void aLongPressOnTheFormsEmptyAreaOffersTheFormsMenuOnce() throws Exception {
+		final SampleApp app = started("");
+		longPress(app, ((MyForm) ViewRegistry.getInstance().get(app.controls.getForm())).getWallpaper()); // the form's menu 1
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(3, menu.getAdapter().getCount());
+	}
+
 	/** the key filter set as the app's start sets it, "Ann Lee" typed into the focused Name field, the key on it, then the engine's events; returns the form */
 	private static FormControl onTheNameField(final SampleApp app, java.util.function.Consumer<com.torrazo.controls.MgTextBox> key) throws Exception {
 		FormControl form = (FormControl) app.controls.getForm();
