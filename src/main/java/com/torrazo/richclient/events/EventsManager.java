@@ -620,8 +620,11 @@ public class EventsManager {
 			if (code == 34 || !(ClientBootstrap.connectorFor(task) instanceof OfflineManager))
 				sendToServer(task, CommandFactory.createEventCommand(task.getTaskId(), code));
 			break;
-		case 564: // a press that no handler took: the control's (with none, the form's) own long press goes on (GuiCommandProcessor.processPressEvent)
-			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROCESS_PRESS_EVENT, evt.getView() != null ? evt.getView() : task.getForm(), evt.getPriority(), (Object) null);
+		case 564:
+			// a press that no handler took: the control's (with none, the form's) own long press goes on
+			// (GuiCommandProcessor.processPressEvent)
+			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROCESS_PRESS_EVENT,
+					evt.getView() != null ? evt.getView() : task.getForm(), evt.getPriority(), (Object) null);
 			break;
 		case 387:
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));

@@ -128,7 +128,8 @@ public class CommitOrRollback extends Action {
 	 */
 	void commitOne(Task node, Object param) {
 		try {
-			if (((com.torrazo.richclient.cache.DataView) node.getTableInfo()).hasMainTable() // not virtual; a local table too: refreshView re-reads only a view with local data
+			// a local table too: refreshView re-reads only a view with local data
+			if (((com.torrazo.richclient.cache.DataView) node.getTableInfo()).hasMainTable() // not virtual
 			&& !node.isTemporary() // not stream
 			&& (node != (Task)param)) // not the one which requested the rollback
 			{
