@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,6 +77,8 @@ public class Server {
     }
     private long lastCtx;
     private HttpServer http;
+    /** What the clients sent: each request's MGDATA blocks, de-scrambled (for the tests that check what the client asked). */
+    public final List<String> received = new CopyOnWriteArrayList<>();
 
     public Server(File appDir, File workDir) {
         this.appDir = appDir;
@@ -287,6 +290,7 @@ public class Server {
             return error(ex, -197, "Context " + ctx + " is not available");
         }
         List<String> blocks = readBlocks(params.getOrDefault("DATA", ""));
+        received.addAll(blocks);
         StringBuilder answer = new StringBuilder();
         StringBuilder what = new StringBuilder();
         int logEntries = 0;

@@ -250,7 +250,7 @@ public class StartupTest {
         assertFalse(phone.screen(), has(phone.views(), EditText.class, "Carol White", null)); // before: the old rows below Zoe
     }
 
-    /** A tap on the header of a sortable column (134) of the server's table, whose cells are linked to their column: the sort goes with the view refresh (event_3_295.xml's record arrives) and the header shows it. */
+    /** A tap on the header of a sortable column (134) of the server's table, whose cells are linked to their column: the client's view refresh carries the sort by the column's field, and the header shows it. */
     @Test
     public void aTapOnASortableHeaderSortsTheServersTable() throws Exception {
         Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
@@ -258,8 +258,7 @@ public class StartupTest {
         openCustomers();
         TableHeaderItem name = (TableHeaderItem) phone.views().stream().filter(v -> v instanceof TableHeaderItem && "Name".equals(Start.text(v))).findFirst().get();
         name.performClick();
-        DataView customers = (DataView) ((Task) MGDataRegistry.getInstance().findTaskByName("3")).getTableInfo();
-        assertTrue(phone.waitFor(() -> customers.getRecAt(9) != null, 30000));
+        assertTrue(phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("magicevent=\"295\"") && b.contains("<sorts>\n   <srt fld=\"1\"/></sorts>")), 30000));
         assertTrue(phone.waitFor(() -> name.getSortOrder() == TableHeaderItem.SortOrder.UP, 30000));
     }
 

@@ -1,7 +1,6 @@
 package com.torrazo.unipaas.gui.low;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,16 +74,24 @@ public class FormLayoutTest {
         assertSame(form.getContainerView(), ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0));
     }
 
-    /** job 17: a line control on a form has bounds, so the form's placement layout can be built */
+    /** job 17: a line control is drawn between the points its bounds give, one coordinate a command (x1, y1, x2, y2), as the properties 21-24 send them */
     @Test
-    public void aLineControlGetsItsBounds() {
+    public void aLineControlIsDrawnWhereItsBoundsSay() {
         open(false, 320, 400);
         ControlNode line = create(ControlCommand.CREATE_LINE, ControlType.CTRL_TYPE_LINE, formNode);
-        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_BOUNDS, line, 0, 10, 950, 300, 2, false, false);
+        int n = -999999;
+        for (int[] b : new int[][] { { 10, n, n, n }, { n, 350, n, n }, { n, n, 310, n }, { n, n, n, 350 } })
+            PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_BOUNDS, line, 0, b[0], b[1], b[2], b[3], false, false);
         PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_PLACEMENT_LAYOUT, formNode, 0, 0, 0, 320, 400, false, false);
         run();
-        assertNotNull(((GuiControl) ViewRegistry.getInstance().get(line)).getBounds());
-        assertNotNull(((ItemViewTag) form.getTag()).getAdapter());
+        final float[] drawn = new float[4];
+        form.draw(new android.graphics.Canvas() {
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, android.graphics.Paint paint) {
+                drawn[0] = x1; drawn[1] = y1; drawn[2] = x2; drawn[3] = y2;
+            }
+        });
+        assertEquals("[10.0, 350.0, 310.0, 350.0]", java.util.Arrays.toString(drawn));
     }
 
     /** job 23: a tab's child goes on its layer's page, the tab control is placed at its bounds, and the pages are laid out before the pager shows them */
