@@ -290,7 +290,7 @@ public class FormControl extends BaseForm {
 			ControlNode node = nodeAt(i);
 			if (node != null && (!node.isIndexed() || isRowCreated(getSelectedRow()))
 					&& (node.getDataField() != null || !node.isImage() || node.getText() != null))
-				nodeAt(i).refreshOrRedraw();
+				node.refreshOrRedraw();
 		}
 		dirty = false;
 		PropertyDispatcher.flushEvents();
