@@ -2280,6 +2280,14 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		repaintFields();
 	}
 
+	/** flagged empty while its record is added, the view's task keeps its mode (refreshRecords) */
+	public void prepareEmptyView()
+	{
+		setEmptyDataview(true);
+		insertRecord();
+		setEmptyDataview(taskInstance.getBoolProperty(463, true));
+	}
+
 	public void insertRecord()
 	{
 		addRecordInternal(false, true, true, 0, getTaskInstance().getMode() == 'C' ? RowOperation.INSERT

@@ -325,11 +325,11 @@ public class FormControl extends BaseForm {
 	 */
 	public boolean refreshTable(char refreshType) {
 		DataView dv = getTask().getTableInfo();
+		if (refreshType == 'F' && hasTableControl()) // the rows' buffers grow before the layout refreshes the current row
+			setItemsCount(Math.max(dv.getTotal(), 1), true);
 		// the layout refreshes the current record's row (a fetch leaves the selection past the last record)
 		if (hasTableControl() && getCurrRec() != null)
 			setSelectedRow(getCurrentRecordRow());
-		if (refreshType == 'F' && hasTableControl()) // the rows' buffers grow before the layout refreshes the current row
-			setItemsCount(Math.max(dv.getTotal(), 1), true);
 		refreshLayout(refreshType == 'C');
 		if (!hasTableControl()) {
 			refreshFields();

@@ -52,6 +52,11 @@ public class ControlHandlerImpl extends ControlHandler {
 	}
 
 	@Override
+	public void onShow(Task task) {
+		task.prepareLayout();
+	}
+
+	@Override
 	public String resolveText(Task task, String str, Event evt) {
 		return translate(str);
 	}

@@ -707,15 +707,20 @@ public class EventsManager {
 	private void createLine(Task task, DataView dv) {
 		if (!task.isModeAllowed('C'))
 			return;
+		boolean emptyView = dv.isEmptyDataview() && dv.getCurrRec() != null; // its record is the new one
 		int index;
 		try {
-			index = dv.addRecord(true, false);
+			index = emptyView ? 0 : dv.addRecord(true, false);
 		} catch (Exception e) {
 			return;
 		}
 		if (index < 0 || stopExecution)
 			return;
 		task.setMode('C');
+		if (emptyView) {
+			dv.getCurrRec().setModeAndInit(RowOperation.NONE);
+			dv.checkWriteLock();
+		}
 		if (task.getForm() != null)
 			task.repaintForm(true);
 		handleInternalEvent(task, 1003);

@@ -469,8 +469,18 @@ public class LocalDataViewTest {
 	/** the empty table's row: the value typed into it is inserted into the table when the transaction commits */
 	@Test
 	public void theEmptyTablesRowIsInsertedWhenTheTransactionCommits() throws Exception {
+		emptyTablesRowIsInserted(TABLE);
+	}
+
+	/** the same where an empty table is not allowed (463): its task goes to create mode at once (LocateController.checkInsertMode) */
+	@Test
+	public void theRowOfAnEmptyTableNotAllowedIsInsertedToo() throws Exception {
+		emptyTablesRowIsInserted(TABLE.replace("<prop id=\"202\"", "<prop id=\"463\" val=\"0\" /><prop id=\"202\""));
+	}
+
+	private void emptyTablesRowIsInserted(String xml) throws Exception {
 		sql("DELETE FROM NOTES");
-		final Task table = openTable();
+		final Task table = openTable(xml);
 		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));

@@ -119,7 +119,7 @@ public class LocateController {
         	if (getScreen().getMode() == 'C') {
         		getStateManager().addRecord(false, false);
         	} else {
-        		getStateManager().insertRecord();
+        		getStateManager().prepareEmptyView();
         	}
         }
 
@@ -175,9 +175,9 @@ public class LocateController {
                     if (getScreen().getMode() != 'C') {
                         getScreen().setMode('C');
                         getScreen().setViewMode('C');
+                        getStateManager().getCurrRecOrFail().setMode(RowOperation.INSERT);
+                        getStateManager().getCurrRecOrFail().markNew();
                     }
-                    getStateManager().getCurrRecOrFail().setMode(RowOperation.INSERT); // also when the new empty record put the task in create mode
-                    getStateManager().getCurrRecOrFail().markNew();
 					getScreen().enableExport(true);
                 } else {
                     error = new ScopeNode(LabelKeys.CREATE_NOT_ALLOWED);
