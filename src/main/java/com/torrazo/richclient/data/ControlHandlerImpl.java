@@ -51,9 +51,11 @@ public class ControlHandlerImpl extends ControlHandler {
 		to.setCreatorTask(task);
 	}
 
+	/** after the first chunk an empty view refreshes the display, which raises its Create Line (the rows are shown already) */
 	@Override
 	public void onShow(Task task) {
-		task.prepareLayout();
+		if (task.getTableInfo().isEmptyDataview())
+			task.prepareLayout();
 	}
 
 	@Override
