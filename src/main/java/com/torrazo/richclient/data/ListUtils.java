@@ -33,7 +33,7 @@ public class ListUtils {
 			DataSourceDef table = ClientManager.getInstance().getLayoutCache().getSession().getDataSources()
 					.getDefinition(new DataSourceId(ref.getIsn(), ref.getCtlIdx()));
 			int display = propertyInt(control, 443) - 1;
-			if (table != null && display >= 0 && display < table.fields.size())
+			if (table != null && display >= 0)
 				sources.add(new LocateResult(new ConfigParser(table, AccessMode.READ), propertyInt(control, 445) - 1,
 						propertyInt(control, 444) - 1, display, i));
 		}

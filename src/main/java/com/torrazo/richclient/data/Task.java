@@ -2759,6 +2759,10 @@ public class Task extends TaskBase {
 		this.listIndex = listIndex;
 	}
 
+	private int operIndex = -1; // the index of the operation that runs in a handler of the task (EventHandler.executeRange)
+	public final int getOperIndex() { return operIndex; }
+	public final void setOperIndex(int operIndex) { this.operIndex = operIndex; }
+
 	public final ControlEnums.Direction getInitialDirection() {
 		return lastDirection;
 	}

@@ -789,6 +789,7 @@ public class EventHandler
 		{
 			Operation oper = chain.get(i);
 			int status = oper.getType();
+			task.setOperIndex(i);
 
 			endHandler = false;
 			

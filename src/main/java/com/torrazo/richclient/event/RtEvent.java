@@ -353,9 +353,10 @@ public final class RtEvent extends Event implements Comparable<Object>{
       return task;
    }
 
-   /** the task that defines the event: the user event's task, else the event's own task */
+   /** the task that defines the event: the user event's task, else the event's own task, the current one when it has none */
    public final Task getSourceTask() {
-      return (eventType == 'U' && userTaskId != null) ? (Task) MGDataRegistry.getInstance().findTaskByName(userTaskId) : getTask();
+      return (eventType == 'U' && userTaskId != null) ? (Task) MGDataRegistry.getInstance().findTaskByName(userTaskId)
+            : getTask() != null ? getTask() : MGDataRegistry.getInstance().getActiveMGData().getCurrentTask();
    }
 
    public final Task getTaskOfEvent() {

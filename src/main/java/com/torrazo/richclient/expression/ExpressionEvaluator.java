@@ -6962,13 +6962,9 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		setValue(res, FieldType.ALPHA, value == null ? "" : value, null);
 	}
 
-	// sets the cursor shape of the application's windows: 1 busy, else normal
+	// the cursor shape of the application's windows: a phone has none to show
 	private void evalSetCursor(ExpressionValue res, ExpressionValue shape, ExpressionValue generation) {
-		Task task = taskAt(generation);
-		boolean busy = shape.getNumeric() != null && shape.getNumeric().toInt() == 1;
-		if (task != null)
-			task.setWaiting(busy);
-		setBoolean(res, task != null);
+		setBoolean(res, taskAt(generation) != null);
 	}
 
 	private void evalSetLanguage(ExpressionValue res, ExpressionValue language, ExpressionValue country) {
@@ -7146,15 +7142,18 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 	// ends the running block of operations of the task of a generation
 	private void evalBlockExit(ExpressionValue generation, ExpressionValue res) {
 		Task task = taskAt(generation);
-		if (task != null)
-			task.setStopped(true);
+		if (task != null) {
+			ClientManager.getInstance().getExecutor().setStopRequested(true);
+			context.setListIndex(-1); // as a Verify error does: no loop holds the execution any more
+		}
 		setBoolean(res, task != null);
 	}
 
-	// stops the loop that the task of the context runs when the condition is true
+	// ends the loop that the task of the context runs, after this round, when the condition is true: EventHandler.executeRange
+	// ends a loop that holds the list index
 	private void evalBreakLoop(ExpressionValue res, ExpressionValue condition) {
 		if (condition.isBoolValue())
-			context.setStopped(true);
+			context.setListIndex(context.getOperIndex());
 		setBoolean(res, condition.isBoolValue());
 	}
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torrazo.richclient.expression.ExpressionEvaluatorTest.field;
+import static com.torrazo.richclient.expression.ExpressionEvaluatorTest.node;
+import static com.torrazo.richclient.expression.ExpressionEvaluatorTest.num;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -335,6 +338,38 @@ public class ProgramFlowTest {
 			ClientManager.getInstance().getExecutor().handleInternalEvent(app.controls, 295);
 		});
 		assertTrue(requests.get(1), requests.get(1).contains("<ranges rangeReset=\"1\"/>\n   <locates locateReset=\"1\"/>\n   <sorts sortReset=\"1\"/>"));
+	}
+
+	private static String exp(int id, byte[] expression) {
+		return " <exp id=\"" + id + "\" val=\"" + java.util.Base64.getEncoder().encodeToString(expression) + "\" compute_by=\"C\" />\n";
+	}
+
+	@Test
+	public void setCursorRaisesNoResetBreakLoopEndsItsLoopAndBlockExitTheHandler() throws Exception {
+		final SampleApp app = started("</eventhandlers>\n<exptable>\n" + exp(10, node(207, num(1), num(0))) // SetCursor(1, 0)
+				+ exp(11, node(26, field(0, 8), num(5))) + exp(12, node(19, field(0, 8), num(1))) // Amount < 5, Amount + 1
+				+ exp(13, node(568, node(27, field(0, 8), num(3)))) + exp(14, node(419, num(0))) // BreakLoop(Amount >= 3), BlockExit(0)
+				+ "</exptable>\n<eventhandlers>\n" + handler(5, "eventtype=\"U\" user=\"2,2\"", oper("type=\"8\" exp=\"10\" serverid=\"1\"")
+						+ oper("type=\"5\" subtype=\"L\" cnd=\"11\" close=\"5\" end=\"5\" serverid=\"2\"") + oper("type=\"9\" fld=\"0,7\" exp=\"12\" serverid=\"3\"")
+						+ oper("type=\"8\" exp=\"13\" serverid=\"4\"") + oper("type=\"6\" serverid=\"5\"") + oper("type=\"8\" exp=\"14\" serverid=\"6\"")
+						+ oper("type=\"9\" fld=\"0,5\" exp=\"2\" serverid=\"7\""))); // Active = false, not run
+		List<String> requests = serve();
+		run(app, app.userEvent(2));
+		assertTrue(app.value(7), app.value(7).startsWith("4103")); // Amount 3: the round that broke the loop ended
+		assertEquals("1", app.value(5));
+		engine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(app.controls, 295));
+		assertFalse(requests.get(0), requests.get(0).contains("Reset"));
+	}
+
+	@Test
+	public void aHandlerRaisesViewRefreshAndWaitsForTheRowsItReads() throws Exception {
+		final SampleApp app = started(handler(5, "eventtype=\"U\" user=\"2,2\"", " <oper type=\"14\" wait=\"Y\" >\n  <event eventtype=\"I\" internalevent=\"295\" />\n </oper>\n"
+				+ oper("type=\"9\" fld=\"0,5\" exp=\"2\""))); // Active = false after the refresh
+		serve("<xml id=\"MGDATA\">\n<dataview taskid=\"2\" insert_at=\"E\" include_first=\"1\" include_last=\"1\" taskmode=\"M\" >\n <rec id=\"1\" curr_rec=\"1\" "
+				+ "flags=\"..........\" val=\"000DZoe Refreshed0006AB12340001G0001M000CTab page two10" + "A".repeat(132) + "\" />\n</dataview>\n</xml>");
+		run(app, app.userEvent(2));
+		assertEquals("Zoe Refreshed", app.value(0).trim());
+		assertEquals("0", app.value(5));
 	}
 
 	@Test

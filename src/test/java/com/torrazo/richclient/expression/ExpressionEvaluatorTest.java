@@ -104,7 +104,7 @@ public class ExpressionEvaluatorTest {
 	}
 
 	// a variable: generation (0 = this task) and its 1-based index
-	private static byte[] field(int generation, int index) {
+	public static byte[] field(int generation, int index) {
 		return node(1, new byte[] { (byte) generation, (byte) (generation >> 8) }, int32(index));
 	}
 
