@@ -18,6 +18,7 @@ import com.torrazo.support.Logger;
 import com.torrazo.support.MagicConstants;
 import com.torrazo.unipaas.management.task.TaskId;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -122,6 +123,7 @@ public static boolean startClient() throws Exception {
   Callback cb = Logger.getInstance().beginNestedLog();
 
   // Create cache directory
+  new File(CacheManager.getEncryptedFilePath("")).mkdirs();
   if(CacheManager.hasPackageChanged() && CacheManager.hasCacheListAsset()){
 	  CacheManager.copyAssetsDir("cache");
 	  //When finished copying the cache directory load cachelist file

@@ -151,12 +151,10 @@ public abstract class ServerConnection {
   }
 
   /**
-   * the value as the task shows it: unless kept, the logical names in it are translated by the task's handler;
-   * a server file's name (a path) gives the file's local copy in the cache
+   * the value as the task shows it: unless kept, the logical names in it are translated by the task's handler
    */
   public String formatValue(String value, Task task, boolean keepNames) {
-    String text = keepNames ? value : task.getViewController().translate(value);
-    return text != null && (text.indexOf('/') >= 0 || text.indexOf('\\') >= 0) ? exchangeData(text, task, false) : text;
+    return keepNames ? value : task.getViewController().translate(value);
   }
 
   /**

@@ -328,13 +328,27 @@ public class StartupTest {
         assertTrue(phone.screen(), phone.views().stream().anyMatch(v -> v instanceof com.torrazo.controls.MgPictureBox && ((android.widget.ImageView) v).getDrawable() != null));
     }
 
-    /** A form's wallpaper that names a server file (42) is fetched and drawn behind the form. */
+    /** A form's wallpaper (42) and a picture that name a server file without a folder (logo.png) are fetched and drawn. */
     @Test
     public void aFormsServerWallpaperIsDrawn() throws Exception {
-        Path initial = new File(serveCopy(), "initial.xml").toPath();
-        Files.write(initial, new String(Files.readAllBytes(initial), "UTF-8").replace("<form name=\"Controls\" >", "<form name=\"Controls\" ><prop id=\"42\" val=\"/logo.png\" />").getBytes("UTF-8"));
+        File app = serveCopy();
+        Path initial = new File(app, "initial.xml").toPath();
+        Files.write(initial, new String(Files.readAllBytes(initial), "UTF-8").replace("<form name=\"Controls\" >", "<form name=\"Controls\" ><prop id=\"42\" val=\"logo.png\" />")
+                .replace("val=\"/logo.png\"", "val=\"logo.png\"").getBytes("UTF-8"));
+        Files.write(new File(app, "query_cachedFile_logo.png.xml").toPath(), "<xml id=\"MGDATA\"><cachedFile filepath=\"logo.png\" cacheUrl=\"?CACHE=logo.png\"/></xml>".getBytes("UTF-8"));
         start(true);
-        assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> v instanceof com.torrazo.controls.Wallpaper && ((android.widget.ImageView) v).getDrawable() != null), 30000));
+        for (Class<?> type : new Class<?>[] { com.torrazo.controls.Wallpaper.class, com.torrazo.controls.MgPictureBox.class })
+            assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> type.isInstance(v) && ((android.widget.ImageView) v).getDrawable() != null), 30000));
+    }
+
+    /** A menu caption with a '/' (Save/Exit) is shown as written: it names no server file to look up. */
+    @Test
+    public void aMenuCaptionWithASlashShowsAsWritten() throws Exception {
+        Path initial = new File(serveCopy(), "initial.xml").toPath();
+        Files.write(initial, new String(Files.readAllBytes(initial), "UTF-8").replace("<Description_U val=\"Exit\" />", "<Description_U val=\"Save/Exit\" />").getBytes("UTF-8"));
+        start(true);
+        assertEquals("Save/Exit", org.robolectric.Shadows.shadowOf(phone.top()).getOptionsMenu().getItem(1).getTitle().toString());
+        assertFalse(server.received.stream().anyMatch(b -> b.contains("Save/Exit")));
     }
 
     /** The sample's sub-form is placed where its form's bounds say (10,1074 300x60), below the fields instead of over them, and fills them (its content is 300x40). */

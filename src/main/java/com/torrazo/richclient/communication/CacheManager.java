@@ -408,11 +408,7 @@ public class CacheManager {
 
   /** A path of the program's file functions: relative paths are taken in the cache's files directory. */
   public static String resolveCachePath(String path) {
-    if (path.startsWith("/"))
-      return path;
-    String cachePath = getEncryptedFilePath(path);
-    FileUtils.createParentDirectories(cachePath); // the cache's folders, as the first commit creates them
-    return cachePath;
+    return path.startsWith("/") ? path : getEncryptedFilePath(path);
   }
 
   /**

@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.prirara.java.elemnts.Holder;
 import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.ResizableList;
+import com.torrazo.richclient.data.Task;
 import com.torrazo.support.CharRanges;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.IntParser;
@@ -2133,6 +2134,7 @@ public class Property {
       String strDecodedVal = ClientEventHub.formatValue(
           ClientEventHub.formatDisplay(justifiedValue != null ? justifiedValue.trim() : justifiedValue),
           getTask());
+      strDecodedVal = ((Task) getTask()).getClientView().exchangeData(strDecodedVal, (Task) getTask(), false);
 
       PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_WALLPAPER,
           getTargetControl(), 0, strDecodedVal, property.getValueInt());

@@ -110,6 +110,7 @@ public class InvokeOsTest {
         File report = File.createTempFile("report", ".pdf");
         byte[] content = "%PDF-1.4 report".getBytes(StandardCharsets.US_ASCII);
         Files.write(report.toPath(), content);
+        new File(CacheManager.getEncryptedFilePath("")).mkdirs(); // the cache's files folder, as the app's start makes it (ClientBootstrap)
         // FileCopy(report, 'report.pdf'): into the app's cache files, where print: looks
         assertTrue(ExpressionEvaluatorTest.eval(node(307, str(report.getPath()), str("report.pdf")), task).isBoolValue());
         File pdf = new File(CacheManager.resolveCachePath("report.pdf"));

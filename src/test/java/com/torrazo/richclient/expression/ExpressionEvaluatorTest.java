@@ -201,6 +201,13 @@ public class ExpressionEvaluatorTest {
 		assertEquals("hello", new String(Files.readAllBytes(Paths.get(dir + "d.txt")), StandardCharsets.UTF_8));
 	}
 
+	/** FileExist of a file in a missing folder makes no folder: the folder is missing still. */
+	@Test
+	public void aFileOfAMissingFolderIsReadWithoutMakingIt() {
+		assertFalse(eval(node(612, str("reports\\jan.txt"))).isBoolValue());
+		assertFalse(eval(node(612, str("reports"))).isBoolValue());
+	}
+
 	@Test
 	public void variablesAndTaskInformation() throws Exception {
 		Task task = new SampleApp("", "").controls;

@@ -6,6 +6,7 @@ import com.torrazo.ResizableList;
 import com.torrazo.richclient.control.Control;
 import com.torrazo.richclient.control.ControlParent;
 import com.torrazo.richclient.control.Property;
+import com.torrazo.richclient.data.Task;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.support.FieldTypes.FieldTypeChecks;
 import com.torrazo.support.IntParser;
@@ -601,6 +602,8 @@ public abstract class ControlProperty extends Control implements GuiContext
 			if ((prop487 == null) || (prop487.getValueInt() == DeploymentMode.SERVER.getCode()))
 			{
 				v = ClientEventHub.formatValue(p, this.getRunContext().getTaskContext());
+				Task task = (Task) this.getRunContext().getTaskContext();
+				v = task.getClientView().exchangeData(v, task, false);
 			}
 			else
 			{
