@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 
 import Controls.com.torrazo.support.Checkable;
+import Controls.com.torrazo.support.IBackColor;
 
+import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.ControlEventDispatcher.EventType;
 import com.torrazo.unipaas.gui.low.ControlKey;
 import com.torrazo.unipaas.gui.low.FormEventHandler;
+import com.torrazo.unipaas.gui.low.ViewHelper;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
 import com.torrazo.unipaas.management.gui.BaseForm;
 
@@ -16,7 +19,7 @@ import com.torrazo.unipaas.management.gui.BaseForm;
  * The Android view of a form. Its content is wrapped in a vertical and a horizontal scroll
  * container, so a form bigger than its window scrolls; the outer container is the container view.
  */
-public class MyForm extends ControlBase implements Checkable {
+public class MyForm extends ControlBase implements Checkable, IBackColor {
 
 	/** Set when the form is closed before its window opened: the window then closes on opening. */
 	public boolean finishing;
@@ -29,6 +32,7 @@ public class MyForm extends ControlBase implements Checkable {
 	public MyForm(Context context, boolean emptyWindowMode) {
 		super(context);
 		setEmptyWindowMode(emptyWindowMode);
+		setWillNotDraw(false);
 	}
 
 	@Override
@@ -102,6 +106,12 @@ public class MyForm extends ControlBase implements Checkable {
 	@Override
 	public boolean showContextMenu() {
 		return wallpaper.showContextMenu();
+	}
+
+	/** The form's color (property 51); EmptyWindow's layout listener copies it onto the window. */
+	@Override
+	public void setBackColor(MgColor color) {
+		setBackgroundColor(ViewHelper.toArgb(color, true));
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.torrazo.unipaas.gui.low;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,32 @@ public class FormLayoutTest {
             }
         });
         assertEquals("[10.0, 350.0, 310.0, 350.0]", java.util.Arrays.toString(drawn));
+    }
+
+    /** job 17: the form's colour (property 51) and its line controls show in its window where their bounds say */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theFormsColourAndItsLinesShowInItsWindow() {
+        open(false, 320, 400);
+        window.setContentView(form.getContainerView());
+        ControlNode line = create(ControlCommand.CREATE_LINE, ControlType.CTRL_TYPE_LINE, formNode);
+        int n = -999999;
+        for (int[] b : new int[][] { { 10, n, n, n }, { n, 50, n, n }, { n, n, 310, n }, { n, n, n, 50 } })
+            PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_BOUNDS, line, 0, b[0], b[1], b[2], b[3], false, false);
+        run();
+        int[] at = new int[2];
+        form.getLocationInWindow(at);
+        assertNotEquals(drawnWindow().getPixel(at[0] + 5, at[1] + 50), drawnWindow().getPixel(at[0] + 160, at[1] + 50)); // the line, on a form without a colour
+        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_BACKGOUND_COLOR, formNode, 0, new com.torrazo.unipaas.env.MgColor("000000FFN"), 2); // red
+        run();
+        assertEquals(android.graphics.Color.RED, drawnWindow().getPixel(at[0] + 5, at[1] + 50));
+    }
+
+    private android.graphics.Bitmap drawnWindow() {
+        android.view.View root = window.getWindow().getDecorView();
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(screen));
+        return screen;
     }
 
     /** job 23: a tab's child goes on its layer's page, the tab control is placed at its bounds, and the pages are laid out before the pager shows them */
