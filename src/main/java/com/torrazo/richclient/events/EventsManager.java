@@ -75,6 +75,7 @@ public class EventsManager {
 	private boolean blocked;
 	private int updatesSuspended;
 	private Task writing; // the task whose record suffix is writing its record
+	private Task pressed; // the task of the last Window Hit (245), whose form a press without a control (564) was on
 	private int gridRefreshDepth;
 	/** when the outermost event the worker runs began; 0 while it waits for the user */
 	private volatile long eventTime;
@@ -404,6 +405,8 @@ public class EventsManager {
 	private void dispatchEvent(RtEvent evt) {
 		Task task = evt.getTask();
 		int code = evt.getInternalEventCode();
+		if (code == 245)
+			pressed = task;
 		if (isGuiCode(code)) {
 			handleGuiEvent(evt, task, code);
 			return;
@@ -621,10 +624,10 @@ public class EventsManager {
 				sendToServer(task, CommandFactory.createEventCommand(task.getTaskId(), code));
 			break;
 		case 564:
-			// a press that no handler took: the control's (with none, the form's) own long press goes on
+			// a press that no handler took: the control's (with none, the pressed form's) own long press goes on
 			// (GuiCommandProcessor.processPressEvent)
 			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROCESS_PRESS_EVENT,
-					evt.getView() != null ? evt.getView() : task.getForm(), evt.getPriority(), (Object) null);
+					evt.getView() != null ? evt.getView() : pressed.getForm(), evt.getPriority(), (Object) null);
 			break;
 		case 387:
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));

@@ -411,6 +411,30 @@ public class ProgramFlowTest {
 		assertEquals(3, menu.getAdapter().getCount());
 	}
 
+	/** a press on no control (564) goes back to the form pressed: the sample's, while another program is current; the sub-form, which has no menu */
+	@Test
+	public void aLongPressOnAnEmptyAreaOffersThePressedFormsMenu() throws Exception {
+		final SampleApp app = started("");
+		List<String> requests = serve(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/app/execoper_1_1_1.xml")), "UTF-8"));
+		View link = (View) ViewRegistry.getInstance().get(((FormControl) app.controls.getForm()).getControl(17)); // "Offline notes": its handler runs program Notes
+		link.performClick();
+		raised(app, requests);
+		longPress(app, ((MyForm) ViewRegistry.getInstance().get(app.controls.getForm())).getWallpaper());
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(3, menu.getAdapter().getCount());
+		ShadowDialog.reset();
+		java.io.PrintStream stderr = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream(); // what the GUI's command queue caught
+		System.setErr(new java.io.PrintStream(printed, true));
+		try {
+			longPress(app, ((ViewGroup) ViewRegistry.getInstance().get(((FormControl) app.controls.getForm()).getControl(18))).getChildAt(0)); // the sub-form's wallpaper
+		} finally {
+			System.setErr(stderr);
+		}
+		assertFalse(printed.toString(), printed.toString().contains("Exception"));
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
 	/** the key filter set as the app's start sets it, "Ann Lee" typed into the focused Name field, the key on it, then the engine's events; returns the form */
 	private static FormControl onTheNameField(final SampleApp app, java.util.function.Consumer<com.torrazo.controls.MgTextBox> key) throws Exception {
 		FormControl form = (FormControl) app.controls.getForm();
