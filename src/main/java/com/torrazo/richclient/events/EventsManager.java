@@ -416,7 +416,10 @@ public class EventsManager {
 			break;
 		case 'S':
 			int action = translateToInternalEvent(task, evt.getSystemEvent(), true);
-			if (action > 0) {
+			ControlNode left = ClientController.getFocusedControl();
+			if (action > 0 && evt.getView() == null && left != null) // a key of the form (Back): the field is left first, as when a button is tapped
+				execute(left, 1006);
+			if (action > 0 && !stopExecution) {
 				RtEvent internal = new RtEvent(task, evt.getView());
 				internal.setInternalEvent(action);
 				handleEvent(internal, true);
@@ -563,6 +566,8 @@ public class EventsManager {
 		case 33:
 			if (dv.getCurrRec() != null)
 				dv.saveCurrRec(false, false);
+			if (evt.isRollbackOnCancel() && task.getDataSender().hasLocalData()) // its data view reads the record again (Task.cancelEdit)
+				task.getDataSender().getDataView().execute(CommandFactory.createEventCommand(task.getTaskId(), 293));
 			if (task.getForm() != null)
 				task.repaintForm(false);
 			if (evt.isCancelIsQuit())

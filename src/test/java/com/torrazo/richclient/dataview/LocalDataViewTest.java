@@ -466,6 +466,22 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
 
+	/** text typed into a row's cell, then Back (Esc, a key of the form: the task's exit): the cell is left before the exit writes its record */
+	@Test
+	public void textTypedInARowIsWrittenWhenBackEndsTheTask() throws Exception {
+		final Task table = openTable();
+		final ControlNode title = (ControlNode) ((FormControl) table.getForm()).getControl(2);
+		Runnable events = () -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L);
+		MGDataRegistry.getInstance().setCurrentIndex(1); // the table's window is the current one
+		ClientManager.getInstance().getExecutor().dispatchItemEvent(title, 0, 2001, false);
+		onEngine(events);
+		((com.torrazo.unipaas.gui.low.GuiControl) ViewRegistry.getInstance().getAt(title, 0)).setText("Alicia");
+		ClientManager.getInstance().getEventManager().loadDefaults(); // the keyboard map of the app's start: Esc exits (14)
+		ClientManager.getInstance().getExecutor().processKey(table.getForm(), null, GuiEnums.KeyModifier.MODIFIER_NONE, 27, 0, 0, null, null, false, "-1", 2003); // FormEventHandler's BACK_PRESSED
+		onEngine(events);
+		assertEquals(List.of("Alicia", "Bob", "Carol"), table()); // before: Alice
+	}
+
 	/** the empty table's row: the value typed into it is inserted into the table when the transaction commits */
 	@Test
 	public void theEmptyTablesRowIsInsertedWhenTheTransactionCommits() throws Exception {
@@ -609,6 +625,18 @@ public class LocalDataViewTest {
 		assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim());
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Alice"), table());
+	}
+
+	/** Cancel (33) after Alice's title was changed: the record shows Alice again, and Down writes nothing for it */
+	@Test
+	public void cancelGivesTheChangedRecordItsValuesBack() throws Exception {
+		final Task table = openTable();
+		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 33));
+		assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim()); // before: Alicia, written by Down
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Alice", "Bob", "Carol"), table());
 	}
 
 	/** the current record's ID set to the key given, then Down as the user's tap raises it: the Title of the record then current */
