@@ -600,11 +600,16 @@ public class EventsManager {
 			if (evt.getView() != null)
 				sendToServer(task, CommandFactory.createIndexCommand(task.getTaskId(), evt.getView().getRunContext().indexOfControl(evt.getView())));
 			break;
-		case 295:
+		case 295: // a changed or new current record is written first, as a move runs its suffix; a refused one stays
+			if (dv.getCurrRec() != null)
+				handleInternalEvent(task, 1004);
+			if (stopExecution)
+				break;
 			int locate = evt.isRefreshViewUseCurrentRow() && dv.getCurrRec() != null ? dv.getCount() : 0;
 			task.getDataSender().execute(CommandFactory.createLocateWithParamsCommand(task.getTaskId(), 295, 0, evt.getCache(), locate));
+			// the table shows the records of the answer, its items count and the current record
 			if (task.getForm() != null && ((FormControl) task.getForm()).hasTableControl())
-				((FormControl) task.getForm()).refreshTable('F'); // the table shows the records of the answer, its items count and the current record
+				((FormControl) task.getForm()).refreshTable('F');
 			if (!stopExecution && dv.getCurrRec() != null)
 				handleInternalEvent(task, 1003);
 			break;
@@ -739,6 +744,11 @@ public class EventsManager {
 		dv.deleteCurrRec();
 		// the deletion is written in the open transaction, one record at a time (DataView.getFirstOldRec)
 		task.getChunkReader().executeLocalUpdates(false, 'P', false);
+		// no record left: the view is read again, and its empty table offers its row as when it opened (LocateController.focusRow)
+		if (dv.getCurrRec() == null) {
+			handleInternalEvent(task, 295);
+			return;
+		}
 		if (task.getForm() != null)
 			task.repaintForm(true);
 		if (dv.getCurrRec() != null)

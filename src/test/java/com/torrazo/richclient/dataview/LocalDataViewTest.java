@@ -496,6 +496,17 @@ public class LocalDataViewTest {
 		assertEquals("Alice", ((ControlNode) table.getForm().getControl(3)).getText().trim());
 	}
 
+	/** View Refresh (295) after Alice was changed: the record is written before the view is read again, which shows it */
+	@Test
+	public void viewRefreshWritesTheChangedRecordFirst() throws Exception {
+		final Task table = openTable();
+		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
+		assertEquals(List.of("Alicia", "Bob", "Carol"), records()); // before: Alice, the change lost
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
+	}
+
 	/** the task's end (its stop) commits its transaction: the changed record is in the table */
 	@Test
 	public void theTasksEndCommitsItsTransaction() throws Exception {
@@ -609,6 +620,19 @@ public class LocalDataViewTest {
 		assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim());
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Alice"), table());
+	}
+
+	/** Delete (36) of the last record: the table offers its empty row as when it opened empty, and the row typed there is inserted */
+	@Test
+	public void deletingTheLastRecordOffersTheEmptyTablesRow() throws Exception {
+		sql("DELETE FROM NOTES WHERE ID > 1");
+		final Task table = openTable();
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 36));
+		assertEquals('C', table.getMode()); // before: no current record (the table's repaint threw)
+		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Dora"), table());
 	}
 
 	/** the current record's ID set to the key given, then Down as the user's tap raises it: the Title of the record then current */
