@@ -46,6 +46,11 @@ public class SchemaSyncTest {
                 convert("sync_dbh_3.xml", "SELECT ID, TITLE, (SELECT sql FROM sqlite_master WHERE name = 'NOTES') FROM NOTES ORDER BY ID"));
     }
 
+    @Test
+    public void definitionsThatDoNotParseKeepTheLocalTableAndItsRecords() throws Exception {
+        assertEquals(List.of("1:Alice:Alice", "2:Bob:Bob"), convert("sync_dbh_4.xml", "SELECT ID, TITLE, TITLE FROM NOTES ORDER BY ID"));
+    }
+
     /** Starts the app, puts two records in NOTES, replaces the definitions by the file named, starts again and reads the query's rows. */
     private List<String> convert(String definitions, String query) throws Exception {
         Start phone = new Start();
@@ -73,7 +78,8 @@ public class SchemaSyncTest {
             Files.write(initial, new String(Files.readAllBytes(initial), UTF_8).replace("10:00:00", "11:00:00").getBytes(UTF_8));
 
             phone.launch(startact.class);
-            assertTrue("second:\n" + phone.screen(), phone.waitFor(() -> OfflineStartTest.showsNotes(phone), 60000));
+            // definitions that do not parse show the conversion's error box
+            assertTrue("second:\n" + phone.screen(), phone.waitFor(() -> OfflineStartTest.showsNotes(phone) || phone.screen().contains("Failed to convert"), 60000));
             db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
             List<String> rows = new ArrayList<String>();
             try (Cursor c = db.rawQuery(query, null)) {

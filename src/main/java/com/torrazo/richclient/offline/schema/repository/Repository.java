@@ -6,6 +6,7 @@ import com.torrazo.markup.XmlCursor;
 import com.torrazo.richclient.ClientBootstrap;
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.communication.CacheManager;
+import com.torrazo.richclient.datasource.convert.ConversionException;
 import com.torrazo.richclient.datasource.convert.RepositoryChangeHandler;
 import com.torrazo.richclient.datasource.definition.DataSourceDef;
 import com.torrazo.richclient.datasource.definition.DataSourceId;
@@ -92,10 +93,12 @@ public class Repository {
 		CacheManager.CacheOptions options = CacheManager.getInstance().new CacheOptions();
 		options.setUseCache(true);
 		byte[] bytes = ServerConnection.getInstance().sendHttpRequest(url, null, null, true, options);
-		new RepositoryParser(bytes, this);
+		RepositoryParser parser = new RepositoryParser(bytes, this);
 		RepositoryChangeHandler handler = new RepositoryChangeHandler();
 		handler.setRepositoryBytes(bytes);
 		ClientManager.getInstance().getLayoutCache().setLocalTransaction(handler);
+		if (!parser.complete)
+			throw new ConversionException(url, "the definitions do not parse");
 		handler.handleRepositoryChanges(this, url);
 		SourceManager.getInstance().readSource(url, true);
 	}

@@ -21,6 +21,8 @@ public class RepositoryParser implements ValueListener {
 	private final Repository repository;
 	private DataSourceDef table = new DataSourceDef();
 	private KeyDef key = new KeyDef();
+	/** the document was read to its end (its root closed): a document that does not parse is not an empty repository */
+	boolean complete;
 
 	public RepositoryParser(byte[] xml, Repository repository) {
 		this.repository = repository;
@@ -59,7 +61,8 @@ public class RepositoryParser implements ValueListener {
 				repository.addTable(table);
 			}
 			table = new DataSourceDef();
-		}
+		} else if (tag.equals("DBHS"))
+			complete = true;
 	}
 
 	private void readTable(NameValueList attrs) {
