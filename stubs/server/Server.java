@@ -302,6 +302,7 @@ public class Server {
             s.initialDone = true;
             File f = lookup("initial", s.prgName);
             what.append(" initial prg=").append(s.prgName);
+            params.forEach((k, v) -> { if (k.startsWith("device_")) what.append(' ').append(decode(k)).append('=').append(v); });
             if (f == null) {
                 return error(ex, 0, "Program " + s.prgName + " not found in " + appDir);
             }

@@ -106,6 +106,12 @@ public class StartupTest {
     }
 
     @Test
+    public void deviceValuesOfEnvvarsGoEncodedWithTheFirstRequest() throws Exception {
+        url = url.replace("execution", "envvars"); // envvars=device_model,device_location|2|0,device_os-version
+        start(true);
+    }
+
+    @Test
     public void theStartAsksForTheStoragePermission() throws Exception {
         start(true);
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(phone.stack.get(0).asked.requestedPermissions));

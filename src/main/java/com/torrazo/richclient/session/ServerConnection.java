@@ -293,7 +293,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
                 String[] envVarNamesArr = envVarNames.split(Pattern.quote(","), -1);
                 for (int i = 0; i < envVarNamesArr.length; i++) {
                     String value = DeviceInfo.getSystemProperty(envVarNamesArr[i]);
-                    request += "&" + envVarNamesArr[i] + "=" + value;
+                    request += "&" + UrlEncoder.encodeLogged(envVarNamesArr[i], Xml.Encoding.UTF_8) + "=" + UrlEncoder.encodeLogged(value, Xml.Encoding.UTF_8);
                 }
             }
 
