@@ -609,12 +609,14 @@ public class EventsManager {
 				sendToServer(task, CommandFactory.createIndexCommand(task.getTaskId(), evt.getView().getRunContext().indexOfControl(evt.getView())));
 			break;
 		case 295: // a changed or new current record is written first, as a move runs its suffix; a refused one stays
+			// and stays current: LocateTask finds its cached position by its id
+			boolean keep = dv.getCurrRec() != null && dv.getCurrRec().isModified();
 			if (dv.getCurrRec() != null)
 				handleInternalEvent(task, 1004);
 			if (stopExecution)
 				break;
 			int locate = evt.isRefreshViewUseCurrentRow() && dv.getCurrRec() != null ? dv.getCount() : 0;
-			task.getDataSender().execute(CommandFactory.createLocateWithParamsCommand(task.getTaskId(), 295, 0, evt.getCache(), locate));
+			task.getDataSender().execute(CommandFactory.createLocateWithParamsCommand(task.getTaskId(), 295, keep ? dv.getCurrRec().getId() : 0, evt.getCache(), locate));
 			// the table shows the records of the answer, its items count and the current record
 			if (task.getForm() != null && ((FormControl) task.getForm()).hasTableControl())
 				((FormControl) task.getForm()).refreshTable('F');

@@ -512,15 +512,16 @@ public class LocalDataViewTest {
 		assertEquals("Alice", ((ControlNode) table.getForm().getControl(3)).getText().trim());
 	}
 
-	/** View Refresh (295) after Alice was changed: the record is written before the view is read again, which shows it */
+	/** View Refresh (295) after Bob, on row 2, was changed: the record is written before the view is read again, which keeps it current */
 	@Test
 	public void viewRefreshWritesTheChangedRecordFirst() throws Exception {
 		final Task table = openTable();
-		((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		((Field) view.getField(1)).setValue("Bobby", false, true, true, false);
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
-		assertEquals(List.of("Alicia", "Bob", "Carol"), records()); // before: Alice, the change lost
+		assertEquals("Bobby", ((Field) view.getField(1)).getValueText(false).trim()); // before: Alice, the first record current
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
-		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
+		assertEquals(List.of("Alice", "Bobby", "Carol"), table());
 	}
 
 	/** the task's end (its stop) commits its transaction: the changed record is in the table */

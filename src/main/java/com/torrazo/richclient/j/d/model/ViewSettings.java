@@ -153,8 +153,9 @@ public class ViewSettings {
 		secondarySort = value;
 	}
 
+	// the record's cached position is copied: the cursor writes the position of each record it fetches into its own
 	public void addRecord(ByteValue value) {
-		secondarySort = value;
+		secondarySort = value == null ? null : value.copy();
 	}
 
 	public List<Boolean> getSortInfo() {
