@@ -615,7 +615,7 @@ public class EventsManager {
 				handleInternalEvent(task, 1004);
 			if (stopExecution)
 				break;
-			int locate = evt.isRefreshViewUseCurrentRow() && dv.getCurrRec() != null ? dv.getCount() : 0;
+			int locate = (keep || evt.isRefreshViewUseCurrentRow()) && dv.getCurrRec() != null ? dv.getCount() + 1 : 0; // its row: the rows before it are read too
 			task.getDataSender().execute(CommandFactory.createLocateWithParamsCommand(task.getTaskId(), 295, keep ? dv.getCurrRec().getId() : 0, evt.getCache(), locate));
 			// the table shows the records of the answer, its items count and the current record
 			if (task.getForm() != null && ((FormControl) task.getForm()).hasTableControl())

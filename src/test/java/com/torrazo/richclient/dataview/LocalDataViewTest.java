@@ -520,6 +520,7 @@ public class LocalDataViewTest {
 		((Field) view.getField(1)).setValue("Bobby", false, true, true, false);
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
 		assertEquals("Bobby", ((Field) view.getField(1)).getValueText(false).trim()); // before: Alice, the first record current
+		assertEquals(List.of("Alice", "Bobby", "Carol"), records()); // the rows before it are read too
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Alice", "Bobby", "Carol"), table());
 	}

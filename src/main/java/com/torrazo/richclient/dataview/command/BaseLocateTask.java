@@ -131,7 +131,7 @@ public abstract class BaseLocateTask extends Action {
 		if (result.isSuccess()) {
 			if (getPhase() == StartingRecordMode.AFTER_STARTING_RECORD) {
 				if (getNavigator().containsValue(filter)) {
-					RecordNavigator currentPosition = getCurrentState().getCurrentRecord();
+					RecordNavigator currentPosition = ((DataView) getScreen().getTableInfo()).getLastRec(); // the located record, below the rows read before it
 					result = getEngine().findRecord(currentPosition);
 				}
 			}

@@ -187,7 +187,7 @@ public class LocateTask extends FirstChunkCommand {
 	private Node locateAndRun() {
 		inLocate = true;
 		Node result = super.execute();
-		setFirstChunkPending(false);
+		setRecordFlag(false);
 		inLocate = false;
 
 		if (getNavigator().containsValue(filter))
