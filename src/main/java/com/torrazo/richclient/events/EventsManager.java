@@ -761,8 +761,7 @@ public class EventsManager {
 		}
 		if (task.getForm() != null)
 			task.repaintForm(true);
-		if (dv.getCurrRec() != null)
-			handleInternalEvent(task, 1003);
+		handleInternalEvent(task, 1003);
 	}
 
 	/** moves the focus to the next (or previous) control that can be entered */

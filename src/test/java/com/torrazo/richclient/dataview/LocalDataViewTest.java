@@ -454,14 +454,9 @@ public class LocalDataViewTest {
 	@Test
 	public void textTypedInARowIsKeptWhenAnotherRowIsTapped() throws Exception {
 		final Task table = openTable();
-		final ControlNode title = (ControlNode) ((FormControl) table.getForm()).getControl(2);
-		Runnable events = () -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L);
-		MGDataRegistry.getInstance().setCurrentIndex(1); // the table's window is the current one
-		ClientManager.getInstance().getExecutor().dispatchItemEvent(title, 0, 2001, false);
-		onEngine(events);
-		((com.torrazo.unipaas.gui.low.GuiControl) ViewRegistry.getInstance().getAt(title, 0)).setText("Alicia");
+		final ControlNode title = typeAliciaInTheFirstRow(table);
 		ClientManager.getInstance().getExecutor().dispatchItemEvent(title, 1, 2001, false);
-		onEngine(events);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L));
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Alicia", "Bob", "Carol"), table());
 	}
@@ -470,15 +465,10 @@ public class LocalDataViewTest {
 	@Test
 	public void textTypedInARowIsWrittenWhenBackEndsTheTask() throws Exception {
 		final Task table = openTable();
-		final ControlNode title = (ControlNode) ((FormControl) table.getForm()).getControl(2);
-		Runnable events = () -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L);
-		MGDataRegistry.getInstance().setCurrentIndex(1); // the table's window is the current one
-		ClientManager.getInstance().getExecutor().dispatchItemEvent(title, 0, 2001, false);
-		onEngine(events);
-		((com.torrazo.unipaas.gui.low.GuiControl) ViewRegistry.getInstance().getAt(title, 0)).setText("Alicia");
+		typeAliciaInTheFirstRow(table);
 		ClientManager.getInstance().getEventManager().loadDefaults(); // the keyboard map of the app's start: Esc exits (14)
 		ClientManager.getInstance().getExecutor().processKey(table.getForm(), null, GuiEnums.KeyModifier.MODIFIER_NONE, 27, 0, 0, null, null, false, "-1", 2003); // FormEventHandler's BACK_PRESSED
-		onEngine(events);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L));
 		assertEquals(List.of("Alicia", "Bob", "Carol"), table()); // before: Alice
 	}
 
@@ -663,6 +653,16 @@ public class LocalDataViewTest {
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Dora"), table());
+	}
+
+	/** a tap on the first row's Title cell (the table's window current), then Alicia typed there: the cell's control */
+	private ControlNode typeAliciaInTheFirstRow(Task table) throws Exception {
+		final ControlNode title = (ControlNode) ((FormControl) table.getForm()).getControl(2);
+		MGDataRegistry.getInstance().setCurrentIndex(1); // the table's window is the current one
+		ClientManager.getInstance().getExecutor().dispatchItemEvent(title, 0, 2001, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L));
+		((com.torrazo.unipaas.gui.low.GuiControl) ViewRegistry.getInstance().getAt(title, 0)).setText("Alicia");
+		return title;
 	}
 
 	/** the current record's ID set to the key given, then Down as the user's tap raises it: the Title of the record then current */
