@@ -23,6 +23,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import com.torrazo.controls.MgSwipeRefreshLayout;
 import com.torrazo.controls.TableControl;
 import com.torrazo.controls.TableHeaderItem;
+import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
@@ -309,6 +310,25 @@ public class StartupTest {
         phone.scroll(phone.views().stream().filter(v -> v instanceof ListView).findFirst().get());
         assertTrue(phone.screen(), phone.waitFor(() -> has(phone.views(), EditText.class, "Frank Gray", null), 30000));
         assertTrue(phone.screen(), has(phone.views(), EditText.class, "Ivy Stone", null)); // before: the rows past the page asked for showed no cells
+    }
+
+    /** Delete Line (36) on the only row of the server's table: the server gets the record as deleted; Create Line (37) then offers
+     * a row, whose typed value goes as inserted with the exit (Back) */
+    @Test
+    public void deletingTheServerTablesOnlyRowSendsItAsDeleted() throws Exception {
+        Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
+        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replaceAll(" <rec id=\"[234]\".*\n", "")
+                .replace("include_last=\"0\"", "include_last=\"1\"").replace("<form ", "<prop id=\"202\" val=\"1\" /><prop id=\"203\" val=\"1\" /><form ").getBytes("UTF-8"));
+        openCustomers();
+        Task customers = (Task) MGDataRegistry.getInstance().findTaskByName("3");
+        ClientManager.getInstance().getExecutor().addInternalEvent(customers, 36);
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"1\" mode=\"d\"")), 30000));
+        ClientManager.getInstance().getExecutor().addInternalEvent(customers, 37);
+        phone.settle();
+        View table = phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
+        phone.type(phone.views().stream().filter(v -> v instanceof EditText && inside(v, table)).skip(2).findFirst().get(), "Zed");
+        phone.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("mode=\"i\"") && b.contains("0003Zed")), 30000));
     }
 
     /** A new stand-in serving a copy of the sample, which the test then changes. */

@@ -754,9 +754,16 @@ public class EventsManager {
 		dv.deleteCurrRec();
 		// the deletion is written in the open transaction, one record at a time (DataView.getFirstOldRec)
 		task.getChunkReader().executeLocalUpdates(false, 'P', false);
-		// no record left: the view is read again, and its empty table offers its row as when it opened (LocateController.focusRow)
-		if (dv.getCurrRec() == null) {
+		// no record left: a local view is read again, and its empty table offers its row as when it opened (LocateController.focusRow)
+		if (dv.getCurrRec() == null && task.getDataSender().hasLocalData()) {
 			handleInternalEvent(task, 295);
+			return;
+		}
+		// a server's view offers its empty row (the table's first) at once; the deletion goes from it with the next request
+		if (dv.getCurrRec() == null) {
+			dv.prepareEmptyView();
+			dv.onRowChanged(0);
+			task.prepareLayout();
 			return;
 		}
 		if (task.getForm() != null)
