@@ -39,6 +39,12 @@ public class SchemaSyncTest {
         assertEquals(List.of("1:Alice:Unknown", "2:Bob:Unknown"), convert("sync_dbh_2.xml", "SELECT ID, TITLE, CITY FROM NOTES ORDER BY ID"));
     }
 
+    /** a nullable field added without a default: the records are kept, each with the field's empty value */
+    @Test
+    public void aFieldAddedWithoutADefaultGetsItsEmptyValueInTheRecords() throws Exception {
+        assertEquals(List.of("1:Alice:", "2:Bob:"), convert("sync_dbh_5.xml", "SELECT ID, TITLE, CITY FROM NOTES ORDER BY ID"));
+    }
+
     @Test
     public void aFieldMadeLongerIsConvertedWithTheRecords() throws Exception {
         String table = "CREATE TABLE NOTES (ID INT NOT NULL,TITLE CHARACTER(21) NULL)";

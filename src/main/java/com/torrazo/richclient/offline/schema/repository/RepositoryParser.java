@@ -92,7 +92,7 @@ public class RepositoryParser implements ValueListener {
 		field.setPrefix(attrs.getValues("dbtype") == null ? "" : attrs.getValues("dbtype"));
 		field.setComment(attrs.getValues("picture"));
 		field.setDefaultValue(attrs.getValues("default"));
-		field.setDefaultValueField(attrs.getValues("default"));
+		field.setDefaultValueField(attrs.getValues("default") == null ? "" : attrs.getValues("default"));
 		field.setFormat(ValueKind.NORMAL);
 		String diff = attrs.getValues("diffUpdate");
 		field.setDelimiter(diff == null || diff.isEmpty() ? 'N' : diff.charAt(0));
