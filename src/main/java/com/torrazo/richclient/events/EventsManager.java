@@ -699,7 +699,7 @@ public class EventsManager {
 	 */
 	private boolean moveToRecord(Task task, int index) {
 		DataView dv = (DataView) task.getTableInfo();
-		Object before = dv.getCurrRec();
+		Object before = dv.getCurrRec(), top = dv.getFirstRec2();
 		try {
 			dv.setFieldValues(index, true, false, true, Integer.MIN_VALUE);
 			if (dv.getCurrRec() != before) // the fields read the record moved to, and the form shows it in its row
@@ -708,7 +708,10 @@ public class EventsManager {
 			int row = form != null && form.hasTableControl() ? form.getCurrentRecordRow() : 0;
 			if (form != null && row >= form.getRowsCount()) // a row past the table's items: they grow to the records loaded, as the page refresh does
 				form.setItemsCount(dv.getTotal() - dv.getColumnCount(), true);
-			if (dv.getCurrRec() != before && form != null)
+			// the view was read again (First after a kept View Refresh): each row shows its record, as after the refresh
+			if (dv.getFirstRec2() != top && form != null && form.hasTableControl())
+				form.refreshTable('F');
+			else if (dv.getCurrRec() != before && form != null)
 				form.refreshRows(row, false, true);
 		} catch (Exception e) { // out of the data, or the record suffix failed
 			return false;
@@ -716,6 +719,8 @@ public class EventsManager {
 		if (stopExecution || dv.getCurrRec() == null || dv.getCurrRec() == before)
 			return false;
 		handleInternalEvent(task, 1003);
+		if (dv.getCurrRec() != null) // the record as entered, whose values Cancel (33) gives back, as DataView.gotoRec keeps it
+			dv.syncPendingRec();
 		return !stopExecution;
 	}
 

@@ -52,6 +52,7 @@ import com.torrazo.richclient.session.ServerConnection;
 import com.torrazo.support.FieldTypes.FieldType;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.GuiEnums;
+import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.TableColumn;
 import com.torrazo.unipaas.gui.low.ViewRegistry;
 import com.torrazo.unipaas.gui.low.WindowStyleHandler;
@@ -502,15 +503,22 @@ public class LocalDataViewTest {
 		assertEquals("Alice", ((ControlNode) table.getForm().getControl(3)).getText().trim());
 	}
 
-	/** View Refresh (295) after Bob, on row 2, was changed: the record is written before the view is read again, which keeps it current */
+	/** View Refresh (295) after Bob, on row 2, was changed: the record is written before the view is read again, which keeps it current;
+	 * First (72) reads the view again, and each row shows its own record */
 	@Test
 	public void viewRefreshWritesTheChangedRecordFirst() throws Exception {
 		final Task table = openTable();
+		table.getForm().setVisibleRowCount(3); // as the table's list reports its page (2006)
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
 		((Field) view.getField(1)).setValue("Bobby", false, true, true, false);
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
 		assertEquals("Bobby", ((Field) view.getField(1)).getValueText(false).trim()); // before: Alice, the first record current
 		assertEquals(List.of("Alice", "Bobby", "Carol"), records()); // the rows before it are read too
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 72));
+		List<String> shown = new ArrayList<String>(); // each row's Title cell
+		for (int row = 0; row < 3; row++)
+			shown.add(((GuiControl) ViewRegistry.getInstance().getAt(table.getForm().getControl(2), row)).getText().trim());
+		assertEquals(List.of("Alice", "Bobby", "Carol"), shown); // before: Alice, Alice, Bobby
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
 		assertEquals(List.of("Alice", "Bobby", "Carol"), table());
 	}
@@ -630,7 +638,8 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alice"), table());
 	}
 
-	/** Cancel (33) after Alice's title was changed: the record shows Alice again, and Down writes nothing for it */
+	/** Cancel (33) after Alice's title was changed, then after Bob's: each record shows its own values again, Down writes nothing for
+	 * Alice, and what is typed into Bob after his Cancel is written to him */
 	@Test
 	public void cancelGivesTheChangedRecordItsValuesBack() throws Exception {
 		final Task table = openTable();
@@ -638,8 +647,13 @@ public class LocalDataViewTest {
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 33));
 		assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim()); // before: Alicia, written by Down
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		((Field) view.getField(1)).setValue("Bobby", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 33));
+		assertEquals("Bob", ((Field) view.getField(1)).getValueText(false).trim()); // before: Alice, the first Cancel's record
+		((Field) view.getField(1)).setValue("Robert", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
 		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
-		assertEquals(List.of("Alice", "Bob", "Carol"), table());
+		assertEquals(List.of("Alice", "Robert", "Carol"), table());
 	}
 
 	/** Delete (36) of the last record: the table offers its empty row as when it opened empty, and the row typed there is inserted */
