@@ -1,6 +1,7 @@
 package com.torrazo.richclient.dataview;
 
 import com.prirara.java.elemnts.Holder;
+import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.ServerConnection;
 import com.torrazo.richclient.argument.ArgumentSlot;
 import com.torrazo.richclient.command.CommandFactory;
@@ -123,7 +124,7 @@ public class UpdateController {
 		ScopeNode result = buildExecuteCommand();
 
 		if (!result.isRoot() && !getOwner().hasPendingUpdate()) {
-			getOwner().handleStartError(result, false);
+			ClientManager.getInstance().getExecutor().setStopExecution(true);
 		} else {
 			if (result.isRoot()) {
 				Holder<ScopeNode> wrapper = new Holder<>(result);

@@ -472,6 +472,20 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alicia", "Bob", "Carol"), table()); // before: Alice
 	}
 
+	/** Alice's ID changed to Bob's, then Back: the update is refused with one box, the task goes on with the key typed (before: it ended, the change lost) */
+	@Test
+	public void aRecordRefusedAtBackShowsItsBoxOnceAndTheTaskStays() throws Exception {
+		final Task table = openTable();
+		NumericValue id = new NumericValue();
+		id.setValue(2);
+		((Field) view.getField(0)).setValue(id.getText(), false, true, true, false);
+		ClientManager.getInstance().getEventManager().loadDefaults(); // the keyboard map of the app's start: Esc exits (14)
+		ClientManager.getInstance().getExecutor().processKey(table.getForm(), null, GuiEnums.KeyModifier.MODIFIER_NONE, 27, 0, 0, null, null, false, "-1", 2003); // FormEventHandler's BACK_PRESSED
+		assertTrue(errorBox(() -> { onEngine(() -> ClientManager.getInstance().getExecutor().handleEvents(null, 0L)); return null; }).contains("Duplicate index key"));
+		assertTrue(table.isReady()); // before: false, the task had ended
+		assertEquals(id.getText(), ((Field) view.getField(0)).getValueText(false));
+	}
+
 	/** the empty table's row: the value typed into it is inserted into the table when the transaction commits */
 	@Test
 	public void theEmptyTablesRowIsInsertedWhenTheTransactionCommits() throws Exception {
