@@ -347,6 +347,24 @@ public class StartupTest {
             assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> type.isInstance(v) && ((android.widget.ImageView) v).getDrawable() != null), 30000));
     }
 
+    /** Image lists naming a server file, with a folder (88 of a text box) and without (676), are fetched once each and go to their views as the picture's file does. */
+    @Test
+    public void anImageListsServerFileIsFetchedOnceForItsView() throws Exception {
+        File app = serveCopy();
+        Path initial = new File(app, "initial.xml").toPath();
+        Files.write(initial, new String(Files.readAllBytes(initial), "UTF-8").replace("<control type=\"T\" id=\"2\" >", "<control type=\"T\" id=\"2\" ><prop id=\"88\" val=\"/pics/logo.png\" />")
+                .replace("<control type=\"T\" id=\"3\" >", "<control type=\"T\" id=\"3\" ><prop id=\"676\" val=\"logo.png\" />").getBytes("UTF-8"));
+        for (String name : new String[] { "/pics/logo.png", "logo.png" })
+            Files.write(new File(app, "query_cachedFile_" + name.replace('/', '-') + ".xml").toPath(),
+                    ("<xml id=\"MGDATA\"><cachedFile filepath=\"" + name + "\" cacheUrl=\"?CACHE=" + name + "\"/></xml>").getBytes("UTF-8"));
+        start(true);
+        for (String name : new String[] { "/pics/logo.png", "logo.png" }) {
+            String file = com.torrazo.richclient.communication.CacheManager.getEncryptedFilePath(name);
+            assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> v instanceof EditText && file.equals(((com.torrazo.unipaas.gui.low.ItemViewTag) v.getTag()).getText())), 30000));
+            assertEquals(name, 1, server.received.stream().filter(b -> b.contains("\"" + name + "\"")).count());
+        }
+    }
+
     /** A menu caption with a '/' (Save/Exit) is shown as written: it names no server file to look up. */
     @Test
     public void aMenuCaptionWithASlashShowsAsWritten() throws Exception {

@@ -2131,10 +2131,8 @@ public class Property {
       Property property = parent.findItem(448);
 
       String justifiedValue = getValue();
-      String strDecodedVal = ClientEventHub.formatValue(
-          ClientEventHub.formatDisplay(justifiedValue != null ? justifiedValue.trim() : justifiedValue),
-          getTask());
-      strDecodedVal = ((Task) getTask()).getClientView().exchangeData(strDecodedVal, (Task) getTask(), false);
+      String strDecodedVal = ((Task) getTask()).getLocalFile(
+          ClientEventHub.formatDisplay(justifiedValue != null ? justifiedValue.trim() : justifiedValue));
 
       PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_WALLPAPER,
           getTargetControl(), 0, strDecodedVal, property.getValueInt());

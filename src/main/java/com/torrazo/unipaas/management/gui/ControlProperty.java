@@ -601,9 +601,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 			// For server deployment the file name is resolved against the task
 			if ((prop487 == null) || (prop487.getValueInt() == DeploymentMode.SERVER.getCode()))
 			{
-				v = ClientEventHub.formatValue(p, this.getRunContext().getTaskContext());
-				Task task = (Task) this.getRunContext().getTaskContext();
-				v = task.getClientView().exchangeData(v, task, false);
+				v = ((Task) this.getRunContext().getTaskContext()).getLocalFile(p);
 			}
 			else
 			{
@@ -629,7 +627,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 		String file = null;
 		if (!p.startsWith("@"))
 		{
-			file = ClientEventHub.formatValue(p, this.getRunContext().getTaskContext());
+			file = ((Task) this.getRunContext().getTaskContext()).getLocalFile(p);
 		}
 		else
 		{
@@ -1567,7 +1565,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 	public void sendImageList(String v)
 	{
 		String p = ClientEventHub.formatDisplay(v == null ? "" : v);
-		String file = !p.startsWith("@") ? ClientEventHub.formatValue(p, getRunContext().getTaskContext()) : p;
+		String file = !p.startsWith("@") ? ((Task) getRunContext().getTaskContext()).getLocalFile(p) : p;
 		PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROP_SET_IMAGE_LIST, this, getCurrentRow(false), file, getRunContext().pbImagesNumber);
 	}
 
