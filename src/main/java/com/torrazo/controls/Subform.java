@@ -46,7 +46,11 @@ public class Subform extends ControlBase implements IPressable {
 		FormEventHandler.getInstance().handleEvent(EventType.PLACEMENT_LAYOUT, this, null);
 	}
 
-	/** A press no handler took goes on as the subform's long press (GuiCommandProcessor.processPressEvent); it has no long-press handler of its own to hold it back, and no context menu (EmptyWindow.onCreateContextMenu). */
+	/**
+	 * A press no handler took goes on as the subform's long press
+	 * (GuiCommandProcessor.processPressEvent); it has no long-press handler of its own to hold
+	 * it back, and no context menu (EmptyWindow.onCreateContextMenu).
+	 */
 	@Override
 	public void setPressEventPending(boolean pending) {
 	}

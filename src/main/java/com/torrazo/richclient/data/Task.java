@@ -2765,7 +2765,8 @@ public class Task extends TaskBase {
 		this.listIndex = listIndex;
 	}
 
-	private int operIndex = -1; // the index of the operation that runs in a handler of the task (EventHandler.executeRange)
+	/** The index of the operation that runs in a handler of the task (EventHandler.executeRange). */
+	private int operIndex = -1;
 	public final int getOperIndex() { return operIndex; }
 	public final void setOperIndex(int operIndex) { this.operIndex = operIndex; }
 

@@ -419,9 +419,11 @@ public class EventsManager {
 			break;
 		case 'S':
 			int action = translateToInternalEvent(task, evt.getSystemEvent(), true);
-			ControlNode left = ClientController.getFocusedControl();
-			if (action > 0 && evt.getView() == null && left != null) // a key of the form (Back): the field is left first, as when a button is tapped
-				execute(left, 1006);
+			if (action > 0 && evt.getView() == null) { // a key of the form (Back): the field is left first, as when a button is tapped
+				ControlNode left = ClientController.getFocusedControl();
+				if (left != null)
+					execute(left, 1006);
+			}
 			if (action > 0 && !stopExecution) {
 				RtEvent internal = new RtEvent(task, evt.getView());
 				internal.setInternalEvent(action);
@@ -608,15 +610,18 @@ public class EventsManager {
 			if (evt.getView() != null)
 				sendToServer(task, CommandFactory.createIndexCommand(task.getTaskId(), evt.getView().getRunContext().indexOfControl(evt.getView())));
 			break;
-		case 295: // a changed or new current record is written first, as a move runs its suffix; a refused one stays
+		case 295:
+			// a changed or new current record is written first, as a move runs its suffix; a refused one stays
 			// and stays current: LocateTask finds its cached position by its id
 			boolean keep = dv.getCurrRec() != null && dv.getCurrRec().isModified();
 			if (dv.getCurrRec() != null)
 				handleInternalEvent(task, 1004);
 			if (stopExecution)
 				break;
-			int locate = (keep || evt.isRefreshViewUseCurrentRow()) && dv.getCurrRec() != null ? dv.getCount() + 1 : 0; // its row: the rows before it are read too
-			task.getDataSender().execute(CommandFactory.createLocateWithParamsCommand(task.getTaskId(), 295, keep ? dv.getCurrRec().getId() : 0, evt.getCache(), locate));
+			// the current record's row: the rows before it are read too
+			int locate = (keep || evt.isRefreshViewUseCurrentRow()) && dv.getCurrRec() != null ? dv.getCount() + 1 : 0;
+			task.getDataSender().execute(CommandFactory.createLocateWithParamsCommand(task.getTaskId(), 295,
+					keep ? dv.getCurrRec().getId() : 0, evt.getCache(), locate));
 			// the table shows the records of the answer, its items count and the current record
 			if (task.getForm() != null && ((FormControl) task.getForm()).hasTableControl())
 				((FormControl) task.getForm()).refreshTable('F');

@@ -131,7 +131,8 @@ public abstract class BaseLocateTask extends Action {
 		if (result.isSuccess()) {
 			if (getPhase() == StartingRecordMode.AFTER_STARTING_RECORD) {
 				if (getNavigator().containsValue(filter)) {
-					RecordNavigator currentPosition = ((DataView) getScreen().getTableInfo()).getLastRec(); // the located record, below the rows read before it
+					// the located record, below the rows read before it
+					RecordNavigator currentPosition = ((DataView) getScreen().getTableInfo()).getLastRec();
 					result = getEngine().findRecord(currentPosition);
 				}
 			}
