@@ -642,17 +642,13 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alice", "Bob", "Carol"), table());
 	}
 
-	/** Delete (36) of the last record: the table offers its empty row as when it opened empty, and the row typed there is inserted */
+	/** Delete (36) of the last record: the table offers its empty row as when it opened empty (emptyTablesRowIsInserted types into that row) */
 	@Test
 	public void deletingTheLastRecordOffersTheEmptyTablesRow() throws Exception {
 		sql("DELETE FROM NOTES WHERE ID > 1");
 		final Task table = openTable();
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 36));
 		assertEquals('C', table.getMode()); // before: no current record (the table's repaint threw)
-		((Field) view.getField(1)).setValue("Dora", false, true, true, false);
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 1004));
-		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
-		assertEquals(List.of("Dora"), table());
 	}
 
 	/** a tap on the first row's Title cell (the table's window current), then Alicia typed there: the cell's control */

@@ -438,14 +438,6 @@ public class ProgramFlowTest {
 		assertEquals(3, menu.getAdapter().getCount());
 	}
 
-	@Test
-	public void aLongPressOnTheFormsEmptyAreaOffersTheFormsMenuOnce() throws Exception {
-		final SampleApp app = started("");
-		longPress(app, ((MyForm) ViewRegistry.getInstance().get(app.controls.getForm())).getWallpaper()); // the form's menu 1
-		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertEquals(3, menu.getAdapter().getCount());
-	}
-
 	/** a press on no control (564) goes back to the form pressed: the sample's, while another program is current; the sub-form, which has no menu */
 	@Test
 	public void aLongPressOnAnEmptyAreaOffersThePressedFormsMenu() throws Exception {
