@@ -347,13 +347,15 @@ public class StartupTest {
             assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> type.isInstance(v) && ((android.widget.ImageView) v).getDrawable() != null), 30000));
     }
 
-    /** Image lists naming a server file, with a folder (88 of a text box) and without (676), are fetched once each and go to their views as the picture's file does. */
+    /** Image lists naming a server file, with a folder (88 of a text box, and an image button without text, which draws it) and without (676), are fetched once each and go to their views as the picture's file does. */
     @Test
     public void anImageListsServerFileIsFetchedOnceForItsView() throws Exception {
         File app = serveCopy();
         Path initial = new File(app, "initial.xml").toPath();
         Files.write(initial, new String(Files.readAllBytes(initial), "UTF-8").replace("<control type=\"T\" id=\"2\" >", "<control type=\"T\" id=\"2\" ><prop id=\"88\" val=\"/pics/logo.png\" />")
-                .replace("<control type=\"T\" id=\"3\" >", "<control type=\"T\" id=\"3\" ><prop id=\"676\" val=\"logo.png\" />").getBytes("UTF-8"));
+                .replace("<control type=\"T\" id=\"3\" >", "<control type=\"T\" id=\"3\" ><prop id=\"676\" val=\"logo.png\" />").replace("<form name=\"Controls\" >", "<form name=\"Controls\" PBImagesNumber=\"4\" >")
+                .replace("<control type=\"F\"", "<control type=\"B\" id=\"21\" ><prop id=\"21\" val=\"10\" /><prop id=\"22\" val=\"40\" /><prop id=\"23\" val=\"80\" />"
+                        + "<prop id=\"24\" val=\"40\" /><prop id=\"96\" val=\"2\" /><prop id=\"88\" val=\"/pics/logo.png\" /></control><control type=\"F\"").getBytes("UTF-8"));
         for (String name : new String[] { "/pics/logo.png", "logo.png" })
             Files.write(new File(app, "query_cachedFile_" + name.replace('/', '-') + ".xml").toPath(),
                     ("<xml id=\"MGDATA\"><cachedFile filepath=\"" + name + "\" cacheUrl=\"?CACHE=" + name + "\"/></xml>").getBytes("UTF-8"));
@@ -363,6 +365,8 @@ public class StartupTest {
             assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> v instanceof EditText && file.equals(((com.torrazo.unipaas.gui.low.ItemViewTag) v.getTag()).getText())), 30000));
             assertEquals(name, 1, server.received.stream().filter(b -> b.contains("\"" + name + "\"")).count());
         }
+        assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().anyMatch(v -> v instanceof com.torrazo.controls.MgButton
+                && v.getBackground().getCurrent() instanceof android.graphics.drawable.BitmapDrawable), 30000));
     }
 
     /** A menu caption with a '/' (Save/Exit) is shown as written: it names no server file to look up. */

@@ -286,10 +286,11 @@ public class FormControl extends BaseForm {
 		if (hasTableControl() && getSelectedRow() >= getItemCount())
 			setChildRows(getSelectedRow() + 1);
 		for (int i = 0; i < getControlCount(); i++) {
-			// a table's cells are refreshed once their row exists; an image with neither field nor value keeps the file its property (88) names
+			// a table's cells are refreshed once their row exists; an image or image button with neither field nor value keeps
+			// the file its property (88) names
 			ControlNode node = nodeAt(i);
 			if (node != null && (!node.isIndexed() || isRowCreated(getSelectedRow()))
-					&& (node.getDataField() != null || !node.isImage() || node.getText() != null))
+					&& (node.getDataField() != null || !node.isImage() && !node.isImageButton() || node.getText() != null))
 				node.refreshOrRedraw();
 		}
 		dirty = false;

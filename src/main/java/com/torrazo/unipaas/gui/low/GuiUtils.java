@@ -164,7 +164,7 @@ public class GuiUtils {
 		if (imageList) {
 			ImageList images = new ImageList();
 			if (bitmap != null)
-				ImageUtils.splitIntoImages(images, bitmap);
+				images = ViewHelper.loadImageList(tag.getText(), tag.getZOrder());
 			ViewHelper.setImageList2(view, images);
 		} else {
 			tag.setIcon(bitmap);
