@@ -64,6 +64,7 @@ import com.torrazo.support.MagicConstants.IndexOrder;
 import com.torrazo.support.MagicConstants.SortOrder;
 import com.torrazo.support.StringUtils;
 import com.torrazo.markup.XmlCursor;
+import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.management.data.FieldBase;
 import com.torrazo.unipaas.management.data.NumericValue;
@@ -246,6 +247,11 @@ public class Task extends TaskBase {
 
 	private CoreSource coreSource;
 	public ServerConnection getClientView() { return coreSource.getConnection(); }
+
+	/** The local copy of the server file that a name gives (translated); empty for a missing file. */
+	public String getLocalFile(String name) {
+		return getClientView().exchangeData(ClientEventHub.formatValue(name, this), this, false);
+	}
 
 	public List<ConfigParser> getDataFields() { return dataFields; }
 
@@ -2759,7 +2765,8 @@ public class Task extends TaskBase {
 		this.listIndex = listIndex;
 	}
 
-	private int operIndex = -1; // the index of the operation that runs in a handler of the task (EventHandler.executeRange)
+	/** The index of the operation that runs in a handler of the task (EventHandler.executeRange). */
+	private int operIndex = -1;
 	public final int getOperIndex() { return operIndex; }
 	public final void setOperIndex(int operIndex) { this.operIndex = operIndex; }
 
