@@ -362,6 +362,17 @@ public class ProgramFlowTest {
 	}
 
 	@Test
+	public void breakLoopEndsTheLoopHoldingItAndTheLoopAroundGoesOn() throws Exception {
+		final SampleApp app = started("</eventhandlers>\n<exptable>\n" + exp(11, node(26, field(0, 8), num(5))) + exp(12, node(19, field(0, 8), num(1)))
+				+ exp(13, node(568, node(27, field(0, 8), num(3)))) + "</exptable>\n<eventhandlers>\n" + handler(5, "eventtype=\"U\" user=\"2,2\"", // Amount < 5 twice
+						oper("type=\"5\" subtype=\"L\" cnd=\"11\" close=\"6\" end=\"6\" serverid=\"1\"") + oper("type=\"5\" subtype=\"L\" cnd=\"11\" close=\"5\" end=\"5\" serverid=\"2\"")
+						+ oper("type=\"9\" fld=\"0,7\" exp=\"12\" serverid=\"3\"") + oper("type=\"8\" exp=\"13\" serverid=\"4\"") + oper("type=\"6\" serverid=\"5\"")
+						+ oper("type=\"6\" serverid=\"6\"")));
+		run(app, app.userEvent(2));
+		assertTrue(app.value(7), app.value(7).startsWith("4105")); // the inner loop ended at 3, 4 and 5, the outer went on to 5
+	}
+
+	@Test
 	public void aHandlerRaisesViewRefreshAndWaitsForTheRowsItReads() throws Exception {
 		final SampleApp app = started(handler(5, "eventtype=\"U\" user=\"2,2\"", " <oper type=\"14\" wait=\"Y\" >\n  <event eventtype=\"I\" internalevent=\"295\" />\n </oper>\n"
 				+ oper("type=\"9\" fld=\"0,5\" exp=\"2\""))); // Active = false after the refresh
