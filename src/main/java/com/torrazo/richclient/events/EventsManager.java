@@ -636,10 +636,12 @@ public class EventsManager {
 				sendToServer(task, CommandFactory.createEventCommand(task.getTaskId(), code));
 			break;
 		case 564:
-			// a press that no handler took: the control's (with none, the pressed form's) own long press goes on
-			// (GuiCommandProcessor.processPressEvent)
+			// a press that no handler took: the control's at its row (with none, the pressed form's, else the task's: a form has one
+			// view, and a raised 564 no row) own long press goes on (GuiCommandProcessor.processPressEvent); a Window Hit is used once
 			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROCESS_PRESS_EVENT,
-					evt.getView() != null ? evt.getView() : pressed.getForm(), evt.getPriority(), (Object) null);
+					evt.getView() != null ? evt.getView() : (pressed != null ? pressed : task).getForm(),
+					evt.getView() != null ? evt.getPriority() : 0, (Object) null);
+			pressed = null;
 			break;
 		case 387:
 			sendToServer(task, CommandFactory.createBoundCommand(task.getTaskId(), RollbackCommand.RollbackType.ROLLBACK));

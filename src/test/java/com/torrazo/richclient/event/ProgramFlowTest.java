@@ -92,7 +92,7 @@ public class ProgramFlowTest {
 			if (next != null)
 				Robolectric.buildActivity(EmptyWindow.class, next).setup();
 			Dialog box = ShadowDialog.getLatestDialog();
-			if (box != null && box.isShowing()) {
+			if (box instanceof AlertDialog && box.isShowing()) { // a message box, not a menu
 				message = ((TextView) box.findViewById(android.R.id.message)).getText().toString();
 				((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
@@ -381,6 +381,15 @@ public class ProgramFlowTest {
 		run(app, app.userEvent(2));
 		assertEquals("Zoe Refreshed", app.value(0).trim());
 		assertEquals("0", app.value(5));
+	}
+
+	@Test
+	public void aHandlerRaisesAPressBeforeAnyWindowHitThatPressesItsFormAndGoesOn() throws Exception {
+		final SampleApp app = started(handler(5, "eventtype=\"U\" user=\"2,2\"", " <oper type=\"14\" wait=\"Y\" >\n  <event eventtype=\"I\" internalevent=\"564\" />\n </oper>\n"
+				+ oper("type=\"9\" fld=\"0,5\" exp=\"2\""))); // Active = false after the press
+		run(app, app.userEvent(2));
+		assertEquals("0", app.value(5));
+		assertEquals(3, ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount()); // the form's menu
 	}
 
 	@Test
