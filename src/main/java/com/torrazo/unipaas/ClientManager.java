@@ -527,7 +527,7 @@ public final class ClientManager
 				PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SET_FOCUS, ctrl, currentRow, 0);
 
 				// Reformat the displayed text of a text control with a list selection
-				if (ctrl.isText()) {
+				if (ctrl.isEditableNoChange()) {
 					FieldTypes.FieldType ft = ctrl.getDataType();
 					if (FieldValidator.isTextType(ft) && !ctrl.hasPendingUpdate() && ctrl.hasListSelection() && ctrl.canEditWith(false, false)) {
 						Picture tempPic = new Picture(String.format(Locale.US, "%d", ctrl.getFormat().getStoredLength()), ft, 0);

@@ -129,6 +129,21 @@ public class ControlInputTest {
         assertEquals("CD-1234", code.getText().toString());
     }
 
+    @Test
+    public void aPasteOverAllOfAFocusedMaskedBoxFillsItsMask() {
+        MgTextBox code = (MgTextBox) view(2); // "UU-####"
+        tap(code);
+        settle();
+        assertEquals("AB-1234", code.getText().toString()); // the focused box keeps its mask
+        ((ClipboardManager) window.getSystemService(Context.CLIPBOARD_SERVICE)).setText("cd5678");
+        code.onTextContextMenuItem(android.R.id.selectAll);
+        code.onTextContextMenuItem(android.R.id.paste);
+        view(15).performClick(); // Mark: the box is left
+        settle();
+        assertEquals("CD-5678", code.getText().toString());
+        assertEquals("CD5678", app.value(1));
+    }
+
     /** the engine's control hit gives the tapped text box the focus, so the box takes its touches (and its text menu's long press) */
     @Test
     public void aTapOnATextBoxGivesItTheFocus() {
