@@ -641,8 +641,8 @@ public class EventsManager {
 				sendToServer(task, CommandFactory.createEventCommand(task.getTaskId(), code));
 			break;
 		case 564:
-			// a press that no handler took: the control's at its row (with none, the pressed form's, else the task's: a form has one
-			// view, and a raised 564 no row) own long press goes on (GuiCommandProcessor.processPressEvent); a Window Hit is used once
+			// a press that no handler took: the control's own long press goes on at its row (GuiCommandProcessor.processPressEvent);
+			// with no control, the form's (one view: row 0) of the task of the Window Hit before it, else of this task; a hit serves one press
 			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROCESS_PRESS_EVENT,
 					evt.getView() != null ? evt.getView() : (pressed != null ? pressed : task).getForm(),
 					evt.getView() != null ? evt.getPriority() : 0, (Object) null);
@@ -766,16 +766,16 @@ public class EventsManager {
 		dv.deleteCurrRec();
 		// the deletion is written in the open transaction, one record at a time (DataView.getFirstOldRec)
 		task.getChunkReader().executeLocalUpdates(false, 'P', false);
-		// no record left: a local view is read again, and its empty table offers its row as when it opened (LocateController.focusRow)
-		if (dv.getCurrRec() == null && task.getDataSender().hasLocalData()) {
-			handleInternalEvent(task, 295);
-			return;
-		}
-		// a server's view offers its empty row (the table's first) at once; the deletion goes from it with the next request
+		// no record left: the empty table offers its row as when it opened (LocateController.focusRow); a local view is read
+		// again, a server's view prepares its row (the table's first) at once and the deletion goes with the next request
 		if (dv.getCurrRec() == null) {
-			dv.prepareEmptyView();
-			dv.onRowChanged(0);
-			task.prepareLayout();
+			if (task.getDataSender().hasLocalData()) {
+				handleInternalEvent(task, 295);
+			} else {
+				dv.prepareEmptyView();
+				dv.onRowChanged(0);
+				task.prepareLayout();
+			}
 			return;
 		}
 		if (task.getForm() != null)
