@@ -316,13 +316,30 @@ public class StartupTest {
      * a row, whose typed value goes as inserted with the exit (Back) */
     @Test
     public void deletingTheServerTablesOnlyRowSendsItAsDeleted() throws Exception {
-        Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
-        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replaceAll(" <rec id=\"[234]\".*\n", "")
-                .replace("include_last=\"0\"", "include_last=\"1\"").replace("<form ", "<prop id=\"202\" val=\"1\" /><prop id=\"203\" val=\"1\" /><form ").getBytes("UTF-8"));
-        openCustomers();
-        Task customers = (Task) MGDataRegistry.getInstance().findTaskByName("3");
+        Task customers = openServerTableWithout("[234]");
         ClientManager.getInstance().getExecutor().addInternalEvent(customers, 36);
         assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"1\" mode=\"d\"")), 30000));
+        createLineTypesZed(customers);
+    }
+
+    /** The server's table that opens empty offers its row as the emptied one does: Create Line (37) then adds a row with no box
+     * (Index -2147483648), whose typed value goes as inserted */
+    @Test
+    public void aServerTableThatOpensEmptyOffersItsRow() throws Exception {
+        createLineTypesZed(openServerTableWithout("[1234]"));
+    }
+
+    /** Opens the server's table (creating and deleting allowed) with the first chunk's given records left out, the chunk its last. */
+    Task openServerTableWithout(String ids) throws Exception {
+        Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
+        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replaceAll(" <rec id=\"" + ids + "\".*\n", "")
+                .replace("include_last=\"0\"", "include_last=\"1\"").replace("<form ", "<prop id=\"202\" val=\"1\" /><prop id=\"203\" val=\"1\" /><form ").getBytes("UTF-8"));
+        openCustomers();
+        return (Task) MGDataRegistry.getInstance().findTaskByName("3");
+    }
+
+    /** Create Line, then Zed typed into the new row, goes as an inserted record with the exit (Back). */
+    void createLineTypesZed(Task customers) throws Exception {
         ClientManager.getInstance().getExecutor().addInternalEvent(customers, 37);
         phone.settle();
         View table = phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();

@@ -51,13 +51,6 @@ public class ControlHandlerImpl extends ControlHandler {
 		to.setCreatorTask(task);
 	}
 
-	/** after the first chunk an empty view refreshes the display, which raises its Create Line (the rows are shown already) */
-	@Override
-	public void onShow(Task task) {
-		if (task.getTableInfo().isEmptyDataview())
-			task.prepareLayout();
-	}
-
 	@Override
 	public String resolveText(Task task, String str, Event evt) {
 		return translate(str);

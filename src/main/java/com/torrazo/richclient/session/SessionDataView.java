@@ -51,8 +51,14 @@ public class SessionDataView extends DataView {
             task.setWaiting(true);
             task.setSorts(null);
         }
-        if (command instanceof DataviewCommand)
-            return super.execute(command); // the client's own data view commands are not sent
+        if (command instanceof DataviewCommand) { // the client's own data view commands are not sent
+            // an empty view offers its row, the table's first, as LocateController.focusRow and resetPosition do for a local view
+            if (operation == DataOperation.FIRST_CHUNK && task.getTableInfo().isOpen()) {
+                ((com.torrazo.richclient.cache.DataView) task.getTableInfo()).prepareEmptyView();
+                task.getTableInfo().onRowChanged(0);
+            }
+            return super.execute(command);
+        }
         task.getTaskContainer().getDataItems().add(command);
         task.getClientView().execute(ServerConnection.TaskMode.TASKS_AND_COMMANDS);
         return super.execute(command);
