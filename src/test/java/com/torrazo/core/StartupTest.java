@@ -316,7 +316,7 @@ public class StartupTest {
      * a row, whose typed value goes as inserted with the exit (Back) */
     @Test
     public void deletingTheServerTablesOnlyRowSendsItAsDeleted() throws Exception {
-        Task customers = openServerTableWithout("[234]");
+        Task customers = openServerTableWithout("[234]", "");
         ClientManager.getInstance().getExecutor().addInternalEvent(customers, 36);
         assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"1\" mode=\"d\"")), 30000));
         createLineTypesZed(customers);
@@ -326,14 +326,29 @@ public class StartupTest {
      * (Index -2147483648), whose typed value goes as inserted */
     @Test
     public void aServerTableThatOpensEmptyOffersItsRow() throws Exception {
-        createLineTypesZed(openServerTableWithout("[1234]"));
+        createLineTypesZed(openServerTableWithout("[1234]", ""));
     }
 
-    /** Opens the server's table (creating and deleting allowed) with the first chunk's given records left out, the chunk its last. */
-    Task openServerTableWithout(String ids) throws Exception {
+    /** Where an empty table is not allowed (463), the server's emptied table's row is a new record at once, as a local one's
+     * (LocateController.checkInsertMode): its typed value goes as inserted, not as an update of a record the server never had */
+    @Test
+    public void theEmptiedServerTablesRowIsNewWhereAnEmptyTableIsNotAllowed() throws Exception {
+        Task customers = openServerTableWithout("[234]", "<prop id=\"463\" val=\"0\" />");
+        ClientManager.getInstance().getExecutor().addInternalEvent(customers, 36);
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"1\" mode=\"d\"")), 30000));
+        phone.settle();
+        View table = phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
+        phone.type(phone.views().stream().filter(v -> v instanceof EditText && inside(v, table)).findFirst().get(), "Zed");
+        phone.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"0\" mode=\"i\"") && b.contains("0003Zed")), 30000));
+    }
+
+    /** Opens the server's table (creating and deleting allowed, and the given task properties) with the first chunk's given
+     * records left out, the chunk its last. */
+    Task openServerTableWithout(String ids, String props) throws Exception {
         Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
         Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replaceAll(" <rec id=\"" + ids + "\".*\n", "")
-                .replace("include_last=\"0\"", "include_last=\"1\"").replace("<form ", "<prop id=\"202\" val=\"1\" /><prop id=\"203\" val=\"1\" /><form ").getBytes("UTF-8"));
+                .replace("include_last=\"0\"", "include_last=\"1\"").replace("<form ", "<prop id=\"202\" val=\"1\" /><prop id=\"203\" val=\"1\" />" + props + "<form ").getBytes("UTF-8"));
         openCustomers();
         return (Task) MGDataRegistry.getInstance().findTaskByName("3");
     }

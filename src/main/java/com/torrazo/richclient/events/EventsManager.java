@@ -774,6 +774,7 @@ public class EventsManager {
 			} else {
 				dv.prepareEmptyView();
 				dv.onRowChanged(0);
+				task.getDataSender().getDataView().getRangeBuilder().checkInsertMode();
 				task.prepareLayout();
 			}
 			return;

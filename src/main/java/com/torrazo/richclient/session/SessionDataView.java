@@ -56,6 +56,7 @@ public class SessionDataView extends DataView {
             if (operation == DataOperation.FIRST_CHUNK && task.getTableInfo().isOpen()) {
                 ((com.torrazo.richclient.cache.DataView) task.getTableInfo()).prepareEmptyView();
                 task.getTableInfo().onRowChanged(0);
+                task.getDataSender().getDataView().getRangeBuilder().checkInsertMode();
             }
             return super.execute(command);
         }
