@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.prirara.java.elemnts.Holder;
 import com.prirara.java.elemnts.StringHelper;
 import com.torrazo.ResizableList;
+import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.support.CharRanges;
 import com.torrazo.support.FieldTypes.FieldType;
@@ -987,7 +988,7 @@ public class Property {
       ControlProperty ctrlProp = (ControlProperty) parent;
 
       if (ctrlProp.hasBinding()) {
-        if (!ctrlProp.getRunContext().isRowValidated(ctrlProp.getCurrentRow(false)) && isListProperty(id))
+        if (((DataView) ctrlProp.getManager().getTableInfo()).getCurrRec() == null && isListProperty(id))
           return true;
       }
       else {

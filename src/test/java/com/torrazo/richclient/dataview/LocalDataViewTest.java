@@ -517,15 +517,23 @@ public class LocalDataViewTest {
 		assertEquals("Alice", ((ControlNode) table.getForm().getControl(3)).getText().trim());
 	}
 
-	/** View Refresh (295) after Bob, on row 2, was changed: the record is written before the view is read again, which keeps it current;
-	 * First (72) reads the view again, and each row shows its own record */
+	/** View Refresh (295) after Bob, on row 2, was changed: the record is written before the view is read again, which keeps it current,
+	 * and the table's refresh applies the cells' properties to that row; First (72) reads the view again, and each row shows its own record */
 	@Test
 	public void viewRefreshWritesTheChangedRecordFirst() throws Exception {
 		final Task table = openTable();
 		table.getForm().setVisibleRowCount(3); // as the table's list reports its page (2006)
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
 		((Field) view.getField(1)).setValue("Bobby", false, true, true, false);
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
+		java.io.PrintStream stderr = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream(); // what PropTable.applyFlags caught
+		System.setErr(new java.io.PrintStream(printed, true));
+		try {
+			onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
+		} finally {
+			System.setErr(stderr);
+		}
+		assertFalse(printed.toString(), printed.toString().contains("Exception")); // before: IndexOutOfBounds, Title's format kept one row
 		assertEquals("Bobby", ((Field) view.getField(1)).getValueText(false).trim()); // before: Alice, the first record current
 		assertEquals(List.of("Alice", "Bobby", "Carol"), records()); // the rows before it are read too
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 72));
