@@ -329,6 +329,16 @@ public class StartupTest {
         createLineTypesZed(openServerTableWithout("[1234]", ""));
     }
 
+    /** A View Refresh (295) answered with no record leaves the server's table as one that opens empty: it offers its row, and
+     * Create Line (37) adds one with no box (Index -2147483648), whose typed value goes as inserted */
+    @Test
+    public void aServerTableRefreshedEmptyOffersItsRow() throws Exception {
+        Task customers = openServerTableWithout("[234]", "");
+        ClientManager.getInstance().getExecutor().addInternalEvent(customers, 295);
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("magicevent=\"295\"")), 30000));
+        createLineTypesZed(customers);
+    }
+
     /** Where an empty table is not allowed (463), the server's emptied table's row is a new record at once, as a local one's
      * (LocateController.checkInsertMode): its typed value goes as inserted, not as an update of a record the server never had */
     @Test
@@ -344,9 +354,12 @@ public class StartupTest {
     }
 
     /** Opens the server's table (creating and deleting allowed, and the given task properties) with the first chunk's given
-     * records left out, the chunk its last. */
+     * records left out, the chunk its last; its View Refresh is answered with no record. */
     Task openServerTableWithout(String ids, String props) throws Exception {
-        Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
+        File app = serveCopy();
+        Files.write(new File(app, "event_3_295.xml").toPath(), ("<xml id=\"MGDATA\"><dataview taskid=\"3\" invalidate=\"1\" insert_at=\"E\" include_first=\"1\""
+                + " include_last=\"1\" taskmode=\"M\" ></dataview></xml>").getBytes("UTF-8"));
+        Path form = new File(app, "execoper_2_1_1.xml").toPath();
         Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replaceAll(" <rec id=\"" + ids + "\".*\n", "")
                 .replace("include_last=\"0\"", "include_last=\"1\"").replace("<form ", "<prop id=\"202\" val=\"1\" /><prop id=\"203\" val=\"1\" />" + props + "<form ").getBytes("UTF-8"));
         openCustomers();

@@ -4,6 +4,7 @@ import com.torrazo.richclient.command.AddUserLocateCommand;
 import com.torrazo.richclient.command.AddUserRangeCommand;
 import com.torrazo.richclient.command.AddUserSortCommand;
 import com.torrazo.richclient.command.DataviewCommand;
+import com.torrazo.richclient.command.SortCommand;
 import com.torrazo.richclient.commands.Command;
 import com.torrazo.richclient.data.Task;
 import com.torrazo.richclient.dataview.DataOperation;
@@ -51,17 +52,20 @@ public class SessionDataView extends DataView {
             task.setWaiting(true);
             task.setSorts(null);
         }
-        if (command instanceof DataviewCommand) { // the client's own data view commands are not sent
-            // an empty view offers its row, the table's first, as LocateController.focusRow and resetPosition do for a local view
-            if (operation == DataOperation.FIRST_CHUNK && task.getTableInfo().isOpen()) {
-                ((com.torrazo.richclient.cache.DataView) task.getTableInfo()).prepareEmptyView();
-                task.getTableInfo().onRowChanged(0);
-                task.getDataSender().getDataView().getRangeBuilder().checkInsertMode();
-            }
-            return super.execute(command);
+        if (!(command instanceof DataviewCommand)) { // the client's own data view commands are not sent
+            task.getTaskContainer().getDataItems().add(command);
+            task.getClientView().execute(ServerConnection.TaskMode.TASKS_AND_COMMANDS);
         }
-        task.getTaskContainer().getDataItems().add(command);
-        task.getClientView().execute(ServerConnection.TaskMode.TASKS_AND_COMMANDS);
+        // the first chunk or a refresh (a local view's LocateTask) left the view empty: it offers its row, the table's first, as
+        // LocateController.focusRow and resetPosition do for a local view; a refresh then raises its Create Line as LocateTask
+        // does (Task.prepareLayout), the first chunk's is raised by onShow
+        if ((operation == DataOperation.FIRST_CHUNK || command instanceof SortCommand) && task.getTableInfo().isOpen()) {
+            ((com.torrazo.richclient.cache.DataView) task.getTableInfo()).prepareEmptyView();
+            task.getTableInfo().onRowChanged(0);
+            task.getDataSender().getDataView().getRangeBuilder().checkInsertMode();
+            if (command instanceof SortCommand)
+                task.prepareLayout();
+        }
         return super.execute(command);
     }
 }
