@@ -687,6 +687,10 @@ public class EmptyWindow extends AppCompatActivity {
 
 
 	public void setForm(MyForm form) {
+		// An options menu created before the engine's form came (without its items) is created again from it
+		if ((this.form == null) && (optionsMenu != null))
+			invalidateOptionsMenu();
+
 		this.form = form;
 	}
 

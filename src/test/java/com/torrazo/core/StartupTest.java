@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsSpinner;
@@ -397,6 +398,21 @@ public class StartupTest {
         start(true);
         assertEquals("Save/Exit", org.robolectric.Shadows.shadowOf(phone.top()).getOptionsMenu().getItem(1).getTitle().toString());
         assertFalse(server.received.stream().anyMatch(b -> b.contains("Save/Exit")));
+    }
+
+    /** The form's window is shown before the engine, woken by its creation, has given it its form: the options menu created then is created again with the form's items. */
+    @Test
+    public void anOptionsMenuCreatedBeforeTheFormGetsItsItems() throws Exception {
+        phone = new Start() {
+            @Override
+            void open(Intent i, Activity caller) throws Exception {
+                synchronized (CoreApplication.getInstance().g_CreateFormMutex) { // the engine goes on once the window is shown
+                    super.open(i, caller);
+                }
+            }
+        };
+        start(true);
+        assertEquals(3, org.robolectric.Shadows.shadowOf(phone.top()).getOptionsMenu().size());
     }
 
     /** The sample's sub-form is placed where its form's bounds say (10,1074 300x60), below the fields instead of over them, and fills them (its content is 300x40). */
