@@ -253,6 +253,13 @@ public class Task extends TaskBase {
 		return getClientView().exchangeData(ClientEventHub.formatValue(name, this), this, false);
 	}
 
+	/** An empty view offers its row, the table's first, as LocateController.focusRow does for a local view. */
+	public void prepareEmptyRow() {
+		((DataView) getTableInfo()).prepareEmptyView();
+		getTableInfo().onRowChanged(0);
+		getDataSender().getDataView().getRangeBuilder().checkInsertMode();
+	}
+
 	public List<ConfigParser> getDataFields() { return dataFields; }
 
 	public boolean isUpdateEnabled() {

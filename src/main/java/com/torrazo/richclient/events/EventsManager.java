@@ -772,9 +772,7 @@ public class EventsManager {
 			if (task.getDataSender().hasLocalData()) {
 				handleInternalEvent(task, 295);
 			} else {
-				dv.prepareEmptyView();
-				dv.onRowChanged(0);
-				task.getDataSender().getDataView().getRangeBuilder().checkInsertMode();
+				task.prepareEmptyRow();
 				task.prepareLayout();
 			}
 			return;

@@ -60,9 +60,7 @@ public class SessionDataView extends DataView {
         // LocateController.focusRow and resetPosition do for a local view; a refresh then raises its Create Line as LocateTask
         // does (Task.prepareLayout), the first chunk's is raised by onShow
         if ((operation == DataOperation.FIRST_CHUNK || command instanceof SortCommand) && task.getTableInfo().isOpen()) {
-            ((com.torrazo.richclient.cache.DataView) task.getTableInfo()).prepareEmptyView();
-            task.getTableInfo().onRowChanged(0);
-            task.getDataSender().getDataView().getRangeBuilder().checkInsertMode();
+            task.prepareEmptyRow();
             if (command instanceof SortCommand)
                 task.prepareLayout();
         }
