@@ -85,7 +85,10 @@ public abstract class ControlHandler {
 		return res;
 	}
 	
-	/** after the first chunk an empty view refreshes the display, which raises its Create Line (the rows are shown already) */
+	/**
+	 * after the first chunk an empty view refreshes the display, which raises its Create Line
+	 * (the rows are shown already)
+	 */
 	public void onShow(Task task) {
 		if (task.getTableInfo().isEmptyDataview())
 			task.prepareLayout();

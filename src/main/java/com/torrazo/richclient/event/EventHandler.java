@@ -962,7 +962,8 @@ public class EventHandler
 
 							if (task.getListIndex() > -1 && task.getListIndex() >= i+1 && task.getListIndex() <= (oper.getEnd() - 1) || tcRecord.getLoaded())
 							{
-								if (task.getInitialDirection() == Direction.FORE) // a BreakLoop's index (a Verify's revert runs back): the loops around go on
+								// a BreakLoop's index: the loops around go on (a Verify's revert runs back)
+								if (task.getInitialDirection() == Direction.FORE)
 									task.setListIndex(-1);
 								break;
 							}

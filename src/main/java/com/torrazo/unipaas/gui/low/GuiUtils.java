@@ -162,10 +162,8 @@ public class GuiUtils {
 			return;
 		BitmapDrawable bitmap = ViewHelper.loadBitmap(tag.getText(), width, height, tag.getMode(), false);
 		if (imageList) {
-			ImageList images = new ImageList();
-			if (bitmap != null)
-				images = ViewHelper.loadImageList(tag.getText(), tag.getZOrder());
-			ViewHelper.setImageList2(view, images);
+			ViewHelper.setImageList2(view,
+					bitmap != null ? ViewHelper.loadImageList(tag.getText(), tag.getZOrder()) : new ImageList());
 		} else {
 			tag.setIcon(bitmap);
 			ViewHelper.refreshBackground(view);
