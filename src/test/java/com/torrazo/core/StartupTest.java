@@ -341,17 +341,19 @@ public class StartupTest {
     }
 
     /** Where an empty table is not allowed (463), the server's emptied table's row is a new record at once, as a local one's
-     * (LocateController.checkInsertMode): its typed value goes as inserted, not as an update of a record the server never had */
+     * (LocateController.checkInsertMode), and shows it (no longer the deleted record's City): its typed value goes as inserted,
+     * not as an update of a record the server never had */
     @Test
     public void theEmptiedServerTablesRowIsNewWhereAnEmptyTableIsNotAllowed() throws Exception {
         Task customers = openServerTableWithout("[234]", "<prop id=\"463\" val=\"0\" />");
         ClientManager.getInstance().getExecutor().addInternalEvent(customers, 36);
         assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"1\" mode=\"d\"")), 30000));
         phone.settle();
+        assertFalse(phone.screen(), has(phone.views(), EditText.class, "Boston", null));
         View table = phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
         phone.type(phone.views().stream().filter(v -> v instanceof EditText && inside(v, table)).findFirst().get(), "Zed");
         phone.key(android.view.KeyEvent.KEYCODE_BACK);
-        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"0\" mode=\"i\"") && b.contains("0003Zed")), 30000));
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"0\" mode=\"i\" val=\"0003Zed00000\"")), 30000));
     }
 
     /** Opens the server's table (creating and deleting allowed, and the given task properties) with the first chunk's given

@@ -773,6 +773,7 @@ public class EventsManager {
 				handleInternalEvent(task, 295);
 			} else {
 				task.prepareEmptyRow();
+				task.setRenderMode('R'); // in create mode (463 off) the row is no empty view: prepareLayout shows it again
 				task.prepareLayout();
 			}
 			return;
