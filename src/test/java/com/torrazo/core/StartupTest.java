@@ -318,8 +318,7 @@ public class StartupTest {
     @Test
     public void deletingTheServerTablesOnlyRowSendsItAsDeleted() throws Exception {
         Task customers = openServerTableWithout("[234]", "");
-        ClientManager.getInstance().getExecutor().addInternalEvent(customers, 36);
-        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"1\" mode=\"d\"")), 30000));
+        raiseAndWaitFor(customers, 36, "<rec id=\"1\" mode=\"d\"");
         createLineTypesZed(customers);
     }
 
@@ -335,8 +334,7 @@ public class StartupTest {
     @Test
     public void aServerTableRefreshedEmptyOffersItsRow() throws Exception {
         Task customers = openServerTableWithout("[234]", "");
-        ClientManager.getInstance().getExecutor().addInternalEvent(customers, 295);
-        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("magicevent=\"295\"")), 30000));
+        raiseAndWaitFor(customers, 295, "magicevent=\"295\"");
         createLineTypesZed(customers);
     }
 
@@ -345,15 +343,10 @@ public class StartupTest {
      * not as an update of a record the server never had */
     @Test
     public void theEmptiedServerTablesRowIsNewWhereAnEmptyTableIsNotAllowed() throws Exception {
-        Task customers = openServerTableWithout("[234]", "<prop id=\"463\" val=\"0\" />");
-        ClientManager.getInstance().getExecutor().addInternalEvent(customers, 36);
-        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"1\" mode=\"d\"")), 30000));
+        raiseAndWaitFor(openServerTableWithout("[234]", "<prop id=\"463\" val=\"0\" />"), 36, "<rec id=\"1\" mode=\"d\"");
         phone.settle();
         assertFalse(phone.screen(), has(phone.views(), EditText.class, "Boston", null));
-        View table = phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
-        phone.type(phone.views().stream().filter(v -> v instanceof EditText && inside(v, table)).findFirst().get(), "Zed");
-        phone.key(android.view.KeyEvent.KEYCODE_BACK);
-        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"0\" mode=\"i\" val=\"0003Zed00000\"")), 30000));
+        typeZedAndExit(0, "<rec id=\"0\" mode=\"i\" val=\"0003Zed00000\"");
     }
 
     /** Opens the server's table (creating and deleting allowed, and the given task properties) with the first chunk's given
@@ -369,14 +362,25 @@ public class StartupTest {
         return (Task) MGDataRegistry.getInstance().findTaskByName("3");
     }
 
+    /** Raises the event on the task and waits for the request holding the given text. */
+    void raiseAndWaitFor(Task task, int event, String sent) throws Exception {
+        ClientManager.getInstance().getExecutor().addInternalEvent(task, event);
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains(sent)), 30000));
+    }
+
     /** Create Line, then Zed typed into the new row, goes as an inserted record with the exit (Back). */
     void createLineTypesZed(Task customers) throws Exception {
         ClientManager.getInstance().getExecutor().addInternalEvent(customers, 37);
+        typeZedAndExit(2, "mode=\"i\"");
+    }
+
+    /** Zed typed into the table's given cell goes with the exit (Back) in a request holding the given text. */
+    void typeZedAndExit(int cell, String sent) throws Exception {
         phone.settle();
         View table = phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
-        phone.type(phone.views().stream().filter(v -> v instanceof EditText && inside(v, table)).skip(2).findFirst().get(), "Zed");
+        phone.type(phone.views().stream().filter(v -> v instanceof EditText && inside(v, table)).skip(cell).findFirst().get(), "Zed");
         phone.key(android.view.KeyEvent.KEYCODE_BACK);
-        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("mode=\"i\"") && b.contains("0003Zed")), 30000));
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains(sent) && b.contains("0003Zed")), 30000));
     }
 
     /** A new stand-in serving a copy of the sample, which the test then changes. */
