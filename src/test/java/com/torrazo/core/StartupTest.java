@@ -157,6 +157,21 @@ public class StartupTest {
         assertTrue("not back:\n" + phone.screen(), phone.waitFor(() -> phone.top() == first && has(phone.views(), Button.class, "Customers", null), 30000));
     }
 
+    /** A row of Customers tapped (a Window Hit, no press after it), Back: a press the first form's handler raises opens the first form's menu. */
+    @Test
+    public void aPressRaisedAfterTheWindowHitOfAnEndedProgramOpensTheRaisingFormsMenu() throws Exception {
+        Path form = new File(serveCopy(), "initial.xml").toPath(); // "Raise check" raises a press and waits
+        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replace("wait=\"N\" >\n  <event eventtype=\"U\" user=\"2,1\"",
+                "wait=\"Y\" >\n  <event eventtype=\"I\" internalevent=\"564\"").getBytes("UTF-8"));
+        Activity first = openCustomers();
+        phone.tap(phone.find("Carol White"));
+        phone.settle();
+        phone.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue("not back:\n" + phone.screen(), phone.waitFor(() -> phone.top() == first && has(phone.views(), Button.class, "Customers", null), 30000));
+        phone.tap(phone.find("Raise check"));
+        assertTrue("no menu:\n" + phone.screen(), phone.waitFor(() -> phone.screen().contains("#title \"Offline notes\""), 30000));
+    }
+
     @Test
     public void backOnTheFirstFormClosesTheServersContextAndEndsTheApp() throws Exception {
         start(true);
