@@ -642,7 +642,8 @@ public class EventsManager {
 			break;
 		case 564:
 			// a press that no handler took: the control's own long press goes on at its row (GuiCommandProcessor.processPressEvent);
-			// with no control, the form's (one view: row 0) of the running task of the Window Hit before it, else of this task; a hit serves one press
+			// with no control, the form's (one view: row 0) of the task of the Window Hit before it while that task runs, else
+			// of this task; a hit serves one press
 			PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.PROCESS_PRESS_EVENT,
 					evt.getView() != null ? evt.getView() : (pressed != null && pressed.isReady() ? pressed : task).getForm(),
 					evt.getView() != null ? evt.getPriority() : 0, (Object) null);
