@@ -545,6 +545,21 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alice", "Bobby", "Carol"), table());
 	}
 
+	/** View Refresh (295) of a table whose page is one row and whose records are all read: each row shows its record again, as after
+	 * the open (the list's scroll asks for no rows once the view holds its last record) */
+	@Test
+	public void viewRefreshBuildsTheRowsPastThePage() throws Exception {
+		final Task table = openTable();
+		table.getForm().setVisibleRowCount(1); // as the table's list reports its page (2006)
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
+		ListView list = ((TableControl) ViewRegistry.getInstance().getAt(table.getForm().getTableControl(), 0)).getListView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 400); // as the window lays the list out, and a scroll shows the rows
+		assertEquals(3, list.getChildCount());
+		ViewGroup carol = (ViewGroup) list.getChildAt(2);
+		assertEquals("Carol", carol.getChildCount() == 0 ? null : ((TextView) carol.getChildAt(0)).getText().toString().trim()); // before: null, no cells
+	}
+
 	/** the task's end (its stop) commits its transaction: the changed record is in the table */
 	@Test
 	public void theTasksEndCommitsItsTransaction() throws Exception {
