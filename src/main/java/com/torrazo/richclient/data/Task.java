@@ -1168,6 +1168,8 @@ public class Task extends TaskBase {
 			ClientManager.getInstance().getExecutor().pushExecStack();
 			focusState = ControlEnums.SubformAction.FIRST_TIME;
 			ClientManager.getInstance().getExecutor().handleTaskEvent(this, 1003, isSubForm());
+			if (((DataView) getTableInfo()).getCurrRec() != null) // the record as entered, whose values Cancel (33) gives back
+				((DataView) getTableInfo()).syncPendingRec();
 			if (!ClientManager.getInstance().getExecutor().isStopExecution() && isSubForm()) {
 				if (hasSubTasks()) {
 					for (int i = 0; i < subTasks.getSize(); i++) {

@@ -627,6 +627,8 @@ public class EventsManager {
 				((FormControl) task.getForm()).refreshTable('F');
 			if (!stopExecution && dv.getCurrRec() != null)
 				handleInternalEvent(task, 1003);
+			if (dv.getCurrRec() != null) // the record as entered, as a move keeps it (moveToRecord)
+				dv.syncPendingRec();
 			break;
 		case 165: // Locate Next goes to the task's data view: the server's, or the local one (DataViewCommandFactory: NoOpTask)
 			task.getDataSender().execute(CommandFactory.createEventCommand(task.getTaskId(), code));

@@ -678,6 +678,26 @@ public class LocalDataViewTest {
 		assertEquals(List.of("Alice", "Robert", "Carol"), table());
 	}
 
+	/** Cancel on Alice, the record the open landed on, then Down, Up and Cancel again; the same after a View Refresh (295) landed on
+	 * her: each Cancel gives her her own values back, and what is typed then is written to her */
+	@Test
+	public void cancelOnTheRecordTheOpenOrAViewRefreshLandedOnGivesItsValuesBack() throws Exception {
+		final Task table = openTable();
+		onEngine(table::enterFirstRecord); // the form's entry (FormControl.activate): Record Prefix of the record the open landed on
+		for (final int refresh : new int[] { 0, 295 }) {
+			if (refresh != 0)
+				onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, refresh));
+			((Field) view.getField(1)).setValue("Alicia", false, true, true, false);
+			for (final int code : new int[] { 33, 65, 64, 33 }) // Cancel, Down, Up, Cancel
+				onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, code));
+			assertEquals("Alice", ((Field) view.getField(1)).getValueText(false).trim()); // before: Bob, copied into her row
+		}
+		((Field) view.getField(1)).setValue("Ali", false, true, true, false);
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		onEngine(() -> table.getChunkReader().executeLocalUpdates(false, 'T', false));
+		assertEquals(List.of("Ali", "Bob", "Carol"), table());
+	}
+
 	/** Delete (36) of the last record: the table offers its empty row as when it opened empty (emptyTablesRowIsInserted types into that row) */
 	@Test
 	public void deletingTheLastRecordOffersTheEmptyTablesRow() throws Exception {
