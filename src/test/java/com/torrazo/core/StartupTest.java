@@ -313,6 +313,21 @@ public class StartupTest {
         assertTrue(phone.screen(), has(phone.views(), EditText.class, "Ivy Stone", null)); // before: the rows past the page asked for showed no cells
     }
 
+    /** The City column's enabled property (62) is an expression of the record (its VIP field): each row's cell, the next chunk's
+     * too, is enabled as its own record says, and stays so after moves (before: the expression was never computed) */
+    @Test
+    public void aColumnsEnabledExpressionIsComputedForEachRow() throws Exception {
+        Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
+        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replace("<form ", "<exptable><exp id=\"1\" val=\"AQAAAAAAAAADAAAA\" /></exptable><form ")
+                .replace("val=\"15\" />", "val=\"15\" /><prop id=\"62\" exp=\"1\" val=\"1\" />").getBytes("UTF-8"));
+        openCustomers();
+        phone.tap(phone.find("Carol White"));
+        phone.tap(phone.find("Dan Green"));
+        phone.settle();
+        for (String city : new String[] { "Boston", "Chicago", "Denver", "El Paso", "Fresno", "Glendale" })
+            assertEquals(city + "\n" + phone.screen(), city.matches("Boston|El Paso|Glendale"), phone.find(city).isEnabled());
+    }
+
     /** Delete Line (36) on the only row of the server's table: the server gets the record as deleted; Create Line (37) then offers
      * a row, whose typed value goes as inserted with the exit (Back) */
     @Test

@@ -404,6 +404,7 @@ public class FormControl extends BaseForm {
 					end = Math.max(end, getItemCount() - 1);
 				}
 				ensureRowCreated(r);
+				refreshLayout(true); // the row's cells take their properties from its record (a format, enabled, ...)
 				refreshFields();
 			}
 		} catch (RecordBoundException e) {
@@ -411,6 +412,7 @@ public class FormControl extends BaseForm {
 		} finally {
 			setSelectedRow(selected);
 			dv.setFieldValues(current, false, true, false, Integer.MIN_VALUE);
+			refreshLayout(false); // the current row and the controls outside the table, from the current record
 			refreshFields();
 		}
 	}

@@ -85,8 +85,10 @@ public abstract class ControlHandler {
 		return res;
 	}
 	
-	/** after the first chunk an empty view refreshes the display, which raises its Create Line (the rows are shown already) */
+	/** after the first chunk the task's records are in, and its controls' property expressions are computed from then on
+	 * (TaskBase.evaluate); an empty view refreshes the display, which raises its Create Line (the rows are shown already) */
 	public void onShow(Task task) {
+		task.setShowOnLoad(true);
 		if (task.getTableInfo().isEmptyDataview())
 			task.prepareLayout();
 	}

@@ -1646,7 +1646,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 					{
 						childValue = isLayerVisible(child);
 					}
-					PropertyDispatcher.dispatchEvent(command, child, getCurrentRow(false), childValue);
+					PropertyDispatcher.dispatchEvent(command, child, child.getCurrentRow(false), childValue);
 					child.applyToChildren(propId, command, childValue);
 				}
 			}
