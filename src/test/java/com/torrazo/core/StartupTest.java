@@ -343,6 +343,19 @@ public class StartupTest {
             assertEquals(city + "\n" + phone.screen(), city.matches("Boston|El Paso|Glendale"), phone.find(city).isEnabled());
     }
 
+    /** The form's title (311) is an expression of the record (its Name): after a move to another row the title bar reads that
+     * row's Name (before: the form's own properties kept the first record's) */
+    @Test
+    public void aFormsTitleExpressionFollowsTheRecordMovedTo() throws Exception {
+        Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
+        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replace("<form ", "<exptable><exp id=\"1\" val=\"AQAAAAAAAAABAAAA\" /></exptable><form ")
+                .replace("<prop id=\"46\" val=\"Customers\" />", "<prop id=\"46\" val=\"Customers\" /><prop id=\"311\" exp=\"1\" val=\"x\" />").getBytes("UTF-8"));
+        openCustomers();
+        phone.tap(phone.find("Carol White"));
+        phone.settle();
+        assertEquals(phone.screen(), "Carol White", String.valueOf(((EmptyWindow) phone.top()).getSupportActionBar().getTitle()));
+    }
+
     /** Delete Line (36) on the only row of the server's table: the server gets the record as deleted; Create Line (37) then offers
      * a row, whose typed value goes as inserted with the exit (Back) */
     @Test

@@ -723,6 +723,8 @@ public class EventsManager {
 				form.refreshTable('F');
 			else if (dv.getCurrRec() != before && form != null)
 				form.refreshRows(row, false, true);
+			if (dv.getCurrRec() != before && form != null) // the form's own properties given by an expression (title, colour) from the record
+				form.reinitIfNeeded();
 		} catch (Exception e) { // out of the data, or the record suffix failed
 			return false;
 		}
