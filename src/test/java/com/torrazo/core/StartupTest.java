@@ -379,6 +379,21 @@ public class StartupTest {
         typeZedAndExit(0, "<rec id=\"0\" mode=\"i\" val=\"0003Zed00000\"");
     }
 
+    /** Zed typed into Bob's City, then the row's check box tapped (on): the row shows Zed and off, and the record goes with both
+     * with the exit (before: the City field was not left first, the box's value refreshed the row from its record, Boston) */
+    @Test
+    public void aCheckBoxTappedAfterTextTypedInItsRowKeepsTheText() throws Exception {
+        openCustomers();
+        View table = phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
+        phone.type(phone.find("Boston"), "Zed");
+        CheckBox vip = (CheckBox) phone.views().stream().filter(v -> v instanceof CheckBox && inside(v, table)).findFirst().get();
+        phone.tap(vip);
+        phone.settle();
+        assertTrue(phone.screen(), has(phone.views(), EditText.class, "Zed", null) && !vip.isChecked());
+        phone.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("val=\"0003Zed0\"")), 30000));
+    }
+
     /** Opens the server's table (creating and deleting allowed, and the given task properties) with the first chunk's given
      * records left out, the chunk its last; its View Refresh is answered with no record. */
     Task openServerTableWithout(String ids, String props) throws Exception {

@@ -495,14 +495,14 @@ public class EventsManager {
 			}
 			break;
 		case 2005: // a value selected or typed in the control; a button raises its own event
+			ControlNode left = ClientController.getFocusedControl(); // the field is left first, as when another one is tapped
+			if (ctrl != null && left != null && left != ctrl) // a check box too: the text typed before it is kept
+				execute(left, 1006);
 			if (ctrl != null && ctrl.isButton()) {
-				ControlNode left = ClientController.getFocusedControl(); // the field is left first, as when another one is tapped
-				if (left != null && left != ctrl)
-					execute(left, 1006);
 				RtEvent raised = new RtEvent(ctrl);
 				if (!stopExecution && raised.getEventType() != '\0')
 					handleEvent(raised, true);
-			} else if (ctrl != null && ctrl.applyText(evt.getMessage(), true))
+			} else if (!stopExecution && ctrl != null && ctrl.applyText(evt.getMessage(), true))
 				execute(ctrl, 544);
 			break;
 		case 572:
