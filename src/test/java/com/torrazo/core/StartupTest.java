@@ -343,6 +343,22 @@ public class StartupTest {
             assertEquals(city + "\n" + phone.screen(), city.matches("Boston|El Paso|Glendale"), phone.find(city).isEnabled());
     }
 
+    /** The first form (no table) over two records of Name, its label's caption (19) the expression 'Hello ' & Trim(Name): it opens
+     * computed for the first record, and Next Row (65) shows the second with its own (before: the stored caption, and Next
+     * showed the first record again) */
+    @Test
+    public void aFormWithoutATableShowsEachRecordWithItsExpressionsValue() throws Exception {
+        Path initial = new File(serveCopy(), "initial.xml").toPath();
+        String xml = new String(Files.readAllBytes(initial), "UTF-8");
+        Files.write(initial, xml.replace("var_name=\"Name\" virtual=\"1\"", "var_name=\"Name\" virtual=\"0\"").replace("<prop id=\"19\" val=\"Customer\" />", "<prop id=\"19\" exp=\"2\" val=\"Customer\" />")
+                .replace("compute_by=\"C\" />\n</exptable>", "compute_by=\"C\" />\n <exp id=\"2\" val=\"IgAAAAAAAwAAAAAABgAAAEgAZQBsAGwAbwAgAAAAAAAoAAAAAAABAAAAAAAAAAEAAAA=\" />\n</exptable>")
+                .replaceFirst(" <rec id=\"1\" curr_rec=\"1\" flags=\"\\.{10}\" val=\"000BAlice Smith(.*\n)", "$0 <rec id=\"2\" flags=\"..........\" val=\"0009Bob Brown$1").getBytes("UTF-8"));
+        start(true);
+        assertTrue(phone.screen(), has(phone.views(), TextView.class, "Hello Alice Smith", null));
+        ClientManager.getInstance().getExecutor().addInternalEvent((Task) MGDataRegistry.getInstance().findTaskByName("2"), 65);
+        assertTrue(phone.screen(), phone.waitFor(() -> has(phone.views(), TextView.class, "Hello Bob Brown", null) && has(phone.views(), EditText.class, "Bob Brown", null), 30000));
+    }
+
     /** Delete Line (36) on the only row of the server's table: the server gets the record as deleted; Create Line (37) then offers
      * a row, whose typed value goes as inserted with the exit (Back) */
     @Test

@@ -93,6 +93,8 @@ public abstract class ControlHandler {
 		task.setShowOnLoad(true);
 		if (task.getTableInfo().isEmptyDataview())
 			task.prepareLayout();
+		else if (task.getForm() != null && !((FormControl) task.getForm()).hasTableControl()) // no rows to give them (FormControl.refreshPage)
+			((FormControl) task.getForm()).refreshTable('R');
 	}
 
 	public void onEvent(Task task, ControlNode control) {

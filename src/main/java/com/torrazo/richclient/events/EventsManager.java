@@ -721,6 +721,8 @@ public class EventsManager {
 			// the view was read again (First after a kept View Refresh): each row shows its record, as after the refresh
 			if (dv.getFirstRec2() != top && form != null && form.hasTableControl())
 				form.refreshTable('F');
+			else if (dv.getCurrRec() != before && form != null && !form.hasTableControl()) // no row to show it in: the fields and the controls' properties from the record
+				form.refreshTable('R');
 			else if (dv.getCurrRec() != before && form != null)
 				form.refreshRows(row, false, true);
 		} catch (Exception e) { // out of the data, or the record suffix failed
