@@ -388,8 +388,8 @@ public class FormControl extends BaseForm {
 	/**
 	 * Fills the rows of the table from the given one to the end of the page with their records, the rows not filled yet
 	 * or all of them; the records past the ones loaded are fetched from the server, and the items count grows to them.
-	 * A view that holds its last record fills the rows past the page too: the table's scroll asks for none of them then
-	 * (TableAdapter.fetchMoreRows), and a row undone by a refresh shows no cells.
+	 * A view that holds its last record fills the rows above and past the page too: the table's scroll asks for none of them
+	 * then (TableAdapter.fetchMoreRows), and a row undone by a refresh shows no cells.
 	 */
 	@SneakyThrows
 	public void refreshPage(int row, boolean all) {
@@ -397,7 +397,7 @@ public class FormControl extends BaseForm {
 		int current = dv.getCount(), selected = getCurrentRecordRow(); // the row of the current record, as the fetch left it at the end
 		int last = dv.getDeleted() ? getItemCount() - 1 : 0;
 		try {
-			for (int r = Math.max(row, 0), end = Math.max(row + getVisibleRowCount(), last); r <= end; r++) {
+			for (int r = dv.getDeleted() ? 0 : Math.max(row, 0), end = Math.max(row + getVisibleRowCount(), last); r <= end; r++) {
 				if (!all && isRowCreated(r))
 					continue;
 				setSelectedRow(r);

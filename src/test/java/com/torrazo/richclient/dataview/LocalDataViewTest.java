@@ -560,6 +560,23 @@ public class LocalDataViewTest {
 		assertEquals("Carol", carol.getChildCount() == 0 ? null : ((TextView) carol.getChildAt(0)).getText().toString().trim()); // before: null, no cells
 	}
 
+	/** View Refresh (295) on Bob, changed, below the page of one row, of a table whose records are all read: the row above it shows
+	 * its record again when the list is scrolled back (r52) */
+	@Test
+	public void viewRefreshBelowThePageBuildsTheRowsAboveIt() throws Exception {
+		final Task table = openTable();
+		table.getForm().setVisibleRowCount(1); // as the table's list reports its page (2006)
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		((Field) view.getField(1)).setValue("Bobby", false, true, true, false); // the refresh keeps a changed record current
+		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
+		ListView list = ((TableControl) ViewRegistry.getInstance().getAt(table.getForm().getTableControl(), 0)).getListView();
+		list.setSelection(0); // the list dragged back to its top
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 400);
+		ViewGroup alice = (ViewGroup) list.getChildAt(0);
+		assertEquals("Alice", alice.getChildCount() == 0 ? null : ((TextView) alice.getChildAt(0)).getText().toString().trim()); // before: null, no cells
+	}
+
 	/** the task's end (its stop) commits its transaction: the changed record is in the table */
 	@Test
 	public void theTasksEndCommitsItsTransaction() throws Exception {
