@@ -172,6 +172,22 @@ public class StartupTest {
         assertTrue("no menu:\n" + phone.screen(), phone.waitFor(() -> phone.screen().contains("#title \"Offline notes\""), 30000));
     }
 
+    /** A text box of the first form tapped (a Window Hit, no press after it), then Customers, which raises a press as it opens: the press is Customers' own, the first form's menu does not open over it. */
+    @Test
+    public void aPressRaisedAfterOtherEventsPressesTheRaisingForm() throws Exception {
+        Path customers = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
+        Files.write(customers, new String(Files.readAllBytes(customers), "UTF-8").replace("</form>\n</task>", "</form>\n<eventhandlers><handler id=\"1\" handledby=\"C\" scope=\"T\" >"
+                + "<event eventtype=\"I\" internalevent=\"1001\" /><oper type=\"14\" wait=\"N\" ><event eventtype=\"I\" internalevent=\"564\" /></oper></handler></eventhandlers>\n</task>").getBytes("UTF-8"));
+        start(true);
+        phone.tap(phone.find("Alice Smith"));
+        phone.settle();
+        Activity first = phone.top();
+        phone.tap(phone.find("Customers"));
+        assertTrue(phone.screen(), phone.waitFor(() -> phone.top() != first && phone.top() instanceof EmptyWindow, 30000));
+        phone.settle();
+        assertFalse(phone.screen(), phone.waitFor(() -> phone.screen().contains("#title \"Offline notes\""), 5000));
+    }
+
     @Test
     public void backOnTheFirstFormClosesTheServersContextAndEndsTheApp() throws Exception {
         start(true);

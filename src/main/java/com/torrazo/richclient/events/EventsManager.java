@@ -269,6 +269,8 @@ public class EventsManager {
 			return;
 		if (evt.isInitiated() || evt.getEventType() == 'S')
 			lastRtEvent = evt;
+		if (evt.getInternalEventCode() != 564) // a Window Hit's form is for the press queued with it (ClientEventHandler.processSelection)
+			pressed = null;
 		stopExecution = false;
 		boolean outermost = eventTime == 0;
 		if (outermost)
