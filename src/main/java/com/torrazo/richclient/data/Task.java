@@ -64,6 +64,7 @@ import com.torrazo.support.MagicConstants.IndexOrder;
 import com.torrazo.support.MagicConstants.SortOrder;
 import com.torrazo.support.StringUtils;
 import com.torrazo.markup.XmlCursor;
+import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.management.data.FieldBase;
 import com.torrazo.unipaas.management.data.NumericValue;
@@ -247,9 +248,9 @@ public class Task extends TaskBase {
 	private CoreSource coreSource;
 	public ServerConnection getClientView() { return coreSource.getConnection(); }
 
-	/** The local copy of the server file that a name gives (translated by the lookup); empty for a missing file. */
+	/** The local copy of the server file that a name gives (translated); empty for a missing file. */
 	public String getLocalFile(String name) {
-		return getClientView().exchangeData(name, this, false);
+		return getClientView().exchangeData(ClientEventHub.formatValue(name, this), this, false);
 	}
 
 	/** An empty view offers its row, the table's first, as LocateController.focusRow does for a local view. */
