@@ -343,6 +343,27 @@ public class StartupTest {
             assertEquals(city + "\n" + phone.screen(), city.matches("Boston|El Paso|Glendale"), phone.find(city).isEnabled());
     }
 
+    /** The City column's colour (51) is an expression of the record (Len(Trim(City)): 6 red, 7 blue): after Create Line (37) on
+     * Chicago each old row, built again, shows its own colour, Chicago's too (before: a row given the colour it had before kept the
+     * default, and Chicago the selected row's text colour) */
+    @Test
+    public void aColumnsColourExpressionStaysOnTheRowsANewLineBuildsAgain() throws Exception {
+        File app = serveCopy();
+        Path initial = new File(app, "initial.xml").toPath(), form = new File(app, "execoper_2_1_1.xml").toPath();
+        Files.write(initial, new String(Files.readAllBytes(initial), "UTF-8").replace("</colortable>",
+                "<color id=\"6\" val=\"000000FFN00FFFFFFN\" /><color id=\"7\" val=\"00FF0000N00FFFFFFN\" /></colortable>").getBytes("UTF-8"));
+        Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replace("<form ", "<exptable><exp id=\"1\" val=\"IQAAAAAAKAAAAAAAAQAAAAAAAAACAAAA\" />"
+                + "</exptable><prop id=\"202\" val=\"1\" /><form ").replace("val=\"15\" />", "val=\"15\" /><prop id=\"51\" exp=\"1\" val=\"1\" />").getBytes("UTF-8"));
+        openCustomers();
+        phone.tap(phone.find("Chicago"));
+        phone.settle();
+        ClientManager.getInstance().getExecutor().addInternalEvent(MGDataRegistry.getInstance().findTaskByName("3"), 37);
+        assertTrue(phone.screen(), phone.waitFor(() -> phone.views().stream().filter(v -> v instanceof EditText && ((EditText) v).length() == 0).count() == 2, 30000));
+        phone.settle();
+        for (String city : new String[] { "Boston", "Chicago", "Denver", "El Paso" })
+            assertEquals(city + "\n" + phone.screen(), city.length() == 6 ? 0xFFFF0000 : 0xFF0000FF, ((TextView) phone.find(city)).getCurrentTextColor());
+    }
+
     /** Delete Line (36) on the only row of the server's table: the server gets the record as deleted; Create Line (37) then offers
      * a row, whose typed value goes as inserted with the exit (Back) */
     @Test

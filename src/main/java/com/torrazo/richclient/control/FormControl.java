@@ -344,6 +344,7 @@ public class FormControl extends BaseForm {
 		if (refreshType != 'C' && getCurrRec() != null)
 			scrollToRow(getCurrentRecordRow());
 		refreshFields();
+		refreshSelection(); // the row of the current record is the table's selected one (a new line's, not the row left)
 		PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.REFRESH_TABLE, getTableControl(), lastRefresh);
 		lastRefresh = true;
 		return true;

@@ -1945,6 +1945,12 @@ public class Property {
     return null;
   }
 
+  /** forgets the value the row's cell was given: the row built again is given it anew */
+  public void clearValueAt(int index) {
+    if (index < values.size())
+      values.set(index, null);
+  }
+
   public boolean hasExpression() {
     return expression > 0;
   }

@@ -1344,6 +1344,10 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 		
 		if ((rowStates.size() > row) && (row >= 0)){
 			rowStates.set(row, new TableRowState(false, false));
+			// the row's new cells are given the properties again (a colour the row's record gives too)
+			for (ControlProperty control : getChildControls())
+				for (int i = 0; i < control.properties.size(); i++)
+					control.properties.getPropAt(i).clearValueAt(row);
 		}
 	}
 
