@@ -360,14 +360,23 @@ public class StartupTest {
     }
 
     /** The form's title (311) is an expression of the record (its Name): after a move to another row the title bar reads that
-     * row's Name (before: the form's own properties kept the first record's) */
+     * row's Name (before: the form's own properties kept the first record's); Zed typed over it, then Cancel (33): the title
+     * reads the record's Name again (before: Zed, the recompute table's) */
     @Test
     public void aFormsTitleExpressionFollowsTheRecordMovedTo() throws Exception {
         Path form = new File(serveCopy(), "execoper_2_1_1.xml").toPath();
         Files.write(form, new String(Files.readAllBytes(form), "UTF-8").replace("<form ", "<exptable><exp id=\"1\" val=\"AQAAAAAAAAABAAAA\" /></exptable><form ")
-                .replace("<prop id=\"46\" val=\"Customers\" />", "<prop id=\"46\" val=\"Customers\" /><prop id=\"311\" exp=\"1\" val=\"x\" />").getBytes("UTF-8"));
+                .replace("<prop id=\"46\" val=\"Customers\" />", "<prop id=\"46\" val=\"Customers\" /><prop id=\"311\" exp=\"1\" val=\"x\" />")
+                .replace("</form>", "</form><recompute><fld id=\"0\" recompute_by=\"C\" ><propertiesForm ><prop id=\"311\" /></propertiesForm></fld></recompute>").getBytes("UTF-8"));
         openCustomers();
         phone.tap(phone.find("Carol White"));
+        phone.settle();
+        assertEquals(phone.screen(), "Carol White", String.valueOf(((EmptyWindow) phone.top()).getSupportActionBar().getTitle()));
+        phone.type(phone.find("Carol White"), "Zed");
+        phone.tap(phone.find("Chicago"));
+        phone.settle();
+        ClientManager.getInstance().getExecutor().addInternalEvent(MGDataRegistry.getInstance().findTaskByName("3"), 33);
+        assertTrue(phone.screen(), phone.waitFor(() -> has(phone.views(), EditText.class, "Carol White", null), 30000));
         phone.settle();
         assertEquals(phone.screen(), "Carol White", String.valueOf(((EmptyWindow) phone.top()).getSupportActionBar().getTitle()));
     }

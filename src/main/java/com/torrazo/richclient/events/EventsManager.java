@@ -575,8 +575,10 @@ public class EventsManager {
 				dv.saveCurrRec(false, false);
 			if (evt.isRollbackOnCancel() && task.getDataSender().hasLocalData()) // its data view reads the record again (Task.cancelEdit)
 				task.getDataSender().getDataView().execute(CommandFactory.createEventCommand(task.getTaskId(), 293));
-			if (task.getForm() != null)
+			if (task.getForm() != null) { // the controls, and the form's own properties given by an expression (title, colour), from the record given back
 				task.repaintForm(false);
+				task.getForm().reinitIfNeeded();
+			}
 			if (evt.isCancelIsQuit())
 				exitTask(task, MagicConstants.ExitCode.CANCEL_IS_QUIT);
 			break;
