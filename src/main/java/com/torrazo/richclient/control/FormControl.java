@@ -397,6 +397,7 @@ public class FormControl extends BaseForm {
 		DataView dv = getTask().getTableInfo();
 		int current = dv.getCount(), selected = getCurrentRecordRow(); // the row of the current record, as the fetch left it at the end
 		int last = dv.getDeleted() ? getItemCount() - 1 : 0;
+		boolean atEnd = dv.getDeleted();
 		try {
 			for (int r = dv.getDeleted() ? 0 : Math.max(row, 0), end = Math.max(row + getVisibleRowCount(), last); r <= end; r++) {
 				if (!all && isRowCreated(r))
@@ -412,7 +413,9 @@ public class FormControl extends BaseForm {
 				refreshFields();
 			}
 		} catch (RecordBoundException e) {
-			// past the last record
+			// past the last record; a fetch that found it (a View Refresh on the last record) leaves the rows above to fill
+			if (!atEnd && dv.getDeleted())
+				refreshPage(0, false);
 		} finally {
 			setSelectedRow(selected);
 			dv.setFieldValues(current, false, true, false, Integer.MIN_VALUE);

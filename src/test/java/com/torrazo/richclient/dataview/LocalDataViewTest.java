@@ -564,17 +564,29 @@ public class LocalDataViewTest {
 	 * its record again when the list is scrolled back (r52) */
 	@Test
 	public void viewRefreshBelowThePageBuildsTheRowsAboveIt() throws Exception {
+		assertEquals("Alice", firstRowAfterARefreshOn(1, "Bobby")); // before: null, no cells
+	}
+
+	/** the same on Carol, the view's last record: the refresh learns the view's end only when its page asks past Carol (r53) */
+	@Test
+	public void viewRefreshOnTheLastRecordBuildsTheRowsAboveIt() throws Exception {
+		assertEquals("Alice", firstRowAfterARefreshOn(2, "Caroline")); // before: null, no cells
+	}
+
+	/** the first row's first cell (null: no cells) when the list is dragged back to its top after a View Refresh on the record moved to */
+	private String firstRowAfterARefreshOn(int moves, String value) throws Exception {
 		final Task table = openTable();
 		table.getForm().setVisibleRowCount(1); // as the table's list reports its page (2006)
-		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
-		((Field) view.getField(1)).setValue("Bobby", false, true, true, false); // the refresh keeps a changed record current
+		for (int i = 0; i < moves; i++)
+			onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 65));
+		((Field) view.getField(1)).setValue(value, false, true, true, false); // the refresh keeps a changed record current
 		onEngine(() -> ClientManager.getInstance().getExecutor().handleInternalEvent(table, 295));
 		ListView list = ((TableControl) ViewRegistry.getInstance().getAt(table.getForm().getTableControl(), 0)).getListView();
 		list.setSelection(0); // the list dragged back to its top
 		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 320, 400);
-		ViewGroup alice = (ViewGroup) list.getChildAt(0);
-		assertEquals("Alice", alice.getChildCount() == 0 ? null : ((TextView) alice.getChildAt(0)).getText().toString().trim()); // before: null, no cells
+		ViewGroup first = (ViewGroup) list.getChildAt(0);
+		return first.getChildCount() == 0 ? null : ((TextView) first.getChildAt(0)).getText().toString().trim();
 	}
 
 	/** the task's end (its stop) commits its transaction: the changed record is in the table */
