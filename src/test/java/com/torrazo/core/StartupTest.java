@@ -460,6 +460,20 @@ public class StartupTest {
         assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("val=\"0003Zed0\"")), 30000));
     }
 
+    /** Eve's check box tapped (off) while Bob's row is current: Bob's box stays on, and Eve's record goes with the change
+     * (before: the value went to the current record, Bob's, and both boxes showed off) */
+    @Test
+    public void aCheckBoxTappedOnAnotherRowChangesThatRowsRecord() throws Exception {
+        openCustomers();
+        View table = phone.views().stream().filter(v -> v instanceof TableControl).findFirst().get();
+        Object[] vip = phone.views().stream().filter(v -> v instanceof CheckBox && inside(v, table)).toArray();
+        phone.tap((View) vip[3]);
+        phone.settle();
+        assertTrue(phone.screen(), ((CheckBox) vip[0]).isChecked() && !((CheckBox) vip[3]).isChecked());
+        phone.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(phone.screen(), phone.waitFor(() -> server.received.stream().anyMatch(b -> b.contains("<rec id=\"4\" mode=\" \" val=\"0\"")), 30000));
+    }
+
     /** Opens the server's table (creating and deleting allowed, and the given task properties) with the first chunk's given
      * records left out, the chunk its last; its View Refresh is answered with no record. */
     Task openServerTableWithout(String ids, String props) throws Exception {

@@ -498,14 +498,18 @@ public class EventsManager {
 			break;
 		case 2005: // a value selected or typed in the control; a button raises its own event
 			ControlNode left = ClientController.getFocusedControl(); // the field is left first, as when another one is tapped
-			if (ctrl != null && left != null && left != ctrl) // a check box too: the text typed before it is kept
+			int at = evt.getPriority(); // a cell of another row: its record first, as a hit on it (2001)
+			boolean otherRec = ctrl != null && at >= 0 && ctrl.getNextNode() != null && at != ((DataView) task.getTableInfo()).getCount();
+			if (ctrl != null && left != null && (left != ctrl || otherRec)) // a check box too: the text typed before it is kept
 				execute(left, 1006);
 			if (ctrl != null && ctrl.isButton()) {
 				RtEvent raised = new RtEvent(ctrl);
 				if (!stopExecution && raised.getEventType() != '\0')
 					handleEvent(raised, true);
-			} else if (!stopExecution && ctrl != null && ctrl.applyText(evt.getMessage(), true))
+			} else if (!stopExecution && ctrl != null && (!otherRec || moveToRecord(task, at)) && ctrl.applyText(evt.getMessage(), true))
 				execute(ctrl, 544);
+			else if (stopExecution && ctrl != null) // the field (or the record) was not left: the control shows its record's value again
+				ctrl.refreshOrRedraw();
 			break;
 		case 572:
 			if (ctrl != null)
