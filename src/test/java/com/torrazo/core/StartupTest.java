@@ -157,6 +157,17 @@ public class StartupTest {
         assertTrue("not back:\n" + phone.screen(), phone.waitFor(() -> phone.top() == first && has(phone.views(), Button.class, "Customers", null), 30000));
     }
 
+    /** Back: Customers' window closes before the server's abort comes (the stand-in held meanwhile); the ended program is no longer found. */
+    @Test
+    public void aProgramAbortedAfterItsWindowClosedLeavesTheRegistry() throws Exception {
+        Activity first = openCustomers();
+        synchronized (server) {
+            phone.key(android.view.KeyEvent.KEYCODE_BACK);
+            assertTrue("not back:\n" + phone.screen(), phone.waitFor(() -> phone.top() == first, 30000));
+        }
+        assertTrue(phone.waitFor(() -> MGDataRegistry.getInstance().findTaskByName("3") == null, 10000));
+    }
+
     /** A row of Customers tapped (a Window Hit, no press after it), Back: a press the first form's handler raises opens the first form's menu. */
     @Test
     public void aPressRaisedAfterTheWindowHitOfAnEndedProgramOpensTheRaisingFormsMenu() throws Exception {

@@ -10,6 +10,9 @@ import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.data.MGData;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
+import com.torrazo.unipaas.gui.low.ViewRegistry;
+
+import lombok.SneakyThrows;
 
 /**
  * Responsible for closing a task on the client.<br>
@@ -26,6 +29,7 @@ public class TaskSwitchCommand extends BaseCommand {
 	}
 
 	@Override
+	@SneakyThrows
 	public void setRecord(ValueListener valueListener) {
 		MGDataRegistry mgDataTable = MGDataRegistry.getInstance();
 		int prevIndex = MGDataRegistry.getInstance().getCurrentIndex();
@@ -54,6 +58,9 @@ public class TaskSwitchCommand extends BaseCommand {
 			oldGUI = task == MGDataRegistry.getInstance().getActiveMGData().getTask(0);
 			ClientController.getInstance().repaintControl((FormControl) task.getForm(), oldGUI);
 			MGDataRegistry.getInstance().setCurrentIndex(mgData.getLevel() == prevIndex && mgData.getParent() != null ? mgData.getParent().getLevel() : prevIndex);
+			// its window, closed by the task's stop, was disposed before this abort: the dispose left the level (not loaded then)
+			if (oldGUI && task.getForm() != null && ViewRegistry.getInstance().get(task.getForm()) == null)
+				mgDataTable.deleteMGData(mgData.getLevel());
 
 			if (!ClientManager.getInstance().isViewReady()) {
 				ControlNode focusedControl = ClientController.getFocusedControl();
