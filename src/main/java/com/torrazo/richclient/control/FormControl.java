@@ -396,10 +396,10 @@ public class FormControl extends BaseForm {
 	public void refreshPage(int row, boolean all) {
 		DataView dv = getTask().getTableInfo();
 		int current = dv.getCount(), selected = getCurrentRecordRow(); // the row of the current record, as the fetch left it at the end
-		int last = dv.getDeleted() ? getItemCount() - 1 : 0;
 		boolean atEnd = dv.getDeleted();
+		int last = atEnd ? getItemCount() - 1 : 0;
 		try {
-			for (int r = dv.getDeleted() ? 0 : Math.max(row, 0), end = Math.max(row + getVisibleRowCount(), last); r <= end; r++) {
+			for (int r = atEnd ? 0 : Math.max(row, 0), end = Math.max(row + getVisibleRowCount(), last); r <= end; r++) {
 				if (!all && isRowCreated(r))
 					continue;
 				setSelectedRow(r);

@@ -476,8 +476,7 @@ public class EventsManager {
 			if (ctrl == null)
 				break;
 			int row = evt.getPriority();
-			DataView dv = (DataView) task.getTableInfo();
-			boolean otherRow = row >= 0 && ctrl.getNextNode() != null && row != dv.getCount();
+			boolean otherRow = isOtherRow(task, ctrl, row);
 			ControlNode focused = ClientController.getFocusedControl();
 			if (focused != null && (focused != ctrl || otherRow)) // the field is left before its record (a column's cells are one control)
 				execute(focused, 1006);
@@ -497,18 +496,20 @@ public class EventsManager {
 			}
 			break;
 		case 2005: // a value selected or typed in the control; a button raises its own event
+			if (ctrl == null)
+				break;
 			ControlNode left = ClientController.getFocusedControl(); // the field is left first, as when another one is tapped
 			int at = evt.getPriority(); // a cell of another row: its record first, as a hit on it (2001)
-			boolean otherRec = ctrl != null && at >= 0 && ctrl.getNextNode() != null && at != ((DataView) task.getTableInfo()).getCount();
-			if (ctrl != null && left != null && (left != ctrl || otherRec)) // a check box too: the text typed before it is kept
+			boolean otherRec = isOtherRow(task, ctrl, at);
+			if (left != null && (left != ctrl || otherRec)) // a check box too: the text typed before it is kept
 				execute(left, 1006);
-			if (ctrl != null && ctrl.isButton()) {
+			if (ctrl.isButton()) {
 				RtEvent raised = new RtEvent(ctrl);
 				if (!stopExecution && raised.getEventType() != '\0')
 					handleEvent(raised, true);
-			} else if (!stopExecution && ctrl != null && (!otherRec || moveToRecord(task, at)) && ctrl.applyText(evt.getMessage(), true))
+			} else if (!stopExecution && (!otherRec || moveToRecord(task, at)) && ctrl.applyText(evt.getMessage(), true))
 				execute(ctrl, 544);
-			else if (stopExecution && ctrl != null) // the field (or the record) was not left: the control shows its record's value again
+			else if (stopExecution) // the field (or the record) was not left: the control shows its record's value again
 				ctrl.refreshOrRedraw();
 			break;
 		case 572:
@@ -707,6 +708,11 @@ public class EventsManager {
 			if (parent == null || !parent.isExecuting())
 				task.endTask(exitCode != MagicConstants.ExitCode.EXIT_DUE_TO_ERROR, false);
 		}
+	}
+
+	/** whether the row is a cell of a table column on a row other than the current record's (a column's cells are one control) */
+	private static boolean isOtherRow(Task task, ControlNode ctrl, int row) {
+		return row >= 0 && ctrl.getNextNode() != null && row != ((DataView) task.getTableInfo()).getCount();
 	}
 
 	/**
