@@ -92,7 +92,7 @@ public class ControlWrapper implements Positionable {
 	public void setSelected(boolean selected) {
 		boolean changed = this.selected != selected;
 		this.selected = selected;
-		if (!changed || handler == null)
+		if (changed)
 		{
 		  notifyChanged(changed);
 		}
