@@ -596,10 +596,10 @@ public class PlacementLayout {
       if (window.getForm().getStartupPosistion() == GuiEnums.WindowPosition.WIN_POS_CUSTOMIZED) {
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.x = windowRect.left;
-        layoutParams.y += windowRect.top + taskBarHeightWithActionBar;
+        layoutParams.y = windowRect.top + taskBarHeightWithActionBar;
       } else {
         layoutParams.gravity = Gravity.CENTER;
-        layoutParams.y += taskBarHeightWithActionBar/2;
+        layoutParams.y = taskBarHeightWithActionBar/2;
       }
       window.getWindow().setAttributes(layoutParams);
     }
