@@ -48,6 +48,8 @@ public class HttpTransport {
 	        }catch (IOException e)
 	        {
 	        	e.printStackTrace();
+	        	responseBody = null;
+	        	return;
 	        }    
 	        responseBody = bo.toByteArray();
 	    }
