@@ -240,7 +240,7 @@ public class DateTimePicker {
 		cal.set(0, 0, 0, hour, minute);
 		// format to 24 hour format
 		String formattedTime = DateFormat
-				.format("kk:mm", cal).toString();
+				.format("HH:mm", cal).toString();
 
 		formattedTime = FieldFormatter.getInstance().formatTrimmed(
 				formattedTime, ctrlPicture);
