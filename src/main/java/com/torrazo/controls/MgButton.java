@@ -68,7 +68,7 @@ public class MgButton extends AppCompatButton implements IBorder, ICornerRadius,
     }
 
     public String getAccessibilityText() {
-        return getContentDescription().toString();
+        return getContentDescription() != null ? getContentDescription().toString() : null;
     }
 
     @Override

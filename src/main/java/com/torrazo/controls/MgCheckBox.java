@@ -28,7 +28,7 @@ public class MgCheckBox extends AppCompatCheckBox implements BackgroundTarget, C
     }
 
     public String getAccessibilityText() {
-        return getContentDescription().toString();
+        return getContentDescription() != null ? getContentDescription().toString() : null;
     }
 
     @Override

@@ -57,7 +57,7 @@ implements IBorder,ICornerRadius,BackgroundTarget,Checkable,Selectable,ColorHold
 
 	public String getAccessibilityText() {
 
-		return getContentDescription().toString();
+		return getContentDescription() != null ? getContentDescription().toString() : null;
 
 	}
 

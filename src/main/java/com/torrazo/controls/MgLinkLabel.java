@@ -41,7 +41,7 @@ extends TextView implements BackgroundTarget, Checkable, Selectable,
 
 	public String getAccessibilityText() {
 
-		return getContentDescription().toString();
+		return getContentDescription() != null ? getContentDescription().toString() : null;
 
 	}
 

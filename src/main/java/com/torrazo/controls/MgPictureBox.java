@@ -28,7 +28,7 @@ public class MgPictureBox extends ImageView implements BackgroundTarget, Checkab
 	}
 
 	public String getAccessibilityText() {
-		return this.getContentDescription().toString();
+		return this.getContentDescription() != null ? this.getContentDescription().toString() : null;
 	}
 	
 	public MgColor getBackColor() {

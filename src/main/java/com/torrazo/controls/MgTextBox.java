@@ -308,7 +308,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
   }
 
   public String getAccessibilityText() {
-    return getContentDescription().toString();
+    return getContentDescription() != null ? getContentDescription().toString() : null;
   }
 
   @Override
