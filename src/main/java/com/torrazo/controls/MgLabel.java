@@ -40,7 +40,8 @@ ColorHolder, BackgroundOwner, AccessibleControl {
 	}
 
 	public String getAccessibilityText() {
-		return getContentDescription().toString();
+		CharSequence description = getContentDescription();
+		return description == null ? null : description.toString();
 	}
 
 
