@@ -273,8 +273,12 @@ public void setLayerOrder(String[] tabOrder) {
 		    	getTabPageAdapter().notifyDataSetChanged();
 		    }
 		};
-		Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(runnable);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			runnable.run();
+		} else {
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(runnable);
+		}
 	}
 	 
 	
