@@ -360,7 +360,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
           }
         }
 
-        if (getStoredInputType() != inputType) {
+        if (getInputType() != inputType) {
           setInputType(inputType);
         }
       }
@@ -375,7 +375,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
       if (((EmptyWindow) getContextCompat()).currentFormState == null) {
         GuiUtils.hideKeyboard((View) this);
       }
-      else if (!ctrl.equals(((EmptyWindow) getContextCompat()).currentFormState)) {
+      else if (ctrl != null && !ctrl.equals(((EmptyWindow) getContextCompat()).currentFormState)) {
 
         if (!varEditable || isDateTimeEditing()) {
           GuiUtils.hideKeyboard((View) this);
