@@ -28,7 +28,8 @@ public class SwitchControl extends android.support.v7.widget.SwitchCompat implem
 	}
 
 	public String getAccessibilityText(){
-		return getContentDescription().toString();
+		CharSequence description = getContentDescription();
+		return description == null ? null : description.toString();
 	}
 
 	@Override
