@@ -49,6 +49,8 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 	private boolean							showLineDividers;
 	private boolean							headerOffset;
 	private boolean							scrollSuppressed;
+	/** Header height already removed from the list container height. */
+	private int								appliedHeaderHeight	= 0;
 	public Listener							changeListener;
 	public boolean	heightLocked;
 	/** The row height the table was designed with. */
@@ -237,7 +239,8 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 
 		// remove the header height from the list height
 		
-			params1.height -= height;
+			params1.height -= height - appliedHeaderHeight;
+			appliedHeaderHeight = height;
 
 		getListView().setLayoutParams(params1);
 		
