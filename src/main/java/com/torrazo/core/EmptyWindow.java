@@ -714,7 +714,7 @@ public class EmptyWindow extends AppCompatActivity {
 	@Override
 	public void finish() {
 
-		if (getIntent().getIntExtra("FormNumber", -1) == CoreApplication.getInstance().g_FormNumber) {
+		if ((CoreApplication.getInstance().g_FormNumber != null) && (getIntent().getIntExtra("FormNumber", -1) == CoreApplication.getInstance().g_FormNumber)) {
 			CoreApplication.getInstance().g_openForms--;
 			CoreApplication.getInstance().g_FormNumber--;
 			CoreApplication.getInstance().currentActivity = previousActivity;
