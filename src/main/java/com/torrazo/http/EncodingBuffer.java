@@ -2,6 +2,8 @@ package com.torrazo.http;
 
 import android.util.Xml;
 
+import java.nio.charset.Charset;
+
 /**
  * helper class that helps to encode a url
  * It contains a byte or char buffer, and allows to append bytes or chars into it
@@ -50,15 +52,15 @@ public class EncodingBuffer {
 
     /**
      * Copy the contents of the bytebuffer into the char buffer,
-     * one char per byte.
+     * decoded with the stored encoding.
      * The byte buffer then gets emptied
      **/
     private void flushBytes() {
         if (byteCount > 0) {
-            for (int i = 0; i < byteCount; i++) {
-                charBuffer[charCount] = (char) byteBuffer[i];
-                charCount++;
-            }
+            String decoded = new String(byteBuffer, 0, byteCount,
+                    Charset.forName(encoding.name().replace('_', '-')));
+            decoded.getChars(0, decoded.length(), charBuffer, charCount);
+            charCount += decoded.length();
             byteCount = 0;
         }
     }
