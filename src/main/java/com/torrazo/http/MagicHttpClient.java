@@ -345,6 +345,8 @@ public class MagicHttpClient {
 			throw e;
 		}
 
+		if (body == null)
+			return new byte[0];
 		byte[] retVal = new byte[body.length];
 		for(int ii =0;ii<body.length;ii++){
 			retVal[ii] = body[ii];
@@ -431,7 +433,7 @@ public class MagicHttpClient {
 					Logger.getInstance().logRia(Logger.MessageDirection.MESSAGE_LEAVING, HttpSessionHub.getUserAgent(), 
 							HttpSessionHub.getElapsed(),sessionId, HttpSessionHub.isConnected() ? "-" : 
 								((HttpRequestBase)request).getURI().getHost(), 0L, 303, 
-							request.getAllHeaders(),request instanceof HttpGet ? ((HttpRequestBase)request).getURI().getQuery().length() -1 : -1L);
+							request.getAllHeaders(),request instanceof HttpGet && ((HttpRequestBase)request).getURI().getQuery() != null ? ((HttpRequestBase)request).getURI().getQuery().length() -1 : -1L);
 				}
 
 				long timeTaken = MiscUtils.currentTimeOffset();
