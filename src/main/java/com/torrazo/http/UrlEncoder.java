@@ -107,8 +107,8 @@ public class UrlEncoder {
             c = s.charAt(i);
             if (c == '+') {
                 c = ' ';
-            } else if (c == '%') {
-                if (s.charAt(i + 1) == 'u') { // check if there is a 'u' after the %
+            } else if (c == '%' && i + 2 < len) {
+                if (s.charAt(i + 1) == 'u' && i + 5 < len) { // check if there is a 'u' after the %
                     digit1 = hexDigitValue(s.charAt(i + 2));
                     digit2 = hexDigitValue(s.charAt(i + 3));
                     digit3 = hexDigitValue(s.charAt(i + 4));
