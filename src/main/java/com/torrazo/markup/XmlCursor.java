@@ -386,6 +386,18 @@ public class XmlCursor {
         int iElementStart;
 
         while ((iElementStart = requestText.indexOf("<" + tagName, iCurrent)) != -1) {
+            int iNameEnd = iElementStart + 1 + tagName.length();
+            if (iNameEnd < requestText.length()
+                && !Character.isWhitespace(requestText.charAt(iNameEnd))
+                && requestText.charAt(iNameEnd) != '>'
+                && requestText.charAt(iNameEnd) != '/') {
+              // Not the requested tag, only a tag whose name starts with it.
+              updatedRequestText.append(requestText.substring(iCurrent, iNameEnd));
+              iCurrent = iNameEnd;
+              cursor.setPosition(iCurrent);
+              continue;
+            }
+
             // Append the part of the string before the element.
             updatedRequestText.append(requestText.substring(iCurrent, iElementStart));
 
