@@ -116,7 +116,9 @@ public class ClientLogSequence {
 			String[] allFiles = dir.list();
 			if (allFiles != null){
 				for (String name : allFiles){
-					logFileNames.add(name);
+					if (name.startsWith("CS") && name.endsWith(".log")) {
+						logFileNames.add(name);
+					}
 				}
 				logFiles.addAll(logFileNames);
 			}
