@@ -181,7 +181,7 @@ public class CommandQueue
                 // Found a task switch command for the counter
                 for (int j = 0; j < m_currentIndex; j++)
                 { // Loop from 0 to the command index -----
-                    MessageCommand messageCommand = (MessageCommand) getCommand(j);
+                    MessageCommand messageCommand = CastUtils.safeCast(MessageCommand.class, getCommand(j));
                     if ((messageCommand == null) || (messageCommand.getTextBuffer() != counter))
                     {
                         continue;
