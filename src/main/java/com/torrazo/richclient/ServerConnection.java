@@ -75,7 +75,7 @@ public abstract class ServerConnection {
         if (!getBaseUrl().endsWith("/") && requester != null && !requester.startsWith("/")) {
           setBaseUrl((getBaseUrl() + "/"));
         }
-        setBaseUrl(getBaseUrl() + requester);
+        if (requester != null) setBaseUrl(getBaseUrl() + requester);
       }
     }
   }
@@ -100,7 +100,7 @@ public abstract class ServerConnection {
         if (!getBaseUrl().endsWith("/") && requester != null && !requester.startsWith("/")) {
           setBaseUrl((getBaseUrl() + "/"));
         }
-        setBaseUrl(getBaseUrl() + requester);
+        if (requester != null) setBaseUrl(getBaseUrl() + requester);
       }
     }
   } // resolveDefaultUrl
