@@ -414,8 +414,10 @@ public class Argument {
       dataType = FieldType.NUMERIC;
     else if (strType.equals("-L"))
       dataType = FieldType.BOOLEAN;
-    else if (strType.equals("-U"))
+    else if (strType.equals("-U")) {
       dataType = FieldType.NONE;
+      valueNull = true;
+    }
     else {
       // not found, the returned type is alpha
       dataType = FieldType.ALPHA;
