@@ -109,7 +109,7 @@ public class ArgumentList {
   }
 
   public Argument get(int index) {
-    return (index >= 0 && index < arguments.size()) ? arguments.get(index) : null;
+    return (index >= 0 && index < size()) ? arguments.get(index) : null;
   }
 
   public String valueAt(int index, FieldType type, int lengthHint) {
