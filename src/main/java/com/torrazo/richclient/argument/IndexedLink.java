@@ -25,6 +25,7 @@ public class IndexedLink extends LinkBase implements LinkNode {
 
 	List<DbField> recordValues;
 	KeyDef cachedRecord;
+	long cachedIndex;
 
 	@Override
 	public ConfigParser getTable() {
@@ -64,8 +65,9 @@ public class IndexedLink extends LinkBase implements LinkNode {
 				index = key;
 			}
 		}
-		if (cachedRecord == null || index != key) {
+		if (cachedRecord == null || index != cachedIndex) {
 			cachedRecord = getDefinition().getKeyAt((int) index);
+			cachedIndex = index;
 		}
 		return cachedRecord;
 	}
