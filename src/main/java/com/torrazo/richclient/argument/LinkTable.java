@@ -44,7 +44,7 @@ public class LinkTable {
 					text = XmlCursor.escapeAmpersand(text);
 
 					new LinkParser(owner, links, text.getBytes(Xml.Encoding.UTF_8.toString()));
-					cursor.setPosition(linksEnd + ">".length());
+					cursor.setPosition(linksEnd);
 				} else {
 					Logger.getInstance().errorWithTrace(
 							"There is no such tag in LinksTable.initInnerObjects(): " + tagName);
@@ -135,7 +135,7 @@ public class LinkTable {
 		ArrayList<LinkNode> result = new ArrayList<LinkNode>();
 
 		for (LinkNode node : (Collection<LinkNode>) links.values()) {
-			if (node.getClass().isAssignableFrom(type2))
+			if (type2.isAssignableFrom(node.getClass()))
 				result.add(node);
 		}
 		return result;
