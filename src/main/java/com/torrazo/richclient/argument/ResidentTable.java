@@ -75,6 +75,7 @@ public class ResidentTable {
 
       } catch (Exception e) {
         MiscUtils.printException(e, System.err);
+        return;
       }
 
       // update nonResidentTable data
