@@ -111,11 +111,14 @@ public class TableCache {
 			buf.skipTag(); // advance to records end
 		} else if (tag.equals("/cachedTable")) {
 			buf.skipTag(); // advance to the end of the object
+			return false;
 		} else if (tag.equals("rec")) {
 			// parse record and add to list
 			Record record = new Record(this);
 			record.parseRecord();
 			records.add(record);
+		} else {
+			buf.skipTag();
 		}
 
 		return true;
