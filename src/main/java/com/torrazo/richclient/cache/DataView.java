@@ -1011,7 +1011,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 			boolean checkExecuted = ((getCurrRec() != null) && oldRecordList.getRecordByKey(getCurrRec().getId()) != null) ? ClientManager.getInstance().getExecutor()
 					.executeCheck(getTaskInstance()) : false;
-			oldRecordList.writeRecords((FieldsTable)fieldsTab, bfr, checkExecuted, getCurrRec().getId());
+			oldRecordList.writeRecords((FieldsTable)fieldsTab, bfr, checkExecuted, getCurrRec() != null ? getCurrRec().getId() : currRecId);
 
 			if (pendingRec != null)
 				pendingRec.clearFieldStates();
@@ -1484,7 +1484,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				for (int fldIdx = firstRecField; fldIdx < firstRecField + fields; fldIdx++)
 				{
 					Field fld = (Field)fieldsTab.getField(fldIdx);
-					if (computedOnClient && ((FieldsTable)fieldsTab).isInitialized() && fld.isVirtual() && !fld.isVirAsReal() && !fld.hasFormatter())
+					if (computedOnClient && !((FieldsTable)fieldsTab).isInitialized() && fld.isVirtual() && !fld.isVirAsReal() && !fld.hasFormatter())
 					{
 						Record currentRec = getCurrRec();
 						setCurrRec(tmpRec);
@@ -1860,7 +1860,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 
 	public void saveCurrAsSaved()
 	{
-		savedRec = getCurrRec();
+		savedRec = getCurrRec() != null ? getCurrRec().cloneRecord() : null;
 	}
 
 	/**
