@@ -433,6 +433,7 @@ public class Field extends DataField {
 			task.setLevel(task.getLevel() + 1);
 		}
 
+		try {
 		boolean res = applyValue(valueAsString, isNull, includeEvent, scopeToEntryOrRefresh, !isVirtual, internalEvent, isCalculated);
 
 		if (task != null) {
@@ -451,8 +452,10 @@ public class Field extends DataField {
 			}
 		}
 
-		if (task != null) {
-			task.setLevel(task.getLevel() - 1);
+		} finally {
+			if (task != null) {
+				task.setLevel(task.getLevel() - 1);
+			}
 		}
 	}
 
