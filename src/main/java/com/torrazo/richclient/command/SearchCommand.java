@@ -19,6 +19,14 @@ public class SearchCommand extends EventCommand {
 	}
 
 	/**
+	 * @param searchFieldId
+	 *            the searchFieldId to set
+	 */
+	public void setSearchFieldId(int searchFieldId) {
+		this.searchFieldId = searchFieldId;
+	}
+
+	/**
 	 * @return the searchIndex
 	 */
 	public int getSearchIndex() {
