@@ -104,7 +104,8 @@ public class CallTaskCommand extends BaseCommand {
 				// save the current sub form data before it is replaced.
 				Task subformData = subFormDitContainer.getSubformData();
 
-				parsingTask = (Task)subFormDitContainer.getSubformData().getDefaultChild();
+				if (subformData != null)
+					parsingTask = (Task)subformData.getDefaultChild();
 
 				level = parsingTask.getTaskQueueId();
 				newExec = parsingTask.getTaskContainer();
