@@ -63,7 +63,7 @@ public class MessageCommand  extends BaseCommand {
 			}
 		}
 
-		if (ack)
+		if (ack && aTask != null)
 			aTask.getClientView().execute(ServerConnection.TaskMode.NO_TASKS_OR_COMMANDS);
 
 	}
