@@ -40,7 +40,7 @@ public class CacheManager {
   private String baseUrl;
   private String cacheDir;
   private MagicHttpClient store;
-  private static CacheManager instance;
+  private static volatile CacheManager instance;
   private static ConnectionSettings connSettings;
   private CacheStatistics stats;
 
@@ -233,7 +233,7 @@ public class CacheManager {
             }
 
             String encodedCache = UrlEncoder.encodeToString(cacheInBytes);
-            rewrittenUrl = encodedUrl.substring(0, position) + "RICHCLIENT=Y&CACHE=" + encodedCache;
+            rewrittenUrl = encodedUrl.substring(0, encodedUrl.indexOf("CACHE=")) + "RICHCLIENT=Y&CACHE=" + encodedCache;
             isRichClientEntry = true;
           } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
@@ -317,7 +317,8 @@ public class CacheManager {
         ClientManager.getInstance().isDisplayStatisticInformation();
       }
     } catch (RuntimeException e) {
-      // the data fetched so far is returned
+      // the failure is passed on to the caller
+      throw e;
     } catch (UnsupportedEncodingException e) {
       throw sneakyThrow(e);
     }
