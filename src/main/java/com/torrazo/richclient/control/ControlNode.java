@@ -182,7 +182,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
          // Check whether the parent is there, and if so, whether it's the
          // given one -- if not, drill up further.
          Object parent = getParentOrSelf();
-         if (parent instanceof ControlNode) {
+         if (parent instanceof ControlNode && parent != this) {
             return (parent == node ? true : ((ControlNode)parent).isDescendantOf(node));
          }
       }
@@ -970,7 +970,7 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
 
          String normalText = vd.getText();
 
-         if (isDirty && dataField.isNullAllowed()) {
+         if (isDirty && dataField != null && dataField.isNullAllowed()) {
             if (dataField.getType() == FieldTypes.FieldType.BLOB_VECTOR) {
                checkedValue = dataField.getRawValue();
             } else {
@@ -1051,8 +1051,8 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
     * they're organized at the display.
     * 
     * @param other
-    * @return 0 if neither has a row property, 1 if this one is "after" the
-    *         other, -1 otherwise.
+    * @return 0 if neither has a row property or both share row property and
+    *         display row, 1 if this one is "after" the other, -1 otherwise.
     */
    public int compareOrder(ControlNode other){
       int compareResult = -1;
@@ -1077,6 +1077,8 @@ public class ControlNode extends ControlProperty implements GuiContext, Comparab
                // Same row property -> compare by order of appearance in the
                // display.
                compareResult = 1;
+            } else if (thisRowInt == otherRowInt && getDisplayRow() == other.getDisplayRow()) {
+               compareResult = 0;
             }
          } catch (Exception e) {
             e.printStackTrace();

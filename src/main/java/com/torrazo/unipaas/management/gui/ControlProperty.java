@@ -1614,7 +1614,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 		if (control != null)
 		{
 			Object parent = getParentOrSelf();
-			if (parent instanceof ControlProperty)
+			if (parent instanceof ControlProperty && parent != this)
 			{
 				if (parent.equals(control))
 				{
