@@ -70,6 +70,8 @@ public class FormNavigator {
 				cursor.skipTag();
 				return false;
 			}
+			if (!tag.equals("forms"))
+				cursor.skipTag();
 			return true;
 		}
 		return false;
