@@ -280,15 +280,16 @@ public class TreeController extends NodeTree {
     other.nodesById = new Hashtable<>();
     other.childIdsByParent = new Hashtable<Integer, ArrayList<Integer>>();
     other.size = 0;
-    other.current = current;
+    other.current = null;
     other.selection = selection;
-    other.rootLast = rootLast;
-    other.rootFirst = rootFirst;
+    other.rootLast = null;
+    other.rootFirst = null;
 
     if (rootFirst != null) {
       ParentTracker tracker = new ParentTracker(other);
       rootFirst.accept(tracker);
     }
+    other.current = current != null ? other.getNode(current.nodeId) : null;
 
     return other;
   }
