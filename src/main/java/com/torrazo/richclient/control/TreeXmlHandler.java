@@ -36,8 +36,8 @@ public class TreeXmlHandler extends XmlParser {
       NodeTree.TreeNode parentNode = nodeStack.size() == 0 ? null : (NodeTree.TreeNode) nodeStack.peek();
 
       int id = parseIntAttribute(values, "id");
-      boolean hasChildren = values.getValues("children_retrieved").equalsIgnoreCase("1");
-      boolean selected = values.getValues("expand").equalsIgnoreCase("1");
+      boolean hasChildren = "1".equalsIgnoreCase(values.getValues("children_retrieved"));
+      boolean selected = "1".equalsIgnoreCase(values.getValues("expand"));
 
       NodeTree.TreeNode node = tree.insertNode(parentNode, id, selected, hasChildren, -1);
       // add it to the stack for the adoptions of the inner nodes.
