@@ -155,7 +155,8 @@ public class MGData {
         // the size of the > symbol itself is added to point to the position after it.
         int start = tagStart + 1;
         int end = textBuffer.getText().indexOf("</CompleteDataView", textBuffer.getPosition());
-        task.setInteractive(textBuffer.getText().substring(start, end));
+        if (task != null)
+          task.setInteractive(textBuffer.getText().substring(start, end));
 
         textBuffer.setPosition(end);// move the textBuffer to the start of the tags </CompleteDataView
         textBuffer.skipTag(); // skip the CompleteDataView setting the textBuffer to the next tag
