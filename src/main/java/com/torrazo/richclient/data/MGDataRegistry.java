@@ -364,7 +364,7 @@ public class MGDataRegistry implements TaskFinder {
 			MGData mgData = mgDataList.get(i);
 			if (mgData != null && !mgData.getLoaded()) {
 				Task currentTask = mgData.getCurrentTask();
-				if (!currentTask.isReady() && !currentTask.hasPendingUpdate())
+				if (currentTask != null && !currentTask.isReady() && !currentTask.hasPendingUpdate())
 					prepareTask(mgData.getCurrentTask());
 				
 			}
