@@ -82,6 +82,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Stack;
 import java.util.Timer;
 
@@ -958,7 +959,7 @@ public class Task extends TaskBase {
 			if (isTemporary() || getForm() == null) {
 				com.torrazo.unipaas.ClientManager.getEventHandler().getTaskMenus(this);
 			}
-			openedTask = openForm(moveToFirstControl, isNested, callByDestSubForm, null);
+			openedTask = openForm(callByDestSubForm, isNested, moveToFirstControl, null);
 			setOpened(true);
 			getViewController().onFlag(this, isNested);
 
@@ -1407,7 +1408,7 @@ public class Task extends TaskBase {
 			if (fieldId < sum) {
 				Field field = (Field) task.getTableInfo().getField(fieldId - subformStartFlow);
 				return field.findRecord() != null
-						? task.getRunContext().indexOfControl(field.findRecord()) + pageStartFlow + 1 + pageStartFlow
+						? task.getRunContext().indexOfControl(field.findRecord()) + pageStartFlow + 1
 						: 0;
 			}
 			pageStartFlow = task.getRunContext() != null ? task.getRunContext().getControlCount() + pageStartFlow : pageStartFlow;
@@ -2145,7 +2146,7 @@ public class Task extends TaskBase {
 			gridTasks = new ArrayList<Task>();
 			manager.resetIterator();
 			while ((current = manager.nextTask()) != null) {
-				boolean sameSlot = current.getSortSlot() != null && getSortSlot().getName() == current.getSortSlot().getName();
+				boolean sameSlot = current.getSortSlot() != null && Objects.equals(getSortSlot().getName(), current.getSortSlot().getName());
 				if (current != this && sameSlot && current.caption != null && manager.findTaskByName(current.caption) == null) {
 					gridTasks.add(current);
 				}
