@@ -44,7 +44,10 @@ public class UpdateCommand extends Command {
 		                        break;
 		                     }
 		                  }
-		                  record.getDefinition().getColumnFlags().set(j, true);
+		                  if (j < record.getDefinition().getFields().size())
+		                  {
+		                     record.getDefinition().getColumnFlags().set(j, true);
+		                  }
 		            	}
 		            }
 		         }
