@@ -31,7 +31,8 @@ public class CacheKey {
 	@Override
 	public boolean equals(Object object) {
 		return (object != null && object instanceof CacheKey  
-				&& hashCode() == object.hashCode());
+				&& getRow() == ((CacheKey) object).getRow()
+				&& getColumn() == ((CacheKey) object).getColumn());
 	}
 
 };
