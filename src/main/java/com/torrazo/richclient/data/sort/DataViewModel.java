@@ -21,6 +21,7 @@ import com.torrazo.unipaas.management.data.RowOperation;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Hashtable;
+import java.util.TreeMap;
 
 /**
  * Represents the sorting model responsible for orchestrating a set of data blocks.
@@ -291,8 +292,9 @@ public class DataViewModel {
 
 	private DbError deleteCascade(RecordNavigator vd) {
 		DbError status = new DbError();
-		for (int idx = 0; idx < getBlockMap().size() && status.isSuccess(); idx++) {
-			LocateSearch triggre = getBlockMap().get(idx);
+		for (LocateSearch triggre : new TreeMap<Integer, LocateSearch>(getBlockMap()).values()) {
+			if (!status.isSuccess())
+				break;
 			status = triggre.onLostRecord(vd);
 		}
 
