@@ -122,7 +122,7 @@ public class DatabaseCatalog {
 			int length = cursor.getText().indexOf(">", cursor.getPosition()) + 1;
 			String xml = cursor.readText(length);
 			new DatabaseXmlHandler(xml.getBytes(Xml.Encoding.UTF_8.toString()), this);
-			cursor.setPosition(length + ">".length());
+			cursor.setPosition(length);
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
