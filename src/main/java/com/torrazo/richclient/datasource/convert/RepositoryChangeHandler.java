@@ -162,7 +162,7 @@ public class RepositoryChangeHandler
 		return OfflineManager.getInstance().fetchBytes(key, true);
 	}
 
-	private Repository fetchRemoteRepository(String dataIds) 
+	private Repository fetchRemoteRepository(String dataIds) throws ConversionException
 	{
 		Repository rep = null;
 
@@ -201,6 +201,8 @@ public class RepositoryChangeHandler
 		catch (Exception e) 
 		{
 			Logger.getInstance().errorWithTrace(e.getMessage()); 
+			ClientBootstrap.setMode(BootMode.REMOTE); // switch to remote mode
+			throw new ConversionException(dataIds, e.getMessage());
 		}
 		ClientBootstrap.setMode(BootMode.REMOTE); // switch to remote mode
 		return rep;
