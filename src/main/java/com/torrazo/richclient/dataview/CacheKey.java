@@ -9,6 +9,7 @@ import com.torrazo.support.ListEquality;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 
 public class CacheKey {
 
@@ -34,7 +35,7 @@ public class CacheKey {
 
       CacheKey key = (CacheKey) obj;
 
-      if (this.dataSource == key.dataSource && this.index == key.index && rangeComparer.sameItems(this.rangeList, key.rangeList))
+      if (Objects.equals(this.dataSource, key.dataSource) && this.index == key.index && rangeComparer.sameItems(this.rangeList, key.rangeList))
 
         ret = true;
     }
