@@ -129,7 +129,7 @@ public class UpdateController {
 			if (result.isRoot()) {
 				Holder<ScopeNode> wrapper = new Holder<>(result);
 				boolean isDatabasePresent = executeOnView(owner.getDataSender().getRecordView(), flag, mode, (char) type, wrapper);
-				if (result.isRoot())
+				if (wrapper.value.isRoot())
 					executeOnView(owner.getDataSender().selectView(), flag, mode, (char) type, wrapper);
 
 				if (!isDatabasePresent && mode == 'P' && ((com.torrazo.richclient.cache.DataView) owner.getTableInfo()).getOldRecCount() > 0
@@ -162,7 +162,7 @@ public class UpdateController {
 			TransactionCommand command = CommandFactory.createCharCommand(type, owner.getTaskId(), flag, mode);
 			try {
 				owner.setDetached(true);
-				wrapper.value = view.execute(command);
+				result.value = view.execute(command);
 			} finally {
 				owner.setDetached(false);
 			}
