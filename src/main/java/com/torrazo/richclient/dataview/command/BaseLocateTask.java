@@ -79,6 +79,8 @@ public abstract class BaseLocateTask extends Action {
 		if (lastError.isSuccess()) {
 			while (!isPositive(count)) {
 				RecordNavigator record = nextLocatedRecord();
+				if (record == null)
+					break;
 				if (record != null && getTableIterator().evaluate(record, true, false, false).isRoot())
 					count++;
 			}
