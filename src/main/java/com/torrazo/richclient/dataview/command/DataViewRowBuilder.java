@@ -47,7 +47,7 @@ public class DataViewRowBuilder extends LocateCommand{
 		this.result = builder.buildRuleTree();
 
 		
-		super.execute();
+		result = super.execute();
 
 		return result;
 	}
