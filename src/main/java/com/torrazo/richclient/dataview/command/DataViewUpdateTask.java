@@ -14,6 +14,7 @@ public class DataViewUpdateTask extends FirstChunkCommand{
 
 	public DataViewUpdateTask(Command context){
 		super(context);
+		context2 = context;
 		setFirstChunkPending(false);
 	}
 
