@@ -223,10 +223,10 @@ public class EnvironmentSettings {
 
       for (i = 0; i < ctr - 1; i++) {
         String name = varStatus.substring(map[i], map[i + 1] - 1);
-        String status = null;
+        String status = "";
 
         // if the pair is name=value extract the variable's name and it's value
-        if (varStatus.charAt(map[i + 1] - 1) == '=') {
+        if (map[i + 1] - 1 < varStatus.length() && varStatus.charAt(map[i + 1] - 1) == '=') {
           i++;
           int valueStart = i;
           // values of some sections span several comma separated parts
