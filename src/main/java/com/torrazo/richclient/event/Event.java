@@ -108,10 +108,10 @@ public class Event {
 			setSystemEventValue(item.context);
 		} else { // user event
 			Task tsk = MGDataRegistry.getInstance().getTaskById(taskId);
-			userEvent = tsk.getUserEvent(userEventIndex);
 			setEventType('U');
 			userTaskId = tsk.getTaskId();
 			userEventIndex = item.userEventFlag - 1;
+			userEvent = tsk.getUserEvent(userEventIndex);
 		}
 	}
 
@@ -358,6 +358,9 @@ public class Event {
 					otherEventPublicName = other.publicName;
 					eventPublicName = getUserEvent().publicName;
 				}
+			} else {
+				eventPublicName = publicName;
+				otherEventPublicName = other.publicName;
 			} // end if
 
 			returnValue = (eventPublicName != null && otherEventPublicName != null) ? eventPublicName
