@@ -505,7 +505,7 @@ public class EventHandler
 			if (event.equalsEvent(evt))
 			{
 				// compare the handler's object name with the name of the control on which the event occurred
-				if (objectName.equalsIgnoreCase(evt.getView().getControlName()))
+				if (objectName != null && evt.getView() != null && objectName.equalsIgnoreCase(evt.getView().getControlName()))
 				{
 					result = true;
 				}
