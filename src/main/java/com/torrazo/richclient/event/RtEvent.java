@@ -316,6 +316,7 @@ public final class RtEvent extends Event implements Comparable<Object>{
       copy.dispatchPriority = dispatchPriority;
       copy.task = task;
       copy.dirty = dirty;
+      copy.exitMode = exitMode;
       return copy;
    }
 
