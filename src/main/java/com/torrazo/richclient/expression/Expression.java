@@ -132,7 +132,7 @@ public class Expression implements ValueListener {
 			if (currRtEvent != null) {
 				currTask = currRtEvent.getTaskOfEvent();
 			}
-			if (type != lastType) {// a new command is created only when the requested type changes
+			if (type != lastType || valueSource == null) {// a new command is created when none exists or the requested type changes
 				valueSource = CommandFactory.createEvaluateCommand(owner.getTaskId(), type, exprId, logicalID, currTask);
 			}
 			ClientManager.getInstance().dispatchAction(dataView, valueSource, this, owner);
@@ -161,7 +161,7 @@ public class Expression implements ValueListener {
 			if (currRtEvent != null) {
 				currTask = currRtEvent.getTaskOfEvent();
 			}
-			if (type != lastType) {// a new command is created only when the requested type changes
+			if (type != lastType || valueSource == null) {// a new command is created when none exists or the requested type changes
 				valueSource = CommandFactory.createEvaluateCommand(owner.getTaskId(), type, exprId, 0, currTask);
 			}
 			ClientManager.getInstance().dispatchAction(dataView, valueSource, this, owner);
