@@ -3333,7 +3333,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 			ExpressionValue operand2) {
 		result.setType(FieldType.ALPHA);
 
-		if ((operand1.getNumeric() == null) && (operand2.getNumeric() == null)) {
+		if ((operand1.getNumeric() == null) || (operand2.getNumeric() == null)) {
 			resetValue(result, FieldType.ALPHA);
 		}
 
@@ -3935,8 +3935,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		String strRes = "";
 
 		if (poP1.getText() == null || poP2.getNumeric() == null
-				|| poP3.getText() == null)
+				|| poP3.getText() == null) {
 			resetValue(poResult, FieldType.UNICODE);
+			return;
+		}
 
 		findString: {
 			if (!StringHelper.isNullOrEmpty(poP1.getText())
@@ -4765,7 +4767,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 
             }
 
-            String mask = charsRangeToString(tokens, 0, tokens.length);
+            String mask = charsRangeToString(tokens, 0, idx);
             String maskEnd = null;
             int maskEndIdx = mask.lastIndexOf('\u0001');
 
@@ -6456,10 +6458,10 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
             {
                 contentType = BlobType.TYPE_UTF_16LE;
                 if (fileEncoding == FileUtils.ENCODING_UTF8) { // strip the UTF-8 byte order mark
-                    data = new String(data, FileUtils.UTF8_BOM_LENGTH, data.length-FileUtils.UTF8_BOM_LENGTH, Xml.Encoding.UTF_8.toString()).getBytes(Xml.Encoding.UTF_8.toString());
+                    data = new String(data, FileUtils.UTF8_BOM_LENGTH, data.length-FileUtils.UTF8_BOM_LENGTH, Xml.Encoding.UTF_8.toString()).getBytes("UTF-16LE");
                     
                 } else if (fileEncoding == FileUtils.ENCODING_UTF16BE) { // strip the UTF-16BE byte order mark
-                    data = new String(data, FileUtils.UTF16LE_BOM_LENGTH, data.length-FileUtils.UTF16LE_BOM_LENGTH, "UTF-16BE").getBytes("UTF-16BE");
+                    data = new String(data, FileUtils.UTF16LE_BOM_LENGTH, data.length-FileUtils.UTF16LE_BOM_LENGTH, "UTF-16BE").getBytes("UTF-16LE");
 
                 } else if (fileEncoding == FileUtils.ENCODING_UTF16LE) { // strip the UTF-16LE byte order mark
                     data = new String(data, FileUtils.UTF16LE_BOM_LENGTH, data.length-FileUtils.UTF16LE_BOM_LENGTH, "UTF-16LE").getBytes("UTF-16LE");
