@@ -133,6 +133,10 @@ public class FileUtils {
 	 *            set to true if you want to override the existing file
 	 */
 	public static void copyFile(String scrFile, String DestFile, boolean override) {
+		copyFile(scrFile, DestFile, override, true);
+	}
+
+	private static void copyFile(String scrFile, String DestFile, boolean override, boolean retryOnDenied) {
 		FileInputStream in = null;
 		FileOutputStream out = null;
 		File srcFileObj = new File(scrFile);
@@ -157,8 +161,8 @@ public class FileUtils {
 			}
 		} catch (FileNotFoundException e) {
 			String errorMsg = e.getMessage().toLowerCase();
-			if (errorMsg.contains("permission denied") && CoreApplication.getInstance().requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				copyFile(scrFile, DestFile, override);
+			if (retryOnDenied && errorMsg.contains("permission denied") && CoreApplication.getInstance().requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				copyFile(scrFile, DestFile, override, false);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -429,17 +433,32 @@ public class FileUtils {
 
 		if (!oldFileName.equals(newFileName)) {
 			try {
-				if (new File(newFileName).isFile()) {
-					new File(newFileName).delete();
-				}
-
+				File newFile = new File(newFileName);
 				File oldFile = new File(oldFileName);
 				if (!oldFile.exists())
 					return retVal;
 
-				oldFile.renameTo(new File(newFileName));
+				File backupFile = null;
+				if (newFile.isFile()) {
+					backupFile = File.createTempFile("ren", null, newFile.getAbsoluteFile().getParentFile());
+					if (!newFile.renameTo(backupFile)) {
+						backupFile.delete();
+						return retVal;
+					}
+				}
+
+				if (!oldFile.renameTo(newFile)) {
+					if (backupFile != null)
+						backupFile.renameTo(newFile);
+					return retVal;
+				}
+				if (backupFile != null)
+					backupFile.delete();
 			} catch (RuntimeException e) {
 				Logger.getInstance().error(e);
+				return retVal;
+			} catch (IOException e) {
+				e.printStackTrace();
 				return retVal;
 			}
 		}
@@ -567,6 +586,9 @@ public class FileUtils {
 			for (String currfolder : folderList) {
 				File f = new File(currfolder);
 				File[] contents = f.listFiles();
+				if (contents == null) {
+					continue;
+				}
 
 				Boolean isAllExtension = false;
 				for (String currExtension : extension) {
@@ -609,6 +631,9 @@ public class FileUtils {
 		File f = new File(path);
 		File[] contents = f.listFiles();
 		ArrayList<String> folderList = new ArrayList<String>();
+		if (contents == null) {
+			return folderList;
+		}
 
 		for (File file : contents) {
 			if (file.isDirectory()) {
