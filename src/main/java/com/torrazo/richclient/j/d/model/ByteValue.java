@@ -3,6 +3,7 @@ package com.torrazo.richclient.j.d.model;
 import android.util.Xml;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class ByteValue {
 		
@@ -77,7 +78,7 @@ public class ByteValue {
 
 		@Override
 		public int hashCode() {
-			return super.hashCode();
+			return isZero ? 0 : Arrays.hashCode(bytes);
 		}
 
 		@Override 
