@@ -28,10 +28,11 @@ public class FieldValue implements Cloneable  {
 		boolean check = (object != null && object instanceof FieldValue);
 		if (check) {
 			FieldValue fieldValue = (FieldValue)object;
-			if (isNull()) {
-				flag = fieldValue.isNull();
+			boolean otherNull = fieldValue.isNull() || fieldValue.getValue() == null;
+			if (isNull() || getValue() == null) {
+				flag = otherNull;
 			} else { 
-				flag = getValue().equals(fieldValue.getValue());
+				flag = !otherNull && getValue().equals(fieldValue.getValue());
 			}
 		} else {
 			flag = false;
