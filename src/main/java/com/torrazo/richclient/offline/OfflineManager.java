@@ -199,7 +199,8 @@ public class OfflineManager extends ServerConnection {
 		SourceManager.getInstance().disableRemote();
 
 		// Verify owner
-		verifyCacheOwner();
+		if (cacheExists())
+			verifyCacheOwner();
 
 		// Check whether a cache is available
 		boolean ret = cacheExists();
