@@ -145,7 +145,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
                 if (!baseUrl.endsWith("/") && requester != null && !requester.startsWith("/")) {
                     baseUrl += "/";
                 }
-                baseUrl += requester;
+                if (requester != null) baseUrl += requester;
             }
         }
         cache = new Hashtable<String, String>();
@@ -269,7 +269,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
             String arguments = ClientManager.getInstance().getArguments();
             if (arguments != null) {
                 request += "&arguments=";
-                String[] argumentsArr = arguments.split("[^\\\\],");
+                String[] argumentsArr = arguments.split("(?<!\\\\),");
                 for (int i = 0; i < argumentsArr.length; i++) {
                     String param = argumentsArr[i];
 
