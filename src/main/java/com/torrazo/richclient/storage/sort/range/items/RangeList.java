@@ -12,6 +12,7 @@ public class RangeList {
 
   private SortSegment parent;
   private ArrayList<RangeItem> items = new ArrayList<RangeItem>();
+  private final ArrayList<Integer> rangeIndexes = new ArrayList<Integer>();
 
   private boolean changed;
   public final SortSegment getParent() {
@@ -71,11 +72,14 @@ public class RangeList {
 
   public final ArrayList<Range> getRanges(EnumSet<SearchMode> filter) {
     ArrayList<Range> result = new ArrayList<Range>();
+    rangeIndexes.clear();
     for (RangeItem item : items) {
+      int first = result.size();
       if (filter.contains(SearchMode.RANGE) && item.getMin() != null)
         result.add(item.createRange());
       if (filter.contains(SearchMode.LOCATE) && item.getMax() != null)
         result.add(item.createLocate());
+      rangeIndexes.add(result.size() > first ? first : -1);
     }
 
     // Link locate items
@@ -86,11 +90,11 @@ public class RangeList {
   private void linkLocateIndexes(ArrayList<Range> ranges) {
     for (int i = 0; i < items.size(); ++i) {
       long min = items.get(i).getDateValue();
-      if (min != 0) {
+      if (min != 0 && rangeIndexes.get(i) >= 0) {
         Integer j = findItemIndex(min);
-        if (j != null) {
-          ranges.get(i).setCount(j + 1);
-          ranges.get(j).setCount(-1);
+        if (j != null && rangeIndexes.get(j) >= 0) {
+          ranges.get(rangeIndexes.get(i)).setCount(rangeIndexes.get(j) + 1);
+          ranges.get(rangeIndexes.get(j)).setCount(-1);
           return;
         }
       }
