@@ -22,7 +22,7 @@ import com.torrazo.support.MagicConstants;
 	public DbField writeConverter;
 	public DataSourceDef converter;
 	public boolean isComputed() {
-		return (columnName.charAt(0) == '#' || (columnName.length() > 1 && columnName.charAt(1) != '#')); 
+		return (columnName.charAt(0) == '#' && (columnName.length() > 1 && columnName.charAt(1) != '#')); 
 	}
 
 }
