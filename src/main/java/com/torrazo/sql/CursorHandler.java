@@ -151,6 +151,7 @@ public class CursorHandler implements ErrorHandler {
 				switch (connectDb(root)) {
 				case 14:
 					Logger.getInstance().logSupport(true, "FileOpen(): Unable to open the database file\n");
+					tableInfos.remove(task); // the entry was added by allocDbd() call above
 					return ErrorCode.BAD_OPEN;
 
 				case 27:
@@ -162,6 +163,7 @@ public class CursorHandler implements ErrorHandler {
 
 				case 9998:
 					Logger.getInstance().logSupport(true, "FileOpen(): no database name given\n");
+					tableInfos.remove(task); // the entry was added by allocDbd() call above
 					return ErrorCode.BAD_OPEN;
 				}
 
@@ -1150,7 +1152,7 @@ public class CursorHandler implements ErrorHandler {
                     cursor = cursors.get(state.minBound);
                 }
 
-                if (cursor.statementIndex > 0) {
+                if (cursor.statementIndex != 9999) {
                     QueryHandle whereStatement = statements.get(cursor.statementIndex);
                     if (whereStatement.isDone) {
                         executor.closeCursor(databasesByName.get(table.alias), whereStatement); // free handle
@@ -1280,8 +1282,6 @@ public class CursorHandler implements ErrorHandler {
                 } else {
                     cursor = cursors.get(state.minBound);
                 }
-
-                errorCode = executor.fetch(cursor, state.startCursor);
             }
             // start a transaction if none was started yet for this database
             if (checkLocks && !database.success) {
@@ -2262,7 +2262,7 @@ public class CursorHandler implements ErrorHandler {
 					for (Iterator<Map.Entry<DataSourceDef, ColumnInfo>> it2 = tableInfos.entrySet().iterator(); it2.hasNext();) {
 						Map.Entry<DataSourceDef, ColumnInfo> entry2=it2.next();
 						ColumnInfo cti = entry2.getValue();
-						if (cti.alias == pSqlHandle.name) {
+						if (pSqlHandle.name.equals(cti.alias)) {
 							errmsg.value    = cti.columnName;
 							open            = true;
 							retcode=ErrorCode.DATASOURCE_OPEN;
@@ -4139,7 +4139,7 @@ public class CursorHandler implements ErrorHandler {
     // each key segment value is prefixed by its length as a 2-byte short
     int valueOffset = 0;
     for (short ii = 0; ii < keyDef.segments.size(); ii++) {
-      short segSize = ByteBuffer.wrap(copyRange(pCurState.keyBytes, valueOffset, 2)).getShort(0);
+      short segSize = ByteBuffer.wrap(copyRange(pCurState.keyBytes, valueOffset, 2)).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
       valueOffset += 2;
 
       KeySegment keySegment = keyDef.segments.get(ii);
@@ -4779,7 +4779,7 @@ public class CursorHandler implements ErrorHandler {
         }
       } else {
         allSegs = cursorKey.segments.size();
-        sqltypes = null;
+        sqltypes = cursorState.tempCursor.sqlvars;
       }
       Logger.getInstance().logDev("BuildStartPosStmt(): segs = %1$s", allSegs);
 
@@ -5064,9 +5064,9 @@ public class CursorHandler implements ErrorHandler {
 
           int idx = getDbCrsrIndex(table, field);
           if (idx == 9999)
-            keyName += String.format("%1$s.", cursorState.keyNames.get(0));
+            keyName = this.tableAlias + String.format("%1$s.", cursorState.keyNames.get(0));
           else
-            keyName += String.format("%1$s.", cursorState.keyNames.get(cursorState.keyIndexes.get(idx).intValue()));
+            keyName = this.tableAlias + String.format("%1$s.", cursorState.keyNames.get(cursorState.keyIndexes.get(idx).intValue()));
         }
 
         // skip a field the statement already holds
@@ -7209,6 +7209,7 @@ public class CursorHandler implements ErrorHandler {
 		case SQL3TYPE_DBTIME:
 			val.value = "";
 			formatSql3Time((String) cfg, num, val.toString(), fieldSqlTypeLen);
+			val.value = toSql3Time((String) cfg, num);
 			valLen = 16;
 			break;
 		case SQL3TYPE_BYTES:
@@ -7235,6 +7236,18 @@ public class CursorHandler implements ErrorHandler {
 	 */
 	private static String quoteSqlText(String text) {
 		return text == null ? null : text.replace("'", "''");
+	}
+
+	/**
+	 * Format an HHMMSS time as an SQL time value (hour 99 is taken as 23)
+	 */
+	private static String toSql3Time(String time, boolean dbFull) {
+		short hr = Short.parseShort(time.substring(0, 2));
+		short min = Short.parseShort(time.substring(2, 4));
+		short sec = Short.parseShort(time.substring(4, 6));
+		if (hr == 99)
+			hr = 23;
+		return String.format(dbFull ? "%02d:%02d:%02d.0000000" : "%02d:%02d:%02d.9999999", hr, min, sec);
 	}
 
 
