@@ -5938,7 +5938,7 @@ public class CursorHandler implements ErrorHandler {
 				if(sqlda.sqlvars.size() <=0 || sqlda.sqlvars.get(sqlvarIdx).minValue == null)
 					rowid = 0;
 				else
-					rowid = (Integer)sqlda.sqlvars.get(sqlvarIdx).minValue;
+					rowid = ((Number)sqlda.sqlvars.get(sqlvarIdx).minValue).intValue();
 				// write the dbpos size
 				slen = 4;
 				ByteBuffer tempBuff = ByteBuffer.allocate(4);

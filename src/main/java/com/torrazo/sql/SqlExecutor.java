@@ -121,7 +121,7 @@ public class SqlExecutor {
 			}
 
 			if (retcode == 0) {
-				pStmt.resultCursor = result.database.rawQuery(pStmt.url, null);
+				pStmt.resultCursor = result.database.rawQuery(pStmt.url, (flg == 1) ? bindArgsAsStrings(cur.sqlda, pStmt) : null);
 				pStmt.resultCursor.moveToFirst();
 			}
 
@@ -281,8 +281,11 @@ public class SqlExecutor {
 					case SQL3TYPE_ROWID: {
 						if (qh.resultCursor.isNull(i)) {
 							isnull = true;
-						} else {
+						} else if (sqda.sqlvars.get(c).sqlType == Sql3Type.SQL3TYPE_I4) {
 							int val = qh.resultCursor.getInt(i);
+							sqda.sqlvars.get(c).minValue = val;
+						} else {
+							long val = qh.resultCursor.getLong(i);
 							sqda.sqlvars.get(c).minValue = val;
 						}
 						break;
@@ -878,7 +881,6 @@ public class SqlExecutor {
 					}
 
 					if ((info.sqlType == Sql3Type.SQL3TYPE_ROWID) && isCreateIndex) {
-						l++;
 						continue;
 					}
 
