@@ -146,7 +146,7 @@ public class Sqlda {
 					fm.length -= 2;
 			}
 
-			fm.precision = (cursorState.segmentPositions.get(0));
+			fm.precision = (cursorState.segmentPositions.get(i));
 
 			if (field.getSequenceNumber() != 0) {
 				if (field.getType() == FieldType.TIME_STRING)
@@ -403,7 +403,7 @@ public class Sqlda {
 				fm.column.affinityFlag = cursorState.segmentPositions.get(i);
 		}
 
-		if (!columnInfo.nullable) {
+		if (columnInfo != null && !columnInfo.nullable) {
 			Logger.getInstance().logDev(
 					"SQL3SqldaInput(): using sqlvar[%1$s] " + "for TID", idx);
 
@@ -626,7 +626,7 @@ public class Sqlda {
 
 		String nullByteValue = "";
 		String new_null_byte_value = "";
-		String mark_bound = "";
+		String mark_bound = null;
 		char last_cmp_mode = '\u00ff';
 		short count = 0;
 		boolean addParam = false;
@@ -678,10 +678,10 @@ public class Sqlda {
 								.getFields().get(next_range.getIndex()))
 								.getFieldNumber() == field
 								.getSequenceNumber()) {
-							if ((next_range.getFrom().getType() == RangeType.RANGE_NO_VAL && next_range
-									.getFrom().getType() == RangeType.RANGE_PARAM)
-									|| (next_range.getTo().getType() == RangeType.RANGE_NO_VAL && next_range
-											.getTo().getType() == RangeType.RANGE_PARAM)) {
+							if ((next_range.getFrom().getType() != RangeType.RANGE_NO_VAL && next_range
+									.getFrom().getType() != RangeType.RANGE_PARAM)
+									|| (next_range.getTo().getType() != RangeType.RANGE_NO_VAL && next_range
+											.getTo().getType() != RangeType.RANGE_PARAM)) {
 								timeRangeFound = true;
 								break;
 							}
@@ -1310,6 +1310,7 @@ public class Sqlda {
 			}
 			if (mark_bound != null)
 				range.getTo().getBoundValue().setValue(mark_bound);
+			mark_bound = null;
 		}
 		Logger.getInstance().logDev("SQL3SqldaRange(): <<<<< ");
 		return count;
@@ -1782,6 +1783,18 @@ public class Sqlda {
 								"SQL3SqldaToBuff(): copying %1$s bytes"
 										+ " NON VARCHAR field to BUFF %2$s",
 										field_size, idx);
+					} else {
+						FieldValue fieldValue = new FieldValue();
+						fieldValue.value = sqlvars.get(idx).minValue;
+						if (sqlvars.get(idx).affinityFlag == 0) {
+							if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_BYTES)
+								fieldValue.byteLength = (((byte[]) sqlvars.get(idx).minValue).length);
+							else if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_WSTR)
+								fieldValue.byteLength = (((String) sqlvars.get(idx).minValue).length() * 2);
+							else
+								fieldValue.byteLength = (((String) sqlvars.get(idx).minValue).length());
+						}
+						nullByteValue = fieldValue;
 					}
 				} else {
 					Holder<String> utilNameBuffTemp = new Holder<String>(utilNameBuff);
