@@ -207,7 +207,9 @@ public class DeviceInfo {
 	
 	public static String getStackTraceString() {
 		
-		String traceStack= DeviceInfo.LINE_SEPARATOR+Thread.currentThread().getStackTrace();
+		String traceStack= "";
+		for (StackTraceElement element : Thread.currentThread().getStackTrace())
+			traceStack += DeviceInfo.LINE_SEPARATOR+element;
 		
 		return traceStack;
 	}
