@@ -162,7 +162,7 @@ public class JapaneseCalendar
 	            start++;
 	            continue;
 	        }
-	        return eraName.substring(start, eraPartLen);
+	        return eraName.substring(start, start + eraPartLen);
 	    }
 	    return null;
 	}
@@ -224,6 +224,7 @@ public class JapaneseCalendar
 		String[] eraStart;
 		String name;
 		
+		eraCount = 5; // the extra eras follow the built-in ones
 		eraSegment = eraTable.split(";");
 		for (idx = 0; idx < eraSegment.length; idx++)
 		{
@@ -250,14 +251,18 @@ public class JapaneseCalendar
 			}
 			name = eraFields[2]; // short name, lower-case short name, then the long era name
 
-			eraNames[5+idx][0] = name.substring(0,1);
-			eraNames[5+idx][1] = name.substring(1,2);
-			eraNames[5+idx][2] = name.substring(2);
+			if (eraCount >= eraNames.length)
+			{
+				break;
+			}
+			eraNames[eraCount][0] = name.substring(0,1);
+			eraNames[eraCount][1] = name.substring(1,2);
+			eraNames[eraCount][2] = name.substring(2);
 			for (idx2 = 0; idx2 < 3; idx2++)
 			{
-				eraStartTable[5+idx][idx2] = Integer.parseInt(eraStart[idx2]); 
+				eraStartTable[eraCount][idx2] = Integer.parseInt(eraStart[idx2]); 
 			}
-			eraStartTable[5+idx][3] = Integer.parseInt(eraFields[1]);
+			eraStartTable[eraCount][3] = Integer.parseInt(eraFields[1]);
 
 			eraCount++;
 		}
