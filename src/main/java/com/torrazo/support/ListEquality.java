@@ -14,8 +14,8 @@ public class ListEquality<T extends List<?>> {
 			else {
 				boolean same = true;
 				for (int i = 0; i < list1.size(); i++) {
-					if (list1.get(i) == null
-							|| list1.get(i).equals(list2.get(i))) {
+					if (list1.get(i) == null ? list2.get(i) == null
+							: list1.get(i).equals(list2.get(i))) {
 						;
 					} else {
 						same = false;
