@@ -313,6 +313,8 @@ public class Logger {
        	writer =nestedWriter.getTarget();      		
        	if (writer instanceof BufferedLogger) {    			
        		nestedWriter = (BufferedLogger)writer;
+       	} else {
+       		nestedWriter = null;
        	}
        } 
    }
