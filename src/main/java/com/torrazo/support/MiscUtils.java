@@ -44,7 +44,7 @@ public class MiscUtils
                 collection instanceof Hashtable || 
                 collection instanceof Map || 
                 collection instanceof NameValueList ||
-                                                        list.size() > 0)
+                                                        (list.size() > 0 && list.get(0) instanceof Map.Entry))
             {
                 isMap = true;
             }
