@@ -57,7 +57,8 @@ public class StringUtils {
 		
 		if (TextWidth.isJapanese() &&
 			strToProvideSubstring.length() < startWriteIndex) {
-			int spaceIndex = 0;
+			strBldrNewString.append(strToProvideSubstring);
+			int spaceIndex = strToProvideSubstring.length();
 			while (spaceIndex < startWriteIndex)
 			{
 				strBldrNewString.append(' ');
@@ -292,7 +293,7 @@ public class StringUtils {
         if (delimiter.length() == 1) {
             return str.split(Pattern.quote(delimiter), -1);
         }
-        return str.split( "[" + delimiter +"]", -1); // split on any of the delimiter chars
+        return str.split( "[" + Pattern.quote(delimiter) +"]", -1); // split on any of the delimiter chars
     }
     
     
