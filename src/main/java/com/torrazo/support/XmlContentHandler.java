@@ -76,7 +76,8 @@ public class XmlContentHandler extends DefaultHandler {
 	public void endElement(String namespaceURI, String closingTag, String qName) {
 
 		try {
-			listener.popElement(closingTag.length() > 0 ? closingTag : qName, text);
+			// trim all text from whitespace and new line characters
+			listener.popElement(closingTag.length() > 0 ? closingTag : qName, text.trim());
 		} catch (Exception e) {
 			// if message is not correct, we do nothing
 		}
@@ -85,14 +86,12 @@ public class XmlContentHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		if (length > 1) {
+		if (length > 0) {
 			text += new String(ch, start, length);
 		}
 
 		if (text.equals("\n") || text.equals("\r"))
 			text = "";
-		// trim all text from whitespace and new line characters
-		text = text.trim();
 
 	}
 }
