@@ -31,7 +31,7 @@ public abstract class FormEventHandler {
             public boolean validate(ControlParent p, Control c, GuiEnums.KeyModifier mod, int a, int b,
                     int cc, String s, Totals rowsUsed, boolean flag, String f2, boolean f3) {
                 try {
-                    handleControlAction(p, c, mod, a, b, cc, s, rowsUsed, flag, f2, f3);
+                    return handleControlAction(p, c, mod, a, b, cc, s, rowsUsed, flag, f2, f3);
                 } catch (Exception ex) { ex.printStackTrace(); }
                 return false;
             }
