@@ -295,6 +295,7 @@ public class MenuManager {
   
         if (menuItemRef == null) {
           Logger.getInstance().logDev("This is an Error no menu value MenuManager:466");
+          continue;
         }
         menuItemRef.item.setText(text, menuItemRef.flagged);
         wasSet = true;
@@ -324,13 +325,13 @@ public class MenuManager {
   public boolean moveMenuItem(TaskBase sourTask, TaskBase targTask, int menuCtlIdx, String toPath) {
     Boolean res = false; 
     MenuCollection menuCollection = getTaskMenus(sourTask);
-    MgMenu topNode = menuCollection.getMenu(menuCtlIdx);
+    MgMenu topNode = menuCollection != null ? menuCollection.getMenu(menuCtlIdx) : null;
     MgMenu targetMenu = this.getTopMenu(targTask);
     BaseForm targTop = targTask.getForm() != null ? targTask.getForm().findTopLevelForm() : null;
     if (topNode == null) {
       res = false; 
     }
-    else if (targetMenu != null && targTop.getScrollOffset() > 0 && menuCtlIdx != targTop.getScrollOffset()) {
+    else if (targetMenu != null && targTop != null && targTop.getScrollOffset() > 0 && menuCtlIdx != targTop.getScrollOffset()) {
       //filter moving top-root menu (scroll offset), ignore such attempts
       MgMenu clonedMenu = (MgMenu)topNode.cloneForRun();
       MgMenu targetPulldown = targTop.getPulldownMenu();
@@ -468,6 +469,7 @@ public class MenuManager {
       }
 
       skip = 0; //reset current where
+      matched = false; //each level must match on its own
       while (items.hasNext()) {
         currNode = (MenuItem2) items.next();
         if (currNode.getLabel() == null) {
