@@ -42,12 +42,13 @@ public class MgColor {
 	}
 
 	public MgColor(MgColor other) {
+		setAlpha(other.getAlpha());
 		setRed(other.getRed());
 		setGreen(other.getGreen());
 		setBlue(other.getBlue());
 		setTransparent(other.isTransparent());
 		setSystemColorSet(other.isSystemColorSet());
-		setSystemColor(SystemColor.UNDEFINED);
+		setSystemColor(other.getSystemColor());
 	}
 
 	// / <summary>
@@ -77,7 +78,9 @@ public class MgColor {
 			int clr = -arrb;
 
 			try {
-				setSystemColor(SystemColor.fromCode(clr));
+				SystemColor sysColor = SystemColor.fromCode(clr);
+				if (sysColor != null)
+					setSystemColor(sysColor);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
