@@ -589,6 +589,8 @@ public class KeyEditHandler
                 while (pos >= 0 && ctrl.getFormat().isFilled(pos)) {
                   pos--;
                 }
+                if (pos < 0)
+                  return result;
                 
                 editState.start = adjustOffsetBackward(ctrl, pos);
                 editState.end = editState.start + 1;
