@@ -66,7 +66,7 @@ public class BorderedControl extends GuiControl implements IBorder, ICornerRadiu
       Point2 size = new Point2();
       size.setX(rect.width());
       size.setY(rect.height());
-      if (cachedSize.isEqualTo(size) && (getResourceType() == GuiEnums.ImageStyle.CTRL_IMAGE_STYLE_TILED || getBackground2() == null)) { 
+      if (!cachedSize.isEqualTo(size) && (getResourceType() == GuiEnums.ImageStyle.CTRL_IMAGE_STYLE_TILED || getBackground2() == null)) { 
         ViewHelper.refreshBackground(this);
         cachedSize = size;
       }
