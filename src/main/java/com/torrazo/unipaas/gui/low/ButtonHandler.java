@@ -84,7 +84,7 @@ public class ButtonHandler extends ControlEventDispatcher {
 					ControlNode nn = cn.getNextNode();
 					
 					if (nn != null)
-						if (((TableControl)vr.get(nn)).isScrollSuppressed())
+						if (vr.get(nn) instanceof TableControl && ((TableControl)vr.get(nn)).isScrollSuppressed())
 					    	v.cancelLongPress();
 					
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
