@@ -48,7 +48,8 @@ public class ComboBoxHandler extends ControlEventDispatcher {
       @Override
       public void onFocusChange(View v, boolean hasFocus) {
         try {
-          gotFocus(v, null);
+          if (hasFocus)
+            gotFocus(v, null);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -109,7 +110,7 @@ public class ComboBoxHandler extends ControlEventDispatcher {
           itemViewTag.setSubtitle(ViewHelper.getControlText(mgComboBox));
           
           if (itemViewTag.isReady()) {
-            if (itemViewTag.getSubtitle() == itemViewTag.getTitle()) {
+            if (itemViewTag.getSubtitle() == null ? itemViewTag.getTitle() == null : itemViewTag.getSubtitle().equals(itemViewTag.getTitle())) {
               itemViewTag.setTitle(itemViewTag.getSubtitle());
               itemViewTag.setReady(false);
               return;
@@ -127,7 +128,7 @@ public class ComboBoxHandler extends ControlEventDispatcher {
           if (mgComboBox.autoFocus) {
             ClientEventHub.notifyItemIndex(controlKey.getControl(), controlKey.getPosition());
           }
-          break;
+          return;
         default:
           break;
         }
