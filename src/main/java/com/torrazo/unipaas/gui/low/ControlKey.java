@@ -48,6 +48,6 @@ public class ControlKey
 	}
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31 * System.identityHashCode(control) + System.identityHashCode(window);
 	}
 }
