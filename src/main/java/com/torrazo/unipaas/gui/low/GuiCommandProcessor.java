@@ -1357,7 +1357,7 @@ public abstract class GuiCommandProcessor {
         if (parentView instanceof MgTabControl && ((com.torrazo.richclient.control.Control) cmd.target).getIndex() > 0) // a tab's child goes on its layer's page
             parentView = ((MgTabControl) parentView).getTabPages().get(((com.torrazo.richclient.control.Control) cmd.target).getIndex() - 1);
         GuiEnums.ControlCommand controlType = cmd.type;
-        boolean legacy = !cmd.skipFirst && !cmd.skipSecond;
+        boolean legacy = !cmd.flag && !cmd.flag2;
         Object newControl = GuiUtils.createControlWithOptions(
                 controlType, cmd.style, parentView,
                 (com.torrazo.richclient.control.Control) cmd.target,
@@ -1476,12 +1476,14 @@ public abstract class GuiCommandProcessor {
         } else if (vo instanceof LineControl) {
             if (command.height != -999999) {
                 ((LineControl) vo).setBottom(command.height);
-            }else if (command.width != -999999) {
+            }
+            if (command.width != -999999) {
                 ((LineControl) vo).setRight(command.width);
             }
             if (command.left != -999999) {
                 ((LineControl) vo).setLeft2(command.left);
-            } else if (command.top != -999999) {
+            }
+            if (command.top != -999999) {
                 ((LineControl) vo).setTop2(command.top);
             }
         } else if (vo instanceof GuiControl) {
@@ -1930,7 +1932,7 @@ public abstract class GuiCommandProcessor {
                 }
             }
 
-            if (tableControl instanceof TextBoxControl && (!tableControl.isCurrentView()) && (columnControl.getFocusedItem() != null) &&
+            if (tableControl instanceof TextBoxControl && (!tableControl.isCurrentView()) && columnControl != null && (columnControl.getFocusedItem() != null) &&
                     (columnControl.getFocusedItem() instanceof TextBoxControl)) {
                 MgTextBox curTextboxView = (MgTextBox) ((TextBoxControl) columnControl.getFocusedItem()).findItemView();
                 if (curTextboxView != null && targetView != null) {
@@ -1940,6 +1942,7 @@ public abstract class GuiCommandProcessor {
         } else {
             targetView = null;
             targetViewGroup = null;
+            return;
         }
 
         if (targetView instanceof MgTextBox && !(vo instanceof TextBoxControl) &&
@@ -1998,7 +2001,7 @@ public abstract class GuiCommandProcessor {
             GuiControl oldControl = focusedObject instanceof GuiControl ? (GuiControl) focusedObject : null;
 
             if (oldControl != null && oldControl.findItemView() != null) {
-                oldControl.setActivated(true);
+                oldControl.setActivated(false);
             }
         }
     }
@@ -2042,7 +2045,7 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setMinHeight(Command command) {
-        setMinSize((View) ViewRegistry.getInstance().get(command.target), command.height, true, false);
+        setMinSize((View) ViewRegistry.getInstance().get(command.target), command.height, false, false);
     }
 
     public void setReadOnly(Command command) {
