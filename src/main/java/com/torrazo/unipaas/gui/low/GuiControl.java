@@ -161,8 +161,10 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 		}
 		Paint fillPaint = new Paint();
 		fillPaint.setColor(drawColor);
-		canvas.clipRect(rect, Region.Op.REPLACE);
+		canvas.save();
+		canvas.clipRect(rect);
 		canvas.drawRect(rect, fillPaint);
+		canvas.restore();
 	}
 
 	public void drawCaption(Canvas canvas, Rect rect, int drawColor){
@@ -260,10 +262,10 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 			if (view.isEnabled() != enabled	|| ((ItemViewTag) view.getTag()).isFocusable() != enabled) {
 				ViewHelper.setViewEnabled(view, isEnabled());
 			}
-			TableColumn item = ((TableManager) (getContainer() instanceof TableManager ? getContainer() : null)).getItemAt(((ControlLayout) getDelegate()).getIndex());
-			boolean showElement = (isSelected() && item.isSelected()) ? true : false;
+			TableColumn item = getContainer() instanceof TableManager ? ((TableManager) getContainer()).getItemAt(((ControlLayout) getDelegate()).getIndex()) : null;
+			boolean showElement = (isSelected() && (item == null || item.isSelected())) ? true : false;
 			if(view.getVisibility() != (showElement ? View.VISIBLE : View.INVISIBLE)) {
-				ViewHelper.setViewVisible(view, isSelected());
+				ViewHelper.setViewVisible(view, showElement);
 			}
 			Typeface typeface = null;
 			if(view instanceof TextView)
@@ -515,7 +517,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 	}
 
 	public void drawText(Canvas canvas,Rect rect, int color, String text){
-		ViewHelper.drawText(canvas, rect,color, this.getFont().getTypeface(),text,isPressed(), getContentAlignment(), false, false, true, false, false );
+		ViewHelper.drawText(canvas, rect,color, this.getFont() != null ? this.getFont().getTypeface() : null,text,isPressed(), getContentAlignment(), false, false, true, false, false );
 	}
 
     //check if this widget view is the current view (find is by Form view)
