@@ -166,11 +166,12 @@ public class ImageUtils {
     if (filename.startsWith("@")) {
       bitmap = loadResourceBitmap(filename, showError);
     } else {
+      FileInputStream fis = null;
       try {
 
         File file = new File(filename);   
         
-        FileInputStream fis = new FileInputStream(file);
+        fis = new FileInputStream(file);
         
         FileDescriptor fd =  fis.getFD();
         if (fd != null) {
@@ -224,6 +225,12 @@ public class ImageUtils {
 
       } catch (Exception ex) {
         ClientEventHub.logDebug(String.format("{0}\n{1}", filename, CoreApplication.StackTraceToString(ex.getStackTrace())));
+        if (fis != null) {
+          try {
+            fis.close();
+          } catch (IOException e2) {
+          }
+        }
       }
     }
 
