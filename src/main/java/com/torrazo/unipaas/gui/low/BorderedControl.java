@@ -121,8 +121,6 @@ public class BorderedControl extends GuiControl implements IBorder, ICornerRadiu
   @Override
   public void setBorderVisible(boolean value) {
     borderVisible = value;
-    if (!value)
-      setBorderWidth(0);
     
     refresh();
   }

@@ -55,9 +55,6 @@ public class RoundedBorderControl extends GuiControl implements IBorder, ICorner
   public void setBorderVisible(boolean isVisible) {
     borderVisible = isVisible;
 
-    if (!isVisible)
-      setBorderWidth(0);
-
     refresh();
   }
 

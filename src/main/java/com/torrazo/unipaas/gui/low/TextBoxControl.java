@@ -165,7 +165,6 @@ public class TextBoxControl extends GuiControl implements IBorder,
   public void setBorderVisible(boolean value) {
     borderVisible = value;
     if (!value) {
-      setBorderWidth(0);
       setFocusBorderWidth(0);
     }
 
