@@ -120,6 +120,9 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 			@Override
 			public void run() {
 				synchronized (lock) {
+					if (pending == null && !queued.isEmpty()) {
+						pending = queued.remove(0);
+					}
 					if (pending != null) {
 						if (pending instanceof ControlList) {
 							table.getItemAdapter().addRow((ControlList) pending); 
@@ -140,12 +143,15 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 		};
 
 		Object lock = new Object();
+		ArrayList<Object> queued = new ArrayList<Object>();
 
 		public UiUpdater() {
 		}
 
 		public void setPending(Object field) {
-			this.pending = field;
+			synchronized (lock) {
+				queued.add(field);
+			}
 		}
 
 		public void post() {
