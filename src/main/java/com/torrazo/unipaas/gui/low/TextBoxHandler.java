@@ -44,7 +44,7 @@ public class TextBoxHandler extends ControlEventDispatcher {
 				}
 
 				// no long press while the parent table suppresses scrolling
-				if (nn != null)
+				if (nn != null && vr.get(nn) instanceof TableControl)
 					if (((TableControl) vr.get(nn)).isScrollSuppressed())
 						v.cancelLongPress();
 
