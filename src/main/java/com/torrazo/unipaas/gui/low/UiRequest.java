@@ -127,7 +127,7 @@ public abstract class UiRequest
 		this.target = controlID;
 		result = new LocationInfo();
 		
-		String effectiveText = text.charAt(0) == '?'? effectiveText = text.substring(1) : text;
+		String effectiveText = text.startsWith("?")? effectiveText = text.substring(1) : text;
 		result.name = effectiveText;
 		GuiThreadBridge.AppGate.getInstance().runOnUiThreadAndWait(dispatchRequest);
 		return result.enabled;
@@ -820,7 +820,10 @@ public abstract class UiRequest
 			if (x > text.length())
 				x = text.length();
 			
-			text.setSelection((int)x);
+			if (y > text.length())
+				y = text.length();
+			
+			text.setSelection((int)x, (int)y);
 			ViewHelper.checkTextView(text, formId);
 		}		
 	}
@@ -1112,7 +1115,7 @@ public abstract class UiRequest
 	    	deviceConfig.third = "hdpi";										// ~ 1.5, 240 dpi hardware resolution
 	    else if (metrics.density <= 2.1)
 	    	deviceConfig.third = "xhdpi";										// ~ 2.0, 320 dpi hardware resolution
-	    else if (metrics.density >= 3.0)
+	    else
 	    	deviceConfig.third = "xxdpi";
 	}
 	
