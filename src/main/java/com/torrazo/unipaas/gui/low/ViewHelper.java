@@ -1783,6 +1783,8 @@ public static void setItems2(View item, String[] itemsSource) {
 	    View subform = null;
 	    if (!handlesSubform){
 	      subform = registerSubform(parent); 
+	    } else {
+	      subform = createSubform(parent, false, true);
 	    }
 	    ((ItemViewTag)subform.getTag()).subform = true;
 	    return subform;
@@ -1916,14 +1918,14 @@ public static void setItems2(View item, String[] itemsSource) {
         newOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         break; 
       case Surface.ROTATION_90:
-          newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+          newOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
           break;
       case Surface.ROTATION_180:
           newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
           break;
 
       default:
-          newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+          newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         break; 
       }
     }
