@@ -130,6 +130,10 @@ public abstract class DataField extends FieldBase {
         }
       }
 
+      if (firstBoundRec != null && !firstBoundRec.hasBinding()
+          && firstBoundRec != inUseRec && foundNonNullableColumn) // prefer a bound control when one exists
+        firstBoundRec = fallbackRec;
+
       if (firstBoundRec != null) // a control to be current was found
       {
         if (addDummy) {
