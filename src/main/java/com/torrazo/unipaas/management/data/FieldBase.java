@@ -275,7 +275,7 @@ public class FieldBase {
         buffer = new char[getVecCellsSize()];
       } else
         buffer = new char[this.size];
-      for (int i = 0; i < this.size; i++)
+      for (int i = 0; i < buffer.length; i++)
         buffer[i] = ' ';
       break;
     case DOTNET:
