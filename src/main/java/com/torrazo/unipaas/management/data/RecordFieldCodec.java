@@ -101,7 +101,7 @@ public abstract class RecordFieldCodec implements RecordNavigator, Comparable {
           break;
         case ALPHA:
           formattedValue = StringUtils.trimTrailingSpaces(value);
-          String alphaLength = StringHelper.toRadixString(formattedValue.length(), 16).toUpperCase();
+          String alphaLength = StringHelper.toRadixString(formattedValue.getBytes(encoding).length, 16).toUpperCase();
           for (int i = 0; i < (4 - alphaLength.length()); i++)
             formatedLenStr += "0"; // Adding leading zeroes to make always 2 bytes
           // for the string length.
