@@ -221,7 +221,7 @@ public class VectorType {
 			try
 	        {
 	          byte[] bytes = str.getBytes(Xml.Encoding.ISO_8859_1.toString());
-	          str = new String(bytes, 0, bytes.length, this.charset.toString());
+	          str = new String(bytes, 0, bytes.length, this.charset != null ? this.charset : "UTF-16LE");
 	        }
 	        catch (Exception e) {}
 	        cellData.append(str);
@@ -726,7 +726,7 @@ public class VectorType {
         part = tokenizer.nextToken();
         b.append(part + ",");
 
-        if (part.charAt(0) == FieldType.ALPHA.ordinal() || part.charAt(0) == FieldType.MEMO.ordinal()) {
+        if (part.charAt(0) == FieldType.ALPHA.getCode() || part.charAt(0) == FieldType.MEMO.getCode()) {
           int cellSize;
 
           pos += part.length() + 1; // skip primitive type
