@@ -738,8 +738,6 @@ public abstract class ExpressionEvaluator
   protected void evalRgbCompare(ExpressionValue ev1, ExpressionValue ev2, ExpressionValue ev3, ExpressionValue ev4)
   {
     int propertyIndex = ev1.getNumeric().getValue();
-    int color1 = StringHelper.parseRadix(ev2.getText(), 16);
-    int color2 = StringHelper.parseRadix(ev3.getText(), 16);
     if (ev2.getText().length() < 6)
       ev2.setText(StringUtils.padLeft(ev2.getText(), 6, '0'));
     if (ev2.getText().length() < 8)
@@ -749,6 +747,8 @@ public abstract class ExpressionEvaluator
       ev3.setText(StringUtils.padLeft(ev3.getText(), 6, '0'));
     if (ev3.getText().length() < 8)
       ev3.setText(StringUtils.padLeft(ev3.getText(), 8, 'F'));
+    int color1 = StringHelper.parseRadix(ev2.getText(), 16);
+    int color2 = StringHelper.parseRadix(ev3.getText(), 16);
 
     ev4.setType(FieldType.BOOLEAN);
 
@@ -823,7 +823,7 @@ public abstract class ExpressionEvaluator
     Bitmap bmp = BitmapFactory.decodeFile(fileName);
 
     // rotate by the orientation of the original picture and resize
-    boolean isSaved = ImageUtils.saveScaledJpeg(ImageUtils.applyExifOrientation(bmp, ImageUtils.readOrientation(response)), fileName, ev2.getNumeric().getValue(), ev3.getNumeric().getValue(), ev4.getNumeric().getValue());
+    boolean isSaved = ImageUtils.saveScaledJpeg(ImageUtils.applyExifOrientation(bmp, ImageUtils.readOrientation(fileName)), fileName, ev2.getNumeric().getValue(), ev3.getNumeric().getValue(), ev4.getNumeric().getValue());
     if (!isSaved)
       return;
 
