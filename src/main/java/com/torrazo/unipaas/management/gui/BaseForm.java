@@ -465,10 +465,11 @@ public abstract class BaseForm extends ControlParent implements GuiContext
 		int fwdPos = ClientManager.getDataStore().getText().indexOf(">", ClientManager.getDataStore().getPosition());
 		
 		if ((fwdPos != -1) && (fwdPos < ClientManager.getDataStore().getText().length())){
+			int startPos = ClientManager.getDataStore().getPosition();
 			String s = ClientManager.getDataStore().readText(fwdPos);
 			String tag = tagLine;
 			
-			ClientManager.getDataStore().setPosition(s.indexOf(tag) + tag.length());
+			ClientManager.getDataStore().setPosition(startPos + s.indexOf(tag) + tag.length());
 			
 			ArrayList<String> tokens = XmlCursor.splitTokens(ClientManager.getDataStore().readText(fwdPos), "\"");
 			
