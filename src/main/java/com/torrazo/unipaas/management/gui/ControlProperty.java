@@ -1370,7 +1370,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 					row = 0;
 				}
 				String mapped;
-				if (value == "")
+				if ("".equals(value))
 				{
 					mapped = value;
 				}
