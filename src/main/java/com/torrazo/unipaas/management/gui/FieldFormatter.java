@@ -1105,6 +1105,7 @@ public class FieldFormatter {
 		        case 0x0012:
 		        case 0x0013:
 		        case 0x0014:
+		            iCur++;
 		            continue;
 	
 		        case 0x001A: {	// year in the Japanese era
@@ -1190,7 +1191,7 @@ public class FieldFormatter {
             if (numMonths != 0) {
                 String key = new String(szInput, i, numMonths);
         
-                String[] months = StringSegments.segmentsOf("");
+                String[] months = StringSegments.segmentsOf(com.torrazo.unipaas.ClientEventHub.formatLabel(com.torrazo.support.LabelKeys.MONTH_NAMES));
         
                 for (j = 1; j < months.length; j++) {
                     String month = months[j];
@@ -1670,7 +1671,7 @@ public class FieldFormatter {
 
                 case 0x000B: // day with ordinal suffix
                     dayVal = parseIntSubstring(dateStr, 2, iCurIndex);
-                    iCurIndex += 2;
+                    iCurIndex += 4;
                     hasValue = true;
                     continue;
 
