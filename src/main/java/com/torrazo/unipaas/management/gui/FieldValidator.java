@@ -332,7 +332,7 @@ public class FieldValidator {
         			padded.append(picture.charAt(i));
         	}	
         } else {
-	        for (int i = value.length() - 1; i < picture.length() && i >= 0; i++)
+	        for (int i = value.length(); i < picture.length() && i >= 0; i++)
 	            if (isTextDirective(picture.charAt(i)))
 	                padded.append(' ');
 	            else
@@ -1056,11 +1056,11 @@ public class FieldValidator {
         switch (formatChar) {
             case 8:
             case 7:
-                segments = StringSegments.segmentsOf("");
+                segments = StringSegments.segmentsOf(ClientEventHub.formatLabel(LabelKeys.MONTH_NAMES));
                 break;
             case 13:
             case 12:
-                segments = StringSegments.altSegmentsOf("");
+                segments = StringSegments.altSegmentsOf(ClientEventHub.formatLabel(LabelKeys.DAY_NAMES));
                 break;
             case 27:
                 segments = JapaneseCalendar.getWeekdayNames();
@@ -1070,7 +1070,7 @@ public class FieldValidator {
             case 25:
                 if (value.length() < cntrl_idx + repeatedCharCount)
                     return -1;
-                String part = value.substring(cntrl_idx, repeatedCharCount);
+                String part = value.substring(cntrl_idx, cntrl_idx + repeatedCharCount);
                 formatted.append(part);
                 return part.length() + cntrl_idx;
             default:
@@ -1463,7 +1463,7 @@ public class FieldValidator {
                         {
                             int monthNameCount = countRepeats(strIdx + inputIdx, 8);
                             if (readMonth) {
-                                day = string.substring(strIdx, monthNameCount);
+                                day = string.substring(strIdx, strIdx + monthNameCount);
                                 finished = true;
                                 weekNameCount = monthNameCount;
                                 break;
@@ -1505,7 +1505,7 @@ public class FieldValidator {
                         {
                             int weekOfCount = countRepeats(strIdx + inputIdx, 13);
                             if (readDayOfWeek) {
-                                day = string.substring(strIdx, weekOfCount);
+                                day = string.substring(strIdx, strIdx + weekOfCount);
                                 finished = true;
                                 weekNameCount = weekOfCount;
                                 break;
@@ -1532,7 +1532,7 @@ public class FieldValidator {
                         break;
                     case '\u001a':
                         if (readYear) {
-                            day = string.substring(strIdx, 2);
+                            day = string.substring(strIdx, strIdx + 2);
                             finished = true;
                         }
                         strIdx++;
@@ -1613,7 +1613,7 @@ public class FieldValidator {
                         
                         String left = value.substring(0, i);
                         String right = value.substring(i + countW);
-                        tmpN = StringSegments.altSegmentsOf("7")[n];
+                        tmpN = StringSegments.altSegmentsOf(ClientEventHub.formatLabel(LabelKeys.DAY_NAMES))[n];
                         if (tmpN.length() > countW)
                             tmpN = tmpN.substring(0,countW);
                         else if (tmpN.length() < countW)
