@@ -57,7 +57,7 @@ public class MenuItem2 extends MenuContainer  implements Cloneable {
 			throw new Exception(e.getCause());
 		}
 
-		super.initialize();
+		copy.initialize();
 		return copy;
 	}
 
@@ -289,7 +289,7 @@ public class MenuItem2 extends MenuContainer  implements Cloneable {
 			renumberSiblings();
 
 			if (updateClient)
-				render(f, GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN);
+				unrender(f, GuiEnums.MenuStyle.MENU_STYLE_PULLDOWN);
 		}
 	}
 
