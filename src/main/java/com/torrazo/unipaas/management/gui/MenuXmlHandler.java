@@ -54,6 +54,7 @@ public class MenuXmlHandler extends XmlParser {
 
     if (xmlElement.equals("MenuEntry")) {
       state = ParseState.ENTRY;
+      stack2.push(null); // placeholder until the entry's item is created
       depth++;
     }
 
@@ -96,6 +97,7 @@ public class MenuXmlHandler extends XmlParser {
       }
 
       if (!incorrectMenuType) {
+        stack2.pop(); // remove the entry placeholder
         // if the parent is a menu object then we're adding a menu item to it
         if (stack2.peek() instanceof MgMenu)
           currentMenu.addItem(item);
