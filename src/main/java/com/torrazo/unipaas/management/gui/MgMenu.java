@@ -55,12 +55,12 @@ public class MgMenu extends MenuItemMap implements Cloneable {
       menu.items = cloneItems();
 
       // Reset the caching so it would be ok to run
-      super.reset();
+      menu.reset();
 
-      menuObjects = new Hashtable();
-      eventsById = new Hashtable();
-      pendingEvents = new Hashtable();
-      itemsByKey = new Hashtable();
+      menu.menuObjects = new Hashtable();
+      menu.eventsById = new Hashtable();
+      menu.pendingEvents = new Hashtable();
+      menu.itemsByKey = new Hashtable();
     }
     catch (Exception e) {
       e.printStackTrace();
