@@ -919,7 +919,7 @@ public class Picture {
 		suppressChar = ' ';
 		if ((pictureChars.length == 0) || (pictureChars[0] == '\0')) {			
 			String timePattern = "HH:MM:SS"; 
-            pictureChars = (maxLength < 8) ? timePattern.substring(0, maxLength).toCharArray() : timePattern.toCharArray();
+            pictureChars = (!measuring && maxLength < 8) ? timePattern.substring(0, maxLength).toCharArray() : timePattern.toCharArray();
 		}  
 
 		
@@ -1381,7 +1381,7 @@ public class Picture {
 		
 	public final char applyCase(char keyCode, int virtualIdx) {
 		if (virtualIdx < getOutputLength()) {
-			while (isFilled(virtualIdx)) {
+			while (virtualIdx < getOutputLength() && isFilled(virtualIdx)) {
 				virtualIdx++;
 			}
 			if (virtualIdx < getOutputLength()) {
