@@ -24,7 +24,10 @@ public abstract class PeriodicTask {
 
 	/** Starts the periodic task */
 	public void start() {
+		if (m_timer != null)
+			m_timer.cancel();
 		m_timer = new Timer();
+		m_Ticker = new Ticker();
 		m_Ticker.setOwner(this);
 		m_timer.schedule(m_Ticker, m_period, m_period);
 	}
