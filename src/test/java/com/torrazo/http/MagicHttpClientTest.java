@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.torrazo.core.CoreApplication;
 import com.torrazo.richclient.connection.RetryConnectionHandler;
 import com.torrazo.richclient.connection.SilentConnectionHandler;
+import com.torrazo.support.Logger;
 import com.torrazo.unipaas.gui.low.GuiThreadBridgeTest;
 
 import org.junit.After;
@@ -106,6 +107,17 @@ public class MagicHttpClientTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Yes
         GuiThreadBridgeTest.driveUntilDone(worker);
         assertEquals("GET CTX=3 ", text(reply[0]).substring(0, 10));
+    }
+
+    @Test
+    public void aGetWithoutDataIsSentWhenTheLogIsBasic() {
+        Logger.LogLevel level = Logger.getInstance().getLevel();
+        Logger.getInstance().setLevel(Logger.LogLevel.BASIC);
+        try {
+            assertEquals("GET null ", text(new MagicHttpClient().getContent(url, null, null, false)).substring(0, 9));
+        } finally {
+            Logger.getInstance().setLevel(level);
+        }
     }
 
     private void fails(MagicHttpClient client) {
