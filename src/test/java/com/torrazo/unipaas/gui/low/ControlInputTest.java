@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -198,5 +199,19 @@ public class ControlInputTest {
         ((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GuiThreadBridgeTest.driveUntilDone(engine);
         assertEquals(stored, app.value(8));
+    }
+
+    @Test
+    public void aBoxFocusedWhileReadOnlyTakesTypingAgainOnceEditable() {
+        MgTextBox code = (MgTextBox) view(2);
+        ControlNode node = (ControlNode) ((FormControl) app.controls.getForm()).getControl(2);
+        int editable = code.getInputType();
+        node.setPinned(true);
+        code.requestFocus();
+        assertEquals(InputType.TYPE_NULL, code.getInputType());
+        code.clearFocus();
+        node.setPinned(false);
+        code.requestFocus();
+        assertEquals(editable, code.getInputType());
     }
 }
