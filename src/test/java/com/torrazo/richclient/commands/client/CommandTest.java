@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.CommandQueue;
+import com.torrazo.richclient.argument.RecomputeValue;
 import com.torrazo.richclient.command2.ApplyRangeCommand;
 import com.torrazo.richclient.command2.CallTaskCommand;
 import com.torrazo.richclient.command2.LocateCommand;
@@ -53,5 +54,19 @@ public class CommandTest {
 		assertTrue(call.getActiveView(), call.getActiveView().startsWith("<xml id=\"MGDATA\">\n<task taskid=\"3\""));
 		assertTrue(call.getActiveView().trim().endsWith("</dataview>\n</xml>"));
 		assertEquals(3, app.mgData.getTaskCount()); // the sample's tasks: the called task is not read before the call runs
+	}
+
+	@Test
+	public void anAbortAfterOtherCommandsIsTakenFromTheQueue() throws Exception {
+		SampleApp app = new SampleApp("", "");
+		ClientManager.getInstance().getTextBuffer().reset("<xml id=\"MGDATA\">\n<command type=\"result\" val=\"1\" />\n"
+				+ "<command type=\"abort\" taskid=\"9\" />\n</xml>");
+		app.mgData.fillData(new ControlBinding());
+		CommandQueue commands = app.mgData.getPendingItems();
+		assertEquals(2, commands.size());
+		RecomputeValue result = new RecomputeValue();
+		commands.process(result); // the value command before the abort is no message command
+		assertEquals("1", result.getValue());
+		assertEquals(0, commands.size());
 	}
 }
