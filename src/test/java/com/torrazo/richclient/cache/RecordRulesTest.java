@@ -120,4 +120,12 @@ public class RecordRulesTest {
 		range.setFieldId(2); // a range on another column
 		assertTrue(rule.checkRangeBounds().isRoot());
 	}
+
+	@Test
+	public void aFieldChangedAfterTheRecordIsSavedDiffersFromTheSavedRecord() {
+		view.saveCurrAsSaved(); // as a task saves its record before its subforms are refreshed
+		assertTrue(view.isSavedRecEqual(new int[] { 1 }));
+		view.getCurrRec().setFieldValue(1, "ZZ-9999", false);
+		assertFalse(view.isSavedRecEqual(new int[] { 1 })); // the subforms linked to field 1 are refreshed
+	}
 }
