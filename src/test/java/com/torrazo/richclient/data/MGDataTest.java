@@ -73,4 +73,22 @@ public class MGDataTest {
 		// the expressions of the task
 		assertNotNull(controls.getExpressionById(1));
 	}
+
+	/** the databases of a response written on one line: each entry is read, not only the first */
+	@Test
+	public void databasesWrittenOnOneLineAreAllRead() throws Exception {
+		ClientManager client = ClientManager.getInstance();
+		com.torrazo.unipaas.ClientManager.setEnvSettings(client.getStateManager());
+		com.torrazo.unipaas.ClientManager.setDataStore(client.getTextBuffer());
+		MGData mgData = new MGData(0, null, false);
+		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
+		client.getTextBuffer().reset("<xml id=\"MGDATA\"><Databases><database name=\"Archive\" location=\"archive.db\" dbtype=\"10\"/>"
+				+ "<database name=\"Orders\" location=\"orders.db\" dbtype=\"10\"/></Databases></xml>");
+
+		mgData.fillData(new ControlBinding());
+
+		assertNotNull(client.getLayoutCache().getResources().getDatabases().findDatabase("ARCHIVE"));
+		assertNotNull(client.getLayoutCache().getResources().getDatabases().findDatabase("ORDERS"));
+	}
+
 }
