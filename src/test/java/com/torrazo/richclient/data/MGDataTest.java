@@ -91,4 +91,22 @@ public class MGDataTest {
 		assertNotNull(client.getLayoutCache().getResources().getDatabases().findDatabase("ORDERS"));
 	}
 
+	/** a complete data view of a task the client doesn't have is passed over, and the rest of the response is read */
+	@Test
+	public void aCompleteDataViewOfAnUnknownTaskIsPassedOver() throws Exception {
+		String response = new String(Files.readAllBytes(Paths.get("stubs/server/app/initial.xml")), StandardCharsets.UTF_8);
+		ClientManager client = ClientManager.getInstance();
+		com.torrazo.unipaas.ClientManager.setEnvSettings(client.getStateManager());
+		com.torrazo.unipaas.ClientManager.setCommandProcessor(new com.torrazo.richclient.event.CommandProcessor());
+		com.torrazo.unipaas.ClientManager.setDataStore(client.getTextBuffer());
+		com.torrazo.unipaas.ClientManager.setGuiListener(MGDataRegistry.getInstance());
+		MGData mgData = new MGData(0, null, false);
+		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
+		client.getTextBuffer().reset(response.replaceFirst("\n", "\n<CompleteDataView taskid=\"99\" ><dataview /></CompleteDataView>\n"));
+
+		mgData.fillData(new ControlBinding());
+
+		assertEquals(3, mgData.getTaskCount());
+		assertEquals("Controls", mgData.getTask(1).getName());
+	}
 }
