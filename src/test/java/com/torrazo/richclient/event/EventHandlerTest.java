@@ -11,6 +11,7 @@ import com.torrazo.richclient.control.FormControl;
 import com.torrazo.richclient.events.EventsManager;
 import com.torrazo.richclient.ClientController;
 import com.torrazo.richclient.ClientManager;
+import com.torrazo.markup.XmlCursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,16 @@ public class EventHandlerTest {
 
 		// the "Mark" button raises user event 2 (property 234), whose handler 3 sets Marked
 		em.handleEvent(new RtEvent((ControlNode) ((FormControl) app.controls.getForm()).getControl(15)), false);
+		assertEquals("1", app.value(6));
+	}
+
+	@Test
+	public void aHandlerOfAPublicEventRunsForAnEventOfItsPublicName() throws Exception {
+		SampleApp app = new SampleApp("", "<handler id=\"5\" handledby=\"C\" scope=\"T\" >\n <event eventtype=\"P\" public_name=\"Mark\" />\n"
+				+ oper("type=\"9\" fld=\"0,6\" exp=\"1\"") + "</handler>\n"); // Marked = true
+		RtEvent evt = new RtEvent(app.controls);
+		evt.fillData(new XmlCursor("<event eventtype=\"P\" public_name=\"Mark\" />"), app.controls);
+		ClientManager.getInstance().getExecutor().handleEvent(evt, false);
 		assertEquals("1", app.value(6));
 	}
 
