@@ -201,6 +201,13 @@ public class ExpressionEvaluatorTest {
 		assertEquals("hello", new String(Files.readAllBytes(Paths.get(dir + "d.txt")), StandardCharsets.UTF_8));
 	}
 
+	@Test
+	public void aTextFileWithAByteOrderMarkIsReadAsItsText() throws Exception {
+		String dir = Files.createTempDirectory("files").toString() + "/";
+		Files.write(Paths.get(dir + "bom.txt"), "\uFEFFh\u00e9llo".getBytes(StandardCharsets.UTF_8));
+		assertEquals("h\u00e9llo", text(node(615, str(dir + "bom.txt"), bool(true))));
+	}
+
 	/** FileExist of a file in a missing folder makes no folder: the folder is missing still. */
 	@Test
 	public void aFileOfAMissingFolderIsReadWithoutMakingIt() {
