@@ -288,6 +288,13 @@ public class ExpressionEvaluatorTest {
 	}
 
 	@Test
+	public void iniPutOfANameWithoutAValueEmptiesIt() {
+		assertTrue(eval(node(519, str("[MAGIC_LOGICAL_NAMES]Photos=/sdcard/photos"), bool(false))).isBoolValue());
+		assertTrue(eval(node(519, str("[MAGIC_LOGICAL_NAMES]Photos"), bool(false))).isBoolValue());
+		assertEquals("", text(node(272, str("[MAGIC_LOGICAL_NAMES]Photos"))));
+	}
+
+	@Test
 	public void globalParametersAreSharedThroughTheServer() {
 		// SetParam('Total', 42) and GetParam('TOTAL'); the change goes to the server with the next request
 		assertTrue(eval(node(492, str("Total"), num(42))).isBoolValue());
