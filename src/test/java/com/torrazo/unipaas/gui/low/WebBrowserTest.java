@@ -1,6 +1,7 @@
 package com.torrazo.unipaas.gui.low;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,5 +59,22 @@ public class WebBrowserTest {
         shadowOf(browser).getWebChromeClient().onReceivedTitle(browser, "Help");
         shadowOf(browser).getWebChromeClient().onReceivedTitle(browser, "Help");
         assertEquals("an unchanged title is sent once", Arrays.asList(browser.getTitle() + "@" + browserNode.hashCode()), titles);
+    }
+
+    @Test
+    public void anEmptyPageTextShowsAnEmptyPage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CoreApplication.getInstance().currentActivity = activity;
+        MyForm form = new MyForm(activity, false);
+        new ViewControl(form);
+        ControlNode formNode = new ControlNode() {}, browserNode = new ControlNode() {};
+        browserNode.setControlType(ControlType.CTRL_TYPE_BROWSER);
+        ViewRegistry.getInstance().put(formNode, form);
+        PropertyDispatcher.dispatchEvent(ControlCommand.CREATE_BROWSER, formNode, browserNode, 0, 0, null, null, 0, false, false, 0, null, 0, ItemLimit.UnlimitedItems);
+        WindowStyleHandler.getInstance().queueRunner.run();
+
+        assertTrue(PropertyDispatcher.isNodeValid(browserNode, "")); // the program sets the browser's text
+        MgWebBrowser browser = (MgWebBrowser) ViewRegistry.getInstance().get(browserNode);
+        assertEquals("", shadowOf(browser).getLastLoadDataWithBaseURL().data);
     }
 }
