@@ -2,6 +2,7 @@ package com.torrazo.unipaas.gui.low;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -215,5 +216,14 @@ public class GuiCommandProcessorTest {
         run();
         GuiControl control = (GuiControl) ViewRegistry.getInstance().get(name);
         assertNull(control.findItemView()); // not looked for among a table's rows
+    }
+
+    @Test
+    public void aFocusOnAControlWithoutAViewLeavesTheCommandsAfterItToRun() {
+        ControlNode radio = node(ControlType.CTRL_TYPE_RADIO, 0);
+        PropertyDispatcher.dispatchEvent(ControlCommand.SET_FOCUS, node(ControlType.CTRL_TYPE_TEXT, 1), 0, 0);
+        create(ControlCommand.CREATE_RADIO_CONTAINER, formNode, radio, null, 0);
+        run();
+        assertNotNull(ViewRegistry.getInstance().get(radio));
     }
 }
