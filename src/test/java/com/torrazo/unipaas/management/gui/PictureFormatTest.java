@@ -115,6 +115,8 @@ public class PictureFormatTest {
         assertEquals(afternoon - 9, read(pm, "HH:MM PM", FieldType.TIME).toInt());
         assertEquals(15 * 60, read("12:15 AM", "HH:MM PM", FieldType.TIME).toInt());
         assertEquals(0, read("10:75", "HH:MM", FieldType.TIME).toInt());
+        // an empty time picture is the whole default one
+        assertEquals("13:30:09", show(stored(afternoon), "", FieldType.TIME));
     }
 
     @Test
