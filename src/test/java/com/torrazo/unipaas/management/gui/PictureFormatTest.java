@@ -85,6 +85,11 @@ public class PictureFormatTest {
     }
 
     @Test
+    public void ordinalDaysReadBack() {
+        assertEquals(fmt.dateToSerial(2024, 3, 15, 0, false), fmt.parseDateText("15th/03/2024", "DDDD/MM/YYYY", 0));
+    }
+
+    @Test
     public void japaneseEraDates() throws Exception {
         Field japanese = TextWidth.class.getDeclaredField("japanese");
         Field multiByte = TextWidth.class.getDeclaredField("multiByte");
