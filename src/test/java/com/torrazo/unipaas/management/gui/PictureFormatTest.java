@@ -3,7 +3,9 @@ package com.torrazo.unipaas.management.gui;
 import static org.junit.Assert.assertEquals;
 
 import com.torrazo.support.FieldTypes.FieldType;
+import com.torrazo.support.LabelKeys;
 import com.torrazo.support.TextWidth;
+import com.torrazo.unipaas.ClientEventHub;
 import com.torrazo.unipaas.management.TestEnvironment;
 import com.torrazo.unipaas.management.data.NumericValue;
 
@@ -82,6 +84,18 @@ public class PictureFormatTest {
         assertEquals(1000000000, read("29/02/2023", "DD/MM/YYYY", FieldType.DATE).toInt());
         assertEquals(1000000000, fmt.dateToSerial(2023, 13, 1, 0, false));
         assertEquals(0, read("  /  /    ", "DD/MM/YYYY", FieldType.DATE).toInt());
+    }
+
+    @Test
+    public void typedMonthNamesReadBack() {
+        // month names come from the client's labels
+        ClientEventHub.labelFormatter = key -> {
+            for (LabelKeys.Message m : LabelKeys.defaultMessages)
+                if (m.key.equals(key))
+                    return m.value;
+            return null;
+        };
+        assertEquals(fmt.dateToSerial(2024, 3, 15, 0, false), read("15 March 2024", "DD MMMMM YYYY", FieldType.DATE).toInt());
     }
 
     @Test
