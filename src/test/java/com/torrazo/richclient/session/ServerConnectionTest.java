@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -155,6 +157,15 @@ public class ServerConnectionTest {
         byte[] photo = { 1, 2, 3, 4, 5 };
         assertArrayEquals(new byte[] { 0 }, ServerConnection.getInstance().uploadFile("photos\\photo.jpg", photo, "application/octet-stream"));
         assertArrayEquals(photo, Files.readAllBytes(new File(work, "uploads/photo.jpg").toPath()));
+    }
+
+    @Test
+    public void eachLaunchArgumentIsSentWhole() throws Exception {
+        prepare("ScrambleMessages=1");
+        connect("arguments=one,two");
+        String query = ReflectionHelpers.callInstanceMethod(ServerConnection.getInstance(), "buildRequestQuery",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, true));
+        assertTrue(query, query.contains("&arguments=-Aone,-Atwo"));
     }
 
     @Test
