@@ -21,8 +21,8 @@ public class ControlLayout extends ControlPlacement implements Marker, ViewListe
     return (TableColumn) layoutHost.getControls().getAt(getIndex());
   }
 
-  public int setIndex(int index) {
-    return createRect(getIndex(), getPosition()).getLeft() + index;
+  public int getOffsetX(int x) {
+    return createRect(getIndex(), getPosition()).getLeft() + x;
   }
 
   public int toRelativeX(int x) {

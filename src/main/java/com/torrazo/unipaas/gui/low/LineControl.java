@@ -25,7 +25,7 @@ public class LineControl extends GuiControl implements HasControlState {
       switch (side) {
         case LEFT:
         case RIGHT:
-        value = ((ControlLayout) delegate).setIndex(value);
+        value = ((ControlLayout) delegate).getOffsetX(value);
         break;
         case TOP:
         case BOTTOM:
