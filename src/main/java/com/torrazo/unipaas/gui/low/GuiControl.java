@@ -560,7 +560,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 			}
 		}
 	}
-	public void registerView() {
+	public void unregisterView() {
 		ViewRegistry.getInstance().removeAt(control, getZOrder());
 	}
 	

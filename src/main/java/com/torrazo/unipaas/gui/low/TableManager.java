@@ -816,7 +816,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 		ControlList rowItems = trow.row;
 		if (rowItems != null) {
 			for (ControlWrapper item : rowItems) {
-				((GuiControl)item).registerView();
+				((GuiControl)item).unregisterView();
 			}
 			table.disposeRowItems(rowItems);
 		}

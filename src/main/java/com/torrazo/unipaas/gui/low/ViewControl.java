@@ -43,7 +43,7 @@ public class ViewControl extends ViewWrapper {
 	     void release() {
 	       if(getItems()!=null)
 	     	 for(ControlWrapper control:getItems())
-	     		 ((GuiControl)control).registerView();
+	     		 ((GuiControl)control).unregisterView();
 	       }
 		@Override
 	     public com.torrazo.ui.ViewWrapper getDisposer(){
