@@ -90,14 +90,14 @@ public class MagicHttpClient {
 		/**
 		 * @return the name
 		 */
-		public String getName2() {
+		public String getName() {
 			return name;
 		}
 
 		/**
 		 * @return the value
 		 */
-		public String getValue2() {
+		public String getValue() {
 			return value;
 		}
 
@@ -192,14 +192,14 @@ public class MagicHttpClient {
 	private int indexOfCookie(String name)
 	{
 		for (int i = 0; i < cookies.size(); i++) 
-			if (name.equals(cookies.get(i).getName2()))
+			if (name.equals(cookies.get(i).getName()))
 				return i;
 		return -1;
 	}
 
 	private void putCookie (CookieEntry cookie)
 	{
-		int i = indexOfCookie(cookie.getName2());
+		int i = indexOfCookie(cookie.getName());
 		if (i > -1)
 			cookies.remove (i);
 		cookies.add (cookie);
@@ -605,7 +605,7 @@ public class MagicHttpClient {
 			String cookie = "";
 			for (CookieEntry n : cookies)
 				{
-				cookie += String.format("%s=%s;", n.getName2(), n.getValue2());
+				cookie += String.format("%s=%s;", n.getName(), n.getValue());
 			}
 			Character[] ch = { ';' };
 			holderhttpRequestPost.value.addHeader("Cookie",new String(StringHelper.trimTrailing(cookie, ch)));
