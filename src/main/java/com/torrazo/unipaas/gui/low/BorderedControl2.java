@@ -78,7 +78,7 @@ public class BorderedControl2 extends GuiControl implements IBorder, ICornerRadi
 
 		if (getText() != null)
 			try {
-				ViewHelper.setText3(view, getText());
+				ViewHelper.setText(view, getText());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

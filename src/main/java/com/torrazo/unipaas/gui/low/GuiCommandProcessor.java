@@ -1531,7 +1531,7 @@ public abstract class GuiCommandProcessor {
         }
         if (control instanceof View) {
             try {
-                ViewHelper.setText3((View) control, command.text);
+                ViewHelper.setText((View) control, command.text);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -382,7 +382,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 			View itemView = findItemView();
 			if ((itemView instanceof TextView)) {
 				try {
-					ViewHelper.setText3(itemView,text);
+					ViewHelper.setText(itemView,text);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -552,7 +552,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 			CharSequence charSeq = textBox.getText();
 			if (!charSeq.toString().equals(buffer)) {
 				try {
-					ViewHelper.setText3(textBox,buffer);
+					ViewHelper.setText(textBox,buffer);
 				} catch (Exception e) {
 					e.printStackTrace();
 

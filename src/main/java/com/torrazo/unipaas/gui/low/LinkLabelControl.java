@@ -75,7 +75,7 @@ public class LinkLabelControl extends GuiControl {
 
     if (getText() != null) {
       try {
-        ViewHelper.setText3(view,getText());
+        ViewHelper.setText(view,getText());
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -31,7 +31,7 @@ public class RoundedBorderControl extends GuiControl implements IBorder, ICorner
   @Override
   public void onViewAttached(View view) {
     try {
-      ViewHelper.setText3(view, getText());
+      ViewHelper.setText(view, getText());
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -554,7 +554,7 @@ public class ViewHelper {
     return rrp;
   }
 
-  public static void setText3(View item, String text) throws Exception {
+  public static void setText(View item, String text) throws Exception {
     if (item instanceof View) {
       ((ItemViewTag) item.getTag()).caption = text;
     }
