@@ -10,7 +10,7 @@ public class ControlList {
 	private ArrayList<ControlProperties> controls = new ArrayList<>();
 	
 		public ArrayList<ControlProperties> getControls(){return controls;} 
-	public int size2(){return getControls().size();}
+	public int size(){return getControls().size();}
 	
 	public ControlList(int capacity ) {
 	    for ( int i=0; i < capacity; i++)
@@ -27,7 +27,7 @@ public class ControlList {
 		return controlInfo;
 	}
 	public ControlProperties findById(int id){		
-		for (int i = 0; i < size2(); i++) {
+		for (int i = 0; i < size(); i++) {
 			if ((controls.get(i) != null) && (((TableColumn)controls.get(i)).getMinWidth()  == id))
 				return (TableColumn)controls.get(i);
 		}

@@ -333,8 +333,8 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 
 	public void buildRowItems(int row) {
 		// group items by column
-		ControlList[] columns = new ControlList[this.getControls().size2()];
-		for (int i = 0; i < this.getControls().size2(); i++) {
+		ControlList[] columns = new ControlList[this.getControls().size()];
+		for (int i = 0; i < this.getControls().size(); i++) {
 			columns[i] = new ControlList();
 		}
 
@@ -855,7 +855,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	
 	@Override
 	public void release() {
-		for (int i = 0; i < this.getControls().size2(); i++) {
+		for (int i = 0; i < this.getControls().size(); i++) {
 			TableColumn column = (TableColumn) this.getControls().getControls().get(i);
 			column.removeColumn();
 		}
@@ -908,7 +908,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 		boolean refreshRows = false;
 
 		// apply this logic only if there are columns
-		if (this.getControls().size2() == 0 || this.getControls().getControls().get(0) == null || this.refreshing) {
+		if (this.getControls().size() == 0 || this.getControls().getControls().get(0) == null || this.refreshing) {
 			return false;
 		}
 
