@@ -145,10 +145,10 @@ public class ControlPlacement implements Positionable, Refreshable {
       computed.setWidth(computed.getWidth() + (columnWidth * placement.getWidth()) / 100);
     }
 
-    int count2 = layoutHost.getCount2();
+    int rowHeight = layoutHost.getRowHeight();
     computed.setTop(computeEnd(reference));
-    computed.setTop(computed.getTop() + (placement.getTop() * count2) / 100);
-    computed.setHeight(computed.getHeight() + (count2 * placement.getHeight()) / 100);
+    computed.setTop(computed.getTop() + (placement.getTop() * rowHeight) / 100);
+    computed.setHeight(computed.getHeight() + (rowHeight * placement.getHeight()) / 100);
 
     return computed;
   }

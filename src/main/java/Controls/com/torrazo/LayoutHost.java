@@ -5,7 +5,7 @@ public interface LayoutHost {
 	public boolean isActive();
 	public ControlList getControls();
 	
-	public int getCount2();
+	public int getRowHeight();
 	public WeightDistributor getLayout();
 	public int getScrollOffset();
 }

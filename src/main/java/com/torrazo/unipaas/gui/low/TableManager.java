@@ -237,7 +237,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	}
 
 	@Override
-	public int getCount2() {
+	public int getRowHeight() {
 		return this.table.rowHeight - table.padding;
 	}
 
