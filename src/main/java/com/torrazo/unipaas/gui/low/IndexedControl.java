@@ -12,7 +12,7 @@ public abstract class IndexedControl extends ViewWrapper {
 
   public abstract void  setIndex2(int selected);
 
-  public abstract int  getCount3();
+  public abstract int  getTopIndex();
 
   public IndexedControl(View view) {
     super(view);

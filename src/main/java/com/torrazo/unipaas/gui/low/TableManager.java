@@ -280,7 +280,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	}
 
 	@Override
-	public int getCount3() {
+	public int getTopIndex() {
 		return this.table.getTopIndex();
 	}
 

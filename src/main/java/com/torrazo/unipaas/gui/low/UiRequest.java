@@ -850,7 +850,7 @@ public abstract class UiRequest
 		if (table != null)
 		{
 			IndexedControl adapter = ViewHelper.getTableAdapter(table);
-			intResult = adapter.getCount3();
+			intResult = adapter.getTopIndex();
 		}		
 	}
 	
