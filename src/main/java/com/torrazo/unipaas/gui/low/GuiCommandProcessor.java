@@ -2458,7 +2458,7 @@ public abstract class GuiCommandProcessor {
     public void setSelectionIndex(Command command) {
         View tableControl = (View) ViewRegistry.getInstance().getAt(command.target, 0);
         if (tableControl != null) {
-            ViewHelper.getTableAdapter(tableControl).setIndex2(command.value);
+            ViewHelper.getTableAdapter(tableControl).setSelectedIndex(command.value);
         }
     }
 

@@ -10,7 +10,7 @@ public abstract class IndexedControl extends ViewWrapper {
 
   protected int index;
 
-  public abstract void  setIndex2(int selected);
+  public abstract void  setSelectedIndex(int selected);
 
   public abstract int  getTopIndex();
 

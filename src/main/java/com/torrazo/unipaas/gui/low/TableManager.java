@@ -285,7 +285,7 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	}
 
 	@Override
-	public void setIndex2(int index) {
+	public void setSelectedIndex(int index) {
 		int topVisible = 0;
 
 		this.selectedIndex = index;
