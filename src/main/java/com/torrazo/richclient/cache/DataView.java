@@ -1169,7 +1169,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 				{
 					throw new RecordBoundException(RecordBoundException.BoundReason.TOP);
 				}
-				RecordNavigator firstRec = getFirstRec2(); // real first record in DataView
+				RecordNavigator firstRec = getFirstRec(); // real first record in DataView
 				if (recordList.size() > 0 || getDeleted())
 					fetchChunkFromServer('P', completeSync);
 				else if (recordList.size() == 0 && getDirty())
@@ -1311,7 +1311,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 			eventType = 1016;
 			break;
 		case 'P':
-			eventKey = getFirstRec2() == null ? 0 : getFirstRec2().getId();
+			eventKey = getFirstRec() == null ? 0 : getFirstRec().getId();
 			eventType = 1015;
 			break;
 		case 'T':
@@ -2374,7 +2374,7 @@ public class DataView extends com.torrazo.unipaas.management.data.DataView
 		}
 	}
 
-	public RecordNavigator getFirstRec2()
+	public RecordNavigator getFirstRec()
 	{
 		return recordList.getRecord(0);
 	}

@@ -723,7 +723,7 @@ public class EventsManager {
 	 */
 	private boolean moveToRecord(Task task, int index) {
 		DataView dv = (DataView) task.getTableInfo();
-		Object before = dv.getCurrRec(), top = dv.getFirstRec2();
+		Object before = dv.getCurrRec(), top = dv.getFirstRec();
 		try {
 			dv.setFieldValues(index, true, false, true, Integer.MIN_VALUE);
 			if (dv.getCurrRec() != before) // the fields read the record moved to, and the form shows it in its row
@@ -733,7 +733,7 @@ public class EventsManager {
 			if (form != null && row >= form.getRowsCount()) // a row past the table's items: they grow to the records loaded, as the page refresh does
 				form.setItemsCount(dv.getTotal() - dv.getColumnCount(), true);
 			// the view was read again (First after a kept View Refresh): each row shows its record, as after the refresh
-			if (dv.getFirstRec2() != top && form != null && form.hasTableControl())
+			if (dv.getFirstRec() != top && form != null && form.hasTableControl())
 				form.refreshTable('F');
 			else if (dv.getCurrRec() != before && form != null && !form.hasTableControl()) // no row to show it in: the fields and the controls' properties from the record
 				form.refreshTable('R');
