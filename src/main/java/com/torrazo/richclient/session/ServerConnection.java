@@ -799,7 +799,7 @@ public class ServerConnection extends com.torrazo.richclient.ServerConnection {
                 // to open changes table
                 if (ClientManager.getInstance().getLayoutCache().getLocalTransaction() != null) {
                     ClientManager.getInstance().getLayoutCache().getLocalTransaction().commit();
-                    SourceManager.getInstance().commit2();
+                    SourceManager.getInstance().commit();
                     SourceManager.getInstance().disableRemote();
                 }
             } else {

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The application's sources (repository, task definitions, tables of colours and fonts): read through the
- * current connector; while source handling is on, each source read is pending until commit2() enters it in the
+ * current connector; while source handling is on, each source read is pending until commit() enters it in the
  * cache of sources the client holds, or clearPending() forgets it.
  */
 public class SourceManager {
@@ -45,7 +45,7 @@ public class SourceManager {
 	}
 
 	/** keeps the sources read; the local tables now match them (a failed conversion never gets here) */
-	public void commit2() {
+	public void commit() {
 		for (String url : pending)
 			cache.loadEntry(url);
 		pending.clear();
