@@ -6184,7 +6184,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		String pattern = getStringValue(patternX);
 		boolean onlyFiles = onlyFilesX.isBoolValue();
 		
-		ArrayList<String> filesList = FileUtils.listFiles2(folder, pattern, onlyFiles);
+		ArrayList<String> filesList = FileUtils.listFiles(folder, pattern, onlyFiles);
 		
 		String result = null;
 		if (filesList.size() > 0) {

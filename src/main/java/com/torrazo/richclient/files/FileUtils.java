@@ -571,7 +571,7 @@ public class FileUtils {
 	 *            also list the files of all subfolders
 	 * @return the distinct file paths
 	 */
-	public static ArrayList<String> listFiles2(String path, String extensionList, boolean recursive) {
+	public static ArrayList<String> listFiles(String path, String extensionList, boolean recursive) {
 		ArrayList<String> files = new ArrayList<String>();
 		ArrayList<String> folderList = new ArrayList<String>();
 		String[] extension = extensionList.split("[|]",-1);
