@@ -1754,7 +1754,7 @@ public abstract class GuiCommandProcessor {
     public void setCheckBoxChecked(Command command) {
         Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
 
-        boolean checked = ViewHelper.isChecked2(GuiEnums.CheckState.fromValue(command.value));
+        boolean checked = ViewHelper.isChecked(GuiEnums.CheckState.fromValue(command.value));
 
         View control = null;
         if (vo instanceof View) {

@@ -1695,7 +1695,7 @@ public static void setItems2(View item, String[] itemsSource) {
 	    }
 	}
 	/** Indicates whether the item is in the checked state */
-	public static boolean isChecked2(GuiEnums.CheckState checkState) {
+	public static boolean isChecked(GuiEnums.CheckState checkState) {
 		boolean bitfield = false;
 
 		switch (checkState) {
