@@ -89,7 +89,7 @@ public class ComboBoxControl extends  GuiControl  implements IBorder,ICornerRadi
 		MgComboBox comboBox = (MgComboBox )viewWrapper;
 
 		if(itemsChanged) {
-			ViewHelper.setItems2(viewWrapper,items);
+			ViewHelper.setItems(viewWrapper,items);
 			itemsChanged=false;}
 
 		if(getItems()!=null)

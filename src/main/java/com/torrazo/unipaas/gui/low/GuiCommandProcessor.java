@@ -1706,12 +1706,12 @@ public abstract class GuiCommandProcessor {
                         && ((ControlProperty) command.target).peekProperty(676) != null) {
                     ((MgRadioPanel) vo).setIsImageButtonWithoutText(true);
                 }
-                ViewHelper.setItems2((View) vo, command.stringArray);
+                ViewHelper.setItems((View) vo, command.stringArray);
             }
             else if (vo instanceof ComboBoxControl) {
                 ((ComboBoxControl) vo).setItems(command.stringArray);
             } else {
-                ViewHelper.setItems2((View) vo, command.stringArray);
+                ViewHelper.setItems((View) vo, command.stringArray);
             }
         }
     }

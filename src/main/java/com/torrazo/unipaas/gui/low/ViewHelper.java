@@ -1681,7 +1681,7 @@ public static void setSingleLineMode(View item, boolean state) {
     ((ItemViewTag) item.getTag()).setHint("" + text);
   }
 
-public static void setItems2(View item, String[] itemsSource) {
+public static void setItems(View item, String[] itemsSource) {
 	    if (item instanceof MgComboBox) {        
 	    	((MgComboBox) item).items = itemsSource;
 	    	((MgComboBox) item).setItems(itemsSource);
