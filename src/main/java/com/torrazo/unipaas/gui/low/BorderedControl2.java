@@ -89,7 +89,7 @@ public class BorderedControl2 extends GuiControl implements IBorder, ICornerRadi
 			ViewHelper.setTagIndex(mode, view);
 			if(getControl().isImageButton()){
 				ViewHelper.setTagDrawable(view, ViewHelper.loadBitmap(getResourceName(), view.getWidth(), view.getHeight(), getResourceType(), false), getResourceName(), getResourceType());
-				ViewHelper.setImageList2(view, backgroundImage);	
+				ViewHelper.setImageList(view, backgroundImage);	
 			}
 		}
 		

@@ -162,7 +162,7 @@ public class GuiUtils {
 			return;
 		BitmapDrawable bitmap = ViewHelper.loadBitmap(tag.getText(), width, height, tag.getMode(), false);
 		if (imageList) {
-			ViewHelper.setImageList2(view,
+			ViewHelper.setImageList(view,
 					bitmap != null ? ViewHelper.loadImageList(tag.getText(), tag.getZOrder()) : new ImageList());
 		} else {
 			tag.setIcon(bitmap);

@@ -1096,7 +1096,7 @@ public class ViewHelper {
     }
   }
 
-  public static void setImageList2(View item, ImageList imageSet) { 
+  public static void setImageList(View item, ImageList imageSet) { 
     if (item instanceof MgButton) {
       ((MgButton) item).imageList = imageSet;
       ViewHelper.refreshView((MgButton) item);
@@ -1360,7 +1360,7 @@ public class ViewHelper {
       }
       int zIndex = ((ItemViewTag) item.getTag()).getZOrder();
       ImageList imageSet = loadImageList(sourceChange, zIndex);
-      setImageList2(item, imageSet);
+      setImageList(item, imageSet);
 
     }
   }
