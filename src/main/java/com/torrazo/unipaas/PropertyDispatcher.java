@@ -80,7 +80,7 @@ public class PropertyDispatcher {
     }
 
     static public void setBounds(Control ctrl, int x, int y, int width, int height) {
-        new BrowserActionHandler().setSelection2(ctrl, x, y, width, height);
+        new BrowserActionHandler().setSelection(ctrl, x, y, width, height);
     }
 
     static public void setItem(Control ctrl, int button, IntPoint shift) {

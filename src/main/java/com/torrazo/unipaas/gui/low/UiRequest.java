@@ -207,7 +207,7 @@ public abstract class UiRequest
 	 * sets the position of the first selected character (x) and the position of the next character beyond the last selected character (y). 
 	 * in case y is -1, the last selected character will be the last character in the control  
 	 */
-	public void setSelection2(Control controlID, int index, int x, int y, int flags)
+	public void setSelection(Control controlID, int index, int x, int y, int flags)
 	{
 		this.requestType = RequestType.SET_SELECTION;
 		this.target = controlID;
