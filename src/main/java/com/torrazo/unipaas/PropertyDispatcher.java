@@ -227,7 +227,7 @@ public class PropertyDispatcher {
     }
 
     public static boolean isValid(String optionValue) {
-        return new BrowserActionHandler().requestPermission2(optionValue);
+        return new BrowserActionHandler().requestPermission(optionValue);
     }
 
 }

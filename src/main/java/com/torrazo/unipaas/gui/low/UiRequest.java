@@ -608,7 +608,7 @@ public abstract class UiRequest
 		};
 	}
 	
-	public boolean requestPermission2(String permission)
+	public boolean requestPermission(String permission)
 	{
 		synchronized (CoreApplication.getInstance().g_PermissionMutex)
 		{
