@@ -44,7 +44,7 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 	/** Items text color. */
 	private MgColor							itemTextColor;
 
-	TableRefreshController					adapter2	= null;
+	TableRefreshController					tableModel	= null;
 	public boolean							initialized;
 	private boolean							showLineDividers;
 	private boolean							headerOffset;
@@ -189,13 +189,13 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 	}
 
 	/**
-	 * @return the adapter2
+	 * @return the tableModel
 	 */
-	private TableRefreshController getAdapter2()
-	{ 	if(adapter2==null){
-		adapter2 =  (TableRefreshController) ViewHelper.getTableModel(this);
+	private TableRefreshController getTableModel()
+	{ 	if(tableModel==null){
+		tableModel =  (TableRefreshController) ViewHelper.getTableModel(this);
 	}
-		return adapter2;
+		return tableModel;
 
 	}
 
@@ -206,7 +206,7 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 	public void updateHeaderLayout()
 	{
 		int count = getHeaderCount();
-		TableRefreshController controller = getAdapter2();
+		TableRefreshController controller = getTableModel();
 		for (int i = 0; i < count; i++)
 		{
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getTableHeaderLayout().getChildAt(i).getLayoutParams();
@@ -535,7 +535,7 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 				{
 					row.notifyTable();
 				}
-				TableRefreshController controller = getAdapter2();
+				TableRefreshController controller = getTableModel();
 				if (controller != null)
 					controller.refreshPage();
 			}
@@ -689,7 +689,7 @@ public abstract class TableControl extends TableView implements IBorder, ICorner
 			{
 				int borderColor = ViewHelper.toArgb(BorderColor(), ViewHelper.isSupported((Object) this));
 
-				bgColor = ViewHelper.toArgb(getBackgroundColor(), !getAdapter2().isTableMode() );
+				bgColor = ViewHelper.toArgb(getBackgroundColor(), !getTableModel().isTableMode() );
 
 				// set background and dividers
 				GuiUtils.setBackgroundCompat(this, new CustomBackgroundDrawable(bgColor, getBackgroundColor().getAlpha(), borderColor, 0, BorderWidth(), this));

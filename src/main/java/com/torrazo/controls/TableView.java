@@ -166,7 +166,7 @@ public class TableView extends LinearLayout {
 					int firstVisibleItemPos0 = getListView().getChildAt(0).getTop();
 					tableControl.setTopIndexDistanceFromTop(firstVisibleItemPos0);
 					try {
-						tableControl.adapter2.updateTopRow();
+						tableControl.tableModel.updateTopRow();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -193,7 +193,7 @@ public class TableView extends LinearLayout {
 					if (CoreApplication.getInstance().currentActivity.getCurrentFocus() instanceof MgTextBox) {
 						String text = ((MgTextBox) CoreApplication.getInstance().currentActivity.getCurrentFocus()).getText().toString();
 						TableControl t = tableControl;
-						GuiControl currentControl = tableControl.adapter2.getFocusedItem();
+						GuiControl currentControl = tableControl.tableModel.getFocusedItem();
 						if (currentControl != null && currentControl instanceof TextBoxControl && currentControl.getContainer().view == t) {
 
 							((TextBoxControl) currentControl).setText(text);
