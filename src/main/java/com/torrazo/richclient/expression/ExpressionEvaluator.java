@@ -118,7 +118,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		extensionFunctions = TextWidth.isJapanese() ? new ExpressionHelper(this) : null;
 	}
 
-	private com.torrazo.richclient.ServerConnection getContext2() {
+	private com.torrazo.richclient.ServerConnection getClientView() {
 		return context.getClientView();
 	}
 
@@ -5600,7 +5600,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		if (executedInMode == 'H') {
 			trimedText = trimedText.trim();
 			StringBuilder trimedTextContainer = new StringBuilder(trimedText);
-			if ((trimedTextContainer.length() > 0) && getContext2().ensureLocalFile("v2l32.dll", context)) {
+			if ((trimedTextContainer.length() > 0) && getClientView().ensureLocalFile("v2l32.dll", context)) {
 				trimedText = StringUtils.reverseBuilder(trimedTextContainer).toString();
 					
 				// reverse the string
@@ -5619,7 +5619,7 @@ public class ExpressionEvaluator extends com.torrazo.unipaas.management.expressi
 		if (executedInMode == 'H') {
 			trimedText = trimedText.trim();
 			StringBuilder trimedTextContainer = new StringBuilder(trimedText);
-			if ((trimedTextContainer.length() > 0) && getContext2().ensureLocalFile("v2l32.dll", context)) {
+			if ((trimedTextContainer.length() > 0) && getClientView().ensureLocalFile("v2l32.dll", context)) {
 				trimedText = StringUtils.reverseBuilder(trimedTextContainer).toString();
 					
 				// reverse the string
