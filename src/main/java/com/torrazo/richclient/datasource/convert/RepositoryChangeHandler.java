@@ -243,7 +243,7 @@ public class RepositoryChangeHandler
 			{
 
 				case DEFINITION_MODIFIED:
-					DataSourceDef remoteTable = convertDataSource2(remoteDs, localDs);
+					DataSourceDef remoteTable = convertDataSource(remoteDs, localDs);
 				    pendingChanges.add(new DeleteCommand(remoteDs));
 				    pendingChanges.add(new RenameCommand(remoteTable, localDs));
 				    break;
@@ -433,7 +433,7 @@ public class RepositoryChangeHandler
 		return dbError.isSuccess();
 	}
 
-	private DataSourceDef convertDataSource2(DataSourceDef dataSourceRemote, DataSourceDef dataSourceLocal) throws ConversionException, CloneNotSupportedException
+	private DataSourceDef convertDataSource(DataSourceDef dataSourceRemote, DataSourceDef dataSourceLocal) throws ConversionException, CloneNotSupportedException
 	{
 		Logger.getInstance().logSupport(true, "convertDataSource():>>>> ");
 		Logger.getInstance().logSupport(true, "convertDataSource(): converting table %1$s", dataSourceRemote.getName());
