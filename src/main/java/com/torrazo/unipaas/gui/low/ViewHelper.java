@@ -340,7 +340,7 @@ public class ViewHelper {
    */
   public static View createLabel(Context context) {
     TextView ret = new MgLabel(context);
-    TouchEventHandler2.getInstance().attachListeners(ret);
+    TouchEventHandler.getInstance().attachListeners(ret);
     ((MgLabel) ret).setSingleLine(true);
     ret.setFocusable(true);
     return ret;
@@ -494,7 +494,7 @@ public class ViewHelper {
    */
   public static View createLinkLabel(Context context) {
     MgLinkLabel hyperlink = new MgLinkLabel(context);
-    TouchEventHandler2.getInstance().attachListeners(hyperlink);
+    TouchEventHandler.getInstance().attachListeners(hyperlink);
     ViewHelper.setContentAlignment(hyperlink, ContentAlignment.MiddleCenter);
     initTag(hyperlink);
     return hyperlink;

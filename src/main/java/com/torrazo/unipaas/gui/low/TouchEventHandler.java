@@ -13,21 +13,21 @@ import com.torrazo.unipaas.ClientEventHub;
  * Attaches touch, long press and link click listeners to controls and handles the resulting events.
  */
 
-public class TouchEventHandler2 extends ControlEventDispatcher {
+public class TouchEventHandler extends ControlEventDispatcher {
 
   // singleton manager instance
-  private static TouchEventHandler2 instance;
+  private static TouchEventHandler instance;
 
   // getInstance
-  public static TouchEventHandler2 getInstance() {
+  public static TouchEventHandler getInstance() {
     if (instance == null) {
-      instance = new TouchEventHandler2();
+      instance = new TouchEventHandler();
     }
     return instance;
   }
 
   // hidden constructor
-  private TouchEventHandler2() {
+  private TouchEventHandler() {
   }
 
   /**
