@@ -9,7 +9,7 @@ import com.torrazo.controls.CustomBackgroundDrawable;
 import com.torrazo.controls.MgButton;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums.GradientStyle;
-import com.torrazo.unipaas.gui.low.BorderedControl2;
+import com.torrazo.unipaas.gui.low.ButtonControl;
 import com.torrazo.unipaas.gui.low.GuiControl;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 
@@ -67,7 +67,7 @@ public class BackgroundController {
 		int colorTo = Color.rgb(mgColorTo.getRed(), mgColorTo.getGreen(), mgColorTo.getBlue());
 		
 		Object target = this.target;
-		if (target instanceof MgButton || target instanceof BorderedControl2) {
+		if (target instanceof MgButton || target instanceof ButtonControl) {
 			StateListDrawable stateDrawable = new StateListDrawable();
 	        stateDrawable.addState(new int[] { android.R.attr.state_pressed }, new CustomBackgroundDrawable(colorTo, colorFrom, colorOrientation, borderWidth, cornerRadius, borderColor, target));
 	        stateDrawable.addState(new int[] { android.R.attr.state_focused }, new CustomBackgroundDrawable(colorTo, colorFrom, colorOrientation, borderWidth, cornerRadius, borderColor, target));
@@ -76,7 +76,7 @@ public class BackgroundController {
 	        if (target instanceof MgButton)
 	            GuiUtils.setBackgroundCompat(((MgButton)target), stateDrawable);
 			else {
-	            ((BorderedControl2)target).setImage(stateDrawable);
+	            ((ButtonControl)target).setImage(stateDrawable);
 	        }
 		} else if (target instanceof View) {
 				GuiUtils.setBackgroundCompat((View) target,

@@ -1624,8 +1624,8 @@ public abstract class GuiCommandProcessor {
     private void applyClickStyle(Object vo, int style) {
         if (vo instanceof MgButton || vo instanceof MgTwoStateButton || vo instanceof MgRadioPanel) {
             ViewHelper.setTagIndex(style, (View) vo);
-        } else if (vo instanceof BorderedControl2 && ((GuiControl) vo).getControl().isButton()) {
-            ((BorderedControl2) vo).mode = style;
+        } else if (vo instanceof ButtonControl && ((GuiControl) vo).getControl().isButton()) {
+            ((ButtonControl) vo).mode = style;
         }
     }
 
@@ -1666,7 +1666,7 @@ public abstract class GuiCommandProcessor {
 
     public void setImageList(Command command) {
         Object vo = ViewRegistry.getInstance().getAt(command.target, command.index);
-        if (vo instanceof MgButton || vo instanceof BorderedControl2 || vo instanceof MgTwoStateButton || vo instanceof MgRadioPanel) {
+        if (vo instanceof MgButton || vo instanceof ButtonControl || vo instanceof MgTwoStateButton || vo instanceof MgRadioPanel) {
             applyClickStyle(vo, command.style);
         } else if (vo instanceof MgTabControl) {
             applyTabImage(vo, command.imageName);
@@ -1760,8 +1760,8 @@ public abstract class GuiCommandProcessor {
         if (vo instanceof View) {
             control = (View) vo;
         } else if (vo instanceof GuiControl) {
-            ((BorderedControl2) vo).setChecked(checked);
-            control = ((BorderedControl2) vo).findItemView();
+            ((ButtonControl) vo).setChecked(checked);
+            control = ((ButtonControl) vo).findItemView();
         }
 
         if(control != null) {

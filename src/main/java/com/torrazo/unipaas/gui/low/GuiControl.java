@@ -292,7 +292,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 		}
 		
 		boolean imgButton = false;
-		if(this instanceof BorderedControl2 && ((BorderedControl2)this).getControl().isImageButton())
+		if(this instanceof ButtonControl && ((ButtonControl)this).getControl().isImageButton())
 			imgButton = true;
 		// Use the rendered image as background unless the fore color is a system
 		// color or this is an image button; otherwise use the view's own drawable
@@ -588,7 +588,7 @@ public abstract class GuiControl extends ControlWrapper implements Marker, Backg
 		switch(action){
 			case CREATE_BUTTON:
 			case CREATE_CHECK_BOX:
-				result = control.isHypertextButton() ? new LinkLabelControl(control, view) : new BorderedControl2(control, view);
+				result = control.isHypertextButton() ? new LinkLabelControl(control, view) : new ButtonControl(control, view);
 				break;
 			case CREATE_COMBO_BOX:
 				result = new ComboBoxControl(control, view);

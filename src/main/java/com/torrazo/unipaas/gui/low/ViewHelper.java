@@ -1350,8 +1350,8 @@ public class ViewHelper {
   public static void setImageFromName(Object control, String sourceChange) {
 
     View item;
-    if (control instanceof BorderedControl2) {
-      ((BorderedControl2)control).updateBackgroundImage();
+    if (control instanceof ButtonControl) {
+      ((ButtonControl)control).updateBackgroundImage();
     } else if ((control instanceof MgButton) ||  control instanceof MgTabControl || control instanceof MgTwoStateButton) {
       if (control instanceof View) {
         item = (View) control;

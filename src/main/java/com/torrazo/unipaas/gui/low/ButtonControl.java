@@ -19,7 +19,7 @@ import com.torrazo.support.MiscUtils;
 import com.torrazo.unipaas.env.MgColor;
 import com.torrazo.unipaas.gui.GuiEnums;
 
-public class BorderedControl2 extends GuiControl implements IBorder, ICornerRadius, BackgroundOwner {
+public class ButtonControl extends GuiControl implements IBorder, ICornerRadius, BackgroundOwner {
 
 	public int mode;
 	boolean checked;
@@ -31,7 +31,7 @@ public class BorderedControl2 extends GuiControl implements IBorder, ICornerRadi
 	int borderWidth = 1;
 	boolean borderVisible = true;
 	
-	public BorderedControl2(Control control, View view) {
+	public ButtonControl(Control control, View view) {
 		super(control, view);
 		if (control.isPushButton()) {
 			setContentAlignment(ContentAlignmentEnum.ContentAlignment.MiddleCenter);
