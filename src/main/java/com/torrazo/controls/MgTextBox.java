@@ -848,7 +848,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
       }
       else {
         try {
-          ViewHelper.setText((View) getTextBox(), getText().toString());
+          ViewHelper.setText(getTextBox(), getText().toString());
           getTextBox().setSelection(getText().length());
         }
         catch (Exception e) {
@@ -896,7 +896,7 @@ public class MgTextBox extends AppCompatEditText implements IBorder, IBorderFocu
 
         if (!FieldValidator.isValidInput(MgTextBox.this, newText.toString())) {
           try {
-            ViewHelper.setText((View) getTextBox(), getText().toString());
+            ViewHelper.setText(getTextBox(), getText().toString());
             getTextBox().setSelection(getText().length());
           }
           catch (Exception e) {
