@@ -1319,7 +1319,7 @@ public abstract class ControlProperty extends Control implements GuiContext
 
 	public BaseForm getOwnerPage()
 	{
-		return getRunContext().getRootForm(); // the first commit's getTopMostForm: the form at the top of the placements, never null
+		return getRunContext().getRootForm(); // the form at the top of the placements, never null
 	}
 
 	private void openUrl()
