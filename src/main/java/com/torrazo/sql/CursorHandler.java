@@ -7208,8 +7208,7 @@ public class CursorHandler implements ErrorHandler {
 			break;
 		case SQL3TYPE_DBTIME:
 			val.value = "";
-			formatSql3Time((String) cfg, num, val.toString(), fieldSqlTypeLen);
-			val.value = toSql3Time((String) cfg, num);
+			val.value = formatSql3Time((String) cfg, num, val.toString(), fieldSqlTypeLen);
 			valLen = 16;
 			break;
 		case SQL3TYPE_BYTES:
@@ -7236,18 +7235,6 @@ public class CursorHandler implements ErrorHandler {
 	 */
 	private static String quoteSqlText(String text) {
 		return text == null ? null : text.replace("'", "''");
-	}
-
-	/**
-	 * Format an HHMMSS time as an SQL time value (hour 99 is taken as 23)
-	 */
-	private static String toSql3Time(String time, boolean dbFull) {
-		short hr = Short.parseShort(time.substring(0, 2));
-		short min = Short.parseShort(time.substring(2, 4));
-		short sec = Short.parseShort(time.substring(4, 6));
-		if (hr == 99)
-			hr = 23;
-		return String.format(dbFull ? "%02d:%02d:%02d.0000000" : "%02d:%02d:%02d.9999999", hr, min, sec);
 	}
 
 
@@ -7346,7 +7333,7 @@ public class CursorHandler implements ErrorHandler {
 		Logger.getInstance().logDev("Sql3DateTimeToInternal(): <<<<<< %1$s", magDateTime.value);
 	}
 
-	public final void formatSql3Time(String time, boolean dbFull, String formattedTime, long timeLen) {
+	public final String formatSql3Time(String time, boolean dbFull, String formattedTime, long timeLen) {
 		// Initialize variables for time components
 		String hour, minute, second; // Separate variables for hours, minutes, and seconds
 
@@ -7363,12 +7350,12 @@ public class CursorHandler implements ErrorHandler {
 		if (hr == 99) // Handle special case where hour is 99
 			hr = 23;
 
-		if (dbFull)
-			String.format("%02d:%02d:%02d.0000000", hr, min, sec);
-		else
-			String.format("%02d:%02d:%02d.9999999", hr, min, sec);
-
 		Logger.getInstance().logDev("Sql3Time (): <<<<<");
+
+		if (dbFull)
+			return String.format("%02d:%02d:%02d.0000000", hr, min, sec);
+		else
+			return String.format("%02d:%02d:%02d.9999999", hr, min, sec);
 	}
 
 	public final void clearSql3Value(String value, String rmLocalTime, int rmDstFlag) {
