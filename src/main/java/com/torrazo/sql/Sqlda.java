@@ -1703,6 +1703,27 @@ public class Sqlda {
 	}
 
 	/**
+	 * The blob value of a column, with its length in bytes when the column has no affinity
+	 */
+	private FieldValue blobValue(int idx) {
+		FieldValue fieldValue = new FieldValue();
+		fieldValue.value = sqlvars.get(idx).minValue;
+
+		if (sqlvars.get(idx).affinityFlag == 0) {
+			if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_BYTES)
+				fieldValue.byteLength = (((byte[]) sqlvars.get(
+						idx).minValue).length);
+			else if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_WSTR) {
+				fieldValue.byteLength = (((String) sqlvars.get(
+						idx).minValue).length() * 2);
+			} else
+				fieldValue.byteLength = (((String) sqlvars.get(
+						idx).minValue).length());
+		}
+		return fieldValue;
+	}
+
+	/**
 	 * Copy values from SQLDA to RecordSet
 	 * 
 	 * @param recordSet
@@ -1784,17 +1805,7 @@ public class Sqlda {
 										+ " NON VARCHAR field to BUFF %2$s",
 										field_size, idx);
 					} else {
-						FieldValue fieldValue = new FieldValue();
-						fieldValue.value = sqlvars.get(idx).minValue;
-						if (sqlvars.get(idx).affinityFlag == 0) {
-							if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_BYTES)
-								fieldValue.byteLength = (((byte[]) sqlvars.get(idx).minValue).length);
-							else if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_WSTR)
-								fieldValue.byteLength = (((String) sqlvars.get(idx).minValue).length() * 2);
-							else
-								fieldValue.byteLength = (((String) sqlvars.get(idx).minValue).length());
-						}
-						nullByteValue = fieldValue;
+						nullByteValue = blobValue(idx);
 					}
 				} else {
 					Holder<String> utilNameBuffTemp = new Holder<String>(utilNameBuff);
@@ -1857,20 +1868,7 @@ public class Sqlda {
 							&& sqlvars.get(idx).sqlType != Sql3Type.SQL3TYPE_DBDATE
 							&& sqlvars.get(idx).sqlType != Sql3Type.SQL3TYPE_DBTIME)) {
 				if (field.isBlob()) {
-					FieldValue fieldValue = new FieldValue();
-					fieldValue.value = sqlvars.get(idx).minValue;
-
-					if (sqlvars.get(idx).affinityFlag == 0) {
-						if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_BYTES)
-							fieldValue.byteLength = (((byte[]) sqlvars.get(
-									idx).minValue).length);
-						else if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_WSTR) {
-							fieldValue.byteLength = (((String) sqlvars.get(
-									idx).minValue).length() * 2);
-						} else
-							fieldValue.byteLength = (((String) sqlvars.get(
-									idx).minValue).length());
-					}
+					FieldValue fieldValue = blobValue(idx);
 
 					Logger.getInstance().logDev(
 							"SQL3SqldaToBuff(): copying 4 bytes"
