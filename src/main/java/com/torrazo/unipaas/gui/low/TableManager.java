@@ -114,15 +114,12 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 	};
 
 	class UiUpdater {
-		Object pending;
 		Runnable updateTask = new Runnable() {
 
 			@Override
 			public void run() {
 				synchronized (lock) {
-					if (pending == null && !queued.isEmpty()) {
-						pending = queued.remove(0);
-					}
+					Object pending = queued.isEmpty() ? null : queued.remove(0);
 					if (pending != null) {
 						if (pending instanceof ControlList) {
 							table.getItemAdapter().addRow((ControlList) pending); 
@@ -131,7 +128,6 @@ public abstract class TableManager extends IndexedControl implements LayoutHost 
 								table.getItemAdapter().notifyDataSetChanged();
 							}
 						}
-						pending = null;
 						table.touchScrolling = false;
 						
 					}else{
