@@ -25,11 +25,9 @@ import org.robolectric.annotation.Config;
 @Config(application = com.torrazo.core.CoreApplication.class)
 public class MGDataTest {
 
-	@Test
-	public void theInitialResponseBuildsTheTasksWithTheirFormsAndData() throws Exception {
-		String response = new String(Files.readAllBytes(Paths.get("stubs/server/app/initial.xml")), StandardCharsets.UTF_8);
+	/** Reads the response into a new MGData at 0, with the services the start installs (ClientManager.launchProgram). */
+	private static MGData readResponse(String response) throws Exception {
 		ClientManager client = ClientManager.getInstance();
-		// the services the start installs (ClientManager.launchProgram)
 		com.torrazo.unipaas.ClientManager.setEnvSettings(client.getStateManager());
 		com.torrazo.unipaas.ClientManager.setCommandProcessor(new com.torrazo.richclient.event.CommandProcessor());
 		com.torrazo.unipaas.ClientManager.setDataStore(client.getTextBuffer());
@@ -37,8 +35,18 @@ public class MGDataTest {
 		MGData mgData = new MGData(0, null, false);
 		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
 		client.getTextBuffer().reset(response);
-
 		mgData.fillData(new ControlBinding());
+		return mgData;
+	}
+
+	private static String initialResponse() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("stubs/server/app/initial.xml")), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void theInitialResponseBuildsTheTasksWithTheirFormsAndData() throws Exception {
+		MGData mgData = readResponse(initialResponse());
+		ClientManager client = ClientManager.getInstance();
 
 		// the environment
 		assertEquals('/', client.getStateManager().lastChar());
@@ -94,17 +102,7 @@ public class MGDataTest {
 	/** a complete data view of a task the client doesn't have is passed over, and the rest of the response is read */
 	@Test
 	public void aCompleteDataViewOfAnUnknownTaskIsPassedOver() throws Exception {
-		String response = new String(Files.readAllBytes(Paths.get("stubs/server/app/initial.xml")), StandardCharsets.UTF_8);
-		ClientManager client = ClientManager.getInstance();
-		com.torrazo.unipaas.ClientManager.setEnvSettings(client.getStateManager());
-		com.torrazo.unipaas.ClientManager.setCommandProcessor(new com.torrazo.richclient.event.CommandProcessor());
-		com.torrazo.unipaas.ClientManager.setDataStore(client.getTextBuffer());
-		com.torrazo.unipaas.ClientManager.setGuiListener(MGDataRegistry.getInstance());
-		MGData mgData = new MGData(0, null, false);
-		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
-		client.getTextBuffer().reset(response.replaceFirst("\n", "\n<CompleteDataView taskid=\"99\" ><dataview /></CompleteDataView>\n"));
-
-		mgData.fillData(new ControlBinding());
+		MGData mgData = readResponse(initialResponse().replaceFirst("\n", "\n<CompleteDataView taskid=\"99\" ><dataview /></CompleteDataView>\n"));
 
 		assertEquals(3, mgData.getTaskCount());
 		assertEquals("Controls", mgData.getTask(1).getName());
