@@ -28,6 +28,7 @@ import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.cache.DataView;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.files.FileUtils;
 import com.torrazo.richclient.session.ServerConnection;
 import com.torrazo.richclient.session.ServerException;
 
@@ -105,6 +106,7 @@ public class StartupTest {
         assertTrue(has(views, RadioButton.class, "Small", false));
         for (String b : new String[] { "Customers", "Check", "Mark", "Raise check" }) assertTrue(b, has(views, Button.class, b, null));
         assertEquals("All controls", String.valueOf(((EmptyWindow) phone.top()).getSupportActionBar().getTitle()));
+        assertFalse("the package has no cache list asset", FileUtils.assetExists("cachelist"));
     }
 
     @Test

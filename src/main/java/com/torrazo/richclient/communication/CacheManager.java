@@ -454,7 +454,7 @@ public class CacheManager {
 
   /** @return true when the package holds the list of its cache assets */
   public static boolean hasCacheListAsset() {
-    return !FileUtils.assetExists(CACHE_LIST);
+    return FileUtils.assetExists(CACHE_LIST);
   }
 
   /** Copies an asset directory, with its sub-directories, into the cache's files directory. */

@@ -860,7 +860,7 @@ public class FileUtils {
 	/**
 	 * Tries to open an asset (from the assets folder)
 	 * @param assetPath relative path to the asset
-	 * @return true if the asset could not be opened, false if it was opened
+	 * @return true if the asset was opened, false if it could not be opened
 	 */
 	public static boolean assetExists(String assetPath){
 		AssetManager assetManager = CoreApplication.getInstance().getBaseContext().getAssets();
@@ -868,7 +868,7 @@ public class FileUtils {
 		try {
 			in = assetManager.open(assetPath);
 		} catch (IOException e) {
-			return true;
+			return false;
 		}
 		finally{
 			if(in!=null){
@@ -879,6 +879,6 @@ public class FileUtils {
 				}
 			}
 		}
-		return false;
+		return true;
 	}
 }
