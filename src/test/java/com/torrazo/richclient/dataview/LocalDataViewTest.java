@@ -45,11 +45,16 @@ import com.torrazo.richclient.data.ControlBinding;
 import com.torrazo.richclient.data.MGData;
 import com.torrazo.richclient.data.MGDataRegistry;
 import com.torrazo.richclient.data.Task;
+import com.torrazo.richclient.datasource.definition.DataSourceDef;
 import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.richclient.expression.ExpressionEvaluatorTest;
+import com.torrazo.richclient.j.d.model.AccessFlag;
+import com.torrazo.richclient.j.d.model.ViewSettings;
+import com.torrazo.richclient.j.d.query.InsertQueryBuilder;
 import com.torrazo.richclient.offline.schema.repository.RepositoryParser;
 import com.torrazo.richclient.session.ServerConnection;
 import com.torrazo.support.FieldTypes.FieldType;
+import com.torrazo.support.MagicConstants.AccessMode;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.GuiEnums;
 import com.torrazo.unipaas.gui.low.GuiControl;
@@ -224,6 +229,13 @@ public class LocalDataViewTest {
 	public void dataViewToDataSourceShowsWhyItRefusesALocalDestination() throws Exception {
 		String box = errorBox(() -> eval(node(637, num(0), str("ID,Title"), num(1), str(""), str(""))));
 		assertTrue(box, box.startsWith("DataViewToDataSource - "));
+	}
+
+	@Test
+	public void theDestinationsQueryOfDataViewToDataSourceAsksNoKeyCheck() {
+		ViewSettings query = new InsertQueryBuilder(null).fetchContextFor(new DataSourceDef(), AccessMode.WRITE).getRecord();
+		assertFalse(query.hasAccess(AccessFlag.KEY_CHECK));
+		assertTrue(query.hasAccess(AccessFlag.INSERT));
 	}
 
 	/** the titles of the records of the view */

@@ -89,13 +89,11 @@ public class QueryBuilder {
 
         record.sortOrder = sortOrder;
         record.setLockInfo(ExecMode.ONLINE);
-        record.setFlag(AccessFlag.KEY_CHECK);
+        record.setFlag(AccessFlag.START_POS);
 
         if (keyCheck) {
             record.addAccess(AccessFlag.KEY_CHECK);
         }
-
-        record.addAccess(AccessFlag.START_POS);
 
         if (accessMode == AccessMode.WRITE) {
             this.markInsert(record);
