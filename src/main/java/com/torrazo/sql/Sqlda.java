@@ -1993,6 +1993,14 @@ public class Sqlda {
 			} else if (sqlvars.get(idx).sqlType == Sql3Type.SQL3TYPE_DBTIME) {
 				cursorHandler.clearSql3Value(((String) sqlvars.get(idx)
 						.minValue), ((String) nullByteValue), field_size);
+				String timeValue = (String) sqlvars.get(idx).minValue;
+				if (sqlvars.get(idx).affinityFlag == 1)
+					nullByteValue = "";
+				else
+					nullByteValue = String.format("%1$s%2$s%3$s",
+							timeValue.substring(0, 2),
+							timeValue.substring(3, 5),
+							timeValue.substring(6, 8));
 			}
 			recordSet.getValues().setValue(idx, nullByteValue);
 		}

@@ -13,6 +13,7 @@ import com.torrazo.richclient.data.command.EditCommand;
 import com.torrazo.richclient.data.command.ValueFactory;
 import com.torrazo.richclient.datasource.definition.DataSourceDef;
 import com.torrazo.richclient.datasource.definition.DataSourceId;
+import com.torrazo.richclient.datasource.definition.DbField;
 import com.torrazo.richclient.datasource.definition.FieldMeta;
 import com.torrazo.richclient.j.d.connection.DbError;
 import com.torrazo.richclient.j.d.model.AccessFlag;
@@ -22,6 +23,7 @@ import com.torrazo.richclient.j.d.model.FieldValue;
 import com.torrazo.richclient.j.d.model.FieldValueList;
 import com.torrazo.richclient.j.d.model.Range;
 import com.torrazo.richclient.j.d.model.RangeType;
+import com.torrazo.richclient.j.d.model.RecordSet;
 import com.torrazo.richclient.j.d.model.TransactionAction;
 import com.torrazo.richclient.j.d.model.ViewSettings;
 import com.torrazo.richclient.j.d.query.QueryRequest;
@@ -31,7 +33,9 @@ import com.torrazo.richclient.offline.schema.repository.Repository;
 import com.torrazo.richclient.offline.schema.repository.RepositoryParser;
 import com.torrazo.richclient.tablecommands.RenameCommand;
 import com.torrazo.richclient.ClientManager;
+import com.torrazo.sql.SqliteConstants.Sql3Type;
 import com.torrazo.support.MagicConstants.AccessMode;
+import com.torrazo.support.MagicConstants.FieldType;
 import com.torrazo.support.MagicConstants.SortOrder;
 import com.torrazo.unipaas.management.data.NumericValue;
 
@@ -237,5 +241,26 @@ public class LocalDatabaseTest {
 		new RenameCommand(old, table(5, "NEWNAME")).execute();
 		assertEquals(List.of("5:five"), fetchAll(open(table(5, "NEWNAME")), 0, 0));
 		assertEquals(ErrorCode.NOT_EXIST, ValueFactory.createNumberField("OLDNAME", old, context).execute().getErrorCode());
+	}
+
+	@Test
+	public void timeColumnIsCopiedAsItsTime() {
+		DataSourceDef table = table(7, "SHIFTS");
+		DbField start = new DbField();
+		start.setType(FieldType.TIME_STRING);
+		start.setSize(6);
+		ViewSettings record = new ViewSettings();
+		record.dataSource = table;
+		record.setColumns(new ArrayList<DbField>(List.of(table.fields.get(1), start)));
+		RecordSet recordSet = new RecordSet(record);
+		CursorHandler handler = new CursorHandler();
+		handler.tableInfos.put(table, new ColumnInfo());
+		Sqlda sqlda = new Sqlda(handler);
+		sqlda.allocate(2);
+		sqlda.sqlvars.get(0).minValue = "early";
+		sqlda.sqlvars.get(1).sqlType = Sql3Type.SQL3TYPE_DBTIME;
+		sqlda.sqlvars.get(1).minValue = "12:34:56.0000000"; // as the insert binds a time
+		sqlda.copyToBuffer(recordSet);
+		assertEquals("123456", recordSet.getValues().getRawValue(1));
 	}
 }
