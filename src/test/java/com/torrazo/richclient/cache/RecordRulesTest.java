@@ -13,6 +13,7 @@ import com.torrazo.richclient.dataview.RecordDataView;
 import com.torrazo.richclient.locate.rule.ColumnRule;
 import com.torrazo.richclient.locate.rule.RuleError;
 import com.torrazo.richclient.storage.sort.range.fields.ControlAdapter;
+import com.torrazo.unipaas.management.data.NumericValue;
 import com.torrazo.unipaas.management.data.RowOperation;
 
 import java.nio.charset.StandardCharsets;
@@ -118,6 +119,19 @@ public class RecordRulesTest {
 		assertEquals(RuleError.RANGE_FAILED, rule.checkRangeBounds().getError());
 
 		range.setFieldId(2); // a range on another column
+		assertTrue(rule.checkRangeBounds().isRoot());
+
+		ControlAdapter amount = new ControlAdapter();
+		amount.setControl((Field) view.getField(7)); // "Amount", picture 6.2
+		rule.setColumn(amount);
+		view.getCurrRec().setFieldValue(7, NumericValue.fromDouble(2.5).getText(), false);
+		amount.refresh();
+		range.setFieldId(8); // a numeric value is compared with its fractions
+		range.setMin(NumericValue.fromDouble(1).getText());
+		range.setMax(NumericValue.fromDouble(2.4).getText());
+		range.setMaxUnbounded(false);
+		assertEquals(RuleError.RANGE_FAILED, rule.checkRangeBounds().getError());
+		range.setMax(NumericValue.fromDouble(2.5).getText());
 		assertTrue(rule.checkRangeBounds().isRoot());
 	}
 

@@ -150,15 +150,15 @@ public class ColumnRule extends Rule
       case NUMERIC:
       case DATE:
       case TIME: {
-         int numValue = new NumericValue(value).intValue(); 
+         NumericValue numValue = new NumericValue(value);
          
          if (!range.isNullMin() && !range.isMinUnbounded()){
-            if (numValue < new NumericValue(range.getMin()).intValue()){
+            if (NumericValue.compare(numValue, new NumericValue(range.getMin())) < 0){
                result.setError(RuleError.RANGE_FAILED);
             }
          }
          if (result.isRoot() && (!range.isNullMax() && !range.isMaxUnbounded())){
-            if (numValue > new NumericValue(range.getMax()).intValue()){
+            if (NumericValue.compare(numValue, new NumericValue(range.getMax())) > 0){
                result.setError(RuleError.RANGE_FAILED);
             }
          }
