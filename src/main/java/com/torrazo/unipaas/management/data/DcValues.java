@@ -116,7 +116,6 @@ public class DcValues implements Referent
 	 */
 	final public int[] findIndices(String values, boolean extractWithSpaces, boolean isBool,
 			String[] displayValues, NumericValue[] displayNumericValues, boolean trimSpaces) {
-		int last = -1;
 		int[] rslt = null;
 
 		if (isBool) {
@@ -157,6 +156,7 @@ public class DcValues implements Referent
 			String val = vals[i];
 			int j =  -999999;
 			int partial = -999999;		// best partially matched index
+			int last = -1;			// length of that partial match
 			int tmpl;
 			String strippedVal;
 			NumericValue nval = null;
