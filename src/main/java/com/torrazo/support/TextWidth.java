@@ -24,7 +24,7 @@ public final class TextWidth {
     
     /**
      * The Charset name we'll use for this language environment - Shift-JIS for
-     * Japanese, Big5 for Chinese, and euc-kr for Korean, or UTF-16 for
+     * Japanese, Big5 for Chinese, and euc-kr for Korean, or ISO-8859-1 for
      * single-byte languages.
      */
     private static String charsetName;
@@ -48,7 +48,7 @@ public final class TextWidth {
                     chinese = true;
                     charsetName = "big5";
                 } else {
-                    charsetName = "UTF-16";
+                    charsetName = "ISO-8859-1";
                 }
             }
         }

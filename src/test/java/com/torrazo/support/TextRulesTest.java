@@ -39,6 +39,12 @@ public class TextRulesTest {
     }
 
     @Test
+    public void aSingleByteLocaleCountsOneByteACharacter() {
+        assertEquals(65, TextWidth.firstByteValue("A"));
+        assertEquals("A", TextWidth.byteToString(65));
+    }
+
+    @Test
     public void defaultMonthAndDayNamesFitTheirSegments() {
         String months = null, days = null;
         for (LabelKeys.Message message : LabelKeys.defaultMessages) {
