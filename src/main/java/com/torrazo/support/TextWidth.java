@@ -677,12 +677,12 @@ public final class TextWidth {
 
         composed.append(str2.substring(0, Math.min(star2, str2.length())));
 
-        if (str1.length() - (start1 + star2) > 0) {
-            composed.append(str1.substring(start1 + star2));
-        }
-
         for (int i = gap2; i > 0; i--) {
             composed.append(' ');
+        }
+
+        if (str1.length() - (start1 + star2) > 0) {
+            composed.append(str1.substring(start1 + star2));
         }
 
         return composed.toString();

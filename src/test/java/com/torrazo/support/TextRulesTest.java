@@ -45,6 +45,11 @@ public class TextRulesTest {
     }
 
     @Test
+    public void spliceWidthPadsTheShortPartInItsPlace() {
+        assertEquals("aX  ef", TextWidth.spliceWidth("abcdef", "X", 2, 3));
+    }
+
+    @Test
     public void defaultMonthAndDayNamesFitTheirSegments() {
         String months = null, days = null;
         for (LabelKeys.Message message : LabelKeys.defaultMessages) {
