@@ -13,10 +13,10 @@ public class CloseAllCommand extends Command {
    while (dyingTask != null){
      try{
        dyingTask.runFinalEvents(false);
-       dyingTask = mgData.findNextTask(dyingTask.getCtlIndex());
      }catch (Exception ex){
        ex.printStackTrace(); 
      }
+     dyingTask = mgData.findNextTask(dyingTask.getCtlIndex());
    }
   }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torrazo.richclient.ClientManager;
 import com.torrazo.richclient.cache.Field;
+import com.torrazo.richclient.command3.CloseAllCommand;
 import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.unipaas.gui.GuiEnums.ControlType;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The first response of the sample application (what the server stand-in sends) read into tasks, forms and data. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +108,24 @@ public class MGDataTest {
 
 		assertEquals(3, mgData.getTaskCount());
 		assertEquals("Controls", mgData.getTask(1).getName());
+	}
+
+	/** closing all tasks: a main program whose final events fail is passed, not run again and again */
+	@Test
+	public void closeAllPassesAMainProgramWhoseFinalEventsFail() throws Exception {
+		MGData mgData = new MGData(0, null, false);
+		MGDataRegistry.getInstance().setMGDataAt(mgData, 0, true);
+		int[] runs = {0};
+		Task main = new Task() {
+			@Override
+			public boolean runFinalEvents(boolean includeSubTasks) {
+				assertEquals("its final events ran again", 1, ++runs[0]);
+				throw new IllegalStateException("the final events failed");
+			}
+		};
+		ReflectionHelpers.setField(main, "isMainPrg", true);
+		((TaskQueue) ReflectionHelpers.getField(mgData, "allTasks")).addTask(main);
+
+		new CloseAllCommand().execute();
 	}
 }
