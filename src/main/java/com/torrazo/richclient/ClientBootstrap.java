@@ -199,7 +199,7 @@ public static boolean startClient() throws Exception {
 }
 
   // Starts the client locally, without connecting to the server.
-private static boolean startOffline() throws UnsupportedEncodingException {
+private static boolean startOffline() throws UnsupportedEncodingException, SourceCommitException {
   boolean startOffline;
   SourceManager.getInstance().getCache().setEnabled(true);
   //Now when we run "Offline", we should disable server connection.

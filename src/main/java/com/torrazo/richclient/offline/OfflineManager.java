@@ -193,7 +193,7 @@ public class OfflineManager extends ServerConnection {
 	 * in the cache is invoked.
 	 * 
 	 */
-	public boolean startOffline() throws UnsupportedEncodingException {
+	public boolean startOffline() throws UnsupportedEncodingException, SourceCommitException {
 
 		// Disable source handling
 		SourceManager.getInstance().disableRemote();
@@ -213,7 +213,7 @@ public class OfflineManager extends ServerConnection {
 
 			try {
 				runStartupProgram();
-			} catch (Exception e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 		}

@@ -61,6 +61,12 @@ public class OfflineStartTest {
         try {
             phone.launch(startact.class);
             assertTrue("offline:\n" + phone.screen(), phone.waitFor(() -> showsNotes(phone), 60000));
+            // local tables a failed conversion left incompatible: the offline start says so
+            phone.exit();
+            CoreApplication.getInstance().MainAct.finish();
+            SourceManager.getInstance().getSyncStatus().setTablesIncompatible(true);
+            phone.launch(startact.class);
+            assertTrue("incompatible:\n" + phone.screen(), phone.waitFor(() -> phone.screen().contains("The local table versions are incompatible"), 30000));
         } finally {
             phone.exit();
             ClientBootstrap.setMode(mode);
