@@ -211,8 +211,12 @@ public class Property {
         }
       }
       else if (name.equals("ctl_idx")) {
+        if (definition == null)
+          definition = new TaskId();
         getDefinition().setCtlIdx(XmlCursor.parseInteger(value));
       } else if (name.equals("programIsn")) {
+        if (definition == null)
+          definition = new TaskId();
         getDefinition().setPrgIdx(XmlCursor.parseInteger(value));
       }
 

@@ -11,6 +11,7 @@ import com.torrazo.richclient.command3.CloseAllCommand;
 import com.torrazo.richclient.control.ControlNode;
 import com.torrazo.richclient.control.FormControl;
 import com.torrazo.unipaas.gui.GuiEnums.ControlType;
+import com.torrazo.unipaas.management.task.TaskId;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -108,6 +109,15 @@ public class MGDataTest {
 
 		assertEquals(3, mgData.getTaskCount());
 		assertEquals("Controls", mgData.getTask(1).getName());
+	}
+
+	/** a control's property naming a program by its component and number is read with that program */
+	@Test
+	public void aPropertyNamingAProgramIsReadWithIt() throws Exception {
+		MGData mgData = readResponse(initialResponse().replace("<control type=\"T\" id=\"2\" >", "<control type=\"T\" id=\"2\" ><prop id=\"58\" ctl_idx=\"1\" programIsn=\"4\" />"));
+		TaskId program = ((FormControl) mgData.getTask(1).getForm()).getControl(1).findItem(58).getDefinition();
+		assertEquals(1, program.getCtlIdx());
+		assertEquals(4, program.getPrgIdx());
 	}
 
 	/** closing all tasks: a main program whose final events fail is passed, not run again and again */
