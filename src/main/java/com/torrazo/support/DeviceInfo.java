@@ -13,6 +13,8 @@ import com.torrazo.richclient.communication.CacheManager;
 import com.torrazo.unipaas.PropertyDispatcher;
 import com.torrazo.unipaas.gui.low.GuiUtils;
 
+import java.util.Locale;
+
 public class DeviceInfo {
 	
 	public final static String LINE_SEPARATOR = System.getProperty("line.separator");
@@ -106,7 +108,7 @@ public class DeviceInfo {
  	   			double latitude = location.getLatitude();
  	   			double longitude = location.getLongitude();
  	 
- 	   			sysPropertyValue = String.format("OK|%f|%f", latitude,longitude);
+ 	   			sysPropertyValue = String.format(Locale.US, "OK|%f|%f", latitude,longitude);
  	   		}
  	   		else
  	   		{
@@ -154,7 +156,7 @@ public class DeviceInfo {
         	CoreApplication.getInstance().currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
  	       
         	float physicalWidth =displayMetrics.widthPixels/ GuiUtils.getDpiX();
-        	sysPropertyValue =  String.format("%.1f", physicalWidth);
+        	sysPropertyValue =  String.format(Locale.US, "%.1f", physicalWidth);
 			
 		}
 		else if (property.equalsIgnoreCase("device_physical-height"))
@@ -163,7 +165,7 @@ public class DeviceInfo {
         	CoreApplication.getInstance().currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
  	       
         	float physicalHeight =displayMetrics.heightPixels/GuiUtils.getDpiY();
-        	sysPropertyValue =  String.format("%.1f", physicalHeight);
+        	sysPropertyValue =  String.format(Locale.US, "%.1f", physicalHeight);
 			
 		}
 		else if (property.equalsIgnoreCase("temp")) // temp is a windows system prop , to support cross platform there is android temp

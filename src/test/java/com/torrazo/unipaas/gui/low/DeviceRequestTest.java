@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -217,6 +218,8 @@ public class DeviceRequestTest {
 
     @Test
     public void locationIsAnsweredByTheDevice() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a comma for the decimal point: the reply still has dots
+        assertEquals("2.0", DeviceInfo.getSystemProperty("device_physical-width"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -227,12 +230,13 @@ public class DeviceRequestTest {
         here.setLatitude(32.5);
         here.setLongitude(-117.25);
         shadowOf(manager).simulateLocation(here);
-        assertEquals(String.format("OK|%f|%f", 32.5, -117.25), result());
+        assertEquals("OK|32.500000|-117.250000", result());
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 
         // no fix in time
         ask(() -> DeviceInfo.getSystemProperty("device_location|1|0"));
         assertEquals("location service is not available", result());
+        Locale.setDefault(Locale.US);
     }
 
     @Test
