@@ -30,7 +30,7 @@ public class BufferedLogger implements Logger, Callback {
 
 	public void flush() {
 		if (buffer.size() > 0)
-			buffer.flush();
+			buffer.flush(target);
 		clear();
 	}
 

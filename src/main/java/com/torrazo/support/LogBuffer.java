@@ -1,7 +1,5 @@
 package com.torrazo.support;
 
-import android.util.Log;
-
 import java.util.ArrayList;
 
 public class LogBuffer {
@@ -12,10 +10,10 @@ public class LogBuffer {
 
 	}
 
-	public void flush() {
+	public void flush(com.torrazo.logging.Logger target) {
 
 		for (LogEntry e : entries) {
-			Log.println(e.priority, "MAGIC", e.message);
+			target.write(e.priority, e.message);
 		}
 
 	}
