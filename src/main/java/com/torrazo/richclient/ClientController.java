@@ -148,7 +148,7 @@ public class ClientController {
 	}
   
 	/**
-	 * Dispatches an unmark-all-text selection for the control if its text is selectable
+	 * Dispatches a mark-all-text selection for the control if its text is selectable
 	 * 
 	 * @param controlProperty
 	 *            the control property
@@ -158,7 +158,7 @@ public class ClientController {
 		if (controlProperty.isText()) {
 			
 		PropertyDispatcher.dispatchEvent(GuiEnums.ControlCommand.SELECT_TEXT, controlProperty,
-				controlProperty.getCurrentRow(true), GuiEnums.TextSelectionAction.UNMARK_ALL_TEXT.getValue(), 0, 0);
+				controlProperty.getCurrentRow(true), GuiEnums.TextSelectionAction.MARK_ALL_TEXT.getValue(), 0, 0);
 		}
 	}
 	
