@@ -613,7 +613,7 @@ public class MenuManager {
   public TaskId getMenuLocation(int ctlIdx, TaskBase task)
   {
     MenuCollection menuCollection = getTaskMenus(task);
-    ProgramItem item = (ProgramItem) menuCollection.findItemById(ctlIdx);
-    return new TaskId(item.flags2, item.retries, 0, true);
+    ProgramItem item = menuCollection != null ? (ProgramItem) menuCollection.findItemById(ctlIdx) : null;
+    return item != null ? new TaskId(item.flags2, item.retries, 0, true) : null;
   }
 }
