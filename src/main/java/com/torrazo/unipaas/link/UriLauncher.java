@@ -22,7 +22,7 @@ public class UriLauncher {
             uri = "";
 
         String[] parts = null;
-        if (uri.length() > 0)
+        if (uri.trim().length() > 0)
             parts = splitCommand(uri);
 
         try {

@@ -103,6 +103,8 @@ public class InvokeOsTest {
         Intent page = invoke("https://shop.com/orders?id=7");
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(Uri.parse("https://shop.com/orders?id=7"), page.getData());
+        assertNull("an empty command (read as a blank) starts nothing", invoke(""));
+        assertNull("blanks start nothing", invoke("   "));
     }
 
     @Test
