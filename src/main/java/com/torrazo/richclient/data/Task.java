@@ -2162,7 +2162,7 @@ public class Task extends TaskBase {
 		for (int i = 0; (i < list.size()) && !ClientManager.getInstance().getExecutor().isStopExecution(); i++) {
 			current = list.get(i);
 			boolean sameSlot = getSortSlot() != null && current.getSortSlot() != null
-					&& getSortSlot().getName() == current.getSortSlot().getName();
+					&& Objects.equals(getSortSlot().getName(), current.getSortSlot().getName());
 			if (!current.isSubForm() && refreshAllowed && sameSlot && current.isReady()) {
 				if (current.getRunContext().hasTableControl() && eventCode == 1003 && current.getViewMode() == 'T') {
 					((DataView) current.getTableInfo()).setUpdateAllowed(false);
