@@ -20,7 +20,7 @@ public class ControlBorder {
 	public ChangeListener listener;
 	private int left, top, right, bottom;
 	private int thickness = 1;// default
-	private LineStyle dashStyle = LineStyle.DASH;
+	private LineStyle dashStyle = LineStyle.NORMAL;
 	private ControlDimension dimStyle;
 
 	Positionable control;
@@ -169,6 +169,16 @@ public class ControlBorder {
 	 */
 	public LineStyle getDashStyle() {
 		return dashStyle;
+	}
+
+	/**
+	 * Sets the border DashStyle.
+	 * 
+	 * @param dashStyle
+	 */
+	public void setDashStyle(LineStyle dashStyle) {
+		this.dashStyle = dashStyle;
+		notifyChanged();
 	}
 
 	/**

@@ -1688,6 +1688,10 @@ public enum MenuItemState {
 		           //       make the value queryable...
 		           getLookup().put(this.value, this);
 		       }			  		  
+
+				public static LineStyle fromValue(int value){
+						return getLookup().get(value);
+				}
 		}
 		
 		

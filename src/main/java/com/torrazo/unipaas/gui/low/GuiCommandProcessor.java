@@ -2016,6 +2016,8 @@ public abstract class GuiCommandProcessor {
     }
 
     public void setLineStyle(Command command) {
+        LineControl vo = (LineControl) ViewRegistry.getInstance().getAt(command.target, command.index);
+        vo.getControlState().setDashStyle(GuiEnums.LineStyle.fromValue(command.value));
     }
 
     public void setStyle3d(Command command) {

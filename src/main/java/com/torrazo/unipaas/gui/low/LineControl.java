@@ -1,6 +1,7 @@
 package com.torrazo.unipaas.gui.low;
 
 import android.graphics.Canvas;
+import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -148,9 +149,17 @@ public class LineControl extends GuiControl implements HasControlState {
         break;
       case DASH:
         strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        strokePaint.setPathEffect(new DashPathEffect(dashPattern, 0));
         break;
       case DOT:
         strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setPathEffect(new DashPathEffect(dotPattern, 0));
+        break;
+      case DASHDOT:
+        strokePaint.setPathEffect(new DashPathEffect(dashDotPattern, 0));
+        break;
+      case DASHDOTDOT:
+        strokePaint.setPathEffect(new DashPathEffect(dashDotDotPattern, 0));
         break;
       default:
         MiscUtils.assertTrue(false);

@@ -95,7 +95,7 @@ public class FormLayoutTest {
         assertEquals("[10.0, 350.0, 310.0, 350.0]", java.util.Arrays.toString(drawn));
     }
 
-    /** job 17: the form's colour (property 51) and its line controls show in its window where their bounds say */
+    /** job 17: the form's colour (property 51) and its line controls show in its window where their bounds say, dashed by property 75 */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theFormsColourAndItsLinesShowInItsWindow() {
@@ -112,6 +112,10 @@ public class FormLayoutTest {
         PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_BACKGOUND_COLOR, formNode, 0, new com.torrazo.unipaas.env.MgColor("000000FFN"), 2); // red
         run();
         assertEquals(android.graphics.Color.RED, drawnWindow().getPixel(at[0] + 5, at[1] + 50));
+        assertNotEquals(android.graphics.Color.RED, drawnWindow().getPixel(at[0] + 30, at[1] + 50)); // solid without property 75
+        PropertyDispatcher.dispatchEvent(ControlCommand.PROP_SET_LINE_STYLE, line, 0, 2); // property 75: dashed
+        run();
+        assertEquals(android.graphics.Color.RED, drawnWindow().getPixel(at[0] + 30, at[1] + 50)); // a gap between its dashes
     }
 
     private android.graphics.Bitmap drawnWindow() {
