@@ -279,7 +279,7 @@ public class ImageUtils {
    * @param mode
    *          mode of the Image
    * @param preserveIfInCache
-   *          Indicates if existing bitmap should be returned if it is still in cache
+   *          Not used: a bitmap in cache is returned only while its size and mode are the ones asked for
    */
   public static BitmapDrawable loadBitmap(String imagePath, boolean showError, int width, int height, GuiEnums.ImageStyle mode, boolean preserveIfInCache) {
 
@@ -298,7 +298,7 @@ public class ImageUtils {
         bitmapDrawable = columnImage.getImage();
 
         // reload if the size or mode changed, or for camera, gallery and crop images
-        if (preserveIfInCache && (columnImage.getLayout().getX() != width || columnImage.getLayout().getY() != height) || (mode != columnImage.getMode())
+        if ((columnImage.getLayout().getX() != width || columnImage.getLayout().getY() != height) || (mode != columnImage.getMode())
             || imagePath.contains("/camera.jpg") || imagePath.contains("/gallery.jpg") || imagePath.contains("/crop.jpg")) {
           refresh = true;
         }

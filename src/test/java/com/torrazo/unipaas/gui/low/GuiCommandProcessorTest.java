@@ -207,6 +207,9 @@ public class GuiCommandProcessorTest {
         assertEquals(40, shown.getWidth());
         assertEquals(Color.RED, shown.getPixel(20, 10));
         assertEquals(ImageView.ScaleType.FIT_XY, ((MgPictureBox) picture).getScaleType()); // distorted to the control's bounds
+        ((MgPictureBox) picture).layout(0, 0, 10, 5); // the control shrinks: its image is loaded again at the new size
+        assertEquals(10, ((BitmapDrawable) ((MgPictureBox) picture).getDrawable()).getBitmap().getWidth());
+        assertEquals(40, ImageUtils.loadBitmap(png.getPath(), false, 40, 20, com.torrazo.unipaas.gui.GuiEnums.ImageStyle.CTRL_IMAGE_STYLE_DISTORTED, true).getBitmap().getWidth()); // and by an image command
     }
 
     @Test
