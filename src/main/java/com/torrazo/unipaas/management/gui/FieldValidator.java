@@ -1240,7 +1240,7 @@ public class FieldValidator {
                 if (val == item)
                     return true;
             }
-        throw new Exception();
+        throw new GuiException(LabelKeys.OUT_OF_RANGE);
     }
 
     @SneakyThrows
@@ -1266,7 +1266,7 @@ public class FieldValidator {
                     return new StringBuilder(value);
             }
 
-        throw new Exception();
+        throw new GuiException(LabelKeys.OUT_OF_RANGE);
     }
 
     private StringBuilder checkDate(String value, boolean fitYear) throws GuiException {
@@ -1829,7 +1829,7 @@ public class FieldValidator {
             }
         }
 
-        throw new Exception();
+        throw new GuiException(LabelKeys.OUT_OF_RANGE);
     }
 
     /**

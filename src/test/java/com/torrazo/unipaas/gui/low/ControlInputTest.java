@@ -199,6 +199,25 @@ public class ControlInputTest {
         ((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GuiThreadBridgeTest.driveUntilDone(engine);
         assertEquals(stored, app.value(8));
+        // a date out of the control's range (property 98), the all-zero one too, is refused as out of range
+        ControlNode node = (ControlNode) ((FormControl) app.controls.getForm()).getControl(4);
+        node.setLinkedParent("01/01/2020-31/12/2020");
+        birthday.setText("01/02/2020");
+        ClientManager.getInstance().getExecutor().addInternalEvent(node, 1006);
+        settle();
+        stored = app.value(8);
+        for (String typed : new String[] {"15/06/2021", "00/00/0000"}) {
+            birthday.setText(typed);
+            ShadowDialog.reset();
+            ClientManager.getInstance().getExecutor().addInternalEvent(node, 1006);
+            engine = new Thread(() -> ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L));
+            engine.start();
+            box = GuiThreadBridgeTest.awaitDialog(engine);
+            assertTrue(typed, box != null && ((android.widget.TextView) box.findViewById(android.R.id.message)).getText().toString().startsWith("The value is out of range."));
+            ((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            GuiThreadBridgeTest.driveUntilDone(engine);
+            assertEquals(stored, app.value(8));
+        }
     }
 
     @Test
