@@ -1323,7 +1323,7 @@ public class FieldValidator {
         StringBuilder fitted = new StringBuilder();
         y = JapaneseCalendar.getYearInEra(y, n);
         if (y <= 0)
-            throw new Exception("" + LabelKeys.INVALID_VALUE);
+            throw new GuiException(LabelKeys.INVALID_VALUE);
         if (y <= 9)
             fitted.append("0");
         fitted.append(Integer.toString(y));
