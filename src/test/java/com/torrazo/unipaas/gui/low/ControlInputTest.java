@@ -188,36 +188,35 @@ public class ControlInputTest {
     @Test
     public void anImpossibleDateIsRefusedWithAMessageAndTheFieldKeepsItsValue() throws Exception {
         MgTextBox birthday = (MgTextBox) view(4);
+        ControlNode node = (ControlNode) ((FormControl) app.controls.getForm()).getControl(4);
         String stored = app.value(8);
-        birthday.setText("31/02/2021");
-        ClientManager.getInstance().getExecutor().addInternalEvent((ControlNode) ((FormControl) app.controls.getForm()).getControl(4), 1006); // the user leaves it
-        Thread engine = new Thread(() -> ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L));
-        engine.start();
-        Dialog box = GuiThreadBridgeTest.awaitDialog(engine);
-        assertTrue("the engine waits for the message to be read", box != null && engine.isAlive());
-        assertEquals("Invalid value.", ((android.widget.TextView) box.findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GuiThreadBridgeTest.driveUntilDone(engine);
+        assertEquals("Invalid value.", refusal(birthday, node, "31/02/2021"));
         assertEquals(stored, app.value(8));
         // a date out of the control's range (property 98), the all-zero one too, is refused as out of range
-        ControlNode node = (ControlNode) ((FormControl) app.controls.getForm()).getControl(4);
         node.setLinkedParent("01/01/2020-31/12/2020");
         birthday.setText("01/02/2020");
         ClientManager.getInstance().getExecutor().addInternalEvent(node, 1006);
         settle();
         stored = app.value(8);
         for (String typed : new String[] {"15/06/2021", "00/00/0000"}) {
-            birthday.setText(typed);
-            ShadowDialog.reset();
-            ClientManager.getInstance().getExecutor().addInternalEvent(node, 1006);
-            engine = new Thread(() -> ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L));
-            engine.start();
-            box = GuiThreadBridgeTest.awaitDialog(engine);
-            assertTrue(typed, box != null && ((android.widget.TextView) box.findViewById(android.R.id.message)).getText().toString().startsWith("The value is out of range."));
-            ((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            GuiThreadBridgeTest.driveUntilDone(engine);
+            assertTrue(typed, refusal(birthday, node, typed).startsWith("The value is out of range."));
             assertEquals(stored, app.value(8));
         }
+    }
+
+    /** the text typed into the field, which the user leaves: the message the engine waits on, read and closed */
+    private String refusal(MgTextBox field, ControlNode node, String typed) throws Exception {
+        field.setText(typed);
+        ShadowDialog.reset();
+        ClientManager.getInstance().getExecutor().addInternalEvent(node, 1006); // the user leaves it
+        Thread engine = new Thread(() -> ClientManager.getInstance().getExecutor().handleEvents(app.mgData, 0L));
+        engine.start();
+        Dialog box = GuiThreadBridgeTest.awaitDialog(engine);
+        assertTrue("the engine waits for the message to be read", box != null && engine.isAlive());
+        String message = ((android.widget.TextView) box.findViewById(android.R.id.message)).getText().toString();
+        ((AlertDialog) box).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GuiThreadBridgeTest.driveUntilDone(engine);
+        return message;
     }
 
     @Test
