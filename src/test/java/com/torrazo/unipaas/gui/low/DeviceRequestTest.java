@@ -218,6 +218,7 @@ public class DeviceRequestTest {
 
     @Test
     public void locationIsAnsweredByTheDevice() throws Exception {
+        Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY); // a comma for the decimal point: the reply still has dots
         assertEquals("2.0", DeviceInfo.getSystemProperty("device_physical-width"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -236,7 +237,7 @@ public class DeviceRequestTest {
         // no fix in time
         ask(() -> DeviceInfo.getSystemProperty("device_location|1|0"));
         assertEquals("location service is not available", result());
-        Locale.setDefault(Locale.US);
+        Locale.setDefault(before);
     }
 
     @Test
